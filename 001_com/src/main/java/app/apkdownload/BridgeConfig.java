@@ -1,0 +1,6 @@
+package app.apkdownload;
+
+public class BridgeConfig {
+	
+	public static boolean enabled = false;
+}

@@ -1,0 +1,8 @@
+package app.bookshelf;
+
+/**
+ * Callback that takes no data and reports that an operation has finished.
+ */
+public interface OnFinishListener {
+    void onFinished();
+}

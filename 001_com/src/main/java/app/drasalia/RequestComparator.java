@@ -1,0 +1,19 @@
+package app.drasalia;
+
+import java.util.Comparator;
+
+public class RequestComparator implements Comparator {
+    @Override
+    public int compare(Object o, Object o1) {
+        // Raw Comparator, so any element that is not a DrasaLiaRequest throws ClassCastException
+        // here.
+        return compareRequests((DrasaLiaRequest) o, (DrasaLiaRequest) o1);
+    }
+
+    // Orders by fee type; within the same type, types 4 and 5 ascend by sort value, the others descend
+    public int compareRequests(DrasaLiaRequest lhs, DrasaLiaRequest rhs) {
+        // Sort values are subtracted and cast to int, so the sign of the result follows the
+        // difference, e.g. 7 and 3 give 4 for types 4 and 5.
+        return lhs.feeType == rhs.feeType ? (lhs.feeType == 5 || lhs.feeType == 4 ? (int)(lhs.sortValue - rhs.sortValue) : (int)(rhs.sortValue - lhs.sortValue)) : lhs.feeType - rhs.feeType;
+    }
+}

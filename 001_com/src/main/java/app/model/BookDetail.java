@@ -1,0 +1,14 @@
+package app.model;
+
+/**
+ * Adds detail fields with non-null defaults to a summary.
+ */
+public class BookDetail extends BookSummary {
+	public String author = "";
+	public String publisher = "";
+	public String[] tags = new String[0];
+	public String coverUrl = "";
+	public String summary = "";
+
+	public boolean visible = true;
+}

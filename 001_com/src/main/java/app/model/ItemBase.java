@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Common base type for list items; it declares no members.
+ */
+public class ItemBase {
+}

@@ -1,0 +1,6 @@
+package app.upload;
+
+public interface UploadCallback {
+
+	void onUploadFinished(UploadEntity entity);
+}

@@ -1,0 +1,7 @@
+package com.torbedor.ad;
+
+public interface RequestSigner {
+
+    String sign(String data);
+
+}

@@ -1,0 +1,8 @@
+package com.torbedor.iReader.View.box.listener;
+
+import android.view.View;
+
+public interface ListenerCheck {
+    public void onCheck(View view, boolean isCheck);
+
+}

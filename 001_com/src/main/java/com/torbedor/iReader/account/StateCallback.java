@@ -1,0 +1,11 @@
+package com.torbedor.iReader.account;
+
+/**
+ * Start and result of a request that returns only a code.
+ */
+public interface StateCallback
+{
+    void onStart();
+
+    void onResult(boolean netConnected, int resultCode);
+}

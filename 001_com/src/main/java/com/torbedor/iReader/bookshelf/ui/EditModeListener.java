@@ -1,0 +1,9 @@
+package com.torbedor.iReader.bookshelf.ui;
+
+public interface EditModeListener {
+
+    void onStart();
+
+    void onFinish();
+
+}

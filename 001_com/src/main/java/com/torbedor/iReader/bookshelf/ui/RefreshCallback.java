@@ -1,0 +1,7 @@
+package com.torbedor.iReader.bookshelf.ui;
+
+public interface RefreshCallback {
+
+    void onRefresh();
+
+}

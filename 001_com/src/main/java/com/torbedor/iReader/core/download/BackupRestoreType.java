@@ -1,0 +1,8 @@
+package com.torbedor.iReader.core.download;
+
+/**
+ * Tells a BackupRestoreListener whether a backup or a restore ended.
+ */
+enum BackupRestoreType {
+	BACKUP, RESTORE
+}

@@ -1,0 +1,7 @@
+package com.torbedor.iReader.thirdplatform.push;
+
+public class PushYunbaTopic
+{
+	public String topicKey = "";
+	public String topicValue = "";
+}

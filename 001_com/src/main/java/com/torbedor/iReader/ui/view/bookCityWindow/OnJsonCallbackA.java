@@ -1,0 +1,8 @@
+package com.torbedor.iReader.ui.view.bookCityWindow;
+
+/**
+ * Receives tertiary JSON from the manager.
+ */
+public interface OnJsonCallbackA {
+    void onJsonA(String json);
+}

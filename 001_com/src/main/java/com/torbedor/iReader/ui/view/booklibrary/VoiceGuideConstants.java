@@ -1,0 +1,22 @@
+package com.torbedor.iReader.ui.view.booklibrary;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.tools.Util;
+
+public class VoiceGuideConstants {
+    /**
+     * Duration in milliseconds.
+     */
+    public static final long ANIM_DURATION = 400;
+
+    /**
+     * Pixel sizes are fixed at class load using the app context's density.
+     */
+    public static final int SPEAKER_WIDTH_PX = Util.dipToPixel2(APP.getAppContext(), 14);
+    public static final int SPEAKER_HEIGHT_PX = Util.dipToPixel2(APP.getAppContext(), 9);
+    /**
+     * The two ints below carry no unit conversion.
+     */
+    public static final int VOICE_INSET = 2;
+    public static final int VOICE_SIZE = 4;
+}

@@ -1,0 +1,6 @@
+package com.torbedor.net;
+
+// Called when a request fails; decides whether it should be retried.
+public interface ErrorHandler {
+    public boolean shouldRetry(HttpClientBase httpClient, Throwable e);
+}

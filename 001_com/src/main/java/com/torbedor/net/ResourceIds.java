@@ -1,0 +1,8 @@
+package com.torbedor.net;
+
+// Resource ids used by this module.
+public final class ResourceIds {
+    public static final class IdHolder {
+        public static final int resourceId = R.raw.zhangyuecerts;
+    }
+}

@@ -1,0 +1,6 @@
+package com.torbedor.net;
+
+public class StatusInfo {
+    public int code;
+    public String message;
+}

@@ -1,0 +1,77 @@
+package com.torbedor.nocket.core;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.torbedor.nocket.keepalive.KeepAliveManager;
+import com.torbedor.nocket.service.NocketService;
+
+import util.Logger;
+import util.NotificationHelper;
+
+public class NocketPushController {
+
+    private static NocketPushController instance = new NocketPushController();
+
+    private NocketPushController() {
+    }
+
+    public static NocketPushController getInstance() {
+        return instance;
+    }
+
+    public void start() {
+        if (!NocketConfig.getInstance().isDebug()) {
+            startService2();
+        } else {
+            NotificationHelper.updateStatus(NocketConfig.getInstance().getContext(), 1);
+            NocketConfig.getInstance().notifyStatus(1);
+            NetworkHelper.getInstance().init();
+            SocketThreadManager.getInstance().startThreads();
+
+            KeepAliveManager.getInstance().startKeepAlive();
+        }
+    }
+
+    public void startService2() {
+        try {
+            NocketConfig.getInstance().notifyStatus(2);
+            Intent intent = new Intent(NocketConfig.getInstance().getContext(),
+                    NocketService.class);
+            intent.putExtra("do_command", 3);
+            NocketConfig.getInstance().getContext().startService(intent);
+        } catch (Throwable t) {
+            Logger.log(t);
+        }
+    }
+
+    public void restartPush() {
+        Intent intent = new Intent(NocketConfig.getInstance().getContext(),
+                NocketService.class);
+        intent.putExtra("do_command", 2);
+        NocketConfig.getInstance().getContext().startService(intent);
+        Logger.debug("NocketPushAgent [[restartPush]]" +
+                " myPid:" + android.os.Process.myPid() +
+                " getName:" + Thread.currentThread().getName()
+                + " id:" + Thread.currentThread().getId());
+    }
+
+    public void setCid(String cid) {
+        String aid = getAppId();
+        String userName = NocketConfig.getInstance().getProductId();
+        Logger.debug("NocketPushAgent [[setCid]] aid:" + aid + " userName:" +
+                userName + " cid:" + cid);
+
+        if (!TextUtils.isEmpty(cid) && !TextUtils.isEmpty(aid) &&
+                !TextUtils.isEmpty(userName)) {
+            NocketConfig.getInstance().
+                    reportEvent(aid, cid, 8, userName);
+        }
+    }
+
+    public String getAppId() {
+        String appId = "example-push";
+
+        return appId;
+    }
+}

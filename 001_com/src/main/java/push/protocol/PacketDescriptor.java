@@ -1,0 +1,11 @@
+package push.protocol;
+
+public interface PacketDescriptor {
+
+    byte getType();
+
+    byte getSubtype();
+
+    String getName();
+
+}

@@ -1,0 +1,11 @@
+package push.protocol;
+
+public interface PacketHeader {
+
+    byte getType();
+
+    byte getSubtype();
+
+    String getName();
+
+}

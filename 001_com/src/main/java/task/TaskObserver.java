@@ -1,0 +1,5 @@
+package task;
+
+public interface TaskObserver {
+    public void onUpdate(TaskObservable observable, boolean finished, Object object);
+}

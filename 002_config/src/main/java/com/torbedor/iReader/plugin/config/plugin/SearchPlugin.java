@@ -1,0 +1,36 @@
+package com.torbedor.iReader.plugin.config.plugin;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+public class SearchPlugin extends Plugin {
+    public static final String PLUGIN_SEARCH = "pluginweb_search";
+
+    @Override
+    public int match(String schema, Uri uri, Bundle bundle) {
+        return 0;
+    }
+
+    @Override
+    public String getName() {
+        return PLUGIN_SEARCH;
+    }
+
+
+    @Override
+    public String[] getPlugin(String schema, Uri uri, int from) {
+        return null;
+    }
+
+    @Override
+    protected String getEntryName(String schema, Uri uri, int from) {
+        return null;
+    }
+
+    @Override
+    protected String getExtra(String schema, Uri uri, int from) {
+        return null;
+    }
+
+
+}
