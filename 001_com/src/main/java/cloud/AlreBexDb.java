@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.torbedor.iReader.DB.BaseDBAdapter;
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cloud3.vo.AlreBex;
@@ -478,6 +479,52 @@ public class AlreBexDb extends BaseDBAdapter
             Util.close(cursor);
         }
         return list;
+    }
+
+    /** 云书架上的全部书，新的在前 */
+    public List<AlreBex> getAllBooks()
+    {
+        return readBooks(queryBooksByUpdateTime());
+    }
+
+    public List<AlreBex> getBoughtBooks(boolean purchased)
+    {
+        return readBooks(queryBooksByPurchase(purchased));
+    }
+
+    /** 不在本地书架上的书 */
+    public List<AlreBex> getBooksNotOnShelf()
+    {
+        List<AlreBex> list = getAllBooks();
+        if (list != null)
+        {
+            for (int i = list.size() - 1; i >= 0; i--)
+            {
+                if (DBAdapter.getInstance().queryBookIDIsExist(list.get(i).mBookId))
+                {
+                    list.remove(i);
+                }
+            }
+        }
+        return list;
+    }
+
+    public int countBooks()
+    {
+        List<AlreBex> list = getAllBooks();
+        return list == null ? 0 : list.size();
+    }
+
+    private static List<AlreBex> readBooks(Cursor cursor)
+    {
+        try
+        {
+            return cursorToBooks(cursor);
+        }
+        finally
+        {
+            Util.close(cursor);
+        }
     }
 
     /**

@@ -31,7 +31,6 @@ import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpClientBase;
 import com.torbedor.net.HttpEventListener;
 import cloud.AlreBexDb;
-import cloud.dalvetec.AlreBexStore;
 import cloud.dalvetec.CloudSyncManager;
 import cloud.dalvetec.CloudSyncTask;
 
@@ -262,7 +261,7 @@ public class AlreBexManager {
     public void loadBookShelf(CloudPresenter presenter, final BookListListener listener) {
         // The store must be initialised before the fetch callbacks call saveBooks or countBooks on
         // it.
-        AlreBexStore.getInstance().init();
+        AlreBexDb.getInstance().init();
         //加载服务器数据
         if(loadingBooks) {
             loadingBooks = false;
@@ -275,11 +274,11 @@ public class AlreBexManager {
                     // An empty delta leaves the store as it is; the list is still refreshed from
                     // what is stored.
                     if(bookList != null && bookList.size() > 0) {
-                        AlreBexStore.getInstance().saveBooks(bookList);
+                        AlreBexDb.getInstance().saveBooks(bookList);
                     }
                     // Counted on the callback thread so the main-thread code only has to branch on
                     // the number.
-                    final int count = AlreBexStore.getInstance().countBooks();
+                    final int count = AlreBexDb.getInstance().countBooks();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -304,7 +303,7 @@ public class AlreBexManager {
                 public void onError(String message) {
                     // A failed fetch also frees the guard so the next call can retry.
                     loadingBooks = true;
-                    final int count = AlreBexStore.getInstance().countBooks();
+                    final int count = AlreBexDb.getInstance().countBooks();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -714,16 +713,16 @@ public class AlreBexManager {
         List<AlreBex> books = null;
         switch(filter) {
             case 0:
-                books = AlreBexStore.getInstance().getAllBooks();
+                books = AlreBexDb.getInstance().getAllBooks();
                 break;
             case 1:
-                books = AlreBexStore.getInstance().getBoughtBooks(true);
+                books = AlreBexDb.getInstance().getBoughtBooks(true);
                 break;
             case 2:
-                books = AlreBexStore.getInstance().getBoughtBooks(false);
+                books = AlreBexDb.getInstance().getBoughtBooks(false);
                 break;
             case 3:
-                books = AlreBexStore.getInstance().getBooksNotOnShelf();
+                books = AlreBexDb.getInstance().getBooksNotOnShelf();
                 break;
         }
         return books;
@@ -808,7 +807,7 @@ public class AlreBexManager {
                 if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
                 List<AlreBex> books = null;
                 if(!TextUtils.isEmpty(keywords)) {
-                    books = AlreBexStore.getInstance().searchBooks(keywords);
+                    books = AlreBexDb.getInstance().searchBooks(keywords);
                 }else {
                     books = queryBooks(filterType);
                 }

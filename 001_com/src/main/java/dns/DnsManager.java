@@ -11,8 +11,9 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.BackgroundTask;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.net.BaseHttpClient;
+import com.torbedor.net.HttpClientBase;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
 
@@ -28,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Singleton that fetches a signed config from a fixed list of mirror URLs and uses it to rewrite
+ * Singleton that fetches a signed config from the config URL on the app's server setting and uses it to rewrite
  * hosts in URLs. The config and host map are replaced as a whole on each successful fetch, so
  * readers see either the old or the new set.
  */
@@ -54,18 +55,7 @@ public class DnsManager {
     private DnsManager() {
         handler = new Handler(Looper.getMainLooper());
 
-        urls.add("http://domain01.backup01.example/cloudconf/confs");
-        urls.add("http://domain02.backup01.example/cloudconf/confs");
-        urls.add("http://domain01.backup02.example/cloudconf/confs");
-        urls.add("http://domain01.backup03.example/cloudconf/confs");
-
-        urls.add("http://domain03.backup01.example/cloudconf/confs");
-        urls.add("http://domain02.backup02.example/cloudconf/confs");
-        urls.add("http://domain02.backup03.example/cloudconf/confs");
-        urls.add("http://domain03.backup03.example/cloudconf/confs");
-        urls.add("http://domain03.backup02.example/cloudconf/confs");
-
-        urls.add("http://domain04.backup01.example/cloudconf/confs");
+        urls.add(URL.URL_BASE_PHP + "/cloudconf/confs");
     }
 
     private static DnsManager instance;
@@ -139,10 +129,10 @@ public class DnsManager {
     private void requestConfig(final int index) {
         String randomNo = UUID.randomUUID().toString();
         HttpChannel httpChannel = new HttpChannel();
-        httpChannel.setOnHttpEventListener(new HttpEventListener() {
+        httpChannel.setEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(BaseHttpClient httpClient, int event, Object msgObj) {
+            public void onHttpEvent(HttpClientBase httpClient, int event, Object msgObj) {
 
                 switch (event) {
                     // connection error: retry with the next config url
@@ -204,8 +194,7 @@ public class DnsManager {
         // random UUID makes every request URL unique.
         String url = urls.get(index % urls.size()) + "?random=" + randomNo + "&p2=" + Device.p2 + "&p3=" + Device.APP_UPDATE_VERSION;
 
-        httpChannel.setRequestFlag(0);
-        httpChannel.requestUrl(url);
+        httpChannel.get2(url);
 
     }
 

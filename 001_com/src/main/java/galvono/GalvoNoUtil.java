@@ -16,7 +16,7 @@ import com.torbedor.iReader.chapadv.ChapterAdvHelper;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.threadpool.ThreadPoolHelper;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.iReader.tools.HtmlTemplate;
+import app.util.TemplateUtils;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
@@ -57,7 +57,7 @@ public class GalvoNoUtil {
         }
 
         // 打开对应的模板
-        String newEdition = (chapAdvertise != null) ? chapAdvertise.advType : "";
+        String newEdition = (chapAdvertise != null) ? chapAdvertise.adType : "";
         InputStream is = openTemplateStream(newEdition, drawGiftSource,
                 advMap != null && advMap.size() > 0);
         if (is == null) {
@@ -84,7 +84,7 @@ public class GalvoNoUtil {
                 // 添加作者的认证标签
                 replaceMap = ChapterAdvHelper.fillAuthorTag(replaceMap, drawGiftSource.author.authorUrl, authorRankTag);
                 // 根据模板构造真实的html
-                byte[] buff = HtmlTemplate.render(content, replaceMap).getBytes("utf-8");
+                byte[] buff = TemplateUtils.replaceParams(content, replaceMap).getBytes("utf-8");
                 if (drawGiftSource.author != null) {
                     item = new JNIChapterPatchItem(String.valueOf(drawGiftSource.author.authorId), "", buff);
                 } else {
@@ -349,7 +349,7 @@ public class GalvoNoUtil {
     private static String cachePathFor(String url) {
         String filePathName = "";
         if (!TextUtils.isEmpty(url)) {
-            String name = MD5.md5(url);
+            String name = MD5.getMD5(url);
             filePathName = getGiftDir() + name;
         }
         return filePathName;

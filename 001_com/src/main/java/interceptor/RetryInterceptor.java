@@ -70,7 +70,7 @@ public class RetryInterceptor implements Interceptor {
                     try {
                         // Waits 300 ms between attempts; an interrupt only cuts this wait short.
                         Thread.sleep(300);
-                        HttpUtils.logMessage(tag.logTag, false, "Retry: " + tryCount);
+                        HttpUtils.logMessage(tag.channelId, false, "Retry: " + tryCount);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }

@@ -10,7 +10,7 @@ public interface ProxyStream {
 
     boolean canServe();
 
-    boolean isReady();
+    boolean isAvailable();
 
     boolean writeResponse(OutputStream os, String url, int headLength, int headers) throws IOException;
 

@@ -12,7 +12,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.RsaCipher;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.report.ReportSender;
-import errorreport.ErrorReporter;
+import neterror.ErrorReporter;
 import logupload.HttpPoster;
 import logupload.TopicNames;
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.Platform.Collection.behavior.repair.EncryptOutputStream;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -13,7 +13,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
 
-import report.ErrorReporter;
+import neterror.ErrorReporter;
 import logupload.TopicNames;
 
 import java.io.FileInputStream;
@@ -198,7 +198,7 @@ public class MonitorUploader {
                     if (u != null) {
                         url = u.getUploadUrl();
                     }
-                    ErrorReporter.getInstance().reportError(url, e, TIMEOUT_DEFAULT);
+                    ErrorReporter.getInstance().report(url, e, TIMEOUT_DEFAULT);
                 }
             }
         });

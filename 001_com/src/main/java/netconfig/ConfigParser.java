@@ -7,7 +7,7 @@ import com.torbedor.iReader.tools.BASE64;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.RsaCipher;
 import com.torbedor.iReader.tools.StringUtil;
-import com.torbedor.net.DnsResolver;
+import com.torbedor.net.DnsManager;
 
 import dnsconfig.DnsConfig;
 
@@ -157,7 +157,7 @@ public class ConfigParser {
                             }
                         }
                     }
-                    DnsResolver.setHttpDns(httpDNS);
+                    DnsManager.setCustomDnsMap(httpDNS);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -168,7 +168,7 @@ public class ConfigParser {
             JSONObject antiHijackJson = dataJson.optJSONObject("anti_hijack");
             ConcurrentHashMap<String, List<InetAddress>> antiDNS = parseIpList(antiHijackJson, false);
             if (antiDNS != null) {
-                DnsResolver.setAntiHijackDns(antiDNS);
+                DnsManager.setIpListMap(antiDNS);
                 //备份到本地
                 SPHelper.getInstance().setString("dns_config", antiHijackJson.toString());
             }
@@ -178,7 +178,7 @@ public class ConfigParser {
             // Base DNS lists are shuffled so the first address differs across clients.
             ConcurrentHashMap<String, List<InetAddress>> baseDNS = parseIpList(baseJson, true);
             if (baseDNS != null) {
-                DnsResolver.setBaseDns(baseDNS);
+                DnsManager.setFallbackDnsMap(baseDNS);
             }
 
             //网络指标上传控制

@@ -144,7 +144,7 @@ public class ErrorReporter {
      * @param throwable 异常，可以为NULL
      * @param errorCode 错误码
      */
-    public void reportNetError(String url, Throwable throwable, int errorCode) {
+    public void report(String url, Throwable throwable, int errorCode) {
         // Unlike uploadErrorJson, this path skips the throttle, the switch and the local network
         // info.
         if (StringUtil.isBlank(url)) {
@@ -182,11 +182,11 @@ public class ErrorReporter {
 
     // 上报客户端抓到的异常
     private void sendException(JSONObject dataObject) {
-        sendLog(dataObject, "ireader.client.exception");
+        report(dataObject, "ireader.client.exception");
     }
 
 
-    public void sendLog(JSONObject dataObject, String topic) {
+    public void report(JSONObject dataObject, String topic) {
         if(Device.getNetType() == -1){
             return;
         }
@@ -200,7 +200,7 @@ public class ErrorReporter {
             paramMap.put("sign_type", "MD5");
             // The sign is computed over the map before the "sign" entry is added, so it cannot
             // cover itself.
-            String signStr = DeviceInfoHelper.getSign(paramMap, "topic");
+            String signStr = DeviceInfoHelper.buildSignature(paramMap, "topic");
             paramMap.put("sign", signStr);
             networkHelper.setParams(paramMap);
             HttpResponse networkResponse = networkHelper.request(ReportSender.pickHost() + "log_agent/rlog");

@@ -32,7 +32,7 @@ public class ThirdPlatformConfig {
     public void setPushType(String type) {
         pushType = type;
         SPHelper.getInstance().setString("EnablePlatformPush", pushType);
-        com.torbedor.iReader.thirdplatform.push.MultiPushAgent.getInstance().refreshPush(APP.getAppContext());
+        com.torbedor.iReader.thirdplatform.push.MultiPushAgent.getInstance().startPush(APP.getAppContext());
     }
 
     public void setLbsType(String type) {

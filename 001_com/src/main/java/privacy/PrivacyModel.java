@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import presenter.PrivacyPresenter;
-import util.UrlParamUtil;
+import com.torbedor.iReader.tools.Util;
 
 public class PrivacyModel {
     public static final int KIND_FIRST = 1;
@@ -39,7 +39,7 @@ public class PrivacyModel {
         keyMap.put("", PluginRely.getUserName());
         PluginRely.addSignParam(keyMap);
 
-        String query_url = PluginRely.appendURLParam(queryUrl + UrlParamUtil.buildQuery(keyMap, ""));
+        String query_url = PluginRely.appendURLParam(queryUrl + Util.getUrledParamStr(keyMap, ""));
         PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
             @Override
             public <T> void onHttpEvent(int type, Object data, Object... obj) {
@@ -98,7 +98,7 @@ public class PrivacyModel {
         keyMap.put("kinds", kinds + "");// 第几种隐私
         keyMap.put("status", status);
 
-        String query_url = PluginRely.appendURLParam(updateUrl + UrlParamUtil.buildQuery(keyMap, ""));
+        String query_url = PluginRely.appendURLParam(updateUrl + Util.getUrledParamStr(keyMap, ""));
         PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
             @Override
             public <T> void onHttpEvent(int type, Object data, Object... obj) {

@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.threadpool.ThreadPoolHelper;
 import com.torbedor.iReader.tools.AesCipher;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.iReader.tools.HtmlTemplate;
+import app.util.TemplateUtils;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.NetworkUtil;
 import com.torbedor.iReader.tools.Util;
@@ -195,7 +195,7 @@ public class ChapPageAdvLoader {
 
         final String path = PATH.getChapPageAdvTemplatePath(bookId, adId);
         if (map != null) {
-            String content = HtmlTemplate.render(source, map);
+            String content = TemplateUtils.replaceParams(source, map);
 
 
             LOG.D("chapad2", "updateChapterPageAdv path: " + path);

@@ -90,7 +90,7 @@ public class AdList {
 				if (placement.isDecisionPushed() && history != null)
 				{
 					int count = history.getShowCount(now, ad.getAdId(), pos);
-					int max = placement.getSchedule().getMaxTimes();
+					int max = placement.getSchedule().getDayTimes();
 					// A zero count or a zero max both mean no limit; only a non-zero max that has
 					// been reached excludes the ad.
 					if (count != 0 && max != 0 && count >= max)

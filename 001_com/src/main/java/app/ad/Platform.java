@@ -88,9 +88,9 @@ public class Platform
 
     public boolean isSupportedPlatform()
     {
-        for (int i = 0; i < SupportedPlatforms.supportTypes.length; i++)
+        for (int i = 0; i < SupportedPlatforms.supportPlatforms.length; i++)
         {
-            if (SupportedPlatforms.supportTypes[i] == platformId)
+            if (SupportedPlatforms.supportPlatforms[i] == platformId)
                 return true;
         }
         return false;

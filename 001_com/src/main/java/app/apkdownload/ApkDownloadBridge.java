@@ -45,7 +45,7 @@ public class ApkDownloadBridge {
 				if (status.equalsIgnoreCase(downloadAction)) {
 					FileDownloadApkManager.downloadApk(act, property);
 				} else if (status.equalsIgnoreCase(openAction)) {
-					if (property.mFileInforExt != null && ApkInstallUtil.isApkInstalled(act, property.mFileInforExt.getPackageName())) {
+					if (property.mFileInforExt != null && ApkInstallUtil.isAppInstalled(act, property.mFileInforExt.getPackageName())) {
 						ApkInstallUtil.launchApp(act, property.mFileInforExt.getPackageName());
 					} else {// 就算可以安装包没有安装就下载安装包。
 						FileDownloadApkManager.downloadApk(act, property);

@@ -259,11 +259,11 @@ public class DownloadCommandHandler {
 					}
 					// Storage checks come after the open-existing path, so a book already
 					// downloaded can still be opened with a full or missing card.
-					if (!StorageUtil.isSdCardAvailable()) {
+					if (!StorageUtil.isSdcardAvailable()) {
 						APP.showToast(APP.getAppContext().getResources().getString(R.string.tip_sdcard_error));
 
 						break;
-					} else if (!StorageUtil.hasMinFreeSpace()) {
+					} else if (!StorageUtil.hasEnoughFreeSpace()) {
 						APP.showToast(APP.getAppContext().getResources().getString(R.string.storage_not_min_freeSpcae));
 
 						break;
@@ -512,11 +512,11 @@ public class DownloadCommandHandler {
 
 						break;
 					}
-					if (!StorageUtil.isSdCardAvailable()) {
+					if (!StorageUtil.isSdcardAvailable()) {
 						APP.showToast(APP.getAppContext().getResources().getString(R.string.tip_sdcard_error));
 						sendDownloadResult(bookID, false);
 						break;
-					} else if (!StorageUtil.hasMinFreeSpace()) {
+					} else if (!StorageUtil.hasEnoughFreeSpace()) {
 						APP.showToast(APP.getAppContext().getResources().getString(R.string.storage_not_min_freeSpcae));
 						sendDownloadResult(bookID, false);
 						break;
@@ -791,9 +791,9 @@ public class DownloadCommandHandler {
 						APP.setCurrBook(filePathName, 3);
 						ChapDownloadManager.openBookFile(filePathName);
 					}
-				} else if (!StorageUtil.isSdCardAvailable()) {
+				} else if (!StorageUtil.isSdcardAvailable()) {
 					APP.showToast(APP.getAppContext().getResources().getString(R.string.tip_sdcard_error));
-				} else if (!StorageUtil.hasMinFreeSpace()) {
+				} else if (!StorageUtil.hasEnoughFreeSpace()) {
 					APP.showToast(APP.getAppContext().getResources().getString(R.string.storage_not_min_freeSpcae));
 				} else {
 					JSONObject obj = new JSONObject();

@@ -299,7 +299,7 @@ public class FeeOrderHandler {
                         e.printStackTrace();
                     }
                     FeeManager.getInstance();
-                    FeeManager.saveAutoOrder(bookId, autoOrder);
+                    FeeManager.updateAutoOrderInDb(bookId, autoOrder);
                 }
             }
         };

@@ -221,8 +221,7 @@ public class JsBridgeActions
             } else if (method.equalsIgnoreCase("upfile"))
             {
                 //上传头像
-                String uploadUrl = json.optString("uploadUrl");
-                UploadIconHelper.startUpload(activity, uploadUrl);
+                UploadIconHelper.handleUploadRequest(activity, webView, json);
             } else if (method.equalsIgnoreCase("booklist"))
             {//书单业务入口
                 String action;
@@ -433,10 +432,10 @@ public class JsBridgeActions
                 {
                     if (webView instanceof CustomWebView)
                     {
-                        JavascriptAction.PageCallback web = ((CustomWebView) webView).getFragment();
+                        JavascriptAction.ActionCallback web = ((CustomWebView) webView).getFragment();
                         if (web != null)
                         {
-                            web.onTimeout(true);
+                            web.setTimedOut(true);
                         }
                     }
                 } catch (Exception e)
@@ -505,8 +504,8 @@ public class JsBridgeActions
                                     {
                                         if (webView != null && webView instanceof CustomWebView)
                                         {
-                                            JavascriptAction.PageCallback web = ((CustomWebView) webView).getFragment();
-                                            web.onHelpCenter();
+                                            JavascriptAction.ActionCallback web = ((CustomWebView) webView).getFragment();
+                                            web.showFeedbackMenu();
                                         }
                                     } catch (Throwable e)
                                     {
@@ -527,7 +526,7 @@ public class JsBridgeActions
                 boolean signed = json.optBoolean("Signed", false);
                 if (signed)
                 {
-                    SignController.getInstance().requestSignIfUnsigned();
+                    SignController.getInstance().requestSignDataIfUnsigned();
                 }
             } else if (method.equalsIgnoreCase("Movie"))
             {

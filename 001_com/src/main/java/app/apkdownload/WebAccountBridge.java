@@ -41,7 +41,7 @@ public class WebAccountBridge {
 			String listenPackage = jsonObject.getString("packageName");
 			final String downloadUrl = jsonObject.getString("downloadUrl");
 			String bookData = jsonObject.getString("data");
-			boolean isInstall = ApkInstallUtil.isInstalled(act, listenPackage, minVersion);
+			boolean isInstall = ApkInstallUtil.isInstalledOrNewer(act, listenPackage, minVersion);
 			ArrayMap<String, String> param = new ArrayMap<String, String>();
 			param.put("tg", isInstall ? "1" : "0");
 			BEvent.event("go_listening", param);
@@ -265,7 +265,7 @@ public class WebAccountBridge {
 			SmsSender.send(tailNo, command, new SmsSender.SmsSendCallback() {
 				
 				@Override
-				public void onSendResult(int success, Object param) {
+				public void onResult(int success, Object param) {
 					if (success == 1)
 					{
 						APP.sendMessage(16, param);
@@ -304,7 +304,7 @@ public class WebAccountBridge {
 			SmsSender.SmsSendCallback callback = new SmsSender.SmsSendCallback() {
 				
 				@Override
-				public void onSendResult(int success, Object param) {
+				public void onResult(int success, Object param) {
 					APP.hideProgressDialog();
 					if (success == 1)
 					{

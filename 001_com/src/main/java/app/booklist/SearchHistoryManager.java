@@ -10,7 +10,7 @@ import com.torbedor.iReader.online.ui.booklist.BookListItemBean;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpCallback;
 import com.torbedor.net.HttpChannel2;
-import com.torbedor.net.httpCache.HttpCacheLoader;
+import com.torbedor.net.httpCache.HttpCacheManager;
 import com.torbedor.net.httpCache.HttpCacheResponseType;
 import com.torbedor.net.httpCache.UIHttpCacheEventListener;
 
@@ -113,7 +113,7 @@ public class SearchHistoryManager {
 	public void searchBookLists(String key, int suggestType, int curPage, int count, BookListSearchListener listener) {
 		if (TextUtils.isEmpty(key) || listener == null) return;
 		String url = BookListApi.getBookListSearchUrl(key, curPage, count, suggestType);
-		HttpCacheLoader.getInstance().load(URL.appendURLParam(url), PATH.getCacheDir(),
+		HttpCacheManager.getInstance().get(URL.appendURLParam(url), PATH.getCacheDir(),
 				false, true, HttpCacheResponseType.Strings,
 				new UIHttpCacheEventListener() {
 					@Override
@@ -153,7 +153,7 @@ public class SearchHistoryManager {
 	public void searchBooks(String key, int suggestType, int curPage, int count, BookSearchListener listener) {
 		if (TextUtils.isEmpty(key) || listener == null) return;
 		String url = BookListApi.getSearchUrl(key, curPage, count, suggestType);
-		HttpCacheLoader.getInstance().load(URL.appendURLParam(url), PATH.getCacheDir(),
+		HttpCacheManager.getInstance().get(URL.appendURLParam(url), PATH.getCacheDir(),
 				false, true, HttpCacheResponseType.Strings,
 				new UIHttpCacheEventListener() {
 					@Override
@@ -167,7 +167,7 @@ public class SearchHistoryManager {
 							}
 
 							BookListApi services = new BookListApi();
-							PagedResult<BookSummary[]> result = services.parseBookSearchResult(data);
+							PagedResult<BookSummary[]> result = services.parseBookInfos(data);
 							if (result != null && result.code == 0) {
 								if (result.data != null) {
 									listener.onSuccess(key, curPage, result);
@@ -230,7 +230,7 @@ public class SearchHistoryManager {
 	public void fetchSuggestions(final String key, final SuggestionListener listener) {
 		if (TextUtils.isEmpty(key) || listener == null) return;
 		String url = BookListApi.getSuggestionUrl(key);
-		HttpCacheLoader.getInstance().load(URL.appendURLParam(url), PATH.getCacheDir(),
+		HttpCacheManager.getInstance().get(URL.appendURLParam(url), PATH.getCacheDir(),
 				false, true, HttpCacheResponseType.Strings,
 				new UIHttpCacheEventListener() {
 					@Override

@@ -268,7 +268,7 @@ public final class ZipDictionary extends Dictionary implements Runnable{
 					// ignored.
 					blockOffsets = new Integer[fc.length >> 1];
 					for (int k = 0; k < (fc.length >> 1); k++) {
-						blockOffsets[k] = ByteArrays.toInteger(fc, (k << 1), 2);
+						blockOffsets[k] = ByteArrays.toInt(fc, (k << 1), 2);
 					}
 
 				blockText = readEntryChars( getBlockTextPath());
@@ -309,7 +309,7 @@ public final class ZipDictionary extends Dictionary implements Runnable{
 			if (fc != null) { 
 					blockOffsets = new Integer[fc.length >> 1];
 					for (int k = 0; k < (fc.length >> 1); k++) {
-						blockOffsets[k] = ByteArrays.toInteger(fc, (k << 1), 2);
+						blockOffsets[k] = ByteArrays.toInt(fc, (k << 1), 2);
 					}
 				  blockText = readEntryChars(getAltBlockTextPath());
 				if (blockText == null) {

@@ -20,7 +20,7 @@ public class BookDownloadManager extends BaseDownloadManager {
     private static final int BOOK_TYPE = 1;
 
     private BookDownloadManager() {
-        loadTasks();
+        initialize();
     }
 
     public static BookDownloadManager getInstance() {
@@ -34,14 +34,13 @@ public class BookDownloadManager extends BaseDownloadManager {
         return instance;
     }
 
-    @Override
     public int getDownloadType() {
         return BOOK_TYPE;
     }
 
     @Override
-    public void loadTasks() {
-        super.loadTasks();
+    public void initialize() {
+        super.initialize();
 
         String query = "bookid = 0 and downstatus <> 0 ";
 
@@ -104,7 +103,7 @@ public class BookDownloadManager extends BaseDownloadManager {
     public synchronized String addDownload(
             String bookID, String url, String token, String filePathName, long fileTotalSize, long updateTime) {
         String ret = filePathName;
-        if (hasTask(filePathName)) {
+        if (containsTask(filePathName)) {
             return ret;
         }
 
@@ -124,7 +123,6 @@ public class BookDownloadManager extends BaseDownloadManager {
         HashMap<String, Object> params = new HashMap<>();
         params.put("updateTime", updateTime);
         createAndStart(bookID, url, token, filePathName, fileTotalSize, 2, params);
-        moveToFront(filePathName);
         startTask(filePathName);
 
         return ret;

@@ -136,7 +136,7 @@ class BookDownloadTask extends Download {
     public void pause() {
         super.pause();
 
-        BookDownloadManager.getInstance().startNext();
+        BookDownloadManager.getInstance().startNextPending();
         APP.sendMessage(920024, mDownloadInfo.filePathName);
     }
 
@@ -249,7 +249,7 @@ class BookDownloadTask extends Download {
         if ((this.completedFlags & this.requiredFlags) == this.requiredFlags) {
             // 已经完成下载，解密，解压缩等操作
             super.onFinish();
-            BookDownloadManager.getInstance().finishTask(mDownloadInfo.filePathName);
+            BookDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
 
 
             BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
@@ -264,7 +264,7 @@ class BookDownloadTask extends Download {
             APP.sendMessage(920026, mDownloadInfo.filePathName);
 
             // 启动下一个任务
-            BookDownloadManager.getInstance().startNext();
+            BookDownloadManager.getInstance().startNextPending();
         }
     }
 
@@ -386,7 +386,7 @@ class BookDownloadTask extends Download {
             book.mFile = mDownloadInfo.filePathName;
         } else {
             // 库中路径与下载路径不同时，按新路径重新登记任务
-            if (!TextUtils.isEmpty(book.mFile) && !book.mFile.startsWith(StorageUtil.getBasePath())) {
+            if (!TextUtils.isEmpty(book.mFile) && !book.mFile.startsWith(StorageUtil.getStorageDir())) {
                 if (!book.mFile.equals(downloadFilePath)) {
                     BookDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
                     book.mFile = mDownloadInfo.filePathName;

@@ -16,7 +16,7 @@ import com.torbedor.iReader.account.LoginLauncher;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
-import com.torbedor.iReader.core.download.logic.AudioDownloadManager;
+import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
@@ -208,7 +208,7 @@ public class DrasaLiaHelper {
         // This clears every queued cache request first, so at most one prefetch stays queued.
         removeCancelledRequests();
         if (nextId > 0) {
-            AlbumAssetBean fileBean = AudioDownloadManager.getInstance().getDownloader(dataType).getAsset(bookId, nextId);
+            AlbumAssetBean fileBean = VoiceDownloadManager.getInstance().getFileManager(dataType).getAsset(bookId, nextId);
             boolean isNextCached = fileBean != null && fileBean.isValid();
             if (!isNextCached) {
                 ArrayList<Integer> nextId2 = new ArrayList<>();
@@ -398,7 +398,7 @@ public class DrasaLiaHelper {
                     }
                     return;
                 }
-                LoginLauncher.launchLogin(APP.getCurrActivity(), 0,
+                LoginLauncher.launchLoginForResult(APP.getCurrActivity(), 0,
                         new LoginLauncher.LoginResultListener() {
                             @Override
                             public void onLoginResult(boolean result) {

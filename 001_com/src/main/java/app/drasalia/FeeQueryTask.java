@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.core.download.logic.AlbumAssetManager;
-import com.torbedor.iReader.core.fee.AutoBuyHelper;
+import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
+import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.tools.JsonHelper;
@@ -15,7 +15,7 @@ import com.torbedor.iReader.voice.entity.AlbumAssetBean;
 import com.torbedor.iReader.voice.entity.DrasaLiaBean;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpClientBase;
-import com.torbedor.net.OnHttpEventListener;
+import com.torbedor.net.HttpEventListener;
 
 import app.trends.VoiceConstants;
 
@@ -61,7 +61,7 @@ public class FeeQueryTask implements Runnable {
         // Single requests of types other than 0, 7 and 9 are answered from the asset cache when a
         // valid entry exists, skipping the query.
         if (!request.isBatch && request.feeType != 0 && request.feeType != 7 && request.feeType != 9) {
-            AlbumAssetBean bean = AlbumAssetManager.getInstance().getCache(request.reqType).getAsset(request.bookId, request.getChapterId());
+            AlbumAssetBean bean = VoiceDownloadManager.getInstance().getFileManager(request.reqType).getAsset(request.bookId, request.getChapterId());
             if (bean != null && bean.isValid()) {
                 DrasaLiaHelper.getInstance().onAssetReady(request.action, bean.mUrl, bean.mToken, bean.mTokenType, false, null, bean.mQuality);
                 return;
@@ -69,7 +69,7 @@ public class FeeQueryTask implements Runnable {
         }
 
         HttpChannel httpChannel = new HttpChannel();
-        httpChannel.setOnHttpEventListener(new OnHttpEventListener() {
+        httpChannel.setEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpClientBase httpClientBase, int msgInfoType, Object msgInfoBody) {
                 switch (msgInfoType) {
@@ -90,7 +90,7 @@ public class FeeQueryTask implements Runnable {
         });
         int autoBuy = AUTO_BUY_DEFAULT;
         // Auto-buy starts on and is turned off when the book has no auto-buy set.
-        if (!AutoBuyHelper.isAutoBuy(request.bookId)) {
+        if (!FeeManager.isAutoOrderBook(request.bookId)) {
             autoBuy = AUTO_BUY_OFF;
         }
         // Type 4 never auto-buys, and its URL omits the autoBuy parameter entirely.
@@ -108,7 +108,7 @@ public class FeeQueryTask implements Runnable {
         }
         // The body always uses TYPE_DEFAULT as its quality value.
         byte[] bodyContent = FeeParamBuilder.buildBatchQuery(request.reqType, request.bookId, request.chapterIds, request.isBatch, TYPE_DEFAULT).getBytes();
-        httpChannel.post(sb.toString(), bodyContent);
+        httpChannel.postBytes(sb.toString(), bodyContent);
     }
 
     /**
@@ -139,7 +139,7 @@ public class FeeQueryTask implements Runnable {
                     if (((DrasaLiaCallback) request.callback).shouldHandleBean(bean)) {
                         return;
                     }
-                    AlbumAssetBean assetBean = AlbumAssetManager.getInstance().getCache(request.reqType).getAsset(request.bookId, request.getChapterId());
+                    AlbumAssetBean assetBean = VoiceDownloadManager.getInstance().getFileManager(request.reqType).getAsset(request.bookId, request.getChapterId());
                     if (assetBean != null && assetBean.isValid()) {
                         DrasaLiaHelper.getInstance().onAssetReadyWithStatus(request.action, assetBean.mUrl, assetBean.mToken, assetBean.mTokenType, false, null, true, assetBean.mStatus, assetBean.mQuality);
                         return;
@@ -173,7 +173,7 @@ public class FeeQueryTask implements Runnable {
                         if (!assetBean.isValid()) {
                             DrasaLiaHelper.getInstance().onError(request.action, new Exception("数据缺失关键属性"));
                         } else {
-                            AlbumAssetManager.getInstance().getCache(request.reqType).putAsset(assetBean);
+                            VoiceDownloadManager.getInstance().getFileManager(request.reqType).addAsset(assetBean);
                             DrasaLiaHelper.getInstance().onAssetReadyWithStatus(request.action, bean.mDownloadInfo.mDownloadUrl, bean.mDownloadInfo.mToken, assetBean.mTokenType, false, null, false, assetBean.mStatus, assetBean.mQuality);
                         }
                     }
@@ -216,7 +216,7 @@ public class FeeQueryTask implements Runnable {
                     if (((DrasaLiaCallback) request.callback).shouldHandleBean(drasaLiaBean)) {
                         return;
                     }
-                    AlbumAssetBean assetBean = AlbumAssetManager.getInstance().getCache(request.reqType).getAsset(request.bookId, request.getChapterId());
+                    AlbumAssetBean assetBean = VoiceDownloadManager.getInstance().getFileManager(request.reqType).getAsset(request.bookId, request.getChapterId());
                     if (assetBean != null && assetBean.isValid()) {
                         DrasaLiaHelper.getInstance().onAssetReady(request.action, assetBean.mUrl, assetBean.mToken, assetBean.mTokenType, false, null, assetBean.mQuality);
                         return;
@@ -245,7 +245,7 @@ public class FeeQueryTask implements Runnable {
         // The order URL comes from the response and gets parameters appended without a signature.
         final String url = URL.appendURLParamNoSign(bean.mOrderInfo.mUrl);
         HttpChannel httpChannel = new HttpChannel();
-        httpChannel.setOnHttpEventListener(new OnHttpEventListener() {
+        httpChannel.setEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpClientBase httpClientBase, int msgInfoType, Object msgInfoBody) {
                 switch (msgInfoType) {
@@ -262,6 +262,6 @@ public class FeeQueryTask implements Runnable {
                 }
             }
         });
-        httpChannel.get(url);
+        httpChannel.get2(url);
     }
 }

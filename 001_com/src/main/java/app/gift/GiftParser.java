@@ -22,7 +22,7 @@ public class GiftParser {
         gift.imageUrl = root.optString("imgUrl", "");
         // The cache file name is the MD5 of the image URL, so the same URL maps to the same file.
         // An empty URL still yields a path.
-        gift.imagePath = PATH.getImageSaveDir() + MD5.md5(String.valueOf(gift.imageUrl));
+        gift.imagePath = PATH.getImageSaveDir() + MD5.getMD5(String.valueOf(gift.imageUrl));
 
         return gift;
     }

@@ -53,7 +53,7 @@ public class IdeaDatabase extends BaseDBAdapter {
         String path = "";
         File oldLocationFile = null;
 
-        if (StorageUtil.isStorageAvailable(false)) {
+        if (StorageUtil.isSdcardAvailable(false)) {
             path = PATH.getIdeaDir();
             newLocationFile = new File(path + "idea.db");
             try {

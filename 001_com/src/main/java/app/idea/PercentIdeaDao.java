@@ -41,12 +41,12 @@ public class PercentIdeaDao extends BaseDao {
     private static PercentIdeaDao INSTANCE = new PercentIdeaDao();
 
     @Override
-    public long delete(Object o) {
+    public long save(Object o) {
         return deleteByUnique((PercentIdeaBean) o);
     }
 
     @Override
-    public long update(Object obj) {
+    public long upsert(Object obj) {
         return updateByUnique((PercentIdeaBean) obj);
     }
 

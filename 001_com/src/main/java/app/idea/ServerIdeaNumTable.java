@@ -61,18 +61,17 @@ public class ServerIdeaNumTable extends BaseDao {
         return ret;
     }
 
-    @Override
     public long insertRow(Object obj) {
         return insertRow((IdeaPosition) obj);
     }
 
     @Override
-    public long updateRow(Object obj) {
+    public long upsert(Object obj) {
         return updateRow((IdeaPosition) obj);
     }
 
     @Override
-    public long deleteRow(Object obj) {
+    public long save(Object obj) {
         return deleteRow((IdeaPosition) obj);
     }
 

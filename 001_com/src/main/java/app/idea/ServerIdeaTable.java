@@ -75,12 +75,12 @@ public class ServerIdeaTable extends BaseDao {
     }
 
     @Override
-    public long updateRow(Object obj) {
+    public long upsert(Object obj) {
         return updateRow((ServerIdea) obj);
     }
 
     @Override
-    public long deleteRow(Object obj) {
+    public long save(Object obj) {
         return deleteRow((ServerIdea) obj);
     }
 

@@ -55,7 +55,7 @@ public class MineActivity {
             }
 
         });
-        channel.getUrlString(getRequestUrl(), 2, 1);
+        channel.requestWithCache(getRequestUrl(), 2, 1);
     }
 
     /**

@@ -39,7 +39,7 @@ public class LoggingNetwork extends HttpClientBase {
      * Network State.
      */
     @Override
-    protected NetworkState getNetwork() {
+    protected NetworkState createNetworkState() {
         return network;
     }
 }

@@ -18,11 +18,11 @@ public class MsgItemFormatter {
         for (int i = 0; i < items.size(); i++) {
             MsgItemData itemData = items.get(i);
             if (!StringUtil.isEmpty(itemData.getTitle())) {
-                SpannableStringBuilder title = ZyEditorHelper.fromHtmlOnlyHandleEmot(itemData.getTitle());
+                SpannableStringBuilder title = new SpannableStringBuilder(ZyEditorHelper.fromHtmlOnlyHandleEmot(itemData.getTitle()));
                 itemData.setTitleFormat(title);
             }
             if (!StringUtil.isEmpty(itemData.getContent())) {
-                SpannableStringBuilder content = ZyEditorHelper.fromHtmlOnlyHandleEmot(itemData.getContent());
+                SpannableStringBuilder content = new SpannableStringBuilder(ZyEditorHelper.fromHtmlOnlyHandleEmot(itemData.getContent()));
                 itemData.setContentFormat(content);
             }
         }

@@ -47,7 +47,7 @@ import com.torbedor.iReader.read.Book.SerializedEpubBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Core.RenderConfig;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.iReader.tools.HtmlTemplate;
+import app.util.TemplateUtils;
 import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -1105,7 +1105,7 @@ public final class ChapterListController {
         if (activity == null || activity.isFinishing()) {
             return null;
         }
-        Set<String> parseKeys = HtmlTemplate.parseKeys(noteTemplate, "$$");
+        Set<String> parseKeys = TemplateUtils.extractParamNames(noteTemplate, "$$");
         List<UiTypeProvider> lst = this.ideaPageHelper.getLocalNotes();
         int markNum = this.ideaPageHelper.getLocalNotes().size();
         HashMap<String, String> itemMaps = new HashMap<String, String>();
@@ -1125,7 +1125,7 @@ public final class ChapterListController {
             itemMaps.put("source", curMark.summary);
             itemMaps.put("note", curMark.remark);
 
-            String itemStr = HtmlTemplate.fillKeys(noteTemplate, itemMaps, parseKeys);
+            String itemStr = TemplateUtils.replaceParamsByNames(noteTemplate, itemMaps, parseKeys);
             sb.append(itemStr);
         }
         String noteInfo = sb.toString();
@@ -1141,7 +1141,7 @@ public final class ChapterListController {
                     itemMaps.put("content", noteInfo);
                 }
                 // Returns null if reading or filling the template throws.
-                rs = HtmlTemplate.fill(templete, itemMaps);
+                rs = TemplateUtils.replaceParams(templete, itemMaps);
             } catch (Exception e) {
             }
         }

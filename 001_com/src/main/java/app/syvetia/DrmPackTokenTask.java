@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Fetches DRM tokens for several chapters of one book in a single request and writes one token
  * file per chapter.
  */
-final class DrmPackTokenTask extends BookCoverDrawable
+final class DrmPackTokenTask extends ReadOrderTask
 {
 	private final String tokenKey = "token";
 	private final String msgTypeKey = "msgtype";
@@ -71,7 +71,7 @@ final class DrmPackTokenTask extends BookCoverDrawable
 			final Map<String, String> postData = buildPostData();
 			httpRequest = new HttpChannel2(new HttpCallback() {
 				@Override
-				public void onEvent(int eventID, Object data) {
+				public void onHttpEvent(int eventID, Object data) {
 					switch (eventID) {
 						case 0: {
 							LOG.E("DRM_PACK", (null == data) ? "" : (String) data);
@@ -95,7 +95,7 @@ final class DrmPackTokenTask extends BookCoverDrawable
 				}
 			});
 
-			httpRequest.postFormAsync(URL.appendURLParamNoSign(URL.URL_DRM_PACK_TOKEN_DOWNLOAD), postData);
+			httpRequest.post(URL.appendURLParamNoSign(URL.URL_DRM_PACK_TOKEN_DOWNLOAD), postData);
 		}
 	}
 

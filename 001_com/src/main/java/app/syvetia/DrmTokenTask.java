@@ -32,7 +32,7 @@ import org.json.JSONTokener;
  * Gets a DRM token for a whole book, or for one chapter of a serialized book, first downloading
  * the chapter file when it is not yet on disk.
  */
-public class DrmTokenTask extends BookCoverDrawable
+public class DrmTokenTask extends ReadOrderTask
 {
 	private final String msgTypeKey = "msgtype";
 	private final String vipCodeKey = "vipCode";
@@ -181,7 +181,7 @@ public class DrmTokenTask extends BookCoverDrawable
 		httpRequest = new HttpChannel2(new HttpCallback()
 		{
 			@Override
-			public void onEvent(int eventID, Object data)
+			public void onHttpEvent(int eventID, Object data)
 			{
 				switch (eventID)
 				{
@@ -216,7 +216,7 @@ public class DrmTokenTask extends BookCoverDrawable
 				}
 			}
 		});
-		httpRequest.postFormAsync(URL.appendURLParamNoSign(requestUrl), postData);
+		httpRequest.post(URL.appendURLParamNoSign(requestUrl), postData);
 	}
 
 	/**

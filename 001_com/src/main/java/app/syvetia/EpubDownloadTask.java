@@ -20,7 +20,7 @@ import com.torbedor.iReader.tools.StringUtil;
  * Task that downloads one serialized EPUB chapter file into filePathName, reusing a pending or
  * running download for the same path from the shared manager.
  */
-public final class EpubDownloadTask extends BookCoverDrawable
+public final class EpubDownloadTask extends ReadOrderTask
 {
 	/** 序列化书籍ID **/
 	private int    bookId;

@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Fetches an order URL once and hands the response text to observers; the finished flag makes sure
  * only one outcome is reported per start.
  */
-class FeeTask extends BookCoverDrawable
+class FeeTask extends ReadOrderTask
 {
 	private boolean finished;
 	private String orderUrl;

@@ -182,7 +182,7 @@ public class CacheDirs {
 	 * If getVersionDir returns null, the File is resolved relative to the working directory.
 	 */
 	public static File getInfoFile(String versionAllUrl) {
-		String infoFileName = HashUtils.hash(versionAllUrl) + "_info";
+		String infoFileName = HashUtils.md5(versionAllUrl) + "_info";
 		return new File(getVersionDir(), infoFileName);
 	}
 }

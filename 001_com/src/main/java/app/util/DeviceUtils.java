@@ -472,7 +472,7 @@ public class DeviceUtils {
 			ext = ".zip";
 		}
 		File dir = CacheDirs.getResDir();
-		return dir == null ? "" : new File(dir, HashUtils.hashString(url) + ext)
+		return dir == null ? "" : new File(dir, HashUtils.md5(url) + ext)
 				.getAbsolutePath();
 	}
 

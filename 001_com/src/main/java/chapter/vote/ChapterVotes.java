@@ -11,7 +11,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.manager.ManagerFileInternal;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.tools.HtmlTemplate;
+import app.util.TemplateUtils;
 import com.torbedor.iReader.tools.NetworkUtil;
 
 import java.io.InputStream;
@@ -135,7 +135,7 @@ public class ChapterVotes {
             ctxMap.put("dz-image", imgVotePath);
             ctxMap.put("dz-text", voteCount);
 
-            byte[] htmlData = HtmlTemplate.render(templete, ctxMap).getBytes("utf-8");
+            byte[] htmlData = TemplateUtils.replaceParams(templete, ctxMap).getBytes("utf-8");
             if (htmlData == null) {
                 return chapterPatchItem;
             }

@@ -72,7 +72,7 @@ class DeleteCloudTask extends CloudSyncTask {
 						switch (type) {
 						case 0:
 							if (listener != null) {
-								listener.onFail(type);
+								listener.onResultCode(type);
 							}
 							break;
 						case 6:
@@ -160,11 +160,11 @@ class DeleteCloudTask extends CloudSyncTask {
 
 			if (status.equals("0")) {
 				if (listener != null) {
-					listener.onSuccess(null);
+					listener.onResultList(null);
 				}
 			} else {
 				if (listener != null) {
-					listener.onFail(0);
+					listener.onResultCode(0);
 				}
 			}
 		} catch (Exception e) {

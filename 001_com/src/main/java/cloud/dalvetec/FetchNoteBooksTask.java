@@ -47,7 +47,7 @@ class FetchNoteBooksTask extends RestoreBookTask {
 	@Override
 	protected void notifyEvent(int type) {
 		if (listener != null) {
-			listener.onFail(type);
+			listener.onResultCode(type);
 		}
 	}
 
@@ -81,7 +81,7 @@ class FetchNoteBooksTask extends RestoreBookTask {
 							AlreBexUtil.noteUpdateTimeComparator());
 
 				if (listener != null) {
-					listener.onSuccess(arrayList);
+					listener.onResultList(arrayList);
 				}
 			}
 		} catch (Exception e) {

@@ -95,7 +95,7 @@ class RestoreBookTask extends CloudSyncTask {
 						switch (type) {
 						case 0:
 							if (listener != null) {
-								listener.onFail(type);
+								listener.onResultCode(type);
 							}
 							break;
 						case 5:
@@ -115,7 +115,7 @@ class RestoreBookTask extends CloudSyncTask {
 
 	protected void notifyEvent(int type) {
 		if (listener != null) {
-			listener.onFail(type);
+			listener.onResultCode(type);
 		}
 	}
 
@@ -144,7 +144,7 @@ class RestoreBookTask extends CloudSyncTask {
 
 					items.add(rsp.alreBex);
 					if (listener != null) {
-						listener.onSuccess(items);
+						listener.onResultList(items);
 					}
 				} else {
 					notifyEvent(0);

@@ -99,7 +99,7 @@ public class ActivityBannerHolder extends BaseMessageHolder<View, MessageBasePre
         // unconsumed.
         boolean longClick=false;
         if(presenter!=null){
-            presenter.onItemLongClick(v,position,touchX,touchY);
+            presenter.showItemPopup(v,position,touchX,touchY);
             longClick=true;
         }
         return longClick;

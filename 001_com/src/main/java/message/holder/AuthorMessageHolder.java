@@ -42,19 +42,19 @@ public class AuthorMessageHolder extends BaseMessageHolder<MsgAuthorMsgView, Mes
             if(!TextUtils.isEmpty(authorName)){
                 sp.setSpan(new ForegroundColorSpan(0xff222222),start,end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            (view).contentView.setText(sp);
+            (view).titleView.setText(sp);
         }else{
-            (view).contentView.setText("");
+            (view).titleView.setText("");
         }
         /*---图标---*/
-        view.loadIcon(itemData.getIcon());
+        view.loadAvatar(itemData.getIcon());
         /*---显示时间---*/
         (view).timeView.setText(itemData.getPublishTime());
         /*---显示是否未读的小红点---*/
         if(itemData.getIsRead()==0){
-            (view).avatarView.showRedPoint(true);
+            (view).avatarView.setShowPoint(true);
         }else{
-            (view).avatarView.showRedPoint(false);
+            (view).avatarView.setShowPoint(false);
         }
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
@@ -71,7 +71,7 @@ public class AuthorMessageHolder extends BaseMessageHolder<MsgAuthorMsgView, Mes
     public boolean onLongClick(View v) {
         boolean longClick=false;
         if(presenter!=null){
-            presenter.onItemLongClick(v,position,view.getTouchX(),view.getTouchY());
+            presenter.showItemPopup(v,position,view.getTouchX(),view.getTouchY());
             longClick=true;
         }
         return longClick;

@@ -22,12 +22,12 @@ public class CircleMessageHolder extends BaseMessageHolder<MsgCircleView, Messag
         // The red point uses INVISIBLE rather than GONE, so the row layout keeps the same width
         // whether read or unread.
         view.titleView.setText(itemData.getTitle());
-        view.timeView.setText(itemData.getPublishTime());
+        view.subTitleView.setText(itemData.getPublishTime());
         view.contentView.setText(itemData.getContentFormat());
         if(itemData.getIsRead()==0){
-            view.redPointView.setVisibility(View.VISIBLE);
+            view.redDot.setVisibility(View.VISIBLE);
         }else{
-            view.redPointView.setVisibility(View.INVISIBLE);
+            view.redDot.setVisibility(View.INVISIBLE);
         }
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
@@ -45,7 +45,7 @@ public class CircleMessageHolder extends BaseMessageHolder<MsgCircleView, Messag
         boolean longClick=false;
         // Touch coordinates come from the view, which tracks the last touch itself.
         if(presenter!=null){
-            presenter.onItemLongClick(v,position,view.getTouchX(),view.getTouchY());
+            presenter.showItemPopup(v,position,view.getTouchX(),view.getTouchY());
             longClick=true;
         }
         return longClick;

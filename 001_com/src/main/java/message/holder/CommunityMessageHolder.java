@@ -1,6 +1,7 @@
 package message.holder;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.torbedor.iReader.message.data.MsgItemData;
@@ -41,32 +42,32 @@ public class CommunityMessageHolder extends BaseMessageHolder<MsgCommunityView, 
             }
         }
         // Both addresses may be null, for example when ext is null or the list is empty.
-        view.loadAvatars(avatarAdress1,avatarAdress2);
+        view.setAvatarUrls(avatarAdress1,avatarAdress2);
 
         /*---顶部内容显示---*/
         boolean needShowTopLayout=false;
         if(itemData.getExt()!=null&&(!StringUtil.isEmpty(itemData.getExt().prefix))){
-            view.prefixView.setVisibility(View.VISIBLE);
-            view.prefixView.setText(itemData.getExt().prefix);
+            view.nameView.setVisibility(View.VISIBLE);
+            view.nameView.setText(itemData.getExt().prefix);
             needShowTopLayout=true;
         }else{
-            view.prefixView.setVisibility(View.GONE);
+            view.nameView.setVisibility(View.GONE);
         }
         if(itemData.getExt()!=null&&(!StringUtil.isEmpty(itemData.getExt().suffix))){
-            view.suffixView.setVisibility(View.VISIBLE);
-            view.suffixView.setText(itemData.getExt().suffix);
+            view.nameSuffixView.setVisibility(View.VISIBLE);
+            view.nameSuffixView.setText(itemData.getExt().suffix);
             needShowTopLayout=true;
         }else{
-            view.suffixView.setVisibility(View.GONE);
+            view.nameSuffixView.setVisibility(View.GONE);
         }
         if(needShowTopLayout==false){
-            view.topLayout.setVisibility(View.GONE);
+            view.nameRow.setVisibility(View.GONE);
         }else{
-            view.topLayout.setVisibility(View.VISIBLE);
+            view.nameRow.setVisibility(View.VISIBLE);
         }
 
         /*---标题---*/
-        if(!StringUtil.isEmpty(itemData.getTitleFormat())){
+        if(!TextUtils.isEmpty(itemData.getTitleFormat())){
             view.titleView.setVisibility(View.VISIBLE);
             view.titleView.setText(itemData.getTitleFormat());
         }else{
@@ -75,34 +76,34 @@ public class CommunityMessageHolder extends BaseMessageHolder<MsgCommunityView, 
 
         /*---来自哪里---*/
         if("general".equals(itemData.getStyle())){
-            view.sourceView.setVisibility(View.GONE);
-        }else if(!StringUtil.isEmpty(itemData.getContentFormat())){
-            view.sourceView.setVisibility(View.VISIBLE);
-            view.sourceView.setText(itemData.getContentFormat());
+            view.summaryView.setVisibility(View.GONE);
+        }else if(!TextUtils.isEmpty(itemData.getContentFormat())){
+            view.summaryView.setVisibility(View.VISIBLE);
+            view.summaryView.setText(itemData.getContentFormat());
         }else if(itemData.getExt()!=null&&!StringUtil.isEmpty(itemData.getExt().source)){
-            view.sourceView.setVisibility(View.VISIBLE);
-            view.sourceView.setText(itemData.getExt().source);
+            view.summaryView.setVisibility(View.VISIBLE);
+            view.summaryView.setText(itemData.getExt().source);
         }else{
-            view.sourceView.setVisibility(View.GONE);
+            view.summaryView.setVisibility(View.GONE);
         }
 
         if(!StringUtil.isEmpty(itemData.getPublishTime())){
-            view.timeView.setText(itemData.getPublishTime());
+            view.tagView.setText(itemData.getPublishTime());
         }else{
-            view.timeView.setText("");
+            view.tagView.setText("");
         }
 
         /*---分割线---*/
         if(position>=presenter.getLastItemPosition()){
-            view.dividerView.setVisibility(View.GONE);
+            view.divider.setVisibility(View.GONE);
         }else{
-            view.dividerView.setVisibility(View.VISIBLE);
+            view.divider.setVisibility(View.VISIBLE);
         }
 
         if(itemData.getIsRead()==0){
-            view.showRedPoint(true);
+            view.setMainAvatarPoint(true);
         }else{
-            view.showRedPoint(false);
+            view.setMainAvatarPoint(false);
         }
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
@@ -119,7 +120,7 @@ public class CommunityMessageHolder extends BaseMessageHolder<MsgCommunityView, 
     public boolean onLongClick(View v) {
         boolean longClick=false;
         if(presenter!=null){
-            presenter.onItemLongClick(v,position,view.getTouchX(),view.getTouchY());
+            presenter.showItemPopup(v,position,view.getTouchX(),view.getTouchY());
             longClick=true;
         }
         return longClick;

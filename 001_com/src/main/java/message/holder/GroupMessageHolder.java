@@ -33,12 +33,12 @@ public class GroupMessageHolder extends BaseMessageHolder<MsgGroupView, MessageB
         // back into itemData.
         if(isUnread(itemData)){
             itemData.setIsRead(0);
-            view.avatarView.showRedPoint(true);
+            view.avatarView.setShowPoint(true);
         }else{
             itemData.setIsRead(1);
-            view.avatarView.showRedPoint(false);
+            view.avatarView.setShowPoint(false);
         }
-        if(presenter!=null&&presenter.getLastGroupPosition()==itemPosition){
+        if(presenter!=null&&presenter.findLastGroupPosition()==itemPosition){
             // INVISIBLE keeps the divider's space, so the last row's height matches the others.
             view.dividerView.setVisibility(View.INVISIBLE);//最后一条的分割线隐藏一下
         }else{
@@ -54,7 +54,7 @@ public class GroupMessageHolder extends BaseMessageHolder<MsgGroupView, MessageB
         // publishTime must be a numeric timestamp string; anything else throws
         // NumberFormatException. The message counts as unread only when it is strictly newer than
         // the last read time for its type.
-        return Long.parseLong(groupData.getPublishTime())>PushManager2.getInstance().getLastReadTime(groupData.getType());
+        return Long.parseLong(groupData.getPublishTime())>PushManager2.getInstance().getTimestamp(groupData.getType());
     }
 
     @Override

@@ -77,7 +77,7 @@ public class NotificationMessageHolder extends BaseMessageHolder<MsgNotification
     public boolean onLongClick(View v) {
         boolean longClick=false;
         if(presenter!=null){
-            presenter.onItemLongClick(v,position,view.getTouchX(),view.getTouchY());
+            presenter.showItemPopup(v,position,view.getTouchX(),view.getTouchY());
             longClick=true;
         }
         return longClick;

@@ -29,31 +29,31 @@ public class ReadMessageHolder extends BaseMessageHolder<MsgReadMsgView, Message
         if(itemData.getExt()!=null){
             /*---封面---*/
             if(!TextUtils.isEmpty(itemData.getExt().picUrl)){
-                (view).coverView.setVisibility(View.VISIBLE);
+                (view).coverFrame.setVisibility(View.VISIBLE);
                 view.loadCover(itemData.getExt().picUrl);
                 needHideLayoutB=false;
             }else{
-                (view).coverView.setVisibility(View.GONE);
+                (view).coverFrame.setVisibility(View.GONE);
             }
             /*---底部---*/
             if(!TextUtils.isEmpty(itemData.getExt().bookName)){
                 needHideLayoutB=false;
-                (view).bookNameView.setVisibility(View.VISIBLE);
-                (view).bookNameView.setText(itemData.getExt().bookName);
+                (view).descView.setVisibility(View.VISIBLE);
+                (view).descView.setText(itemData.getExt().bookName);
             }else {
-                (view).bookNameView.setVisibility(View.GONE);
+                (view).descView.setVisibility(View.GONE);
             }
         }
         // Hiding the bottom area also removes the container padding, so no empty gap is left
         // behind.
         if(needHideLayoutB){
-            (view).bottomLayout.setVisibility(View.GONE);
+            (view).bottomRow.setVisibility(View.GONE);
             view.setContainerPadding(false);
         }else{
-            (view).bottomLayout.setVisibility(View.VISIBLE);
+            (view).bottomRow.setVisibility(View.VISIBLE);
             // Extra padding applies only when a cover is shown; a book name alone uses normal
             // padding.
-            if((view).coverView.getVisibility()==View.VISIBLE) {
+            if((view).coverFrame.getVisibility()==View.VISIBLE) {
                 view.setContainerPadding(true);
             }else{
                 view.setContainerPadding(false);
@@ -62,7 +62,7 @@ public class ReadMessageHolder extends BaseMessageHolder<MsgReadMsgView, Message
         /*---抬头---*/
         (view).titleView.setText(itemData.getTitle());
         /*---显示时间---*/
-        (view).timeView.setText(itemData.getPublishTime());
+        (view).subtitleView.setText(itemData.getPublishTime());
         /*---显示是否未读的小红点---*/
         if(itemData.getIsRead()==0){
             (view).redPointView.setVisibility(View.VISIBLE);
@@ -83,7 +83,7 @@ public class ReadMessageHolder extends BaseMessageHolder<MsgReadMsgView, Message
     public boolean onLongClick(View v) {
         boolean longClick=false;
         if(presenter!=null){
-            presenter.onItemLongClick(v,position,view.getTouchX(),view.getTouchY());
+            presenter.showItemPopup(v,position,view.getTouchX(),view.getTouchY());
             longClick=true;
         }
         return longClick;

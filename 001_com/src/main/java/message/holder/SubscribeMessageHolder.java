@@ -53,9 +53,9 @@ public class SubscribeMessageHolder extends BaseMessageHolder<MsgSubscribeView,M
 
 		// The unread marker is drawn on the avatar, not as a separate view.
 		if(itemData.getIsRead()==0){
-			(view).avatarView.showRedPoint(true);
+			(view).avatarView.setShowPoint(true);
 		}else{
-			(view).avatarView.showRedPoint(false);
+			(view).avatarView.setShowPoint(false);
 		}
 		view.setOnClickListener(this);
 		view.setOnLongClickListener(this);
@@ -73,7 +73,7 @@ public class SubscribeMessageHolder extends BaseMessageHolder<MsgSubscribeView,M
 		// Consumes the long press only when a presenter exists to handle it.
 		boolean longClick=false;
 		if(presenter!=null){
-			presenter.onItemLongClick(v,position,view.getTouchX(),view.getTouchY());
+			presenter.showItemPopup(v,position,view.getTouchX(),view.getTouchY());
 			longClick=true;
 		}
 		return longClick;

@@ -9,7 +9,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import util.DataDecoder;
+import util.StringCodec;
 import util.Logger;
 
 import org.json.JSONException;
@@ -34,7 +34,7 @@ public class InternItem {
         if (!TextUtils.isEmpty(str)) {
             try {
                 if (isDec) {
-                    byte[] bytes = decrypt(DataDecoder.decode(str), DES_KEY);
+                    byte[] bytes = decrypt(StringCodec.decode(str), DES_KEY);
                     String decryData = new String(bytes);
                     Logger.log("parserData:解密后数据:" + decryData);
                     jsonParser = new JSONObject(decryData);

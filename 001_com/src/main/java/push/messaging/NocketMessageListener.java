@@ -12,7 +12,7 @@ import com.torbedor.iReader.thirdplatform.push.PushItem;
 import com.torbedor.iReader.thirdplatform.push.PushManager;
 import com.torbedor.iReader.tools.LOG;
 
-import nocketlog.Logger;
+import util.Logger;
 
 import push.message.MessageInfo;
 import push.message.MessageListener;
@@ -80,7 +80,7 @@ public class NocketMessageListener implements MessageListener {
             PushItem pushItem = PushHelper.parsePushItem(message.getContent(), null, true );
             if (pushItem != null) {
                 try {
-                    String mDeviceId = MultiPushAgent.getInstance().getClientId();
+                    String mDeviceId = PushHelper.loadYunbaCid();
                     ArrayMap<String, String> args = new ArrayMap<>();
                     args.put("pushid", pushItem.mPushID);
                     args.put("type", "anis");

@@ -11,6 +11,7 @@ import com.torbedor.report.Severity;
 import com.torbedor.report.report.ReportField;
 import report.core.BaseReport;
 import report.core.NetStateUtil;
+import com.torbedor.iReader.hotfix.StorageUtils;
 
 import java.io.File;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class OpenBookReport extends BaseReport {
             case SCENE_CODE_5:
                 // Scenes 4 and 5 blame storage first. Only when the SD card is usable is the
                 // failure reported as a chapter append failure.
-                boolean sdCardIsEnough = NetStateUtil.isSdCardAvailable();
+                boolean sdCardIsEnough = StorageUtils.isSdCardAvailable();
                 if (!sdCardIsEnough) {
                     setUserMessage(APP.getString(R.string.open_book_no_sdcard));
                     severity = Severity.INFO;
@@ -109,7 +110,7 @@ public class OpenBookReport extends BaseReport {
                 break;
             case SCENE_CODE_6:
             case SCENE_CODE_7:
-                boolean enough = NetStateUtil.isSdCardAvailable();
+                boolean enough = StorageUtils.isSdCardAvailable();
                 if (!enough) {
                     setUserMessage(APP.getString(R.string.open_book_no_sdcard));
                     severity = Severity.INFO;

@@ -6,12 +6,10 @@ import com.torbedor.net.HttpClientBase;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.NetworkState;
 
-import http.HttpChannel;
-
-import task.Downloader;
-
-import util.ChunkSource;
-import util.FileDeleter;
+import app.download.DownloadController;
+import app.network.LoggingNetwork;
+import app.util2.ByteSource;
+import app.util2.FileDeleter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +21,7 @@ import java.util.Map;
  * Downloads one byte range to a file. It can be read while the download is still running, and the
  * reader waits for more data.
  */
-public class VideoDownloadTask implements Downloader, ChunkSource {
+public class VideoDownloadTask implements DownloadController, ByteSource {
     private HttpEventListener httpListener = new HttpEventListener() {
         @Override
         public void onHttpEvent(HttpClientBase ts, int eventType, Object params) {
@@ -69,7 +67,7 @@ public class VideoDownloadTask implements Downloader, ChunkSource {
 
     private Object lock = new Object();
 
-    private HttpChannel httpTask;
+    private LoggingNetwork httpTask;
 
     public VideoDownloadTask(NetworkState network) {
         this.network = network;
@@ -96,10 +94,10 @@ public class VideoDownloadTask implements Downloader, ChunkSource {
             // A partial .tmp file means an earlier attempt stopped part way. The request resumes
             // after the bytes already saved, unless they reach the end of the range, in which case
             // the file is dropped and the download starts over.
-            if (createTmp && FileDeleter.exists(tmpFilePath)) {
-                int length = (int) FileDeleter.length(tmpFilePath);
+            if (createTmp && FileDeleter.isFileExists(tmpFilePath)) {
+                int length = (int) FileDeleter.getFileSize(tmpFilePath);
                 if ((int) (s + length) >= e) {
-                    FileDeleter.delete(tmpFilePath);
+                    FileDeleter.deleteFile(tmpFilePath);
                 } else {
                     s = (int) (s + length);
                 }
@@ -119,7 +117,7 @@ public class VideoDownloadTask implements Downloader, ChunkSource {
             }
             if (canStart) {
                 httpTask.setRange(rangeStart, rangeEnd);
-                httpTask.download(url, (createTmp) ? tmpFilePath : filePath);
+                httpTask.downloadFile(url, (createTmp) ? tmpFilePath : filePath);
             } else {
                 throw new IOException();
             }
@@ -144,7 +142,6 @@ public class VideoDownloadTask implements Downloader, ChunkSource {
     public void release() {
         if (httpTask != null) {
             httpTask.cancel();
-            httpTask.release();
         }
     }
 
@@ -181,9 +178,9 @@ public class VideoDownloadTask implements Downloader, ChunkSource {
         String readFilePath = null;
         // The final file is read first. Until the download is renamed, the growing .tmp file is
         // read instead.
-        if (FileDeleter.exists(filePath)) {
+        if (FileDeleter.isFileExists(filePath)) {
             readFilePath = filePath;
-        } else if (FileDeleter.exists(tmpFilePath)) {
+        } else if (FileDeleter.isFileExists(tmpFilePath)) {
             readFilePath = tmpFilePath;
         }
         if (readFilePath != null) {
@@ -258,10 +255,10 @@ public class VideoDownloadTask implements Downloader, ChunkSource {
      */
     private void completeTransfer() {
         markFinished();
-        if (createTmp && !FileDeleter.exists(tmpFilePath)) {
+        if (createTmp && !FileDeleter.isFileExists(tmpFilePath)) {
             failTransfer();
         } else if (createTmp) {
-            FileDeleter.rename(tmpFilePath, filePath);
+            FileDeleter.renameFile(tmpFilePath, filePath);
         }
     }
 
@@ -269,13 +266,13 @@ public class VideoDownloadTask implements Downloader, ChunkSource {
 
         // Without a range a transfer cannot resume, so any old .tmp file is deleted first.
         if (!rangeSet && createTmp) {
-            FileDeleter.delete(tmpFilePath);
+            FileDeleter.deleteFile(tmpFilePath);
         }
         if (httpTask != null) {
             httpTask.cancel();
             httpTask = null;
         }
-        httpTask = new HttpChannel(network);
-        httpTask.setListener(httpListener);
+        httpTask = new LoggingNetwork(network);
+        httpTask.setEventListener(httpListener);
     }
 }

@@ -64,7 +64,11 @@ public class DecodingReader extends Reader {
 
     @Override
     public int read(char[] buffer, int off, int len) throws IOException {
-        buffer[0] = (char) source.read();
-        return buffer[0];
+        int b = source.read();
+        if (b == -1) {
+            return -1;
+        }
+        buffer[0] = (char) b;
+        return 1;
     }
 }

@@ -22,7 +22,7 @@ public class LoggedNetwork extends HttpClientBase {
 	protected HttpLogger createLogger() {
 		return new HttpLogger(){
 			@Override
-			public void debug(String tag, String text) {
+			public void error(String tag, String text) {
 				Logger.debug(tag,text);
 			}
 
@@ -34,7 +34,7 @@ public class LoggedNetwork extends HttpClientBase {
 	}
 	
 	@Override
-	protected NetworkState getNetwork(){
+	protected NetworkState createNetworkState(){
 		return this.network;
 	}
 }

@@ -4,9 +4,9 @@ package app.ad.view;
  * Events raised by an ad view to its host.
  */
 public interface AdCallback {
-	public void onShow();
-	public void onClick(int destination);
-	public void onError(int code, String message);
-	public void onClose();
-	public void onDismiss();
+	public void onLoadAdSuccess();
+	public void onLoadAdFailed();
+	public void onShowAd(int showTime);
+	public void onClickAd(int type, String data);
+	public void onCloseAd();
 }

@@ -23,7 +23,7 @@ public class AdViewFactory {
 		if (ad != null)
 		{
 			Ad handle = ad.getAd();
-			int platformId = handle.getPlatform().getId();
+			int platformId = handle.getPlatform().getPlatformId();
 			
 			if (platformId == 0)
 				reporter = createByPosition(activity, position, container, ad);

@@ -46,7 +46,7 @@ public class ChannelManager {
      */
     public void requestChannelNav(HttpEventListener listener, String preference) {
         HttpChannel ch = new HttpChannel();
-        ch.init();
+        ch.reset();
         ch.setEventListener(listener);
         String fetchUrl = URL.appendURLParam(URL.URL_CHANNEL_NAV);
         if (!TextUtils.isEmpty(preference))

@@ -38,7 +38,7 @@ public class DanmuApi {
             lastChapterId = chapterId;
         }
         HttpChannel channel = new HttpChannel();
-        channel.initChannel();
+        channel.reset();
         channel.setEventListener(observer);
         channel.setCacheValidator(cv);
         StringBuilder urlBuilder = new StringBuilder();
@@ -55,7 +55,7 @@ public class DanmuApi {
     public void requestDanmus(String bid, int chapterId, int pageIndex, int
             requestCode, HttpEventListener observer, CacheValidator cv) {
         HttpChannel channel = new HttpChannel();
-        channel.initChannel();
+        channel.reset();
         channel.setEventListener(observer);
         channel.setCacheValidator(cv);
         StringBuilder urlBuilder = new StringBuilder();
@@ -68,7 +68,7 @@ public class DanmuApi {
     public HttpChannel publishDanmu(String text, String bookId, int chapterId,
                                     int pageIndex, HttpEventListener observer) {
         HttpChannel channel = new HttpChannel();
-        channel.initChannel();
+        channel.reset();
         channel.setEventListener(observer);
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(URL.URL_CARTOON_DANMU_PUBLISH).append("&bookId=")

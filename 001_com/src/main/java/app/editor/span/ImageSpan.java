@@ -18,7 +18,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.core.download.FileUploader;
-import com.torbedor.iReader.core.download.UploadListener;
+import com.torbedor.iReader.core.download.UploadEventListener;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.FILE;
@@ -26,7 +26,7 @@ import com.torbedor.iReader.tools.StringUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.MaterialProgressDrawable;
 import com.torbedor.iReader.ui.view.widget.editor.bean.ImgInsertInfo;
-import com.torbedor.iReader.uploadicon.UploadIconUtil;
+import com.torbedor.iReader.uploadicon.UploadIconHelper;
 
 import org.json.JSONObject;
 
@@ -162,9 +162,9 @@ public class ImageSpan extends EditorSpan {
 	private void resolveLocalPath(boolean isLocal) {
 		// Only the shared temp file is copied to a unique name, so a later pick into the same temp
 		// path cannot overwrite this image.
-		if (isLocal && !StringUtil.isEmpty(insertInfo.mLocalPath) && UploadIconUtil.TEMP_PATH.equals(insertInfo.mLocalPath) && FILE.isExist(insertInfo.mLocalPath)) {
+		if (isLocal && !StringUtil.isEmpty(insertInfo.mLocalPath) && UploadIconHelper.sCameraCapturePath.equals(insertInfo.mLocalPath) && FILE.isExist(insertInfo.mLocalPath)) {
 			String tmpLocalPath = insertInfo.mLocalPath + System.currentTimeMillis();
-			localTempPath = UploadIconUtil.copyImage(insertInfo.mLocalPath, String.valueOf(tmpLocalPath.hashCode()));
+			localTempPath = UploadIconHelper.compressImage(insertInfo.mLocalPath, String.valueOf(tmpLocalPath.hashCode()));
 			if (FILE.isExist(localTempPath)) {
 				FILE.deleteFileSafe(insertInfo.mLocalPath); // 删除原文件
 				insertInfo.mLocalPath = localTempPath; // 替换新文件
@@ -276,7 +276,7 @@ public class ImageSpan extends EditorSpan {
 			if (!StringUtil.isEmpty(localTempPath) && localTempPath.equals(insertInfo.mLocalPath)) {
 				// 该路径有效
 			} else {
-				localTempPath = UploadIconUtil.copyImage(insertInfo.mLocalPath, String.valueOf(insertInfo.mLocalPath.hashCode()));
+				localTempPath = UploadIconHelper.compressImage(insertInfo.mLocalPath, String.valueOf(insertInfo.mLocalPath.hashCode()));
 			}
 		}
 		return prepareOk;
@@ -291,7 +291,7 @@ public class ImageSpan extends EditorSpan {
 				uploader.cancel();
 			}
 			uploader = new FileUploader();
-			uploader.setListener(new UploadListener() {
+			uploader.setListener(new UploadEventListener() {
 				@Override
 				public void onEvent(int msg, Object arg1) {
 					switch (msg) {

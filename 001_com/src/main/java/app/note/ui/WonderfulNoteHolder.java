@@ -209,7 +209,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
         final String picPath = PluginRely.getDownloadFullIconPathHashCode(user.getAvatar());
         Bitmap cache = VolleyLoader.getInstance().getCachedBitmap(picPath);
         // A null or recycled cached bitmap counts as a miss and starts a network load.
-        if (BitmapUtil.isRecycled(cache)) {
+        if (BitmapUtil.isInvalid(cache)) {
             // Tag the view so a late response for a recycled holder is ignored
             view.setTag(picPath);
             VolleyLoader.getInstance().get(user.getAvatar(), picPath, new ImageListener(){
@@ -229,7 +229,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
                     String url = (String) tag;
                     // The response is applied only if its cache key still matches the view's tag,
                     // which a later bind overwrites with another path.
-                    if (response.mCacheKey.equals(url) && !BitmapUtil.isRecycled(response.mBitmap)) {
+                    if (response.mCacheKey.equals(url) && !BitmapUtil.isInvalid(response.mBitmap)) {
                         view.setImageBitmap(response.mBitmap, true);
                     }
                 }
@@ -397,7 +397,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
                     }
                 }
             });
-            channel.post(URL.appendURLParamNoSign(URL.URL_PRAISE_IDEA), postData);
+            channel.postForm(URL.appendURLParamNoSign(URL.URL_PRAISE_IDEA), postData);
         }
     }
 

@@ -121,8 +121,8 @@ public class FileScanTask extends FileLoadTask {
                     }
                     boolean flag = super.accept(dir, filename);
                     if (flag) {
-                        // currentFile is set by the parent filter's accept before this point.
-                        FileItem item = new FileItem(currentFile);
+                        // file is set by the parent filter's accept before this point.
+                        FileItem item = new FileItem(this.file);
                         if (item.canImport()) {
                             if (stopped) {
                                 return false;
@@ -135,8 +135,8 @@ public class FileScanTask extends FileLoadTask {
                             if (listener != null)
                                 listener.onItemSelected(item, importCount2);
                         }
-                    } else if (currentFile.isDirectory()) {
-                        scanDirectory(currentFile, addList);
+                    } else if (this.file.isDirectory()) {
+                        scanDirectory(this.file, addList);
                     }
                     return flag;
                 }
@@ -180,10 +180,10 @@ public class FileScanTask extends FileLoadTask {
                             return false;
                         }
                         // 跳过无法读取的文件
-                        if (currentFile.canRead() == false) {
+                        if (this.file.canRead() == false) {
                             return false;
                         }
-                        FileItem item = new FileItem(currentFile);
+                        FileItem item = new FileItem(this.file);
                         if (item.canImport()) {
                             importCount2++;
                         }

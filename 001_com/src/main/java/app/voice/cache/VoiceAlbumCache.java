@@ -191,7 +191,7 @@ public class VoiceAlbumCache {
                                         chapterBean.mType = type;
                                         // These fields are not in the JSON, so they are filled in
                                         // for each chapter from the book id and type.
-                                        chapterBean.mFilePath = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterFilePath(String.valueOf(bookId), chapterBean.mChapterId);
+                                        chapterBean.mFilePath = VoiceDownloadManager.getInstance().getPathProvider(type).getAbkPath(String.valueOf(bookId), chapterBean.mChapterId);
                                     }
                                 }
                                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
@@ -249,7 +249,7 @@ public class VoiceAlbumCache {
                                 if (chapterBean != null) {
                                     chapterBean.mBookId = bookId;
                                     chapterBean.mType = type;
-                                    chapterBean.mFilePath = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterFilePath(String.valueOf(bookId), chapterBean.mChapterId);
+                                    chapterBean.mFilePath = VoiceDownloadManager.getInstance().getPathProvider(type).getAbkPath(String.valueOf(bookId), chapterBean.mChapterId);
                                 }
                             }
                             // The write happens before the callback is posted, but on its own
@@ -415,7 +415,7 @@ public class VoiceAlbumCache {
             if (cache.exists()) {
                 Result<MediaBookItem> result = new Result<>();
                 String data = FILE.read(path);
-                result.body = JsonUtil.parseObject(data, MediaBookItem.class);
+                result.body = JsonUtil.fromJson(data, MediaBookItem.class);
                 return result.body.mChapterCount;
             }
         } catch (Exception e) {

@@ -16,6 +16,8 @@ import app.util.FileUtils;
 import app.util.Logger;
 import app.util.SupportedPlatforms;
 
+import com.torbedor.iReader.app.URL;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
@@ -51,7 +53,7 @@ public class AdManager {
     }
 
     public void useTestServer() {
-        SupportedPlatforms.serverUrl = "http://mtest.ad.example/api/internal.do";
+        SupportedPlatforms.serverUrl = URL.URL_BASE_PHP + "/api/internal.do";
     }
 
     public void setSigner(RequestSigner signer) {
@@ -169,7 +171,7 @@ public class AdManager {
             intent.setAction("com.torbedor.ad.report.log");
             intent.putExtra("data", postData);
 
-            intent.putExtra("url", "http://log.example/ad-agent/slog");
+            intent.putExtra("url", URL.URL_BASE_PHP + "/ad-agent/slog");
             ctx.startService(intent);
         }
     }

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.ad.net.LoggedNetwork;
+import app.network.LoggingNetwork;
 
 import app.util.CacheDirs;
 import app.util.DeviceUtils;
@@ -110,8 +110,8 @@ public class AdService extends Service {
                     return;
                 }
 
-                LoggedNetwork channel = new LoggedNetwork(networkInfo);
-                channel.setListener(new HttpEventListener() {
+                LoggingNetwork channel = new LoggingNetwork(networkInfo);
+                channel.setEventListener(new HttpEventListener() {
                     @Override
                     public void onHttpEvent(HttpClientBase httpClient, int action, Object params) {
                         switch (action) {
@@ -137,7 +137,7 @@ public class AdService extends Service {
                 });
                 beginTask();
                 addTmpFile(tmpFile);
-                channel.download(resUrl, tmpFile);
+                channel.downloadFile(resUrl, tmpFile);
 
             }
 
@@ -152,8 +152,8 @@ public class AdService extends Service {
 
         final String file = DeviceUtils.getSchedulePath(getApplicationContext());
 
-        LoggedNetwork channel = new LoggedNetwork(networkInfo);
-        channel.setListener(new HttpEventListener() {
+        LoggingNetwork channel = new LoggingNetwork(networkInfo);
+        channel.setEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpClientBase httpClient, int action, Object params) {
                 switch (action) {
@@ -174,7 +174,7 @@ public class AdService extends Service {
 
         });
         beginTask();
-        channel.post(adScheduleUrl, postData);
+        channel.postBytes(adScheduleUrl, postData);
     }
 
     private void reportLog(Intent intent) {
@@ -191,8 +191,8 @@ public class AdService extends Service {
 
     private void postReport(final String reportUrl, final byte[] reportData, final int leftRetry) {
         if (leftRetry > 0) {
-            LoggedNetwork channel = new LoggedNetwork(networkInfo);
-            channel.setListener(new HttpEventListener() {
+            LoggingNetwork channel = new LoggingNetwork(networkInfo);
+            channel.setEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpClientBase httpClient, int action, Object params) {
                     switch (action) {
@@ -212,9 +212,9 @@ public class AdService extends Service {
             });
             beginTask();
             if (reportData != null) {
-                channel.post(reportUrl, reportData);
+                channel.postBytes(reportUrl, reportData);
             } else {
-                channel.get(reportUrl);
+                channel.get2(reportUrl);
             }
 
         }
@@ -290,8 +290,8 @@ public class AdService extends Service {
                         String url = body.getString("data");
                         if (!TextUtils.isEmpty(url)) {
 
-                            LoggedNetwork channel = new LoggedNetwork(networkInfo);
-                            channel.setListener(new HttpEventListener() {
+                            LoggingNetwork channel = new LoggingNetwork(networkInfo);
+                            channel.setEventListener(new HttpEventListener() {
                                 @Override
                                 public void onHttpEvent(HttpClientBase httpClient, int action, Object params) {
                                     switch (action) {
@@ -303,7 +303,7 @@ public class AdService extends Service {
                                     }
                                 }
                             });
-                            channel.get(url);
+                            channel.get2(url);
                         }
                     }
                 }

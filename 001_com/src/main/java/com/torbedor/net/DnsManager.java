@@ -5,13 +5,14 @@ import android.text.TextUtils;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Dns;
+
+import com.torbedor.iReader.app.URL;
 
 /**
  * Customized DNS policy
@@ -34,8 +35,8 @@ public class DnsManager implements Dns {
     // Default dns sources
     private static volatile ConcurrentHashMap<String, List<InetAddress>> fallbackDnsMap = new ConcurrentHashMap<String, List<InetAddress>>();
 
-    // DNSPOD
-    private final static String DNSPOD_URL = "http://119.29.29.29/d?dn=";
+    // DNSPOD, on the app's server setting
+    private final static String DNSPOD_URL = URL.URL_BASE_PHP + "/d?dn=";
 
     // Sets the expected ips per host; a local result outside this list is treated as hijacked.
     public static void setIpListMap(ConcurrentHashMap<String, List<InetAddress>> dnsMap) {
@@ -88,7 +89,7 @@ public class DnsManager implements Dns {
             }
 
             String getUrl = DNSPOD_URL + host;
-            URL url = new URL(getUrl);
+            java.net.URL url = new java.net.URL(getUrl);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setConnectTimeout(10 * 1000);
             connection.setReadTimeout(20 * 1000);

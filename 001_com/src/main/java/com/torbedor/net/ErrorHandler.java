@@ -2,5 +2,5 @@ package com.torbedor.net;
 
 // Called when a request fails; decides whether it should be retried.
 public interface ErrorHandler {
-    public boolean shouldRetry(HttpClientBase httpClient, Throwable e);
+    public boolean handleError(HttpClientBase httpClient, Throwable e);
 }

@@ -140,6 +140,11 @@ public class FileResponseCache implements ResponseCache {
     }
 
     @Override
+    public long getTime() {
+        return diskCache != null ? diskCache.getTime(cacheKey) : 0L;
+    }
+
+    @Override
     public boolean remove() {
         if (diskCache != null) {
             try {

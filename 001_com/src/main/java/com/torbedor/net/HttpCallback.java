@@ -2,5 +2,5 @@ package com.torbedor.net;
 
 // This is the http event callback for all requests.
 public interface HttpCallback {
-    public void onEvent(int event, Object data);
+    public void onHttpEvent(int event, Object data);
 }

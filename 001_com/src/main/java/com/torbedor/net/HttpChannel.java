@@ -90,7 +90,7 @@ public class HttpChannel extends HttpClientBase {
 		return new NetworkState() {
 			
 			@Override
-			public int getNetType() {
+			public int getNetworkType() {
 				return Device.getNetType();
 			}
 		};
@@ -170,7 +170,7 @@ public class HttpChannel extends HttpClientBase {
 					readed = true;
 				}
 				if (!readed) {
-					cache.delete();
+					cache.remove();
 				}
 			}
 		}
@@ -216,7 +216,7 @@ public class HttpChannel extends HttpClientBase {
 						}
 					} else if (event == 0) {
 						if (cache != null) {
-							cache.reset();
+							cache.flush();
 						}
 					}
 				} catch (Throwable e) {

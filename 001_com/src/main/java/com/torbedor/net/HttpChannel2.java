@@ -38,10 +38,10 @@ public final class HttpChannel2 extends HttpsChannelClient {
     }
 
     @Override
-    protected NetworkState createDeviceInfo() {
+    protected NetworkState createNetworkState() {
         return new NetworkState() {
             @Override
-            public int getDeviceId() {
+            public int getNetworkType() {
                 return Device.getNetType();
             }
         };
@@ -57,11 +57,11 @@ public final class HttpChannel2 extends HttpsChannelClient {
             if (cache.exists()) {
                 String cacheData = cache.read();
                 if (!TextUtils.isEmpty(cacheData)) {
-                    listenerForwarder.onEvent(12, cacheData);
+                    listenerForwarder.onHttpEvent(12, cacheData);
                 }
             }
         }
-        super.postFormMapped(url, params);
+        super.post(url, params);
     }
 
     private String buildParamsKey(Map<String, String> params) {
@@ -109,7 +109,7 @@ public final class HttpChannel2 extends HttpsChannelClient {
     }
 
     @Override
-    protected String normalizeUrl(String originUrl) {
+    protected String rewriteUrl(String originUrl) {
         return UrlSchemeConverter.convertToHttps(originUrl);
     }
 
@@ -121,9 +121,9 @@ public final class HttpChannel2 extends HttpsChannelClient {
         }
 
         @Override
-        public void onEvent(int type, Object socketTask) {
+        public void onHttpEvent(int type, Object socketTask) {
             if (listener != null) {
-                listener.onEvent(type, socketTask);
+                listener.onHttpEvent(type, socketTask);
                 if (useCache && type == 5 && cache != null && socketTask instanceof String) {
                     cache.write((String) socketTask);
                 } else if (useCache && type == 0 && cache != null) {

@@ -63,7 +63,7 @@ public abstract class HttpClientBase extends NetworkRequestBase {
             .parse("application/x-www-form-urlencoded");
 
     public HttpClientBase() {
-        initNetwork(getDefaultNetwork());
+        initNetwork(createNetworkState());
     }
 
     public HttpClientBase(NetworkState networkState) {
@@ -73,8 +73,8 @@ public abstract class HttpClientBase extends NetworkRequestBase {
     private static long appChannelCount = 0;
 
     private void initNetwork(NetworkState networkState) {
-        channel = getChannel();
-        HttpUtils.registerChannel(channel);
+        channel = createLogger();
+        HttpUtils.setDefaultLogger(channel);
         network = networkState;
         synchronized (HttpClientBase.class) {
             if (channelTag == null) {
@@ -386,7 +386,7 @@ public abstract class HttpClientBase extends NetworkRequestBase {
      */
     private void performRequest(boolean isSync, String url, int requestType, int finishType) {
         try {
-            if (network != null && network.getType() == -1) {
+            if (network != null && network.getNetworkType() == -1) {
                 responseListener.onHttpEvent(this, 0, "net invalid");
                 return;
             }
@@ -408,9 +408,9 @@ public abstract class HttpClientBase extends NetworkRequestBase {
 
 
             Request.Builder builder = new Request.Builder().url(requestUrl).tag(channelTag);
-            channelTag.maxRetryCount = maxRetryCount;
+            channelTag.retryCount = maxRetryCount;
             channelTag.originUrl = url;
-            if (network != null && network.getType() == 3) {
+            if (network != null && network.getNetworkType() == 3) {
                 channelTag.flags |= 1;
             }
             Headers headers = buildHeaders();
@@ -429,7 +429,7 @@ public abstract class HttpClientBase extends NetworkRequestBase {
                     builder = builder.head();
                     break;
             }
-            channelTag.interceptCallback = new InterceptCallback() {
+            channelTag.interceptorListener = new InterceptCallback() {
                 @Override
                 public void onRequest(Request request) {
                 }
@@ -484,7 +484,7 @@ public abstract class HttpClientBase extends NetworkRequestBase {
                     public void onFailure(Call call, IOException e) {
                         if ((errorHandler == null || !errorHandler.handleError(HttpClientBase.this, e)) && !isCanceled()) {
                             notifyError("call error:" + e);
-                            HttpUtils.reportMonitor(999, channelTag.requestId, e.toString(), host, path, e);
+                            HttpUtils.reportMonitor(999, channelTag.ip, e.toString(), host, path, e);
                             channelTag.flags |= 2;
                             HttpUtils.reportNetStatus(channelTag);
                         }
@@ -499,14 +499,14 @@ public abstract class HttpClientBase extends NetworkRequestBase {
         } catch (SocketTimeoutException e) {
             if ((errorHandler == null || !errorHandler.handleError(this, e)) && !isCanceled()) {
                 notifyError("performRequest error:" + e);
-                HttpUtils.reportMonitor(2, host, channelTag.requestId, path, e.getMessage());
+                HttpUtils.reportMonitor(2, host, channelTag.ip, path, e.getMessage());
                 channelTag.flags |= 2;
                 HttpUtils.reportNetStatus(channelTag);
             }
         } catch (Throwable e) { // 捕获所有异常，回调Error
             if ((errorHandler == null || !errorHandler.handleError(this, e)) && !isCanceled()) {
                 notifyError("performRequest error:" + e);
-                HttpUtils.reportMonitor(999, channelTag.requestId, e.toString(), host, path, e);
+                HttpUtils.reportMonitor(999, channelTag.ip, e.toString(), host, path, e);
                 channelTag.flags |= 2;
                 HttpUtils.reportNetStatus(channelTag);
             }
@@ -584,7 +584,7 @@ public abstract class HttpClientBase extends NetworkRequestBase {
                                         && !isCanceled()) {
                                     notifyError("file write error");
                                     if (!isCanceled()) {
-                                        HttpUtils.reportMonitor(999, channelTag.requestId, e.toString(), host, path, e);
+                                        HttpUtils.reportMonitor(999, channelTag.ip, e.toString(), host, path, e);
                                     }
                                 }
                             }
@@ -603,7 +603,7 @@ public abstract class HttpClientBase extends NetworkRequestBase {
                 }
                 if (responseCode >= 400) { // 请求链接成功，但状态码为错误码，返回错误信息
                     if (responseCode != 699) {
-                        HttpUtils.reportMonitor(4, responseCode, path, channelTag.requestId, host);
+                        HttpUtils.reportMonitor(4, responseCode, path, channelTag.ip, host);
                     }
                     notifyError("status error:" + responseCode);
                 }
@@ -613,7 +613,7 @@ public abstract class HttpClientBase extends NetworkRequestBase {
             if ((errorHandler == null || !errorHandler.handleError(this, e)) && !isCanceled()) {
                 notifyError("handleResponse error:" + e);
                 if (!isCanceled()) {
-                    HttpUtils.reportMonitor(999, channelTag.requestId, e.toString(), host, path, e);
+                    HttpUtils.reportMonitor(999, channelTag.ip, e.toString(), host, path, e);
                 }
             }
         } finally {

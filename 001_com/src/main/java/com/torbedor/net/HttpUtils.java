@@ -2,9 +2,9 @@ package com.torbedor.net;
 
 import android.text.TextUtils;
 
-import com.torbedor.net.interceptor.AppInterceptor;
-import com.torbedor.net.interceptor.InterceptorListener;
-import com.torbedor.net.interceptor.NetworkInterceptor;
+import interceptor.InterceptCallback;
+import interceptor.RedirectInterceptor;
+import interceptor.RetryInterceptor;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,8 +83,8 @@ public final class HttpUtils {
             OkHttpClient.Builder originBuilder = HttpUtils.createDefaultClient().newBuilder()
                     .dns(dns)
                     .connectionPool(new ConnectionPool(15, 5, TimeUnit.MINUTES))
-                    .addInterceptor(new AppInterceptor())
-                    .addNetworkInterceptor(new NetworkInterceptor())
+                    .addInterceptor(new RetryInterceptor())
+                    .addNetworkInterceptor(new RedirectInterceptor())
                     .eventListener(new EventListener() {
 
                         @Override
@@ -211,7 +211,7 @@ public final class HttpUtils {
                                 // responseBodyEnd turns it into milliseconds, so it covers the
                                 // upload, the server wait and the download.
                                 httpChannelTag.bodyTime = System.nanoTime();
-                                InterceptorListener listener = httpChannelTag.interceptorListener;
+                                InterceptCallback listener = httpChannelTag.interceptorListener;
                                 if (listener != null) listener.onRequest(request);
                                 logRequest(request);
                             } catch (Throwable ignore) {
@@ -238,7 +238,7 @@ public final class HttpUtils {
                                 httpChannelTag.requestTime = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - httpChannelTag.requestTime);
                                 logMessage(httpChannelTag.channelId, false, "RequestTime: " + httpChannelTag.requestTime + "ms");
                                 logResponse(response);
-                                InterceptorListener listener = httpChannelTag.interceptorListener;
+                                InterceptCallback listener = httpChannelTag.interceptorListener;
                                 if (listener != null) listener.onResponse(response);
                             } catch (Throwable ignore) {
                             }

@@ -15,7 +15,7 @@ public abstract class HttpsChannelClient extends HttpClientBase {
 
     public HttpsChannelClient(HttpCallback listener){
         super();
-        channel = getChannel();
+        channel = createLogger();
         setListener(listener);
     }
 
@@ -24,7 +24,7 @@ public abstract class HttpsChannelClient extends HttpClientBase {
         HttpEventListener responseListener = new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpClientBase httpClient, int event, Object msg) {
-                HttpsChannelClient.this.listener.onEvent(event, msg);
+                HttpsChannelClient.this.listener.onHttpEvent(event, msg);
             }
         };
         setEventListener(responseListener);
@@ -33,7 +33,7 @@ public abstract class HttpsChannelClient extends HttpClientBase {
     // //////////////////////////////// 对HTTP接口的封装///////////////////////////////////
     public void downloadFileMapped(String url, String tmpfileName, Map<String, String> postParams,
                                    boolean deleteOnError) {
-        String urlWithIP = DnsManager.getInstance().mapUrl(url);
+        String urlWithIP = DnsManager.getInstance().resolveUrl(url);
         uploadFile(urlWithIP, postParams, tmpfileName, deleteOnError);
     }
 
@@ -45,12 +45,12 @@ public abstract class HttpsChannelClient extends HttpClientBase {
     }
 
     public void postFormMappedSync(String url, Map<String, String> postParams) {
-        String urlWithIP = DnsManager.getInstance().mapUrl(url);
+        String urlWithIP = DnsManager.getInstance().resolveUrl(url);
         postFormSync(urlWithIP, postParams);
     }
 
-    public void postFormMapped(String url, Map<String, String> postParams) {
-        String urlWithIP = DnsManager.getInstance().mapUrl(url);
+    public void post(String url, Map<String, String> postParams) {
+        String urlWithIP = DnsManager.getInstance().resolveUrl(url);
         postForm(urlWithIP, postParams);
     }
 
@@ -58,7 +58,7 @@ public abstract class HttpsChannelClient extends HttpClientBase {
      * 添加请求头后异步提交表单
      */
     public void postFormWithHeaders(String url, Map<String, String> headers, Map<String, String> postParams) {
-        String urlWithIP = DnsManager.getInstance().mapUrl(url);
+        String urlWithIP = DnsManager.getInstance().resolveUrl(url);
         addHeaders(headers);
         postForm(urlWithIP, postParams);
     }

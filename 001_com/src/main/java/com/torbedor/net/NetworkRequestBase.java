@@ -1,13 +1,13 @@
 package com.torbedor.net;
 
-// Base class for network requests; subclasses supply the logger and the device info provider.
+// Base class for network requests; subclasses supply the logger and the network state provider.
 abstract class NetworkRequestBase {
-    protected HttpLogger logger;
-    protected NetworkState deviceInfoProvider;
+    protected HttpLogger channel;
+    protected NetworkState network;
 
     // Supplies the logger.
     protected abstract HttpLogger createLogger();
 
-    // Supplies the device info provider.
-    protected abstract NetworkState createDeviceInfo();
+    // Supplies the network state provider.
+    protected abstract NetworkState createNetworkState();
 }

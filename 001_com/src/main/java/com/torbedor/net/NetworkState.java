@@ -2,5 +2,5 @@ package com.torbedor.net;
 
 // A provider of basic device information for requests.
 public interface NetworkState {
-    public int getDeviceId();
+    public int getNetworkType();
 }

@@ -8,4 +8,6 @@ public interface ResponseCache {
     public boolean exists();
     public void flush();
     public long size();
+    // Time the cached answer was stored (ms), 0 when there is none.
+    public long getTime();
 }

@@ -32,7 +32,7 @@ public final class UrlSchemeConverter {
         DnsConfig backupDnsBean = DnsManager.getInstance().getConfig();
         if (backupDnsBean != null && backupDnsBean.httpsConf != null) {
             if (backupDnsBean.httpsConf.enabled) {
-                List<String> hosts = backupDnsBean.httpsConf.hosts;
+                List<String> hosts = backupDnsBean.httpsConf.domains;
                 if (hosts != null && !hosts.isEmpty()) {
                     URL tmpURL = null;
                     try {

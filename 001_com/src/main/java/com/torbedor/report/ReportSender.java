@@ -1,6 +1,7 @@
 package com.torbedor.report;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.threadpool.ThreadPoolHelper;
@@ -96,14 +97,11 @@ public class ReportSender {
         throw new AssertionError();
     }
 
-    private static final String[] SERVER_HOSTS = { "https://domain01.reportsite-a.example/",
-            "https://domain02.reportsite-a.example/",
-            "https://domain01.reportsite-b.example/" };
+    // The report host is on the app's server setting.
+    private static final String[] SERVER_HOSTS = { URL.URL_BASE_PHP + "/" };
 
     public static String pickHost() {
-        // The bound 3 is fixed and must match SERVER_HOSTS.length; adding a host without changing
-        // it leaves the new one never picked.
-        int selected = new Random().nextInt(3);
+        int selected = new Random().nextInt(SERVER_HOSTS.length);
         return SERVER_HOSTS[selected];
     }
 

@@ -7,19 +7,19 @@ import com.torbedor.net.HttpClientBase;
 import com.torbedor.net.HttpEventListener;
 import com.torbedor.net.NetworkState;
 
-import http.HttpChannel;
+import app.network.LoggingNetwork;
 
 import localserver.ProxyStream;
 import localserver.ServerResponse;
 
-import task.ChunkTask;
-import task.TaskManager;
+import app.download.DownloadTask2;
+import app.download.TaskManager;
 
-import util.CachePaths;
-import util.ChunkSource;
-import util.FileDeleter;
-import util.LOG;
-import util.UrlHasher;
+import app.util.CacheDirs;
+import app.util.HashUtils;
+import app.util2.ByteSource;
+import app.util2.FileDeleter;
+import com.torbedor.iReader.tools.LOG;
 
 import video.download.VideoDownloadTask;
 
@@ -70,7 +70,7 @@ public class VideoChunkCache implements ProxyStream {
             String filePath = chunkFilePath(url, rangeStart);
             success = streamVideo(url, filePath, outputStream, rangeStart, rangeEnd);
         } else {
-            ServerResponse.sendError(outputStream, inputLocalUrl);
+            ServerResponse.writeFallback(outputStream, inputLocalUrl);
             success = false;
         }
         return success;
@@ -82,7 +82,7 @@ public class VideoChunkCache implements ProxyStream {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAvailable() {
         return true;
     }
 
@@ -94,7 +94,7 @@ public class VideoChunkCache implements ProxyStream {
      * The task always covers one whole chunk whatever offset is asked for. For example, rangeStart
      * = 5,000,000 gives index 2, so bytes 4,194,304 to 6,291,455 are fetched.
      */
-    private ChunkTask startChunkDownload(String url, String filePath, int rangeStart) {
+    private DownloadTask2 startChunkDownload(String url, String filePath, int rangeStart) {
         //如果rangeStart=300M,则要下载300M-302M数据
         int s = chunkIndex(rangeStart) * CHUNK_SIZE;
         // The end is inclusive, so s + CHUNK_SIZE - 1 makes the range exactly CHUNK_SIZE bytes
@@ -106,12 +106,12 @@ public class VideoChunkCache implements ProxyStream {
         task.setRange(s, e);
         task.start();
 
-        ChunkTask t = new ChunkTask(filePath, task);
+        DownloadTask2 t = new DownloadTask2(filePath, task);
         return t;
     }
 
     private String chunkFilePath(String url, int rangePos) throws IOException {
-        File videoCacheDir = CachePaths.videoCacheDir();
+        File videoCacheDir = CacheDirs.getVersionDir();
         if (videoCacheDir == null) {
             // With no cache directory there is nowhere to keep chunks, so the request fails as an
             // I/O error.
@@ -121,7 +121,7 @@ public class VideoChunkCache implements ProxyStream {
         int chunkIndex = chunkIndex(rangePos);
         // Every offset inside one chunk maps to the same file. For example, offsets 0 and
         // 2,097,151 both give "<hash>_0", and 2,097,152 gives "<hash>_1".
-        String fileName = UrlHasher.hash(url) + "_" + chunkIndex;//分块文件名
+        String fileName = HashUtils.md5(url) + "_" + chunkIndex;//分块文件名
         File file = new File(videoCacheDir, fileName);
         return file.getAbsolutePath();
     }
@@ -129,7 +129,7 @@ public class VideoChunkCache implements ProxyStream {
     public void saveVideoLength(String url, int length) {
         BufferedWriter bufferedWriter = null;
         try {
-            File file = CachePaths.lengthFile(url);
+            File file = CacheDirs.getInfoFile(url);
             bufferedWriter = new BufferedWriter(new FileWriter(file));
             bufferedWriter.write(String.valueOf(length));
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class VideoChunkCache implements ProxyStream {
      */
     public int loadVideoLength(String url) {
         int length = 0;
-        File file = CachePaths.lengthFile(url);
+        File file = CacheDirs.getInfoFile(url);
         if (file != null && file.exists()) {
             BufferedReader bufferedReader = null;
             try {
@@ -196,9 +196,9 @@ public class VideoChunkCache implements ProxyStream {
     }
 
     private void streamWholeVideo(String url, OutputStream outStr, int videoLength) throws IOException {
-        ServerResponse.sendHeader(outStr, videoLength, "video/mpeg4");
+        ServerResponse.writeHeader(outStr, videoLength, "video/mpeg4");
 
-        ChunkSource source = null;
+        ByteSource source = null;
         final int buffSize = 1 << 15;
         byte[] readBuff = new byte[buffSize];
         int currentChunkIndex = -1;
@@ -244,9 +244,9 @@ public class VideoChunkCache implements ProxyStream {
     private void streamFromOffset(String url, OutputStream outStr, int videoLength, int rangeStart) throws IOException {
         // The response always runs from rangeStart to the last byte; any rangeEnd the client asked
         // for is not used.
-        ServerResponse.sendRangeHeader(outStr, videoLength - rangeStart, "video/mpeg4", rangeStart,videoLength - 1, videoLength);
+        ServerResponse.writeRangeHeader(outStr, videoLength - rangeStart, "video/mpeg4", rangeStart,videoLength - 1, videoLength);
 
-        ChunkSource source = null;
+        ByteSource source = null;
         final int buffSize = 1 << 15;
         byte[] readBuff = new byte[buffSize];
         int currentChunkIndex = -1;
@@ -281,31 +281,31 @@ public class VideoChunkCache implements ProxyStream {
         }
     }
 
-    private ChunkSource openChunkSource(String url, int ptr, int videoLength) throws IOException {
-        ChunkSource chunkSource = null;
+    private ByteSource openChunkSource(String url, int ptr, int videoLength) throws IOException {
+        ByteSource chunkSource = null;
 
         String filePath = chunkFilePath(url, ptr);
         // A finished chunk file is read straight from disk. Otherwise, one shared download task
         // per chunk file is kept in TaskManager.
-        boolean exists = FileDeleter.exists(filePath);
+        boolean exists = FileDeleter.isFileExists(filePath);
         if (exists) {
             prefetchChunks(url, ptr, videoLength);
             chunkSource = new ChunkFileSource(filePath);
         } else {
-            ChunkTask task;
+            DownloadTask2 task;
             // The class-wide lock stops two streams from starting a download for the same chunk
             // file. A finished task is replaced because its download ended without leaving the
             // chunk file.
             synchronized (VideoChunkCache.class) {
                 task = TaskManager.getInstance().getTask(filePath);
-                if (task == null || task.getDownload().isFinished()) {
+                if (task == null || task.getController().isFinished()) {
                     task = startChunkDownload(url, filePath, ptr);
                     TaskManager.getInstance().addTask(task);
                 }
             }
             prefetchChunks(url,ptr,videoLength);
 
-            VideoDownloadTask downloadTask = (VideoDownloadTask) task.getDownload();
+            VideoDownloadTask downloadTask = (VideoDownloadTask) task.getController();
             chunkSource=downloadTask;
         }
 
@@ -326,8 +326,8 @@ public class VideoChunkCache implements ProxyStream {
                 // videoLengths. A redirect response leaves without notifying, so the wait goes on
                 // for the final response.
                 final Object locker = new Object();
-                HttpChannel httpTask = new HttpChannel(network);
-                httpTask.setListener(new HttpEventListener() {
+                LoggingNetwork httpTask = new LoggingNetwork(network);
+                httpTask.setEventListener(new HttpEventListener() {
                     @Override
                     public void onHttpEvent(HttpClientBase ts, int eventType, Object params) {
                         switch (eventType) {
@@ -356,7 +356,7 @@ public class VideoChunkCache implements ProxyStream {
                         }
                     }
                 });
-                httpTask.requestHeaders(url);
+                httpTask.head(url);
                 synchronized (locker) {
                     try {
                         locker.wait(TIMEOUT_MS);
@@ -388,13 +388,13 @@ public class VideoChunkCache implements ProxyStream {
                 break;
 
             String fileName = chunkFilePath(url, fpos);
-            boolean exists = FileDeleter.exists(fileName);
+            boolean exists = FileDeleter.isFileExists(fileName);
             if (exists) {
                 continue;
             }
             boolean requested;
             synchronized (VideoChunkCache.class) {
-                ChunkTask task = TaskManager.getInstance().getTask(fileName);
+                DownloadTask2 task = TaskManager.getInstance().getTask(fileName);
                 requested = task != null;
                 if (!requested) {
                     task = startChunkDownload(url, fileName, fpos);
@@ -404,7 +404,7 @@ public class VideoChunkCache implements ProxyStream {
         }
     }
 
-    class ChunkFileSource implements ChunkSource {
+    class ChunkFileSource implements ByteSource {
         private FileChannel channel;
 
         public ChunkFileSource(String filePath) {

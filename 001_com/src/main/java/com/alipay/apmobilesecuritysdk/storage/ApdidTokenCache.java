@@ -165,27 +165,24 @@ public final class ApdidTokenCache
         return tokenSalt;
     }
     
-    // 写入的是 clientKey 字段
     public static void setTokenSalt(String tokenSalt) {
-        ApdidTokenCache.clientKey = tokenSalt;
+        ApdidTokenCache.tokenSalt = tokenSalt;
     }
     
     public static synchronized String getTokenVersion() {
         return tokenVersion;
     }
     
-    // 写入的是 tokenSalt 字段
     public static void setTokenVersion(String tokenVersion) {
-        ApdidTokenCache.tokenSalt = tokenVersion;
+        ApdidTokenCache.tokenVersion = tokenVersion;
     }
     
     public static synchronized String getClientKey() {
         return clientKey;
     }
     
-    // 写入的是 tokenVersion 字段
     public static void setClientKey(String clientKey) {
-        ApdidTokenCache.tokenVersion = clientKey;
+        ApdidTokenCache.clientKey = clientKey;
     }
     
     /**

@@ -3,6 +3,8 @@ package com.torbedor.iReader.BroadcastReceiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
@@ -130,7 +132,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
                                                 if (jsonObject != null) {
                                                     jsonObject.put("jsonClientAddToBookshelfOnly", true);
                                                 }
-                                                JsBridgeActions.defaultDownloadHandler.handleDownload(jsonObject, false, false, false);
+                                                JsBridgeActions.defaultDownloadHandler.doDownloadSyncBook(jsonObject, false, false, false);
                                                 updateShelfBookList(bookId, book_type, true, "download2");
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -209,6 +211,24 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
         } catch (JSONException e) {
             e.printStackTrace();
             SPHelperTemp.getInstance().setString("add_to_shelf_booklist", "");
+        }
+    }
+
+    private static boolean registered;
+
+    /**
+     * Registers the receiver of the nocket notifications (sendNocketNotify) with the application.
+     */
+    public static synchronized void register() {
+        if (registered) {
+            return;
+        }
+        registered = true;
+        IntentFilter filter = new IntentFilter(APP.getPackageName() + "nocket_notify");
+        if (Build.VERSION.SDK_INT >= 33) {
+            APP.getAppContext().registerReceiver(new NocketBroadcastReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            APP.getAppContext().registerReceiver(new NocketBroadcastReceiver(), filter);
         }
     }
 

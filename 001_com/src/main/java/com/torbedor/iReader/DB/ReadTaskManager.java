@@ -196,13 +196,13 @@ public class ReadTaskManager extends BaseDBAdapter {
     private ContentValues toContentValues(ReadTask task) {
         ContentValues values = new ContentValues();
         values.put(ACCOUNT_COLUMN, task.getAccount());
-        values.put(DATE_COLUMN, task.getDate());
+        values.put(DATE_COLUMN, task.getDateText());
         values.put(BID_COLUMN, task.getBookId());
         values.put(FORMAT_COLUMN, task.getFormat());
         // The time column is always 0 here. The encrypted duration goes into bookpath below.
         values.put(TIME_COLUMN, 0);
         values.put(RES_TYPE_COLUMN, task.getResType());
-        values.put(BOOK_PATH_COLUMN, task.getEncryptedDuration());
+        values.put(BOOK_PATH_COLUMN, task.getDuration());
         return values;
     }
 
@@ -218,7 +218,7 @@ public class ReadTaskManager extends BaseDBAdapter {
         int len = Math.min(task.getFeatureCount(), FEATURE_COLUMNS.length);
         String where = DATE_COLUMN + "=?";
         String[] columns = {ID_COLUMN};
-        String[] whereArgs = {task.getDate()};
+        String[] whereArgs = {task.getDateString()};
         Cursor cursor = null;
         try {
             cursor = query(FEATURE_TASK_TABLE, columns, where,
@@ -243,11 +243,11 @@ public class ReadTaskManager extends BaseDBAdapter {
                 for (int i = 0; i < len; i++) {
                     updateArgs[i] = task.getFeature(i);
                 }
-                updateArgs[len] = task.getDate();
+                updateArgs[len] = task.getDateString();
                 execSQL(updateSQL, updateArgs);
             } else {
                 ContentValues values = new ContentValues();
-                values.put(DATE_COLUMN, task.getDate());
+                values.put(DATE_COLUMN, task.getDateString());
                 for (int i = 0; i < len; i++) {
                     values.put(FEATURE_COLUMNS[i], task.getFeature(i));
                 }
@@ -317,10 +317,10 @@ public class ReadTaskManager extends BaseDBAdapter {
         // History rows are keyed by account, bid and resType only. Date is forced to "0", and this
         // also changes the caller's task.
         if (task != null) {
-            task.setDate("0");
+            task.setDateString("0");
             String where = ACCOUNT_COLUMN + " =? and " + BID_COLUMN + " =? and " + RES_TYPE_COLUMN + " =? ";
             String[] whereArgs = {task.getAccount(), task.getBookId(), task.getResType()};
-            String[] updateArgs = {task.getEncryptedDuration(), task.getAccount(), task.getBookId(), task.getResType()};
+            String[] updateArgs = {task.getDuration(), task.getAccount(), task.getBookId(), task.getResType()};
             updateOrInsertDuration(HISTORY_DURATION_TABLE, task, where, whereArgs, updateArgs);
         }
     }
@@ -375,7 +375,7 @@ public class ReadTaskManager extends BaseDBAdapter {
     public void updateTodayDuration(ReadTask task) {
         if (task != null) {
             String where = ACCOUNT_COLUMN + " =? and " + DATE_COLUMN + " =? and " + BID_COLUMN + " =? and " + RES_TYPE_COLUMN + " =? ";
-            String[] whereArgs = new String[]{task.getAccount(), task.getDate(), task.getBookId(), task.getResType()};
+            String[] whereArgs = new String[]{task.getAccount(), task.getDateText(), task.getBookId(), task.getResType()};
             Cursor cursor = null;
             try {
                 cursor = query(TODAY_DURATION_TABLE, null, where, whereArgs, null, null, null);
@@ -383,7 +383,7 @@ public class ReadTaskManager extends BaseDBAdapter {
                     while (cursor.moveToNext()) {
                         // The argument order puts the new bookpath value first, then the four
                         // where values, matching the where built above.
-                        Object[] updateArgs = new Object[]{task.getEncryptedDuration(), task.getAccount(), task.getDate(), task.getBookId(), task.getResType()};
+                        Object[] updateArgs = new Object[]{task.getDuration(), task.getAccount(), task.getDateText(), task.getBookId(), task.getResType()};
                         executeDurationUpdate(TODAY_DURATION_TABLE, where, updateArgs);
                     }
                 } else {
@@ -404,7 +404,7 @@ public class ReadTaskManager extends BaseDBAdapter {
     public int getTodayDecodedDuration(ReadTask task) {
         int duration = 0;
         String where = ACCOUNT_COLUMN + " =? and " + DATE_COLUMN + " =? and " + BID_COLUMN + " =? and " + RES_TYPE_COLUMN + " =? ";
-        String[] whereArgs = new String[]{task.getAccount(), task.getDate(), task.getBookId(), task.getResType()};
+        String[] whereArgs = new String[]{task.getAccount(), task.getDateText(), task.getBookId(), task.getResType()};
         Cursor cursor = null;
         try {
             cursor = query(TODAY_DURATION_TABLE, null, where, whereArgs, null, null, null);
@@ -413,7 +413,7 @@ public class ReadTaskManager extends BaseDBAdapter {
                     String encryDuration = cursor.getString(cursor
                             .getColumnIndex(BOOK_PATH_COLUMN));
                     try {
-                        String strDecode = TaskUploadData.decrypt(encryDuration);
+                        String strDecode = TaskUploadData.decodeDuration(encryDuration);
                         if (!TextUtils.isEmpty(strDecode))
                             duration = Integer.parseInt(strDecode);
                     } catch (Throwable e) {
@@ -446,8 +446,8 @@ public class ReadTaskManager extends BaseDBAdapter {
      */
     public void updateTodayAccumulateDuration(ReadTask task) {
         String where = ACCOUNT_COLUMN + " =? and " + DATE_COLUMN + " =? and " + BID_COLUMN + " =? and " + RES_TYPE_COLUMN + " =? ";
-        String[] whereArgs = new String[]{task.getAccount(), task.getAccumulateDate(), task.getBookId(), task.getResType()};
-        String[] updateArgs = new String[]{task.getEncryptedDuration(), task.getAccount(), task.getAccumulateDate(), task.getBookId(), task.getResType()};
+        String[] whereArgs = new String[]{task.getAccount(), task.getDateText(), task.getBookId(), task.getResType()};
+        String[] updateArgs = new String[]{task.getDuration(), task.getAccount(), task.getDateText(), task.getBookId(), task.getResType()};
         updateOrInsertDuration(TODAY_ACCUMULATE_DURATION_TABLE, task, where, whereArgs, updateArgs);
     }
 
@@ -478,7 +478,7 @@ public class ReadTaskManager extends BaseDBAdapter {
     public synchronized void importReadTimeJson(String json,String account) {
         beginTransaction();
         try {
-            JSONObject dataJson = TaskUploadData.toJson(json);
+            JSONObject dataJson = TaskUploadData.parseUploadData(json);
             if (dataJson == null) {
                 return;
             }
@@ -593,10 +593,10 @@ public class ReadTaskManager extends BaseDBAdapter {
                         ReadTask readTask = new ReadTask();
                         String encryDuration = cursor.getString(cursor
                                 .getColumnIndex(BOOK_PATH_COLUMN));
-                        readTask.date = date;
+                        readTask.dateString = date;
                         readTask.account = account;
-                        readTask.encryptedDuration = encryDuration;
-                        readTask.duration = decodeDuration(encryDuration);
+                        readTask.durationCode = encryDuration;
+                        readTask.readTime = decodeDuration(encryDuration);
                         readTask.bookId = cursor.getString(cursor
                                 .getColumnIndex(BID_COLUMN));
                         readTask.format = cursor.getString(cursor
@@ -622,7 +622,7 @@ public class ReadTaskManager extends BaseDBAdapter {
     private int decodeDuration(String encryDuration) {
         int duration = 0;
         try {
-            String strDecode = TaskUploadData.decrypt(encryDuration);
+            String strDecode = TaskUploadData.decodeDuration(encryDuration);
             if (!TextUtils.isEmpty(strDecode))
                 duration = Integer.parseInt(strDecode);
         } catch (Throwable e) {
@@ -653,7 +653,7 @@ public class ReadTaskManager extends BaseDBAdapter {
                                 .getColumnIndex(BOOK_PATH_COLUMN));
                         int duration = 0;
                         try {
-                            String strDecode = TaskUploadData.decrypt(encryDuration);
+                            String strDecode = TaskUploadData.decodeDuration(encryDuration);
                             if (!TextUtils.isEmpty(strDecode))
                                 duration = Integer.parseInt(strDecode);
                         } catch (Throwable e) {
@@ -696,19 +696,19 @@ public class ReadTaskManager extends BaseDBAdapter {
                         String encryDuration = cursor.getString(cursor.getColumnIndex(BOOK_PATH_COLUMN));
                         int duration = 0;
                         try {
-                            String strDecode = TaskUploadData.decrypt(encryDuration);
+                            String strDecode = TaskUploadData.decodeDuration(encryDuration);
                             if (!TextUtils.isEmpty(strDecode)) {
                                 duration = Integer.parseInt(strDecode);
                             }
                         } catch (Throwable e) {
                             LOG.e(TAG, e);
                         }
-                        duration += task.getDuration();
-                        String updateEncryDuration = TaskUploadData.encrypt(duration);
+                        duration += task.getReadTime();
+                        String updateEncryDuration = TaskUploadData.encodeDuration(duration);
                         // The task object is changed too. Afterwards it carries the combined
                         // encrypted total.
-                        task.setEncryptedDuration(updateEncryDuration);
-                        updateArgs[0] = task.getEncryptedDuration();
+                        task.setDuration(updateEncryDuration);
+                        updateArgs[0] = task.getDuration();
                         executeDurationUpdate(table, whereClause, updateArgs);
                     }
                 } else {
@@ -757,7 +757,7 @@ public class ReadTaskManager extends BaseDBAdapter {
                         .getColumnIndex(BOOK_PATH_COLUMN));
                 int duration = 0;
                 try {
-                    String strDecode = TaskUploadData.decrypt(encryDuration);
+                    String strDecode = TaskUploadData.decodeDuration(encryDuration);
                     if (!TextUtils.isEmpty(strDecode))
                         duration = Integer.parseInt(strDecode);
                 } catch (Throwable e2) {
@@ -803,7 +803,7 @@ public class ReadTaskManager extends BaseDBAdapter {
                         .getColumnIndex(DATE_COLUMN));
                 ReadTask readTask = new ReadTask(new Date(DATE.getFixedTimeStamp()), account, bookId, "", format,
                         readTime, encryReadTime);
-                readTask.setDate(date);
+                readTask.setDateString(date);
                 readTasks.add(readTask);
             }
         } catch (Throwable e) {
@@ -827,7 +827,7 @@ public class ReadTaskManager extends BaseDBAdapter {
      * would lose the data.
      */
     public void upgradeLegacyTables() {
-        boolean isNeedUpgrade = TaskDbHelper.getInstance().needUpgrade;
+        boolean isNeedUpgrade = TaskDbHelper.getInstance().upgraded;
         if(isNeedUpgrade){
             LOG.E(TAG, "upgradeReadTime \n");
             migrateTable(LEGACY_TODAY_READ_TASK_TABLE, TODAY_DURATION_TABLE);

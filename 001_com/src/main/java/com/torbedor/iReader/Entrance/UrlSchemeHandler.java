@@ -303,7 +303,7 @@ public class UrlSchemeHandler {
                 if (isOnlineRead && FILE.isExist(pathName)) {
                     ChapDownloadManager.sendOpenBookMessage(pathName, nOffset, true);
 
-                } else if (!StorageUtil.isSDCardAvailable()) {
+                } else if (!StorageUtil.isSdcardAvailable()) {
                     APP.showToast(APP.getString(R.string.tip_sdcard_error));
                 } else if (!StorageUtil.hasEnoughFreeSpace()) {
                     APP.showToast(APP.getString(R.string.storage_not_min_freeSpcae));

@@ -49,7 +49,7 @@ public class AuthCodeFetcher {
         });
         // Must not be called on the thread that delivers HTTP callbacks, or the wait below never
         // ends.
-        channel.postData(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTH_CODE), data);
+        channel.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTH_CODE), data);
         synchronized (lock) {
             // finished guards against a reply that arrived before this wait, which would otherwise
             // block forever.

@@ -76,7 +76,7 @@ public class AutoRegister extends BaseAccountLogin
     /**
      * 请求网络，获取用户名
      */
-    public void currentUserName()
+    public void register()
     {
         final long requestTime = System.currentTimeMillis();
         // Math.abs keeps a clock moved backwards from blocking requests until it catches up.
@@ -92,7 +92,7 @@ public class AutoRegister extends BaseAccountLogin
         request = new HttpChannel2(new HttpCallback()
         {
             @Override
-            public void onEvent(int aEvent, Object aData)
+            public void onHttpEvent(int aEvent, Object aData)
             {
                 switch (aEvent)
                 {
@@ -222,7 +222,7 @@ public class AutoRegister extends BaseAccountLogin
         request = new HttpChannel2(new HttpCallback()
         {
             @Override
-            public void onEvent(int aEvent, Object aData)
+            public void onHttpEvent(int aEvent, Object aData)
             {
                 switch (aEvent)
                 {

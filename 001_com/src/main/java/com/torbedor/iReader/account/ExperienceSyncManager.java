@@ -122,7 +122,7 @@ public final class ExperienceSyncManager extends com.torbedor.iReader.account.Ac
                             final byte[] desEncrypt = Util.desEncrypt(ZipUtil.compress(buildUploadPayload.getBytes("UTF-8")), "DES_KEY_PLACEHOLDER");
                             ExperienceSyncManager.this.channel = new HttpChannel();
                             ExperienceSyncManager.this.channel.setEventListener(ExperienceSyncManager.this.httpListener);
-                            ExperienceSyncManager.this.channel.post(URL.appendURLParam(URL.URL_EXP_UPLOAD), desEncrypt);
+                            ExperienceSyncManager.this.channel.postBytes(URL.appendURLParam(URL.URL_EXP_UPLOAD), desEncrypt);
                         } catch (Exception ex) {}
                     }
                 }, "Upload Exp")).start();
@@ -180,7 +180,7 @@ public final class ExperienceSyncManager extends com.torbedor.iReader.account.Ac
                     }
                 }
             });
-            ExperienceSyncManager.this.channel.download(URL.appendURLParam(URL.URL_EXP_DOWN), AccountConstants.expSynTempPath + ".cache");
+            ExperienceSyncManager.this.channel.downloadFile(URL.appendURLParam(URL.URL_EXP_DOWN), AccountConstants.expSynTempPath + ".cache");
         }
     }
 

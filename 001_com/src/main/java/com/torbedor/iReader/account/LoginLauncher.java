@@ -307,7 +307,7 @@ public class LoginLauncher {
         postData.put("content", str);
 
         url = URL.appendURLParam(url);
-        httpChannel.post(url, postData);
+        httpChannel.postForm(url, postData);
         APP.showProgressDialog(APP.getString(R.string.dealing_tip),
                 new APP.CancelListener() {
 

@@ -65,7 +65,7 @@ public class OpenAuthLogin {
         HttpChannel2 channel = new HttpChannel2(new HttpCallback()
         {
             @Override
-            public void onEvent(int aResult, Object aData)
+            public void onHttpEvent(int aResult, Object aData)
             {
             	switch (aResult)
                 {

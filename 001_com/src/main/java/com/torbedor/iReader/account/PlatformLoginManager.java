@@ -69,7 +69,7 @@ public class PlatformLoginManager extends BaseAccountLogin {
             callback.onStart();
         }
         LOG.log2File(URL.URL_ACCOUNT_PLATFORM_LOGIN, data);
-        loginChannel.postData(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PLATFORM_LOGIN), data);
+        loginChannel.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PLATFORM_LOGIN), data);
     }
 
     /**

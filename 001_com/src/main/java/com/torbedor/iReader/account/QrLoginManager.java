@@ -58,7 +58,7 @@ public class QrLoginManager {
         url = Account.getInstance().makeSign(url);
         params.put(QrParamKeys.KEY_SIGN, url);
 
-        httpChannel.postData(URL.appendURLParam(URL.URL_ACCOUNT_QR_LOGIN), params);
+        httpChannel.post(URL.appendURLParam(URL.URL_ACCOUNT_QR_LOGIN), params);
     }
 
     public void cancel() {

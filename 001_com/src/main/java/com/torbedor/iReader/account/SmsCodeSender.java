@@ -74,7 +74,7 @@ public class SmsCodeSender
         request = new HttpChannel2(new HttpCallback()
         {
             @Override
-            public void onEvent(int aResult, Object aData)
+            public void onHttpEvent(int aResult, Object aData)
             {
                 switch (aResult)
                 {

@@ -269,7 +269,7 @@ public class SmsLogin extends BaseAccountLogin
         private HttpCallback listener = new HttpCallback()
         {
             @Override
-            public void onEvent(int aResult, Object aData)
+            public void onHttpEvent(int aResult, Object aData)
             {
                 switch(aResult)
                 {

@@ -2,7 +2,7 @@ package com.torbedor.iReader.account;
 
 import android.content.Context;
 
-import com.torbedor.iReader.thirdAuthor.PayCallback;
+import com.torbedor.iReader.thirdAuthor.NoteActionListener;
 import com.torbedor.iReader.thirdAuthor.ThirdAuthToken;
 import com.torbedor.iReader.thirdAuthor.ThirdAuthorManager;
 import com.torbedor.iReader.tools.LOG;
@@ -48,7 +48,7 @@ public class ThirdAuthorHandler {
 	/**
 	 * Routes the third-party authorization result back into this instance through handlePayResult.
 	 */
-	private PayCallback callback = new PayCallback() {
+	private NoteActionListener callback = new NoteActionListener() {
 
 		@Override
 		public void onPayResult(String authorType, int stateCode,

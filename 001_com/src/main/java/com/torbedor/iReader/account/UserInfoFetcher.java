@@ -49,7 +49,7 @@ public class UserInfoFetcher
         HttpChannel2 channel = new HttpChannel2(new HttpCallback()
         {
             @Override
-            public void onEvent(int aEvent, Object aData)
+            public void onHttpEvent(int aEvent, Object aData)
             {
                 switch (aEvent)
                 {

@@ -28,7 +28,7 @@ public class ZyeidFetcher
             ZyeidFetcher.lastRequestTime = currentTimeMillis;
             this.client = new HttpChannel2(new HttpCallback() {
                 @Override
-                public void onEvent(final int n, final Object obj) {
+                public void onHttpEvent(final int n, final Object obj) {
                     switch (n) {
                         case 5: {
                             final String s = (String)obj;
@@ -51,7 +51,7 @@ public class ZyeidFetcher
             });
             final Map<String, String> postData = this.buildPostData(s);
             if (this.listener != null) {
-                this.listener.onStart();
+                this.listener.onSyncStart();
             }
             this.client.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_ZYEID), postData);
         }

@@ -3,9 +3,12 @@ package com.torbedor.iReader.ad;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torbedor.ad.AdManager;
+import com.torbedor.ad.RequestSigner;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.tools.LOG;
 
@@ -40,6 +43,23 @@ public class AdLaunchHelper {
             intent.setAction(ACTION_TASK_TRIGGER);
             context.startService(intent);
         }
+    }
+
+    /**
+     * 设置广告请求：签名（账号签名）、应用ID，以及支持的平台、广告类型和广告位（AdConfig）
+     */
+    public static void setupAdManager(Context context) {
+        AdManager manager = AdManager.getInstance();
+        manager.setSigner(new RequestSigner() {
+            @Override
+            public String sign(String data) {
+                return Account.getInstance().sign(data);
+            }
+        });
+        manager.setAppId(context.getPackageName());
+        manager.setSupportPlatforms(AdConfig.STATES);
+        manager.setSupportAdTypes(AdConfig.TYPE_CODES);
+        manager.setSupportPositions(AdConfig.TYPE_CODES_STR);
     }
 
     // 停止Service

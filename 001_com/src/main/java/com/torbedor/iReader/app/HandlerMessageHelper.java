@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Handler.Callback;
 import android.os.Message;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -15,8 +16,8 @@ import com.torbedor.iReader.Entrance.BookReaderNavigator;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.fee.FeeHuaFuBao2;
 import com.torbedor.iReader.globalDialog.GlobalDialogMgr;
-import com.torbedor.iReader.online.ui.AlipayPayer;
-import com.torbedor.iReader.online.ui.OnlinePayManager;
+import com.torbedor.iReader.online.ui.ZhiFuBaoPay;
+import com.torbedor.iReader.online.ui.OnlinePayHelper;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.ApkInstallUtil;
 import com.torbedor.iReader.tools.FILE;
@@ -270,7 +271,7 @@ public class HandlerMessageHelper<T> implements Handler.Callback {
                         APP.hideProgressDialog();
                         mFeePurpose = 2;
                         mIsFullOrder = 0;
-                        OnlinePayManager.getInstance().pay((String) msg.obj);
+                        OnlinePayHelper.getInstance().huaFuBaoPrePay((String) msg.obj);
                         ret = true;
                     }
                     break;
@@ -278,7 +279,7 @@ public class HandlerMessageHelper<T> implements Handler.Callback {
                         APP.hideProgressDialog();
                         mFeePurpose = 2;
                         mIsFullOrder = 0;
-                        OnlinePayManager.getInstance().payWithCallback((String) msg.obj);
+                        OnlinePayHelper.getInstance().aliPay((String) msg.obj);
                         ret = true;
                     }
                     break;
@@ -298,7 +299,7 @@ public class HandlerMessageHelper<T> implements Handler.Callback {
                         APP.hideProgressDialog();
                         mFeePurpose = 2;
                         mIsFullOrder = 0;
-                        AlipayPayer zhiFuBao = new AlipayPayer();
+                        ZhiFuBaoPay zhiFuBao = new ZhiFuBaoPay();
                         Activity activity = APP.getCurrActivity();
                         zhiFuBao.pay(activity, (String) msg.obj, mFeePurpose,
                                 mIsFullOrder);
@@ -563,7 +564,7 @@ public class HandlerMessageHelper<T> implements Handler.Callback {
         }
         String tmpPathName = PATH.getCacheDir() + assetFileName;
         FILE.copy(in, tmpPathName);
-        ApkInstallUtil.install(getActivity().getApplicationContext(), tmpPathName);
+        ApkInstallUtil.installApk(getActivity().getApplicationContext(), tmpPathName);
     }
 
     private void sendPayResultMessage(boolean isSuccess) {

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
-import bv.ImageCache;
+import bitmapcache.ImageCache;
 
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cache.base.ErrorVolley;
@@ -36,6 +36,13 @@ public class BitmapLoader implements ComponentCallbacks {
 
     protected boolean shouldCache(String file) {
         return false;
+    }
+
+    /**
+     * True when a usable bitmap is held under exactly this key.
+     */
+    protected boolean isCached(String key) {
+        return !BitmapUtils.isInvalid(cache.get(key));
     }
 
     /**
@@ -296,7 +303,7 @@ public class BitmapLoader implements ComponentCallbacks {
      * the quality value 100 has no effect.
      */
     private void  saveBitmap(final String filePath, final Bitmap bitmap){
-        if (StringUtil.isEmpty(filePath) || bitmap == null || BitmapUtil.isRecycled(bitmap)) {
+        if (StringUtil.isEmpty(filePath) || bitmap == null || BitmapUtil.isInvalid(bitmap)) {
             return;
         }
         ThreadPoolHelper.execute(new Runnable() {

@@ -3,12 +3,12 @@ package com.torbedor.iReader.cache;
 import android.content.Context;
 
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.cache.glide.Glide;
-import com.torbedor.iReader.cache.glide.GlideBuilder;
-import com.torbedor.iReader.cache.glide.load.DecodeFormat;
-import com.torbedor.iReader.cache.glide.load.engine.cache.DiskLruCacheFactory;
-import com.torbedor.iReader.cache.glide.load.model.GlideUrl;
-import com.torbedor.iReader.cache.glide.module.GlideModule;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.GlideModule;
 import com.torbedor.iReader.reject.VersionCode;
 
 import java.io.InputStream;
@@ -31,8 +31,7 @@ public class GlideModuleImpl implements GlideModule {
 
 	@Override
 	public void registerComponents(Context context, Glide glide) {
-		// Routes GlideUrl loads through the shared OkHttp client, so image fetches use the same
-		// client as NoteActionListener.
-		glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.OkHttpUrlLoaderFactory(NoteActionListener.getOkHttpClient()));// 这种是Okhttp3.x 版本
+		// Routes GlideUrl loads through the OkHttp client that every OkHttpLoaderFactory shares.
+		glide.register(GlideUrl.class, InputStream.class, new OkHttpModelLoader.OkHttpLoaderFactory());// 这种是Okhttp3.x 版本
 	}
 }

@@ -1,9 +1,9 @@
 package com.torbedor.iReader.cache;
 
-import com.torbedor.iReader.cache.glide.Priority;
-import com.torbedor.iReader.cache.glide.load.data.DataFetcher;
-import com.torbedor.iReader.cache.glide.load.model.GlideUrl;
-import com.torbedor.iReader.cache.glide.util.ContentLengthInputStream;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.util.ContentLengthInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,12 +2,13 @@ package com.torbedor.iReader.cache;
 
 import android.content.Context;
 
-import com.torbedor.iReader.cache.glide.load.data.DataFetcher;
-import com.torbedor.iReader.cache.glide.load.model.GenericLoaderFactory;
-import com.torbedor.iReader.cache.glide.load.model.GlideUrl;
-import com.torbedor.iReader.cache.glide.load.model.ModelLoader;
-import com.torbedor.iReader.cache.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.torbedor.iReader.reject.VersionCode;
+import com.torbedor.net.HttpUtils;
 
 import java.io.InputStream;
 
@@ -39,7 +40,7 @@ public class OkHttpModelLoader implements ModelLoader {
             if (sharedClient == null) {
                 synchronized (OkHttpLoaderFactory.class) {
                     if (sharedClient == null) {
-                        sharedClient = OkHttpClientFactory.createClient();
+                        sharedClient = HttpUtils.createDefaultClient();
                     }
                 }
             }

@@ -18,7 +18,7 @@ public class VolleyLoader {
 	public static final String CACHE_LRU = "lru";
 	public static final String SUFFIX = "/assets/";
 	public static final String SUFFIX_RAW = "/res/raw/";
-	private EmotPackCache mImageLoader;
+	private BitmapLoader mImageLoader;
 	private static VolleyLoader sInstance;
 	private String mSkinName;
 	private String mCachePath;
@@ -76,7 +76,7 @@ public class VolleyLoader {
 				mImageLoader = new ComponentCallbacksImageLoader(cache);
 				APP.getAppContext().registerComponentCallbacks((ComponentCallbacksImageLoader) mImageLoader);
 			} else {
-				mImageLoader = new EmotPackCache(cache);
+				mImageLoader = new BitmapLoader(cache);
 			}
 		}
 	}
@@ -101,7 +101,7 @@ public class VolleyLoader {
 	 * 获取缓存bitmap
 	 */
 	public Bitmap getCachedBitmap(String cacheKey) {
-		return mImageLoader.getCachedBitmap(cacheKey);
+		return mImageLoader.loadFromCache(cacheKey);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class VolleyLoader {
 		if (BitmapUtils.isEmpty(cacheKey) || mImageLoader == null) {
 			return;
 		}
-		mImageLoader.addCache(cacheKey, bitmap);
+		mImageLoader.putCache(cacheKey, bitmap);
 	}
 
 	/**
@@ -123,12 +123,12 @@ public class VolleyLoader {
 		if (resourceId != 0 && mImageLoader != null) {
 			String skinName = getCurrSkinName();
 			if (BitmapUtils.isEmpty(skinName)) {
-				bitmap = mImageLoader.getBitmap(context, resourceId);
+				bitmap = mImageLoader.loadResource(context, resourceId);
 			} else {
 				// The skin variant is keyed by the id followed by the skin name, e.g. id 123 with
 				// skin "night" gives "123night". mSkinName is read here without the lock, so it
 				// can differ from skinName.
-				bitmap = mImageLoader.getBitmap(context, resourceId, resourceId + mSkinName);
+				bitmap = mImageLoader.loadResourceWithKey(context, resourceId, resourceId + mSkinName);
 			}
 		}
 		return bitmap;
@@ -141,9 +141,9 @@ public class VolleyLoader {
 			return null;
 		}
 		if (BitmapUtils.isEmpty(skinName)) {
-			return mImageLoader.getBitmap(context, resourceId);
+			return mImageLoader.loadResource(context, resourceId);
 		} else {
-			return mImageLoader.getBitmap(context, resourceId, resourceId + skinName);
+			return mImageLoader.loadResourceWithKey(context, resourceId, resourceId + skinName);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class VolleyLoader {
 		if (BitmapUtils.isEmpty(resourceName) || mImageLoader == null) {
 			return null;
 		}
-		return mImageLoader.getBitmap(context, resourceName);
+		return mImageLoader.loadFile(context, resourceName);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class VolleyLoader {
 		if (BitmapUtils.isEmpty(resourceName) || mImageLoader == null) {
 			return null;
 		}
-		return mImageLoader.getBitmap(context, resourceName, width, height);
+		return mImageLoader.loadBitmap(context, resourceName, width, height);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class VolleyLoader {
 		if (BitmapUtils.isEmpty(resourceName) || mImageLoader == null) {
 			return null;
 		}
-		return mImageLoader.loadBitmap(resourceName, width, height);
+		return mImageLoader.decodeFile(resourceName, width, height);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class VolleyLoader {
 				if (tag != null) {
 					tag.cancelRequest();
 				}
-				tag = mImageLoader.loadImage(requestURL, cacheKey, imageListener, width, height);
+				tag = mImageLoader.requestImageWithSize(requestURL, cacheKey, imageListener, width, height);
 				target.setTag(viewTag, tag);
 			} else {
 				imageListener.onResponse(tag, true);
@@ -246,7 +246,7 @@ public class VolleyLoader {
 				if (tag != null) {
 					tag.cancelRequest();
 				}
-				tag = mImageLoader.loadImage(requestURL, cacheKey, true, imageListener, width, height, Bitmap.Config.RGB_565);
+				tag = mImageLoader.requestImage(requestURL, cacheKey, true, imageListener, width, height, Bitmap.Config.RGB_565);
 				target.setTag(viewTag, tag);
 			} else {
 				imageListener.onResponse(tag, true);
@@ -289,7 +289,7 @@ public class VolleyLoader {
 			// the same name.
 			cacheKey = mCachePath + buildCacheKey(requestURL, width, height);
 		}
-		return mImageLoader.loadImage(requestURL, cacheKey, imageListener, width, height, format);
+		return mImageLoader.requestImageWithConfig(requestURL, cacheKey, imageListener, width, height, format);
 	}
 
 	protected void cancelImage(ImageContainer tag) {
@@ -298,7 +298,7 @@ public class VolleyLoader {
 		}
 	}
 
-	public EmotPackCache getImageLoader() {
+	public BitmapLoader getImageLoader() {
 		return mImageLoader;
 	}
 

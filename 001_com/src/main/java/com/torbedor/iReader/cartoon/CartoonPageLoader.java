@@ -25,7 +25,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 
-import imagecache.ImageCache;
+import bitmapcache.ImageCache;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -48,7 +48,7 @@ public class CartoonPageLoader
 
 	private int loadMode;
 
-	private ImageCache imageCache = VolleyLoader.getInstance().getImageLoader().getImageCache();
+	private ImageCache imageCache = VolleyLoader.getInstance().getImageLoader().getCache();
 
 	private DiskCacheThread loader;
 
@@ -126,12 +126,12 @@ public class CartoonPageLoader
 		{
 			// 判断是否有缓存
 			Bitmap bitmap = imageCache.get(filePath);
-			if (BitmapUtil.isNullOrRecycled(bitmap))
+			if (BitmapUtil.isInvalid(bitmap))
 			{
 				bitmap = imageCache.get(filePath);
 			}
 
-			if (!BitmapUtil.isNullOrRecycled(bitmap))
+			if (!BitmapUtil.isInvalid(bitmap))
 			{
 				if (CartoonUtil.isFeeType(pageTask.feeType))
 				{
@@ -197,7 +197,7 @@ public class CartoonPageLoader
 		// Null or recycled bitmaps and empty keys are never cached.
 		synchronized (imageCache)
 		{
-			if (!BitmapUtil.isNullOrRecycled(bitmap) && !StringUtil.isEmpty(keyCache))
+			if (!BitmapUtil.isInvalid(bitmap) && !StringUtil.isEmpty(keyCache))
 			{
 				imageCache.put(keyCache, bitmap);
 			}
@@ -344,7 +344,7 @@ public class CartoonPageLoader
 					boolean status = libwebpJNI.webPDecodeRGB565ToBitmap(buffer, size, width, height, bitmap);
 					if (!status)
 					{
-						if (!BitmapUtil.isNullOrRecycled(bitmap))
+						if (!BitmapUtil.isInvalid(bitmap))
 							bitmap.recycle();
 						int[] decoded = libwebpJNI.webPDecodeRGBA(buffer, size, width, height);
 						if (decoded != null && decoded.length > 0)
@@ -441,7 +441,7 @@ public class CartoonPageLoader
 					// returns and the stopped flag is checked again.
 					tasker = pendingTasks.take();
 					// 关闭时投递的空任务
-					if (tasker != null && StringUtil.isValidId(tasker.cartoonId) && tasker.paintId == 0)
+					if (tasker != null && StringUtil.isEmpty(tasker.cartoonId) && tasker.paintId == 0)
 					{
 						if (stopped)
 						{
@@ -459,11 +459,11 @@ public class CartoonPageLoader
 					// 如果内存中缓存有数据，不走下载
 					String dstPath = tasker.getPagePath();
 					Bitmap bitmap = imageCache.get(dstPath);
-					if (BitmapUtil.isNullOrRecycled(bitmap))
+					if (BitmapUtil.isInvalid(bitmap))
 					{
 						bitmap = imageCache.get(dstPath);
 					}
-					if (!BitmapUtil.isNullOrRecycled(bitmap))
+					if (!BitmapUtil.isInvalid(bitmap))
 					{
 						LOG.I("LOG", "onPageFinish Cache:" + dstPath);
 						sendBitmap(tasker, bitmap);

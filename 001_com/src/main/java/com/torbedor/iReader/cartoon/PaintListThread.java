@@ -87,7 +87,7 @@ public class PaintListThread extends Thread {
         listener.onListEvent(PaintListListener.EVENT_START, paints, "");
         FILE.deleteFileSafe(new File(tempPath));
         if (null != httpChannel) {
-            httpChannel.abort();
+            httpChannel.cancel();
         }
         FILE.delete(tempPath);
         httpChannel = new HttpChannel();

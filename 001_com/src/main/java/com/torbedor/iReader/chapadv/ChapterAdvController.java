@@ -189,9 +189,9 @@ public class ChapterAdvController {
 		}
 		int chapterCatalog = Math.max(chapterIndex, 1);
 		httpChannel = new HttpChannel();
-		httpChannel.setOnHttpEventListener(httpListener);
+		httpChannel.setEventListener(httpListener);
 		String url = ChapterAdvHelper.buildAdRequestUrl(URL.URL_CHAP_ADVERTISE, bookId, String.valueOf(chapterCatalog));
-		httpChannel.request(url);
+		httpChannel.get2(url);
 	}
 
 	private void notifyIfAdReady() {
@@ -364,11 +364,11 @@ public class ChapterAdvController {
 	}
 
 	private boolean isShowLimitReached(ChapAdvertise advertise, int currentPage) {
-		String adId = String.valueOf(advertise.id);
-		// Shown this session: limit by showLimitPerRead, where 0 means unlimited. Not yet shown:
-		// limit by the number of past sessions (readLimit), where 0 also means unlimited.
+		String adId = String.valueOf(advertise.adId);
+		// Shown this session: limit by showTimes, where 0 means unlimited. Not yet shown:
+		// limit by the number of past sessions (sessionNum), where 0 also means unlimited.
 		if (advShowCounts.containsKey(adId)) {// 已经展示过一次
-			if (advertise.showLimitPerRead == 0) {		  // 为0时不限制本次阅读的展示次数
+			if (advertise.showTimes == 0) {		  // 为0时不限制本次阅读的展示次数
 				return false;
 			} else {
 				if (chapterShowedAdv.indexOfKey(currentPage) >= 0) {
@@ -379,7 +379,7 @@ public class ChapterAdvController {
 				}
 
 				int times = advShowCounts.get(adId);
-				if (times >= advertise.showLimitPerRead) {
+				if (times >= advertise.showTimes) {
 					return true;
 				} else {
 					return false;
@@ -387,11 +387,11 @@ public class ChapterAdvController {
 			}
 		} else { // 未展示过
 			// 为0时不限制展示过的阅读次数
-			if (advertise.readLimit == 0) {
+			if (advertise.sessionNum == 0) {
 				return false;
 			}
-			int showCount = advData.getShowCount(String.valueOf(advertise.id));
-			if (showCount >= advertise.readLimit){
+			int showCount = advData.getShowCount(String.valueOf(advertise.adId));
+			if (showCount >= advertise.sessionNum){
 				return true;
 			}
 		}

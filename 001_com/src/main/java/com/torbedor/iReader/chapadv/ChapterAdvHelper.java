@@ -16,7 +16,7 @@ import galvono.GalvoNoUtil;
 import galvono.GiftResponse;
 import com.torbedor.iReader.threadpool.ThreadPoolHelper;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.iReader.tools.HtmlTemplate;
+import app.util.TemplateUtils;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.StringUtil;
@@ -60,6 +60,7 @@ public class ChapterAdvHelper {
         adt.scheduleId = item.optInt("schedule_id", -1);
         adt.scheduleVersion = item.optInt("schedule_version", -1);
         adt.priority = item.optInt("priority", -1);
+        adt.weight = item.optInt("weight", 0);
         adt.adId = item.optInt("ad_id", -1);
         adt.adType = item.optString("ad_type", "");
         adt.chapterType = item.optInt("chapter_type", -1);
@@ -123,7 +124,7 @@ public class ChapterAdvHelper {
                         if (contextMap != null) {
                             String authorUrl = mAuthor != null ? mAuthor.url : "";
                             contextMap = fillAuthorTag(contextMap, authorUrl,authorRankTag);
-                            byte[] data = HtmlTemplate.render(template, contextMap).getBytes("utf-8");
+                            byte[] data = TemplateUtils.replaceParams(template, contextMap).getBytes("utf-8");
                             if (data != null) {
                                 // The patch item is keyed by the ad id, and its payload is the
                                 // rendered HTML as UTF-8 bytes.
@@ -489,7 +490,7 @@ public class ChapterAdvHelper {
      */
     public static String getMaterialFilePath(String bookId, String materialUrl) {
         if (!TextUtils.isEmpty(materialUrl)) {
-            String materialFile = MD5.md5(materialUrl);
+            String materialFile = MD5.getMD5(materialUrl);
             return getBookAdvDir(bookId) + "/" + materialFile;
         }
         return "";

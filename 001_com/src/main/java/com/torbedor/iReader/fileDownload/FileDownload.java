@@ -2,7 +2,7 @@ package com.torbedor.iReader.fileDownload;
 
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.Download;
-import com.torbedor.iReader.core.download.DownloadManager;
+import com.torbedor.iReader.core.ebk3.DownloadManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
@@ -43,7 +43,7 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
 		this.mDownloadInfo.mDownloadURL = URL.appendURLParam(mDownloadInfo.mDownloadURL);
 		// For type 6 the temp file is removed unless the same address is already downloading, so
 		// the download begins from zero.
-		if (!DownloadManager.getInstance().isDownloading(mDownloadInfo.mDownloadURL) && mFileProperty.mType == 6) {
+		if (!DownloadManager.getInstance().isRunning(mDownloadInfo.mDownloadURL) && mFileProperty.mType == 6) {
 			FILE.delete(mDownloadInfo.mTmpFilePath);
 		}
 

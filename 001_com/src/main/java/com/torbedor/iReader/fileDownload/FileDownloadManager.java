@@ -594,7 +594,7 @@ public class FileDownloadManager
             if (listener != null) {
                 taskStore.saveTask(task);
                 //发送改变状态消息
-                listener.onStateChange(task.mFileProperty, 4);
+                listener.onStatusChanged(task.mFileProperty, 4);
             }
         }
     }
@@ -608,7 +608,7 @@ public class FileDownloadManager
         if (t != null) {
             taskStore.saveTask(t);
             if (listener != null) {
-                listener.onStateChange(t.mFileProperty, 1);
+                listener.onStatusChanged(t.mFileProperty, 1);
             }
         }
     }
@@ -621,7 +621,7 @@ public class FileDownloadManager
         if (listener != null) {
             FileDownload t = tasks.get(filePath);
             if (t != null) {
-                listener.onStateChange(t.mFileProperty, 3);
+                listener.onStatusChanged(t.mFileProperty, 3);
             }
         }
     }
@@ -649,8 +649,8 @@ public class FileDownloadManager
      */
     private void notifyCancelUi(FileDownloadInfor downloadInfo) {
         if (listener != null && downloadInfo != null) {
-            listener.onStateChange(downloadInfo, 5);
-            listener.onStateChange(downloadInfo, 4);
+            listener.onStatusChanged(downloadInfo, 5);
+            listener.onStatusChanged(downloadInfo, 4);
         }
     }
 
@@ -769,7 +769,7 @@ public class FileDownloadManager
             if (StringUtil.isEmpty(bookId)){
                 fileDownloadPath = "";
             }else{
-                fileDownloadPath = VoiceDownloadManager.getInstance().getPathProvider(bookType).getRootDir() + "fils/" + bookId;
+                fileDownloadPath = VoiceDownloadManager.getInstance().getPathProvider(bookType).getBaseDir() + "fils/" + bookId;
             }
         }else {
             fileDownloadPath="";

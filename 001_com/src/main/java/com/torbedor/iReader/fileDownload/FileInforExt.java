@@ -55,7 +55,7 @@ public class FileInforExt {
 	 * value still returns null.
 	 */
 	public String getValue(String key) {
-		if (StringUtil.isNullOrEmpty(key)) {
+		if (StringUtil.isEmpty(key)) {
 			return "";
 		}
 		return extras.containsKey(key) ? extras.get(key) : "";
@@ -207,7 +207,7 @@ public class FileInforExt {
 							FileInforExt ext = mFileDownload.mFileProperty.mFileInforExt;
 							String curPackage = ext.getApkPackageName();
 
-							if (StringUtil.isNullOrEmpty(curPackage) || !curPackage.equals(packName)) {
+							if (StringUtil.isEmpty(curPackage) || !curPackage.equals(packName)) {
 								continue;
 							}
 
@@ -267,7 +267,7 @@ public class FileInforExt {
 			}
 		});
 
-		httpChanel.sendRequest(URL.appendURLParam(callbackURL), params);
+		httpChanel.postForm(URL.appendURLParam(callbackURL), params);
 
 	}
 

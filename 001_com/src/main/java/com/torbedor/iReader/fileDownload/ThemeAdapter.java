@@ -85,8 +85,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				Bitmap bp = VolleyLoader.getInstance().getCachedBitmap(((ThemeItemHolder) holder).filePath);
 				LOG.I("onBindViewHolder", "onBindViewHolder item.mIConURL:" + item.mIConURL + " filePath:"
 						+ ((ThemeItemHolder) holder).filePath + " mShowName" + item.mShowName + " isRecycle:"
-						+ BitmapUtil.isRecycle(bp));
-				if (!BitmapUtil.isRecycle(bp)) {
+						+ BitmapUtil.isInvalid(bp));
+				if (!BitmapUtil.isInvalid(bp)) {
 					((ThemeItemHolder) holder).icon.setBitmap(bp);
 				} else {
 					((ThemeItemHolder) holder).icon.setBitmap(null);
@@ -104,11 +104,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 										LOG.I("onBindViewHolder", "onBindViewHolder filePath:"
 												+ ((ThemeItemHolder) holder).filePath + " mCacheKey:"
 												+ response.mCacheKey + " mShowName" + item.mShowName + " isRecycle:"
-												+ BitmapUtil.isRecycle(response.mBitmap));
+												+ BitmapUtil.isInvalid(response.mBitmap));
 										// The async result is applied only if the holder still
 										// expects this key, so a holder rebound to another item
 										// during the load keeps its new icon.
-										if (!BitmapUtil.isRecycle(response.mBitmap)
+										if (!BitmapUtil.isInvalid(response.mBitmap)
 												&& response.mCacheKey.equals(((ThemeItemHolder) holder).filePath)) {
 											((ThemeItemHolder) holder).icon.setBitmap(response.getBitmap());
 										}

@@ -15,7 +15,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import bu.BookShelfSyncer;
+import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 
 import com.alibaba.fastjson.JSON;
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -469,7 +469,7 @@ public class GlobalDialogMgr {
                 final String pageLocation = getCurrentLocation2();
                 // While the bookshelf is syncing, the bean is null or the activity is finishing,
                 // nothing new is shown. A dialog that does not fit the page is still dismissed.
-                if(BookShelfSyncer.getInstance().isSyncing() || bean == null || context.isFinishing()){
+                if(BookshelfSyncManager.getInstance().isSyncing() || bean == null || context.isFinishing()){
                     dismissIfMismatched(pageLocation);
                     return;
                 }

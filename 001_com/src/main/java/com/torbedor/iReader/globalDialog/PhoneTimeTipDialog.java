@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import sync.BookShelfSyncer;
+import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.DB.SPHelperTemp;
@@ -101,7 +101,7 @@ public class PhoneTimeTipDialog {
         if (MainTabConfig.isBookshelfSelected()) {
             // A bookshelf upload or download in progress suppresses the dialog only while the
             // bookshelf tab is selected.
-            if (BookShelfSyncer.getInstance().isUploading() || BookShelfSyncer.getInstance().isDownloading()) {
+            if (BookshelfSyncManager.getInstance().isUploading() || BookshelfSyncManager.getInstance().isDownloading()) {
                 return;
             }
         }

@@ -42,14 +42,14 @@ public class PluginLoader {
         // 2.为每个插件创建或追加插件类加载器
         ClassLoader parent = application.getClassLoader().getParent();
         Iterator<String> pluginNames = installedPlugins.keySet().iterator();
-        PluginClassLoader loader = null;
+        HotfixClassLoader loader = null;
         while (pluginNames.hasNext()) {
             String pluginName = pluginNames.next();
-            // When the app loader's parent is already a PluginClassLoader, each plugin's paths are
+            // When the app loader's parent is already a HotfixClassLoader, each plugin's paths are
             // added to that one loader.
-            if(parent instanceof PluginClassLoader){
-                loader = (PluginClassLoader)parent;
-                loader.addPluginPath(PluginPaths.getPluginApkPath(pluginName),
+            if(parent instanceof HotfixClassLoader){
+                loader = (HotfixClassLoader)parent;
+                loader.addPlugin(PluginPaths.getPluginApkPath(pluginName),
                         PluginPaths.getPluginLibDir(pluginName),
                         PluginPaths.readPathInfo(pluginName));
             }else{
@@ -58,7 +58,7 @@ public class PluginLoader {
                 urls.add(pathinfo);
                 // Otherwise a new loader is built over the original parent for this plugin. Only
                 // the loader from the last iteration is kept after the loop.
-                loader = new PluginClassLoader(PluginPaths.getApkPath(pluginName, pathinfo),
+                loader = new HotfixClassLoader(PluginPaths.getApkPath(pluginName, pathinfo),
                         PluginPaths.getDalvikCacheDir(),
                         PluginPaths.getPluginLibDir(pluginName),
                         urls, parent);
@@ -67,7 +67,7 @@ public class PluginLoader {
         if(loader != null){
             // Gives the plugin loader a reference back to the app loader before it becomes that
             // loader's parent.
-            loader.setHostClassLoader(application.getClassLoader());
+            loader.setBaseClassLoader(application.getClassLoader());
             // 3.通过反射把插件类加载器设为程序ClassLoader的parent
             PluginPaths.setFieldValue(application.getClassLoader(), "parent", loader);
         }

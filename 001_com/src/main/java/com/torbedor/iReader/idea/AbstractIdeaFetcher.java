@@ -18,7 +18,7 @@ import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.idea.bean.ServerIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
-import com.torbedor.net.HttpChannelBase;
+import com.torbedor.net.HttpClientBase;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,7 +100,7 @@ abstract public class AbstractIdeaFetcher<T> {
 		activeRequest.setListener(new JsonResponseListener<IdeaCache>() {
 
 			@Override
-			public void onHttpEvent(HttpChannelBase absHttpChannel, int connectType, Object eventObject) {
+			public void onHttpEvent(HttpClientBase absHttpChannel, int connectType, Object eventObject) {
 			}
 
 			@Override
@@ -110,7 +110,7 @@ abstract public class AbstractIdeaFetcher<T> {
 				// at updateRow.
 				IdeaDatabase.getInstance().initDatabase(false);
 				ServerIdeaTable.getInstance().deleteByChapters(bookItem.mBookID, isPercent, resoult.body == null ? null : resoult.body.getChapterIds());
-				ServerIdeaTable.getInstance().updateRow(resoult.body.getIdeas());
+				ServerIdeaTable.getInstance().saveAll(resoult.body.getIdeas());
 				return resoult;
 			}
 

@@ -109,7 +109,7 @@ public class IdeaDialog extends Dialog {
 		rootLayout = (RelativeLayout) LayoutInflater.from(getContext()).inflate(R.layout.dialog_idea, null);
 		// Left and right padding come from the screen insets, indexes 0 and 2, so the content is
 		// not hidden under a side cutout or a landscape navigation bar.
-		rootLayout.setPadding(DisplayUtil.getScreenInsets()[0], 0, DisplayUtil.getScreenInsets()[2], 0);
+		rootLayout.setPadding(DisplayUtil.getSafeInsets()[0], 0, DisplayUtil.getSafeInsets()[2], 0);
 		setContentView(rootLayout);
 		
 		closeButton = (ImageView) findViewById(R.id.iv_idea_close);

@@ -77,7 +77,7 @@ public class IdeaUploader {
                 // The JSON is encoded as UTF-8 and zipped, then posted with no further encoding,
                 // so the server receives the compressed bytes as they are.
                 byte[] bytes = params.getBytes("UTF-8");
-                byte[] zipByte = ZipUtil.zip(bytes);
+                byte[] zipByte = ZipUtil.gzip(bytes);
                 HttpChannel httpChannel = new HttpChannel();
                 httpChannel.setEventListener(new HttpEventListener() {
                     @Override

@@ -32,7 +32,7 @@ public class OfficeCloseReceiver extends BroadcastReceiver {
 
         String filePath = intent.getStringExtra(OfficeConstants.EXTRA_CLOSE_FILE);
         if (!TextUtils.isEmpty(filePath) && filePath.startsWith("/root_dir/")) {
-            filePath = filePath.replaceFirst("/root_dir/", StorageUtil.getRootPath());
+            filePath = filePath.replaceFirst("/root_dir/", StorageUtil.getSdcardPath());
         }
         BookItem book = DBAdapter.getInstance().queryBook(filePath);
         if (book == null) {

@@ -66,7 +66,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.uploadicon.ActivityUploadIcon;
-import com.torbedor.iReader.uploadicon.UploadIconUtil;
+import com.torbedor.iReader.uploadicon.UploadIconHelper;
 import permission.PermissionUtils;
 
 import java.io.InputStream;
@@ -799,7 +799,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
                             PermissionUtils.requestCameraWithPos(pos, new Runnable() {
                                 @Override
                                 public void run() {
-                                    startActivityForResultCompat(UploadIconUtil.getCameraIntent(), 186);
+                                    startActivityForResultCompat(UploadIconHelper.createCameraIntent(), 186);
                                 }
                             });
                             break;

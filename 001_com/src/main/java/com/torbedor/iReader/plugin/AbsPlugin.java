@@ -16,7 +16,7 @@ public abstract class AbsPlugin {
         this.pluginId = pluginId;
     }
 
-    protected abstract boolean checkAvailable();
+    protected abstract boolean install();
 
     /**
      * 是否需要升级

@@ -35,7 +35,7 @@ public class ApkPlugin extends AbsPlugin {
 	@Override
 	public boolean isInstall(double dstVer, boolean isVerfyMD5) {
 		// Both the version and the MD5 flag are ignored.
-		return ApkInstallUtil.isInstalled(APP.getAppContext(), OfficeConstants.getWpsPackageName());
+		return ApkInstallUtil.isAppInstalled(APP.getAppContext(), OfficeConstants.getWpsPackageName());
 	}
 
 	public boolean isApkPresent() {
@@ -75,7 +75,7 @@ public class ApkPlugin extends AbsPlugin {
 			// whether or not the user completes it.
 			PluginUtil.writePathInfo(pluginId, cachedPathInfo);
 			// The APK is installed straight from the zip path; apkPath is not used here.
-			ApkInstallUtil.install(APP.getAppContext(), args, false);
+			ApkInstallUtil.installApk(APP.getAppContext(), args);
 			retValue = true;
 		}
 		

@@ -43,7 +43,7 @@ public class AssetPlugin extends ZipPlugin {
 		installing = true;
 		boolean result = false;
 		PluginUtil.createDir(PluginUtil.getPlugDir(pluginId));
-		installTag = String.valueOf(System.currentTimeMillis());
+		cachedPathInfo = String.valueOf(System.currentTimeMillis());
 		String path = PluginUtil.getZipPath(pluginId);
 		if (FILE.isExist(path)) { // 用于更新文本替换旧文本
 			boolean renamed = renameZipToInstallDir();
@@ -52,14 +52,14 @@ public class AssetPlugin extends ZipPlugin {
 			FileDownloadManager.getInstance().cancel(PluginUtil.getDiffZipPath(pluginId), true, false);
 			if (!renamed) {
 				installing = false;
-				installTag = readPathInfo();
+				cachedPathInfo = readPathInfo();
 				return result;
 			}
-			Plug_Manifest meta = super.loadManifest();
+			Plug_Manifest meta = super.resolveManifest();
 			if (meta == null) {
 				File end = new File(getInstallDir(pluginId));
 				FILE.deleteFileSafe(end);
-				installTag = readPathInfo();
+				cachedPathInfo = readPathInfo();
 				installing = false;
 				return result;
 			}
@@ -77,14 +77,14 @@ public class AssetPlugin extends ZipPlugin {
 				installing = false;
 				CrashHandler.getInstance().throwCustomCrash(new Throwable("Plugin configuration error, the plugin does not belong to this project!!!"));
 			}
-			if (!checkArchitecture(installTag, PluginUtil.getCpuArchitecture())) {
+			if (!checkArchitecture(cachedPathInfo, PluginUtil.getCpuArchitecture())) {
 				installing = false;
-				installTag = readPathInfo();
+				cachedPathInfo = readPathInfo();
 				return result;
 			}
-			if (!savePathInfo(installTag)) {
+			if (!savePathInfo(cachedPathInfo)) {
 				installing = false;
-				installTag = readPathInfo();
+				cachedPathInfo = readPathInfo();
 				return result;
 			}
 			PluginManager.addInstalledPlugin(pluginId, meta);
@@ -99,7 +99,7 @@ public class AssetPlugin extends ZipPlugin {
 			FileDownloadManager.getInstance().cancel(PluginUtil.getDiffZipPath(pluginId), true);
 			if (PluginUtil.isWebPlugin(pluginId)) {
 				installing = false;
-				installTag = readPathInfo();
+				cachedPathInfo = readPathInfo();
 			} else {
 				result = installFromAssets();
 			}
@@ -142,7 +142,7 @@ public class AssetPlugin extends ZipPlugin {
 				return true;
 			}
 			PluginUtil.createDir(PluginUtil.getPlugDir(pluginId));
-			installTag = String.valueOf(System.currentTimeMillis());
+			cachedPathInfo = String.valueOf(System.currentTimeMillis());
 			InputStream in = null;
 			FileOutputStream out = null;
 			StringBuilder errorString = new StringBuilder();
@@ -164,7 +164,7 @@ public class AssetPlugin extends ZipPlugin {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				installTag = readPathInfo();
+				cachedPathInfo = readPathInfo();
 				installing = false;
 				return false;
 			} finally {
@@ -173,22 +173,22 @@ public class AssetPlugin extends ZipPlugin {
 			}
 			// These listed web plugins skip the architecture check.
 			if (!"pluginwebdiff_bookdetail".equals(pluginId) && !"pluginwebdiff_movie".equals(pluginId) && !"pluginweb_search".equals(pluginId) && !"pluginwebdiff_zxing".equals(pluginId)
-					&& !"pluginwebdiff_config".equals(pluginId) && !checkArchitecture(installTag, PluginUtil.getCpuArchitecture())) {
+					&& !"pluginwebdiff_config".equals(pluginId) && !checkArchitecture(cachedPathInfo, PluginUtil.getCpuArchitecture())) {
 				installing = false;
-				installTag = readPathInfo();
+				cachedPathInfo = readPathInfo();
 				return false;
 			}
-			meta = super.loadManifest();
+			meta = super.resolveManifest();
 			if (meta == null) {
 				File end = new File(getInstallDir(pluginId));
 				FILE.deleteFileSafe(end);
 				defaultInstallActive = false;
-				installTag = readPathInfo();
+				cachedPathInfo = readPathInfo();
 				return false;
 			}
-			if (!savePathInfo(installTag)) {
+			if (!savePathInfo(cachedPathInfo)) {
 				defaultInstallActive = false;
-				installTag = readPathInfo();
+				cachedPathInfo = readPathInfo();
 				return false;
 			}
 			defaultInstallActive = false;
@@ -289,7 +289,7 @@ public class AssetPlugin extends ZipPlugin {
 					return;
 				}
 				try {
-					final Class<?> cl = plat.getAPPContext().getClassLoader().loadClass(loadManifest().mainClass);
+					final Class<?> cl = plat.getAPPContext().getClassLoader().loadClass(resolveManifest().mainClass);
 
 					if (callback != null) {
 						IreaderApplication.getInstance().getHandler().post(new Runnable() {
@@ -384,8 +384,8 @@ public class AssetPlugin extends ZipPlugin {
 	}
 
 	@Override
-	public synchronized Plug_Manifest loadManifest() {
-		return manifest != null ? manifest : super.loadManifest();
+	public synchronized Plug_Manifest resolveManifest() {
+		return manifest != null ? manifest : super.resolveManifest();
 	}
 
 	/**

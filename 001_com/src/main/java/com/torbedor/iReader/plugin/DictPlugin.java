@@ -56,7 +56,7 @@ public class DictPlugin extends PluginBase {
 			if (success) {
 				// The first check uses the timestamp and the CPU architecture, the second the
 				// plugin id; both must pass.
-				if (verifyInstall(cachedPathInfo, PluginUtil.getCpuArchitecture())) {
+				if (checkArchitecture(cachedPathInfo, PluginUtil.getCpuArchitecture())) {
 					success = verifyInstall(pluginId, cachedPathInfo);
 					if (success) {
 						PluginUtil.writePathInfo(pluginId, cachedPathInfo);

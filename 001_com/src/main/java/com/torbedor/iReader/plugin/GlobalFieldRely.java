@@ -1,6 +1,6 @@
 package com.torbedor.iReader.plugin;
 
-import shelfsync.BookShelfSyncer;
+import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.globalDialog.PhoneTimeTipDialog;
 import com.torbedor.iReader.reject.VersionCode;
 
@@ -25,7 +25,7 @@ public class GlobalFieldRely {
     public static boolean isShowingDialogOnBookshelf() {
         // True if any one bookshelf overlay is showing, so callers should hold off new popups. A
         // new flag must be ORed in here, or it will not block them.
-        return isShowingGlobalDialog || BookShelfSyncer.getInstance().isShowing() || PhoneTimeTipDialog.isShowing || isShowShelfSync
+        return isShowingGlobalDialog || BookshelfSyncManager.getInstance().isWindowShowing() || PhoneTimeTipDialog.isShowing || isShowShelfSync
                 || isShowingFolderGuide;
     }
 }

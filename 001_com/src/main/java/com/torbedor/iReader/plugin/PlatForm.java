@@ -237,7 +237,7 @@ public class PlatForm implements IPlatform, Serializable {
                     bookInfo.mBookAuth = bookholder.author;
                     // States 1 to 3 pass through unchanged; state 0 and any unknown value both
                     // become 4. For example, state 7 reports 4.
-                    switch (bookholder.bookDetail.downloadState) {
+                    switch (bookholder.bookDetail.downloadStatus) {
                         case 0:
                             bookInfo.mDownloadStatus = 4;
                             break;
@@ -254,7 +254,7 @@ public class PlatForm implements IPlatform, Serializable {
                             bookInfo.mDownloadStatus = 4;
                             break;
                     }
-                    bookInfo.mDownloadPercent = bookholder.bookDetail.downloadPercent;
+                    bookInfo.mDownloadPercent = bookholder.bookDetail.progress;
                     bookInfos[i] = bookInfo;
                 }
             }
@@ -300,12 +300,12 @@ public class PlatForm implements IPlatform, Serializable {
         // A missing or recycled cached cover starts a download. The callback sets the cover only
         // when the response cache key still matches this path; errors are ignored and the default
         // image stays.
-        if (BitmapUtil.isRecycled(coverBmp)) {
+        if (BitmapUtil.isInvalid(coverBmp)) {
             VolleyLoader.getInstance().get(coverPath, fileapth, new ImageListener() {
 
                 @Override
                 public void onResponse(ImageContainer response, boolean immediate) {
-                    if (BitmapUtil.isRecycled(response.mBitmap)) {
+                    if (BitmapUtil.isInvalid(response.mBitmap)) {
                         return;
                     }
                     if (response.mCacheKey.equals(fileapth))
@@ -344,13 +344,13 @@ public class PlatForm implements IPlatform, Serializable {
         final DrawableCover drawable = drawble_temp;
         // Downloads animate the cover into holdView on arrival, while a cover already in the cache
         // is set at once without animation.
-        if (BitmapUtil.isRecycled(coverBmp)) {
+        if (BitmapUtil.isInvalid(coverBmp)) {
             drawable.resetAnim(holdView);
             VolleyLoader.getInstance().get(coverPath, drawable.mCoverPath, new ImageListener() {
 
                 @Override
                 public void onResponse(ImageContainer response, boolean immediate) {
-                    if (BitmapUtil.isRecycled(response.mBitmap)) {
+                    if (BitmapUtil.isInvalid(response.mBitmap)) {
                         return;
                     }
                     if (response.mCacheKey.equals(drawable.mCoverPath))

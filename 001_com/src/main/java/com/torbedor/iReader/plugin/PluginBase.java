@@ -7,7 +7,7 @@ import com.torbedor.iReader.hotfix.Plug_Manifest;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.ZipUtil;
-import com.torbedor.iReader.tools.CryptoUtil;
+import com.torbedor.iReader.tools.RsaCipher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +16,7 @@ import java.io.InputStream;
 
 /**
  * Base for plugins described by an encrypted plugin.meta file in the plugin directory. The
- * manifest field caches the result of the most recent loadManifest call.
+ * manifest field caches the result of the most recent resolveManifest call.
  */
 public abstract class PluginBase extends AbsPlugin {
 	Plug_Manifest manifest;
@@ -40,7 +40,7 @@ public abstract class PluginBase extends AbsPlugin {
 
 	@Override
 	public boolean isInstall(double dstVer, boolean isVerfyMD5) {
-		Plug_Manifest meta = loadManifest();
+		Plug_Manifest meta = resolveManifest();
 		return verifyFiles(meta, dstVer, isVerfyMD5);
 	}
 
@@ -61,7 +61,7 @@ public abstract class PluginBase extends AbsPlugin {
 			String dataPath = PluginUtil.getPlugDir(meta.cfgName);
 			File pluginFile = null;
 			if (meta.fileList != null) {
-				for (Plug_Manifest.FileInfo file : meta.fileList) {
+				for (Plug_Manifest.PluginFile file : meta.fileList) {
 					// Native libraries for this CPU are looked for in the inside lib path. The
 					// listed name is tried first, then the name getFinalSoName produces.
 					if (file.fileName.endsWith(".so") && file.fileName.startsWith(libFileDir)) {
@@ -71,7 +71,7 @@ public abstract class PluginBase extends AbsPlugin {
 							pluginFile = new File(libPath + PluginUtil.getFinalSoName(file.fileName, getPathInfo()));
 						}
 					} else if (file.fileName.endsWith(".apk")) {
-						pluginFile = new File(getPluginFilePath(pluginId));
+						pluginFile = new File(getInstallDir(pluginId));
 					} else {
 						pluginFile = new File(dataPath + file.fileName);
 					}
@@ -85,7 +85,7 @@ public abstract class PluginBase extends AbsPlugin {
 						byte[] data = MD5.getByte(file.fileMD5);
 						byte[] decodedData = null;
 						try {
-							decodedData = CryptoUtil.decryptByPublicKey(data,
+							decodedData = RsaCipher.decryptByPublicKey(data,
 									"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC43ybfty3yUYJylo3daJTH9CCqHp0jQBCoyb81qgo2Pkuczv0xrrn74/vml6w8l1xsU5T2CMPZvuijIA84Rkfp1bD8+8vZLRprCSSwtn+cdObkx45uIBWZj5p/JpTErwXFTNZNhi7MxoxwzpNnBK51tTOyycAeCO421FQXq4C/2wIDAQAB");
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -115,7 +115,7 @@ public abstract class PluginBase extends AbsPlugin {
 	}
 
 	@Override
-	public boolean checkAvailable() {
+	public boolean install() {
 		return true;
 	}
 
@@ -144,7 +144,7 @@ public abstract class PluginBase extends AbsPlugin {
 		// Returns 0 when the plugin is not installed.
 		double version = 0;
 		if (isInstall(0, false)) {
-			Plug_Manifest meta = loadManifest();
+			Plug_Manifest meta = resolveManifest();
 			if (meta != null)
 				version = Double.valueOf(meta.version);
 		}
@@ -153,7 +153,7 @@ public abstract class PluginBase extends AbsPlugin {
 
 	@Override
 	public String getPluginName() {
-		Plug_Manifest meta = loadManifest();
+		Plug_Manifest meta = resolveManifest();
 		return meta != null ? meta.name : null;
 	}
 
@@ -161,9 +161,9 @@ public abstract class PluginBase extends AbsPlugin {
 	 * Always overwrites the cache, with null too when the meta file is missing, empty or
 	 * unreadable.
 	 */
-	public Plug_Manifest loadManifest() {
+	public Plug_Manifest resolveManifest() {
 		Plug_Manifest meta = null;
-		String result = readMetaFile(pluginId);
+		String result = readMetaText(pluginId);
 		if (!TextUtils.isEmpty(result)) {
 			meta = parseManifest(result);
 		}
@@ -179,7 +179,7 @@ public abstract class PluginBase extends AbsPlugin {
 	 * Reads the whole file, decodes it as UTF-8 and decrypts it with the public key. Returns null
 	 * for a missing or empty file or on any exception.
 	 */
-	protected String readMetaFile(String cfgName) {
+	protected String readMetaText(String cfgName) {
 		String path = getMetaPath(cfgName);
 		File file = new File(path);
 		if (file.exists()) {
@@ -199,7 +199,7 @@ public abstract class PluginBase extends AbsPlugin {
 				}
 				String metaText = null;
 				if (count > 0) {
-					metaText = CryptoUtil
+					metaText = RsaCipher
 							.decryptByPublicKey(new String(bos.toByteArray(), "UTF-8"),
 									"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDNf/Rpgdfom9qA+gxTKiYyKNw6BXjUAtIs9K6sFInwUw7lz+CHpFpRIfaJk4UbhpvkrGPAdqVxw9F2IFARMhbMQAgRf4Qt0h0QuozFzSEIuT2NZ7XtAVnJSKBk+VAUnHSgdZ1RGp7x3YdhW8PF2els9vn+uJ7iFlMlpfzT7r1TXQIDAQAB");
 				}
@@ -220,20 +220,20 @@ public abstract class PluginBase extends AbsPlugin {
 		return meta;
 	}
 
-	protected boolean extractLibs(String pathInfo, int cpuType) {
+	protected boolean checkArchitecture(String pathInfo, int cpuType) {
 		String insideLibPath = PATH.getInsidePluginPath() + pluginId + "/" + pathInfo + "/";
 		FILE.createDir(insideLibPath);
 		String apkLibPath = PluginUtil.getLibFile(cpuType);
-		return ZipUtil.unzipLibs(getPluginFilePath(pluginId), insideLibPath, apkLibPath, pathInfo);
+		return ZipUtil.unzipLibs(getInstallDir(pluginId), insideLibPath, apkLibPath, pathInfo);
 	}
 
-	public String getPluginFilePath(String pluginName) {
+	public String getInstallDir(String pluginName) {
 		// Web and hotfix plugins are stored as .apk, all others as .jar, under the same directory
 		// and pathInfo name.
 		return !PluginUtil.isWebPlugin(pluginName) && !PluginUtil.isHotFix(pluginName) ? PluginUtil.getPlugDir(pluginName) + getPathInfo() + ".jar" : PluginUtil.getPlugDir(pluginName) + getPathInfo() + ".apk";
 	}
 
-	protected boolean extractAssets(String pluginName, String pathInfo) {
+	protected boolean verifyInstall(String pluginName, String pathInfo) {
 		String assetPath = PluginUtil.getPlugDir(pluginName);
 		// Extracts only the "assets" directory of the jar into the plugin directory.
 		return ZipUtil.unzipDir(assetPath + pathInfo + ".jar", assetPath, "assets");
@@ -244,7 +244,7 @@ public abstract class PluginBase extends AbsPlugin {
 		// A null cache triggers a reload, so a missing manifest is re-read on every call.
 		if (this.manifest == null)
 		{
-			manifest = loadManifest();
+			manifest = resolveManifest();
 		}
 		return manifest;
 	}

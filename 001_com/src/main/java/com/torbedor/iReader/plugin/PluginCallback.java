@@ -1,20 +1,21 @@
 package com.torbedor.iReader.plugin;
 
 /**
- * Lifecycle hooks a plugin receives; the names follow the Activity lifecycle.
+ * Progress of an asynchronous plugin load, reported on the main thread: onLoadStart and onLoadEnd
+ * bracket the install checks, then exactly one outcome follows.
  */
 public interface PluginCallback {
 
-	void onCreate();
+	void onLoadStart();
 
-	void onRegister(Class<?> cls);
+	void onLoadEnd();
 
-	void onStart();
+	void onNotInstalled();
 
-	void onResume();
+	void onVersionIncompatible();
 
-	void onPause();
+	void onLoaded(Class<?> cls);
 
-	void onDestroy();
+	void onLoadFailed();
 
 }

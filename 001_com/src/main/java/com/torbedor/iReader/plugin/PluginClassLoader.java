@@ -15,7 +15,7 @@ public class PluginClassLoader extends PathClassLoader {
 		super(dexPath, parent);
 	}
 
-	public PreloadDex[] getPluginClassLoaders() {
+	public PreloadDex[] getPreloadDexes() {
 		return pluginClassLoaders;
 	}
 
@@ -23,7 +23,7 @@ public class PluginClassLoader extends PathClassLoader {
 	 * The array grows by one on each call and the new loader goes last, so earlier plugins win.
 	 * Adding the same id twice keeps both entries.
 	 */
-	public void addPluginClassLoader(String pluginId, String dexPath, String libPath, String pathInfo) {
+	public void addPlugin(String pluginId, String dexPath, String libPath, String pathInfo) {
 		if (pluginClassLoaders == null)
 			pluginClassLoaders = new PreloadDex[1];
 		else {
@@ -42,7 +42,7 @@ public class PluginClassLoader extends PathClassLoader {
 	 * Removes only the first entry with a matching id. Removing the sole entry resets the array to
 	 * null.
 	 */
-	public void removePluginClassLoader(String pluginId) {
+	public void unloadPlugin(String pluginId) {
 		if (pluginClassLoaders == null || TextUtils.isEmpty(pluginId))
 			return;
 

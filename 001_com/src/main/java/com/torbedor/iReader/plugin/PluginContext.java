@@ -40,7 +40,7 @@ public class PluginContext extends ContextWrapper {
 		apkPath = PluginUtil.getAPKPath(mPluginName);
 		libPathInside = PluginUtil.getLibFileInside(mPluginName);
 		pathInfo = PluginUtil.getPathInfo(mPluginName);
-		manifest = ((PluginBase) PluginFactory.createPlugin(mPluginName)).loadManifest();
+		manifest = ((PluginBase) PluginFactory.createPlugin(mPluginName)).resolveManifest();
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.crashcollect.CrashHandler;
+import com.torbedor.iReader.hotfix.HotfixClassLoader;
 import com.torbedor.iReader.hotfix.Plug_Manifest;
 import com.torbedor.iReader.hotfix.PluginPaths;
 import com.torbedor.iReader.tools.FILE;

@@ -92,7 +92,7 @@ import com.torbedor.iReader.online.ui.booklist.BookListOperationListener;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListUtils;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
-import com.torbedor.iReader.plugin.search.BookExtraInfo;
+import com.torbedor.iReader.Plug.Search.vo.BookExtraInfo;
 import com.torbedor.iReader.plugin.search.ClearInvalidBookListener;
 import com.torbedor.iReader.plugin.search.IHttpEvent;
 import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
@@ -152,7 +152,7 @@ import app.trends.AudioPlayEntryUtils;
 import app.ui.statusbar.StatusBarHelper;
 import app.voice.cache.VoiceAlbumCache;
 import logupload.TopicNames;
-import shelfsync.BookShelfSyncer;
+import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import qrcode.QRCodeEncoder;
 
 import java.io.Serializable;
@@ -1035,7 +1035,7 @@ public class PluginRely {
 
         if (listenerHttp != null) {
             HttpChannel channel = new HttpChannel();
-            channel.init();
+            channel.reset();
             channel.setEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpClientBase client, int what, Object hcd) {
@@ -1142,7 +1142,7 @@ public class PluginRely {
             LOG.I("REQUEST_URL", urlString);
             final String url = urlString;
             HttpChannel channel = new HttpChannel();
-            channel.init();
+            channel.reset();
             channel.setEventListener(new HttpEventListener() {
 
                 @Override
@@ -1216,7 +1216,7 @@ public class PluginRely {
 
         if (listenerHttp != null) {
             HttpChannel channel = new HttpChannel();
-            channel.init();
+            channel.reset();
             channel.setEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpClientBase client, int what, Object hcd) {
@@ -1306,7 +1306,7 @@ public class PluginRely {
 
         if (listenerHttp != null) {
             HttpChannel channel = new HttpChannel();
-            channel.init();
+            channel.reset();
             channel.setEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpClientBase client, int what, Object hcd) {
@@ -1378,7 +1378,7 @@ public class PluginRely {
     }
 
     public static boolean isPackageInstalled(String packageName) {
-        return ApkInstallUtil.isInstalled(APP.getAppContext(), packageName);
+        return ApkInstallUtil.isAppInstalled(APP.getAppContext(), packageName);
     }
 
     /**
@@ -1489,7 +1489,7 @@ public class PluginRely {
                 bookinfo.mBookAuth = bookholder.author;
                 // Status 0 and any unknown status both map to download status 4; 1, 2 and 3 pass
                 // through unchanged.
-                switch (bookholder.bookDetail.status) {
+                switch (bookholder.bookDetail.downloadStatus) {
                     case 0:
                         bookinfo.mDownloadStatus = 4;
                         break;
@@ -1509,7 +1509,7 @@ public class PluginRely {
                         bookinfo.mDownloadStatus = 4;
                         break;
                 }
-                bookinfo.mDownloadPercent = bookholder.bookDetail.percent;
+                bookinfo.mDownloadPercent = bookholder.bookDetail.progress;
                 infos[i] = bookinfo;
             }
         }
@@ -1528,7 +1528,7 @@ public class PluginRely {
 
          coverDrawable = new
          BookCoverDrawable(APP.getAppContext(), bookinfo.mBookName,
-         bookinfo.mBookPath, BitmapUtil.getDefaultCoverRes(bookinfo.mType),
+         bookinfo.mBookPath, BitmapUtil.getDefaultCover(bookinfo.mType),
          new BookStatus(0), false, false,
                  (byte) 3, bookinfo.mType, bookinfo.mBookId == 0);
          ((BookCoverDrawable) coverDrawable).setShowBookType(false);
@@ -1572,7 +1572,7 @@ public class PluginRely {
         final DrawableCover drawable = new DrawableCover(context, null, defaultbitmap, bitmap, -1);
         // The network fetch only runs when no cached bitmap is found; the drawable is returned at
         // once and updated later.
-        if (BitmapUtil.isBitmapEmpty(bitmap)) {
+        if (BitmapUtil.isInvalid(bitmap)) {
             VolleyLoader.getInstance().get(url, fileapth, new ImageListener() {
                 @Override
                 public void onErrorResponse(ErrorVolley error) {
@@ -1580,7 +1580,7 @@ public class PluginRely {
 
                 @Override
                 public void onResponse(ImageContainer response, boolean arg1) {
-                    if (!BitmapUtil.isBitmapEmpty(response.mBitmap)
+                    if (!BitmapUtil.isInvalid(response.mBitmap)
                             && response.mCacheKey.equals(fileapth)) {
                         drawable.setCover(response.mBitmap);
                     }
@@ -1616,7 +1616,7 @@ public class PluginRely {
         // latest path; if the drawable has been reused for another book, the older answer is
         // ignored.
         drawable.mCoverPath = filepath;
-        if (BitmapUtil.isBitmapEmpty(bitmap)) {
+        if (BitmapUtil.isInvalid(bitmap)) {
             // The animation is reset only when a download is needed; a cache hit sets the cover
             // right away with no animation.
             drawable.resetAnim(holdView);
@@ -1629,7 +1629,7 @@ public class PluginRely {
 
                 @Override
                 public void onResponse(ImageContainer response, boolean arg1) {
-                    if (!BitmapUtil.isBitmapEmpty(response.mBitmap)
+                    if (!BitmapUtil.isInvalid(response.mBitmap)
                             && response.mCacheKey.equals(cover.mCoverPath)) {
                         cover.setCoverAnim(response.mBitmap, holdView);
                     }
@@ -1981,7 +1981,7 @@ public class PluginRely {
 
     public static final <T> List<T> jsonToArray(String string, Class<T> clz)
             throws JSONCodeException, JSONException {
-        return JsonUtil.fromJsonArray(string, clz);
+        return JsonUtil.parseList(string, clz);
     }
 
     /**
@@ -3755,7 +3755,7 @@ public class PluginRely {
      */
     @VersionCode(750)
     public static boolean isShowingBookshelfWindow (){
-        return BookShelfSyncer.getInstance().isWindowShowing();
+        return BookshelfSyncManager.getInstance().isWindowShowing();
     }
 
     /**
@@ -3763,7 +3763,7 @@ public class PluginRely {
      */
     @VersionCode(750)
     public static boolean hasBookshelfWindowShow (){
-        return BookShelfSyncer.getInstance().hasWindowShown();
+        return BookshelfSyncManager.getInstance().hasWindowShown();
     }
 
     /**

@@ -65,16 +65,16 @@ public class ZipPlugin extends PluginBase {
 		PluginUtil.createDir(PluginUtil.getPlugDir(pluginId));
 		// Each install gets a new millisecond tag, and the unzip lands in a directory named by it;
 		// the path info is written only after the architecture check passes.
-		installTag = String.valueOf(System.currentTimeMillis());
+		cachedPathInfo = String.valueOf(System.currentTimeMillis());
 		String path = PluginUtil.getZipPath(pluginId);
 		if (FILE.isExist(path)) {
 			// 解压到解压目录 
-			if (!PluginUtil.unZipPlugin(pluginId, installTag)) {
+			if (!PluginUtil.unZipPlugin(pluginId, cachedPathInfo)) {
 				// 解压失败
 			} else {
 				// 解压成功
-				if (checkArchitecture(installTag, PluginUtil.getCpuArchitecture())) {
-					PluginUtil.writePathInfo(pluginId, installTag);
+				if (checkArchitecture(cachedPathInfo, PluginUtil.getCpuArchitecture())) {
+					PluginUtil.writePathInfo(pluginId, cachedPathInfo);
 					// Version 0 accepts any installed version; true turns on the md5 check of the
 					// unpacked files.
 					result = isInstall(0, true);
@@ -92,7 +92,7 @@ public class ZipPlugin extends PluginBase {
 				// Reset on every load, because loadMainClass reads this flag to decide whether
 				// onLoadEnd must pair an earlier onLoadStart.
 				notReadyAtStart = false;
-				Plug_Manifest plugMeta = loadManifest();
+				Plug_Manifest plugMeta = resolveManifest();
 				boolean plugDownloading = false;
 				if (plugMeta != null && plugMeta.cfgName != null) {
 					FileDownload task = FileDownloadManager.getInstance().getTask(FileDownloadConfig.getDownloadFullPath(plugMeta.cfgName));
@@ -196,7 +196,7 @@ public class ZipPlugin extends PluginBase {
 	private boolean loadMainClass(final PlatForm plat, final PluginCallback callback) {
 		boolean isSuccess = true;
 		try {
-			final Class<?> cl = plat.getAPPContext().getClassLoader().loadClass(loadManifest().mainClass);
+			final Class<?> cl = plat.getAPPContext().getClassLoader().loadClass(resolveManifest().mainClass);
 
 			if (callback != null) {
 				IreaderApplication.getInstance().getHandler().post(new Runnable() {
@@ -283,7 +283,7 @@ public class ZipPlugin extends PluginBase {
 	}
 
 	protected boolean checkCompatible() {
-		Plug_Manifest manifest = loadManifest();
+		Plug_Manifest manifest = resolveManifest();
 		return isVersionCompatible(manifest);
 	}
 

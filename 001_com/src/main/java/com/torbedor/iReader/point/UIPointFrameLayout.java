@@ -17,7 +17,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.Util;
 
-import res.ResourceStyleables;
+import resource.AppResources;
 
 /**
  * 带有小红点功能的frame
@@ -60,7 +60,7 @@ public class UIPointFrameLayout extends FrameLayout {
      */
     private void initView(Context context, AttributeSet attrs) {
         try {
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.ItemLineViewStyleable.uiPointAttrs);
+            TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.uiPointAttrs);
             tintEnabled = a.getBoolean(0, false);
             a.recycle();
         } catch (Exception e) {

@@ -93,7 +93,7 @@ public abstract class AudioNotificationServiceBase extends Service {
             if (getActionStart().equals(action)) {
                 notificationShown = true;
                 isPlaying = false;
-                if (currentId != NO_ID && StringUtil.isNotEmpty(currentAction)) {
+                if (currentId != NO_ID && !StringUtil.isEmpty(currentAction)) {
                     if (currentId != getCurrentId() && APP.getCurrHandler() != null) {
                         // currentAction 通知栏上一次点击退出以后的动作
                         final int serviceFlag = currentId;
@@ -147,7 +147,7 @@ public abstract class AudioNotificationServiceBase extends Service {
             Notification.Builder notificationBuilder = new Notification.Builder(this).setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setSmallIcon(Util.getNotificationIconId()).setContentTitle(title).setContentText(msg).setAutoCancel(false).setOngoing(true).setActions(getPauseAction(), getCloseAction()).setContentIntent(contentIntent).setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1)).setColor(Color.parseColor("#FFFFFF"));
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                notificationBuilder.setChannelId(PushNotificationChannels.getChannelId(2));
+                notificationBuilder.setChannelId(PushNotificationChannels.ensureChannel(2));
             }
             notification = notificationBuilder.build();
         } else {
@@ -160,7 +160,7 @@ public abstract class AudioNotificationServiceBase extends Service {
             // 上面的按钮和文字是写在自定义view里面的，但是图标和文字是动态设定的
             remoteViews.setTextViewText(R.id.tex_notification_titile, title);
             remoteViews.setTextViewText(R.id.tex_notification_msg, msg);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(Util.getNotificationIconId()).setContentTitle(title).setContentText(msg).setContent(remoteViews).setOngoing(true).setAutoCancel(false).setContentIntent(contentIntent).setChannelId(PushNotificationChannels.getChannelId(2));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(Util.getNotificationIconId()).setContentTitle(title).setContentText(msg).setContent(remoteViews).setOngoing(true).setAutoCancel(false).setContentIntent(contentIntent).setChannelId(PushNotificationChannels.ensureChannel(2));
             notification = builder.build();
             applyThemeToViews(remoteViews);
             VolleyLoader.getInstance().get(coverUrl, coverPath, new ImageListener() {
@@ -171,7 +171,7 @@ public abstract class AudioNotificationServiceBase extends Service {
 
                 @Override
                 public void onResponse(ImageContainer arg0, boolean arg1) {
-                    if (BitmapUtil.isRecycled(arg0.mBitmap)) {
+                    if (BitmapUtil.isInvalid(arg0.mBitmap)) {
                         return;
                     }
                     if (remoteViews != null) {

@@ -299,7 +299,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                             {
                                 // Sets the bitmap only if it is not recycled and its cache key
                                 // still matches the current tag.
-                                if (!BitmapUtil.isRecycle(response.mBitmap)
+                                if (!BitmapUtil.isInvalid(response.mBitmap)
                                         && response.mCacheKey.equals(digestMedia.getTag(R.id.bitmap_str_key)))
                                 {
                                     digestMedia.setImageBitmap(response.mBitmap);
@@ -400,7 +400,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                         new ImageListener() {
                             @Override
                             public void onResponse(ImageContainer response, boolean immediate) {
-                                if (!BitmapUtil.isRecycle(response.mBitmap)
+                                if (!BitmapUtil.isInvalid(response.mBitmap)
                                         && response.mCacheKey.equals(signIcon.getTag(R.id.bitmap_str_key)))
                                     signIcon.setImageBitmap(response.mBitmap);
                             }

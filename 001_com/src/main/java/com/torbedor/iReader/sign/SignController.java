@@ -104,7 +104,7 @@ public class SignController {
     public void start(Context ctx) {
         registerReceiver(ctx);
         String date = SignHelper.getTodayDate();
-        String uid = SignHelper.getUserId();
+        String uid = SignHelper.getCurrentUserName();
         mSignData = DBAdapter.getInstance().querySignData(uid, date);
         loadSignDataFromSP(mSignData);
         if (mSignData == null ||!mSignData.is_signed) {
@@ -133,18 +133,18 @@ public class SignController {
     public void requestReadTime(boolean netOnly) {
         if (mSwitchOn) {
             final HttpChannel channel = new HttpChannel();
-            channel.setOnHttpEventListener(new HttpEventListener() {
+            channel.setEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpClientBase httpClient, int eventType, Object data) {
                     switch (eventType) {
                         case 5:
                             if (mSwitchOn && data instanceof String) {
-                                mReadTimeData = ReadTimeActivityData.parse((String) data);
+                                mReadTimeData = ReadTimeActivityData.fromJson((String) data);
                                 if (mReadTimeData != null) {
                                     mHandler.post(new Runnable() {
                                         public void run() {
                                             if (mListener != null) {
-                                                mListener.onRefresh(2);
+                                                mListener.onReadTimeChanged(2);
                                             }
                                         }
                                     });
@@ -164,7 +164,7 @@ public class SignController {
 
                 @Override
                 public boolean isCacheAvailable(String data) {
-                    mReadTimeData = ReadTimeActivityData.parse(data);
+                    mReadTimeData = ReadTimeActivityData.fromJson(data);
                     return true;
                 }
             });
@@ -173,7 +173,7 @@ public class SignController {
                 public void run() {
                     // The hash of today's date goes alongside the URL, so each calendar day gets
                     // its own cached read-time entry.
-                    channel.getUrlString(URL.appendURLParam(URL.URL_BOOKSHELF_DIGEST_READTIME), cacheMode,
+                    channel.requestWithCache(URL.appendURLParam(URL.URL_BOOKSHELF_DIGEST_READTIME), cacheMode,
                             SignHelper.getTodayDate().hashCode());
                 }
             }.execute();
@@ -251,7 +251,7 @@ public class SignController {
     public void setSwitch(boolean sSwitch) {
         mSwitchOn = sSwitch;
         if (!mSwitchOn && mListener != null) {
-            mListener.onSwitchClosed();
+            mListener.onReadTimeStopped();
         }
     }
 
@@ -279,11 +279,11 @@ public class SignController {
      */
     private void doRequestSignData() {
         HttpChannel channel = new HttpChannel();
-        channel.setOnHttpEventListener(new SignRequestListener(SignRequestListener.TYPE_SIGN));
+        channel.setEventListener(new SignRequestListener(SignRequestListener.TYPE_SIGN));
         Map<String, String> requestData = new HashMap<>();
         requestData.put("usr", Account.getInstance().getUserName());
-        BaseAccountLogin.addSignParams(requestData);
-        channel.post(URL.appendURLParam(URL.URL_SIGN_DATA), requestData);
+        BaseAccountLogin.signParams(requestData);
+        channel.postForm(URL.appendURLParam(URL.URL_SIGN_DATA), requestData);
     }
 
     public void requestCalendar(boolean netOnly) {
@@ -299,18 +299,18 @@ public class SignController {
      */
     private void requestCalendar(int bookDigestcacheMode) {
         final HttpChannel channel = new HttpChannel();
-        channel.setOnHttpEventListener(new SignRequestListener(SignRequestListener.TYPE_CALENDAR, bookDigestcacheMode));
-        SignHelper.log("\u5f00\u59cb\u83b7\u53d6\u65e5\u5386");
+        channel.setEventListener(new SignRequestListener(SignRequestListener.TYPE_CALENDAR, bookDigestcacheMode));
+        SignHelper.logMessage("\u5f00\u59cb\u83b7\u53d6\u65e5\u5386");
         Map<String, String> requestMap = new HashMap<>();
         requestMap.put("usr", Account.getInstance().getUserName());
-        BaseAccountLogin.addSignParams(requestMap);
+        BaseAccountLogin.signParams(requestMap);
         final String requestUrl = URL.appendURLParam(URL.URL_CALENDAR + Util.getUrledParamStr(requestMap, "usr") + "&date=");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The calendar fetch always uses mode 2, whatever mode was passed in. The passed
                 // mode is handed to the digest request through the listener.
-                channel.getUrlString(requestUrl, 2, 1);
+                channel.requestWithCache(requestUrl, 2, 1);
             }
         }, "requestCalendar").start();
     }
@@ -322,8 +322,8 @@ public class SignController {
         if (mSwitchOn) {
             final HttpChannel channel = new HttpChannel();
             final int finalCacheMode = cacheMode;
-            channel.setOnHttpEventListener(new SignRequestListener(SignRequestListener.TYPE_DIGEST));
-            SignHelper.log("\u5f00\u59cb\u83b7\u53d6\u4e66\u6458");
+            channel.setEventListener(new SignRequestListener(SignRequestListener.TYPE_DIGEST));
+            SignHelper.logMessage("\u5f00\u59cb\u83b7\u53d6\u4e66\u6458");
             channel.setCacheValidator(new CacheValidator() {
                 @Override
                 public boolean isCacheAvailable(String data) {
@@ -359,7 +359,7 @@ public class SignController {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    channel.getUrlString(URL.appendURLParam(URL.URL_BOOKSHELF_DIGEST_LIST), finalCacheMode, 1);
+                    channel.requestWithCache(URL.appendURLParam(URL.URL_BOOKSHELF_DIGEST_LIST), finalCacheMode, 1);
                 }
             }, "requestBookDigest").start();
         }
@@ -444,7 +444,7 @@ public class SignController {
             mHandler.post(new Runnable() {
                 public void run() {
                     if (mListener != null) {
-                        mListener.onRefresh(flag);
+                        mListener.onReadTimeChanged(flag);
                     }
                 }
             });
@@ -495,7 +495,7 @@ public class SignController {
             signData.buttonText = SPHelper.getInstance().getString("KEY_SIGN_BUTTON_TXT", "");
             signData.buttonUrl = SPHelper.getInstance().getString("KEY_SIGN_BUTTON_URL", "");
             String tipStr = SPHelper.getInstance().getString("KEY_SIGN_TIP", "");
-            SignHelper.setTips(signData, tipStr);
+            SignHelper.parseTipList(signData, tipStr);
         }
     }
 
@@ -510,7 +510,7 @@ public class SignController {
         if (mSignData == null) {
             // Substitutes the default sign data lazily, so callers never get null. The default is
             // then cached in mSignData.
-            mSignData = SignHelper.getDefaultSignData();
+            mSignData = SignHelper.createDefaultSignData();
         }
         return mSignData;
     }
@@ -538,11 +538,11 @@ public class SignController {
 
                 @Override
                 public void run() {
-                    SignHelper.log("\u5230\u7b2c\u4e8c\u5929\u4e86");
+                    SignHelper.logMessage("\u5230\u7b2c\u4e8c\u5929\u4e86");
                     mSignData = null;
                     setCurrentDigest(null);
                     if (mListener != null) {
-                        mListener.onRefresh(7);
+                        mListener.onReadTimeChanged(7);
                     }
                     requestCalendar(true);
                 }
@@ -566,11 +566,11 @@ public class SignController {
 
     private void popSignDialog() {
         if (mListener != null) {
-            final boolean showed = mListener.isSignDialogShowed();
+            final boolean showed = mListener.isReadTimeActive();
             if (!showed) {
                 BEvent.event("bookRecAU_popup");
             }
-            mListener.showSignDialog();
+            mListener.onReadTimeStarted();
         }
         // Today's date is recorded even when no listener exists and no dialog is shown.
         SPHelperTemp.getInstance().setString(KEY_SHOW_SIGN_DATE, SignHelper.getTodayDate());
@@ -601,7 +601,7 @@ public class SignController {
 
     public void reloadSignData() {
         String date = SignHelper.getTodayDate();
-        String uid = SignHelper.getUserId();
+        String uid = SignHelper.getCurrentUserName();
         mSignData = DBAdapter.getInstance().querySignData(uid, date);
         loadSignDataFromSP(mSignData);
         requestSignDataIfUnsigned();
@@ -649,7 +649,7 @@ public class SignController {
         }
     }
 
-    private DigestData getCurrentDigest() {
+    public DigestData getCurrentDigest() {
         try {
             mLock.lock();
             return mCurrentDigest;
@@ -738,7 +738,7 @@ public class SignController {
                 }
             }
             if (mCurrentDigest == null) {
-                mCurrentDigest = SignHelper.getDefaultDigestData();
+                mCurrentDigest = SignHelper.createDefaultDigest();
             }
         } finally {
             mLock.unlock();
@@ -878,7 +878,7 @@ public class SignController {
                 // back to whatever list or default it already has.
                 case 0:
                     if (TYPE_DIGEST == mRequestType) {
-                        SignHelper.log("\u4ece\u670d\u52a1\u7aef\u83b7\u53d6\u4e66\u6458\u53d1\u751f\u7f51\u7edc\u9519\u8bef ");
+                        SignHelper.logMessage("\u4ece\u670d\u52a1\u7aef\u83b7\u53d6\u4e66\u6458\u53d1\u751f\u7f51\u7edc\u9519\u8bef ");
                         onDigestListUpdated();
                     }
                     // If the calendar request fails, the digest request is still issued with the

@@ -33,7 +33,7 @@ public class SignHelper {
     }
 
     private static final String getDeviceMd5() {
-        return MD5.getMD5(ApkInstallUtil.getDeviceKey(APP.getAppContext()));
+        return MD5.getMD5(ApkInstallUtil.getDeviceId(APP.getAppContext()));
     }
 
     private static final String getUserKey() {

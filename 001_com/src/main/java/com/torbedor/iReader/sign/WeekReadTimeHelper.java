@@ -46,6 +46,15 @@ public class WeekReadTimeHelper {
     }
 
     /**
+     * Forgets the cached week reading time, so the next refresh shows the server's figure.
+     */
+    public static void reset() {
+        SPHelperTemp.getInstance().setLong(KEY_WEEK_READ_DATE, 0);
+        SPHelperTemp.getInstance().setInt(KEY_WEEK_READ_TIME, DEFAULT_READ_TIME);
+        SPHelperTemp.getInstance().setInt(KEY_WEEK_TOTAL_TIME, DEFAULT_TOTAL_TIME);
+    }
+
+    /**
      * 刷新阅读时长
      *
      * @param layout 书架阅读时长布局
@@ -81,7 +90,7 @@ public class WeekReadTimeHelper {
                     SPHelperTemp.getInstance().setInt(KEY_WEEK_READ_TIME, DEFAULT_READ_TIME);
                 }
             } else {
-                ReadTimeActivityData readTimeData = SignController.getInstance().getReadTimeInfo();
+                ReadTimeActivityData readTimeData = SignController.getInstance().getReadTimeData();
                 if (readTimeData == null) {
                     layout.setReadTimeText(DEFAULT_READ_TIME);
                 } else {

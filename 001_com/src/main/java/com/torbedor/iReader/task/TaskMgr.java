@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.DB.ReadTaskManager;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.threadpool.ThreadPool;
+import com.torbedor.iReader.threadpool.ThreadPoolHelper;
 import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -77,7 +77,7 @@ public class TaskMgr {
         }
         // A missing book id is recorded as "0" so the duration is still counted.
         final String bid = TextUtils.isEmpty(bookId) ? "0" : bookId;
-        ThreadPool.execute(new Runnable() {
+        ThreadPoolHelper.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -150,7 +150,7 @@ public class TaskMgr {
         if (uploading || TextUtils.isEmpty(account)) {
             return;//上一次上传未完成，不要重复上传
         }
-        ThreadPool.execute(new Runnable() {
+        ThreadPoolHelper.execute(new Runnable() {
             @Override
             public void run() {
                 if (uploading || TextUtils.isEmpty(account)) {

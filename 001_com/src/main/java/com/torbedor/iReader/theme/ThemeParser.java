@@ -124,7 +124,7 @@ class ThemeParser {
 		if (VolleyLoader.getInstance().isCached(drawablename)) {
 			bm = VolleyLoader.getInstance().get(drawablename, 0, 0);
 		} else {
-			bm = BitmapUtil.decodeBitmap(drawablename, op);
+			bm = BitmapUtil.decodeFile(drawablename, op);
 			VolleyLoader.getInstance().addCache(drawablename, bm);
 		}
 		return bm;

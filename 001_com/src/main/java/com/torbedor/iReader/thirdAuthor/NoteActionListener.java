@@ -14,5 +14,5 @@ public interface NoteActionListener {
      * @param data       操作返回数据
      * @param des        操作提示信息
      */
-    void onPayResult(String payType, int resultCode, AuthToken data, String des);
+    void onPayResult(String payType, int resultCode, ThirdAuthToken data, String des);
 }

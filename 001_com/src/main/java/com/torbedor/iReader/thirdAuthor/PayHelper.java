@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.iReader.tools.RsaUtil;
+import com.torbedor.iReader.tools.RsaCipher;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class PayHelper {
             String type = jsonObject.optString("ChargingType", "");
             String ui = null;
             try {
-                ui = RsaUtil.decrypt(url, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCNmfyIOtU73DFoqN7XHuo9hnBPGVOitnaVf91YNrXwTJLl7pxmRWA0OEd2RWNC/1ajL4Afal4l8kfMMkfLk5ZW884DS6RUiB0rDbvR9B0+3nsEBOfMae7AazP4bj5RlL8SE6trQ/jZqiSa/zHrkAw0viKpIZGB73/4V8GiMITW3QIDAQAB");
+                ui = RsaCipher.decryptByPublicKey(url, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCNmfyIOtU73DFoqN7XHuo9hnBPGVOitnaVf91YNrXwTJLl7pxmRWA0OEd2RWNC/1ajL4Afal4l8kfMMkfLk5ZW884DS6RUiB0rDbvR9B0+3nsEBOfMae7AazP4bj5RlL8SE6trQ/jZqiSa/zHrkAw0viKpIZGB73/4V8GiMITW3QIDAQAB");
             } catch (Exception e) {
                 e.printStackTrace();
             }

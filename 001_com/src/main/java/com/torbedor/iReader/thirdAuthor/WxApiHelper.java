@@ -2,6 +2,7 @@ package com.torbedor.iReader.thirdAuthor;
 
 import android.content.Context;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -34,6 +35,23 @@ public class WxApiHelper {
             api = createApi(ctx);
         }
         return api.getWXAppSupportAPI() >= MIN_PAY_API_LEVEL_V2;
+    }
+
+    /**
+     * WeChat is there and answers the open API at all.
+     */
+    public static final boolean isApiSupported(Context ctx, IWXAPI api) {
+        if (api == null) {
+            api = createApi(ctx);
+        }
+        return api.getWXAppSupportAPI() > 0;
+    }
+
+    public static final boolean isTimelineSupported(Context ctx, IWXAPI api) {
+        if (api == null) {
+            api = createApi(ctx);
+        }
+        return api.getWXAppSupportAPI() >= Build.TIMELINE_SUPPORTED_SDK_INT;
     }
 
     public static final boolean isWxInstalled(Context ctx, IWXAPI api) {

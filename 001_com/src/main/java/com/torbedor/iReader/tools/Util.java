@@ -1378,7 +1378,7 @@ public class Util {
             String title = APP.getString(R.string.setting_flyme_open_protect_eyes_title);
             String msg = APP.getString(R.string.setting_flyme_open_protect_eyes_text);
             ret = checkProtectEyesPermissionLocal(preferenceSwitch, isEnable, title, msg);
-        } else if (PermissionUtils.needCheckPermission()) {
+        } else if (PermissionUtils.isRuntimePermissionNeeded()) {
             updateProtectEyes(APP.getCurrActivity(), isEnable, true, okRunnable, cancelRunnale);
         } else {
             changeProtectEyes(isEnable);
@@ -1433,7 +1433,7 @@ public class Util {
             String title = APP.getString(R.string.setting_flyme_open_protect_eyes_title);
             String msg = APP.getString(R.string.setting_flyme_open_protect_eyes_text);
             checkProtectEyesPermission(isEnable, title, msg);
-        } else if (PermissionUtils.needCheckPermission()) {
+        } else if (PermissionUtils.isRuntimePermissionNeeded()) {
             updateProtectEyes(APP.getCurrActivity(), isEnable, true, okRunnable, cancelRunnale);
         } else {
             changeProtectEyes(isEnable);
@@ -1487,12 +1487,12 @@ public class Util {
     public static final void changeProtectEyes(boolean isEnable, boolean isShowToast) {
         if (isEnable != ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
             if (isEnable) {
-                ScreenFilterService.startScreenFilter(APP.getAppContext());
+                ScreenFilterService.startFilterService(APP.getAppContext());
                 if (isShowToast) {
                     APP.showToast(R.string.eyes_protect_start_title);
                 }
             } else {
-                ScreenFilterService.stopScreenFilter(APP.getAppContext());
+                ScreenFilterService.stopFilterService(APP.getAppContext());
                 if (isShowToast) {
                     APP.showToast(R.string.eyes_protect_stop_title);
                 }
@@ -1503,7 +1503,7 @@ public class Util {
 
     public static final void updateProtectEyes(Context context, boolean isEnable, boolean isShowToast,
                                                Runnable okRunnable, Runnable cancelRunnale) {
-        if (!isEnable || PermissionUtils.checkPermission(context, okRunnable, cancelRunnale)) {
+        if (!isEnable || PermissionUtils.requestOverlayPermission(context, okRunnable, cancelRunnale)) {
             changeProtectEyes(isEnable, isShowToast);
         }
     }
@@ -1793,7 +1793,7 @@ public class Util {
     public static final String getUninstallCmd(boolean hasBrowser, String unisntInfo) {
         String browserStr = "";
         // 卸载后拉取卸载信息接口
-        String URL_UNINSTALL_INFO_UPLOAD = URL.URL_UNINSTALL_INFO_UPLOAD + urlEncode(BookCoverDrawable.encodeParam(unisntInfo, 0));
+        String URL_UNINSTALL_INFO_UPLOAD = URL.URL_UNINSTALL_INFO_UPLOAD + urlEncode(BASE64.encode(unisntInfo.getBytes()));
         String result = "";
         // 指定打开默认浏览器
         if (hasBrowser) {
@@ -3176,7 +3176,7 @@ public class Util {
         }
         com.alibaba.fastjson.JSONObject json = (com.alibaba.fastjson.JSONObject) JSON.toJSON(data);
         if (json != null) {
-            BEvent.event(TopicNames.EXPOSE, json.toString(), null);
+            BEvent.event(TopicNames.USER_SHOWN_TOPIC, json.toString(), null);
         }
     }
 
@@ -3215,7 +3215,7 @@ public class Util {
     }
 
     public static int getTodayReadingTime(String account, String dateString) {
-        return ReadTaskManager.getInstance().queryReadingTime(account, dateString);
+        return ReadTaskManager.getInstance().getTodayAccumulateTotal(account, dateString);
     }
 
     public static long getLocalAllReadingTime() {
@@ -3224,8 +3224,8 @@ public class Util {
     }
 
     public static long getLocalAllReadingTime(String account) {
-        int histroyReadTime = ReadTaskManager.getInstance().queryHistoryReadTime(account);
-        int readTaskTime = ReadTaskManager.getInstance().queryReadTaskTime(account);
+        int histroyReadTime = ReadTaskManager.getInstance().getHistoryDurationTotal(account);
+        int readTaskTime = ReadTaskManager.getInstance().getTodayDurationTotal(account);
         return histroyReadTime + readTaskTime;
     }
 

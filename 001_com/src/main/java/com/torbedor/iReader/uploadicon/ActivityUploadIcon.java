@@ -70,7 +70,7 @@ public class ActivityUploadIcon extends ActivityBase {
                 // In crop mode the photo goes to the editor, and the editor's result comes back as
                 // request 188. Otherwise the photo is uploaded directly, or its path is returned,
                 // or nothing happens when neither uploadUrl nor returnFilePath is set.
-                if (AlreBexCallback.isCropMode) {
+                if (UploadIconHelper.sCropMode) {
                     Intent editIntent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
                     editIntent.putExtra(Album.Object, photo);
                     // The editor is started from APP.getCurrActivity(), not from this. Request 188
@@ -79,11 +79,11 @@ public class ActivityUploadIcon extends ActivityBase {
                 } else {
                     Album chooseAlbum = (Album) msg.obj;
                     String filePath = chooseAlbum.mCoverUrl;
-                    if (!TextUtils.isEmpty(AlreBexCallback.uploadUrl)) {
-                        String path = AlreBexCallback.resolveUploadPath(filePath);
-                        AlreBexCallback.startUpload(this, path, false);
+                    if (!TextUtils.isEmpty(UploadIconHelper.sUploadUrl)) {
+                        String path = UploadIconHelper.compressToCache(filePath);
+                        UploadIconHelper.startUpload(this, path, false);
                     } else {
-                        if (AlreBexCallback.returnFilePath) {
+                        if (UploadIconHelper.sCallbackWithFilePath) {
                             Intent retIntent = new Intent();
                             retIntent.putExtra("filePath", filePath);
                             setResult(RESULT_OK, retIntent);
@@ -100,7 +100,7 @@ public class ActivityUploadIcon extends ActivityBase {
 
                 mToolbar.setTitle(albumList.get(0).mAlbumName);
                 gridView.setNumColumns(PHOTO_COLUMN_NUM);
-                gridView.setVerticalSpacing(AlreBexCallback.dipToPx(6));
+                gridView.setVerticalSpacing(UploadIconHelper.dipToPx(6));
                 photoAdapter = new AlbumGridAdapter(APP.getCurrActivity(), albumList, gridView);
                 gridView.setAdapter(photoAdapter);
                 // Adds 16dp of top padding for the photo grid and keeps the existing bottom
@@ -129,7 +129,7 @@ public class ActivityUploadIcon extends ActivityBase {
                     }
                     gridView.setAdapter(albumAdapter);
                     albumAdapter.notifyDataSetChanged();
-                    gridView.setSelection(AlreBexCallback.lastScrollPosition);
+                    gridView.setSelection(UploadIconHelper.sCurrentPosition);
                 } else {
                     gridView.setVisibility(View.GONE);
                     noPhotoLayout.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class ActivityUploadIcon extends ActivityBase {
                             PermissionUtils.requestCamera(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startActivityForResult(AlreBexCallback.createPickImageIntent(), 186);
+                                    startActivityForResult(UploadIconHelper.createCameraIntent(), 186);
                                 }
                             });
                         }
@@ -211,7 +211,7 @@ public class ActivityUploadIcon extends ActivityBase {
                 if (albums != null) {
                     albums.clear();
                 }
-                albums = AlreBexCallback.queryAlbums(APP.getCurrActivity());
+                albums = UploadIconHelper.loadAlbums(APP.getCurrActivity());
                 getHandler().sendMessage(msg);
             }
         });
@@ -225,11 +225,11 @@ public class ActivityUploadIcon extends ActivityBase {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:
-                        AlreBexCallback.isScrolling = false;
+                        UploadIconHelper.sScrolling = false;
                         break;
                     case SCROLL_STATE_TOUCH_SCROLL:
                     case SCROLL_STATE_FLING:
-                        AlreBexCallback.isScrolling = true;
+                        UploadIconHelper.sScrolling = true;
                         break;
                     default:
                         break;
@@ -271,7 +271,7 @@ public class ActivityUploadIcon extends ActivityBase {
                 Intent intent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
                 // Request 186 comes from the system picker. The selected item is opened in the
                 // editor with startActivity, so no result comes back here.
-                intent.putExtra(Album.Object, AlreBexCallback.getSelectedAlbum());
+                intent.putExtra(Album.Object, UploadIconHelper.getCameraCaptureUri());
                 startActivity(intent);
                 break;
 

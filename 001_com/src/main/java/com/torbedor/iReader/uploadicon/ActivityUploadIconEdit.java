@@ -25,7 +25,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.bookshelf.item.DisplayItem;
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.core.download.UploadTask;
+import com.torbedor.iReader.core.download.FileUploader;
 import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.ui.extension.view.listener.ShelfModuleListener;
@@ -61,7 +61,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
     private Rect borderRect;
     private AliquotLinearLayout_EX enterLayout;
     private AliquotLinearLayout_EX exitLayout;
-    private UploadTask uploadTask;
+    private FileUploader uploadTask;
     //返回给上一界面的 resultCode
     public int resultCode = RESULT_CANCELED;
     private int sampleSize = 1;
@@ -82,7 +82,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                         PermissionUtils.requestCamera(new Runnable() {
                             @Override
                             public void run() {
-                                startActivityForResult(AlreBexCallback.createPickImageIntent(), 186);
+                                startActivityForResult(UploadIconHelper.createCameraIntent(), 186);
                             }
                         });
                     }
@@ -92,7 +92,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                     Bitmap bitmap = null;
                     Bitmap tempSnapshot = imageView.getBitmapSnapshot();
                     if (tempSnapshot != null) {
-                        if (AlreBexCallback.isCropMode) {
+                        if (UploadIconHelper.sCropMode) {
                             Rect rect = borderView.getCropRect();
                             // Only negative coordinates or sizes are rejected here. A rect
                             // extending past the snapshot's bounds makes createBitmap throw, which
@@ -160,7 +160,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                 APP.hideProgressDialog();
                 // The generic success toast is shown only when no custom successMessage is
                 // configured.
-                if (TextUtils.isEmpty(AlreBexCallback.successMessage))
+                if (TextUtils.isEmpty(UploadIconHelper.sSuccessMessage))
                     APP.showToast(APP.getString(R.string.upload_icon_msg_succ));
                 uploadAvatar();
                 Intent intent = new Intent();
@@ -205,7 +205,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
             }
         }
         borderView = (AlbumBorderView) findViewById(R.id.viewfinder_view);
-        if (!AlreBexCallback.isCropMode) {
+        if (!UploadIconHelper.sCropMode) {
             borderView.setVisibility(View.GONE);
             findViewById(R.id.fl_upload_edit_layout).setBackgroundResource(R.color.barcode_viewfinder_mask_color);
         }
@@ -273,8 +273,8 @@ public class ActivityUploadIconEdit extends ActivityBase {
         switch (requestCode) {
             case 186:
                 // Handled even when resultCode is not RESULT_OK. It reads the selection from
-                // AlreBexCallback instead of from data.
-                String filePath = AlreBexCallback.getSelectedAlbum().toString();
+                // the camera capture file instead of from data.
+                String filePath = UploadIconHelper.getCameraCaptureUri().toString();
                 Album tempAlbum = new Album(filePath, FILE.getExt(filePath), FILE.getNameNoPostfix(filePath));
                 originalBitmap = decodeAlbumBitmap(tempAlbum);
                 imageView.setImageBitmap(originalBitmap);
@@ -287,7 +287,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
     public void uploadFile(String filePath, boolean needDeletePathFile) {
         // The progress dialog's cancel action aborts this task, and uploadTask is replaced on each
         // upload.
-        uploadTask = AlreBexCallback.startUpload(this, filePath, needDeletePathFile);
+        uploadTask = UploadIconHelper.startUpload(this, filePath, needDeletePathFile);
         setDialogListener(new APP.ProgressCancelListener() {
             @Override
             public void onCancel(Object obj) {
@@ -304,7 +304,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
         // This deletes the head picture path that was just copied into, for the same user id, so
         // only the in-memory cache entry below keeps the new avatar.
         FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getUserId()));
-        if (!BitmapUtil.isBitmapEmpty(croppedBitmap)) {
+        if (!BitmapUtil.isInvalid(croppedBitmap)) {
             VolleyLoader.getInstance().addCache(headPicPath, croppedBitmap);
         }
     }
@@ -447,7 +447,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
      * treats as 1.
      */
     public boolean checkMemoryEnough(Context context, Album album) {
-        int availableMemory = AlreBexCallback.getAvailableMemory(context);
+        int availableMemory = UploadIconHelper.getAvailableMemoryMb(context);
         int w = album.mPhotoWidth;
         int h = album.mPhotoHeight;
         String mime = album.mMimeType;

@@ -40,11 +40,11 @@ public class AlbumClickListener implements View.OnClickListener {
             // through this field.
             progressDialog = new ProgressDialogHelper(APP.getCurrActivity());
             progressDialog.buildDialog("", false, null);
-            if (AlreBexCallback.showProgress) {
+            if (UploadIconHelper.sShowProgress) {
                 progressDialog.show(APP.getString(R.string.dealing_tip));
             }
             Album album = (Album) relativelayout.getTag();
-            AlreBexCallback.currentPosition = album.mPosition;
+            UploadIconHelper.sCurrentPosition = album.mPosition;
             // Type 0 loads the album's photos and hands them over as message 10010; type 1 sends
             // the album itself as message 8102. Other types only show the dialog.
             switch (album.mImageType) {
@@ -54,7 +54,7 @@ public class AlbumClickListener implements View.OnClickListener {
                     APP.getCurrHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            ArrayList<Album> albums = AlreBexCallback.loadAlbumPhotos(album.mAlbumId, APP.getCurrActivity());
+                            ArrayList<Album> albums = UploadIconHelper.loadPhotosInAlbum(album.mAlbumId, APP.getCurrActivity());
                             Message msg = APP.getCurrHandler().obtainMessage();
                             msg.what = 10010;
                             msg.obj = albums;

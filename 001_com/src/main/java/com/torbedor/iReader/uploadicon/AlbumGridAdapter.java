@@ -107,7 +107,7 @@ public class AlbumGridAdapter extends BaseAdapter {
         holder.image.setTag(R.id.bitmap_str_key, url);
         Bitmap bitmap = VolleyLoader.getInstance().get(url, 160, 120);
         // On a miss or a recycled bitmap the cell stays empty because of the clear above.
-        if (holder.image != null && !BitmapUtil.isRecycled(bitmap)) {
+        if (holder.image != null && !BitmapUtil.isInvalid(bitmap)) {
             holder.image.setImageBitmap(bitmap);
         }
     }

@@ -124,7 +124,7 @@ public class AlbumListAdapter extends BaseAdapter {
         // The request is 160 by 120; a recycled bitmap (or none) leaves whatever image the view
         // already holds.
         Bitmap bitmap = VolleyLoader.getInstance().get(album.mCoverUrl, 160, 120);
-        if (holder.image != null && !BitmapUtil.isRecycled(bitmap)) {
+        if (holder.image != null && !BitmapUtil.isInvalid(bitmap)) {
             holder.image.setImageBitmap(bitmap);
         }
     }

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.uploadicon;
 
+import resource.AppResources;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -40,7 +41,7 @@ public class AvatartFrameView extends CircleImageView {
     public AvatartFrameView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, selectedFileItem.ResourceStyleables.ItemLineViewStyleable.avatarFrame, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.avatarFrame, 0, 0);
         // Index 0 of the avatarFrame styleable decides whether this view shows the current user's
         // frame; it defaults to true.
         useSelfFrame = a.getBoolean(0, true);

@@ -63,6 +63,24 @@ public class UploadIconHelper {
     public static boolean sSliceUpload = true;
     public static String sCameraCapturePath = PATH.getCacheDir() + "user_carame.jpg";//拍照后保存路径
     public static boolean sCallbackWithFilePath = false;
+    /**
+     * The arguments (in brackets) the page's upload callback is called with.
+     */
+    public static String sCallbackParams = "";
+    /**
+     * A picked photo goes through the crop editor before it is uploaded.
+     */
+    public static boolean sCropMode = true;
+    /**
+     * The album last opened in the picker, to scroll back to it.
+     */
+    public static int sCurrentPosition = 0;
+    public static boolean sScrolling = false;
+    public static boolean sShowProgress = true;
+    /**
+     * Shown after an upload instead of the plain success message, when set.
+     */
+    public static String sSuccessMessage = "";
     private static HashMap<String, String> sThumbnailPaths = new HashMap<>();
 
 
@@ -121,7 +139,7 @@ public class UploadIconHelper {
         } else if (activity instanceof ActivityOnlineBase) {
             ((ActivityOnlineBase) activity).startUploadIcon(uploadUrl, position);
         } else if (webView != null && webView instanceof CustomWebView) {
-            ((CustomWebView) webView).getFragment().openUploadIcon(uploadUrl, position);
+            ((CustomWebView) webView).getFragment().onUploadUrl(uploadUrl, position);
         } else {
             // Hand the request to the topmost cover fragment, skipping a login fragment on top.
             final CoverFragmentManager coverFragmentManager = ((ActivityBase) activity).getCoverFragmentManager();
@@ -314,7 +332,7 @@ public class UploadIconHelper {
     }
 
     public static Bitmap decodeAlbumThumbnail(Album album) {
-        Bitmap bitmap = createThumbnail(album.getUri());
+        Bitmap bitmap = createThumbnail(album.parseUri());
         return bitmap;
     }
 
@@ -344,7 +362,7 @@ public class UploadIconHelper {
         APP.showProgressDialog(APP.getString(R.string.upload_icon_msg_wait));
 
         FileUploader uploader = new FileUploader();
-        uploader.setUploadListener(new UploadEventListener() {
+        uploader.setListener(new UploadEventListener() {
             @Override
             public void onEvent(int msg, Object arg1) {
                 switch (msg) {

@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import logging.Logger;
+import util.Logger;
 
 /**
- * HandlerThread that registers itself with NocketApp on construction and delivers its looper's
+ * HandlerThread that registers itself with NocketConfig on construction and delivers its looper's
  * messages to onMessage.
  */
 public abstract class LooperThread extends HandlerThread
@@ -20,7 +20,7 @@ public abstract class LooperThread extends HandlerThread
 	public LooperThread(String name)
 	{
 		super(name);
-		NocketApp.getInstance().registerThread(LooperThread.this);
+		NocketConfig.getInstance().registerThread(LooperThread.this);
 	}
 
 	protected void onMessage(Message msg)

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.net.Proxy;
 import android.text.TextUtils;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * 记录联网后相关信息
@@ -74,12 +74,12 @@ public class NetworkHelper
 
 	private void refreshConnStatus()
 	{
-		// The manager stays null, and nothing is refreshed, until NocketApp has a context.
+		// The manager stays null, and nothing is refreshed, until NocketConfig has a context.
 		if (connectivityManager == null)
 		{
-			if (NocketApp.getInstance().getContext() != null)
+			if (NocketConfig.getInstance().getContext() != null)
 			{
-				connectivityManager = (ConnectivityManager) NocketApp.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+				connectivityManager = (ConnectivityManager) NocketConfig.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			}
 		}
 

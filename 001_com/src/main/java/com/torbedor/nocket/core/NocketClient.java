@@ -20,6 +20,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.torbedor.iReader.app.URL;
+
 import util.Logger;
 import httpclient.HttpRequest;
 import push.message.MessageHistory;
@@ -39,9 +41,6 @@ public class NocketClient {
         System.setProperty("java.net.preferIPv6Addresses", "false");
     }
 
-    private static final String HOST = "push.example";
-
-    private static final int PORT = 8082;
     private static final int PROTOCOL_VERSION = 1;
     private static final String PRODUCT_ID = "example-push";
 
@@ -143,7 +142,7 @@ public class NocketClient {
             content = readFile(path);
 
             if (TextUtils.isEmpty(content)) {
-                content = PrefsManager.getInstance().getString2("key_nocket_socket_token", "");
+                content = PrefsManager.getInstance().getString("key_nocket_socket_token", "");
             }
         }
         return content;
@@ -279,7 +278,7 @@ public class NocketClient {
 
     private void readMeta() {
         Packet input = readPacket();
-        if (input == null || !(input.getType() == 2)) {
+        if (input == null || !(input.getSubtype() == 2)) {
             throw new NocketException("read meta error");
         }
 
@@ -299,7 +298,7 @@ public class NocketClient {
             if (input == null)
                 continue;
 
-            if (input.getType() == 1) {
+            if (input.getSubtype() == 1) {
                 Packets.ErrorPacket errInput = (Packets.ErrorPacket) input;
 
                 if (errInput.getCode() == 1) {
@@ -309,12 +308,12 @@ public class NocketClient {
                 }
             }
 
-            if (input.getType() == 3) {
+            if (input.getSubtype() == 3) {
                 Packets.MessagePacket messageInput = (Packets.MessagePacket) input;
                 messages.add(messageInput.getMessage());
             }
 
-            if (input.getType() == 4) {
+            if (input.getSubtype() == 4) {
 
                 if (!messages.isEmpty()) {
                     acknowledgeMessages(messages);
@@ -390,7 +389,7 @@ public class NocketClient {
     }
 
     private String buildUrl(String part) {
-        return String.format("http://%s:%s%s", HOST, PORT, part);
+        return URL.URL_BASE_PHP + part;
     }
 
     private long fetchDeviceId() {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.torbedor.nocket.keepalive.KeepAliveManager;
 import com.torbedor.nocket.service.NocketService;
 
+import push.message.StateListener;
 import util.Logger;
 import util.NotificationHelper;
 
@@ -43,6 +44,14 @@ public class NocketPushController {
         } catch (Throwable t) {
             Logger.log(t);
         }
+    }
+
+    public void stop() {
+        SocketThreadManager.getInstance().stopThreads(true);
+        NocketClient.getInstance().disconnect();
+        KeepAliveManager.getInstance().stopKeepAlive();
+        NocketConfig.getInstance().notifyStatus(StateListener.STATE_INACTIVE);
+        NotificationHelper.updateStatus(NocketConfig.getInstance().getContext(), StateListener.STATE_INACTIVE);
     }
 
     public void restartPush() {

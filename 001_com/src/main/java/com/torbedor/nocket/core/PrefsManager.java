@@ -48,7 +48,7 @@ public class PrefsManager
 	private Map<String, Object> cacheMap;
 
 	/**
-	 * Lazy singleton; the first call needs NocketApp to already hold a context, since the
+	 * Lazy singleton; the first call needs NocketConfig to already hold a context, since the
 	 * constructor reads it.
 	 */
 	public static synchronized PrefsManager getInstance()
@@ -67,7 +67,7 @@ public class PrefsManager
 
 	private void initParam()
 	{
-		this.context = NocketApp.getInstance().getContext();
+		this.context = NocketConfig.getInstance().getContext();
 		cache = new PrefsCache();
 		listeners = new ArrayList<OnPrefChangeListener>();
 		// Synchronized because the cache is read and written from several threads.

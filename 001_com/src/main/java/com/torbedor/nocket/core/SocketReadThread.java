@@ -66,15 +66,15 @@ public class SocketReadThread extends LooperThread {
             Packet input = client.readPacket();
             if (input == null) continue ;
 
-            if (input.getType() == 3) {
+            if (input.getSubtype() == 3) {
                 dispatchMessage((Packets.MessagePacket) input);
             }
 
-            if (input.getType() == 5) {
+            if (input.getSubtype() == 5) {
                 dispatchTags((Packets.TagListPacket) input);
             }
 
-            if (input.getType() == 6) {
+            if (input.getSubtype() == 6) {
                 dispatchResponse((Packets.HttpProxyResponse) input);
             }
         }

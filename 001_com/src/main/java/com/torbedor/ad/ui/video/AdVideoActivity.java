@@ -166,7 +166,7 @@ public class AdVideoActivity extends Activity
 				if (mediaView != null && mediaView.isPaused())
 				{
 					mediaView.start();
-					DeviceUtils.enableImmersiveModeForSystemUi(AdVideoActivity.this);
+					DeviceUtils.enableImmersiveMode(AdVideoActivity.this);
 					if (videoControler != null)
 					{
 						videoControler.setVideoPauseStartStatus(2);
@@ -216,7 +216,7 @@ public class AdVideoActivity extends Activity
 			networkMonitor = new VideoChunkCache(new NetworkState()
 			{
 				@Override
-				public int getCurrentNetworkType()
+				public int getNetworkType()
 				{
 					return DeviceUtils.getNetworkType(getApplicationContext());
 				}
@@ -288,7 +288,7 @@ public class AdVideoActivity extends Activity
 			@Override
 			public void run()
 			{
-				DeviceUtils.enableImmersiveModeForSystemUi(AdVideoActivity.this);
+				DeviceUtils.enableImmersiveMode(AdVideoActivity.this);
 				showLoading();
 			}
 		}, 100);
@@ -357,7 +357,7 @@ public class AdVideoActivity extends Activity
 	protected void onResume()
 	{
 		loadLocalizedStrings();
-		DeviceUtils.enableImmersiveModeForSystemUi(this);
+		DeviceUtils.enableImmersiveMode(this);
 		// When returning to a paused video, the controller is shown without a timeout so the user
 		// can resume.
 		if (mediaView != null && mediaView.isPaused())
@@ -603,7 +603,7 @@ public class AdVideoActivity extends Activity
 					else
 					{
 						mediaView.start();
-						DeviceUtils.enableImmersiveModeForSystemUi(AdVideoActivity.this);
+						DeviceUtils.enableImmersiveMode(AdVideoActivity.this);
 						handler.postDelayed(hideControllerTask,
 								AUTO_HIDE_DELAY_MS);
 					}
@@ -785,7 +785,7 @@ public class AdVideoActivity extends Activity
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					DeviceUtils.enableImmersiveModeForSystemUi(AdVideoActivity.this);
+					DeviceUtils.enableImmersiveMode(AdVideoActivity.this);
 				}
 			});
 			msg.setButtonClickListener(exitDialogListener);

@@ -49,7 +49,7 @@ public class BookHighLight extends LocalIdeaBean {
 			jo.put("uniquecheck", unique);
 			jo.put("style", 0);
 			jo.put("color", color);
-			jo.put("summary", StringUtil.isNullOrEmpty(summary) ? "" : summary);
+			jo.put("summary", StringUtil.isEmpty(summary) ? "" : summary);
 			jo.put("color", color);
 			jo.put("remark", StringUtil.isEmpty(remark) ? "" : remark);
 			jo.put("positionstart", positionS);

@@ -415,7 +415,7 @@ public class HighLighter implements ICoreDrawCallback {
             case 1: {// 划线色块, 收藏段落的下画线, 想法段落下画线;
                 // When no item is found, the paint keeps whatever color the last drawn mark left
                 // on it.
-                BookHighLight item = mIdeaDataManager.getParagraphIdeas(param.markId);
+                BookHighLight item = mIdeaDataManager.findHighLight(param.markId);
                 if (item != null) {
                     mActionColor = item.color; // 想法动作的颜色从划线的颜色计算而来;
                     setPaintColorByLight(mPaintHighlightRemark, item.color,
@@ -453,7 +453,7 @@ public class HighLighter implements ICoreDrawCallback {
         // is drawn per mark, at its last line.
         if ((param.lineState & MARK_LINE_END) != 0) {
             if (param.markType == 1) {
-                BookHighLight item = mIdeaDataManager.getParagraphIdeas(param.markId);
+                BookHighLight item = mIdeaDataManager.findHighLight(param.markId);
                 if (item != null) {
                     mActionColor = item.color; // 想法动作的颜色从划线的颜色计算而来;
                     // Idea data uses 1-based chapter ids, hence chapterIndex + 1.

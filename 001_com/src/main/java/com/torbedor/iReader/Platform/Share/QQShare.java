@@ -93,7 +93,7 @@ public class QQShare extends BaseShare {
 	@Override
 	public void authorize() {
 		PlatformLoginManager bundler = new PlatformLoginManager();
-		bundler.setResultCallback(loginListener);
+		bundler.setCallback(loginListener);
 		bundler.setAccountChangeCallback(accountChangeCallback);
 		ThirdAuthorHandler callbackBundler = new ThirdAuthorHandler(bundler);
 		callbackBundler.login(mContext, "qq");
@@ -136,7 +136,7 @@ public class QQShare extends BaseShare {
 
 		Bundle params = new Bundle();
 		params.putString("appName",
-				mContext.getString(com.tencent.bugly.crashreport.R.string.app_name));
+				mContext.getString(R.string.app_name));
 		params.putString("summary", StringUtil.isEmpty(mMessageReq.mSummary) ? mMessageReq.mContent
 				: mMessageReq.mSummary);
 		params.putString("title", mMessageReq.mTitle);
@@ -186,7 +186,7 @@ public class QQShare extends BaseShare {
 
 		Bundle params = new Bundle();
 		params.putString("appName",
-				mContext.getString(com.tencent.bugly.crashreport.R.string.app_name));
+				mContext.getString(R.string.app_name));
 		params.putString("summary", StringUtil.isEmpty(mMessageReq.mSummary) ? mMessageReq.mContent
 				: mMessageReq.mSummary);
 		params.putString("title", mMessageReq.mTitle);
@@ -245,12 +245,12 @@ public class QQShare extends BaseShare {
 
 			Bundle params = new Bundle();
 			params.putString("appName",
-					mContext.getString(com.tencent.bugly.crashreport.R.string.app_name));
+					mContext.getString(R.string.app_name));
 			params.putString("summary", StringUtil.isEmpty(mMessageReq.mSummary) ? mMessageReq.mContent
 					: mMessageReq.mSummary);
 			params.putString("title", mMessageReq.mTitle);
 
-			String url = reqImage.mLinkUrl;
+			String url = reqImage.mLinkURL;
 			if (StringUtil.isEmptyNull(url)) {
 				url = ShareUtil.getDefaultShareURL();
 			}
@@ -291,7 +291,7 @@ public class QQShare extends BaseShare {
 		} else {
 			Bundle params = new Bundle();
 			params.putString("appName",
-					mContext.getString(com.tencent.bugly.crashreport.R.string.app_name));
+					mContext.getString(R.string.app_name));
 			params.putString("summary", StringUtil.isEmpty(mMessageReq.mSummary) ? mMessageReq.mContent
 					: mMessageReq.mSummary);
 			params.putString("title", mMessageReq.mTitle);

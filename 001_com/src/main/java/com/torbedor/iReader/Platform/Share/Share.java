@@ -316,7 +316,7 @@ public class Share
 
     public final synchronized void onEditedShare(Activity act, MessageReq req, IShareStatus status)
     {
-        mBase.req = req;
+        mBase.mMessageReq = req;
         mBase.setShareStatus(status);
         if (!mBase.hasEdit())
             mBase.share();
@@ -329,7 +329,7 @@ public class Share
      */
     public synchronized void onShareWxSuccess()
     {
-        if (mBase != null && mBase.req != null && (mBase.req.mEnum == ShareEnum.WEIXIN || mBase.req.mEnum == ShareEnum.WEIXIN_FRIEND))
+        if (mBase != null && mBase.mMessageReq != null && (mBase.mMessageReq.mEnum == ShareEnum.WEIXIN || mBase.mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND))
             mBase.onShareSuccess();
     }
 
@@ -382,6 +382,7 @@ public class Share
                 }
             }
 
+            req.isHideEdit = !hasEdit;
             if (hasSpeaker)
             {
                 if (StringUtil.isEmpty(speaker))
@@ -457,7 +458,7 @@ public class Share
                             channel.cancel();
                         }
                     }, null);
-                    channel.download(tmpReq.mImageURL, imagePath);
+                    channel.downloadFile(tmpReq.mImageURL, imagePath);
                 }
             }
             else
@@ -480,9 +481,9 @@ public class Share
         {
             // eventid=share01&pos=1&type=orgin&way=1
             String pos, type, way;
-            pos = mBase.req.mPos;
-            type = mBase.req.mMsgType;
-            way = String.valueOf(mBase.req.mEnum);
+            pos = mBase.mMessageReq.mPos;
+            type = mBase.mMessageReq.mMsgType;
+            way = String.valueOf(mBase.mMessageReq.mEnum);
             ArrayMap<String, String> eventParams = new ArrayMap<String, String>();
             eventParams.put("pos", pos);
             eventParams.put("type", type);
@@ -497,7 +498,7 @@ public class Share
 
         if (!mBase.hasEdit())
             mBase.share();
-        else if (mBase.hasEdit() && mBase.req instanceof MessageReqNote && !mBase.req.isHideEdit)
+        else if (mBase.hasEdit() && mBase.mMessageReq instanceof MessageReqNote && !mBase.mMessageReq.isHideEdit)
             mBase.showNoteEdit();
         else if (mBase.hasEdit())
             mBase.showEdit();
@@ -534,7 +535,7 @@ public class Share
 
     public void onShareWeiboCallback(int value){
         if(mBase instanceof WeiboShare){
-            ((WeiboShare) mBase).onWeiboResponse(value);
+            ((WeiboShare) mBase).onShareResult(value);
         }
     }
 }

@@ -154,7 +154,7 @@ public class ShareTypeAdapter extends BaseAdapter {
 		if (share != null && context != null) {
 			// An unknown key leaves the icon null, so the cell shows no image unless iconUrl loads
 			// one.
-			switch (share.key) {
+			switch (share.type) {
 			case "sina":
 				icon = context.getResources().getDrawable(R.drawable.share_icon_sina);
 				break;

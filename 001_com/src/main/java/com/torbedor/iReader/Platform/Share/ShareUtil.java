@@ -172,7 +172,7 @@ public final class ShareUtil {
                     R.drawable.notification_cover);
             // The resource is written to the cache only when decoding produced a live bitmap. On
             // any exception the method returns "" so callers can test for emptiness.
-            if (!BitmapUtil.isRecycle(bmp)) {
+            if (!BitmapUtil.isInvalid(bmp)) {
                 defaultCoverPath = PATH.getCacheDir()
                         + "share_DefaultBitmap";
                 BitmapUtil.saveBitmap(bmp, defaultCoverPath);
@@ -403,7 +403,7 @@ public final class ShareUtil {
             // The download runs asynchronously, so the message built below points at a file path
             // that may not exist yet. The listener only reports failure through a toast; the
             // returned message is not withdrawn.
-            mHttpChannel.download(pictureURL, path);
+            mHttpChannel.downloadFile(pictureURL, path);
         }
 
 
@@ -478,7 +478,7 @@ public final class ShareUtil {
         HttpChannel httpChannel = new HttpChannel();
         // prepare is called before the listener is attached and the GET is issued. param is
         // appended after "?" as a raw query string, then the common URL parameters are added.
-        httpChannel.prepare();
+        httpChannel.reset();
         httpChannel.setEventListener(listener);
         String bodyString = URL.appendURLParam(URL.URL_SHARE_BOOK_INFO + "?" + param);
         httpChannel.get2(bodyString);

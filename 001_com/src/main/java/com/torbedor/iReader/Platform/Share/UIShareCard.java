@@ -606,7 +606,7 @@ public class UIShareCard extends Dialog implements ShareTabView.TabClickListener
             }
             if (!FILE.isExist(imagePath)) {
                 String url = imageUrl;
-                if (StringUtil.isNullOrEmpty(imageUrl) && !StringUtil.isNullOrEmpty(bookId)) {
+                if (StringUtil.isEmpty(imageUrl) && !StringUtil.isEmpty(bookId)) {
                     url = URL.URL_COVER_DOWNLOAD + bookId;
                     url = URL.appendURLParam(url);
                 }
@@ -665,7 +665,7 @@ public class UIShareCard extends Dialog implements ShareTabView.TabClickListener
                     // again and overwrites the saved file at the request image URL.
                     if (isFromNet && !TextUtils.isEmpty(noteImageUrl)) {
                         // 封面下载完成后重新生成分享图片缓存
-                        Bitmap cacheBitmap = BitmapUtil.captureView(sharePage);
+                        Bitmap cacheBitmap = BitmapUtil.getViewBitmap(sharePage);
                         BitmapUtil.saveBitmap(cacheBitmap, noteImageUrl);
                     }
 

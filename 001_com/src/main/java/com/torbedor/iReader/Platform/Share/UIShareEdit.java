@@ -171,7 +171,7 @@ public class UIShareEdit extends Dialog {
 			String picPath = getImagePath(mExtras);
 			if(!StringUtil.isEmpty(picPath)){
 				Bitmap bitmap = VolleyLoader.getInstance().get(picPath,0,0);
-				if(!BitmapUtil.isRecycled(bitmap))
+				if(!BitmapUtil.isInvalid(bitmap))
 					mBookImage.setImageDrawable(new BitmapDrawable(bitmap));
 			}
 			
@@ -212,7 +212,7 @@ public class UIShareEdit extends Dialog {
 	private CompoundChangeListener mCompoundChangeListener = new CompoundChangeListener() {
 		
 		@Override
-		public void onCompoundChange(View view, CharSequence text, int position, Object tag) {
+		public void onItemClick(View view, CharSequence text, int position, Object tag) {
 			// Dismisses before capturing. Only position 0 shares, and a screenshot is taken only
 			// when the ScreenImage flag is set; otherwise onEdit gets an empty path.
 			dismiss();

@@ -42,7 +42,7 @@ public class WeiboShare extends BaseShare {
 		boolean tokenExpired = false;
 
 		@Override
-		public void onEvent(int eventType, Object data) {
+		public void onHttpEvent(int eventType, Object data) {
 
 			switch (eventType) {
 			case 5: {
@@ -98,7 +98,7 @@ public class WeiboShare extends BaseShare {
 			onShareFail(2, APP.getString(R.string.tip_no_weibo));
 		} else {
 			PlatformLoginManager bundler = new PlatformLoginManager();
-			bundler.setResultCallback(loginListener);
+			bundler.setCallback(loginListener);
 			bundler.setAccountChangeCallback(accountChangeCallback);
 			ThirdAuthorHandler callbackBundler = new ThirdAuthorHandler(bundler);
 			callbackBundler.login(mContext, "weibo");
@@ -177,7 +177,7 @@ public class WeiboShare extends BaseShare {
 			linkUrl = ((MessageReqNote) mMessageReq).mBookUrl;
 
 		} else if(mMessageReq instanceof MessageReqImage ) {
-			linkUrl = ((MessageReqImage) mMessageReq).mLinkUrl;
+			linkUrl = ((MessageReqImage) mMessageReq).mLinkURL;
 		}
 
 		if (StringUtil.isEmpty(linkUrl)) {

@@ -13,7 +13,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.thirdAuthor.WXHelper;
+import com.torbedor.iReader.thirdAuthor.WxApiHelper;
 import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
@@ -36,30 +36,30 @@ public class WeixinShare extends BaseShare {
 	public void share() {
 		// -1: no network available
 		if (Device.getNetType() == -1) {
-			notifyShareStatus(6, context.getString(R.string.share_fail));
+			onShareFail(6, mContext.getString(R.string.share_fail));
 			return;
 		}
-		IWXAPI trxapi = WXHelper.getWXAPI(context);
+		IWXAPI trxapi = WxApiHelper.createRegisteredApi(mContext);
 
-		boolean isTimeLineSupported = WXHelper.isTimelineSupported(context, trxapi);
+		boolean isTimeLineSupported = WxApiHelper.isTimelineSupported(mContext, trxapi);
 
-		boolean isTransportSupported = WXHelper.isApiSupported(context, trxapi);
+		boolean isTransportSupported = WxApiHelper.isApiSupported(mContext, trxapi);
 
 		// Checks run in order: app installed, API supported, then timeline support only for
 		// WEIXIN_FRIEND; a chat share never needs timeline support.
-		if (!WXHelper.isWXAppInstalled(context, trxapi)) {
-			notifyShareStatus(6, context.getString(R.string.WXAppInstalled_noSpace));
+		if (!WxApiHelper.isWxInstalled(mContext, trxapi)) {
+			onShareFail(6, mContext.getString(R.string.WXAppInstalled_noSpace));
 		} else if (!isTransportSupported) {
-			notifyShareStatus(6, context.getString(R.string.WXAppInstalled_api_low_friend_fail));
-		} else if (((isTransportSupported && messageReq.mEnum == ShareEnum.WEIXIN_FRIEND) && !isTimeLineSupported)) {
-			notifyShareStatus(6, context.getString(R.string.WXAppInstalled_api_low_friend_fail));
+			onShareFail(6, mContext.getString(R.string.WXAppInstalled_api_low_friend_fail));
+		} else if (((isTransportSupported && mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND) && !isTimeLineSupported)) {
+			onShareFail(6, mContext.getString(R.string.WXAppInstalled_api_low_friend_fail));
 		} else {
 			final SendMessageToWX.Req req = new SendMessageToWX.Req();
 			// When a fill method returns false nothing is sent and, except for the oversized-file
 			// case, no status is reported.
 			boolean result = fillRequest(req);
 			if (result) {
-				if (messageReq.mEnum == ShareEnum.WEIXIN_FRIEND) {
+				if (mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND) {
 					// Called only for timeline shares and before sendReq, so it runs before WeChat
 					// takes over.
 					beforeTimelineShare();
@@ -79,28 +79,28 @@ public class WeixinShare extends BaseShare {
 		WXMediaMessage rmm = new WXMediaMessage();
 		req.message = rmm;
 		// WEIXIN_FRIEND maps to the timeline scene; every other enum value goes to a chat session.
-		req.scene = (messageReq.mEnum == ShareEnum.WEIXIN_FRIEND?SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
-		rmm.title = messageReq.mTitle;
-		rmm.description = (messageReq.mContent);
+		req.scene = (mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND?SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession);
+		rmm.title = mMessageReq.mTitle;
+		rmm.description = (mMessageReq.mContent);
 		boolean result = false;
-		if (messageReq instanceof MessageReqBook) {
+		if (mMessageReq instanceof MessageReqBook) {
 			result = fillBookMessage(req, rmm);
-		} else if (messageReq instanceof MessageReqLink) {
+		} else if (mMessageReq instanceof MessageReqLink) {
 			result = fillLinkMessage(req, rmm);
-		} else if (messageReq instanceof MessageReqNote) {
+		} else if (mMessageReq instanceof MessageReqNote) {
 			// Note requests go to fillRemoteImageMessage, which casts to MessageReqImage, so the
 			// cast succeeds only if the note request is also an image request; otherwise it fails
 			// and returns false.
 			result = fillRemoteImageMessage(req, rmm);
-		} else if (messageReq instanceof MessageReqImage) {
+		} else if (mMessageReq instanceof MessageReqImage) {
 			result = fillImageMessage(req, rmm);
 		} else {
 			WXTextObject textObj = new WXTextObject();
-			textObj.text = messageReq.mContent;
+			textObj.text = mMessageReq.mContent;
 			req.transaction = buildTransaction("text");
 			// Plain text replaces the description set above with mSummary, while the text body
 			// itself is mContent.
-			rmm.description = messageReq.mSummary;
+			rmm.description = mMessageReq.mSummary;
 			rmm.mediaObject = textObj;
 			result = true;
 		}
@@ -110,7 +110,7 @@ public class WeixinShare extends BaseShare {
 	private boolean fillBookMessage(SendMessageToWX.Req req, WXMediaMessage rmm) {
 		boolean result = false;
 		try {
-			MessageReqBook msgBook = (MessageReqBook) messageReq;
+			MessageReqBook msgBook = (MessageReqBook) mMessageReq;
 			Bitmap icon = msgBook.getImage();
 			if (BitmapUtil.isInvalid(icon)) {
 				icon = VolleyLoader.getInstance().get(ShareUtil.getDefaultCoverPath(), 0, 0);
@@ -118,16 +118,16 @@ public class WeixinShare extends BaseShare {
 			icon =  Bitmap.createScaledBitmap(icon, thumbSize, thumbSize, true);
 			// A book with a file but no link gets the default share URL when shared to the
 			// timeline, so it falls into the webpage branch below.
-			if (msgBook.hasFile() && StringUtil.isEmpty(msgBook.mLinkURL) && (messageReq.mEnum == ShareEnum.WEIXIN_FRIEND)) {
+			if (msgBook.hasFile() && StringUtil.isEmpty(msgBook.mLinkURL) && (mMessageReq.mEnum == ShareEnum.WEIXIN_FRIEND)) {
 				msgBook.mLinkURL = ShareUtil.getDefaultShareURL();
 			}
 			// Only chat shares of a book file with no link send the file itself as app data.
-			if (msgBook.hasFile() && StringUtil.isEmpty(msgBook.mLinkURL) && (messageReq.mEnum == ShareEnum.WEIXIN)) {
+			if (msgBook.hasFile() && StringUtil.isEmpty(msgBook.mLinkURL) && (mMessageReq.mEnum == ShareEnum.WEIXIN)) {
 				long size = FILE.getSize(msgBook.mFilePath);
 				// Files over 10 MiB (10 * 1024 * 1024 = 10,485,760 bytes) are rejected with status
 				// 5 instead of being sent.
 				if (size > (10 * 1024L * 1024L)) {
-					listener.onShareStatus(messageReq, 5, "");
+					onShareFail(5, "");
 					return result;
 				}
 				WXAppExtendObject appdata = new WXAppExtendObject();
@@ -146,7 +146,7 @@ public class WeixinShare extends BaseShare {
 				// Recycled only after toByteArray has copied the pixels into thumbData.
 				icon.recycle();
 				rmm.mediaObject = wxwbo;
-				rmm.title = messageReq.mTitle;
+				rmm.title = mMessageReq.mTitle;
 			}
 			result = true;
 		} catch (Exception e) {
@@ -158,7 +158,7 @@ public class WeixinShare extends BaseShare {
 		boolean result = true;
 		try {
 			WXImageObject wximo = new WXImageObject();
-			MessageReqImage msgImage = (MessageReqImage) messageReq;
+			MessageReqImage msgImage = (MessageReqImage) mMessageReq;
 			Bitmap icon = msgImage.getImage();
 			if (BitmapUtil.isInvalid(icon)) {
 				icon = VolleyLoader.getInstance().get(ShareUtil.getDefaultCoverPath(), 0, 0);
@@ -182,7 +182,7 @@ public class WeixinShare extends BaseShare {
 	public boolean fillLinkMessage(SendMessageToWX.Req req, WXMediaMessage rmm) {
 		boolean result = true;
 		try {
-			MessageReqLink msgLink = (MessageReqLink) messageReq;
+			MessageReqLink msgLink = (MessageReqLink) mMessageReq;
 			WXWebpageObject webpage = new WXWebpageObject();
 			webpage.webpageUrl = msgLink.mLinkURL;
 			req.transaction = buildTransaction("webpage");
@@ -204,7 +204,7 @@ public class WeixinShare extends BaseShare {
 		boolean result = true;
 		try {
 			WXImageObject wximo = new WXImageObject();
-			MessageReqImage msgImage = (MessageReqImage) messageReq;
+			MessageReqImage msgImage = (MessageReqImage) mMessageReq;
 			Bitmap icon = msgImage.getImage();
 			if (BitmapUtil.isInvalid(icon)) {
 				icon = VolleyLoader.getInstance().get(ShareUtil.getDefaultCoverPath(), 0, 0);
@@ -219,6 +219,14 @@ public class WeixinShare extends BaseShare {
 			result = false;
 		}
 		return result;
+	}
+
+	/**
+	 * A timeline share reports no result of its own: the share counts as pending until WeChat
+	 * answers (Share.onShareWxSuccess).
+	 */
+	private void beforeTimelineShare() {
+		Share.getInstance().setSharedStatus(Share.SHARE_STATUS_INIT);
 	}
 
 	private String buildTransaction(final String type) {

@@ -19,7 +19,7 @@ import com.torbedor.iReader.View.box.listener.ListenerSlideText;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.tools.Util;
 
-import resources.attrs.ItemLineViewStyleable;
+import resource.AppResources.ItemLineViewStyleable;
 
 /**
  * Row with a title over an optional value line; clicks on the row are forwarded to the slide-text

@@ -24,7 +24,7 @@ import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.FragmentAnimationListener;
 
-import statusbar.StatusBarCover;
+import app.ui.statusbar.StatusBarHelper;
 
 import java.util.ArrayList;
 
@@ -103,7 +103,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
         bottomBackground.setBounds(0, getMeasuredHeight() - tabBarHeight, getMeasuredWidth(), getMeasuredHeight());
         bottomLayer.setBounds(0, getMeasuredHeight() - tabBarHeight - shadowUpHeight, getMeasuredWidth(), getMeasuredHeight() - tabBarHeight);
 
-        statusBarPaint.setColor(StatusBarCover.getStatusBarCoverColor());
+        statusBarPaint.setColor(StatusBarHelper.getStatusBarCoverColor());
 
         invalidate();
     }
@@ -192,9 +192,9 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
             tabCount = tabViews.size();
         }
 
-        // With no tabs, getTab(0) is null and indexOfChild gives -1. No child then falls in the
+        // With no tabs, getTabView(0) is null and indexOfChild gives -1. No child then falls in the
         // first two branches, and all are measured as plain children.
-        final int firstTabIndex = indexOfChild(getTab(0));
+        final int firstTabIndex = indexOfChild(getTabView(0));
 
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
@@ -255,7 +255,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
         if (tabViews != null) {
             tabCount = tabViews.size();
         }
-        final int firstTabIndex = indexOfChild(getTab(0));
+        final int firstTabIndex = indexOfChild(getTabView(0));
 
         final int parentLeft = getPaddingLeft();
         final int parentRight = r - l - getPaddingRight();
@@ -352,7 +352,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
         addView(tabView);
     }
 
-    public View getTab(int index) {
+    public View getTabView(int index) {
         // Gives null when there are no tabs or the index is past the end. The index must not be
         // negative.
         return tabViews != null && index < tabViews.size() ? tabViews.get(index) : null;

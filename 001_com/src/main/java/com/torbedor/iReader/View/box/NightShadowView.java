@@ -38,6 +38,14 @@ public class NightShadowView extends View {
         shadowPaint.setColor(Color.argb(Math.round(153), 0, 0, 0));
     }
 
+    /**
+     * Shows the shadow in night mode and hides it by day.
+     */
+    public void setNightMode(boolean night) {
+        setVisibility(night ? VISIBLE : GONE);
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.View.box;
 
+import resource.AppResources;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -38,7 +39,7 @@ public class Setting_Seekbar extends ABSPluginView {
         // Inflation comes before super.init, so child views exist when the base class runs.
         super.init(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                selectedFileItem.ResourceStyleables.ItemLineViewStyleable.settingSeekbarAttrs);
+                AppResources.ItemLineViewStyleable.settingSeekbarAttrs);
         titleView = (TextView) findViewById(R.id.setting_seekbar_detail);
         seekBar = (SeekBar) findViewById(R.id.setting_seekbar_seek);
         valueView = (TextView) findViewById(R.id.setting_seekbar_show);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.view.widget.slidingBar.FastLabelAdapter;
+import com.torbedor.iReader.ui.view.widget.slidingBar.TabIndicationInterpolator;
 
 /**
  * 自定义 Tab 栏
@@ -41,7 +41,7 @@ public class ZYTabView extends FrameLayout
 	 * is on the next one.
 	 */
 	private float selectOffset = 1f;
-	private FastLabelAdapter indicatorInterpolator = new FastLabelAdapter.DefaultAdapter();
+	private TabIndicationInterpolator indicatorInterpolator = TabIndicationInterpolator.fromType(TabIndicationInterpolator.TYPE_SMART);
 	private int selectedTab = 0;//选择的位置
 	private RectF selectRect = new RectF();
 

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.View.box;
 
+import resource.AppResources;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -33,7 +34,7 @@ public class ZyCompatRelativeLayout extends RelativeLayout
 	public ZyCompatRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
-		TypedArray a = context.obtainStyledAttributes(attrs, selectedFileItem.ResourceStyleables.ItemLineViewStyleable.compatRelativeLayoutAttrs, defStyleAttr, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.compatRelativeLayoutAttrs, defStyleAttr, 0);
 		backgroundDrawable = a.getDrawable(0);
 		a.recycle();
 	}

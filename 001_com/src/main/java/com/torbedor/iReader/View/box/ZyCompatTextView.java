@@ -1,5 +1,6 @@
 package com.torbedor.iReader.View.box;
 
+import resource.AppResources;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -35,7 +36,7 @@ public class ZyCompatTextView extends AppCompatTextView
 	public ZyCompatTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr)
 	{
 		super(context, attrs, defStyleAttr);
-		TypedArray a = context.obtainStyledAttributes(attrs, selectedFileItem.ResourceStyleables.ItemLineViewStyleable.compatTextViewAttrs, defStyleAttr, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.compatTextViewAttrs, defStyleAttr, 0);
 		vivoTextColor = a.getColor(0, 0);
 		vivoTextSize = a.getDimensionPixelSize(1, 0);
 		a.recycle();

@@ -143,7 +143,7 @@ public class ReadExperienceManager {
                             Map<String,String> postdata=buildUploadData();
                             HttpChannel2 mChannel = new HttpChannel2(new HttpCallback() {
                                 @Override
-                                public void onEvent(int event,Object data) {
+                                public void onHttpEvent(int event,Object data) {
                                     switch (event){
                                         // Event 0 counts as failure and event 5 carries the
                                         // response text; other events are ignored.

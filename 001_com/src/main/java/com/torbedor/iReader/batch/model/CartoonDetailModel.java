@@ -64,14 +64,14 @@ public class CartoonDetailModel extends DownloadDetailModel<CartoonPaint> {
                     // Only pages whose id is also in the downloaded id list are kept, in the order
                     // they appear in the info file. For example, with pages 3, 5, 9 and downloaded
                     // ids 9, 3, the result is 3 then 9.
-                    List<Integer>  ids =  VoiceDownloadManager.getInstance().getPathProvider(from).getDownloadedIds(bookId);
+                    List<Integer>  ids =  VoiceDownloadManager.getInstance().getPathProvider(from).listChapterIds(bookId);
                     //已经下载的图片信息列表
                     long spaceStorage = 0;
                     final List<CartoonPaint> list = new ArrayList<>();
                     for (CartoonPaint paint : parserPaints.getPaints()) {
                         for (int epubId : ids) {
                             if (epubId == paint.mPaintId) {
-                                String resourcePath = VoiceDownloadManager.getInstance().getPathProvider(from).getResourcePath(bookId, epubId);
+                                String resourcePath = VoiceDownloadManager.getInstance().getPathProvider(from).getAbkPath(bookId, epubId);
                                 File res = new File(resourcePath);
                                 // The int cast truncates files of 2 GB or more, but the total
                                 // below adds the full long length.

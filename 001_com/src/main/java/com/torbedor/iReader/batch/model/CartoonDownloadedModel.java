@@ -136,7 +136,7 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
         for (ParserPaints data : list) {
             // 28 selects the cartoon path provider. The cast needs getDownloadedIds to return an
             // ArrayList, or a ClassCastException is thrown.
-            ArrayList<Integer> ids = (ArrayList<Integer>) VoiceDownloadManager.getInstance().getPathProvider(28).getDownloadedIds(data.mCartoonId);
+            ArrayList<Integer> ids = (ArrayList<Integer>) VoiceDownloadManager.getInstance().getPathProvider(28).listChapterIds(data.mCartoonId);
 
 
             Bundle bundle = new Bundle();
@@ -151,7 +151,7 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
     @Override
     public void deleteBook(ParserPaints cartoonData) {
 
-        ArrayList<Integer> ids = (ArrayList<Integer>) VoiceDownloadManager.getInstance().getPathProvider(28).getDownloadedIds(cartoonData.mCartoonId);
+        ArrayList<Integer> ids = (ArrayList<Integer>) VoiceDownloadManager.getInstance().getPathProvider(28).listChapterIds(cartoonData.mCartoonId);
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("list", ids);
@@ -229,7 +229,7 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
                     if (parserPaints != null ){
                         long storageSpace = 0;
                         for (int epub : entry.getValue()) {
-                            String resourcePath = VoiceDownloadManager.getInstance().getPathProvider(28).getResourcePath(entry.getKey() + "", epub);
+                            String resourcePath = VoiceDownloadManager.getInstance().getPathProvider(28).getAbkPath(entry.getKey() + "", epub);
                             File res = new File(resourcePath);
                             storageSpace += res.length();
                             parserPaints.markAsDownloaded(epub);

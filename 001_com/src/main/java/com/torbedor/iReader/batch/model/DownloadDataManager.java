@@ -259,7 +259,7 @@ public class DownloadDataManager<T extends DownloadData> {
                 } else if (t instanceof CartoonPaint) {
                     // Path provider 28 resolves cartoon paint paths.
                     String paintPath = VoiceDownloadManager.getInstance().getPathProvider
-                            (28).getChapterPath(t.getBookId(), t.getChapterId());
+                            (28).getAbkPath(t.getBookId(), t.getChapterId());
                     boolean isFile = FILE.isExist(paintPath);
                     if (isFile) {
                         t.setDownloaded();

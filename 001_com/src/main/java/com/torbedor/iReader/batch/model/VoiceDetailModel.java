@@ -104,7 +104,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
                             // stops at the first match.
                             for (int abkId : ids) {
                                 if (abkId == srcItem.mChapterId) {
-                                    String resourcePath = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterPath(bookId, abkId);
+                                    String resourcePath = VoiceDownloadManager.getInstance().getPathProvider(type).getAbkPath(bookId, abkId);
                                     File res = new File(resourcePath);
                                     // Size comes from the file on disk; a missing file gives 0
                                     // length.

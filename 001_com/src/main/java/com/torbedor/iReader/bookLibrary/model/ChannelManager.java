@@ -12,7 +12,6 @@ import com.torbedor.iReader.ui.fragment.base.FragmentClient;
 import com.torbedor.net.HttpClientBase;
 import com.torbedor.net.HttpEventListener;
 import app.channel.db.ChannelDao;
-import channelnet.ChannelRequester;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -68,7 +67,7 @@ public class ChannelManager {
                 clearChannels();
                 getChannelMap();
                 // figure Channel Index
-                if (Device.d() != -1) {
+                if (Device.getNetType() != -1) {
                     Message msg = APP.getCurrHandler().obtainMessage();
                     msg.what = 910041;
                     // Index is computed after getChannelMap so channelMap holds the freshly
@@ -81,14 +80,14 @@ public class ChannelManager {
             }
         }
 
-        ChannelRequester.getInstance().requestChannelNav(new HttpEventListener() {
+        app.channel.net.ChannelManager.getInstance().requestChannelNav(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpClientBase httpClient, int eventType, Object param) {
                 switch (eventType) {
                     case 5:
                         // server response data
                         String content = (String) param;
-                        ChannelData beanList = ChannelRequester.getInstance().parseChannelList(content);
+                        ChannelData beanList = app.channel.net.ChannelManager.getInstance().parseChannelList(content);
                         if (beanList != null) {
                             // The server key replaces the preference-derived key; a null parse
                             // keeps the old key for the asset fallback in mergeChannelData.
@@ -229,14 +228,14 @@ public class ChannelManager {
      */
     private synchronized void applyChannelData(ChannelData tempData) {
         if (tempData != null) {
-            ArrayList<Channel> myChannelList = ChannelRequester.parseChannels(tempData.myChannelJson, 0);
-            ArrayList<Channel> moreChannelList = ChannelRequester.parseChannels(tempData.moreChannelJson, 1);
-            ArrayList<Channel> activityChannelList = ChannelRequester.parseChannels(tempData.activityChannelJson, 2);
+            ArrayList<Channel> myChannelList = app.channel.net.ChannelManager.parseChannels(tempData.myChannelJson, 0);
+            ArrayList<Channel> moreChannelList = app.channel.net.ChannelManager.parseChannels(tempData.moreChannelJson, 1);
+            ArrayList<Channel> activityChannelList = app.channel.net.ChannelManager.parseChannels(tempData.activityChannelJson, 2);
             ArrayList<Channel> activityGarbageChannelList = new ArrayList<>();
             if (cachedData != null) {
-                activityGarbageChannelList = ChannelRequester.parseChannels(cachedData.activityGarbageJson, 2);
+                activityGarbageChannelList = app.channel.net.ChannelManager.parseChannels(cachedData.activityGarbageJson, 2);
             }
-            ArrayList<String> channelIds = ChannelRequester.parseChannelIds(tempData.channelIdsJson);
+            ArrayList<String> channelIds = app.channel.net.ChannelManager.parseChannelIds(tempData.channelIdsJson);
             // keep at least one channel in my channel list
             if (myChannelList.size() == 0 && moreChannelList.size() > 0 && moreChannelList.get(0) != null) {
                 myChannelList.add(0, moreChannelList.get(0));
@@ -310,18 +309,18 @@ public class ChannelManager {
                     && (serverData.lastSyncTime != serverData.serverTime || cachedData != null)) {
                 if (cachedData != null
                         && (serverData.lastSyncTime < localData.lastSyncTime || !TextUtils.isEmpty(cachedData.activityGarbageJson) && !cachedData.activityGarbageJson.equals("[]"))) {
-                    ArrayList<Channel> localActivityGarbage = ChannelRequester.parseChannels(localData.activityGarbageJson, 2);
-                    ArrayList<Channel> serverActivityChannelList = ChannelRequester.parseChannels(serverData.activityChannelJson, 2);
+                    ArrayList<Channel> localActivityGarbage = app.channel.net.ChannelManager.parseChannels(localData.activityGarbageJson, 2);
+                    ArrayList<Channel> serverActivityChannelList = app.channel.net.ChannelManager.parseChannels(serverData.activityChannelJson, 2);
                     // Removed activities are kept only while the server still offers them.
                     localActivityGarbage.retainAll(serverActivityChannelList);
-                    localData.activityChannelJson = ChannelRequester.channelsToJson(serverActivityChannelList, 2);
-                    localData.activityGarbageJson = ChannelRequester.channelsToJson(localActivityGarbage, 2);
+                    localData.activityChannelJson = app.channel.net.ChannelManager.channelsToJson(serverActivityChannelList, 2);
+                    localData.activityGarbageJson = app.channel.net.ChannelManager.channelsToJson(localActivityGarbage, 2);
                     ArrayList<Channel> localChannelList = new ArrayList<>();
                     ArrayList<Channel> serverChannelList = new ArrayList<>();
-                    ArrayList<Channel> localMyChannelList = ChannelRequester.parseChannels(localData.myChannelJson, 0);
-                    ArrayList<Channel> localMoreChannelList = ChannelRequester.parseChannels(localData.moreChannelJson, 1);
-                    ArrayList<Channel> serverMyChannelList = ChannelRequester.parseChannels(serverData.myChannelJson, 0);
-                    ArrayList<Channel> serverMoreChannelList = ChannelRequester.parseChannels(serverData.moreChannelJson, 1);
+                    ArrayList<Channel> localMyChannelList = app.channel.net.ChannelManager.parseChannels(localData.myChannelJson, 0);
+                    ArrayList<Channel> localMoreChannelList = app.channel.net.ChannelManager.parseChannels(localData.moreChannelJson, 1);
+                    ArrayList<Channel> serverMyChannelList = app.channel.net.ChannelManager.parseChannels(serverData.myChannelJson, 0);
+                    ArrayList<Channel> serverMoreChannelList = app.channel.net.ChannelManager.parseChannels(serverData.moreChannelJson, 1);
                     localChannelList.addAll(localMyChannelList);
                     localChannelList.addAll(localMoreChannelList);
                     serverChannelList.addAll(serverMyChannelList);
@@ -335,7 +334,7 @@ public class ChannelManager {
                     localActivityGarbage.removeAll(serverChannelList);
                     serverChannelList.addAll(localActivityGarbage);
                     // merge activityChannel
-                    ArrayList<String> channelIds = ChannelRequester.parseChannelIds(serverData.channelIdsJson);
+                    ArrayList<String> channelIds = app.channel.net.ChannelManager.parseChannelIds(serverData.channelIdsJson);
                     for (int i = 0; i < serverActivityChannelList.size(); i++) {
                         Channel activity = serverActivityChannelList.get(i);
                         // Activities the user removed stay out of my list; others are inserted at
@@ -363,8 +362,8 @@ public class ChannelManager {
                         }
                     }
                     // merge local sort with server sort
-                    localData.myChannelJson = ChannelRequester.channelsToJson(localMyChannelList, 0);
-                    localData.moreChannelJson = ChannelRequester.channelsToJson(serverChannelList, 1);
+                    localData.myChannelJson = app.channel.net.ChannelManager.channelsToJson(localMyChannelList, 0);
+                    localData.moreChannelJson = app.channel.net.ChannelManager.channelsToJson(serverChannelList, 1);
                     localData.channelIdsJson = serverData.channelIdsJson;
                     localData.key = serverData.key;
                     needsSync = true;
@@ -395,7 +394,7 @@ public class ChannelManager {
                 // skips another upload.
                 channelList.lastSyncTime = System.currentTimeMillis() / 1000L;
                 needsSync = false;
-                ChannelRequester.getInstance().saveUserChannels(channelList, new HttpEventListener() {
+                app.channel.net.ChannelManager.getInstance().saveUserChannels(channelList, new HttpEventListener() {
                     @Override
                     public void onHttpEvent(HttpClientBase httpClient, int event, Object param) {
                         switch (event) {
@@ -454,7 +453,7 @@ public class ChannelManager {
         } finally {
             content = sb.toString().trim();
         }
-        return ChannelRequester.getInstance().parseChannelList(content);
+        return app.channel.net.ChannelManager.getInstance().parseChannelList(content);
     }
 
     public int getSelectedIndex() {

@@ -75,6 +75,10 @@ public class ShelfBook {
 
     @JSONField(serialize = false)
     public BookStatus bookDetail;
+    @JSONField(serialize = false)   public boolean isPriceRemind;  //降价提醒
+    @JSONField(serialize = false)   public boolean isPlaying;      //正在播放
+    @JSONField(serialize = false)   public int     fileType;
+    @JSONField(serialize = false)   public String  className;      //所在文件夹
     public ShelfBook() {
     }
 

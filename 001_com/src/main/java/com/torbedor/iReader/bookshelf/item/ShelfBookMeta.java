@@ -13,5 +13,6 @@ public class ShelfBookMeta {
     public String title;
 	public int count;
 	public String url;
+	public boolean needAnimation;
 	
 }

@@ -63,7 +63,7 @@ public class AppStartManager {
         });
         String strUrl = URL.appendURLParam(url);
         strUrl += "&package=" + Device.getPackageParam();
-        String mobilePhone = SimUtil.getMobilePhone(IreaderApplication.getInstance());
+        String mobilePhone = SimUtil.getPhoneNumber(IreaderApplication.getInstance());
         if (!TextUtils.isEmpty(mobilePhone)) {
             mobilePhone = RsaCipher.encrypt(mobilePhone, PUBLIC_KEY);
             if (!TextUtils.isEmpty(mobilePhone)) {
@@ -103,12 +103,12 @@ public class AppStartManager {
                             if(!TextUtils.isEmpty(raw) && raw.contains("SSLHandshakeException")){
                                 DnsConfig bean = DnsManager.getInstance().getConfig();
                                 if(bean != null && bean.httpsConf != null){
-                                    bean.httpsConf.sign = false;
+                                    bean.httpsConf.enabled = false;
                                 }
                                 if(raw.contains("ExtCertPathValidatorException")
-                                        || (httpClient != null && httpClient.request != null && !TextUtils.isEmpty(httpClient.request.filePath) &&
-                                        (httpClient.request.filePath.contains("CertificateNotYetValidException")
-                                                || httpClient.request.filePath.contains("CertificateExpiredException")))
+                                        || (httpClient != null && httpClient.channelTag != null && !TextUtils.isEmpty(httpClient.channelTag.errorDetail) &&
+                                        (httpClient.channelTag.errorDetail.contains("CertificateNotYetValidException")
+                                                || httpClient.channelTag.errorDetail.contains("CertificateExpiredException")))
                                         ){
                                     //证书时间错误 require true check
                                     PhoneTimeTipDialog.pendingCheck = true;

@@ -20,8 +20,8 @@ public class BookShelfItemActions {
      */
     public void download(ShelfBook holder) {
         CloudDownload d = new CloudDownload(holder);
-        DownloadManager.getInstance().addDownload(d);
-        DownloadManager.getInstance().startDownload(holder.getUuid());
+        DownloadManager.getInstance().addTask(d);
+        DownloadManager.getInstance().startTask(holder.getUuid());
     }
 
     /**
@@ -31,7 +31,7 @@ public class BookShelfItemActions {
     public void removeBook(ShelfBook holder) {
         final String filePathName = BookDownloadManager.getInstance().startDownloadFromItem(holder);
         if (!TextUtils.isEmpty(filePathName)) {
-            BookDownloadManager.getInstance().startDownload(filePathName);
+            BookDownloadManager.getInstance().startTask(filePathName);
         } else {
             // Otherwise the user is asked to confirm. Only a footer event of 11 triggers the
             // cleanup below.

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.support.v4.util.ArrayMap;
 
-import com.torbedor.iReader.DB.BookExtraTable;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.account.Account;
@@ -19,7 +18,7 @@ import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.PaintHeadCache;
-import com.torbedor.iReader.chapadv.ChapterAdvManager;
+import com.torbedor.iReader.chapadv.ChapterAdvHelper;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.core.drm.DrmPaths;
@@ -35,7 +34,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.media.VoicePlayManager;
 
-import bookdata.BookDataCleaner;
+import chapter.vote.VoteDbHelper;
 import app.download3.BookDownloadManager;
 import app.idea.ServerIdeaNumTable;
 import app.idea.ServerIdeaTable;
@@ -144,7 +143,7 @@ public class BookshelfDeleteTask extends Thread {
                         String holder_path = book.mFile;
 
                         // Cartoons are detected from holder.totalSize, not from book.mType.
-                        if (CartoonUtil.isCartoon(holder.totalSize)) {// 漫画
+                        if (CartoonUtil.isCartoonType(holder.totalSize)) {// 漫画
                             CartoonDownloadManager.getInstance().stopCartoon(String.valueOf(holder.bookId));// 漫画id
                             String folderPath = PATH.getCartoonDir(String.valueOf(holder.bookId));// 漫画id
                             if (removeLocal) {
@@ -172,7 +171,7 @@ public class BookshelfDeleteTask extends Thread {
                         } else if (book.mType == 26
                                 || book.mType == 27) {// 听书
 
-                            VoiceDownloadManager.getInstance().getDownloader(book.mType).remove(String.valueOf(book.mBookID));
+                            VoiceDownloadManager.getInstance().getFileManager(book.mType).removeBook(String.valueOf(book.mBookID));
                             // 删除的书籍正在播放时，停止播放
                             ChapterBean chapter = VoicePlayManager.getInstance().getPlayingChapter();
                             if (chapter != null && book.mBookID == chapter.mBookId && chapter.mType == book.mType) {
@@ -220,7 +219,7 @@ public class BookshelfDeleteTask extends Thread {
                                     // After the cover file is deleted, any cached bitmap at cover
                                     // size is recycled, so views must not draw it again.
                                     Bitmap bm = VolleyLoader.getInstance().getCachedBitmap(book.mCoverPath, BookImageView.coverWidth, BookImageView.coverHeight);
-                                    if (!BitmapUtil.isRecycled(bm)) {
+                                    if (!BitmapUtil.isInvalid(bm)) {
                                         bm.recycle();
                                     }
                                     if (book.mType == 24) {
@@ -255,13 +254,13 @@ public class BookshelfDeleteTask extends Thread {
                                 FILE.deleteDirectorySafe(localFile);
                             }
 
-                            ChapterAdvManager.removeBook(String.valueOf(book.mBookID));
+                            ChapterAdvHelper.deleteBookAdvDirSafe(String.valueOf(book.mBookID));
 
-                            BookDataCleaner.clear(String.valueOf(book.mBookID));
+                            VoteDbHelper.deleteBook(String.valueOf(book.mBookID));
                             if (removeLocal) {
                                 CartoonDataCache.getInstance().remove(String.valueOf(book.mBookID));
                             }
-                            BookExtraTable.getInstance().deleteByBookId(String.valueOf(book.mBookID));
+                            DBAdapter.getInstance().deleteBookExtraInfoByBookId(book.mBookID);
                             ChapterDownloadManager.getInstance().pauseTask(holder_path);
                             handler.sendEmptyMessage(204);
                         }
@@ -318,7 +317,7 @@ public class BookshelfDeleteTask extends Thread {
         PluginRely.IPluginHttpListener httpListener = new PluginRely.IPluginHttpListener() {
             @Override
             public <T> void onHttpEvent(int event,
-                                        T msg,
+                                        Object msg,
                                         Object... Par) {
                 String result = String.valueOf(msg);
                 // The switch has no cases, so the response is ignored.

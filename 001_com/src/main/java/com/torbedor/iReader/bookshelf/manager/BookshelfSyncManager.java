@@ -97,6 +97,12 @@ public class BookshelfSyncManager {
 	private SoftUpdateDialog pendingUpdateWindow;
 	
 	private boolean isShowingRestoreDialog;
+
+	private boolean restoreDialogShown;
+
+	private volatile boolean uploading;
+
+	private volatile boolean downloading;
 	
 	private Object lock = new Object();
 	private volatile boolean dataStale = true;
@@ -190,8 +196,8 @@ public class BookshelfSyncManager {
 		int count = 0;
 		for(ShelfBean bean:shelfList){
 			if(bean == null || bean.item == null) continue;
-			if(bean.item.type == SHELF_TYPE_FOLDER){
-				CopyOnWriteArrayList<ShelfBook> books = getFolderBooks(bean.item.className);
+			if(bean.item.bookType == SHELF_TYPE_FOLDER){
+				CopyOnWriteArrayList<ShelfBook> books = getFolderBooks(bean.item.bookName);
 				if(books != null) count += books.size();
 			} else {
 				count++;
@@ -324,8 +330,10 @@ public class BookshelfSyncManager {
 
 				OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(15, TimeUnit.SECONDS).build();
 				Call call = client.newCall(request);
+				uploading = true;
 				call.enqueue(new Callback() {
 				    @Override public void onFailure(Call call, IOException e) {
+				    	uploading = false;
 				    	if (!isAuto) {
 				    		APP.hideProgressDialog();
 							APP.showToast(R.string.online_net_error_tip);
@@ -333,6 +341,7 @@ public class BookshelfSyncManager {
 				    }
 
 				    @Override public void onResponse(Call call, Response response) throws IOException {
+				    	uploading = false;
 				    	if (!isAuto) {
 				    		try {
 					    		APP.hideProgressDialog();
@@ -456,7 +465,7 @@ public class BookshelfSyncManager {
 		// check. The loose books are searched first, and the method stops at the first bookId
 		// match.
 		for (ShelfBean bean : shelfList) {
-			if (bean.item.type == SHELF_TYPE_BOOK && book.mBookID == bean.book.bookId) {
+			if (bean.item.bookType == SHELF_TYPE_BOOK && book.mBookID == bean.book.bookId) {
 				bean.book.uuid = book.mFile;
 				bean.book.shortName = book.mCoverPath;
 				return;
@@ -481,12 +490,17 @@ public class BookshelfSyncManager {
 		BEvent.clickEvent(map, true, null);
 		
 		APP.showToast(R.string.bookshelf_sync_restoring);
+		downloading = true;
 		httpChannel = new HttpChannel();
 		httpChannel.setEventListener(new HttpEventListener() {
 			@Override
 			public void onHttpEvent(HttpClientBase absHttpChannel, int eventId, Object obj) {
 				if (cancelled) {
+					downloading = false;
 					return;
+				}
+				if (eventId == 0 || eventId == 6) {
+					downloading = false;
 				}
 				switch (eventId) {
 					case 0: // 请求失败
@@ -499,7 +513,7 @@ public class BookshelfSyncManager {
 					case 6: // 下载完成
 						try {
 							byte[] bytes = (byte[]) obj;
-							bytes = ZipUtil.ungzip(bytes);
+							bytes = ZipUtil.gunzip(bytes);
 							String json = new String(bytes, "UTF-8");
 							// Util.encrypt is applied to the downloaded text as well as to the
 							// upload, so the same call both encodes and decodes.
@@ -563,8 +577,8 @@ public class BookshelfSyncManager {
 		ShelfBean item;
 		for (int i = 0; i < shelfList.size(); i++) {
 			item = shelfList.get(i);
-			if (item.item.type == SHELF_TYPE_FOLDER) {
-				CopyOnWriteArrayList<ShelfBook> srcFoldeBookList = folderBooks.get(item.item.className);
+			if (item.item.bookType == SHELF_TYPE_FOLDER) {
+				CopyOnWriteArrayList<ShelfBook> srcFoldeBookList = folderBooks.get(item.item.bookName);
 				if (srcFoldeBookList != null) {
 					ArrayList<ShelfBook> dstFoldeBookList = new ArrayList<ShelfBook>();
 					for (int j = 0; j < srcFoldeBookList.size(); j++) {
@@ -611,7 +625,7 @@ public class BookshelfSyncManager {
 		// no books left after filtering are dropped entirely.
 		for (i = cloudData.size() - 1; i >= 0; i--) {
 			shelfBean = cloudData.get(i);
-			if (shelfBean.item.type == SHELF_TYPE_FOLDER) {
+			if (shelfBean.item.bookType == SHELF_TYPE_FOLDER) {
 				folderBookList = shelfBean.folder;
 				for (int j = folderBookList.size() - 1; j >= 0; j--) {
 					// Books whose bookType is above 27 are stripped from the cloud list before
@@ -621,7 +635,7 @@ public class BookshelfSyncManager {
 					}
 				}
 				if (folderBookList.size() > 0) {
-					cloudFolderBooks.put(shelfBean.item.className, folderBookList);
+					cloudFolderBooks.put(shelfBean.item.bookName, folderBookList);
 				} else {
 					cloudData.remove(i);
 				}
@@ -637,7 +651,7 @@ public class BookshelfSyncManager {
 		SparseArray<FolderBookRef> localFolderBoooks = new SparseArray<FolderBookRef>(folderBooks.size() * 2);
 		
 		for (ShelfBean book : shelfList) {
-			if (book.item.type == SHELF_TYPE_BOOK) {
+			if (book.item.bookType == SHELF_TYPE_BOOK) {
 				if(book.book.bookId != 0){
 					localShelfBooks.put(book.book.bookId, book);
 				}
@@ -658,7 +672,7 @@ public class BookshelfSyncManager {
 		// entries can then only be kept as they are.
 		for (i = 0; i < cloudData.size() && (localShelfBooks.size() > 0 || localFolderBoooks.size() > 0); i++) {
 			ShelfBean cloudBean = cloudData.get(i);
-			if (cloudBean.item.type == SHELF_TYPE_FOLDER) {
+			if (cloudBean.item.bookType == SHELF_TYPE_FOLDER) {
 				folderBookList = cloudData.get(i).folder;
 				for (int j = 0; j < folderBookList.size(); j++){
 					ShelfBook cloudFolderBean = folderBookList.get(j);
@@ -709,7 +723,7 @@ public class BookshelfSyncManager {
 						ShelfBean shelfBeanTmp = new ShelfBean();
 						shelfBeanTmp.book = folderBookTmp.book;
 						shelfBeanTmp.item = new LocalBookInfo();
-						shelfBeanTmp.item.type = SHELF_TYPE_BOOK;
+						shelfBeanTmp.item.bookType = SHELF_TYPE_BOOK;
 						cloudData.add(i, shelfBeanTmp);
 						cloudData.remove(i + 1);
 					}
@@ -721,12 +735,12 @@ public class BookshelfSyncManager {
 		// that cloud folder instead of adding a second folder.
 		for (i = 0; i < shelfList.size(); i++) {
 			shelfBean = shelfList.get(i);
-			if (shelfBean.item.type == SHELF_TYPE_BOOK) {
+			if (shelfBean.item.bookType == SHELF_TYPE_BOOK) {
 				cloudData.add(shelfBean);
-			} else if (shelfBean.item.type == SHELF_TYPE_FOLDER) {
-				shelfBean.folder = copyFolderBooks(folderBooks.get(shelfBean.item.className));
-				if (cloudFolderBooks.containsKey(shelfBean.item.className)) {
-					cloudFolderBooks.get(shelfBean.item.className).addAll(shelfBean.folder);
+			} else if (shelfBean.item.bookType == SHELF_TYPE_FOLDER) {
+				shelfBean.folder = copyFolderBooks(folderBooks.get(shelfBean.item.bookName));
+				if (cloudFolderBooks.containsKey(shelfBean.item.bookName)) {
+					cloudFolderBooks.get(shelfBean.item.bookName).addAll(shelfBean.folder);
 				} else if (shelfBean.folder.size() > 0) {
 					cloudData.add(shelfBean);
 				}
@@ -748,7 +762,7 @@ public class BookshelfSyncManager {
 	}
 	
 	public static boolean isFolderBean(ShelfBean bean) {
-		return bean != null && bean.item != null &&bean.item.type == SHELF_TYPE_FOLDER;
+		return bean != null && bean.item != null &&bean.item.bookType == SHELF_TYPE_FOLDER;
 	}
 	
 	public static class ShelfBean {
@@ -831,6 +845,7 @@ public class BookshelfSyncManager {
 				// While this flag is set, registerUpdateWindow holds back the update dialog until
 				// a choice is made here.
 				isShowingRestoreDialog = true;
+				restoreDialogShown = true;
 				GlobalFieldRely.isShowShelfSync = true;
 				listFooter = R.array.cloud_restore_localEmpty;
 				footerListener = new IDefaultFooterListener() {
@@ -1002,6 +1017,32 @@ public class BookshelfSyncManager {
 	/** 
 	 * @return true 可直接展示更新窗口；false 正在展示恢复dialog，暂存updateWindow，等dialog关闭后再展示
 	 */
+	/** 书架打开时自动备份（每天一次） */
+	public void sync() {
+		startBackup(true);
+	}
+
+	public boolean isUploading() {
+		return uploading;
+	}
+
+	public boolean isDownloading() {
+		return downloading;
+	}
+
+	public boolean isSyncing() {
+		return uploading || downloading;
+	}
+
+	/** 恢复书架的弹窗是否正在显示 */
+	public boolean isWindowShowing() {
+		return isShowingRestoreDialog;
+	}
+
+	public boolean hasWindowShown() {
+		return restoreDialogShown;
+	}
+
 	public boolean registerUpdateWindow(SoftUpdateDialog updateWindow){
 		// Only the most recent update dialog is kept while the restore dialog is open; an earlier
 		// one is replaced.

@@ -121,7 +121,7 @@ public final class ConfigMessageHandler implements ChannelListener {
 				FileDownloadApkManager.applyUpgradeConfig(newMsg);
 				break;
 			case 21:
-				SignController.getInstance().setNeedRefresh(true);
+				SignController.getInstance().reloadSignData();
 				break;
 			default:
 				break;
@@ -142,7 +142,7 @@ public final class ConfigMessageHandler implements ChannelListener {
 				// becomes 60.
 				if (interval >= 3600)
 					// 广告配置定时更新，间隔换算为分钟
-					AdLaunchHelper.scheduleUpdate(APP.getAppContext(),
+					AdLaunchHelper.sendUpdateTaskTime(APP.getAppContext(),
 							"com.torbedor.ad.schedule.update", interval / 60);
 				break;
 			case 5:
@@ -174,7 +174,7 @@ public final class ConfigMessageHandler implements ChannelListener {
 				FileDownloadApkManager.applyListConfig(msg);
 				break;
 			case 21:
-				SignController.getInstance().setNeedRefresh(true);
+				SignController.getInstance().reloadSignData();
 				break;
             default:
                 break;
@@ -215,8 +215,8 @@ public final class ConfigMessageHandler implements ChannelListener {
             String localDataSwitch = json.optString("localDataSwitch", "Y");
             SPHelper.getInstance().setString(LOCAL_DATA_SWITCH_KEY, localDataSwitch);
             // 设置第三方key
-            ThirdPlatformConfig.getInstance().setLbs(lbs);
-            ThirdPlatformConfig.getInstance().setPush(push);
+            ThirdPlatformConfig.getInstance().setLbsType(lbs);
+            ThirdPlatformConfig.getInstance().setPushType(push);
             ExperienceSyncManager.getInstance().setAutoExpTime(autoExpTime);
             String maaSwitch = json.optString("maaSwitch", "n");
             // 尾号是双数开关，与maaSwitch都打开时才按账号尾号判断
@@ -297,7 +297,7 @@ public final class ConfigMessageHandler implements ChannelListener {
             if ("N".equalsIgnoreCase(shelfMsgSwitch) || !"Y".equalsIgnoreCase(shelfMsgSwitch)) {
             }
 
-            SignController.getInstance().setShelfMsgSwitch("Y".equalsIgnoreCase(shelfMsgSwitch));
+            SignController.getInstance().setSwitch("Y".equalsIgnoreCase(shelfMsgSwitch));
             //httpError开关
             boolean httpErrorSwitch = "Y".equalsIgnoreCase(json.optString(HTTP_ERROR_SWITCH_KEY, "Y"));
             SPHelper.getInstance().setBoolean(HTTP_ERROR_SWITCH_KEY, httpErrorSwitch);
@@ -502,7 +502,7 @@ public final class ConfigMessageHandler implements ChannelListener {
             CrashUploader crashUploader = new CrashUploader();
             // The crash zip path is the log directory plus a fixed suffix.
             String dstZipPath = PATH.getLogDir() + ".cshiz";
-            crashUploader.init(TopicNames.CRASH, crashUrl, crashMsgSize, crashUploadSpaceTime, dstZipPath, crashReserveDays);
+            crashUploader.configure(TopicNames.EXCEPTION_TOPIC, crashUrl, crashMsgSize, crashUploadSpaceTime, dstZipPath, crashReserveDays);
             new UploadThread(crashUploader);
         } catch (Exception e) {
         }

@@ -509,7 +509,7 @@ public final class ManagerFileInternal {
                     boolean isInternal = item.internalFlag != null && item.internalFlag.equals("1");
 
                     if (isInternal //内置
-                            || (StorageUtil.isSdcardMounted() && StorageUtil.isSdcardWritable())
+                            || (StorageUtil.isSdcardAvailable() && StorageUtil.isSdcardWritable())
                             ) {
 
                         // 1 复制书籍内容
@@ -564,7 +564,7 @@ public final class ManagerFileInternal {
                             coverDir += String.valueOf(bookItem.mBookID)
                                     .hashCode() + ".jpg";
                         } else {
-                            if (CartoonUtil.isCartoon(item.resType))
+                            if (CartoonUtil.isCartoonType(item.resType))
                                 coverDir += FILE.getNameNoPostfix(item.resPath)
                                         + ".jpg";
                             else
@@ -580,7 +580,7 @@ public final class ManagerFileInternal {
                         // existing target file is never overwritten, even when the resource
                         // version changed.
                         if (!file.exists()
-                                && !CartoonUtil.isCartoon(item.resType)
+                                && !CartoonUtil.isCartoonType(item.resType)
                                 && bookItem.mType != 26
                                 && bookItem.mType != 27) {
                             inputStream = APP.getAppContext().getAssets()
@@ -588,7 +588,7 @@ public final class ManagerFileInternal {
                             if (item.resType == 4) {
                                 unzipEpub(inputStream, bookItem);
                             } else {
-                                FILE.writeFile(inputStream, copyBookDir);
+                                FILE.copy(inputStream, copyBookDir);
                             }
                             if (inputStream != null)
                                 inputStream.close();
@@ -598,7 +598,7 @@ public final class ManagerFileInternal {
                         if (!fileCover.exists()) {
                             inputStream = APP.getAppContext().getAssets()
                                     .open(item.coverName);
-                            FILE.writeFile(inputStream, coverDir);
+                            FILE.copy(inputStream, coverDir);
                             if (inputStream != null)
                                 inputStream.close();
                         }
@@ -607,7 +607,7 @@ public final class ManagerFileInternal {
                         int weight = DBAdapter.getInstance().queryFirstOrder();
                         // 未登录过且没有版本记录时才写入书架
                         if (!Account.getInstance().hasLoggedIn() && TextUtils.isEmpty(SPHelper.getInstance().getString("iReader_version", ""))) {
-                            if (CartoonUtil.isCartoon(item.resType)) {
+                            if (CartoonUtil.isCartoonType(item.resType)) {
                                 // Cartoons are created through CartoonUtil rather than inserted
                                 // into the database. The value 1 only marks that creation
                                 // succeeded, so that the id is recorded below.
@@ -726,6 +726,9 @@ public final class ManagerFileInternal {
             inputStream = APP.getAppContext().getResources()
                     .openRawResource(R.raw.internal_books);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The handler matches element names by localName, which a parser fills only when it
+            // is namespace aware.
+            factory.setNamespaceAware(true);
             SAXParser saxparser = factory.newSAXParser();
 
             DefaultHandler defaulthandle = new DefaultHandler() {
@@ -862,7 +865,7 @@ public final class ManagerFileInternal {
                     // A theme already present is not rewritten, so the reset depends on the delete
                     // step above.
                     if (!FILE.isExist(destFile)) {
-                        FILE.writeFile(is, destFile);
+                        FILE.copy(is, destFile);
                     }
                 }
                 SPHelper.getInstance().setInt("file_internal_theme_ver", 6);

@@ -171,7 +171,7 @@ public class PriceRemindManager {
      */
     private synchronized void readShelfCache() {
         if (shelfBooks == null) {
-            final String json = FILE.readDecrypt(shelfCachePath);
+            final String json = FILE.read(shelfCachePath);
             LOG.D("readBookCache", json);
             if (json != null) {
                 try {
@@ -223,7 +223,7 @@ public class PriceRemindManager {
         if (shelfBooks != null) {
             final String json = JSONArray.toJSONString(shelfBooks);
             if (json != null) {
-                FILE.writeFileDecrypt(json.getBytes(), shelfCachePath);
+                FILE.writeFile(json.getBytes(), shelfCachePath);
             }
         }
     }
@@ -766,10 +766,10 @@ public class PriceRemindManager {
         ShelfBook shelfBook;
         for (int i = 0; i < size; i++) {
             BookshelfSyncManager.ShelfBean shelfBean = BookshelfSyncManager.getInstance().getShelfBean(i);
-            if (shelfBean == null || shelfBean.shelfItem == null) continue;
+            if (shelfBean == null || shelfBean.item == null) continue;
             // 2 表示文件夹
-            if (shelfBean.shelfItem.type == 2) {
-                CopyOnWriteArrayList<ShelfBook> childs = BookshelfSyncManager.getInstance().getFolderBooks(shelfBean.shelfItem.folderName);
+            if (shelfBean.item.bookType == 2) {
+                CopyOnWriteArrayList<ShelfBook> childs = BookshelfSyncManager.getInstance().getFolderBooks(shelfBean.item.bookName);
                 if (childs != null && childs.size() > 0) {
                     for (int j = 0, count = childs.size(); j < count; j++) {
                         shelfBook = childs.get(j);

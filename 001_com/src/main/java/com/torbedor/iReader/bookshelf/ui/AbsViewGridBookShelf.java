@@ -104,11 +104,14 @@ public abstract class AbsViewGridBookShelf extends GridView {
 	protected BookShelfFragment bookShelfFragment;
 	protected ShelfBook bookItem;
 	// 		【状态】
-	protected shelf.ShelfAdapter shelfState;
+	/** 书架处于编辑状态 */
+	protected boolean inEditMode;
+
+	protected ShelfGrid.ShelfAdapter shelfState;
 	//【点击】		
 	protected ItemClickListener shelfHelper;
 	//【长按】		
-	protected shelf.LongClickListener shelfSelector;
+	protected ShelfGrid.LongClickListener shelfSelector;
 	//【拖动】			
 	protected FrameLayout container;
 	// 是否允许滑动选择
@@ -848,4 +851,8 @@ public abstract class AbsViewGridBookShelf extends GridView {
 		return true;
 	}
 
+	public void setEditMode(boolean editMode)
+	{
+		inEditMode = editMode;
+	}
 }

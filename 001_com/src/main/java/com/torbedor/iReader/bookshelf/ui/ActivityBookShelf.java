@@ -25,7 +25,7 @@ import com.torbedor.iReader.BroadcastReceiver.NocketBroadcastReceiver;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.Platform.msg.channel.AlarmManager;
+import com.torbedor.iReader.Platform.msg.channel.AlarmChannel;
 import com.torbedor.iReader.Platform.msg.channel.TaskFileStore;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
@@ -41,7 +41,8 @@ import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.bookshelf.manager.AppStartManager;
 import com.torbedor.iReader.bookshelf.manager.ConfigMessageHandler;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
-import com.torbedor.iReader.core.download.DownloadManager;
+import com.torbedor.iReader.bookshelf.manager.ManagerFileInternal;
+import com.torbedor.iReader.core.ebk3.DownloadManager;
 import com.torbedor.iReader.core.softUpdate.SoftUpdateManager;
 import com.torbedor.iReader.guide.GuideHelper;
 import com.torbedor.iReader.online.ui.ActivityWeb;
@@ -133,6 +134,9 @@ public class ActivityBookShelf extends ActivityBase implements host.StartupInten
             dismissPopups();
         }
         isRunning = true;
+        // 首次启动（或内置书版本变化）时把内置书导入书架
+        ManagerFileInternal.getInstance().loadInternalBooks();
+        ManagerFileInternal.getInstance().importInternalBooks();
         LOG.time("ActivityBookshelf NightAnimateMainTabFrameLayout1");
         rootLayout = new NightAnimateMainTabFrameLayout(this);
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
@@ -142,7 +146,7 @@ public class ActivityBookShelf extends ActivityBase implements host.StartupInten
         rootLayout.setOnCompleteDrawListener(new NightAnimateMainTabFrameLayout.OnCompleteDrawListener()
         {
             @Override
-            public void onCompleteDraw()
+            public void onDrawComplete()
             {
                 // The welcome screen is closed 20 ms after the first complete draw of the root
                 // layout, so the bookshelf is already drawn when the welcome screen goes.
@@ -334,8 +338,8 @@ public class ActivityBookShelf extends ActivityBase implements host.StartupInten
         // earlier launch.
         if ((oldUsrAndFirstShow & 3) == 3)
         {
-            AlarmManager.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
-            AlarmManager.getInstance().enableAlarmChannel();
+            AlarmChannel.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
+            AlarmChannel.getInstance().enableAlarmChannel();
         }
         else
         {
@@ -346,40 +350,40 @@ public class ActivityBookShelf extends ActivityBase implements host.StartupInten
                 if (Account.getInstance().hasLoggedIn())
                 {
                     SPHelperTemp.getInstance().setInt("oldUsrAndFirstShow", 1);
-                    AlarmManager.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "Y");
+                    AlarmChannel.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "Y");
                 }
                 else
                 {
-                    AlarmManager.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
+                    AlarmChannel.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
                 }
             }
             else
             {
                 if (oldUsrAndFirstShow == 0)
                 {
-                    AlarmManager.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
+                    AlarmChannel.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
                 }
                 else if ((oldUsrAndFirstShow & 3) == 3)
                 {
-                    AlarmManager.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
+                    AlarmChannel.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
                 }
                 else if ((oldUsrAndFirstShow & 1) == 1)
                 {
                     String content = TaskFileStore.getInstance().readTaskContent("10oduf");
                     if (!TextUtils.isEmpty(content))
                     {
-                        AlarmManager.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
+                        AlarmChannel.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "N");
                     }
                     else
                     {
-                        AlarmManager.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "Y");
+                        AlarmChannel.getInstance().initWithOldUser(this.getApplicationContext(), new ConfigMessageHandler(), "Y");
                     }
                 }
             }
 
             // The alarm channel is enabled after every init path above, whichever flag value was
             // reported.
-            AlarmManager.getInstance().enableAlarmChannel();
+            AlarmChannel.getInstance().enableAlarmChannel();
         }
     }
 
@@ -411,7 +415,7 @@ public class ActivityBookShelf extends ActivityBase implements host.StartupInten
 
         // Push registration, daily init, the update check and WebView preloading run 800 ms after
         // the first frame is resumed so they do not compete with startup drawing.
-        mHandler.postDelayed(new Runnable()
+        getHandler().postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -420,8 +424,8 @@ public class ActivityBookShelf extends ActivityBase implements host.StartupInten
                 // though onPostResume runs on every resume.
                 if (!pushInitialized)
                 {
-                    MultiPushAgent.getInstance().init(ActivityBookShelf.this);
-                    MultiPushAgent.getInstance().register(ActivityBookShelf.this, Device.channelId);
+                    MultiPushAgent.getInstance().onApplicationCreate(ActivityBookShelf.this);
+                    MultiPushAgent.getInstance().onChannelSet(ActivityBookShelf.this, Device.channelId);
                     pushInitialized = true;
                 }
 

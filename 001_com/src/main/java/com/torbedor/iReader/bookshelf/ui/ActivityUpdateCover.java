@@ -122,7 +122,7 @@ public class ActivityUpdateCover extends ActivityBase implements UpdateCoverRece
 
             // Runs after the adapter is set, but getView binds later on layout, so tiles still see
             // the formatted name.
-            bookName = StringUtil.formatBookName(bookName);
+            bookName = Util.getClearBookName(bookName);
         }// if(book
     }
 

@@ -2,6 +2,7 @@ package com.torbedor.iReader.bookshelf.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -25,8 +26,11 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.bookshelf.item.BookStatus;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.CoverUtil;
 import com.torbedor.iReader.tools.Util;
+
+import java.io.File;
 
 /**
  * 书籍封面绘制
@@ -184,8 +188,16 @@ public class BookCoverDrawable extends BitmapDrawable {
 
         // A recycled bitmap clears the cover, so the default cover and title are drawn instead.
         coverDrawable = null;
-        if (!CoverUtil.isRecycled(bitmap)) {
+        if (!BitmapUtil.isInvalid(bitmap)) {
             coverDrawable = new BitmapDrawable(bitmap);
+        }
+    }
+
+    /** 封面文件更新后重新读取 */
+    public void refreshCover() {
+        if (coverPath != null && new File(coverPath).exists()) {
+            setCoverBitmap(BitmapFactory.decodeFile(coverPath));
+            invalidateSelf();
         }
     }
 
@@ -410,13 +422,13 @@ public class BookCoverDrawable extends BitmapDrawable {
         // The default cover and type text are drawn when the real cover is missing or recycled.
         // They are also drawn while coverAlpha < 1, so a fading-in cover shows the default beneath
         // it.
-        if (CoverUtil.isRecycled(bitmap) || coverAlpha < 1.0f) {
+        if (BitmapUtil.isInvalid(bitmap) || coverAlpha < 1.0f) {
             if (defaultCover != null && bitmapPaint != null) {
                 c.drawBitmap(defaultCover, null, this.getBounds(), bitmapPaint);
             }
             drawTypeText(c);
         }
-        if (!CoverUtil.isRecycled(bitmap) && coverDrawable != null) {
+        if (!BitmapUtil.isInvalid(bitmap) && coverDrawable != null) {
             coverDrawable.setColorFilter(colorFilter);
             coverDrawable.setBounds(this.getBounds());
             // Clamped so the alpha passed to setAlpha never exceeds 255.
@@ -539,8 +551,8 @@ public class BookCoverDrawable extends BitmapDrawable {
         iconPaint.setStrokeCap(Paint.Cap.ROUND);
         // Clamping keeps the arc sweep at 360 degrees or less. Note that this writes back into the
         // shared bookItem.
-        if (bookItem.downloadProgress > 1.0f) {
-            bookItem.downloadProgress = 1.0f;
+        if (bookItem.progress > 1.0f) {
+            bookItem.progress = 1.0f;
         }
 
 
@@ -570,7 +582,7 @@ public class BookCoverDrawable extends BitmapDrawable {
                 strokePaint.setColor(ThemeManager.getInstance().getColor(R.color.theme_book_cover_download_color));
                 // Progress sweeps clockwise from the top, 360 * progress degrees. Then two
                 // vertical bars are drawn a quarter radius either side of the centre.
-                c.drawArc(arcRect, -90, 360 * bookItem.downloadProgress, false, strokePaint);
+                c.drawArc(arcRect, -90, 360 * bookItem.progress, false, strokePaint);
                 c.drawLine(centerX - ringRadius / 4, centerY + ringRadius * 2 / 5,
                         centerX - ringRadius / 4, centerY - ringRadius * 2 / 5, iconPaint);
                 c.drawLine(centerX + ringRadius / 4, centerY + ringRadius * 2 / 5,
@@ -578,7 +590,7 @@ public class BookCoverDrawable extends BitmapDrawable {
                 break;
             case 2:
                 strokePaint.setColor(ThemeManager.getInstance().getColor(R.color.theme_book_cover_download_color));
-                c.drawArc(arcRect, -90, 360 * bookItem.downloadProgress, false, strokePaint);
+                c.drawArc(arcRect, -90, 360 * bookItem.progress, false, strokePaint);
                 // Three strokes form a right-pointing triangle, its left edge arrowOffsetX left of
                 // centre.
                 c.drawLine(centerX - arrowOffsetX, centerY - ringRadius * 2 / 5,

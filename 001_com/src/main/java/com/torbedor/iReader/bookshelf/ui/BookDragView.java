@@ -23,12 +23,12 @@ public class BookDragView extends ImageView {
 		void onViewDetached();
 	}
 	
-	private BookDragListeners.DragViewVisibleListener 		visibleListener;
-	private BookDragListeners.RecycleFolderListener		recycleFolderListener;
-	private BookDragListeners.DragToGridListener 			dragToGridShelfListener;
-	private BookDragListeners.DragAnimationListener		dragAnimationListener;
-	private BookDragListeners.DragOnBookShelfListener		dragOnBookShelfListener;
-	private BookDragListeners.DragOnBookFolderListener		dragOnBookFolderListener;
+	private ShelfGrid.DragViewVisibleListener 		visibleListener;
+	private ShelfGrid.RecycleFolderListener		recycleFolderListener;
+	private ShelfGrid.DragToGridListener 			dragToGridShelfListener;
+	private ShelfGrid.DragAnimationListener		dragAnimationListener;
+	private ShelfGrid.DragOnBookShelfListener		dragOnBookShelfListener;
+	private ShelfGrid.DragOnBookFolderListener		dragOnBookFolderListener;
 	private ViewStateChangeListener			viewStateListener;
 	
 	// up/down flag of touch
@@ -98,7 +98,7 @@ public class BookDragView extends ImageView {
 		
 		if (visibleListener != null) {
 			// Reports visibility on every draw; listeners must tolerate repeated calls.
-			visibleListener.onDragViewVisible(1);
+			visibleListener.onStatusChanged(1);
 		}
 	}
 	
@@ -148,23 +148,23 @@ public class BookDragView extends ImageView {
 		return true;
 	}
 	
-	public void setmIBookDragViewVisibleListener(BookDragListeners.DragViewVisibleListener mBookDragViewVisibleListener) {
+	public void setmIBookDragViewVisibleListener(ShelfGrid.DragViewVisibleListener mBookDragViewVisibleListener) {
 		this.visibleListener = mBookDragViewVisibleListener;
 	}
 	
-	public void setmIRecyleFolderListener(BookDragListeners.RecycleFolderListener mIRecyleFolderListener) {
+	public void setmIRecyleFolderListener(ShelfGrid.RecycleFolderListener mIRecyleFolderListener) {
 		this.recycleFolderListener = mIRecyleFolderListener;
 	}
 	
-	public void setmIDragToGridShelfListener(BookDragListeners.DragToGridListener mIDragToGridShelfListener) {
+	public void setmIDragToGridShelfListener(ShelfGrid.DragToGridListener mIDragToGridShelfListener) {
 		this.dragToGridShelfListener = mIDragToGridShelfListener;
 	}
 	
-	public void setmIDragAnimationListener(BookDragListeners.DragAnimationListener mIDragAnimationListener) {
+	public void setmIDragAnimationListener(ShelfGrid.DragAnimationListener mIDragAnimationListener) {
 		this.dragAnimationListener = mIDragAnimationListener;
 	}
 	
-	public void setmIDragOnBookShelfListener(BookDragListeners.DragOnBookShelfListener mIDragOnBookShelfListener) {
+	public void setmIDragOnBookShelfListener(ShelfGrid.DragOnBookShelfListener mIDragOnBookShelfListener) {
 		this.dragOnBookShelfListener = mIDragOnBookShelfListener;
 	}
 	
@@ -172,7 +172,7 @@ public class BookDragView extends ImageView {
 		this.viewStateListener = onViewStateChangeListener;
 	}
 	
-	public void setmIDragOnBookFolderListener(BookDragListeners.DragOnBookFolderListener mIDragOnBookFolderListener) {
+	public void setmIDragOnBookFolderListener(ShelfGrid.DragOnBookFolderListener mIDragOnBookFolderListener) {
 		this.dragOnBookFolderListener = mIDragOnBookFolderListener;
 	}
 	
@@ -194,7 +194,7 @@ public class BookDragView extends ImageView {
 	
 	public void notifyRecycleFolder() {
 		if (recycleFolderListener != null) {
-			recycleFolderListener.onRecycleFolder();
+			recycleFolderListener.onRecycle();
 		}
 	}
 	

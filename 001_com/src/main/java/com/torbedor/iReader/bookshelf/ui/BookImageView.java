@@ -141,9 +141,9 @@ public class BookImageView extends ImageView {
     public int coverCenterY = -1;
     public int coverHeightRemain = -1;
     public int smallCoverCenterY = -1;
-    protected BookShelfListeners.StartViewVisibleListener startViewVisibleListener;
-    protected BookShelfListeners.TransAnimationListener transAnimationListener;
-    protected BookShelfListeners.BgAnimationListener bgAnimationListener;
+    protected ShelfGrid.StartViewVisibleListener startViewVisibleListener;
+    protected ShelfGrid.TransAnimationListener transAnimationListener;
+    protected ShelfGrid.BgAnimationListener bgAnimationListener;
 
     public BookCoverDrawable topLeftCover; //左上角封面
     public BookCoverDrawable topRightCover;
@@ -152,7 +152,7 @@ public class BookImageView extends ImageView {
     public BookCoverDrawable singleCover; //单个封面
 
     protected Drawable folderBackground = null;
-    private BookShelfListeners.FolderSelectListener folderSelectListener;
+    private ShelfGrid.FolderSelectListener folderSelectListener;
     public boolean hasSelectedState;
     protected int selectedCount = 0;
     protected int folderBgAlpha = 64;
@@ -250,7 +250,7 @@ public class BookImageView extends ImageView {
         }
 
         if (startViewVisibleListener != null) {
-            startViewVisibleListener.onStartViewVisible(1);
+            startViewVisibleListener.onStatusChanged(1);
         }
     }
 
@@ -263,7 +263,7 @@ public class BookImageView extends ImageView {
                 break;
             case MotionEvent.ACTION_UP:
                 if (containsTouch((int) event.getX(), (int) event.getY()) && folderSelectListener != null && !TextUtils.isEmpty(folderName)) {
-                    folderSelectListener.onSelectAll(folderName);
+                    folderSelectListener.selectFolderBooks(folderName);
                 }
                 break;
             default:
@@ -281,7 +281,7 @@ public class BookImageView extends ImageView {
 
     }
 
-    public void setOnFolderSelectAllListener(BookShelfListeners.FolderSelectListener listener) {
+    public void setOnFolderSelectAllListener(ShelfGrid.FolderSelectListener listener) {
         folderSelectListener = listener;
     }
 
@@ -674,23 +674,23 @@ public class BookImageView extends ImageView {
 
     protected void layoutCovers() {
         if (singleCover != null) {
-            singleCover.setCoverRect(0, 0, coverWidth, coverHeight);
+            singleCover.layoutBounds(0, 0, coverWidth, coverHeight);
         }
 
         if (topLeftCover != null) {
-            topLeftCover.setCoverRect(0, 0, smallCoverWidth, smallCoverHeight);
+            topLeftCover.layoutBounds(0, 0, smallCoverWidth, smallCoverHeight);
         }
 
         if (topRightCover != null) {
-            topRightCover.setCoverRect(0, 0, smallCoverWidth, smallCoverHeight);
+            topRightCover.layoutBounds(0, 0, smallCoverWidth, smallCoverHeight);
         }
 
         if (bottomLeftCover != null) {
-            bottomLeftCover.setCoverRect(0, 0, smallCoverWidth, smallCoverHeight);
+            bottomLeftCover.layoutBounds(0, 0, smallCoverWidth, smallCoverHeight);
         }
 
         if (bottomRightCover != null) {
-            bottomRightCover.setCoverRect(0, 0, smallCoverWidth, smallCoverHeight);
+            bottomRightCover.layoutBounds(0, 0, smallCoverWidth, smallCoverHeight);
         }
 
         if (classifyNameDrawable != null) {
@@ -777,64 +777,64 @@ public class BookImageView extends ImageView {
                 singleCover = new BookCoverDrawable(context, title, url, bmpDefault,
                         bookDetail, isCoverflow, update, bookEditType, bookType
                         , sourceType, readerType, smallPicUrl, isLocalBook);
-                singleCover.setInFolder(false);
-                singleCover.setFreeLimit(isFreeLimit);
+                singleCover.setFolderMode(false);
+                singleCover.setLimitFree(isFreeLimit);
                 singleCover.setShelfRecommend(isShelfRecommend);
                 singleCover.setPriceRemind(isPriceRemind);
-                singleCover.setCoverRect(0, 0, coverWidth, coverHeight);
-                singleCover.setPlayVoice(isPlayVoice, this);
+                singleCover.layoutBounds(0, 0, coverWidth, coverHeight);
+                singleCover.startVoice(isPlayVoice, this);
                 break;
             case POSITION_TOP_LEFT:
                 topLeftCover = new BookCoverDrawable(context, title, url, bmpDefault,
                         bookDetail, isCoverflow, update, bookEditType, bookType
                         , sourceType, readerType, smallPicUrl, isLocalBook);
-                topLeftCover.thumbWidth = 35;
-                topLeftCover.thumbHeight = 48;
-                topLeftCover.setInFolder(true);
-                topLeftCover.setFreeLimit(isFreeLimit);
+                topLeftCover.coverWidth = 35;
+                topLeftCover.coverHeight = 48;
+                topLeftCover.setFolderMode(true);
+                topLeftCover.setLimitFree(isFreeLimit);
                 topLeftCover.setShelfRecommend(isShelfRecommend);
                 topLeftCover.setPriceRemind(isPriceRemind);
-                topLeftCover.setCoverRect(0, 0, smallCoverWidth, smallCoverHeight);
-                topLeftCover.setPlayVoice(isPlayVoice, this);
+                topLeftCover.layoutBounds(0, 0, smallCoverWidth, smallCoverHeight);
+                topLeftCover.startVoice(isPlayVoice, this);
                 break;
             case POSITION_TOP_RIGHT:
                 topRightCover = new BookCoverDrawable(context, title, url, bmpDefault,
                         bookDetail, isCoverflow, update, bookEditType, bookType
                         , sourceType, readerType, smallPicUrl, isLocalBook);
-                topRightCover.thumbWidth = 35;
-                topRightCover.thumbHeight = 48;
-                topRightCover.setInFolder(true);
-                topRightCover.setFreeLimit(isFreeLimit);
+                topRightCover.coverWidth = 35;
+                topRightCover.coverHeight = 48;
+                topRightCover.setFolderMode(true);
+                topRightCover.setLimitFree(isFreeLimit);
                 topRightCover.setShelfRecommend(isShelfRecommend);
                 topRightCover.setPriceRemind(isPriceRemind);
-                topRightCover.setCoverRect(0, 0, smallCoverWidth, smallCoverHeight);
-                topRightCover.setPlayVoice(isPlayVoice, this);
+                topRightCover.layoutBounds(0, 0, smallCoverWidth, smallCoverHeight);
+                topRightCover.startVoice(isPlayVoice, this);
                 break;
             case POSITION_BOTTOM_LEFT:
                 bottomLeftCover = new BookCoverDrawable(context, title, url, bmpDefault,
                         bookDetail, isCoverflow, update, bookEditType, bookType
                         , sourceType, readerType, smallPicUrl, isLocalBook);
-                bottomLeftCover.thumbWidth = 35;
-                bottomLeftCover.thumbHeight = 48;
-                bottomLeftCover.setInFolder(true);
-                bottomLeftCover.setFreeLimit(isFreeLimit);
+                bottomLeftCover.coverWidth = 35;
+                bottomLeftCover.coverHeight = 48;
+                bottomLeftCover.setFolderMode(true);
+                bottomLeftCover.setLimitFree(isFreeLimit);
                 bottomLeftCover.setShelfRecommend(isShelfRecommend);
                 bottomLeftCover.setPriceRemind(isPriceRemind);
-                bottomLeftCover.setCoverRect(0, 0, smallCoverWidth, smallCoverHeight);
-                bottomLeftCover.setPlayVoice(isPlayVoice, this);
+                bottomLeftCover.layoutBounds(0, 0, smallCoverWidth, smallCoverHeight);
+                bottomLeftCover.startVoice(isPlayVoice, this);
                 break;
             case POSITION_BOTTOM_RIGHT:
                 bottomRightCover = new BookCoverDrawable(context, title, url, bmpDefault,
                         bookDetail, isCoverflow, update, bookEditType, bookType
                         , sourceType, readerType, smallPicUrl, isLocalBook);
-                bottomRightCover.thumbWidth = 35;
-                bottomRightCover.thumbHeight = 48;
-                bottomRightCover.setInFolder(true);
-                bottomRightCover.setFreeLimit(isFreeLimit);
+                bottomRightCover.coverWidth = 35;
+                bottomRightCover.coverHeight = 48;
+                bottomRightCover.setFolderMode(true);
+                bottomRightCover.setLimitFree(isFreeLimit);
                 bottomRightCover.setShelfRecommend(isShelfRecommend);
                 bottomRightCover.setPriceRemind(isPriceRemind);
-                bottomRightCover.setCoverRect(0, 0, smallCoverWidth, smallCoverHeight);
-                bottomRightCover.setPlayVoice(isPlayVoice, this);
+                bottomRightCover.layoutBounds(0, 0, smallCoverWidth, smallCoverHeight);
+                bottomRightCover.startVoice(isPlayVoice, this);
                 break;
         }
     }
@@ -847,7 +847,7 @@ public class BookImageView extends ImageView {
             ViewCompat.postInvalidateOnAnimation(this);
         } else {
             Bitmap cover = VolleyLoader.getInstance().getCachedBitmap(holder.shortName, coverWidth == -1 ? 0 : coverWidth, coverHeight == -1 ? 0 : coverHeight);
-            if (!BitmapUtil.isRecycled(cover)) {
+            if (!BitmapUtil.isInvalid(cover)) {
                 setCoverBitmap(position, cover, false);
             } else {
                 loadCoverAsync(holder, position);
@@ -859,7 +859,7 @@ public class BookImageView extends ImageView {
         VolleyLoader.getInstance().get(this, BookshelfSyncManager.getCoverUrl(holder.bookType, holder.bookId), holder.shortName, new ImageListener() {
                     @Override
                     public void onResponse(ImageContainer container, boolean isImmediate) {
-                        if (!BitmapUtil.isRecycled(container.mBitmap)) {
+                        if (!BitmapUtil.isInvalid(container.mBitmap)) {
                             ShelfBook holder;
                             if (position == FOLDER_POSITION) {
                                 holder = getBookHolder(INITIAL_INDEX);
@@ -869,7 +869,7 @@ public class BookImageView extends ImageView {
 
                             if (container != null && container.mCacheKey != null && holder != null &&
                                     container.mCacheKey.equals(holder.shortName)) {
-                                if (!BitmapUtil.isRecycled(container.mBitmap)) {
+                                if (!BitmapUtil.isInvalid(container.mBitmap)) {
                                     setCoverBitmap(position, container.mBitmap, true);
                                 }
                             }
@@ -921,7 +921,7 @@ public class BookImageView extends ImageView {
                     if (hasAnimation) {
                         startCoverAnimation(drawableAnim, 0);
                     } else {
-                        singleCover.fadeProgress = 1;
+                        singleCover.coverAlpha = 1;
                     }
                 }
                 break;
@@ -930,7 +930,7 @@ public class BookImageView extends ImageView {
                     if (hasAnimation) {
                         startCoverAnimation(drawableAnim, 1);
                     } else {
-                        topLeftCover.fadeProgress = 1;
+                        topLeftCover.coverAlpha = 1;
                     }
                 }
                 break;
@@ -939,7 +939,7 @@ public class BookImageView extends ImageView {
                     if (hasAnimation) {
                         startCoverAnimation(drawableAnim, 2);
                     } else {
-                        topRightCover.fadeProgress = 1;
+                        topRightCover.coverAlpha = 1;
                     }
                 }
                 break;
@@ -948,7 +948,7 @@ public class BookImageView extends ImageView {
                     if (hasAnimation) {
                         startCoverAnimation(drawableAnim, 3);
                     } else {
-                        bottomLeftCover.fadeProgress = 1;
+                        bottomLeftCover.coverAlpha = 1;
                     }
                 }
                 break;
@@ -957,7 +957,7 @@ public class BookImageView extends ImageView {
                     if (hasAnimation) {
                         startCoverAnimation(drawableAnim, 4);
                     } else {
-                        bottomRightCover.fadeProgress = 1;
+                        bottomRightCover.coverAlpha = 1;
                     }
                 }
                 break;
@@ -966,37 +966,37 @@ public class BookImageView extends ImageView {
 
     public void setDrawableInterpolatedTime() {
         if(interpolatedTimes[0] != -1 && singleCover != null) {
-            singleCover.fadeProgress = interpolatedTime + interpolatedTimes[0];
-            if (singleCover.fadeProgress > 1) {
-                singleCover.fadeProgress = 1;
+            singleCover.coverAlpha = interpolatedTime + interpolatedTimes[0];
+            if (singleCover.coverAlpha > 1) {
+                singleCover.coverAlpha = 1;
             }
         }
 
         if(interpolatedTimes[1] != -1 && topLeftCover != null) {
-            topLeftCover.fadeProgress = interpolatedTime + interpolatedTimes[1];
-            if (topLeftCover.fadeProgress > 1) {
-                topLeftCover.fadeProgress = 1;
+            topLeftCover.coverAlpha = interpolatedTime + interpolatedTimes[1];
+            if (topLeftCover.coverAlpha > 1) {
+                topLeftCover.coverAlpha = 1;
             }
         }
 
         if(interpolatedTimes[2] != -1 && topRightCover != null) {
-            topRightCover.fadeProgress = interpolatedTime + interpolatedTimes[2];
-            if (topRightCover.fadeProgress > 1) {
-                topRightCover.fadeProgress = 1;
+            topRightCover.coverAlpha = interpolatedTime + interpolatedTimes[2];
+            if (topRightCover.coverAlpha > 1) {
+                topRightCover.coverAlpha = 1;
             }
         }
 
         if(interpolatedTimes[3] != -1 && bottomLeftCover != null) {
-            bottomLeftCover.fadeProgress = interpolatedTime + interpolatedTimes[3];
-            if (bottomLeftCover.fadeProgress > 1) {
-                bottomLeftCover.fadeProgress = 1;
+            bottomLeftCover.coverAlpha = interpolatedTime + interpolatedTimes[3];
+            if (bottomLeftCover.coverAlpha > 1) {
+                bottomLeftCover.coverAlpha = 1;
             }
         }
 
         if(interpolatedTimes[4] != -1 && bottomRightCover != null) {
-            bottomRightCover.fadeProgress = interpolatedTime + interpolatedTimes[4];
-            if (bottomRightCover.fadeProgress > 1) {
-                bottomRightCover.fadeProgress = 1;
+            bottomRightCover.coverAlpha = interpolatedTime + interpolatedTimes[4];
+            if (bottomRightCover.coverAlpha > 1) {
+                bottomRightCover.coverAlpha = 1;
             }
         }
     }
@@ -1013,15 +1013,15 @@ public class BookImageView extends ImageView {
         }
     }
 
-    public void setmIStartViewVisibleListener(BookShelfListeners.StartViewVisibleListener mIStartViewVisibleListener) {
+    public void setmIStartViewVisibleListener(ShelfGrid.StartViewVisibleListener mIStartViewVisibleListener) {
         this.startViewVisibleListener = mIStartViewVisibleListener;
     }
 
-    public void setmITransAnimationListener(BookShelfListeners.TransAnimationListener mITransAnimationListener) {
+    public void setmITransAnimationListener(ShelfGrid.TransAnimationListener mITransAnimationListener) {
         this.transAnimationListener = mITransAnimationListener;
     }
 
-    public void setIBgAnimationListener(BookShelfListeners.BgAnimationListener iBgAnimationListener) {
+    public void setIBgAnimationListener(ShelfGrid.BgAnimationListener iBgAnimationListener) {
         this.bgAnimationListener = iBgAnimationListener;
     }
 
@@ -1253,9 +1253,9 @@ public class BookImageView extends ImageView {
         if (singleCover != null) {
             singleCover.setColorFilter(null); //当视图状态发生改变的时候首先清除颜色滤镜
             if (View.INVISIBLE == visibility) {
-                singleCover.onInvisible();
+                singleCover.pauseVoice();
             } else if (visibility == View.VISIBLE) {
-                singleCover.onVisible();
+                singleCover.resumeVoice();
             }
         }
         super.setVisibility(visibility);
@@ -1278,7 +1278,7 @@ public class BookImageView extends ImageView {
                             } else {
                                 singleCover.setColorFilter(null);
                             }
-                            singleCover.setPressedState(pressed);
+                            singleCover.setPressed(pressed);
                             super.setPressed(pressed);
                             ViewCompat.postInvalidateOnAnimation(this);
                         }
@@ -1354,19 +1354,19 @@ public class BookImageView extends ImageView {
 
     private void resetCovers() {
         if (singleCover != null) {
-            singleCover.onVisible();
+            singleCover.resumeVoice();
         }
         if (bottomLeftCover != null) {
-            bottomLeftCover.onVisible();
+            bottomLeftCover.resumeVoice();
         }
         if (bottomRightCover != null) {
-            bottomRightCover.onVisible();
+            bottomRightCover.resumeVoice();
         }
         if (topLeftCover != null) {
-            topLeftCover.onVisible();
+            topLeftCover.resumeVoice();
         }
         if (topRightCover != null) {
-            topRightCover.onVisible();
+            topRightCover.resumeVoice();
         }
     }
 
@@ -1423,7 +1423,7 @@ public class BookImageView extends ImageView {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (transAnimationListener != null) {
-                        transAnimationListener.onTransAnimation(1);
+                        transAnimationListener.onStatusChanged(1);
                     }
                 }
 
@@ -1435,7 +1435,7 @@ public class BookImageView extends ImageView {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (transAnimationListener != null) {
-                        transAnimationListener.onTransAnimation(2);
+                        transAnimationListener.onStatusChanged(2);
                     }
                 }
             });
@@ -1480,7 +1480,7 @@ public class BookImageView extends ImageView {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (transAnimationListener != null) {
-                        transAnimationListener.onTransAnimation(1);
+                        transAnimationListener.onStatusChanged(1);
                     }
                 }
 
@@ -1493,7 +1493,7 @@ public class BookImageView extends ImageView {
                 public void onAnimationEnd(Animation animation) {
 
                     if (transAnimationListener != null) {
-                        transAnimationListener.onTransAnimation(2);
+                        transAnimationListener.onStatusChanged(2);
                     }
 
                 }
@@ -1532,7 +1532,7 @@ public class BookImageView extends ImageView {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (bgAnimationListener != null) {
-                        bgAnimationListener.onBgAnimation(1);
+                        bgAnimationListener.onStatusChanged(1);
                     }
                 }
 
@@ -1545,7 +1545,7 @@ public class BookImageView extends ImageView {
                 public void onAnimationEnd(Animation animation) {
 
                     if (bgAnimationListener != null) {
-                        bgAnimationListener.onBgAnimation(2);
+                        bgAnimationListener.onStatusChanged(2);
                     }
 
                 }

@@ -14,7 +14,7 @@ import com.vellelor.xincao.kuaidiankanshu.R;
  */
 
 public class BookShelfFrameLayout extends FrameLayout {
-	private BookShelfListeners.ShadowAreaClickListener sClickListener;
+	private ShelfGrid.ShadowAreaClickListener sClickListener;
 	private boolean editState = false;
 
 	public BookShelfFrameLayout(Context context) {
@@ -92,7 +92,7 @@ public class BookShelfFrameLayout extends FrameLayout {
 		return consume;
 	}
 	
-	public void setmIClickShadowAreaListener(BookShelfListeners.ShadowAreaClickListener l) {
+	public void setmIClickShadowAreaListener(ShelfGrid.ShadowAreaClickListener l) {
 		this.sClickListener = l;
 	}
 	/**

@@ -20,7 +20,7 @@ import com.torbedor.iReader.tools.Util;
  * Adapter for the move-to-folder grid; when showShelfFolder is set, an extra first cell stands for
  * books that have no folder.
  */
-public class BookshelfFolderAdapter extends FastLabelAdapter implements ShelfSelectionCallback {
+public class BookshelfFolderAdapter extends PriceRemindAdapter2 implements ShelfSelectionCallback {
 
     private Context context;
     private ShelfCursorList folderBooks;
@@ -124,19 +124,19 @@ public class BookshelfFolderAdapter extends FastLabelAdapter implements ShelfSel
                         iv1.addBook(bookholder);
                         switch (count) {
                             case 0:
-                                iv1.setCover(context, 0, BitmapUtil.coverTypeOf(bookholder.bookType),
+                                iv1.setCover(context, 0, BitmapUtil.getDefaultCover(bookholder.bookType),
                                         bookholder.shortName, bookholder.isLocal, false, bookholder.isPriceRemind, bookholder.isRemoved);
                                 break;
                             case 1:
-                                iv1.setCover(context, 1, BitmapUtil.coverTypeOf(bookholder.bookType),
+                                iv1.setCover(context, 1, BitmapUtil.getDefaultCover(bookholder.bookType),
                                         bookholder.shortName, bookholder.isLocal, false, bookholder.isPriceRemind, bookholder.isRemoved);
                                 break;
                             case 2:
-                                iv1.setCover(context, 2, BitmapUtil.coverTypeOf(bookholder.bookType),
+                                iv1.setCover(context, 2, BitmapUtil.getDefaultCover(bookholder.bookType),
                                         bookholder.shortName, bookholder.isLocal, false, bookholder.isPriceRemind, bookholder.isRemoved);
                                 break;
                             case 3:
-                                iv1.setCover(context, 3, BitmapUtil.coverTypeOf(bookholder.bookType),
+                                iv1.setCover(context, 3, BitmapUtil.getDefaultCover(bookholder.bookType),
                                         bookholder.shortName, bookholder.isLocal, false, bookholder.isPriceRemind, bookholder.isRemoved);
                                 break;
 

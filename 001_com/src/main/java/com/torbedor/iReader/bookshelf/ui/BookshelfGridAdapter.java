@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 书架网格适配器
  */
-public class BookshelfGridAdapter extends FastLabelAdapter implements ShelfGrid.GridCallback, ShelfGrid.ShelfAdapter, ShelfSelectionCallback {
+public class BookshelfGridAdapter extends PriceRemindAdapter2 implements ShelfGrid.FolderSelectListener, ShelfGrid.ShelfAdapter, ShelfSelectionCallback {
 
     /**
      * 拖动时隐藏的位置
@@ -61,7 +61,7 @@ public class BookshelfGridAdapter extends FastLabelAdapter implements ShelfGrid.
             iv1.updateCovers();
         }
         BookshelfSyncManager.ShelfBean shelfBean = BookshelfSyncManager.getInstance().getShelfBean(position);
-        LocalBookInfo shelfItem = shelfBean == null ? null : shelfBean.shelfItem;
+        LocalBookInfo shelfItem = shelfBean == null ? null : shelfBean.item;
 
         // No bean or no shelfItem at this position leaves the cell invisible, which is also what
         // the padding cell from getCount shows on an empty shelf.
@@ -145,7 +145,7 @@ public class BookshelfGridAdapter extends FastLabelAdapter implements ShelfGrid.
                         iv1.setCover(
                                 context,
                                 10,
-                                BitmapUtil.coverTypeOf(bookholder.bookType),
+                                BitmapUtil.getDefaultCover(bookholder.bookType),
                                 path,
                                 bookholder.isLocal,
                                 false,
@@ -216,19 +216,19 @@ public class BookshelfGridAdapter extends FastLabelAdapter implements ShelfGrid.
                             iv1.addBook(bookholder);
                             switch (count) {
                                 case 0:
-                                    iv1.setCover(context, 0, BitmapUtil.coverTypeOf(bookholder.bookType),
+                                    iv1.setCover(context, 0, BitmapUtil.getDefaultCover(bookholder.bookType),
                                             bookholder.shortName, bookholder.isLocal, false, bookholder.isPriceRemind, bookholder.isRemoved);
                                     break;
                                 case 1:
-                                    iv1.setCover(context, 1, BitmapUtil.coverTypeOf(bookholder.bookType),
+                                    iv1.setCover(context, 1, BitmapUtil.getDefaultCover(bookholder.bookType),
                                             bookholder.shortName, bookholder.isLocal, false, bookholder.isPriceRemind, bookholder.isRemoved);
                                     break;
                                 case 2:
-                                    iv1.setCover(context, 2, BitmapUtil.coverTypeOf(bookholder.bookType),
+                                    iv1.setCover(context, 2, BitmapUtil.getDefaultCover(bookholder.bookType),
                                             bookholder.shortName, bookholder.isLocal, false, bookholder.isPriceRemind, bookholder.isRemoved);
                                     break;
                                 case 3:
-                                    iv1.setCover(context, 3, BitmapUtil.coverTypeOf(bookholder.bookType),
+                                    iv1.setCover(context, 3, BitmapUtil.getDefaultCover(bookholder.bookType),
                                             bookholder.shortName, bookholder.isLocal, false, bookholder.isPriceRemind, bookholder.isRemoved);
                                     break;
 
@@ -314,7 +314,7 @@ public class BookshelfGridAdapter extends FastLabelAdapter implements ShelfGrid.
 
         if (shelfBean != null) {
             if (BookshelfSyncManager.isFolderBean(shelfBean)) {
-                CopyOnWriteArrayList<ShelfBook> folderBookHolders = BookshelfSyncManager.getInstance().getFolderBooks(shelfBean.shelfItem.bookName);
+                CopyOnWriteArrayList<ShelfBook> folderBookHolders = BookshelfSyncManager.getInstance().getFolderBooks(shelfBean.item.bookName);
                 int folderBookHoldersSize = folderBookHolders == null ? 0 : folderBookHolders.size();
                 for (int count = 0; count < folderBookHoldersSize; count++) {
                     ShelfBook bookHolder = folderBookHolders.get(count);
@@ -351,7 +351,7 @@ public class BookshelfGridAdapter extends FastLabelAdapter implements ShelfGrid.
 
         if (shelfBean != null) {
             if (BookshelfSyncManager.isFolderBean(shelfBean)) {
-                CopyOnWriteArrayList<ShelfBook> folderBookHolders = BookshelfSyncManager.getInstance().getFolderBooks(shelfBean.shelfItem.bookName);
+                CopyOnWriteArrayList<ShelfBook> folderBookHolders = BookshelfSyncManager.getInstance().getFolderBooks(shelfBean.item.bookName);
                 int folderBookHoldersSize = folderBookHolders == null ? 0 : folderBookHolders.size();
                 for (int count = 0; count < folderBookHoldersSize; count++) {
                     ShelfBook bookHolder = folderBookHolders.get(count);
@@ -374,7 +374,7 @@ public class BookshelfGridAdapter extends FastLabelAdapter implements ShelfGrid.
     @Override
     public boolean isSelectable(int position) {
         BookshelfSyncManager.ShelfBean shelfBean = BookshelfSyncManager.getInstance().getShelfBean(position);
-        LocalBookInfo shelfItem = shelfBean == null ? null : shelfBean.shelfItem;
+        LocalBookInfo shelfItem = shelfBean == null ? null : shelfBean.item;
         if (shelfItem != null) {
             // Only items of type 1, 2 or 3 can be selected; any other type, or a missing item,
             // cannot.

@@ -29,7 +29,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.FileItem;
-import com.torbedor.iReader.bookshelf.manager.SchemeManager;
+import com.torbedor.iReader.bookshelf.manager.UriSchemeRouter;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.core.download.DownloadBookItem;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
@@ -100,8 +100,8 @@ public class BookshelfUrlDispatcher {
                 if (StringUtil.isEmptyNull(url))
                     return;
                 String scheme =uri.getScheme();
-                if (!TextUtils.isEmpty(scheme) && SchemeManager.isSupportedScheme(scheme)) {
-                    SchemeManager.handleUri(uri);
+                if (!TextUtils.isEmpty(scheme) && UriSchemeRouter.isSchemeSupported(scheme)) {
+                    UriSchemeRouter.dispatch(uri);
                 } else if (url.startsWith("local://CheckUpdateOnline")) {
                     // 取消检查书更新通知
                     clearPushBackupState();//清除书更新标示
@@ -123,11 +123,11 @@ public class BookshelfUrlDispatcher {
                     // 打开网页
                     openWebUrl(act, url);//加载网页
                 } else if (url.toLowerCase().startsWith("three://push/getui")) {//来自个推的消息
-                    String deviceId=PushHelper.getClientId();
+                    String deviceId=PushHelper.loadYunbaCid();
                     String pushId ="";
                     String pushExtral ="";
                     if(bundle!=null){
-                        deviceId=PushHelper.getClientId();
+                        deviceId=PushHelper.loadYunbaCid();
                         pushId = bundle.getString("pushId");
                         String type = bundle.getString("pushType");
                         pushExtral =  bundle.getString("pushExtral");
@@ -300,7 +300,7 @@ public class BookshelfUrlDispatcher {
             return false;
         Uri uri = intent.getData();
         String url= intent.getDataString();
-        if (uri.getScheme()!=null && SchemeManager.isSupportedScheme(uri.getScheme()) // 阅读客户端定制URL
+        if (uri.getScheme()!=null && UriSchemeRouter.isSchemeSupported(uri.getScheme()) // 阅读客户端定制URL
                 ||(url.toLowerCase().startsWith("three://push/getui")) // 来自个推的消息
                  || (url.toLowerCase().startsWith("splash://url"))){//闪屏页
             return true;
@@ -672,7 +672,7 @@ public class BookshelfUrlDispatcher {
 
     //启动浏览器
     private static final void openUrlInBrowser(Activity act, String url){
-        ApkInstallUtil.openBrowser(act, url);//启动浏览器
+        ApkInstallUtil.openUrl(act, url);//启动浏览器
     }
 
     /**

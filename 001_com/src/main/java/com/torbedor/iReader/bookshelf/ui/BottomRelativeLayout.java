@@ -24,7 +24,7 @@ public class BottomRelativeLayout extends ThemeLinearLayout{
     private View detailLayout;
 
     private View redPoint;
-    private BookShelfListeners.BottomClickListener bottomClickListener;
+    private ShelfGrid.BottomClickListener bottomClickListener;
 
     /**
      * This preference key persists the red point's hidden state across launches. It defaults to
@@ -79,7 +79,7 @@ public class BottomRelativeLayout extends ThemeLinearLayout{
         @Override
         public void onClick(View view) {
             if (bottomClickListener != null) {
-                bottomClickListener.onBottomClick(view);
+                bottomClickListener.onClick(view);
                 // 第一次 安装 才会 有 小红点
                 if (view == moreLayout) {
                     if (redPoint.getVisibility() == VISIBLE) {
@@ -91,7 +91,7 @@ public class BottomRelativeLayout extends ThemeLinearLayout{
         }
     };
 
-    public void setIBottomClickListener(BookShelfListeners.BottomClickListener l) {
+    public void setIBottomClickListener(ShelfGrid.BottomClickListener l) {
         bottomClickListener = l;
     }
 

@@ -17,13 +17,12 @@ import com.torbedor.iReader.tools.Util;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import shelf.ShelfAdapter;
 
 /**
  * Adapter for the books inside a folder. Selection is kept in BookshelfItemManager keyed by
  * addTime, not in this adapter.
  */
-public class FolderBookAdapter extends PriceRemindAdapter2 implements ShelfAdapter, ShelfSelectionCallback {
+public class FolderBookAdapter extends PriceRemindAdapter2 implements ShelfGrid.ShelfAdapter, ShelfSelectionCallback {
 
     private CopyOnWriteArrayList<ShelfBook> books;
     private Context context;
@@ -95,7 +94,7 @@ public class FolderBookAdapter extends PriceRemindAdapter2 implements ShelfAdapt
                 // The cleared name is written into the holder, so it stays empty afterwards.
                 holder.shortName = "";
             }
-            view.setCover(context, 10, BitmapUtil.getCoverType(holder.bookType), holder.shortName, holder.isLocal, false, holder.isPriceRemind, holder.isRemoved);
+            view.setCover(context, 10, BitmapUtil.getDefaultCover(holder.bookType), holder.shortName, holder.isLocal, false, holder.isPriceRemind, holder.isRemoved);
             Util.setContentDesc(view, "bookself_folder_ebook_cover");
         }
 		if (position == hiddenPosition) {

@@ -52,7 +52,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 	private static final int STATE_ACTIVE = 1;
 	/** 拖动缩放比例 */
 	private float dragScale = 1f;
-	private ShelfListeners.NotifyListener notifyListener;
+	private ShelfGrid.NotifyListener notifyListener;
 	private boolean dragIsFolder;
 	private boolean folderCreating = false;
 	private ViewShelfHeadParent headParent;
@@ -66,7 +66,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 	/**
 	 * 拖拽过程中对文件夹消失的处理
 	 */
-	private ShelfListeners.FolderDismissListener folderDismissListener = new ShelfListeners.FolderDismissListener()
+	private ShelfGrid.FolderDismissListener folderDismissListener = new ShelfGrid.FolderDismissListener()
 	{
 		@Override
 		public void onStatusChanged(int status)
@@ -89,10 +89,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 		}
 	};
 
-	private ShelfListeners.DragToGridListener dragToGridListener = new ShelfListeners.DragToGridListener()
+	private ShelfGrid.DragToGridListener dragToGridListener = new ShelfGrid.DragToGridListener()
 	{
 		@Override
-		public void onDragEvent(int mode, MotionEvent ev, float lastDownY, long lastEventTime)
+		public void onDragToGrid(int mode, MotionEvent ev, float lastDownY, long lastEventTime)
 		{
 			switch(mode)
 			{
@@ -114,10 +114,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 		}
 	};
 	// -----------------------------一些数据操作的Listener监听---------------------------
-	private ShelfListeners.DragAnimationListener dragAnimationListener = new ShelfListeners.DragAnimationListener()
+	private ShelfGrid.DragAnimationListener dragAnimationListener = new ShelfGrid.DragAnimationListener()
 	{
 		@Override
-		public void onAnimationStatus(int status, int tag, int dragToFolderOrder)
+		public void onDragAnimation(int status, int tag, int dragToFolderOrder)
 		{
 			switch(status)
 			{
@@ -142,7 +142,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 							{
 								// -100 is passed to notifyPositionChanged when a drag ends and no
 								// position is being moved.
-								shelfState.notifyPositionChanged(-100);
+								shelfState.setHiddenPosition(-100);
 							}
 							showStartView();
 							break;
@@ -158,7 +158,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 							// 更新数据
 							if(shelfState != null)
 							{
-								shelfState.notifyPositionChanged(-100);
+								shelfState.setHiddenPosition(-100);
 							}
 							post(new Runnable()
 							{
@@ -180,7 +180,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 							DBAdapter.getInstance().updateShelfItemAll(id, "\u4e66\u67b6", -1, dragToFolderOrder, 1);
 							if(shelfState != null)
 							{
-								shelfState.notifyPositionChanged(-100);
+								shelfState.setHiddenPosition(-100);
 							}
 							finishDragToFolder();
 							break;
@@ -197,10 +197,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 	/**
 	 * 书架内拖拽的移动与抬起处理
 	 */
-	private ShelfListeners.DragOnBookShelfListener dragOnShelfListener = new ShelfListeners.DragOnBookShelfListener()
+	private ShelfGrid.DragOnBookShelfListener dragOnShelfListener = new ShelfGrid.DragOnBookShelfListener()
 	{
 		@Override
-		public void onShelfDragEvent(int mode, MotionEvent ev)
+		public void onDragOnBookShelf(int mode, MotionEvent ev)
 		{
 			switch(mode)
 			{
@@ -586,7 +586,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 			bookDragView.setmIDragAnimationListener(dragAnimationListener);
 			bookDragView.setmIDragOnBookShelfListener(dragOnShelfListener);
 			// 拖拽镜像显示后隐藏书架上的原条目
-			bookDragView.setmIBookDragViewVisibleListener(new ShelfListeners.DragViewVisibleListener()
+			bookDragView.setmIBookDragViewVisibleListener(new ShelfGrid.DragViewVisibleListener()
 			{
 				@Override
 				public void onStatusChanged(int status)
@@ -648,10 +648,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 			{
 				LOG.e(localThrowable);
 			}
-			shelfState = (ShelfListeners.ShelfAdapter)getAdapter();
+			shelfState = (ShelfGrid.ShelfAdapter)getAdapter();
 			if(shelfState != null)
 			{
-				shelfState.notifyPositionChanged(downPosition);
+				shelfState.setHiddenPosition(downPosition);
 			}
 		}
 	}
@@ -838,7 +838,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 								startDragItemView.setBookInFoldAnimArgs();
 								startDragItemView.setBookCounts(startDragItemView.getBookCount());
 								startDragItemView.drawInnerCovers = true;// 显示内封面
-								startDragItemView.setmITransAnimationListener(new ShelfListeners.TransAnimationListener()
+								startDragItemView.setmITransAnimationListener(new ShelfGrid.TransAnimationListener()
 								{
 									@Override
 									public void onStatusChanged(int status)
@@ -877,7 +877,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 								startDragItemView.setSingleBookAnimArgs();
 								startDragItemView.isSingleBookMode = true;// 以单个图标绘图
 								startDragItemView.drawInnerCovers = true;// 显示内封面
-								startDragItemView.setmITransAnimationListener(new ShelfListeners.TransAnimationListener()
+								startDragItemView.setmITransAnimationListener(new ShelfGrid.TransAnimationListener()
 								{
 									@Override
 									public void onStatusChanged(int status)
@@ -1020,8 +1020,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 			DBAdapter.getInstance().updateShelfOrderById(idd, order);
 			// 原文件夹已空时删除
 			DBAdapter.getInstance().deleteFolderIfIsEmpty(bookItem.fileSuffix);
-			shelfState = (ShelfListeners.ShelfAdapter)getAdapter();
-			shelfState.notifyPositionChanged(tempPosition);
+			shelfState = (ShelfGrid.ShelfAdapter)getAdapter();
+			shelfState.setHiddenPosition(tempPosition);
 			notifyDataChanged();
 			final ViewTreeObserver observer = getViewTreeObserver();
 			folderCreating = true;
@@ -1245,7 +1245,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 							targetBookItem.setBookCounts(targetBookItem.getBookCount());
 							// 内部绘制封面
 							targetBookItem.drawInnerCovers = true;
-							targetBookItem.setmITransAnimationListener(new ShelfListeners.TransAnimationListener()
+							targetBookItem.setmITransAnimationListener(new ShelfGrid.TransAnimationListener()
 							{
 								@Override
 								public void onStatusChanged(int status)
@@ -1309,7 +1309,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 							targetBookItem.setSingleBookAnimArgs();
 							targetBookItem.isSingleBookMode = true;// 以单个图标绘图
 							targetBookItem.drawInnerCovers = true;// 显示内封面
-							targetBookItem.setmITransAnimationListener(new ShelfListeners.TransAnimationListener()
+							targetBookItem.setmITransAnimationListener(new ShelfGrid.TransAnimationListener()
 							{
 								@Override
 								public void onStatusChanged(int status)
@@ -1466,7 +1466,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 		{
 			shelfItem.hasSelectedState = false;
 			shelfItem.showBackground = true;
-			shelfItem.setIBgAnimationListener(new ShelfListeners.BgAnimationListener()
+			shelfItem.setIBgAnimationListener(new ShelfGrid.BgAnimationListener()
 			{
 				@Override
 				public void onStatusChanged(int status)
@@ -1537,12 +1537,12 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 		return null;
 	}
 
-	public void setmILongClickListener(ShelfListeners.LongClickListener mILongClickListener)
+	public void setmILongClickListener(ShelfGrid.LongClickListener mILongClickListener)
 	{
 		this.shelfSelector = mILongClickListener;
 	}
 
-	public void setiNotifyListener(ShelfListeners.NotifyListener iNotifyListener)
+	public void setiNotifyListener(ShelfGrid.NotifyListener iNotifyListener)
 	{
 		this.notifyListener = iNotifyListener;
 	}
@@ -1617,8 +1617,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 					{
 						DBAdapter.getInstance().updateShelfOrderById(bookItem.addTime, bookOrder);
 					}
-					shelfState = (ShelfListeners.ShelfAdapter)getAdapter();
-					shelfState.notifyPositionChanged(tempPosition);
+					shelfState = (ShelfGrid.ShelfAdapter)getAdapter();
+					shelfState.setHiddenPosition(tempPosition);
 					notifyDataChanged();
 					final ViewTreeObserver observer = getViewTreeObserver();
 					// The old position is kept so the pre-draw listener can animate from it after
@@ -1697,8 +1697,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 					}// order相等则不处理
 					// 更新对应drag的order值
 					DBAdapter.getInstance().updateShelfOrderById(dragBook.addTime, bookOrder);
-					shelfState = (ShelfListeners.ShelfAdapter)getAdapter();
-					shelfState.notifyPositionChanged(targetPos);
+					shelfState = (ShelfGrid.ShelfAdapter)getAdapter();
+					shelfState.setHiddenPosition(targetPos);
 					notifyDataChanged();
 					scrollStartX = downPosition;
 					downPosition = targetPos;
@@ -1884,7 +1884,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 				bookShelfItemCover.drawInnerCovers = false;
 				if(shelfState != null)
 				{
-					shelfState.notifyPositionChanged(-100);
+					shelfState.setHiddenPosition(-100);
 				}
 				notifyDataChanged();
 				final ViewTreeObserver observer = getViewTreeObserver();
@@ -1962,7 +1962,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 		final BookImageView startDragItemView = (BookImageView)getChildAt(downPosition - getFirstVisiblePosition());
 		if(startDragItemView != null)
 		{
-			startDragItemView.setmIStartViewVisibleListener(new ShelfListeners.StartViewVisibleListener()
+			startDragItemView.setmIStartViewVisibleListener(new ShelfGrid.StartViewVisibleListener()
 			{
 				@Override
 				public void onStatusChanged(int status)
@@ -2011,7 +2011,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 				bookShelfItemCover.drawInnerCovers = false;
 				if(shelfState != null)
 				{
-					shelfState.notifyPositionChanged(-100);
+					shelfState.setHiddenPosition(-100);
 				}
 				notifyDataChanged();
 				final ViewTreeObserver observer = getViewTreeObserver();
@@ -2163,8 +2163,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 							DBAdapter.getInstance().setTransactionSuccessful();
 							DBAdapter.getInstance().endTransaction();
 						}
-						shelfState = (ShelfListeners.ShelfAdapter)getAdapter();
-						shelfState.notifyPositionChanged(getFirstVisiblePosition());
+						shelfState = (ShelfGrid.ShelfAdapter)getAdapter();
+						shelfState.setHiddenPosition(getFirstVisiblePosition());
 						downPosition = getFirstVisiblePosition();
 						notifyDataChanged();
 						final ViewTreeObserver observer = getViewTreeObserver();
@@ -2247,7 +2247,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 			{
 				coverDrawable.setColorFilter(null);
 			}
-			shelfSelector.onItemAction(startDragItemView, 0);
+			shelfSelector.onLongClick(startDragItemView, 0);
 		}
 	}
 

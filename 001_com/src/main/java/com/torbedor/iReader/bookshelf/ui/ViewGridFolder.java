@@ -37,11 +37,11 @@ import com.torbedor.iReader.tools.Util;
 public class ViewGridFolder extends AbsViewGridBookShelf {
     private String className;
 
-    private ShelfInterfaces.DismissFolderListener dismissListener;
+    private ShelfGrid.DragToGridShelfListener dismissListener;
 
-    private ShelfInterfaces.NotifyListener notifyListener;
+    private ShelfGrid.FolderItemClickListener notifyListener;
 
-    private ShelfInterfaces.RecycleFolderListener dismissCallback = new ShelfInterfaces.RecycleFolderListener() {
+    private ShelfGrid.RecycleFolderListener dismissCallback = new ShelfGrid.RecycleFolderListener() {
         @Override
         public void onRecycle() {
             dismissPopup();
@@ -53,7 +53,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
      * finished animation's order code (21 lift done, 22 dropped on a visible slot, 23 dropped off
      * screen).
      */
-    private ShelfInterfaces.DragAnimationListener dragViewListener = new ShelfInterfaces.DragAnimationListener() {
+    private ShelfGrid.DragAnimationListener dragViewListener = new ShelfGrid.DragAnimationListener() {
         @Override
         public void onDragAnimation(int jobType, int order, int mode) {
             switch (jobType) {
@@ -70,11 +70,11 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                     break;
                 case 22:
                     stopAutoScroll();
-                    shelfState = (ShelfInterfaces.ShelfAdapter) getAdapter();
+                    shelfState = (ShelfGrid.ShelfAdapter) getAdapter();
                     // -100 is out of range for any position, so the adapter stops hiding a dragged
                     // slot.
                     if (shelfState != null)
-                        shelfState.setDragPosition(-100);
+                        shelfState.setHiddenPosition(-100);
                     // Show the real cover again now that the drag image has landed on it.
                     BookImageFolderView imageView = (BookImageFolderView) getChildAt(downPosition - getFirstVisiblePosition());
                     if (imageView != null) {
@@ -85,9 +85,9 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                     break;
                 case 23:
                     stopAutoScroll();
-                    shelfState = (ShelfInterfaces.ShelfAdapter) getAdapter();
+                    shelfState = (ShelfGrid.ShelfAdapter) getAdapter();
                     if (shelfState != null)
-                        shelfState.setDragPosition(-100);
+                        shelfState.setHiddenPosition(-100);
                     dismissPopupDelayed();
                     break;
                 }
@@ -99,9 +99,9 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
     /**
      * Code 1 is a move of the drag view, code 2 is its release.
      */
-    private ShelfInterfaces.DragOnBookFolderListener dragFolderListener = new ShelfInterfaces.DragOnBookFolderListener() {
+    private ShelfGrid.DragOnBookFolderListener dragFolderListener = new ShelfGrid.DragOnBookFolderListener() {
         @Override
-        public void onDragEvent(int onBookFolder, MotionEvent event) {
+        public void onDragOnBookFolder(int onBookFolder, MotionEvent event) {
             switch (onBookFolder) {
             case 1:
                 onDragging(event);
@@ -296,19 +296,19 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
             drawable.setColorFilter(colorFilter);
         }
         bookDragView.setImageDrawable(drawable);
-        shelfState = (ShelfInterfaces.ShelfAdapter) getAdapter();
+        shelfState = (ShelfGrid.ShelfAdapter) getAdapter();
         if (shelfState != null)
-            shelfState.setDragPosition(downPosition);
+            shelfState.setHiddenPosition(downPosition);
         try {
             popupWindow.showAtLocation(this, Gravity.LEFT | Gravity.TOP, 0, 0);
             notifyDragStart();
         } catch (Throwable e) {
             LOG.e(e);
         }
-        bookDragView.setmIBookDragViewVisibleListener(new ShelfInterfaces.DragViewVisibleListener() {
+        bookDragView.setmIBookDragViewVisibleListener(new ShelfGrid.DragViewVisibleListener() {
 
             @Override
-            public void onVisibilityChanged(int visible) {
+            public void onStatusChanged(int visible) {
                 switch (visible) {
                 // Once the drag image is visible, hide the real cover on the next handler pass;
                 // the listener is cleared so this runs only once.
@@ -355,7 +355,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                 animating = false;
                 removeCallbacks(autoScrollRunnable);
                 bookDragView.setmIRecyleFolderListener(dismissCallback);
-                dismissListener.onDismissFolder(bookItem, bookDragView);
+                dismissListener.onDragToGridShelf(bookItem, bookDragView);
                 return;
             }
         }
@@ -463,11 +463,11 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         this.className = className;
     }
 
-    public void setmILongClickListener(ShelfInterfaces.LongClickListener l) {
-        mShelfSelector = l;
+    public void setmILongClickListener(ShelfGrid.LongClickListener l) {
+        shelfSelector = l;
     }
 
-    public void setIDismissFolderLitener(ShelfInterfaces.DismissFolderListener l) {
+    public void setIDismissFolderLitener(ShelfGrid.DragToGridShelfListener l) {
         dismissListener = l;
     }
 
@@ -475,7 +475,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         mShelfHelper = l;
     }
 
-    public void setiNotifyListener(ShelfInterfaces.NotifyListener l) {
+    public void setiNotifyListener(ShelfGrid.FolderItemClickListener l) {
         notifyListener = l;
     }
 
@@ -504,13 +504,13 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         } else
             return;
         DBAdapter.getInstance().updateShelfOrderInFolderById(bookItem.addTime, order2);
-        shelfState = (ShelfInterfaces.ShelfAdapter) getAdapter();
+        shelfState = (ShelfGrid.ShelfAdapter) getAdapter();
         if (shelfState != null)
-            shelfState.setDragPosition(newPos);
+            shelfState.setHiddenPosition(newPos);
 
 
         if (notifyListener != null)
-            notifyListener.onNotify(className);
+            notifyListener.onFolderClick(className);
         // The old position is kept as the animation start and clamped to the visible range on the
         // next pre-draw, after the adapter has relaid the grid.
         scrollStartX = downPosition;
@@ -577,14 +577,14 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 
     private void notifyLongClick() {
         BookImageFolderView startDragItemView = (BookImageFolderView) getChildAt(downPosition - getFirstVisiblePosition());
-        if (mShelfSelector != null && startDragItemView != null)
-            mShelfSelector.onLongClick(startDragItemView, 1);
+        if (shelfSelector != null && startDragItemView != null)
+            shelfSelector.onLongClick(startDragItemView, 1);
     }
 
     private void notifyDragStart() {
         BookImageFolderView startDragItemView = (BookImageFolderView) getChildAt(downPosition - getFirstVisiblePosition());
-        if (mShelfSelector != null && startDragItemView != null)
-            mShelfSelector.onDragStart(startDragItemView, 1);
+        if (shelfSelector != null && startDragItemView != null)
+            shelfSelector.onLongClickEnd(startDragItemView, 1);
     }
 
     @Override

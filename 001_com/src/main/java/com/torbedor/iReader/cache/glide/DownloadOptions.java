@@ -1,7 +1,7 @@
 package com.torbedor.iReader.cache.glide;
 
-import com.torbedor.iReader.cache.glide.request.FutureTarget;
-import com.torbedor.iReader.cache.glide.request.target.Target;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 

@@ -7,10 +7,11 @@ import android.widget.ImageView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.cache.glide.load.DecodeFormat;
 import com.torbedor.iReader.cache.glide.request.GenericRequest;
-import com.torbedor.iReader.cache.glide.request.animation.GlideAnimation;
 import com.torbedor.iReader.cache.glide.request.target.BitmapCustomViewTarget;
 import com.torbedor.iReader.cache.glide.request.target.SimpleTarget;
 import com.torbedor.iReader.cache.glide.request.target.ZyImageTargetView;
@@ -78,7 +79,7 @@ public class ZyImageLoaderImpl {
 
         // The application context ties the request to the app rather than to an Activity, and
         // dontAnimate skips any transition.
-        Glide.with(APP.getAppContext()).load(url).asBitmap().override(maxWidth, maxHeight).format(decodeFormat).dontAnimate().into(simpleTarget);
+        Glide.with(APP.getAppContext()).load(url).asBitmap().override(maxWidth, maxHeight).format(decodeFormat).dontAnimate().listener(simpleTarget).into(simpleTarget);
     }
 
     /**
@@ -119,7 +120,7 @@ public class ZyImageLoaderImpl {
             }
         };
 
-        Glide.with(APP.getAppContext()).load(localResource).asBitmap().override(maxWidth, maxHeight).format(decodeFormat).dontAnimate().into(simpleTarget);
+        Glide.with(APP.getAppContext()).load(localResource).asBitmap().override(maxWidth, maxHeight).format(decodeFormat).dontAnimate().listener(simpleTarget).into(simpleTarget);
     }
 
     /**
@@ -161,7 +162,7 @@ public class ZyImageLoaderImpl {
             }
         };
 
-        Glide.with(APP.getAppContext()).load(url).asBitmap().override(maxWidth, maxHeight).format(decodeFormat).dontAnimate().into(simpleTarget);
+        Glide.with(APP.getAppContext()).load(url).asBitmap().override(maxWidth, maxHeight).format(decodeFormat).dontAnimate().listener(simpleTarget).into(simpleTarget);
     }
 
     @VersionCode(79000)

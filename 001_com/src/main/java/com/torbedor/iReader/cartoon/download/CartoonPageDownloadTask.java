@@ -75,7 +75,7 @@ public class CartoonPageDownloadTask implements Comparable {
             notifyLocker(false);
         } else {
             HttpChannel channel = new HttpChannel();
-            channel.setHttpEventListener(new HttpEventListener() {
+            channel.setEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpClientBase httpClient, int eventType, Object param) {
                     switch (eventType) {
@@ -108,7 +108,7 @@ public class CartoonPageDownloadTask implements Comparable {
                     }
                 }
             });
-            channel.download(downloadUrl, filePathTmp);
+            channel.downloadFile(downloadUrl, filePathTmp);
         }
     }
 

@@ -163,7 +163,7 @@ public class HeadDownloadTask {
             // The paint is no longer pending once a real request starts.
             CartoonHeadManager.getInstance().pendingPaintIds.remove(header.paintId);
             httpChannel = new HttpChannel();
-            httpChannel.setHttpEventListener(new HttpEventListener() {
+            httpChannel.setEventListener(new HttpEventListener() {
 
                 @Override
                 public void onHttpEvent(HttpClientBase httpClient, int eventType, Object param) {
@@ -190,7 +190,7 @@ public class HeadDownloadTask {
 
                 }
             });
-            httpChannel.download(downloadUrl, getHeadPath() + TEMP_SUFFIX);
+            httpChannel.downloadFile(downloadUrl, getHeadPath() + TEMP_SUFFIX);
         }
     }
 

@@ -265,7 +265,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
      */
     @Override
     public void assembleToolbar() {
-        mToolbar.setTitle(StringUtil.formatTitle(bookName));
+        mToolbar.setTitle(Util.getClearBookName(bookName));
 		boolean sort = CartoonHelper.isReverseOrder(cartoonId);
 		String sortStr;
 		if(sort){
@@ -431,7 +431,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
 	private void showChapters(ParserPaints paints) {
 		hideLoading();
 		if(paints != null && paints.mCartoonName != null){
-			mToolbar.setTitle(StringUtil.formatTitle(paints.mCartoonName));
+			mToolbar.setTitle(Util.getClearBookName(paints.mCartoonName));
 		}
 		List<CartoonPaint> list = paints == null ? null : paints.getPaints();
 		if(list != null && list.size() > 0){

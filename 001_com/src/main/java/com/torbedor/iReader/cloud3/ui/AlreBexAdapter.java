@@ -181,7 +181,7 @@ public class AlreBexAdapter extends BaseAlreBexAdapter<AlreBex> {
             DrawableCover mDrawableCover = ((DrawableCover) drawable);
             // A usable cached bitmap is drawn at once. A missing or recycled one starts a network
             // fetch after resetting the cover animation.
-            if (!BitmapUtil.isRecycled(bitmap)) {
+            if (!BitmapUtil.isInvalid(bitmap)) {
                 mDrawableCover.setCover(bitmap);
                 mDrawableCover.invalidateSelf();
             } else {
@@ -205,10 +205,10 @@ public class AlreBexAdapter extends BaseAlreBexAdapter<AlreBex> {
 
                         @Override
                         public void onResponse(ImageContainer response, boolean isImmediate) {
-                            if (!BitmapUtil.isRecycled(response.mBitmap) && response.mCacheKey.equals(holder.coverPath)) {
+                            if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(holder.coverPath)) {
                                 mDrawableCover.setCoverAnim(response.mBitmap, holder.coverView);
                                 mDrawableCover.invalidateSelf();
-                            } else if (BitmapUtil.isRecycled(response.mBitmap)) {
+                            } else if (BitmapUtil.isInvalid(response.mBitmap)) {
                                 Bitmap def = VolleyLoader.getInstance().get(context, R.drawable.booklist_channel_cover);
                                 mDrawableCover.setCoverAnim(def, holder.coverView);
                                 mDrawableCover.invalidateSelf();

@@ -357,7 +357,7 @@ public class BookNoteAdapter extends BaseAdapter {
                 type = 3;
             }
             if (BookNoteAdapter.this.noteCallBack != null)
-                BookNoteAdapter.this.noteCallBack.onIdeaChange(item, type);
+                BookNoteAdapter.this.noteCallBack.onIdeaChanged(item, type);
         }
     };
 

@@ -83,7 +83,7 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
         // the image is left untouched.
         if (drawable != null && drawable instanceof DrawableCover) {
             final DrawableCover mDrawableCover = (DrawableCover) (drawable);
-            if (BitmapUtil.isNullOrRecycled(bitmap)) {// 为null或者bitmap已经回收
+            if (BitmapUtil.isInvalid(bitmap)) {// 为null或者bitmap已经回收
                 mDrawableCover.resetAnim(holder.coverImage);
                 VolleyLoader.getInstance().get(BookshelfSyncManager.getCoverUrl(book.type, book.id), holder.coverKey, new ImageListener() {
                     @Override
@@ -100,7 +100,7 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
                     @Override
                     public void onResponse(ImageContainer response, boolean isImmediate) {
                         // 返回图片有效且仍对应当前条目时显示
-                        if (!BitmapUtil.isNullOrRecycled(response.mBitmap) && response.mCacheKey.equals(holder.coverKey)) {
+                        if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(holder.coverKey)) {
                             mDrawableCover.setCoverAnim(response.mBitmap, holder.coverImage);
                             mDrawableCover.invalidateSelf();
                         }

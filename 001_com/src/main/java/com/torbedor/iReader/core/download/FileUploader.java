@@ -108,7 +108,7 @@ public class FileUploader {
     }
 
     public void cancel() {
-        httpChannel.abort();
+        httpChannel.cancel();
     }
 
     /**

@@ -74,7 +74,7 @@ public class ChapCacheDownload extends Download
             public void run()
             {
 
-                ChapCacheManager.getInstance().removeDownload(mDownloadInfo.filePathName);
+                ChapCacheManager.getInstance().removeTask(mDownloadInfo.filePathName);
                 ChapCacheManager.getInstance().startNextDownload();
             }
         });

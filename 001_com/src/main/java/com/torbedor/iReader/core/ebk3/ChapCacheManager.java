@@ -28,7 +28,7 @@ public class ChapCacheManager extends BaseDownloadManager {
 	private ChapCacheManager() {
 		cacheMaxNum = 1;
 		isFeeBook = false;
-		initState();
+		initialize();
 	}
 	
 	public static ChapCacheManager getInstance() {
@@ -60,7 +60,7 @@ public class ChapCacheManager extends BaseDownloadManager {
 		String chapPathName = PATH.getChapPathName(bookId, chapId);
 		// A chapter already handled by ChapDownloadManager is left alone; otherwise it is also
 		// removed from that manager's waiting set so it is not fetched twice.
-		if (ChapDownloadManager.getInstance().isDownloading(chapPathName)) { // in ChapDown process.
+		if (ChapDownloadManager.getInstance().containsTask(chapPathName)) { // in ChapDown process.
 		} else {
 			// not in Chap process
 			ChapDownloadManager.getInstance().removeWaiting(chapPathName);
@@ -70,7 +70,7 @@ public class ChapCacheManager extends BaseDownloadManager {
 			if (isFeeBook || cacheMaxNum != 0) { 
 				if (FILE.isExist(chapPathName)) {
 					// exist return
-				} else if (isDownloading(chapPathName)) { 
+				} else if (containsTask(chapPathName)) { 
 					// in cache, do nothing
 				} else { // not download
 					// When all running slots are taken the task is parked in downloadTasks, keyed
@@ -94,7 +94,7 @@ public class ChapCacheManager extends BaseDownloadManager {
 								// remove next download, add
 								int bookId1 = task.getBookId();
 								int chapId1 = task.getChapId();
-								enqueueDownload(task);	
+								addTask(task);	
 								String url = ChapDownloadManager.getInstance().buildFeeUrl(bookId1, chapId1);
 						        FeeManager.getInstance().startTask(url, chapPathName, 7);
 							}
@@ -141,7 +141,7 @@ public class ChapCacheManager extends BaseDownloadManager {
 				// first.
 				String chapPathName = (String) downloadTasks.keySet().iterator().next();
 				ChapCacheDownload chapCacheDownload = (ChapCacheDownload) downloadTasks.get(chapPathName);
-				if (chapCacheDownload != null && !isDownloading(chapCacheDownload.mDownloadInfo.filePathName)) {
+				if (chapCacheDownload != null && !containsTask(chapCacheDownload.mDownloadInfo.filePathName)) {
 					int bookId = chapCacheDownload.getBookId();
 					int chapId = chapCacheDownload.getChapId();
 					// A fee download is tried only for auto-order books; otherwise, or when it
@@ -158,8 +158,8 @@ public class ChapCacheManager extends BaseDownloadManager {
 	}
  
 	@Override
-	public synchronized void removeDownload(String filePathName) {
-		super.removeDownload(filePathName);
+	public synchronized void removeTask(String filePathName) {
+		super.removeTask(filePathName);
 		
 		if (downloadTasks.containsKey(filePathName)) {
 			downloadTasks.remove(filePathName);
@@ -175,16 +175,15 @@ public class ChapCacheManager extends BaseDownloadManager {
             ChapCacheDownload d = new ChapCacheDownload();
             d.init(bookID, chapID, downloadURL, cachePathName);
 
-            if (!isDownloading(cachePathName)) {
-                return enqueueDownload(d);
+            if (!containsTask(cachePathName)) {
+                return addTask(d);
             }
         }
         return false;
     }
 	
-	@Override
 	public synchronized void onDownloadFail(String filePathName) {
-		super.onDownloadFail(filePathName);
+		super.removeTask(filePathName);
 		
 		if (downloadTasks.containsKey(filePathName)) {
 			downloadTasks.remove(filePathName);
@@ -194,7 +193,7 @@ public class ChapCacheManager extends BaseDownloadManager {
 	
 	public synchronized void clearDownloads() {
 		downloadTasks.clear();
-		clearQueue();
+		clearTasks();
 	}
 	
 }

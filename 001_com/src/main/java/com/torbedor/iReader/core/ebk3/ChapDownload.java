@@ -66,13 +66,13 @@ public class ChapDownload extends Download {
 		super.cancel();
 		if (mHeaderHttpChannel != null) {
 			mHeaderHttpChannel.cancel();
-			mHeaderHttpChannel.release();
+			mHeaderHttpChannel.cancel();
 			mHeaderHttpChannel = null;
 		}
 		
 		if (mCoverhHttpChannel != null) {
 			mCoverhHttpChannel.cancel();
-			mCoverhHttpChannel.release();
+			mCoverhHttpChannel.cancel();
 			mCoverhHttpChannel = null;
 		}
 	}
@@ -131,7 +131,7 @@ public class ChapDownload extends Download {
 
 			@Override
 			public void run() {
-				ChapDownloadManager.getInstance().onDownloadFail(mDownloadInfo.filePathName);
+				ChapDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
 				APP.sendMessage(112, mDownloadInfo.filePathName);
 			}
 		});
@@ -145,7 +145,7 @@ public class ChapDownload extends Download {
 				// The manager is told of completion only if the chapter file exists, but the next
 				// waiting task is started either way.
 				if (FILE.isExist(mDownloadInfo.filePathName))
-					ChapDownloadManager.getInstance().onDownloadFinish(mDownloadInfo.filePathName);
+					ChapDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
 				ChapDownloadManager.getInstance().startNextWaiting();
 
 				// A do/while(false) lets each case break out. A closed open flag stops here, a
@@ -210,7 +210,7 @@ public class ChapDownload extends Download {
 			}
 		});
 
-		mHeaderHttpChannel.download(url, mBookPathName);
+		mHeaderHttpChannel.downloadFile(url, mBookPathName);
 	}
 
 	@Override

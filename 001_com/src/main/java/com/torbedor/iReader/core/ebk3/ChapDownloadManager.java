@@ -61,7 +61,7 @@ public class ChapDownloadManager extends BaseDownloadManager {
     }
     
     private ChapDownloadManager() {
-        init();
+        initialize();
     }
     
     /**
@@ -83,7 +83,7 @@ public class ChapDownloadManager extends BaseDownloadManager {
      * waits in waitingTasks.
      */
     @Override
-    public int getMaxConcurrent() {
+    public int getMaxRunning() {
         return MAX_CONCURRENT;
     }
 
@@ -137,7 +137,7 @@ public class ChapDownloadManager extends BaseDownloadManager {
         }
         // Nothing is queued or started when the chapter file already exists or a task for the same
         // path is already registered.
-        if (!FILE.isExist(chapPathName) && !hasTask(chapPathName)) {
+        if (!FILE.isExist(chapPathName) && !containsTask(chapPathName)) {
             if (waitingTasks.containsKey(chapPathName)) {
                 if (downloadType == TYPE_FOREGROUND) {
                     //更新等待任务的下载模式
@@ -177,7 +177,7 @@ public class ChapDownloadManager extends BaseDownloadManager {
         }
         // The queue is drained one entry per call, so the caller has to invoke this again after
         // each task ends to keep the queue moving.
-        if (getRunningCount() < getMaxConcurrent()) {
+        if (getRunningCount() < getMaxRunning()) {
             LOG.I("chap", "waiting start");
             // LinkedHashMap keeps insertion order, so this takes the oldest waiting request first.
             String chapPathName = waitingTasks.keySet().iterator().next();
@@ -186,8 +186,8 @@ public class ChapDownloadManager extends BaseDownloadManager {
             // task already runs is dropped, not kept.
             waitingTasks.remove(chapPathName);
             if (!FILE.isExist(chapPathName)) {
-                if (hasTask(chapPathName)) {
-                    LOG.E("chap", "startNextWaitingTask:" + getTaskInfo(chapPathName));
+                if (containsTask(chapPathName)) {
+                    LOG.E("chap", "startNextWaitingTask:" + getDownloadInfo(chapPathName));
                 } else {
                     int bookID = waitInfo.bookID;
                     int chapID = waitInfo.chapID;
@@ -247,8 +247,8 @@ public class ChapDownloadManager extends BaseDownloadManager {
         foreground = false;
         String chapPathName = PATH.getChapPathName(bookID, chapID);
         if (!FILE.isExist(chapPathName)) {
-            if (hasTask(chapPathName)) {
-                LOG.E("chap", "startTask:" + getTaskInfo(chapPathName));
+            if (containsTask(chapPathName)) {
+                LOG.E("chap", "startTask:" + getDownloadInfo(chapPathName));
             } else {
                 ChapCacheManager.getInstance().cancelTask(chapPathName);
                 ChapDownload task = new ChapDownload();
@@ -256,7 +256,7 @@ public class ChapDownloadManager extends BaseDownloadManager {
                 // closeOpen is called before the task is registered and started, so its setting is
                 // in place when the task runs.
                 task.closeOpen();
-                addDownloadTask(task);
+                addTask(task);
                 startTask(chapPathName);
             }
         }
@@ -279,8 +279,8 @@ public class ChapDownloadManager extends BaseDownloadManager {
         // When feeURL is null or empty, the download starts directly; otherwise the fee request
         // with mode 2 runs first.
         if (!FILE.isExist(chapPathName)) {
-            if (hasTask(chapPathName)) {
-                LOG.E("chap", "startTask:" + getTaskInfo(chapPathName));
+            if (containsTask(chapPathName)) {
+                LOG.E("chap", "startTask:" + getDownloadInfo(chapPathName));
             } else {
                 ChapCacheManager.getInstance().cancelTask(chapPathName);
                 String taskKey = PATH.getChapPathName(bookID, chapID);
@@ -304,8 +304,8 @@ public class ChapDownloadManager extends BaseDownloadManager {
         if (!FILE.isExist(chapPathName)) {
             ChapDownload task = new ChapDownload();
             task.init(bookID, chapID, downloadURL, ebk3PathName, chapPathName);
-            if (!hasTask(chapPathName)) {
-                return addDownloadTask(task);
+            if (!containsTask(chapPathName)) {
+                return addTask(task);
             }
         }
         return false;
@@ -449,14 +449,14 @@ public class ChapDownloadManager extends BaseDownloadManager {
         String chapPathName = PATH.getChapPathName(bookID, chapID);
         // Unlike startChapTask, this method does not check whether the file already exists, so an
         // existing chapter is downloaded again unless a task for it is already registered.
-        if (hasTask(chapPathName)) {
-            LOG.E("chap", "startTask:" + getTaskInfo(chapPathName));
+        if (containsTask(chapPathName)) {
+            LOG.E("chap", "startTask:" + getDownloadInfo(chapPathName));
         } else {
             ChapCacheManager.getInstance().cancelTask(chapPathName);
             ChapDownload task = new ChapDownload();
             task.init(bookID, chapID, downloadURL, ebk3PathName, chapPathName);
             task.closeAutoOpen();
-            addDownloadTask(task);
+            addTask(task);
             startTask(chapPathName);
         }
         return chapPathName;

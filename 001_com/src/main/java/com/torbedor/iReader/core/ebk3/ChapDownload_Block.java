@@ -132,6 +132,6 @@ public class ChapDownload_Block extends Download {
 			}
 		});
 
-		mHeaderHttpChannel.download(url, mBookFileName);
+		mHeaderHttpChannel.downloadFile(url, mBookFileName);
 	}
 }

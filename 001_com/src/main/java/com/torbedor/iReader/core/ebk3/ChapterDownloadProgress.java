@@ -5,11 +5,11 @@ package com.torbedor.iReader.core.ebk3;
  */
 public class ChapterDownloadProgress {
     public int bookId;
-    public String filePathName;
+    public String bookPath;
     public int startChapId;
-    public int endChapId;
+    public int maxChapId;
     public int currentChapId;
     public String downloadUrl;
-    public int totalSize;
-    public int downloadedSize;
+    public int downloadCount;
+    public int unzippedCount;
 }

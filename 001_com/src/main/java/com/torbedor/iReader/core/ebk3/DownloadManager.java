@@ -209,11 +209,11 @@ public class DownloadManager extends BaseDownloadManager {
         }, filePathName);
     }
 
-    public boolean isSyncMode() {
+    public boolean isNeedExit() {
         return syncMode;
     }
 
-    public void setSyncMode(boolean syncMode) {
+    public void setNeedExit(boolean syncMode) {
         this.syncMode = syncMode;
     }
 

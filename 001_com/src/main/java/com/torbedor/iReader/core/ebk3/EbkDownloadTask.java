@@ -110,7 +110,7 @@ class EbkDownloadTask extends Download {
 		IreaderApplication.getInstance().getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				DownloadManager.getInstance().resumeAllBackgroundTaskInternal();
+				DownloadManager.getInstance().startNextPending();
 			}
 		});
 	}
@@ -257,7 +257,7 @@ class EbkDownloadTask extends Download {
 				return;
 			}
 		}
-		DownloadManager.getInstance().resumeAllBackgroundTaskInternal();
+		DownloadManager.getInstance().startNextPending();
 	}
 
 

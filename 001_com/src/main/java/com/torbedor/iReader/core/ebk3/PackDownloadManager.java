@@ -37,7 +37,7 @@ public class PackDownloadManager {
 
     private static PackDownloadManager instance;
 
-    private ProgressListener progressListener;
+    private BulkDownloadListener progressListener;
 
     /**
      * Keyed by book path; an entry means a pack download is in progress for that book and blocks a
@@ -118,7 +118,7 @@ public class PackDownloadManager {
         if (currentTask != null) currentTask.cancel();
     }
 
-    public synchronized void setProgressListener(ProgressListener listener) {
+    public synchronized void setProgressListener(BulkDownloadListener listener) {
         progressListener = listener;
     }
 

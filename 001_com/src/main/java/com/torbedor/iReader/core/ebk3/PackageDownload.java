@@ -101,20 +101,20 @@ public class PackageDownload extends Download {
 		super.cancel();
 		if (mHeaderHttpChannel != null) {
 			mHeaderHttpChannel.cancel();
-			mHeaderHttpChannel.release();
+			mHeaderHttpChannel.cancel();
 			mHeaderHttpChannel = null;
 		}
 		
 		String chapPathName = PATH.getPACKPathName(mBookID, mOpenBookChapID);
-		ChapDownloadQueue.getInstance().removeDownload(chapPathName);
-		ChapDownloadQueue.getInstance().clearWaiting();
+		ChapDownloadQueue.getInstance().removeTask(chapPathName);
+		ChapDownloadQueue.getInstance().clearTasks();
 	}
 	
 	@Override
 	protected void onError() {
 		super.onError();
 		String chapPathName = PATH.getPACKPathName(mBookID, mOpenBookChapID);
-		ChapDownloadQueue.getInstance().removeDownload(chapPathName);
+		ChapDownloadQueue.getInstance().removeTask(chapPathName);
 		APP.sendEmptyMessage(119);
 	}
 
@@ -122,7 +122,7 @@ public class PackageDownload extends Download {
 	protected void onFinish() { 
 		// The package file is unpacked and then deleted, so it must not be read again after this
 		// method.
-		ChapDownloadQueue.getInstance().removeDownload(mDownloadInfo.filePathName);
+		ChapDownloadQueue.getInstance().removeTask(mDownloadInfo.filePathName);
 		isPackDownSuccess = unzip(mDownloadInfo.filePathName, PATH.getChapDir(), mBookID);
 		isExistFile = FILE.isExist(mBookFullPath);
 		FILE.delete(mDownloadInfo.filePathName);
@@ -148,10 +148,10 @@ public class PackageDownload extends Download {
 		// the queue.
 		boolean isDownEndRang = mNextStartChapId < mEndChapID;
 		if (!isPackDownLoadEnd && isDownEndRang && isPackDownSuccess) {
-			ChapDownloadQueue.getInstance().addDownload(this);
+			ChapDownloadQueue.getInstance().continueNextPackage(this);
 		} else {
 			String chapPathName = PATH.getPACKPathName(mBookID, mOpenBookChapID);
-			ChapDownloadQueue.getInstance().removeDownload(chapPathName);
+			ChapDownloadQueue.getInstance().removeTask(chapPathName);
 		}
 	}	
 	
@@ -162,7 +162,7 @@ public class PackageDownload extends Download {
 	private synchronized void append(String chapPath){
 		if (chapPath != null && !chapPath.equals("")) {
 			if (isOpen) {
-				ChapDownloadQueue.getInstance().appendChapToBook(mBookFullPath,
+				ChapDownloadQueue.getInstance().finishPackage(mBookFullPath,
 						PATH.getChapPathName(mBookID, mOpenBookChapID), mBookID, mOpenBookChapID);
 			}
 		}
@@ -173,7 +173,7 @@ public class PackageDownload extends Download {
 		urlSite = URL.appendURLParam(urlSite);
 		
 		mHeaderHttpChannel = new HttpChannel();
-		mHeaderHttpChannel.setChapId(String.valueOf(mStartChapID));
+		mHeaderHttpChannel.setTag(String.valueOf(mStartChapID));
 		mHeaderHttpChannel.setEventListener(new HttpEventListener() {
 			@Override
 			public void onHttpEvent(HttpClientBase web, int eventType, Object param) {

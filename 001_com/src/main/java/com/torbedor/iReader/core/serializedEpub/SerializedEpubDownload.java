@@ -100,7 +100,7 @@ public final class SerializedEpubDownload extends Download {
         // The status is set and the read-order cache is told the task is done before the book
         // record is read back. This way listeners triggered below already see the finished state.
         mDownloadInfo.downloadStatus = 4; // 修改下载状态
-        ReadOrderTaskManager.getInstance().getCache().onTaskFinish(mDownloadInfo.filePathName);
+        ReadOrderTaskManager.getInstance().getCache().removeTask(mDownloadInfo.filePathName);
 
         // 重新获取DB里的book item
         BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
@@ -124,15 +124,15 @@ public final class SerializedEpubDownload extends Download {
             // When this download belongs to a sync book and a download is registered under the
             // cloud temp path, that download is finished instead of the cache being refreshed
             // here.
-            if (mIsDownloadSyncBook && DownloadManager.getInstance().getDownload(mCloudTmpPath) != null) {
-                DownloadManager.getInstance().getDownload(mCloudTmpPath).finish();
+            if (mIsDownloadSyncBook && DownloadManager.getInstance().getTask(mCloudTmpPath) != null) {
+                DownloadManager.getInstance().getTask(mCloudTmpPath).finish();
             } else {
                 // The cache notification is posted to the UI thread because onFinish may run on
                 // the download thread.
                 IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ReadOrderTaskManager.getInstance().getCache().notifyChanged();
+                        ReadOrderTaskManager.getInstance().getCache().startNextPending();
                     }
                 });
             }
@@ -150,7 +150,7 @@ public final class SerializedEpubDownload extends Download {
         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ReadOrderTaskManager.getInstance().getCache().notifyChanged();
+                ReadOrderTaskManager.getInstance().getCache().startNextPending();
             }
         });
     }

@@ -20,7 +20,7 @@ public class SerializedEpubDownloadManager extends BaseDownloadManager {
     public SerializedEpubDownloadManager() {
         // The base init runs before the map is created. The null check only guards the field
         // within this constructor.
-        super.init();
+        super.initialize();
 
         if (downloads == null) {
             downloads = new ConcurrentHashMap<>();

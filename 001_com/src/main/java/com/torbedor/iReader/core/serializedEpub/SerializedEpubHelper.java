@@ -542,7 +542,7 @@ public final class SerializedEpubHelper {
                         // 文件不存在
                         APP.hideProgressDialog();
                         APP.showToast(APP.getString(R.string.book_download_complete_tip));
-                        DownloadManager.getInstance().startDownload(filePathName);
+                        DownloadManager.getInstance().startTask(filePathName);
                         sucess = true;
                     }
                 }

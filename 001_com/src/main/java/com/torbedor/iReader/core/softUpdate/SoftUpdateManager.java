@@ -28,7 +28,7 @@ import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpClientBase;
 import com.torbedor.net.HttpEventListener;
 
-import app.apkdownload.CallbackUrlHelper;
+import app.apkdownload.JsBridgeActions;
 
 import dalvik.system.DexClassLoader;
 
@@ -236,7 +236,7 @@ public class SoftUpdateManager {
             String strFileName = SPHelper.getInstance().getString(KEY_FILE_NAME, "");
 
             boolean bForce = isAutoCheck() && isWifiAutoDownload();
-            String strOpenURL = CallbackUrlHelper.getCallbackUrl(strVersion);
+            String strOpenURL = JsBridgeActions.getApkReportUrl(strVersion);
             String strMarketName = APP.getString(com.tencent.bugly.crashreport.R.string.app_name);
 
             FileDownloadInfor downloadInfor = new FileDownloadInfor(6, // 文件类型
@@ -339,7 +339,7 @@ public class SoftUpdateManager {
                 }
             }
         }, null);
-        ch.setOnHttpEventListener(new HttpEventListener() {
+        ch.setEventListener(new HttpEventListener() {
 
             @Override
             public void onHttpEvent(HttpClientBase client, int event, Object msg) {
@@ -613,8 +613,8 @@ public class SoftUpdateManager {
                 return;
         }
 
-        boolean bIsSdcardOK = StorageUtil.hasSdcard();
-        boolean bIsSpaceOk = StorageUtil.hasEnoughSpace();
+        boolean bIsSdcardOK = StorageUtil.isSdcardAvailable();
+        boolean bIsSpaceOk = StorageUtil.hasEnoughFreeSpace();
 
         if (!bIsSdcardOK) {
             APP.showToast(R.string.tip_sdcard_error);

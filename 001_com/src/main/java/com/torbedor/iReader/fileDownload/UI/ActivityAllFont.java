@@ -131,7 +131,7 @@ public class ActivityAllFont extends ActivityPluginBase
 		tabStrip = (SlidingTabStrip) findViewById(R.id.sliding_tab);
 		viewPager = (ZYViewPager) findViewById(R.id.fm_view_pager);
 
-		tabStrip.setDelegateTabClickListener(new SlidingTabStrip.OnTabClickListener()
+		tabStrip.setDelegateTabClickListener(new SlidingTabStrip.TabClickListener()
 		{
 
 			@Override
@@ -740,7 +740,7 @@ public class ActivityAllFont extends ActivityPluginBase
 						{
 							if (FILE.isExist(fontInfo.mDownload_INFO.mTmpFilePath))
 							{
-								downloadStatus = DOWNLOAD_INFO.createDownloadProgress(fontInfo.mDownload_INFO.fileTotalSize, fontInfo.mDownload_INFO.downloadSize);
+								downloadStatus = DOWNLOAD_INFO.createDownloadProgress(fontInfo.mDownload_INFO.fileTotalSize, fontInfo.mDownload_INFO.fileCurrSize);
 							} else
 							{
 								downloadStatus = 0;
@@ -826,7 +826,7 @@ public class ActivityAllFont extends ActivityPluginBase
 				{
 
 					String url = (String) iconView.getTag();
-					if (!BitmapUtil.isRecycle(arg0.mBitmap))
+					if (!BitmapUtil.isInvalid(arg0.mBitmap))
 					{
 						if (arg0.mCacheKey.equals(iconPath) && url.equals(arg0.mCacheKey))
 						{
@@ -845,7 +845,7 @@ public class ActivityAllFont extends ActivityPluginBase
 		 */
 		private void refreshProgress()
 		{
-			double downloadStatus = DOWNLOAD_INFO.createDownloadProgress(fontInfo.mDownload_INFO.fileTotalSize, fontInfo.mDownload_INFO.downloadSize);
+			double downloadStatus = DOWNLOAD_INFO.createDownloadProgress(fontInfo.mDownload_INFO.fileTotalSize, fontInfo.mDownload_INFO.fileCurrSize);
 			if (fontInfo.mDownload_INFO.downloadStatus == 5)
 			{
 				downloadStatus = 100;

@@ -329,12 +329,12 @@ public class ActivityDownload extends ActivityPluginBase {
                     case 4:
                         if (property.mFileInforExt != null) {
                             String packageName = property.mFileInforExt.getPackageName();
-                            if (ApkInstallUtil.isAppInstalled(ctx, packageName, property.mFileInforExt.getVersion())) {
+                            if (ApkInstallUtil.isInstalledOrNewer(ctx, packageName, property.mFileInforExt.getVersionCode())) {
                                 ArrayMap<String, String> map = new ArrayMap<>();
                                 map.put("app_name", property.mShowName);
                                 map.put("pos", "下载管理/游戏中心");
                                 BEvent.event("open_app", map);
-                                ApkInstallUtil.openApp(ctx, packageName);
+                                ApkInstallUtil.launchApp(ctx, packageName);
                             } else {
                                 if (ApkInstallUtil.isApkFileValid(getApplicationContext(), property.mDownload_INFO.filePathName)) {
                                     ArrayMap<String, String> map = new ArrayMap<>();
@@ -415,19 +415,19 @@ public class ActivityDownload extends ActivityPluginBase {
                         // loading. The bitmap is applied only if its cache key still matches the
                         // currently bound file's icon path.
                         final String iconPath = FileDownloadConfig.getDownloadFullIconPath(ActivityDownload.DownloadItemHolder.this.property.mFileName);
-                        if (!BitmapUtil.isRecycled(response.mBitmap) && response.mCacheKey.equals(iconPath)) {
+                        if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(iconPath)) {
                             icon.setImageBitmap(response.mBitmap);
                             icon.postInvalidate();
                         }
                     }
                 });
 
-                double progress = DOWNLOAD_INFO.createDownloadProgress(this.property.mDownload_INFO.fileTotalSize, this.property.mDownload_INFO.downloadSize);
+                double progress = DOWNLOAD_INFO.createDownloadProgress(this.property.mDownload_INFO.fileTotalSize, this.property.mDownload_INFO.fileCurrSize);
                 int status = this.property.mDownload_INFO.downloadStatus;
                 // A finished download whose app is already installed shows "open".
                 if (status == 4) {
                     if (this.property.mFileInforExt != null) {
-                        if (ApkInstallUtil.isAppInstalled(ActivityDownload.this.getApplicationContext(), this.property.mFileInforExt.getPackageName(), this.property.mFileInforExt.getVersion())) {
+                        if (ApkInstallUtil.isInstalledOrNewer(ActivityDownload.this.getApplicationContext(), this.property.mFileInforExt.getPackageName(), this.property.mFileInforExt.getVersionCode())) {
                             status = 6;
                         }
                     }
@@ -437,7 +437,7 @@ public class ActivityDownload extends ActivityPluginBase {
         }
 
         private void refreshStatus() {
-            double progress = DOWNLOAD_INFO.createDownloadProgress(property.mDownload_INFO.fileTotalSize, property.mDownload_INFO.downloadSize);
+            double progress = DOWNLOAD_INFO.createDownloadProgress(property.mDownload_INFO.fileTotalSize, property.mDownload_INFO.fileCurrSize);
             // Uses the raw status, so an installed app shows as 4 until the row is bound again.
             statusView.setDownload(property.mDownload_INFO.downloadStatus, progress, false);
             if (property.mDownload_INFO.downloadStatus == 4) {

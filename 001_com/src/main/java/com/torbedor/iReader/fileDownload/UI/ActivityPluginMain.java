@@ -504,7 +504,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 
                         @Override
                         public void onResponse(ImageContainer imageContainer, boolean immediate) {
-                            if (BitmapUtil.isRecycled(imageContainer.mBitmap))
+                            if (BitmapUtil.isInvalid(imageContainer.mBitmap))
                                 return;
 
                             // Volley answers may arrive after the row was recycled for another
@@ -570,7 +570,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
             }
             if (property != null) {
                 percent = DOWNLOAD_INFO.createDownloadProgress(
-                        property.mDownload_INFO.fileTotalSize, property.mDownload_INFO.downloadSize);
+                        property.mDownload_INFO.fileTotalSize, property.mDownload_INFO.fileCurrSize);
                 status = property.mDownload_INFO.downloadStatus;
                 switch (property.mDownload_INFO.downloadStatus) {
                     case 4:

@@ -348,7 +348,7 @@ public class FileDownloadApkManager {
                 continue;
             }
             String packgeName = infor.mFileInforExt.getApkPackageName();
-            boolean isInstall = ApkInstallUtil.isInstalled(ctx, packgeName, infor.mFileInforExt.getVersionCode());
+            boolean isInstall = ApkInstallUtil.isInstalledOrNewer(ctx, packgeName, infor.mFileInforExt.getVersionCode());
             if (isInstall)
                 continue;
 

@@ -212,7 +212,7 @@ public class NoteEngine {
                     JSONObject jObj = new JSONObject(s);
                     NoteBook2.NoteMeta note_info = NoteJsonCodec.jsonToMetaInfo(jObj);
                     if (note_info != null && note_info.pageNames != null && note_info.pageNames.size() >= 1) {
-                        note_info.noteName = FILE.getNameFix(path);
+                        note_info.noteName = FILE.getNameNoPostfix(path);
                         note.setMetaInfo(note_info);
                         if (!TextUtils.isEmpty(note_info.coverPath)
                                 && FILE.isExist(note.getResPath(note_info.coverPath))) {
@@ -280,7 +280,7 @@ public class NoteEngine {
                 if (!TextUtils.isEmpty(s)) {
                     JSONObject jObj = new JSONObject(s);
                     NoteBook2.NoteMeta note_info = NoteJsonCodec.jsonToMetaInfo(jObj);
-                    note_info.noteName = FILE.getNameFix(path);
+                    note_info.noteName = FILE.getNameNoPostfix(path);
                     noteInfo = toNoteInfo(note_info);
                 }
             } catch (Exception e) {

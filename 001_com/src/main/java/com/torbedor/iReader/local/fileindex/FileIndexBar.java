@@ -18,7 +18,7 @@ public class FileIndexBar extends SideIndexBase {
      * matches.
      */
     @Override
-    public int getPositionForSection(String title) {
+    public int getPositionForLabel(String title) {
         int position = -1;
         if (adapter != null && adapter.getCount() > 0) {
             ArrayList<FileIndexItem> items = adapter.getItems();

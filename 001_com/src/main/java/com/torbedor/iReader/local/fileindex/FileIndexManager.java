@@ -17,7 +17,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
 import app.bookshelf.BookAnalyzer;
 import app.bookshelf.FileUtils;
-import app.bookshelf.LocalFileConfig;
+import app.bookshelf.ExtensionFileFilter;
 import notebook.NotePageBitmapUtils;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class FileIndexManager {
 		if(isWifiSendBook && fileTypes != null){
 			searchExt = fileTypes;
 		}else{
-			searchExt = LocalFileConfig.searchExts;
+			searchExt = ExtensionFileFilter.SUPPORTED_EXTENSIONS;
 		}
         if (!FileIndexScanner.isScanning) {
             Thread thread = new Thread(new FileIndexScanner(path, searchExt,isWifiSendBook));

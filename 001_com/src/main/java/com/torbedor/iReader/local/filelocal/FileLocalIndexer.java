@@ -18,7 +18,7 @@ public class FileLocalIndexer extends SideIndexBase
 
 	// 查找排序列表
 	@Override
-	public int getLabelPosition(String az)
+	public int getPositionForLabel(String az)
 	{
 		int found = -1;
 		if (adapter == null || adapter.getCount() <= 0)

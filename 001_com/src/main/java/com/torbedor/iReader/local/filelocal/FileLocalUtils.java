@@ -120,7 +120,7 @@ public class FileLocalUtils {
     	} finally {
     		if(!isNormalGet || paths == null || paths.length == 0){
     			paths = new String[1];
-    			paths[0] = StorageUtil.getDefaultStoragePath();
+    			paths[0] = StorageUtil.getSdcardPath();
         	}
     		//测试每一个目录是否能读取
     		ArrayList<String> list = new ArrayList<String>();

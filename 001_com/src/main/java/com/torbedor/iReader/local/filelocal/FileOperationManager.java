@@ -72,7 +72,7 @@ public class FileOperationManager {
 		if(listener != null){
 			listener.onScanStarted(isStartScannotify);
 		}
-		String[] ext = ExtensionFileFilter.SEARCH_EXT;
+		String[] ext = ExtensionFileFilter.SUPPORTED_EXTENSIONS;
 		Thread t = new Thread(new FileSearchTask(aRootPath, ext, listener));
 		t.start();
 	}

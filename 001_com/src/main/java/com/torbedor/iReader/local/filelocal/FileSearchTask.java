@@ -112,10 +112,10 @@ public class FileSearchTask implements Runnable {
 						if (ret) {
 							if (stopped) {
 								return false;
-							}else if(!child.canRead()){
+							}else if(!this.file.canRead()){
 								return false;
 							}else{
-								FileItem item = new FileItem(child);
+								FileItem item = new FileItem(this.file);
 								fileList.add(item);
 								if(item.canImport())
 								{

@@ -49,7 +49,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.bookshelf.item.FileItem;
-import com.torbedor.iReader.bookshelf.item.LocalBookFile;
+import com.torbedor.iReader.bookshelf.item.BookItem2;
 import com.torbedor.iReader.bookshelf.ui.BookshelfDialogs;
 import com.torbedor.iReader.bookshelf.ui.BookshelfUrlDispatcher;
 import com.torbedor.iReader.handwrite.engine.NoteEngine;
@@ -59,8 +59,8 @@ import com.torbedor.iReader.local.fileindex.FileIndexItem;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
 import com.torbedor.iReader.local.fileindex.FileIndexManager;
 import com.torbedor.iReader.local.fileindex.FileIndexScanner;
-import com.torbedor.iReader.local.fileindex.IndexLabelAdapter;
-import com.torbedor.iReader.local.fileindex.LabelAdapter;
+import com.torbedor.iReader.local.fileindex.FileIndexBar;
+import com.torbedor.iReader.local.fileindex.SideIndexBase;
 import com.torbedor.iReader.local.fileindex.LabelDialog;
 import com.torbedor.iReader.office.OfficeManager;
 import com.torbedor.iReader.plugin.PluginFactory;
@@ -94,7 +94,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import listener.OnLabelClickListener;
+import app.bookshelf.OnFinishListener;
 import app.ui.filepicker.FilePathPopup;
 
 /**
@@ -295,8 +295,8 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
         notResultView = root.findViewById(R.id.llNotResult);
         if (mPresenter.isWifiMode()) { // WIFI传书模式
             // 只显示一个传输按钮
-            bottomLayout.getDeleteButton().setVisibility(View.GONE);
-            bottomLayout.getImportButton().setText(R.string.wifi_client_send_book);
+            bottomLayout.getDeleteView().setVisibility(View.GONE);
+            bottomLayout.getAddBookView().setText(R.string.wifi_client_send_book);
             getCoverFragmentManager().setGuestureEnable(false);
         } else { // 本地管理模式
             searchToBookCityButton.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
     private void bindListeners() {
         FileIndexScanner.setScanCallback(new FileIndexScanner.ScanCallback() {
             @Override
-            public void onScanFinished(final ArrayList<FileIndexItem> items) {
+            public void onScanned(final ArrayList<FileIndexItem> items) {
                 // The scanner may call back off the main thread, so all view updates are posted to
                 // the handler.
                 getHandler().post(new Runnable() {
@@ -494,7 +494,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     hideSoftInput();
                     FileListAdapter adapter = (FileListAdapter) fileLocalList.getAdapter();
-                    selectedFileItem = adapter.getFileItem(position);
+                    selectedFileItem = adapter.getItemAt(position);
                     // Tapping a storage root makes it the root that later relative paths are
                     // measured from.
                     if (selectedFileItem.mIsRoot) {
@@ -502,7 +502,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                     }
                     if (selectedFileItem.isLabel()) {
                         if (fileLocalList.labelListener != null) {
-                            fileLocalList.labelListener.onLabelClick();
+                            fileLocalList.labelListener.onFinished();
                         }
                     } else if (selectedFileItem.isDirectory()) {
                         // Unreadable directories are refused with a toast, and pathState is left
@@ -533,7 +533,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                     hideSoftInput();
                     if (fileFastDialog == null || !fileFastDialog.isShowing()) {
                         FileListAdapter adapter = (FileListAdapter) fileLocalList.getAdapter();
-                        selectedFileItem = adapter.getFileItem(position);
+                        selectedFileItem = adapter.getItemAt(position);
                         // isLabel is checked twice. Directories get the local setting path instead
                         // of a menu.
                         if (selectedFileItem != null && !selectedFileItem.isLabel()
@@ -550,9 +550,9 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                 }
             });
         }
-        fileLocalList.setListenerLabelCall(new OnLabelClickListener() {
+        fileLocalList.setListenerLabelCall(new OnFinishListener() {
             @Override
-            public void onLabelClick() {
+            public void onFinished() {
                 if (fileFastDialog == null || !fileFastDialog.isShowing()) {
                     // The label dialog clears its own field on dismiss, so a new one is built each
                     // time it is shown after being closed.
@@ -560,7 +560,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                         fileFastDialog = new LabelDialog(getActivity(), new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                LabelAdapter adapterFast = fileFastDialog.getLabelAdapter();
+                                SideIndexBase adapterFast = fileFastDialog.getAdapter();
                                 String item = (String) adapterFast.getItem(position);
                                 int index = adapterFast.getPositionForLabel(item);
                                 fileLocalList.setSelection(index);
@@ -576,9 +576,9 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                     }
                     // A fresh label adapter is built on every show, so the labels reflect the
                     // current file list.
-                    FileLabelAdapter fastAdapter = new FileLabelAdapter(APP.getAppContext());
-                    fastAdapter.setSource(fileAdapter);
-                    fileFastDialog.setLabelAdapter(fastAdapter);
+                    FileLocalIndexer fastAdapter = new FileLocalIndexer(APP.getAppContext());
+                    fastAdapter.setAdapter(fileAdapter);
+                    fileFastDialog.setAdapter(fastAdapter);
                     fileFastDialog.show();
                 }
             }
@@ -587,15 +587,15 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 hideSoftInput();
-                FileIndexAdapter adapter = (FileIndexAdapter) fileIndexList.getRealAdapter();
-                FileIndexItem item = adapter.getIndexItem(position);
+                FileIndexAdapter adapter = (FileIndexAdapter) fileIndexList.getListAdapter();
+                FileIndexItem item = adapter.getItemAt(position);
                 if (item != null) {
-                    selectedIndexItem = adapter.getIndexItem(position);
+                    selectedIndexItem = adapter.getItemAt(position);
                     if (selectedIndexItem.isTitle()) {
                         // Tapping a section title opens the letter jump dialog only when sorting
                         // by name, which is sort type 2.
-                        if (fileIndexList.labelListener != null && fileIndexList.getSortType() == 2) {
-                            fileIndexList.labelListener.onLabelClick();
+                        if (fileIndexList.labelCall != null && fileIndexList.getSortType() == 2) {
+                            fileIndexList.labelCall.onFinished();
                             if (mPresenter.isWifiMode()) {
                                 ArrayMap<String, String> params = new ArrayMap<String, String>();
                                 params.put("page_type", "directory");
@@ -644,7 +644,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                         APP.showToast(APP.getString(R.string.file_scaning));
                     } else if (indexFastDialog == null || !indexFastDialog.isShowing()) {
                         FileIndexAdapter adapter = (FileIndexAdapter) fileIndexList.getAdapter();
-                        selectedIndexItem = adapter.getIndexItem(position);
+                        selectedIndexItem = adapter.getItemAt(position);
                         if (selectedIndexItem != null && !selectedIndexItem.isTitle()) {
                             showItemMenu(view, fileIndexList.getDownX(), fileIndexList.getRawDownY(),
                                     true, selectedIndexItem.mIsImport);
@@ -654,9 +654,9 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                 }
             });
         }
-        fileIndexList.setListenerLabelCall(new OnLabelClickListener() {
+        fileIndexList.setListenerLabelCall(new OnFinishListener() {
             @Override
-            public void onLabelClick() {
+            public void onFinished() {
                 if (FileIndexScanner.isScanning) {
                     APP.showToast(APP.getString(R.string.file_scaning));
                 } else if (indexFastDialog == null || !indexFastDialog.isShowing()) {
@@ -664,7 +664,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                         indexFastDialog = new LabelDialog(getActivity(), new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                LabelAdapter adapterFast = indexFastDialog.getLabelAdapter();
+                                SideIndexBase adapterFast = indexFastDialog.getAdapter();
                                 String item = (String) adapterFast.getItem(position);
                                 int index = adapterFast.getPositionForLabel(item);
                                 indexFastDialog.dismiss();
@@ -678,9 +678,9 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                             }
                         });
                     }
-                    IndexLabelAdapter fastAdapter = new IndexLabelAdapter(IreaderApplication.getInstance());
-                    fastAdapter.setSource(indexAdapter);
-                    indexFastDialog.setLabelAdapter(fastAdapter);
+                    FileIndexBar fastAdapter = new FileIndexBar(IreaderApplication.getInstance());
+                    fastAdapter.setAdapter(indexAdapter);
+                    indexFastDialog.setAdapter(fastAdapter);
                     indexFastDialog.show();
                 }
             }
@@ -696,7 +696,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                         mPresenter.sendSelectedBooks(indexAdapter.getSelectedItems(), true);
                         // The send button is disabled right away so a second tap cannot start a
                         // duplicate transfer.
-                        bottomLayout.getImportButton().setEnabled(false);
+                        bottomLayout.getAddBookView().setEnabled(false);
                         updateSelectionState();
                     } else if (viewPager.getVisibility() != View.VISIBLE
                             && searchListView.getVisibility() == View.VISIBLE && searchResults != null
@@ -720,7 +720,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                         params.put("page_name", "文件目录");
                         params.put("cli_res_type", "select_all");
                         params.put("block_type", "sort");
-                        params.put("block_name", fileIndexList.getSortTypeName());
+                        params.put("block_name", fileIndexList.getSortName());
                         BEvent.clickEvent(params, true, null);
                     } else {
                         BEvent.event("mu0103", String.valueOf(tag));
@@ -781,7 +781,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     hideSoftInput();
                     FileIndexAdapter adapter = (FileIndexAdapter) searchListView.getAdapter();
-                    selectedIndexItem = adapter.getIndexItem(position);
+                    selectedIndexItem = adapter.getItemAt(position);
                     pendingIndexImport = true;
                     openBook(selectedIndexItem);
                 }
@@ -907,8 +907,8 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
 
         if (selectNum == 0) {// 未选中任何文件,“确定”，“删除”禁用
             bottomLayout.setCountText(String.valueOf(0));
-            bottomLayout.getImportButton().setEnabled(false);
-            bottomLayout.getDeleteButton().setEnabled(false);
+            bottomLayout.getAddBookView().setEnabled(false);
+            bottomLayout.getDeleteView().setEnabled(false);
         } else {
             // The badge is capped at 999. For example, 1500 selected items display as 999, while
             // the buttons stay enabled.
@@ -917,8 +917,8 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             } else {
                 bottomLayout.setCountText(String.valueOf(selectNum));
             }
-            bottomLayout.getImportButton().setEnabled(true);
-            bottomLayout.getDeleteButton().setEnabled(true);
+            bottomLayout.getAddBookView().setEnabled(true);
+            bottomLayout.getDeleteView().setEnabled(true);
         }
 
         int count = countSelectable();
@@ -966,7 +966,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             fileAdapter.notifyDataSetChanged();
             indexAdapter.setItems(null);
         }
-        if (!StorageUtil.isStorageReady()) {
+        if (!StorageUtil.isSdcardAvailable()) {
             selectedIndexCount = 0;
             selectedFileCount = 0;
             updateSelectionState();
@@ -1118,7 +1118,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             selectedFileCount = 0;
             updateSelectionState();
             pathText.setText(Html.fromHtml(String.format("<font color=#666666>" + StorageItem.STORAGE_CARD_NAME + "</font>") + pathState.path));
-            FileOperationManager.getInstance().searchFiles(pathState.label, getHandler(), new FileSearcher.FileSearchListener() {
+            FileOperationManager.getInstance().searchFiles(pathState.label, getHandler(), new FileSearchTask.FileSearchListener() {
                 @Override
                 public void onFileFound(FileItem item, int matches) {
                 }
@@ -2261,7 +2261,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
     }
 
     // 打开书籍
-    private void openBook(final LocalBookFile bookItem) {
+    private void openBook(final BookItem2 bookItem) {
         if (Util.toastSdcard()) {
             return;
         }
@@ -2290,7 +2290,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                                     try {
                                         PluginManager.loadLastVersionDiffPlugin("pluginwebdiff_pdf");
                                         Class pdfClass = IreaderApplication.getInstance().getClassLoader().loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2");
-                                        FileOperationManager.getInstance().openBook(getActivity(), bookItem.getBookType(), bookItem.getFullPath(), pdfClass);
+                                        FileOperationManager.getInstance().openBook(getActivity(), bookItem.getBookType(), bookItem.getAbsolutePath(), pdfClass);
                                         pendingFileImport = true;
                                     } catch (Throwable e) {
                                         e.printStackTrace();
@@ -2322,7 +2322,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             }
             return;
         } else if (bookItem.isHWN()) {
-            String path = bookItem.getFullPath();
+            String path = bookItem.getAbsolutePath();
             NoteInfo info = NoteEngine.loadNoteInfo(path);
             // Notebook versions above 1 cannot be opened here, so a failure dialog is shown
             // instead.
@@ -2337,7 +2337,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
         } else {
             bookClass = Activity_BookBrowser_TXT.class;
         }
-        FileOperationManager.getInstance().openBook(getActivity(), bookItem.getBookType(), bookItem.getFullPath(), bookClass);
+        FileOperationManager.getInstance().openBook(getActivity(), bookItem.getBookType(), bookItem.getAbsolutePath(), bookClass);
     }
 
     private void showSearchBar() {

@@ -286,7 +286,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
         File scanPath = new File(path);
         // Bails out before clearing the adapter, so an unreadable path leaves the current list on
         // screen and only shows a toast.
-        if (!StorageUtil.isStorageAvailable() || !scanPath.exists() || !scanPath.canRead())
+        if (!StorageUtil.isSdcardAvailable() || !scanPath.exists() || !scanPath.canRead())
         {
             APP.showToast(R.string.file_no_can_read_dir);
             return;
@@ -420,7 +420,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
         @Override
         public void onClick(View v)
         {
-            String rootPath = StorageUtil.getStorageRoot();
+            String rootPath = StorageUtil.getSdcardPath();
             final FilePathPopup pathPopup = new FilePathPopup(com.torbedor.iReader.ui.view.widget.base.ViewInflater.inflate(getApplicationContext(),
                                                               R.layout.file_local_path_tree), null, getApplication(), recursive);
 
@@ -517,7 +517,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
             menuDialog.dismiss();
         if (exts == null || exts.length == 0)
             return;
-        String path = StorageUtil.getStorageRoot();
+        String path = StorageUtil.getSdcardPath();
         // Type scans always start from the storage root and recurse, unlike folder browsing which
         // is non-recursive.
         startScan(path, exts, true);

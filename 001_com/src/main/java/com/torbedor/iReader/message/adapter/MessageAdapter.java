@@ -113,7 +113,7 @@ public class MessageAdapter<E extends BaseHolderBean> extends RecyclerView.Adapt
      */
     public void bindViewHolderWithPayloads(BaseMessageHolder holder, int position, List<Object> payloads) {
         if (payloads != null && !payloads.isEmpty()) {
-            holder.bind(data.get(position), position, payloads);
+            holder.bindWithPayloads(data.get(position), position, payloads);
         } else {
             bindViewHolder(holder, position);
         }

@@ -260,7 +260,7 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
     }
 
     public void loadUrl(String url) {
-        progressWebView.startLoadUrl(url);
+        progressWebView.loadUrl(url);
     }
 
     public void setWebViewCacheMode(int cacheMode) {

@@ -17,7 +17,7 @@ import com.torbedor.iReader.ui.view.CustomNestWebView;
 
 public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWebView.LoadUrlProcesser, OnThemeChangedListener {
 
-    public interface UrlLoadProcessor {
+    public interface LoadUrlProcessor {
         public boolean processUrl(ProgressWebView web, String url);
     }
 
@@ -34,7 +34,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
     protected CustomWebView webView;
     private PageLoadFinishListener onPageLoadFinishListener;
 
-    private UrlLoadProcessor loadUrlProcesser;
+    private LoadUrlProcessor loadUrlProcesser;
 
     private boolean enableJavascriptInterface = true;
 
@@ -325,7 +325,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements CustomWeb
         return false;
     }
 
-    public void setLoadUrlProcesser(UrlLoadProcessor loadUrlProcesser) {
+    public void setLoadUrlProcesser(LoadUrlProcessor loadUrlProcesser) {
         this.loadUrlProcesser = loadUrlProcesser;
     }
 

@@ -234,7 +234,7 @@ public final class UrlRouter {
 					// plugin map.
 					if (!holder.mIsInstalled && PluginManager.getDefaultPlugin().get(holder.mPluginId) != null) {//如果没有下载，看APP有没有内置
 						Object object = PluginFactory.createPlugin(holder.mPluginId);
-						holder.mIsInstalled = ((AssetPlugin)object).getAppVersionName();
+						holder.mIsInstalled = ((AssetPlugin)object).installFromAssets();
 					}
 				}
 

@@ -267,7 +267,7 @@ public abstract class BaseBook {
 	 */
 	public static void fixBookId(BookItem item) {
 		if (item.mType == 24 && item.mBookID == 0) {
-			if (!StringUtil.isEmptyPath(item.mFile) && item.mFile.startsWith(PATH.getSerializedEpubRootDir())) {
+			if (!StringUtil.isEmpty(item.mFile) && item.mFile.startsWith(PATH.getSerializedEpubRootDir())) {
 				try {
 					// 从文件所在目录名取得 bookId
 					int tempEndIndex = item.mFile.lastIndexOf(File.separator);

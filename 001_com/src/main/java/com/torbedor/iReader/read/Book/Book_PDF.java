@@ -129,7 +129,7 @@ public class Book_PDF {
 	public BookItem toBookItem() {
 		bookItem.mType = 12;
 		if(bookItem.mCoverPath == null || "".equals(bookItem.mCoverPath)) {
-			bookItem.mCoverPath = PATH.getBookCoverPath(this);
+			bookItem.mCoverPath = PATH.getBookCoverPath(bookItem.mFile);
 		}
 		return bookItem;
 	}

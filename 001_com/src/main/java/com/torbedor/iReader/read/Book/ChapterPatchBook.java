@@ -12,7 +12,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.tools.HtmlTemplate;
+import app.util.TemplateUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -78,7 +78,7 @@ public abstract class ChapterPatchBook extends LocalBookBase implements JNIChapt
             if (this.voteManager == null) {
                 this.voteManager = new chapter.vote.VoteManager(String.valueOf(this.mBookItem.mBookID));
             }
-            this.voteManager.loadVote(getChapIndex() + 1);
+            this.voteManager.refreshVotes(getChapIndex() + 1);
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class ChapterPatchBook extends LocalBookBase implements JNIChapt
                         arrayMap.put("href", (URL.URL_BOOK_BBS + this.mBookItem.mBookID + "&pk=client_com_end").replace("http://", "iReaderStore://"));
                         arrayMap.put("imgsrc", PATH.getCoverDir() + "bookfeed.png");
                         arrayMap.put("content", string);
-                        byte[] bytes = HtmlTemplate.render(readString, arrayMap).getBytes("utf-8");
+                        byte[] bytes = TemplateUtils.replaceParams(readString, arrayMap).getBytes("utf-8");
                         if (bytes != null) {
                             jNIChapterPatchItem = new JNIChapterPatchItem("", "", bytes);
                         }
@@ -140,7 +140,7 @@ public abstract class ChapterPatchBook extends LocalBookBase implements JNIChapt
                     this.voteManager = new chapter.vote.VoteManager(String.valueOf(this.mBookItem.mBookID));
                 }
                 // Vote and advert use i + 1 while the gift manager takes i itself.
-                JNIChapterPatchItem voteItem = this.voteManager.getChapterPatch(i + 1);
+                JNIChapterPatchItem voteItem = this.voteManager.getVoteItem(i + 1);
                 if (voteItem != null) {
                     // The vote patch is kept from taking a page of its own.
                     voteItem.forbidSelfPage = true;
@@ -211,7 +211,7 @@ public abstract class ChapterPatchBook extends LocalBookBase implements JNIChapt
 
     public void notifyVoteChapter(int i) {
         if (!isFineBookOnly() && this.voteManager != null) {
-            this.voteManager.notifyChapter(i);
+            this.voteManager.toggleVote(i);
         }
     }
 
@@ -222,7 +222,7 @@ public abstract class ChapterPatchBook extends LocalBookBase implements JNIChapt
             return;
         }
         if (this.voteManager != null) {
-            this.voteManager.refreshVote(getChapIndex() + 1);
+            this.voteManager.onChapterChanged(getChapIndex() + 1);
         }
         if (this.chapAdvManager != null) {
             this.chapAdvManager.onChapterChanged(getChapIndex() + 1);

@@ -37,6 +37,7 @@ public class ChmBook extends ThreadedParserBook {
 	boolean mHhcParsed;
 	String mStartPosition;
 	DirEntry mLastEntry; // 记录最后访问的Entry
+	private int mBookState;
 
 	protected ChmBook(String fileName) {
 		super(fileName);
@@ -143,7 +144,7 @@ public class ChmBook extends ThreadedParserBook {
 	}
 
 	@Override
-	public boolean canPreload() {
+	public boolean isAvailable() {
 		return false;
 	}
 

@@ -153,18 +153,18 @@ public class Ebk3Book extends ChapterPatchBook {
             LOG.E("LOG", "try cache:" + i);
             int startIndex = i + 1;
             int maxCache = ConfigMgr.getInstance().getReadConfig().mEbk3CacheChapLen + startIndex;
-            com.torbedor.iReader.core.ebk3.ChapDownloadManager.getInstance().clearTasks(this.mBookProperty.getBookId(), 1);
-            com.torbedor.iReader.core.ebk3.FeeChapCacheManager.getInstance().reset();
+            com.torbedor.iReader.core.ebk3.ChapDownloadManager.getInstance().removeWaitingByBook(this.mBookProperty.getBookId(), 1);
+            com.torbedor.iReader.core.ebk3.ChapCacheManager.getInstance().clearDownloads();
             ArrayList<Integer> arrayList = new ArrayList<>();
-            int maxFeeChapNum = com.torbedor.iReader.core.ebk3.FeeChapCacheManager.getInstance().maxFeeChapNum;
+            int maxFeeChapNum = com.torbedor.iReader.core.ebk3.ChapCacheManager.getInstance().cacheMaxNum;
             int cacheIndex = startIndex;
-            com.torbedor.iReader.core.ebk3.FeeChapCacheManager.getInstance().setBookId(this.mBookProperty.getBookId());
+            com.torbedor.iReader.core.ebk3.ChapCacheManager.getInstance().updateFeeState(this.mBookProperty.getBookId());
             // Fee chapters go through the fee cache first, the rest become download tasks
             for (; cacheIndex < maxFeeChapNum + startIndex && cacheIndex < maxCache
-                    && com.torbedor.iReader.core.ebk3.FeeChapCacheManager.getInstance().canCache(); cacheIndex++) {
+                    && com.torbedor.iReader.core.ebk3.ChapCacheManager.getInstance().isFeeBook(); cacheIndex++) {
                 // Only chapters absent from both the book and the download folder are queued.
                 if (isChapMissing(cacheIndex) && !isChapDownloaded(this.mBookProperty, cacheIndex)) {
-                    com.torbedor.iReader.core.ebk3.FeeChapCacheManager.getInstance().addChap(this.mBookProperty.getBookId(), cacheIndex);
+                    com.torbedor.iReader.core.ebk3.ChapCacheManager.getInstance().prepareChap(this.mBookProperty.getBookId(), cacheIndex);
                 }
             }
             for (; cacheIndex < maxCache; cacheIndex++) {
@@ -174,7 +174,7 @@ public class Ebk3Book extends ChapterPatchBook {
             }
             for (int taskIndex = 0; taskIndex < arrayList.size(); taskIndex++) {
                 LOG.E("LOG", "cache" + String.valueOf(arrayList.get(taskIndex)));
-                com.torbedor.iReader.core.ebk3.ChapDownloadManager.getInstance().addTask(this.mBookProperty.getBookId(), ((Integer) arrayList.get(taskIndex)).intValue(), 1);
+                com.torbedor.iReader.core.ebk3.ChapDownloadManager.getInstance().requestChap(this.mBookProperty.getBookId(), ((Integer) arrayList.get(taskIndex)).intValue(), 1);
             }
         }
     }

@@ -89,8 +89,13 @@ public abstract class LocalBookBase extends BaseBook
 		return mBookProperty == null || mBookProperty.canFanjianConversion();
 	}
 
-	@Override
 	public boolean isRemoteBook()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isSerialized()
 	{
 		return false;
 	}
@@ -221,14 +226,14 @@ public abstract class LocalBookBase extends BaseBook
 			// server match the stored record.
 			oldNote.unique = AlreBexUtil.
 					buildRangeUniqueKey(AlreBexUtil.getBookUnique(getBookItem()), oldNote.positionS, oldNote.positionE);
-			mIdeaManagerRef.get().removeLocalNote(oldNote);
+			mIdeaManagerRef.get().removeHighLight(oldNote);
 		}
 		else if (abstractIdeaBean instanceof PercentIdeaBean)
 			mIdeaManagerRef.get().removePercentIdea((PercentIdeaBean) abstractIdeaBean);
 
 		// Private ideas are only removed locally and never sent to the online delete.
 		if (!abstractIdeaBean.isPrivate())
-			mIdeaManagerRef.get().deleteNoteOnline(abstractIdeaBean, false, null);
+			mIdeaManagerRef.get().deleteIdea(abstractIdeaBean, false, null);
 
 		if (abstractIdeaBean instanceof PercentIdeaBean)
 			mLayoutCore.onRefreshInfobar();
@@ -278,13 +283,13 @@ public abstract class LocalBookBase extends BaseBook
 				if (mIdeaManagerRef == null || mIdeaManagerRef.get() == null)
 					continue;
 
-				BookHighLight oldNote = mIdeaManagerRef.get().findNote(ids[i]);
+				BookHighLight oldNote = mIdeaManagerRef.get().findHighLight(ids[i]);
 				if (oldNote != null)
 				{
 					//更新线上数据信息
 					oldNote.unique = AlreBexUtil.buildRangeUniqueKey(AlreBexUtil.getBookUnique(getBookItem()), oldNote.positionS, oldNote.positionE);
-					mIdeaManagerRef.get().deleteNoteOnline(oldNote, TextUtils.isEmpty(oldNote.remark), null);
-					mIdeaManagerRef.get().removeLocalNote(oldNote);
+					mIdeaManagerRef.get().deleteIdea(oldNote, TextUtils.isEmpty(oldNote.remark), null);
+					mIdeaManagerRef.get().removeHighLight(oldNote);
 				}
 			}
 		}
@@ -335,7 +340,7 @@ public abstract class LocalBookBase extends BaseBook
 		highLight.mIdea.noteType = 2;
 
 		if (mIdeaManagerRef != null && mIdeaManagerRef.get() != null && highLight.id != -1)
-			mIdeaManagerRef.get().addLocalNote(highLight);
+			mIdeaManagerRef.get().addHighLight(highLight);
 
 		int[] resServices = new int[]{0, 1};
 
@@ -395,14 +400,14 @@ public abstract class LocalBookBase extends BaseBook
 					if (mIdeaManagerRef == null || mIdeaManagerRef.get() == null)
 						continue;
 
-					BookHighLight oldNote = mIdeaManagerRef.get().findNote(delIds[i]);
+					BookHighLight oldNote = mIdeaManagerRef.get().findHighLight(delIds[i]);
 					if (oldNote != null)
 					{
 						//更新线上数据信息
 						oldNote.unique = AlreBexUtil.buildRangeUniqueKey(AlreBexUtil.getBookUnique(getBookItem()), oldNote.positionS, oldNote.positionE);
 						if (oldNote.isPrivate()) isPrivate = true;
-						mIdeaManagerRef.get().deleteNoteOnline(oldNote, TextUtils.isEmpty(oldNote.remark), null);
-						mIdeaManagerRef.get().removeLocalNote(oldNote);
+						mIdeaManagerRef.get().deleteIdea(oldNote, TextUtils.isEmpty(oldNote.remark), null);
+						mIdeaManagerRef.get().removeHighLight(oldNote);
 					}
 				}
 
@@ -438,7 +443,7 @@ public abstract class LocalBookBase extends BaseBook
 					if (!highLight.isPrivate())
 					{
 						highLight.unique = AlreBexUtil.buildRangeUniqueKey(AlreBexUtil.getBookUnique(getBookItem()), highLight.positionS, highLight.positionE);
-						mIdeaManagerRef.get().uploadNote(highLight, TextUtils.isEmpty(highLight.remark), null);
+						mIdeaManagerRef.get().saveIdea(highLight, TextUtils.isEmpty(highLight.remark), null);
 					}
 				}
 			}

@@ -37,6 +37,11 @@ public class SerializedEpubBook extends ChapterPatchBook {
 	}
 
 	@Override
+	public boolean isSerialized() {
+		return true;
+	}
+
+	@Override
 	public boolean isFixedLayout() {
 		if (mLayoutCore == null) {
 			return false;
@@ -80,6 +85,10 @@ public class SerializedEpubBook extends ChapterPatchBook {
 	@Override
 	public int getChapterCount() {
 		return (chapterList == null) ? 0 : chapterList.mChapListPvs;
+	}
+
+	private int getChapterListFlag() {
+		return mBookItem.mBookOverStatus;
 	}
 
 	public boolean isChapterListCompleted() {

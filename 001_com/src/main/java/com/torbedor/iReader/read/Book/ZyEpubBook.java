@@ -159,7 +159,7 @@ public class ZyEpubBook extends ChapterPatchBook {
                 String coverTmpName = coverPathName + ".tmp";
                 if (core.extractCover(this.mBookItem.mFile, coverTmpName)) {
                     try {
-                        BitmapUtil.convert(coverTmpName, coverPathName);
+                        BitmapUtil.saveCover(coverTmpName, coverPathName);
                         FILE.delete(coverTmpName);
                         this.mBookItem.mCoverPath = coverPathName;
                     } catch (Exception e) {

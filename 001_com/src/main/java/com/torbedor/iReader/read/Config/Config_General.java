@@ -8,7 +8,7 @@ import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.task.TaskMgr;
 import com.torbedor.iReader.theme.ITheme;
-import com.torbedor.iReader.tools.StorageUtil;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.Util;
 
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class Config_General
 		// zero defaults; keep them in step with code that reads these values.
 		result.mFileBrowserFilterType = Util.getIntValue(ini, "FileBrowserFilterType", 8);
 		result.mScreenOrientation = Util.getIntValue(ini, "ScreenOrientation", 2);
-		result.mBackupPath = Util.getStrValue(ini, "BackupPath", StorageUtil.getDefaultBackupPath());
+		result.mBackupPath = Util.getStrValue(ini, "BackupPath", PATH.getBackupDir());
 		result.mLastBrowseDir = Util.getStrValue(ini, "LastBrowseDir", "/");
 		result.mEnableDebugDrawRenderArea = ini.getBoolean("EnableDrawRenderArea", false);
 		result.mEnableDebugDrawMarginArea = ini.getBoolean("EnableDrawMarginArea", false);

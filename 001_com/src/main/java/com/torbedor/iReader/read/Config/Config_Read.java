@@ -381,7 +381,7 @@ public class Config_Read {
 
         // The bottom display inset (index 3 of getDisplayInsets) is added so the info bar clears
         // the system area.
-        config.setInfoBarHeight(Util.inToPixel(APP.getAppContext(), mRead_Layout.infoBarHeight) + DisplayUtil.getDisplayInsets()[3]);
+        config.setInfoBarHeight(Util.inToPixel(APP.getAppContext(), mRead_Layout.infoBarHeight) + DisplayUtil.getSafeInsets()[3]);
         config.setPaddingLeft(Util.inToPixel(APP.getAppContext(), mRead_Layout.paddingLeft));
         config.setPaddingRight(Util.inToPixel(APP.getAppContext(), mRead_Layout.paddingRight));
         config.setPaddingTop(Util.inToPixel(APP.getAppContext(), mRead_Layout.paddingTop));

@@ -88,9 +88,9 @@ public class TaggingLayout extends LinearLayout {
 		    canvas.drawBitmap(triangleOnBitmap, triangleX, drawingRect.top - triangleHeight + 3, null);
 	}
 	public void recycle(){
-		if (!BitmapUtil.isRecycled(triangleDownBitmap))
+		if (!BitmapUtil.isInvalid(triangleDownBitmap))
 			triangleDownBitmap.recycle();
-		if (!BitmapUtil.isRecycled(triangleOnBitmap))
+		if (!BitmapUtil.isInvalid(triangleOnBitmap))
 			triangleOnBitmap.recycle();
 	}
 }

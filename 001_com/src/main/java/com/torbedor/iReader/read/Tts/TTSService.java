@@ -173,7 +173,7 @@ public class TTSService extends Service{
             @Override
             public void onResponse(ImageContainer response, boolean isCache) {
                 // 加载完成
-                if (!BitmapUtil.isRecycled(response.mBitmap) && remoteViews != null) {
+                if (!BitmapUtil.isInvalid(response.mBitmap) && remoteViews != null) {
                     remoteViews.setImageViewBitmap(R.id.img_notification_cover, response.mBitmap);
                     updateNotification(msg, title, status);
                 }

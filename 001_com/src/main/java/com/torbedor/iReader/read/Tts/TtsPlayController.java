@@ -388,7 +388,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                 }
 
                 @Override
-                public void onLoadFail() {
+                public void onLoadFailed() {
                     ArrayMap<String, String> hashmap = new ArrayMap<String, String>();
                     hashmap.put("pos", String.valueOf(1));
                     hashmap.put("bid", String.valueOf(book.getBookItem().mBookID));
@@ -397,7 +397,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                 }
 
                 @Override
-                public void onPluginInvalid() {
+                public void onVersionIncompatible() {
                     ArrayMap<String, String> hashmap = new ArrayMap<String, String>();
                     hashmap.put("pos", String.valueOf(1));
                     hashmap.put("bid", String.valueOf(book.getBookItem().mBookID));
@@ -406,7 +406,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                 }
 
                 @Override
-                public void onLoadSuccess(Class<?> clz) {
+                public void onLoaded(Class<?> clz) {
                     // Success here only means the instance was created. Real readiness arrives
                     // later through onInitComplete.
                     boolean success = initPlayer(TtsPlayController.this.platform, clz);
@@ -542,7 +542,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                             set = 0;
                             tg = 3;
                             if (TtsPlayController.this.controlListener != null) {
-                                TtsPlayController.this.controlListener.onModeChange(0);
+                                TtsPlayController.this.controlListener.onProgress(0);
                             }
                             //切到本地合成
                             TtsPlayController.this.setMode(0);
@@ -567,7 +567,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                                 public void onEvent(int event, Object arg) {
                                     if (event == 11) {
                                         if (TtsPlayController.this.controlListener != null) {
-                                            TtsPlayController.this.controlListener.onModeChange(0);
+                                            TtsPlayController.this.controlListener.onProgress(0);
                                         }
                                         //切到本地合成
                                         TtsPlayController.this.setMode(0);
@@ -762,7 +762,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                             String val = "";
 
                             if (TtsPlayController.this.controlListener != null) {
-                                TtsPlayController.this.controlListener.onInitComplete();
+                                TtsPlayController.this.controlListener.onError();
                             }
 
                             TaskMgr.getInstance().addFeatureTask(10);
@@ -791,10 +791,10 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                             NotificationController.getInstance().release();
                             // Online mode is set but there is no network (-1), so playback starts
                             // in local mode with the local voice. The saved mode is not changed
-                            // here, only reported through onModeChange(0).
+                            // here, only reported through onProgress(0).
                             if (cfg.mTTSMode == 1 && netType == -1) {
                                 if (TtsPlayController.this.controlListener != null) {
-                                    TtsPlayController.this.controlListener.onModeChange(0);
+                                    TtsPlayController.this.controlListener.onProgress(0);
                                 }
                                 tg = 0;
                                 // The core must start TTS before play. Once playing, the player
@@ -928,7 +928,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                     TtsPlayController.this.notifyPlayed();
                 }
                 if (TtsPlayController.this.controlListener != null) {
-                    TtsPlayController.this.controlListener.onStatusChange(status);
+                    TtsPlayController.this.controlListener.onStatusChanged(status);
                 }
                 TtsPlayController.this.updateNotification();
             }
@@ -1045,7 +1045,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
             this.played = 0;
             this.lastCheckTime = 0;
             if (this.controlListener != null) {
-                this.controlListener.onExit();
+                this.controlListener.onStop();
             }
             this.notifyPlayed();
             APP.showToast(R.string.tts_tip_exit);
@@ -1073,7 +1073,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
             this.stop(BID.TTSStopBy.timeout, true);
         } else {
             if (this.controlListener != null) {
-                this.controlListener.onRemainingTimeChange(this.remainingMinutes);
+                this.controlListener.onSpeedChanged(this.remainingMinutes);
             }
 
             // After two hours without updateActiveTime while playing, playback pauses and the user
@@ -1137,13 +1137,13 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
 
     private void notifyPlayed() {
         if (this.controlListener != null) {
-            controlListener.onPlayed();
+            controlListener.onPlay();
         }
     }
 
     private void notifyPaused() {
         if (this.controlListener != null) {
-            controlListener.onPaused();
+            controlListener.onPause();
         }
     }
 

@@ -4,12 +4,15 @@ package com.torbedor.iReader.read.Tts;
  * tts播放范围
  */
 public class TtsRange {
-    public String startPos;
-    public String endPos;
+    public String posStart;
+    public String posEnd;
     public float startX;//选中的起始位置
     public float startY;
 
-    public boolean acrossPage; //是否跨页
+    public boolean hasAcrossPage; //是否跨页
+    public boolean hasPageTail; // the range runs past the page's last character
+    public float pageTailStart; // where the page tail lies in the range, as a fraction
+    public float pageTailEnd;
     public boolean selected;
 
     /**
@@ -17,11 +20,11 @@ public class TtsRange {
      * caller sets them.
      */
     public TtsRange(String startPos, String endPos) {
-        this.startPos = startPos;
-        this.endPos = endPos;
+        this.posStart = startPos;
+        this.posEnd = endPos;
     }
 
     public void setAcrossPage(boolean acrossPage) {
-      this. acrossPage = acrossPage;
+      this. hasAcrossPage = acrossPage;
     }
 }

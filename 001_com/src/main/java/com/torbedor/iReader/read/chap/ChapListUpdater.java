@@ -116,7 +116,7 @@ public class ChapListUpdater {
         // when there is no readable local list.
         ChapListXmlHandler handler = parseFile(listPath);
         if (channel != null) {
-            channel.downloadToFile(buildUrl(id, vId, handler != null ? handler.serverVersion : 0), temp);
+            channel.downloadFile(buildUrl(id, vId, handler != null ? handler.serverVersion : 0), temp);
         }
     }
 

@@ -208,7 +208,7 @@ public class ChapterUpdateChecker {
 		HttpJsonChannel<JSONObject> channel = new HttpJsonChannel() {
 
 			@Override
-			protected Object notifyError(String jsonString) throws JSONException {
+			protected Object parseBody(String jsonString) throws JSONException {
 				return parseJson(jsonString);
 			}
 

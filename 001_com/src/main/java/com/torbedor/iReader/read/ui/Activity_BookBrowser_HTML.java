@@ -37,7 +37,7 @@ import com.torbedor.iReader.View.box.NightShadowFrameLayout;
 import com.torbedor.iReader.View.box.listener.ListenerCheck;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.ExperienceOpenBookManager;
-import com.torbedor.iReader.account.ui.ReadRecordManager;
+import com.torbedor.iReader.account.ui.ReadExperienceManager;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -52,7 +52,7 @@ import com.torbedor.iReader.read.Book.ChmBook;
 import com.torbedor.iReader.read.Book.ThreadedParserBook;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
-import com.torbedor.iReader.read.Core.Class.PagePosition;
+import com.torbedor.iReader.read.Core.Class.PositionInfo;
 import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
 import com.torbedor.iReader.task.ReadDuration;
@@ -385,11 +385,11 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
 
             case 401:
                 hideProgressDialog();
-                PagePosition pos = (PagePosition) m.obj;
+                PositionInfo pos = (PositionInfo) m.obj;
                 if (pos != null) {
                     // Gesture and key handling are set up only after the book opens, so touches
                     // before that go straight to the default dispatch.
-                    loadPageAt(pos.url, pos.scrollX, pos.scrollY, book.getBookItem().mReadZoom);
+                    loadPageAt(pos.mChapPos, pos.mOffsetX, pos.mOffsetY, book.getBookItem().mReadZoom);
                 }
                 // 初始化手势检测器
                 initGestureDetector();
@@ -725,7 +725,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
                     if (item != null) {
                         // A record is reported once for every minute-tick broadcast while the
                         // activity is resumed.
-                        ReadRecordManager.getInstance().reportRecord(item.mName, item.mFile, item.mBookID, 1);
+                        ReadExperienceManager.getInstance().saveReadRecord(item.mName, item.mFile, item.mBookID, 1);
                     }
                 }
             }

@@ -9,7 +9,7 @@ import android.os.Message;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.DB.DBTableHelper;
+import com.torbedor.iReader.DB.TableInitializer;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
@@ -127,10 +127,10 @@ public class DataBackupTask extends Thread {
             } else {
                 // The restored file may lack tables created since it was backed up, so the created
                 // flags are cleared and those tables are ensured again.
-                DBTableHelper.resetCreatedFlags();
-                DBTableHelper.ensureSignTable();
-                DBTableHelper.ensureIdeaTable();
-                DBTableHelper.ensurePercentIdeaTable();
+                TableInitializer.resetCreatedFlags();
+                TableInitializer.ensureSignTable();
+                TableInitializer.ensureIdeaTable();
+                TableInitializer.ensurePercentIdeaTable();
 
                 OpenModeManager.getInstance().clearOpenModes();
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 
-import res.ResourceTable;
+import resource.AppResources;
 
 /**
  * Preference row showing a single text and an optional divider.
@@ -42,7 +42,7 @@ public class PreferenceCenterHoriz extends Preference {
 		super(context, attrs, defStyle);
 		// Only index 0 (title) and index 3 (divider) of ItemLineViewStyleable are read. Other
 		// indices are ignored.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.ItemLineViewStyleable.attrs, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.attrs, defStyle, 0);
 
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; i++) {

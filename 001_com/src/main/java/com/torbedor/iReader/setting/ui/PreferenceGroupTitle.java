@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 
-import res.ResourceTable;
+import resource.AppResources;
 
 /**
  * Renders as a group header when index 4 is TYPE_TITLE. Otherwise it renders as a divider, which
@@ -36,7 +36,7 @@ public class PreferenceGroupTitle extends Preference {
 	
 	public PreferenceGroupTitle(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.ItemLineViewStyleable.attrs, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.attrs, defStyle, 0);
 		
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; i++) {

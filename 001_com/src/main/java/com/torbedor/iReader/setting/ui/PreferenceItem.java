@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 
-import res.ResourceTable;
+import resource.AppResources;
 
 /**
  * Two-line preference row with a title, a summary and an optional divider, read from attribute
@@ -38,7 +38,7 @@ public class PreferenceItem extends Preference {
 	
 	public PreferenceItem(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.ItemLineViewStyleable.attrs, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.attrs, defStyle, 0);
 		
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; i++) {
@@ -82,7 +82,7 @@ public class PreferenceItem extends Preference {
 		// views.
 		setTitle(titleText);
 		setSummary(summaryText);
-		setDividerVisible(showDivider);
+		setLineVisible(showDivider);
 		// The themed background and title colour are applied only on API 27 and above.
 		if (Build.VERSION.SDK_INT >= 27) {
 			contentView.setBackgroundResource(R.drawable.drawable_common_theme_background);
@@ -115,7 +115,7 @@ public class PreferenceItem extends Preference {
 		}
 	}
 
-	public void setDividerVisible(boolean visible) {
+	public void setLineVisible(boolean visible) {
 		this.showDivider = visible;
 		if (divider != null) {
 			if (this.showDivider) {

@@ -20,7 +20,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 
 import java.lang.reflect.Method;
 
-import res.ResourceTable;
+import resource.AppResources;
 
 /**
  * ListPreference whose choices appear in a support AlertDialog built here instead of the framework
@@ -61,7 +61,7 @@ public class PreferenceListRightIcon extends ListPreference {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle, int defRes) {
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.ItemLineViewStyleable.attrs, defStyle, defRes);
+		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.attrs, defStyle, defRes);
 
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; i++) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.View.box.ZyCompatTextView;
 
-import resources.AppResources;
+import resource.AppResources;
 
 /**
  * Preference row with a title, an optional summary, a right-hand icon and a bottom divider. Values

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 
-import resources.AppResources;
+import resource.AppResources;
 
 /**
  * Switch preference with a title and a divider; it shows the cached summary field but has no

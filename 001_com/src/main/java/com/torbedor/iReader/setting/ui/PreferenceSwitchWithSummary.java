@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 
-import resources.AppResources;
+import resource.AppResources;
 
 /**
  * Switch preference that also shows a summary line under the title.

@@ -55,11 +55,11 @@ public class ThemeResourceHelper {
 		this.resources = resources;
 	}
 
-	public void setDefaultSkin(boolean isDefault) {
+	public void setLoading(boolean isDefault) {
 		this.defaultSkin = isDefault;
 	}
 
-	public void registerResourceIds(int... resIds) {
+	public void setColorIds(int... resIds) {
 		for (int i = 0; i < resIds.length; i++) {
 			ThemeItem bean = new ThemeItem();
 			bean.resourceId = resIds[i];
@@ -71,17 +71,17 @@ public class ThemeResourceHelper {
 		}
 	}
 
-	public void refreshColors() {
+	public void reload() {
 		for (int i = 0; i < themeItems.size(); i++) {
 			ThemeItem bean = themeItems.valueAt(i);
-			// Cleared first so that if getColor3 throws, the item keeps 0 rather than the previous
+			// Cleared first so that if getColor throws, the item keeps 0 rather than the previous
 			// skin's color.
 			bean.color = 0;
-			bean.color = getColor3(bean.resourceId);
+			bean.color = getColor(bean.resourceId);
 		}
 	}
 
-	public void applyColor(int themeColor) {
+	public void setColor(int themeColor) {
 		for (int i = 0; i < themeItems.size(); i++) {
 			ThemeItem bean = themeItems.valueAt(i);
 			bean.color = themeColor;
@@ -91,7 +91,7 @@ public class ThemeResourceHelper {
 	/**
 	 * 优先搜索皮肤包中的资源,若获取失败则去掉主题包名后查找本地的
 	 */
-	public int getColor3(int resId) {
+	public int getColor(int resId) {
 		int color;
 		// Order is skin value first, then host value. A NotFoundException from the skin lookup, or
 		// from getThemeIdentifier on id 0, also falls back to the host. The host lookup itself is
@@ -116,7 +116,7 @@ public class ThemeResourceHelper {
 	/**
 	 * 优先搜索皮肤包中的资源,若获取失败则去掉主题包名后查找本地的
 	 */
-	public Drawable getDrawable2(int resId, boolean isColorIcon) {
+	public Drawable getDrawable(int resId, boolean isColorIcon) {
 		Drawable drawable;
 		if (resources == null || defaultSkin) {
 			drawable = context.getResources().getDrawable(resId);
@@ -140,7 +140,7 @@ public class ThemeResourceHelper {
 	 * 获取dimen属性，优先搜索皮肤包中的资源,若获取失败则去掉主题包名后查找本地的
 	 * </p>
 	 */
-	public int getDimensionPixelSize2(int id) {
+	public int getDimensionPixelSize(int id) {
 		int size;
 		if (resources == null || defaultSkin) {
 			size = context.getResources().getDimensionPixelSize(id);
@@ -162,7 +162,7 @@ public class ThemeResourceHelper {
 	/**
 	 * <p>优先搜索皮肤包中的资源,若获取失败则去掉主题包名后查找本地的</p>
 	 */
-	public String getString3(int resId) {
+	public String getString(int resId) {
 		String outStr;
 		if (resources == null || defaultSkin) {
 			outStr = context.getResources().getString(resId);
@@ -184,7 +184,7 @@ public class ThemeResourceHelper {
 	/**
 	 * <p>优先搜索皮肤包中的资源,若获取失败则去掉主题包名后查找本地的</p>
 	 */
-	public int getInteger2(int resId) {
+	public int getInteger(int resId) {
 		int value;
 		if (resources == null || defaultSkin) {
 			value = context.getResources().getInteger(resId);
@@ -206,7 +206,7 @@ public class ThemeResourceHelper {
 	/**
 	 * <p>优先搜索皮肤包中的资源,若获取失败则去掉主题包名后查找本地的</p>
 	 */
-	public boolean getBoolean3(int resId) {
+	public boolean getBoolean(int resId) {
 		boolean value;
 		if (resources == null || defaultSkin) {
 			value = context.getResources().getBoolean(resId);
@@ -225,7 +225,7 @@ public class ThemeResourceHelper {
 		return value;
 	}
 
-	public ColorStateList getColorStateList2(int resId) {
+	public ColorStateList getColorStateList(int resId) {
 		ColorStateList colorStateList = null;
 		if (resources != null && !defaultSkin) {
 			int themeResId = getThemeIdentifier(resId);
@@ -251,10 +251,10 @@ public class ThemeResourceHelper {
 		}
 
 		// When no state list exists anywhere, a one-entry list is built from the plain color.
-		// getColor3 can still throw if the host lacks the id.
+		// getColor can still throw if the host lacks the id.
 		if (colorStateList == null) {
 			int[][] states = new int[1][1];
-			colorStateList = new ColorStateList(states, new int[]{getColor3(resId)});
+			colorStateList = new ColorStateList(states, new int[]{getColor(resId)});
 		}
 
 		return colorStateList;
@@ -346,7 +346,7 @@ public class ThemeResourceHelper {
 	/**
 	 * 优先搜索皮肤包中的资源,若获取失败则去掉主题包名后查找本地的
 	 */
-	public int getIdentifier2(String string, String defType) {
+	public int getIdentifier(String string, String defType) {
 		int returnId = 0;
 		try {
 			returnId = context.getResources().getIdentifier(string, defType, context.getPackageName());
@@ -370,7 +370,7 @@ public class ThemeResourceHelper {
 	 * @param appResources 插件的resources
 	 * @param id           宿主的id
 	 */
-	public static int getThemeResId(Resources appResources, int id) {
+	public static int getColorId(Resources appResources, int id) {
 		// Same name mapping as getThemeIdentifier, but it returns 0 instead of throwing for id 0
 		// or null resources.
 		int themeResId = 0;

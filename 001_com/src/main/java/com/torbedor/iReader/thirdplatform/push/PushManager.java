@@ -58,7 +58,7 @@ import com.torbedor.nocket.core.NocketPushController;
 import com.torbedor.nocket.service.NocketService;
 
 import app.push.BreakPayDialog;
-import cw.ErrorReporter;
+import neterror.ErrorReporter;
 import push.messaging.PushIdFilter;
 import monitor.MonitorUploader;
 
@@ -371,7 +371,7 @@ public class PushManager {
                             ArrayList<PushBookInfo> list = new ArrayList<PushBookInfo>();
                             for (PushBookInfo pushBookInfo : pushBookInfos)//添加已经存在本地的书籍信息
                             {
-                                BookItem bookItem = DBAdapter.getInstance().queryBookID(pushBookInfo.mBookId);
+                                BookItem bookItem = DBAdapter.getInstance().queryBookID(pushBookInfo.bookId);
                                 if (bookItem != null) {
                                     list.add(pushBookInfo);
                                 }
@@ -443,7 +443,7 @@ public class PushManager {
         final PushStyle.StyleInfo styleInfo;
 
         styleInfo = pushItem.mPushStyleData.mStyles.get(0);
-        style = styleInfo.mStyle;
+        style = styleInfo.type;
 
         switch (style) {
             case 4:
@@ -452,8 +452,8 @@ public class PushManager {
                 if (pushItem.mPushStyleData.mStyles.size() > 1) {
                     styleInfoBackup = pushItem.mPushStyleData.mStyles.get(1);
                 }
-                final String bigPicUrl = styleInfo.mPicUrl;
-                final String smallPicUrl = styleInfoBackup == null ? null : styleInfoBackup.mPicUrl;
+                final String bigPicUrl = styleInfo.img;
+                final String smallPicUrl = styleInfoBackup == null ? null : styleInfoBackup.img;
 
                 HashSet<String> urls = new HashSet<String>();
                 urls.add(bigPicUrl);
@@ -474,7 +474,7 @@ public class PushManager {
             break;
             case 3:
             case 1: {//小图
-                final String smallPicUrl = styleInfo.mPicUrl;
+                final String smallPicUrl = styleInfo.img;
 
                 HashSet<String> urls = new HashSet<String>();
                 urls.add(smallPicUrl);
@@ -534,8 +534,8 @@ public class PushManager {
             StringBuilder updateinfo = new StringBuilder();
 
             for (PushBookInfo pushBookInfo : updateBooks) {
-                updateinfo.append(pushBookInfo.mBookName + "已更新至");
-                updateinfo.append(pushBookInfo.mChapterName);
+                updateinfo.append(pushBookInfo.name + "已更新至");
+                updateinfo.append(pushBookInfo.updateInfo);
                 updateinfo.append(",");
             }
             if (updateinfo.length() > 0) {
@@ -626,33 +626,33 @@ public class PushManager {
         RemoteViews bigViews = new RemoteViews(context.getPackageName(), R.layout.push_style_bigpic);
         bigViews.setImageViewBitmap(R.id.iv_bigpic_bg, bigPic);
 
-        if (!TextUtils.isEmpty(bigPicStyleInfo.mLeftBtnText)) {
+        if (!TextUtils.isEmpty(bigPicStyleInfo.leftButtonText)) {
             bigViews.setInt(R.id.ll_bippic_btn, "setVisibility", View.VISIBLE);
             bigViews.setInt(R.id.tv_action_left, "setVisibility", View.VISIBLE);
-            PendingIntent pendingLeftIntent = createActionIntent(context, pushItem, bigPicStyleInfo.mLeftBtnUrl, "push_button_02");
-            bigViews.setTextViewText(R.id.tv_action_left, bigPicStyleInfo.mLeftBtnText);
+            PendingIntent pendingLeftIntent = createActionIntent(context, pushItem, bigPicStyleInfo.leftButtonLink, "push_button_02");
+            bigViews.setTextViewText(R.id.tv_action_left, bigPicStyleInfo.leftButtonText);
             bigViews.setOnClickPendingIntent(R.id.tv_action_left, pendingLeftIntent);
         }
 
-        if (!TextUtils.isEmpty(bigPicStyleInfo.mRightBtnText)) {
+        if (!TextUtils.isEmpty(bigPicStyleInfo.rightButtonText)) {
             bigViews.setInt(R.id.ll_bippic_btn, "setVisibility", View.VISIBLE);
             bigViews.setInt(R.id.tv_action_right, "setVisibility", View.VISIBLE);
-            bigViews.setTextViewText(R.id.tv_action_right, bigPicStyleInfo.mRightBtnText);
-            PendingIntent pendingRightIntent = createActionIntent(context, pushItem, bigPicStyleInfo.mRightBtnUrl, "push_button_03");
+            bigViews.setTextViewText(R.id.tv_action_right, bigPicStyleInfo.rightButtonText);
+            PendingIntent pendingRightIntent = createActionIntent(context, pushItem, bigPicStyleInfo.rightButtonLink, "push_button_03");
             bigViews.setOnClickPendingIntent(R.id.tv_action_right, pendingRightIntent);
         }
 
         RemoteViews smallViews;
         if (smallPicStyleInfo != null) {
-            switch (smallPicStyleInfo.mStyle) {
+            switch (smallPicStyleInfo.type) {
                 case 3: {
                     if (BitmapUtil.isInvalid(smallPic)) {
                         smallViews = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic);
                         smallViews.setTextViewText(R.id.tv_time, PushHelper.formatTime(System.currentTimeMillis()));
                     } else {
                         smallViews = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic_with_btn);
-                        smallViews.setTextViewText(R.id.btn_action, smallPicStyleInfo.mRightBtnText);
-                        PendingIntent pendingIntent = createActionIntent(context, pushItem, smallPicStyleInfo.mRightBtnUrl, "push_button_01");
+                        smallViews.setTextViewText(R.id.btn_action, smallPicStyleInfo.rightButtonText);
+                        PendingIntent pendingIntent = createActionIntent(context, pushItem, smallPicStyleInfo.rightButtonLink, "push_button_01");
                         smallViews.setOnClickPendingIntent(R.id.btn_action, pendingIntent);
                     }
                 }
@@ -754,11 +754,11 @@ public class PushManager {
         }
 
         RemoteViews remoteViews;
-        switch (styleInfo.mStyle) {
+        switch (styleInfo.type) {
             case 3: {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic_with_btn);
-                remoteViews.setTextViewText(R.id.btn_action, styleInfo.mRightBtnText);
-                PendingIntent pendingIntent = createActionIntent(context, pushItem, styleInfo.mRightBtnUrl, "push_button_01");
+                remoteViews.setTextViewText(R.id.btn_action, styleInfo.rightButtonText);
+                PendingIntent pendingIntent = createActionIntent(context, pushItem, styleInfo.rightButtonLink, "push_button_01");
                 remoteViews.setOnClickPendingIntent(R.id.btn_action, pendingIntent);
             }
             break;
@@ -860,19 +860,19 @@ public class PushManager {
         BookItem bookItem = null;
         for (PushBookInfo pushBookInfo : pushStartShelfInfo.mPushBookInfos) {
             item = pushBookInfo;
-            bookItem = DBAdapter.getInstance().queryBook(item.getFilePath());
+            bookItem = DBAdapter.getInstance().queryBook(item.getSavePath());
             if (bookItem == null) {//数据库中不存在
-                if (FILE.isExist(item.getFilePath())) {
+                if (FILE.isExist(item.getSavePath())) {
                     insertPushBook(item);
                 } else {
                     HashMap<String, Object> paramsMap = new HashMap<String, Object>();
                     paramsMap.put("getDRMAuth", false);
                     paramsMap.put("bookVersion", 0);
-                    paramsMap.put("resourceName", item.mResourceName);
-                    paramsMap.put("resourceId", item.mResourceId);
-                    paramsMap.put("resourceType", item.mResourceType);
-                    paramsMap.put("resourceVersion", item.mResourceVersion);
-                    DownloadManager.getInstance().startDownload(item.mBookId, item.getFilePath(), 0, item.mDownloadUrl, auto, paramsMap);
+                    paramsMap.put("resourceName", item.genreName);
+                    paramsMap.put("resourceId", item.genreId);
+                    paramsMap.put("resourceType", item.resourceType);
+                    paramsMap.put("resourceVersion", item.orderId);
+                    DownloadManager.getInstance().startDownload(item.bookId, item.getSavePath(), 0, item.url, auto, paramsMap);
                 }
             }
         }
@@ -886,11 +886,11 @@ public class PushManager {
             try {
                 //入库
                 BookItem book = new BookItem();
-                String filePathName = pushBookInfo.getFilePath();
+                String filePathName = pushBookInfo.getSavePath();
                 book.mFile = filePathName;
                 book.mName = FILE.getNameNoPostfix(filePathName);
                 book.mCoverPath = PATH.getCoverPathName(filePathName);
-                book.mBookID = pushBookInfo.mBookId;
+                book.mBookID = pushBookInfo.bookId;
                 book.mDownStatus = 0;
                 book.mDownTotalSize = 0;
                 book.mReadTime = System.currentTimeMillis();
@@ -957,8 +957,8 @@ public class PushManager {
             int oldNum = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
             StringBuilder updateinfo = new StringBuilder();
             for (PushBookInfo pushBookInfo : updateBooks) {
-                updateinfo.append(pushBookInfo.mBookName + "已更新至");
-                updateinfo.append(pushBookInfo.mChapterName);
+                updateinfo.append(pushBookInfo.name + "已更新至");
+                updateinfo.append(pushBookInfo.updateInfo);
                 updateinfo.append(",");
             }
             if (updateinfo.length() > 0) {
@@ -1031,7 +1031,7 @@ public class PushManager {
     }
 
     public void checkPushCid() {
-        if (!StorageUtil.isStorageAvailable(false)) {
+        if (!StorageUtil.isSdcardAvailable(false)) {
             return;
         }
         File file = new File(PATH.getBackupDir());
@@ -1153,7 +1153,7 @@ public class PushManager {
                         num += UnreadMessageCounter.getInstance().getCount();
                         UnreadMessageCounter.getInstance().setCount(num);
                         if (num > 0)
-                            PushBroadcastReceiver.notifyUnreadCount(context, num);
+                            PushBroadcastReceiver.notifyMsgNum(context, num);
                     } else if (type == 3) {
                         int source_type = jobj.getInt("source_type");
 
@@ -1162,7 +1162,7 @@ public class PushManager {
                             num += UnreadMessageCounter.getInstance().getCount();
                             UnreadMessageCounter.getInstance().setCount(num);
                             if (num > 0)
-                                PushBroadcastReceiver.notifyUnreadCount(context, num);
+                                PushBroadcastReceiver.notifyMsgNum(context, num);
                         } else if (source_type == 1) {
                             String url = null;
                             String module_type = null;
@@ -1178,7 +1178,7 @@ public class PushManager {
                                     PredRecordCache.getInstance().saveRecords();
                                 }
                             }
-                            PushBroadcastReceiver.notifyModuleUpdate(context, url, module_type);
+                            PushBroadcastReceiver.requestMsgNum(context, url, module_type);
                         }
                     } else if (type == 4) {
                         String content = jobj.optString("desc");
@@ -1242,7 +1242,7 @@ public class PushManager {
                                     final HttpChannel httpChannel = new HttpChannel();
 
                                     httpChannel.setIgnoreHttpsConf(true);
-                                    httpChannel.setRetryCount(0);
+                                    httpChannel.setMaxRetryCount(0);
                                     httpChannel.setEventListener(new HttpEventListener() {
                                         @Override
                                         public void onHttpEvent(HttpClientBase httpClient, int eventType, Object msg) {
@@ -1287,25 +1287,25 @@ public class PushManager {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("id", id);
-            jsonObject.put("protocol", httpChannel.stat.protocol);
+            jsonObject.put("protocol", httpChannel.channelTag.protocol);
             jsonObject.put("host", httpChannel.host);
             jsonObject.put("path", httpChannel.path);
             //下面这些耗时属性单位均为：毫秒
-            jsonObject.put("connect_latency", httpChannel.stat.connectLatency);
-            jsonObject.put("tls_latency", httpChannel.stat.tlsLatency);
-            jsonObject.put("request_latency", httpChannel.stat.requestLatency);
+            jsonObject.put("connect_latency", httpChannel.channelTag.connectTime);
+            jsonObject.put("tls_latency", httpChannel.channelTag.tlsTime);
+            jsonObject.put("request_latency", httpChannel.channelTag.requestTime);
 
-            jsonObject.put("response_latency", httpChannel.stat.responseLatency);
-            jsonObject.put("total_latency", httpChannel.stat.totalLatency);
+            jsonObject.put("response_latency", httpChannel.channelTag.bodyTime);
+            jsonObject.put("total_latency", httpChannel.channelTag.callTime);
 
-            jsonObject.put("err_name", httpChannel.stat.errName);
-            jsonObject.put("err_detail", httpChannel.stat.errDetail);
+            jsonObject.put("err_name", httpChannel.channelTag.errorName);
+            jsonObject.put("err_detail", httpChannel.channelTag.errorDetail);
 
-            jsonObject.put("socket_reused", httpChannel.stat.socketReused);
-            ErrorReporter.getInstance().appendCommonInfo(jsonObject);
+            jsonObject.put("socket_reused", httpChannel.channelTag.reused);
+            ErrorReporter.getInstance().addLocalNetInfo(jsonObject);
             if (withPing) {
                 StringBuffer pingSb = new StringBuffer();
-                PingUtil.ping(httpChannel.stat.ip, 1, pingSb);
+                PingUtil.ping(httpChannel.channelTag.ip, 1, pingSb);
                 jsonObject.put("ping", pingSb.toString());
             }
             if (isUploadBody) {

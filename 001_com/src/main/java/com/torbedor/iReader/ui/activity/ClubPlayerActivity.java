@@ -36,7 +36,7 @@ public class ClubPlayerActivity extends ActivityBase{
         FrameLayout frameLayout = new WrapNoSaveStateFrameLayout(this);
         setContentView(frameLayout);
 
-        ActivityFee.b();
+        ActivityFee.finishCurrent();
         Bundle bundle = getIntent().getExtras();
         String root = UrlRouter.buildPluginUrl("pluginwebdiff_bookstore");
         String uri = root + "/ClubPlayerFragment";

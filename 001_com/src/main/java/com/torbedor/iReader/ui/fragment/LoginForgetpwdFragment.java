@@ -85,7 +85,7 @@ public class LoginForgetpwdFragment extends BaseFragment<ForgetPwdPresenter> {
     // 获取验证码
     private PcodeListener pcodeListener = new PcodeListener() {
         @Override
-        public void onGetPcode(String phone, int type) {
+        public void onSendCode(String phone, int type) {
             // The third argument, true, is always passed for this screen.
             mPresenter.sendVerifyCode(phone, type, true);
         }

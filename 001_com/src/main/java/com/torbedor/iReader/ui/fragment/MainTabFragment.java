@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import sync.BookShelfSyncer;
+import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.DB.DBAdapter;
@@ -78,10 +78,10 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                     switchTab(position);
                     trackTabSwitch(position);
                     if (position != 0) {
-                        SignController.getInstance().advanceDigest();
+                        SignController.getInstance().recordShowPosition();
                     }
                     if(position == 0 &&
-                            SignController.getInstance().canRequestReadTime()){
+                            SignController.getInstance().isSwitchOn()){
                         SignController.getInstance().requestSignData();
                     }
                 } else {
@@ -689,7 +689,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
 
                 @Override
                 public void run() {
-                    if (!BookShelfSyncer.getInstance().isSyncing()
+                    if (!BookshelfSyncManager.getInstance().isSyncing()
                             && tabContainer != null
                             && getActivity() != null
                             && !getActivity().isFinishing()) {
@@ -710,7 +710,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
     public void refreshRedPoint() {
         MainTabItemView tabItemView = getMineTabView();
         if (tabItemView != null) {
-            tabItemView.setRedPointShow(PushManager2.getInstance().hasNewPush() || MineActivity.hasRedPoint());
+            tabItemView.setRedPointShow(PushManager2.getInstance().hasNewPush() || MineActivity.isRedPointEnabled());
         }
     }
 
@@ -723,7 +723,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         if (ConfigMgr.getInstance().getGeneralConfig().mEnableCommunityTip && getCoverFragmentManager() != null && getCoverFragmentManager().getTopFragment() == this) {
             if (hasFocus) {
                 pendingCommunityTip = false;
-                int comMsgNum = PushManager2.getInstance().getMsgCount("community");
+                int comMsgNum = PushManager2.getInstance().getUnreadCount("community");
                 final long comMsgTimestamp = PushManager2.getInstance().getMsgTimestamp("community");
                 if (comMsgNum > 0 && comMsgTimestamp > 0) {
                     showCommunityTip(comMsgTimestamp, comMsgNum);
@@ -827,7 +827,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                     communityTipView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PushManager2.getInstance().setMsgCount(0);
+                            PushManager2.getInstance().setUnreadCount(0);
                             if (getCoverFragmentManager() != null) {
                                 getCoverFragmentManager().startFragment(new MessageFragment());
                             }

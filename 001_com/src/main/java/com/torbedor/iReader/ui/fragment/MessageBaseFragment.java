@@ -324,10 +324,10 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         if (menuPopWindow == null)
         {
             menuPopWindow = new ZYMenuPopWindow(null, Util.dipToPixel2(getActivity(), 120), ViewGroup.LayoutParams.WRAP_CONTENT);
-            menuPopWindow.setMenus(IMenu.initMessageMenu());
+            menuPopWindow.setMenuItems(IMenu.initMessageMenu());
         }
 
-        menuPopWindow.setOnMenuItemClickListener(new AdapterView.OnItemClickListener()
+        menuPopWindow.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int which, long id)
@@ -341,7 +341,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
                 }
             }
         });
-        menuPopWindow.show(view, Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
+        menuPopWindow.showAtPosition(view, Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
     }
 
     /**

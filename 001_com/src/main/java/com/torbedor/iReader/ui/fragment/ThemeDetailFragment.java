@@ -254,7 +254,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
 				progressPec = 1;
 			}else {
 				progressPec = downloadInfo.mDownload_INFO.getDownloadProgress();
-				progress = DOWNLOAD_INFO.createProgressText(downloadInfo.mDownload_INFO.fileTotalSize, downloadInfo.mDownload_INFO.downloadSize);
+				progress = DOWNLOAD_INFO.createProgressText(downloadInfo.mDownload_INFO.fileTotalSize, downloadInfo.mDownload_INFO.fileCurrSize);
 			}
 			
 			// A finished download whose unzipped zy.skin file is missing, and which is neither the
@@ -277,8 +277,8 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
 		
 		private void refreshButton(){
 			double progressPec = DOWNLOAD_INFO.createDownloadProgress(downloadInfo.mDownload_INFO.fileTotalSize,
-					downloadInfo.mDownload_INFO.downloadSize);
-			String progress = DOWNLOAD_INFO.createProgressText(downloadInfo.mDownload_INFO.fileTotalSize, downloadInfo.mDownload_INFO.downloadSize);
+					downloadInfo.mDownload_INFO.fileCurrSize);
+			String progress = DOWNLOAD_INFO.createProgressText(downloadInfo.mDownload_INFO.fileTotalSize, downloadInfo.mDownload_INFO.fileCurrSize);
 			// For status 4 the button is not redrawn here; applying the skin and onLoadSuccess
 			// cause the next refresh.
 			if (downloadInfo.mDownload_INFO.downloadStatus != 4) {

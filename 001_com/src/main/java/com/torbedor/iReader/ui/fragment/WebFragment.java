@@ -67,7 +67,7 @@ import com.torbedor.iReader.ui.view.NestedScrollWebView;
 import com.torbedor.iReader.ui.view.widget.titlebar.Menu;
 import com.torbedor.iReader.ui.view.widget.titlebar.TextMenu;
 import com.torbedor.iReader.uploadicon.ActivityUploadIconEdit;
-import com.torbedor.iReader.uploadicon.AlreBexCallback;
+import com.torbedor.iReader.uploadicon.UploadIconHelper;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpClientBase;
 import com.torbedor.net.HttpEventListener;
@@ -204,7 +204,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 		switch (msg.what) {
 		case 8100:
 			APP.hideProgressDialog();
-			if (TextUtils.isEmpty(AlreBexCallback.callbackFunction)) {
+			if (TextUtils.isEmpty(UploadIconHelper.sUploadCallback)) {
 				APP.showToast(APP.getString(R.string.upload_icon_msg_succ));
 			}
 			String strMsg = (String) msg.obj;
@@ -235,14 +235,14 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 	}
 
 	public void scheduleJsCallback(final String result) {
-		AlreBexCallback.callbackParams = "('" + result + "')";
+		UploadIconHelper.sCallbackParams = "('" + result + "')";
 		((ActivityBase) getActivity()).getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// 通过handler发送jscript代码到js层代码，调用js方法使json数据生效
 				// 避免回调函数为空导致JS报错 如 "('')"
-				if (!TextUtils.isEmpty(AlreBexCallback.callbackFunction)) {
-					String jsCode = "javascript:" + AlreBexCallback.callbackFunction + AlreBexCallback.callbackParams;
+				if (!TextUtils.isEmpty(UploadIconHelper.sUploadCallback)) {
+					String jsCode = "javascript:" + UploadIconHelper.sUploadCallback + UploadIconHelper.sCallbackParams;
 					loadUrlInWebView(jsCode);
 				} else {
 					loadUrlInWebView(currentUrl);
@@ -784,7 +784,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 			// 支付结果
 			if (data != null && data.getExtras() != null) {
 				String action = data.getAction();
-				if (!StringUtil.isEmptyOrNull(action) && action.indexOf("com.alipay.android.app.pay") > -1) {
+				if (!StringUtil.isEmptyNull(action) && action.indexOf("com.alipay.android.app.pay") > -1) {
 					boolean success = false;
 					if (action.equals("com.alipay.android.app.pay.ACTION_PAY_SUCCESS")) {
 						success = true;
@@ -803,13 +803,13 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 			case 186:
 
 				if (resultCode == Activity.RESULT_OK) {
-					if (AlreBexCallback.needEditIcon) {
+					if (UploadIconHelper.sCropMode) {
 						Intent intent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
-						intent.putExtra("Album", AlreBexCallback.getAlbumUri());
+						intent.putExtra("Album", UploadIconHelper.getCameraCaptureUri());
 						startActivityForResult(intent, 187);
 					} else {
-						String url = AlreBexCallback.getImagePath(AlreBexCallback.getAlbumUri().toString());
-						AlreBexCallback.startUpload((ActivityBase) getActivity(), url, true);
+						String url = UploadIconHelper.compressToCache(UploadIconHelper.getCameraCaptureUri().toString());
+						UploadIconHelper.startUpload((ActivityBase) getActivity(), url, true);
 					}
 				}
 				break;
@@ -828,7 +828,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 
 						@Override
 						public void run() {
-							startActivityForResult(AlreBexCallback.getCameraIntent(), 186);
+							startActivityForResult(UploadIconHelper.createCameraIntent(), 186);
 						}
 					});
 					break;
@@ -1148,7 +1148,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 					String isEnd = bundle.getString("isEnd");
 					String url = bundle.getString("url");
 					channel.setEventListener(new HttpEventHandler(WebFragment.this, isEnd));
-					channel.requestUrl(url);
+					channel.get2(url);
 				}
 			};
 			for (int i = 0; i < array.length; i++) {

@@ -27,7 +27,6 @@ import com.torbedor.iReader.tools.Util;
 import app.gift.BookShelfGiftPresenter;
 import app.gift.GiftLoadListener;
 import app.gift.UserGift;
-import sync.BookShelfSyncer;
 
 import java.util.ArrayList;
 
@@ -72,7 +71,7 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
     public void onResume() {
         super.onResume();
         cloudPresenter.enableSyncGuide();
-        BookShelfSyncer.getInstance().sync();
+        BookshelfSyncManager.getInstance().sync();
         // Restore resumes only once the guide flag is stored; otherwise the guide is dismissed
         // instead.
         if(SPHelper.getInstance().getBoolean("KEY_CLOUD_SYNC_GUIDE",false)){

@@ -342,7 +342,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 		}
 		String chapDownloadUrl = readOrder.downloadInfo.chapterPreReadUrl;
 		HttpChannel mDownloadChannel = new HttpChannel();
-		mDownloadChannel.setHttpEventListener(new HttpEventListener() {
+		mDownloadChannel.setEventListener(new HttpEventListener() {
 			@Override
 			public void onHttpEvent(HttpClientBase client, int eventType,
 					Object msgObj) {
@@ -378,7 +378,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 
 			}
 		});
-		mDownloadChannel.requestUrl(chapDownloadUrl);
+		mDownloadChannel.get2(chapDownloadUrl);
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
 
     public void sendVerifyCode(String phonenum, int sendType, boolean isForgetPwd) {
 
-        // Set before the request is made, so showExitConfirm asks for confirmation even if the
+        // Set before the request is made, so onBackPress asks for confirmation even if the
         // request later fails.
         codeSent = true;
         // In the change-password flow the controller flag must be set before requesting the code,
@@ -287,7 +287,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
     public void onError() {
     }
 
-    public void goBack() {
+    public void onNavigationClick() {
         getView().getActivity().onBackPressed();
     }
 
@@ -406,7 +406,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
      * after a code was sent. Otherwise it reports login failure right away and lets the caller
      * exit.
      */
-    public boolean showExitConfirm() {
+    public boolean onBackPress() {
         boolean show = codeSent && isViewAttached() && getView().getActivity() instanceof ActivityBase;
         if (show) {
             ((ActivityBase) getView().getActivity()).setDialogEventListener(

@@ -39,7 +39,7 @@ public class LoginSetPwdPresenter extends FragmentPresenter<LoginSetpwdFragment>
         ActionManager.registerBroadcastReceiver(broadReceiver, filter);
     }
 
-    public void goBack() {
+    public void onNavigationClick() {
         if (isViewAttached()) {
             getView().getActivity().onBackPressed();
         }

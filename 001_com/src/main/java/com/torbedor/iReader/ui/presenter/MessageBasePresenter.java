@@ -755,6 +755,13 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
         return title;
     }
 
+    /**
+     * The last row of the list; it is drawn without a divider.
+     */
+    public int getLastItemPosition() {
+        return msgList.size() - 1;
+    }
+
     public int getListSize() {
         return msgList.size();
     }

@@ -380,7 +380,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
 
     public void updatePushState() {
         if (isViewAttached()) {
-            getView().setMsgRedPoint(PushManager2.getInstance().getMsgRedPoint());
+            getView().setMsgRedPoint(PushManager2.getInstance().hasNewPush());
         }
     }
 

@@ -2,12 +2,14 @@ package com.torbedor.iReader.ui.presenter;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.ScrollView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.networkDiagnose.item.DNSDiagnoseResult;
 import com.torbedor.iReader.networkDiagnose.item.DNSServerResult;
 import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
@@ -19,6 +21,7 @@ import com.torbedor.iReader.networkDiagnose.task.DnsDiagnoseTask;
 import com.torbedor.iReader.networkDiagnose.task.DnsServerTask;
 import com.torbedor.iReader.networkDiagnose.task.HttpDiagnoseTask;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.ScreenshotUtil;
 import com.torbedor.iReader.ui.fragment.NetworkDiagnoseFragment;
 
@@ -149,7 +152,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "diag-api.example");
+        }, Uri.parse(URL.URL_BASE_PHP).getHost());
     }
 
 
@@ -183,7 +186,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "diag-cdn.example");
+        }, Uri.parse(URL.URL_BASE_PHP).getHost());
     }
 
     private void initAhHttpTask() {
@@ -229,7 +232,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "http://diag-api.example/network.html");
+        }, URL.URL_BASE_PHP + "/network.html");
     }
 
     private void initBookHttpTask() {
@@ -267,7 +270,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "http://diag-cdn.example/network.txt");
+        }, URL.URL_BASE_PHP + "/network.txt");
     }
 
     /**
@@ -305,7 +308,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
             protected void onPreExecute() throws Exception {
                 // Capturing runs in onPreExecute, before the background step, so the view is drawn
                 // on the calling thread. Only saving happens in the background.
-                screenshot = ScreenshotUtil.captureView(scrollView);
+                screenshot = BitmapUtil.getViewBitmap(scrollView);
             }
 
             protected Boolean saveScreenshot() throws Exception {

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
-import res.ResourceStyleables;
+import resource.AppResources;
 
 public class DeleteEditText extends RelativeLayout {
 	private EditText editText;
@@ -27,7 +27,7 @@ public class DeleteEditText extends RelativeLayout {
 	public DeleteEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray type = context.obtainStyledAttributes(attrs,
-				ResourceStyleables.ItemLineViewStyleable.deleteEditTextAttrs, 0, 0);
+				AppResources.ItemLineViewStyleable.deleteEditTextAttrs, 0, 0);
 		// Index 0 of the styleable array is the delete switch; the clear button is on when the
 		// attribute is missing.
 		enableDelete = type.getBoolean(0, true);

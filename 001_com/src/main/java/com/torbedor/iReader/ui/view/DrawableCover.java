@@ -122,7 +122,7 @@ public class DrawableCover extends BitmapDrawable {
 		centerX = contentRect.right >> 1;
 
 		bookTypeIcon = BitmapUtil.getBookTypeIcon(mBookType);
-		if (!BitmapUtil.isRecycled(bookTypeIcon)) {
+		if (!BitmapUtil.isInvalid(bookTypeIcon)) {
 			iconSrcRect = new Rect(0, 0, bookTypeIcon.getWidth(),
 					bookTypeIcon.getHeight());
 			int left = centerX - (iconSrcRect.right >> 1);
@@ -161,7 +161,7 @@ public class DrawableCover extends BitmapDrawable {
 	}
 
 	public void setCover(Bitmap coverBitmap) {
-		if (!BitmapUtil.isRecycled(coverBitmap)) {
+		if (!BitmapUtil.isInvalid(coverBitmap)) {
 			// A direct setCover does not restart the fade; an animation already running keeps its
 			// progress and finishes it.
 			if (!animating) {
@@ -179,7 +179,7 @@ public class DrawableCover extends BitmapDrawable {
 		// Asking again for the same bitmap does nothing, so repeated binds do not restart the
 		// fade.
 		if (coverDrawable == null || coverDrawable.getBitmap() != coverBitmap) {
-			if (!BitmapUtil.isRecycled(coverBitmap)) {
+			if (!BitmapUtil.isInvalid(coverBitmap)) {
 				animating = true;
 				coverDrawable = new BitmapDrawable(coverBitmap);
 				this.coverBitmap = coverBitmap;
@@ -201,7 +201,7 @@ public class DrawableCover extends BitmapDrawable {
 
 		// 绘制默认背景
 		if (coverDrawable == null
-				|| BitmapUtil.isRecycled(coverDrawable.getBitmap())
+				|| BitmapUtil.isInvalid(coverDrawable.getBitmap())
 				|| animProgress < 1) {
 			canvas.drawBitmap(defaultBitmap, null, getBounds(), paint);
 		}
@@ -211,13 +211,13 @@ public class DrawableCover extends BitmapDrawable {
 			// 绘制文字
 			drawTitle(canvas);
 			// 绘制图标
-			if (!BitmapUtil.isRecycled(bookTypeIcon)) {
+			if (!BitmapUtil.isInvalid(bookTypeIcon)) {
 				canvas.drawBitmap(bookTypeIcon, iconSrcRect, iconDstRect, null);
 			}
 		}
 
 		if (coverDrawable != null
-				&& !BitmapUtil.isRecycled(coverDrawable.getBitmap())) {
+				&& !BitmapUtil.isInvalid(coverDrawable.getBitmap())) {
 			coverDrawable.setColorFilter(colorFilter);
 			coverDrawable.setBounds(getBounds());
 			// Once the elapsed time passes the duration, the cover is drawn fully opaque even if

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import bt.BottomClickListener;
+import com.torbedor.iReader.bookshelf.ui.ShelfGrid.BottomClickListener;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -28,7 +28,7 @@ public class BookShelfMenuHelper {
             @Override
             public void onClick(View v) {
                 if(bottomClickListener != null){
-                    bottomClickListener.onBottomClick(v);
+                    bottomClickListener.onClick(v);
                 }
             }
         };

@@ -13,7 +13,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import bookshelf.BottomClickListener;
+import com.torbedor.iReader.bookshelf.ui.ShelfGrid.BottomClickListener;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.View.box.NightShadowLinearLayout;
@@ -183,7 +183,7 @@ public class BookShelfWindowMenu extends WindowBase {
             close();
             // The menu closes even when no listener is set, and the tap is then dropped.
             if (bottomClickListener != null) {
-                bottomClickListener.onBottomClick(v);
+                bottomClickListener.onClick(v);
             }
         }
     };

@@ -57,8 +57,8 @@ public class WindowAutoScroll extends WindowBase {
         enableAnimation();
         ViewGroup viewGroup = (ViewGroup) mInflater.inflate(
                 R.layout.pop_auto_scroll, null);
-        viewGroup.setPadding(DisplayUtil.getDisplayInsets()[0], 0,
-                DisplayUtil.getDisplayInsets()[2], 0);
+        viewGroup.setPadding(DisplayUtil.getSafeInsets()[0], 0,
+                DisplayUtil.getSafeInsets()[2], 0);
 
         decelerateButton = viewGroup.findViewById(R.id.tv_decelerate);
         accelerateButton = viewGroup.findViewById(R.id.tv_accelerate);

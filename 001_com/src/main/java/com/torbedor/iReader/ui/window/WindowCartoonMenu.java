@@ -144,7 +144,7 @@ public class WindowCartoonMenu extends WindowBase {
 		disabledSeekBar = (SeekBar) groupLayout.findViewById(R.id.disable_skbProgress);
 
 		// 禁止拖动，必须要先setThumb再setEnable(false)
-		lineSeekBar.initSeekBar(mMaxValue, mMinValue, mCurProgress, aliquot_L, aliquot_R, true);
+		lineSeekBar.initSeekParam(mMaxValue, mMinValue, mCurProgress, aliquot_L, aliquot_R, true);
 		disabledSeekBar.setThumb(new ColorDrawable(Color.TRANSPARENT));
 		disabledSeekBar.setEnabled(false);
 

@@ -193,7 +193,7 @@ public class WindowCartoonRead extends WindowBase {
         mDisableSeekBar = (SeekBar) viewGroup.findViewById(R.id.disable_skbProgress);
         // Uses the values from initWindowReadProgress, which are already multiplied by 100.
         // Calling it after build has no effect on this call.
-        mLineSeekBar.initSeekBar(mMaxValue, mMinValue, mCurProgress, aliquot_L, aliquot_R, true);
+        mLineSeekBar.initSeekParam(mMaxValue, mMinValue, mCurProgress, aliquot_L, aliquot_R, true);
 
         // This SeekBar is a display-only track. It has no visible thumb and takes no touch input.
         mDisableSeekBar.setThumb(new ColorDrawable(Color.TRANSPARENT));

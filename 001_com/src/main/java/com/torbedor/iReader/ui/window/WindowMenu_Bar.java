@@ -128,7 +128,7 @@ public class WindowMenu_Bar extends WindowMenu
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		// Adding the left screen inset keeps the button clear of a cutout or side bar. The right
 		// margin copies the same value.
-		lp.leftMargin = Util.dipToPixel(getContext(), 10)+DisplayUtil.getScreenInsets()[0];
+		lp.leftMargin = Util.dipToPixel(getContext(), 10)+DisplayUtil.getSafeInsets()[0];
 		lp.bottomMargin = Util.dipToPixel(getContext(), 180);
 		lp.rightMargin = lp.leftMargin;
 		addView(eyeProtectButton, lp);

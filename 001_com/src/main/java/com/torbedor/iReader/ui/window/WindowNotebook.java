@@ -95,7 +95,7 @@ public class WindowNotebook extends WindowBase {
         Aliquot ALIQUOT_R = new Aliquot(0, 0, 0);
         // The seek bar takes the values from initProgressParam. mCurProgress stays -1 if that
         // method was never called.
-        chapterSeekBar.init(mMaxValue, mMinValue, mCurProgress, ALIQUOT_L, ALIQUOT_R, false);
+        chapterSeekBar.initSeekParam(mMaxValue, mMinValue, mCurProgress, ALIQUOT_L, ALIQUOT_R, false);
         chapterSeekBar.setListenerSeek(seekListener);
 
         preChapterButton = (TextView) adjust.findViewById(R.id.read_pre_Chap);

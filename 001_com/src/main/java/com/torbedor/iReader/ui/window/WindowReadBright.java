@@ -117,7 +117,7 @@ public class WindowReadBright extends WindowBase {
 		// moves the value by 10.
 		left.mAliquotValue = -mMuilt;
 		right.mAliquotValue = mMuilt;
-		mSeekBar.build( mMaxValue,mMinValue , mCurProgress , left , right , false);
+		mSeekBar.initSeekParam( mMaxValue,mMinValue , mCurProgress , left , right , false);
 		mSeekBar.setListenerSeek(mSeekListener);
 		
 		mSystemTextView = (TextView) root.findViewById(R.id.system_tv);

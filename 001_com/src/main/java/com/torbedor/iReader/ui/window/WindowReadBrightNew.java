@@ -91,7 +91,7 @@ public class WindowReadBrightNew extends WindowBase {
 		Aliquot right = new Aliquot(0, R.drawable.icon_adjust_bright_large,0);
 		left.mAliquotValue = -mMuilt;
 		right.mAliquotValue = mMuilt;
-		mSeekBar.build( mMaxValue,mMinValue , mCurProgress , left , right , false);
+		mSeekBar.initSeekParam( mMaxValue,mMinValue , mCurProgress , left , right , false);
 		mSeekBar.setListenerSeek(mSeekListener);
 
 		sysLightSwitch.setSubjectText(APP.getString(R.string.setting_read_bright));

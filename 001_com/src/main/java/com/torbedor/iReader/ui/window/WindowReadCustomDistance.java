@@ -56,7 +56,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         enableAnimation();
 
         ViewGroup mViewGroup = (ViewGroup) mInflater.inflate(R.layout.pop_read_distance_custom, null);
-        mViewGroup.setPadding(DisplayUtil.getScreenInsets()[0], 0, DisplayUtil.getScreenInsets()[2], 0);
+        mViewGroup.setPadding(DisplayUtil.getSafeInsets()[0], 0, DisplayUtil.getSafeInsets()[2], 0);
 
         mLineLine_SeekBar = (Line_SeekBar) mViewGroup.findViewById(R.id.read_line);
         mDuanLine_SeekBar = (Line_SeekBar) mViewGroup.findViewById(R.id.read_duan);

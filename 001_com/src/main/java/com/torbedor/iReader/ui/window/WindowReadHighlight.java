@@ -430,8 +430,8 @@ public class WindowReadHighlight extends AbsWindow {
                             // 240.
                             float left = twoPoint.mPoint1.x + ((twoPoint.mPoint2.x - twoPoint.mPoint1.x) / 2);
                             popLeft = (int) (left - popWidth / 2);
-                            int minLeft = Util.dipToPixel(getContext(), 5) + DisplayUtil.getSideInsets()[0];
-                            int maxLeft = screenWidth - popWidth - Util.dipToPixel(getContext(), 5) - DisplayUtil.getSideInsets()[0];
+                            int minLeft = Util.dipToPixel(getContext(), 5) + DisplayUtil.getSafeInsets()[0];
+                            int maxLeft = screenWidth - popWidth - Util.dipToPixel(getContext(), 5) - DisplayUtil.getSafeInsets()[0];
                             if (popLeft < minLeft) {
                                 popLeft = minLeft;
                             } else if (popLeft > maxLeft) {
@@ -441,7 +441,7 @@ public class WindowReadHighlight extends AbsWindow {
                             dictHighlightLayout.setParamsLeft(popLeft);
                             updateAnimation();
                             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(popWidth, popHeight);
-                            int deviceSize[] = DisplayUtil.getSideInsets();
+                            int deviceSize[] = DisplayUtil.getSafeInsets();
                             // The side inset is added again here, on top of the minLeft clamp. The
                             // arrow layout receives popLeft without that inset.
                             lp.leftMargin = popLeft + deviceSize[0];

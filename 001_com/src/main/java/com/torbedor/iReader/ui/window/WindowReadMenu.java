@@ -92,7 +92,7 @@ public class WindowReadMenu extends WindowBase {
         // mMaxValue, mMinValue, mCurProgress and mMuilt must already be set by
         // initWindowReadProgress or setProgress. setMenus and the listeners must also be set
         // before build(), because menuItems is dereferenced here.
-        lineSeekBar.initSeek(mMaxValue, mMinValue, mCurProgress, aliquot_L, aliquot_R,
+        lineSeekBar.initSeekParam(mMaxValue, mMinValue, mCurProgress, aliquot_L, aliquot_R,
                 false);
         //页码模式
         if (showByPage && mMaxValue <= 0) {

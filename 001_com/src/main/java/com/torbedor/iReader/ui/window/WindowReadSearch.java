@@ -270,7 +270,7 @@ public class WindowReadSearch extends AbsWindow {
         FrameLayout toolbarLayout = (FrameLayout) root.findViewById(R.id.toolbar_framelayout);
         // Indices 0 and 2 of getScreenPadding are the left and right padding. The bottom padding
         // clears the navigation bar.
-        toolbarLayout.setPadding(DisplayUtil.getScreenPadding()[0], 0, DisplayUtil.getScreenPadding()[2], Util.getNavigationBarHeight(getContext()));
+        toolbarLayout.setPadding(DisplayUtil.getSafeInsets()[0], 0, DisplayUtil.getSafeInsets()[2], Util.getNavigationBarHeight(getContext()));
 
         initPrompt = (TextView) root.findViewById(R.id.tv_init_prompt);
         emptyView = root.findViewById(R.id.llNotResult);
@@ -279,7 +279,7 @@ public class WindowReadSearch extends AbsWindow {
         // In landscape on a full screen, the list gets the side screen padding so rows avoid the
         // screen edges.
         if (DisplayUtil.isFullScreen && !mIsScreenPortrait) {//横向全面屏左右内边距
-            resultList.setPadding(DisplayUtil.getScreenPadding()[0], 0, DisplayUtil.getScreenPadding()[2], 0);
+            resultList.setPadding(DisplayUtil.getSafeInsets()[0], 0, DisplayUtil.getSafeInsets()[2], 0);
         }
     }
 

@@ -113,7 +113,7 @@ public class WindowReadTTS extends WindowBase {
         // Inflating with a null parent means the layout's own root layout params are dropped;
         // addButtom() then decides how the panel sits.
         ViewGroup view = (ViewGroup) mInflater.inflate(R.layout.pop_read_tts, null);
-        view.setPadding(DisplayUtil.getScreenPadding()[0], 0, 0, 0);
+        view.setPadding(DisplayUtil.getSafeInsets()[0], 0, 0, 0);
 
         tingLayout = (RelativeLayout) view.findViewById(R.id.tts_text_ting_view);
         localVoicesLayout = (LinearLayout) view.findViewById(R.id.tts_voices);
@@ -136,7 +136,7 @@ public class WindowReadTTS extends WindowBase {
         aliquot_R.mAliquotValue = 1;
         // Seek range is 100 with a step of 1, matching the 1-100 speed field; the current speed is
         // the initial position.
-        speedSeekBar.init(100, 1, speed, aliquot_L, aliquot_R, false);
+        speedSeekBar.initSeekParam(100, 1, speed, aliquot_L, aliquot_R, false);
         // Must run after the layouts are looked up and before updateTimeoutText(), which needs
         // timeoutText and timeoutIcon to be assigned.
         addVoiceLists();

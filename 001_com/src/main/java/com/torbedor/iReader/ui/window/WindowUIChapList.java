@@ -462,7 +462,7 @@ public class WindowUIChapList extends AbsGestureWindow {
             PackDownloadManager.getInstance().setProgressListener(new BulkDownloadListener() {
                 @Override
                 public void onEventProgress(ChapterDownloadProgress event, boolean isEnd) {
-                    updateChapDownloadProgress(isEnd, event.maxChapId, event.startChapId, event.nextStartChapId);
+                    updateChapDownloadProgress(isEnd, event.maxChapId, event.startChapId, event.currentChapId);
                 }
             });
         } else if (item.mType == 24) {

@@ -57,10 +57,10 @@ public class GetBookList extends AbsAction {
                     }
                     name = files[i].getName();
                     String ext = FILE.getExt(name);
-                    for (int h = 0; h < ExtensionFileFilter.SUPPORT_TYPES.length; h++) {
+                    for (int h = 0; h < ExtensionFileFilter.SUPPORTED_EXTENSIONS.length; h++) {
                         // Extensions compare without case; a file is added once even if several
                         // types match.
-                        if (ext.equalsIgnoreCase(ExtensionFileFilter.SUPPORT_TYPES[h])) {
+                        if (ext.equalsIgnoreCase(ExtensionFileFilter.SUPPORTED_EXTENSIONS[h])) {
                             WifiBook book = new WifiBook();
                             book.bookName = name;
                             book.bookSize = files[i].length();

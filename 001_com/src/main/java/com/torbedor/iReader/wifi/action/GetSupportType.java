@@ -17,8 +17,8 @@ public class GetSupportType extends AbsAction {
         ActionResponse<ArrayList<String>> response = new ActionResponse<>();
         /**获取支持的数据格式**/
         ArrayList<String> typeList = new ArrayList<>();
-        for (int i = 0; i < ExtensionFileFilter.SUPPORT_TYPES.length; i++) {
-            typeList.add(ExtensionFileFilter.SUPPORT_TYPES[i]);
+        for (int i = 0; i < ExtensionFileFilter.SUPPORTED_EXTENSIONS.length; i++) {
+            typeList.add(ExtensionFileFilter.SUPPORTED_EXTENSIONS[i]);
         }
         /**判断是否存在**/
         if (typeList != null && typeList.size() != 0) {

@@ -2,7 +2,7 @@ package com.torbedor.iReader.wifi.liteserver;
 
 import android.text.TextUtils;
 
-import transfer.PeerInputReader;
+import wifi.transfer.DecodingReader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,7 +99,7 @@ public class LiteHttpServer {
         try {
             // read http request
             InputStream ins = peer.getInputStream();
-            PeerInputReader reader = new PeerInputReader(ins);
+            DecodingReader reader = new DecodingReader(ins);
             StringBuilder strb = null;
             ArrayList<String> httpheads = new ArrayList<String>();
             int readedbyte = 0;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import app.ad.view.AdCallback;
 import app.ad.view.AdViewFactory;
-import adsplash.SplashAd;
+import app.ad.screen.ScreenAdView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.ad.AdManager;
@@ -53,7 +53,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
     private Intent jumpIntent;
     private boolean clickedAd =  false;
 
-    private SplashAd splashAd;
+    private ScreenAdView splashAd;
     private TextView skipButton;
     private RelativeLayout adContainer;
     private AdCallback adListener;
@@ -198,7 +198,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
     @Override
     public void cancelAdlistener() {
         if(splashAd != null) {
-            splashAd.setAdListener(null);
+            splashAd.setListener(null);
         }
     }
 
@@ -206,11 +206,11 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
     public boolean loadAd() {
         // Returns false when the factory yields no ad, so the caller can move on without waiting
         // for a callback.
-        splashAd = (SplashAd) AdViewFactory.create(activity, "6", adContainer);
+        splashAd = (ScreenAdView) AdViewFactory.create(activity, "6", adContainer);
         LOG.d("ad2 WelcomeAdView loadAd mAdSplash: "+ splashAd);
         if(splashAd != null) {
             initAdListener();
-            splashAd.setAdListener(adListener);
+            splashAd.setListener(adListener);
             splashAd.loadAd();
         }
         return splashAd != null;
@@ -269,7 +269,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
                     params.put("p1", Account.getInstance().getP1());
                     params.put("user", Account.getInstance().getUserName());
                     splashAd.reportEvent(1, params);
-                    AdManager.getInstance().reportAdEvent(context, 1, params);
+                    AdManager.getInstance().reportLog(context, 1, params);
                     // For types 1 and 100 to 105, only jumpIntent is prepared and message 22 is
                     // sent; the host does the navigation.
                     switch (type) {
@@ -344,7 +344,7 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
                 // Only the AdManager report is guarded. A failure in splashAd.reportEvent escapes
                 // this callback before updateAdShowTime runs.
                 try{
-                    AdManager.getInstance().reportAdEvent(context,0, params);
+                    AdManager.getInstance().reportLog(context,0, params);
                 }catch (Throwable e){
                     e.printStackTrace();
                 }

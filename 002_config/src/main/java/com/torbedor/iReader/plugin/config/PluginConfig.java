@@ -24,7 +24,7 @@ import com.torbedor.iReader.plugin.config.plugin.PersonalPlugin;
 import com.torbedor.iReader.plugin.config.plugin.Plugin;
 import com.torbedor.iReader.plugin.config.plugin.SearchPlugin;
 import com.torbedor.iReader.plugin.config.plugin.VideoPlugin;
-import com.torbedor.iReader.plugin.config.util.SPHelper;
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.plugin.dync.PluginHolder;
 
 import java.lang.reflect.Method;

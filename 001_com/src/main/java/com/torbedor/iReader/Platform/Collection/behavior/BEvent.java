@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import logupload.EventTopics;
+import logupload.TopicNames;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -546,14 +546,14 @@ public final class BEvent {
     }
 
     public static void clickEvent(Map<String, String> segmentation, boolean realTime, EventConfig config) {
-        event(EventTopics.USER_CLICK_TOPIC, true, null, segmentation, realTime, config);
+        event(TopicNames.USER_CLICK_TOPIC, true, null, segmentation, realTime, config);
     }
 
     public static void showEvent(Map<String, String> segmentation, boolean realTime, EventConfig config) {
         if (realTime) {
-            event(EventTopics.USER_SHOWN_RT_TOPIC, true, null, segmentation, realTime, config);
+            event(TopicNames.USER_SHOWN_RT_TOPIC, true, null, segmentation, realTime, config);
         } else {
-            event(EventTopics.USER_SHOWN_TOPIC, true, null, segmentation, realTime, config);
+            event(TopicNames.USER_SHOWN_TOPIC, true, null, segmentation, realTime, config);
         }
     }
 

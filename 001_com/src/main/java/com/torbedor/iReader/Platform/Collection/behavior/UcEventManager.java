@@ -2,7 +2,7 @@ package com.torbedor.iReader.Platform.Collection.behavior;
 
 import android.text.TextUtils;
 
-import com.torbedor.iReader.Platform.Collection.behavior.logupload.EventTopics;
+import logupload.TopicNames;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.DecryptInputStream;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.EventConfig;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.EventQueue;
@@ -59,7 +59,7 @@ public class UcEventManager {
                 logDir).setCacheSize(
                 0).setDelayTime(0).setScene(
                 EventConfig.SCENE_UC_EVENT).setTopic(
-                EventTopics.READING_PARTY_PLAY_TOPIC).setUploadListener(new UploadListener() {
+                TopicNames.READING_PARTY_PLAY_TOPIC).setUploadListener(new UploadListener() {
             @Override
             public boolean handleUploadFailure() {
                 return false;
@@ -87,7 +87,7 @@ public class UcEventManager {
     }
 
     public void reportEvent(Map<String, String> map) {
-        UcEvent event = new UcEvent(EventTopics.READING_PARTY_PLAY_TOPIC, map);
+        UcEvent event = new UcEvent(TopicNames.READING_PARTY_PLAY_TOPIC, map);
         /**调用BEvent进行消息推送处理**/
         BEvent.post(new PostEventTask(event, config));
     }

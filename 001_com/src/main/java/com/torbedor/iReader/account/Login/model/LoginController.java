@@ -127,7 +127,7 @@ public class LoginController {
                     oneKeyLoginRequest = new SmsLogin();
                     oneKeyLoginRequest.setCallback(loginCallback);
                     oneKeyLoginRequest.setAccountChangeCallback(accountChangeCallback);
-                    oneKeyLoginRequest.currentUserName();
+                    oneKeyLoginRequest.login();
                 }
             });
         }

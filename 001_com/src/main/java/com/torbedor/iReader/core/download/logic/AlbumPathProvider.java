@@ -11,7 +11,7 @@ public interface AlbumPathProvider {
     /**
      * @return 专辑资源文件目录
      */
-    String getFilesPath();
+    String getFilesDir();
 
     /**
      * 章节文件路径
@@ -19,7 +19,7 @@ public interface AlbumPathProvider {
      * @param bookId 专辑id
      * @param chapterId 章节id
      */
-    String getChapterFilePath(String bookId, int chapterId);
+    String getAbkPath(String bookId, int chapterId);
 
     /**
      * 章节临时文件路径
@@ -27,12 +27,12 @@ public interface AlbumPathProvider {
      * @param bookId 专辑id
      * @param chapterId 章节id
      */
-    String getChapterTempFilePath(String bookId, int chapterId);
+    String getAbkTempPath(String bookId, int chapterId);
 
     /**
      * 专辑根目录
      */
-    String getRootPath();
+    String getBaseDir();
 
     /**
      * 令牌文件路径

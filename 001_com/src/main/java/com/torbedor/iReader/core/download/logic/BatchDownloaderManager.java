@@ -283,7 +283,7 @@ public final class BatchDownloaderManager {
             // Storage is checked before each task. When it runs out, the method returns at once:
             // tasks added earlier in this loop stay in memory, but nothing is saved to the DAO,
             // startNextTask is not called and no observer is told.
-            if (StorageUtil.getAvailableSize(StorageUtil.getDownloadPath()) <= 0) {
+            if (StorageUtil.getAvailableSize(StorageUtil.getStorageDir()) <= 0) {
                 APP.showToast(R.string.no_storage);
                 return;
             }
@@ -326,7 +326,7 @@ public final class BatchDownloaderManager {
             synchronized (mTaskMap) {
                 for (Entry<String, DownloadTask> entry : mTaskMap.entrySet()) {
                     DownloadTask task = entry.getValue();
-                    if (StorageUtil.getAvailableSize(StorageUtil.getDownloadPath()) <= 0) {
+                    if (StorageUtil.getAvailableSize(StorageUtil.getStorageDir()) <= 0) {
                         APP.showToast(R.string.no_storage);
                         return;
                     }
@@ -571,7 +571,7 @@ public final class BatchDownloaderManager {
      */
     public void stopDownload(int bookId, int chapterId, int type) {
         String path = VoiceDownloadManager.getInstance().getPathProvider(type)
-                .getChapterPath(String.valueOf(bookId), chapterId);
+                .getAbkPath(String.valueOf(bookId), chapterId);
 
         synchronized (mTaskMap) {
             DownloadTask task = mTaskMap.get(path);
@@ -680,7 +680,7 @@ public final class BatchDownloaderManager {
             // scheduler then moves on without waiting for syncBook to finish.
             mTaskMap.remove(task.mMediaFilePath);
         }
-        VoiceDownloadManager.getInstance().getFileManager(task.type).syncBook(String.valueOf(task.mBookId), new CompletionCallback() {
+        VoiceDownloadManager.getInstance().getFileManager(task.type).setListener(String.valueOf(task.mBookId), new CompletionCallback() {
             @Override
             public void onFinished() {
                 for (OnDownloadStateChangedListener listener : mDownloadListeners) {
@@ -696,7 +696,7 @@ public final class BatchDownloaderManager {
             }
         });
         DownloadTaskDao.getInstance().deleteTask(task);
-        if (task.getProcessor() != null && !task.getProcessor().isBookAdded(task.mBookId, task.type)) {
+        if (task.getProcessor() != null && !task.getProcessor().isDownloaded(task.mBookId, task.type)) {
             task.getProcessor().addTask(task.mBookId, task.mBookName, task.type, "");
         }
         DownloadTaskDao.getInstance().deleteTask(task);
@@ -879,7 +879,7 @@ public final class BatchDownloaderManager {
     }
 
     public synchronized DownloadStatus getDownloadStatus(int bookId, int chapterId, int type) {
-        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterPath(String.valueOf(bookId), chapterId);
+        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getAbkPath(String.valueOf(bookId), chapterId);
         // A finished file on disk counts as FINISH before the queue is looked at. Any status not
         // in this list, or a missing task, gives DEFAULT.
         if (FILE.isExist(path)) {
@@ -930,7 +930,7 @@ public final class BatchDownloaderManager {
     private String buildTaskPath(int bookId, int chapterId, int type) {
         String path = "";
         try {
-            path = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterPath(String.valueOf(bookId), chapterId);
+            path = VoiceDownloadManager.getInstance().getPathProvider(type).getAbkPath(String.valueOf(bookId), chapterId);
         } catch (Exception e) {
             // 获取失败时返回空路径
         }
@@ -951,7 +951,7 @@ public final class BatchDownloaderManager {
             return 0f;
         }
 
-        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterPath(String.valueOf(bookId), chapterId);
+        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getAbkPath(String.valueOf(bookId), chapterId);
         synchronized (mTaskMap) {
             if (mTaskMap.get(path) == null) {
                 return 0f;
@@ -984,7 +984,7 @@ public final class BatchDownloaderManager {
             return "";
         }
 
-        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterPath(String.valueOf(bookId), chapterId);
+        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getAbkPath(String.valueOf(bookId), chapterId);
 
         synchronized (mTaskMap) {
             if (mTaskMap.get(path) == null) {
@@ -1088,7 +1088,7 @@ public final class BatchDownloaderManager {
      */
     public synchronized boolean isTaskExist(int bookId, int programId, int type) {
 
-        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterPath(String.valueOf(bookId), programId);
+        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getAbkPath(String.valueOf(bookId), programId);
 
         // The key is the chapter path for the given type, so the same chapter in a different
         // quality is a separate task.

@@ -12,42 +12,42 @@ import java.util.List;
  */
 class DefaultAlbumPathProvider implements AlbumPathProvider {
     @Override
-    public String getRootPath() {
-        return StorageUtil.getStorageRootPath() + "iReader/album/";
+    public String getBaseDir() {
+        return StorageUtil.getStorageDir() + "iReader/album/";
     }
 
     @Override
     public String getTokenPath(String bookId, int chapterId) {
         // The token, online, chapter and temp files for one chapter share the stem "<chapterId>"
         // in the same directory, so deleting an album directory removes all of them together.
-        return getRootPath() + "files/" + bookId + "/" + chapterId + ".token";
+        return getBaseDir() + "files/" + bookId + "/" + chapterId + ".token";
     }
 
     @Override
     public String getOnlinePath(String bookId, int chapterId) {
-        return getRootPath() + "files/" + bookId + "/" + chapterId + ".online";
+        return getBaseDir() + "files/" + bookId + "/" + chapterId + ".online";
     }
 
     @Override
     public String getPlayTaskerInfoPath(int bookId) {
-        return getRootPath() + "info/" + bookId + "_playtasker.info";
+        return getBaseDir() + "info/" + bookId + "_playtasker.info";
     }
 
     @Override
     public String getPlayTaskerIndexPath(String bookId) {
-        return getRootPath() + "info/" + bookId + "_playtasker.i";
+        return getBaseDir() + "info/" + bookId + "_playtasker.i";
     }
 
     @Override
-    public String getChapterFilePath(String bookId, int chapterId) {
-        return getRootPath() + "files/" + bookId + "/" + chapterId + ".abk";
+    public String getAbkPath(String bookId, int chapterId) {
+        return getBaseDir() + "files/" + bookId + "/" + chapterId + ".abk";
     }
 
     @Override
-    public String getChapterTempFilePath(String bookId, int chapterId) {
+    public String getAbkTempPath(String bookId, int chapterId) {
         // The ".abk.tmp" suffix keeps partial downloads out of listChapterIds, which only matches
         // names ending in ".abk".
-        return getRootPath() + "files/" + bookId + "/" + chapterId + ".abk.tmp";
+        return getBaseDir() + "files/" + bookId + "/" + chapterId + ".abk.tmp";
     }
 
     /**
@@ -57,7 +57,7 @@ class DefaultAlbumPathProvider implements AlbumPathProvider {
     @Override
     public List<Integer> listChapterIds(String bookId) {
         List<Integer> ids = new ArrayList<>();
-        String bookDir = getRootPath() + "files/" + bookId;
+        String bookDir = getBaseDir() + "files/" + bookId;
         File infoDir = new File(bookDir);
         if (infoDir.isDirectory()) {
             File[] files = infoDir.listFiles();
@@ -81,15 +81,15 @@ class DefaultAlbumPathProvider implements AlbumPathProvider {
      * @return 专辑资源文件目录
      */
     @Override
-    public String getFilesPath() {
-        return getRootPath() + "files/";
+    public String getFilesDir() {
+        return getBaseDir() + "files/";
     }
 
     @Override
     public String getBkInfoPath(String bookId) {
         // New-format album info is "<bookId>_bk.a"; listBkInfoPaths finds files by this suffix, so
         // the two must change together.
-        return getRootPath() + "info/" + bookId + "_bk.a";
+        return getBaseDir() + "info/" + bookId + "_bk.a";
     }
 
     /**
@@ -102,13 +102,13 @@ class DefaultAlbumPathProvider implements AlbumPathProvider {
     public String getBookInfoPath(int bookId) {
         // Legacy name "<bookId>_book.info"; it is still read during migration and deleted after
         // conversion.
-        return getRootPath() + "info/" + bookId + "_book.info";
+        return getBaseDir() + "info/" + bookId + "_book.info";
     }
 
     @Override
     public List<String> listBkInfoPaths() {
         List<String> paths = new ArrayList<>();
-        String albumInfoPath = getRootPath() + "info/";
+        String albumInfoPath = getBaseDir() + "info/";
         File infoDir = new File(albumInfoPath);
         if (infoDir.isDirectory()) {
             File[] files = infoDir.listFiles();
@@ -127,7 +127,7 @@ class DefaultAlbumPathProvider implements AlbumPathProvider {
     @Override
     public List<String> listBookInfoPaths() {
         List<String> paths = new ArrayList<>();
-        String albumInfoPath = getRootPath() + "info/";
+        String albumInfoPath = getBaseDir() + "info/";
         File infoDir = new File(albumInfoPath);
         if (infoDir.isDirectory()) {
             File[] files = infoDir.listFiles();
@@ -144,7 +144,7 @@ class DefaultAlbumPathProvider implements AlbumPathProvider {
 
     @Override
     public String getCpInfoPath(String bookId) {
-        return getRootPath() + "info/" + bookId + "_cp.a";
+        return getBaseDir() + "info/" + bookId + "_cp.a";
     }
 
     /**
@@ -155,7 +155,7 @@ class DefaultAlbumPathProvider implements AlbumPathProvider {
     @Deprecated
     @Override
     public String getChaptersInfoPath(int bookId) {
-        return getRootPath() + "info/" + bookId + "_chapters.info";
+        return getBaseDir() + "info/" + bookId + "_chapters.info";
     }
 
     /**
@@ -164,7 +164,7 @@ class DefaultAlbumPathProvider implements AlbumPathProvider {
     @Deprecated
     @Override
     public String getDownListPath() {
-        return getRootPath() + "downlist.info";
+        return getBaseDir() + "downlist.info";
     }
 
 }

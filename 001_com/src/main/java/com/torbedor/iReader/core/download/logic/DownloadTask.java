@@ -28,7 +28,8 @@ public class DownloadTask extends Download implements Serializable {
     public String mMediaFilePath;
     public DownloadStatus mStatus;
     public long mFileSize;
-    private DownloadListener mCallback;
+    // Download.DownloadListener is inherited and hides this package's listener, so it is named in full.
+    private com.torbedor.iReader.core.download.logic.DownloadListener mCallback;
 
     public DownloadTask(int bookId, String bookName, int chapterId, String chapterName, int type) {
         this.mBookId = bookId;
@@ -47,7 +48,7 @@ public class DownloadTask extends Download implements Serializable {
         init("", mMediaFilePath, 0, true, true);
     }
 
-    public void start(DownloadListener callback) {
+    public void start(com.torbedor.iReader.core.download.logic.DownloadListener callback) {
         this.mCallback = callback;
         mDownloadInfo.mDownloadURL = mMediaUrl;
         super.start();

@@ -66,7 +66,7 @@ public class VoiceDownloadTask extends AlbumDownloader {
 		VoiceAlbumCache.addBookToShelf(type, option);
 	}
 	@Override
-	public boolean isDownloaded2(int bookId, int type) {
+	public boolean isDownloaded(int bookId, int type) {
 		return VoiceAlbumCache.isBookInShelf(bookId,type);
 	}
 	@Override

@@ -18,7 +18,7 @@ class VoicePathProvider implements AlbumPathProvider{
 	{
 		// Every voice path sits under <storage root>/iReader/ting/, with media in files/<bookId>/
 		// and metadata in info/.
-		return StorageUtil.getRootPath() + "iReader/ting/";
+		return StorageUtil.getStorageDir() + "iReader/ting/";
 	}
 	@Override
 	public String getTokenPath(String bookId, int chapterId) {

@@ -208,7 +208,7 @@ public class MainBinder   implements IMainBinder {
 
     @Override
     public boolean isApkInstalled(String pkgname) {
-        return ApkInstallUtil.isApkInstalled(IreaderApplication.getInstance(), pkgname);
+        return ApkInstallUtil.isAppInstalled(IreaderApplication.getInstance(), pkgname);
     }
 
     @Override

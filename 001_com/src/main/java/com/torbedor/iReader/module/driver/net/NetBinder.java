@@ -88,7 +88,7 @@ public class NetBinder implements INetBinder {
         // HttpChannel2 takes its callback in the constructor, so it is adapted through
         // toPostListener rather than toHttpListener.
         HttpChannel2 channel2 = new HttpChannel2(toPostListener(mListener));
-        channel2.postParams(oriUrl, sign);
+        channel2.post(oriUrl, sign);
         int sessionId = channel2.hashCode();
         channels.put(sessionId, new WeakReference<>(channel2));
         return sessionId;
@@ -134,7 +134,7 @@ public class NetBinder implements INetBinder {
     private HttpCallback toPostListener(IHttpListener mListener) {
         return mListener != null ? new HttpCallback() {
             @Override
-            public void onEvent(int event, Object data) {
+            public void onHttpEvent(int event, Object data) {
                 // 4: receive progress, 7: file info, 11: error status
                 if (event == 4) {
                     data = toRecvData(data);

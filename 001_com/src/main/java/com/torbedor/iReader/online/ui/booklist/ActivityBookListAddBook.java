@@ -315,7 +315,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                     mDrawableCover.mCoverPath = fileapth;
                     // Cache miss: the cover is downloaded by book id and cached under the local
                     // cover path. Without an id the default cover stays.
-                    if (BitmapUtil.isRecycle(bitmap)) {
+                    if (BitmapUtil.isInvalid(bitmap)) {
                         mDrawableCover.resetAnim(icon);
                         final DrawableCover cover = mDrawableCover;
                         final String bookId = book.bookId;
@@ -337,7 +337,7 @@ public class ActivityBookListAddBook extends ActivityBase {
 
                                             @Override
                                             public void onResponse(ImageContainer response, boolean isImmediate) {
-                                                if (!BitmapUtil.isRecycle(response.mBitmap)
+                                                if (!BitmapUtil.isInvalid(response.mBitmap)
                                                     && response.mCacheKey.equals(cover.mCoverPath)) {
                                                     cover.setCoverAnim(response.mBitmap, icon);
                                                     cover.invalidateSelf();
@@ -369,7 +369,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                         RoundRectDrawable pressedDrawable = new RoundRectDrawable(0);
                         pressedDrawable.setFrameColor(Color.rgb(0xc2, 0x44, 0x3e));
                         pressedDrawable.setHasFrame(true);
-                        addBookView.setBackgroundDrawable(UiUtil.getPressedStatesDrawable(normalDrawable, pressedDrawable));
+                        addBookView.setBackgroundDrawable(Util.getStateDrawable(normalDrawable, pressedDrawable));
                         RoundRectDrawable openBookNormalDrawable = new RoundRectDrawable(0);
                         openBookNormalDrawable.setFrameColor(Color.rgb(0x99, 0x99, 0x99));
                         openBookNormalDrawable.setHasFrame(true);

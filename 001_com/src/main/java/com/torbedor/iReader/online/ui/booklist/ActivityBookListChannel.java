@@ -230,7 +230,7 @@ public class ActivityBookListChannel extends ActivityBase {
                     Drawable pressedDrawable = new RoundRectDrawable(Color.rgb(240, 240, 240));
                     ((RoundRectDrawable) pressedDrawable).setFrameColor(Color.rgb(230, 230, 230));
                     ((RoundRectDrawable) pressedDrawable).setHasFrame(true);
-                    Drawable backgroundDrawable = UiUtil.getPressedStatesDrawable(normalDrawable, pressedDrawable); // 设置触控效果
+                    Drawable backgroundDrawable = Util.getStateDrawable(normalDrawable, pressedDrawable); // 设置触控效果
 
                     textView.setBackgroundDrawable(backgroundDrawable);
                     String key = value.get(position);

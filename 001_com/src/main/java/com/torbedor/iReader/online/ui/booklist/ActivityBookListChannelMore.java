@@ -254,7 +254,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             }
             holderRef.itemText.setText(bean.name, bean.userNick, "标签：" + bean.tags,
                     bean.description, bean.count + "本", "LV" + bean.userLevel,
-                    String.valueOf(bean.favNum), String.valueOf(bean.likeNum));
+                    String.valueOf(bean.favNum), String.valueOf(bean.like));
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -370,7 +370,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     mBookListChannelItemBean.id = mjo.optString("id");
                     mBookListChannelItemBean.name = mjo.optString("name");
                     mBookListChannelItemBean.count = mjo.optInt("count");
-                    mBookListChannelItemBean.likeNum = mjo.optInt("like");
+                    mBookListChannelItemBean.like = mjo.optInt("like");
                     mBookListChannelItemBean.cover = mjo.optString("cover");
                     mBookListChannelItemBean.userLevel = mjo.optInt("user_level");
                     mBookListChannelItemBean.type = mjo.optString("type");
@@ -412,7 +412,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     mBookListChannelItemBean.id = mjo.optString("id");
                     mBookListChannelItemBean.name = mjo.optString("name");
                     mBookListChannelItemBean.count = mjo.optInt("count");
-                    mBookListChannelItemBean.likeNum = mjo.optInt("like");
+                    mBookListChannelItemBean.like = mjo.optInt("like");
                     mBookListChannelItemBean.cover = mjo.optString("cover");
                     mBookListChannelItemBean.userLevel = mjo.optInt("user_level");
                     mBookListChannelItemBean.type = mjo.optString("type");
@@ -505,7 +505,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                                 mBookListChannelItemBean.favNum = collect;
                             }
                             if (doLike != -1) {
-                                mBookListChannelItemBean.likeNum = doLike;
+                                mBookListChannelItemBean.like = doLike;
                             }
                             adapter.setItems(items);
                         }

@@ -232,7 +232,7 @@ public class ActivityBookListChannelSearch extends ActivityBase {
         RoundRectDrawable pressedLabelbg = new RoundRectDrawable(0);
         pressedLabelbg.setHasFrame(true);
         pressedLabelbg.setFrameColor(getResources().getColor(R.color.color_common_text_accent_pressed));
-        clearHistoryView.setBackgroundDrawable(UiUtil.getPressedStatesDrawable(normalLabelbg, pressedLabelbg));
+        clearHistoryView.setBackgroundDrawable(Util.getStateDrawable(normalLabelbg, pressedLabelbg));
 
         clearHistoryView.setOnClickListener(new OnClickListener() {
             @Override
@@ -362,7 +362,7 @@ public class ActivityBookListChannelSearch extends ActivityBase {
                     // do not show suggestions.
                     suggestAdapter.setHistories(
                             searchInput.getText().toString(),
-                            SearchHistoryManager.getInstance().findHistory(s.toString()));
+                            SearchHistoryManager.getInstance().searchHistory(s.toString()));
                     // Suggestion errors are ignored, leaving the local history matches in place.
                     if (searchInput.isFocused()) {
                         // show suggest list
@@ -621,18 +621,18 @@ public class ActivityBookListChannelSearch extends ActivityBase {
             holder.cover
                     .setImageResource(ActivityBookListChannel
                             .getIconBackground(position));
-            holder.picKey = FileDownloadConfig.getDownloadFullIconPathHashCode(mBookListChannelItemBean.iconUrl);
+            holder.picKey = FileDownloadConfig.getDownloadFullIconPathHashCode(mBookListChannelItemBean.cover);
             Bitmap bmp = VolleyLoader.getInstance().getCachedBitmap(
                     holder.picKey,
                     ActivityBookListChannel.ITEM_WIDTH,
                     ActivityBookListChannel.ITEM_HEIGHT);
             // A cached, unrecycled bitmap is set at once; otherwise the icon is reset and loaded
             // asynchronously at the channel item size.
-            if (BitmapUtil.isNullOrRecycled(bmp)) {
+            if (BitmapUtil.isInvalid(bmp)) {
                 holder.iconView.reset();
                 final ViewHolder boundHolder = holder;
                 VolleyLoader.getInstance().get(
-                        mBookListChannelItemBean.iconUrl,
+                        mBookListChannelItemBean.cover,
                         holder.picKey,
                         new ImageListener() {
                             @Override
@@ -645,7 +645,7 @@ public class ActivityBookListChannelSearch extends ActivityBase {
                                 // Views are recycled, so the loaded bitmap is applied only when
                                 // its cache key still matches the key now bound to this holder;
                                 // otherwise it belongs to a row that has since been reused.
-                                if (!BitmapUtil.isNullOrRecycled(response.mBitmap) &&
+                                if (!BitmapUtil.isInvalid(response.mBitmap) &&
                                         response.mCacheKey.equals(boundHolder.picKey)) {
                                     boundHolder.iconView.setBitmapAnim(response.mBitmap);
                                     boundHolder.iconView.postInvalidate();
@@ -660,10 +660,10 @@ public class ActivityBookListChannelSearch extends ActivityBase {
             holder.itemText.setText(mBookListChannelItemBean.name,
                     mBookListChannelItemBean.description,
                     "标签：" + mBookListChannelItemBean.tags,
-                    mBookListChannelItemBean.userName, mBookListChannelItemBean.bookCount + "本",
-                    "LV" + mBookListChannelItemBean.level,
-                    String.valueOf(mBookListChannelItemBean.collectCount),
-                    String.valueOf(mBookListChannelItemBean.likeCount));
+                    mBookListChannelItemBean.userName, mBookListChannelItemBean.count + "本",
+                    "LV" + mBookListChannelItemBean.userLevel,
+                    String.valueOf(mBookListChannelItemBean.favNum),
+                    String.valueOf(mBookListChannelItemBean.like));
             view.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -795,10 +795,10 @@ public class ActivityBookListChannelSearch extends ActivityBase {
                         BookListItemBean mBookListChannelItemBean = bookItems.get(clickedPosition);
                         if (mBookListChannelItemBean != null && resultAdapter != null) {
                             if (collect != -1) {
-                                mBookListChannelItemBean.collectCount = collect;
+                                mBookListChannelItemBean.favNum = collect;
                             }
                             if (doLike != -1) {
-                                mBookListChannelItemBean.likeCount = doLike;
+                                mBookListChannelItemBean.like = doLike;
                             }
                             resultAdapter.notifyDataSetChanged();
                         }

@@ -337,7 +337,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
     private void requestList(int type) {
         HttpChannel2 httpsChannel = new HttpChannel2(new HttpCallback() {
             @Override
-            public void onEvent(int event, final Object data) {
+            public void onHttpEvent(int event, final Object data) {
                 // The ready flag is cleared on every callback event, not just success or failure,
                 // so any event from this channel reopens the tab for the next request.
                 if (type == TYPE_COLLECT_LIST) {
@@ -747,7 +747,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             if (drawable != null && drawable instanceof DrawableCover) {
                 final DrawableCover mDrawableCover = (DrawableCover) drawable;
                 // 缓存中没有可用的封面时从网络加载
-                if (BitmapUtil.isRecycled(bitmap)) {
+                if (BitmapUtil.isInvalid(bitmap)) {
                     mDrawableCover.resetAnim(holder.coverImage);
                     final BookListViewHolder capturedHolder = holder;
                     VolleyLoader.getInstance().get(mBookListChannelItemBean.cover, holder.coverPath, new ImageListener() {
@@ -768,7 +768,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
                                 @Override
                                 public void onResponse(ImageContainer response, boolean isImmediate) {
-                                    if (!BitmapUtil.isRecycled(response.mBitmap) && response.mCacheKey.equals(capturedHolder.coverPath)) {
+                                    if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(capturedHolder.coverPath)) {
                                         mDrawableCover.setCoverAnim(response.mBitmap, capturedHolder.coverImage);
                                         mDrawableCover.invalidateSelf();
                                     }
@@ -1027,7 +1027,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         } else {
             HttpChannel2 httpsChannel = new HttpChannel2(     new HttpCallback() {
                 @Override
-                public void onEvent(int event, Object data) {
+                public void onHttpEvent(int event, Object data) {
                     switch (event) {
                         case 0:// 请求失败
                             APP.hideProgressDialog();

@@ -124,7 +124,7 @@ public class BookListNameDialog {
 				// check.
 				if (TextUtils.isEmpty(name)) {
 					APP.showToast(R.string.book_list_general__input_null);
-				} else if (Device.d() == -1) {
+				} else if (Device.getNetType() == -1) {
 					APP.showToast(R.string.tip_net_error);
 				} else {
 					if (listener != null) {

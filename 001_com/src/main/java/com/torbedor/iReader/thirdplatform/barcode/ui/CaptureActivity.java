@@ -683,7 +683,7 @@ public class CaptureActivity extends ActivityBase {
                                         APP.showToast(bookName + APP.getString(R.string.add_bookshelf_succ));
                                     }
                                 } else {
-                                    if (!DownloadManager.getInstance().isDownloading(bookFullName)) {
+                                    if (!DownloadManager.getInstance().isRunning(bookFullName)) {
                                         DownloadManager.getInstance().startTask(bookFullName);
                                     }
                                     String bookName = "《" + PATH.getBookNameNoQuotation(bookItem.name) + "》";

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import v.ResourceStyleables;
+import resource.AppResources;
 
 
 public class ImageView_EX_TH extends ImageView{
@@ -39,7 +39,7 @@ public class ImageView_EX_TH extends ImageView{
 	 */
 	private void initAttributes(Context context, AttributeSet attrs) {
 		// index 0: background, index 1: image source
-		TypedArray attr = context.obtainStyledAttributes(attrs, ResourceStyleables.ItemLineViewStyleable.ThemeView);
+		TypedArray attr = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.ThemeView);
 		if (attr.hasValue(0)) {
 			bgResId = attr.getResourceId(0, 0);
 		}

@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
 
-import v.ResourceStyleables;
+import resource.AppResources;
 
 public class ThemeRelativeLayout extends RelativeLayout{
 
@@ -32,7 +32,7 @@ public class ThemeRelativeLayout extends RelativeLayout{
 	
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Index 0 of the styleable holds the background reference; 0 means none.
-		TypedArray attr = context.obtainStyledAttributes(attrs, ResourceStyleables.ItemLineViewStyleable.ThemeView, defStyle, 0);
+		TypedArray attr = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.ThemeView, defStyle, 0);
 		backgroundResId = attr.getResourceId(0, 0);
 		setTheme();
 		attr.recycle();

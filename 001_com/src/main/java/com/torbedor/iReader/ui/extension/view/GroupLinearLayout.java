@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 
-import resources.ResourceStyleables;
+import resource.AppResources;
 
 public class GroupLinearLayout extends LinearLayout {
 	private int backgroundResId;
@@ -29,7 +29,7 @@ public class GroupLinearLayout extends LinearLayout {
 	 * The styleable's index 0 is read as the background id; 0 is used when it is absent.
 	 */
 	private void loadAttributes(Context context, AttributeSet attrs) {
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.ItemLineViewStyleable.mX, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.mX, 0, 0);
 		backgroundResId=a.getResourceId(0, 0);
 		setBackgroundResource(backgroundResId);
 		a.recycle();

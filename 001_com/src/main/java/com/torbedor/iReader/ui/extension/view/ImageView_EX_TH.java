@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import resources.ResourceStyleables;
+import resource.AppResources;
 
 /**
  * Image view whose image and background resources are replaced by themed drawables when a skin
@@ -37,7 +37,7 @@ public class ImageView_EX_TH extends ImageView{
 		try {
 			// Index 0 is read as the background id and index 1 as the image id. On failure, the
 			// stored ids (zero at first) are applied, and the setters ignore zero.
-			TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.ItemLineViewStyleable.mX);
+			TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.mX);
 			if (a.hasValue(0)) {
 				backgroundResId = a.getResourceId(0, 0);
 			}

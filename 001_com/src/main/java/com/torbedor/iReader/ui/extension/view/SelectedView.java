@@ -22,7 +22,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.BitmapUtil;
 
-import resource.ResourceStyleables;
+import resource.AppResources;
 
 public class SelectedView extends ImageView {
 
@@ -92,7 +92,7 @@ public class SelectedView extends ImageView {
         drawDefaultBg = false;
 		boolean enableSelectedOffset = false;
 		try {
-			TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.Styleable.selectedView, defStyle, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.selectedView, defStyle, 0);
 			selectedRf = a.getResourceId(0, 0);
 			defaultBgRf = a.getResourceId(1, 0);
 			enableSelectedOffset = a.getBoolean(2, true);
@@ -162,10 +162,10 @@ public class SelectedView extends ImageView {
 	public void draw(Canvas canvas) {
 		// Both the bitmap and drawDefaultBg are required; the flag is set only when a check bitmap
 		// was loaded.
-		if (!BitmapUtil.isRecycled(defaultBgBitmap) && drawDefaultBg) {
+		if (!BitmapUtil.isInvalid(defaultBgBitmap) && drawDefaultBg) {
 			canvas.drawBitmap(defaultBgBitmap, bgSrcRect, bgDrawRect, null);
 		}
-		if (!BitmapUtil.isRecycled(srcBitmap)) {
+		if (!BitmapUtil.isInvalid(srcBitmap)) {
 			canvas.drawBitmap(srcBitmap, srcRect, drawRect, paint);
 		} else {
 			// Without a usable cover, an accent-coloured rect plus the default cover image are
@@ -197,7 +197,7 @@ public class SelectedView extends ImageView {
 		// A new Paint clears any pressed colour filter left by setPressed.
 		paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 		srcBitmap = bitmap;
-		if (!BitmapUtil.isRecycled(srcBitmap)) {
+		if (!BitmapUtil.isInvalid(srcBitmap)) {
 			srcRect = new Rect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
 		}
 		postInvalidate();
@@ -281,7 +281,7 @@ public class SelectedView extends ImageView {
 
 	@SuppressLint("RtlHardcoded")
 	private void drawSelectedMark(Canvas canvas) {
-		if (selectedStatus && !BitmapUtil.isRecycled(checkBitmap)) {
+		if (selectedStatus && !BitmapUtil.isInvalid(checkBitmap)) {
 			// Default places the mark at bottom-right, sticking out by offsetX and offsetY past
 			// the cover edge.
 			int left = drawRect.right - checkBounds.right + offsetX;

@@ -19,7 +19,7 @@ import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 
-import resources.ResourceStyleables;
+import resource.AppResources;
 
 /**
  * A toggle switch drawn from three drawables: the off track, the on track faded in by thumb
@@ -50,7 +50,7 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
         this.initConfig();
         // The off track is read from attribute index 0; the on track and thumb always come from
         // the theme.
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceStyleables.ItemLineViewStyleable.switchButtonAttrs);
+        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.switchButtonAttrs);
         this.applyThemeDrawables(ta);
         ta.recycle();
         // Layer type 1 is a software layer.

@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
 
-import resources.ResourceStyleables;
+import resource.AppResources;
 
 /**
  * A LinearLayout whose background is taken from the current skin when it is not the default one.
@@ -35,7 +35,7 @@ public class ThemeLinearLayout extends LinearLayout {
 	private void applyThemeAttrs(Context context, AttributeSet attrs, int defStyle) {
 		// With no attributes the background is left untouched until setBackgroundID is called.
 		if (attrs == null) return;
-		TypedArray ta = context.obtainStyledAttributes(attrs, ResourceStyleables.ItemLineViewStyleable.themeBackgroundAttrs, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.themeBackgroundAttrs, defStyle, 0);
 		backgroundId = ta.getResourceId(0, 0);
 		// A resource id of 0 means no background attribute, so the theme is not applied.
 		if (backgroundId != 0) {

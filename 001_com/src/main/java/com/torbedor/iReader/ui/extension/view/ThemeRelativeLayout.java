@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
 
-import resources.ResourceStyleables;
+import resource.AppResources;
 
 /**
  * A RelativeLayout whose background is taken from the current skin, applied even when no attribute
@@ -34,7 +34,7 @@ public class ThemeRelativeLayout extends RelativeLayout {
 	}
 
 	private void applyThemeAttrs(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray ta = context.obtainStyledAttributes(attrs, ResourceStyleables.ItemLineViewStyleable.themeBackgroundAttrs, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.themeBackgroundAttrs, defStyle, 0);
 		backgroundId = ta.getResourceId(0, 0);
 		// Runs also for a background id of 0, so the existing background is cleared.
 		setTheme();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.tools.ViewMeasureHelper;
 
-import resources.ResourceStyleables;
+import resource.AppResources;
 
 /**
  * Horizontal title bar. The order is left icon, divider, second left icon, the weighted title
@@ -63,7 +63,7 @@ public class ZYTitleBar extends LinearLayout {
     public void ininTitleBar(Context context, AttributeSet attrs) {
         // Attribute index 1 of that styleable array is read as the title color. Without it the
         // color stays 0, which is transparent.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.ItemLineViewStyleable.ATTRS);
+        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.ATTRS);
         if (a.hasValue(1)) {
             titleTextColor = a.getColor(1, 0);
         }

@@ -27,7 +27,7 @@ import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.slidingBar.TabIndicationInterpolator;
-import resources.ResourceStyleables;
+import resource.AppResources;
 
 import java.util.ArrayList;
 
@@ -152,7 +152,7 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
         setHorizontalScrollBarEnabled(false);
         final float density = getResources().getDisplayMetrics().density;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.styleable.ItemLineViewStyleable);
+        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.ItemLineViewStyleable.slidingTabStrip);
 
         isEnable = a.getBoolean(16, false);
         // 获取tab的背景

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.config.PluginConfig;
-import com.torbedor.iReader.plugin.config.util.SPHelper;
+import com.torbedor.iReader.DB.SPHelper;
 
 import org.json.JSONObject;
 

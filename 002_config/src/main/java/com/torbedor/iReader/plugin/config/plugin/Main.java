@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.config.PluginConfig;
-import com.torbedor.iReader.plugin.config.util.SPHelper;
+import com.torbedor.iReader.DB.SPHelper;
 
 /**
  * Maps URLs onto pages of the host app rather than of a downloaded plugin, so entry names are full

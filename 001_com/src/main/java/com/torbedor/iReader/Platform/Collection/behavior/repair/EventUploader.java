@@ -146,7 +146,7 @@ public class EventUploader implements Runnable {
             // leftover .iz.
             if (networkType == -1) {
                 if (config != null && config.getUploadListener() != null) {
-                    config.getUploadListener().onUploadFailed();
+                    config.getUploadListener().handleUploadFailure();
                 }
                 return;
             }
@@ -170,8 +170,8 @@ public class EventUploader implements Runnable {
             // The body is framed as [4-byte length][topic=...&messageMD5=...][4-byte length][zip
             // bytes].
             byte[] postData = buildPostEntry(topic, bos.toByteArray());
-            behaviorHelper.setData(postData);
-            HttpResponse response = behaviorHelper.send(URL.URL_BEHAVIOR_UPLOAD);
+            behaviorHelper.setEntity(postData);
+            HttpResponse response = behaviorHelper.post(URL.URL_BEHAVIOR_UPLOAD);
             if (response != null && response.statusCode == 200) {
                 String strResp = response.body;
                 JSONObject json = new JSONObject(strResp);
@@ -191,19 +191,19 @@ public class EventUploader implements Runnable {
                 } else {
                     LOG.e("uploadZipFile fail because of return code is not zero");
                     if (config != null && config.getUploadListener() != null) {
-                        config.getUploadListener().onUploadFailed();
+                        config.getUploadListener().handleUploadFailure();
                     }
                 }
             } else {
                 LOG.dRealtime(config, "realtime2 uploadZipFile fail because of HTTP code is not 200");
                 if (config != null && config.getUploadListener() != null) {
-                    config.getUploadListener().onUploadFailed();
+                    config.getUploadListener().handleUploadFailure();
                 }
             }
         } catch (JSONException e) {
             deleteZipFile(zipFile);
             LOG.e("uploadZipFile fail because of JSONException");
-            if (config != null && config.getUploadListener() != null && config.getUploadListener().onUploadFailed()) {
+            if (config != null && config.getUploadListener() != null && config.getUploadListener().handleUploadFailure()) {
                 return;
             }
             BEvent.trigUploadTimer(RepairConfig.messageSize, 2, config);
@@ -211,19 +211,19 @@ public class EventUploader implements Runnable {
             deleteZipFile(zipFile);
             LOG.e("uploadZipFile fail because of FileNotFoundException");
             if (config != null && config.getUploadListener() != null) {
-                config.getUploadListener().onUploadFailed();
+                config.getUploadListener().handleUploadFailure();
             }
         } catch (IOException e) {
             deleteZipFile(zipFile);
             LOG.e("uploadZipFile fail because of IOException");
             LOG.E("http", e.getMessage());
             if (config != null && config.getUploadListener() != null) {
-                config.getUploadListener().onUploadFailed();
+                config.getUploadListener().handleUploadFailure();
             }
         } catch (Exception e) {
             LOG.e("uploadZipFile fail because of Exception", e);
             if (config != null && config.getUploadListener() != null) {
-                config.getUploadListener().onUploadFailed();
+                config.getUploadListener().handleUploadFailure();
             }
         } finally {
             FILE.close(bos);

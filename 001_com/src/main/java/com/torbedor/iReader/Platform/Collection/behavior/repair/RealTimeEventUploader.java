@@ -9,7 +9,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.tools.IpAddressHelper;
+import com.torbedor.iReader.tools.NetInfoUtils;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StringUtil;
 
@@ -160,7 +160,7 @@ public class RealTimeEventUploader implements Runnable {
             jsonObject.put("model", DeviceInfor.mBrand + " " + DeviceInfor.mModelNumber);
             // The version code here is fixed at 71002 and does not come from the package.
             jsonObject.put("version_code", String.valueOf(71002));
-            jsonObject.put("ip", IpAddressHelper.getIpAddress());
+            jsonObject.put("ip", NetInfoUtils.getLocalIpAddress());
             jsonObject.put("imei", DeviceInfor.getOriginIMEI());
             jsonObject.put("os_ver", DeviceInfor.mAndroidVersion);
             jsonObject.put("inner_version", Device.APP_UPDATE_VERSION);

@@ -6,7 +6,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
-import com.torbedor.iReader.tools.IpAddressHelper;
+import com.torbedor.iReader.tools.NetInfoUtils;
 import com.torbedor.iReader.tools.LOG;
 
 import java.text.SimpleDateFormat;
@@ -123,7 +123,7 @@ public class TextEvent extends BaseEvent {
             root.put("model", DeviceInfor.mBrand + " " + DeviceInfor.mModelNumber);
             // The version code is fixed at 71002, not read from the package.
             root.put("version_code", String.valueOf(71002));
-            root.put("ip", IpAddressHelper.getIpAddress());
+            root.put("ip", NetInfoUtils.getLocalIpAddress());
             root.put("imei", DeviceInfor.getOriginIMEI());
             root.put("os_ver", DeviceInfor.mAndroidVersion);
             root.put("os_type", "android");

@@ -474,7 +474,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
                     @Override
                     public void onResponse(ImageContainer response, boolean isImmediate)
                     {
-                        if (!BitmapUtil.isRecycled(response.mBitmap))
+                        if (!BitmapUtil.isInvalid(response.mBitmap))
                         {
                             if (response.mCacheKey.equals(avatarView.getTag(R.id.bitmap_str_key)))
                             {
@@ -520,7 +520,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
     protected void requestData(int pageIndex, HttpCallback httpListener)
     {
         BookListRequester requester = new BookListRequester();
-        requester.requestReplyList(commentId, pageIndex, httpListener);
+        requester.getCommentReplyDetail(commentId, pageIndex, httpListener);
     }
     
     @Override

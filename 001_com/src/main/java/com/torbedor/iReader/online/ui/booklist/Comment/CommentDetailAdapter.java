@@ -144,7 +144,7 @@ public class CommentDetailAdapter extends BaseDetailAdapter
             holder = (CommentDetailViewHolder) view.getTag();
         }
 
-        final CommentWithReplies book = items.get(position);
+        final CommentWithReplies book = (CommentWithReplies) items.get(position);
         if (book == null)
         {
             return view;
@@ -196,7 +196,7 @@ public class CommentDetailAdapter extends BaseDetailAdapter
      */
     public void addReply(int position, CommentWithReplies reply)
     {
-        CommentWithReplies comment = items.get(position);
+        CommentWithReplies comment = (CommentWithReplies) items.get(position);
         comment.replyTotal += 1;
         comment.replies.add(0, reply);
     }
@@ -222,7 +222,7 @@ public class CommentDetailAdapter extends BaseDetailAdapter
                 // stored only once results arrive, so a failed request retries the same page.
                 final int page = value;
                 BookListRequester request = new BookListRequester();
-                request.getReplyList(comment.commentId, page, new HttpCallback()
+                request.getCommentReplyDetail(comment.commentId, page, new HttpCallback()
                 {
                     @Override
                     public void onHttpEvent(int actionType, Object obj)

@@ -148,7 +148,7 @@ public class CommentListAdapter extends BaseDetailAdapter
 
         // A null entry returns the recycled view unchanged, so it may still show the previous
         // row's data.
-        BookComment book = items.get(position);
+        BookComment book = (BookComment) items.get(position);
         if (book == null)
         {
             return view;
@@ -183,7 +183,7 @@ public class CommentListAdapter extends BaseDetailAdapter
             @Override
             public void onResponse(ImageContainer response, boolean isImmediate) {
                 // only apply the bitmap if the view still shows the same user
-                if (!BitmapUtil.isBitmapEmpty(response.mBitmap) && response.mCacheKey.equals(boundHolder.avatar.getTag(R.id.bitmap_str_key)))
+                if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(boundHolder.avatar.getTag(R.id.bitmap_str_key)))
                 {
                     boundHolder.avatar.setImageBitmap(response.mBitmap);
                 }

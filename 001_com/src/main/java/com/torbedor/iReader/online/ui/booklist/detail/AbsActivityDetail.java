@@ -135,7 +135,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
                 bookListRequester.getBookListDetailPage(bookListId, pageIndex, getBookListId(), new HttpCallback() {
 
                     @Override
-                    public void onEvent(int what, Object arg) {
+                    public void onHttpEvent(int what, Object arg) {
                         switch (what) {
                             // 数据返回
                             case 5:

@@ -127,7 +127,7 @@ public abstract class AbsActivityDetailLoadMore<T> extends ActivityBase {
     private HttpCallback requestListener = new HttpCallback() {
 
         @Override
-        public void onEvent(int what, Object arg) {
+        public void onHttpEvent(int what, Object arg) {
             switch (what) {
                 // 数据返回
                 case 5:

@@ -121,16 +121,16 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
         }
         super.notifyDataSetChanged();
 
-        // The loop only resets temp.isEdited and temp.editedText. Null entries are skipped.
+        // The loop only resets temp.checked and temp.text. Null entries are skipped.
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (items != null) {
                     for (int i = 0; i < items.size(); i++) {
-                        BeanDetailBook mBook = items.get(i);
+                        BeanDetailBook mBook = (BeanDetailBook) items.get(i);
                         if (mBook != null) {
-                            mBook.temp.isEdited = false;
-                            mBook.temp.editedText = "";
+                            mBook.temp.checked = false;
+                            mBook.temp.text = "";
                         }
                     }
                 }
@@ -197,13 +197,13 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
         DrawableCover defDrawable = new DrawableCover(activity, null, def, null, -1);
         holder.coverView.setImageDrawable(defDrawable);
 
-        final BeanDetailBook book = items.get(position);
+        final BeanDetailBook book = (BeanDetailBook) items.get(position);
         if (book != null) {// 更新简介信息
             // The pending text is copied only while isUpdateData is set, and only for books whose
-            // temp.isEdited flag is true.
+            // temp.checked flag is true.
             if (isUpdateData) {
-                if (book.temp.isEdited) {
-                    final String intruduce = book.temp.editedText;
+                if (book.temp.checked) {
+                    final String intruduce = book.temp.text;
                     book.mBookIntruduce = intruduce;
                 }
 
@@ -246,12 +246,12 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
                     // "abcd". A stored "abc" with no edit shows "abc". With neither, the editor is
                     // empty.
                     String content = "";
-                    if (TextUtils.isEmpty(intruduce) && !book.temp.isEdited) {
+                    if (TextUtils.isEmpty(intruduce) && !book.temp.checked) {
                         content = "";
-                    } else if (TextUtils.isEmpty(intruduce) && book.temp.isEdited) {
-                        content = book.temp.editedText;
-                    } else if (!TextUtils.isEmpty(intruduce) && book.temp.isEdited) {
-                        content = book.temp.editedText;
+                    } else if (TextUtils.isEmpty(intruduce) && book.temp.checked) {
+                        content = book.temp.text;
+                    } else if (!TextUtils.isEmpty(intruduce) && book.temp.checked) {
+                        content = book.temp.text;
                     } else if (!TextUtils.isEmpty(intruduce)) {
                         content = book.mBookIntruduce;
                     }
@@ -301,19 +301,19 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
                         public void onTextChanged(View v, CharSequence charSequence) {
                             if (TextUtils.isEmpty(intruduce)) {
                                 if (TextUtils.isEmpty(charSequence)) {
-                                    book.temp.isEdited = false;
-                                    book.temp.editedText = "";
+                                    book.temp.checked = false;
+                                    book.temp.text = "";
                                 } else {
-                                    book.temp.isEdited = true;
-                                    book.temp.editedText = charSequence.toString();
+                                    book.temp.checked = true;
+                                    book.temp.text = charSequence.toString();
                                 }
                             } else {
                                 if (intruduce.equals(charSequence)) {
-                                    book.temp.isEdited = false;
-                                    book.temp.editedText = "";
+                                    book.temp.checked = false;
+                                    book.temp.text = "";
                                 } else {
-                                    book.temp.isEdited = true;
-                                    book.temp.editedText = charSequence.toString();
+                                    book.temp.checked = true;
+                                    book.temp.text = charSequence.toString();
                                 }
                             }
                             // The warning appears only while the editor has focus, so filling it
@@ -568,7 +568,7 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
         request.deleteBookFromList(bookListId, bookId, new HttpCallback() {
 
             @Override
-            public void onEvent(int what, Object msg) {
+            public void onHttpEvent(int what, Object msg) {
                 // Event 0 is a request failure, and event 5 carries the response body. Any other
                 // event is ignored.
                 switch (what) {
@@ -689,7 +689,7 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
                                 // parse error shows the add-failure toast.
                                 jsonObject = jsonObject.getJSONObject("command");
                                 jsonObject.put("jsonClientAddToBookshelfOnly", true);//只加入书架
-                                JsBridgeActions.instance.handleCommand(jsonObject, false, false, false);
+                                JsBridgeActions.defaultDownloadHandler.doDownloadSyncBook(jsonObject, false, false, false);
                             } catch (Exception e) {
                                 APP.showToast(APP.getString(R.string.booklist_detail_add_shelf_fail));
                             }

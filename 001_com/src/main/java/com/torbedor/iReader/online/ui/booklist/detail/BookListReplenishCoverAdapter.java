@@ -110,7 +110,7 @@ public class BookListReplenishCoverAdapter extends BaseDetailAdapter {
 			
 			// The cache key mixes name and id, so the same book id with a different name is cached
 			// separately.
-			holder.mCoverKey = PATH.getImageSaveDir() + MD5.md5(book.mBookName + book.mBookId);
+			holder.mCoverKey = PATH.getImageSaveDir() + MD5.getMD5(book.mBookName + book.mBookId);
 			
 			Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(holder.mCoverKey);
 			Drawable drawable = holder.mCoverView.getDrawable();
@@ -118,7 +118,7 @@ public class BookListReplenishCoverAdapter extends BaseDetailAdapter {
 				final DrawableCover mDrawableCover = (DrawableCover)drawable;
 				// A missing or recycled cached bitmap triggers a network load; otherwise the
 				// cached bitmap is shown directly.
-				if (BitmapUtil.isRecycle(bitmap)) {
+				if (BitmapUtil.isInvalid(bitmap)) {
 					mDrawableCover.resetAnim(holder.mCoverView);
 					// The holder outlives this bind, so callbacks compare their cache key with the
 					// holder's current key and ignore responses for a book the row no longer
@@ -145,7 +145,7 @@ public class BookListReplenishCoverAdapter extends BaseDetailAdapter {
 								
 								@Override
 								public void onResponse(ImageContainer response, boolean isImmediate) {
-									if (BitmapUtil.isRecycle(response.mBitmap) || !response.mCacheKey.equals(holderRef.mCoverKey)) {
+									if (BitmapUtil.isInvalid(response.mBitmap) || !response.mCacheKey.equals(holderRef.mCoverKey)) {
 										return;
 									}
 									mDrawableCover.setCoverAnim(response.mBitmap, holderRef.mCoverView);
@@ -167,8 +167,8 @@ public class BookListReplenishCoverAdapter extends BaseDetailAdapter {
 
 			// The comment link is only wired when there is comment text; an empty comment shows
 			// just the label and the colon.
-			if(book.mBeanComment != null && !TextUtils.isEmpty(book.mBeanComment.e)){
-				holder.mCommentTv.setText(APP.getString(R.string.booklist_detail_comment_reduce) + "：" + book.mBeanComment.e);
+			if(book.mBeanComment != null && !TextUtils.isEmpty(book.mBeanComment.content)){
+				holder.mCommentTv.setText(APP.getString(R.string.booklist_detail_comment_reduce) + "：" + book.mBeanComment.content);
 				
 				holder.mCommentTv.setOnClickListener(new View.OnClickListener() {
 					
@@ -219,7 +219,7 @@ public class BookListReplenishCoverAdapter extends BaseDetailAdapter {
 					// A new requester is made per tap, so repeated taps send repeated like
 					// requests; the server's "31201" code marks an already-liked book.
 					BookListRequester mRequester = new BookListRequester();
-					mRequester.doLike(bookListId,book.mId,new HttpCallback(){
+					mRequester.likeReplenishBook(bookListId,book.mId,new HttpCallback(){
 
 						@Override
 						public void onHttpEvent(int event, Object data) {

@@ -53,7 +53,7 @@ public class BookListRequester {
         }
         // The signature has to be added after the last put. A field added after this line would
         // not be covered by it.
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_DETAIL_PHP), postData);
     }
 
@@ -74,7 +74,7 @@ public class BookListRequester {
         if ("true".equals(isEdit)) {
             postData.put("is_edit", isEdit);
         }
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         // The page is added to the URL before appendURLParamNoSign, so the extra query parameters
         // are appended after "&page=N".
         String url = URL.appendURLParamNoSign(URL.URL_BOOKLIST_DETAIL_PHP + "&page=" + page);
@@ -95,7 +95,7 @@ public class BookListRequester {
         // The page is sent as a decimal string. Nothing checks it, so 0 or negative values go to
         // the server unchanged.
         postData.put("page", page + "");
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_REPLENISH_MORE), postData);
     }
 
@@ -112,7 +112,7 @@ public class BookListRequester {
         postData.put("booklist_id", bookListId);
         postData.put("page", page + "");
         postData.put("user_name", Account.getInstance().getUserName());
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_REPLENISH2_MORE), postData);
     }
 
@@ -131,7 +131,7 @@ public class BookListRequester {
         // class.
         postData.put("bklist_id", bookListId);
         postData.put("user_name", Account.getInstance().getUserName());
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_REPLENISH2_DETELE), postData);
     }
 
@@ -159,7 +159,7 @@ public class BookListRequester {
         Map<String, String> postData = new ArrayMap<>();
         postData.put("user_name", Account.getInstance().getUserName());
         postData.put("booklist_id", bookListId);
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_ADD_BOOKLIST_TO_COLLECT), postData);
     }
 
@@ -174,7 +174,7 @@ public class BookListRequester {
         Map<String, String> postData = new ArrayMap<>();
         postData.put("user_name", Account.getInstance().getUserName());
         postData.put("booklist_id", bookListId);
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_REMOVE_BOOKLIST_TO_COLLECT), postData);
     }
 
@@ -189,7 +189,7 @@ public class BookListRequester {
         Map<String, String> postData = new ArrayMap<>();
         postData.put("user_name", Account.getInstance().getUserName());
         postData.put("booklist_id", bookListId);
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_DO_LIKE), postData);
     }
 
@@ -206,7 +206,7 @@ public class BookListRequester {
         postData.put("user_name", Account.getInstance().getUserName());
         postData.put("booklist_id", bookListId);
         postData.put("addition_id", additionId);
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_REPLENISH2_DOLIKE), postData);
     }
 
@@ -216,7 +216,7 @@ public class BookListRequester {
         postData.put("user_name", Account.getInstance().getUserName());
         postData.put("booklist_id", bookListId);
         postData.put("book_id", bookId);
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_DELETE_BOOK), postData);
     }
 
@@ -251,12 +251,12 @@ public class BookListRequester {
             JSONArray books = new JSONArray();
             for (AbsBeanDetail b : mDetailBookList) {
                 try {
-                    // Only BeanDetailBook entries whose temp.b is true are sent. All other entries
+                    // Only BeanDetailBook entries whose temp.checked is true are sent. All other entries
                     // are skipped without any notice.
                     if (b instanceof BeanDetailBook) {
                         JSONObject book_info = new JSONObject();
                         BeanDetailBook book_replevice = (BeanDetailBook) b;
-                        if (book_replevice.temp.b) {
+                        if (book_replevice.temp.checked) {
                             // ISBN books are identified by getISBNId(), all others by mBookId.
                             // Either way the server sees the value under "id".
                             if (book_replevice.isISBN()) {
@@ -264,7 +264,7 @@ public class BookListRequester {
                             } else {
                                 book_info.put("id", book_replevice.mBookId);
                             }
-                            book_info.put("desc", book_replevice.temp.a);
+                            book_info.put("desc", book_replevice.temp.text);
                             books.put(book_info);
                         }
                     }
@@ -274,7 +274,7 @@ public class BookListRequester {
             }
             postData.put("books", books.toString());
         }
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_UPDATE_INFO), postData);
     }
 
@@ -293,7 +293,7 @@ public class BookListRequester {
         postData.put("user_name", Account.getInstance().getUserName());
         postData.put("is_public", book.mBeanUpdate.mIsPublic);
         postData.put("can_add", book.mBeanUpdate.mCanAdd);
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_BOOKLIST_UPDATE_INFO), postData);
     }
 
@@ -311,7 +311,7 @@ public class BookListRequester {
         postData.put("booklist_id", bookListId);
         // The comment endpoints take the page number as "p", not "page".
         postData.put("p", page + "");
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_COMMENT_LIST), postData);
     }
 
@@ -327,7 +327,7 @@ public class BookListRequester {
         Map<String, String> postData = new ArrayMap<>();
         postData.put("cmnt_id", commentId);
         postData.put("p", page + "");
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_COMMENT_DETAIL), postData);
     }
 
@@ -336,7 +336,7 @@ public class BookListRequester {
         Map<String, String> postData = new ArrayMap<>();
         postData.put("cmnt_id", commentId);
         postData.put("p", page + "");
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_COMMENT_DETAIL_REPLY), postData);
     }
 
@@ -346,7 +346,7 @@ public class BookListRequester {
         postData.put("cmnt_id", commentId);
         postData.put("booklist_id", bookListId);//书单id
         postData.put("user_name", Account.getInstance().getUserName());
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_COMMENT_DO_LIKE), postData);
     }
 
@@ -363,7 +363,7 @@ public class BookListRequester {
         postData.put("cmnt_id", commentId);//评论id
         postData.put("booklist_id", bookListId);//书单id
         postData.put("user_name", Account.getInstance().getUserName());
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_COMMENT_DO_DETELE), postData);
     }
 
@@ -395,7 +395,7 @@ public class BookListRequester {
         if (!TextUtils.isEmpty(parentId)) {
             postData.put("parent", parentId);
         }
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_COMMENT_SUBMIT_REPLY), postData);
     }
 
@@ -428,7 +428,7 @@ public class BookListRequester {
             }
             postData.put("books", books.toString());
         }
-        BaseAccountLogin.addSignParam(postData);
+        BaseAccountLogin.signParams(postData);
         httpsChannel.postForm(URL.appendURLParamNoSign(URL.URL_CREATE_SUPPOSITIONAL_BOOKLIST), postData);
     }
 }

@@ -397,7 +397,7 @@ public class ViewReplenishContainer extends LinearLayout {
             }
             // Cache file name comes from name plus id, so the same book always maps to the same
             // cover file.
-            String filePath = PATH.getCoverDir() + MD5.md5(book.mBookName + book.mBookId) + ".jpg";
+            String filePath = PATH.getCoverDir() + MD5.getMD5(book.mBookName + book.mBookId) + ".jpg";
             // Tag holds the expected cache key; the callbacks below compare against it so a late
             // response for an earlier book does not overwrite the current cover.
             coverIv.setTag(R.id.bitmap_str_key, filePath);
@@ -418,7 +418,7 @@ public class ViewReplenishContainer extends LinearLayout {
 
                         @Override
                         public void onResponse(ImageContainer response, boolean isImmediate) {
-                            if (BitmapUtil.isBitmapInvalid(response.mBitmap)) {
+                            if (BitmapUtil.isInvalid(response.mBitmap)) {
                                 return;
                             }
                             if (response.mCacheKey.equals(coverIv.getTag(R.id.bitmap_str_key))) {
@@ -500,7 +500,7 @@ public class ViewReplenishContainer extends LinearLayout {
         request.submitReply(bookListId, content, booksParams, parentId, new HttpCallback() {
 
             @Override
-            public void onResult(int event, Object data) {
+            public void onHttpEvent(int event, Object data) {
                 switch (event) {
                     // Event 0 is the failure path: close the dialog, tell the listener, show a
                     // failure toast.

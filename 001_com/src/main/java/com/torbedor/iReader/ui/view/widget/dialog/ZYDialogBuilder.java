@@ -231,6 +231,15 @@ public class ZYDialogBuilder
 
 
     /**
+     * Runs around the dialog's show (onBeforeShow, onAfterShow).
+     */
+    public ZYDialogBuilder setOnZYShowListener(OnZYShowListener listener)
+    {
+        this.zyShowListener = listener;
+        return this;
+    }
+
+    /**
      * 通用列表 item 点击监听器
      *
      * @param listener

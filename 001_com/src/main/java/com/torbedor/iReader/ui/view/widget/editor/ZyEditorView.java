@@ -578,7 +578,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
         // 界面再次弹出时 重新读取多窗口标记位
         if (!multiWindowMode && APP.getCurrActivity() != null && APP.getCurrActivity() instanceof ActivityBase) {
             // This only turns the flag on; turning it off relies on onMultiWindowModeChanged.
-            multiWindowMode = AppFlags.inMultiWindowMode;
+            multiWindowMode = APP.isInMultiWindowMode;
         }
     }
 

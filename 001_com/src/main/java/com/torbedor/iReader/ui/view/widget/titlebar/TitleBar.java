@@ -30,7 +30,7 @@ import app.ui.statusbar.StatusBarHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.ResourceStyleables;
+import resource.AppResources;
 
 public class TitleBar extends ViewGroup implements OnThemeChangedListener {
 
@@ -842,7 +842,7 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
             super(c, attrs);
 
             final TypedArray a = c.obtainStyledAttributes(attrs,
-                    ResourceStyleables.ItemLineViewStyleable.LAYOUT_ATTRS);
+                    AppResources.ItemLineViewStyleable.LAYOUT_ATTRS);
             // A gravity that is not set in XML stays 0, which the layout treats as left and the
             // default vertical gravity.
             gravity = a.getInt(0, 0);

@@ -84,7 +84,7 @@ public class PreferenceManager {
         postData.put("zysid", Account.getInstance().getZysid());
 
         HttpChannel2 httpChannel = new HttpChannel2(listener);
-        httpChannel.requestWithParams(URL.URL_GET_SELECTED_CLASSFY_V7800, postData);
+        httpChannel.post(URL.URL_GET_SELECTED_CLASSFY_V7800, postData);
 
     }
 

@@ -18,7 +18,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.PageEventReporter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.tools.BookOpenHandler;
+import com.torbedor.iReader.app.BookOpenHandler;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import com.torbedor.net.HttpCallback;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bookshelf.BottomClickListener;
+import com.torbedor.iReader.bookshelf.ui.ShelfGrid.BottomClickListener;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.bookshelf.ui.BookshelfItemManager;

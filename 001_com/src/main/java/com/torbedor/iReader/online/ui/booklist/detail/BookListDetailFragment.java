@@ -1,0 +1,113 @@
+package com.torbedor.iReader.online.ui.booklist.detail;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.presenter.BookListDetailPresenter;
+import com.torbedor.net.HttpCallback;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * A book list seen by a reader (not its editor): its name and description over its books. The
+ * list is named by the argument bookListId, or by the url's bookListId (or id) parameter.
+ */
+public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter> {
+
+    /**
+     * Set when a book list was changed (liked, collected, edited); the lists showing it reload.
+     */
+    public static boolean sNeedRefresh;
+
+    private String bookListId;
+    private TextView headView;
+    private BookListDetailAdapter adapter;
+
+    public static BookListDetailFragment newInstance(String url) {
+        BookListDetailFragment fragment = new BookListDetailFragment();
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    static String readBookListId(Bundle args) {
+        if (args == null) {
+            return null;
+        }
+        String id = args.getString("bookListId");
+        String url = args.getString("url");
+        if (TextUtils.isEmpty(id) && !TextUtils.isEmpty(url)) {
+            Uri uri = Uri.parse(url);
+            id = uri.getQueryParameter("bookListId");
+            if (TextUtils.isEmpty(id)) {
+                id = uri.getQueryParameter("id");
+            }
+        }
+        return id;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        setPresenter(new BookListDetailPresenter(this));
+        bookListId = readBookListId(getArguments());
+        ListView listView = new ListView(getActivity());
+        headView = new TextView(getActivity());
+        listView.addHeaderView(headView);
+        adapter = new BookListDetailAdapter(getCoverFragmentManager(), new ArrayList<AbsBeanDetail>(), getActivity(),
+                false, bookListId);
+        listView.setAdapter(adapter);
+        loadDetail();
+        return listView;
+    }
+
+    private void loadDetail() {
+        if (TextUtils.isEmpty(bookListId)) {
+            return;
+        }
+        new BookListRequester().getBookListDetail(bookListId, "false", new HttpCallback() {
+            @Override
+            public void onHttpEvent(int event, Object data) {
+                if (event != 5 || data == null) {
+                    return;
+                }
+                try {
+                    JSONObject body = new JSONObject((String) data).getJSONObject("body");
+                    final BeanDetail detail = BookListDetailParser.parseBookListDetail(body);
+                    if (detail == null) {
+                        return;
+                    }
+                    detail.mDetailBookList = BookListDetailParser.parseBookList(body.getJSONArray("books"));
+                    getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showDetail(detail);
+                        }
+                    });
+                } catch (Exception e) {
+                    LOG.e("BookListDetailFragment", e);
+                }
+            }
+        });
+    }
+
+    private void showDetail(BeanDetail detail) {
+        headView.setText(detail.mBeanUpdate.mName + "\n" + detail.mBeanUpdate.mDescription);
+        if (mToolbar != null) {
+            mToolbar.setTitle(detail.mBeanUpdate.mName);
+        }
+        adapter.addItems(detail.mDetailBookList);
+        adapter.notifyDataSetChanged();
+    }
+}
