@@ -44,9 +44,9 @@ public final class ChmFile {
 
     public DirEntry   homeEntry;
 
-    protected LzxControl lzxControl;
-    protected BlockLayout   blockLayout;
-    protected MarketTableSql blockCache;
+    protected LzxControlHeader lzxControl;
+    protected LzxResetTable   blockLayout;
+    protected LzxDecoder blockCache;
     
     protected RandomAccessFile file;
     protected byte[] blockBuffer;
@@ -99,13 +99,13 @@ public final class ChmFile {
             listing = new ChmDirectoryHeader();
         
         if (this.lzxControl == null)
-            this.lzxControl = new LzxControl();
+            this.lzxControl = new LzxControlHeader();
         
         if (this.blockLayout == null)
-            this.blockLayout = new BlockLayout();
+            this.blockLayout = new LzxResetTable();
         
         if (this.blockCache ==  null)
-            blockCache = new MarketTableSql();
+            blockCache = new LzxDecoder();
 
         final int len = this.cacheDir.length();
         if (len  <= 0)
@@ -193,10 +193,10 @@ public final class ChmFile {
                     result = false;
                 } else {
                     file.seek(header.contentOffset + controlEntry.offset);
-                    if (!lzxControl.readControl(file)) {
+                    if (!lzxControl.readHeader(file)) {
                         result = false;
                     } else {
-                        blockCache.init(lzxControl.getWindowSize());
+                        blockCache.init(lzxControl.getWindowBits());
                         opened = true;
                         result = true;
                     }
@@ -442,26 +442,26 @@ public final class ChmFile {
     {
         if (entry.section != 0) {
             int n = 0;
-            int start = (int) (entry.offset  /    blockLayout.blockLength);
-            int end   = (int) ((entry.offset + entry.length) / blockLayout.blockLength);
-            int istart= (int) (entry.offset  % this.blockLayout.blockLength);
-            int iend  = (int) ((entry.offset + entry.length) % this.blockLayout.blockLength);
-            int blk   = start - (start % lzxControl.resetInterval);
+            int start = (int) (entry.offset  /    blockLayout.blockCountLimit);
+            int end   = (int) ((entry.offset + entry.length) / blockLayout.blockCountLimit);
+            int istart= (int) (entry.offset  % this.blockLayout.blockCountLimit);
+            int iend  = (int) ((entry.offset + entry.length) % this.blockLayout.blockCountLimit);
+            int blk   = start - (start % lzxControl.resetIntervalBlocks);
 
             if (start == blockCache.getCurrentBlock()) {
                 int iendx = iend - istart;
                 if (start != end) {
-                    iendx = (int) (blockLayout.blockLength - istart);
+                    iendx = (int) (blockLayout.blockCountLimit - istart);
                 }
                 
-                out.write(blockCache.getOutput(), istart, iendx);
+                out.write(blockCache.getOutBuf(), istart, iendx);
                 ++n;
             } else if (start != blockCache.getCurrentBlock() + 1) {
                 // Decompression has to restart from the last reset point
                 blockCache.reset(blk);
                 for (int j = blk; j < start; j++) {
                     loadBlock(j);
-                    if (!blockCache.decompress(j, blockBuffer, (int) blockLayout.blockLength))
+                    if (!blockCache.decompressBlock(j, blockBuffer, (int) blockLayout.blockCountLimit))
                     {
                         return false;
                     }
@@ -470,26 +470,26 @@ public final class ChmFile {
 
             for (int i = start + n; i <= end; ++i, ++n)
             {
-                if (i % lzxControl.resetInterval == 0) {
+                if (i % lzxControl.resetIntervalBlocks == 0) {
                     blockCache.reset(i);
                 }
                 
                 loadBlock(i);
-                if (!blockCache.decompress(i, blockBuffer, (int) blockLayout.blockLength)) {
+                if (!blockCache.decompressBlock(i, blockBuffer, (int) blockLayout.blockCountLimit)) {
                     return false;
                 }
                 
                 if (i == start) {
                     int iendx = iend - istart;
                     if (start != end) {
-                        iendx = (int) (blockLayout.blockLength - istart);
+                        iendx = (int) (blockLayout.blockCountLimit - istart);
                     }
                     
-                    out.write(blockCache.getOutput(), istart, iendx);
+                    out.write(blockCache.getOutBuf(), istart, iendx);
                 } else if (i == end) {
-                    out.write(blockCache.getOutput(), 0, iend);
+                    out.write(blockCache.getOutBuf(), 0, iend);
                 } else {
-                    out.write(blockCache.getOutput(), 0, blockCache.getOutput().length);
+                    out.write(blockCache.getOutBuf(), 0, blockCache.getOutBuf().length);
                 }
             } // for (i=start..end)
             
@@ -558,37 +558,37 @@ public final class ChmFile {
         inQuotes = true;
         if (entry.section != 0) {
             int n = 0;
-            int start = (int) (entry.offset  /    blockLayout.blockLength);
-            int end   = (int) ((entry.offset + entry.length) / blockLayout.blockLength);
-            int istart= (int) (entry.offset  % this.blockLayout.blockLength);
-            int iend  = (int) ((entry.offset + entry.length) % this.blockLayout.blockLength);
-            int blk   = start - (start % lzxControl.resetInterval);
+            int start = (int) (entry.offset  /    blockLayout.blockCountLimit);
+            int end   = (int) ((entry.offset + entry.length) / blockLayout.blockCountLimit);
+            int istart= (int) (entry.offset  % this.blockLayout.blockCountLimit);
+            int iend  = (int) ((entry.offset + entry.length) % this.blockLayout.blockCountLimit);
+            int blk   = start - (start % lzxControl.resetIntervalBlocks);
 
             if (start == blockCache.getCurrentBlock()) {
                 int iendx = iend - istart;
                 if (start != end) {
-                    iendx = (int) (blockLayout.blockLength - istart);
+                    iendx = (int) (blockLayout.blockCountLimit - istart);
                 }
                 
                 bContinue = writeTextChunk(
-                    out, blockCache.getOutput(), istart, iendx, bContinue);
+                    out, blockCache.getOutBuf(), istart, iendx, bContinue);
                 ++n;
             } else if (start != blockCache.getCurrentBlock() + 1) {
                 blockCache.reset(blk);
                 for (int j = blk; j < start; j++) {
                     loadBlock(j);
-                    if (!blockCache.decompress(j, blockBuffer, (int)blockLayout.blockLength))
+                    if (!blockCache.decompressBlock(j, blockBuffer, (int)blockLayout.blockCountLimit))
                         return false;
                 }
             }
 
             for (int i = start + n; i <= end; ++i, ++n)
             {
-                if (i % lzxControl.resetInterval == 0)
+                if (i % lzxControl.resetIntervalBlocks == 0)
                     blockCache.reset(i);
                 
                 loadBlock(i);
-                if (!blockCache.decompress(i, blockBuffer, (int) blockLayout.blockLength))
+                if (!blockCache.decompressBlock(i, blockBuffer, (int) blockLayout.blockCountLimit))
                 {
                     return false;
                 }
@@ -596,18 +596,18 @@ public final class ChmFile {
                 if (i == start) {
                     int iendx = iend - istart;
                     if (start != end) {
-                        iendx = (int) (blockLayout.blockLength - istart);
+                        iendx = (int) (blockLayout.blockCountLimit - istart);
                     }
                     
                     bContinue = writeTextChunk(
-                      out, blockCache.getOutput(), istart, iendx, bContinue);
+                      out, blockCache.getOutBuf(), istart, iendx, bContinue);
                 } else if (i == end) {
                     bContinue = writeTextChunk(
-                      out, blockCache.getOutput(), 0, iend, bContinue);
+                      out, blockCache.getOutBuf(), 0, iend, bContinue);
                 } else {
                     bContinue = writeTextChunk(
-                      out, blockCache.getOutput(), 0, 
-                      blockCache.getOutput().length, bContinue);
+                      out, blockCache.getOutBuf(), 0, 
+                      blockCache.getOutBuf().length, bContinue);
                 }
             } // for (i=start..end)
             
@@ -630,29 +630,29 @@ public final class ChmFile {
         
         if (entry.section != 0) {
             int n = 0;
-            int start = (int) (entry.offset  /     blockLayout.blockLength);
-            int end   = (int) ((entry.offset + entry.length) / blockLayout.blockLength);
-            int istart= (int) (entry.offset  % blockLayout.blockLength);
-            int iend  = (int) ((entry.offset + entry.length) % blockLayout.blockLength);
-            int blk   = start - (start % lzxControl.resetInterval);
+            int start = (int) (entry.offset  /     blockLayout.blockCountLimit);
+            int end   = (int) ((entry.offset + entry.length) / blockLayout.blockCountLimit);
+            int istart= (int) (entry.offset  % blockLayout.blockCountLimit);
+            int iend  = (int) ((entry.offset + entry.length) % blockLayout.blockCountLimit);
+            int blk   = start - (start % lzxControl.resetIntervalBlocks);
             blockArray = new byte[end - start + 1][];
 
             if (start == blockCache.getCurrentBlock()) {
                 final int iendx;
                 int len = iend - istart;
                 if (start != end)
-                    iendx = (int) (blockLayout.blockLength - istart);
+                    iendx = (int) (blockLayout.blockCountLimit - istart);
                 else
                     iendx = len;
                 blockArray[n] = new byte[iendx];
                 System.arraycopy(
-                    blockCache.output, istart, 
+                    blockCache.outBuf, istart, 
                     blockArray[n++], 0, iendx);
             } else if (start != blockCache.getCurrentBlock() + 1) {
                 blockCache.reset(blk);
                 for (int i = blk; i < start; i++) {
                     loadBlock(i);
-                    if (!blockCache.decompress(i, blockBuffer, (int) blockLayout.blockLength))
+                    if (!blockCache.decompressBlock(i, blockBuffer, (int) blockLayout.blockCountLimit))
                     {
                         blockArray = (byte[][]) null;
                         return blockArray;
@@ -661,11 +661,11 @@ public final class ChmFile {
             }
 
             for (j = start + n; j <= end; ++j, ++n) {
-                if (j % lzxControl.resetInterval == 0) {
+                if (j % lzxControl.resetIntervalBlocks == 0) {
                     blockCache.reset(j);
                 }
                 loadBlock(j);
-                if (!blockCache.decompress(j, blockBuffer, (int) blockLayout.blockLength)) {
+                if (!blockCache.decompressBlock(j, blockBuffer, (int) blockLayout.blockCountLimit)) {
                     blockArray = (byte[][]) null;
                     return blockArray;
                 }
@@ -673,19 +673,19 @@ public final class ChmFile {
                 if (j == start) {
                     int len = iend - istart;
                     if (start != end) {
-                        len = (int) (blockLayout.blockLength - istart);
+                        len = (int) (blockLayout.blockCountLimit - istart);
                     }
                     blockArray[n] = new byte[len];
                     System.arraycopy(
-                       blockCache.output, istart, blockArray[n], 
+                       blockCache.outBuf, istart, blockArray[n], 
                        0, blockArray[n].length);
                 } else if (j == end) {
                     blockArray[n] = new byte[iend];
                     System.arraycopy(
-                        blockCache.output, 0,
+                        blockCache.outBuf, 0,
                         blockArray[n], 0, blockArray[n].length);
                 } else {
-                    blockArray[n] = blockCache.output;
+                    blockArray[n] = blockCache.outBuf;
                 }
             } // for (j=start..end)
             
@@ -710,14 +710,14 @@ public final class ChmFile {
     protected void loadBlock(int blockNo)
     {
         long   blockLen;
-        if (blockNo < blockLayout.blockOffsets.length - 1) {
+        if (blockNo < blockLayout.entryOffsets.length - 1) {
             blockLen = 
-                blockLayout.blockOffsets[blockNo + 1] - 
-                blockLayout.blockOffsets[blockNo];
+                blockLayout.entryOffsets[blockNo + 1] - 
+                blockLayout.entryOffsets[blockNo];
         } else {
             blockLen = 
                 contentEntry.length - 
-                blockLayout.blockOffsets[blockNo];
+                blockLayout.entryOffsets[blockNo];
         }
         
         if (blockBuffer == null || blockBuffer.length < blockLen) {
@@ -726,7 +726,7 @@ public final class ChmFile {
         
         try {
             file.seek(header.contentOffset + contentEntry.offset +
-                blockLayout.blockOffsets[blockNo]);
+                blockLayout.entryOffsets[blockNo]);
 
             int len = (int) blockLen;
             int r   = file.read(blockBuffer, 0, len);

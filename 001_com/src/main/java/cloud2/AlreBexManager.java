@@ -580,7 +580,7 @@ public class AlreBexManager {
     public void release(){
         workThread.quit();
         if(loadTask != null) {
-            loadTask.cancel2();
+            loadTask.cancel();
         }
     }
 

@@ -411,7 +411,7 @@ public class GalvoNoUtil {
             ThreadPoolHelper.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ManagerFileInternal.getInstance().updateGiftResources();
+                    ManagerFileInternal.getInstance().copyGiftBgIcons();
                 }
             });
         }

@@ -47,7 +47,8 @@ import java.util.zip.ZipFile;
  * chapter, cuts chapters into pages by a character grid from the surface and font size, answers
  * the queries (position, chapter, catalog, page content, TTS content, search, highlights) from
  * the book's own text, and sends the reader the messages it waits for through JNIHandler:
- * 90001 layout start, 90004 open success, 90003 open failure, 90002 layout done, 90007/90008
+ * 90001 layout start, 90004 book read (the reader then calls openPosition), 90003 open failure,
+ * 90002 layout done, 90007/90008
  * page shown (90008 on the last page), 90019/90020 first/last page reached, 90049 menu tap,
  * 90017/90018 auto scroll started/stopped. The GL frame calls draw nothing; getFontBitmap draws
  * the page as plain text.
@@ -499,14 +500,34 @@ public class core {
 
 	// ---------------------------------------------------------------- open and close
 
+	/**
+	 * Reads the book; the reader hears of success (90004), on which it lays the book out at its
+	 * position through openPosition, or of failure (90003).
+	 */
 	public int openBook(String path, String password) {
 		mPath = path;
-		return new File(path).isFile() ? 0 : -1;
+		JNIHandler.sendEmptyMessage(90001);
+		if (!load()) {
+			JNIHandler.sendEmptyMessage(90003);
+			return -1;
+		}
+		JNIHandler.sendEmptyMessage(90004);
+		return 0;
 	}
 
-	/** The real open: reads the book, goes to pos and tells the reader how it went. */
+	/** Lays the read book out at pos and shows that page. */
 	public boolean openPosition(String pos, boolean online) {
-		JNIHandler.sendEmptyMessage(90001);
+		if (mTexts.isEmpty() && !load()) {
+			return false;
+		}
+		mOpened = true;
+		moveTo(parse(pos)[0], parse(pos)[1]);
+		JNIHandler.sendEmptyMessage(90002);
+		pageShown();
+		return true;
+	}
+
+	private boolean load() {
 		try {
 			BookData d = load(mPath);
 			mInfo = d.info;
@@ -514,19 +535,13 @@ public class core {
 			mCatalog.addAll(d.catalog);
 			mTexts.clear();
 			mTexts.addAll(d.texts);
-			mOpened = true;
 			mOpenError = null;
-			moveTo(parse(pos)[0], parse(pos)[1]);
-			JNIHandler.sendEmptyMessage(90004);
-			JNIHandler.sendEmptyMessage(90002);
-			pageShown();
 			return true;
 		} catch (Exception e) {
 			mOpenError = new ZLError();
 			mOpenError.code = 1;
 			mOpenError.msg = String.valueOf(e.getMessage());
 			mLastError = mOpenError;
-			JNIHandler.sendEmptyMessage(90003);
 			return false;
 		}
 	}

@@ -170,7 +170,7 @@ public class DrasaLiaHelper {
     /**
      * Wraps a single chapter as a non-batch request.
      */
-    public void requestFee(int type, int bookId, int chapterId, String fromPage, int action, int nextFreePlayId, ActionCallback<AssetInfo> callback) {
+    public void requestChapterFee(int type, int bookId, int chapterId, String fromPage, int action, int nextFreePlayId, ActionCallback<AssetInfo> callback) {
         ArrayList<Integer> chapterIdList = new ArrayList<Integer>();
         chapterIdList.add(chapterId);
         enqueueRequest(type, bookId, chapterIdList, fromPage, action, false, nextFreePlayId, callback);

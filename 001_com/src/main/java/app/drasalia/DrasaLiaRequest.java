@@ -38,6 +38,8 @@ public class DrasaLiaRequest implements Comparable {
     public volatile boolean cancelled;
     public long createdTime;
     public boolean isReady;
+    /** 计费查询返回的是否为试听内容 */
+    public boolean isPreview;
 
 
     /**

@@ -54,16 +54,16 @@ public class FeeQueryTask implements Runnable {
     @Override
     public void run() {
         // A canceled or absent request is dropped before any cache lookup or network call.
-        if (request == null || request.isCanceled) {
+        if (request == null || request.cancelled) {
             return;
         }
 
         // Single requests of types other than 0, 7 and 9 are answered from the asset cache when a
         // valid entry exists, skipping the query.
-        if (!request.isBatch && request.feeType != 0 && request.feeType != 7 && request.feeType != 9) {
-            AlbumAssetBean bean = VoiceDownloadManager.getInstance().getFileManager(request.reqType).getAsset(request.bookId, request.getChapterId());
+        if (!request.isBatch && request.action != 0 && request.action != 7 && request.action != 9) {
+            AlbumAssetBean bean = VoiceDownloadManager.getInstance().getFileManager(request.type).getAsset(request.bookId, request.firstChapterId());
             if (bean != null && bean.isValid()) {
-                DrasaLiaHelper.getInstance().onAssetReady(request.action, bean.mUrl, bean.mToken, bean.mTokenType, false, null, bean.mQuality);
+                DrasaLiaHelper.getInstance().onFeeSuccessSimple(request.key, bean.mUrl, bean.mToken, bean.mTokenType, false, null, bean.mQuality);
                 return;
             }
         }
@@ -77,7 +77,7 @@ public class FeeQueryTask implements Runnable {
                     case 0:
                         // Message type 0 is a network failure and is reported as an error for this
                         // action.
-                        DrasaLiaHelper.getInstance().onError(request.action, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
+                        DrasaLiaHelper.getInstance().onFeeFailed(request.key, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
                         break;
                     // response received
                     case 5:
@@ -94,20 +94,20 @@ public class FeeQueryTask implements Runnable {
             autoBuy = AUTO_BUY_OFF;
         }
         // Type 4 never auto-buys, and its URL omits the autoBuy parameter entirely.
-        if (request.feeType == 4) {
+        if (request.action == 4) {
             autoBuy = AUTO_BUY_OFF;
         }
         final StringBuilder sb = new StringBuilder(URL.appendURLParam(URL.URL_VOICE_BATCH_FEE));
-        sb.append("&reqType=").append(request.reqType)
+        sb.append("&reqType=").append(request.type)
                 .append("&id=").append(request.bookId)
-                .append("&action=").append(request.action)
-                .append("&fromType=").append(request.isBatch ? FROM_TYPE_BATCH : TextUtils.isEmpty(request.fromType) ? FROM_TYPE_SINGLE : request.fromType)
+                .append("&action=").append(request.key)
+                .append("&fromType=").append(request.isBatch ? FROM_TYPE_BATCH : TextUtils.isEmpty(request.fromPage) ? FROM_TYPE_SINGLE : request.fromPage)
                 .append("&plug=").append(PluginManager.getBookStoreVersion());
-        if (request.feeType != 4) {
+        if (request.action != 4) {
             sb.append("&autoBuy=").append(autoBuy);
         }
         // The body always uses TYPE_DEFAULT as its quality value.
-        byte[] bodyContent = FeeParamBuilder.buildBatchQuery(request.reqType, request.bookId, request.chapterIds, request.isBatch, TYPE_DEFAULT).getBytes();
+        byte[] bodyContent = FeeParamBuilder.buildBatchQuery(request.type, request.bookId, request.chapterIds, request.isBatch, TYPE_DEFAULT).getBytes();
         httpChannel.postBytes(sb.toString(), bodyContent);
     }
 
@@ -128,20 +128,20 @@ public class FeeQueryTask implements Runnable {
                 // records it.
                 request.isPreview = "Y".equals(bean.isPreview);
             }
-            if (request.isCanceled) {
+            if (request.cancelled) {
                 return;
             }
 
             if (request.callback instanceof DrasaLiaCallback) {
-                if (request.feeType == 7) {
+                if (request.action == 7) {
                     // For type 7 the callback may take the bean itself; otherwise a valid cached
                     // asset is served instead of the response.
                     if (((DrasaLiaCallback) request.callback).shouldHandleBean(bean)) {
                         return;
                     }
-                    AlbumAssetBean assetBean = VoiceDownloadManager.getInstance().getFileManager(request.reqType).getAsset(request.bookId, request.getChapterId());
+                    AlbumAssetBean assetBean = VoiceDownloadManager.getInstance().getFileManager(request.type).getAsset(request.bookId, request.firstChapterId());
                     if (assetBean != null && assetBean.isValid()) {
-                        DrasaLiaHelper.getInstance().onAssetReadyWithStatus(request.action, assetBean.mUrl, assetBean.mToken, assetBean.mTokenType, false, null, true, assetBean.mStatus, assetBean.mQuality);
+                        DrasaLiaHelper.getInstance().onFeeSuccess(request.key, assetBean.mUrl, assetBean.mToken, assetBean.mTokenType, false, null, true, assetBean.mStatus, assetBean.mQuality);
                         return;
                     }
                 }
@@ -150,14 +150,14 @@ public class FeeQueryTask implements Runnable {
             // Any status other than STATUS_DONE delivers an asset; STATUS_DONE leads to the order
             // step or a failure.
             if (bean.mStatus != FeeStatusCodes.STATUS_DONE) {
-                if (request.action.contains("buy")) {
+                if (request.key.contains("buy")) {
                     // Buy actions report only the purchase with empty URL and token.
-                    DrasaLiaHelper.getInstance().onAssetReady(request.action, "", "", "", true, null, bean.mDownloadInfo.isHighQuality);
+                    DrasaLiaHelper.getInstance().onFeeSuccessSimple(request.key, "", "", "", true, null, bean.mDownloadInfo.isHighQuality);
                 } else {
                     AlbumAssetBean assetBean = new AlbumAssetBean();
                     assetBean.mAlbumId = request.bookId;
-                    assetBean.mAudioId = request.getChapterId();
-                    assetBean.mType = request.reqType;
+                    assetBean.mAudioId = request.firstChapterId();
+                    assetBean.mType = request.type;
                     assetBean.mToken = bean.mDownloadInfo.mToken;
                     assetBean.mUrl = bean.mDownloadInfo.mDownloadUrl;
                     assetBean.mQuality = bean.mDownloadInfo.isHighQuality;
@@ -166,29 +166,29 @@ public class FeeQueryTask implements Runnable {
                     assetBean.mVipCode = bean.mDownloadInfo.mVipCode;
                     assetBean.mDrmStatus = bean.mDownloadInfo.mDrmStatus;
                     if (request.isBatch) {
-                        DrasaLiaHelper.getInstance().onAssetReady(request.action, bean.mDownloadInfo.mDownloadUrl, bean.mDownloadInfo.mToken, assetBean.mTokenType, false, null, assetBean.mQuality);
+                        DrasaLiaHelper.getInstance().onFeeSuccessSimple(request.key, bean.mDownloadInfo.mDownloadUrl, bean.mDownloadInfo.mToken, assetBean.mTokenType, false, null, assetBean.mQuality);
                     } else {
                         // A single result is cached only when the built asset is valid; otherwise
                         // the action ends in an error.
                         if (!assetBean.isValid()) {
-                            DrasaLiaHelper.getInstance().onError(request.action, new Exception("数据缺失关键属性"));
+                            DrasaLiaHelper.getInstance().onFeeFailed(request.key, new Exception("数据缺失关键属性"));
                         } else {
-                            VoiceDownloadManager.getInstance().getFileManager(request.reqType).addAsset(assetBean);
-                            DrasaLiaHelper.getInstance().onAssetReadyWithStatus(request.action, bean.mDownloadInfo.mDownloadUrl, bean.mDownloadInfo.mToken, assetBean.mTokenType, false, null, false, assetBean.mStatus, assetBean.mQuality);
+                            VoiceDownloadManager.getInstance().getFileManager(request.type).addAsset(assetBean);
+                            DrasaLiaHelper.getInstance().onFeeSuccess(request.key, bean.mDownloadInfo.mDownloadUrl, bean.mDownloadInfo.mToken, assetBean.mTokenType, false, null, false, assetBean.mStatus, assetBean.mQuality);
                         }
                     }
                 }
             } else {
                 // Types 2, 6 and 9 stop at failure instead of querying the order.
-                if (request.feeType == 2 || request.feeType == 6 || request.feeType == 9) {
-                    DrasaLiaHelper.getInstance().onFailed(request.action);
+                if (request.action == 2 || request.action == 6 || request.action == 9) {
+                    DrasaLiaHelper.getInstance().onFeeFailed(request.key, null);
                 } else {
                     queryOrder(request, bean);
                 }
             }
         } catch (JSONCodeException e) {
             if (request.callback instanceof DrasaLiaCallback) {
-                if (request.feeType == 7) {
+                if (request.action == 7) {
                     DrasaLiaBean drasaLiaBean = new DrasaLiaBean();
 
                     // The substitute bean is marked done and filled from the raw "body" object so
@@ -216,9 +216,9 @@ public class FeeQueryTask implements Runnable {
                     if (((DrasaLiaCallback) request.callback).shouldHandleBean(drasaLiaBean)) {
                         return;
                     }
-                    AlbumAssetBean assetBean = VoiceDownloadManager.getInstance().getFileManager(request.reqType).getAsset(request.bookId, request.getChapterId());
+                    AlbumAssetBean assetBean = VoiceDownloadManager.getInstance().getFileManager(request.type).getAsset(request.bookId, request.firstChapterId());
                     if (assetBean != null && assetBean.isValid()) {
-                        DrasaLiaHelper.getInstance().onAssetReady(request.action, assetBean.mUrl, assetBean.mToken, assetBean.mTokenType, false, null, assetBean.mQuality);
+                        DrasaLiaHelper.getInstance().onFeeSuccessSimple(request.key, assetBean.mUrl, assetBean.mToken, assetBean.mTokenType, false, null, assetBean.mQuality);
                         return;
                     }
                 }
@@ -227,14 +227,14 @@ public class FeeQueryTask implements Runnable {
             e.printStackTrace();
             // Code 50000 goes to onCodeError, except for types 2, 6 and 9, which fail like any
             // other code.
-            if (e.mCode == 50000 && request.feeType != 2 && request.feeType != 9 && request.feeType != 6) {
-                DrasaLiaHelper.getInstance().onCodeError(request);
+            if (e.mCode == 50000 && request.action != 2 && request.action != 9 && request.action != 6) {
+                DrasaLiaHelper.getInstance().launchRequest(request);
             } else {
-                DrasaLiaHelper.getInstance().onFailed(request.action);
+                DrasaLiaHelper.getInstance().onFeeFailed(request.key, null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            DrasaLiaHelper.getInstance().onError(request.action, e);
+            DrasaLiaHelper.getInstance().onFeeFailed(request.key, e);
         }
     }
 
@@ -251,13 +251,13 @@ public class FeeQueryTask implements Runnable {
                 switch (msgInfoType) {
                     // network error
                     case 0:
-                        DrasaLiaHelper.getInstance().onError(request.action, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
+                        DrasaLiaHelper.getInstance().onFeeFailed(request.key, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
                         break;
                     // response received
                     case 5:
                         // The URL is passed along with the body so the helper knows which order
                         // call answered.
-                        DrasaLiaHelper.getInstance().onOrderResponse(request, url, (String) msgInfoBody);
+                        DrasaLiaHelper.getInstance().handleOrderRequest(request, url, (String) msgInfoBody);
                         break;
                 }
             }

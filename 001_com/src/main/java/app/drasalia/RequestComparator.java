@@ -14,6 +14,6 @@ public class RequestComparator implements Comparator {
     public int compareRequests(DrasaLiaRequest lhs, DrasaLiaRequest rhs) {
         // Sort values are subtracted and cast to int, so the sign of the result follows the
         // difference, e.g. 7 and 3 give 4 for types 4 and 5.
-        return lhs.feeType == rhs.feeType ? (lhs.feeType == 5 || lhs.feeType == 4 ? (int)(lhs.sortValue - rhs.sortValue) : (int)(rhs.sortValue - lhs.sortValue)) : lhs.feeType - rhs.feeType;
+        return lhs.action == rhs.action ? (lhs.action == 5 || lhs.action == 4 ? (int)(lhs.createdTime - rhs.createdTime) : (int)(rhs.createdTime - lhs.createdTime)) : lhs.action - rhs.action;
     }
 }

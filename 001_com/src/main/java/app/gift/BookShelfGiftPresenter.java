@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
 
-import popup.BaseWindow;
+import window.BaseWindow;
 
 import com.torbedor.iReader.Entrance.WebNavigator;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;

@@ -106,18 +106,18 @@ public class ServerIdeaTable extends BaseDao {
         values.put(USER_ID, bean.userId);
         values.put(CIRCLE_ID, bean.circle_id);
         values.put(TOPIC_ID, bean.topic_id);
-        values.put(CONTENT, bean.content);
+        values.put(CONTENT, bean.remark);
         values.put(NICK_NAME, bean.nickName);
-        values.put(UNIQUE_CHECK, bean.uniqueCheck);
-        values.put(AVATAR, bean.avatar);
+        values.put(UNIQUE_CHECK, bean.unique);
+        values.put(AVATAR, bean.userIcon);
         // The flag is inverted on disk: isPercent true is stored as 0 and false as 1. Every query
         // and delete in this class builds its isPercent filter the same way, so all of them have
         // to change together.
         values.put(IS_PERCENT, bean.isPercent ? 0 : 1);
-        values.put(EXT1, bean.ext1);
+        values.put(EXT1, bean.floor);
         // extInfo is serialized into ext2. fromCursor reads liked, likeNum, isAuthor, isVip and
         // level back from it, so those fields reach the database only through extInfo.
-        values.put(EXT2, bean.extInfo.serialize());
+        values.put(EXT2, bean.avatarFrame.toJson());
         return values;
     }
 
@@ -131,23 +131,23 @@ public class ServerIdeaTable extends BaseDao {
         bean.chapterId = cursor.getInt(cursor.getColumnIndex(CHAPTER_ID));
         bean.groupId = cursor.getDouble(cursor.getColumnIndex(GROUP_ID));
         bean.topic_id = cursor.getString(cursor.getColumnIndex(TOPIC_ID));
-        bean.content = cursor.getString(cursor.getColumnIndex(CONTENT));
+        bean.remark = cursor.getString(cursor.getColumnIndex(CONTENT));
         bean.nickName = cursor.getString(cursor.getColumnIndex(NICK_NAME));
         bean.userId = cursor.getString(cursor.getColumnIndex(USER_ID));
-        bean.uniqueCheck = cursor.getString(cursor.getColumnIndex(UNIQUE_CHECK));
-        bean.avatar = cursor.getString(cursor.getColumnIndex(AVATAR));
+        bean.unique = cursor.getString(cursor.getColumnIndex(UNIQUE_CHECK));
+        bean.userIcon = cursor.getString(cursor.getColumnIndex(AVATAR));
         String str = cursor.getString(cursor.getColumnIndex(EXT2));
-        bean.extInfo.deserialize(str);
+        bean.avatarFrame.fromJson(str);
         bean.circle_id = cursor.getString(cursor.getColumnIndex(CIRCLE_ID));
         bean.isPercent = cursor.getInt(cursor.getColumnIndex(IS_PERCENT)) == 0;
         // ext1 is declared as text but read as an int. A non-numeric string is converted by
         // SQLite's usual rules.
-        bean.ext1 = cursor.getInt(cursor.getColumnIndex(EXT1));
-        bean.liked = bean.extInfo.liked;
-        bean.likeNum = bean.extInfo.likeNum;
-        bean.isAuthor = bean.extInfo.isAuthor;
-        bean.is_vip = bean.extInfo.isVip;
-        bean.level = bean.extInfo.level;
+        bean.floor = cursor.getInt(cursor.getColumnIndex(EXT1));
+        bean.liked = bean.avatarFrame.liked;
+        bean.likeNum = bean.avatarFrame.likeNum;
+        bean.isAuthor = bean.avatarFrame.isAuthor;
+        bean.is_vip = bean.avatarFrame.isVip;
+        bean.level = bean.avatarFrame.level;
         return bean;
     }
 

@@ -27,7 +27,7 @@ public class MineActivity {
     /**
      * 通过接口获取活动
      */
-    public static void requestActivityConfig(final PluginRely.IPluginHttpListener httpListener, final Object... args) {
+    public static void requestActivity(final PluginRely.IPluginHttpListener httpListener, final Object... args) {
         // Guards against overlapping requests, but the flag is never set to true here, so it does
         // not block.
         if (requesting) {
@@ -62,7 +62,7 @@ public class MineActivity {
      * 获取活动请求地址
      */
     private static String getRequestUrl() {
-       return URL.appendURLParamNoSign(DiscoverUrls.URL_DISCOVER + "&type=" + "2");
+       return URL.appendURLParamNoSign(DiscoverUrls.DISCOVERY_URL + "&type=" + "2");
     }
 
     /**
@@ -88,8 +88,8 @@ public class MineActivity {
                         //有新版本活动
                         if (hasNewActivity(lItemData)) {
                             //有描述显示新版本活动小红点
-                            if (!TextUtils.isEmpty(lItemData.focus.desc)) {
-                                SPHelperTemp.getInstance().setString(KEY_ACT_DESC, lItemData.focus.desc);
+                            if (!TextUtils.isEmpty(lItemData.focus.paper)) {
+                                SPHelperTemp.getInstance().setString(KEY_ACT_DESC, lItemData.focus.paper);
                             }
                             //无描述不显示新版本活动红点，直接隐藏
                             else {
@@ -99,12 +99,12 @@ public class MineActivity {
                         }
                         //已有描述时更新为最新描述
                         else if (!TextUtils.isEmpty(SPHelperTemp.getInstance().getString(KEY_ACT_DESC, ""))) {
-                            if (!TextUtils.isEmpty(lItemData.focus.desc)) {
-                                SPHelperTemp.getInstance().setString(KEY_ACT_DESC, lItemData.focus.desc);
+                            if (!TextUtils.isEmpty(lItemData.focus.paper)) {
+                                SPHelperTemp.getInstance().setString(KEY_ACT_DESC, lItemData.focus.paper);
                             }
                         }
                         //始终把版本号更新为最新
-                        SPHelperTemp.getInstance().setInt(KEY_ACT_VERSION, lItemData.focus.version);
+                        SPHelperTemp.getInstance().setInt(KEY_ACT_VERSION, lItemData.focus.focusId);
                         if (!TextUtils.isEmpty(lItemData.url)) {
                             SPHelperTemp.getInstance().setString(KEY_ACT_URL, lItemData.url);
                         }
@@ -139,7 +139,7 @@ public class MineActivity {
     private static boolean hasNewActivity(LineItemData saveLineItemData) {
         int curVerison = SPHelperTemp.getInstance().getInt(KEY_ACT_VERSION, -1);
         // Version 0 always counts as new; so does a missing stored version (-1).
-        boolean showRedPoint = saveLineItemData.focus.version == 0 || curVerison == -1 || saveLineItemData.focus.version > curVerison;
+        boolean showRedPoint = saveLineItemData.focus.focusId == 0 || curVerison == -1 || saveLineItemData.focus.focusId > curVerison;
         return showRedPoint;
     }
 
@@ -160,7 +160,7 @@ public class MineActivity {
     /**
      * 隐藏新版本活动小红点
      */
-    public static void hideRedPoint() {
+    public static void resetActivity() {
         clearActDesc();
         // Same message as notifyNewVersion; receivers read the now-cleared description.
         APP.sendMessage(910031, null);

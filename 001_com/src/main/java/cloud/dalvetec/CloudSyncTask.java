@@ -36,7 +36,6 @@ public abstract class CloudSyncTask extends Thread implements TaskController {
 
     protected abstract void doTask();
 
-    @Override
     public void execute() {
         synchronized (CloudSyncTask.class) {
             startTime = SystemClock.uptimeMillis();
@@ -46,7 +45,7 @@ public abstract class CloudSyncTask extends Thread implements TaskController {
     }
 
     @Override
-    public boolean isCurrent() {
+    public boolean isCancelled() {
         synchronized (CloudSyncTask.class) {
             if (lastStartTime == startTime) {
                 return true;

@@ -66,17 +66,17 @@ public class ChannelDao extends BaseDao {
         // The row is always stamped with the current account's user name, not a value from the
         // data object, so a save follows whoever is signed in at the time.
         values.put(userIdColumn, Account.getInstance().getUserName());
-        values.put(myChannelColumn, channels.myChannel);
-        values.put(moreChannelColumn, channels.moreChannel);
-        values.put(activityColumn, channels.activity);
-        values.put(ext1Column, channels.ext1);
-        values.put(preferenceKeyColumn, channels.preferenceKey);
+        values.put(myChannelColumn, channels.myChannelJson);
+        values.put(moreChannelColumn, channels.moreChannelJson);
+        values.put(activityColumn, channels.activityChannelJson);
+        values.put(ext1Column, channels.activityGarbageJson);
+        values.put(preferenceKeyColumn, channels.key);
         // The timestamp column is declared as text but is read back with getLong, which relies on
         // SQLite converting the stored value.
-        values.put(timestampColumn, channels.timestamp);
+        values.put(timestampColumn, channels.lastSyncTime);
         // ext3 and ext4 are never written here, so they stay null in rows this class creates or
         // updates.
-        values.put(ext2Column, channels.ext2);
+        values.put(ext2Column, channels.channelIdsJson);
         return values;
     }
 
@@ -89,14 +89,14 @@ public class ChannelDao extends BaseDao {
         ChannelData channels = null;
         try {
             channels = new ChannelData();
-            channels.myChannel = cursor.getString(cursor.getColumnIndex(myChannelColumn));
-            channels.moreChannel = cursor.getString(cursor.getColumnIndex(moreChannelColumn));
-            channels.activity = cursor.getString(cursor.getColumnIndex(activityColumn));
-            channels.ext1 = cursor.getString(cursor.getColumnIndex(ext1Column));
-            channels.preferenceKey = cursor.getString(cursor.getColumnIndex(preferenceKeyColumn));
+            channels.myChannelJson = cursor.getString(cursor.getColumnIndex(myChannelColumn));
+            channels.moreChannelJson = cursor.getString(cursor.getColumnIndex(moreChannelColumn));
+            channels.activityChannelJson = cursor.getString(cursor.getColumnIndex(activityColumn));
+            channels.activityGarbageJson = cursor.getString(cursor.getColumnIndex(ext1Column));
+            channels.key = cursor.getString(cursor.getColumnIndex(preferenceKeyColumn));
             // A null timestamp reads back as 0.
-            channels.timestamp = cursor.getLong(cursor.getColumnIndex(timestampColumn));
-            channels.ext2 = cursor.getString(cursor.getColumnIndex(ext2Column));
+            channels.lastSyncTime = cursor.getLong(cursor.getColumnIndex(timestampColumn));
+            channels.channelIdsJson = cursor.getString(cursor.getColumnIndex(ext2Column));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -114,13 +114,13 @@ public class ChannelDao extends BaseDao {
     }
 
     @Override
-    public long update3(Object instance) {
+    public long upsert(Object instance) {
         // Any instance that is not a ChannelData throws ClassCastException here.
         return update2((ChannelData) instance);
     }
     @Override
-    public long delete3(Object instance) {
-        return delete2((ChannelData) instance);
+    public long save(Object instance) {
+        return delete((ChannelData) instance);
     }
 
     /**
@@ -141,7 +141,7 @@ public class ChannelDao extends BaseDao {
     /**
      * The argument is ignored; this removes every row belonging to the current user.
      */
-    public long delete2(ChannelData channel) {
+    public long delete(ChannelData channel) {
         long delete = 0;
         try {
             delete = getDatabase().delete(getTableName(), userIdColumn + "=?", new String[]{Account.getInstance().getUserName()});

@@ -64,7 +64,7 @@ public class ChannelManager {
         ArrayMap<String, String> params = new ArrayMap<>();
         // Only the ids of the user's own channels are sent; "ch_readClub" and "2X2X" are already
         // dropped by parseChannels, so they are never uploaded.
-        ArrayList<Channel> myChannelArray = channelList == null ? null:parseChannels(channelList.myChannel, 0);
+        ArrayList<Channel> myChannelArray = channelList == null ? null:parseChannels(channelList.myChannelJson, 0);
         int size = myChannelArray != null ? myChannelArray.size() : 0;
         JSONArray idList = new JSONArray();
         for (int i = 0; i < size; i++) {
@@ -74,7 +74,7 @@ public class ChannelManager {
         LOG.I("postChannelList", "idList:  " + idList.toString());
         // With no data, the current time is sent, so the POST is still complete and carries an
         // empty id list "[]".
-        params.put(PostKeys.timestampKey, String.valueOf(channelList == null ? System.currentTimeMillis():channelList.timestamp));
+        params.put(PostKeys.timestampKey, String.valueOf(channelList == null ? System.currentTimeMillis():channelList.lastSyncTime));
 
         HttpChannel ch = new HttpChannel();
         ch.setEventListener(listener);
@@ -104,15 +104,15 @@ public class ChannelManager {
             // A response with code 0 but no "body" makes bodyJson null and throws
             // NullPointerException here. JSONException alone is caught, so that error reaches the
             // caller.
-            channelList.myChannel = bodyJson.optString("myChannel");
-            channelList.moreChannel = bodyJson.optString("moreChannel");
-            channelList.activity = bodyJson.optString("activity");
-            channelList.preferenceKey = bodyJson.optString("preferenceKey");
-            channelList.timestamp = bodyJson.optLong("timestamp");
-            channelList.time = bodyJson.optLong("time");
+            channelList.myChannelJson = bodyJson.optString("myChannel");
+            channelList.moreChannelJson = bodyJson.optString("moreChannel");
+            channelList.activityChannelJson = bodyJson.optString("activity");
+            channelList.key = bodyJson.optString("preferenceKey");
+            channelList.lastSyncTime = bodyJson.optLong("timestamp");
+            channelList.serverTime = bodyJson.optLong("time");
             channelList.lastSupportVersion = bodyJson.optLong("lastSupportVersion");
             // "navList" is read from the top-level object, not from body, and is kept in ext2.
-            channelList.ext2 = obj.optString("navList");
+            channelList.channelIdsJson = obj.optString("navList");
         } catch (JSONException e) {
             e.printStackTrace();
         }

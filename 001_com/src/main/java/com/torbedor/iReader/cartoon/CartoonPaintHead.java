@@ -1,7 +1,7 @@
 package com.torbedor.iReader.cartoon;
 
 import app.danmu.view.DanmuController;
-import danmutools.DanmuUtil;
+import danmuutil.DanmuUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -86,8 +86,8 @@ public class ChapterAdvController {
 											// Each ad is cached, its material fetched and then
 											// bound to chapters; one malformed entry only skips
 											// that ad.
-											ChapterAdvHelper.cacheAdvertise(bookId, advData, jsonAdv);
-											ChapterAdvHelper.downloadMaterialFromJson(bookId, jsonAdv);
+											ChapterAdvHelper.saveAdvertiseJson(bookId, advData, jsonAdv);
+											ChapterAdvHelper.downloadSourceMaterial(bookId, jsonAdv);
 											assignAdToChapters(minCatalogIndex, maxCatalogIndex, jsonAdv);//分配给章节
 										} catch (JSONException e) {
 											e.printStackTrace();

@@ -84,8 +84,8 @@ public class ChapterAdvHelper {
             for (int i = 0; i < materialArr.length(); i++) {
                 JSONObject item = materialArr.getJSONObject(i);
                 ChapterAdvTag tag = new ChapterAdvTag();
-                tag.type = item.optInt("type", -1);
-                tag.content = item.optString("content", "");
+                tag.tagId = item.optInt("type", -1);
+                tag.tagName = item.optString("content", "");
                 list.add(tag);
             }
         } catch (Exception e) {
@@ -122,7 +122,7 @@ public class ChapterAdvHelper {
                     if (!TextUtils.isEmpty(template)) {
                         Map<String, String> contextMap = buildContextMap(bookId, chapterAdv);
                         if (contextMap != null) {
-                            String authorUrl = mAuthor != null ? mAuthor.url : "";
+                            String authorUrl = mAuthor != null ? mAuthor.authorUrl : "";
                             contextMap = fillAuthorTag(contextMap, authorUrl,authorRankTag);
                             byte[] data = TemplateUtils.replaceParams(template, contextMap).getBytes("utf-8");
                             if (data != null) {
@@ -155,19 +155,19 @@ public class ChapterAdvHelper {
                 ChapterAdvTag advTag = tagList.get(i);
                 switch (i) {
                     case 0:
-                        url = advTag.content;
+                        url = advTag.tagName;
                         break;
                     case 1:
-                        content1 = advTag.content;
+                        content1 = advTag.tagName;
                         break;
                     case 2:
-                        content2 = advTag.content;
+                        content2 = advTag.tagName;
                         break;
                     case 3:
-                        content3 = advTag.content;
+                        content3 = advTag.tagName;
                         break;
                     case 4:
-                        content4 = advTag.content;
+                        content4 = advTag.tagName;
                         break;
                 }
             }
@@ -235,7 +235,7 @@ public class ChapterAdvHelper {
         }
         map.put("AuthorTypeTittleImage", rankBgPath);
 
-        String stylePath = PATH.getChapAdvDir() + getAuthorRankTitleName(authorRankTag.type);
+        String stylePath = PATH.getChapAdvDir() + getAuthorRankTitleName(authorRankTag.style);
         //标题边框
         if (!FILE.isExist(stylePath)) {
             // The title image was already put into the map, so it is cleared here to avoid showing
@@ -279,7 +279,7 @@ public class ChapterAdvHelper {
             return null;
         }
         String rankBgName = "";
-        switch (authorRankTag.type) {
+        switch (authorRankTag.style) {
             case TYPE_AUTHOR_HOTSALE:
                 rankBgName = "icon_best_selling";
                 break;
@@ -344,7 +344,7 @@ public class ChapterAdvHelper {
         // one material.
         List<ChapterAdvTag> materialArr = parseMaterials(adv.source);
         ChapterAdvTag material = materialArr.get(0);
-        downloadMaterialIfAbsent(bookId, material.content);
+        downloadMaterialIfAbsent(bookId, material.tagName);
     }
 
     /**
@@ -402,7 +402,7 @@ public class ChapterAdvHelper {
         List<ChapterAdvTag> materialArr = parseMaterials(adv.source);
         // As in downloadFirstMaterial, an ad with no materials makes get(0) throw.
         ChapterAdvTag material = materialArr.get(0);
-        String fileName = getMaterialFilePath(bookId, material.content);
+        String fileName = getMaterialFilePath(bookId, material.tagName);
         if (FILE.isExist(fileName)) {// 判断素材文件是否存在
             FILE.delete(fileName);
         }
@@ -475,7 +475,7 @@ public class ChapterAdvHelper {
         List<ChapterAdvTag> materialArr = parseMaterials(adv.source);
         // Throws when the ad has no materials.
         ChapterAdvTag material = materialArr.get(0);
-        return material.content;
+        return material.tagName;
     }
 
     /**

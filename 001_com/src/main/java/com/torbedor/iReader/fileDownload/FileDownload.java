@@ -27,7 +27,7 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
 	@Override
 	protected void onError() {
 		super.onError();
-		FileDownloadManager.getInstance().onDownloadError(mFileProperty.mDownload_INFO.filePathName);
+		FileDownloadManager.getInstance().notifyStopped(mFileProperty.mDownload_INFO.filePathName);
 
 		if (mFileProperty.mType == 6) {
 			FileDownloadManager.getInstance().startAPKWaitingTask();
@@ -79,7 +79,7 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
 	@Override
 	protected void onRecv() {
 		super.onRecv();
-		FileDownloadManager.getInstance().onDownloadRecv(mFileProperty.mDownload_INFO.filePathName);
+		FileDownloadManager.getInstance().onChangeStatus(mFileProperty.mDownload_INFO.filePathName);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
 
 	@Override
 	protected void onFileTotalSize() {
-		FileDownloadManager.getInstance().onDownloadFileTotalSize(mFileProperty.mDownload_INFO.filePathName);
+		FileDownloadManager.getInstance().persistTask(mFileProperty.mDownload_INFO.filePathName);
 	}
 
 	protected Priority getPriority() {

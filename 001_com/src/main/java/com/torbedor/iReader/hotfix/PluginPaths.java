@@ -113,7 +113,7 @@ public class PluginPaths {
      * @return storagePath
      */
     public static String getPluginDir() {
-        return StoragePaths.getStoragePath() + "iReader/plugins/";
+        return StorageUtils.getStoragePath() + "iReader/plugins/";
     }
 
     public static String getPluginApkPath(String pluginName) {

@@ -394,7 +394,7 @@ abstract public class AbstractIdeaFetcher<T> {
 
 	abstract protected ArrayList<ServerIdea> loadServerIdeas(int chapterid, Double iterateIndex, T parId, ArrayList<ServerIdea> list);
 
-	abstract protected int countRemoteIdeas(int chapterId, Double iterateIndex, T key2);
+	abstract protected int countPrivateIdeas(int chapterId, Double iterateIndex, T key2);
 
 	abstract protected ArrayList<ServerIdea> loadRemoteIdeas(int chapterId, Double iterateIndex, T key2);
 

@@ -7,6 +7,7 @@ import app.idea.PercentIdeaDao;
 import app.idea.ServerIdeaTable;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.idea.bean.IdeaBase;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
 import com.torbedor.iReader.idea.bean.PercentIdeaCounter;
@@ -27,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Loads ideas grouped by paragraph percent, paging through blocks of groupsPerPage groups and,
  * within a block, through idea pages of a fixed size per group.
  */
-public class GroupedIdeaLoader extends AbstractIdeaFetcher {
+public class GroupedIdeaLoader extends AbstractIdeaFetcher<Object> {
 	public static final int MAX_IDEAS_PER_QUERY = 100;
 	private int groupsPerPage = 14;
 	private int pageIndex = 1;
@@ -40,7 +41,7 @@ public class GroupedIdeaLoader extends AbstractIdeaFetcher {
 	private ArrayList<Double> pageBoundaries = new ArrayList<Double>();
 
 	@Override
-	public int countLocalIdeas(int chapterId, Double endPercent,
+	public int countIdeas(int chapterId, Double endPercent,
 			Object startPercent) {
 		return countIdeasBySwitch(chapterId, endPercent, (Double) startPercent);
 	}
@@ -62,7 +63,7 @@ public class GroupedIdeaLoader extends AbstractIdeaFetcher {
 	}
 
 	@Override
-	protected int countRemoteIdeas(int chapterId, Double endPercent,
+	protected int countLocalIdeas(int chapterId, Double endPercent,
 			Object startPercent) {
 		return countAllIdeas(chapterId, endPercent, (Double) startPercent);
 	}
@@ -80,7 +81,7 @@ public class GroupedIdeaLoader extends AbstractIdeaFetcher {
 	}
 
 	@Override
-	protected int getDeletedCount(int chapterId, Double endPercent,
+	protected int countPrivateIdeas(int chapterId, Double endPercent,
 			Object startPercent) {
 		return countUnsyncedIdeas(chapterId, endPercent, (Double) startPercent);
 	}
@@ -161,9 +162,9 @@ public class GroupedIdeaLoader extends AbstractIdeaFetcher {
 		// An empty url means no group in range still has ideas to fetch, so the listing ends here
 		// and the cached groups are stored with the chapter info.
 		if (TextUtils.isEmpty(url) && listener != null) {
-				listener.onIdeasLoaded(true, new ArrayList<ServerIdea>(), pageCount, 0, true);
+				listener.onIdeasLoaded(true, new ArrayList<IdeaBase>(), pageCount, 0, true);
 				if (cachedGroups != null && cachedGroups.size() > 0)
-					chapterInfo.putChapter(chapterId, cachedGroups, 0);
+					chapterInfo.updateChapterIdeas(chapterId, cachedGroups, 0);
 			return;
 		}
 		this.percentTask = new IdeaPercentTask(this.bookItem.mBookID, chapterId);
@@ -367,14 +368,14 @@ public class GroupedIdeaLoader extends AbstractIdeaFetcher {
 			Double startPercent, int page, int maxPerPage) {
 		String str = null;
 		if ((this.chapterInfo == null)
-				|| (this.chapterInfo.getChapterInfo() == null)
+				|| (this.chapterInfo.getChapterGroupCounts() == null)
 				|| (endPercent == null)) {
 			str = null;
 			return str;
 		}
 
 		ConcurrentHashMap<Double, Integer> chapterInfo = (ConcurrentHashMap<Double, Integer>) this.chapterInfo
-				.getChapterInfo().get(Integer.valueOf(chapterId));
+				.getChapterGroupCounts().get(Integer.valueOf(chapterId));
 		if (chapterInfo == null) {
 			str = null;
 			return str;
@@ -436,6 +437,10 @@ public class GroupedIdeaLoader extends AbstractIdeaFetcher {
 	protected ArrayList<ServerIdea> filterIdeas(int chapterId,
 			Double groupId, Double startPercent, ArrayList<ServerIdea> serverList) {
 		return null;
+	}
+
+	public void clearCache() {
+		cachedGroups = null;
 	}
 
 	public void cancelPercentTask() {

@@ -136,13 +136,11 @@ public class IdeaCacheManager {
                     Double scale = numIterator.next();
                     Integer noteType = needCacheMap.get(scale);
                     IdeaPosition bean = new IdeaPosition();
-                    // The book id goes into chapterId and the chapter id into paragraphIndex.
-                    // Readers of ServerIdeaNumTable depend on this mapping.
-                    bean.chapterId = bookItem.mBookID;
-                    bean.paragraphIndex = chapterId;
-                    bean.percent = scale;
-                    bean.isPrivate = isPercent;
-                    bean.noteType = noteType != null ? noteType : 0;
+                    bean.bookId = bookItem.mBookID;
+                    bean.chapterId = chapterId;
+                    bean.groupId = scale;
+                    bean.isPercent = isPercent;
+                    bean.num = noteType != null ? noteType : 0;
                     cacheList.add(bean);
                 }
             }

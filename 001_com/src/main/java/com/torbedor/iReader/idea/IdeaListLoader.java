@@ -8,6 +8,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.idea.bean.BookHighLightMap;
 import com.torbedor.iReader.idea.bean.ChapterHighLightHolder;
+import com.torbedor.iReader.idea.bean.IdeaBase;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.idea.bean.ServerIdea;
 import com.torbedor.iReader.idea.bean.ServerIdeaList;
@@ -30,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Loads and counts ideas for a single paragraph group in a chapter, merging server results with
  * local highlights that have not been synced yet.
  */
-public class IdeaListLoader extends AbstractIdeaFetcher {
+public class IdeaListLoader extends AbstractIdeaFetcher<BookHighLight> {
 
     private BookHighLightMap ideaGroup;
     private ArrayList<ServerIdea> ideaList;
@@ -61,7 +62,7 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
     }
 
     @Override
-    public void loadIdeas(final int chapterId, final Double groupId, final BookHighLight paragraphNote, final int page, final int pageSize, final String uuids, final IdeaFetcher.IdeaPageListener listener) {
+    public void fetchIdeaPage(final int chapterId, final Double groupId, final BookHighLight paragraphNote, final int page, final int pageSize, final String uuids, final IdeaManager.IdeaPageListener listener) {
         // Without a book id it reports an empty, successful last page at once and sends no
         // request.
         if (bookItem == null || bookItem.mBookID == 0) {
@@ -98,7 +99,7 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
                     ServerIdeaTable.getInstance().deleteByParagraph(bookItem.mBookID, isPercent, chapterId, groupId);
                 }
 
-                ServerIdeaTable.getInstance().deleteByBookId(buildServerIdeaRecords(chapterId, groupId, result.body.getIdeas()));
+                ServerIdeaTable.getInstance().saveAll(filterServerIdeas(chapterId, groupId, result.body.getIdeas()));
                 return result;
             }
 
@@ -120,13 +121,13 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
                 // with size 10 reaches 30, which is at least a total of 25, so this is the last
                 // page.
                 if (page * pageSize >= result.body.getTotal()) {
-                    chapterInfo.putChapterIdeas(chapterId, map, result.body.getTotal());
+                    chapterInfo.updateChapterIdeas(chapterId, map, result.body.getTotal());
                 }
                 // The listener gets only this page's ideas, while ideaList holds every page loaded
                 // so far.
                 boolean isLastPage = page * pageSize >= result.body.getTotal();
                 if (listener != null) {
-                    ArrayList<LocalIdeaBean> ideas = getMergedIdeas(chapterId, groupId, paragraphNote, result.body.getIdeas());
+                    ArrayList<IdeaBase> ideas = getMergedIdeas(chapterId, groupId, paragraphNote, result.body.getIdeas());
                     listener.onIdeasLoaded(true, ideas, page, result.body.getTotal(), isLastPage);
                 }
                 paragraphRequest = null;
@@ -140,7 +141,7 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
                 paragraphRequest = null;
             }
         });
-        String value = buildGroupKey(chapterId, groupId, paragraphNote, page, pageSize);
+        String value = getPageValue(chapterId, groupId, paragraphNote, page, pageSize);
         StringBuffer param = new StringBuffer();
         param.append("bookId=" + bookItem.mBookID);
         param.append("&usr=" + Account.getInstance().getUserName());
@@ -203,7 +204,7 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
     }
 
     @Override
-    protected int cachedIdeaCount(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> ideaMap, int chapterId, Double groupId, BookHighLight paragraphNote) {
+    protected int countServerIdeas(ConcurrentHashMap<Integer, ConcurrentHashMap<Double, Integer>> ideaMap, int chapterId, Double groupId, BookHighLight paragraphNote) {
         if (ideaMap == null) {
             return 0;
         }
@@ -216,7 +217,7 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
     }
 
     @Override
-    protected ArrayList<LocalIdeaBean> localHighlights(int chapterId, Double groupId, BookHighLight paragraphNote) {
+    protected ArrayList<LocalIdeaBean> loadLocalIdeas(int chapterId, Double groupId, BookHighLight paragraphNote) {
         ArrayList<LocalIdeaBean> localIdeas = null;
         if (paragraphNote != null) {
             // The note's unique key is rebuilt from its range each time, so it can be compared
@@ -229,7 +230,7 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
     }
 
     @Override
-    protected ArrayList<ServerIdea> findIdeasInGroup(int chapterId, Double groupId, BookHighLight paragraphNote) {
+    protected ArrayList<ServerIdea> loadRemoteIdeas(int chapterId, Double groupId, BookHighLight paragraphNote) {
         Double targetGroupId = groupId;
         // A note with an idea attached is looked up in its own paragraph and yields nothing unless
         // it is that holder's first highlight.
@@ -243,7 +244,7 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
     }
 
     @Override
-    protected String buildGroupKey(int chapterId, Double groupId, BookHighLight paragraphNote, int page, int pageSize) {
+    protected String getPageValue(int chapterId, Double groupId, BookHighLight paragraphNote, int page, int pageSize) {
         // The Double is written out through BigDecimal so the exact value appears in plain decimal
         // form, never in exponent notation.
         BigDecimal b = new BigDecimal(groupId);
@@ -301,6 +302,11 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
     }
 
     @Override
+    protected ArrayList<ServerIdea> loadServerIdeas(int chapterId, Double groupId, BookHighLight paragraphNote, ArrayList<ServerIdea> list) {
+        return filterServerIdeas(chapterId, groupId, list);
+    }
+
+    @Override
     protected boolean containsUnique(int chapterId, Double groupId, String unique) {
         // Throws if ideaGroup has not been set.
         return ideaGroup.findByUnique(chapterId, groupId, unique) != null;
@@ -314,6 +320,10 @@ public class IdeaListLoader extends AbstractIdeaFetcher {
 
         return (holder != null && holder.isFirstHighLight(paragraphNote));
 
+    }
+
+    public void clearCache() {
+        ideaList = null;
     }
 
     public void cancelParagraphRequest() {

@@ -65,7 +65,7 @@ public class IdeaManager {
 		highLightStore = new BookHighLightCache(bookItem);
 
 		percentManager = new GroupedIdeaLoader(bookItem, highLightUniques);
-		percentManager.setPercentCounter(percentStore);
+		percentManager.setIdeaGroup(percentStore);
 
 		paragraphManager = new IdeaListLoader(bookItem, ideaUniques);
 		paragraphManager.setIdeaGroup(paragraphStore);

@@ -26,7 +26,7 @@ public class IdeaParagraphRequest extends HttpJsonChannel {
     }
 
     @Override
-    protected ServerIdeaList parseResponse(String result) throws JSONException {
+    protected ServerIdeaList parseBody(String result) throws JSONException {
         JSONObject obj = new JSONObject(result);
         ServerIdeaList ideaParagraphBodyBean = new ServerIdeaList();
         ideaParagraphBodyBean.setTotal(obj.optInt("total"));

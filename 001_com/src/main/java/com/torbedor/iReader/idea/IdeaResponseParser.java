@@ -112,10 +112,8 @@ public class IdeaResponseParser extends HttpJsonChannel {
 					JSONArray detailJsonArray = groupJson.optJSONArray(gapKey);
 					for (int i = 0; i < detailJsonArray.length(); i++) {
 						ServerIdea bean = ServerIdea.fromJson(detailJsonArray.optString(i));
-						// The book id and the chapter id are stored in sortOrder and replyCount.
-						// The readers of ServerIdea depend on this.
-						bean.sortOrder = bookItem.mBookID;
-						bean.replyCount = chapterId;
+						bean.bookId = bookItem.mBookID;
+						bean.chapterId = chapterId;
 						bean.groupId = gap;
 						bean.isPercent = isPercent;
 
@@ -127,11 +125,8 @@ public class IdeaResponseParser extends HttpJsonChannel {
 		return list;
 	}
 
-	/**
-	 * The error path parses the data just like a success.
-	 */
 	@Override
-	protected Object notifyError(String data) throws JSONException {
+	protected Object parseBody(String data) throws JSONException {
 		return parseResponse(data);
 	}
 

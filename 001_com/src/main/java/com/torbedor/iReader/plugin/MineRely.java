@@ -16,7 +16,7 @@ import com.torbedor.iReader.guide.GuideHelper;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
 import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.task.TaskMgr;
-import com.torbedor.iReader.thirdplatform.push.PushManager;
+import com.torbedor.iReader.thirdplatform.push.PushManager2;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.uploadicon.AvatarFrameData;
 import com.torbedor.iReader.uploadicon.AvatarFrameManager;
@@ -41,7 +41,7 @@ public class MineRely {
 
     @VersionCode(730)
     public static void requestNewMsgNum() {
-        PushManager.getInstance().requestMsgNum();
+        PushManager2.getInstance().refreshMsgNum();
     }
 
     @VersionCode(730)
@@ -51,12 +51,12 @@ public class MineRely {
 
     @VersionCode(730)
     public static boolean isShowMsgRedPoint() {
-        return PushManager.getInstance().hasNewMsg();
+        return PushManager2.getInstance().hasNewPush();
     }
 
     @VersionCode(7100000)
     public static int getCommunityNewMsgCount() {
-        return PushManager.getInstance().getMsgCount("community");
+        return PushManager2.getInstance().getUnreadCount("community");
     }
 
     @VersionCode(730)
@@ -66,7 +66,7 @@ public class MineRely {
 
     @VersionCode(730)
     public static void saveMsgNum(int msgNum) {
-        PushManager.getInstance().saveMsgNum(msgNum);
+        PushManager2.getInstance().setUnreadCount(msgNum);
     }
 
     @VersionCode(730)

@@ -154,7 +154,7 @@ public class PlatForm implements IPlatform, Serializable {
                 }
 
                 pluginContext = new PluginContext(IreaderApplication.getInstance().getAppContext());
-                ((PluginContext) pluginContext).setPluginName(mPluginName);
+                ((PluginContext) pluginContext).initPlugin(mPluginName);
                 mContextMap.put(mPluginName, (PluginContext) pluginContext);
             }
         }
@@ -267,18 +267,18 @@ public class PlatForm implements IPlatform, Serializable {
         BookCoverDrawable coverDrawable = new BookCoverDrawable(APP.getAppContext(), bookInfo.mBookName,
                 bookInfo.mBookPath, BitmapUtil.getDefaultCover(bookInfo.mType),
                 new BookStatus(0), false, false, (byte) 3, bookInfo.mType, (bookInfo.mBookId == 0));
-        coverDrawable.setShowDecoration(false);
+        coverDrawable.setShowBookType(false);
         return coverDrawable;
     }
 
     @Override
     public void startCaptureActivity(Fragment fragment) {
-        BookshelfUrlDispatcher.startCaptureFromFragment(fragment);
+        BookshelfUrlDispatcher.openCaptureFragment(fragment);
     }
 
     @Override
     public void startCaptureActivity(Activity activity) {
-        BookshelfUrlDispatcher.startCaptureFromActivity(activity);
+        BookshelfUrlDispatcher.openCaptureActivity(activity);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class PlatForm implements IPlatform, Serializable {
 
     @Override
     public void downloadEbk3(int bookId, String coverPath, int downTotalSize, String downloadUrl, boolean isStart, HashMap<String, Object> paramMap) {
-        DownloadManager.getInstance().download(bookId, coverPath, downTotalSize, downloadUrl, isStart, paramMap);
+        DownloadManager.getInstance().addDownload(bookId, coverPath, downTotalSize, downloadUrl, isStart, paramMap);
     }
 
     @Override

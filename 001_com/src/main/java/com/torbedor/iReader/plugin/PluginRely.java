@@ -93,9 +93,9 @@ import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListUtils;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.Plug.Search.vo.BookExtraInfo;
-import com.torbedor.iReader.plugin.search.ClearInvalidBookListener;
+import com.torbedor.iReader.Plug.Search.ClearInvalidBookListener;
 import com.torbedor.iReader.plugin.search.IHttpEvent;
-import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
+import com.torbedor.iReader.Plug.Search.LocalSearchBookInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_HTML;
@@ -144,7 +144,7 @@ import com.torbedor.net.httpCache.UIHttpCacheEventListener;
 import app.apkdownload.BridgeConfig;
 import app.apkdownload.DownloadCommandHandler;
 import app.apkdownload.JsBridgeActions;
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import app.syvetia.ReadOrderTaskManager;
 import app.drasalia.AssetInfo;
 import app.drasalia.DrasaLiaHelper;
@@ -869,7 +869,7 @@ public class PluginRely {
      * @return
      */
     public static Bitmap getBlurBitmap(Bitmap bkg, int multiple, int radius) {
-        return ImageBlur.blur(bkg, multiple, radius);
+        return ImageBlur.blurScaledBitmap(bkg, multiple, radius);
     }
 
     public static void setPauseOnScrollListener(AbsListView list) {
@@ -976,14 +976,14 @@ public class PluginRely {
             // either is resumed, and the toast still shows with true returned.
             if (ReadOrderTaskManager.getInstance().getCache().isRunning(filePathName)) {
                 if (ReadOrderTaskManager.getInstance().getCache().isPaused(filePathName)) {
-                    ReadOrderTaskManager.getInstance().getCache().resume(filePathName);
+                    ReadOrderTaskManager.getInstance().getCache().startTask(filePathName);
                 }
                 APP.showToast(failToastMsg);
                 return true;
 
             } else if (DownloadManager.getInstance().isRunning(filePathName)) {
                 if (DownloadManager.getInstance().isPaused(filePathName)) {
-                    DownloadManager.getInstance().resume(filePathName);
+                    DownloadManager.getInstance().startTask(filePathName);
                 }
                 APP.showToast(failToastMsg);
                 return true;
@@ -1720,7 +1720,7 @@ public class PluginRely {
                                                         .getClassLoader()
                                                         .loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2");
                                                 FileOperationManager.getInstance()
-                                                        .openBook(APP.getCurrActivity(), fbook.mType, fbook.mBookPath, c);
+                                                        .openBook(APP.getCurrActivity(), fbook.mType, fbook.mBookPath, c.asSubclass(Activity.class));
                                             } catch (Throwable e) {
                                                 e.printStackTrace();
                                             }
@@ -1741,7 +1741,7 @@ public class PluginRely {
                     }
                 }
             } else if (FileItem.isOffice(book.mType)) {
-                PluginFactory plugin = PluginFactory.createPlugin("plugin_office");
+                AbsPlugin plugin = PluginFactory.createPlugin("plugin_office");
                 // Office files never reach the common openBook call below; they return here on
                 // both branches.
                 if (!plugin.isInstall(0.0, false)) {
@@ -1778,7 +1778,7 @@ public class PluginRely {
      */
     public static void downloadEbk3(int bookID, String path, int fileLenth, String url,
             boolean downBook, HashMap<String, Object> param) {
-        DownloadManager.getInstance().startDownload(bookID, path, fileLenth, url, downBook, param);
+        DownloadManager.getInstance().addDownload(bookID, path, fileLenth, url, downBook, param);
     }
 
     /**
@@ -2153,7 +2153,7 @@ public class PluginRely {
      */
     @VersionCode(710)
     public static void feeAsync(final int type,final int bookID,final ArrayList<Integer> chapterIdList,final String fromPage,final int feeStage,final boolean isFeeAll,final int nextchapterId,final ActionCallback<AssetInfo> listener) {
-        DrasaLiaHelper.getInstance().fee(type, bookID, chapterIdList,fromPage, feeStage, isFeeAll, nextchapterId, listener);
+        DrasaLiaHelper.getInstance().enqueueRequest(type, bookID, chapterIdList,fromPage, feeStage, isFeeAll, nextchapterId, listener);
     }
 
     @VersionCode(640)
@@ -2219,7 +2219,7 @@ public class PluginRely {
                 };
                 // Fee stage 0 and next chapter 0 are fixed here; the isDialog argument is not
                 // used.
-                DrasaLiaHelper.getInstance().fee(type,bookId,chapterIds,fromPage, 0, isAuto, 0, callBaceFee);
+                DrasaLiaHelper.getInstance().enqueueRequest(type,bookId,chapterIds,fromPage, 0, isAuto, 0, callBaceFee);
                 break;
         }
     }
@@ -3061,9 +3061,9 @@ public class PluginRely {
 
     @VersionCode(650)
     public static void uploadIcon(ActivityBase ac) {
-        String path = UploadIconHelper.getTempFile().toString();
-        path = UploadIconHelper.getPathFromFile(path);
-        UploadIconHelper.upload(ac, path, true);
+        String path = UploadIconHelper.getCameraCaptureUri().toString();
+        path = UploadIconHelper.compressToCache(path);
+        UploadIconHelper.startUpload(ac, path, true);
     }
 
     /**
@@ -3083,7 +3083,7 @@ public class PluginRely {
      */
     @VersionCode(660)
     public static void deleteAlbum(int bookId) {
-        VoiceDownloadManager.getInstance().getFileManager(TYPE_ALBUM).deleteTask(String.valueOf(bookId));
+        VoiceDownloadManager.getInstance().getFileManager(TYPE_ALBUM).removeBook(String.valueOf(bookId));
     }
 
     /**
@@ -3094,7 +3094,7 @@ public class PluginRely {
      */
     @VersionCode(710)
     public static void deleteAlbum(int bookId,int type) {
-        VoiceDownloadManager.getInstance().getFileManager(type).deleteTask(String.valueOf(bookId));
+        VoiceDownloadManager.getInstance().getFileManager(type).removeBook(String.valueOf(bookId));
     }
 
     /**
@@ -3394,7 +3394,7 @@ public class PluginRely {
 
     @VersionCode(710)
     public static List<Integer> checkListDownloaded(int bookId, List<Integer> list, int type) {
-        return VoiceDownloadManager.getInstance().getFileManager(type).filterDownloaded(bookId, list);
+        return VoiceDownloadManager.getInstance().getFileManager(type).getMissingChapterIds(bookId, list);
     }
 
     @VersionCode(710)
@@ -3656,7 +3656,7 @@ public class PluginRely {
      */
     @VersionCode(7100000)
     public static void addShelfLongClickListener(IPluginShelfLongClickListener l){
-        BookShelfFragment.addLongClickListener(l);
+        BookShelfFragment.addPluginLongClickListener(l);
     }
 
     @VersionCode(7100000)

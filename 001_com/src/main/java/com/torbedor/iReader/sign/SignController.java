@@ -407,7 +407,7 @@ public class SignController {
         // Shown-calendar state is recorded only while index 0 is displayed and the calendar is
         // real. getNextIndex and the constructor read this flag to skip the calendar or restart on
         // it.
-        if (MainTabConfig.isCalendarEnabled() && getCalendarDigest() != null && !getCalendarDigest().isDefault && mShowIndex == 0) {
+        if (MainTabConfig.isBookshelfSelected() && getCalendarDigest() != null && !getCalendarDigest().isDefault && mShowIndex == 0) {
             SPHelper.getInstance().setBoolean("calendar_show", true);
             exposeCalendarEvent();
         }
@@ -911,7 +911,7 @@ public class SignController {
                                 // The raw server sign data is what gets persisted. mSignData is
                                 // then replaced by the PriceRemindManager result, so memory may
                                 // differ from what the DB and SP hold.
-                                mSignData = PriceRemindManager.getInstance().updateSignData(signData);
+                                mSignData = PriceRemindManager.getInstance().attachSignTip(signData);
                                 notifyListener(4);
                                 saveSignRequestTime(); // 记录时间戳，作为请求间隔判断
                             }

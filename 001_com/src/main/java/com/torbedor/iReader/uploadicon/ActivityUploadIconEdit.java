@@ -68,7 +68,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
     private ShelfModuleListener moduleListener = new ShelfModuleListener() {
 
         @Override
-        public void onModuleClick(View view, DisplayItem itemData) {
+        public void onBookItemClick(View view, DisplayItem itemData) {
             // DisplayItem.color carries the button index here, not a color.
             switch (itemData.color)//0 重新选取 1 确认
             {

@@ -1,6 +1,10 @@
 package com.torbedor.nocket.service;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.torbedor.nocket.core.NetworkHelper;
@@ -15,7 +19,8 @@ import util.Logger;
 
 /**
  * Service of the app's own push connection. It hands the app's host adapter and message listener
- * to NocketConfig and runs the commands sent in "do_command".
+ * to NocketConfig, runs the commands sent in "do_command", and passes connectivity changes on to
+ * NetworkHelper (which reconnects or drops the socket).
  */
 public class NocketService extends AbsGrayService {
 
@@ -28,6 +33,13 @@ public class NocketService extends AbsGrayService {
     /** the account changed (extra "username") */
     public static final int COMMAND_CHANGE_ACCOUNT = 4;
 
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkHelper.getInstance().onConnChange(intent);
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -35,6 +47,13 @@ public class NocketService extends AbsGrayService {
         config.setContext(getApplicationContext());
         config.setFetchDataListener(new NocketHostAdapter());
         config.setNocketListener(new NocketMessageListener());
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(connectivityReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -758,7 +758,7 @@ public class UIShareCard extends Dialog implements ShareTabView.TabClickListener
             if (bitmap == null) {
                 bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.share_book_default_cover_icon);
             }
-            final Bitmap blurBitmap = ImageBlur.fastBlur(bitmap, 30, 40, 5);
+            final Bitmap blurBitmap = ImageBlur.blurScaledBitmapWithShade(bitmap, 30, 40, 5);
             IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -31,7 +31,7 @@ class AlbumBinder extends DownloadItemViewHolder<VoiceAlbumInfo> {
     }
     
     @Override
-    void bindView(DownloadItemViewHolder holder, final VoiceAlbumInfo item, final boolean isMultiModeOn) {
+    void bindItem(DownloadItemViewHolder holder, final VoiceAlbumInfo item, final boolean isMultiModeOn) {
         holder.coverView.setNeedVoice(false);
         StateListDrawable background = new StateListDrawable();
         background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor("#f3f3f3")));
@@ -41,7 +41,7 @@ class AlbumBinder extends DownloadItemViewHolder<VoiceAlbumInfo> {
             public void onCheckedChanged(boolean isChecked) {
                 item.setCheckStatus(isChecked ? 1 : 0);
                 if (actionListener != null) {
-                    actionListener.onCheckChanged();
+                    actionListener.onSelectionChanged();
                 }
             }
         });
@@ -53,13 +53,13 @@ class AlbumBinder extends DownloadItemViewHolder<VoiceAlbumInfo> {
                     holder.checkBox.toggleCheck();
                 }
                 if (actionListener != null) {
-                    actionListener.onItemClick(item);
+                    actionListener.onItemSelected(item);
                 }
             }
         });
         holder.checkBox.setCheckStatus(item.getCheckedStatus());
         if (isMultiModeOn) {
-            holder.contentLayout.setTranslationX(MULTI_MODE_OFFSET);
+            holder.contentLayout.setTranslationX(VIEW_HEIGHT);
             
         } else {
             holder.contentLayout.setTranslationX(0);
@@ -134,7 +134,7 @@ class AlbumBinder extends DownloadItemViewHolder<VoiceAlbumInfo> {
                     public void onClick(View v) {
                         mDropdown.dismiss();
                         if (actionListener != null) {
-                            actionListener.onDeleteClick(item);
+                            actionListener.onItemClick(item);
                         }
                     }
                 });

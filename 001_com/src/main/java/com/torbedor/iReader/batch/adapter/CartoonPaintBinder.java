@@ -33,7 +33,7 @@ class CartoonPaintBinder extends DownloadItemViewHolder<CartoonPaint> {
     }
 
     @Override
-    void bind(DownloadItemViewHolder holder, final CartoonPaint item, final boolean isMultiModeOn) {
+    void bindItem(DownloadItemViewHolder holder, final CartoonPaint item, final boolean isMultiModeOn) {
         //contentLayout
         holder.contentLayout.setPadding(PADDING_LARGE, PADDING_MEDIUM, PADDING_LARGE, 0);
         //coverView
@@ -68,7 +68,7 @@ class CartoonPaintBinder extends DownloadItemViewHolder<CartoonPaint> {
                     holder.checkBox.toggleCheck();
                 }
                 if (actionListener != null) {
-                    actionListener.onItemClick(item);
+                    actionListener.onItemSelected(item);
                 }
             }
         });
@@ -131,7 +131,7 @@ class CartoonPaintBinder extends DownloadItemViewHolder<CartoonPaint> {
                         // the delete may remove.
                         mDropdown.dismiss();
                         if (actionListener != null) {
-                            actionListener.onItemDelete(item);
+                            actionListener.onItemClick(item);
                         }
                     }
                 });

@@ -34,7 +34,7 @@ class ChapterBinder extends DownloadItemViewHolder<ChapterBean> {
     }
     
     @Override
-    void bindView(DownloadItemViewHolder holder, final ChapterBean item, final boolean isMultiModeOn) {
+    void bindItem(DownloadItemViewHolder holder, final ChapterBean item, final boolean isMultiModeOn) {
         // Top padding only, no bottom: the fixed selectContainer height set at the end gives the
         // row its bottom space.
         holder.contentLayout.setPadding(PADDING_LARGE, PADDING_MEDIUM, PADDING_LARGE, 0);
@@ -55,7 +55,7 @@ class ChapterBinder extends DownloadItemViewHolder<ChapterBean> {
                 // the new status.
                 item.setCheckStatus(isChecked ? 1 : 0);
                 if (actionListener != null) {
-                    actionListener.onCheckChanged();
+                    actionListener.onSelectionChanged();
                 }
             }
         });
@@ -71,7 +71,7 @@ class ChapterBinder extends DownloadItemViewHolder<ChapterBean> {
                 // The click is passed on in both modes; outside multi-select it is the only effect
                 // of tapping the row.
                 if (actionListener != null) {
-                    actionListener.onItemClick(item);
+                    actionListener.onItemSelected(item);
                 }
             }
         });
@@ -79,7 +79,7 @@ class ChapterBinder extends DownloadItemViewHolder<ChapterBean> {
         // the recycled box to this item's status.
         holder.checkBox.setCheckStatus(item.getCheckedStatus());
         if (isMultiModeOn) {
-            holder.contentLayout.setTranslationX(MULTI_MODE_OFFSET);
+            holder.contentLayout.setTranslationX(VIEW_HEIGHT);
         } else {
             holder.contentLayout.setTranslationX(0);
         }
@@ -129,7 +129,7 @@ class ChapterBinder extends DownloadItemViewHolder<ChapterBean> {
                         // remove.
                         mDropdown.dismiss();
                         if (actionListener != null) {
-                            actionListener.onDeleteClick(item);
+                            actionListener.onItemClick(item);
                         }
                     }
                 });

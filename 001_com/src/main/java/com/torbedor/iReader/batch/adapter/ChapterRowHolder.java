@@ -114,7 +114,7 @@ class ChapterRowHolder extends BaseDownloadViewHolder<ChapterBean> {
     }
 
     @Override
-    void bindView(BaseDownloadViewHolder holder, final ChapterBean bean) {
+    void bindHolder(BaseDownloadViewHolder holder, final ChapterBean bean) {
         checkBox.setCheckStatus(bean.getCheckedStatus());
         // Downloaded chapters show the icon; others collapse it and the duration moves left.
         statusIcon.setVisibility(bean.isDownloaded() ? View.VISIBLE : View.GONE);
@@ -123,7 +123,7 @@ class ChapterRowHolder extends BaseDownloadViewHolder<ChapterBean> {
         String duration = context.getString(R.string.downloaded_duration) + Util.getFormatDuration(bean.mDuration / 1000);
         durationView.setText(duration);
         // INVISIBLE keeps the label's space, so unlocked rows keep the same layout as locked ones.
-        buyView.setVisibility(isUnlocked(bean) ? View.INVISIBLE : View.VISIBLE);
+        buyView.setVisibility(isSelectable(bean) ? View.INVISIBLE : View.VISIBLE);
         // Disabled rows get no pressed feedback; background is cleared explicitly because the
         // holder may be recycled from an enabled row.
         if (!checkBox.isDisabled()) {
@@ -159,7 +159,7 @@ class ChapterRowHolder extends BaseDownloadViewHolder<ChapterBean> {
      * A chapter counts as unlocked when bought or free; only the value 1 counts for either flag.
      */
     @Override
-    boolean isUnlocked(ChapterBean bean) {
+    boolean isSelectable(ChapterBean bean) {
         return 1 == bean.isBuy || 1 == bean.isFree;
     }
 }

@@ -34,14 +34,14 @@ public class DownloadAdapter<T extends DownloadData> extends RecyclerView.Adapte
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The cast assumes createViewHolder made every holder, and it only makes
+        // The cast assumes createItemViewHolder made every holder, and it only makes
         // DownloadItemViewHolder subclasses.
         bindItem((DownloadItemViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createItemViewHolder(parent, viewType);
     }
 
     public DownloadAdapter(Context context, DownloadDetailPresenter presenter) {
@@ -89,7 +89,7 @@ public class DownloadAdapter<T extends DownloadData> extends RecyclerView.Adapte
         return VIEW_TYPE_CHAPTER;
     }
 
-    public DownloadItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public DownloadItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         DownloadItemViewHolder downloadItemViewHolder;
 
         DownloadItemLayout view = new DownloadItemLayout(context);

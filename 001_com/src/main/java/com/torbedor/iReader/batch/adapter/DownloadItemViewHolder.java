@@ -22,15 +22,15 @@ abstract class DownloadItemViewHolder<T extends DownloadData> extends RecyclerVi
     Context context;
 
     TextView      titleView;
-    TextView      stateView;
-    TextView      contentView;
-    BookCoverView leftCover;
-    LinearLayout  vgTagsView;
-    View          dividerView;
-    ThreeStateCheckBox checkView;
-    ImageView     tailIconView;
-    TextView downFailHintView;
-    ImageView claerIcon;
+    TextView      nameView;
+    TextView      statusView;
+    TextView      sizeText;
+    LinearLayout  contentLayout;
+    BookCoverView coverView;
+    View          selectContainer;
+    ThreeStateCheckBox checkBox;
+    ImageView     statusIcon;
+    ImageView     tailIcon;
 
     public static final int ITEM_WIDTH  = PluginRely.getDimen(R.dimen.menu_setting_item_width_80);
     public static final int LINE_HEIGHT = PluginRely.getDimen(R.dimen.menu_setting_lineitem_height_60);
@@ -54,15 +54,15 @@ abstract class DownloadItemViewHolder<T extends DownloadData> extends RecyclerVi
         super(itemView);
         this.context = context;
         this.titleView = itemView.titleView;
-        this.stateView = itemView.stateView;
-        this.contentView = itemView.contentView;
-        this.leftCover = itemView.coverView;
-        this.vgTagsView = itemView.tagsLayout;
-        this.dividerView = itemView.divider;
-        this.checkView = itemView.checkBox;
-        this.claerIcon = itemView.clearIcon;
-        this.tailIconView = itemView.tailIconView;
-        this.downFailHintView = itemView.failHintView;
+        this.nameView = itemView.nameView;
+        this.statusView = itemView.statusText;
+        this.sizeText = itemView.countView;
+        this.contentLayout = itemView.contentLayout;
+        this.coverView = itemView.coverView;
+        this.selectContainer = itemView.divider;
+        this.checkBox = itemView.checkBox;
+        this.statusIcon = itemView.statusIcon;
+        this.tailIcon = itemView.moreIcon;
     }
 
     /**

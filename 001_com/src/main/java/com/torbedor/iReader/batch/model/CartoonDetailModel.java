@@ -32,7 +32,7 @@ public class CartoonDetailModel extends DownloadDetailModel<CartoonPaint> {
 
         // The path provider is chosen by the "from" value, so the same code serves each kind of
         // download that has a provider.
-        String chaptersInfoPath = VoiceDownloadManager.getInstance().getPathProvider(from).getChaptersInfoPath(bookId);
+        String chaptersInfoPath = VoiceDownloadManager.getInstance().getPathProvider(from).getCpInfoPath(bookId);
         try {
             // Every result, success or failure, reaches the listener through the main handler, so
             // the listener always runs on the UI thread.

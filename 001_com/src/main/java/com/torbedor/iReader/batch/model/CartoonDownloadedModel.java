@@ -252,7 +252,7 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
     private ParserPaints loadPaintsInfo(String id) throws IOException, JSONException {
         // The path is built from the id passed in; a missing or unreadable file throws, and the
         // caller has to handle it.
-        String path = VoiceDownloadManager.getInstance().getPathProvider(28).getChaptersInfoPath(id + "");
+        String path = VoiceDownloadManager.getInstance().getPathProvider(28).getCpInfoPath(id + "");
         return CartoonUtil.parsePaints(CartoonUtil.readFileToString(path));
     }
 

@@ -36,7 +36,7 @@ public class CartoonDownloadingModel extends DownloadingModel<CartoonPaint> {
             final List<DownloadData> list = new ArrayList<>();
             for (CartoonDownloadTask tasker : taskers) {
 
-                String infoPath = VoiceDownloadManager.getInstance().getPathProvider(28).getChaptersInfoPath(tasker.cartoonId);
+                String infoPath = VoiceDownloadManager.getInstance().getPathProvider(28).getCpInfoPath(tasker.cartoonId);
                 ParserPaints parserList = cachedMap.get(infoPath);
                 if (parserList == null) {
                     // If parsing returns null, the read of mCartoonName below throws and the

@@ -42,7 +42,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
     public void loadChapterListById(final String bookId, final int type) {
         try {
             String chapterInfos = VoiceDownloadManager.getInstance().getPathProvider(type)
-                    .getChaptersInfoPath(bookId);
+                    .getCpInfoPath(bookId);
             if (!FILE.isExist(chapterInfos)) {
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
                     @Override
@@ -96,7 +96,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
                         });
                     } else {
                         List<Integer> ids = VoiceDownloadManager.getInstance().getPathProvider(type)
-                                .getChapterIds(bookId);
+                                .listChapterIds(bookId);
                         long spaceStorage = 0;// 全部字节
                         final List<ChapterBean> targetList = new ArrayList<>();
                         for (ChapterBean srcItem : sources) {

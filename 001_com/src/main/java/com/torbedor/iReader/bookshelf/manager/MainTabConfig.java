@@ -95,6 +95,12 @@ public class MainTabConfig
         return tabs;
     }
 
+    /** 底部有多个标签页时为标签模式 */
+    public static boolean isTabMode()
+    {
+        return TAB_COUNT > 1;
+    }
+
     public static boolean isBookshelfSelected()
     {
         return selectedTab == TAB_BOOKSHELF;

@@ -22,7 +22,6 @@ public class SearchBookCursor extends BookshelfCursorList {
         super(cursor);
     }
 
-    @Override
     public List<ShelfBook> buildBookItems(int count) {
         List<ShelfBook> items = new ArrayList<ShelfBook>();
         final int length = getCount();

@@ -139,6 +139,15 @@ public class BookCoverDrawable extends BitmapDrawable {
     private Bitmap innerShaderTop;
     private Bitmap innerShaderBottom;
 
+    /**
+     * Whether the book type is written on the default cover.
+     */
+    private boolean showBookType = true;
+
+    public void setShowBookType(boolean show) {
+        this.showBookType = show;
+    }
+
     public void setShelfRecommend(boolean z) {
         this.isShelfRecommend = z;
     }
@@ -426,7 +435,9 @@ public class BookCoverDrawable extends BitmapDrawable {
             if (defaultCover != null && bitmapPaint != null) {
                 c.drawBitmap(defaultCover, null, this.getBounds(), bitmapPaint);
             }
-            drawTypeText(c);
+            if (showBookType) {
+                drawTypeText(c);
+            }
         }
         if (!BitmapUtil.isInvalid(bitmap) && coverDrawable != null) {
             coverDrawable.setColorFilter(colorFilter);

@@ -75,11 +75,11 @@ public class FolderBookAdapter extends PriceRemindAdapter2 implements ShelfGrid.
             view.setFolderName(holder.fileSuffix);
 			if (BookshelfItemManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal ||
 					BookshelfItemManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
-				// Selected books are also passed back to the manager through updateSelectedBook.
+				// Selected books are also passed back to the manager through updateBook.
 				boolean isSelected = BookshelfItemManager.getInstance().containsBook(holder.addTime);
 				if (isSelected) {
 					view.setmImageStatus(BookImageView.ImageStatus.Selected);
-					BookshelfItemManager.getInstance().updateSelectedBook(holder);
+					BookshelfItemManager.getInstance().updateBook(holder);
 				} else {
 					view.setmImageStatus(BookImageView.ImageStatus.Edit);
 				}

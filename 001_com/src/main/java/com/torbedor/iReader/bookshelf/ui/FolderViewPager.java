@@ -59,7 +59,7 @@ public class FolderViewPager extends ViewPager {
 		 */
 		boolean isFolderEdit =  BookshelfItemManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal;
 		// With no fragment set, dialog and popup state is ignored.
-		boolean isDialogShow = shelfFragment != null && (shelfFragment.isDialogShowing() || shelfFragment.isPopupShowing());
+		boolean isDialogShow = shelfFragment != null && (shelfFragment.isDialogShowing() || shelfFragment.isAnyGridShown());
 		// Paging is blocked in Edit_Normal mode or while a dialog or popup is showing, so the
 		// touch goes to the child instead.
 		return !isFolderEdit && !isDialogShow && super.onInterceptTouchEvent(event) ;

@@ -73,27 +73,27 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
 		final PriceRemindBook remindBook = items.get(position);
 		if (remindBook != null) {
 			if (TextUtils.isEmpty(remindBook.pic))
-				holder.itemView.coverView.setImageBitmap(null, false);
+				holder.itemView.bookCover.setImageBitmap(null, false);
 			else {
 				// The tag records which URL this recycled view expects, so late image loads meant
 				// for an earlier row can be discarded.
-				holder.itemView.coverView.setTag(remindBook.pic);
+				holder.itemView.bookCover.setTag(remindBook.pic);
 				ZyImageLoader.getInstance().get(remindBook.pic, new ZyImageLoaderListener() {
 					@Override
 					public void onResponse(Bitmap response, String url, boolean isImmediately) {
 						// The image is applied only if the view still expects this URL and the
 						// bitmap is usable.
 						if (response != null && !response.isRecycled()
-								&& holder.itemView.coverView.getTag() != null && holder.itemView.coverView.getTag() instanceof String
-								&& TextUtils.equals((String)holder.itemView.coverView.getTag(), url)) {
+								&& holder.itemView.bookCover.getTag() != null && holder.itemView.bookCover.getTag() instanceof String
+								&& TextUtils.equals((String)holder.itemView.bookCover.getTag(), url)) {
 							// The image fades in only when it did not come from the cache
 							// immediately.
-							holder.itemView.coverView.setImageBitmap(response, !isImmediately);
+							holder.itemView.bookCover.setImageBitmap(response, !isImmediately);
 						}
 					}
 					@Override
 					public void onError(Exception error, String requestUrl, Drawable defaultBitmap) {
-						holder.itemView.coverView.setImageBitmap(null, false);
+						holder.itemView.bookCover.setImageBitmap(null, false);
 					}
 				}, 0, 0);
 			}
@@ -101,25 +101,25 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
 			// shows as free.
 			int nCurPrice = Float.isNaN(remindBook.price) ? 0 :(int)remindBook.price;
 
-			holder.itemView.nameView.setText(remindBook.bookName);
-			holder.itemView.priceView.setText(nCurPrice > 0 ?
+			holder.itemView.bookName.setText(remindBook.bookName);
+			holder.itemView.curPrice.setText(nCurPrice > 0 ?
 					context.getResources().getString(R.string.price_remind_cur_price, String.valueOf(nCurPrice)) :
 					context.getResources().getString(R.string.chapter_free));
 
 			int nPrice = Float.isNaN(remindBook.remindPrice) ? 0 :(int)remindBook.remindPrice;
 			// A reminder price of 0 or less shows the greyed message instead of a reduction.
 			if (nPrice <= 0) {
-				holder.itemView.remindView.setTextColor(0x59222222);
-				holder.itemView.remindView.setText(context.getResources().getString(R.string.price_remind_has_reverse));
+				holder.itemView.remindPrice.setTextColor(0x59222222);
+				holder.itemView.remindPrice.setText(context.getResources().getString(R.string.price_remind_has_reverse));
 			} else {
-				holder.itemView.remindView.setTextColor(0xffeebb45);
-				holder.itemView.remindView.setText(context.getResources().getString(R.string.price_remind_reduce_price, String.valueOf(nPrice)));
+				holder.itemView.remindPrice.setTextColor(0xffeebb45);
+				holder.itemView.remindPrice.setText(context.getResources().getString(R.string.price_remind_reduce_price, String.valueOf(nPrice)));
 			}
 			// Free books and already-owned books offer "read now"; otherwise the action is "pay
 			// now".
 			final boolean bRead = nCurPrice <= 0 || remindBook.isAsset;
-			holder.itemView.actionView.setText(bRead ? R.string.price_remind_readnow : R.string.price_remind_pay_now);
-			holder.itemView.actionView.setOnClickListener(new View.OnClickListener() {
+			holder.itemView.payNowButton.setText(bRead ? R.string.price_remind_readnow : R.string.price_remind_pay_now);
+			holder.itemView.payNowButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Rapid repeat clicks are ignored. A non-empty buyStr is required even when

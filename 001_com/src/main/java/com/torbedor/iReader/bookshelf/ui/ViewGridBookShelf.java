@@ -130,13 +130,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 					{
 						case 10:
 							// 拖拽起始动画结束
-							bookDragView.startAnimating = false;
+							bookDragView.isMoving = false;
 							dragScale = 1.1f;
 							applyDragFilter();
 							break;
 						case 12:
 							stopAutoScroll();
-							bookDragView.dropAnimating = false;
+							bookDragView.isDropping = false;
 							// 更新数据
 							if(shelfState != null)
 							{
@@ -154,7 +154,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 							break;
 						case 15:
 							stopAutoScroll();
-							bookDragView.dropAnimating = false;
+							bookDragView.isDropping = false;
 							// 更新数据
 							if(shelfState != null)
 							{
@@ -171,7 +171,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 							break;
 						case 31:
 							// 从文件夹内拖出一本书放到书架结束
-							bookDragView.dropAnimating = false;
+							bookDragView.isDropping = false;
 							long id = bookItem.addTime;
 							bookItem.fileSuffix = "\u4e66\u67b6";
 							DBAdapter.getInstance().updateBookClass(id, "\u4e66\u67b6");
@@ -232,7 +232,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 									+ BookImageView.bottomY > getHeight() - paddingTop)))
 			{
 				// 拖到底部区域时向下滚动
-				if(bookShelfFragment == null || bookShelfFragment.canAutoScroll())
+				if(bookShelfFragment == null || !bookShelfFragment.isShelfHeadScrolling())
 				{
 					animating = true;
 					// Reposts every 10 ms, so the list keeps scrolling by sidePaddingPx for as
@@ -512,7 +512,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev)
 	{
-		if(bookShelfFragment != null && bookShelfFragment.shouldBlockTouch())
+		if(bookShelfFragment != null && bookShelfFragment.isShelfHeadScrolling())
 		{
 			return true;
 		}
@@ -559,7 +559,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 			// create the window for animation
 			popupWindow = new PopupWindow(container, -1, -1);
 			Util.setPopupWindowLayoutType(popupWindow, 65536);
-			bookDragView.startAnimating = true;
+			bookDragView.isMoving = true;
 			int[] location = new int[2];
 			startDragItemView.getLocationInWindow(location);
 			int viewX = location[0];
@@ -635,7 +635,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 					if(bookShelfFragment != null)
 					{
 						BookImageView v = (BookImageView)getChildAt(downPosition - getFirstVisiblePosition());
-						bookShelfFragment.changeShelfMode(BookShelfFragment.ShelfMode.Edit_Normal, v, null);
+						bookShelfFragment.switchShelfMode(BookShelfFragment.ShelfMode.Edit_Normal, v, null);
 					}
 				}
 			});
@@ -816,7 +816,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 						BookImageView startDragItemView = (BookImageView)getChildAt(tempPosition - getFirstVisiblePosition());
 						if(startDragItemView != null)
 						{
-							bookDragView.dropAnimating = true;
+							bookDragView.isDropping = true;
 							int[] location = new int[2];
 							startDragItemView.getLocationInWindow(location);
 							int viewX = location[0];
@@ -1222,7 +1222,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 					BookImageView targetBookItem = (BookImageView)getChildAt(tempPosition - getFirstVisiblePosition());
 					if(targetBookItem != null)
 					{
-						bookDragView.dropAnimating = true;
+						bookDragView.isDropping = true;
 						int[] location = new int[2];
 						targetBookItem.getLocationInWindow(location);
 						int viewX = location[0];
@@ -1409,9 +1409,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 
 	private void restoreDragScale()
 	{
-		if(bookDragView != null && bookDragView.overTarget)
+		if(bookDragView != null && bookDragView.active)
 		{
-			bookDragView.overTarget = false;
+			bookDragView.active = false;
 			bookDragView.animateTo(touchX,
 					touchX,
 					getAdjustedTouchY(),
@@ -1434,9 +1434,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 
 	private void enlargeDragView()
 	{
-		if(bookDragView != null && !bookDragView.overTarget)
+		if(bookDragView != null && !bookDragView.active)
 		{
-			bookDragView.overTarget = true;
+			bookDragView.active = true;
 			bookDragView.animateTo(touchX,
 					touchX,
 					getAdjustedTouchY(),
@@ -2029,7 +2029,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 								if(bookDragView != null)
 								{
 									bookDragView.notifyRecycleFolder();
-									bookDragView.dropAnimating = false;
+									bookDragView.isDropping = false;
 									bookDragView = null;
 								}
 							}
@@ -2057,7 +2057,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 	{
 		if(bookDragView != null)
 		{
-			bookDragView.dropAnimating = true;
+			bookDragView.isDropping = true;
 			if(downPosition > getLastVisiblePosition())
 			{
 				// 原条目在可见区域下方
@@ -2125,7 +2125,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 	{
 		if(bookDragView != null)
 		{
-			bookDragView.dropAnimating = true;
+			bookDragView.isDropping = true;
 			if(downPosition == -1 || downPosition > getLastVisiblePosition() || downPosition < getFirstVisiblePosition())
 			{
 				// 放到可见区域的第一个位置

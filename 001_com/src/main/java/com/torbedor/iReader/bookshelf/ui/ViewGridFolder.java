@@ -169,8 +169,8 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                         || downPosition < getFirstVisiblePosition()) {
                     return;
                 }
-                if (mShelfHelper != null) {
-                    mShelfHelper.onItemClick(view, 1);
+                if (shelfHelper != null) {
+                    shelfHelper.onItemClick(view, 1);
                 }
             }
         });
@@ -231,7 +231,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean ret = false;
         // While the shelf fragment blocks touch, the event is consumed and never reaches the grid.
-        if (mBookShelfFragment != null && mBookShelfFragment.isTouchBlocked())
+        if (bookShelfFragment != null && bookShelfFragment.isShelfHeadScrolling())
             ret = true;
         else
             ret = super.dispatchTouchEvent(ev);
@@ -337,9 +337,9 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                 }
                 popupWindow = null;
                 bookDragView = null;
-                if (mBookShelfFragment != null) {
+                if (bookShelfFragment != null) {
                     BookImageFolderView bookView = (BookImageFolderView) getChildAt(downPosition - getFirstVisiblePosition());
-                    mBookShelfFragment.changeShelfMode(BookShelfFragment.ShelfMode.Edit_Normal, bookView, null);
+                    bookShelfFragment.switchShelfMode(BookShelfFragment.ShelfMode.Edit_Normal, bookView, null);
                 }
             }
         });
@@ -472,7 +472,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
     }
 
     public void setOnBookItemClickListener(ItemClickListener l) {
-        mShelfHelper = l;
+        shelfHelper = l;
     }
 
     public void setiNotifyListener(ShelfGrid.FolderItemClickListener l) {

@@ -169,7 +169,7 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
         currentScrollY = getScrollY();
         // mGridBookShelf must be set before touches arrive. Nothing is intercepted while a grid is
         // shown or pulling is disabled.
-        if ((mGridBookShelf.getBookShelfFragment() != null && mGridBookShelf.getBookShelfFragment().isAnyGridShown()) || mGridBookShelf.headPullDisabled) {
+        if ((mGridBookShelf.getBookShelfFragment() != null && mGridBookShelf.getBookShelfFragment().isAnyGridShown()) || mGridBookShelf.animating) {
             return false;
         }
         final int action = event.getAction();
@@ -532,6 +532,11 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
 
     public interface HeadScrollListener {
         public void onScrollRatioChanged(float ratio);
+    }
+
+    /** 头部完全展开 */
+    public boolean isOpened() {
+        return headState == STATE_EXPANDED;
     }
 
     public void setHeadChangedListener(HeadScrollListener listener) {

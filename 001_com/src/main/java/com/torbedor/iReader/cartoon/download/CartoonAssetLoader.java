@@ -3,7 +3,7 @@ package com.torbedor.iReader.cartoon.download;
 import android.support.annotation.NonNull;
 
 import app.drasalia.AssetInfo;
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.logic.AlbumDownloader;

@@ -21,7 +21,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 
-import danmuconfig.DanmuUtil;
+import danmuutil.DanmuUtil;
 
 import app.danmu.view.DanmuController;
 

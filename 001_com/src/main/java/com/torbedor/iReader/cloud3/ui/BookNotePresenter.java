@@ -77,7 +77,7 @@ public class BookNotePresenter extends FragmentPresenter<BookNoteListFragment> {
                 if (isViewAttached()) {
                     getView().getHandler().removeCallbacks(loadRunnable);
                     if (loadTask != null) {
-                        loadTask.cancel2();
+                        loadTask.cancel();
                         loadTask = null;
                     }
                 }

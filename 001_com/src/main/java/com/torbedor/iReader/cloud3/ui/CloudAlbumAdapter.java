@@ -57,40 +57,40 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
             BookItem bookItem = DBAdapter.getInstance().queryBookID(book.id, book.type);
             if (bookItem != null) {
                 book.mIsInBookShelf = true;
-                holder.actionButton.setText(APP.getString(R.string.plugin_open));
-                holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
-                holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
+                holder.statusView.setText(APP.getString(R.string.plugin_open));
+                holder.statusView.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
+                holder.statusView.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
             } else {
                 book.mIsInBookShelf = false;
-                holder.actionButton.setText(APP.getString(R.string.add_to_bookshelf));
-                holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
-                holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.color_common_text_accent));
+                holder.statusView.setText(APP.getString(R.string.add_to_bookshelf));
+                holder.statusView.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
+                holder.statusView.setTextColor(ThemeManager.getInstance().getColor(R.color.color_common_text_accent));
             }
         } else {
-            holder.actionButton.setText(APP.getString(R.string.plugin_open));
-            holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
-            holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
+            holder.statusView.setText(APP.getString(R.string.plugin_open));
+            holder.statusView.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
+            holder.statusView.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
         }
         holder.setAuthor(book.author, CloudPresenter.keyword);
-        holder.setTitle(PATH.getBookNameNoQuotation(book.name), CloudPresenter.keyword);
-        holder.coverMask.setVisibility(View.VISIBLE);
+        holder.setBookName(PATH.getBookNameNoQuotation(book.name), CloudPresenter.keyword);
+        holder.voiceIconView.setVisibility(View.VISIBLE);
         // The cover cache key is derived from the cover URL; it is stored on the holder so async
         // responses can tell whether the row has since been rebound to another album.
-        holder.coverKey = FileDownloadConfig.getDownloadFullIconPathHashCode(BookshelfSyncManager.getCoverUrl(book.type, book.id));
-        Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverKey);
-        Drawable drawable = holder.coverImage.getDrawable();
+        holder.coverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(BookshelfSyncManager.getCoverUrl(book.type, book.id));
+        Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverPath);
+        Drawable drawable = holder.coverView.getDrawable();
         // The cover is updated only when the image view already holds a DrawableCover; otherwise
         // the image is left untouched.
         if (drawable != null && drawable instanceof DrawableCover) {
             final DrawableCover mDrawableCover = (DrawableCover) (drawable);
             if (BitmapUtil.isInvalid(bitmap)) {// 为null或者bitmap已经回收
-                mDrawableCover.resetAnim(holder.coverImage);
-                VolleyLoader.getInstance().get(BookshelfSyncManager.getCoverUrl(book.type, book.id), holder.coverKey, new ImageListener() {
+                mDrawableCover.resetAnim(holder.coverView);
+                VolleyLoader.getInstance().get(BookshelfSyncManager.getCoverUrl(book.type, book.id), holder.coverPath, new ImageListener() {
                     @Override
                     public void onErrorResponse(ErrorVolley error) {
                         // The default cover is shown only if the failed request still matches this
                         // row's current key, so a recycled row keeps its new content.
-                        if (error != null && error.mCacheKey.equals(holder.coverKey)) {
+                        if (error != null && error.mCacheKey.equals(holder.coverPath)) {
                             Bitmap def = VolleyLoader.getInstance().get(context, R.drawable.booklist_channel_cover);
                             mDrawableCover.resetDefaultBitmap(def);
                             mDrawableCover.invalidateSelf();
@@ -100,8 +100,8 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
                     @Override
                     public void onResponse(ImageContainer response, boolean isImmediate) {
                         // 返回图片有效且仍对应当前条目时显示
-                        if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(holder.coverKey)) {
-                            mDrawableCover.setCoverAnim(response.mBitmap, holder.coverImage);
+                        if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(holder.coverPath)) {
+                            mDrawableCover.setCoverAnim(response.mBitmap, holder.coverView);
                             mDrawableCover.invalidateSelf();
                         }
                     }
@@ -116,11 +116,11 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
         String result = dateFormat.format(date);
 
         if (editMode) {
-            holder.dateText.setText(result);
+            holder.timeView.setText(result);
             if (book.mIsInBookShelf) {
-                holder.inShelfMark.setVisibility(View.VISIBLE);
+                holder.includeView.setVisibility(View.VISIBLE);
             } else {
-                holder.inShelfMark.setVisibility(View.INVISIBLE);
+                holder.includeView.setVisibility(View.INVISIBLE);
             }
             holder.checkBox.setChecked(book.mSelect);
             holder.checkBox.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
                     toggleSelect(book);
                 }
             });
-            holder.actionButton.setVisibility(View.GONE);
+            holder.statusView.setVisibility(View.GONE);
             // In edit mode the whole row toggles selection and the checkbox is resynced, since a
             // row click does not pass through the checkbox.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -147,18 +147,18 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
             if (metrics.widthPixels < 720) {
                 dateStr = result;
             }
-            holder.dateText.setText(dateStr);
-            holder.inShelfMark.setVisibility(View.INVISIBLE);
+            holder.timeView.setText(dateStr);
+            holder.includeView.setVisibility(View.INVISIBLE);
             holder.checkBox.setVisibility(View.INVISIBLE);
             // Clears any checked state left over from edit mode on a recycled row.
             holder.checkBox.setChecked(false);
-            holder.actionButton.setVisibility(View.VISIBLE);
-            holder.actionButton.setTag(book);
-            holder.actionButton.setOnClickListener(new View.OnClickListener() {
+            holder.statusView.setVisibility(View.VISIBLE);
+            holder.statusView.setTag(book);
+            holder.statusView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (checkListener != null) {
-                        checkListener.onCheckClick(v);
+                        checkListener.onItemClick(v);
                     }
                     if (book.mIsInBookShelf) {
                         // Albums already on the shelf open in the player; presenter must have been
@@ -195,9 +195,9 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
                         // shows "open" without a database lookup.
                         book.mIsInBookShelf = true;
                         APP.showToast(APP.getString(R.string.toast_add_bookshelf_success));
-                        holder.actionButton.setText(APP.getString(R.string.plugin_open));
-                        holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
-                        holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
+                        holder.statusView.setText(APP.getString(R.string.plugin_open));
+                        holder.statusView.setBackgroundResource(R.drawable.shape_cloud_button_blue_selector);
+                        holder.statusView.setTextColor(ThemeManager.getInstance().getColor(R.color.colorOther4));
 
                         ArrayMap<String, String> eventMap = new ArrayMap<>();
                         eventMap.put("page_type", "my_book");
@@ -219,7 +219,7 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
                 @Override
                 public void onClick(View v) {
                     if (checkListener != null) {
-                        checkListener.onCheckClick(v);
+                        checkListener.onItemClick(v);
                     }
                 }
             });

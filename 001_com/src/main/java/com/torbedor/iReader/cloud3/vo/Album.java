@@ -10,8 +10,6 @@ public class Album extends AlreBexBase {
     public int type;
     /** 购买时间，单位秒 */
     public long assetsTime;
-    public boolean mIsInBookShelf;
-    public boolean mSelect;
 
     public String getBookId() {
         return String.valueOf(id);

@@ -17,8 +17,6 @@ public class AlreBex extends AlreBexBase {
     /** 关联的 ebk 书 id，入库时删除其旧记录 */
     public int mRelEbkId;
     public int mDownStatus;
-    public boolean mIsInBookShelf;
-    public boolean mSelect;
 
     public boolean isEpubSerial() {
         return mEpubSerial == 1;

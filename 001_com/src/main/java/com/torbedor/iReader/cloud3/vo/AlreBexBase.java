@@ -10,6 +10,10 @@ public class AlreBexBase {
     protected String mPinYinAll = "";
     /** 排序用时间 */
     protected long mTime;
+    /** 已在本地书架上 */
+    public boolean mIsInBookShelf;
+    /** 编辑时被选中 */
+    public boolean mSelect;
 
     public String getBookName() {
         return mBookName;

@@ -84,8 +84,9 @@ public class BookListSyncRequest {
         public JSONObject getJSONObject() throws JSONException {
             JSONObject json = new JSONObject();
             JSONObject base = new JSONObject();
+            String bookUnique = AlreBexUtil.getBookUnique(book);
             if (book != null) {
-                base.put("bookid", AlreBexUtil.getBookUnique(book));
+                base.put("bookid", bookUnique);
                 base.put("name", book.mName);
                 base.put("type", book.mType);
                 base.put("readpostion", book.mReadPosition);
@@ -96,7 +97,8 @@ public class BookListSyncRequest {
             JSONArray marks = new JSONArray();
             if (bookMarks != null) {
                 for (BookMark mark : bookMarks) {
-                    marks.put(mark.getJSONObject());
+                    // 书签的标识由书的标识和位置组成
+                    marks.put(mark.getJSONObject().put("uniquecheck", AlreBexUtil.buildUniqueKey(bookUnique, mark.mPositon)));
                 }
             }
             json.put("bookmarks", marks);

@@ -17,6 +17,7 @@ public class BookNoteData {
     public String readPosition;
     public float readPercent;
     public long readTime;
+    public String deviceName;
     public ArrayList<BookMark> bookMarks;
     public ArrayList<BookHighLight> highLights;
     public ArrayList<PercentIdeaBean> ideas;

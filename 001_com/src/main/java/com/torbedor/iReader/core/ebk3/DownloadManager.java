@@ -156,7 +156,7 @@ public class DownloadManager extends BaseDownloadManager {
      * URL the fee step runs first and the task is neither saved nor started here; without one it
      * is saved and started.
      */
-    public String addDownloadWithFee(int bookID, String filePathName, int fileTotalSize, String feeURL, String downloadURL,
+    public String addTask(int bookID, String filePathName, int fileTotalSize, String feeURL, String downloadURL,
             HashMap<String, Object> paramsMap) {
         if (!containsTask(filePathName)) {
             addTask(bookID, downloadURL, filePathName, fileTotalSize, paramsMap);

@@ -27,7 +27,7 @@ public class PercentIdeaCounter {
 
     public void reload() {
         chapterCounts = PercentIdeaDao.getInstance()
-                .queryMapByBook(bookItem.mID);
+                .countNotesByChapter(bookItem.mID);
     }
 
     /**

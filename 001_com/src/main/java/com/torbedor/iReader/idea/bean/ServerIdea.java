@@ -16,9 +16,10 @@ public class ServerIdea extends IdeaBase {
     public IdeaExtraInfo avatarFrame = new IdeaExtraInfo();
     public String userIcon;
     public int floor;
-    public int sortOrder;
+    public int bookId;
     public double groupId;
-    public int replyCount;
+    public int chapterId;
+    public boolean isPercent;
     public boolean selected;
 
     /**

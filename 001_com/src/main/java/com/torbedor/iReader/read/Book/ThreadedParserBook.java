@@ -135,6 +135,11 @@ public abstract class ThreadedParserBook extends BaseBook implements ProxyStream
 	 * Parsing runs openBook on a new named thread. Results reach the handler only through
 	 * sendMessageId and sendMessage, which are dropped once closeBook clears the handler.
 	 */
+	public boolean isStarted()
+	{
+		return parseState != 0;
+	}
+
 	public void startParsing(Handler handler)
 	{
 		parseState = 1;

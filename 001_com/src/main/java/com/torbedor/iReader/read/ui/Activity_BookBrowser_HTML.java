@@ -22,12 +22,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import rennelio.AbsNotesAdapter;
-import rennelio.BookMarkNotesAdapter;
-import rennelio.RenneLioAdapter;
-import rennelio.RenneLioWindow;
-import rennelio.HighLightNotesAdapter;
-import rennelio.NoteActionListener;
+import app.rennelio.BaseListAdapter;
+import app.rennelio.ChapterListController;
+import app.rennelio.DragListener;
+import app.rennelio.MarkAdapter;
+import app.rennelio.NoteAdapter;
+import app.rennelio.TreeAdapter;
 import chm.ChmItem;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -114,7 +114,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
     /** 顶部/底部菜单栏 */
     private WindowMenu_Bar menuBar;
     /** 章节列表弹窗 */
-    private RenneLioWindow mWinCapterList;
+    private ChapterListController mWinCapterList;
     /** HTML缩放设置窗口 */
     private AbsWindow mHtmlZoomWindow;
     /** 亮度调节窗口 */
@@ -302,7 +302,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
     protected void onPause() {
 
         // 保存阅读进度
-        book.saveReadState(bv, bv.getCurrentScrollX(), bv.getCurrentScrollY());
+        book.saveReadState(bv, bv.getHorizontalScrollPercent(), bv.getVerticalScrollPercent());
 
         cancelRestReminder();
         //移除广播接收器
@@ -599,7 +599,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
             // A content height of 0 means nothing is laid out yet, so the saved offsets are left
             // untouched for a later progress event.
             if (height > 0) {
-                bv.setScrollOffset(x, y);
+                bv.scrollToPercent(x, y);
                 // 跳转成功后删除距离偏移，防止重复跳转
                 if (height == bv.getContentHeight()) {
                     mPageXOffset = mPageYOffset = 0;
@@ -843,17 +843,17 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
 
                         case 4: // 头部：顶部窗口
                             int wid = Util.dipToPixel(APP.getAppContext(), 130);
-                            ReadHeadWindow pop = new ReadHeadWindow(book);
+                            ReadHeadMenu pop = new ReadHeadMenu(book);
                             pop.show(Activity_BookBrowser_HTML.this, mControl, this,
                                     false, false, false, false, height, wid, book.bindWebView(bv));
                             break;
 
                         case 19: //夜间模式
                             if (!ConfigMgr.getInstance().getGeneralConfig().mEnableNight) {
-                                mNightShadow.enableNightShadow(true);
+                                mNightShadow.setSwitch(true);
                                 mConfigChanger.enableNightMode(true, false);
                             } else {
-                                mNightShadow.enableNightShadow(false);
+                                mNightShadow.setSwitch(false);
                                 mConfigChanger.enableNightMode(false, false);
                             }
                             break;
@@ -1235,7 +1235,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
      */
     private void showChapterList() {
         if (mWinCapterList == null) {
-            mWinCapterList = new RenneLioWindow(this);
+            mWinCapterList = new ChapterListController(this);
         }
         mWinCapterList.setWindowStatusListener(new ListenerWindowStatus() {
             @Override
@@ -1260,13 +1260,13 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
             }
         });
 
-        mWinCapterList.setNoteActionListener(new NoteActionListener() {
+        mWinCapterList.setListener(new DragListener() {
 
             @Override
-            public void onItemClick(Object item, Object notesHolder, int pos) {
+            public void onItemMoved(Object item, Object notesHolder, int pos) {
                 ChmBook b = (ChmBook) book;
-                if (notesHolder instanceof RenneLioAdapter) {
-                    AbsNotesAdapter adapter = (AbsNotesAdapter) notesHolder;
+                if (notesHolder instanceof TreeAdapter) {
+                    BaseListAdapter adapter = (BaseListAdapter) notesHolder;
 
                     ChmItem parent = (ChmItem) item;
                     // 无子章节时直接跳转
@@ -1322,24 +1322,24 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
                         adapter.notifyDataSetChanged();
 
                     }
-                } else if (notesHolder instanceof BookMarkNotesAdapter) {
+                } else if (notesHolder instanceof MarkAdapter) {
                     BookMark mark = (BookMark) item;
                     loadPageAt(b.resolveFilePath(mark.mPositon), 0, 0, -1);
                 }
             }
 
             @Override
-            public void onItemLongClick(Object item, Object listView, int pos) {
-                if (listView instanceof HighLightNotesAdapter) {
+            public void onItemDropped(Object item, Object listView, int pos) {
+                if (listView instanceof NoteAdapter) {
 
-                } else if (listView instanceof BookMarkNotesAdapter) {
-                    mWinCapterList.showNoteAction(Activity_BookBrowser_HTML.this, item);
+                } else if (listView instanceof MarkAdapter) {
+                    mWinCapterList.showMarkMenu(Activity_BookBrowser_HTML.this, item);
                 }
             }
         });
         ChmBook b = (ChmBook) book;
         ChmItem item = (ChmItem) b.parseChapter(bv);
-        mWinCapterList.showAt(mControl, book, item,
+        mWinCapterList.showChmChapters(mControl, book, item,
                 mNightShadow != null ? mNightShadow.getWidth() : 0,
                 mNightShadow != null ? mNightShadow.getHeight() : 0);
     }
@@ -1485,7 +1485,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
     private void saveProgressAndResult() {
         // A book that failed to open is null here, so finish skips the save and close.
         if (book != null) {
-            book.saveReadState(bv, bv.getCurrentScrollX(), bv.getCurrentScrollY());
+            book.saveReadState(bv, bv.getHorizontalScrollPercent(), bv.getVerticalScrollPercent());
             book.closeBook();
         }
 
@@ -1551,7 +1551,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
         // Progress is also saved when focus is lost, for example to a dialog or a split-screen
         // partner.
         if (book != null && bv != null && !hasFocus) {
-            book.saveReadState(bv, bv.getCurrentScrollX(), bv.getCurrentScrollY());
+            book.saveReadState(bv, bv.getHorizontalScrollPercent(), bv.getVerticalScrollPercent());
         }
 
         if (hasFocus) {

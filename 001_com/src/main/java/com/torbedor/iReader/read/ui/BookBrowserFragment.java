@@ -168,7 +168,6 @@ import com.torbedor.iReader.idea.IdeaCacheManager;
 import com.torbedor.iReader.idea.IdeaDialog;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.bean.IdeaBase;
-import com.torbedor.iReader.idea.bean.IdeaItem;
 import com.torbedor.iReader.idea.bean.LocalIdeaBean;
 import com.torbedor.iReader.idea.bean.PercentIdeaBean;
 import com.torbedor.iReader.local.ui.ActivityLocalImage;
@@ -192,7 +191,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.ChapterPatchBook;
 import com.torbedor.iReader.read.Book.Ebk3Book;
-import com.torbedor.iReader.read.Book.HighlightableBook;
+import com.torbedor.iReader.read.Book.LocalBookBase;
 import com.torbedor.iReader.read.Book.SerializedEpubBook;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -242,14 +241,12 @@ import com.torbedor.iReader.ui.presenter.ChapterOrderPresenter;
 import com.torbedor.iReader.ui.view.DrawableCover;
 import com.torbedor.iReader.ui.view.bookCityWindow.BookCityWindowManager;
 import com.torbedor.iReader.ui.view.bookCityWindow.CommonWindow;
-import com.torbedor.iReader.ui.view.bookCityWindow.CommonWindowController;
 import com.torbedor.iReader.ui.view.bookCityWindow.OnCloseListener;
 import com.torbedor.iReader.ui.view.bookCityWindow.OnJsonCallbackA;
 import com.torbedor.iReader.ui.view.bookCityWindow.OnJsonCallbackC;
-import com.torbedor.iReader.ui.view.bookCityWindow.WebViewEventListener;
-import com.torbedor.iReader.ui.view.bookCityWindow.WindowCloseListener;
-import com.torbedor.iReader.ui.view.bookCityWindow.WindowConfigListener;
-import com.torbedor.iReader.ui.view.bookCityWindow.WindowEventListener;
+import com.torbedor.iReader.ui.view.bookCityWindow.OnWebViewEventListener2;
+import com.torbedor.iReader.ui.view.bookCityWindow.OnJsonCallbackB;
+import com.torbedor.iReader.ui.view.bookCityWindow.OnPageStateListener;
 import com.torbedor.iReader.ui.view.bookCityWindow.WindowWebView;
 import com.torbedor.iReader.ui.view.widget.IdeaListView;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
@@ -490,9 +487,17 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
      * sets windowUrlEnabled back to true here. Malformed JSON is logged and leaves every field
      * unchanged.
      */
-    private WindowConfigListener mWindowConfigListener = new WindowConfigListener() {
+    private interface JsonCallback extends OnJsonCallbackB, OnJsonCallbackC {
+    }
+
+    private JsonCallback mJsCallback = new JsonCallback() {
         @Override
-        public void onConfig(String jsonStr) {
+        public void onJsonB(String jsonStr) {
+            onJsonC(jsonStr);
+        }
+
+        @Override
+        public void onJsonC(String jsonStr) {
             try {
                 JSONObject json = new JSONObject(jsonStr);
                 BookBrowserFragment.this.windowUrl = json.optString("url", "");
@@ -507,9 +512,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             }
         }
     };
-    private WindowEventListener mWindowEventListener = new WindowEventListener() {
+    private OnPageStateListener mWebAction = new OnPageStateListener() {
         @Override
-        public void onEvent(int type) {
+        public void onPageState(int type) {
             if (BookBrowserFragment.this.mCommonWindow != null) {
                 switch (type) {
                     case 1:
@@ -518,13 +523,13 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                         BookBrowserFragment.this.mCommonWindow.setMaskArea(BookBrowserFragment.this.mWindowWebView.getTop());
                         break;
                     case 2:
-                        if (BookBrowserFragment.this.mCommonWindow.isMaskShown()) {
+                        if (BookBrowserFragment.this.mCommonWindow.isShowMask()) {
                             BookBrowserFragment.this.mCommonWindow.setBackgroundColor(APP.getResources()
                                     .getColor(R.color.search_harf_transparent_bg));
                         }
                         break;
                     case 3:
-                        if (BookBrowserFragment.this.mCommonWindow != null && BookBrowserFragment.this.mCommonWindow.isMaskShown()) {
+                        if (BookBrowserFragment.this.mCommonWindow != null && BookBrowserFragment.this.mCommonWindow.isShowMask()) {
                             BookBrowserFragment.this.mCommonWindow.setBackgroundColor(APP.getResources()
                                     .getColor(R.color.transparent));
                         }
@@ -550,9 +555,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
      * dropped. Inside, nothing happens unless both the window and its web view still exist. A JSON
      * parse failure is logged and the window stays open.
      */
-    private WindowCloseListener mWindowCloseListener = new WindowCloseListener() {
+    private OnJsonCallbackA mWebCloseCallback = new OnJsonCallbackA() {
         @Override
-        public void onClose(String jsonStr) {
+        public void onJsonA(String jsonStr) {
             if (APP.getCurrActivity() != null) {
                 APP.getCurrActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -571,7 +576,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                 } else if (!StringUtil.isEmpty(beforeClose)) {
                                     BookBrowserFragment.this.mWindowWebView.loadUrl("javascript:" + beforeClose + "()");
                                 }
-                                CommonWindowController.getInstance().hide(4, BookBrowserFragment.this.mCommonWindow);
+                                BookCityWindowManager.getInstance().unregisterWindow(4, BookBrowserFragment.this.mCommonWindow);
                                 // A non-empty location wins over the callback, so at most one of
                                 // the two runs after hiding.
                                 if (!StringUtil.isEmpty(location)) {
@@ -590,7 +595,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             }
         }
     };
-    private WebViewEventListener mWebViewEventListener = new WebViewEventListener() {
+    private OnWebViewEventListener2 mWebEventCallback = new OnWebViewEventListener2() {
         @Override
         public void onWebViewEvent(WindowWebView webView, int eventType, Object data) {
             switch (eventType) {
@@ -2326,7 +2331,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 finish();
                 break;
             case 410:
-                book.startOrder();
+                orderChapter(0);
                 break;
             case 411:
                 layoutCore.reloadChapterPatchItem(false);
@@ -2457,7 +2462,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                     // or 0 to match the catalog completion flag.
                     if (fillSerialEpubCatalog()) {
                         insertChapPageAdv();
-                        boolean isCompleted = ((SerializedEpubBook) book).buildBbsItem();
+                        boolean isCompleted = ((SerializedEpubBook) book).isChapterListCompleted();
                         if (book.getBookItem() != null) {
                             book.getBookItem().mBookOverStatus = isCompleted ? 1 : 0;
                         }
@@ -3054,7 +3059,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 reloadBookInBackground(0);
                 break;
             case 920017:
-                onReadTaskUpdated();
+                reloadFeeChapter(-1);
                 break;
             case 920018:
                 handleChapPackFee(msg);
@@ -4058,7 +4063,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                             }
                                             break;
                                         case 22:
-                                            showAutoScrollWindow();
+                                            openReportPage();
                                             break;
                                         case 10:
                                         {
@@ -4555,7 +4560,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                             // The chapter passed here is 1-based: page chapter index 0 becomes 1.
                             // The TTS player is stopped only when the relation playback actually
                             // starts.
-                            if (RelationManager.getInstance().startPlay(relation, 1, layoutCore.getPageMaxChapterIndex() + 1)) {
+                            if (RelationManager.getInstance().handleRelation(relation, 1, layoutCore.getPageMaxChapterIndex() + 1)) {
                                 ttsController.stop(BID.TTSStopBy.notRecord, true);
                             }
                             sendReportForReadTypeClick(false);
@@ -6469,7 +6474,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
     public interface IdeaListListener {
         void onEmpty();
 
-        void onLoaded(ListView listView, ArrayList<IdeaItem> ideas);
+        void onLoaded(ListView listView, ArrayList<IdeaBase> ideas);
     }
 
     private void showCustomDistance(final OrderedItem summary) {
@@ -6640,9 +6645,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             if (book.isFineBook()) {
                 if (fillSerialEpubCatalog()) {
                     insertChapPageAdv();
-                    layoutCore.setCatalogStatus(((SerializedEpubBook) book).buildBbsItem());
+                    layoutCore.setCatalogStatus(((SerializedEpubBook) book).isChapterListCompleted());
                     if (book.getBookItem() != null) {
-                        book.getBookItem().mBookOverStatus = ((SerializedEpubBook) book).buildBbsItem() ? 1 : 0;
+                        book.getBookItem().mBookOverStatus = ((SerializedEpubBook) book).isChapterListCompleted() ? 1 : 0;
                     }
                 }
             }
@@ -6720,9 +6725,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         if (isChapFeeBook() && !book.isFineBook()) {
             if (fillSerialEpubCatalog()) {
                 insertChapPageAdv();
-                layoutCore.setCatalogStatus(((SerializedEpubBook) book).buildBbsItem());
+                layoutCore.setCatalogStatus(((SerializedEpubBook) book).isChapterListCompleted());
                 if (book.getBookItem() != null) {
-                    book.getBookItem().mBookOverStatus = ((SerializedEpubBook) book).buildBbsItem() ? 1 : 0;
+                    book.getBookItem().mBookOverStatus = ((SerializedEpubBook) book).isChapterListCompleted() ? 1 : 0;
                 }
             }
         }
@@ -6763,7 +6768,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             chapterPatchBook.startChapAdvertise();
 
             chapterPatchBook.loadDanMu(false, null);
-            chapterPatchBook.applyPatches();
+            chapterPatchBook.loadChapterVote();
         }
 
         // The widget is created at most once per fragment, even if the book is reopened.
@@ -6867,7 +6872,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         // is 0.
         if (book != null && book.getBookItem() != null && !book.isFineBook() && book.getBookItem().mBookID != 0
                 && book.getBookItem().mBookOverStatus == 0) {
-            requestChapterUpdate();
+            fetchUpdateNotifyState();
         }
 
         showChapterDeleteDialog();
@@ -8025,7 +8030,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 // opens the dictionary, and 11 applies paintColor. Any other id is ignored.
                 switch (drawId) {
                     case 0:
-                        handleDefaultHighlightAction();
+                        addColorHighlight();
                         break;
                     case 1:
                         changeHighlightColorWithEvent(-36352);
@@ -8366,7 +8371,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         // The view stays invisible while it is measured, so it does not appear in the content
         // before the popup opens.
         taggingView.setVisibility(View.INVISIBLE);
-        taggingView.load();
+        taggingView.loadContent();
     }
 
     /**
@@ -8980,7 +8985,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			ideaFrom = layoutCore.getHighlightContent(-1, 0);
 			// The idea manager takes chapter numbers one higher than the layout core's chapter
 			// index, as in requestIdeas.
-			remark = ideaManager.getParagraphRemark(layoutCore.getHighlightParagraphChapterIndex() + 1, (double) paragraphId);
+			remark = ideaManager.getIdeaText(layoutCore.getHighlightParagraphChapterIndex() + 1, (double) paragraphId);
 			initRemarkEmpty = TextUtils.isEmpty(remark);
 			isPrivate = ConfigMgr.getInstance().getReadConfig().mEnableSendIdeaOnlyForself;
 			ArrayMap<String, String> hashMap = new ArrayMap<>();
@@ -8998,26 +9003,26 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		// paragraphId is reassigned above, so the anonymous listener needs this effectively-final
 		// copy.
 		int finalParagraphId = paragraphId;
-		Bundle ideaBundle = IdeaDialog.createArguments(ideaFrom, bottomTipText, remark, isPrivate,
+		Bundle ideaBundle = IdeaDialog.createArgumentsWithHint(ideaFrom, bottomTipText, remark, isPrivate,
 				book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0);
-		prepareIdeaBundle(ideaBundle);
+		fillIdeaBundle(ideaBundle);
 		// These are captured when the dialog opens, so submitIdea compares against the state the
 		// user saw, not settings changed while the dialog was up.
 		boolean privateAtOpen = isPrivate;
 		boolean remarkEmptyAtOpen = initRemarkEmpty;
-		ideaDialog = new IdeaDialog(getActivity(), new IdeaDialog.OnSubmitListener() {
+		ideaDialog = new IdeaDialog(getActivity(), new IdeaDialog.IdeaDoneListener() {
 			@Override
-			public void onSubmit(String content, String summary, boolean isOnlyForSelf) {
+			public void onIdeaDone(String content, String summary, boolean isOnlyForSelf) {
 				BookBrowserFragment.this.setIdeaContent(content, summary, isOnlyForSelf);
 				if (isFromParagraphClick) {
 					// Falls back to -36352 when no colour has been saved.
 					int color = SPHelper.getInstance().getInt("HighlightColor", -36352);
 					boolean hasRemark = false;
 					long id;
-					if (BookBrowserFragment.this.book instanceof HighlightableBook) {
+					if (BookBrowserFragment.this.book instanceof LocalBookBase) {
 						BookBrowserFragment.this.layoutCore.highlightParagraph(finalParagraphId);
-						BookBrowserFragment.this.currentHighLight = ((HighlightableBook) BookBrowserFragment.this.book)
-								.addParagraphHighlight(null, color, false);
+						BookBrowserFragment.this.currentHighLight = ((LocalBookBase) BookBrowserFragment.this.book)
+								.createHighLight(null, color, false);
 						if (BookBrowserFragment.this.currentHighLight != null && BookBrowserFragment.this.currentHighLight.hasRemark) {
 							hasRemark = true;
 						} else {
@@ -9049,7 +9054,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 						id = BookBrowserFragment.this.highLightId = BookBrowserFragment.this.book.addHighLight(content, color);
 					}
 					// The page is redrawn before the highlight row is reloaded from the database.
-					BookBrowserFragment.this.refreshPage(true);
+					BookBrowserFragment.this.scheduleRefresh();
 					TaskMgr.getInstance().addFeatureTask(16);
 					// -1 means no highlight id was obtained, so nothing is reloaded or submitted.
 					if (id != -1L) {
@@ -9059,7 +9064,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 						if (hasRemark && BookBrowserFragment.this.currentHighLight != null) {
 							BookBrowserFragment.this.currentHighLight.remark = "remark";
 						}
-						BookBrowserFragment.this.submitIdea(content, isOnlyForSelf, summary, privateAtOpen, remarkEmptyAtOpen);
+						BookBrowserFragment.this.saveIdea(content, isOnlyForSelf, summary, privateAtOpen, remarkEmptyAtOpen);
 					}
 				} else if (!TextUtils.isEmpty(content)) {
 					BookBrowserFragment.this.addIdea(content, summary, isOnlyForSelf);
@@ -9083,9 +9088,9 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 	public void loadIdeaList(ListView listView, TextView centerTipText, boolean isFromParagraphClick, int actionId, int chapterId,
 			int markType, String uuids, boolean isUpIcon, View footView) {
 		ideaLoadEnd = true;
-		IdeaListLoader listener = new IdeaListLoader(listView, centerTipText, getResources(), footView, isFromParagraphClick);
+		IdeaLoadCallback listener = new IdeaLoadCallback(listView, centerTipText, getResources(), footView, isFromParagraphClick);
 		requestIdeas(isFromParagraphClick, actionId, chapterId, markType, uuids, listener);
-		listener.setWindowListener(new BookmarkWindowListener() {
+		listener.setListener(new BookmarkWindowListener() {
 			@Override
 			public void onIdeasLoaded(ListView listView, ArrayList<IdeaBase> ideas) {
 				BookBrowserFragment.this.resizeIdeaWindow(listView, isUpIcon);
@@ -9106,7 +9111,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		});
 	}
 
-	private void requestIdeas(boolean isFromParagraphClick, int actionId, int chapterId, int markType, String uuids, IdeaListLoader listener) {
+	private void requestIdeas(boolean isFromParagraphClick, int actionId, int chapterId, int markType, String uuids, IdeaLoadCallback listener) {
 		if (isFromParagraphClick) {
 			double paragraphId = -1.0;
 			BookHighLight highLight = null;
@@ -9120,7 +9125,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			}
 			// Paragraph ideas are fetched 15 per request and page ideas 3 per request. The
 			// post-increment makes the next call ask for the following page.
-			ideaManager.loadParagraphIdeas(chapterId, paragraphId, highLight, currentFontIndex++, 15, uuids, listener);
+			ideaManager.fetchParagraphIdeas(chapterId, paragraphId, highLight, currentFontIndex++, 15, uuids, listener);
 		} else {
 			int minChapID = layoutCore.getPageMinChapterIndex() + 1;
 			int maxChapID = layoutCore.getPageMaxChapterIndex() + 1;
@@ -9132,7 +9137,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			if (maxChapID != minChapID) {
 				maxPercent = 1.0F;
 			}
-			ideaManager.loadPageIdeas(minChapID, minPercent, maxPercent, currentFontIndex++, 3, uuids, listener);
+			ideaManager.fetchPercentIdeas(minChapID, minPercent, maxPercent, currentFontIndex++, 3, uuids, listener);
 		}
 		// The counter starts at 1 and the first request leaves it at 2, so only follow-up page
 		// loads are logged.
@@ -9157,13 +9162,13 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		int marginTB = getResources().getDimensionPixelSize(com.vellelor.xincao.kuaidiankanshu.R.dimen.padding_margin_10);
 		int marginLR = getResources()
 				.getDimensionPixelSize(com.vellelor.xincao.kuaidiankanshu.R.dimen.dialog_idea_lr_margin);
-		IdeaListAdapter ideaAdapter = null;
+		IdeaAdapter ideaAdapter = null;
 		// Once a header or footer is added, ListView wraps its adapter in a HeaderViewListAdapter,
 		// so the real adapter has to be unwrapped.
-		if (mListView.getAdapter() instanceof IdeaListAdapter) {
-			ideaAdapter = (IdeaListAdapter) mListView.getAdapter();
+		if (mListView.getAdapter() instanceof IdeaAdapter) {
+			ideaAdapter = (IdeaAdapter) mListView.getAdapter();
 		} else if (mListView.getAdapter() instanceof HeaderViewListAdapter) {
-			ideaAdapter = (IdeaListAdapter) ((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter();
+			ideaAdapter = (IdeaAdapter) ((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter();
 		}
 		int defaultOpenHeight = Util.dipToPixel(getActivity(), 54);
 		int listViewHeight;
@@ -9307,12 +9312,12 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 	 * A fresh empty adapter is returned when the list holds neither adapter type. A wrapped
 	 * adapter of another class makes the cast throw.
 	 */
-	private IdeaListAdapter getIdeaAdapter(ListView listView, boolean isFromParagraphClick) {
-		IdeaListAdapter result = new IdeaListAdapter(null, false, isFromParagraphClick);
-		if (listView.getAdapter() instanceof IdeaListAdapter) {
-			result = (IdeaListAdapter) listView.getAdapter();
+	private IdeaAdapter getIdeaAdapter(ListView listView, boolean isFromParagraphClick) {
+		IdeaAdapter result = new IdeaAdapter(null, false, isFromParagraphClick);
+		if (listView.getAdapter() instanceof IdeaAdapter) {
+			result = (IdeaAdapter) listView.getAdapter();
 		} else if (listView.getAdapter() instanceof HeaderViewListAdapter) {
-			result = (IdeaListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+			result = (IdeaAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 		}
 		return result;
 	}
@@ -9361,7 +9366,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 public void onClick(View v) {
                     // Without a listener, tapping the retry text hides the footer view instead.
                     if (updateUIListener != null) {
-                        updateUIListener.onRetry();
+                        updateUIListener.onDismiss2();
                     } else {
                         mView.setVisibility(View.GONE);
                     }
@@ -10358,8 +10363,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                     // 点击确定按钮点击事件埋点
                                     EventMapData eventMapData = new EventMapData();
                                     eventMapData.page_type = "reading";
-                                    eventMapData.page_name = mPresenter.getPageName();
-                                    eventMapData.page_key = mPresenter.getPageKey();
+                                    eventMapData.page_name = mPresenter.getCurrentBookName();
+                                    eventMapData.page_key = mPresenter.getBookId();
                                     eventMapData.cli_res_type = "buy";
                                     eventMapData.block_type = "window";
                                     eventMapData.block_name = "vip\u8d2d\u4e70\u4e66\u7c4d\u5f39\u7a97";
@@ -10368,8 +10373,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                     // 超级会员点击确定按钮点击事件埋点
                                     EventMapData eventMapData = new EventMapData();
                                     eventMapData.page_type = "reading";
-                                    eventMapData.page_name = mPresenter.getPageName();
-                                    eventMapData.page_key = mPresenter.getPageKey();
+                                    eventMapData.page_name = mPresenter.getCurrentBookName();
+                                    eventMapData.page_key = mPresenter.getBookId();
                                     eventMapData.cli_res_type = "buy";
                                     eventMapData.block_type = "window";
                                     eventMapData.block_name = "svip\u8d2d\u4e70\u4e66\u7c4d\u5f39\u7a97";
@@ -10381,8 +10386,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                 if (isSuperVip) {
                                     EventMapData eventMapData = new EventMapData();
                                     eventMapData.page_type = "reading";
-                                    eventMapData.page_name = mPresenter.getPageName();
-                                    eventMapData.page_key = mPresenter.getPageKey();
+                                    eventMapData.page_name = mPresenter.getCurrentBookName();
+                                    eventMapData.page_key = mPresenter.getBookId();
                                     eventMapData.cli_res_type = "cancel";
                                     eventMapData.block_type = "window";
                                     eventMapData.block_name = "svip\u8d2d\u4e70\u4e66\u7c4d\u5f39\u7a97";
@@ -10405,8 +10410,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                     // 弹窗曝光埋点
                     EventMapData eventMapData = new EventMapData();
                     eventMapData.page_type = "reading";
-                    eventMapData.page_name = mPresenter.getPageName();
-                    eventMapData.page_key = mPresenter.getPageKey();
+                    eventMapData.page_name = mPresenter.getCurrentBookName();
+                    eventMapData.page_key = mPresenter.getBookId();
                     eventMapData.cli_res_type = "expose";
                     eventMapData.block_type = "window";
                     eventMapData.block_name = "vip\u8d2d\u4e70\u4e66\u7c4d\u5f39\u7a97";
@@ -10414,8 +10419,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 } else {
                     EventMapData eventMapData = new EventMapData();
                     eventMapData.page_type = "reading";
-                    eventMapData.page_name = mPresenter.getPageName();
-                    eventMapData.page_key = mPresenter.getPageKey();
+                    eventMapData.page_name = mPresenter.getCurrentBookName();
+                    eventMapData.page_key = mPresenter.getBookId();
                     eventMapData.cli_res_type = "expose";
                     eventMapData.block_type = "window";
                     eventMapData.block_name = "svip\u8d2d\u4e70\u4e66\u7c4d\u5f39\u7a97";
@@ -10638,7 +10643,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         if (GuideHelper.shouldShowGuideForUser("guideOld19", 1001)) {
             // Created lazily and reused across calls.
             if (guideController == null) {
-                guideController = new GuideController();
+                guideController = new GuideManager();
             }
             guideController.showGuideByKey(getActivity(), contentContainer, "guideOld19");
         }
@@ -10652,7 +10657,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         // chapter pack task key to "0".
         BookItem bookItem = book == null ? null : book.getBookItem();
         String downloadKey = bookItem == null ? String.valueOf(hashCode()) : bookItem.mFile;
-        String taskKey1 = SerializedEpubHelper.getChapPackTaskKey(bookItem == null ? "0" : "" + bookItem.mBookID);
+        String taskKey1 = SerializedEpubHelper.chapPackTaskKey1(bookItem == null ? "0" : "" + bookItem.mBookID);
         boolean hasDownloadTask;
         // Chapter-fee books are checked in ReadOrderTaskManager. All others are checked in
         // PackDownloadManager.
@@ -10791,7 +10796,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		}
 		int ideaCount = 0;
 		try {
-			ideaCount = ideaManager.getIdeaCount(minChapIndex + 1, minPercent, maxPercent);
+			ideaCount = ideaManager.countPercentIdeas(minChapIndex + 1, minPercent, maxPercent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -11544,12 +11549,12 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 
     private void requestChapPackDownload() {
         if (isChapFeeBook() && chapterFeeDownloadEnabled && book != null) {
-            String taskKey1 = SerializedEpubHelper.getOrderTaskKey(getBookIdString());
+            String taskKey1 = SerializedEpubHelper.chapPackTaskKey3(getBookIdString());
             ReadOrderTask chapOrderTask = ReadOrderTaskManager.getInstance().getTask(taskKey1);
             // A new pack request is made only when neither an order task nor a download task is
             // registered for this book. This keeps requests from being duplicated.
             if (chapOrderTask == null) {
-                String taskKey2 = SerializedEpubHelper.getDownloadTaskKey(getBookIdString());
+                String taskKey2 = SerializedEpubHelper.chapPackTaskKey1(getBookIdString());
                 ReadOrderTask downloadTask = ReadOrderTaskManager.getInstance().getTask(taskKey2);
                 if (downloadTask == null) {
                     //本地来判断需要下载的章节所需章节包的开始章节数
@@ -11643,7 +11648,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 // An idea by another user opens with that user's icon and frame URL. The reader's
                 // own idea uses the current account avatar and frame.
                 bundle.putString("userIcon", poplistItem.isOrthersIdea()?poplistItem.getUserIcon() : Account.getInstance().getAvatar());
-                bundle.putString("avatarFrame", poplistItem.isOrthersIdea()? poplistItem.getUserAvatarUrl() :  AvatarFrameManager.getInstance().getFrameData().frameUrl);
+                bundle.putString("avatarFrame", poplistItem.isOrthersIdea()? poplistItem.getUserAvatarUrl() :  AvatarFrameManager.getInstance().getFrameData().avatarIcon);
                 UrlRouter.openUrlForResultNewActivity(BookBrowserFragment.this.getActivity(), UrlRouter.buildPluginUrl("pluginwebdiff_bookdetail") + "/PersonalFragment", bundle, -1, true);
             }
         }
@@ -11831,7 +11836,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			if (poplistItem.isOrthersIdea()) {
 				s = poplistItem.getUserAvatarUrl();
 			} else {
-				s = AvatarFrameManager.getInstance().getFrameData().frameUrl;
+				s = AvatarFrameManager.getInstance().getFrameData().avatarIcon;
 			}
 			// avatarPath must be set before the request starts. onResponse compares the cache key
 			// against it, so a late response for a user this recycled row no longer shows is

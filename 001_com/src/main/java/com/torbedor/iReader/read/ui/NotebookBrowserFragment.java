@@ -565,7 +565,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
             notebookWindow.setNightCheck(nightMode);
         }
 
-        nightShadowLayout.setNightShadow(nightMode);
+        nightShadowLayout.setSwitch(nightMode);
         activity.setBrightnessToConfig();
 
         Map<String, String> eventMap = new ArrayMap<>();

@@ -2,6 +2,9 @@ package com.torbedor.iReader.setting.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceFragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -9,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
 import com.torbedor.iReader.theme.loader.ThemeLayoutFactory;
 import com.torbedor.iReader.theme.loader.ThemeManager;
@@ -27,6 +31,28 @@ public class AbsFragmentSetting<P extends FragmentPresenter> extends PreferenceF
     protected P presenter;
     protected ZYToolbar toolbar;
     private ThemeLayoutFactory themeFactory;
+    private Handler handler;
+
+    /**
+     * Messages go to the presenter first; what it leaves goes on to the host activity's handler.
+     */
+    public Handler getHandler() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (presenter != null && presenter.handleMessage(msg)) {
+                        return true;
+                    }
+                    if (getActivity() instanceof ActivityBase && ((ActivityBase) getActivity()).getHandler() != null) {
+                        ((ActivityBase) getActivity()).getHandler().sendMessage(Message.obtain(msg));
+                    }
+                    return true;
+                }
+            });
+        }
+        return handler;
+    }
 
     public void attachPresenter(P presenter) {
         setPresenter(presenter);

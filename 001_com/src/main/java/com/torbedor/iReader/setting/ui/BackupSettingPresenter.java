@@ -70,9 +70,9 @@ public class BackupSettingPresenter extends FragmentPresenter<FragmentSettingBac
 			ConfigMgr.getInstance().load();
 			APP.mITheme.initVersion(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
 			if(ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
-				ScreenFilterService.startFilter(APP.getAppContext());
+				ScreenFilterService.startFilterService(APP.getAppContext());
 			}else {
-				ScreenFilterService.stopFilter(APP.getAppContext());
+				ScreenFilterService.stopFilterService(APP.getAppContext());
 			}
 			break;
 
@@ -360,9 +360,9 @@ public class BackupSettingPresenter extends FragmentPresenter<FragmentSettingBac
 								// a Context for the filter calls.
 								getView().getActivity().finish();
 								if (ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
-									ScreenFilterService.startFilter(getView().getActivity());
+									ScreenFilterService.startFilterService(getView().getActivity());
 								}else {
-									ScreenFilterService.stopFilter(getView().getActivity());
+									ScreenFilterService.stopFilterService(getView().getActivity());
 								}
 								BookmarkDatabase.getInstance().resetStatus();
 								OpenModeManager.getInstance().clearOpenModes();

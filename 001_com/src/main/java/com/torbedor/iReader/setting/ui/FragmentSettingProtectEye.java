@@ -49,10 +49,10 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
 		brightnessSeekBar = (PreferenceSeekBar) findPreference(getString(R.string.setting_key_protect_eyes_screenbrightness));
 		defaultPreference = (PreferenceRightIcon) findPreference(getString(R.string.setting_key_protect_default));
 		// The tint is reapplied on every bind because the row's views can be recreated.
-		defaultPreference.setOnBindListener(new PreferenceRightIcon.OnBindListener() {
+		defaultPreference.setBindListener(new PreferenceRightIcon.OnBindListener() {
 			@Override
 			public void onBind() {
-				defaultPreference.setRightIconColor(getResources().getColor(R.color.colorAccent));
+				defaultPreference.setTitleColor(getResources().getColor(R.color.colorAccent));
 			}
 		});
 	}
@@ -75,8 +75,8 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
 		colorSeekBar.setTitleText(getResources().getString(R.string.setting_protect_eyes_color));
 		// Colour range is 1000–3500 and is shown with a "k" suffix, so progress 2700 reads
 		// "2700k".
-		colorSeekBar.setMax(3500);
-		colorSeekBar.setMin(1000);
+		colorSeekBar.setMaxValue(3500);
+		colorSeekBar.setMinValue(1000);
 		int protectEyesColor = ConfigMgr.getInstance().getReadConfig().mProtectEyesColor;
 		colorSeekBar.setProgress(protectEyesColor);
 	}
@@ -84,8 +84,8 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
 	private void setupAlphaSeekBar() {
 		alphaSeekBar.setTitleText(getResources().getString(R.string.setting_protect_eyes_alpha));
 		// Intensity range is 1–100 percent, so 0 cannot be selected.
-		alphaSeekBar.setMax(100);
-		alphaSeekBar.setMin(1);
+		alphaSeekBar.setMaxValue(100);
+		alphaSeekBar.setMinValue(1);
 		int protectEyesIntensity = ConfigMgr.getInstance().getReadConfig().mProtectEyesIntensity;
 		alphaSeekBar.setProgress(protectEyesIntensity);
 	}
@@ -93,8 +93,8 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
 	private void setupBrightnessSeekBar() {
 		brightnessSeekBar.setTitleText(getResources().getString(R.string.setting_protect_eyes_screenBrightness));
 		// Dim range is 0–80 percent.
-		brightnessSeekBar.setMax(80);
-		brightnessSeekBar.setMin(0);
+		brightnessSeekBar.setMaxValue(80);
+		brightnessSeekBar.setMinValue(0);
 		int protectEyesDim = ConfigMgr.getInstance().getReadConfig().mProtectEyesDim;
 		brightnessSeekBar.setProgress(protectEyesDim);
 	}
@@ -104,9 +104,9 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
 		protectEyesSwitch.setOnPreferenceChangeListener(this);
 		defaultPreference.setOnPreferenceClickListener(this);
 		
-		colorSeekBar.setOnSeekChangeListener(this);
-		alphaSeekBar.setOnSeekChangeListener(this);
-		brightnessSeekBar.setOnSeekChangeListener(this);
+		colorSeekBar.setListener(this);
+		alphaSeekBar.setListener(this);
+		brightnessSeekBar.setListener(this);
 	}
 	
 	/**
@@ -117,32 +117,32 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
 	public void onSeekEvent(Preference p, int stage, int progress, boolean changeByUser) {
 		if (p == colorSeekBar) {
 			if (stage == 2) {
-				colorSeekBar.setProgressText(progress + "k");
+				colorSeekBar.setValueText(progress + "k");
 				// A programmatic change is persisted only while protection is on. A user drag is
 				// always persisted.
 				if (changeByUser || ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
 					ConfigMgr.getInstance().getReadConfig().changeProtectEyesColor(progress);
 				}
 			} else if (stage == 0) {
-				colorSeekBar.setProgressText(progress + "k");
+				colorSeekBar.setValueText(progress + "k");
 			}
 		} else if (p == alphaSeekBar) {
 			if (stage == 2) {
-				alphaSeekBar.setProgressText(progress + "%");
+				alphaSeekBar.setValueText(progress + "%");
 				if (changeByUser || ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
 					ConfigMgr.getInstance().getReadConfig().changeProtectEyesIntensity(progress);
 				}
 			} else if (stage == 0) {
-				alphaSeekBar.setProgressText(progress + "%");
+				alphaSeekBar.setValueText(progress + "%");
 			}
 		} else if (p == brightnessSeekBar) {
 			if (stage == 2) {
-				brightnessSeekBar.setProgressText(progress + "%");
+				brightnessSeekBar.setValueText(progress + "%");
 				if (changeByUser || ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
 					ConfigMgr.getInstance().getReadConfig().changeProtectEyesDim(progress);
 				}
 			} else if (stage == 0) {
-				brightnessSeekBar.setProgressText(progress + "%");
+				brightnessSeekBar.setValueText(progress + "%");
 			}
 		}
 		

@@ -103,7 +103,7 @@ public class WifiSendActivity extends ActivityBase implements BaseView{
         Util.showEvent(evetn);
         
         attachPresenter(new WifiSendPresenter(this));
-        presenter.onCreate(savedInstanceState);
+        presenter.registerReceiver(savedInstanceState);
     }
     
     /**
@@ -262,7 +262,7 @@ public class WifiSendActivity extends ActivityBase implements BaseView{
         // network change can redraw views or restart the server while the activity is closing.
         releaseResources();
         super.onDestroy();
-        presenter.onDestroy();
+        presenter.unregisterReceiver();
         // Removing message 214 keeps a delayed collapse from running on a destroyed activity.
         getHandler().removeMessages(214);
         if (fileAnimator != null) {
@@ -395,7 +395,7 @@ public class WifiSendActivity extends ActivityBase implements BaseView{
     public void collapseReceiveLayout() {
         // While the presenter is not idle the collapse is postponed, retried every 4000 ms via
         // message 214, so the strip stays open during a transfer.
-        if (!presenter.isIdle()) {
+        if (!presenter.hasNoPendingFiles()) {
             getHandler().sendEmptyMessageDelayed(214, 4000);
             return;
         }

@@ -20,8 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import channel.ChannelJsonUtil;
-
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
@@ -597,13 +595,13 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
         if (myChannelAdapter.isChanged()) {
             ChannelData channelListJsonBean = new ChannelData();
             if (myChannels == null) {
-                channelListJsonBean.userChannels = ChannelJsonUtil
+                channelListJsonBean.myChannelJson = app.channel.net.ChannelManager
                         .channelsToJson((ArrayList<Channel>) null, 0);
             } else {
                 // The id list is built from this copy, so channelIds follows the same order as the
                 // saved userChannels.
                 ArrayList<Channel> mUserChannelList = new ArrayList<Channel>(myChannels);
-                channelListJsonBean.userChannels = ChannelJsonUtil
+                channelListJsonBean.myChannelJson = app.channel.net.ChannelManager
                         .channelsToJson(mUserChannelList, 0);
 
                 // 频道列表
@@ -613,7 +611,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
                     queryPageIds.add(channel.id);
                 }
 
-                channelListJsonBean.channelIds = ChannelJsonUtil.channelIdsToString(queryPageIds);
+                channelListJsonBean.channelIdsJson = app.channel.net.ChannelManager.channelIdsToString(queryPageIds);
             }
 
             // activityGarbage holds the activity channels that now sit in the more list. retainAll
@@ -621,21 +619,21 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
             ArrayList<Channel> activityGarbage = new ArrayList<Channel>(activityChannels);
             activityGarbage.retainAll(moreChannels);
 
-            channelListJsonBean.activityChannels = ChannelJsonUtil.channelsToJson(activityChannels,
+            channelListJsonBean.activityChannelJson = app.channel.net.ChannelManager.channelsToJson(activityChannels,
                     2);
-            channelListJsonBean.garbageChannels = ChannelJsonUtil.channelsToJson(activityGarbage,
+            channelListJsonBean.activityGarbageJson = app.channel.net.ChannelManager.channelsToJson(activityGarbage,
                     2);
-            channelListJsonBean.moreChannels = ChannelJsonUtil.channelsToJson(moreChannels,
+            channelListJsonBean.moreChannelJson = app.channel.net.ChannelManager.channelsToJson(moreChannels,
                     1);
 
             // The timestamp is in seconds.
-            channelListJsonBean.timestamp = System.currentTimeMillis() / 1000L;
+            channelListJsonBean.lastSyncTime = System.currentTimeMillis() / 1000L;
             // This can only go from true to false here. It becomes false once any move or drag has
             // happened in this session.
             if (ChannelManager.hasPreferKey) {
                 ChannelManager.hasPreferKey = !channelsChanged;
             }
-            LOG.I("postChannelList", "saveChannels: "+channelListJsonBean.channelIds);
+            LOG.I("postChannelList", "saveChannels: "+channelListJsonBean.channelIdsJson);
             ChannelManager.getInstance().saveChannelData(channelListJsonBean);
         }
     }

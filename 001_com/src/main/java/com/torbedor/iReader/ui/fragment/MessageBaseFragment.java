@@ -160,7 +160,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
             // The subclass adapter is wrapped so that a footer, and possibly a header, can sit
             // around its items.
             com.torbedor.iReader.message.adapter.MsgListAdapter adapter = new com.torbedor.iReader.message.adapter.MsgListAdapter(createAdapter());
-            adapter.addFooterView(footerView);
+            adapter.setFooterView(footerView);
             recyclerView.setAdapter(adapter);
 
             initListeners();
@@ -239,7 +239,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         // State is saved only for a non-empty list. An empty list is restored by loading again.
         if (mPresenter != null && mPresenter.msgList != null && mPresenter.msgList.size() > 0)
         {
-            MsgBody<MsgItemData> msgSaveData = new MsgBody<>();
+            MsgBody msgSaveData = new MsgBody();
             msgSaveData.setMsgList(mPresenter.msgList);
             if (mPresenter.msgList.size() > 0) {
                 // The last item's id is kept as the load-more cursor, together with the total, so
@@ -268,7 +268,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         if (mPresenter != null && savedInstanceState != null) {
-            MsgBody<MsgItemData> msgSaveData = (MsgBody<MsgItemData>) savedInstanceState.getSerializable(KEY_DATA);
+            MsgBody msgSaveData = (MsgBody) savedInstanceState.getSerializable(KEY_DATA);
             if (msgSaveData != null) {
                 mPresenter.setData(msgSaveData);
                 mPresenter.setSentShowEvent(savedInstanceState.getBoolean(KEY_HAS_SEND_SHOW_EVENT));
@@ -378,7 +378,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         // A list that is already empty is not cleared again. The adapter is refreshed and the
         // unread count zeroed either way.
         com.torbedor.iReader.message.adapter.MsgListAdapter adapter = (com.torbedor.iReader.message.adapter.MsgListAdapter) recyclerView.getAdapter();
-        if (adapter.getInnerAdapter().getItemCount() > 0)
+        if (adapter.getWrappedAdapter().getItemCount() > 0)
         {
             mPresenter.msgList.clear();
         }
@@ -452,7 +452,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
 
             // This counts inner adapter items, without the footer, after the removal. A count of 0
             // makes the receiving onFragmentResult drop the group.
-            int msgCount = ((com.torbedor.iReader.message.adapter.MsgListAdapter) recyclerView.getAdapter()).getInnerAdapter().getItemCount();
+            int msgCount = ((com.torbedor.iReader.message.adapter.MsgListAdapter) recyclerView.getAdapter()).getWrappedAdapter().getItemCount();
             Intent intent = new Intent();
             intent.putExtra(KEY_MSG_COUNT, msgCount);
             intent.putExtra(KEY_GROUP_TYPE, mPresenter.getRequestModuleType());
@@ -627,7 +627,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     public void notifyHasItems()
     {
         // 有未读消息且列表非空时通知为true
-        if (mPresenter.getUnReadCount() > 0 && ((com.torbedor.iReader.message.adapter.MsgListAdapter) recyclerView.getAdapter()).getInnerAdapter().getItemCount() > 0)
+        if (mPresenter.getUnReadCount() > 0 && ((com.torbedor.iReader.message.adapter.MsgListAdapter) recyclerView.getAdapter()).getWrappedAdapter().getItemCount() > 0)
         {
             if (callback != null)
             {
@@ -782,7 +782,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
                     }
 
                     com.torbedor.iReader.message.adapter.MsgListAdapter adapter = (com.torbedor.iReader.message.adapter.MsgListAdapter) recyclerView.getAdapter();
-                    if (adapter != null && adapter.getInnerAdapter() != null && adapter.getInnerAdapter().getItemCount() > 0)
+                    if (adapter != null && adapter.getWrappedAdapter() != null && adapter.getWrappedAdapter().getItemCount() > 0)
                     {
                         // 只剩一条分隔项时按空列表显示
                         if (mPresenter != null && mPresenter.msgList != null && mPresenter.msgList.size() == 1 && "division".equals(mPresenter.msgList.get(0).getStyle())) {

@@ -156,8 +156,8 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
      */
     public void bindMineInfo(UserProfile data) {
         headView.setUserInfo(data.profile);
-        setAccountDesc(data.account.balance + "阅饼" + "/" + data.account.voucherCount + "代金券");
-        vipItem.setRightText(data.vip.desc);
+        setAccountDesc(data.account.balance + "阅饼" + "/" + data.account.voucher + "代金券");
+        vipItem.setRightText(data.vip.expireTime);
         vouchersItem.setRightText("");
     }
 
@@ -231,20 +231,20 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
         // Head clicks that arrive while the fragment is paused are dropped. Book clicks below are
         // not checked this way.
         if (isVisible) {
-            mPresenter.onHeadRechargeClick();
+            mPresenter.openRecharge();
         }
     }
 
     @Override
     public void onHeadVipClick() {
         if (isVisible) {
-            mPresenter.onHeadVipClick();
+            mPresenter.openMyVip();
         }
     }
 
     @Override
     public void onHeadBookClick() {
-        mPresenter.onHeadBookClick();
+        mPresenter.openPersonalPage();
     }
 
     private void showGuide() {
@@ -281,7 +281,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
     @Override
     public void onSwitchChanged(View v, boolean isChecked) {
         if (v == nightModeItem) {
-            mPresenter.onNightModeChanged(isChecked);
+            mPresenter.setNightMode(isChecked);
         }
     }
 
@@ -293,45 +293,45 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
             return;
         }
         if (v == msgItem) {
-            mPresenter.onMsgClick();
+            mPresenter.openMessageCenter();
             msgItem.clearIndicators();
             return;
         }
 
         if (v == accountItem) {
-            mPresenter.onAccountClick();
+            mPresenter.openMyProperty();
             return;
         }
         if (v == vouchersItem) {
-            mPresenter.onVouchersClick();
+            mPresenter.openMyGift();
             return;
         }
         if (v == vipItem) {
-            mPresenter.onVipClick();
+            mPresenter.openMyVip();
             return;
         }
         if (v == myBooksItem) {
-            mPresenter.onMyBooksClick();
+            mPresenter.openCloud();
             return;
         }
         if (v == settingItem) {
-            mPresenter.onSettingClick();
+            mPresenter.openSettings();
             return;
         }
         if (v == likeItem) {
-            mPresenter.onLikeClick();
+            mPresenter.openPreference();
             return;
         }
         if (v == nightModeItem) {
-            mPresenter.onNightModeClick();
+            mPresenter.toggleNightMode();
             return;
         }
         if (v == helpItem) {
-            mPresenter.onHelpClick();
+            mPresenter.onFeedbackClick();
             return;
         }
         if (v == satisfactionItem) {
-            mPresenter.onSatisfactionClick();
+            mPresenter.openSatisfactionPage();
             return;
         }
     }
@@ -358,7 +358,7 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
                 eventMap.put("page_type", "mine");
                 eventMap.put("cli_res_type", "recharge");
                 PluginRely.clickEvent(eventMap, true, null);
-                mPresenter.onRechargeClick();
+                mPresenter.openRecharge();
             }
         });
     }

@@ -72,7 +72,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
         }
 
         @Override
-        public void onFailed() {
+        public void onError() {
             if (presenterRef == null || presenterRef.get() == null || presenterRef.get().getView() == null) {
                 return;
             }
@@ -91,7 +91,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
         }
 
         @Override
-        public void onCursorLoaded(Cursor cursor, List<String> sourceIds) {
+        public void onLocalLoaded(Cursor cursor, List<String> sourceIds) {
             if (presenterRef == null || presenterRef.get() == null || presenterRef.get().getView() == null) {
                 return;
             }
@@ -102,7 +102,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
         }
 
         @Override
-        public void onBooksLoaded(List<AlreBex> data) {
+        public void onLoaded(List<AlreBex> data) {
             if (presenterRef == null || presenterRef.get() == null || presenterRef.get().getView() == null) {
                 return;
             }
@@ -112,7 +112,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
         }
 
         @Override
-        public void onFailed() {
+        public void onError() {
             if (presenterRef == null || presenterRef.get() == null || presenterRef.get().getView() == null) {
                 return;
             }
@@ -168,7 +168,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
         }
 
         @Override
-        public void onFailed() {
+        public void onError() {
 
             if (presenterRef == null || presenterRef.get() == null || presenterRef.get().getView() == null) {
                 return;

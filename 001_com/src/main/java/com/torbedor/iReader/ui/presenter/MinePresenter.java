@@ -186,8 +186,8 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                 bundle.putString("avatarFrame", (data == null ? "" : data.avatarIcon));
                 // These values come from the last successful fetch, or from the default profile if
                 // no fetch has finished yet.
-                bundle.putLong("todayTime", userStats.profile.todayReadTime);
-                bundle.putLong("totalTime", userStats.profile.totalReadTime);
+                bundle.putLong("todayTime", userStats.profile.todayReadMinutes);
+                bundle.putLong("totalTime", userStats.profile.totalReadHours);
                 UrlRouter.openUrl(mView.getActivity(), "plugin://pluginwebdiff_bookdetail/PersonalFragment", bundle);
             }
         });
@@ -245,17 +245,17 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
     }
 
     public void openMyGift() {
-        openUrl(Util.pinUrlParam(MineEntry.GIFT.getUrl(), "pk=CLI_my_gift&pca=mine"));
+        openUrl(Util.pinUrlParam(MineUrls.URL_GIFT_CENTER, "pk=CLI_my_gift&pca=mine"));
     }
 
     //我的会员
     public void openMyVip() {
-        UrlRouter.openUrl(activity, Util.pinUrlParam(URL.appendURLParamNoSign(MineEntry.VIP.getUrl()), "pk=CLI_my_vip&pca=mine"), null);
+        UrlRouter.openUrl(activity, Util.pinUrlParam(URL.appendURLParamNoSign(MineUrls.URL_VIP), "pk=CLI_my_vip&pca=mine"), null);
     }
 
     //充值
     public void openRecharge() {
-        UrlRouter.openUrl(activity, Util.pinUrlParam(URL.appendURLParamNoSign(MineEntry.RECHARGE.getUrl()), "pk=CLI_recharge&pca=mine"), null);
+        UrlRouter.openUrl(activity, Util.pinUrlParam(URL.appendURLParamNoSign(MineUrls.URL_RECHARGE), "pk=CLI_recharge&pca=mine"), null);
     }
 
     public void openCloud() {

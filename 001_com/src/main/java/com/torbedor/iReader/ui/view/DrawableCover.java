@@ -49,6 +49,7 @@ public class DrawableCover extends BitmapDrawable {
 	private Context context;
 	private Bitmap defaultBitmap; // 默认封面
 	public String mName; // 书名
+	public String mCoverPath; // 正在加载的封面路径
 	private int width;
 	private int height;
 	private boolean hasFontColor;

@@ -1,16 +1,19 @@
 package com.torbedor.iReader.batch.ui.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.widget.ImageView;
 
+import com.vellelor.xincao.kuaidiankanshu.R;
+
 /**
  * 书的封面；有声书在左下角画一个播放标记
  */
-public class BookCoverView extends ImageView {
+public class BookCoverView extends ImageView implements CoverView {
     private boolean needVoice;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
@@ -18,6 +21,26 @@ public class BookCoverView extends ImageView {
     public BookCoverView(Context context) {
         super(context);
         setScaleType(ScaleType.FIT_XY);
+    }
+
+    @Override
+    public void clearCover() {
+        setImageBitmap(null);
+    }
+
+    @Override
+    public void setCoverDefault() {
+        setImageResource(R.drawable.book_cover_default);
+    }
+
+    /** animate 为 true 时封面淡入 */
+    @Override
+    public void setImageBitmap(Bitmap bitmap, boolean animate) {
+        setImageBitmap(bitmap);
+        if (animate && bitmap != null) {
+            setAlpha(0f);
+            animate().alpha(1f).setDuration(200);
+        }
     }
 
     /** 各类书的封面画法相同 */

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.batch.ui.view;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -12,6 +13,11 @@ public class DownloadingStatusView extends TextView {
 
     public DownloadingStatusView(Context context) {
         super(context);
+        setGravity(Gravity.CENTER);
+    }
+
+    public DownloadingStatusView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setGravity(Gravity.CENTER);
     }
 

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.batch.ui.view;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -12,6 +13,11 @@ public class UploadStatusView extends TextView {
 
     public UploadStatusView(Context context) {
         super(context);
+        setGravity(Gravity.CENTER);
+    }
+
+    public UploadStatusView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setGravity(Gravity.CENTER);
     }
 

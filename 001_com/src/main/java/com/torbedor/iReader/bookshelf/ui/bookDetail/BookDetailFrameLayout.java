@@ -193,7 +193,7 @@ public class BookDetailFrameLayout extends FrameLayout {
 				}
 				
 				if (!TextUtils.isEmpty(showPath)) {
-					bimg = VolleyLoader.getInstance().get(showPath, BookImageView.COVER_WIDTH, BookImageView.COVER_HEIGHT);
+					bimg = VolleyLoader.getInstance().get(showPath, BookImageView.coverWidth, BookImageView.coverHeight);
 				}
 				// Without a usable bitmap the cover draws the book name instead.
 				if (BitmapUtil.isInvalid(bimg)) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 
 import by.CircleImageSpan;
-import by.DanmuUtil;
+import danmuutil.DanmuUtil;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.app.APP;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import app.drasalia.AssetInfo;
 import com.torbedor.iReader.plugin.PluginRely;
 

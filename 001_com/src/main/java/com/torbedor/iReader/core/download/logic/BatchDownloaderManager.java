@@ -23,7 +23,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.IDismissListener;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import app.drasalia.AssetInfo;
 
 import java.io.File;
@@ -231,7 +231,7 @@ public final class BatchDownloaderManager {
         }
 
         @Override
-        public void onTaskSizeChanged(DownloadTask task) {
+        public void onTaskStart(DownloadTask task) {
             updateFileSize(task);
         }
 

@@ -39,7 +39,7 @@ public class DownloadTask extends Download implements Serializable {
         this.type = type;
         // The processor must exist before the two path lookups below, since both go through its
         // path provider.
-        this.mProcessor = DownloadTaskFactory.create(type, bookId);
+        this.mProcessor = DownloadTaskFactory.createTask(type, bookId);
 
         this.mTokenFilePath = mProcessor.getPathProvider().getTokenPath(String.valueOf(bookId), chapterId);
         this.mMediaFilePath = mProcessor.getPathProvider().getAbkPath(String.valueOf(bookId), chapterId);
@@ -58,9 +58,7 @@ public class DownloadTask extends Download implements Serializable {
     protected void onFinish() {
         super.onFinish();
         if (mCallback != null) {
-            // onFinish reports through onTaskStart, so listeners must read this call as
-            // completion.
-            mCallback.onTaskStart(this);
+            mCallback.onTaskComplete(this);
         }
     }
 
@@ -68,10 +66,10 @@ public class DownloadTask extends Download implements Serializable {
     protected void onRecv() {
         super.onRecv();
         // Reports only after more than 100 KB (102400 bytes) since the last report, e.g. at 120 KB
-        // after a report at 10 KB, then resets the mark; onRecv reports through onTaskComplete.
+        // after a report at 10 KB, then resets the mark.
         if (mCallback != null && mDownloadInfo != null && (mDownloadInfo.fileCurrSize - mFileCurrentSize) > (100 * 1024)) {
             mFileCurrentSize = mDownloadInfo.fileCurrSize;
-            mCallback.onTaskComplete(this);
+            mCallback.onTaskProgress(this);
         }
     }
 
@@ -79,8 +77,8 @@ public class DownloadTask extends Download implements Serializable {
     protected void onFileTotalSize() {
         super.onFileTotalSize();
         if (mCallback != null) {
-            // The total size becoming known is reported through onTaskProgress.
-            mCallback.onTaskProgress(this);
+            // The total size becoming known is reported through onTaskStart.
+            mCallback.onTaskStart(this);
         }
     }
 

@@ -172,7 +172,7 @@ class OfflineDownloadStore implements AlbumFileManager {
                             FILE.writeFile(toJSON.getBytes(), infoPath);
                             DiskCache cache = new DiskCache(newFile, ".a",
                                     CACHE_MAX_SIZE, CACHE_MAX_COUNT);
-                            cache.trim();
+                            cache.trimOldFiles();
                         } catch (JSONCodeException | JSONException e) {
                             e.printStackTrace();
                             // A JSON failure reports onStopped; a missing or empty info file still
@@ -201,7 +201,7 @@ class OfflineDownloadStore implements AlbumFileManager {
         FILE.writeFile(bookInfo.getBytes(), newFilePath);
         DiskCache cache = new DiskCache(newFile, ".a",
                 CACHE_MAX_SIZE, CACHE_MAX_COUNT);
-        cache.trim();
+        cache.trimOldFiles();
     }
 
     @Override

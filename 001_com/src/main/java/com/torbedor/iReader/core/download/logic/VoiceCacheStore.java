@@ -170,7 +170,7 @@ class VoiceCacheStore implements AlbumFileManager {
 							File targetInfoFile = FILE.createDirWithFile(infoPath);
 							FILE.writeFile(toJSON.getBytes(), infoPath);
 							DiskCache cache = new DiskCache(targetInfoFile, ".a", CACHE_SIZE, CACHE_COUNT);
-							cache.trim();
+							cache.trimOldFiles();
 						} catch (JSONCodeException | JSONException e) {
 							e.printStackTrace();
 							listener.onStopped();
@@ -251,7 +251,7 @@ class VoiceCacheStore implements AlbumFileManager {
 		File targetFile = FILE.createDirWithFile(targetPath);
 		FILE.writeFile(content.getBytes(), targetPath);
 		DiskCache cache = new DiskCache(targetFile, ".a", CACHE_SIZE, CACHE_COUNT);
-		cache.trim();
+		cache.trimOldFiles();
 	}
 	@Deprecated
 	private List<MediaBookItem> scanLocalAlbums() throws Exception {

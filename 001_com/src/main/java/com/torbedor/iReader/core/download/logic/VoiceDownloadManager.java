@@ -508,7 +508,7 @@ public class VoiceDownloadManager {
         FILE.writeFile(content.getBytes(), targetPath);
         // Trims the ".a" files in the target's directory to the cache limits after each write.
         DiskCache cache = new DiskCache(file, ".a", CACHE_MAX_COUNT, CACHE_MAX_VERSION);
-        cache.trim();
+        cache.trimOldFiles();
     }
 
     public AlbumFileManager getFileManager(int category) {

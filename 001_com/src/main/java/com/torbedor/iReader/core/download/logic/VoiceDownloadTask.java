@@ -1,6 +1,6 @@
 package com.torbedor.iReader.core.download.logic;
 
-import callback.ActionCallback;
+import app.callback.ActionCallback;
 import app.drasalia.AssetInfo;
 import app.drasalia.DrasaLiaHelper;
 import app.voice.cache.VoiceAlbumCache;
@@ -53,7 +53,7 @@ public class VoiceDownloadTask extends AlbumDownloader {
 
 	@Override
 	public void loadChaptersDetail(final boolean isBatch, ArrayList<Integer> chapterId, String fromPage, int action, final ActionCallback<AssetInfo> callback) {
-		DrasaLiaHelper.getInstance().requestChapters(downloadType, albumId, chapterId, fromPage, action, isBatch, 0, callback);
+		DrasaLiaHelper.getInstance().enqueueRequest(downloadType, albumId, chapterId, fromPage, action, isBatch, 0, callback);
 	}
 	
 	@Override

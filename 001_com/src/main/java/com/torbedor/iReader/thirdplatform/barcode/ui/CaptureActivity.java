@@ -155,7 +155,7 @@ public class CaptureActivity extends ActivityBase {
         @Override
         public void surfaceChanged(final SurfaceHolder holder, int format, int width, int height) {
             surfaceReady=true;
-            PermissionUtils.requestPermission("5", "android.permission.CAMERA",
+            PermissionUtils.requestPermissionWithFallback("5", "android.permission.CAMERA",
                     APP.getString(R.string.zz_tip_msg_permission_request_camera), new Runnable() {
                 @Override
                 public void run() {
@@ -165,7 +165,7 @@ public class CaptureActivity extends ActivityBase {
                 @Override
                 public void run() {
                     // 跳转权限设置
-                    PermissionUtils.gotoPermissionSettings(APP.getCurrActivity(), APP.getPackageName());
+                    PermissionUtils.openAppSettings(APP.getCurrActivity(), APP.getPackageName());
                     HashMap<String, String> map = new HashMap<>();
                     map.put("tg", "1");
                     map.put("pos", "5");
@@ -503,14 +503,14 @@ public class CaptureActivity extends ActivityBase {
         BarcodeFormat barcodeFormat = result.getBarcodeFormat();
         if (BarcodeParser.isProductCode(barcodeFormat)) { //一维码 isbn
             String url = URL.BARCODE_URL + "&isbn=" + barContent;
-            WebNavigator.open(this, url, false);
+            WebNavigator.openWebPage(this, url, false);
         }else if (BarcodeParser.isQrCode(barcodeFormat)) { //二维码各种content
 
             LOG.E("TAG",barContent);
             boolean isiReaderProtocol = BarcodeParser.isIReaderProtocol(barContent);
             if (isiReaderProtocol) {
                 if (barContent.indexOf(EINKLOGIN_MSG) > 0) {
-                    WebNavigator.open(this, barContent, false);
+                    WebNavigator.openWebPage(this, barContent, false);
                 } else {
                     //暂停扫码
                     pausePreview();
@@ -520,11 +520,11 @@ public class CaptureActivity extends ActivityBase {
                     //请求
                     requestQrInfo(barContent);
                 }
-            } else if (BarcodeParser.isWifiTransferUrl(barContent)) {
+            } else if (BarcodeParser.isWifiServerUrl(barContent)) {
                 Bundle mArgusBundle = new Bundle();
                 mArgusBundle.putBoolean("IS_FROM_WIFISENDBOOK", true);
                 mArgusBundle.putString("WIFI_SERVER_URL", barContent);
-                UrlRouter.open(true, this, UrlRouter.getFragmentUrl(LocalBookFragment.class.getSimpleName()), mArgusBundle, -1, true);
+                UrlRouter.openUrlInternal(true, this, UrlRouter.buildPageUrl(LocalBookFragment.class.getSimpleName()), mArgusBundle, -1, true);
             } else if (BarcodeParser.isWebUrl(barContent)) {
                 // 浏览器打开
                 pausePreview();
@@ -611,7 +611,7 @@ public class CaptureActivity extends ActivityBase {
                         return false;
                     } else {
                         if (link.type.equals("inside")) {
-                            WebNavigator.open(this, link.url, false);
+                            WebNavigator.openWebPage(this, link.url, false);
                         } else { // outside
                             ApkInstallUtil.openUrl(getApplicationContext(), link.url);
                         }

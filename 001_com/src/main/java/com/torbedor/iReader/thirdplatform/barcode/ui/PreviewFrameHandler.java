@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import dq.CameraManager;
+import barcode.CameraManager;
 
 public class PreviewFrameHandler implements Camera.PreviewCallback {
 
@@ -26,7 +26,7 @@ public class PreviewFrameHandler implements Camera.PreviewCallback {
 	
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Point cameraResolution = CameraManager.getInstance().getCameraResolution();
+		Point cameraResolution = CameraManager.get().getCameraResolution();
 		// In the non one-shot mode the persistent preview callback is removed here, so only one
 		// frame per request reaches the handler.
 		if (!useOneShotPreviewCallback && camera!=null) {

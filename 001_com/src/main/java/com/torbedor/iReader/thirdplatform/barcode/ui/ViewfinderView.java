@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 
-import dq.CameraManager;
+import barcode.CameraManager;
 
 public final class ViewfinderView extends View {
 
@@ -61,7 +61,7 @@ public final class ViewfinderView extends View {
 		// The framing rect is fetched once and cached; it stays null and nothing is drawn until
 		// the camera manager can supply it.
 		if(frameRect==null){
-			frameRect = CameraManager.getInstance().getFramingRect();
+			frameRect = CameraManager.get().getFramingRect();
 		}
 		
 		if (frameRect == null) {

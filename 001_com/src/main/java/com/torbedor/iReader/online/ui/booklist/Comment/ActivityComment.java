@@ -34,22 +34,22 @@ public class ActivityComment extends AbsActivityDetailLoadMore
     protected void onCreate(Bundle savedInstanceState)
     {
         Intent intent = getIntent();
-        mBookListId = intent.getStringExtra("bookListId");
+        bookListId = intent.getStringExtra("bookListId");
         bookListName = intent.getStringExtra("bookListName");
         canAdd = intent.getStringExtra("canAdd");
         super.onCreate(savedInstanceState);
-        replenishContainer.setBookListIdAndName(mBookListId, bookListName);
+        replenishContainer.setBookListIdAndName(bookListId, bookListName);
     }
 
     @Override
     protected BaseDetailAdapter createAdapter()
     {
-        commentAdapter = new CommentListAdapter(this, null, mBookListId, bookListName, canAdd);
+        commentAdapter = new CommentListAdapter(this, null, bookListId, bookListName, canAdd);
         return commentAdapter;
     }
 
     @Override
-    protected void parseData(Object obj)
+    protected void handleResponse(Object obj)
     {
         if (null != obj)
         {
@@ -62,7 +62,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
                 if ("".equalsIgnoreCase(msg))
                 {
                     json = json.optJSONObject("body");
-                    mCount = json.optInt("count");
+                    totalCount = json.optInt("count");
                     list = json.optJSONArray("list");
                     if (null != list)
                     {
@@ -74,9 +74,9 @@ public class ActivityComment extends AbsActivityDetailLoadMore
                                 @Override
                                 public void run()
                                 {
-                                    mListView.setVisibility(View.GONE);
+                                    listView.setVisibility(View.GONE);
                                     emptyTextView.setVisibility(View.VISIBLE);
-                                    finishLoading();
+                                    showEnd();
                                 }
                             });
                         }
@@ -88,7 +88,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
                                 @Override
                                 public void run()
                                 {
-                                    mListView.setVisibility(View.VISIBLE);
+                                    listView.setVisibility(View.VISIBLE);
                                     emptyTextView.setVisibility(View.GONE);
                                 }
                             });
@@ -97,8 +97,8 @@ public class ActivityComment extends AbsActivityDetailLoadMore
                             ArrayList<BookComment> listData = BookListDetailParser.parseCommentList(list);
                             if (listData != null)
                             {
-                                addData(listData);
-                                updateLoadMoreState(listData.size());
+                                showData(listData);
+                                addLoadedCount(listData.size());
                             }
                         }
                     }
@@ -111,14 +111,14 @@ public class ActivityComment extends AbsActivityDetailLoadMore
     }
 
     @Override
-    protected void requestData(int pageIndex, HttpCallback httpListener)
+    protected void requestPage(int pageIndex, HttpCallback httpListener)
     {
         BookListRequester requester = new BookListRequester();
-        requester.requestCommentList(mBookListId, pageIndex, httpListener);
+        requester.getCommentList(bookListId, pageIndex, httpListener);
     }
     
     @Override
-    protected void initView()
+    protected void setLayout()
     {
         setContentView(R.layout.booklist_comment);
         replenishContainer = (ViewReplenishContainer)findViewById(R.id.replenish_container_ll);
@@ -135,24 +135,24 @@ public class ActivityComment extends AbsActivityDetailLoadMore
     }
     
     @Override
-    protected void initListener()
+    protected void initScrollListener()
     {
-        super.initListener();
+        super.initScrollListener();
     }
     
     public void decrementCommentCount()
     {
-       mCount-- ;
+       totalCount-- ;
        updateEmptyState();
     }
     
     private void updateEmptyState()
     {
-        if (mCount <= 0)
+        if (totalCount <= 0)
         {
-            mListView.setVisibility(View.GONE);
+            listView.setVisibility(View.GONE);
             emptyTextView.setVisibility(View.VISIBLE);
-            finishLoading();
+            showEnd();
         }
     }
 
@@ -160,7 +160,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
     public void finish()
     {
         Intent intent=new Intent();
-        intent.putExtra("commentCount", mCount);
+        intent.putExtra("commentCount", totalCount);
         setResult(RESULT_OK, intent);
         super.finish();
     }
@@ -204,7 +204,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
                         {
                             if ("true".equals(isDelete))
                             {
-                                mCount-- ;
+                                totalCount-- ;
                                 comments.remove(index);
                             }
                             else
@@ -243,17 +243,17 @@ public class ActivityComment extends AbsActivityDetailLoadMore
         mToolbar.setTitle(APP.getString(R.string.booklist_detail_comment));
         mToolbar.setImmersive(true);
         
-        mPlayTrendsView = new PlayTrendsView(this);
-        mPlayTrendsView.setViewCustom(getResources().getDimensionPixelSize(R.dimen.audio_play_trend_long), getResources()
+        playTrendsView = new PlayTrendsView(this);
+        playTrendsView.setViewCustom(getResources().getDimensionPixelSize(R.dimen.audio_play_trend_long), getResources()
                 .getDimensionPixelSize(R.dimen.audio_play_trend_itempad), getResources().getDimensionPixelSize(
                 R.dimen.audio_play_trend_item_width_bookshelf));
-        mPlayTrendsView.setApplyTheme(false);
-        mPlayTrendsView.setAnimColor(getResources().getColor(R.color.color_dark_text_secondary));
-        mPlayTrendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
+        playTrendsView.setApplyTheme(false);
+        playTrendsView.setAnimColor(getResources().getColor(R.color.color_dark_text_secondary));
+        playTrendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
-        mPlayTrendsView.setPadding(padding, padding, padding, padding);
-        mToolbar.addRightView(mPlayTrendsView);
-        AudioPlayEntryUtils.addView(mPlayTrendsView);
+        playTrendsView.setPadding(padding, padding, padding, padding);
+        mToolbar.addRightView(playTrendsView);
+        AudioPlayEntryUtils.addView(playTrendsView);
     }    
 
     @Override

@@ -75,7 +75,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
         Intent intent = getIntent();
         commentId = intent.getStringExtra("commentId");
         bookListName = intent.getStringExtra("bookListName");
-        mBookListId = intent.getStringExtra("bookListId");
+        bookListId = intent.getStringExtra("bookListId");
         canAdd = intent.getStringExtra("canAdd");
         isShowTitle = intent.getStringExtra("isShowTitle");
         super.onCreate(savedInstanceState);
@@ -85,7 +85,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
     }
 
     @Override
-    protected void initView()
+    protected void setLayout()
     {
         setContentView(R.layout.booklist_comment_detail);
         initViews();
@@ -94,8 +94,8 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
     @Override
     protected BaseDetailAdapter createAdapter()
     {
-        mAdapter = new CommentDetailAdapter(this, null, CommentDetailKeys.EMPTY,mBookListId);
-        return mAdapter;
+        adapter = new CommentDetailAdapter(this, null, CommentDetailKeys.EMPTY,bookListId);
+        return adapter;
     }
     
     private void initViews()
@@ -108,12 +108,12 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
         commentCountTv = (TextView) findViewById(R.id.comment_num_tv);
         likeCountTv = (TextView) findViewById(R.id.comment_like_num_tv);
         fromBookListTv = (TextView) findViewById(R.id.from_booklist_name_tv);
-        mDefaultView = findViewById(R.id.booklist_channel_no_net);
+        unusedView = findViewById(R.id.booklist_channel_no_net);
         emptyTextView = (TextView)findViewById(R.id.default_tv);
         itemContainer = (LinearLayout)findViewById(R.id.booklist_comment_detail_item);
         headTopLayout =(LinearLayout)findViewById(R.id.comment_detail_head_top_ll);
         replenishContainer = (ViewReplenishContainer)findViewById(R.id.replenish_container_ll);
-        replenishContainer.setBookListIdAndName(mBookListId, bookListName);
+        replenishContainer.setBookListIdAndName(bookListId, bookListName);
         //需要从intent获得是否有补充书籍权限
         if ("yes".equalsIgnoreCase(canAdd))
         {
@@ -147,9 +147,9 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
     }
     
     @Override
-    protected void initListener()
+    protected void initScrollListener()
     {
-        super.initListener();
+        super.initScrollListener();
         //评论数触发输入事件
         commentCountTv.setOnClickListener(new View.OnClickListener()
         {
@@ -175,7 +175,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
             {
                 //点赞
                 BookListRequester request = new BookListRequester();
-                request.doLikeComment(mBookListId,commentId,new HttpCallback()
+                request.likeComment(bookListId,commentId,new HttpCallback()
                 {
                     @Override
                     public void onHttpEvent(int type, Object response)
@@ -277,7 +277,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
                 }
             }
         };
-        ZYDialog dialog = mListDialogHelper.buildDialogSys(this, listener);
+        ZYDialog dialog = mListDialogHelper.buildDialog(this, listener);
         dialog.show();
     }
     
@@ -290,7 +290,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
             {
                 String bookId = list.get(0).mBookId;
                 BookListRequester request = new BookListRequester();
-                request.deleteBook(mBookListId, bookId, new HttpCallback()
+                request.deleteReplenishBook(bookListId, bookId, new HttpCallback()
                 {
                     @Override
                     public void onHttpEvent(int type, Object response)
@@ -322,15 +322,15 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
                                                 @Override
                                                 public void run()
                                                 {
-                                                    mBookListId = ActivityCommentDetail.INVALID_ID;
+                                                    bookListId = ActivityCommentDetail.INVALID_ID;
                                                     bookListName = CommentDetailKeys.EMPTY;
                                                     itemContainer.removeAllViews();
-                                                    mListView.setAdapter(null);
-                                                    mListView.setVisibility(View.GONE);
+                                                    listView.setAdapter(null);
+                                                    listView.setVisibility(View.GONE);
                                                     emptyTextView.setText(APP
                                                             .getString(R.string.booklist_detail_has_no_comment));
-                                                    mDefaultView.setVisibility(View.VISIBLE);
-                                                    replenishContainer.setBookListIdAndName(mBookListId, bookListName);
+                                                    unusedView.setVisibility(View.VISIBLE);
+                                                    replenishContainer.setBookListIdAndName(bookListId, bookListName);
                                                 }
                                             });
                                         }
@@ -357,7 +357,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
     }
     
     @Override
-    protected void parseData(Object obj)
+    protected void handleResponse(Object obj)
     {
         if (null != obj)
         {
@@ -381,20 +381,20 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
                             @Override
                             public void run()
                             {
-                                mBookListId = ActivityCommentDetail.INVALID_ID;
+                                bookListId = ActivityCommentDetail.INVALID_ID;
                                 bookListName = CommentDetailKeys.EMPTY;
                                 itemContainer.removeAllViews();
-                                mListView.setAdapter(null);
-                                mListView.setVisibility(View.GONE);
+                                listView.setAdapter(null);
+                                listView.setVisibility(View.GONE);
                                 emptyTextView.setText(APP.getString(R.string.booklist_detail_has_no_comment));
-                                mDefaultView.setVisibility(View.VISIBLE);
-                                replenishContainer.setBookListIdAndName(mBookListId, bookListName);
+                                unusedView.setVisibility(View.VISIBLE);
+                                replenishContainer.setBookListIdAndName(bookListId, bookListName);
                             }
                         });
                     }
                     else 
                     {
-                        mCount = commentHead.replyCount;
+                        totalCount = commentHead.replyCount;
                         bindCommentHead(commentHead);
                         list = json.optJSONArray("reply_list");
                         if (null != list)
@@ -407,7 +407,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
                                     @Override
                                     public void run()
                                     {
-                                        finishLoading();
+                                        showEnd();
                                     }
                                 });
                             }
@@ -415,11 +415,11 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
                             {
                                 CommentWithReplies bean = BookListDetailParser.parseCommentWithReplies(json);
                                 ArrayList<CommentWithReplies> listData = bean.replies;
-                                ((CommentDetailAdapter)mAdapter).setReplyParent(bean);
+                                ((CommentDetailAdapter)adapter).setReplyParent(bean);
                                 if (listData != null)
                                 {
-                                    addData(listData);
-                                    updateLoadMoreState(listData.size());
+                                    showData(listData);
+                                    addLoadedCount(listData.size());
                                 }
                             }
                         }
@@ -451,7 +451,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
                         @Override
                         public void onClick(View v)
                         {
-                            BookListNavigator.openOnlineBookList(ActivityCommentDetail.this, mBookListId);
+                            BookListNavigator.openOnlineBookList(ActivityCommentDetail.this, bookListId);
                         }
                     });
                 }
@@ -517,7 +517,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore
     }
 
     @Override
-    protected void requestData(int pageIndex, HttpCallback httpListener)
+    protected void requestPage(int pageIndex, HttpCallback httpListener)
     {
         BookListRequester requester = new BookListRequester();
         requester.getCommentReplyDetail(commentId, pageIndex, httpListener);

@@ -61,7 +61,9 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
     private TextView addBookView;
 
-    protected TextView collectNumView, commentNumView, likeNumView;
+    protected TextView collectNumView;
+
+    private View headView;
 
     private ImageMenu visibilityMenu;
 
@@ -124,14 +126,14 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             @Override
             public void onClickComplete(WindowBookListEdit.Content content) {
                 if (windowBookListEdit.getCurrentType() == 2) {
-                    for (AbsBeanDetail b : detail.mDetailBookList) {
+                    for (AbsBeanDetail b : bean.mDetailBookList) {
                         if (book.mBookId.equals(b.mBookId)) {
-                            book.temp.modified = true;
-                            book.temp.description = content.description;
+                            book.temp.checked = true;
+                            book.temp.text = content.description;
                         }
                     }
 
-                    submitBookListInfo(detail.mBeanUpdate.mName, detail.mBeanUpdate.mDescription);
+                    submitBookListInfo(bean.mBeanUpdate.mName, bean.mBeanUpdate.mDescription);
                 }
             }
 
@@ -189,9 +191,9 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     public void switchToNormalStatus() {
         status = Status.STATUS_NORMAR;
         setAddBookEnabled(true);
-        nameView.setVisibility(View.VISIBLE);
+        bookNameTv.setVisibility(View.VISIBLE);
         nameEdit.setVisibility(View.GONE);
-        introduceView.setVisibility(View.VISIBLE);
+        descriptionTv.setVisibility(View.VISIBLE);
         introduceEdit.setVisibility(View.GONE);
         refreshPublicMenuVisibility();
         mToolbar.setTitle(APP
@@ -210,16 +212,16 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     }
 
     @Override
-    protected void initListeners() {
-        super.initListeners();
-        commentLayout.setOnClickListener(viewClickListener);
-        nameView.setOnClickListener(viewClickListener);
-        introduceView.setOnClickListener(viewClickListener);
-        replenishSwitchView.setOnClickListener(viewClickListener);
-        switchIcon.setOnClickListener(viewClickListener);
-        addBookView.setOnClickListener(viewClickListener);
+    protected void setNoNetListener() {
+        super.setNoNetListener();
+        commentLayout.setOnClickListener(clickListener);
+        bookNameTv.setOnClickListener(clickListener);
+        descriptionTv.setOnClickListener(clickListener);
+        rightContentTv.setOnClickListener(clickListener);
+        switchIcon.setOnClickListener(clickListener);
+        addBookView.setOnClickListener(clickListener);
         Util.limitInputLength(nameEdit, 15);
-        Util.limitInputLength(introduceView, 1000);
+        Util.limitInputLength(descriptionTv, 1000);
         introduceEdit.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -249,21 +251,21 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     }
 
     @Override
-    protected void initHeadView() {
-        super.initHeadView();
+    protected void findViews() {
+        super.findViews();
         headView = View.inflate(APP.getAppContext(),
                 R.layout.booklist_detail_edit_head, null);
         collectNumView = (TextView) headView.findViewById(R.id.booklist_collect_num_tv);
         commentLayout = (LinearLayout) headView.findViewById(R.id.ll_comment);
-        commentNumView = (TextView) headView.findViewById(R.id.booklist_comment_num_tv);
-        likeNumView = (TextView) headView.findViewById(R.id.booklist_like_num_tv);
-        tagView = (TextView) headView.findViewById(R.id.booklist_tag_tv);
-        userNameView = (TextView) headView.findViewById(R.id.booklist_username_tv);
-        userLevelView = (TextView) headView.findViewById(R.id.booklist_user_level_tv);
-        nameView = (TextView) headView.findViewById(R.id.booklist_name_tv);
-        introduceView = (TextView) headView.findViewById(R.id.booklist_intruduce_tv);
-        askView = (TextView) headView.findViewById(R.id.ask_booklist_tv);
-        timeView = (TextView) headView.findViewById(R.id.booklist_time_tv);
+        commentCountTv = (TextView) headView.findViewById(R.id.booklist_comment_num_tv);
+        likeCountTv = (TextView) headView.findViewById(R.id.booklist_like_num_tv);
+        tagTv = (TextView) headView.findViewById(R.id.booklist_tag_tv);
+        userNameTv = (TextView) headView.findViewById(R.id.booklist_username_tv);
+        authorTv = (TextView) headView.findViewById(R.id.booklist_user_level_tv);
+        bookNameTv = (TextView) headView.findViewById(R.id.booklist_name_tv);
+        descriptionTv = (TextView) headView.findViewById(R.id.booklist_intruduce_tv);
+        typeTv = (TextView) headView.findViewById(R.id.ask_booklist_tv);
+        createTimeTv = (TextView) headView.findViewById(R.id.booklist_time_tv);
         addBookView = (TextView) headView.findViewById(R.id.add_book);
         switchIcon = (ImageView) headView.findViewById(R.id.booklist_switch_iv);
 
@@ -280,31 +282,31 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         BitmapDrawable topDrawable = new BitmapDrawable(bitmap);
         int size = Util.dipToPixel2(getApplicationContext(), 20);
         topDrawable.setBounds(0, 0, size, size);
-        replenishSwitchView.setGravity(Gravity.CENTER_VERTICAL);
-        replenishSwitchView.setText("   ");
-        replenishSwitchView.setCompoundDrawables(null, topDrawable, null, null); // 设置上面的图片
+        rightContentTv.setGravity(Gravity.CENTER_VERTICAL);
+        rightContentTv.setText("   ");
+        rightContentTv.setCompoundDrawables(null, topDrawable, null, null); // 设置上面的图片
     }
 
     /**
      * 解析书单详情
      */
     private void parseDetailData(String data) {
-        detail = new BeanDetail();
+        bean = new BeanDetail();
         try {
             JSONObject jsonObject = new JSONObject(data);
             String msg = jsonObject.getString("msg");
             if ("".equalsIgnoreCase(msg)) {
                 jsonObject = jsonObject.getJSONObject("body");
-                detail = BookListDetailParser.parseBookListDetail(jsonObject);
-                if (detail != null) {
-                    totalBookCount = detail.mBeanUpdate.mTotalBookCount;
+                bean = BookListDetailParser.parseBookListDetail(jsonObject);
+                if (bean != null) {
+                    totalCount = bean.mBeanUpdate.mTotalBookCount;
                     JSONArray jsonArrayBooks = jsonObject.getJSONArray("books");
-                    detail.mDetailBookList = BookListDetailParser
+                    bean.mDetailBookList = BookListDetailParser
                             .parseBookList(jsonArrayBooks);
                     jsonObject = jsonObject.getJSONObject("addition_books");
-                    detail.mBeanUpdate.mTotalRepNum = jsonObject.optInt("total");
+                    bean.mBeanUpdate.mTotalRepNum = jsonObject.optInt("total");
                     JSONArray jsonArrayAddBooks = jsonObject.getJSONArray("addition_books");
-                    detail.mReplenishBookList = BookListDetailParser
+                    bean.mReplenishBookList = BookListDetailParser
                             .parseReplenishBooks(jsonArrayAddBooks);
                 }
             }
@@ -322,48 +324,48 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             @SuppressLint("")
             @Override
             public void run() {
-                if (detail == null) {
-                    loadingView.setVisibility(View.VISIBLE);
+                if (bean == null) {
+                    noNetView.setVisibility(View.VISIBLE);
                 } else {
-                    loadingView.setVisibility(View.GONE);
-                    if (2 == detail.mType) {
-                        askView.setVisibility(View.VISIBLE);
-                    } else if (1 == detail.mType) {
-                        askView.setVisibility(View.GONE);
+                    noNetView.setVisibility(View.GONE);
+                    if (2 == bean.mType) {
+                        typeTv.setVisibility(View.VISIBLE);
+                    } else if (1 == bean.mType) {
+                        typeTv.setVisibility(View.GONE);
                     }
-                    loadCount += 1;
-                    if (detail.mDetailBookList != null
-                            && detail.mDetailBookList.size() > 0) {
-                        showBookCount(detail.mDetailBookList.size());
+                    pageIndex += 1;
+                    if (bean.mDetailBookList != null
+                            && bean.mDetailBookList.size() > 0) {
+                        onLoadedCount(bean.mDetailBookList.size());
                         listView.setVisibility(View.VISIBLE);
                         bookListAdapter = new BookListDetailAdapter(null,
-                                detail.mDetailBookList, ActivityDetailEdit.this, true,
+                                bean.mDetailBookList, ActivityDetailEdit.this, true,
                                 bookListId);
-                        bookListAdapter.setListType(detail.mType);
+                        bookListAdapter.setListType(bean.mType);
                         listView.setILoadMoreListener(loadMoreListener);
                         listView.setAdapter(bookListAdapter);
 
                         bookListAdapter.notifyDataSetChanged();
                     } else {
-                        showBookCount(0);
+                        onLoadedCount(0);
                     }
 
-                    String date = BookListUtils.formatDate(detail.mCreateTime + "");
-                    timeView.setText(date);
-                    tagView.setText(APP.getString(
-                            R.string.booklist_detail_tag) + detail.mTag);
-                    collectNumView.setText(detail.mFavNum + "");
-                    commentNumView.setText(detail.mCommentNum + "");
-                    likeNumView.setText(detail.mLikeNum + "");
-                    nameView.setText(detail.mBeanUpdate.mName);
-                    String des = detail.mBeanUpdate.mDescription;
+                    String date = BookListUtils.formatDate(bean.mCreateTime + "");
+                    createTimeTv.setText(date);
+                    tagTv.setText(APP.getString(
+                            R.string.booklist_detail_tag) + bean.mTag);
+                    collectNumView.setText(bean.mFavNum + "");
+                    commentCountTv.setText(bean.mCommentNum + "");
+                    likeCountTv.setText(bean.mLikeNum + "");
+                    bookNameTv.setText(bean.mBeanUpdate.mName);
+                    String des = bean.mBeanUpdate.mDescription;
                     setDescriptionText(des);
-                    if ("yes".equalsIgnoreCase(detail.mBeanUpdate.mCanAdd)) {
+                    if ("yes".equalsIgnoreCase(bean.mBeanUpdate.mCanAdd)) {
                         setReplenishIcon(R.drawable.booklist_replenish_open);
                     } else {
                         setReplenishIcon(R.drawable.booklist_replenish_close);
                     }
-                    if ("public".equalsIgnoreCase(detail.mBeanUpdate.mIsPublic)) {
+                    if ("public".equalsIgnoreCase(bean.mBeanUpdate.mIsPublic)) {
                         if (visibilityMenu != null
                                 && visibilityMenu.getMenuView() != null) {
                             visibilityMenu.getMenuView().setVisibility(View.VISIBLE);
@@ -384,35 +386,35 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
     private void setDescriptionText(String desc) {
         if (TextUtils.isEmpty(desc)) {
-            introduceView.setText(APP.getString(
+            descriptionTv.setText(APP.getString(
                     R.string.booklist_detail_add_description));
-            introduceView.setTextColor(APP.getResources().getColor(
+            descriptionTv.setTextColor(APP.getResources().getColor(
                     R.color.color_common_text_accent));
         } else {
-            introduceView.setText(desc);
-            introduceView.setTextColor(APP.getResources().getColor(
+            descriptionTv.setText(desc);
+            descriptionTv.setTextColor(APP.getResources().getColor(
                     R.color.color_common_text_primary));
         }
-        ViewTreeObserver vto = introduceView.getViewTreeObserver();
+        ViewTreeObserver vto = descriptionTv.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
-                ViewTreeObserver obs = introduceView.getViewTreeObserver();
+                ViewTreeObserver obs = descriptionTv.getViewTreeObserver();
                 obs.removeGlobalOnLayoutListener(this);
-                if (introduceView.getLineCount() > 3) {
-                    int lineEndIndex = introduceView.getLayout().getLineEnd(2);
-                    String text = introduceView.getText().subSequence(0, lineEndIndex - 1)
+                if (descriptionTv.getLineCount() > 3) {
+                    int lineEndIndex = descriptionTv.getLayout().getLineEnd(2);
+                    String text = descriptionTv.getText().subSequence(0, lineEndIndex - 1)
                             + "...";
-                    introduceView.setText(text);
+                    descriptionTv.setText(text);
                 }
             }
         });
     }
 
     private void refreshPublicMenuVisibility() {
-        if (detail != null) {
-            if ("public".equalsIgnoreCase(detail.mBeanUpdate.mIsPublic)) {
+        if (bean != null) {
+            if ("public".equalsIgnoreCase(bean.mBeanUpdate.mIsPublic)) {
                 if (visibilityMenu != null && visibilityMenu.getMenuView() != null) {
                     visibilityMenu.getMenuView().setVisibility(View.VISIBLE);
                 }
@@ -443,66 +445,66 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     }
 
     @Override
-    protected void initContentView() {
+    protected void initData() {
         setContentView(R.layout.booklist_detail_edit);
     }
 
     @Override
-    protected void requestDetail() {
-        if (requester == null)
-            requester = new BookListRequester();
-        requester.getBookListDetail(bookListId, "true", requestCallback);
+    protected void loadDetail() {
+        if (bookListRequester == null)
+            bookListRequester = new BookListRequester();
+        bookListRequester.getBookListDetail(bookListId, "true", requestCallback);
     }
 
     @Override
     protected void onViewClick(View v) {
-        if (v == addMoreView) {
-            if (detail != null && !TextUtils.isEmpty(bookListId)
+        if (v == loadMoreLayout) {
+            if (bean != null && !TextUtils.isEmpty(bookListId)
                     && !TextUtils.isEmpty(bookListName)) {
                 BookListNavigator.openBookListReplenishMore(APP.getCurrActivity(),
-                        detail.mBeanUpdate.mTotalRepNum, bookListId, bookListName,
-                        detail.mBeanUpdate.mCanAdd);
+                        bean.mBeanUpdate.mTotalRepNum, bookListId, bookListName,
+                        bean.mBeanUpdate.mCanAdd);
             } else {
                 APP.showToast(R.string.tip_net_error);
             }
-        } else if (v == nameView || v == introduceView) {
+        } else if (v == bookNameTv || v == descriptionTv) {
             showNameEditWindow();
         } else if (v == commentLayout) {
-            if (detail != null && !TextUtils.isEmpty(bookListId)) {
+            if (bean != null && !TextUtils.isEmpty(bookListId)) {
                 BookListCommentNavigator.openBookListComments(this, bookListId,
-                        detail.mBeanUpdate.mName, detail.mBeanUpdate.mCanAdd);
+                        bean.mBeanUpdate.mName, bean.mBeanUpdate.mCanAdd);
             } else {
                 APP.showToast(R.string.tip_net_error);
             }
-        } else if (v == loadingView) {
+        } else if (v == noNetView) {
             if (DeviceInfor.getNetType(APP.getAppContext()) == -1) {
                 APP.showToast(R.string.booklist_nonet_toast);
             } else {
-                requestDetail();
+                loadDetail();
             }
         } else if (v == switchIcon) {
             showSwitchPopup(switchIcon, APP.getString(
                     R.string.booklist_detail_for_self), APP.getString(
                     R.string.booklist_detail_for_all));
-        } else if (v == replenishSwitchView) {
-            showSwitchPopup(replenishSwitchView, APP.getString(
+        } else if (v == rightContentTv) {
+            showSwitchPopup(rightContentTv, APP.getString(
                     R.string.booklist_detail_close), APP.getString(
                     R.string.booklist_detail_open));
         } else if (v == addBookView) {
-            startAddBook(2, 4358);
+            openAddBook(2, 4358);
         }
     }
 
     private void showNameEditWindow() {
-        if (detail != null) {
+        if (bean != null) {
             setGuestureEnable(false);
             final WindowBookListEdit windowBookListEdit = new WindowBookListEdit(this);
             windowBookListEdit.setCurrentType(1);
-            if (nameView.getText() != null) {
-                String text = nameView.getText().toString();
+            if (bookNameTv.getText() != null) {
+                String text = bookNameTv.getText().toString();
                 windowBookListEdit.setBookListName(text);
             }
-            String content = detail.mBeanUpdate.mDescription;
+            String content = bean.mBeanUpdate.mDescription;
             if (TextUtils.isEmpty(content)) {
                 windowBookListEdit.setIntruduce("");
             } else {
@@ -540,7 +542,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         if (requestCode == 4358) {
             dataChanged = true;
             resultChanged = true;
-            reloadDetail();
+            reload();
             initToolbar();
         }
     }
@@ -552,7 +554,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         if (BookListUtils.isNetworkUnavailable()) {
             return;
         }
-        if (detail == null) {
+        if (bean == null) {
             APP.showToast(R.string.tip_net_error);
             return;
         }
@@ -561,12 +563,12 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         BookListRequester Request = new BookListRequester();
         String bName = null;
         String bDesc = null;
-        if (!detail.mBeanUpdate.mName.equals(bookListName))
+        if (!bean.mBeanUpdate.mName.equals(bookListName))
             bName = bookListName;
-        if (!detail.mBeanUpdate.mDescription.equals(description))
+        if (!bean.mBeanUpdate.mDescription.equals(description))
             bDesc = description;
 
-        Request.updateBookList(bName, bDesc, detail, new HttpCallback() {
+        Request.updateBookList(bName, bDesc, bean, new HttpCallback() {
             @Override
             public void onHttpEvent(int event, Object data) {
                 switch (event) {
@@ -656,9 +658,9 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                 setAdapterUpdateState(false);
             }
         });
-        detail.mBeanUpdate.mName = bookListName;
-        detail.mBeanUpdate.mDescription = description;
-        nameView.setText(bookListName);
+        bean.mBeanUpdate.mName = bookListName;
+        bean.mBeanUpdate.mDescription = description;
+        bookNameTv.setText(bookListName);
         setDescriptionText(description);
         APP.showToast(APP.getString(
                 R.string.booklist_detail_update_sucess));
@@ -718,14 +720,14 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                     if (b == true) {
                         return;
                     }
-                    if (view == replenishSwitchView) {
-                        if (detail == null) {
+                    if (view == rightContentTv) {
+                        if (bean == null) {
                             APP.showToast(R.string.tip_net_error);
                         } else {
-                            if (!"yes".equalsIgnoreCase(detail.mBeanUpdate.mCanAdd)) {
-                                detail.mBeanUpdate.mCanAdd = "yes";
+                            if (!"yes".equalsIgnoreCase(bean.mBeanUpdate.mCanAdd)) {
+                                bean.mBeanUpdate.mCanAdd = "yes";
                                 BookListRequester request = new BookListRequester();
-                                request.updateBookListInfo(detail, new HttpCallback() {
+                                request.updateBookListInfo(bean, new HttpCallback() {
                                     @Override
                                     public void onHttpEvent(int event, Object data) {
                                         switch (event) {
@@ -768,13 +770,13 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             }
                         }
                     } else if (view == switchIcon) {
-                        if (detail == null) {
+                        if (bean == null) {
                             APP.showToast(R.string.tip_net_error);
                         } else {
-                            if (!"public".equalsIgnoreCase(detail.mBeanUpdate.mIsPublic)) {
-                                detail.mBeanUpdate.mIsPublic = "public";
+                            if (!"public".equalsIgnoreCase(bean.mBeanUpdate.mIsPublic)) {
+                                bean.mBeanUpdate.mIsPublic = "public";
                                 BookListRequester request = new BookListRequester();
-                                request.updateBookListInfo(detail, new HttpCallback() {
+                                request.updateBookListInfo(bean, new HttpCallback() {
                                     @Override
                                     public void onHttpEvent(int event, Object data) {
                                         switch (event) {
@@ -832,14 +834,14 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                     if (b == true) {
                         return;
                     }
-                    if (view == replenishSwitchView) {
-                        if (detail == null) {
+                    if (view == rightContentTv) {
+                        if (bean == null) {
                             APP.showToast(R.string.tip_net_error);
                         } else {
-                            if (!"".equalsIgnoreCase(detail.mBeanUpdate.mCanAdd)) {
-                                detail.mBeanUpdate.mCanAdd = "";
+                            if (!"".equalsIgnoreCase(bean.mBeanUpdate.mCanAdd)) {
+                                bean.mBeanUpdate.mCanAdd = "";
                                 BookListRequester request = new BookListRequester();
-                                request.updateBookListInfo(detail, new HttpCallback() {
+                                request.updateBookListInfo(bean, new HttpCallback() {
                                     @Override
                                     public void onHttpEvent(int event, Object data) {
                                         switch (event) {
@@ -882,13 +884,13 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             }
                         }
                     } else if (view == switchIcon) {
-                        if (detail == null) {
+                        if (bean == null) {
                             APP.showToast(R.string.tip_net_error);
                         } else {
-                            if (!"private".equalsIgnoreCase(detail.mBeanUpdate.mIsPublic)) {
-                                detail.mBeanUpdate.mIsPublic = "private";
+                            if (!"private".equalsIgnoreCase(bean.mBeanUpdate.mIsPublic)) {
+                                bean.mBeanUpdate.mIsPublic = "private";
                                 BookListRequester request = new BookListRequester();
-                                request.updateBookListInfo(detail, new HttpCallback() {
+                                request.updateBookListInfo(bean, new HttpCallback() {
                                     @Override
                                     public void onHttpEvent(int event, Object data) {
                                         switch (event) {
@@ -975,7 +977,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     }
 
     @Override
-    protected String isEditable() {
+    protected String getBookListId() {
         return "true";
     }
 
@@ -986,9 +988,9 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         } else {
             if (visibilityToggleCount % 2 == 1) {
                 // 设置修改过了可见性，奇数次修改认为要分享
-                if (detail != null) {
+                if (bean != null) {
                     Intent itent = new Intent();
-                    itent.putExtra("canShare", detail.mBeanUpdate.mIsPublic);
+                    itent.putExtra("canShare", bean.mBeanUpdate.mIsPublic);
                     setResult(4361, itent);
                 }
             }
@@ -1020,7 +1022,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             return true;
         }
 
-        beforeToolMenuClick();
+        share();
         return super.onToolMenuItemClick(item);
     }
 

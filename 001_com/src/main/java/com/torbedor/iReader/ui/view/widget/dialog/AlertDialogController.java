@@ -50,6 +50,12 @@ public class AlertDialogController {
         return mDialog != null && mDialog.isShowing();
     }
 
+    public void dismiss() {
+        if (isShowing()) {
+            mDialog.dismiss();
+        }
+    }
+
     public void showDialog(Context context, String msg, String title) {
         showDialog(context, msg, title, R.array.alert_btn_d);
     }

@@ -35,7 +35,7 @@ import com.torbedor.iReader.ui.view.widget.editor.emot.EmotTextSpan;
 import app.editor.span.BookSpan;
 import app.editor.span.EditorSpan;
 import app.editor.span.ImageSpan;
-import html.ContentParser;
+import app.html.HtmlRenderer;
 
 @SuppressLint("AppCompatCustomView") public class ZyEditText extends EditText {
 
@@ -386,7 +386,7 @@ import html.ContentParser;
      * @return 带html内容，附加样式的自定义格式的text
      */
     public ParserResultInfo getParserResultInfo() {
-        return ContentParser.toParserResult(getEditableText());
+        return HtmlRenderer.toParserResult(getEditableText());
     }
 
     /**

@@ -58,7 +58,7 @@ import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpClientBase;
 import com.torbedor.net.HttpEventListener;
 
-import htmlparser.ContentParser;
+import app.html.HtmlRenderer;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public class ZyEditorHelper {
     }
 
     public static Spanned fromHtml(ParserResultInfo parserResultInfo) {
-        return ContentParser.parseResult(parserResultInfo, MODE_FULL, -1);
+        return HtmlRenderer.parseResult(parserResultInfo, MODE_FULL, -1);
     }
 
     public static Spanned fromHtml(String text,int parseMode){
@@ -210,11 +210,11 @@ public class ZyEditorHelper {
     }
 
     public static Spanned fromHtml(String text, int parseMode, int maxImageWidth) {
-        return ContentParser.parseHtml(text, parseMode, maxImageWidth);
+        return HtmlRenderer.parseHtml(text, parseMode, maxImageWidth);
     }
 
     public static String fromHtmlOnlyHandleEmot(String text) {
-        return ContentParser.parseHtml(text, ZyEditorHelper.MODE_ONLY_EMOT_CHAR, -1).toString();
+        return HtmlRenderer.parseHtml(text, ZyEditorHelper.MODE_ONLY_EMOT_CHAR, -1).toString();
     }
 
     public static List<EmotPackInfo> getLstEmot(int entrance) {

@@ -111,10 +111,10 @@ public class Add2BookListDialogHelper {
 
 
                 TextView title = (TextView) convertView.findViewById(R.id.book_list__book_list_item_view__title);
-                title.setText(bookLists.get(position).title);
+                title.setText(bookLists.get(position).name);
 
                 TextView selectText = (TextView) convertView.findViewById(R.id.book_list_item_select);
-                boolean isContain = bookLists.get(position).contained;
+                boolean isContain = bookLists.get(position).isContain;
                 // A tick shows on lists that already contain the books. Clicking such a row opens
                 // the list instead of adding to it.
                 selectText.setVisibility(isContain ? View.VISIBLE : View.GONE);
@@ -209,15 +209,15 @@ public class Add2BookListDialogHelper {
 
                 BookListItemBean item = (BookListItemBean) adapterView.getAdapter().getItem(position);
                 if (item != null) {
-                    if(item.contained){//点击已加入列表的 进入对应详情页面
-                        String bookListId = item.bookListId;
+                    if(item.isContain){//点击已加入列表的 进入对应详情页面
+                        String bookListId = item.id;
                         BookListNavigator.openOnlineBookList(APP.getCurrActivity(), bookListId);
                         dismissDialog();
                         return;
                     }
 
                     // Integer.valueOf throws NumberFormatException if bookListId is not numeric.
-                    final int booklistId = Integer.valueOf(item.bookListId);
+                    final int booklistId = Integer.valueOf(item.id);
                     SearchHistoryManager.getInstance().addBooksToBookList(booklistId, bookIds, new SearchHistoryManager.BookAddListener() {
                         @Override
                         public void onAddBookSuccess() {
