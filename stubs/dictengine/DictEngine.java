@@ -24,7 +24,7 @@ public class DictEngine {
 	public DictEngine(Context context) {
 	}
 
-	public void init(String xmlDir, String dictDir, String accessKey, boolean flag) {
+	public void init(String xmlDir, String dictDir, long accessKey, boolean flag) {
 		mDictDir = dictDir;
 	}
 

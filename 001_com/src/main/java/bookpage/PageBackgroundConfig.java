@@ -16,6 +16,10 @@ public class PageBackgroundConfig {
     public int type;
 
     public int version;
+    public String category;
+    public int pageCount;
+    public boolean changeTheme;
+    public boolean changePage;
 
     public List<PageBackgroundItem> items;
     public SparseArray<PageBackgroundItem> pageMap;
@@ -114,6 +118,8 @@ public class PageBackgroundConfig {
          * 逗号分隔 . 或者生效的页数范围
          */
         public String pageRange;
+        public String portraitImage;
+        public String landscapeImage;
     }
 
 }

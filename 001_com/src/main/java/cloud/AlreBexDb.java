@@ -509,6 +509,16 @@ public class AlreBexDb extends BaseDBAdapter
         return list;
     }
 
+    /** 书名或作者含关键字的书，新的在前 */
+    public List<AlreBex> searchBooks(String keyword)
+    {
+        String like = "%" + keyword + "%";
+        String sql = "select * from " + getTableName() + " where " + COLUMN_STATUS + " <> 1"
+                + " and (" + COLUMN_NAME + " like ? or " + COLUMN_AUTHOR + " like ?)"
+                + " order by " + COLUMN_UPDATE_TIME + " desc";
+        return readBooks(rawQuery(sql, new String[] { like, like }));
+    }
+
     public int countBooks()
     {
         List<AlreBex> list = getAllBooks();

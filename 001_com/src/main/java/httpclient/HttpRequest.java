@@ -175,7 +175,7 @@ public class HttpRequest {
         }
     }
 
-    private String buildUrl() {
+    public String buildUrl() {
         String ret = null;
         if(queryParams.isEmpty()) {
             ret = url;
@@ -202,7 +202,7 @@ public class HttpRequest {
         return ret;
     }
 
-    private byte[] buildBody() {
+    public byte[] buildBody() {
         byte[] ret;
         if(bodyParams.isEmpty()) {
             ret = new byte[0];

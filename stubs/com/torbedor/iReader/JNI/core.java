@@ -610,7 +610,7 @@ public class core {
 		}
 	}
 
-	public String extractHtmlContentAbove(JNIHtmlItem item, int height) {
+	public String extractHtmlContentAbove(JNIHtmlItem item, float height) {
 		return item == null || item.htmlData == null ? null : stripTags(new String(item.htmlData, Charset.forName("UTF-8")));
 	}
 

@@ -30,7 +30,7 @@ public class BookOpener {
     }
 
     public static void openNotebook(CloudNotebookBean book, Context context, int requestCode){
-        ActivityBookBrowserNotebook.launch((ActivityBase) context, book.getFilePath());
+        ActivityBookBrowserNotebook.start((ActivityBase) context, book.getFilePath());
         Util.overridePendingTransition((ActivityBase) context, 0, 0);
     }
 

@@ -45,8 +45,8 @@ public class ApkDownloadBridge {
 				if (status.equalsIgnoreCase(downloadAction)) {
 					FileDownloadApkManager.downloadApk(act, property);
 				} else if (status.equalsIgnoreCase(openAction)) {
-					if (property.mFileInforExt != null && ApkInstallUtil.isAppInstalled(act, property.mFileInforExt.getPackageName())) {
-						ApkInstallUtil.launchApp(act, property.mFileInforExt.getPackageName());
+					if (property.mFileInforExt != null && ApkInstallUtil.isAppInstalled(act, property.mFileInforExt.getApkPackageName())) {
+						ApkInstallUtil.launchApp(act, property.mFileInforExt.getApkPackageName());
 					} else {// 就算可以安装包没有安装就下载安装包。
 						FileDownloadApkManager.downloadApk(act, property);
 					}
@@ -246,10 +246,10 @@ public class ApkDownloadBridge {
 			String filePath = FileDownloadConfig.getDownloadFullPath(apkName);
 			FileDownloadInfor property = FileDownloadManager.getInstance().getProperty(filePath);
 			if (property != null && property.mFileInforExt != null) {
-				ApkStatus apkStatus = new ApkStatus(property.mFileInforExt.getPackageName(), "", apkName,"");
+				ApkStatus apkStatus = new ApkStatus(property.mFileInforExt.getApkPackageName(), "", apkName,"");
 				AbsDownloadWebView.ApkCallback method = mWebView.getRegisterApkMethod();
 				if (method != null && method.isActive()) {
-					if(StringUtil.isEmpty(method.packageName) || method.packageName.equals(property.mFileInforExt.getPackageName())){
+					if(StringUtil.isEmpty(method.packageName) || method.packageName.equals(property.mFileInforExt.getApkPackageName())){
 						JsBridgeActions.callJs(mWebView, method.callbackName, apkStatus.toJson(mWebView.getContext()).toString());
 					}
 				}
@@ -304,7 +304,7 @@ public class ApkDownloadBridge {
 					for(int i = 0; i < size; i++){
 						FileDownloadInfor p = items.get(i);
 						if(p.mFileInforExt != null && !StringUtil.isEmpty(packageName)
-								&& !StringUtil.isEmpty(p.mFileInforExt.getPackageName()) && p.mFileInforExt.getPackageName().equals(packageName)){
+								&& !StringUtil.isEmpty(p.mFileInforExt.getApkPackageName()) && p.mFileInforExt.getApkPackageName().equals(packageName)){
 							property = p;
 							break;
 						}

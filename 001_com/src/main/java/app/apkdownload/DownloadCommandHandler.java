@@ -90,7 +90,7 @@ public class DownloadCommandHandler {
 
 			// Clears any earlier cancel flag before the new request, so a past cancellation cannot
 			// stop this download.
-			DownloadManager.getInstance().setCancelled(false);
+			DownloadManager.getInstance().setNeedExit(false);
 
 			JSONObject jsonDownload = jsonData.getJSONObject("DownloadInfo");
 			JSONObject jsonCharge = jsonData.getJSONObject("Charging");
@@ -178,7 +178,7 @@ public class DownloadCommandHandler {
 							APP.showToast(R.string.response_download_task_added);
 							APP.sendEmptyMessage(603);
 							if (isToManager) {
-								CartoonUtil.openPage(String.valueOf(bookID), "", 1);
+								CartoonUtil.startCartoonChapters(String.valueOf(bookID), 1, mResourceName);
 							}
 							// chapID here is still the value from the parse above: -1 unless Type
 							// was 2, and then 0-based.
@@ -196,8 +196,8 @@ public class DownloadCommandHandler {
 						// requested chapter.
 						BookItem item = DBAdapter.getInstance().queryBookID(bookID);
 						if (item != null) {
-							int[] pos = CartoonUtil.parseReadPosition(item.mReadPosition);
-							CartoonUtil.openBook(bookID, pos[0], pos[1]);
+							int[] pos = CartoonUtil.parseOpenPosition(item.mReadPosition);
+							CartoonUtil.openCartoonPage(bookID, pos[0], pos[1]);
 							break;
 						}
 					} else {
@@ -212,7 +212,7 @@ public class DownloadCommandHandler {
 
 					String epubPath = PATH.getPaintPath(String.valueOf(bookID), String.valueOf(chapID));
 					if (FILE.isExist(epubPath)) {
-						CartoonUtil.openBook(bookID, chapID, 1);
+						CartoonUtil.openCartoonPage(bookID, chapID, 1);
 						break;
 					} else {
 						// jsonData cannot be null here, because getJSONObject would have thrown
@@ -224,7 +224,7 @@ public class DownloadCommandHandler {
 						// The chapter file is missing, so the reader is opened with the
 						// need-download flag set and fetches the chapter itself.
 						CartoonHelper.setNeedDownload(true);
-						CartoonUtil.openBook(bookID, chapID, 1);
+						CartoonUtil.openCartoonPage(bookID, chapID, 1);
 					}
 					break;
 				}
@@ -233,9 +233,9 @@ public class DownloadCommandHandler {
 
 					// A task for this path already exists: it is resumed if paused, the user is
 					// told, and no second task is started.
-					if (DownloadManager.getInstance().hasTask(filePathName)) {
+					if (DownloadManager.getInstance().containsTask(filePathName)) {
 						if (DownloadManager.getInstance().isPaused(filePathName)) {
-							DownloadManager.getInstance().resume(filePathName);
+							DownloadManager.getInstance().startTask(filePathName);
 						}
 						APP.showToast(APP.getAppContext().getResources().getString(R.string.book_download_complete_tip));
 						break;
@@ -304,11 +304,11 @@ public class DownloadCommandHandler {
 								paramsMap.put("resourceType", mResourceType);
 								paramsMap.put("resourceVersion", mResourceVersion);
 
-								String taskKey = DownloadManager.getInstance().startTask(bookID, filePathName, 0, feeURL, downloadURL, paramsMap);
+								String taskKey = DownloadManager.getInstance().addTask(bookID, filePathName, 0, feeURL, downloadURL, paramsMap);
 								// The progress dialog is shown only when startTask did not leave
 								// the task running or queued.
-								if (!(DownloadManager.getInstance().isRunning(taskKey)) && !(DownloadManager.getInstance().isWaiting(taskKey))) {
-									DownloadManager.showCancelableProgress(APP.getAppContext().getResources().getString(R.string.opening_tip), filePathName);
+								if (!(DownloadManager.getInstance().isRunning(taskKey)) && !(DownloadManager.getInstance().isPending(taskKey))) {
+									DownloadManager.showDownloadProgress(APP.getAppContext().getResources().getString(R.string.opening_tip), filePathName);
 								}
 
 								HashMap<String, String> hashMap = new HashMap<String, String>();
@@ -325,7 +325,7 @@ public class DownloadCommandHandler {
 							// Applies the server-sent cache limit for upcoming chapters, if one is
 							// given.
 							if (jsonCharge.has("NextCacheMaxNum")) {
-								ChapCacheManager.getInstance().setNextCacheMaxNum(jsonCharge.getInt("NextCacheMaxNum"));
+								ChapCacheManager.getInstance().setCacheMaxNum(jsonCharge.getInt("NextCacheMaxNum"));
 							}
 
 							// 如果章节存在,不重复提示下载
@@ -338,7 +338,7 @@ public class DownloadCommandHandler {
 							}
 
 							String chapPathName = PATH.getChapPathName(bookID, chapID);
-							if (ChapDownloadManager.getInstance().hasTask(chapPathName)) {
+							if (ChapDownloadManager.getInstance().containsTask(chapPathName)) {
 								LOG.I("ireader2", "do_download chap return");
 								APP.showToast(R.string.book_download_complete_tip);
 
@@ -385,7 +385,7 @@ public class DownloadCommandHandler {
 	 */
 	public void doDownloadSyncBook(JSONObject json, boolean isOnlineRead, boolean isBatch, boolean isDownloaSyncBook) {
 		try {
-			DownloadManager.getInstance().setCancelled(false);
+			DownloadManager.getInstance().setNeedExit(false);
 
 			JSONObject jsonData = json.getJSONObject("Data");
 			JSONObject jsonDownload = jsonData.getJSONObject("DownloadInfo");
@@ -471,7 +471,7 @@ public class DownloadCommandHandler {
 						IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
 							public void run() {
-								CartoonUtil.addAlreBex("" + bookID, chapid, 1, bookName, 0, z, json.optString("alreBexPathTmp"));
+								CartoonUtil.createBookWithSync("" + bookID, chapid, 1, bookName, 0, z, json.optString("alreBexPathTmp"));
 								// Cloud-sync additions show no toast and send no result here.
 								if (!z) {
 									APP.showToast(bookName + APP.getString(R.string.add_bookshelf_succ));
@@ -489,9 +489,9 @@ public class DownloadCommandHandler {
 						// so an existing task is replaced rather than resumed.
 						DownloadManager.getInstance().removeTask(filePathName);
 					}
-					if (DownloadManager.getInstance().hasTask(filePathName) && !isDownloaSyncBook) {
+					if (DownloadManager.getInstance().containsTask(filePathName) && !isDownloaSyncBook) {
 						if (DownloadManager.getInstance().isPaused(filePathName)) {
-							DownloadManager.getInstance().resume(filePathName);
+							DownloadManager.getInstance().startTask(filePathName);
 						}
 						APP.showToast(APP.getAppContext().getResources().getString(R.string.book_download_complete_tip));
 						sendDownloadResult(bookID, true);
@@ -553,7 +553,7 @@ public class DownloadCommandHandler {
 								paramsMap.put("resourceVersion", mResourceVersion);
 								// auto is true only when the network type is 3.
 								boolean auto = Device.getNetType() == 3 ? true : false;
-								DownloadManager.getInstance().startSyncTask(bookID, filePathName, 0, downloadURL, auto, paramsMap, isDownloaSyncBook, json.optString("alreBexPathTmp"));
+								DownloadManager.getInstance().addDownloadSync(bookID, filePathName, 0, downloadURL, auto, paramsMap, isDownloaSyncBook, json.optString("alreBexPathTmp"));
 								HashMap<String, String> hashMap = new HashMap<String, String>();
 								hashMap.put("bid", bookID + "");
 								hashMap.put("cag", "0");
@@ -624,13 +624,13 @@ public class DownloadCommandHandler {
 		try {
 			String downloadId = json.getString("BookId");
 			String bookName = json.optString("BookName", "");
-			BookItem item = CartoonUtil.queryBook(downloadId);
+			BookItem item = CartoonUtil.queryBookById(downloadId);
 			int chapterId = 0;
 			// Without a saved read position, the comic is added at chapter 0.
 			if (item != null && !StringUtil.isEmptyNull(item.mReadPosition)) {
-				chapterId = CartoonUtil.parseReadPosition(item.mReadPosition)[0];
+				chapterId = CartoonUtil.parseOpenPosition(item.mReadPosition)[0];
 			}
-			CartoonUtil.addToBookshelf(downloadId, chapterId, bookName);
+			CartoonUtil.createOrUpdateBook(downloadId, chapterId, 1, bookName);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -643,7 +643,7 @@ public class DownloadCommandHandler {
 			JSONObject charging = json.getJSONObject("Charging");
 			String downloadId = json.getString("BookId");
 			String orderURL = charging.getString("OrderUrl");
-			CartoonUtil.openPage(downloadId, orderURL, 0);
+			CartoonUtil.openReFeePage(APP.getCurrActivity(), orderURL);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -679,7 +679,7 @@ public class DownloadCommandHandler {
 					FILE.delete(filePathName);
 				}
 				downLoadURL = ManagerFileInternal.getInstance().appendInternalSrc(downLoadURL, bookID);
-				ChapDownloadQueue.getInstance().downloadRange(bookID, price, startIndex, endIndex, payURL, downLoadURL, filePathName);
+				ChapDownloadQueue.getInstance().startPackageDownload(bookID, price, startIndex, endIndex, payURL, downLoadURL, filePathName);
 				return result;
 			}
 		}
@@ -742,7 +742,7 @@ public class DownloadCommandHandler {
 			String filePathName = "";
 			String feeURL = "";
 			DownloadManager mgr = DownloadManager.getInstance();
-			mgr.setCancelled(false);
+			mgr.setNeedExit(false);
 			JSONObject jsonDownload = jsonData.getJSONObject("DownloadInfo");
 			JSONObject jsonCharge = jsonData.getJSONObject("Charging");
 			JSONObject jsonCatalog = jsonData.optJSONObject("bookCatalog");
@@ -783,13 +783,13 @@ public class DownloadCommandHandler {
 				feeURL = jsonCharge.getString("OrderUrl");
 			}
 
-			if (mgr.hasTask(filePathName) && mgr.isPaused(filePathName)) {
-				mgr.resume(filePathName);
+			if (mgr.containsTask(filePathName) && mgr.isPaused(filePathName)) {
+				mgr.startTask(filePathName);
 			} else {
 				if (FILE.isExist(filePathName)) {
 					if (APP.canBookOpen(filePathName)) {
 						APP.setCurrBook(filePathName, 3);
-						ChapDownloadManager.openBookFile(filePathName);
+						ChapDownloadManager.sendBookPathMessage(filePathName);
 					}
 				} else if (!StorageUtil.isSdcardAvailable()) {
 					APP.showToast(APP.getAppContext().getResources().getString(R.string.tip_sdcard_error));
@@ -815,9 +815,9 @@ public class DownloadCommandHandler {
 						paramsMap.put("resourceId", mResourceId);
 						paramsMap.put("resourceType", mResourceType);
 						paramsMap.put("resourceVersion", mResourceVersion);
-						String taskKey = DownloadManager.getInstance().startTask(bookID, filePathName, 0, feeURL, downloadURL, paramsMap);
-						if (!(DownloadManager.getInstance().isRunning(taskKey)) && !(DownloadManager.getInstance().isWaiting(taskKey))) {
-							DownloadManager.showCancelableProgress(APP.getAppContext().getResources().getString(R.string.opening_tip), filePathName);
+						String taskKey = DownloadManager.getInstance().addTask(bookID, filePathName, 0, feeURL, downloadURL, paramsMap);
+						if (!(DownloadManager.getInstance().isRunning(taskKey)) && !(DownloadManager.getInstance().isPending(taskKey))) {
+							DownloadManager.showDownloadProgress(APP.getAppContext().getResources().getString(R.string.opening_tip), filePathName);
 						}
 
 						HashMap<String, String> hashMap = new HashMap<String, String>();
@@ -946,7 +946,7 @@ public class DownloadCommandHandler {
 						// activity, deletes the old file, cache and record, and downloads to a
 						// path rebuilt from bookName.
 						if (id != 1 && id == 11) {
-							DownloadManager.getInstance().setCancelled(true);
+							DownloadManager.getInstance().setNeedExit(true);
 							APP.getCurrActivity().finish();
 							FILE.delete(filePath);
 							FILE.delete(PATH.getBookCachePathNamePostfix(filePath));
@@ -960,7 +960,7 @@ public class DownloadCommandHandler {
 							paramsMap.put("resourceId", mResourceId);
 							paramsMap.put("resourceType", mResourceType);
 							paramsMap.put("resourceVersion", mResourceVersion);
-							DownloadManager.getInstance().startTask(bookId, filePath, 0, feeURL, downloadURL, paramsMap);
+							DownloadManager.getInstance().addTask(bookId, filePath, 0, feeURL, downloadURL, paramsMap);
 						}
 					}
 					catch (Exception e) {
@@ -1017,10 +1017,10 @@ public class DownloadCommandHandler {
 									} else {
 										BaseBook.deleteBook3(bookItem);
 									}
-									ReadOrderTaskManager.getInstance().getCache().removeRecord(serializedEpubBookPath);
-									if (bookItem != null && BookshelfItemManager.getInstance().contains(bookItem.mID)) {
-										BookshelfItemManager.getInstance().changed = true;
-										BookshelfItemManager.getInstance().remove(bookItem.mID);
+									ReadOrderTaskManager.getInstance().getCache().removeTask(serializedEpubBookPath);
+									if (bookItem != null && BookshelfItemManager.getInstance().containsBook(bookItem.mID)) {
+										BookshelfItemManager.getInstance().selectMode = true;
+										BookshelfItemManager.getInstance().removeBookById(bookItem.mID);
 									}
 								}
 							} else {
@@ -1036,7 +1036,7 @@ public class DownloadCommandHandler {
 							paramsMap.put("resourceId", mMagazineId);
 							paramsMap.put("resourceType", mMagazineType);
 							paramsMap.put("resourceVersion", mMagazineVersion);
-							DownloadManager.getInstance().startTask(bookId, filePath, 0, feeURL, downloadURL, paramsMap);
+							DownloadManager.getInstance().addTask(bookId, filePath, 0, feeURL, downloadURL, paramsMap);
 
 							Message msg = Message.obtain();
 							// Message 10110 is sent after the redownload task has been started.
@@ -1102,7 +1102,7 @@ public class DownloadCommandHandler {
 		if (!StringUtil.isEmpty(bookNameSuffix)) {
 			final String serializedEpubBookName = Util.getLegalFileName(bookName.replace(bookNameSuffix, "zyepub"));
 			serializedEpubBookPath = PATH.getSerializedEpubBookDir(bookID) + serializedEpubBookName;
-			haveSerializedDownloadRecord = ReadOrderTaskManager.getInstance().getCache().hasRecord(serializedEpubBookPath);
+			haveSerializedDownloadRecord = ReadOrderTaskManager.getInstance().getCache().containsTask(serializedEpubBookPath);
 		}
 
 		String filePath = data.optString("filePathName");

@@ -771,7 +771,7 @@ public class JsBridgeActions
                     break;
                 case 5:
                     actionName = "com.torbedor.iReader.download.Cancel";
-                    bundle.putString("PackageName", downLoadTask.mFileInforExt.getPackageName());//下载的包名
+                    bundle.putString("PackageName", downLoadTask.mFileInforExt.getApkPackageName());//下载的包名
                     break;
                 default:
                     //其余状态按错误处理

@@ -34,6 +34,7 @@ public class AssetInfo {
     public String vipCode;
 
     public int drmStatus;
+    public int pauseDelay;
 
     /**
      * Returns null for a null input. Quality, vipCode and drmStatus are not written.

@@ -46,10 +46,10 @@ public class BookShelfGiftPresenter extends BaseWindow<BookShelfFragment> implem
     }
 
     @Override
-    public void showWindow() {
+    public void show() {
         BaseFragment fragment = getFragment();
         if (fragment != null) {
-            // The dialog is built once and reused until dismissWindow clears it, which lets a
+            // The dialog is built once and reused until dismiss clears it, which lets a
             // later setGift build a fresh one.
             if (giftDialog == null) {
                 Activity activity = fragment.getActivity();
@@ -63,8 +63,8 @@ public class BookShelfGiftPresenter extends BaseWindow<BookShelfFragment> implem
     }
 
     @Override
-    public void dismissWindow() {
-        if (isWindowShowing()) {
+    public void dismiss() {
+        if (isShowing()) {
             giftDialog.dismiss();
         }
         // State is cleared even when nothing was showing, so canShow stays false until setGift is
@@ -83,14 +83,14 @@ public class BookShelfGiftPresenter extends BaseWindow<BookShelfFragment> implem
     public void tryShow() {
         // Offers the window to scheduling only when it is not showing and the gift has a URL, is
         // not closed and has its image cached.
-        if (!isWindowShowing() && gift != null && isGiftValid(gift)) {
+        if (!isShowing() && gift != null && isGiftValid(gift)) {
             super.tryShow();
         }
     }
 
     @Override
-    public void finishWindow() {
-        super.finishWindow();
+    public void finish() {
+        super.finish();
     }
 
     private static boolean isGiftValid(UserGift gift) {
@@ -109,7 +109,7 @@ public class BookShelfGiftPresenter extends BaseWindow<BookShelfFragment> implem
     public void onDismiss(DialogInterface dialog) {
         // Any dismissal, including the close button, finishes the window so that other queued
         // windows can proceed.
-        super.finishWindow();
+        super.finish();
     }
 
     public boolean hasGoUrl() {
@@ -122,13 +122,13 @@ public class BookShelfGiftPresenter extends BaseWindow<BookShelfFragment> implem
     }
 
     @Override
-    public boolean isWindowShowing() {
+    public boolean isShowing() {
         return giftDialog != null && giftDialog.isShowing();
     }
 
     private void openGiftUrl() {
         if (gift == null || StringUtil.isEmpty(gift.goUrl)) return;
-        // Runs after a 500 ms delay, and re-checks gift inside because dismissWindow may have
+        // Runs after a 500 ms delay, and re-checks gift inside because dismiss may have
         // cleared it meanwhile.
         IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
             @Override
@@ -136,7 +136,7 @@ public class BookShelfGiftPresenter extends BaseWindow<BookShelfFragment> implem
                 if (gift != null) {
                     WebNavigator.openUrl(URL.appendURLParam(gift.buildGiftUrl()));
                     BEvent.event("get_gift");
-                    finishWindow();
+                    finish();
                 }
             }
         }, 500);

@@ -54,7 +54,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
     private ViewGroup container;
     private EmptyViewGroup emptyView;
     private SuperRecyclerView recyclerView;
-    private AlreBexCallback adapter;
+    private NoteAdapter adapter;
     private List<UiTypeProvider> localNotes; // 书籍本地笔记
     private List<UiTypeProvider> wonderfulNotes = new LinkedList<>(); // 书籍精彩笔记
 
@@ -68,7 +68,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
     private TextView noLocalNoteView; // 无本地笔记时的提示
     private SharedPreferences prefs;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private NoteActionListener noteActionListener;
+    private DragListener noteActionListener;
 
     private boolean wonderfulSwitchOn; //精彩笔记开关
 
@@ -87,16 +87,16 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
      * @param book                 当前阅读的BaseBook对象
      * @param mBookshelfCutManager 提供目录窗口、笔记回调及阅读样式
      */
-    public RenneLioPanel(Activity activity, BaseBook book, BookshelfCutManager mBookshelfCutManager) {
+    public RenneLioPanel(Activity activity, BaseBook book, ChapterListController mBookshelfCutManager) {
         this.activity = activity;
         this.book = book;
         // Without a manager there is no chapter window and no note listener, and both colors stay
         // 0, which makes the color helpers keep their defaults.
         if (mBookshelfCutManager != null) {
-            this.chapListWindow = mBookshelfCutManager.getChapList();
-            this.noteActionListener = mBookshelfCutManager.getNoteActionListener();
-            fontColor  = mBookshelfCutManager.getReadStyle() == null ? 0 :  mBookshelfCutManager.getReadStyle().getFontColor();
-            bgColor = mBookshelfCutManager.getReadStyle() == null ? 0 :  mBookshelfCutManager.getReadStyle().getBgColor();
+            this.chapListWindow = mBookshelfCutManager.getChapWindow();
+            this.noteActionListener = mBookshelfCutManager.getListener();
+            fontColor  = mBookshelfCutManager.getRenderConfig() == null ? 0 :  mBookshelfCutManager.getRenderConfig().getFontColor();
+            bgColor = mBookshelfCutManager.getRenderConfig() == null ? 0 :  mBookshelfCutManager.getRenderConfig().getBgColor();
         }
 
         localNotes = new LinkedList<UiTypeProvider>();
@@ -122,8 +122,8 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
         recyclerView.setLoadMoreListener(this);
         recyclerView.addHeaderView(getNoLocalNoteView());
         recyclerView.addFooterView(getFooterView());
-        adapter = new AlreBexCallback(activity, this);
-        adapter.setPageActionListener(noteItemListener);
+        adapter = new NoteAdapter(activity, this);
+        adapter.setListener(noteItemListener);
         recyclerView.setAdapter(adapter);
     }
 
@@ -143,7 +143,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
                 showNoNotes();
             } else {
                 emptyView.showState(0, "");
-                adapter.setItems(localNotes);
+                adapter.setNotes(localNotes);
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         } else {
@@ -385,7 +385,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
                             if (localNotes.isEmpty()) {
                                 showNoNotes();
                             } else {
-                                adapter.setItems(localNotes);
+                                adapter.setNotes(localNotes);
                                 recyclerView.getAdapter().notifyDataSetChanged();
                                 recyclerView.setLoadingMore(false);
                                 setNoMoreData(true);
@@ -449,11 +449,11 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
                             setNoMoreData(true);
                             footerView.setVisibility(View.INVISIBLE);
                         }
-                        adapter.setItems(notes);
+                        adapter.setNotes(notes);
                         recyclerView.getAdapter().notifyDataSetChanged();
                         currentPage = 1;
                     } else {
-                        adapter.setItems(noteInfo.getList());
+                        adapter.addNotes(noteInfo.getList());
                         recyclerView.notifyLoadMoreFinished(true);
                         // wonderfulNotes accumulates every loaded page, so showLocalNotes can
                         // later hand the whole set to the adapter.
@@ -473,7 +473,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
         }
 
         if (noteActionListener != null && adapter != null) {
-            noteActionListener.onNoteSelected(adapter.getItem(position), adapter, position);
+            noteActionListener.onItemMoved(adapter.getNote(position), adapter, position);
         }
     }
 
@@ -506,7 +506,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
         progressBar.stopBallAnimation();
         // The adapter's items are replaced using the accumulated wonderful notes, and paging and
         // footer states are reset before the flag is set.
-        adapter.replaceItems(wonderfulNotes);
+        adapter.removeNotes(wonderfulNotes);
         recyclerView.getAdapter().notifyDataSetChanged();
         wonderfulSwitchOn = true;
     }
@@ -528,7 +528,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
             // The removal is announced at position before the adapter drops the item. The range
             // after it is then refreshed, or the empty state is shown when no rows remain.
             recyclerView.getAdapter().notifyItemRemoved(position);
-            adapter.removeItem((UiTypeProvider) note);
+            adapter.removeNote((UiTypeProvider) note);
             localNotes.remove(note);
             if (adapter.getItemCount() <= 0) {
                 showNoNotes();
@@ -545,7 +545,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
     public void clearLocalNotes() {
         // The adapter is given localNotes before that list is cleared. If nothing remains in the
         // adapter, the empty state is shown; otherwise the no-local-note header appears.
-        adapter.replaceItems(localNotes);
+        adapter.removeNotes(localNotes);
         localNotes.clear();
         if (adapter.getItemCount() <= 0) {
             showNoNotes();
@@ -672,7 +672,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
     private PageActionListener noteItemListener = new PageActionListener() {
         @Override
         public void onPageSelected(int position) {
-            UiTypeProvider selectedNote = adapter.getItem(position);
+            UiTypeProvider selectedNote = adapter.getNote(position);
             if (selectedNote != null) {
                 // Types 2 and 3 are note rows that open the note, and type 6 is the switch row
                 // that toggles the source. Other types ignore taps.
@@ -691,12 +691,12 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
         @Override
         public void onPageRemoved(int position) {
             if (noteActionListener != null && adapter != null) {
-                final UiTypeProvider item = adapter.getItem(position);
+                final UiTypeProvider item = adapter.getNote(position);
                 // Removal is forwarded only for note rows of type 2 or 3, so the switch row cannot
                 // be removed.
                 if (item != null && (2 == item.getUIType()
                         || 3 == item.getUIType())) {
-                    noteActionListener.onNoteRemoved(adapter.getItem(position), adapter, position);
+                    noteActionListener.onItemDropped(adapter.getNote(position), adapter, position);
                 }
             }
         }

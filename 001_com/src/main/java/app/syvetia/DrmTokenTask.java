@@ -226,7 +226,7 @@ public class DrmTokenTask extends ReadOrderTask
 	@Override
 	protected void notifyTaskProgress()
 	{
-		releaseResources();
+		setChanged();
 		notifyObservers(false, new DrmResultInfo(resultCode, errorMessage, bookId, chapterId, msgType, status2));
 	}
 

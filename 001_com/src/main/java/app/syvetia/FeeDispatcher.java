@@ -296,7 +296,7 @@ public final class FeeDispatcher {
                                 // book file and its chapter files exist; otherwise it falls
                                 // through to a whole-book pack download.
                                 if (FILE.isExist(bookPathName)
-                                        && SerializedEpubHelper.hasChapFiles(readOrder.downloadInfo.bookId)) {
+                                        && SerializedEpubHelper.hasZycpFiles(readOrder.downloadInfo.bookId)) {
                                     SerializedEpubHelper.openBook(bookPathName, 1, true);
                                     return;
                                 }
@@ -454,14 +454,14 @@ public final class FeeDispatcher {
         // True when a listener was attached to either the normal or the reader pack task for this
         // book; both are tried.
         boolean ret = false;
-        String taskKey = SerializedEpubHelper.getChapPackTaskKey(bookId);
+        String taskKey = SerializedEpubHelper.chapPackTaskKey1(bookId);
         ReadOrderTask task = ReadOrderTaskManager.getInstance().getTask(taskKey);
         if (task != null) {
             ((ChapPackDownloadTask)task).setProgressListener(listener);
             ret = true;
         }
 
-        ReadOrderTask taskReader = ReadOrderTaskManager.getInstance().getTask(SerializedEpubHelper.getReaderChapPackTaskKey(bookId));
+        ReadOrderTask taskReader = ReadOrderTaskManager.getInstance().getTask(SerializedEpubHelper.chapPackTaskKey3(bookId));
         if (taskReader != null) {
             ((ChapPackDownloadTask)taskReader).setProgressListener(listener);
             ret = true;
@@ -703,7 +703,7 @@ public final class FeeDispatcher {
                             }
                             // 单章购买阅读,文件已存在时直接打开
                             if (FILE.isExist(chapDownloadTask.getBookPath()) && readOrder.action.equalsIgnoreCase(ONLINE_READER_ACTION)
-                                    && SerializedEpubHelper.hasChapFiles(readOrder.downloadInfo.bookId)) {
+                                    && SerializedEpubHelper.hasZycpFiles(readOrder.downloadInfo.bookId)) {
                                 SerializedEpubHelper.openBook(chapDownloadTask.getBookPath(), readOrder.downloadInfo.chapterId,
                                         true);
                             } else { // 开启下载任务

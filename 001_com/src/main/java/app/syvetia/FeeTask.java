@@ -187,7 +187,7 @@ class FeeTask extends ReadOrderTask
 		if (!finished)
 		{
 			finished = true;
-			super.releaseResources();
+			super.setChanged();
 			super.notifyObservers(true, resultData);
 		}
 	}

@@ -48,11 +48,11 @@ public class ChapterVotes {
         }
 
         // The database helper must be initialised before the transactions below use it.
-        EhHelper.init();
+        VoteDbHelper.createTables();
         try {
             JSONObject jsonVotes = jsonObject.optJSONObject("votes");
 
-            EhHelper.getDatabase().beginTransaction();
+            VoteDbHelper.getDatabase().beginTransaction();
             // With an empty "votes" object the first transaction is never marked successful, so
             // endTransaction commits nothing from it.
             if (jsonVotes.length() > 0) {
@@ -62,19 +62,19 @@ public class ChapterVotes {
                     int chapter = Integer.valueOf(key);
                     int count = jsonVotes.optInt(key);
 
-                    boolean isVoted = EhHelper.isChapterVoted(bookId, chapter);
+                    boolean isVoted = VoteDbHelper.isChapVoted(bookId, chapter);
                     ChapVote chapVote = createChapVote(bookId, chapter, expire, isShow, count, isVoted);
-                    EhHelper.saveChapVote(chapVote);
+                    VoteDbHelper.saveChapVote(chapVote);
 
                     // A chapter the server reported is removed here, so the second pass does not
                     // overwrite its server count.
                     chapterIndexSet.remove(chapter);
                 }
-                EhHelper.getDatabase().setTransactionSuccessful();
+                VoteDbHelper.getDatabase().setTransactionSuccessful();
             }
         } catch (Exception exception) {
         } finally {
-            EhHelper.getDatabase().endTransaction();
+            VoteDbHelper.getDatabase().endTransaction();
         }
 
         // Every chapter in the range already came from the server, so there is nothing left to
@@ -83,28 +83,28 @@ public class ChapterVotes {
             return;
         }
 
-        EhHelper.getDatabase().beginTransaction();
+        VoteDbHelper.getDatabase().beginTransaction();
         Iterator<Integer> iterator = chapterIndexSet.iterator();
         while (iterator.hasNext()) {
             int chapterIndex = iterator.next();
 
-            boolean isVoted = EhHelper.isChapterVoted(bookId, chapterIndex);
+            boolean isVoted = VoteDbHelper.isChapVoted(bookId, chapterIndex);
             // The count is derived from the local vote state: 1 if voted, 0 if not.
             ChapVote chapVote = createChapVote(bookId, chapterIndex, expire, isShow, isVoted ? 1 : 0, isVoted);
-            EhHelper.saveChapVote(chapVote);
+            VoteDbHelper.saveChapVote(chapVote);
         }
-        EhHelper.getDatabase().setTransactionSuccessful();
-        EhHelper.getDatabase().endTransaction();
+        VoteDbHelper.getDatabase().setTransactionSuccessful();
+        VoteDbHelper.getDatabase().endTransaction();
     }
 
     private static ChapVote createChapVote(String bookId, int chapterIndex, int expire, int isShow, int count, boolean isVoted) {
         ChapVote chapVote = new ChapVote();
         chapVote.bookId = bookId;
-        chapVote.chapterIndex = chapterIndex;
+        chapVote.chapIndex = chapterIndex;
         chapVote.expire = expire;
         chapVote.isShow = isShow;
-        chapVote.time = System.currentTimeMillis();
-        chapVote.count = count;
+        chapVote.startTime = System.currentTimeMillis();
+        chapVote.voteCount = count;
         chapVote.isVoted = isVoted;
         return chapVote;
     }
@@ -187,8 +187,8 @@ public class ChapterVotes {
      * @param uploadType 上传类型，2=补报上传
      */
     public static void uploadVotes(String bookId, String jsonVotes, int uploadType) {
-        NocketApp uploader = new NocketApp(bookId, uploadType);
-        uploader.upload(jsonVotes);
+        VoteUploader uploader = new VoteUploader(bookId, uploadType);
+        uploader.uploadVotes(jsonVotes);
     }
 
     /**
@@ -201,7 +201,7 @@ public class ChapterVotes {
         }
 
         // Failed votes are grouped by bookId and sent again with upload type 2.
-        Map<String, List<FailVote>> failMap = EhHelper.getFailVotes();
+        Map<String, List<FailVote>> failMap = VoteDbHelper.loadFailVotes();
         if (failMap == null || failMap.size() == 0) {
             return;
         }
@@ -216,7 +216,7 @@ public class ChapterVotes {
                 FailVote vote = votes.get(i);
 
                 try {
-                    json.put(String.valueOf(vote.chapterIndex), vote.count);
+                    json.put(String.valueOf(vote.chapter), vote.isVoted);
                 } catch (JSONException e) {
                 }
 

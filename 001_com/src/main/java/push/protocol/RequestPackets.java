@@ -220,7 +220,7 @@ public class RequestPackets {
 
         @Override
         public void writeBody() {
-            writeString(request.buildBody());
+            writeByteArray(request.buildBody());
             writeString(request.getModule());
             writeString(request.buildUrl());
             writeString(request.getMethod());
@@ -240,8 +240,8 @@ public class RequestPackets {
                 }
             }
 
-            writeByte((byte) countValues(request.getFormParams()));
-            for (Map.Entry<String, List<String>> entry : request.getFormParams().entrySet()) {
+            writeByte((byte) countValues(request.getBodyParams()));
+            for (Map.Entry<String, List<String>> entry : request.getBodyParams().entrySet()) {
                 String name = entry.getKey();
                 for (String value : entry.getValue()) {
                     writeString(name);

@@ -171,8 +171,8 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
             content.setText(note.remarkFormat == null ? note.getContent() : note.remarkFormat);
             // Without quotation data the chapter and quotation views keep the values from the
             // previously bound note.
-            if(note.getExt() != null && note.getExt().getQuotation() != null) {
-                Quotation quotationBean = note.getExt().getQuotation();
+            if(note.getExt() != null && note.getExt().getNote() != null) {
+                Quotation quotationBean = note.getExt().getNote();
                 chapterName.setText(String.format(context.getResources().getString(R.string.book_brackets), quotationBean.getChapterName()));
                 quotation.setText(quotationBean.getSummary());
             }
@@ -323,7 +323,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
         arg.put("cli_res_pos", String.valueOf(pos_offset));
         arg.put("block_type", "note");
         arg.put("block_name", "精彩想法");
-        arg.put("block_id", note.getCircle() == null ? "" : note.getCircle().getId());
+        arg.put("block_id", note.getCircle() == null ? "" : note.getCircle().getCircleCode());
         arg.put("block_pos", String.valueOf(block_pos));
         BEvent.clickEvent(arg, true, null);
     }
@@ -350,7 +350,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
         // likeRoot, so it stays unclickable.
         if(note.getCircle() != null) {
             Map<String, String> postData = new HashMap<String, String>();
-            postData.put("circleId", note.getCircle().getId());
+            postData.put("circleId", note.getCircle().getCircleCode());
             postData.put("topicId", note.getId() + "");
             BaseAccountLogin.signParams(postData);
             final HttpChannel channel = new HttpChannel();

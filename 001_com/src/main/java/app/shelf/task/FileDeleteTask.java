@@ -14,7 +14,6 @@ import java.util.ArrayList;
 
 public class FileDeleteTask extends FileLoadTask {
 
-    private ArrayList<FileItem> items;
     private FileUtils deleter;
 
     /**
@@ -22,8 +21,8 @@ public class FileDeleteTask extends FileLoadTask {
      */
     public FileDeleteTask(FileItem item, Handler handle) {
         super(handle);
-        items = new ArrayList<FileItem>();
-        items.add(item);
+        fileItems = new ArrayList<FileItem>();
+        fileItems.add(item);
         deleter = new FileUtils();
     }
 
@@ -32,13 +31,13 @@ public class FileDeleteTask extends FileLoadTask {
      */
     public FileDeleteTask(ArrayList<FileItem> items, Handler handle) {
         super(handle);
-        this.items = items;
+        this.fileItems = items;
         deleter = new FileUtils();
     }
 
     @Override
     public void run() {
-        if (items != null && items.size() > 0) {
+        if (fileItems != null && fileItems.size() > 0) {
             Message msg = handler.obtainMessage();
             msg.arg1 = 5;
             msg.obj = APP.getResources().getString(R.string.tip_hint_book_del);
@@ -47,8 +46,8 @@ public class FileDeleteTask extends FileLoadTask {
             FileItem fItem = null;
             DBAdapter dbAdapter = DBAdapter.getInstance();
             int i = 0;
-            while (i < items.size()) {
-                fItem = items.get(i);
+            while (i < fileItems.size()) {
+                fItem = fileItems.get(i);
                 if (stopped) {
                     break;
                 }
@@ -62,7 +61,7 @@ public class FileDeleteTask extends FileLoadTask {
                         // The database row is removed only after the file delete succeeded.
                         dbAdapter.deleteBook(fItem.getFullPath());
                         // 删除后下一项移到当前位置，不递增下标
-                        items.remove(i);
+                        fileItems.remove(i);
                         importCount++;
                         handler.sendEmptyMessage(810);
                         continue;

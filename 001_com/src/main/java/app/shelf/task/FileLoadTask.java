@@ -17,7 +17,7 @@ public abstract class FileLoadTask implements Runnable {
     protected Handler handler;
     protected int sortType;
     protected Comparator sortComparator;
-    protected ArrayList<FileItem> fileItems = null;
+    public ArrayList<FileItem> fileItems = null;
     protected boolean stopped = false;
 
     public FileLoadTask(Handler handleInput) {

@@ -206,7 +206,7 @@ public class FileScanTask extends FileLoadTask {
         return null;
     }
 
-    protected final void stopObserving() {
+    public final void stopObserving() {
         if (observer != null) {
             observer.stopWatching();
         }

@@ -51,14 +51,14 @@ public class ScanTypePopup {
 		String[] array;
 		if(searchImage){
 			scan.name = APP.getString(R.string.all);
-			array = ExtensionFileFilter.IMAGE_TYPES;
-			scan.extensions = ExtensionFileFilter.IMAGE_TYPES;
+			array = ExtensionFileFilter.IMAGE_EXTENSIONS;
+			scan.extensions = ExtensionFileFilter.IMAGE_EXTENSIONS;
 		}else{
 			scan.name = APP.getString(R.string.all);
-			array = ExtensionFileFilter.BOOK_TYPES;
-			// Books list BOOK_TYPES one by one, but the "all" entry uses ALL_BOOK_EXTENSIONS,
+			array = ExtensionFileFilter.BOOK_EXTENSIONS;
+			// Books list BOOK_EXTENSIONS one by one, but the "all" entry uses SUPPORTED_EXTENSIONS,
 			// which can differ.
-			scan.extensions = ExtensionFileFilter.ALL_BOOK_EXTENSIONS;
+			scan.extensions = ExtensionFileFilter.SUPPORTED_EXTENSIONS;
 		}
 		list.add(scan);
 		int size = array == null ? 0 : array.length;

@@ -61,7 +61,7 @@ public class VoiceAlbumCache {
      * 加载书本
      */
     public static void loadAlbumInfo(final int type, final int bookId, final int chapterId, final PluginRely.OnLoadBookInfoListener callback) {
-        final String path = VoiceDownloadManager.getInstance().getPathProvider(type).getAlbumInfoPath(String.valueOf(bookId));
+        final String path = VoiceDownloadManager.getInstance().getPathProvider(type).getBkInfoPath(String.valueOf(bookId));
         File cache = new File(path);//缓存文件
         // Cached data is used when it is fresh, or at any age when there is no network. Either way
         // the network request below is still sent, so the callback can get onFinish twice: first
@@ -159,7 +159,7 @@ public class VoiceAlbumCache {
      * @param pageNo -1 获取全部
      */
     public static void loadChapterList(final int type, final int bookId, final int pageNo, final int hasHeader, final PluginRely.OnChapterLoadListener callback, final int cacheMode) {
-        final String path = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterListPath(String.valueOf(bookId));
+        final String path = VoiceDownloadManager.getInstance().getPathProvider(type).getCpInfoPath(String.valueOf(bookId));
         File cache = new File(path);//缓存文件
         boolean readCache = false;
         // Only CACHE_ELSE_NET and CACHE_ONLE may read the cache. Any other mode always goes to the
@@ -328,7 +328,7 @@ public class VoiceAlbumCache {
                     // The cache is trimmed right after each write, so the file just written is
                     // also subject to the limits.
                     DiskCache diskCache = new DiskCache(file, ".a", MAX_CACHE_COUNT, MAX_CACHE_SIZE);
-                    diskCache.trim();
+                    diskCache.trimOldFiles();
                 }
             }
         }).start();
@@ -364,7 +364,7 @@ public class VoiceAlbumCache {
                     // The trim runs even after a failed merge, because both catches have already
                     // written the new data.
                     DiskCache diskCache = new DiskCache(file, ".a", MAX_CACHE_COUNT, MAX_CACHE_SIZE);
-                    diskCache.trim();
+                    diskCache.trimOldFiles();
                 }
             }
         }).start();
@@ -375,7 +375,7 @@ public class VoiceAlbumCache {
      * result >0 有缓存 否则无缓存
      */
     public static int getChapterCount(int type, int bookId) {
-        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getChapterListPath(String.valueOf(bookId));
+        String path = VoiceDownloadManager.getInstance().getPathProvider(type).getCpInfoPath(String.valueOf(bookId));
         File cache = new File(path);//缓存文件
         int result = 0;
         if (cache.exists()) {
@@ -409,14 +409,14 @@ public class VoiceAlbumCache {
     private static int getAudioChapterCount(int bookId) {
         // For audio, the count comes from mChapterCount in the album info file, not from the list
         // itself.
-        String path = VoiceDownloadManager.getInstance().getPathProvider(26).getAlbumInfoPath(String.valueOf(bookId));
+        String path = VoiceDownloadManager.getInstance().getPathProvider(26).getBkInfoPath(String.valueOf(bookId));
         File cache = new File(path);//缓存文件
         try {
             if (cache.exists()) {
                 Result<MediaBookItem> result = new Result<>();
                 String data = FILE.read(path);
-                result.body = JsonUtil.fromJson(data, MediaBookItem.class);
-                return result.body.mChapterCount;
+                result.data = JsonUtil.fromJson(data, MediaBookItem.class);
+                return result.data.mChapterCount;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -425,7 +425,7 @@ public class VoiceAlbumCache {
     }
 
     private static int getTextChapterCount(int bookId) {
-        String path = VoiceDownloadManager.getInstance().getPathProvider(27).getChapterListPath(String.valueOf(bookId));
+        String path = VoiceDownloadManager.getInstance().getPathProvider(27).getCpInfoPath(String.valueOf(bookId));
         File cache = new File(path);//缓存文件
         try {
             if (cache.exists()) {

@@ -39,7 +39,7 @@ public class UserInfoStore {
 			
 			userInfo.setAccessToken(t);
 			userInfo.setUid(uid);
-			userInfo.setAppId(AlreBexCallback.getInstance(context).getAppId());
+			userInfo.setAppId(AppInfo.getInstance(context).getAppId());
 			userInfo.setSaveTime(System.currentTimeMillis());
 			userInfo.setExpiresIn(Integer.valueOf(expiresTime).intValue());
 			userInfo.setAccount(account);
@@ -77,7 +77,7 @@ public class UserInfoStore {
      * @return 有效的token
 	 */
 	public UserInfo getValidTokenByType() {
-		String appId = AlreBexCallback.getInstance(context).getAppId();
+		String appId = AppInfo.getInstance(context).getAppId();
 		long now = System.currentTimeMillis();
 		List<UserInfo> list = NoteActionListener.getInstance().getTokenList(context);
 		for (UserInfo item : list) {
@@ -100,7 +100,7 @@ public class UserInfoStore {
      * @return 有效的token
 	 */
 	public UserInfo getValidToken() {
-		String appId = AlreBexCallback.getInstance(context).getAppId();
+		String appId = AppInfo.getInstance(context).getAppId();
 		long now = System.currentTimeMillis();
 		List<UserInfo> list = NoteActionListener.getInstance().getTokenList(context);
 		for (UserInfo item : list) {

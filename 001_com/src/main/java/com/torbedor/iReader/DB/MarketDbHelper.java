@@ -30,7 +30,7 @@ public class MarketDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // The table is created only on first creation, so schema changes need a version bump and
         // an onUpgrade body.
-        sqLiteDatabase.execSQL(MarketTableSql.createTableSql());
+        sqLiteDatabase.execSQL(AppDownloadTable.createTableSql());
     }
 
     @Override

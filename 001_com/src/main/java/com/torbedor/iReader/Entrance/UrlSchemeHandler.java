@@ -291,7 +291,7 @@ public class UrlSchemeHandler {
             }
 
 
-            if (DownloadManager.getInstance().hasTask(pathName)) {
+            if (DownloadManager.getInstance().containsTask(pathName)) {
                 APP.showToast(APP.getString(R.string.book_download_complete_tip));
             } else {
                 if (FILE.isExist(pathName) && FILE.isExist(PATH.getBookNameCheckOpenFail(pathName))) {
@@ -315,7 +315,7 @@ public class UrlSchemeHandler {
                     } else {
                         //判断下载队列是否已经在下了
                         String chapPathName = PATH.getChapPathName(iFileID, nOffset);
-                        if (ChapDownloadManager.getInstance().hasTask(chapPathName)) {
+                        if (ChapDownloadManager.getInstance().containsTask(chapPathName)) {
                             APP.showToast(R.string.book_download_complete_tip);
                         } else {
                             // 下载章节
@@ -332,9 +332,9 @@ public class UrlSchemeHandler {
                     map.put("resourceType", resourceType);
                     map.put("resourceVersion", resourceVersion);
                     String taskKey = DownloadManager.getInstance().addTask(iFileID, pathName, iFileVersion, "", sDownLoadUrl, map);
-                    if (!DownloadManager.getInstance().isFinished(taskKey) && !DownloadManager.getInstance().isWaiting(taskKey)) {
+                    if (!DownloadManager.getInstance().isFinished(taskKey) && !DownloadManager.getInstance().isPending(taskKey)) {
                         // 没有在完成队列中或者等待队列。
-                        DownloadManager.showCancelableProgress(APP.getString(R.string.opening_tip), pathName);
+                        DownloadManager.showDownloadProgress(APP.getString(R.string.opening_tip), pathName);
                     }
                 }
 
@@ -473,7 +473,7 @@ public class UrlSchemeHandler {
                         BookshelfItemManager.getInstance().removeBookById(keyId);
                     }
                     String filePath = PATH.getBookDir() + shareInfo.fileName;
-                    if (DownloadManager.getInstance().hasTask(filePath)) {
+                    if (DownloadManager.getInstance().containsTask(filePath)) {
                         DownloadManager.getInstance().removeTask(filePath);
                     }
                     FILE.delete(filePath);
@@ -511,7 +511,7 @@ public class UrlSchemeHandler {
         } else {
             APP.hideProgressDialog();
             String filePath = PATH.getBookDir() + shareInfo.fileName;
-            if (DownloadManager.getInstance().hasTask(filePath)) {
+            if (DownloadManager.getInstance().containsTask(filePath)) {
                 if (!DownloadManager.getInstance().isFinished(filePath)) {
                     DownloadManager.getInstance().startTask(filePath);
                 }

@@ -26,6 +26,7 @@ import com.torbedor.iReader.Plug.Search.vo.BookExtraInfo;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookshelf.manager.ManagerFileInternal;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.online.ui.booklist.BookListItemBean;
 import com.torbedor.iReader.online.ui.booklist.BookListOperationListener;
@@ -451,6 +452,9 @@ public class APP {
         if (sInited) {
             return;
         }
+        // The built-in reading themes are copied into the preferences folder first, so that
+        // ConfigMgr finds them.
+        ManagerFileInternal.getInstance().copyThemeFiles();
         ConfigMgr.getInstance().load();
         DBAdapter.getInstance().open();
         initTheme();

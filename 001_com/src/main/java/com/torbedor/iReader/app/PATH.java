@@ -73,9 +73,11 @@ public class PATH {
 
     public static String getDataBaseDir() { return sub(getWorkDir(), "db"); }
 
-    public static String getSharePrefsDir() { return sub(getWorkDir(), "prefs"); }
+    /** The folder where getSharedPreferences keeps its files. */
+    public static String getSharePrefsDir() { return sub(APP.getAppContext().getApplicationInfo().dataDir, "shared_prefs"); }
 
-    public static String getSharePrefsPathName(String name) { return getSharePrefsDir() + name; }
+    /** The file of the preferences called name (a name as given to getSharedPreferences). */
+    public static String getSharePrefsPathName(String name) { return getSharePrefsDir() + name + ".xml"; }
 
     public static String getFontDir() { return sub(getWorkDir(), "fonts"); }
 

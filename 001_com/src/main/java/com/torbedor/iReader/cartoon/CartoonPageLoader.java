@@ -73,8 +73,8 @@ public class CartoonPageLoader
 
 	public CartoonPageDownloadTask submitPage(CartoonPaintHead.Page page, String cartoonId, int feeType)
 	{
-		CartoonPageDownloadTask pageTask = new CartoonPageDownloadTask(page.url, cartoonId, page.head.mChapID, page.id, page.size, feeType, page.type);
-		pageTask.page = page;
+		CartoonPageDownloadTask pageTask = new CartoonPageDownloadTask(page.imageUrl, cartoonId, page.head.mChapID, page.index, page.type, feeType, page.title);
+		pageTask.paintInfo = page;
 		dispatchTask(pageTask);
 		return pageTask;
 	}
@@ -110,7 +110,7 @@ public class CartoonPageLoader
 			}
 			if (loader != null)
 			{
-				loader.quit();
+				loader.shutdown();
 			}
 		}
 		catch (Exception e) {}
@@ -301,7 +301,7 @@ public class CartoonPageLoader
 			regionDecoder = BitmapRegionDecoder.newInstance(buffer, 0, size, false);
 			// The page's fileSize and sequence fields are used as the top and bottom of the strip
 			// decoded from the long image.
-			bitmap = regionDecoder.decodeRegion(new Rect(0, tasker.page.fileSize, tasker.page.width, tasker.page.sequence), null);
+			bitmap = regionDecoder.decodeRegion(new Rect(0, tasker.paintInfo.fileSize, tasker.paintInfo.width, tasker.paintInfo.sequence), null);
 		}
 		catch (Exception e)
 		{
@@ -572,13 +572,13 @@ public class CartoonPageLoader
 
 		private void decodeWithToken(CartoonPageDownloadTask tasker)
 		{
-			String cacheKey = CartoonCorePool.CoreCache.getKey(tasker.cartoonId, tasker.paintId, false);
-			cartcore ccore = CartoonCorePool.CoreCache.get(cacheKey);
+			String cacheKey = CartoonReader.CartcoreCache.buildCacheKey(tasker.cartoonId, tasker.paintId, false);
+			cartcore ccore = CartoonReader.CartcoreCache.getCart(cacheKey);
 
 			if (ccore == null)
 			{
 				ccore = new cartcore(PATH.getPaintPath(tasker.cartoonId, String.valueOf(tasker.paintId)));
-				CartoonCorePool.CoreCache.put(cacheKey, ccore);
+				CartoonReader.CartcoreCache.putCart(cacheKey, ccore);
 				String tokenPath = DrmPaths.getChapterPath(Integer.parseInt(tasker.cartoonId), tasker.paintId);
 				ccore.setToken(tokenPath);
 			}
@@ -680,9 +680,9 @@ public class CartoonPageLoader
 				// The native image reads and decodes are serialized across all cartcore instances.
 				synchronized (cartcore.class)
 				{
-					if (tasker.page.head.isCartoonLine())
+					if (tasker.paintInfo.head.isCartoonLine())
 					{
-						pageSize = ccore.getImageData(tasker.page.offset, pageSize, buf);
+						pageSize = ccore.getImageData(tasker.paintInfo.offset, pageSize, buf);
 						bitmap = decodeRegion(tasker, buf, 0, pageSize, tasker.pageType);
 					}
 					else
@@ -729,12 +729,12 @@ public class CartoonPageLoader
 
 			attemptCount++;
 
-			String key = CartoonCorePool.CoreCache.getKey(tasker.cartoonId, tasker.paintId, true);
-			cartcore core = CartoonCorePool.CoreCache.get(key);
+			String key = CartoonReader.CartcoreCache.buildCacheKey(tasker.cartoonId, tasker.paintId, true);
+			cartcore core = CartoonReader.CartcoreCache.getCart(key);
 			if (core == null)
 			{
 				core = new cartcore(PATH.getPaintPath(String.valueOf(tasker.cartoonId), String.valueOf(tasker.paintId)));
-				CartoonCorePool.CoreCache.put(CartoonCorePool.CoreCache.getKey(tasker.cartoonId, tasker.paintId, true), core);
+				CartoonReader.CartcoreCache.putCart(CartoonReader.CartcoreCache.buildCacheKey(tasker.cartoonId, tasker.paintId, true), core);
 			}
 
 			String tokenPath = DrmPaths.getChapterPath(Integer.parseInt(tasker.cartoonId), tasker.paintId);
@@ -796,7 +796,7 @@ public class CartoonPageLoader
 					core.setTokenStatus(true);
 
 					Bitmap bitmap = null;
-					if (tasker.page.head.isCartoonLine())
+					if (tasker.paintInfo.head.isCartoonLine())
 						bitmap = decodeRegion(tasker, data, 0, data.length, tasker.pageType);
 
 					else

@@ -209,7 +209,7 @@ public class CartoonReader {
         fetchChapterGiftState();
     }
 
-    private ListEventListener paintListListener = new ListEventListener() {
+    private PaintListListener paintListListener = new PaintListListener() {
 
         @Override
         public void onListEvent(int state, ParserPaints data, String msg) {
@@ -503,7 +503,7 @@ public class CartoonReader {
         // bookId must parse as an int or NumberFormatException is thrown before anything is
         // deleted; the database row goes before the book file.
         DBAdapter.getInstance().deleteBookByBookId(Integer.parseInt(bookId));
-        BaseBook.deleteBookFile(bookItem);
+        BaseBook.deleteBook2(bookItem, false);
     }
 
     // ==========================================

@@ -24,6 +24,7 @@ import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cartoon.CartoonPaintHead.Page;
+import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadTask;
 import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
@@ -211,7 +212,7 @@ public class CartoonUtil {
                 int pagePostion=0,pageSize;
                 int len = pageArray.length();
                 for (int i = 0; i < len; i++) {
-                    Page page = chapter.new Page();
+                    Page page = new Page(chapter);
                     pageObj = pageArray.getJSONObject(i);                    
                     page.index = pageObj.getInt(INDEX_KEY);
                     page.title = pageObj.getString(TYPE_KEY);
@@ -241,7 +242,7 @@ public class CartoonUtil {
                         pageSize=(int)(page.height/1000);
                         int j=0;
                         for(;j<pageSize;j++){
-                            Page pageLine=chapter.new Page();
+                            Page pageLine=new Page(chapter);
                             pageLine.title=page.title;
                             pageLine.width=page.width;
                             pageLine.imageUrl=page.imageUrl;
@@ -256,7 +257,7 @@ public class CartoonUtil {
                         }
                         //兼容头部没有整除1000，剩余的高度也生成一页
                         if(lastHei!=0){
-                            Page pageLine=chapter.new Page();
+                            Page pageLine=new Page(chapter);
                             pageLine.title=page.title;
                             pageLine.width=page.width;
                             pageLine.imageUrl=page.imageUrl;
@@ -680,6 +681,21 @@ public class CartoonUtil {
         }
     }
     
+    /**
+     * 下载漫画：章节id大于0时按计费地址建立该章节的任务并开始下载，否则开始该漫画已加入的任务
+     */
+    public static final void startDownload(String cartoonId, int paintId, int downloadStatus) {
+        if (paintId > 0) {
+            String feeUrl = URL.appendURLParam(URL.URL_CHAP_FEE + cartoonId + "&cp=" + paintId + "&rt=3"
+                    + FeeManager.getInstance().buildPayParams());
+            ArrayList<CartoonDownloadTask> tasks = new ArrayList<CartoonDownloadTask>();
+            tasks.add(CartoonDownloadManager.getInstance().createTask(cartoonId, paintId, feeUrl, ""));
+            CartoonDownloadManager.getInstance().startDownload(cartoonId, tasks, downloadStatus);
+        } else {
+            CartoonDownloadManager.getInstance().waitCartoon(cartoonId);
+        }
+    }
+
     public static final void startCartoonChapters(String cartoonId,int paintId, String bookName){
         Intent it=new Intent(APP.getAppContext(),ActivityCartoonChapters.class);
         it.putExtra("cartoonId", cartoonId);

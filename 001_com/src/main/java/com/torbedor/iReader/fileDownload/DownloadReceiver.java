@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
-import webbridge.DownloadBridge;
+import app.apkdownload.JsBridgeActions;
 
 /**
  * Single shared receiver that forwards download broadcasts to a JSON callback and to the web view
@@ -115,12 +115,12 @@ public class DownloadReceiver extends BroadcastReceiver {
             if (webViewRef != null && webViewRef.get() != null) {
                 String packageName = intent.getStringExtra("packageName");
                 if (!StringUtil.isEmpty(packageName)) {
-                    DownloadBridge.downloadHandler.notifyInstall(webViewRef.get(), packageName);
+                    JsBridgeActions.downloadHandler.notifyApkStatus(webViewRef.get(), packageName);
                 }
             }
         } else {
             if (bundle != null && webViewRef != null && webViewRef.get() != null) {
-                DownloadBridge.dispatchDownloadCallback(webViewRef.get(), action, bundle);
+                JsBridgeActions.dispatchDownloadCallback(webViewRef.get(), action, bundle);
             }
         }
     }

@@ -39,7 +39,7 @@ import com.torbedor.iReader.online.ui.ActivityReFee;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.online.ui.OnlinePayHelper;
 import com.torbedor.iReader.online.ui.ZhiFuBaoPay;
-import com.torbedor.iReader.plugin.dync.DyncPageLauncher;
+import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.thirdplatform.push.PushManager;
@@ -333,7 +333,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
                     break;
                 case 910017:
                     CartoonHeadResult cartoon = (CartoonHeadResult) msg.obj;
-                    CartoonUtil.updateHead(cartoon);
+                    CartoonUtil.openCartoonFromHead(cartoon);
                     rlt = true;
                     break;
                 case 910018:
@@ -666,13 +666,13 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
                         mCityWindow.setMaskArea(mWindowWebView.getTop());
                         break;
                     case 2:
-                        if (mCityWindow.startShowAnimation()) {
+                        if (mCityWindow.isShowAnimation()) {
                             mCityWindow.setBackgroundColor(APP.getResources().getColor(R.color.search_harf_transparent_bg));
                         }
                         break;
                     case 3:
                         if (mCityWindow != null) {
-                            if (mCityWindow.startShowAnimation()) {
+                            if (mCityWindow.isShowAnimation()) {
                                 mCityWindow.setBackgroundColor(APP.getResources().getColor(R.color.transparent));
                             }
                         }
@@ -703,10 +703,10 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
             windowBean.parse(jString);
             mCityWindow = new CommonWindow(APP.getAppContext());
             boolean flag = !StringUtil.isEmpty(windowBean.title);
-            boolean isShowCloseBt = windowBean.showCloseBtn;
-            mCityWindow.setShowMask(windowBean.showMask);
-            mCityWindow.setDismissByTouchMask(windowBean.dismissByTouchMask);
-            mCityWindow.setPenetrateMask(windowBean.penetrateMask);
+            boolean isShowCloseBt = windowBean.isClose;
+            mCityWindow.setShowMask(windowBean.mask);
+            mCityWindow.setDismissByTouchMask(windowBean.maskClose);
+            mCityWindow.setPenetrateMask(windowBean.maskTransparent);
             mCityWindow.setShowTitleBar(flag || isShowCloseBt);
             mCityWindow.setShowCloseBtn(isShowCloseBt);
             mCityWindow.setSize(windowBean.size);
@@ -732,7 +732,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
                 if (mControler.get() instanceof Activity) {
                     ((Activity) mControler.get()).addContentView(mCityWindow, p);
                 } else if (mControler.get() instanceof BaseFragment) {
-                    ((ViewGroup) mControler.get().getView()).addView(mCityWindow, p);
+                    ((ViewGroup) ((BaseFragment) mControler.get()).getView()).addView(mCityWindow, p);
                 }
                 BookCityWindowManager.getInstance().registerWindow(2, mCityWindow);
             }
@@ -770,7 +770,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
             if (mControler.get() instanceof Activity) {
                 ((Activity) mControler.get()).startActivityForResult(intent, requestCode);
             } else if (mControler.get() instanceof BaseFragment) {
-                mControler.get().startActivityForResult(intent, requestCode);
+                ((BaseFragment) mControler.get()).startActivityForResult(intent, requestCode);
             }
         }
     }
@@ -810,7 +810,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
                         case 3:
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("hideRightIcon", true);
-                            DyncPageLauncher.openUrl(getActivity(), Util.pinUrlParam(URL.appendURLParamNoSign(URL.URL_AVATAR_FRAME_INDEX), ""), bundle);
+                            UrlRouter.openUrl(getActivity(), Util.pinUrlParam(URL.appendURLParamNoSign(URL.URL_AVATAR_FRAME_INDEX), ""), bundle);
                             break;
                         default:
                             break;

@@ -118,11 +118,11 @@ public class VoiceService extends AudioNotificationServiceBase {
     }
 
     private void pausePlayback(Intent intent) {
-        VoicePlayManager.getInstance().pause();
+        VoicePlayManager.getInstance().playNext();
     }
     
     private void stopPlayback(Intent intent) {
-        VoicePlayManager.getInstance().stop();
+        VoicePlayManager.getInstance().playPrevious();
     }
     
     private void setPlaylist(Intent intent) {

@@ -185,7 +185,7 @@ public class DownloadAdapter<T extends DownloadData> extends RecyclerView.Adapte
                         if (item != null && !StringUtil.isEmpty(item.mCartoonId)) {
                             presenter.openReader(Integer.parseInt(item.mCartoonId), item.mPaintId, 1);
 
-                            DownloadEventReporter.clickDownloadedBook(item.mCartoonId, item.mPaintId);
+                            DownloadEventReporter.clickDownloadedBook(item.mCartoonId, item.mCartoonName);
                         }
                         return;
                     }

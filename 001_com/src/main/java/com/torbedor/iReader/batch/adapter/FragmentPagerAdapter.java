@@ -89,7 +89,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             BaseFragment fragment = fragmentClient.getFragment();
             // State is saved before the teardown calls so a later instantiateItem can restore the
             // page.
-            fragmentClient.saveFragmentState(fragment);
+            fragmentClient.saveState(fragment);
 
             fragment.onDetach();
             fragment.onPause();

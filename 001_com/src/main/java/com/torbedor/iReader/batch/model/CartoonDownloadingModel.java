@@ -131,7 +131,7 @@ public class CartoonDownloadingModel extends DownloadingModel<CartoonPaint> {
 
     @Override
     public void onPauseAllTasks() {
-        CartoonDownloadManager.getInstance().pauseAll();
+        CartoonDownloadManager.getInstance().pauseAllTasks();
     }
 
     public void saveEmptyTaskListToFile() {

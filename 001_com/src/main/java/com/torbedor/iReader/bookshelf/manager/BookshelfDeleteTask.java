@@ -13,7 +13,6 @@ import com.torbedor.iReader.bookshelf.item.ShelfBook;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookshelfItemManager;
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.cartoon.CartoonDataCache;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
@@ -22,7 +21,6 @@ import com.torbedor.iReader.chapadv.ChapterAdvHelper;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
 import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.core.drm.DrmPaths;
-import com.torbedor.iReader.core.ebk3.ChapterDownloadManager;
 import com.torbedor.iReader.core.ebk3.DownloadManager;
 import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -159,7 +157,7 @@ public class BookshelfDeleteTask extends Thread {
                                 for (int i = 0; i < size; i++) {
                                     FILE.deleteFileSafe(list.get(i));
                                 }
-                                FILE.deleteDirectorySafe(new File(DrmPaths.getCartoonDrmDir(holder.bookId)));// 漫画
+                                FILE.deleteDirectorySafe(new File(DrmPaths.getBookNextDir(holder.bookId)));// 漫画
                             }
 
                             PaintHeadCache.getInstance().removeCartoon(String.valueOf(holder.bookId));
@@ -173,7 +171,7 @@ public class BookshelfDeleteTask extends Thread {
 
                             VoiceDownloadManager.getInstance().getFileManager(book.mType).removeBook(String.valueOf(book.mBookID));
                             // 删除的书籍正在播放时，停止播放
-                            ChapterBean chapter = VoicePlayManager.getInstance().getPlayingChapter();
+                            ChapterBean chapter = VoicePlayManager.getInstance().getCurrentChapter();
                             if (chapter != null && book.mBookID == chapter.mBookId && chapter.mType == book.mType) {
                                 // Stopping playback is posted to the handler's thread instead of
                                 // running on this worker thread.
@@ -181,12 +179,12 @@ public class BookshelfDeleteTask extends Thread {
 
                                     @Override
                                     public void run() {
-                                        VoicePlayManager.getInstance().stop();
+                                        VoicePlayManager.getInstance().playPrevious();
                                     }
                                 });
                             }
                         } else if (book.mType == 24) {
-                            BaseBook.removeSerializedTasks(book);
+                            SerializedEpubHelper.removeBookTasks(book.mBookID);
                             sbUpdateNotifyBid.append(book.mBookID + ",");
                         } else if (book.mType == 29) {
                             BookDownloadManager.getInstance().removeTask(holder_path);
@@ -223,7 +221,7 @@ public class BookshelfDeleteTask extends Thread {
                                         bm.recycle();
                                     }
                                     if (book.mType == 24) {
-                                        ReadOrderTaskManager.getInstance().getCache().removeRecord(book.mFile);// 清除完成的序列化任务记录
+                                        ReadOrderTaskManager.getInstance().getCache().removeTask(book.mFile);// 清除完成的序列化任务记录
                                         // 清除序列化相关文件和任务
                                         SerializedEpubHelper.removeBookTasks(book.mBookID);
                                         String serializedFilePath = PATH.getSerializedEpubBookDir(book.mBookID);
@@ -258,10 +256,10 @@ public class BookshelfDeleteTask extends Thread {
 
                             VoteDbHelper.deleteBook(String.valueOf(book.mBookID));
                             if (removeLocal) {
-                                CartoonDataCache.getInstance().remove(String.valueOf(book.mBookID));
+                                PaintHeadCache.getInstance().removeCartoon(String.valueOf(book.mBookID));
                             }
                             DBAdapter.getInstance().deleteBookExtraInfoByBookId(book.mBookID);
-                            ChapterDownloadManager.getInstance().pauseTask(holder_path);
+                            DownloadManager.getInstance().pauseTask(holder_path);
                             handler.sendEmptyMessage(204);
                         }
                     }

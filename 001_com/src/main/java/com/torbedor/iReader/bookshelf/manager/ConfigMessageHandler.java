@@ -118,7 +118,7 @@ public final class ConfigMessageHandler implements ChannelListener {
 				}
 				break;
 			case 17:
-				FileDownloadApkManager.applyUpgradeConfig(newMsg);
+				FileDownloadApkManager.parsePluginDownloadJson(newMsg);
 				break;
 			case 21:
 				SignController.getInstance().reloadSignData();
@@ -132,7 +132,7 @@ public final class ConfigMessageHandler implements ChannelListener {
 	public void onTaskIntervalChanged(int taskId, int interval, String version, String dataPath, String msg) {
 		switch (taskId) {
 			case 1:
-				SoftUpdateManager.checkUpdate(msg, true);
+				SoftUpdateManager.parseUpdateInfo(msg, true);
 				break;
 			case 2:
 				handleMessage(msg);
@@ -146,7 +146,7 @@ public final class ConfigMessageHandler implements ChannelListener {
 							"com.torbedor.ad.schedule.update", interval / 60);
 				break;
 			case 5:
-				RedPointManager.getInstance().parseConfig(msg);
+				RedPointManager.getInstance().updateFromJson(msg);
 				break;
 			case 6:
 				dispatchMasterConfig(msg);
@@ -158,20 +158,20 @@ public final class ConfigMessageHandler implements ChannelListener {
 				applyConfig(msg);
 				break;
 			case 13:
-				FileDownloadApkManager.applyDownloadConfig(msg);
+				FileDownloadApkManager.parseAutoDownloadJson(msg);
 				break;
 			case 14:
 				BookUpdateChecker update = new BookUpdateChecker();
-				update.parseConfig(msg);
+				update.parseCheckResult(msg);
 				break;
 			case 17:
-				FileDownloadApkManager.applyUpgradeConfig(msg);
+				FileDownloadApkManager.parsePluginDownloadJson(msg);
 				break;
 			case 19:
 				SlideManager.getInstance().parseExtraConfig(msg);
 				break;
 			case 20:
-				FileDownloadApkManager.applyListConfig(msg);
+				FileDownloadApkManager.parseBookDownloadJson(msg);
 				break;
 			case 21:
 				SignController.getInstance().reloadSignData();
@@ -217,7 +217,7 @@ public final class ConfigMessageHandler implements ChannelListener {
             // 设置第三方key
             ThirdPlatformConfig.getInstance().setLbsType(lbs);
             ThirdPlatformConfig.getInstance().setPushType(push);
-            ExperienceSyncManager.getInstance().setAutoExpTime(autoExpTime);
+            ExperienceSyncManager.getInstance().setAutoUpload(autoExpTime);
             String maaSwitch = json.optString("maaSwitch", "n");
             // 尾号是双数开关，与maaSwitch都打开时才按账号尾号判断
             String evenEndMaaSwith = json.optString("evenEndMaaSwith", "n");
@@ -353,10 +353,10 @@ public final class ConfigMessageHandler implements ChannelListener {
             // read by TaskUploadData.
             int readTimeUploadDay = json.optInt(READ_TIME_UPLOAD_DAYS_KEY, 7);
             SPHelperTemp.getInstance().setInt(READ_TIME_UPLOAD_DAYS_KEY, readTimeUploadDay);
-            TaskUploadData.readTimeUploadDays = readTimeUploadDay;
+            TaskUploadData.uploadDayLimit = readTimeUploadDay;
 
             //通知 广告后台配置更新
-            AdLaunchHelper.updateConfig(json);
+            AdLaunchHelper.saveIntervalConfig(json);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -423,13 +423,13 @@ public final class ConfigMessageHandler implements ChannelListener {
         String enableStr = obj.optString("uploadSwitch");
         String uploadUrl = obj.optString("uploadUrl");
         if (!TextUtils.isEmpty(enableStr) && "Y".equals(enableStr)) {
-            MonitorUploader.setEnabled(false);
+            MonitorUploader.setUploadEnabled(false);
         } else {
-            MonitorUploader.setEnabled(false);
+            MonitorUploader.setUploadEnabled(false);
         }
         // Minutes are converted to milliseconds. For example, 5 becomes 300000. The int product
         // overflows above about 35791 minutes. The size is KB converted to bytes.
-        MonitorUploader.setUploadInterval((long) (timeOut * 60 * 1000));
+        MonitorUploader.setTimeout((long) (timeOut * 60 * 1000));
         MonitorUploader.setUploadUrl(uploadUrl);
         MonitorUploader.setMaxSize(maxSize * 1024);
     }
@@ -453,7 +453,7 @@ public final class ConfigMessageHandler implements ChannelListener {
                     }
                 }
                 BehaviorLogCollector collector = new BehaviorLogCollector();
-                collector.init(url, msgSize, reserveDays, uploadSpaceTime);
+                collector.upload(url, msgSize, reserveDays, uploadSpaceTime);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -597,7 +597,7 @@ public final class ConfigMessageHandler implements ChannelListener {
     private void applyDnsConfig(String json) {
         ConcurrentHashMap<String, List<InetAddress>> domainIpList = parseDnsConfig(json);
         if (domainIpList != null) {
-            DnsManager.setDnsConfig(domainIpList);
+            DnsManager.setIpListMap(domainIpList);
             SPHelper.getInstance().setString("dns_config", json);
         }
     }

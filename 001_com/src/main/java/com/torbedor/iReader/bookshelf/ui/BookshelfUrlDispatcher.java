@@ -32,7 +32,7 @@ import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.manager.UriSchemeRouter;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.core.download.DownloadBookItem;
-import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
+import com.torbedor.iReader.core.ebk3.DownloadManager;
 import com.torbedor.iReader.core.softUpdate.SoftUpdateManager;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
@@ -42,7 +42,7 @@ import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.plugin.dync.PageLauncher;
+import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.chap.ChapterUpdateChecker;
@@ -279,7 +279,7 @@ public class BookshelfUrlDispatcher {
                                 }
                             } else {
                                 String url_book = URL.URL_BOOK_ONLINE_DETAIL + bookid;
-                                PageLauncher.open(PluginRely.getCurrActivity(), url_book, null);
+                                UrlRouter.openUrl(PluginRely.getCurrActivity(), url_book, null);
                             }
 
                         }
@@ -520,11 +520,11 @@ public class BookshelfUrlDispatcher {
                 }
                 return;
             } else if (file.isHWN()){
-            	ActivityBookBrowserNotebook.open(act, file.getFullPath());
+            	ActivityBookBrowserNotebook.start(act, file.getFullPath());
             	return;
             } else {
             	if(file.isEpub()){
-            		if(CartoonUtil.importCartoonFile(file.getFullPath())){
+            		if(CartoonUtil.importZYCartoonFile(file.getFullPath())){
             			return;
             		}
             	}
@@ -596,7 +596,7 @@ public class BookshelfUrlDispatcher {
                 hashMap.put("resourceId", info.genreId);
                 hashMap.put("resourceType", info.resourceType);
                 hashMap.put("resourceVersion", info.orderId);
-                Ebk3DownloadManager.getInstance().startDownload(info.bookId, info.getSavePath(), 0, info.url, auto == 1 || isWifiAutoDown, hashMap);
+                DownloadManager.getInstance().addDownload(info.bookId, info.getSavePath(), 0, info.url, auto == 1 || isWifiAutoDown, hashMap);
             }
         }
         Message msg = new Message();
@@ -640,7 +640,7 @@ public class BookshelfUrlDispatcher {
                 hashMap.put("resourceId", info.genreId);
                 hashMap.put("resourceType", info.resourceType);
                 hashMap.put("resourceVersion", info.orderId);
-                Ebk3DownloadManager.getInstance().startDownload(info.bookId, name, 0, info.url, true, hashMap);
+                DownloadManager.getInstance().addDownload(info.bookId, name, 0, info.url, true, hashMap);
             }
         }
         Message msg = new Message();

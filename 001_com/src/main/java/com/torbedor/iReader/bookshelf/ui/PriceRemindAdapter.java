@@ -128,7 +128,7 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
 						if (presenter != null && presenter.isViewAttached()) {
 							// The presenter's view must be a PriceRemindFragment.
 							PriceRemindManager.getInstance().buyBook(((PriceRemindFragment)presenter.getView()).getActivity(), ""+remindBook.bookId, bRead ? remindBook.readStr :remindBook.buyStr);
-							PageEventReporter.clickEvent(bRead ? "read" : "buy", ""+remindBook.bookId, remindBook.bookName);
+							PageEventReporter.clickReducePriceRemind(bRead ? "read" : "buy", ""+remindBook.bookId, remindBook.bookName);
 						}
 					}
 				}

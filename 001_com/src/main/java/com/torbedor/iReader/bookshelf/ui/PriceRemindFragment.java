@@ -136,7 +136,7 @@ public class PriceRemindFragment extends BaseFragment<presenter.PriceRemindPrese
                 // collected, a stale view is dropped and null is returned.
                 if (mContextRef != null)
                 {
-                    Context context = mContextRef.get();
+                    Context context = (Context) mContextRef.get();
                     if (context != null)
                     {
                         if (mView != null)

@@ -443,7 +443,7 @@ public class CartoonDownloadManager {
     /**
      * 判断网络状态后让所有下载任务进入等待下载
      */
-    public void pauseAll() {
+    public void startAll() {
         // Unlike dispatchAction, a missing network (-1) only shows a toast here and stops without
         // a dialog.
         int net = Device.getNetType();

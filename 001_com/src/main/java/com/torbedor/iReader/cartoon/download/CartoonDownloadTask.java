@@ -3,7 +3,7 @@ package com.torbedor.iReader.cartoon.download;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cartoon.CartoonDrmLoader;
-import com.torbedor.iReader.cartoon.CartoonHeadData.CartoonHeader;
+import com.torbedor.iReader.cartoon.PaintLoader.CartoonHeader;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.core.download.DOWNLOAD_INFO;
@@ -255,7 +255,7 @@ public class CartoonDownloadTask {
                         // Passes the head result on only when a caller asked for it through
                         // setSendHeadFinish.
                         if (sendHeadFinish) {
-                            CartoonHeadManager.getInstance().sendHeadResult(header.type, header, paintHead);
+                            CartoonHeadManager.getInstance().sendHeadResult(header.feeType, header, paintHead);
                         }
                     }
                     break;

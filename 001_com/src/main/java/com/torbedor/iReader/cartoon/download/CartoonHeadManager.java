@@ -7,7 +7,7 @@ import com.torbedor.iReader.JNI.runtime.cartcore;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.cartoon.header.CartoonHeader;
+import com.torbedor.iReader.cartoon.PaintLoader.CartoonHeader;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.core.ebk3.ChapCacheManager;
 import com.torbedor.iReader.tools.FILE;
@@ -193,7 +193,7 @@ public class CartoonHeadManager {
         synchronized (tasks) {
             HeadDownloadTask tasker = tasks.get(filePath);
             if (tasker != null) {
-                lastPaintIdByCartoon.put(tasker.header.cartoonId, tasker.header.paintId);
+                lastPaintIdByCartoon.put(tasker.header.bookId, tasker.header.paintId);
             }
         }
     }
@@ -223,7 +223,7 @@ public class CartoonHeadManager {
                 Map.Entry<String, HeadDownloadTask> taskEntry   = iterator.next();
                 HeadDownloadTask                    headDownloadTask = taskEntry.getValue();
 
-                if (headDownloadTask.header.cartoonId.equals(cartoonId) && headDownloadTask.header.paintId == paintId) {
+                if (headDownloadTask.header.bookId.equals(cartoonId) && headDownloadTask.header.paintId == paintId) {
                     headDownloadTask.setDownloadUrl(downloadURL);
                     headDownloadTask.finishDownload(status);
                     return headDownloadTask.header.headPath;

@@ -1,7 +1,7 @@
 package com.torbedor.iReader.cartoon.download;
 
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
-import com.torbedor.iReader.cartoon.header.CartoonHeader;
+import com.torbedor.iReader.cartoon.PaintLoader.CartoonHeader;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cartoon.download;
 
-import com.torbedor.iReader.cartoon.header.CartoonHeader;
+import com.torbedor.iReader.cartoon.PaintLoader.CartoonHeader;
 
 /**
  * Status codes are passed to onTaskStatusChanged; the values 1, 2 and 3 must stay distinct.

@@ -238,7 +238,7 @@ class DownloadTaskQueue {
                 }
                 // 无网络时暂停未完成的任务
                 if (netType == -1 && downloadInfo.downloadStatus != 4) {
-                    task.pause2();
+                    task.pause();
                     continue;
                 }
                 if (downloadInfo.downloadStatus == 3) {
@@ -263,7 +263,7 @@ class DownloadTaskQueue {
                 }
                 switch (downloadStatus) {
                 case 2: // 暂停
-                    tasker.pause2();
+                    tasker.pause();
                     break;
                 case 3: // 排队
                     tasker.waitDownload();
@@ -291,7 +291,7 @@ class DownloadTaskQueue {
                 if (downloadInfo == null || downloadInfo.downloadStatus == 4) {
                     continue;
                 }
-                task.pause2();
+                task.pause();
             }
         }
     }
@@ -317,7 +317,7 @@ class DownloadTaskQueue {
             if (taskMap.containsKey(path)) {
                 CartoonDownloadTask task = taskMap.remove(path);
                 if (task != null) {
-                    task.cancel4();
+                    task.cancel();
                 }
             }
         }
@@ -339,7 +339,7 @@ class DownloadTaskQueue {
                 if (task.getDownloadInfo().downloadStatus == 4) {
                     continue;
                 }
-                task.cancel4();
+                task.cancel();
             }
         }
     }
@@ -361,7 +361,7 @@ class DownloadTaskQueue {
                         task.waitDownload();
                         break;
                     case 1: // 暂停
-                        task.pause2();
+                        task.pause();
                         // Pausing frees the single slot, so the next waiting task is started.
                         startWaiting();
                         break;
@@ -369,7 +369,7 @@ class DownloadTaskQueue {
                         if (canStartSize > 0) {
                             task.startDownload();
                         } else {
-                            task.pause2();
+                            task.pause();
                         }
                         break;
                     case 4: // 完成
@@ -380,7 +380,7 @@ class DownloadTaskQueue {
                         }
                         else
                         {
-                            task.pause2();
+                            task.pause();
                         }
                         break;
                     }

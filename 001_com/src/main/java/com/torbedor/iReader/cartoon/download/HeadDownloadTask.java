@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.cartoon.header.CartoonHeader;
+import com.torbedor.iReader.cartoon.PaintLoader.CartoonHeader;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
@@ -85,7 +85,7 @@ public class HeadDownloadTask {
 
             int cartoonId = 0;
             try{
-                cartoonId = Integer.parseInt(header.cartoonId);
+                cartoonId = Integer.parseInt(header.bookId);
             } catch (Exception e){e.printStackTrace();}
 
 

@@ -158,7 +158,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
         showLoading();
         // The chapter list is fetched off the UI thread. The result comes back through
         // downloadListener and handleMessage into showChapters.
-        PaintListThread mCartoonPaintList = new PaintListThread(new PaintListThread.request(true, false, cartoonId));
+        PaintListThread mCartoonPaintList = new PaintListThread(new PaintListThread.ListRequest(true, false, cartoonId));
 		mCartoonPaintList.setListener(downloadListener);
 		mCartoonPaintList.start();
     }
@@ -508,7 +508,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
             @Override
             public void onClick(View v) {
 		        showLoading();
-		        PaintListThread mCartoonPaintList = new PaintListThread(new PaintListThread.request(true, false, cartoonId));
+		        PaintListThread mCartoonPaintList = new PaintListThread(new PaintListThread.ListRequest(true, false, cartoonId));
 				mCartoonPaintList.setListener(downloadListener);
 				mCartoonPaintList.start();
             }

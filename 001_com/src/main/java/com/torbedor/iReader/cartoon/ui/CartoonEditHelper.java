@@ -130,11 +130,11 @@ public class CartoonEditHelper {
     public static final void checkNetAndShowAlert(Activity act, final int btnTextArrayId,
                                                   final CartoonEditHelper.NetAlertCallback callback) {
         // A net type of -1 means no network. Type 3 is treated as the connection that needs no
-        // warning. Any other type warns only when CartoonHelper.g() is true.
+        // warning. Any other type warns only when the network prompt is on.
         int netType = DeviceInfor.getNetType(APP.getAppContext());
         if (netType == -1) {
             callback.onNoNetwork();
-        } else if (netType != 3 && CartoonHelper.g()) {
+        } else if (netType != 3 && CartoonHelper.isNetworkPrompt()) {
 
             // onShowAlert is called even when act is not an ActivityBase and no dialog is shown.
             callback.onShowAlert();
@@ -153,10 +153,10 @@ public class CartoonEditHelper {
                 mCheckBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The checkbox's selected state is flipped by hand, and CartoonHelper.d
+                        // The checkbox's selected state is flipped by hand, and setNetworkPrompt
                         // receives the negation of the new state.
                         v.setSelected(!v.isSelected());
-                        CartoonHelper.d(!v.isSelected());
+                        CartoonHelper.setNetworkPrompt(!v.isSelected());
                     }
                 });
 

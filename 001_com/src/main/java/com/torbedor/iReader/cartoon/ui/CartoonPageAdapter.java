@@ -115,7 +115,7 @@ public class CartoonPageAdapter extends BaseAdapter implements CartoonPageList {
 
             // The page view is bound before the load request, so a load result that arrives at
             // once finds the view already showing this page.
-            cartoonReader.loadPage(page, 11);
+            cartoonReader.preloadPage(page, 11);
 
             ZoomImageView zoomImageView = (ZoomImageView) item.getImageView();
             zoomImageView.setDanmuController(page.getOrCreateDanmu());

@@ -132,7 +132,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPageList 
 			view.showPage(page, false);
 			container.addView(view);
 			// Pages are requested after the view is attached so the reader can fill it in.
-			reader.onPageRequested(page, 11);
+			reader.preloadPage(page, 11);
 			view.setOverlayVisible(false);
 			bindPageView(page, view);
 		}
@@ -163,7 +163,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPageList 
 					if (targetPage != null && targetPage.head != null) {
 						view.showPage(targetPage, false);
 						view.setTag(R.id.tag_key, targetPage);
-						reader.onPageRequested(targetPage, 11);
+						reader.preloadPage(targetPage, 11);
 					}
 				}
 				if (page != null && page.index == PAGE_TAIL_MARK) {

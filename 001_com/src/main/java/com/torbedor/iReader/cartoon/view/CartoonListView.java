@@ -1182,7 +1182,7 @@ public class CartoonListView extends AdapterView<Adapter> implements DoubleTapLi
 
     @Override
     public void onDoubleTap(int px, int py) {
-        if (CartoonHelper.isCartoonMode()) {
+        if (CartoonHelper.isDoubleClickZoom()) {
             pivotX = px;
             pivotY = py;
             animateScaleToNormal();

@@ -147,13 +147,13 @@ public class CartoonSaleView extends LinearLayout {
                 (int)(cartoonParserFee.price * 100.0)));
         saleSomeText.setText(getResources().getString(R.string.book_pre_read_batch_buy));
         // An empty or null title is shown as an empty string rather than passing null to setText.
-        titleView.setText(TextUtils.isEmpty(cartoonParserFee.title) ? "" : cartoonParserFee.title);
-        if (TextUtils.isEmpty(cartoonParserFee.tagText)) {
+        titleView.setText(TextUtils.isEmpty(cartoonParserFee.chapterName) ? "" : cartoonParserFee.chapterName);
+        if (TextUtils.isEmpty(cartoonParserFee.discountInfo)) {
             // INVISIBLE rather than GONE keeps the tag's space reserved inside the batch button.
             saleSomeTag.setVisibility(INVISIBLE);
         } else {
             saleSomeTag.setVisibility(VISIBLE);
-            saleSomeTag.setText(cartoonParserFee.tagText);
+            saleSomeTag.setText(cartoonParserFee.discountInfo);
         }
 
         // Must run after the texts above are set, because it may overwrite saleOneButton's text
@@ -170,7 +170,7 @@ public class CartoonSaleView extends LinearLayout {
                 saleOneButton.setText(getResources().getString(R.string.cartoon_fee_total_price,
                         (int)(cartoonParserFee.price * 100.0)));
             } else {
-                saleSomeLayout.setVisibility(cartoonParserFee.canBatchBuy ? VISIBLE : GONE);
+                saleSomeLayout.setVisibility(cartoonParserFee.isBatch ? VISIBLE : GONE);
             }
         } else {//没登陆只显示下载该话单按钮
             // Without a login, only the download button for this chapter is shown.

@@ -761,7 +761,7 @@ public class ZoomImageView extends ImageView implements DoubleTapListener {
 			return;
 		}
 
-		if (!CartoonHelper.isDoubleTapZoomEnabled()) {
+		if (!CartoonHelper.isDoubleClickZoom()) {
 			return;
 		}
 

@@ -313,7 +313,7 @@ public class AlreBexAdapter extends BaseAlreBexAdapter<AlreBex> {
                     DOWNLOAD_INFO dInfor = DownloadManager.getInstance().getDownloadInfo(item.getFilePath());
                     // Selected books that are still downloading are skipped and stay selected. One
                     // toast covers all of them after the loop.
-                    if (dInfor != null || SerializedEpubHelper.isBookDownloading(item.mBookId)) {
+                    if (dInfor != null || SerializedEpubHelper.hasChapPackTasks(item.mBookId)) {
                         isShowToast = true;
                         continue;
                     }
@@ -376,7 +376,7 @@ public class AlreBexAdapter extends BaseAlreBexAdapter<AlreBex> {
 
     private BookDeleteTask.DeleteCallback deleteCallback = new BookDeleteTask.DeleteCallback() {
         @Override
-        public void onDeleteResult(int status, String bookIds, final String pos) {
+        public void onResult(int status, String bookIds, final String pos) {
             APP.hideProgressDialog();
             switch (status) {
                 // Status 0 means a network error and 5 means success. Other statuses only hide the

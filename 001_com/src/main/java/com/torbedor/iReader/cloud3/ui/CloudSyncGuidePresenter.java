@@ -59,7 +59,7 @@ public class CloudSyncGuidePresenter extends BaseWindow<BookShelfFragment> {
     }
 
     public void dismissCloudGuide() {
-        hide();
+        dismiss();
     }
 
     public static void markNewUser(boolean isNewUser) {
@@ -165,8 +165,8 @@ public class CloudSyncGuidePresenter extends BaseWindow<BookShelfFragment> {
     }
 
     @Override
-    public void hide() {
-        super.hide();
+    public void dismiss() {
+        super.dismiss();
     }
 
     /**

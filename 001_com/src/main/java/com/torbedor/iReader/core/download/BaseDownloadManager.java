@@ -184,6 +184,11 @@ public class BaseDownloadManager {
 		return (task != null) && (task.mDownloadInfo.downloadStatus == 3);
 	}
 
+	public boolean isFinished(String filePathName) {
+		Download task = getTask(filePathName);
+		return (task != null) && (task.mDownloadInfo.downloadStatus == 4);
+	}
+
 	public synchronized int getTaskCount() {
 		return tasks == null ? 0 : tasks.size();
 	}

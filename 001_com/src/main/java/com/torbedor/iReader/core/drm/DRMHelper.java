@@ -33,7 +33,7 @@ public class DRMHelper
     /**
      * 获取时间戳
      */
-    public void getTimeStamp()
+    public void fetchTimeStamp()
     {
         LOG.time("DRMHelper getTimeStamp 1");
 

@@ -342,12 +342,12 @@ public class FeeManager
 		{		
 			// 按计费类型删除对应的下载任务
 			if(getCurrentStatus() == 1){
-				DownloadManager.getInstance().removeDownloader(currentFilePath);
+				DownloadManager.getInstance().removeTask(currentFilePath);
 			}else if (getCurrentStatus() == 6){
-				ChapDownloadQueue.getInstance().removeDownloader(currentFilePath);
+				ChapDownloadQueue.getInstance().removeTask(currentFilePath);
 			}else
 			{
-				ChapDownloadManager.getInstance().removeDownloader(currentFilePath);
+				ChapDownloadManager.getInstance().removeTask(currentFilePath);
 			}
 			this.cancelCurrent();
 		}

@@ -453,18 +453,18 @@ public final class SerializedEpubHelper {
             BookshelfItemManager.getInstance().removeBookById(oldID);
             if (epubBook != null) {
                 ShelfBook sb = new ShelfBook();
-                sb.id = epubBook.mID;
+                sb.addTime = epubBook.mID;
                 sb.bookName = epubBook.mName;
                 sb.bookType = epubBook.mType;
-                sb.isUserDefCover = epubBook.mIsUserDefCover;
-                sb.coverPath = epubBook.mCoverPath;
+                sb.isLocal = !epubBook.mIsUserDefCover;
+                sb.shortName = epubBook.mCoverPath;
                 sb.filePath = epubBook.mFile;
                 sb.bookId = epubBook.mBookID;
-                sb.hasNewChapter = epubBook.mNewChapCount > 0;
+                sb.isPriceRemind = epubBook.mNewChapCount > 0;
                 sb.author = epubBook.mAuthor;
-                sb.readSummary = epubBook.mReadSumary;
-                sb.readPosition = epubBook.mReadPosition;
-                sb.readPercent = String.valueOf(epubBook.mReadPercent);
+                sb.authorPinYin = epubBook.mReadSumary;
+                sb.subTitle = epubBook.mReadPosition;
+                sb.description = String.valueOf(epubBook.mReadPercent);
                 BookshelfItemManager.getInstance().addBook(sb);
             }
         }

@@ -58,7 +58,7 @@ public class SoftUpdateDialog extends BaseWindow<BaseFragment> {
     public void showDialog(Activity activity, String des, String vserion) {
         if(activity != null) {
             // Forced dialogs go through the window queue instead of showing at once; both buttons
-            // then leave through dismissInQueue() so the queue can advance.
+            // then leave through finish() so the queue can advance.
             activityRef = new WeakReference<Activity>(activity);
             this.description = des;
             this.version = vserion;
@@ -75,7 +75,7 @@ public class SoftUpdateDialog extends BaseWindow<BaseFragment> {
             // Never reset to false, so an instance stays in queue mode once a forced dialog has
             // been requested.
             this.forceUpdate = true;
-            showInQueue();
+            tryShow();
         }
     }
 
@@ -171,7 +171,7 @@ public class SoftUpdateDialog extends BaseWindow<BaseFragment> {
             Context context = v.getContext();
             SoftUpdateManager.handleUpdateClick(context);
             if (forceUpdate)
-                dismissInQueue();
+                finish();
             else
                 dismiss();
         }
@@ -188,14 +188,14 @@ public class SoftUpdateDialog extends BaseWindow<BaseFragment> {
             }
 
             if (forceUpdate)
-                dismissInQueue();
+                finish();
             else
                 dismiss();
         }
     };
 
     @Override
-    public boolean shouldShow() {
+    public boolean canShow() {
         // The window is shown only if it is not already up and the bookshelf sync manager accepts
         // its registration.
         return !isShowing() && BookshelfSyncManager.getInstance().registerUpdateWindow(this);
@@ -228,7 +228,7 @@ public class SoftUpdateDialog extends BaseWindow<BaseFragment> {
     }
 
     @Override
-    public int getType() {
+    public int getPriority() {
         return 4;
     }
 
@@ -238,13 +238,13 @@ public class SoftUpdateDialog extends BaseWindow<BaseFragment> {
     }
 
     @Override
-    public void showInQueue() {
-        super.showInQueue();
+    public void tryShow() {
+        super.tryShow();
     }
 
     @Override
-    public void dismissInQueue() {
-        super.dismissInQueue();
+    public void finish() {
+        super.finish();
     }
 
     /**

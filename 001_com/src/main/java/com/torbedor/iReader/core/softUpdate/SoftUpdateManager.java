@@ -59,7 +59,7 @@ public class SoftUpdateManager {
         String strDes = SPHelper.getInstance().getString(KEY_DOWNLOAD_DES, ""); // 重新获取升级描述
         saveTipsTime();
         SoftUpdateDialog softUpdateDialog = new SoftUpdateDialog(null);
-        softUpdateDialog.showForActivity(act, strDes, SPHelper.getInstance().getString(KEY_DOWNLOAD_VERSION, ""));
+        softUpdateDialog.showDialog(act, strDes, SPHelper.getInstance().getString(KEY_DOWNLOAD_VERSION, ""));
     }
 
     public static final void showUpdateDialogForFragment(BaseFragment fragment) {
@@ -67,7 +67,7 @@ public class SoftUpdateManager {
         String strDes = SPHelper.getInstance().getString(KEY_DOWNLOAD_DES, ""); // 重新获取升级描述
         saveTipsTime();
         SoftUpdateDialog softUpdateDialog = new SoftUpdateDialog(fragment);
-        softUpdateDialog.showForFragment(fragment.getActivity(), strDes, SPHelper.getInstance().getString(KEY_DOWNLOAD_VERSION, ""));
+        softUpdateDialog.showForcedDialog(fragment.getActivity(), strDes, SPHelper.getInstance().getString(KEY_DOWNLOAD_VERSION, ""));
     }
 
     /**

@@ -64,6 +64,7 @@ public class ActivityAllFont extends ActivityPluginBase
 	 */
 	private int itemPadding;
 	private SlidingTabStrip tabStrip;
+	private FileListLoader fontDownloadTask;
 	private ZYViewPager viewPager;
 	private RelativeLayout rootLayout;
 	private View headerView;
@@ -740,7 +741,7 @@ public class ActivityAllFont extends ActivityPluginBase
 						{
 							if (FILE.isExist(fontInfo.mDownload_INFO.mTmpFilePath))
 							{
-								downloadStatus = DOWNLOAD_INFO.createDownloadProgress(fontInfo.mDownload_INFO.fileTotalSize, fontInfo.mDownload_INFO.fileCurrSize);
+								downloadStatus = (float) DOWNLOAD_INFO.createDownloadProgress(fontInfo.mDownload_INFO.fileTotalSize, fontInfo.mDownload_INFO.fileCurrSize);
 							} else
 							{
 								downloadStatus = 0;

@@ -328,7 +328,7 @@ public class ActivityDownload extends ActivityPluginBase {
                 switch (property.mDownload_INFO.downloadStatus) {
                     case 4:
                         if (property.mFileInforExt != null) {
-                            String packageName = property.mFileInforExt.getPackageName();
+                            String packageName = property.mFileInforExt.getApkPackageName();
                             if (ApkInstallUtil.isInstalledOrNewer(ctx, packageName, property.mFileInforExt.getVersionCode())) {
                                 ArrayMap<String, String> map = new ArrayMap<>();
                                 map.put("app_name", property.mShowName);
@@ -427,7 +427,7 @@ public class ActivityDownload extends ActivityPluginBase {
                 // A finished download whose app is already installed shows "open".
                 if (status == 4) {
                     if (this.property.mFileInforExt != null) {
-                        if (ApkInstallUtil.isInstalledOrNewer(ActivityDownload.this.getApplicationContext(), this.property.mFileInforExt.getPackageName(), this.property.mFileInforExt.getVersionCode())) {
+                        if (ApkInstallUtil.isInstalledOrNewer(ActivityDownload.this.getApplicationContext(), this.property.mFileInforExt.getApkPackageName(), this.property.mFileInforExt.getVersionCode())) {
                             status = 6;
                         }
                     }

@@ -170,9 +170,9 @@ public class ActivityPluginMain extends ActivityPluginBase {
     protected void onResume() {
         super.onResume();
         DictEnginePlugin tempPlugin = (DictEnginePlugin) PluginFactory.createPlugin("plugin_dict2");
-        if (tempPlugin != null && tempPlugin.getDictData() != null && !FILE.isExist(PluginUtil.getPlugDir("plugin_dict2") + "plugin.meta")) {
+        if (tempPlugin != null && tempPlugin.loadDictEngine() != null && !FILE.isExist(PluginUtil.getPlugDir("plugin_dict2") + "plugin.meta")) {
             //如果当前版的字典引擎还没有解压过词库，则需要进行数据初始化(可能是因为基础包更新了，导致引擎会被覆盖，词库数据需要重新解压)
-            tempPlugin.initDictData(null);
+            tempPlugin.initDictEngine();
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();

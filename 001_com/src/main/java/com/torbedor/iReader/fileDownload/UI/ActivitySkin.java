@@ -40,6 +40,7 @@ public class ActivitySkin extends ActivityPluginBase {
     private ThemeAdapter adapter;
     private RecyclerView recyclerView;
     private ThemeDetailFragment themeDetailFragment;
+    private FileListLoader fileListLoader;
     private final String defaultTitle = APP.getString(R.string.theme_default_title);
     private final String previewUrl1 = "http://img.example/theme/preview1.jpg";
     private final String previewUrl2 = "http://img.example/theme/preview2.jpg";

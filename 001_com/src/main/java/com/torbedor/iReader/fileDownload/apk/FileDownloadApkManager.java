@@ -660,7 +660,7 @@ public class FileDownloadApkManager {
                         property.mAutoDownload = false;
                         FileDownloadManager.getInstance().add(property);
                         if (2 == bookType) {
-                            CartoonUtil.openCartoonBook(strBookId, paintId, 1, bookName, 2, false, "");
+                            CartoonUtil.createBookWithSync(strBookId, paintId, 1, bookName, 2, false, "");
                         } else {
                             HashMap<String, String> map = new HashMap<>();
                             map.put("albumId", strBookId);

@@ -156,11 +156,11 @@ public class NoteBook2 {
         metaInfo.version = 1;
     }
 
-    // 获取图片信息version
+    // 获取页面背景色
     public int getPageImageVersion(String pageName) {
         if (pageImages == null)
             return -1;
-        return pageImages.version;
+        return pageImages.bgColor;
     }
 
     // 获取pageName页图片
@@ -194,12 +194,14 @@ public class NoteBook2 {
         String backgroundPath;
         String coverPath;
         String previewPath;
+        String previewImagePath;
+        String dirPath;
         List<String> pageNames;
     }
 
     static class PageImages{
         Map<String, String> images;
-        int version = -1;
+        int bgColor = -1;
 
         public void putImage(String pageName, String imageName){
             if(!TextUtils.isEmpty(pageName)){

@@ -249,7 +249,7 @@ public class NoteEngine {
                             String s1 = note.getResPath(note_info.previewPath);
                             if (!TextUtils.isEmpty(s1)) {
                                 try {
-                                    note.theme = NoteJsonCodec.readThemeFile(s1);
+                                    note.pageBackgroundConfig = NoteJsonCodec.readThemeFile(s1);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -302,7 +302,7 @@ public class NoteEngine {
                 if (!TextUtils.isEmpty(pageName)) {
                     String s1 = FILE.read(note.getResPath(pageName));
                     NotePage note_page = NoteJsonCodec.jsonToPage(new JSONObject(s1));
-                    note_page.setPageImageVersion(note.getPageImageVersion(pageName));
+                    note_page.setBGColor(note.getPageImageVersion(pageName));
                     Bitmap bgBitmap = null;
                     String bgName = note.getPageImage(pageName);
                     if (!TextUtils.isEmpty(bgName)) {
@@ -507,7 +507,7 @@ public class NoteEngine {
         // Notes without any pages give null, so callers treat them as unreadable.
         if (null != metaInfo && metaInfo.pageNames != null && metaInfo.pageNames.size() >= 1) {
             info = new NoteInfo();
-            info.extra = metaInfo.extra;
+            info.extra = metaInfo.deviceId;
             info.dirPath = metaInfo.dirPath;
             info.createTime = metaInfo.createTime;
             info.previewImagePath = metaInfo.previewImagePath;
@@ -533,7 +533,7 @@ public class NoteEngine {
                 if (!TextUtils.isEmpty(pageName)) {
                     String s1 = FILE.read(currentNote.getResPath(pageName));
                     NotePage note_page = NoteJsonCodec.jsonToPage(new JSONObject(s1));
-                    note_page.setPageImageVersion(currentNote.getPageImageVersion(pageName));
+                    note_page.setBGColor(currentNote.getPageImageVersion(pageName));
                     Bitmap bgBitmap = null;
                     String bgName = currentNote.getPageImage(pageName);
                     if (!TextUtils.isEmpty(bgName)) {

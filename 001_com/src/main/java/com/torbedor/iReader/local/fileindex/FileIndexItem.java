@@ -66,7 +66,7 @@ public final class FileIndexItem implements BookItem2, Serializable {
 
     /**
      * Group key drawn by the floating label. Values 0x01 to 0x04 are mapped to a name by
-     * FileLocalUtils.getTitleName, and any other value is shown as the character itself.
+     * FileLocalUtils.getTimeRangeTitle, and any other value is shown as the character itself.
      */
     @JSONField(serialize = false)
     public transient char mTitle;

@@ -125,7 +125,7 @@ public class FileIndexListView extends OverScrollListView {
                 // Values 0x01 to 0x04 are special group codes that need a display name; any other
                 // character is shown as it is.
                 if (tempTitle <= 0x04 && tempTitle >= 0x01) {
-                    title = FileLocalUtils.getTitleName(tempTitle);
+                    title = FileLocalUtils.getTimeRangeTitle(tempTitle);
                 } else {
                     title = String.valueOf(tempTitle);
                 }

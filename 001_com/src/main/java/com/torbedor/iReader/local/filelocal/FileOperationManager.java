@@ -408,14 +408,14 @@ public class FileOperationManager {
 		// An existing file may be taken over by the cartoon import; a missing file opens a
 		// downloaded cartoon at its saved position. Either way no activity starts.
 		if (FILE.isExist(filePathname)) {
-			if (CartoonUtil.importCartoonFile(filePathname)) { // 导入漫画
+			if (CartoonUtil.importZYCartoonFile(filePathname)) { // 导入漫画
 				return;
 			}
 		} else {
 			BookItem item = DBAdapter.getInstance().queryBook(filePathname);
 			if (CartoonUtil.isBookDownloaded(item)) {
 				int pos[] = CartoonUtil.parseOpenPosition(item.mReadPosition);
-				CartoonUtil.setReadPosition(item.mBookID, pos[0], pos[1]);				
+				CartoonUtil.openCartoonPage(item.mBookID, pos[0], pos[1]);				
 				return;
 			}
 		}

@@ -79,7 +79,7 @@ import com.torbedor.iReader.ui.extension.view.ZYViewPager;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.WifiSendBookPresenter;
 import com.torbedor.iReader.ui.view.OverScrollListView;
-import com.torbedor.iReader.ui.view.widget.base.ViewFactory;
+import com.torbedor.iReader.ui.view.widget.base.ViewInflater;
 import com.torbedor.iReader.ui.view.widget.base.ZYMenuPopWindow;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -435,7 +435,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mPresenter.setIndexItems(items);
+                        mPresenter.startSending(items);
                         indexItems = items;
                         indexAdapter.setItems(indexItems);
                         if (indexItems != null && indexItems.size() != 0) {
@@ -740,7 +740,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
         searchToBookCityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPresenter.searchInBookCity(searchEdit.getText().toString().trim());
+                mPresenter.startSearch(searchEdit.getText().toString().trim());
             }
         });
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -801,7 +801,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
         wifiSendingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPresenter.onWifiSendingClick();
+                mPresenter.openSendList();
             }
         });
     }
@@ -1755,7 +1755,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
      * most negative level.
      */
     private void showPathTree() {
-        final FilePathPopup pop = new FilePathPopup(ViewFactory.inflate(getActivity(), R.layout.file_local_path_tree), null, getActivity()
+        final FilePathPopup pop = new FilePathPopup(ViewInflater.inflate(getActivity(), R.layout.file_local_path_tree), null, getActivity()
                 .getApplication(), false);
         File file = new File(pathState.label);
         boolean flag = file.exists();
@@ -1786,7 +1786,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             max = lever;
         }
 
-        pop.setOnItemSelectListener(new FilePathPopup.OnItemSelectListener() {
+        pop.setListener(new FilePathPopup.OnItemSelectListener() {
 
             @Override
             public void onItemSelected(FilePathPopup.PathItem pathitem) {
@@ -1849,7 +1849,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             }
         });
 
-        pop.notifyItemsChanged();
+        pop.loadItems();
         pop.setMaxItems(max);
         pop.showAsDropDown(fastHeadLayout);
     }
@@ -2330,7 +2330,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
                 // info.title is read in the failure branch that also covers info being null.
                 BookshelfDialogs.showOpenNotebookFailDialog(((ActivityBase) getActivity()), path, info.title, info.fileName);
             } else {
-                ActivityBookBrowserNotebook.open(getActivity(), path);
+                ActivityBookBrowserNotebook.start(getActivity(), path);
                 pendingFileImport = true;
             }
             return;

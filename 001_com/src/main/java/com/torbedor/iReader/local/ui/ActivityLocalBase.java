@@ -26,6 +26,8 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.local.filelocal.FileLocalListView;
+import com.torbedor.iReader.local.filelocal.FileOperationManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.tools.Util;
@@ -79,7 +81,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
     protected TextView pathView;
     protected TextView backView;
 
-    protected LocalListView listView;
+    protected FileLocalListView listView;
     protected String currentPath = ""; // 点击localList的条目（文件夹）,通过该变量读取文件
     protected FileItem selectedItem; // 点击localList的条目
     protected String[] extFilters;
@@ -232,7 +234,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
             progressHelper.dismissDialog();
             break;
         case 806:
-            fileAdapter.setItems(folderScanner.resultItems);
+            fileAdapter.setItems(folderScanner.fileItems);
             fileAdapter.notifyDataSetChanged();
             progressHelper.dismissDialog();
             break;
@@ -326,7 +328,8 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
         if (fileAdapter != null)
         {
             fileAdapter.setItems(items);
-            fileAdapter.rebuildIndex();
+            if (SPHelper.getInstance().getInt("fileSortType", TYPE_TWO) == TYPE_TWO)
+                FileOperationManager.getInstance().addSectionTitles(items);
             fileAdapter.notifyDataSetChanged();
         }
         Integer pos = positionMap.get(currentPath);
@@ -600,7 +603,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
             {
                 // The letter index only applies to pinyin order, so it is cleared before sorting
                 // by another key.
-                fileAdapter.clearIndex();
+                fileAdapter.removeLabels();
                 ArrayList<FileItem> fileItems = fileAdapter.getItems();
                 if (fileItems != null)
                     Collections.sort(fileItems, new FileItem.TimeComparator());
@@ -620,7 +623,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
             break;
         case TYPE_THREE:
             {
-                fileAdapter.clearIndex();
+                fileAdapter.removeLabels();
                 ArrayList<FileItem> fileItems = fileAdapter.getItems();
                 if (fileItems != null)
                     Collections.sort(fileItems, new FileItem.SizeComparator());
@@ -653,7 +656,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
                             String key = (String) fastAdapter.getItem(position);
                             // The tapped label is mapped back to the list position of its first
                             // entry before jumping there.
-                            final int selPos = fastAdapter.findLabelIndex(key);
+                            final int selPos = fastAdapter.getPositionForLabel(key);
 
                             fastDialog.dismiss();
                             setSelectedIndex(selPos);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 public class ActivityBookBrowserNotebook extends ActivityBase implements PageChangeListener {
 
     public static String EXTRA_FILE_PATH = "FilePath";
+    public static final String FROM_WIFI_SEND_BOOK_KEY = "notebookPath";
 
     private ViewGroup rootView;
     private FrameLayout fragmentContainer;

@@ -7776,7 +7776,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 					});
 				}
 			});
-			drmHelper.getTimeStamp();
+			drmHelper.fetchTimeStamp();
 		}
 	}
 
@@ -8846,7 +8846,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                     } else {
                         centerTipText.setText(getResources().getString(R.string.idea_loading_tip));
                     }
-                    showIdeaList(mListView, centerTipText, isParagraphIdea, pStart, pChapID, pType, uuids.toString(), isUpIcon, footView);
+                    loadIdeaList(mListView, centerTipText, isParagraphIdea, pStart, pChapID, pType, uuids.toString(), isUpIcon, footView);
                 }
             });
             // The tip is disabled during the first load, so a tap cannot start a second request.
@@ -8854,7 +8854,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             if (size == 0) {
                 centerTipText.setText(getResources().getString(R.string.idea_loading_tip));
             }
-            showIdeaList(mListView, centerTipText, isParagraphIdea, pStart, pChapID, pType, uuids.toString(), isUpDirection, footView);
+            loadIdeaList(mListView, centerTipText, isParagraphIdea, pStart, pChapID, pType, uuids.toString(), isUpDirection, footView);
             WindowIdea win;
             if (!isShowUpdateAnim) {
                 win = new WindowIdea(BookBrowserFragment.this.getActivity().getApplicationContext(), margin, mTopHightInWindow, mDiaWith, contentHeight, false);
@@ -8900,7 +8900,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                     // loading has not ended, and the footer is present and visible.
                     if (!ideaLoadEnd && (firstVisibleItem + visibleItemCount >= totalItemCount - 3) && mListView.getFooterViewsCount() > 0) {
                         if (footView.findViewById(R.id.root_view).getVisibility() == View.VISIBLE) {
-                            showIdeaList(mListView, centerTipText, isParagraphIdea, pStart, pChapID, pType, uuids.toString(),
+                            loadIdeaList(mListView, centerTipText, isParagraphIdea, pStart, pChapID, pType, uuids.toString(),
                                     isUpIcon1, footView);
                         }
                     }

@@ -46,7 +46,7 @@ import com.torbedor.iReader.ui.window.WindowNotebookSetting;
 import com.torbedor.iReader.ui.window.WindowReadBrightNew;
 import com.torbedor.iReader.ui.window.WindowUINotebookChapList;
 
-import adapter.NotebookPageAdapter;
+import app.notebook.NotebookPageAdapter;
 import notebook.NotePageBitmapUtils;
 
 import java.util.ArrayList;
@@ -242,7 +242,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
             contentList.setAdapter(adapter);
         }
 
-        adapter.setData(data);
+        adapter.setPages(data);
         adapter.notifyDataSetChanged();
     }
 

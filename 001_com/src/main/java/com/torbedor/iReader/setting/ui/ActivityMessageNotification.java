@@ -9,6 +9,6 @@ public class ActivityMessageNotification extends ActivityMySetting {
 
     @Override
     protected Fragment createSettingFragment() {
-        return new FragmentSettingNotice();
+        return new FragmentMessageNotification();
     }
 }

@@ -85,15 +85,15 @@ public class SettingHelper {
     }
     
     public void setCartoonOptionOne (boolean enabled){
-    	CartoonHelper.setCartoonOptionOne(enabled);
+    	CartoonHelper.setDoubleClickZoom(enabled);
     }
     
     public void setCartoonOptionTwo (boolean enabled){
-    	CartoonHelper.setCartoonOptionTwo(enabled);
+    	CartoonHelper.setSensorEnable(enabled);
     }
     
     public void setCartoonOptionThree (boolean enabled){
-    	CartoonHelper.setCartoonOptionThree(enabled);
+    	CartoonHelper.setNetworkPrompt(enabled);
     }
 
 	public void setAccountSafetyUrl(String url) {

@@ -872,7 +872,7 @@ public class PushManager {
                     paramsMap.put("resourceId", item.genreId);
                     paramsMap.put("resourceType", item.resourceType);
                     paramsMap.put("resourceVersion", item.orderId);
-                    DownloadManager.getInstance().startDownload(item.bookId, item.getSavePath(), 0, item.url, auto, paramsMap);
+                    DownloadManager.getInstance().addDownload(item.bookId, item.getSavePath(), 0, item.url, auto, paramsMap);
                 }
             }
         }

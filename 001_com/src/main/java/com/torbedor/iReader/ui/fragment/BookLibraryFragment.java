@@ -185,7 +185,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
                     EventMapData data = new EventMapData();
                     data.page_type = "top_nav";
                     data.cli_res_type = "freq";
-                    data.cli_res_name = (channelStrip.getSelectedTab() == null ? "" : channelStrip.getSelectedTab().title);
+                    data.cli_res_name = (channelStrip.getSelectedTab() == null ? "" : channelStrip.getSelectedTab().text);
                     ArrayMap<String, String> act = new ArrayMap<String, String>();
                     // tabClickPending is set by onTabClick just before the page changes, telling
                     // tab taps from swipes; it is cleared after each selection.
@@ -259,9 +259,9 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
                 args.putParcelableArrayList("original_channels", channelAdapter.getChannels());
                 ChannelManagerFragment channelManagerFragment = ChannelManagerFragment.newInstance(args);
                 getCoverFragmentManager().startFragment(channelManagerFragment);
-                channelManagerFragment.setChannelChangeListener(new ChannelManagerFragment.ChannelChangeListener() {
+                channelManagerFragment.setCloseListener(new ChannelManagerFragment.ChannelChangeListener() {
                     @Override
-                    public void onChannelChanged(ArrayList<Channel> myChannelList, int currSelected, boolean listChanged) {
+                    public void onClose(ArrayList<Channel> myChannelList, int currSelected, boolean listChanged) {
                         updateChannels(myChannelList, currSelected, listChanged);
                     }
                 });

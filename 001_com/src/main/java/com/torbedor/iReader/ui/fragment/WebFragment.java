@@ -497,7 +497,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 				|| (webView.getOriginalUrl().indexOf("//") > 0 && webView.getTitle().equals(webView.getOriginalUrl().substring(webView.getOriginalUrl().indexOf("//") + 2))))) {
 			isUseAnim = false;
 		}
-		if (UrlRouter.route(isUseAnim, getActivity(), url, null, false)) {
+		if (UrlRouter.openUrlWithWebFragment(isUseAnim, getActivity(), url, null, false)) {
 			exitIfBlankPage();
 			return true;
 		} else {
@@ -651,7 +651,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 	}
 	
 	private TextMenu buildRightMenu(String title) {
-		return new TextMenu.Builder().setTitle(TextUtils.isEmpty(title) ? getString(R.string.top_bookshelf) : title).setTextColor(getResources().getColorStateList(R.color.bookshelf_icon_selector))
+		return new TextMenu.Builder().setText(TextUtils.isEmpty(title) ? getString(R.string.top_bookshelf) : title).setTextColor(getResources().getColorStateList(R.color.bookshelf_icon_selector))
 				.setOnMenuItemListener(new Menu.OnMenuItemListener() {
 					@Override
 					public void onMenuItemClick(View view) {
@@ -858,11 +858,11 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 									if (fee != null) {
 										fee.startDownload(jump_url, fee.getFilePath(), fee.getFeeType());
 									} else {
-										webView.shouldOverrideUrlLoading(webView, jump_url);
+										progressWebView.shouldOverrideUrlLoading(webView, jump_url);
 									}
 								}
 							} else {
-								webView.shouldOverrideUrlLoading(webView, jump_url);
+								progressWebView.shouldOverrideUrlLoading(webView, jump_url);
 							}
 						}
 					} catch (Exception e) {
@@ -870,7 +870,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 					}
 				} else if (resultCode == 2) {
 					FeeDownloader fee = FeeManager.getInstance().getCurrentTask();
-					DownloadManager.getInstance().cancelDownload(fee.getFilePath());
+					DownloadManager.getInstance().cancelTask(fee.getFilePath());
 				} else if (resultCode == Activity.RESULT_CANCELED) {
 					exitIfBlankPage();
 				}

@@ -107,12 +107,12 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
 
     // 当前是否是同步状态
     public boolean isCloudSyncing() {
-        return cloudPresenter.isSyncing();
+        return cloudPresenter.isShowing();
     }
 
     // 点击了云同步按钮
     public void onCloudButtonClicked() {
-        cloudPresenter.onCloudButtonClick();
+        cloudPresenter.finish();
         ArrayMap<String, String> hashMap = new ArrayMap<>();
         hashMap.put("tg", "0");
         BEvent.event("cldButton", hashMap);
@@ -152,7 +152,7 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
                     // A null gift means nothing is shown, even if a bitmap arrived.
                     if (gift != null) {
                         giftPresenter.setGift(gift, bitmap);
-                        giftPresenter.showGift();
+                        giftPresenter.tryShow();
                     }
                 }
             });

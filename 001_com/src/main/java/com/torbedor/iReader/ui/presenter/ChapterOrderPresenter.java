@@ -120,7 +120,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 		htmlItem.htmlPath = "";
 		try {
 			if (chapterItems == null) {
-				chapterItems = mView.mBook.getChapterList(false);
+				chapterItems = mView.book.getChapters(false);
 			}
 			if (chapterItems == null) {
 				return null;
@@ -165,7 +165,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 						htmlItem.htmlData = preReadString.getBytes("utf-8");
 						// Cuts the rendered preview to what fits in the height chosen above, then
 						// rebuilds it with a title and a trailing "..." on the last line.
-						String htmlContent = mView.mCore.extractHtmlContentAbove(
+						String htmlContent = mView.layoutCore.extractHtmlContentAbove(
 								htmlItem, height);// 预览文本
 						if (!TextUtils.isEmpty(htmlContent)) {
 							htmlContent = convertTextToHtml(htmlContent, true);
@@ -233,8 +233,8 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 		} else {
 			htmlData = htmlData.replaceAll("ad_button_is_show", "none");
 		}
-		int bgColor = mView.mRenderConfigProvider.getRenderConfig().getBgColor();
-		int textColor = mView.mRenderConfigProvider.getRenderConfig().getFontColor();
+		int bgColor = mView.configChanger.getRenderConfig().getBgColor();
+		int textColor = mView.configChanger.getRenderConfig().getFontColor();
 		// toHexString drops leading zeros, so a colour with a small alpha gives fewer than eight
 		// digits.
 		String colorString = Integer.toHexString(textColor);
@@ -324,13 +324,13 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
         // download below finishes.
         if (readOrder != null && !TextUtils.isEmpty(readOrder.mPreReadValue)) {
             readOrder.mPreReadValue = null;
-            mView.refreshChapter(position + 1);
+            mView.reloadFeeChapter(position + 1);
         }
 		if (readOrder != null && readOrder.downloadInfo != null
 				&& readOrder.downloadInfo.feeUnit != 0) {
 			downloadPreRead(bookId, readOrder);
 		} else {
-			mView.openChapter(position);
+			mView.openChapter(Integer.parseInt(bookId), position + 1);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 						readOrderCache.remove(key);
 						readOrderCache.put(key, readOrder);
 						if (mView != null) {
-							mView.refreshChapter(readOrder.downloadInfo.chapterId);
+							mView.reloadFeeChapter(readOrder.downloadInfo.chapterId);
 						}
 					} else {
 						APP.sendMessage(90072,
@@ -425,13 +425,13 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 			if (vipInfoFetcher == null) {
 				vipInfoCallback = new VipInfoFetcher.VipInfoCallback() {
 					@Override
-					public void onVipInfoLoaded(VipBean bean) {
+					public void onSuccess(VipBean bean) {
 						vipBean = bean;
 						applyVipState(vipBean);
 					}
 
 					@Override
-					public void onVipInfoFailed() {
+					public void onFailure() {
 						applyVipState(null);
 					}
 				};
@@ -439,7 +439,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 				vipInfoFetcher = new VipInfoFetcher(vipInfoCallback);
 			}
 
-			vipInfoFetcher.fetch(getBookId(), getChapterIdText());
+			vipInfoFetcher.fetchVipInfo(getBookId(), getChapterIdText());
 		} else {
 			applyVipState(vipBean);
 		}
@@ -450,24 +450,24 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 			return;
 		}
 		if (bean == null) {
-			getView().clearVipState(0);
+			getView().orderChapter(0);
 			return;
 		}
 		// An svip offer that can be bought takes priority over the plain VIP fields; when neither
 		// vBuy is 1, the VIP state is cleared.
 		if(bean.svip != null && bean.svip.vBuy ==1){
-			getView().showVipState(true, bean.svip.isVipUser, bean.svip.isVipBook);
+			getView().showBuyVipDialog(true, bean.svip.isVipUser, bean.svip.isVipBook);
 		} else {
 			if (bean.vBuy ==1) {
-				getView().showVipState(false, bean.isVipUser, bean.isVipBook);
+				getView().showBuyVipDialog(false, bean.isVipUser, bean.isVipBook);
 			} else {
-				getView().clearVipState(0);
+				getView().orderChapter(0);
 			}
 		}
 	}
 
 	public String getBookId() {
-		return getView().getBookId();
+		return getView().getBookIdString();
 	}
 
 	public String getChapterIdText() {
@@ -476,7 +476,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 
 	public String getCurrentBookName() {
 		BookBrowserFragment bookBrowserFragment = (BookBrowserFragment)getView();
-		BaseBook book = bookBrowserFragment.mBook;
+		BaseBook book = bookBrowserFragment.book;
 		if (book != null && book.getBookItem() != null) {
 			return book.getBookItem().mName;
 		}

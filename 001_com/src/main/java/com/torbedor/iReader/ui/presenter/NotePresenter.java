@@ -155,8 +155,8 @@ public class NotePresenter extends FragmentPresenter<NotebookBrowserFragment> {
 
             NoteInfo info = NoteEngine.loadNoteInfo(bookPath);
             if (info != null) {
-                bookItem.mISBN = info.title;
-                bookItem.mAuthor = info.author;
+                bookItem.mISBN = info.noteName;
+                bookItem.mAuthor = info.extra;
             }
 
             bookItem.mBookID = 0;
@@ -166,7 +166,7 @@ public class NotePresenter extends FragmentPresenter<NotebookBrowserFragment> {
             bookItem.mID = DBAdapter.getInstance().insertBook(bookItem);
         }
         // 加载笔记页
-        getEngine().loadPages(engineListener);
+        getEngine().loadAllPagesAsync(engineListener);
         // 阅读统计
         mView.reportBookStat();
     }

@@ -63,10 +63,10 @@ public class WifiSendBookPresenter extends FragmentPresenter<LocalBookFragment> 
         }
         if (isWifiMode) {
             wifiClient = WifiUploadManager.getInstance();
-            // Connects to the server before init, so callbacks registered by init apply to that
+            // Connects to the server before fetching its book list, so the list comes from that
             // server.
             wifiClient.connectServer(serverUrl);
-            wifiClient.init(new RefreshCallback());
+            wifiClient.fetchBookList(new RefreshCallback());
             ArrayMap<String, String> event = new ArrayMap<>();
             event.put("page_type", "directory");
             event.put("page_name", "文件目录");
@@ -93,9 +93,9 @@ public class WifiSendBookPresenter extends FragmentPresenter<LocalBookFragment> 
         if (isWifiMode) {
             // In WiFi mode the supported file types come from the server; otherwise the built-in
             // list is used.
-            wifiClient.requestSupportTypes(new UploadCallback());
+            wifiClient.fetchSupportType(new UploadCallback());
         } else {
-            mView.setSupportTypes(ExtensionFileFilter.SUPPORT_TYPES);
+            mView.initWithTypes(ExtensionFileFilter.SUPPORTED_EXTENSIONS);
         }
     }
 
@@ -129,7 +129,7 @@ public class WifiSendBookPresenter extends FragmentPresenter<LocalBookFragment> 
             // Sets the list first, then syncs it; on success the view is refreshed through
             // RefreshCallback.
             wifiClient.setFileIndexList(list);
-            wifiClient.syncFileList(new RefreshCallback());
+            wifiClient.markServerBooks(new RefreshCallback());
         }
     }
 
@@ -190,7 +190,7 @@ public class WifiSendBookPresenter extends FragmentPresenter<LocalBookFragment> 
                 for (int i = 0; i < list.size(); i++) {
                     support[i] = list.get(i);
                 }
-                getView().setSupportTypes(support);
+                getView().initWithTypes(support);
             }
         }
 
@@ -198,7 +198,7 @@ public class WifiSendBookPresenter extends FragmentPresenter<LocalBookFragment> 
         public void onError(int code, String msg) {
             if (isViewAttached()) {
                 String severExitContent = getView().getResources().getString(R.string.wifi_client_upload_fail_content);
-                getView().showMessage(severExitContent);
+                getView().showSyncDialog(severExitContent);
             }
         }
     }
@@ -209,7 +209,7 @@ public class WifiSendBookPresenter extends FragmentPresenter<LocalBookFragment> 
         public void onSuccess(Void aVoid) {
             if (isViewAttached()) {
                 // A null list asks the view to reload from its own source.
-                getView().updateFileList((List<FileIndexItem>) null);
+                getView().refreshAdapters((List<FileIndexItem>) null);
             }
         }
 
@@ -230,10 +230,10 @@ public class WifiSendBookPresenter extends FragmentPresenter<LocalBookFragment> 
                         int current = intent.getIntExtra("current", 0);
                         int total = intent.getIntExtra("total", 0);
                         int error = intent.getIntExtra("error", 0);
-                        getView().updateSendProgress(current, total, error);
+                        getView().showSendingProgress(current, total, error);
                         break;
                     case "ACTION_WIFI_SENDING_DATACHANGED":
-                        getView().updateFileList((List<FileIndexItem>) intent.getExtras().getSerializable("list"));
+                        getView().refreshAdapters((List<FileIndexItem>) intent.getExtras().getSerializable("list"));
                         break;
                     case "ACTION_CLOSE":
                         if (isResumed)
@@ -243,19 +243,19 @@ public class WifiSendBookPresenter extends FragmentPresenter<LocalBookFragment> 
                         break;
                     case "ACTION_WIFI_SENDING_LAST_FAIL":
                         if (!serverExited)
-                            getView().showMessage(intent.getExtras().getString("msg"));
+                            getView().showSyncDialog(intent.getExtras().getString("msg"));
                         break;
                     case "ACTION_WIFI_SERVER_EXIT":
                         serverExited = true;
                         String severExitContent = getView().getResources().getString(R.string.wifi_client_server_exit);
-                        getView().showMessage(severExitContent);
+                        getView().showSyncDialog(severExitContent);
                         break;
                     case "ACTION_WIFI_SENDING_DUMPEPUB":
                         String dumpEpubContent = getView().getResources().getString(R.string.wifi_client_send_dump_epub);
                         Bundle bundle = intent.getExtras();
                         ArrayList<FileIndexItem> list = (ArrayList<FileIndexItem>) bundle.getSerializable("list");
                         ArrayList<FileIndexItem> dumpEpub = (ArrayList<FileIndexItem>) bundle.getSerializable("dumpList");
-                        getView().showDumpEpubDialog(dumpEpubContent, list, dumpEpub);
+                        getView().showWifiConfirm(dumpEpubContent, list, dumpEpub);
                         break;
                     default:
                         break;

@@ -76,7 +76,7 @@ public class ProgressSaver implements PlaybackCallback {
         //切换到其他章节时删除该书上一章节的进度文件
         ChapterBean lastTasker = VoicePlayManager.getInstance().getLastChapter(bookId);
         if (lastTasker != null && lastTasker.mChapterId != chapterId) {
-            String fileName = VoiceDownloadManager.getInstance().getPathProvider(lastTasker.mType).getProgressFilePath(String.valueOf(bookId));
+            String fileName = VoiceDownloadManager.getInstance().getPathProvider(lastTasker.mType).getPlayTaskerIndexPath(String.valueOf(bookId));
             FILE.delete(fileName);
         }
     }
@@ -147,7 +147,7 @@ public class ProgressSaver implements PlaybackCallback {
             // An empty json would overwrite the saved progress with "", so it is skipped.
             if (!TextUtils.isEmpty(json)) {      //要判空否则语音进度改为""
                 // The path is chosen by book id and chapter type, so each book keeps one file.
-                String fileName = VoiceDownloadManager.getInstance().getPathProvider(tasker.mType).getProgressFilePath(String.valueOf(tasker.mBookId));
+                String fileName = VoiceDownloadManager.getInstance().getPathProvider(tasker.mType).getPlayTaskerIndexPath(String.valueOf(tasker.mBookId));
                 FILE.writeFile(json.getBytes(), fileName);
             }
         }

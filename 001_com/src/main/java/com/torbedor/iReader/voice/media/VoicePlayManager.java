@@ -310,7 +310,7 @@ public class VoicePlayManager implements PlayerControl {
                         DBAdapter.getInstance().updateBook(book);
                     }
                 } else {
-                    String voiceContent = FILE.read(VoiceDownloadManager.getInstance().getFileStore(book.mType).getOldProgressPath(bookId));
+                    String voiceContent = FILE.read(VoiceDownloadManager.getInstance().getPathProvider(book.mType).getPlayTaskerInfoPath(bookId));
                     OldPlayTask bean = JSON.parseObject(voiceContent, OldPlayTask.class);
                     if (bean != null) {
                         result = new ChapterBean();
@@ -328,14 +328,14 @@ public class VoicePlayManager implements PlayerControl {
             } finally {
                 // Any old-format progress file is deleted after the first read, whether or not
                 // parsing worked.
-                FILE.delete(VoiceDownloadManager.getInstance().getFileStore(book.mType).getOldProgressPath(bookId));
+                FILE.delete(VoiceDownloadManager.getInstance().getPathProvider(book.mType).getPlayTaskerInfoPath(bookId));
             }
         }
         try {
             if (result == null) {
                 // If book is null here this throws a NullPointerException. The catch below then
                 // logs it and returns null.
-                String voiceContent2 = FILE.read(VoiceDownloadManager.getInstance().getFileStore(book.mType).getProgressPath(bookId + ""));
+                String voiceContent2 = FILE.read(VoiceDownloadManager.getInstance().getPathProvider(book.mType).getPlayTaskerIndexPath(bookId + ""));
                 result = JSON.parseObject(voiceContent2, ChapterBean.class);
             } else {
                 // Progress migrated from an old format is saved again in the current format.
@@ -455,7 +455,7 @@ public class VoicePlayManager implements PlayerControl {
             playTask.playFree = task.playFree;
         }
 
-        playTask.mFilePath = VoiceDownloadManager.getInstance().getFileStore(playTask.mType).getChapterFilePath(playTask.mBookId + "", playTask.mChapterId);
+        playTask.mFilePath = VoiceDownloadManager.getInstance().getPathProvider(playTask.mType).getAbkPath(playTask.mBookId + "", playTask.mChapterId);
         if (!TextUtils.isEmpty(task.mBookName)) {
             albumName = task.mBookName;
         }
@@ -543,7 +543,7 @@ public class VoicePlayManager implements PlayerControl {
     private void checkWifiAndLoad(final ChapterBean tasker, final float seek, final int action) {
         final int bookId = tasker.mBookId;
         final int chapterId = tasker.mChapterId;
-        boolean isExist = FILE.isExist(VoiceDownloadManager.getInstance().getFileStore(tasker.mType).getChapterFilePath(bookId + "", chapterId));
+        boolean isExist = FILE.isExist(VoiceDownloadManager.getInstance().getPathProvider(tasker.mType).getAbkPath(bookId + "", chapterId));
         if (!isExist && wifiPromptEnabled && Device.getNetType() != -1 && Device.getNetType() != 3) {//非WiFi网络时提示
             APP.showDialog(APP.getString(R.string.play_tip), APP.getString(R.string.no_wifi_tip), new IDefaultFooterListener() {
 
@@ -570,7 +570,7 @@ public class VoicePlayManager implements PlayerControl {
     private void loadAndPlay(ChapterBean tasker, float seek, int action) {
         // A stored asset supplies the token type, the VIP code and the quality for any later token
         // request. It fills in the token and the URL only when the chapter lacks them.
-        AlbumAssetBean asset = VoiceDownloadManager.getInstance().getAssetStore(tasker.mType).getAsset(tasker.mBookId, tasker.mChapterId);
+        AlbumAssetBean asset = VoiceDownloadManager.getInstance().getFileManager(tasker.mType).getAsset(tasker.mBookId, tasker.mChapterId);
         notifyLoadingFee(tasker);
 
         if (asset != null) {
@@ -752,7 +752,7 @@ public class VoicePlayManager implements PlayerControl {
             event.put("scene_reason", String.valueOf(3));
             ReportSender.report(ReportField.OPEN_BOOK, event);
 
-            FILE.delete((VoiceDownloadManager.getInstance().getFileStore(chapterType).getDrmFilePath(bookId + "", chapterId)));
+            FILE.delete((VoiceDownloadManager.getInstance().getPathProvider(chapterType).getTokenPath(bookId + "", chapterId)));
         } else if (zlError != null && zlError.code == 406) {
             DRMHelper drm = new DRMHelper();
             drm.setListener(new DrmCallback() {
@@ -858,7 +858,7 @@ public class VoicePlayManager implements PlayerControl {
                                             asset.mQuality = quality;
                                             asset.mVipCode = vipCode;
 
-                                            VoiceDownloadManager.getInstance().getAssetStore(chapterType).saveAsset(asset);
+                                            VoiceDownloadManager.getInstance().getFileManager(chapterType).addAsset(asset);
                                             tokenType = finalType;
                                             currentChapter.mToken = finalToken;
                                             resumeCurrentPlay();
@@ -961,18 +961,18 @@ public class VoicePlayManager implements PlayerControl {
         DrasaLiaCallback callback = new DrasaLiaCallback() {
 
             @Override
-            public void onActionCancel(Object o) {
-                onCancel((AssetInfo) o);
+            public void onActionCancel(AssetInfo o) {
+                onCancel(o);
             }
 
             @Override
-            public void onActionFailed(Object o) {
-                onFailed((AssetInfo) o);
+            public void onActionFailed(AssetInfo o) {
+                onFailed(o);
             }
 
             @Override
-            public void onActionSuccess(Object o) {
-                onSuccess((AssetInfo) o);
+            public void onActionSuccess(AssetInfo o) {
+                onSuccess(o);
             }
 
             @Override
@@ -1023,13 +1023,13 @@ public class VoicePlayManager implements PlayerControl {
 
             public void onSuccess(AssetInfo bean) {
                 if (bean != null) {
-                    tokenType = bean.tokenType;
+                    tokenType = bean.type;
                     vipCode = bean.vipCode;
                 }
                 // bean is dereferenced here even though it is checked for null above.
                 if (tasker.mBookId == bean.bookId && tasker.mChapterId == bean.getChapterId()) {
                     tasker.mToken = bean.token;
-                    tasker.mMediaUrl = bean.url;
+                    tasker.mMediaUrl = bean.mediaUrl;
                     tasker.isBuy = 1;
                     tasker.mQuality = bean.quality;
                     quality = bean.quality;
@@ -1039,7 +1039,7 @@ public class VoicePlayManager implements PlayerControl {
                         resetState(bean.bookId, bean.getChapterId());
                     } else {
                         notifyFeeLoaded(tasker);
-                        if (player.getPlayMode() == 1 && bean.playStatus == 3) {//在线预览播放
+                        if (player.getPlayMode() == 1 && bean.status == 3) {//在线预览播放
                             // In preview mode, the full audio starts only if the preview is still
                             // playing.
                             if (player.getState() == 3) {
@@ -1053,7 +1053,7 @@ public class VoicePlayManager implements PlayerControl {
                             asset.mAudioId = chapterId;
                             asset.mToken = tasker.mToken;
                             asset.mTokenType = tokenType;
-                            VoiceDownloadManager.getInstance().getAssetStore(chapterType).saveAsset(asset);
+                            VoiceDownloadManager.getInstance().getFileManager(chapterType).addAsset(asset);
                             player.playWithToken(tasker.mFilePath, tasker.mToken, seek);
                         } else {
                             player.playInternal(tasker.mMediaUrl, tasker.mToken, seek, 0, false);
@@ -1073,7 +1073,7 @@ public class VoicePlayManager implements PlayerControl {
                 // This matches on either the book or the chapter, so an error for another chapter
                 // of the same book also ends up here.
                 if (bean.bookId == tasker.mBookId || bean.getChapterId() == tasker.mChapterId) {
-                    notifyMediaError(tasker.mBookId, tasker.mChapterId, bean.exception);
+                    notifyMediaError(tasker.mBookId, tasker.mChapterId, bean.error);
                 }
             }
         };
@@ -1201,7 +1201,7 @@ public class VoicePlayManager implements PlayerControl {
                                 WebNavigator.openWebPageImmediate(activityBase, vipUrl, false, false);
                             } else if (buyChapter && !drmForbidden) {
                                 // delete drm file
-                                FILE.delete((VoiceDownloadManager.getInstance().getFileStore(chapterType).getDrmFilePath(bookId + "", chapterId)));
+                                FILE.delete((VoiceDownloadManager.getInstance().getPathProvider(chapterType).getTokenPath(bookId + "", chapterId)));
                                 fetchAndPlayOnline(currentChapter, seek, 1);
                             } else {
                                 if (buyChapter && drmForbidden) {

@@ -349,7 +349,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 break;
             case 2:
                 String strMsg = (String) msg.obj;
-                ToastHelper.showToast(strMsg);
+                ToastHelper.showText(strMsg);
                 break;
             default:
                 break;
@@ -445,12 +445,12 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                     @Override
                     public void run() {
                         if (PermissionUtils.shouldShowRationale(WelcomeActivity.this, PermissionUtils.STORAGE_AND_PHONE_PERMISSIONS)) {
-                            PermissionUtils.requestPermissions(lostPermission, 0, permissionCallback);
+                            PermissionUtils.requestPermissionsCallback(lostPermission, 0, permissionCallback);
                         } else {
                             PermissionUtils.showPermissionExplanationDialog(lostPermission, new Runnable() {
                                 @Override
                                 public void run() {
-                                    PermissionUtils.requestPermissions(lostPermission, 0, permissionCallback);
+                                    PermissionUtils.requestPermissionsCallback(lostPermission, 0, permissionCallback);
                                 }
                             });
                         }

@@ -312,7 +312,7 @@ public class ActivityBookListChannel extends ActivityBase {
         playTrendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         playTrendsView.setPadding(padding, padding, padding, padding);
-        mToolbar.addPlayTrendsView(playTrendsView);
+        mToolbar.addTrendsView(playTrendsView);
         AudioPlayEntryUtils.addView(playTrendsView);
     }
 

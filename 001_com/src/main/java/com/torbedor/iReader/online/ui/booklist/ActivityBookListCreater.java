@@ -641,7 +641,7 @@ public class ActivityBookListCreater extends ActivityBase {
 		trendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
 		int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
 		trendsView.setPadding(padding, padding, padding, padding);
-		mToolbar.addCustomView(trendsView);
+		mToolbar.addTrendsView(trendsView);
 		AudioPlayEntryUtils.addView(trendsView);
 	}
 

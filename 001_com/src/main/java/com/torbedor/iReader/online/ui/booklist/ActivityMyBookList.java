@@ -152,7 +152,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         trendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         trendsView.setPadding(padding, padding, padding, padding);
-        mToolbar.addPlayTrendsView(trendsView);
+        mToolbar.addTrendsView(trendsView);
         AudioPlayEntryUtils.addView(trendsView);
     }
 

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * A bookshelf pop-up offering up to three recommended books, which the user can tick and then add
  * in one tap. It is built only after the server returns a non-empty book list.
  */
-public class BookShelfRecommendWindow extends BaseWindow {
+public class BookShelfRecommendWindow extends BaseWindow<BaseFragment> {
     public static final int OLD_USER_SHOW_LIMIT = 3;
     public final static String OLD_USER_FIRST_SHOW_KEY ="oldUsrAndFirstShow";
     public static final String OLD_USER_DATA_KEY = "oduf";
@@ -181,7 +181,7 @@ public class BookShelfRecommendWindow extends BaseWindow {
     }
 
     @Override
-    public void showWithAnimation() {
+    public void show() {
         if (windowView != null) {
             AlphaAnimation alphaAnim = new AlphaAnimation(0, 1f);
             alphaAnim.setDuration(200);
@@ -197,7 +197,7 @@ public class BookShelfRecommendWindow extends BaseWindow {
     }
 
     @Override
-    public void hideWithAnimation() {
+    public void release() {
         if (rootView == null || windowView == null || windowView.getParent() == null) {
             return;
         }
@@ -220,6 +220,7 @@ public class BookShelfRecommendWindow extends BaseWindow {
                     public void run() {
                         rootView.removeView(windowView);
                         onWindowRemoved();
+                        finish();
                     }
                 });
             }
@@ -235,7 +236,7 @@ public class BookShelfRecommendWindow extends BaseWindow {
     }
 
     @Override
-    public int getWindowType() {
+    public int getPriority() {
         return 5;
     }
 
@@ -517,7 +518,7 @@ public class BookShelfRecommendWindow extends BaseWindow {
             }
         });
 
-        // The view is added hidden. It only becomes visible through showWithAnimation, which runs
+        // The view is added hidden. It only becomes visible through show, which runs
         // when the base class refreshes.
         windowView.setVisibility(View.GONE);
         if (null != rootView) {

@@ -15,6 +15,11 @@ public class VoiceGuideConstants {
     public static final int SPEAKER_WIDTH_PX = Util.dipToPixel2(APP.getAppContext(), 14);
     public static final int SPEAKER_HEIGHT_PX = Util.dipToPixel2(APP.getAppContext(), 9);
     /**
+     * Gaps between the cells of the channel grids.
+     */
+    public static final int HORIZONTAL_SPACING = Util.dipToPixel2(APP.getAppContext(), 10);
+    public static final int VERTICAL_SPACING = Util.dipToPixel2(APP.getAppContext(), 10);
+    /**
      * The two ints below carry no unit conversion.
      */
     public static final int VOICE_INSET = 2;

@@ -2,7 +2,6 @@ package com.torbedor.iReader.ui.view.themeDetail;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -10,13 +9,13 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Stands in for a picture not loaded yet: its bounds filled with one colour, the logo in the middle.
+ * Stand-in for a preview picture still loading: a plain colour with the logo in the middle.
  */
 public class PlaceholderDrawable extends Drawable {
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+
     private final int color;
     private final Bitmap logo;
-    private int alpha = 255;
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public PlaceholderDrawable(int color, Bitmap logo) {
         this.color = color;
@@ -26,29 +25,26 @@ public class PlaceholderDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        paint.setColor(color);
-        paint.setAlpha(Color.alpha(color) * alpha / 255);
-        canvas.drawRect(bounds, paint);
+        canvas.drawColor(color);
         if (logo != null && !logo.isRecycled()) {
-            paint.setAlpha(alpha);
-            canvas.drawBitmap(logo, bounds.centerX() - logo.getWidth() / 2f, bounds.centerY() - logo.getHeight() / 2f, paint);
+            int left = bounds.centerX() - logo.getWidth() / 2;
+            int top = bounds.centerY() - logo.getHeight() / 2;
+            canvas.drawBitmap(logo, left, top, paint);
         }
     }
 
     @Override
     public void setAlpha(int alpha) {
-        this.alpha = alpha;
-        invalidateSelf();
+        paint.setAlpha(alpha);
     }
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         paint.setColorFilter(colorFilter);
-        invalidateSelf();
     }
 
     @Override
     public int getOpacity() {
-        return alpha == 255 && Color.alpha(color) == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
+        return PixelFormat.OPAQUE;
     }
 }

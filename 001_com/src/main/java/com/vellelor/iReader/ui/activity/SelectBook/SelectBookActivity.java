@@ -274,7 +274,7 @@ public class SelectBookActivity extends ActivityBase {
 			book = downloadBooks.get(i);
 			// Catalog type 2 goes through the cartoon opener and skips the file name check below.
 			if (book.catalogType == 2) {
-				CartoonUtil.openCartoonBook(String.valueOf(book.bookId), 1, 1, FILE.getNameNoPostfix(book.fileName), 1, false, null);
+				CartoonUtil.createBookWithSync(String.valueOf(book.bookId), 1, 1, FILE.getNameNoPostfix(book.fileName), 1, false, null);
 			} else {
 				if (!TextUtils.isEmpty(book.fileName)) {
 					try {
@@ -307,7 +307,7 @@ public class SelectBookActivity extends ActivityBase {
 							params.put("resourceType", book.catalogType);
 							params.put("resourceVersion", book.orderId);
 							params.put("notShowToast", true);//不给出Toast提示
-							DownloadManager.getInstance().startDownload(book.bookId, bookname, 0, "", book.downloadUrl, params);
+							DownloadManager.getInstance().addTask(book.bookId, bookname, 0, "", book.downloadUrl, params);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

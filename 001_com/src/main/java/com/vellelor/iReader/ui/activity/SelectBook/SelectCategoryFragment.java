@@ -97,7 +97,7 @@ public class SelectCategoryFragment extends BaseFragment<SelectCategoryPresenter
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                scrollView.scrollTo(PrefConfig.baseOffsetPx, 0);//每次重新布局让偏移到中间
+                scrollView.scrollTo(PrefConfig.offset, 0);//每次重新布局让偏移到中间
             }
         });
     }
@@ -260,8 +260,8 @@ public class SelectCategoryFragment extends BaseFragment<SelectCategoryPresenter
      */
     public void smoothScrollIfNeeded(int centerX) {
         int scrollX = scrollView.getScrollX();
-        if (scrollX < PrefConfig.baseOffsetPx * 0.75
-                || scrollX > PrefConfig.baseOffsetPx * 1.25) {
+        if (scrollX < PrefConfig.offset * 0.75
+                || scrollX > PrefConfig.offset * 1.25) {
             scrollView.smoothScrollTo(centerX, 0);
         }
     }

@@ -1012,7 +1012,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         playTrendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         playTrendsView.setPadding(padding, padding, padding, padding);
-        mToolbar.addCustomView(playTrendsView);
+        mToolbar.addTrendsView(playTrendsView);
         AudioPlayEntryUtils.addView(playTrendsView);
     }
 

@@ -94,6 +94,11 @@ public class TextMenu extends Menu<TextView> {
             return this;
         }
 
+        public Builder setPadding(int padding) {
+            paddingLeft = paddingRight = paddingTop = paddingBottom = padding;
+            return this;
+        }
+
         public Builder setPaddingLeft(int padding) {
             this.paddingLeft = padding;
             return this;

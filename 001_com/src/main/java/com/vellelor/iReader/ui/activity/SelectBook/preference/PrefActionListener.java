@@ -12,7 +12,7 @@ public interface PrefActionListener {
     /**
      * 点击偏好容器
      */
-    void onPrefContainerClicked(SinglePrefContainer view);
+    void onPrefContainerSelected(SinglePrefContainer view);
 
     /**
      * 点击偏好图标

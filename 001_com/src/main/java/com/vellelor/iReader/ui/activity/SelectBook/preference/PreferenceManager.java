@@ -17,7 +17,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpCallback;
 import com.torbedor.net.HttpChannel2;
 
-import fileutil.FileDeleter;
+import com.torbedor.iReader.tools.FILE;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -111,25 +111,25 @@ public class PreferenceManager {
     public static ArrayList<PreferenceCategory> getDefaultPreferences() {
         PreferenceCategory preferenceCartoon = new PreferenceCategory(
                 8, PrefConfig.topCategoryNames[0],
-                buildLabels(PrefConfig.sequenceIds8, PrefConfig.firstSubTagNames),
-                R.drawable.prefere_cartoon, PrefConfig.categoryIdsA[0]);
+                buildLabels(PrefConfig.everyChoice, PrefConfig.firstSubTagNames),
+                R.drawable.prefere_cartoon, PrefConfig.topCategoryIds[0]);
 
         PreferenceCategory preferencePublish = new PreferenceCategory(
                 4, PrefConfig.topCategoryNames[1],
-                buildLabels(PrefConfig.sequenceIds21, PrefConfig.secondSubTagNames),
-                R.drawable.prefere_publish, PrefConfig.categoryIdsA[1]);
+                buildLabels(PrefConfig.firstChoice, PrefConfig.secondSubTagNames),
+                R.drawable.prefere_publish, PrefConfig.topCategoryIds[1]);
 
         PreferenceCategory preferenceBoy = new PreferenceCategory(1,
-                PrefConfig.topCategoryNames[2], buildLabels(PrefConfig.sequenceIdsB,
-                PrefConfig.thirdSubTagNames), R.drawable.prefere_boy, PrefConfig.categoryIdsA[2]);
+                PrefConfig.topCategoryNames[2], buildLabels(PrefConfig.thirdChoice,
+                PrefConfig.thirdSubTagNames), R.drawable.prefere_boy, PrefConfig.topCategoryIds[2]);
 
         PreferenceCategory preferenceMedia = new PreferenceCategory(16,
-                PrefConfig.topCategoryNames[3], buildLabels(PrefConfig.sequenceIdsD,
-                PrefConfig.fifthSubTagNames), R.drawable.prefere_media, PrefConfig.categoryIdsA[3]);
+                PrefConfig.topCategoryNames[3], buildLabels(PrefConfig.secondChoice,
+                PrefConfig.fifthSubTagNames), R.drawable.prefere_media, PrefConfig.topCategoryIds[3]);
 
         PreferenceCategory preferenceGirl = new PreferenceCategory(2,
-                PrefConfig.topCategoryNames[4], buildLabels(PrefConfig.sequenceIdsC,
-                PrefConfig.fourthSubTagNames), R.drawable.prefere_girl, PrefConfig.categoryIdsA[4]);
+                PrefConfig.topCategoryNames[4], buildLabels(PrefConfig.fourthChoice,
+                PrefConfig.fourthSubTagNames), R.drawable.prefere_girl, PrefConfig.topCategoryIds[4]);
 
         ArrayList<PreferenceCategory> preferences = new ArrayList<PreferenceCategory>();
         preferences.add(preferenceCartoon);
@@ -214,7 +214,7 @@ public class PreferenceManager {
                                     try {
                                         String code = new JSONObject(result).optString("code");
                                         if ("0".equals(code)) {
-                                            FileDeleter.delete(cachePath);
+                                            FILE.delete(cachePath);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -255,7 +255,7 @@ public class PreferenceManager {
         postData.put("preferId", preferencesIds);
         try {
             httpChannel
-                    .postBody(URL.appendURLParamNoSign(url), Util
+                    .postBytes(URL.appendURLParamNoSign(url), Util
                             .getUrledParamStr(postData, "")
                             .getBytes("UTF-8"));
             // The analytics event is logged after the post is issued and does not wait for its

@@ -326,10 +326,10 @@ public class PreferenceStyle {
     }
 
     /**
-     * Despite its name, this returns PrefConfig.categoryCodesA unchanged.
+     * Despite its name, this returns PrefConfig.topCategoryCodes unchanged.
      */
     public static int[] getBaseSize() {
-        return PrefConfig.categoryCodesA;
+        return PrefConfig.topCategoryCodes;
     }
 
     public static int[] getLayoutOffset(int catId) {

@@ -120,7 +120,7 @@ public class SelectCategoryPresenter extends FragmentPresenter<SelectCategoryFra
             if (BookOpenHandler.isNetworkUnavailable()) {
                 APP.showToast(R.string.tip_net_error);
             } else {
-                PreferenceManager.fetchPreferences(loadListener);
+                PreferenceManager.fetchSelectedClassify(loadListener);
             }
         }
     }
@@ -272,7 +272,7 @@ public class SelectCategoryPresenter extends FragmentPresenter<SelectCategoryFra
 
     private void animateOpen(final SinglePrefContainer singlePrefContainer, final int category,
                              final int[] openXY, final PrefRootView prefRootView) {
-        mView.smoothScrollIfNeeded(PrefConfig.baseOffsetPx);
+        mView.smoothScrollIfNeeded(PrefConfig.offset);
         RelativeLayout rl = singlePrefContainer.getIconLayout();
         // 0.39999998F is 1 - 0.6, the width lost when the icon scales to 0.6; halving it gives the
         // offset on each side, e.g. a 100 px icon is shifted by 20 px so the target point is
@@ -325,7 +325,7 @@ public class SelectCategoryPresenter extends FragmentPresenter<SelectCategoryFra
         // Cleared immediately, not at animation end, so a new lookup during the switch does not
         // treat the old container as open.
         openChildRl.setTag(false);
-        mView.smoothScrollIfNeeded(PrefConfig.baseOffsetPx);
+        mView.smoothScrollIfNeeded(PrefConfig.offset);
         hideTickImage(singlePrefContainer);
         // The old panel is collapsed first; its icon moves back and this icon moves out only after
         // that collapse ends, so the two panels never show together.
@@ -437,7 +437,7 @@ public class SelectCategoryPresenter extends FragmentPresenter<SelectCategoryFra
                 // Removing a category clears all its labels before the container is rebound, so no
                 // label stays selected under a deselected category.
                 preference.clearLabelSelection();
-                view.setPreference(preference);
+                view.updatePreference(preference);
                 updatePreferenceSelection(preference, false);
                 setCategoryImage(preference, view);
             }

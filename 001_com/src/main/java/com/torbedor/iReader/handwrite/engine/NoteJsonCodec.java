@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.tools.FILE;
 
+import bookpage.PageBackgroundConfig;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -19,7 +21,7 @@ import org.json.JSONObject;
  * Converts note-book data to and from org.json trees. Each toJson/jsonTo pair must use the same
  * key names, because files written by one are read back by the other.
  */
-public class NoteActionListener {
+public class NoteJsonCodec {
 	public static Map<String, NoteBook2.ResInfo> parseResMap(JSONArray jArr) throws JSONException {
 		if (jArr == null) {
 			return null;
@@ -208,7 +210,7 @@ public class NoteActionListener {
 		jObj.put("hei", page.getHeight());
 		jObj.put("creTime", page.getCreateTime());
 		if (page.getContent() != null) {
-			jObj.put("drawImg", NoteActionListener.picInfoToJson(page.getContent()));
+			jObj.put("drawImg", NoteJsonCodec.picInfoToJson(page.getContent()));
 		}
 		List<NotePage.PicInfo> pics = page.getPics();
 		if (pics != null && pics.size() > 0) {
@@ -217,7 +219,7 @@ public class NoteActionListener {
 			// picInfoToJson runs before the null check, but it returns null for a null entry, so
 			// null entries are skipped and never written.
 			for (NotePage.PicInfo info : pics) {
-				picJObj = NoteActionListener.picInfoToJson(info);
+				picJObj = NoteJsonCodec.picInfoToJson(info);
 				if (info != null) {
 					jArr.put(picJObj);
 				}
@@ -239,7 +241,7 @@ public class NoteActionListener {
 
 		if (jObj.has("drawImg")) {
 			JSONObject picInfoJObj = jObj.getJSONObject("drawImg");
-			page.setContent(NoteActionListener.jsonToPicInfo(picInfoJObj));
+			page.setContent(NoteJsonCodec.jsonToPicInfo(picInfoJObj));
 		}
 
 		// One bad entry in pics makes getJSONObject or jsonToPicInfo throw, and the whole page
@@ -251,7 +253,7 @@ public class NoteActionListener {
 			NotePage.PicInfo picInfo;
 			for (int n = 0; n < size; n++) {
 				picJObj = picsJArr.getJSONObject(n);
-				picInfo = NoteActionListener.jsonToPicInfo(picJObj);
+				picInfo = NoteJsonCodec.jsonToPicInfo(picJObj);
 				if (picInfo != null) {
 					page.addPic(picInfo);
 				}
@@ -310,10 +312,10 @@ public class NoteActionListener {
 	 * Reads a theme file from disk. Any read or parse failure, or a missing required key, is
 	 * thrown to the caller.
 	 */
-	public static NoteTheme.PageBackgroundConfig readThemeFile(String path) throws Exception {
+	public static PageBackgroundConfig readThemeFile(String path) throws Exception {
 		String content = FILE.read(path);
 		JSONObject jObj = new JSONObject(content);
-		NoteTheme.PageBackgroundConfig info = new NoteTheme.PageBackgroundConfig();
+		PageBackgroundConfig info = new PageBackgroundConfig();
 		info.id = jObj.getString("id");
 		// category and color are optional and read as an empty string when absent. id, name, type,
 		// pageCount and the two flags are required.
@@ -327,13 +329,13 @@ public class NoteActionListener {
 
 		JSONArray jArr = jObj.optJSONArray("pageBg");
 		if (jArr != null && jArr.length() > 0) {
-			List<NoteTheme.PageBackgroundConfig.PageBackgroundItem> bgList = new ArrayList<NoteTheme.PageBackgroundConfig.PageBackgroundItem>(jArr.length());
+			List<PageBackgroundConfig.PageBackgroundItem> bgList = new ArrayList<PageBackgroundConfig.PageBackgroundItem>(jArr.length());
 			int size = jArr.length();
 			JSONObject itemObj;
-			NoteTheme.PageBackgroundConfig.PageBackgroundItem bg;
+			PageBackgroundConfig.PageBackgroundItem bg;
 			for (int i = 0; i < size; i++) {
 				itemObj = jArr.getJSONObject(i);
-				bg = new NoteTheme.PageBackgroundConfig.PageBackgroundItem();
+				bg = new PageBackgroundConfig.PageBackgroundItem();
 				bg.portraitImage = itemObj.optString("portrait");
 				bg.landscapeImage = itemObj.optString("landscape");
 				// pageNum is required for each item, while the portrait and landscape images may
@@ -348,7 +350,7 @@ public class NoteActionListener {
 		return info;
 	}
 
-	public static JSONObject themeToJson(NoteTheme.PageBackgroundConfig theme) throws JSONException {
+	public static JSONObject themeToJson(PageBackgroundConfig theme) throws JSONException {
 		if (theme == null) {
 			return null;
 		}
@@ -366,12 +368,12 @@ public class NoteActionListener {
 		jObj.put("changeTheme", theme.changeTheme);
 		jObj.put("changePage", theme.changePage);
 
-		List<NoteTheme.PageBackgroundConfig.PageBackgroundItem> bgList = theme.items;
+		List<PageBackgroundConfig.PageBackgroundItem> bgList = theme.items;
 		if (bgList != null && !bgList.isEmpty()) {
 			JSONArray jArr = new JSONArray();
 			int size = bgList.size();
 			JSONObject bgObj;
-			NoteTheme.PageBackgroundConfig.PageBackgroundItem bg;
+			PageBackgroundConfig.PageBackgroundItem bg;
 			for (int i = 0; i < size; i++) {
 				bg = bgList.get(i);
 				bgObj = new JSONObject();

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.PriorityBlockingQueue;
 
 // Queues cartoon paint header requests and resolves them on a worker thread
-public class CartoonHeadManager {
+public class PaintLoader {
 	/**
 	 * One entry per head path, so the same head is queued at most once until the worker finishes
 	 * it and removes the entry.
@@ -25,12 +25,12 @@ public class CartoonHeadManager {
 	private final CartoonHeadWorkThread workThread;
 	private boolean stopped;
 
-    private final static com.torbedor.iReader.cartoon.download.CartoonTask.PageLocker headLock = new com.torbedor.iReader.cartoon.download.CartoonTask.PageLocker();
+    private final static com.torbedor.iReader.cartoon.download.CartoonPageDownloadTask.PageLocker headLock = new com.torbedor.iReader.cartoon.download.CartoonPageDownloadTask.PageLocker();
 
     /**
      * The worker thread starts here and runs until shutdown() sets stopped.
      */
-    CartoonHeadManager() {this.pendingByHeadPath = new ConcurrentHashMap<>();
+    PaintLoader() {this.pendingByHeadPath = new ConcurrentHashMap<>();
 		this.taskQueue = new PriorityBlockingQueue<>();
 		this.workThread = new CartoonHeadWorkThread();
 		this.workThread.start();
@@ -168,59 +168,59 @@ public class CartoonHeadManager {
 
 			while(true) {
 				try {
-					if (CartoonHeadManager.this.stopped) {
+					if (PaintLoader.this.stopped) {
 						if (paintHeader != null) {
-							CartoonHeadManager.this.removeTask(paintHeader.headPath);
+							PaintLoader.this.removeTask(paintHeader.headPath);
 						}
 						return;
 					}
-					paintHeader = (CartoonHeader) CartoonHeadManager.this.taskQueue
+					paintHeader = (CartoonHeader) PaintLoader.this.taskQueue
 							.take();
 					// This clears the lock state from the previous task so the wait below does not
 					// see a stale done.
 					headLock.reset();
 					if (paintHeader == null) {
 						if (paintHeader != null) {
-							CartoonHeadManager.this.removeTask(paintHeader.headPath);
+							PaintLoader.this.removeTask(paintHeader.headPath);
                         }
 						continue;
 					}
 					// This is the shutdown wake-up marker, so the thread exits if stopped and
 					// otherwise skips the task.
 					if ((StringUtil.isEmpty(paintHeader.bookId)) && (paintHeader.paintId == 0)) {
-						if (CartoonHeadManager.this.stopped) {
-							CartoonHeadManager.this.removeTask(paintHeader.headPath);
+						if (PaintLoader.this.stopped) {
+							PaintLoader.this.removeTask(paintHeader.headPath);
 							return;
 						}
-						CartoonHeadManager.this.removeTask(paintHeader.headPath);
+						PaintLoader.this.removeTask(paintHeader.headPath);
 
 						continue;
 					}
 
 					PATH.getCartoonPaintHeadPath(paintHeader.bookId, String.valueOf(paintHeader.paintId));
 
-                    boolean isFromDrm = com.torbedor.iReader.cartoon.download.CartoonDownloadManager.getInstance().pendingPaintIds.contains(paintHeader.paintId);
+                    boolean isFromDrm = com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().pendingPaintIds.contains(paintHeader.paintId);
 
                     // A local epub is read directly unless the paint is still pending in the
                     // download manager.
                     if ( FILE.isExist(paintHeader.epubPath) && !isFromDrm) {
 						sendHeadResult(paintHeader);
 					}else{
-						String feeURL = CartoonHeadManager.this.buildFeeUrl(
+						String feeURL = PaintLoader.this.buildFeeUrl(
 								paintHeader.bookId, paintHeader.paintId);
 						feeURL = URL.appendURLParam(feeURL);
 
 						com.torbedor.iReader.cartoon.download.HeadDownloadTask PaintHeader = new com.torbedor.iReader.cartoon.download.HeadDownloadTask(feeURL, paintHeader);
-                        CartoonPaintHead head = com.torbedor.iReader.cartoon.download.CartoonDownloadManager.getInstance().getOrDecodeHead(
+                        CartoonPaintHead head = com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().getOrDecodeHead(
                                 paintHeader.headPath );
                         // An already available head is reused, unless the paint is pending
                         // download.
                         if(head!= null  && !isFromDrm){
-                            com.torbedor.iReader.cartoon.download.CartoonDownloadManager.getInstance().sendHeadResult(paintHeader.feeType, paintHeader, head);
+                            com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().sendHeadResult(paintHeader.feeType, paintHeader, head);
                         }else {
                             PaintHeader.setLocker(headLock);
-                            com.torbedor.iReader.cartoon.download.CartoonDownloadManager.getInstance().addTask(PaintHeader);
-                            com.torbedor.iReader.cartoon.download.CartoonDownloadManager.getInstance().startTask(paintHeader.headPath);
+                            com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().addTask(PaintHeader);
+                            com.torbedor.iReader.cartoon.download.CartoonHeadManager.getInstance().startTask(paintHeader.headPath);
 
                             // wait until the download task signals the header is done
                             synchronized (headLock) {
@@ -235,9 +235,9 @@ public class CartoonHeadManager {
 				} catch (InterruptedException e) {
 					// An interrupt ends the thread only after shutdown, and otherwise the next
 					// task is taken.
-					if (CartoonHeadManager.this.stopped) {
+					if (PaintLoader.this.stopped) {
 						if (paintHeader != null) {
-							CartoonHeadManager.this.removeTask(paintHeader.headPath);
+							PaintLoader.this.removeTask(paintHeader.headPath);
                         }
 						return;
 					}
@@ -246,7 +246,7 @@ public class CartoonHeadManager {
 					// This runs on every path, including continue and return, so a finished head
 					// path can be queued again.
 					if (paintHeader != null) {
-						CartoonHeadManager.this.removeTask(paintHeader.headPath);
+						PaintLoader.this.removeTask(paintHeader.headPath);
                     }
 				}
 

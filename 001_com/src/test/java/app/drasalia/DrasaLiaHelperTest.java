@@ -1,0 +1,77 @@
+package app.drasalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.callback.ActionCallback;
+import testserver.LocalHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrasaLiaHelperTest {
+    private LocalHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = LocalHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        DrasaLiaHelper.getInstance().clearPendingBundle();
+        host.stop();
+    }
+
+    /** An unbought audio chapter is not handed out: its order page is fetched and the purchase step waits. */
+    @Test
+    public void unboughtChapterGoesToThePurchaseStep() throws Exception {
+        host.answer("/api/voice_batch_fee", "{\"code\":0,\"msg\":\"\",\"body\":{\"status\":3,\"orderInfo\":{\"url\":\""
+                + host.base() + "/order/audio?id=901\"}}}")
+                .answer("/order/audio", 200, "text/html", "<html>buy 901</html>".getBytes(StandardCharsets.UTF_8));
+        final AtomicReference<String> result = new AtomicReference<>();
+        ArrayList<Integer> chapters = new ArrayList<>();
+        chapters.add(5);
+        DrasaLiaHelper.getInstance().enqueueRequest(26, 901, chapters, "test", DrasaLiaRequest.ACTION_DOWNLOAD, false, 0,
+                new ActionCallback<AssetInfo>() {
+                    @Override
+                    public void onActionSuccess(AssetInfo data) {
+                        result.set("success");
+                    }
+
+                    @Override
+                    public void onActionFailed(AssetInfo data) {
+                        result.set("failed");
+                    }
+
+                    @Override
+                    public void onActionCancel(AssetInfo data) {
+                        result.set("cancel");
+                    }
+                });
+
+        Bundle pending = null;
+        for (int i = 0; i < 200 && pending == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            pending = DrasaLiaHelper.getInstance().pendingBundle;
+        }
+        assertNotNull(pending);
+        assertEquals("jumpOrder", pending.getString("function"));
+        assertEquals("<html>buy 901</html>", pending.getString("feeInfo"));
+        assertNull(result.get());
+    }
+}

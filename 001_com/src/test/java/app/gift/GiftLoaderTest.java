@@ -1,0 +1,64 @@
+package app.gift;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.account.Account;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testserver.LocalHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class GiftLoaderTest {
+    private LocalHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = LocalHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** A pushed gift is fetched with its picture and offered again even if the user had closed one. */
+    @Test
+    public void pushedGiftIsLoaded() throws Exception {
+        SPHelper.getInstance().setBoolean(UserGift.closeKeyPrefix + Account.getInstance().getUserName(), true);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        host.answer("/img/gift.png", 200, "image/png", png.toByteArray());
+        host.answer("/api/user_gift", "{\"code\":\"0\",\"isPop\":true,\"goUrl\":\"page://gift\",\"imgUrl\":\""
+                + host.base() + "/img/gift.png\"}");
+        final AtomicReference<UserGift> result = new AtomicReference<>();
+        GiftLoader.loadGift(new GiftLoadListener() {
+            @Override
+            public void onGiftImageLoaded(UserGift gift, Bitmap bitmap) {
+                result.set(gift);
+            }
+        });
+
+        for (int i = 0; i < 200 && result.get() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(result.get());
+        assertEquals("page://gift", result.get().goUrl);
+        assertFalse(SPHelper.getInstance().getBoolean(UserGift.closeKeyPrefix + Account.getInstance().getUserName(), true));
+    }
+}

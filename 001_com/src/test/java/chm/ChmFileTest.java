@@ -1,0 +1,194 @@
+package chm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torbedor.iReader.JNI.parser.ChapterItem;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Reading a CHM book the way ChmBook does: load the file, extract and parse its table of contents,
+ * and serve a topic page out of the compressed section. The CHM is built here: one LZX frame
+ * stored as an uncompressed block holds the page and the .hhc.
+ */
+public class ChmFileTest {
+    private static final int CHUNK = 4096;
+    private static final int FRAME = 0x8000;
+    private static final String PAGE = "<html><body><p>Hello CHM</p></body></html>";
+    private static final String HHC = "<HTML><BODY>\n<UL>\n<LI> <OBJECT type=\"text/sitemap\">\n"
+            + "<param name=\"Name\" value=\"Chapter One\">\n<param name=\"Local\" value=\"index.htm\">\n"
+            + "</OBJECT>\n</UL>\n</BODY></HTML>\n";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void readsTocAndTopicOfACompressedChm() throws Exception {
+        File chm = writeChm(tmp.newFile("book.chm"));
+        ChmFile file = new ChmFile();
+        file.initialize(chm.getPath(), tmp.newFolder("cache").getPath());
+        assertTrue(file.load(false));
+        assertEquals("index.htm", file.getStartPage());
+
+        String hhcPath = new File(tmp.getRoot(), "book.hhc").getPath();
+        assertTrue(file.hasHomeEntry());
+        assertTrue(file.extractHome(hhcPath));
+        ArrayList<ChapterItem> items = new HhcParser().parseItems(hhcPath, file.getCharset());
+        assertEquals(1, items.size());
+        assertEquals("Chapter One", ((ChmItem) items.get(0)).toString());
+        assertEquals("index.htm", ((ChmItem) items.get(0)).getPath());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(file.writeEntryData(out, file.findEntry("/index.htm")));
+        assertEquals(PAGE, out.toString("ISO-8859-1"));
+        file.close();
+    }
+
+    @Test
+    public void refusesAFileThatIsNotAChm() throws Exception {
+        File notChm = tmp.newFile("book.chm");
+        FileOutputStream out = new FileOutputStream(notChm);
+        out.write(new byte[200]);
+        out.close();
+        ChmFile file = new ChmFile();
+        file.initialize(notChm.getPath(), tmp.getRoot().getPath());
+        assertFalse(file.load(false));
+        file.close();
+    }
+
+    private static File writeChm(File target) throws Exception {
+        byte[] page = PAGE.getBytes("ISO-8859-1");
+        byte[] hhc = HHC.getBytes("ISO-8859-1");
+        byte[] frame = new byte[FRAME];
+        System.arraycopy(page, 0, frame, 0, page.length);
+        System.arraycopy(hhc, 0, frame, page.length, hhc.length);
+
+        // LZX: no E8 header bit, one uncompressed block of FRAME bytes, R0..R2, then the bytes.
+        ByteArrayOutputStream lzx = new ByteArrayOutputStream();
+        int bits = (3 << 28) | ((FRAME >> 8) << 12) | ((FRAME & 0xff) << 4);
+        le16(lzx, bits >>> 16);
+        le16(lzx, bits & 0xffff);
+        le32(lzx, 1);
+        le32(lzx, 1);
+        le32(lzx, 1);
+        lzx.write(frame);
+        byte[] content = lzx.toByteArray();
+
+        ByteArrayOutputStream section0 = new ByteArrayOutputStream();
+        byte[] topic = "index.htm".getBytes("ISO-8859-1");
+        le16(section0, 2);
+        le16(section0, topic.length);
+        section0.write(topic);
+        int systemLength = section0.size();
+        int resetOffset = section0.size();
+        le32(section0, 2);
+        le32(section0, 1);
+        le32(section0, 8);
+        le32(section0, 0x28);
+        le64(section0, FRAME);
+        le64(section0, content.length);
+        le64(section0, FRAME);
+        le64(section0, 0);
+        int controlOffset = section0.size();
+        le32(section0, 6);
+        section0.write("LZXC".getBytes("ISO-8859-1"));
+        le32(section0, 2);
+        le32(section0, 1);
+        le32(section0, 1);
+        le32(section0, 1);
+        le32(section0, 0);
+        int contentOffset = section0.size();
+        section0.write(content);
+
+        ByteArrayOutputStream entries = new ByteArrayOutputStream();
+        entry(entries, "/#SYSTEM", 0, 0, systemLength);
+        entry(entries, ChmFile.RESET_TABLE_PATH, 0, resetOffset, controlOffset - resetOffset);
+        entry(entries, ChmFile.CONTROL_DATA_PATH, 0, controlOffset, contentOffset - controlOffset);
+        entry(entries, ChmFile.CONTENT_PATH, 0, contentOffset, content.length);
+        entry(entries, "/index.htm", 1, 0, page.length);
+        entry(entries, "/toc.hhc", 1, page.length, hhc.length);
+
+        ByteArrayOutputStream chm = new ByteArrayOutputStream();
+        chm.write("ITSF".getBytes("ISO-8859-1"));
+        le32(chm, 2);
+        le32(chm, 0x58);
+        le32(chm, 1);
+        le32(chm, 0);
+        le32(chm, 0x409);
+        chm.write(new byte[48]);
+        le64(chm, 0x58);
+        le64(chm, 84 + CHUNK);
+
+        chm.write("ITSP".getBytes("ISO-8859-1"));
+        le32(chm, 1);
+        le32(chm, 84);
+        le32(chm, 10);
+        le32(chm, CHUNK);
+        le32(chm, 2);
+        le32(chm, 1);
+        le32(chm, -1);
+        le32(chm, 0);
+        le32(chm, 0);
+        le32(chm, -1);
+        le32(chm, 1);
+        le32(chm, 0x409);
+        chm.write(new byte[32]);
+
+        chm.write("PMGL".getBytes("ISO-8859-1"));
+        le32(chm, CHUNK - 20 - entries.size());
+        le32(chm, 0);
+        le32(chm, -1);
+        le32(chm, -1);
+        chm.write(entries.toByteArray());
+        chm.write(new byte[CHUNK - 20 - entries.size()]);
+
+        chm.write(section0.toByteArray());
+        FileOutputStream out = new FileOutputStream(target);
+        out.write(chm.toByteArray());
+        out.close();
+        return target;
+    }
+
+    private static void entry(ByteArrayOutputStream out, String name, int section, int offset, int length) throws Exception {
+        byte[] bytes = name.getBytes("UTF-8");
+        encint(out, bytes.length);
+        out.write(bytes);
+        encint(out, section);
+        encint(out, offset);
+        encint(out, length);
+    }
+
+    private static void encint(ByteArrayOutputStream out, int value) {
+        int groups = 1;
+        while ((value >>> (7 * groups)) != 0) {
+            groups++;
+        }
+        for (int i = groups - 1; i >= 0; i--) {
+            out.write(((value >>> (7 * i)) & 0x7f) | (i > 0 ? 0x80 : 0));
+        }
+    }
+
+    private static void le16(ByteArrayOutputStream out, int v) {
+        out.write(v & 0xff);
+        out.write((v >>> 8) & 0xff);
+    }
+
+    private static void le32(ByteArrayOutputStream out, int v) {
+        le16(out, v & 0xffff);
+        le16(out, v >>> 16);
+    }
+
+    private static void le64(ByteArrayOutputStream out, long v) {
+        le32(out, (int) v);
+        le32(out, (int) (v >>> 32));
+    }
+}

@@ -1,0 +1,86 @@
+package com.torbedor.iReader.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testserver.LocalHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountLoginRequestTest {
+    private LocalHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = LocalHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static String waitFor(AtomicReference<String> result) throws InterruptedException {
+        for (int i = 0; i < 200 && result.get() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result.get();
+    }
+
+    private static LoginCallback into(final AtomicReference<String> result) {
+        return new LoginCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(boolean ok, String data, int code, String msg, String phone, boolean isNew, boolean isTemp) {
+                result.set(ok + ":" + code);
+            }
+        };
+    }
+
+    /** A password sign-in posts the password only inside the encrypted payload and signs the user in. */
+    @Test
+    public void passwordLoginSignsTheUserIn() throws Exception {
+        host.answer("/uc/api/account_pwd_login", "{\"code\":0,\"msg\":\"\",\"body\":{\"name\":\"reader7\","
+                + "\"reg_type\":\"1\",\"token\":\"tk7\",\"nick\":\"Seven\",\"zyeid\":\"z7\"}}");
+        AtomicReference<String> result = new AtomicReference<>();
+        AccountLoginRequest request = new AccountLoginRequest();
+        request.setRequestCallback(into(result));
+        request.login(LoginType.TorbedorId, "reader7", "s3cret-pw", null);
+
+        assertEquals("true:0", waitFor(result));
+        assertEquals("reader7", Account.getInstance().getUserName());
+        String body = java.net.URLDecoder.decode(host.hits.get(0).text(), "UTF-8");
+        assertTrue(body.contains("user_name=reader7"));
+        assertTrue(body.contains("AesKey"));
+        assertFalse(body.contains("s3cret-pw"));
+    }
+
+    /** A refused phone-code sign-in reports the server's code and leaves the account as it was. */
+    @Test
+    public void refusedPhoneLoginKeepsTheAccount() throws Exception {
+        String before = Account.getInstance().getUserName();
+        host.answer("/uc/api/account_phonenum_login", "{\"code\":30002,\"msg\":\"bad code\"}");
+        AtomicReference<String> result = new AtomicReference<>();
+        AccountLoginRequest request = new AccountLoginRequest();
+        request.setRequestCallback(into(result));
+        request.login(LoginType.Phone, "13800000000", "1234", null);
+
+        assertEquals("false:30002", waitFor(result));
+        assertEquals(before, Account.getInstance().getUserName());
+    }
+}
