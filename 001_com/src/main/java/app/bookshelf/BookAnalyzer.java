@@ -209,8 +209,8 @@ public final class BookAnalyzer {
                             // A note file always counts as a local book, and its title is stored
                             // in mISBN rather than mName.
                             book.mBookID = 0;
-                            book.mISBN = tempInfo.title;
-                            book.mAuthor = tempInfo.author;
+                            book.mISBN = tempInfo.noteName;
+                            book.mAuthor = tempInfo.extra;
                         }
 
                         break;

@@ -384,7 +384,7 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
 			if (1 == parseMode) {
 				EmotSpan imgSpan = new EmotSpan(strEmotSaved);
 				if (maxImgSize > 0) {
-					imgSpan.setMaxImgSize(maxImgSize);
+					imgSpan.setIconSize(maxImgSize);
 				}
 				text.setSpan(imgSpan, where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {

@@ -30,30 +30,30 @@ public class RelationDao extends BaseDao {
     private static RelationDao INSTANCE=new RelationDao();
 
     /**
-     * delete() matches rows by relationType and bookId, not by _id, so it can remove several rows
+     * save() deletes rows by relationType and bookId, not by _id, so it can remove several rows
      * at once.
      */
     @Override
-    public long delete(Object o) {
+    public long save(Object o) {
         return deleteByTypeAndBook((Relation) o);
     }
 
     /**
-     * update() matches rows by _id; a Relation whose id was never read from the table matches no
+     * upsert() matches rows by _id; a Relation whose id was never read from the table matches no
      * row and returns 0.
      */
     @Override
-    public long update(Object o) {
+    public long upsert(Object o) {
         return updateRelation((Relation) o);
     }
 
     @Override
-    protected Object parse(Cursor cursor) {
+    protected Object readFromCursor(Cursor cursor) {
         return readRelation(cursor);
     }
 
     @Override
-    protected ContentValues getContentValues(Object o) {
+    protected ContentValues toContentValues(Object o) {
         return toContentValues((Relation) o);
     }
 

@@ -349,10 +349,10 @@ public class ImageSpan extends EditorSpan {
 			});
 			// A preview of the local file is shown faded while uploading.
 			imageBitmap = VolleyLoader.getInstance().get(APP.getAppContext(), localTempPath, imageWidth, imageHeight);
-			uploader.init(localTempPath, url, "upfile", false);
+			uploader.prepare(localTempPath, url, "upfile", false);
 			loadingDrawable.start();
 			state = STATE_UPLOADING;
-			uploader.start();
+			uploader.send();
 		}
 	}
 

@@ -13,7 +13,8 @@ public class ToolbarManager {
     private ZYToolbar toolbar;
 
     /**
-     * Null when the layout holds no ZYToolbar.
+     * Null when the layout holds no ZYToolbar. The host fills the toolbar (assembleToolbar) once it
+     * holds what this returns.
      */
     public ZYToolbar attachToolbar(final IToolbar host, View rootView) {
         toolbar = findToolbar(rootView);
@@ -30,7 +31,6 @@ public class ToolbarManager {
                     return host.onToolMenuItemClick(item);
                 }
             });
-            host.assembleToolbar();
         }
         return toolbar;
     }

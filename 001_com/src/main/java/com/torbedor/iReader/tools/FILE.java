@@ -358,8 +358,11 @@ public class FILE {
 		}
 	}
 
-	/** The little-endian int at offset. */
-	public static int readInt(byte[] data, int offset) {
+	/** The little-endian int at offset; data that ends before the four bytes throws. */
+	public static int readInt(byte[] data, int offset) throws IOException {
+		if (offset < 0 || offset + 4 > data.length) {
+			throw new IOException("readInt past end: " + offset);
+		}
 		return (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16
 				| (data[offset + 3] & 0xff) << 24;
 	}

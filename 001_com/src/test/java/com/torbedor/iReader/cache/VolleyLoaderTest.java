@@ -18,6 +18,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.cache.glide.ZyImageLoader;
 import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,7 +43,7 @@ public class VolleyLoaderTest {
         LocalHost host = LocalHost.start().answer("/cover.png", 200, "image/png", png(40, 30));
         try {
             final ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-            view.setId(7);
+            view.setId(R.id.cover_iv);
             final String url = host.base() + "/cover.png";
             final String file = PATH.getCacheDir() + "cover_test.png";
             VolleyLoader.getInstance().get(view, url, file, new ImageListener() {

@@ -146,6 +146,7 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
         ToolbarManager manager = new ToolbarManager();
         mToolbar = manager.attachToolbar(this, getWindow().getDecorView());
         if (mToolbar != null) {
+            assembleToolbar();
             manager.setImmersive(isTransparentStatusBarAble());
             if (isThemeToolbar()) {
                 addThemeView(mToolbar);

@@ -1,5 +1,7 @@
 package com.torbedor.iReader.batch.adapter;
 
+import android.os.Looper;
+import android.os.Handler;
 import android.os.Bundle;
 import android.support.v4.app.FragmentHostCallback;
 import android.support.v4.view.PagerAdapter;
@@ -47,7 +49,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             fragmentClient = new FragmentClient(fragment);
             fragmentClients.put(position, fragmentClient);
             //Fragment节点r数据互相引用建立
-            FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(container.getContext(), null, 0) {
+            FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(container.getContext(), new Handler(Looper.getMainLooper()), 0) {
                 @Override
                 public Object onGetHost() {
                     return null;

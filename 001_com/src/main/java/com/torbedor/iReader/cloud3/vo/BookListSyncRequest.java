@@ -28,15 +28,19 @@ public class BookListSyncRequest {
         books.add(book);
     }
 
-    public JSONObject getJSONObject() throws JSONException {
+    public JSONObject getJSONObject() {
         JSONObject json = new JSONObject();
         JSONArray array = new JSONArray();
-        for (BookSyncItem book : books) {
-            if (book != null) {
-                array.put(book.getJSONObject());
+        try {
+            for (BookSyncItem book : books) {
+                if (book != null) {
+                    array.put(book.getJSONObject());
+                }
             }
+            json.put("books", array);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
-        json.put("books", array);
         return json;
     }
 

@@ -21,13 +21,17 @@ public class IdeaDeleteRequest {
         this.book = book;
     }
 
-    public JSONObject getJSONObject() throws JSONException {
-        JSONObject item = new JSONObject();
-        item.put("type", 2);
-        item.put("bookid", AlreBexUtil.getBookUnique(book));
-        item.put("uniquecheks", new JSONArray().put(idea.unique));
+    public JSONObject getJSONObject() {
         JSONObject json = new JSONObject();
-        json.put("delItems", new JSONArray().put(item));
+        try {
+            JSONObject item = new JSONObject();
+            item.put("type", 2);
+            item.put("bookid", AlreBexUtil.getBookUnique(book));
+            item.put("uniquecheks", new JSONArray().put(idea.unique));
+            json.put("delItems", new JSONArray().put(item));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         return json;
     }
 }

@@ -78,4 +78,40 @@ public class SerializedEpubDownloadManager extends BaseDownloadManager {
             return null;
         }
     }
+
+    /**
+     * 是否有该任务
+     */
+    public synchronized boolean hasTask(String key) {
+        return downloads != null && !StringUtil.isEmpty(key) && downloads.containsKey(key);
+    }
+
+    /**
+     * 是否正在下载（任务仍在管理中）
+     */
+    public boolean isDownloading(String key) {
+        return hasTask(key);
+    }
+
+    /**
+     * 获取等待中的任务
+     */
+    public synchronized Download getPendingTask(String key) {
+        Download task = getTask(key);
+        return task != null && task.mDownloadInfo.downloadStatus == 3 ? task : null;
+    }
+
+    /**
+     * 获取当前正在运行的任务
+     */
+    public synchronized Download getCurrentDownload() {
+        if (downloads != null) {
+            for (Download task : downloads.values()) {
+                if (task.mDownloadInfo != null && task.mDownloadInfo.downloadStatus == 1) {
+                    return task;
+                }
+            }
+        }
+        return null;
+    }
 }

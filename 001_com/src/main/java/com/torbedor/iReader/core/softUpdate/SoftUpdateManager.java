@@ -237,7 +237,7 @@ public class SoftUpdateManager {
 
             boolean bForce = isAutoCheck() && isWifiAutoDownload();
             String strOpenURL = JsBridgeActions.getApkReportUrl(strVersion);
-            String strMarketName = APP.getString(com.tencent.bugly.crashreport.R.string.app_name);
+            String strMarketName = APP.getString(R.string.app_name);
 
             FileDownloadInfor downloadInfor = new FileDownloadInfor(6, // 文件类型
                     fullFileFullPath, // 文件路径

@@ -2327,8 +2327,8 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             // Notebook versions above 1 cannot be opened here, so a failure dialog is shown
             // instead.
             if (info == null || info.version > 1) {
-                // info.title is read in the failure branch that also covers info being null.
-                BookshelfDialogs.showOpenNotebookFailDialog(((ActivityBase) getActivity()), path, info.title, info.fileName);
+                BookshelfDialogs.showOpenNotebookFailDialog(((ActivityBase) getActivity()), path,
+                        info == null ? null : info.noteName, info == null ? null : info.noteName);
             } else {
                 ActivityBookBrowserNotebook.start(getActivity(), path);
                 pendingFileImport = true;

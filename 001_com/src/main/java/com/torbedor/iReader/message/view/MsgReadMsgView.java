@@ -151,7 +151,7 @@ public class MsgReadMsgView extends LinearLayout {
     }
 
     public void loadCover(String imageUrl) {
-        ViewHelper.loadImage(coverImage, imageUrl, coverWidth, coverHeight);
+        ViewHelper.loadAnimImage(coverImage, imageUrl, coverWidth, coverHeight);
     }
 
     /**

@@ -248,7 +248,7 @@ public class PluginUpdater {
 				HttpJsonChannel<FileDownloadInfor> channel = new HttpJsonChannel<FileDownloadInfor>() {
 
 					@Override
-					protected FileDownloadInfor parse(String s) throws JSONException {
+					protected FileDownloadInfor parseBody(String s) throws JSONException {
 						return parseJson(s);
 					}
 

@@ -115,6 +115,9 @@ public class AbsFragmentSetting<P extends FragmentPresenter> extends PreferenceF
                 AbsFragmentSetting.this.onNavigationClick(navigation);
             }
         }, view);
+        if (toolbar != null) {
+            assembleToolbar();
+        }
         if (presenter != null) {
             presenter.onViewCreated(view, savedInstanceState);
         }

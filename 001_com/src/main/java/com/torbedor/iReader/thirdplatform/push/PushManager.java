@@ -1030,6 +1030,13 @@ public class PushManager {
         }
     }
 
+    /**
+     * 书架页返回结果后，重新检查推送注册
+     */
+    public void handleResult(int resultCode) {
+        checkPushCid();
+    }
+
     public void checkPushCid() {
         if (!StorageUtil.isSdcardAvailable(false)) {
             return;

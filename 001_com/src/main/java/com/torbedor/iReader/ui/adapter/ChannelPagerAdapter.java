@@ -1,5 +1,7 @@
 package com.torbedor.iReader.ui.adapter;
 
+import android.os.Looper;
+import android.os.Handler;
 import android.app.Activity;
 import android.database.DataSetObserver;
 import android.os.Build;
@@ -84,7 +86,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
         // channel at this position.
         BaseFragment fragmentTmp = null;
         if (object instanceof ProgressWebView && ((ProgressWebView) object).getWebView() != null) {
-            fragmentTmp = ((ProgressWebView) object).getWebView().getFragment();
+            fragmentTmp = (BaseFragment) ((ProgressWebView) object).getWebView().getFragment();
         } else if (channels != null && channels.size() > 0 && channels.get(position) != null && channels.get(position).mFragmentClient != null) {
             Channel channel = channels.get(position);
             fragmentTmp = channel.mFragmentClient.getFragment();
@@ -151,7 +153,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
                 newFragment.setCoverFragmentManager(coverManager);
                 // A host with no owner object is set by reflection so the fragment acts as
                 // attached while no FragmentManager owns it.
-                FragmentHostCallback host = new FragmentHostCallback(coverManager.getContext(), null, 0) {
+                FragmentHostCallback host = new FragmentHostCallback(coverManager.getContext(), new Handler(Looper.getMainLooper()), 0) {
                     @Override
                     public Object onGetHost() {
                         return null;
@@ -341,7 +343,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
                 channel.mFragmentClient.setFragment(newFragment);
                 newFragment.setCoverFragmentManager(coverManager);
 
-                FragmentHostCallback host = new FragmentHostCallback(coverManager.getContext(), null, 0) {
+                FragmentHostCallback host = new FragmentHostCallback(coverManager.getContext(), new Handler(Looper.getMainLooper()), 0) {
                     @Override
                     public Object onGetHost() {
                         return null;

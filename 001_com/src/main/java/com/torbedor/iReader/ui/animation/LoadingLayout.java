@@ -113,7 +113,7 @@ public class LoadingLayout extends RelativeLayout {
 		layoutParams1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		layoutParams1.addRule(RelativeLayout.BELOW, R.id.loading_book_id);
 		titleView.setLayoutParams(layoutParams1);
-		titleView.setText(APP.getString(com.tencent.bugly.crashreport.R.string.app_name));
+		titleView.setText(APP.getString(R.string.app_name));
 		titleView.setTextColor(context.getResources().getColor(R.color.font_black222));
 		titleView.setTextSize(24);
 		titleView.setPadding(0, Util.dipToPixel(APP.getAppContext(), 24), 0, 0);

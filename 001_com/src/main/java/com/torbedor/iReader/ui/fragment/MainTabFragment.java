@@ -1,5 +1,6 @@
 package com.torbedor.iReader.ui.fragment;
 
+import android.os.Looper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -271,7 +272,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                         // view fields are set by reflection so that getParentFragment(),
                         // getContext() and getView() work. The host callback returns a null host.
                         Util.setField(fragment, "mParentFragment", MainTabFragment.this);
-                        FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(getContext(), null, 0) {
+                        FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(getContext(), new Handler(Looper.getMainLooper()), 0) {
                             @Override
                             public Object onGetHost() {
                                 return null;
@@ -475,7 +476,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             fragment.setCoverFragmentManager(getCoverFragmentManager());
 
             Util.setField(fragment, "mParentFragment", this);
-            FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(getActivity(), null, 0) {
+            FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(getActivity(), new Handler(Looper.getMainLooper()), 0) {
 
 
                 @Override
@@ -1019,7 +1020,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
 
             newFragment.setCoverFragmentManager(getCoverFragmentManager());
             Util.setField(newFragment, "mParentFragment", this);
-            FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(getActivity(), null, 0) {
+            FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(getActivity(), new Handler(Looper.getMainLooper()), 0) {
 
 
                 @Override

@@ -606,6 +606,13 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 		return toolbar;
 	}
 
+	/**
+	 * The helper that runs this page's web view (built once the fragment is attached).
+	 */
+	public OnlineHelper getWebController() {
+		return (OnlineHelper) mHelper;
+	}
+
 	@Override
 	public boolean onBackPress() {
 		String backFun = SPHelper.getInstance().getString("backFun", "");

@@ -75,6 +75,10 @@ public class LimitGridView extends ViewGroup {
         fillItems();
     }
 
+    public BaseAdapter getAdapter() {
+        return mAdapter;
+    }
+
     private void fillItems() {
         removeAllViews();
         int count = mAdapter == null ? 0 : mAdapter.getCount();

@@ -246,7 +246,7 @@ public class CustomListView extends ListView implements OnThemeChangedListener {
             titleBar.getBackground().setAlpha((int) (percent * 255));
             // The title tint blends from white at 0 to the theme title color at 1.
             titleBar.setColorFilter(Util.getColor(percent, Color.WHITE, titleColor));
-            titleBar.setTitleShown(percent > 0);
+            titleBar.setShowTitle(percent > 0);
             if (headOffsetListener != null) {
                 headOffsetListener.onHeadOffsetChanged(isFirstPage);
             }

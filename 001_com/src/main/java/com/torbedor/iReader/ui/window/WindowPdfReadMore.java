@@ -62,10 +62,10 @@ public class WindowPdfReadMore extends WindowBase {
 	 */
 	public WindowPdfReadMore(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init(context);
+		initBrightWindow(context);
 	}
 
-	private void init(Context context) {
+	private void initBrightWindow(Context context) {
 		brightWindow = new WindowReadBright(context);
 	}
 

@@ -162,7 +162,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         Aliquot mAliquotRight = new Aliquot(0, 0, 0);
         mAliquotLeft.mAliquotValue = -mutil;
         mAliquotRight.mAliquotValue = mutil;
-        mLineLine_SeekBar.setup(max, min, value, mAliquotLeft, mAliquotRight, false);
+        mLineLine_SeekBar.initSeekParam(max, min, value, mAliquotLeft, mAliquotRight, false);
     }
 
     public void setDuanDistance(int max, int min, int mutil, int value) {
@@ -172,7 +172,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         Aliquot mAliquotRight = new Aliquot(0, 0, 0);
         mAliquotLeft.mAliquotValue = -mutil;
         mAliquotRight.mAliquotValue = mutil;
-        mDuanLine_SeekBar.setup(max, min, value, mAliquotLeft, mAliquotRight, false);
+        mDuanLine_SeekBar.initSeekParam(max, min, value, mAliquotLeft, mAliquotRight, false);
     }
 
     public void setUDDistance(int max, int min, int mutil, int value) {
@@ -182,7 +182,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         Aliquot mAliquotRight = new Aliquot(0, 0, 0);
         mAliquotLeft.mAliquotValue = -mutil;
         mAliquotRight.mAliquotValue = mutil;
-        mUDLine_SeekBar.setup(max, min, value, mAliquotLeft, mAliquotRight, false);
+        mUDLine_SeekBar.initSeekParam(max, min, value, mAliquotLeft, mAliquotRight, false);
     }
 
     public void setLRDistance(int max, int min, int mutil, int value) {
@@ -192,7 +192,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         Aliquot mAliquotRight = new Aliquot(0, 0, 0);
         mAliquotLeft.mAliquotValue = -mutil;
         mAliquotRight.mAliquotValue = mutil;
-        mLRLine_SeekBar.setup(max, min, value, mAliquotLeft, mAliquotRight, false);
+        mLRLine_SeekBar.initSeekParam(max, min, value, mAliquotLeft, mAliquotRight, false);
     }
 
     public void setInited(boolean inited) {
@@ -212,13 +212,13 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         // the layout or mark the window changed.
         if (initialized) {
             if (v == mLineLine_SeekBar) {
-                lineValue = mLineLine_SeekBar.getValue();
+                lineValue = mLineLine_SeekBar.getProgress();
             } else if (v == mDuanLine_SeekBar) {
-                sectValue = mDuanLine_SeekBar.getValue();
+                sectValue = mDuanLine_SeekBar.getProgress();
             } else if (v == mUDLine_SeekBar) {
-                udValue = mUDLine_SeekBar.getValue();
+                udValue = mUDLine_SeekBar.getProgress();
             } else if (v == mLRLine_SeekBar) {
-                lrValue = mLRLine_SeekBar.getValue();
+                lrValue = mLRLine_SeekBar.getProgress();
             }
 
             // Every scaled field is reapplied, not just the moved bar, so the layout always

@@ -589,7 +589,7 @@ public class WindowReadFont extends WindowBase
                             styleMoreView.setSelected(false);
                             if (styleItemListener != null)
                             {
-                                styleItemListener.onStyleItemClick(defaultStyle,
+                                styleItemListener.onConfigItemChanged(defaultStyle,
                                         WindowReadFont.CHANGE_STYLE);
                             }
                         }
@@ -604,7 +604,7 @@ public class WindowReadFont extends WindowBase
                             {
                                 if (styleItemListener != null)
                                 {
-                                    styleItemListener.onStyleItemClick(defaultStyle,
+                                    styleItemListener.onConfigItemChanged(defaultStyle,
                                     		WindowReadFont.CHANGE_STYLE);
                                 }
                                 verticalLayoutView.setSelected(true);
@@ -697,7 +697,7 @@ public class WindowReadFont extends WindowBase
                     .getReadConfig().mEnableAutoBrightness;
             if (null != styleItemListener)
             {
-                styleItemListener.onStyleItemClick(
+                styleItemListener.onConfigItemChanged(
                 		summary, WindowReadFont.CHANGE_THEME);
             }
             ConfigMgr.getInstance().getReadConfig()
@@ -724,7 +724,7 @@ public class WindowReadFont extends WindowBase
             }
             if (null != styleItemListener)
             {
-                styleItemListener.onStyleItemClick(summary,WindowReadFont.CHANGE_STYLE);
+                styleItemListener.onConfigItemChanged(summary,WindowReadFont.CHANGE_STYLE);
             }
         }
     

@@ -349,10 +349,10 @@ public class WindowReadMenu extends WindowBase {
         public void onSeek(View button, int curProgess, int maxProgress) {
             mCurProgress = curProgess;
             if (changeSeekListener != null) {
-                changeSeekListener.onChangeSeek(button, mCurProgress);
+                changeSeekListener.onProgressChanged(button, mCurProgress);
             }
             if (readCore.getBookInfo() != null) {
-                BehaviorEventHelper.onEvent("reading", readCore.getBookInfo().mTitle, readCore.getBookInfo().mBookID + ""
+                BehaviorEventHelper.clickBlock("reading", readCore.getBookInfo().mTitle, readCore.getBookInfo().mBookID + ""
                         , "slide", "", "", "", null);
             }
         }

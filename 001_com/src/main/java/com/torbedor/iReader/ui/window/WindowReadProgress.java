@@ -62,7 +62,7 @@ public class WindowReadProgress extends WindowBase {
 			// the same progress.
 			mCurProgress = val;
 			if (mChangeSeekListener != null) {
-				mChangeSeekListener.onSeekChange(v, mCurProgress);
+				mChangeSeekListener.onProgressChanged(v, mCurProgress);
 			}
 			// Chapter name is read after the listener runs, since the listener may have moved the
 			// core to a new position.

@@ -90,17 +90,17 @@ public class WindowReadTTS extends WindowBase {
         public void onClick(View arg0) {
             if (arg0 == exitView) {
                 if (listener != null) {
-                    listener.onExit();
+                    listener.onBack();
                 }
             } else if (arg0 == timeoutIcon || arg0 == timeoutText) {
                 if (listener != null) {
-                    listener.onTimeoutClick();
+                    listener.onDismiss();
                     // The timing event is logged only when a listener exists to handle the click.
                     BEvent.event("TTS_timing");
                 }
             } else if (arg0 == tingLayout) {
                 if (listener != null) {
-                    listener.onTingClick();
+                    listener.onCancel();
                 }
             }
         }
@@ -290,18 +290,18 @@ public class WindowReadTTS extends WindowBase {
             boolean res = true;
             if (local) {
                 if (listener != null) {
-                    res = listener.switchVoice(0, voice);
+                    res = listener.onCheck(0, voice);
                 }
             } else {
                 if (listener != null) {
-                    res = listener.switchVoice(1, voice);
+                    res = listener.onCheck(1, voice);
                 }
             }
             // The mode and highlight change only if the listener accepts the switch; a rejected
             // switch leaves the previous selection shown.
             if (res) {
                 mode = local ? 0 : 1;
-                listener.onVoiceChanged(mode, voice, strName);
+                listener.onResult(mode, voice, strName);
                 highlightVoice(index);
             }
         }
@@ -338,7 +338,7 @@ public class WindowReadTTS extends WindowBase {
         @Override
         public void onSeek(View view, int seek, int model) {
             if (listener != null) {
-                listener.onSpeedChange(seek);
+                listener.onSelect(seek);
             }
         }
 

@@ -375,7 +375,7 @@ public class WindowTXTBaseMenu extends WindowBase {
         public void onSeek(View v, int cur, int all) {
             mCurProgress = cur;
             if (null != changeSeekListener) {
-                changeSeekListener.onChangeSeek(v, mCurProgress);
+                changeSeekListener.onProgressChanged(v, mCurProgress);
             }
             String chapterName = readCore.getChapterNameCur();
             if (chapterName != null) {

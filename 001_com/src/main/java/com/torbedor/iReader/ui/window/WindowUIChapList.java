@@ -250,7 +250,7 @@ public class WindowUIChapList extends AbsGestureWindow {
                             break;
                     }
 
-                    bottomClickListener.onSelect(item);
+                    bottomClickListener.onSelected(item);
                 }
             }
         });
@@ -470,9 +470,9 @@ public class WindowUIChapList extends AbsGestureWindow {
                     new ChapPackDownloadTask.ProgressListener() {
                         @Override
                         public void onEventProgress(ChapPackDownloadTask.Progress event, boolean isEnd) {
-                            // nextChapId - 1 converts "next to fetch" into "last finished" so both
+                            // currentIndex - 1 converts "next to fetch" into "last finished" so both
                             // sources pass the same meaning to curIndex.
-                            updateChapDownloadProgress(isEnd, event.maxChapId, event.startChapId, event.nextChapId - 1);
+                            updateChapDownloadProgress(isEnd, event.endIndex, event.startIndex, event.currentIndex - 1);
                         }
                     });
         }

@@ -149,7 +149,7 @@ public class WindowUINotebookChapList extends AbsGestureWindow {
         if (adapter == null) {
             adapter = new NotebookChapAdapter();
         }
-        adapter.setData(this.notes);
+        adapter.setPages(this.notes);
     }
 
     public void setSelectedChapter(NotePage notePage) {

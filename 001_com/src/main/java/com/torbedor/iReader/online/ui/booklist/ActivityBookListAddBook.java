@@ -789,7 +789,7 @@ public class ActivityBookListAddBook extends ActivityBase {
 
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         trendsView.setPadding(padding, padding, padding, padding);
-        mToolbar.addRightView(trendsView);
+        mToolbar.addTrendsView(trendsView);
 
         AudioPlayEntryUtils.addView(trendsView);
     }

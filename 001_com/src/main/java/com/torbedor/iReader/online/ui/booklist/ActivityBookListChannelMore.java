@@ -150,7 +150,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         playTrendsView.setPadding(padding, padding, padding, padding);
-        mToolbar.addRightView(playTrendsView);
+        mToolbar.addTrendsView(playTrendsView);
         // The view is registered with AudioPlayEntryUtils, which is separate from adding it to the
         // toolbar.
         AudioPlayEntryUtils.addView(playTrendsView);

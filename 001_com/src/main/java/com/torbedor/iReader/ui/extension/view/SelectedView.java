@@ -212,8 +212,8 @@ public class SelectedView extends ImageView {
 	public void setFont(String name, int colorFont) {
 		this.name = name;
 		if (!TextUtils.isEmpty(this.name)) {
-			textSize = BookCoverDrawable.nameTextSize;
-			namePadding = BookCoverDrawable.namePadding;
+			textSize = BookCoverDrawable.NAME_TEXT_SIZE;
+			namePadding = BookCoverDrawable.NAME_SPACING_LARGE;
 			textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			textPaint.setColor(colorFont == 0 ? getResources().getColor(R.color.color_common_text_tertiary) : colorFont);
 			textPaint.setTextSize(textSize);

@@ -676,6 +676,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment
         mToolbar = tm.attachToolbar(this, rootView);
 
         if (mToolbar != null) {
+            assembleToolbar();
             tm.setImmersive(getIsImmersive());
             addThemeView(mToolbar);
         }

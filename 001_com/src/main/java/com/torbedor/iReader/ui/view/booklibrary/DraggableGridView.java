@@ -274,8 +274,8 @@ public class DraggableGridView extends GridView {
         //防止重复进入拖拽状态
         if (position != INVALID_POSITION && !isDragging) {
             //正常且可编辑状态下才能拖拽
-            if (getAdapter().getChannelItem(position) == null
-                    || !getAdapter().getChannelItem(position).isEditable) {
+            if (getAdapter().getChannel(position) == null
+                    || !getAdapter().getChannel(position).isEditable) {
                 return true;
             }
            // Disabling the view turns off click and long-click handling while the drag is in
@@ -498,7 +498,7 @@ public class DraggableGridView extends GridView {
         int position = pointToPosition(currentX, currentY);
         if (position != INVALID_POSITION && position != targetPosition) {
             // A move onto a non-editable item is ignored, so fixed items never change their slot.
-            if (!getAdapter().getChannelItem(position).isEditable) {       // 如果拖动到不允许编辑的位置，则返回
+            if (!getAdapter().getChannel(position).isEditable) {       // 如果拖动到不允许编辑的位置，则返回
                 return;
             }
             dropPosition = position;
@@ -615,12 +615,12 @@ public class DraggableGridView extends GridView {
             return;
         }
         for (int i = 0; i < getCount(); i++) {
-            if (getAdapter().getChannelItem(i) == null) {
+            if (getAdapter().getChannel(i) == null) {
                 continue;
             }
             ObjectAnimator objectAnimator = null;
             final View childView = getChildAt(i);
-            if (!getAdapter().getChannelItem(i).isEditable) {
+            if (!getAdapter().getChannel(i).isEditable) {
                 // Non-editable items fade their label background out on entering edit mode and
                 // back in on leaving it.
                 Drawable tvChannelBg = childView.findViewById(R.id.tv_channel).getBackground();
@@ -645,7 +645,7 @@ public class DraggableGridView extends GridView {
                 objectAnimator.start();
             }
 
-            if (getAdapter().getChannelItem(i).isEditable) {
+            if (getAdapter().getChannel(i).isEditable) {
                 final ImageView finalIvEditing = (ImageView) childView.findViewById(R.id.iv_editing);
                 final int j = i;
                 AnimatorListenerAdapter imageViewAnimatorListener = new AnimatorListenerAdapter() {

@@ -35,18 +35,18 @@ public class SwipeBackActivityHelper {
         }
         // Built with the application context rather than the activity context.
         guestureLayout = new GuestureLayout(IreaderApplication.getInstance().getAppContext());
-        guestureLayout.setSwipeListener(new GuestureLayout.SwipeStateListener() {
+        guestureLayout.addSlideListener(new GuestureLayout.SwipeStateListener() {
             @Override
-            public void onScrollStateChange(int state, float scrollPercent) {
+            public void onDragStateChanged(int state, float scrollPercent) {
 
             }
 
             @Override
-            public void onEdgeTouch(int edgeFlag) {
+            public void onEdgeSelected(int edgeFlag) {
             }
 
             @Override
-            public void onScrollOverThreshold() {
+            public void onThresholdReached() {
 
             }
         });
@@ -140,7 +140,7 @@ public class SwipeBackActivityHelper {
      * Requires initSwipeLayout to have run first; otherwise the layout is null.
      */
     public void scrollToFinish() {
-        guestureLayout.scrollToFinishActivity(activity);
+        guestureLayout.slideContentOut();
     }
 
     public void setNightView(View view, int actionBarheight) {

@@ -252,7 +252,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
         playTrendsView.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_big_title_color));
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         playTrendsView.setPadding(padding, padding, padding, padding);
-        mToolbar.addRightView(playTrendsView);
+        mToolbar.addTrendsView(playTrendsView);
         AudioPlayEntryUtils.addView(playTrendsView);
     }    
 

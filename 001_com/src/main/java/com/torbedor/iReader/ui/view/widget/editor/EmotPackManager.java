@@ -114,7 +114,7 @@ public class EmotPackManager {
             for (EmotPackInfo packInfo : packList) {
                 if (packId == packInfo.id) {
                     packInfo.own = 1;
-                    EmoticonPackDao.getInstance().update7(packInfo);
+                    EmoticonPackDao.getInstance().update(packInfo);
 
                     // update and fetch again. do a new complete query
                     packList = EmotPackManager.loadPacksWithStickers();
@@ -280,7 +280,7 @@ public class EmotPackManager {
                                         JSONObject jsonPackAsset = jsonResult.optJSONObject(String.valueOf(packInfo.id));
                                         if (jsonPackAsset != null) {
                                             packInfo.own = jsonPackAsset.optInt("own");
-                                            EmoticonPackDao.getInstance().update7(packInfo);
+                                            EmoticonPackDao.getInstance().update(packInfo);
                                         }
                                     }
 

@@ -577,7 +577,7 @@ import app.html.HtmlRenderer;
         ImageSpan[] imgSpans = getEditableText().getSpans(0, getEditableText().length(), ImageSpan.class);
         if (imgSpans != null && imgSpans.length > 0) {
             for (ImageSpan span : imgSpans) {
-                if (span.getInsertInfo() == null || !span.getInsertInfo().isValid()) return false;
+                if (span.getInsertInfo() == null || !span.getInsertInfo().hasImageUrls()) return false;
             }
         }
         return true;

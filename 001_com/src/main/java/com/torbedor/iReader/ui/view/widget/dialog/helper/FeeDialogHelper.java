@@ -1,5 +1,7 @@
 package com.torbedor.iReader.ui.view.widget.dialog.helper;
 
+import android.os.Looper;
+import android.os.Handler;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -99,7 +101,7 @@ public class FeeDialogHelper {
             webFragment = new WebFragment();
             // The fragment is never added through a FragmentManager, so a bare host is made and
             // put into the private "mHost" field by reflection so the fragment has a host.
-            FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(activityRef.get(), null, 0) {
+            FragmentHostCallback mFragmentHostCallback = new FragmentHostCallback(activityRef.get(), new Handler(Looper.getMainLooper()), 0) {
                 @Override
                 public Object onGetHost() {
                     return null;
@@ -121,8 +123,8 @@ public class FeeDialogHelper {
             // The listener is registered before the page loads, so the title event (code 4) from
             // the first page reaches titleView.
             webFragment.getWebView().init(webViewListener);
-            webFragment.getTitleBar().setVisibility(View.GONE);
-            webFragment.getWebController().prepare();
+            webFragment.getToolbar().setVisibility(View.GONE);
+            webFragment.getWebController().onResume();
             // The fragment's view is wrapped before being placed in online_layout, and the wrapper
             // is what is added.
             webView = webFragment.getWebView();

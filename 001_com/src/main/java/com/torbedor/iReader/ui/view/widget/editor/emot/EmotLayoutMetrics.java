@@ -31,6 +31,31 @@ public class EmotLayoutMetrics {
 	public static final int TAG_SIZE = Util.dipToPixel2(APP.getAppContext(), 12);
 	public static final int SIDE_PADDING = Util.dipToPixel2(APP.getAppContext(), 20);		// 左右内边距
 	public static final int DEFAULT_KEYBOARD_HEIGHT = Util.dipToPixel2(APP.getAppContext(), 150); // 固定高度
+	public static final int textSideMargin = SIDE_PADDING;		// 文字表情页左右边距
+	public static final int imageSideMargin = SIDE_PADDING;		// 图片表情页左右边距
+	public static final int textColPadding = ITEM_PADDING;		// 文字表情列间隙
+	public static final int textRowPadding = ITEM_PADDING;		// 文字表情行间隙
+	public static final int textItemHeight = ITEM_HEIGHT_TEXT;	// 文字表情item高度
+
+	/** 购买提示上下的间距，与getRowCount为购买提示留出的高度一致 */
+	public static int getBuyPromptMargin() {
+		return getIconSize();
+	}
+
+	/** 表情页顶部内边距(无购买提示时)，与getRowCount留出的高度一致 */
+	public static int getTopPadding() {
+		return getTabSize();
+	}
+
+	/** 表情页底部留给翻页标签的高度 */
+	public static int getBottomPadding() {
+		return getAreaHeight();
+	}
+
+	/** 图片表情行间隙与行高之比 */
+	public static float getImageRowPaddingRatio() {
+		return getItemPaddingRatio();
+	}
 	
 	public static int getIconSize() {
 		return ZyEditorHelper.isLandscape() ? ICON_SIZE_DP / 2 : ICON_SIZE_DP;
@@ -90,6 +115,11 @@ public class EmotLayoutMetrics {
 		return height / (itemHeight + padding);
 	}
 	
+	/** 编辑区内容宽度：屏幕宽度减去左右内边距 */
+	public static int getContentWidth() {
+		return DeviceInfor.DisplayWidth() - SIDE_PADDING * 2;
+	}
+
 	public static int getScreenSize() {
 	    return ZyEditorHelper.isLandscape() ? DeviceInfor.DisplayHeight() : DeviceInfor.DisplayWidth();
     }
@@ -97,7 +127,7 @@ public class EmotLayoutMetrics {
 	/**
 	 * 获取表情列数
 	 */
-	public static int getColumnCount(EmotPackInfo packInfo, boolean isInMultiWindowModeAndLandscape){
+	public static int getColCount(EmotPackInfo packInfo, boolean isInMultiWindowModeAndLandscape){
 		int width = getScreenSize();
 		if (isInMultiWindowModeAndLandscape) {
 			width /= 2;

@@ -459,7 +459,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
             ZyEditorView editorView = findEditorView();
             if (editorView != null) {
                 EmotPackInfo pack = mPackAdapter.getPacks().get(selectIndex);
-                PublisherEventHelper.trackStickerClick(mEntrance, editorView.isIdeaInBook(), pack);
+                PublisherEventHelper.trackStickerPackClick(mEntrance, editorView.isIdeaInBook(), pack);
             }
         }
     }
