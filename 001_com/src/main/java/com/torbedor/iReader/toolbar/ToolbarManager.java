@@ -25,10 +25,12 @@ public class ToolbarManager {
                     host.onNavigationClick(v);
                 }
             });
+            // A listener the screen set on its own toolbar still gets the clicks the host leaves.
+            final Toolbar.OnMenuItemClickListener own = toolbar.getOnMenuItemClickListener();
             toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    return host.onToolMenuItemClick(item);
+                    return host.onToolMenuItemClick(item) || (own != null && own.onMenuItemClick(item));
                 }
             });
         }

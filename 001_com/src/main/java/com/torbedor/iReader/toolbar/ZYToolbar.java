@@ -33,6 +33,7 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
     private boolean showTitle = true;
     private CharSequence title;
     private View titleView;
+    private OnMenuItemClickListener menuItemClickListener;
 
     public ZYToolbar(Context context) {
         this(context, null);
@@ -46,6 +47,17 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
     public ZYToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         coverPaint.setColor(0);
+    }
+
+    @Override
+    public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
+        menuItemClickListener = listener;
+        super.setOnMenuItemClickListener(listener);
+    }
+
+    /** The listener the screen gave for menu clicks, or null. */
+    public OnMenuItemClickListener getOnMenuItemClickListener() {
+        return menuItemClickListener;
     }
 
     /**

@@ -362,6 +362,18 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements OnThe
         return tabViews == null ? 0 : tabViews.size();
     }
 
+    /**
+     * The main tab fragment has this layout itself as its view (MainTabFragment.onCreateView
+     * returns its container), so the fragment host adding that view to its container adds nothing.
+     */
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        if (child == this) {
+            return;
+        }
+        super.addView(child, index, params);
+    }
+
     @Override
     public boolean addViewInLayout(View child, int index, ViewGroup.LayoutParams params, boolean preventRequestLayout) {
 

@@ -2,6 +2,7 @@ package com.torbedor.iReader.batch.ui.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -10,7 +11,11 @@ import android.widget.TextView;
  */
 public class EmptyView extends TextView {
     public EmptyView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public EmptyView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setGravity(Gravity.CENTER);
         setTextColor(Color.GRAY);
     }

@@ -1,0 +1,74 @@
+package com.torbedor.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import app.ad.ScoredPlacement;
+import app.util.DeviceUtils;
+
+import com.torbedor.iReader.ad.AdLaunchHelper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testserver.LocalHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdScheduleTest {
+
+    /**
+     * The in-house schedule is fetched from the ad server of the setting, its picture is
+     * downloaded, and the splash position then gets the scheduled ad.
+     */
+    @Test
+    public void scheduleIsFetchedAndTheSplashPositionGetsItsAd() throws Exception {
+        LocalHost host = LocalHost.start();
+        String ad = "{\"adid\":\"a1\",\"platform\":{\"id\":0,\"showtime\":3000},"
+                + "\"resource\":[{\"url\":\"" + host.base() + "/ad/pic\",\"type\":0}],"
+                + "\"placement\":[{\"pos_id\":6,\"action\":{\"action_type\":2,\"data\":\"page://x\"},"
+                + "\"schedul\":{\"lifecycle\":[{\"sday\":\"2000-01-01 01:00:00\",\"eday\":\"2099-12-31 11:00:00\"}],"
+                + "\"daily\":[],\"daytimes\":0},\"decision\":{\"push_type\":0,\"order\":1,\"chance\":100}}]}";
+        host.answer("/api/internal.do", "{\"code\":0,\"body\":{\"route\":0,\"data\":[" + ad + "]}}")
+                .answer("/ad/pic", 200, "image/jpeg", new byte[]{1, 2, 3});
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            AdLaunchHelper.setupAdManager(app);
+            AdManager.getInstance().requestSchedule(app);
+            runStartedService(app);
+            for (int i = 0; i < 100 && DeviceUtils.getScheduleFile(app) == null; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(host.hits.get(0).text().contains("support_position=6"));
+            assertTrue(AdManager.getInstance().loadSchedule(app));
+
+            AdManager.getInstance().downloadResources(app);
+            runStartedService(app);
+            File picture = new File(DeviceUtils.getCachePath(host.base() + "/ad/pic", 0));
+            for (int i = 0; i < 100 && !picture.exists(); i++) {
+                Thread.sleep(100);
+            }
+            ScoredPlacement chosen = AdManager.getInstance().getAdByPosition("6");
+            assertNotNull(chosen);
+            assertEquals("a1", chosen.getAd().getAdId());
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static void runStartedService(Application app) {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AdService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AdService.class, started).create().startCommand(0, 1);
+    }
+}

@@ -1,0 +1,146 @@
+package com.torbedor.iReader.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.torbedor.iReader.ui.view.widget.MainTabItemView;
+import com.vellelor.xincao.kuaidiankanshu.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The main screen: its four tabs switch the page below them, and the shelf's add menu opens the
+ * local import page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+
+    private ActivityBookShelf activity;
+
+    @Before
+    public void startMainScreen() {
+        // An installed app is signed; some start-up keys are made from the signature.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082010a0282010100")};
+        activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        idle();
+    }
+
+    @Test
+    public void tabsSwitchThePage() {
+        assertEquals(MainTabConfig.TAB_BOOKSHELF, MainTabConfig.selectedTab);
+        View shelfPage = firstOf(activity.getWindow().getDecorView(), "ViewGridBookShelf");
+        assertTrue(shelfPage.isShown());
+
+        String[] names = {"书架", "书城", "发现", "我的"};
+        for (int i = 1; i < names.length; i++) {
+            tap(tab(names[i]));
+            idle();
+            assertEquals(i, MainTabConfig.selectedTab);
+            assertTrue(tab(names[i]).isSelected());
+        }
+        MainTabItemView mine = tab("我的");
+        tap(mine);
+        idle();
+        assertEquals(MainTabConfig.TAB_MINE, MainTabConfig.selectedTab);
+        assertTrue(mine.isSelected());
+        assertFalse(tab("书架").isSelected());
+        assertFalse(shelfPage.isShown());
+
+        tap(tab("书架"));
+        idle();
+        assertEquals(MainTabConfig.TAB_BOOKSHELF, MainTabConfig.selectedTab);
+        assertTrue(shelfPage.isShown());
+    }
+
+    @Test
+    public void shelfAddMenuOpensLocalImport() {
+        View more = firstWithText(activity.getWindow().getDecorView(), "更多");
+        assertNotNull(more);
+        tap(more);
+        idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+
+        tap(menu.findViewById(R.id.bookshelf_menu_local));
+        idle();
+        assertFalse(menu.isShowing());
+        assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);
+    }
+
+    private MainTabItemView tab(String name) {
+        View text = firstWithText(activity.getWindow().getDecorView(), name);
+        View v = text;
+        while (!(v instanceof MainTabItemView)) {
+            v = (View) v.getParent();
+        }
+        return (MainTabItemView) v;
+    }
+
+    /** A tap, later than the quick-click guard of the previous one. */
+    private static void tap(View view) {
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        view.performClick();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View firstWithText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = firstWithText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View firstOf(View v, String simpleName) {
+        if (v.getClass().getSimpleName().equals(simpleName)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = firstOf(g.getChildAt(i), simpleName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

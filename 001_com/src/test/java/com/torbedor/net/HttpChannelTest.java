@@ -1,0 +1,45 @@
+package com.torbedor.net;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testserver.LocalHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpChannelTest {
+
+    /** A GET through HttpChannel (OkHttp with the app's interceptors and DNS) follows a redirect. */
+    @Test
+    public void getFollowsRedirectAndDeliversTheBody() throws Exception {
+        LocalHost host = LocalHost.start()
+                .redirect("/t/old", "/t/new")
+                .answer("/t/new", 200, "text/plain", "moved".getBytes(StandardCharsets.UTF_8));
+        try {
+            final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+            HttpChannel channel = new HttpChannel();
+            channel.setEventListener(new HttpEventListener() {
+                @Override
+                public void onHttpEvent(HttpClientBase client, int event, Object data) {
+                    if (event == 5 || event == 0) {
+                        events.add(event + ":" + data);
+                    }
+                }
+            });
+            channel.get2(host.base() + "/t/old?a=1");
+
+            assertEquals("5:moved", events.poll(10, TimeUnit.SECONDS));
+            assertEquals(2, host.hits.size());
+            assertEquals("/t/new", host.hits.get(1).uri);
+        } finally {
+            host.stop();
+        }
+    }
+}
