@@ -1,0 +1,33 @@
+package com.torbedor.iReader.read.Config;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torbedor.iReader.app.APP;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * First start: the built-in reading themes are copied from the assets into the preferences folder,
+ * the reader lists them by weight, and the default theme, style and layout are read from them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadThemesTest {
+
+    @Test
+    public void builtInThemesAreInstalledAndUsed() {
+        APP.initAPPData();
+
+        ConfigMgr mgr = ConfigMgr.getInstance();
+        assertEquals(Arrays.asList("theme_pager", "theme_bg2", "theme_bg_huyan", "theme_bg1", "theme_bg3"),
+                new ArrayList<String>(mgr.getThemes().keySet()));
+        Config_Read read = mgr.getReadConfig();
+        assertEquals(0xffefd6c0, read.mRead_Theme.bgColor);
+        assertEquals(Config_Read.mDefaultStyleFile, read.mUseStyle);
+        assertEquals(Config_Read.mDefaultLayoutFile, read.mUseLayout);
+    }
+}
