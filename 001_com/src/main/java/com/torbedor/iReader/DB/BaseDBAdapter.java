@@ -15,6 +15,11 @@ public abstract class BaseDBAdapter {
 
     protected SQLiteDatabase mDB;
 
+    /** An adapter is opened when it is made (IdeaDatabase and ChapVoteDb rely on it). */
+    protected BaseDBAdapter() {
+        init();
+    }
+
     /** Opens mDB. */
     public abstract void init();
 

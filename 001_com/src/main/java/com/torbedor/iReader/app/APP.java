@@ -24,6 +24,7 @@ import com.torbedor.ad.AdManager;
 import com.torbedor.iReader.BroadcastReceiver.ScreenFitlerReceiver;
 import com.torbedor.iReader.Plug.Search.vo.BookExtraInfo;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.TableInitializer;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.manager.ManagerFileInternal;
@@ -457,6 +458,15 @@ public class APP {
         ManagerFileInternal.getInstance().copyThemeFiles();
         ConfigMgr.getInstance().load();
         DBAdapter.getInstance().open();
+        // The tables made on demand (sign, ideas, relation, channel, batch download, emoticons).
+        TableInitializer.ensureSignTable();
+        TableInitializer.ensureIdeaTable();
+        TableInitializer.ensurePercentIdeaTable();
+        TableInitializer.ensureRelationTable();
+        TableInitializer.ensureChannelTable();
+        TableInitializer.ensureBatchDownloadTable();
+        TableInitializer.ensureEditorPackTable();
+        TableInitializer.ensureEditorEmotTable();
         initTheme();
         sInited = true;
     }

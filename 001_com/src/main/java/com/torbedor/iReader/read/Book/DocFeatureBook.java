@@ -62,8 +62,14 @@ public class DocFeatureBook extends LocalBookBase
 	@Override
 	protected final ArrayList<String> getFeatureChapters()
 	{
-		if (featureService == null)
-			featureService = new DocFeature();
+		if (featureService == null) {
+			// Without its native library (iReaderService) no service is made and no features are read.
+			try {
+				featureService = new DocFeature();
+			} catch (UnsatisfiedLinkError e) {
+				featureService = null;
+			}
+		}
 
 		if (featureService == null) 
 			return null;

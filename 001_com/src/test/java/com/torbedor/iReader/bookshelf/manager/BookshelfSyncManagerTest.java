@@ -3,9 +3,11 @@ package com.torbedor.iReader.bookshelf.manager;
 import static org.junit.Assert.assertEquals;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.bookshelf.ui.ShelfItemMigrator;
 import com.torbedor.iReader.read.Book.BookItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfSyncManagerTest {
+
+    @Before
+    public void newProcess() {
+        NewProcess.start();
+    }
 
     @Test
     public void loadsBooksAndFoldersFromTheDatabase() {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,11 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerFileInternalTest {
+
+    @Before
+    public void newProcess() {
+        NewProcess.start();
+    }
 
     @Test
     public void firstRunImportsTheBundledBooks() {

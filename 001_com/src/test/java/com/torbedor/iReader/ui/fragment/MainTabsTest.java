@@ -112,8 +112,10 @@ public class MainTabsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The first view showing the text, or labelled with it (an icon-only menu item). */
     private static View firstWithText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())
+                || text.equals(String.valueOf(v.getContentDescription()))) {
             return v;
         }
         if (v instanceof ViewGroup) {

@@ -1,0 +1,109 @@
+package com.torbedor.iReader.Platform.Share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.torbedor.iReader.online.ui.ActivityWeb;
+import com.vellelor.xincao.kuaidiankanshu.R;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testserver.LocalHost;
+
+/**
+ * Sharing a book, a link or an image: the request goes to the chosen platform, and the
+ * platform's answer comes back to whoever asked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+    private LocalHost host;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        host = LocalHost.start();
+        activity = Robolectric.buildActivity(ActivityWeb.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A book is shared with what the server says about it; "other" hands it to the system's chooser. */
+    @Test
+    public void bookIsSharedAsTheServerDescribesIt() throws Exception {
+        JSONObject share = new JSONObject().put("Action", "share").put("Data", new JSONObject()
+                .put("title", "River Town").put("summary", "A quiet novel").put("url", "http://books.example/b/1001")
+                .put("shareType", "other").put("attract", new JSONObject().put("type", "book").put("pos", "bookshelf")));
+        host.answer("/api/share_book_info", new JSONObject().put("code", 0).put("msg", "").put("body", share.toString()).toString());
+
+        Share.getInstance().shareBook(activity, "1001", "", "book", "bookshelf", null);
+
+        final Intent[] chooser = new Intent[1];
+        waitUntil(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertNotNull(chooser[0]);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("River Town", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("A quiet novel http://books.example/b/1001", send.getStringExtra(Intent.EXTRA_TEXT));
+        String query = URLDecoder.decode(host.hits.get(0).uri, "UTF-8");
+        assertTrue(query.contains("type=book&bid=1001&pos=bookshelf"));
+    }
+
+    /**
+     * A link with a picture goes to QQ after the picture is fetched, an image to WeChat; neither
+     * app is on this device, and each says so to the caller.
+     */
+    @Test
+    public void platformsReportTheirAnswer() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        host.answer("/pics/cover.png", 200, "image/png", png.toByteArray());
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        IShareStatus status = new IShareStatus() {
+            @Override
+            public void onShareStatus(MessageReq req, int stat, String msg) {
+                answers.add(req.mEnum + ":" + stat + ":" + msg);
+            }
+        };
+
+        Share.getInstance().shareWeb(activity, new JSONObject().put("title", "Event").put("summary", "Join us")
+                .put("url", "http://books.example/e/7").put("picUrl", host.base() + "/pics/cover.png")
+                .put("shareType", "qq").put("attract", new JSONObject().put("type", "link")), status);
+        waitUntil(() -> !answers.isEmpty());
+        assertEquals("QQ:2:QQ is not available", answers.get(0));
+        assertTrue(host.hits.get(0).uri.startsWith("/pics/cover.png"));
+
+        Share.getInstance().shareWeb(activity, new JSONObject().put("title", "Page").put("picUrl", host.base() + "/pics/cover.png")
+                .put("shareType", "weixin").put("attract", new JSONObject().put("type", "image")), status);
+        waitUntil(() -> answers.size() > 1);
+        assertEquals("WEIXIN:6:" + activity.getString(R.string.WXAppInstalled_noSpace), answers.get(1));
+    }
+}

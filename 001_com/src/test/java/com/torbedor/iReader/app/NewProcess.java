@@ -1,0 +1,31 @@
+package com.torbedor.iReader.app;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.IReaderDbHelper;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
+import com.torbedor.iReader.bookshelf.manager.ManagerFileInternal;
+import com.torbedor.iReader.bookshelf.manager.ShelfClassManager;
+import com.torbedor.iReader.bookshelf.ui.BookshelfItemManager;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Robolectric runs all tests of a run in one process: each test gets a new Application with empty
+ * data, but the app's static singletons stay. start() drops those that hold the previous test's
+ * database, preferences and shelf, as a new process of the app would start without them.
+ */
+public final class NewProcess {
+
+    private NewProcess() {
+    }
+
+    public static void start() {
+        Class<?>[] singletons = {DBAdapter.class, IReaderDbHelper.class, SPHelper.class, SPHelperTemp.class,
+                BookshelfSyncManager.class, ManagerFileInternal.class, ShelfClassManager.class, BookshelfItemManager.class};
+        for (Class<?> c : singletons) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.torbedor.iReader.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.online.ui.ActivityWeb;
+import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.ui.fragment.WebFragment;
+import com.torbedor.iReader.uploadicon.ActivityUploadIcon;
+import com.torbedor.iReader.uploadicon.ActivityUploadIconEdit;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import testserver.LocalHost;
+
+/**
+ * A store page of the app's server, in its web view, asks the app through its JS bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StorePageTest {
+    private LocalHost host;
+    private ActivityWeb page;
+    private CustomWebView webView;
+    private JavascriptAction bridge;
+
+    @Before
+    public void openPage() throws Exception {
+        host = LocalHost.start().answer("/store/page", 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityWeb.class)
+                .putExtra(WebFragment.urlArg, host.base() + "/store/page");
+        page = Robolectric.buildActivity(ActivityWeb.class, intent).setup().get();
+        idle();
+        webView = first(page.getWindow().getDecorView(), CustomWebView.class);
+        bridge = (JavascriptAction) shadowOf(webView).getJavascriptInterface("TorbeDorJS");
+        assertNotNull(bridge);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** An app offered by the page is downloaded and, once whole, the system is asked to install it. */
+    @Test
+    public void appIsDownloadedAndOfferedForInstall() throws Exception {
+        host.answer("/apps/tools.apk", 200, "application/vnd.android.package-archive", new byte[3000]);
+        JSONObject app = new JSONObject().put("downloadurl", host.base() + "/apps/tools.apk")
+                .put("filename_apk", "tools.apk").put("softname", "Tools").put("packagename", "com.example.tools")
+                .put("versioncode", 3);
+        bridge.do_command(new JSONObject().put("Action", "addSoft").put("Data", app).toString());
+
+        Application context = RuntimeEnvironment.getApplication();
+        Intent install = null;
+        for (int i = 0; i < 200 && install == null; i++) {
+            Thread.sleep(25);
+            idle();
+            Intent next = shadowOf(context).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                install = next;
+            }
+        }
+        System.out.println("DBG hits=" + host.hits.size() + (host.hits.isEmpty() ? "" : host.hits.get(host.hits.size()-1).uri));
+        com.torbedor.iReader.fileDownload.FileDownloadInfor p = com.torbedor.iReader.fileDownload.FileDownloadManager.getInstance().getProperty(app.apkdownload.DownloadParser.getFullPath("tools.apk"));
+        System.out.println("DBG prop=" + (p == null ? null : p.mDownload_INFO.downloadStatus + " total=" + p.mDownload_INFO.fileTotalSize + " ext=" + p.mFileInforExt.isInstalled() + " auto=" + p.mAutoDownload + " path=" + p.mDownload_INFO.filePathName));
+        assertNotNull(install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertEquals("tools.apk", apk.getName());
+        assertEquals(3000, apk.length());
+    }
+
+    /**
+     * The page's upload command offers camera or album; the picked photo is cropped, sent to the
+     * page's upload address, and the server's answer goes back to the page's callback.
+     */
+    @Test
+    public void avatarIsCroppedUploadedAndReported() throws Exception {
+        host.answer("/upload/icon", "{\"code\":0,\"url\":\"a1.jpg\"}");
+        bridge.do_command(new JSONObject().put("Action", "upload").put("Data", new JSONObject()
+                .put("uploadUrl", host.base() + "/upload/icon").put("uploadCallback", "iconDone").put("pos", 1)).toString());
+        idle();
+
+        Dialog choice = ShadowDialog.getLatestDialog();
+        assertTrue(choice.isShowing());
+        ListView list = first(choice.getWindow().getDecorView(), ListView.class);
+        int album = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == 2) {
+                album = i;
+            }
+        }
+        list.performItemClick(list.getAdapter().getView(album, null, list), album, 2);
+        idle();
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(ActivityUploadIcon.class.getName(), pick.intent.getComponent().getClassName());
+
+        // The album hands the chosen photo to the crop screen.
+        File photo = new File(PATH.getCacheDir(), "photo1.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent edit = new Intent(page, ActivityUploadIconEdit.class)
+                .putExtra("Album", new com.torbedor.iReader.uploadicon.Album(photo.getPath(), "image/jpeg", "photo1"));
+        ActivityController<ActivityUploadIconEdit> crop = Robolectric.buildActivity(ActivityUploadIconEdit.class, edit).setup();
+        idle();
+        View ok = firstWithText(crop.get().getWindow().getDecorView(), "确定");
+        ok.performClick();
+        for (int i = 0; i < 200 && !crop.get().isFinishing(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(host.hits.get(host.hits.size() - 1).uri.startsWith("/upload/icon"));
+        assertTrue(host.hits.get(host.hits.size() - 1).text().contains("upfile"));
+        ShadowActivity cropShadow = shadowOf(crop.get());
+        assertEquals(Activity.RESULT_OK, cropShadow.getResultCode());
+
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, cropShadow.getResultIntent());
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("javascript:iconDone('{\"code\":0,\"url\":\"a1.jpg\"}')", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = first(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View firstWithText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = firstWithText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
