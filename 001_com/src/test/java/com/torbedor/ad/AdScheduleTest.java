@@ -38,7 +38,7 @@ public class AdScheduleTest {
                 + "\"resource\":[{\"url\":\"" + host.base() + "/ad/pic\",\"type\":0}],"
                 + "\"placement\":[{\"pos_id\":6,\"action\":{\"action_type\":2,\"data\":\"page://x\"},"
                 + "\"schedul\":{\"lifecycle\":[{\"sday\":\"2000-01-01 01:00:00\",\"eday\":\"2099-12-31 11:00:00\"}],"
-                + "\"daily\":[],\"daytimes\":0},\"decision\":{\"push_type\":0,\"order\":1,\"chance\":100}}]}";
+                + "\"daily\":[{\"stime\":\"00:00\",\"etime\":\"23:59\"}],\"daytimes\":0},\"decision\":{\"push_type\":0,\"order\":1,\"chance\":100}}]}";
         host.answer("/api/internal.do", "{\"code\":0,\"body\":{\"route\":0,\"data\":[" + ad + "]}}")
                 .answer("/ad/pic", 200, "image/jpeg", new byte[]{1, 2, 3});
         Application app = RuntimeEnvironment.getApplication();

@@ -129,6 +129,34 @@ public class AccountJobsTest {
         assertFalse(body(0).contains("n3w-pass"));
     }
 
+    /** A password change sends both passwords only encrypted; a new one of the wrong length is refused unsent. */
+    @Test
+    public void passwordChangeIsEncryptedAndChecked() throws Exception {
+        host.answer("/uc/api/account_pwd_change_pwd", "{\"code\":0,\"msg\":\"\",\"body\":{\"name\":\"reader9\",\"reg_type\":\"1\"}}");
+        final AtomicReference<String> result = new AtomicReference<>();
+        AccountPWDChanger changer = new AccountPWDChanger();
+        changer.setCallback(new StatusCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(boolean ok, int code, String msg) {
+                result.set(ok + ":" + code);
+            }
+        });
+        changer.changePasswordByOldPwd("old-pass1", "short");
+        Thread.sleep(200);
+        assertTrue(host.hits.isEmpty());
+
+        changer.changePasswordByOldPwd("old-pass1", "n3w-pass99");
+        assertEquals("true:0", waitFor(result));
+        assertTrue(body(0).contains("user_name=reader9"));
+        assertTrue(body(0).contains("data="));
+        assertFalse(body(0).contains("old-pass1"));
+        assertFalse(body(0).contains("n3w-pass99"));
+    }
+
     /** The profile fetch signs the request with the account and saves what the server answers. */
     @Test
     public void profileIsFetchedAndSaved() throws Exception {

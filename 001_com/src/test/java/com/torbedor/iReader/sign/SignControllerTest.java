@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testserver.LocalHost;
 
@@ -54,5 +57,30 @@ public class SignControllerTest {
         assertEquals("Read 10 minutes", data.tipList.get(0).tipName);
         String body = URLDecoder.decode(host.hits.get(0).text(), "UTF-8");
         assertTrue(body.contains("usr=" + Account.getInstance().getUserName()));
+    }
+
+    /** The shelf's reading time of the week comes from the server and is shown on the shelf's strip. */
+    @Test
+    public void weekReadTimeIsLoadedAndShown() throws Exception {
+        host.answer("/api/bookshelf_digest_readtime", "{\"code\":0,\"msg\":\"\",\"body\":{\"activityId\":\"a1\","
+                + "\"jumpUrl\":\"page://read\",\"readingTime\":95,\"totalTime\":600}}");
+        SignController controller = SignController.getInstance();
+        controller.setSwitch(true);
+        controller.requestReadTime(true);
+        for (int i = 0; i < 200 && (controller.getReadTimeData() == null || !"a1".equals(controller.getReadTimeData().activityId)); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // What the shelf does when told the reading time changed.
+        ReadTimeLayout layout = new ReadTimeLayout(RuntimeEnvironment.getApplication());
+        WeekReadTimeHelper.refreshReadTime(layout);
+        ViewGroup digits = layout.findViewById(com.vellelor.xincao.kuaidiankanshu.R.id.time_container);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < digits.getChildCount(); i++) {
+            shown.append(((TextView) digits.getChildAt(i)).getText());
+        }
+        assertEquals("95", shown.toString());
+        assertEquals("a1", controller.getReadTimeData().activityId);
     }
 }

@@ -52,6 +52,9 @@ public class ReaderProbeTest {
         a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         System.out.println("PROBE after key pos=" + fr.layoutCore.getPosition());
+        System.out.println("PROBE onKeyDown=" + a.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        System.out.println("PROBE after key2 pos=" + fr.layoutCore.getPosition() + " onKey=" + fr.layoutCore.onKey(3, 1)+ " pos=" + fr.layoutCore.getPosition());
         c.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         System.out.println("PROBE db pos=" + com.torbedor.iReader.DB.DBAdapter.getInstance().queryBook(f.getPath()).mReadPosition);

@@ -3,7 +3,11 @@ package com.torbedor.iReader.Platform.msg.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,8 +29,12 @@ public class AlarmChannelTest {
         LocalHost host = LocalHost.start().answer("/api/init_msg_task",
                 "{\"data\":[{\"task\":4,\"interval\":3600,\"version\":\"v7\",\"flag\":\"Y\",\"route\":0,\"data\":\"ad-config\"}]}");
         final BlockingQueue<String> notified = new LinkedBlockingQueue<>();
+        Application app = RuntimeEnvironment.getApplication();
+        // The task files are keyed by the signing certificate, which an installed app always has.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[]{0x30, 0x01, 0x02})};
         try {
-            AlarmChannel.getInstance().init(RuntimeEnvironment.getApplication(), new ChannelListener() {
+            AlarmChannel.getInstance().init(app, new ChannelListener() {
                 @Override
                 public void onTaskVersionChanged(int taskId, String newVersion, String dataPath, String oldMsg, String newMsg) {
                 }
@@ -36,7 +44,7 @@ public class AlarmChannelTest {
                     notified.add(taskId + "/" + newInterval + "/" + newVersion + "/" + msg);
                 }
             });
-            new BroadcastReceiverRate().onReceive(RuntimeEnvironment.getApplication(), new Intent(ChannelSession.ACTION_ALARM));
+            new BroadcastReceiverRate().onReceive(app, new Intent(ChannelSession.ACTION_ALARM));
 
             assertEquals("4/3600/v7/ad-config", notified.poll(15, TimeUnit.SECONDS));
             assertTrue(host.hits.get(0).text().startsWith("tasks="));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.Signature;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -47,7 +48,7 @@ import testserver.LocalHost;
  * A store page of the app's server, in its web view, asks the app through its JS bridge.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StorePageTest {
+public class StorePageBridgeTest {
     private LocalHost host;
     private ActivityWeb page;
     private CustomWebView webView;
@@ -55,6 +56,10 @@ public class StorePageTest {
 
     @Before
     public void openPage() throws Exception {
+        // An installed app is signed; some stores are keyed by the signature.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082010a0282010100")};
         host = LocalHost.start().answer("/store/page", 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityWeb.class)
                 .putExtra(WebFragment.urlArg, host.base() + "/store/page");
@@ -74,10 +79,10 @@ public class StorePageTest {
     @Test
     public void appIsDownloadedAndOfferedForInstall() throws Exception {
         host.answer("/apps/tools.apk", 200, "application/vnd.android.package-archive", new byte[3000]);
-        JSONObject app = new JSONObject().put("downloadurl", host.base() + "/apps/tools.apk")
+        JSONObject soft = new JSONObject().put("downloadurl", host.base() + "/apps/tools.apk")
                 .put("filename_apk", "tools.apk").put("softname", "Tools").put("packagename", "com.example.tools")
                 .put("versioncode", 3);
-        bridge.do_command(new JSONObject().put("Action", "addSoft").put("Data", app).toString());
+        bridge.do_command(new JSONObject().put("Action", "addSoft").put("Data", soft).toString());
 
         Application context = RuntimeEnvironment.getApplication();
         Intent install = null;

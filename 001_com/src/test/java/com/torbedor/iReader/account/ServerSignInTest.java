@@ -1,0 +1,68 @@
+package com.torbedor.iReader.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testserver.AppServer;
+
+/**
+ * Sign-up and sign-in against the replacement server, through the app's account requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerSignInTest {
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A new device gets an account, a phone code signs it in, and the phone signs in to it again later. */
+    @Test
+    public void signsUpThenInWithAPhoneCode() throws Exception {
+        server.signUp();
+        String account = Account.getInstance().getUserName();
+        assertFalse(account.isEmpty());
+        assertFalse(Account.getInstance().isLoggedIn());
+
+        server.signIn("13800000123");
+        assertTrue(Account.getInstance().isLoggedIn());
+        assertEquals(account, Account.getInstance().getUserName());
+        assertEquals("13800000123", Account.getInstance().getUserPhone());
+
+        Account.getInstance().logout();
+        server.signIn("13800000123");
+        assertEquals(account, Account.getInstance().getUserName());
+        final AtomicReference<Boolean> profile = new AtomicReference<>();
+        UserInfoFetcher fetcher = new UserInfoFetcher();
+        fetcher.setCallback(new UserInfoCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(boolean ok, Bundle info) {
+                profile.set(ok);
+            }
+        });
+        fetcher.fetchUserInfo();
+        AppServer.waitFor(() -> profile.get() != null);
+        assertEquals(Boolean.TRUE, profile.get());
+    }
+}

@@ -1,0 +1,1640 @@
+/*
+ * Part of the stand-in for the app's server (see Main): the endpoints the app's jobs call, at the
+ * paths of the app's URL class, each answering in the shape the app's own parser reads. Accounts
+ * sign in with a phone code the server hands out (no outside check); a payload the app encrypts
+ * for a key only its real server holds (passwords, third-party sign-in) is refused as unreadable;
+ * payment, charging and DRM licences always answer unpaid; ads answer no ad.
+ */
+package server;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import server.Server.Reply;
+import server.Server.Req;
+
+final class Api {
+
+    private static final int NEED_LOGIN = 50000;
+    private static final int NEED_PHONE = 50001;
+    private static final int UNREADABLE = 30001;
+    private static final int NO_BACKUP = 20711;
+    private static final int PAGE = 10;
+
+    private final Server s;
+    private final Map<String, Object> db;
+    private final SecureRandom random = new SecureRandom();
+
+    Api(Server s) {
+        this.s = s;
+        this.db = s.db;
+    }
+
+    void register() {
+        // accounts
+        s.route("/uc/api/account_regist", this::deviceAccount);
+        s.route("/uc/api/auto_register", this::autoRegister);
+        s.route("/uc/api/account_pcode_get", this::sendCode);
+        s.route("/uc/api/account_phonenum_login", this::phoneLogin);
+        s.route("/uc/api/account_authcode_login", this::authCodeLogin);
+        s.route("/uc/api/account_auth_code", r -> issueAuthCode(r, "auth_code"));
+        s.route("/uc/api/account_authopen_code", r -> issueAuthCode(r, "authorization_code"));
+        s.route("/uc/api/account_authopen_token", this::openToken);
+        s.route("/uc/api/account_user_info", this::userInfo);
+        s.route("/uc/api/account_zyeid", this::zyeid);
+        s.route("/uc/api/account_qr_login", this::qrLogin);
+        s.route("/uc/api/account_auth", this::auth);
+        s.route("/uc/api/user_info", this::profilePage);
+        for (String p : new String[]{"account_pwd_login", "account_password_rest", "account_pwd_change_sid",
+                "account_pwd_change_pwd", "account_platform_login", "account_sms_login"}) {
+            s.route("/uc/api/" + p, r -> Server.json(Json.obj("code", UNREADABLE, "msg",
+                    "This server cannot read the encrypted fields of this request; sign in with a phone code")));
+        }
+        // book lists and comments
+        String bl = "/uc/cmnt/booklist/client/";
+        s.route(bl + "client_add_booklist", this::createList);
+        s.route(bl + "client_add_books_v1", this::addBooks);
+        s.route(bl + "client_my_list_v1", r -> myLists(r, "own"));
+        s.route(bl + "client_get_favorite_v1", r -> myLists(r, "fav"));
+        s.route(bl + "client_my_showbk_list_v1", r -> myLists(r, "own"));
+        s.route("/api/booklist_my_list", r -> myLists(r, "own"));
+        s.route("/api/booklist_collect_list", r -> myLists(r, "fav"));
+        s.route("/api/booklist_delete_my", this::deleteList);
+        s.route("/api/booklist_delete_collect", r -> collect(r, false));
+        s.route("/api/booklist_add_booklist_to_collect", r -> collect(r, true));
+        s.route("/api/booklist_remove_booklist_to_collect", r -> collect(r, false));
+        s.route("/api/booklist_detail_php", this::listDetail);
+        s.route("/api/booklist_do_like", this::likeList);
+        s.route("/api/booklist_delete_book", this::deleteBook);
+        s.route("/api/booklist_update_info", this::updateList);
+        s.route("/api/booklist_replenish_more", this::additions);
+        s.route("/api/booklist_replenish2_more", this::additions);
+        s.route("/api/booklist_replenish2_dolike", this::likeAddition);
+        s.route("/api/booklist_replenish2_detele", this::deleteAddition);
+        s.route("/api/booklist_channel", this::channelClasses);
+        s.route("/api/booklist_channel_more", this::channelMore);
+        s.route("/api/booklist_tag_more", this::channelMore);
+        s.route("/api/booklist_search_tag", this::searchTags);
+        s.route("/api/create_suppositional_booklist", this::draftList);
+        s.route("/api/booklist_share", this::listPage);
+        s.route("/api/comment_list", this::commentList);
+        s.route("/api/comment_detail", this::commentDetail);
+        s.route("/api/comment_detail_reply", this::commentDetail);
+        s.route("/api/comment_submit_reply", this::submitComment);
+        s.route("/api/comment_do_like", this::likeComment);
+        s.route("/api/comment_do_detele", this::deleteComment);
+        s.route("/zybook3/u/p/api.php", this::search);
+        // shelf backup, cloud books and notes
+        s.route("/api/bookshelf_upload", this::shelfUpload);
+        s.route("/api/bookshelf_download", this::shelfDownload);
+        s.route("/api/bookshelf_backup_file", this::shelfFile);
+        s.route("/api/version", this::noteVersions);
+        s.route("/api/backup", this::noteBackup);
+        s.route("/api/restore", this::noteRestore);
+        s.route("/api/cloud_del", this::noteDelete);
+        s.route("/api/cloud_my_notebook", this::noteBooks);
+        s.route("/api/cloudbooklist", this::cloudBooks);
+        s.route("/api/cloudbooklist_all", this::cloudBooks);
+        s.route("/api/cloud_delbook", this::cloudDelete);
+        // books
+        s.route("/api/bookshelf_download_book", this::bookCommand);
+        s.route("/api/get_down_one_book_info", this::bookCommand);
+        s.route("/api/book_file", this::bookFile);
+        s.route("/api/chap_list_new", this::chapterList);
+        s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
+        s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
+        s.route("/api/book_extra_info", this::bookInfos);
+        s.route("/api/online_homepage", this::storeHome);
+        s.route("/api/online_category", this::storeHome);
+        s.route("/api/book_online_detail", this::storeBook);
+        s.route("/api/book_detail", this::storeBook);
+        for (int i = 0; i < 4; i++) {
+            s.route("/api/book_online_detail" + i, this::storeBook);
+        }
+        // payment, charging, licences, ads
+        s.route("/api/chap_fee", this::orderPage);
+        s.route("/api/packorder", this::orderPage);
+        s.route("ca:Recharge.Index", this::orderPage);
+        s.route("/api/voice_batch_fee", r -> Server.err(40201, "not paid: this server takes no payment"));
+        for (String p : new String[]{"drm_token_download", "drm_chap_token_download", "drm_pack_token_download",
+                "drm_token_cartoon_download", "ebk3_key_download"}) {
+            s.route("/api/" + p, r -> Server.err(40301, "no licence: this server issues no DRM keys"));
+        }
+        for (String p : new String[]{"/api/internal.do", "/api/chap_advertise", "/api/chap_page_advertise"}) {
+            s.route(p, r -> Server.json(Json.obj("code", 0, "msg", "no ad", "body", Json.obj("route", 0,
+                    "data", new ArrayList<Object>(), "ad_list", new ArrayList<Object>(), "min_chapter", 0, "max_chapter", 0))));
+        }
+        // sign-in days, reading time
+        s.route("/api/sign_data", this::signData);
+        s.route("/api/sign_jump_default", this::signToday);
+        s.route("/api/calendar", this::calendar);
+        s.route("/api/bookshelf_digest_list", this::digests);
+        s.route("/api/bookshelf_digest_readtime", this::readTime);
+        s.route("/api/upload_experience_read", this::uploadReadTime);
+        // messages, channels
+        s.route("/zybk/api/message/groups", this::messageGroups);
+        s.route("/zybk/api/message/listByGroup", this::messageList);
+        s.route("/zybk/api/message/setRead", r -> messageUpdate(r, false, false));
+        s.route("/zybk/api/message/setReadAll", r -> messageUpdate(r, false, true));
+        s.route("/zybk/api/message/delete", r -> messageUpdate(r, true, false));
+        s.route("ca:ClientApi_Message.DelBatch", r -> messageUpdate(r, true, false));
+        s.route("ca:ClientApi_Message.DelAll", r -> messageUpdate(r, true, true));
+        s.route("/zybk/api/message/hasNew", this::messageCounts);
+        s.route("/api/get_msg_num_new", this::messageCounts);
+        s.route("/zybk/api/message/init", r -> Server.data(String.valueOf(System.currentTimeMillis() / 1000)));
+        s.route("/admin/message", this::adminMessage);
+        s.route("/admin/sms", r -> Server.ok(Server.map(Server.map(db, "codes"), r.p("phone"))));
+        s.route("/api/channel_nav", this::channels);
+        s.route("/api/save_user_channel_nav", this::saveChannels);
+        // reports and uploads are stored
+        for (String p : new String[]{"/api/behavior_upload", "/api/realtime_behavior_upload", "/api/log_agent",
+                "/log_agent/rlog", "/log_agent/pflog", "/ad-agent/slog", "/uc/api/account_task_report",
+                "/api/uninstall_info_upload", "/api/apkreport_download_info", "/api/book_report", "/api/find_error",
+                "/api/push_cid_bind", "/api/notify_push_click"}) {
+            s.route(p, this::report);
+        }
+        s.route("/admin/reports", r -> Server.ok(Json.obj("count", Server.list(db, "reports").size())));
+        // network diagnosis and HTTPDNS
+        s.route("/network.html", r -> Server.text(200, "ok"));
+        s.route("/network.txt", r -> Server.text(200, "ok"));
+        s.route("/d", this::dns);
+        s.fallback(r -> Server.err(404, "not served by this server: " + r.path));
+    }
+
+    // ---- accounts ----
+
+    private Map<String, Object> users() {
+        return Server.map(db, "users");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> user(String name) {
+        return (Map<String, Object>) users().get(name);
+    }
+
+    /** The signed-in user of the request (name and session token of the app), or null. */
+    private Map<String, Object> session(Req r) {
+        String name = first(r.q("usr"), r.p("user_name"), r.p("usr"));
+        String token = first(r.q("zysid"), r.p("session_id"));
+        Map<String, Object> u = user(name);
+        return u != null && !token.isEmpty() && Server.list(u, "tokens").contains(token) ? u : null;
+    }
+
+    private static String first(String... values) {
+        for (String v : values) {
+            if (v != null && !v.isEmpty()) {
+                return v;
+            }
+        }
+        return "";
+    }
+
+    private static Reply needLogin() {
+        return Server.err(NEED_LOGIN, "Please sign in first");
+    }
+
+    private Map<String, Object> newUser(String imei, String phone) {
+        long n = s.next();
+        Map<String, Object> u = Json.obj("name", "u" + n, "rgt", phone.isEmpty() ? "0" : "1", "nick", "Reader " + n,
+                "avatar", "", "phone", phone, "zyeid", "zy" + n, "imei", imei, "tokens", new ArrayList<Object>(),
+                "created", now());
+        users().put("u" + n, u);
+        return u;
+    }
+
+    private String newToken(Map<String, Object> u) {
+        String token = hex(16);
+        List<Object> tokens = Server.list(u, "tokens");
+        tokens.add(token);
+        while (tokens.size() > 5) {
+            tokens.remove(0);
+        }
+        return token;
+    }
+
+    private String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    private Reply deviceAccount(Req r) {
+        String imei = r.p("imei");
+        for (Object o : users().values()) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> u = (Map<String, Object>) o;
+            if (!imei.isEmpty() && imei.equals(u.get("imei"))) {
+                return Server.data(Json.obj("name", u.get("name"), "reg_type", u.get("rgt"), "nick", u.get("nick"),
+                        "zyeid", u.get("zyeid"), "phone", u.get("phone")));
+            }
+        }
+        return Server.err(40001, "No account for this device yet");
+    }
+
+    private Reply autoRegister(Req r) {
+        Map<String, Object> u = newUser(r.p("imei"), "");
+        String token = newToken(u);
+        return Server.json(Json.obj("Status", "OK", "Data", Json.obj("UserName", u.get("name"), "Rgt", u.get("rgt"),
+                "NickName", u.get("nick"), "UserToken", token, "zyeid", u.get("zyeid"),
+                "userInfo", Json.obj("phone", ""))));
+    }
+
+    /** Makes a code for the phone; with no SMS here it is printed and kept for /admin/sms. */
+    private Reply sendCode(Req r) {
+        String phone = r.p("phone").trim();
+        if (!phone.matches("\\+?[0-9]{5,15}")) {
+            return Server.err(1, "Not a phone number");
+        }
+        Map<String, Object> codes = Server.map(db, "codes");
+        Map<String, Object> c = Server.map(codes, phone);
+        long now = System.currentTimeMillis();
+        if (!today().equals(c.get("day"))) {
+            c.put("day", today());
+            c.put("sent", 0L);
+        }
+        if (Server.num(c, "sent") >= 10) {
+            return Server.json(Json.obj("code", 2, "msg", "Too many codes today", "body", Json.obj("interval", 0, "remains", 0)));
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        c.put("code", code);
+        c.put("time", now);
+        c.put("sent", Server.num(c, "sent") + 1);
+        System.out.println("[sms] code for " + phone + ": " + code);
+        return Server.json(Json.obj("code", 0, "msg", "", "body", Json.obj("interval", 60, "remains", 10 - Server.num(c, "sent"))));
+    }
+
+    /** Phone and code: the phone's account, else the current account gets the phone, else a new one. */
+    private Reply phoneLogin(Req r) {
+        String phone = r.p("phone").trim();
+        Map<String, Object> c = Server.map(Server.map(db, "codes"), phone);
+        if (c.get("code") == null || !c.get("code").equals(r.p("pcode").trim())
+                || System.currentTimeMillis() - Server.num(c, "time") > 10 * 60 * 1000) {
+            return Server.err(20002, "Wrong or expired code");
+        }
+        c.remove("code");
+        Map<String, Object> u = null;
+        boolean bound = false;
+        for (Object o : users().values()) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> x = (Map<String, Object>) o;
+            if (phone.equals(x.get("phone"))) {
+                u = x;
+            }
+        }
+        if (u == null) {
+            Map<String, Object> current = user(r.p("user_name"));
+            if (current != null && Server.str(current, "phone").isEmpty() && !"0".equals(r.p("is_bindme"))) {
+                u = current;
+            } else {
+                u = newUser(r.p("imei"), phone);
+            }
+            u.put("phone", phone);
+            u.put("rgt", "1");
+            bound = true;
+        }
+        String sid = hex(8);
+        Server.map(db, "pcodeSids").put(sid, u.get("name"));
+        return loginReply(u, newToken(u), Json.obj("pcode_sid", sid, "is_newly_bind", bound, "merged_flag", false));
+    }
+
+    private Reply loginReply(Map<String, Object> u, String token, Map<String, Object> extra) {
+        Map<String, Object> body = Json.obj("name", u.get("name"), "reg_type", u.get("rgt"), "token", token,
+                "nick", u.get("nick"), "avatar", u.get("avatar"), "zyeid", u.get("zyeid"), "phone", u.get("phone"));
+        body.putAll(extra);
+        return Server.json(Json.obj("code", 0, "msg", "", "body", body));
+    }
+
+    private Reply authCodeLogin(Req r) {
+        Object name = Server.map(db, "authCodes").remove(r.p("auth_code"));
+        Map<String, Object> u = name == null ? null : user(String.valueOf(name));
+        if (u == null || !u.get("name").equals(r.p("user_name"))) {
+            return Server.err(20003, "Unknown or used authorisation code");
+        }
+        return loginReply(u, newToken(u), Json.obj());
+    }
+
+    private Reply issueAuthCode(Req r, String key) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        String code = hex(8);
+        Server.map(db, "authCodes").put(code, u.get("name"));
+        return Server.data(Json.obj(key, code));
+    }
+
+    private Reply openToken(Req r) throws Exception {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        return Server.data(Json.obj("open_uid", md5(r.p("app_id") + "&" + u.get("name")), "access_token", newToken(u),
+                "expires_in", 7200));
+    }
+
+    private Reply userInfo(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        return Server.data(Json.obj("name", u.get("name"), "nick", u.get("nick"), "avatar", u.get("avatar"),
+                "phone", u.get("phone"), "reg_type", u.get("rgt"), "signDays", Server.list(Server.map(db, "signs"),
+                        Server.str(u, "name")).size()));
+    }
+
+    private Reply zyeid(Req r) {
+        Map<String, Object> u = user(r.p("user_name"));
+        return u == null ? Server.err(40001, "No such account") : Server.data(Json.obj("zyeid", u.get("zyeid")));
+    }
+
+    private Reply qrLogin(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        Map<String, Object> qr = new LinkedHashMap<String, Object>(Server.decode(r.text()));
+        qr.remove("sign");
+        qr.remove("session_id");
+        qr.put("time", now());
+        Server.list(db, "qrLogins").add(qr);
+        return Server.ok(Json.obj("user_name", u.get("name")));
+    }
+
+    /** The gate before posting: a session, then a bound phone. */
+    private Reply auth(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        if (Server.str(u, "phone").isEmpty()) {
+            return Server.err(NEED_PHONE, "Please bind a phone first");
+        }
+        return Server.ok(Json.obj("user_name", u.get("name")));
+    }
+
+    /** The profile page: shows the account, a posted form changes the nick name. */
+    private Reply profilePage(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.html("Profile", "<p>Please sign in first.</p>");
+        }
+        String nick = r.p("nick").trim();
+        String done = "";
+        if ("POST".equals(r.method) && !nick.isEmpty()) {
+            u.put("nick", nick.length() > 20 ? nick.substring(0, 20) : nick);
+            done = "<p>Saved.</p>";
+        }
+        return Server.html("Profile", done + "<p>Account: " + Server.esc(Server.str(u, "name")) + "<br>Phone: "
+                + Server.esc(Server.str(u, "phone")) + "</p><form method=\"post\" action=\"?usr="
+                + Server.esc(r.q("usr")) + "&zysid=" + Server.esc(r.q("zysid")) + "\">Nick name: <input name=\"nick\" value=\""
+                + Server.esc(Server.str(u, "nick")) + "\"> <input type=\"submit\" value=\"Save\"></form>");
+    }
+
+    // ---- book lists ----
+
+    private Map<String, Object> lists() {
+        return Server.map(db, "lists");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> list(String id) {
+        return (Map<String, Object>) lists().get(id);
+    }
+
+    private List<Object> bookEntries(String json) {
+        List<Object> out = new ArrayList<Object>();
+        Object parsed = Json.tryParse(json);
+        if (parsed instanceof List) {
+            for (Object o : (List<?>) parsed) {
+                if (o instanceof Map && !Server.str(asMap(o), "id").isEmpty()) {
+                    out.add(Json.obj("id", Server.str(asMap(o), "id"), "desc", Server.str(asMap(o), "desc"),
+                            "likes", new ArrayList<Object>()));
+                }
+            }
+        }
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> asMap(Object o) {
+        return (Map<String, Object>) o;
+    }
+
+    private Reply createList(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        String name = r.p("name").trim();
+        if (name.isEmpty()) {
+            return Server.err(1, "A book list needs a name");
+        }
+        String id = String.valueOf(s.next());
+        lists().put(id, Json.obj("id", id, "user", u.get("name"), "name", name, "description", r.p("description"),
+                "type", r.pi("type", 0), "is_public", "public", "can_add", "yes", "tags", new ArrayList<Object>(),
+                "books", bookEntries(r.p("books")), "likes", new ArrayList<Object>(), "favs", Json.obj(),
+                "additions", new ArrayList<Object>(), "create_time", now(), "update_time", now()));
+        return Server.ok(Json.obj("id", Long.parseLong(id), "times", owned(u).size()));
+    }
+
+    private List<Map<String, Object>> owned(Map<String, Object> u) {
+        List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+        for (Object o : lists().values()) {
+            if (u.get("name").equals(asMap(o).get("user"))) {
+                out.add(asMap(o));
+            }
+        }
+        return out;
+    }
+
+    private Reply addBooks(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> l = list(r.p("booklist_id"));
+        if (u == null) {
+            return needLogin();
+        }
+        if (l == null || !u.get("name").equals(l.get("user")) && !"yes".equals(l.get("can_add"))) {
+            return Server.err(2, "No such book list of yours");
+        }
+        List<Object> books = Server.list(l, "books");
+        for (Object b : bookEntries(r.p("books"))) {
+            if (entry(l, Server.str(asMap(b), "id")) == null) {
+                books.add(b);
+            }
+        }
+        l.put("update_time", now());
+        return Server.ok(Json.obj("id", Long.parseLong(Server.str(l, "id")), "times", books.size()));
+    }
+
+    private Map<String, Object> entry(Map<String, Object> l, String bookId) {
+        for (Object b : Server.list(l, "books")) {
+            if (bookId.equals(asMap(b).get("id"))) {
+                return asMap(b);
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> item(Map<String, Object> l, String viewer, String bookId, String base) {
+        Map<String, Object> owner = user(Server.str(l, "user"));
+        List<Object> books = Server.list(l, "books");
+        Object fav = Server.map(l, "favs").get(viewer);
+        return Json.obj("id", l.get("id"), "name", l.get("name"), "description", l.get("description"),
+                "type", String.valueOf(l.get("type")), "count", books.size(), "like", Server.list(l, "likes").size(),
+                "fav_num", Server.map(l, "favs").size(), "comment_num", comments(Server.str(l, "id"), "").size(),
+                "cover", books.isEmpty() ? "" : base + "/api/cover_download?bid=" + asMap(books.get(0)).get("id"),
+                "create_time", l.get("create_time"), "update_time", l.get("update_time"), "favorite_time", fav == null ? "" : fav,
+                "create_by", Server.str(owner, "nick"), "user_name", l.get("user"), "user_nick", Server.str(owner, "nick"),
+                "user_level", 1, "avatar", Server.str(owner, "avatar"), "tags", Server.list(l, "tags"),
+                "is_public", l.get("is_public"), "can_add", l.get("can_add"), "status", "normal",
+                "is_contain", !bookId.isEmpty() && entry(l, bookId) != null);
+    }
+
+    private static String base(Req r) {
+        return "http://" + r.header("Host");
+    }
+
+    private Reply myLists(Req r, String which) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+        for (Object o : lists().values()) {
+            Map<String, Object> l = asMap(o);
+            if ("own".equals(which) ? u.get("name").equals(l.get("user")) : Server.map(l, "favs").containsKey(u.get("name"))) {
+                found.add(l);
+            }
+        }
+        Collections.reverse(found);
+        int start = Math.max(0, r.pi("start", 0));
+        if (start > 0 && r.path.startsWith("/uc/")) {
+            start--;
+        }
+        List<Object> page = new ArrayList<Object>();
+        for (int i = start; i < Math.min(found.size(), start + r.pi("size", PAGE)); i++) {
+            page.add(item(found.get(i), Server.str(u, "name"), r.q("book_id"), base(r)));
+        }
+        return Server.data(Json.obj("total", found.size(), "book_lists", page));
+    }
+
+    private Reply deleteList(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> l = list(r.p("booklist_id"));
+        if (u == null) {
+            return needLogin();
+        }
+        if (l == null || !u.get("name").equals(l.get("user"))) {
+            return Server.err(2, "No such book list of yours");
+        }
+        lists().remove(Server.str(l, "id"));
+        Server.map(db, "comments").values().removeIf(c -> Server.str(l, "id").equals(asMap(c).get("list")));
+        return Server.ok(Json.obj("id", l.get("id")));
+    }
+
+    private Reply collect(Req r, boolean add) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> l = list(r.p("booklist_id"));
+        if (u == null) {
+            return needLogin();
+        }
+        if (l == null) {
+            return Server.err(2, "No such book list");
+        }
+        if (add) {
+            Server.map(l, "favs").put(Server.str(u, "name"), now());
+        } else {
+            Server.map(l, "favs").remove(Server.str(u, "name"));
+        }
+        return Server.ok(Json.obj("fav_num", Server.map(l, "favs").size()));
+    }
+
+    private Map<String, Object> bookOf(Map<String, Object> e, String base) {
+        String id = Server.str(e, "id");
+        Books.Book b = s.books.get(parseLong(id));
+        return Json.obj("id", id, "name", b == null ? "Book " + id : b.name, "author", "",
+                "description", e.get("desc"), "cover", base + "/api/cover_download?bid=" + id,
+                "like", Server.list(e, "likes").size(), "is_isbn", "0", "can_add_bookshelf", b == null ? "0" : "1");
+    }
+
+    private static long parseLong(String v) {
+        try {
+            return Long.parseLong(v.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** The list with its first books; with a page, that page of its books only. */
+    private Reply listDetail(Req r) {
+        Map<String, Object> l = list(r.p("booklist_id"));
+        if (l == null) {
+            return Server.err(2, "No such book list");
+        }
+        Map<String, Object> u = session(r);
+        String viewer = u == null ? "" : Server.str(u, "name");
+        if (!"public".equals(l.get("is_public")) && !viewer.equals(l.get("user"))) {
+            return Server.err(3, "This book list is private");
+        }
+        List<Object> books = Server.list(l, "books");
+        int size = r.pi("size", PAGE);
+        int page = Math.max(1, r.pi("page", 1));
+        List<Object> shown = new ArrayList<Object>();
+        for (int i = (page - 1) * size; i < Math.min(books.size(), page * size); i++) {
+            shown.add(bookOf(asMap(books.get(i)), base(r)));
+        }
+        if (!r.p("page").isEmpty()) {
+            return Server.data(shown);
+        }
+        Map<String, Object> body = item(l, viewer, "", base(r));
+        List<Object> adds = additionItems(l, base(r));
+        body.put("total", adds.size());
+        body.put("likable", Server.list(l, "likes").contains(viewer) ? "0" : "1");
+        body.put("favorite_able", Server.map(l, "favs").containsKey(viewer) ? "0" : "1");
+        body.put("books", shown);
+        body.put("addition_books", Json.obj("total", adds.size(), "addition_books", adds));
+        return Server.data(body);
+    }
+
+    private Reply likeList(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> l = list(r.p("booklist_id"));
+        if (u == null) {
+            return needLogin();
+        }
+        if (l == null) {
+            return Server.err(2, "No such book list");
+        }
+        return like(Server.list(l, "likes"), u, Server.str(l, "user"), "liked your book list " + l.get("name"));
+    }
+
+    /** Adds the user to likes once, and tells the owner. */
+    private Reply like(List<Object> likes, Map<String, Object> u, String owner, String what) {
+        if (likes.contains(u.get("name"))) {
+            return Server.err(4, "Already liked");
+        }
+        likes.add(u.get("name"));
+        message(owner, "community", "like", u.get("nick") + " " + what, "");
+        return Server.ok(Json.obj("like", likes.size()));
+    }
+
+    private Reply deleteBook(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> l = list(r.p("booklist_id"));
+        if (u == null) {
+            return needLogin();
+        }
+        if (l == null || !u.get("name").equals(l.get("user")) || entry(l, r.p("book_id")) == null) {
+            return Server.err(2, "No such book in your book list");
+        }
+        Server.list(l, "books").remove(entry(l, r.p("book_id")));
+        l.put("update_time", now());
+        return Server.ok(Json.obj("count", Server.list(l, "books").size()));
+    }
+
+    private Reply updateList(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> l = list(r.p("booklist_id"));
+        if (u == null) {
+            return needLogin();
+        }
+        if (l == null || !u.get("name").equals(l.get("user"))) {
+            return Server.err(2, "No such book list of yours");
+        }
+        for (String k : new String[]{"name", "description", "is_public", "can_add"}) {
+            if (!r.p(k).isEmpty() || "can_add".equals(k) && Server.decode(r.text()).containsKey(k)) {
+                l.put(k, r.p(k));
+            }
+        }
+        if (!r.p("books").isEmpty()) {
+            List<Object> kept = new ArrayList<Object>();
+            for (Object b : bookEntries(r.p("books"))) {
+                Map<String, Object> old = entry(l, Server.str(asMap(b), "id"));
+                if (old != null) {
+                    asMap(b).put("likes", Server.list(old, "likes"));
+                }
+                kept.add(b);
+            }
+            l.put("books", kept);
+        }
+        l.put("update_time", now());
+        return Server.ok(Json.obj("id", l.get("id")));
+    }
+
+    private List<Object> additionItems(Map<String, Object> l, String base) {
+        List<Object> out = new ArrayList<Object>();
+        for (Object o : Server.list(l, "additions")) {
+            Map<String, Object> a = asMap(o);
+            Map<String, Object> adder = user(Server.str(a, "user"));
+            Map<String, Object> c = asMap(Server.map(db, "comments").get(Server.str(a, "cmnt_id")));
+            out.add(Json.obj("id", a.get("id"), "book_id", a.get("book_id"), "name", a.get("name"),
+                    "author", a.get("author"), "nick_name", Server.str(adder, "nick"), "cmnt_id", a.get("cmnt_id"),
+                    "like_num", Server.list(a, "likes").size(), "cover", base + "/api/cover_download?bid=" + a.get("book_id"),
+                    "comment", c == null ? null : comment(c)));
+        }
+        return out;
+    }
+
+    /** The books added through comments, hot (most liked) and new. */
+    private Reply additions(Req r) {
+        Map<String, Object> l = list(r.p("booklist_id"));
+        if (l == null) {
+            return Server.err(2, "No such book list");
+        }
+        List<Object> items = additionItems(l, base(r));
+        List<Object> hot = new ArrayList<Object>(items);
+        hot.sort(Comparator.comparingLong(o -> -Server.num(asMap(o), "like_num")));
+        List<Object> fresh = new ArrayList<Object>(items);
+        Collections.reverse(fresh);
+        int page = Math.max(1, r.pi("page", 1));
+        return Server.ok(Json.obj("hot", Json.obj("count", hot.size(), "list", page(hot, page)),
+                "new", Json.obj("count", fresh.size(), "list", page(fresh, page))));
+    }
+
+    private static List<Object> page(List<Object> all, int page) {
+        return new ArrayList<Object>(all.subList(Math.min(all.size(), (page - 1) * PAGE), Math.min(all.size(), page * PAGE)));
+    }
+
+    private Map<String, Object> addition(Map<String, Object> l, String id) {
+        for (Object o : Server.list(l, "additions")) {
+            if (id.equals(Server.str(asMap(o), "id")) || id.equals(Server.str(asMap(o), "book_id"))) {
+                return asMap(o);
+            }
+        }
+        return null;
+    }
+
+    private Reply likeAddition(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> a = l == null ? null : addition(l, r.p("addition_id"));
+        if (u == null) {
+            return needLogin();
+        }
+        if (a == null) {
+            return Server.err(2, "No such added book");
+        }
+        return like(Server.list(a, "likes"), u, Server.str(a, "user"), "liked the book you added: " + a.get("name"));
+    }
+
+    private Reply deleteAddition(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> l = list(r.p("bklist_id"));
+        Map<String, Object> a = l == null ? null : addition(l, r.p("book_id"));
+        if (u == null) {
+            return needLogin();
+        }
+        if (a == null || !u.get("name").equals(a.get("user")) && !u.get("name").equals(l.get("user"))) {
+            return Server.err(2, "No such added book of yours");
+        }
+        Server.list(l, "additions").remove(a);
+        return Server.ok(Json.obj("id", a.get("id")));
+    }
+
+    /** Public lists of a class: "new" by time, "hot" by likes, else those tagged with it. */
+    private List<Map<String, Object>> classLists(String cls) {
+        List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+        for (Object o : lists().values()) {
+            Map<String, Object> l = asMap(o);
+            if ("public".equals(l.get("is_public")) && !Server.list(l, "books").isEmpty()
+                    && ("new".equals(cls) || "hot".equals(cls) || Server.list(l, "tags").contains(cls))) {
+                out.add(l);
+            }
+        }
+        Collections.reverse(out);
+        if ("hot".equals(cls)) {
+            out.sort(Comparator.comparingInt(l -> -Server.list(l, "likes").size()));
+        }
+        return out;
+    }
+
+    private Map<String, Object> classInfo(String cls, String name, int start, int size, Req r) {
+        List<Map<String, Object>> all = classLists(cls);
+        List<Object> shown = new ArrayList<Object>();
+        for (int i = Math.max(0, start); i < Math.min(all.size(), start + size); i++) {
+            shown.add(item(all.get(i), "", "", base(r)));
+        }
+        return Json.obj("id", cls, "class_name", name, "has_more", all.size() > start + size ? "1" : "0",
+                "size", shown.size(), "booklist_info", Json.obj("total", all.size(), "book_lists", shown));
+    }
+
+    private Reply channelClasses(Req r) {
+        return Server.data(new ArrayList<Object>(java.util.Arrays.asList(classInfo("new", "Newest", 0, 4, r),
+                classInfo("hot", "Most liked", 0, 4, r))));
+    }
+
+    private Reply channelMore(Req r) {
+        String cls = first(r.p("class_id"), r.p("tag"));
+        return Server.data(classInfo(cls, cls, r.pi("start", 0), r.pi("size", PAGE), r));
+    }
+
+    private Reply searchTags(Req r) {
+        List<Object> tags = new ArrayList<Object>();
+        for (Object o : lists().values()) {
+            for (Object t : Server.list(asMap(o), "tags")) {
+                if (!tags.contains(t)) {
+                    tags.add(t);
+                }
+            }
+        }
+        return Server.data(new ArrayList<Object>(Collections.singletonList(Json.obj("name", "Tags", "values", tags))));
+    }
+
+    /** A private draft list of the shelf's books, to share. */
+    private Reply draftList(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        List<Object> books = bookEntries(r.p("books"));
+        if (books.isEmpty()) {
+            return Server.err(1, "No books to put in a list");
+        }
+        String id = String.valueOf(s.next());
+        String name = u.get("nick") + "'s shelf";
+        lists().put(id, Json.obj("id", id, "user", u.get("name"), "name", name, "description", books.size() + " books",
+                "type", 0, "is_public", "public", "can_add", "", "tags", new ArrayList<Object>(), "books", books,
+                "likes", new ArrayList<Object>(), "favs", Json.obj(), "additions", new ArrayList<Object>(),
+                "create_time", now(), "update_time", now()));
+        return Server.ok(Json.obj("", id, "name", name, "desc", books.size() + " books",
+                "cover", base(r) + "/api/cover_download?bid=" + asMap(books.get(0)).get("id")));
+    }
+
+    private Reply listPage(Req r) {
+        Map<String, Object> l = list(r.q("id").replaceAll("[^0-9].*", ""));
+        if (l == null || !"public".equals(l.get("is_public"))) {
+            return Server.html("Book list", "<p>No such book list.</p>");
+        }
+        StringBuilder sb = new StringBuilder("<p>" + Server.esc(Server.str(l, "description")) + "</p><ul>");
+        for (Object b : Server.list(l, "books")) {
+            Map<String, Object> book = bookOf(asMap(b), base(r));
+            sb.append("<li><a href=\"/api/book_online_detail?bid=").append(book.get("id")).append("\">")
+                    .append(Server.esc(Server.str(book, "name"))).append("</a></li>");
+        }
+        return Server.html(Server.str(l, "name"), sb + "</ul>");
+    }
+
+    // ---- comments ----
+
+    private List<Map<String, Object>> comments(String listId, String parent) {
+        List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+        for (Object o : Server.map(db, "comments").values()) {
+            Map<String, Object> c = asMap(o);
+            if (listId.equals(c.get("list")) && parent.equals(c.get("parent"))) {
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
+    private Map<String, Object> comment(Map<String, Object> c) {
+        Map<String, Object> author = user(Server.str(c, "user"));
+        Map<String, Object> parent = asMap(Server.map(db, "comments").get(Server.str(c, "parent")));
+        List<Object> books = new ArrayList<Object>();
+        for (Object b : Server.list(c, "books")) {
+            books.add(Json.obj("book_id", asMap(b).get("book_id"), "book_name", asMap(b).get("name"),
+                    "author", asMap(b).get("author"), "nick_name", Server.str(author, "nick"), "cmnt_id", c.get("id")));
+        }
+        int replies = comments(Server.str(c, "list"), Server.str(c, "id")).size();
+        return Json.obj("id", c.get("id"), "user_name", c.get("user"), "user_nick", Server.str(author, "nick"),
+                "avatar", Server.str(author, "avatar"), "avatarFrame", "", "time", c.get("time"), "content", c.get("content"),
+                "reply", replies, "reply_all", replies, "agree", Server.list(c, "likes").size(),
+                "parent", parent == null ? "" : Server.str(user(Server.str(parent, "user")), "nick"), "addition_books", books);
+    }
+
+    private Reply commentList(Req r) {
+        List<Map<String, Object>> all = comments(r.p("booklist_id"), "");
+        Collections.reverse(all);
+        int p = Math.max(1, r.pi("p", 1));
+        List<Object> shown = new ArrayList<Object>();
+        for (int i = (p - 1) * PAGE; i < Math.min(all.size(), p * PAGE); i++) {
+            shown.add(comment(all.get(i)));
+        }
+        return Server.data(Json.obj("count", all.size(), "list", shown));
+    }
+
+    /** A comment (under the key "" the app reads) with a page of its replies and theirs. */
+    private Reply commentDetail(Req r) {
+        Map<String, Object> c = asMap(Server.map(db, "comments").get(r.p("cmnt_id")));
+        Map<String, Object> body = new LinkedHashMap<String, Object>();
+        body.put("", c == null ? null : comment(c));
+        List<Object> replies = new ArrayList<Object>();
+        if (c != null) {
+            List<Map<String, Object>> all = comments(Server.str(c, "list"), Server.str(c, "id"));
+            int p = Math.max(1, r.pi("p", 1));
+            for (int i = (p - 1) * PAGE; i < Math.min(all.size(), p * PAGE); i++) {
+                Map<String, Object> reply = comment(all.get(i));
+                List<Object> nested = new ArrayList<Object>();
+                for (Map<String, Object> n : comments(Server.str(c, "list"), Server.str(all.get(i), "id"))) {
+                    nested.add(comment(n));
+                }
+                reply.put("reply_list", nested);
+                replies.add(reply);
+            }
+            body.put("parent_info", new ArrayList<Object>(Collections.singletonList(comment(c))));
+        }
+        body.put("reply_list", replies);
+        return Server.data(body);
+    }
+
+    private Reply submitComment(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> l = list(r.p("booklist_id"));
+        if (u == null) {
+            return needLogin();
+        }
+        if (l == null) {
+            return Server.err(2, "No such book list");
+        }
+        String parent = r.p("parent");
+        Map<String, Object> parentComment = asMap(Server.map(db, "comments").get(parent));
+        if (!parent.isEmpty() && parentComment == null) {
+            return Server.err(2, "No such comment");
+        }
+        Object parsed = Json.tryParse(r.p("book_info_list"));
+        List<Object> books = new ArrayList<Object>();
+        if (parsed instanceof List) {
+            for (Object o : (List<?>) parsed) {
+                Map<String, Object> b = asMap(o);
+                books.add(Json.obj("book_id", Server.str(b, "book_id"), "name", Server.str(b, "book_name"),
+                        "author", Server.str(b, "book_author")));
+            }
+        }
+        if (r.p("content").trim().isEmpty() && books.isEmpty()) {
+            return Server.err(1, "Say something or add a book");
+        }
+        String id = String.valueOf(s.next());
+        Server.map(db, "comments").put(id, Json.obj("id", id, "list", l.get("id"), "user", u.get("name"),
+                "content", r.p("content"), "parent", parent, "books", books, "likes", new ArrayList<Object>(), "time", now()));
+        for (Object b : books) {
+            Map<String, Object> a = new LinkedHashMap<String, Object>(asMap(b));
+            a.put("id", String.valueOf(s.next()));
+            a.put("cmnt_id", id);
+            a.put("user", u.get("name"));
+            a.put("likes", new ArrayList<Object>());
+            Server.list(l, "additions").add(a);
+        }
+        String to = parentComment == null ? Server.str(l, "user") : Server.str(parentComment, "user");
+        if (!to.equals(u.get("name"))) {
+            message(to, "community", "comment", u.get("nick") + " commented on " + l.get("name"), r.p("content"));
+        }
+        return Server.ok(Json.obj("id", id));
+    }
+
+    private Reply likeComment(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> c = asMap(Server.map(db, "comments").get(r.p("cmnt_id")));
+        if (u == null) {
+            return needLogin();
+        }
+        if (c == null) {
+            return Server.err(2, "No such comment");
+        }
+        return like(Server.list(c, "likes"), u, Server.str(c, "user"), "liked your comment");
+    }
+
+    private Reply deleteComment(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> c = asMap(Server.map(db, "comments").get(r.p("cmnt_id")));
+        if (u == null) {
+            return needLogin();
+        }
+        Map<String, Object> l = c == null ? null : list(Server.str(c, "list"));
+        if (c == null || !u.get("name").equals(c.get("user")) && (l == null || !u.get("name").equals(l.get("user")))) {
+            return Server.err(2, "No such comment of yours");
+        }
+        Server.map(db, "comments").remove(Server.str(c, "id"));
+        if (l != null) {
+            Server.list(l, "additions").removeIf(a -> c.get("id").equals(asMap(a).get("cmnt_id")));
+        }
+        return Server.ok(Json.obj("id", c.get("id")));
+    }
+
+    /** The store's search: books held here, or public book lists, by word; suggestions. */
+    private Reply search(Req r) {
+        String act = r.q("Act");
+        int size = Math.max(1, r.pi("pageSize", PAGE));
+        int cur = Math.max(1, r.pi("currentPage", 1));
+        List<Object> found = new ArrayList<Object>();
+        if ("getSuggestionWithType".equals(act)) {
+            for (Books.Book b : s.books.search(r.q("word"))) {
+                found.add(Json.obj("word", b.name, "type", 0));
+            }
+            return Server.data(Json.obj("suggestion", found.subList(0, Math.min(10, found.size()))));
+        }
+        String word = r.q("keyWord").toLowerCase();
+        if ("bkList".equals(r.q("type"))) {
+            for (Map<String, Object> l : classLists("new")) {
+                if (Server.str(l, "name").toLowerCase().contains(word) || Server.str(l, "description").toLowerCase().contains(word)) {
+                    found.add(item(l, "", "", base(r)));
+                }
+            }
+        } else {
+            for (Books.Book b : s.books.search(word)) {
+                found.add(Json.obj("data_type", 0, "data_info", Json.obj("bookAuthor", "", "bookId", b.id,
+                        "picUrl", base(r) + "/api/cover_download?bid=" + b.id, "bookDescription", Books.summary(b),
+                        "fileName", b.fileName(), "displayBookName", b.name, "tag", b.category)));
+            }
+        }
+        Map<String, Object> pageInfo = Json.obj("currentPage", cur, "totalPage", (found.size() + size - 1) / size,
+                "totalRecord", found.size(), "pageSize", size);
+        List<Object> shown = new ArrayList<Object>(found.subList(Math.min(found.size(), (cur - 1) * size), Math.min(found.size(), cur * size)));
+        return Server.data(Json.obj("bkList".equals(r.q("type")) ? "bkList" : "book", Json.obj("page", pageInfo, "datas", shown)));
+    }
+
+    // ---- shelf backup ----
+
+    private Reply shelfUpload(Req r) throws Exception {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        byte[] file = r.parts().get("file");
+        if (file == null || file.length == 0) {
+            return Server.err(1, "No backup file");
+        }
+        if (!md5(file).equalsIgnoreCase(r.p("fileSign"))) {
+            return Server.err(2, "The backup file was damaged on the way");
+        }
+        Server.map(db, "shelf").put(Server.str(u, "name"), Json.obj("file", Base64.getEncoder().encodeToString(file),
+                "time", now(), "key", hex(16)));
+        return Server.ok(Json.obj("size", file.length));
+    }
+
+    private Reply shelfDownload(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        Map<String, Object> b = asMap(Server.map(db, "shelf").get(Server.str(u, "name")));
+        if (b == null) {
+            return Server.err(NO_BACKUP, "No shelf backup yet");
+        }
+        return Server.json(Json.obj("code", 0, "msg", "Your shelf backup of " + b.get("time"),
+                "body", base(r) + "/api/bookshelf_backup_file?usr=" + u.get("name") + "&key=" + b.get("key")));
+    }
+
+    private Reply shelfFile(Req r) {
+        Map<String, Object> b = asMap(Server.map(db, "shelf").get(r.q("usr")));
+        if (b == null || !r.q("key").equals(b.get("key"))) {
+            return Server.text(404, "no such backup");
+        }
+        return new Reply(200, "application/octet-stream", Base64.getDecoder().decode(Server.str(b, "file")));
+    }
+
+    // ---- cloud notes and cloud books ----
+
+    private Map<String, Object> notes(Map<String, Object> u) {
+        return Server.map(Server.map(db, "notes"), Server.str(u, "name"));
+    }
+
+    private static final String[] KINDS = {"bookmarks", "booknotes", "bookScaleNotes"};
+
+    private Reply noteVersions(Req r) throws IOException {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.zjson(Json.obj("status", "50000", "msg", "Please sign in first"));
+        }
+        List<Object> res = new ArrayList<Object>();
+        for (String id : r.q("bookids").split(",")) {
+            Map<String, Object> book = asMap(notes(u).get(id));
+            if (id.isEmpty() || book == null) {
+                continue;
+            }
+            Map<String, Object> v = Json.obj("bookid", id);
+            for (String kind : KINDS) {
+                List<Object> vers = new ArrayList<Object>();
+                for (Object o : Server.map(book, kind).values()) {
+                    vers.add(Json.obj("uniquecheck", asMap(o).get("uniquecheck"), "marktime", asMap(o).get("marktime")));
+                }
+                v.put(kind + "VerList", vers);
+            }
+            res.add(v);
+        }
+        return Server.zjson(Json.obj("status", "0", "res", res));
+    }
+
+    /** Stores uploaded books' marks, notes and ideas by their unique keys and drops deleted ones. */
+    private Reply noteBackup(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.json(Json.obj("status", "50000", "msg", "Please sign in first"));
+        }
+        Object body = r.zjson();
+        if (!(body instanceof Map)) {
+            return Server.json(Json.obj("status", "1", "msg", "Unreadable backup"));
+        }
+        int count = 0;
+        for (Object o : Server.list(asMap(body), "books")) {
+            Map<String, Object> in = asMap(o);
+            Map<String, Object> base = Server.map(in, "bookbase");
+            String id = Server.str(base, "bookid");
+            if (id.isEmpty()) {
+                continue;
+            }
+            Map<String, Object> book = Server.map(notes(u), id);
+            Map<String, Object> kept = Server.map(book, "bookbase");
+            kept.putAll(base);
+            for (String kind : KINDS) {
+                for (Object item : Server.list(in, kind)) {
+                    String unique = Server.str(asMap(item), "uniquecheck");
+                    if (!unique.isEmpty()) {
+                        Server.map(book, kind).put(unique, item);
+                        count++;
+                    }
+                }
+            }
+            for (Object del : Server.list(in, "delList")) {
+                for (String kind : KINDS) {
+                    Server.map(book, kind).remove(String.valueOf(del));
+                }
+            }
+        }
+        return Server.json(Json.obj("status", "0", "msg", "OK", "count", count));
+    }
+
+    private Reply noteRestore(Req r) throws IOException {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.zjson(Json.obj("status", "50000", "msg", "Please sign in first"));
+        }
+        Object body = r.zjson();
+        Object versions = body instanceof Map ? asMap(body).get("versionList") : null;
+        String id = "";
+        if (versions instanceof List && !((List<?>) versions).isEmpty()) {
+            id = Server.str(asMap(((List<?>) versions).get(0)), "bookid");
+        } else if (versions instanceof Map) {
+            id = Server.str(asMap(versions), "bookid");
+        }
+        Map<String, Object> book = asMap(notes(u).get(id));
+        if (book == null) {
+            return Server.zjson(Json.obj("status", "0", "res", Json.obj()));
+        }
+        Map<String, Object> res = Json.obj("bookbase", book.get("bookbase"));
+        for (String kind : KINDS) {
+            res.put(kind, new ArrayList<Object>(Server.map(book, kind).values()));
+        }
+        return Server.zjson(Json.obj("status", "0", "res", res));
+    }
+
+    private Reply noteDelete(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.json(Json.obj("status", "50000", "msg", "Please sign in first"));
+        }
+        Object body = r.zjson();
+        int count = 0;
+        for (Object o : body instanceof Map ? Server.list(asMap(body), "delItems") : new ArrayList<Object>()) {
+            Map<String, Object> item = asMap(o);
+            String id = Server.str(item, "bookid");
+            List<Object> uniques = Server.list(item, "uniquecheks");
+            if (uniques.isEmpty()) {
+                count += notes(u).remove(id) == null ? 0 : 1;
+            } else if (notes(u).get(id) != null) {
+                for (Object unique : uniques) {
+                    for (String kind : KINDS) {
+                        count += Server.map(asMap(notes(u).get(id)), kind).remove(String.valueOf(unique)) == null ? 0 : 1;
+                    }
+                }
+            }
+        }
+        return Server.json(Json.obj("status", "0", "msg", "OK", "count", count));
+    }
+
+    private Reply noteBooks(Req r) throws IOException {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.zjson(Json.obj("status", "50000", "msg", "Please sign in first"));
+        }
+        List<Object> res = new ArrayList<Object>();
+        for (Object o : notes(u).values()) {
+            Map<String, Object> book = asMap(o);
+            Map<String, Object> base = new LinkedHashMap<String, Object>(Server.map(book, "bookbase"));
+            base.put("marknum", Server.map(book, "bookmarks").size());
+            base.put("notenum", Server.map(book, "booknotes").size());
+            base.put("noteScaleNum", Server.map(book, "bookScaleNotes").size());
+            res.add(base);
+        }
+        return Server.zjson(Json.obj("status", "0", "res", res));
+    }
+
+    /** The books this user fetched from the store, newest first. */
+    private Reply cloudBooks(Req r) throws IOException {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.zjson(Json.obj("status", "50000", "msg", "Please sign in first"));
+        }
+        List<Object> all = new ArrayList<Object>(Server.map(Server.map(db, "cloud"), Server.str(u, "name")).values());
+        all.sort(Comparator.comparingLong(o -> -Server.num(asMap(o), "updateTime")));
+        long since = parseLong(r.q("updateTime"));
+        if (r.path.endsWith("_all")) {
+            all.removeIf(o -> Server.num(asMap(o), "updateTime") <= since);
+            return Server.zjson(Json.obj("status", "0", "res", Json.obj("bookList", all)));
+        }
+        int pageIndex = Math.max(1, r.pi("pageIndex", 1));
+        return Server.zjson(Json.obj("status", "0", "res", Json.obj("totalPages", Math.max(1, (all.size() + 19) / 20),
+                "total", all.size(), "bookList", all.subList(Math.min(all.size(), (pageIndex - 1) * 20), Math.min(all.size(), pageIndex * 20)))));
+    }
+
+    private Reply cloudDelete(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        int count = 0;
+        for (String id : r.p("bookIds").split(",")) {
+            count += Server.map(Server.map(db, "cloud"), Server.str(u, "name")).remove(id.trim()) == null ? 0 : 1;
+        }
+        return Server.ok(Json.obj("count", count));
+    }
+
+    // ---- books ----
+
+    private Books.Book book(Req r) {
+        return s.books.get(parseLong(first(r.q("bid"), r.q("id"), r.q("bookId"), r.p("bid"))));
+    }
+
+    private Reply bookCommand(Req r) {
+        Books.Book b = book(r);
+        if (b == null) {
+            return Server.err(2, "This server does not hold that book");
+        }
+        return Server.ok(Json.obj("command", Books.command(b, base(r))));
+    }
+
+    /** The book's file (from an offset when a range is asked); a signed-in user gets it on the cloud shelf. */
+    private Reply bookFile(Req r) throws IOException {
+        Books.Book b = book(r);
+        if (b == null) {
+            return Server.text(404, "no such book");
+        }
+        Map<String, Object> u = session(r);
+        if (u != null) {
+            Server.map(Server.map(db, "cloud"), Server.str(u, "name")).put(String.valueOf(b.id), Json.obj("bookId", b.id,
+                    "bookName", b.name, "author", "", "type", 0, "updateTime", System.currentTimeMillis()));
+        }
+        byte[] data = Books.bytes(b);
+        String range = r.header("Range");
+        if (range.startsWith("bytes=") && range.indexOf('-') > 6) {
+            int from = (int) Math.min(data.length, parseLong(range.substring(6, range.indexOf('-'))));
+            return new Reply(206, "application/octet-stream", java.util.Arrays.copyOfRange(data, Math.max(0, from), data.length));
+        }
+        return new Reply(200, "application/octet-stream", data);
+    }
+
+    private Reply chapterList(Req r) throws IOException {
+        Books.Book b = book(r);
+        if (b == null) {
+            return Server.err(2, "This server does not hold that book");
+        }
+        List<Object> chaps = new ArrayList<Object>();
+        List<String[]> all = Books.chapters(b);
+        for (int i = 0; i < all.size(); i++) {
+            chaps.add(Json.obj("id", i + 1, "name", all.get(i)[0]));
+        }
+        return Server.data(Json.obj("bookId", b.id, "bookName", b.name, "chapters", chaps));
+    }
+
+    /** The text of chapters from..to (counted from 1) of a TXT book. */
+    private Reply chapters(Req r, int from, int to) throws IOException {
+        Books.Book b = book(r);
+        if (b == null || !"txt".equals(b.ext)) {
+            return Server.text(404, "no chapters of that book here");
+        }
+        List<String[]> all = Books.chapters(b);
+        if (from < 1 || from > all.size()) {
+            return Server.text(404, "no such chapter");
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = from; i <= Math.min(to, all.size()); i++) {
+            sb.append(all.get(i - 1)[1]);
+        }
+        return Server.text(200, sb.toString());
+    }
+
+    private Reply bookInfos(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        for (String id : r.q("bookIds").split(",")) {
+            Books.Book b = s.books.get(parseLong(id));
+            if (b != null) {
+                out.add(Books.info(b, base(r)));
+            }
+        }
+        return Server.data(out);
+    }
+
+    private Reply storeHome(Req r) {
+        String cat = r.q("cat");
+        StringBuilder sb = new StringBuilder("<p>");
+        for (String c : s.books.categories()) {
+            sb.append("<a href=\"/api/online_category?cat=").append(Server.esc(c)).append("\">").append(Server.esc(c)).append("</a> ");
+        }
+        sb.append("</p><ul>");
+        for (Books.Book b : s.books.all()) {
+            if (cat.isEmpty() || cat.equals(b.category)) {
+                sb.append("<li><a href=\"/api/book_online_detail?bid=").append(b.id).append("\">").append(Server.esc(b.name))
+                        .append("</a></li>");
+            }
+        }
+        return Server.html(cat.isEmpty() ? "Books" : cat, sb + "</ul>");
+    }
+
+    private Reply storeBook(Req r) throws IOException {
+        Books.Book b = book(r);
+        if (b == null) {
+            return Server.html("Book", "<p>This server does not hold that book.</p>");
+        }
+        String command = Json.write(Books.command(b, base(r)));
+        return Server.html(b.name, "<p>" + Server.esc(b.category) + " · " + b.ext.toUpperCase() + " · " + b.file.length() / 1024
+                + " KB · " + Books.chapters(b).size() + " chapter(s)</p><p>" + Server.esc(Books.summary(b)) + "</p>"
+                + "<button onclick=\"TorbeDorJS.do_command(this.dataset.cmd)\" data-cmd=\"" + Server.esc(command)
+                + "\">Download (free)</button>");
+    }
+
+    /** The order page of a charge: nothing is charged here, the order stays unpaid. */
+    private Reply orderPage(Req r) {
+        Books.Book b = book(r);
+        return Server.html("Order", "<p>" + (b == null ? "" : Server.esc(b.name) + ": ")
+                + "not paid. This server takes no payment and charges nothing.</p>");
+    }
+
+    // ---- sign-in days, reading time ----
+
+    private List<Object> signs(Map<String, Object> u) {
+        return Server.list(Server.map(db, "signs"), Server.str(u, "name"));
+    }
+
+    private Reply signData(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        boolean signed = signs(u).contains(today());
+        String url = base(r) + "/api/sign_jump_default";
+        List<Object> tips = new ArrayList<Object>(Collections.singletonList(Json.obj("id", "days",
+                "name", "Signed in on " + signs(u).size() + " day(s)", "url", url)));
+        return Server.data(Json.obj("isSigned", signed ? 1 : 0, "cacheTime", 300, "currentTs", System.currentTimeMillis() / 1000,
+                "button", new ArrayList<Object>(Collections.singletonList(Json.obj("icon", "", "text",
+                        signed ? "Signed in" : "Sign in", "url", url))), "tip", Json.write(tips)));
+    }
+
+    private Reply signToday(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.html("Sign in", "<p>Please sign in to your account first.</p>");
+        }
+        List<Object> days = signs(u);
+        boolean fresh = !days.contains(today());
+        if (fresh) {
+            days.add(today());
+        }
+        int row = 0;
+        for (long t = System.currentTimeMillis(); days.contains(day(t)); t -= 24L * 3600 * 1000) {
+            row++;
+        }
+        return Server.html("Sign in", "<p>" + (fresh ? "Signed in for today." : "You already signed in today.")
+                + "</p><p>Days signed in: " + days.size() + ", in a row: " + row + "</p>");
+    }
+
+    private Reply calendar(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        String date = r.q("date").replaceAll("[^0-9]", "");
+        if (date.length() != 8) {
+            date = today();
+        }
+        List<Books.Book> all = s.books.all();
+        Books.Book b = all.isEmpty() ? null : all.get((int) (parseLong(date) % all.size()));
+        Map<String, Object> bean = Json.obj("type", "1", "image", "", "title", signs(u).contains(date) ? "Signed in" : "Not signed in",
+                "desc", b == null ? "" : Books.summary(b), "day", date.substring(6), "yearMonth", date.substring(0, 4) + "." + date.substring(4, 6),
+                "textColor", "#333333", "calendar", date, "book", b == null ? null : Json.obj("bookId", b.id, "bookName", b.name));
+        return Server.json(Json.obj("code", 0, "msg", "", "body", Json.write(Json.obj("data", Json.write(bean)))));
+    }
+
+    /** A digest of each book held here, its first words. */
+    private Reply digests(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        for (Books.Book b : s.books.all()) {
+            out.add(Json.obj("id", String.valueOf(b.id), "name", b.name, "type", 1, "shelfRecLag", Books.summary(b),
+                    "pic", "", "startTime", "2000-01-01 00:00:00", "showTime", today(), "endTime", "2099-12-31 23:59:59",
+                    "desc", b.category));
+        }
+        return Server.data(out);
+    }
+
+    private Map<String, Object> readTimes(Map<String, Object> u) {
+        return Server.map(Server.map(db, "readtime"), Server.str(u, "name"));
+    }
+
+    private Reply readTime(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        long total = 0;
+        for (Object v : readTimes(u).values()) {
+            total += ((Number) v).longValue();
+        }
+        return Server.data(Json.obj("activityId", "readtime", "jumpUrl", "", "readingTime", Server.num(readTimes(u), today()) / 60,
+                "totalTime", total / 60));
+    }
+
+    /** Adds the seconds of each book read since the last upload to today's reading time. */
+    private Reply uploadReadTime(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        // The app url-encodes the JSON before the form encodes it again.
+        Object parsed = Json.tryParse(r.p("data"));
+        if (!(parsed instanceof Map)) {
+            parsed = Json.tryParse(Server.decode("d=" + r.p("data")).get("d"));
+        }
+        if (!(parsed instanceof Map)) {
+            return Server.err(1, "Unreadable reading record");
+        }
+        long seconds = 0;
+        for (Object o : Server.list(asMap(parsed), "read_history")) {
+            seconds += Math.max(0, Server.num(asMap(o), "read_time"));
+        }
+        readTimes(u).put(today(), Server.num(readTimes(u), today()) + seconds);
+        return Server.ok(Json.obj("today", Server.num(readTimes(u), today())));
+    }
+
+    // ---- messages, channels ----
+
+    private List<Object> messages(String user) {
+        return Server.list(Server.map(db, "messages"), user);
+    }
+
+    private void message(String user, String module, String group, String title, String content) {
+        if (user == null || user.isEmpty()) {
+            return;
+        }
+        messages(user).add(Json.obj("id", String.valueOf(s.next()), "module", module, "group", group, "title", title,
+                "content", content, "time", System.currentTimeMillis() / 1000, "isRead", 0));
+    }
+
+    private Reply adminMessage(Req r) {
+        if (r.p("title").isEmpty()) {
+            return Server.err(1, "title is required");
+        }
+        List<String> to = new ArrayList<String>();
+        if (r.p("user").isEmpty()) {
+            to.addAll(users().keySet());
+        } else if (user(r.p("user")) != null) {
+            to.add(r.p("user"));
+        }
+        for (String u : to) {
+            message(u, first(r.p("module"), "notice"), first(r.p("group"), "system"), r.p("title"), r.p("content"));
+        }
+        return Server.ok(Json.obj("users", to.size()));
+    }
+
+    private Reply messageGroups(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        Map<String, Map<String, Object>> groups = new LinkedHashMap<String, Map<String, Object>>();
+        for (Object o : messages(Server.str(u, "name"))) {
+            Map<String, Object> m = asMap(o);
+            if (!r.q("moduleType").isEmpty() && !r.q("moduleType").equals(m.get("module"))) {
+                continue;
+            }
+            Map<String, Object> g = Json.obj("group_name", m.get("group"), "group_type", m.get("group"), "icon", "",
+                    "title", m.get("title"), "timestamp", "0");
+            Map<String, Object> old = groups.get(Server.str(m, "group"));
+            if (old != null && Server.num(m, "isRead") != 0) {
+                continue;
+            }
+            if (Server.num(m, "isRead") == 0) {
+                g.put("timestamp", String.valueOf(m.get("time")));
+            }
+            groups.put(Server.str(m, "group"), g);
+        }
+        return Server.data(new ArrayList<Object>(groups.values()));
+    }
+
+    private Reply messageList(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        List<Object> all = new ArrayList<Object>(messages(Server.str(u, "name")));
+        Collections.reverse(all);
+        long lastId = parseLong(r.q("lastId"));
+        List<Object> out = new ArrayList<Object>();
+        for (Object o : all) {
+            Map<String, Object> m = asMap(o);
+            if (r.q("groupType").equals(m.get("group")) && (lastId <= 0 || parseLong(Server.str(m, "id")) < lastId)
+                    && out.size() < Math.max(1, r.pi("size", 20))) {
+                out.add(Json.obj("id", m.get("id"), "title", m.get("title"), "content", m.get("content"), "icon", "",
+                        "url", "", "source", m.get("module"), "isRead", m.get("isRead"),
+                        "publishTime", String.valueOf(m.get("time")), "type", m.get("group"), "style", "common"));
+            }
+        }
+        return Server.data(Json.obj("data", out, "lastId", out.isEmpty() ? "" : asMap(out.get(out.size() - 1)).get("id")));
+    }
+
+    /** Marks read or deletes the messages named in msgIds, or all of a group (or of the user). */
+    private Reply messageUpdate(Req r, boolean delete, boolean all) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        List<String> ids = java.util.Arrays.asList(r.p("msgIds").split(","));
+        int count = 0;
+        for (java.util.Iterator<Object> it = messages(Server.str(u, "name")).iterator(); it.hasNext(); ) {
+            Map<String, Object> m = asMap(it.next());
+            boolean hit = all ? r.p("groupType").isEmpty() || r.p("groupType").equals(m.get("group")) : ids.contains(Server.str(m, "id"));
+            if (hit) {
+                count++;
+                if (delete) {
+                    it.remove();
+                } else {
+                    m.put("isRead", 1);
+                }
+            }
+        }
+        return Server.ok(Json.obj("count", count));
+    }
+
+    private Reply messageCounts(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        Map<String, Object> body = Json.obj("interval", 60);
+        for (String module : new String[]{"notice", "message", "community"}) {
+            int num = 0;
+            long time = 0;
+            for (Object o : messages(Server.str(u, "name"))) {
+                Map<String, Object> m = asMap(o);
+                if (module.equals(m.get("module")) && Server.num(m, "isRead") == 0) {
+                    num++;
+                    time = Math.max(time, Server.num(m, "time"));
+                }
+            }
+            body.put(module, Json.obj("num", num, "timestamp", time));
+        }
+        return Server.data(body);
+    }
+
+    /** The store's channels: every book, and one per category of the books folder. */
+    private List<Object> channelList(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        out.add(Json.obj("id", "all", "name", "All", "url", base(r) + "/api/online_homepage", "isEdit", false,
+                "showNewIcon", false, "preferenceKey", 0, "isNative", false));
+        for (String c : s.books.categories()) {
+            out.add(Json.obj("id", "cat_" + c, "name", c, "url", base(r) + "/api/online_category?cat=" + c, "isEdit", true,
+                    "showNewIcon", false, "preferenceKey", 0, "isNative", false));
+        }
+        return out;
+    }
+
+    private Reply channels(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> saved = u == null ? null : asMap(Server.map(db, "channels").get(Server.str(u, "name")));
+        List<Object> all = channelList(r);
+        List<Object> mine = new ArrayList<Object>();
+        List<Object> more = new ArrayList<Object>(all);
+        if (saved == null) {
+            mine.addAll(all);
+            more.clear();
+        } else {
+            for (Object id : Server.list(saved, "ids")) {
+                for (Object c : all) {
+                    if (id.equals(asMap(c).get("id"))) {
+                        mine.add(c);
+                        more.remove(c);
+                    }
+                }
+            }
+        }
+        List<Object> ids = new ArrayList<Object>();
+        for (Object c : mine) {
+            ids.add(asMap(c).get("id"));
+        }
+        return Server.json(Json.obj("code", 0, "msg", "", "navList", Json.write(ids), "body", Json.obj(
+                "myChannel", Json.write(mine), "moreChannel", Json.write(more), "activity", "[]", "preferenceKey", "0",
+                "timestamp", saved == null ? 0 : Server.num(saved, "timestamp"), "time", System.currentTimeMillis(),
+                "lastSupportVersion", 0)));
+    }
+
+    private Reply saveChannels(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        Object ids = Json.tryParse(r.p("channel_list"));
+        if (!(ids instanceof List)) {
+            return Server.err(1, "No channel list");
+        }
+        long time = System.currentTimeMillis();
+        Server.map(db, "channels").put(Server.str(u, "name"), Json.obj("ids", ids, "timestamp", time));
+        return Server.ok(Json.obj("timestamp", time));
+    }
+
+    // ---- reports, DNS ----
+
+    /** Keeps what was sent (path, user, time, body) and answers with its number. */
+    private Reply report(Req r) {
+        List<Object> reports = Server.list(db, "reports");
+        reports.add(Json.obj("path", r.path, "user", first(r.q("usr"), r.p("user_name"), r.p("usr")), "time", now(),
+                "query", r.query, "body", Base64.getEncoder().encodeToString(r.body)));
+        return Server.ok(Json.obj("id", reports.size()));
+    }
+
+    /** HTTPDNS: the address this machine resolves the name to. */
+    private Reply dns(Req r) {
+        try {
+            return Server.text(200, java.net.InetAddress.getByName(r.q("dn")).getHostAddress());
+        } catch (IOException e) {
+            return Server.text(200, "");
+        }
+    }
+
+    // ---- helpers ----
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    private static String day(long t) {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(t));
+    }
+
+    private static String today() {
+        return day(System.currentTimeMillis());
+    }
+
+    static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    private static String md5(String s) throws Exception {
+        return md5(s.getBytes(StandardCharsets.UTF_8));
+    }
+}
