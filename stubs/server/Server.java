@@ -226,6 +226,7 @@ public final class Server {
             e.printStackTrace();
             reply = json(Json.obj("code", 500, "msg", "server error: " + e));
         }
+        System.out.println("DEBUGSRV " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status + " " + new String(reply.data, 0, Math.min(200, reply.data.length), StandardCharsets.UTF_8));
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, reply.data.length == 0 ? -1 : reply.data.length);
         OutputStream out = ex.getResponseBody();

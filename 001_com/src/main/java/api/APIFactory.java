@@ -1,8 +1,11 @@
 package api;
 
-import com.torbedor.iReader.app.URL;
+import localserver.LocalServer;
 
-/** The app server's API address, from the one server setting that URL reads. */
+/**
+ * The address that the HTML reader's pages come from: the local server that serves the open
+ * book. Other addresses open outside the reader.
+ */
 public class APIFactory {
 	private static final APIFactory sInstance = new APIFactory();
 
@@ -11,6 +14,6 @@ public class APIFactory {
 	}
 
 	public String getUrl() {
-		return URL.URL_BASE_PHP;
+		return LocalServer.getInstance().getUrl();
 	}
 }

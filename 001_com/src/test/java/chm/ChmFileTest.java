@@ -65,7 +65,7 @@ public class ChmFileTest {
         file.close();
     }
 
-    private static File writeChm(File target) throws Exception {
+    public static File writeChm(File target) throws Exception {
         byte[] page = PAGE.getBytes("ISO-8859-1");
         byte[] hhc = HHC.getBytes("ISO-8859-1");
         byte[] frame = new byte[FRAME];

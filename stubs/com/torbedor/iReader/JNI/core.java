@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.torbedor.iReader.JNI.engine.JNIPositionContent;
 import com.torbedor.iReader.JNI.engine.ZLError;
@@ -712,11 +713,12 @@ public class core {
 
 	// ---------------------------------------------------------------- touch and keys
 
-	/** Taps: left third back, right third on, the middle opens the menu. */
+	/** Taps: left third back, right third on, the middle opens the menu (thirds of the view). */
 	public boolean onSingleTap(int x, int y) {
-		if (x < mWidth / 3) {
+		int w = mRender instanceof View && ((View) mRender).getWidth() > 0 ? ((View) mRender).getWidth() : mWidth;
+		if (x < w / 3) {
 			onPrevPage(x, y);
-		} else if (x > mWidth * 2 / 3) {
+		} else if (x > w * 2 / 3) {
 			onNextPage(x, y);
 		} else {
 			JNIHandler.sendEmptyMessage(90049);

@@ -458,7 +458,8 @@ public class APP {
         ManagerFileInternal.getInstance().copyThemeFiles();
         ConfigMgr.getInstance().load();
         DBAdapter.getInstance().open();
-        // The tables made on demand (sign, ideas, relation, channel, batch download, emoticons).
+        // The tables made on demand (sign, ideas, relation, channel, batch download, emoticons,
+        // magazines).
         TableInitializer.ensureSignTable();
         TableInitializer.ensureIdeaTable();
         TableInitializer.ensurePercentIdeaTable();
@@ -467,6 +468,7 @@ public class APP {
         TableInitializer.ensureBatchDownloadTable();
         TableInitializer.ensureEditorPackTable();
         TableInitializer.ensureEditorEmotTable();
+        DBAdapter.getInstance().createMagazineTable();
         initTheme();
         sInited = true;
     }

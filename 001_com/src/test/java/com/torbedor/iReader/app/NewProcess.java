@@ -9,12 +9,14 @@ import com.torbedor.iReader.bookshelf.manager.ManagerFileInternal;
 import com.torbedor.iReader.bookshelf.manager.ShelfClassManager;
 import com.torbedor.iReader.bookshelf.ui.BookshelfItemManager;
 
+import app.util.CacheDirs;
+
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric runs all tests of a run in one process: each test gets a new Application with empty
  * data, but the app's static singletons stay. start() drops those that hold the previous test's
- * database, preferences and shelf, as a new process of the app would start without them.
+ * database, preferences, shelf and storage state, as a new process of the app would start without them.
  */
 public final class NewProcess {
 
@@ -27,5 +29,7 @@ public final class NewProcess {
         for (Class<?> c : singletons) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        ReflectionHelpers.setStaticField(CacheDirs.class, "mountState", -1);
+        ReflectionHelpers.setStaticField(APP.class, "sInited", false);
     }
 }

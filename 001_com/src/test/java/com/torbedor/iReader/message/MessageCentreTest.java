@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.Signature;
 import android.app.Application;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +91,6 @@ public class MessageCentreTest {
         UrlRouter.openUrl(activity, UrlRouter.buildPageUrl("MessageFragment"), null);
         waitUntil(() -> withText(activity.getWindow().getDecorView(), "Ann replied to you") != null);
         BaseFragment top = activity.getCoverFragmentManager().getTopFragment();
-        System.out.println("DBG top=" + top + " hits=" + host.hits.size() + (host.hits.isEmpty() ? "" : host.hits.get(0).uri));
         assertTrue(top instanceof MessageFragment);
         View group = withText(top.getView(), "Replies");
         assertNotNull(group);

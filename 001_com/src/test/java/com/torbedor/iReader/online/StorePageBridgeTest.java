@@ -5,17 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.Signature;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import app.apkdownload.DownloadParser;
 import testserver.LocalHost;
 
 /**
@@ -79,6 +79,7 @@ public class StorePageBridgeTest {
     @Test
     public void appIsDownloadedAndOfferedForInstall() throws Exception {
         host.answer("/apps/tools.apk", 200, "application/vnd.android.package-archive", new byte[3000]);
+        ShadowStatFs.registerStats(PATH.getWorkDir(), 100000, 50000, 50000);
         JSONObject soft = new JSONObject().put("downloadurl", host.base() + "/apps/tools.apk")
                 .put("filename_apk", "tools.apk").put("softname", "Tools").put("packagename", "com.example.tools")
                 .put("versioncode", 3);
@@ -94,14 +95,11 @@ public class StorePageBridgeTest {
                 install = next;
             }
         }
-        System.out.println("DBG hits=" + host.hits.size() + (host.hits.isEmpty() ? "" : host.hits.get(host.hits.size()-1).uri));
-        com.torbedor.iReader.fileDownload.FileDownloadInfor p = com.torbedor.iReader.fileDownload.FileDownloadManager.getInstance().getProperty(app.apkdownload.DownloadParser.getFullPath("tools.apk"));
-        System.out.println("DBG prop=" + (p == null ? null : p.mDownload_INFO.downloadStatus + " total=" + p.mDownload_INFO.fileTotalSize + " ext=" + p.mFileInforExt.isInstalled() + " auto=" + p.mAutoDownload + " path=" + p.mDownload_INFO.filePathName));
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File apk = new File(install.getData().getPath());
-        assertEquals("tools.apk", apk.getName());
+        File apk = new File(DownloadParser.getFullPath("tools.apk"));
         assertEquals(3000, apk.length());
+        assertEquals(apk.getName(), install.getData().getLastPathSegment());
     }
 
     /**

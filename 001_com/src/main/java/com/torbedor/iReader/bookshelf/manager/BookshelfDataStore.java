@@ -3,11 +3,14 @@ package com.torbedor.iReader.bookshelf.manager;
 import android.database.Cursor;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.ShelfBook;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager.ShelfBean;
 import com.torbedor.iReader.bookshelf.ui.LocalBookInfo;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.Util;
+
+import app.reader.util.BookTypeUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -180,6 +183,10 @@ public class BookshelfDataStore {
         item.mBookID = book.bookId;
         item.mType = book.bookType;
         item.mFile = book.uuid != null && book.uuid.length() > 0 ? book.uuid : book.filePath;
+        if (item.mFile == null || item.mFile.length() == 0) {
+            // A book restored from a backup has no file here yet: it gets the path its download takes.
+            item.mFile = PATH.getBookPath(book.bookName + "." + BookTypeUtil.getBookTypeName(book.bookType));
+        }
         return DBAdapter.getInstance().insertBook(item);
     }
 }

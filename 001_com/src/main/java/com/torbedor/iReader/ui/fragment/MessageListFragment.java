@@ -1,5 +1,7 @@
 package com.torbedor.iReader.ui.fragment;
 
+import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -22,6 +24,15 @@ public class MessageListFragment extends MessageBaseFragment {
         root.addView(toolbar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT));
         return root;
+    }
+
+    /**
+     * Shown as a page of its own, the list loads as soon as its view is made.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshData();
     }
 
     @Override

@@ -31,7 +31,9 @@ public class ShelfProbe {
     ActivityBookShelf activity;
     @Test
     public void probe() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         NewProcess.start();
+        com.torbedor.iReader.app.APP.initAPPOnWelcome();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("3082010a0282010100")};
@@ -58,14 +60,18 @@ public class ShelfProbe {
         System.out.println("PROBE after long " + BookshelfItemManager.getInstance().getBookCount());
         touch(grid, grid.getChildAt(3), 0);
         System.out.println("PROBE after tap " + BookshelfItemManager.getInstance().getBookCount());
-        View del = activity.findViewById(com.vellelor.xincao.kuaidiankanshu.R.id.tv_delete_layout);
-        System.out.println("PROBE del " + del + " shown=" + (del == null ? null : del.isShown()));
         Thread.sleep(600);
-        del.performClick();
-        idle(500);
+        activity.findViewById(com.vellelor.xincao.kuaidiankanshu.R.id.tv_move_layout).performClick();
+        idle(1500);
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         System.out.println("PROBE dialog " + d + " " + (d == null ? null : d.isShowing()));
-        if (d != null) dumpTexts(d.getWindow().getDecorView(), "");
+        dumpTexts(d.getWindow().getDecorView(), "");
+        android.widget.EditText et = (android.widget.EditText) first(d.getWindow().getDecorView(), android.widget.EditText.class);
+        et.setText("小说");
+        d.findViewById(android.R.id.button1).performClick();
+        idle(3000);
+        System.out.println("PROBE class alpha " + DBAdapter.getInstance().queryBook(PATH.getBookDir() + "alpha.txt").mClass);
+        for (int i = 0; i < grid.getChildCount(); i++) { BookImageView b = (BookImageView) grid.getChildAt(i); System.out.println("PROBE item " + b.isFolder + " " + b.getBookCount() + " " + (b.getBookHolder(0) == null ? null : b.getBookHolder(0).bookName)); }
     }
 
     void idle(long ms) throws Exception {
@@ -85,6 +91,12 @@ public class ShelfProbe {
     static void dumpTexts(View v, String ind) {
         System.out.println("PROBE " + ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpTexts(((ViewGroup) v).getChildAt(i), ind + " ");
+    }
+
+    static void dump(View v, String ind) {
+        if (v.getClass().getName().contains("torbedor") || v instanceof android.widget.AdapterView)
+            System.out.println("PROBE " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof BookImageView && ((BookImageView) v).getBookHolder(0) != null ? ((BookImageView) v).getBookHolder(0).bookName : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
     }
 
     static View first(View v, Class<?> c) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentController;
 import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
 
@@ -107,6 +109,12 @@ public class CoverFragmentManager {
         transaction.add(containerId, fragment);
         fragments.add(fragment);
         transaction.commitNowAllowingStateLoss();
+        // A fragment shown in a container of the activity's own layout has its view at once, even
+        // while the activity is still being created: the main tabs fill the root before the
+        // activity adds its status bar to it.
+        if (container != null && fragment.getView() == null) {
+            ((FragmentController) Util.getField(activity, "mFragments")).dispatchActivityCreated();
+        }
     }
 
     public BaseFragment getTopFragment() {

@@ -1,0 +1,122 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.torbedor.iReader.JNI.core;
+import com.vellelor.xincao.kuaidiankanshu.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Reading a TXT and an EPUB book opened from the shelf: pages turn by key and by tap, the menu
+ * goes to the next chapter and to a share of the book, and the book opens again where it was left.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadBookTest {
+
+    private File dir;
+
+    @Before
+    public void start() {
+        ReaderScreen.startApp();
+        dir = RuntimeEnvironment.getApplication().getFilesDir();
+    }
+
+    static String chapters(int count, int lines) {
+        StringBuilder sb = new StringBuilder();
+        for (int c = 1; c <= count; c++) {
+            sb.append("第").append(c).append("章 标题").append(c).append("\n");
+            for (int i = 0; i < lines; i++) {
+                sb.append("这是第").append(c).append("章的第").append(i).append("行文字。\n");
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void txtBook() throws Exception {
+        File txt = ReaderScreen.write(new File(dir, "three.txt"), chapters(3, 200).getBytes("UTF-8"));
+        readAndReopen(txt.getPath(), 3, "这是第1章的第0行文字。");
+    }
+
+    @Test
+    public void epubBook() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        put(zip, "mimetype", "application/epub+zip");
+        put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
+                + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+        put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>双章</dc:title><dc:creator>作者</dc:creator></metadata><manifest>"
+                + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+        for (int c = 1; c <= 2; c++) {
+            StringBuilder body = new StringBuilder("<html><head><title>t</title></head><body><h1>第" + c + "章</h1>");
+            for (int i = 0; i < 300; i++) {
+                body.append("<p>第").append(c).append("章第").append(i).append("段。</p>");
+            }
+            put(zip, "OEBPS/c" + c + ".xhtml", body.append("</body></html>").toString());
+        }
+        zip.close();
+        File epub = ReaderScreen.write(new File(dir, "two.epub"), bytes.toByteArray());
+        readAndReopen(epub.getPath(), 2, "第1章第0段。");
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes("UTF-8"));
+        zip.closeEntry();
+    }
+
+    private void readAndReopen(String path, int chapterCount, String firstText) {
+        ReaderScreen reader = ReaderScreen.open(path);
+        BookBrowserFragment page = reader.fragment;
+        assertEquals(chapterCount, page.layoutCore.getCatalogCount());
+        assertEquals(0, page.layoutCore.getChapIndexCur());
+        assertTrue(page.layoutCore.getPageContent().contains(firstText));
+
+        String first = page.layoutCore.getPosition();
+        reader.key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        String second = page.layoutCore.getPosition();
+        assertTrue(core.comparePosition(second, first) > 0);
+        reader.tap(0.9f, 0.5f);
+        assertTrue(core.comparePosition(page.layoutCore.getPosition(), second) > 0);
+        reader.tap(0.1f, 0.5f);
+        assertEquals(second, page.layoutCore.getPosition());
+
+        // The menu (a tap in the middle): next chapter, then the slider to the end of the book.
+        reader.tap(0.5f, 0.5f);
+        View next = reader.activity.findViewById(R.id.read_next_Chap);
+        assertNotNull(next);
+        next.performClick();
+        ReaderScreen.idle(300);
+        assertEquals(1, page.layoutCore.getChapIndexCur());
+        reader.slide(R.id.read_jump_group_id, 1f);
+        assertEquals(chapterCount - 1, page.layoutCore.getChapIndexCur());
+
+        reader.key(KeyEvent.KEYCODE_BACK);
+        reader.key(KeyEvent.KEYCODE_VOLUME_UP);
+        String left = page.layoutCore.getPosition();
+        reader.close();
+
+        ReaderScreen again = ReaderScreen.open(path);
+        assertEquals(left, again.fragment.layoutCore.getPosition());
+        again.close();
+    }
+}
