@@ -57,10 +57,12 @@ final class Api {
         s.route("/uc/api/account_auth", this::auth);
         s.route("/uc/api/user_info", this::profilePage);
         for (String p : new String[]{"account_pwd_login", "account_password_rest", "account_pwd_change_sid",
-                "account_pwd_change_pwd", "account_platform_login", "account_sms_login"}) {
+                "account_pwd_change_pwd", "account_platform_login"}) {
             s.route("/uc/api/" + p, r -> Server.json(Json.obj("code", UNREADABLE, "msg",
                     "This server cannot read the encrypted fields of this request; sign in with a phone code")));
         }
+        s.route("/uc/api/account_sms_login", r -> Server.json(Json.obj("code", UNREADABLE, "msg",
+                "No SMS reaches this server; sign in with a phone code")));
         // book lists and comments
         String bl = "/uc/cmnt/booklist/client/";
         s.route(bl + "client_add_booklist", this::createList);
@@ -115,6 +117,8 @@ final class Api {
         s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
         s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
         s.route("/api/book_extra_info", this::bookInfos);
+        s.route("/zyapi/bookstore/getBookDetail", this::prices);
+        s.route("/zybk/api/book/detail", this::prices);
         s.route("/api/online_homepage", this::storeHome);
         s.route("/api/online_category", this::storeHome);
         s.route("/api/book_online_detail", this::storeBook);
@@ -178,9 +182,8 @@ final class Api {
         return Server.map(db, "users");
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> user(String name) {
-        return (Map<String, Object>) users().get(name);
+        return asMap(users().get(name));
     }
 
     /** The signed-in user of the request (name and session token of the app), or null. */
@@ -236,8 +239,7 @@ final class Api {
     private Reply deviceAccount(Req r) {
         String imei = r.p("imei");
         for (Object o : users().values()) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> u = (Map<String, Object>) o;
+            Map<String, Object> u = asMap(o);
             if (!imei.isEmpty() && imei.equals(u.get("imei"))) {
                 return Server.data(Json.obj("name", u.get("name"), "reg_type", u.get("rgt"), "nick", u.get("nick"),
                         "zyeid", u.get("zyeid"), "phone", u.get("phone")));
@@ -290,8 +292,7 @@ final class Api {
         Map<String, Object> u = null;
         boolean bound = false;
         for (Object o : users().values()) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> x = (Map<String, Object>) o;
+            Map<String, Object> x = asMap(o);
             if (phone.equals(x.get("phone"))) {
                 u = x;
             }
@@ -411,9 +412,8 @@ final class Api {
         return Server.map(db, "lists");
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> list(String id) {
-        return (Map<String, Object>) lists().get(id);
+        return asMap(lists().get(id));
     }
 
     private List<Object> bookEntries(String json) {
@@ -522,10 +522,8 @@ final class Api {
             }
         }
         Collections.reverse(found);
-        int start = Math.max(0, r.pi("start", 0));
-        if (start > 0 && r.path.startsWith("/uc/")) {
-            start--;
-        }
+        // start counts the lists from 1
+        int start = Math.max(0, r.pi("start", 1) - 1);
         List<Object> page = new ArrayList<Object>();
         for (int i = start; i < Math.min(found.size(), start + r.pi("size", PAGE)); i++) {
             page.add(item(found.get(i), Server.str(u, "name"), r.q("book_id"), base(r)));
@@ -657,7 +655,7 @@ final class Api {
             return Server.err(2, "No such book list of yours");
         }
         for (String k : new String[]{"name", "description", "is_public", "can_add"}) {
-            if (!r.p(k).isEmpty() || "can_add".equals(k) && Server.decode(r.text()).containsKey(k)) {
+            if (Server.decode(r.text()).containsKey(k)) {
                 l.put(k, r.p(k));
             }
         }
@@ -780,7 +778,7 @@ final class Api {
 
     private Reply channelMore(Req r) {
         String cls = first(r.p("class_id"), r.p("tag"));
-        return Server.data(classInfo(cls, cls, r.pi("start", 0), r.pi("size", PAGE), r));
+        return Server.data(classInfo(cls, cls, Math.max(0, r.pi("start", 1) - 1), r.pi("size", PAGE), r));
     }
 
     private Reply searchTags(Req r) {
@@ -816,7 +814,12 @@ final class Api {
     }
 
     private Reply listPage(Req r) {
-        Map<String, Object> l = list(r.q("id").replaceAll("[^0-9].*", ""));
+        String id = r.q("id").replaceAll("[^0-9].*", "");
+        // the detail page's share link carries the id twice
+        if (list(id) == null && id.length() % 2 == 0 && id.substring(0, id.length() / 2).equals(id.substring(id.length() / 2))) {
+            id = id.substring(0, id.length() / 2);
+        }
+        Map<String, Object> l = list(id);
         if (l == null || !"public".equals(l.get("is_public"))) {
             return Server.html("Book list", "<p>No such book list.</p>");
         }
@@ -1276,6 +1279,20 @@ final class Api {
             }
         }
         return Server.data(out);
+    }
+
+    /** The shelf's price check: every book held here is free. */
+    private Reply prices(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        for (String id : r.q("bookIds").split(",")) {
+            Books.Book b = s.books.get(parseLong(id));
+            if (b != null) {
+                out.add(Json.obj("bookId", b.id, "bookName", b.name, "bookType", 1, "pic", "", "isAsset", false,
+                        "feeUnit", 0, "author", "", "buyStr", "", "readStr", "", "price", 0,
+                        "url", base(r) + "/api/book_online_detail?bid=" + b.id));
+            }
+        }
+        return Server.data(Json.obj("msg", "", "bookLists", out));
     }
 
     private Reply storeHome(Req r) {

@@ -175,7 +175,7 @@ final class Books {
 
     static Map<String, Object> info(Book b, String base) {
         return Json.obj("bookId", b.id, "id", b.id, "name", b.name, "bookName", b.name, "author", "",
-                "category", b.category, "fileName", b.fileName(), "size", b.file.length(),
+                "category", b.category, "categoryName", b.category, "publisher", "", "fileName", b.fileName(), "size", b.file.length(),
                 "cover", base + "/api/cover_download?bid=" + b.id, "desc", summary(b));
     }
 }

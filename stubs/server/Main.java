@@ -25,7 +25,9 @@ public final class Main {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8480;
         File books = new File(args.length > 1 ? args[1] : "books");
         File data = args.length > 2 ? new File(args[2]) : null;
-        Server server = new Server(port, books, data).start();
+        Server server = new Server(port, books, data);
+        server.log = true;
+        server.start();
         System.out.println("Server for the app on http://127.0.0.1:" + server.port() + ", books from "
                 + books.getAbsolutePath() + (data == null ? ", data in memory" : ", data in " + data.getAbsolutePath()));
     }

@@ -8,6 +8,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
 public final class Server {
@@ -128,12 +130,16 @@ public final class Server {
             return parts;
         }
 
-        /** The body inflated (zlib) and read as JSON; null when it is not. */
+        /** The body inflated (zlib or gzip) and read as JSON; null when it is not JSON. */
         Object zjson() {
             try {
                 return Json.parse(new String(inflate(body), StandardCharsets.UTF_8));
             } catch (Exception e) {
-                return Json.tryParse(text());
+                try {
+                    return Json.parse(new String(readAll(new GZIPInputStream(new ByteArrayInputStream(body))), StandardCharsets.UTF_8));
+                } catch (Exception notGzip) {
+                    return Json.tryParse(text());
+                }
             }
         }
     }
@@ -159,6 +165,8 @@ public final class Server {
     private Handler fallback;
     final Books books;
     final Push push;
+    /** Prints each request's path and status. */
+    public volatile boolean log;
 
     /** Listens on 127.0.0.1:port (0 picks a free one) and serves the books under booksDir. */
     public Server(int port, File booksDir, File dataDir) throws IOException {
@@ -226,7 +234,9 @@ public final class Server {
             e.printStackTrace();
             reply = json(Json.obj("code", 500, "msg", "server error: " + e));
         }
-        System.out.println("DEBUGSRV " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status + " " + new String(reply.data, 0, Math.min(200, reply.data.length), StandardCharsets.UTF_8));
+        if (log) {
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + reply.status);
+        }
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, reply.data.length == 0 ? -1 : reply.data.length);
         OutputStream out = ex.getResponseBody();
@@ -382,7 +392,7 @@ public final class Server {
     }
 
     static byte[] inflate(byte[] data) throws IOException {
-        return readAll(new InflaterInputStream(new java.io.ByteArrayInputStream(data)));
+        return readAll(new InflaterInputStream(new ByteArrayInputStream(data)));
     }
 
     static int indexOf(byte[] hay, byte[] needle, int from) {

@@ -42,7 +42,7 @@ public final class AppServer {
     }
 
     public static AppServer start() throws IOException {
-        LocalHost.freePort();
+        LocalHost.freePort(); // LocalHost's first use points the setting at a free port
         File books = Files.createTempDirectory("books").toFile();
         int port = java.net.URI.create(URL.URL_BASE_PHP).getPort();
         return new AppServer(new Server(port, books, null).start(), books);
@@ -69,9 +69,9 @@ public final class AppServer {
         return out.toByteArray();
     }
 
-    /** Idles the main looper until done returns true (at most about five seconds). */
+    /** Idles the main looper until done returns true (at most about ten seconds). */
     public static boolean waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
                 return true;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import com.torbedor.iReader.JNI.engine.JNIPositionContent;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.engine.JNIGalleryImageInfo;
 import com.torbedor.iReader.JNI.highlight.ICoreDrawCallback;
+import com.torbedor.iReader.JNI.highlight.MarkLineInfo;
 import com.torbedor.iReader.JNI.highlight.MarkResult;
 import com.torbedor.iReader.JNI.parser.BookInfo;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
@@ -739,8 +741,19 @@ public class core {
 		return false;
 	}
 
+	/** Selects the sentence under the point and has the reader show its selection layer. */
 	public boolean onLongPress(int x, int y) {
-		return highlightPoint(x, y);
+		if (!highlightPoint(x, y)) {
+			return false;
+		}
+		if (mDrawCallback != null) {
+			MarkLineInfo info = new MarkLineInfo();
+			info.topMarkRect.set(charRect(mSelS));
+			info.bottomMarkRect.set(charRect(mSelE - 1));
+			mDrawCallback.setDrawVisibility(true);
+			mDrawCallback.setPoints(new PointF(x, y), info, 3);
+		}
+		return true;
 	}
 
 	public boolean onTouchEventBeforeGST(int x, int y, int gx, int gy, int action) {
@@ -1103,6 +1116,9 @@ public class core {
 	}
 
 	public void exitHighlight() {
+		if (mSelS >= 0 && mDrawCallback != null) {
+			mDrawCallback.setDrawVisibility(false);
+		}
 		mSelS = mSelE = -1;
 	}
 
@@ -1276,6 +1292,21 @@ public class core {
 			}
 		}
 		return page[1] > page[0] ? page[1] - 1 : -1;
+	}
+
+	/** Where the character at offset at of the current page is drawn. */
+	private RectF charRect(int at) {
+		int[] page = pageRange();
+		int cols = cols(), r = 0, c = 0;
+		String text = text();
+		for (int i = page[0]; i < at && i < page[1]; i++) {
+			if (text.charAt(i) == '\n' || ++c >= cols) {
+				c = 0;
+				r++;
+			}
+		}
+		float l = mPadL + c * mFontSize, t = mPadT + r * lineHeight();
+		return new RectF(l, t, l + mFontSize, t + lineHeight());
 	}
 
 	private long totalLength() {

@@ -4,13 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
+import app.booklist.PagedResult;
+import app.booklist.SearchHistoryManager;
+import app.model.BookDetail;
+import app.model.BookSummary;
+import app.util.CacheDirs;
+
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.tools.StorageUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import testserver.AppServer;
 
@@ -32,6 +44,10 @@ public class BookDownloadTest {
     public void setUp() throws Exception {
         server = AppServer.start();
         server.signUp();
+        // a device with its storage mounted and space free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CacheDirs.isExternalStorageAvailable(false);
+        ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 100000, 50000, 50000);
     }
 
     @After
@@ -39,22 +55,32 @@ public class BookDownloadTest {
         server.stop();
     }
 
+    /** A book found by the store's search is downloaded onto the shelf by the store's download command. */
     @Test
     public void heldBookIsDownloadedOntoTheShelf() throws Exception {
         byte[] text = "Chapter 1\nIt rained.\nChapter 2\nIt snowed.\n".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(server.books, "Weather.txt").toPath(), text);
-        String search = server.get("/zybook3/u/p/api.php?Act=searchMultiple&type=book&keyWord=weather&pageSize=10&currentPage=1");
-        final int bookId = new JSONObject(search).getJSONObject("body").getJSONObject("book").getJSONArray("datas")
-                .getJSONObject(0).getJSONObject("data_info").getInt("bookId");
+        final AtomicReference<BookSummary[]> found = new AtomicReference<>();
+        SearchHistoryManager.getInstance().searchBooks("weather", 0, 1, 10, new SearchHistoryManager.BookSearchListener() {
+            @Override
+            public void onError(String key, int page) {
+                found.set(new BookSummary[0]);
+            }
+
+            @Override
+            public void onSuccess(String key, int page, PagedResult<BookSummary[]> result) {
+                found.set(result.data);
+            }
+        });
+        AppServer.waitFor(() -> found.get() != null);
+        assertEquals(1, found.get().length);
+        final int bookId = ((BookDetail) found.get()[0]).bookId;
 
         JSONObject command = new JSONObject(server.get("/api/bookshelf_download_book?bid=" + bookId)).getJSONObject("body")
                 .getJSONObject("command");
         new JavascriptAction().do_command(command.toString());
 
         final File book = new File(PATH.getBookPath("Weather.txt"));
-        Thread.sleep(1500); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        com.torbedor.iReader.core.ebk3.DownloadManager dm = com.torbedor.iReader.core.ebk3.DownloadManager.getInstance();
-        System.out.println("DEBUGD contains=" + dm.containsTask(book.getPath()) + " running=" + dm.isRunning(book.getPath()) + " pending=" + dm.isPending(book.getPath()) + " toast=" + ((android.widget.TextView) ((android.view.ViewGroup) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getChildAt(0)).getText() + " exists=" + book.exists() + " path=" + book);
         assertTrue(AppServer.waitFor(() -> book.exists() && DBAdapter.getInstance().queryBookID(bookId) != null));
         assertArrayEquals(text, Files.readAllBytes(book.toPath()));
         assertEquals(book.getPath(), DBAdapter.getInstance().queryBookID(bookId).mFile);

@@ -71,7 +71,8 @@ public class PATH {
 
     public static String getConfigZipFile_Baidu() { return getBackupDir() + "config.zip"; }
 
-    public static String getDataBaseDir() { return sub(getWorkDir(), "db"); }
+    /** The folder where the app's SQLiteOpenHelpers keep their databases (iReader.db, cloud.db). */
+    public static String getDataBaseDir() { return dir(APP.getAppContext().getDatabasePath("iReader.db").getParentFile()); }
 
     /** The folder where getSharedPreferences keeps its files. */
     public static String getSharePrefsDir() { return sub(APP.getAppContext().getApplicationInfo().dataDir, "shared_prefs"); }

@@ -3,6 +3,7 @@ package com.torbedor.iReader.fileDownload;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.tools.DownloadPathUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpClientBase;
@@ -105,7 +106,7 @@ public class FileListLoader {
                 if (!isPlainName(fileName) || (type == 2 && !isPlainName(showName))) {
                     continue;
                 }
-                String filePathName = FileDownloadConfig.getDownloadFullPath(fileName);
+                String filePathName = DownloadPathUtil.getFilePath(fileName);
                 FileDownloadInfor property = new FileDownloadInfor(type, filePathName, 0, url, imageUrl, fileName, size,
                         limit, crc, introduce, ver, showName, true, null, category, previewImg);
                 if (type == 1 || type == 7) {

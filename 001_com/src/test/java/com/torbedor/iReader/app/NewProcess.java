@@ -6,6 +6,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.ManagerFileInternal;
+import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
 import com.torbedor.iReader.bookshelf.manager.ShelfClassManager;
 import com.torbedor.iReader.bookshelf.ui.BookshelfItemManager;
 
@@ -31,5 +32,8 @@ public final class NewProcess {
         }
         ReflectionHelpers.setStaticField(CacheDirs.class, "mountState", -1);
         ReflectionHelpers.setStaticField(APP.class, "sInited", false);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(NewProcess.class.getClassLoader(),
+                PriceRemindManager.class.getName() + "$InstanceHolder"), "instance",
+                ReflectionHelpers.callConstructor(PriceRemindManager.class));
     }
 }

@@ -73,10 +73,23 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         getCoverFragmentManager().startFragment(mBrowserFragment, fragmentContainer);
     }
 
-    /** The engine's messages go to the reader first. */
+    private boolean inBrowserFragment;
+
+    /**
+     * The engine's messages go to the reader first; what the reader does not handle it hands back
+     * here (its parent callback), and that goes to the base class.
+     */
     @Override
     public boolean handleMessage(Message msg) {
-        return (mBrowserFragment != null && mBrowserFragment.handleMessage(msg)) || super.handleMessage(msg);
+        if (inBrowserFragment || mBrowserFragment == null) {
+            return super.handleMessage(msg);
+        }
+        inBrowserFragment = true;
+        try {
+            return mBrowserFragment.handleMessage(msg);
+        } finally {
+            inBrowserFragment = false;
+        }
     }
 
     @Override

@@ -551,7 +551,9 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
             final String msgIds = sBuilder.substring(0, sBuilder.length() - 1);
             cancelPushNotice();
             ActionClient fetcher = new ActionClient();
-            fetcher.request("?ca=ClientApi_Message.DelBatch", null, new ActionCallback<Object>() {
+            Map<String, String> params = new HashMap<>();
+            params.put("msgIds", msgIds);
+            fetcher.request("?ca=ClientApi_Message.DelBatch", params, new ActionCallback<Object>() {
                 @Override
                 public void onActionSuccess(final Object data) {
                     IreaderApplication.getInstance().runOnUiThread(new Runnable() {

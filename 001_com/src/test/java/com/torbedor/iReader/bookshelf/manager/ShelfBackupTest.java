@@ -61,6 +61,9 @@ public class ShelfBackupTest {
         final DBAdapter db = DBAdapter.getInstance();
         db.open();
         ShelfItemMigrator.initShelfItems(false);
+        for (BookItem left : db.queryALLBook()) {
+            db.deleteBook(left.mID);
+        }
         long first = db.insertBook(book("/books/rain.txt", 501));
         long second = db.insertBook(book("/books/snow.txt", 502));
         final BookshelfSyncManager shelf = BookshelfSyncManager.getInstance();

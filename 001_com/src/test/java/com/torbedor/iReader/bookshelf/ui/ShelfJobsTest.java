@@ -22,9 +22,13 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
+import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.vellelor.xincao.kuaidiankanshu.R;
+
+import alarm.ChapterRefreshListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -41,6 +46,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import testserver.LocalHost;
+
 /**
  * The shelf screen as the app starts it: books from the database in the grid, opened with a tap,
  * selected in edit mode and handled with the edit bar.
@@ -48,6 +55,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ShelfJobsTest {
 
+    private ActivityController<ActivityBookShelf> controller;
     private ActivityBookShelf activity;
     private ViewGridBookShelf grid;
 
@@ -70,7 +78,8 @@ public class ShelfJobsTest {
             book.mType = 1;
             DBAdapter.getInstance().insertBook(book);
         }
-        activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        activity = controller.get();
         idle(3000);
         shadowOf(app).clearNextStartedActivities();
         grid = (ViewGridBookShelf) first(activity.getWindow().getDecorView(), ViewGridBookShelf.class);
@@ -107,6 +116,81 @@ public class ShelfJobsTest {
         assertNull(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt"));
         assertFalse(new File(PATH.getBookDir() + "alpha.txt").exists());
         assertFalse(new File(PATH.getBookDir() + "beta.txt").exists());
+    }
+
+    @Test
+    public void aChapterUpdateMarksTheBookOnTheShelf() throws Exception {
+        LocalHost host = LocalHost.start();
+        try {
+            host.answer("/api/chapter_update", "{\"code\":0,\"msg\":\"\",\"body\":{\"reader\":[{\"bookId\":777,\"chapterCnt\":5}]}}");
+            BookItem serial = new BookItem(PATH.getBookDir() + "serial.ebk3");
+            serial.mName = "serial";
+            serial.mType = 10;
+            serial.mBookID = 777;
+            DBAdapter.getInstance().insertBook(serial);
+            FileOutputStream list = new FileOutputStream(PATH.getChapListPathName_New(777));
+            list.write("<catalog version=\"1\"><chapter id=\"1\" name=\"a\"/><chapter id=\"2\" name=\"b\"/><chapter id=\"3\" name=\"c\"/></catalog>".getBytes("UTF-8"));
+            list.close();
+
+            // The chapter-update alarm the start registers.
+            new ChapterRefreshListener().onAlarm();
+            for (int i = 0; i < 100 && DBAdapter.getInstance().queryBookID(777).mNewChapCount == 0; i++) {
+                idle(100);
+            }
+            idle(500);
+
+            assertTrue(host.hits.get(0).text().contains("bookIds=777"));
+            assertEquals(5, DBAdapter.getInstance().queryBookID(777).mNewChapCount);
+            // The flag that draws the update badge on the book's cover.
+            assertTrue(bookView("serial").getBookHolder(0).isPriceRemind);
+            assertFalse(bookView("alpha").getBookHolder(0).isPriceRemind);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aPriceDropIsRemindedOnTheShelf() throws Exception {
+        LocalHost host = LocalHost.start();
+        try {
+            String path = "/zyapi/bookstore/getBookDetail";
+            host.answer(path, prices(10));
+            BookItem store = new BookItem(PATH.getBookDir() + "store.epub");
+            store.mName = "store";
+            store.mType = 5;
+            store.mBookID = 901;
+            // Adding a store book to the shelf records its price.
+            DBAdapter.getInstance().insertBook(store);
+            for (int i = 0; i < 50 && host.hits.isEmpty(); i++) {
+                idle(100);
+            }
+            idle(500);
+            host.server.removeContext(path);
+            host.answer(path, prices(5));
+
+            // The server's polling switch, then the shelf comes back to the front.
+            PriceRemindManager.getInstance().setPollingTime(1);
+            controller.pause().resume();
+            for (int i = 0; i < 50 && PriceRemindManager.getInstance().getPriceDropBooks() == null; i++) {
+                idle(100);
+            }
+            controller.pause().resume();
+            idle(1000);
+
+            assertTrue(host.hits.get(0).uri.contains("bookIds=901"));
+            PriceRemindBook drop = PriceRemindManager.getInstance().getPriceDropBooks().get(0);
+            assertEquals(901, drop.bookId);
+            assertEquals(5f, drop.remindPrice, 0.001f);
+            assertTrue(bookView("store").getBookHolder(0).isNew);
+            assertFalse(bookView("alpha").getBookHolder(0).isNew);
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static String prices(int price) {
+        return "{\"code\":0,\"msg\":\"\",\"body\":{\"msg\":\"降价了\",\"bookLists\":[{\"bookId\":901,\"bookName\":\"store\","
+                + "\"isAsset\":false,\"feeUnit\":10,\"price\":" + price + "}]}}";
     }
 
     private List<String> shownBooks() {

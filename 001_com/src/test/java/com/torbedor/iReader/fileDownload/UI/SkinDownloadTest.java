@@ -11,6 +11,7 @@ import android.view.View;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.torbedor.iReader.theme.ITheme;
 import com.torbedor.iReader.ui.fragment.ThemeDetailFragment;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -47,6 +48,8 @@ public class SkinDownloadTest {
     @After
     public void stop() {
         host.stop();
+        ThemeManager.getInstance().setThemeMode(ThemeManager.THEME_DEFAULT, null, null);
+        ConfigMgr.getInstance().getGeneralConfig().changeReaderSkinTo(ITheme.DEFAULT_SKIN_NAME);
     }
 
     @Test
@@ -86,7 +89,6 @@ public class SkinDownloadTest {
             idle(100);
         }
 
-        System.out.println("DBG showing=" + detail.isShowing() + " mode=" + ThemeManager.getInstance().getThemeMode() + " curr=" + com.torbedor.iReader.app.APP.getCurrHandler() + " prop=" + com.torbedor.iReader.fileDownload.FileDownloadManager.getInstance().getProperty(FileDownloadConfig.getDownloadFullPath("ink.skin")).mDownload_INFO.downloadStatus);
         assertTrue(new File(FileDownloadConfig.getSkinUnzipDstPath("Ink") + File.separator + "zy.skin").exists());
         assertEquals("Ink", ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
         assertEquals(ThemeManager.THEME_SKIN, ThemeManager.getInstance().getThemeMode());

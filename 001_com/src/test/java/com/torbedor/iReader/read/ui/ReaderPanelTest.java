@@ -1,11 +1,8 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -48,6 +45,15 @@ public class ReaderPanelTest {
         // Catalog > chapter 3.
         reader.tap(0.5f, 0.5f);
         reader.click("目录");
-        for (View root : ReaderScreen.roots()) ReaderProbeTest.dump(root, "");
+        reader.click("第2章 标题2");
+        assertEquals(1, page.layoutCore.getChapIndexCur());
+
+        // Catalog > bookmarks > the bookmark.
+        reader.tap(0.5f, 0.5f);
+        reader.click("目录");
+        reader.click("书签");
+        reader.click(marks.get(0).mSummary);
+        assertEquals(marked, page.layoutCore.getPosition());
+        reader.close();
     }
 }

@@ -100,6 +100,19 @@ final class ReaderScreen {
         idle(600);
     }
 
+    /** A press held on the page at the given share of its width and height, then let go. */
+    void longPress(float xShare, float yShare) {
+        View page = fragment.bookView;
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        float x = at[0] + page.getWidth() * xShare, y = at[1] + page.getHeight() * yShare;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1000);
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(600);
+    }
+
     /** A drag along the seek bar inside the view with the given id, let go at the given share. */
     void slide(int id, float share) {
         View bar = activity.findViewById(id);
@@ -134,6 +147,13 @@ final class ReaderScreen {
         View v = shownText(text);
         assertTrue("shown: " + text, v != null);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                idle(500);
+                return;
+            }
             v = (View) v.getParent();
         }
         v.performClick();

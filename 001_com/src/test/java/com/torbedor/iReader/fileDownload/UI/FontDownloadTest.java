@@ -1,0 +1,133 @@
+package com.torbedor.iReader.fileDownload.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.torbedor.iReader.app.FontConfig;
+import com.torbedor.iReader.fileDownload.FileDownloadInfor;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.tools.FILE;
+import com.vellelor.xincao.kuaidiankanshu.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testserver.LocalHost;
+
+/**
+ * The font screen lists the server's fonts; a tap downloads one, the font is registered, and a
+ * second tap makes it the reader's font.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FontDownloadTest {
+
+    private LocalHost host;
+    private String fontBefore;
+
+    @After
+    public void stop() {
+        host.stop();
+        ConfigMgr.getInstance().getReadConfig().mFontFamily = fontBefore;
+    }
+
+    @Test
+    public void downloadedFontIsApplied() throws Exception {
+        fontBefore = ConfigMgr.getInstance().getReadConfig().mFontFamily;
+        final byte[] font = asset("Number.ttf");
+        host = LocalHost.start();
+        host.answer("/api/file_download_list", "{\"Result\":[{\"Type\":1,\"ShowName\":\"Number\",\"FileName\":\"Number.ttf\","
+                + "\"DownloadUrl\":\"" + host.base() + "/files/Number.ttf\",\"Size\":\"335K\"}]}");
+        // The file is sent once the tap has returned, as a download over a network would be.
+        final CountDownLatch tapped = new CountDownLatch(1);
+        host.server.createContext("/files/Number.ttf", exchange -> {
+            try {
+                tapped.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, font.length);
+            exchange.getResponseBody().write(font);
+            exchange.close();
+        });
+
+        ActivityAllFont activity = Robolectric.buildActivity(ActivityAllFont.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.fm_view_pager);
+        ListView list = null;
+        FileDownloadInfor row = null;
+        for (int i = 0; i < 50 && row == null; i++) {
+            idle(100);
+            list = (ListView) pager.getChildAt(0);
+            row = list == null ? null : row(list.getAdapter(), "Number");
+        }
+        assertNotNull(row);
+
+        tap(list, row);
+        tapped.countDown();
+        for (int i = 0; i < 100 && row.mDownload_INFO.downloadStatus != 4; i++) {
+            idle(100);
+        }
+        String path = row.mDownload_INFO.filePathName;
+        String name = FontConfig.getInstance().getFontName(path);
+        assertTrue(FILE.isExist(path));
+        assertNotNull(name);
+
+        tap(list, row);
+        assertEquals(name, ConfigMgr.getInstance().getReadConfig().mFontFamily);
+    }
+
+    private static FileDownloadInfor row(ListAdapter adapter, String showName) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            FileDownloadInfor info = (FileDownloadInfor) adapter.getItem(i);
+            if (showName.equals(info.mShowName)) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(ListView list, FileDownloadInfor info) throws InterruptedException {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == info) {
+                adapter.getView(i, null, list).performClick();
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + info.mShowName);
+    }
+
+    private static byte[] asset(String name) throws IOException {
+        InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}

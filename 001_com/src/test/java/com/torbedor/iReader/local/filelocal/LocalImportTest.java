@@ -1,0 +1,225 @@
+package com.torbedor.iReader.local.filelocal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.local.fileindex.FileIndexAdapter;
+import com.torbedor.iReader.local.fileindex.FileIndexItem;
+import com.torbedor.iReader.local.fileindex.FileIndexListView;
+import com.vellelor.xincao.kuaidiankanshu.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The local import page of the shelf: books found by the scan (index tab) or picked in the folder
+ * browser go onto the shelf; a local file is renamed and deleted from its item menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalImportTest {
+
+    private ActivityBookShelf activity;
+    private File dir;
+
+    @Before
+    public void startShelf() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NewProcess.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082010a0282010100")};
+        APP.initAPPOnWelcome();
+        dir = new File(Environment.getExternalStorageDirectory(), "Books");
+        dir.mkdirs();
+        for (String name : new String[]{"雨夜.txt", "snow.txt"}) {
+            StringBuilder text = new StringBuilder("第一章\n");
+            for (int i = 0; i < 1000; i++) {
+                text.append("雪落在山上。\n");
+            }
+            FileOutputStream out = new FileOutputStream(new File(dir, name));
+            out.write(text.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        idle(2000);
+    }
+
+    @Test
+    public void scannedBooksAreImportedOntoTheShelf() throws Exception {
+        LocalBookFragment page = open(null);
+        FileIndexAdapter index = (FileIndexAdapter) ((FileIndexListView) page.getView()
+                .findViewById(R.id.file_browser_list_id)).getListAdapter();
+        assertEquals(2, index.getCount() - 1);
+
+        click(withText(page.getView(), "全选"));
+        click(withText(page.getView(), "加入书架"));
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        waitFor(new File(dir, "snow.txt"));
+
+        assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "雨夜.txt").getPath()));
+        assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "snow.txt").getPath()));
+    }
+
+    @Test
+    public void aFileChosenInTheFolderBrowserIsImported() throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("tab", 1);
+        args.putString("Path", dir.getPath());
+        LocalBookFragment page = open(args);
+        ListView files = (ListView) first(page.getView(), FileLocalListView.class);
+        FileListAdapter adapter = (FileListAdapter) files.getAdapter();
+        int snow = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            FileItem item = adapter.getItemAt(i);
+            if (item.mFile != null && "snow.txt".equals(item.mFile.getName())) {
+                snow = i;
+            }
+        }
+        // The row's check box selects the file.
+        adapter.getView(snow, null, files).findViewById(R.id.selectBox).performClick();
+        click(withText(page.getView(), "加入书架"));
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        waitFor(new File(dir, "snow.txt"));
+
+        assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "snow.txt").getPath()));
+        assertNull(DBAdapter.getInstance().queryBook(new File(dir, "雨夜.txt").getPath()));
+    }
+
+    @Test
+    public void aLocalFileIsRenamedAndDeletedFromItsMenu() throws Exception {
+        LocalBookFragment page = open(null);
+        FileIndexListView list = (FileIndexListView) page.getView().findViewById(R.id.file_browser_list_id);
+        FileIndexAdapter index = (FileIndexAdapter) list.getListAdapter();
+
+        menu(list, index, "snow.txt", "重命名");
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) first(rename.getWindow().getDecorView(), EditText.class)).setText("sleet");
+        click(rename.findViewById(android.R.id.button1));
+        assertFalse(new File(dir, "snow.txt").exists());
+        assertTrue(new File(dir, "sleet.txt").exists());
+
+        menu(list, index, "sleet.txt", "删除");
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        for (int i = 0; i < 50 && new File(dir, "sleet.txt").exists(); i++) {
+            idle(100);
+        }
+        assertFalse(new File(dir, "sleet.txt").exists());
+        assertTrue(new File(dir, "雨夜.txt").exists());
+    }
+
+    /** Opens the local import page as the shelf's add menu does, with the given arguments. */
+    private LocalBookFragment open(Bundle args) throws Exception {
+        LocalBookFragment page = new LocalBookFragment();
+        if (args == null) {
+            activity.getCoverFragmentManager().startFragment(page);
+        } else {
+            activity.getCoverFragmentManager().startFragment(page, args);
+        }
+        idle(3000);
+        return page;
+    }
+
+    /** A long press on the item of the file, then the menu entry. */
+    private void menu(FileIndexListView list, FileIndexAdapter index, String file, String entry) throws Exception {
+        int position = -1;
+        for (int i = 0; i < index.getCount(); i++) {
+            FileIndexItem item = index.getItemAt(i);
+            if (!item.isTitle() && item.mFilePath.endsWith("/" + file)) {
+                position = i;
+            }
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, list, position, position);
+        idle(300);
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            if (entry.equals(((TextView) row).getText().toString())) {
+                Thread.sleep(600);
+                menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not in the menu");
+    }
+
+    private void waitFor(File book) throws Exception {
+        for (int i = 0; i < 50 && DBAdapter.getInstance().queryBook(book.getPath()) == null; i++) {
+            idle(100);
+        }
+    }
+
+    private static void click(View view) throws Exception {
+        Thread.sleep(600);
+        view.performClick();
+        idle(500);
+    }
+
+    private static void idle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View first(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,61 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.KeyEvent;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
+
+import com.vellelor.xincao.kuaidiankanshu.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+
+/**
+ * Text selected by a long press on the page: its toolbar copies it and highlights it; the
+ * highlight is kept with the book, listed in the catalog panel's notes and leads back to its page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderSelectTest {
+
+    @Test
+    public void selectionIsCopiedAndHighlighted() throws Exception {
+        ReaderScreen.startApp();
+        File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "select.txt"),
+                ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
+        ReaderScreen reader = ReaderScreen.open(txt.getPath());
+        reader.longPress(0.3f, 0.3f);
+        String selected = reader.fragment.layoutCore.getHighlightContent(-1, 0);
+        assertTrue(selected.length() > 0);
+        reader.activity.findViewById(R.id.tex_read_highlight_copy).performClick();
+        ReaderScreen.idle(300);
+        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(selected, clip.getText().toString());
+
+        reader.longPress(0.3f, 0.3f);
+        reader.activity.findViewById(R.id.tex_read_highlight_line_clear).performClick();
+        ReaderScreen.idle(300);
+        ArrayList<BookHighLight> lines = DBAdapter.getInstance().queryHighLightsList(reader.fragment.book.getBookItem().mID);
+        assertEquals(1, lines.size());
+        assertEquals(selected, lines.get(0).summary);
+        reader.key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        reader.tap(0.5f, 0.5f);
+        reader.click("目录");
+        reader.click("想法");
+        reader.click(selected);
+        assertTrue(reader.fragment.layoutCore.getPageContent().contains(selected));
+        reader.close();
+    }
+}
