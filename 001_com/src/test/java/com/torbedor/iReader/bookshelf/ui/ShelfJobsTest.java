@@ -17,13 +17,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
+import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -188,9 +193,42 @@ public class ShelfJobsTest {
         }
     }
 
+    @Test
+    public void aFreeLimitedBookShowsItsRemainingTimeWhenOpened() throws Exception {
+        String path = PATH.getBookDir() + "free.txt";
+        FileOutputStream out = new FileOutputStream(path);
+        out.write("第一章\n免费".getBytes("UTF-8"));
+        out.close();
+        BookItem free = new BookItem(path);
+        free.mName = "free";
+        free.mType = 1;
+        free.mBookID = 902;
+        DBAdapter.getInstance().insertBook(free);
+        // The store page adds the book with the end of its free time (now + 1 day 1 hour, in s).
+        PluginRely.addLimitFree("902", System.currentTimeMillis() / 1000 + 90000 + 3630);
+        BookshelfSyncManager.getInstance().markDataStale();
+        activity.getHandler().sendEmptyMessage(3002);
+        idle(1000);
+
+        touch(bookView("free"), 0);
+        idle(500);
+
+        assertEquals("限免剩余时间：1天1小时", lastToast());
+    }
+
     private static String prices(int price) {
         return "{\"code\":0,\"msg\":\"\",\"body\":{\"msg\":\"降价了\",\"bookLists\":[{\"bookId\":901,\"bookName\":\"store\","
                 + "\"isAsset\":false,\"feeUnit\":10,\"price\":" + price + "}]}}";
+    }
+
+    /** The app's toasts show their text in a view of their own. */
+    private static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        View view = toast == null ? null : toast.getView();
+        if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof TextView) {
+            return ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString();
+        }
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     private List<String> shownBooks() {

@@ -27,30 +27,29 @@ import org.robolectric.RobolectricTestRunner;
 public class FontGuideTest {
 
     @Test
-    public void guideShownOnceThenNotAgain() {
+    public void guideShownOnceThenNotAgain() throws Exception {
         SPHelperTemp.getInstance().setBoolean(GuideHelper.GUIDE_EPUB_FONT_KEY, false);
 
         ViewGroup root = open();
-        View guide = root.getChildAt(root.getChildCount() - 1);
+        assertEquals(screenChildren + 1, root.getChildCount());
+        View guide = root.getChildAt(screenChildren);
         assertTrue(guide.isShown());
-        assertTrue(root.getChildCount() > laidOutChildren);
         guide.performClick();
         assertNull(guide.getParent());
 
-        ViewGroup again = open();
-        assertEquals(laidOutChildren, again.getChildCount());
+        assertEquals(screenChildren, open().getChildCount());
     }
 
-    private int laidOutChildren;
+    /** The children of the screen's root before the guide's delay. */
+    private int screenChildren;
 
     /** Opens the font screen and waits past the guide's delay. */
-    private ViewGroup open() {
+    private ViewGroup open() throws Exception {
         ActivityAllFont activity = Robolectric.buildActivity(ActivityAllFont.class).setup().get();
         ViewGroup root = (ViewGroup) activity.findViewById(R.id.rl_root);
-        if (laidOutChildren == 0) {
-            laidOutChildren = root.getChildCount();
-        }
+        screenChildren = root.getChildCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        java.lang.reflect.Field rf = ActivityAllFont.class.getDeclaredField("rootLayout"); rf.setAccessible(true); ViewGroup rl = (ViewGroup) rf.get(activity); System.out.println("DBG same=" + (rl == root) + " rl=" + rl.getChildCount() + " p=" + rl.getParent() + " n=" + root.getChildCount() + " before=" + screenChildren + " sp=" + SPHelperTemp.getInstance().getBoolean(GuideHelper.GUIDE_EPUB_FONT_KEY, false) + " fin=" + activity.isFinishing());
         return root;
     }
 }

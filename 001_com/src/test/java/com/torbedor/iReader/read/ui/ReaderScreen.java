@@ -160,6 +160,17 @@ final class ReaderScreen {
         idle(500);
     }
 
+    /** The shown view with the given id in the last shown window that has one, or null. */
+    static View shown(int id) {
+        for (View root : roots()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
     /** The shown view (in the activity's windows) whose text is the given one, or null. */
     View shownText(String text) {
         for (View root : roots()) {

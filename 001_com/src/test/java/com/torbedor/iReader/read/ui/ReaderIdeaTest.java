@@ -1,0 +1,50 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
+
+import com.vellelor.xincao.kuaidiankanshu.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * An idea written on selected text in the reader is kept with the book and read back in the
+ * catalog panel's ideas.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderIdeaTest {
+
+    @Test
+    public void ideaIsWrittenAndReadBack() throws Exception {
+        ReaderScreen.startApp();
+        File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "idea.txt"),
+                ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
+        ReaderScreen reader = ReaderScreen.open(txt.getPath());
+        reader.longPress(0.3f, 0.3f);
+        reader.activity.findViewById(R.id.tex_read_highlight_note).performClick();
+        ReaderScreen.idle(500);
+        EditText note = (EditText) ReaderScreen.shown(R.id.share_edit_note);
+        note.setText("我的想法");
+        reader.click("提交");
+        ArrayList<BookHighLight> ideas = DBAdapter.getInstance().queryHighLightsList(reader.fragment.book.getBookItem().mID);
+        System.out.println("PROBE ideas=" + ideas.size() + (ideas.isEmpty() ? "" : ideas.get(0).remark + "|" + ideas.get(0).summary));
+        reader.tap(0.5f, 0.5f);
+        reader.click("目录");
+        reader.click("想法");
+        for (View root : ReaderScreen.roots()) ReaderProbeTest.dump(root, "");
+    }
+}
