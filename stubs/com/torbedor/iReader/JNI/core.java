@@ -228,9 +228,16 @@ public class core {
 		return s;
 	}
 
-	/** No pinyin table is at hand: the sort key is the lower-cased name. */
+	/** The pinyin initials of the name in upper case ("雨夜" gives "YY"); other characters stay as they are, upper-cased. */
 	public static String getPinYinStr(String s) {
-		return s == null ? "" : s.toLowerCase();
+		if (s == null) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (com.torbedor.iReader.bookshelf.search.PinyinConverter.Token t : com.torbedor.iReader.bookshelf.search.PinyinConverter.getInstance().getTokens(s)) {
+			sb.append(t.type == 2 && t.target.length() > 0 ? t.target.substring(0, 1) : t.source);
+		}
+		return sb.toString().toUpperCase(java.util.Locale.ROOT);
 	}
 
 	public static void setDictPath(String path) {

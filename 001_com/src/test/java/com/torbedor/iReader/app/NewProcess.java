@@ -5,6 +5,7 @@ import com.torbedor.iReader.DB.IReaderDbHelper;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
+import com.torbedor.iReader.bookshelf.manager.FreeLimitManager;
 import com.torbedor.iReader.bookshelf.manager.ManagerFileInternal;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
 import com.torbedor.iReader.bookshelf.manager.ShelfClassManager;
@@ -26,7 +27,7 @@ public final class NewProcess {
 
     public static void start() {
         Class<?>[] singletons = {DBAdapter.class, IReaderDbHelper.class, SPHelper.class, SPHelperTemp.class,
-                BookshelfSyncManager.class, ManagerFileInternal.class, ShelfClassManager.class, BookshelfItemManager.class};
+                BookshelfSyncManager.class, ManagerFileInternal.class, FreeLimitManager.class, ShelfClassManager.class, BookshelfItemManager.class};
         for (Class<?> c : singletons) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }

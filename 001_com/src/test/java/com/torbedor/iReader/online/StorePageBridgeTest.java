@@ -65,7 +65,7 @@ public class StorePageBridgeTest {
                 .putExtra(WebFragment.urlArg, host.base() + "/store/page");
         page = Robolectric.buildActivity(ActivityWeb.class, intent).setup().get();
         idle();
-        webView = first(page.getWindow().getDecorView(), CustomWebView.class);
+        webView = ((WebFragment) page.getCoverFragmentManager().getTopFragment()).getWebView();
         bridge = (JavascriptAction) shadowOf(webView).getJavascriptInterface("TorbeDorJS");
         assertNotNull(bridge);
     }

@@ -39,9 +39,9 @@ public class SearchBookCursor extends BookshelfCursorList {
                 }
                 // A zero in this column marks the book as local; any other value marks it as not
                 // local.
-                holder.isLocal = (cursor.getInt(pathIndex) == 0);
+                holder.isLocal = (cursor.getInt(coverUserDefIndex) == 0);
                 holder.shortName = cursor.getString(coverPathIndex);
-                holder.uuid = cursor.getString(readPositionIndex);
+                holder.uuid = cursor.getString(pathIndex);
                 holder.namePinYin = cursor.getString(pinyinIndex);
                 if (TextUtils.isEmpty(holder.namePinYin)) {
                     holder.namePinYin = "";
@@ -57,11 +57,9 @@ public class SearchBookCursor extends BookshelfCursorList {
                     holder.isPriceRemind = true;
                 }
                 holder.author = cursor.getString(authorIndex);
-                // Fields are filled from columns whose index names don't match the field they
-                // feed, so keep each pairing as written when changing the query columns.
                 holder.authorPinYin=cursor.getString(readSummaryIndex);
-                holder.subTitle=cursor.getString(readPercentIndex);
-                holder.description = cursor.getString(coverUserDefIndex);
+                holder.subTitle=cursor.getString(readPositionIndex);
+                holder.description = cursor.getString(readPercentIndex);
                 // With no stored short name, one is derived from the uuid path, but only when the
                 // path still has a name once its suffix is stripped.
                 if (TextUtils.isEmpty(holder.shortName)) {

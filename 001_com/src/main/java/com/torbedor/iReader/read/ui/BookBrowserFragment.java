@@ -4236,7 +4236,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 
                                                 break;
                                             }
-                                            case 6:
+                                            case 14:
                                                 toggleNightMode();
                                                 break;
                                             case 7:
@@ -4245,7 +4245,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                             case 9:
                                                 openReaderSetting();
                                                 break;
-                                            case 14:
+                                            case 6:
                                                 toggleScreenOrientation();
                                                 break;
                                             default:

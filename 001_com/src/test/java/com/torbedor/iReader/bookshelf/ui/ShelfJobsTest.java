@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -205,7 +208,7 @@ public class ShelfJobsTest {
         free.mBookID = 902;
         DBAdapter.getInstance().insertBook(free);
         // The store page adds the book with the end of its free time (now + 1 day 1 hour, in s).
-        PluginRely.addLimitFree("902", System.currentTimeMillis() / 1000 + 90000 + 3630);
+        PluginRely.addLimitFree("902", System.currentTimeMillis() / 1000 + 86400 + 3630);
         BookshelfSyncManager.getInstance().markDataStale();
         activity.getHandler().sendEmptyMessage(3002);
         idle(1000);
@@ -214,6 +217,45 @@ public class ShelfJobsTest {
         idle(500);
 
         assertEquals("限免剩余时间：1天1小时", lastToast());
+    }
+
+    @Test
+    public void theEditBarChangesTheCoverAndPinsAShortcut() throws Exception {
+        String path = PATH.getBookDir() + "store.txt";
+        FileOutputStream out = new FileOutputStream(path);
+        out.write("第一章\n书城".getBytes("UTF-8"));
+        out.close();
+        BookItem store = new BookItem(path);
+        store.mName = "store";
+        store.mType = 1;
+        store.mBookID = 903;
+        DBAdapter.getInstance().insertBook(store);
+        BookshelfSyncManager.getInstance().markDataStale();
+        activity.getHandler().sendEmptyMessage(3002);
+        idle(1000);
+        touch(bookView("store"), 1500);
+
+        // Detail, then its cover button.
+        click(activity.findViewById(R.id.tv_detail_layout));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.change_cover));
+        Intent coverPage = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(path, coverPage.getStringExtra("BookPath"));
+        ActivityUpdateCover covers = Robolectric.buildActivity(ActivityUpdateCover.class, coverPage).setup().get();
+        idle(500);
+        GridView grid = (GridView) covers.findViewById(R.id.skin_grid_id);
+        View preset = grid.getAdapter().getView(1, null, grid);
+        grid.performItemClick(preset, 1, 1);
+        String cover = DBAdapter.getInstance().queryBook(path).mCoverPath;
+        assertTrue(cover.startsWith(PATH.getCoverDir()));
+        assertTrue(new File(cover).length() > 0);
+
+        // More, then the desktop shortcut.
+        click(activity.findViewById(R.id.tv_more_layout));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_add_window));
+        ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals("903", pinned.getId());
+        assertTrue(pinned.getIntent().getDataString().contains("bookid=903"));
     }
 
     private static String prices(int price) {

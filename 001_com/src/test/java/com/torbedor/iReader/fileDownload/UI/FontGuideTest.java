@@ -27,29 +27,23 @@ import org.robolectric.RobolectricTestRunner;
 public class FontGuideTest {
 
     @Test
-    public void guideShownOnceThenNotAgain() throws Exception {
+    public void guideShownOnceThenNotAgain() {
         SPHelperTemp.getInstance().setBoolean(GuideHelper.GUIDE_EPUB_FONT_KEY, false);
 
-        ViewGroup root = open();
-        assertEquals(screenChildren + 1, root.getChildCount());
-        View guide = root.getChildAt(screenChildren);
+        ViewGroup first = open();
+        int withGuide = first.getChildCount();
+        View guide = first.getChildAt(withGuide - 1);
         assertTrue(guide.isShown());
         guide.performClick();
         assertNull(guide.getParent());
 
-        assertEquals(screenChildren, open().getChildCount());
+        assertEquals(withGuide - 1, open().getChildCount());
     }
 
-    /** The children of the screen's root before the guide's delay. */
-    private int screenChildren;
-
-    /** Opens the font screen and waits past the guide's delay. */
-    private ViewGroup open() throws Exception {
+    /** Opens the font screen and waits past the guide's delay; gives the screen's root. */
+    private static ViewGroup open() {
         ActivityAllFont activity = Robolectric.buildActivity(ActivityAllFont.class).setup().get();
-        ViewGroup root = (ViewGroup) activity.findViewById(R.id.rl_root);
-        screenChildren = root.getChildCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        java.lang.reflect.Field rf = ActivityAllFont.class.getDeclaredField("rootLayout"); rf.setAccessible(true); ViewGroup rl = (ViewGroup) rf.get(activity); System.out.println("DBG same=" + (rl == root) + " rl=" + rl.getChildCount() + " p=" + rl.getParent() + " n=" + root.getChildCount() + " before=" + screenChildren + " sp=" + SPHelperTemp.getInstance().getBoolean(GuideHelper.GUIDE_EPUB_FONT_KEY, false) + " fin=" + activity.isFinishing());
-        return root;
+        return (ViewGroup) activity.findViewById(R.id.rl_root);
     }
 }

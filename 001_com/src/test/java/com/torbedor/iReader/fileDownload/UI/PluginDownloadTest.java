@@ -14,9 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.torbedor.iReader.Slide.SlideManager;
-import com.torbedor.iReader.fileDownload.FileDownloadConfig;
-import com.torbedor.iReader.fileDownload.FileDownloadInfor;
-import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -68,6 +65,7 @@ public class PluginDownloadTest {
     public void listedPluginIsDownloadedAndInstalled() throws Exception {
         final byte[] plugin = pluginArchive();
         host = LocalHost.start();
+        // The file is sent once the tap has returned, as a download over a network would be.
         final CountDownLatch tapped = new CountDownLatch(1);
         host.server.createContext("/files/pdf.zip", exchange -> {
             try {
@@ -98,7 +96,6 @@ public class PluginDownloadTest {
         adapter.getView(row, null, list).performClick();
         tapped.countDown();
 
-        FileDownloadInfor property = FileDownloadManager.getInstance().getProperty(FileDownloadConfig.getDownloadFullPath(PLUGIN));
         for (int i = 0; i < 100 && !PluginManager.isInstall(PLUGIN); i++) {
             idle(100);
         }

@@ -1,9 +1,8 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
-import android.view.View;
 import android.widget.EditText;
 
 import com.torbedor.iReader.DB.DBAdapter;
@@ -41,10 +40,15 @@ public class ReaderIdeaTest {
         note.setText("我的想法");
         reader.click("提交");
         ArrayList<BookHighLight> ideas = DBAdapter.getInstance().queryHighLightsList(reader.fragment.book.getBookItem().mID);
-        System.out.println("PROBE ideas=" + ideas.size() + (ideas.isEmpty() ? "" : ideas.get(0).remark + "|" + ideas.get(0).summary));
-        reader.tap(0.5f, 0.5f);
-        reader.click("目录");
-        reader.click("想法");
-        for (View root : ReaderScreen.roots()) ReaderProbeTest.dump(root, "");
+        assertEquals(1, ideas.size());
+        assertEquals("我的想法", ideas.get(0).remark);
+        reader.close();
+
+        ReaderScreen again = ReaderScreen.open(txt.getPath());
+        again.tap(0.5f, 0.5f);
+        again.click("目录");
+        again.click("想法");
+        assertNotNull(again.shownText("我的想法"));
+        again.close();
     }
 }

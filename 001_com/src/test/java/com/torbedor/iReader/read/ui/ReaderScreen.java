@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -16,8 +14,8 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.guide.GuideManager;
+import com.vellelor.iReader.start.AppStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,14 +42,9 @@ final class ReaderScreen {
         this.fragment = (BookBrowserFragment) activity.getCoverFragmentManager().getTopFragment();
     }
 
-    /** The app up to its main screen, the shelf (it opens the database and the shelf's tables). */
+    /** The app from its launcher up to its main screen, the shelf. */
     static Activity startApp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("3082010a0282010100")};
-        Activity shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
-        idle(1000);
-        return shelf;
+        return AppStart.launch();
     }
 
     /** Opens the book as the shelf does and waits until the engine has laid it out. */

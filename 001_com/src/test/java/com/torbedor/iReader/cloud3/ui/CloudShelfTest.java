@@ -1,0 +1,182 @@
+package com.torbedor.iReader.cloud3.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.cloud3.vo.AlreBex;
+import com.torbedor.iReader.cloud3.vo.DataLoadCallback;
+import com.torbedor.iReader.plugin.dync.UrlRouter;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import cloud.dalvetec.CloudSyncManager;
+
+import testserver.AppServer;
+
+/**
+ * The cloud shelf ("my books" of the mine tab) for a signed-in reader: the books the server keeps
+ * for the account are listed, searched and filtered; one is deleted from the cloud, one is put
+ * back on the shelf.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudShelfTest {
+
+    private AppServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void cloudBooksAreListedSearchedDeletedAndAddedBack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NewProcess.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082010a0282010100")};
+        APP.initAPPOnWelcome();
+        server = AppServer.start();
+        server.signUp();
+        server.signIn("13800000999");
+        // Two books the account has read: the server keeps them on its cloud shelf.
+        int rain = heldBook("Rain.txt", "rain");
+        int snow = heldBook("Snow.txt", "snow");
+        server.get(URL.appendURLParam("/api/book_file?bid=" + rain));
+        server.get(URL.appendURLParam("/api/book_file?bid=" + snow));
+
+        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        // What the mine tab's "my books" row opens.
+        UrlRouter.openUrl(activity, UrlRouter.buildPageUrl("CloudFragment"), null);
+        AppServer.waitFor(() -> activity.getCoverFragmentManager().getTopFragment() instanceof CloudFragment);
+        final BaseFragment page = activity.getCoverFragmentManager().getTopFragment();
+        final ListView list = (ListView) first(page.getView(), AlreBexListView.class);
+        final AlreBexAdapter books = (AlreBexAdapter) list.getAdapter();
+        AppServer.waitFor(() -> books.getCount() == 2);
+        assertEquals(2, books.getCount());
+
+        EditText search = (EditText) first(page.getView(), EditText.class);
+        search.setText("Rai");
+        AppServer.waitFor(() -> books.getCount() == 1);
+        assertEquals("Rain", books.getBook(0).getBookName());
+        search.setText("");
+        AppServer.waitFor(() -> books.getCount() == 2);
+
+        // A long press starts the edit mode; Snow is checked and deleted from the cloud.
+        View snowRow = row(list, books, "Snow");
+        snowRow.performLongClick();
+        row(list, books, "Snow").findViewById(com.vellelor.xincao.kuaidiankanshu.R.id.selectBox).performClick();
+        withText(editBar(page), "删除(1)").performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppServer.waitFor(() -> books.getCount() == 1);
+        assertEquals("Rain", books.getBook(0).getBookName());
+        final AtomicReference<List<AlreBex>> kept = new AtomicReference<>();
+        CloudSyncManager.getInstance().fetchAllBooks(new DataLoadCallback<AlreBex>() {
+            @Override
+            public void onDataLoaded(int type, List<AlreBex> list, int pageIndex, int total) {
+                kept.set(list);
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        }, 0);
+        AppServer.waitFor(() -> kept.get() != null);
+        assertEquals(1, kept.get().size());
+        assertEquals(rain, kept.get().get(0).mBookId);
+
+        // Rain is not on this device's shelf: it is checked and put back.
+        assertNull(DBAdapter.getInstance().queryBookID(rain));
+        if (!books.editMode) {
+            row(list, books, "Rain").performLongClick();
+        }
+        row(list, books, "Rain").findViewById(com.vellelor.xincao.kuaidiankanshu.R.id.selectBox).performClick();
+        withText(editBar(page), "加入书架").performClick();
+        AppServer.waitFor(() -> DBAdapter.getInstance().queryBookID(rain) != null);
+        assertNotNull(DBAdapter.getInstance().queryBookID(rain));
+    }
+
+    /** Puts a book file in the server's store and finds its id with the store's search. */
+    private int heldBook(String file, String key) throws Exception {
+        Files.write(new File(server.books, file).toPath(), "Chapter 1\nWeather.\n".getBytes(StandardCharsets.UTF_8));
+        String found = server.get("/zybook3/u/p/api.php?Act=searchMultiple&type=book&keyWord=" + key + "&pageSize=10&currentPage=1");
+        return new JSONObject(found).getJSONObject("body").getJSONObject("book").getJSONArray("datas")
+                .getJSONObject(0).getJSONObject("data_info").getInt("bookId");
+    }
+
+    /** The bar under the list that edit mode shows. */
+    private static View editBar(BaseFragment page) {
+        ViewGroup root = (ViewGroup) page.getView();
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+
+    private static View row(ListView list, AlreBexAdapter books, String name) {
+        for (int i = 0; i < books.getCount(); i++) {
+            if (name.equals(books.getBook(i).getBookName())) {
+                return books.getView(i, null, list);
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View first(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

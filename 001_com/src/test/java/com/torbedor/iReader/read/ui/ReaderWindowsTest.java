@@ -1,0 +1,85 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.Config.Config_Read;
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
+import com.vellelor.iReader.start.AppStart;
+import com.vellelor.xincao.kuaidiankanshu.R;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The reader, the app started from its launcher: the reader's pop-up windows as its menu opens them: the font window's size buttons and the
+ * brightness window's buttons change the reading config.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderWindowsTest {
+
+    private ReaderScreen reader;
+
+    @Before
+    public void openBook() throws Exception {
+        AppStart.launch();
+        File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "windows.txt"),
+                ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
+        reader = ReaderScreen.open(txt.getPath());
+    }
+
+    @Test
+    public void fontWindowSizeButtons() {
+        openFromMenu(1);
+        TextView size = (TextView) ReaderScreen.shown(R.id.font_size_current);
+        int before = Integer.parseInt(size.getText().toString());
+        ReaderScreen.shown(R.id.font_size_add).performClick();
+        ReaderScreen.idle(300);
+
+        assertEquals(String.valueOf(before + 1), size.getText().toString());
+        assertEquals(before + 1, (int) reader.fragment.configChanger.getRenderConfig().getFontSize());
+        reader.close();
+    }
+
+    @Test
+    public void brightnessWindowButtonTurnsOffSystemBrightness() {
+        Config_Read config = ConfigMgr.getInstance().getReadConfig();
+        config.changeBrightnessTo(0.5f);
+        openFromMenu(3);
+        View brighter = ReaderScreen.shown(R.id.read_bright_adjust_group_id);
+        assertNotNull(brighter);
+        ReaderScreen.idle(300);
+        ((com.torbedor.iReader.View.box.Line_SeekBar) brighter).getRightButton().performClick();
+        ReaderScreen.idle(300);
+
+        assertTrue(config.mBrightness > 0.5f);
+        assertFalse(config.mEnableAutoBrightness);
+        reader.close();
+    }
+
+    /** Opens the menu (a tap in the middle of the page) and taps its item with the given id. */
+    private void openFromMenu(int itemId) {
+        reader.tap(0.5f, 0.5f);
+        for (View root : ReaderScreen.roots()) {
+            for (View v : ReaderScreen.all(root)) {
+                if (v.isShown() && v.getTag() instanceof MenuItem && ((MenuItem) v.getTag()).mId == itemId) {
+                    v.performClick();
+                    ReaderScreen.idle(500);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+}

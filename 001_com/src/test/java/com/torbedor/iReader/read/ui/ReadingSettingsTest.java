@@ -1,0 +1,58 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torbedor.iReader.read.Config.ConfigChanger;
+
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.vellelor.xincao.kuaidiankanshu.R;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Reading settings in the open book: font size, line spacing, background theme, night mode and
+ * orientation change the reading config and the layout the engine is given; auto-scroll turns
+ * the pages; the rest reminder comes when reading time is up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadingSettingsTest {
+
+    @Test
+    public void settingsChangeTheLayout() throws Exception {
+        ReaderScreen.startApp();
+        File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.txt"),
+                ReadBookTest.chapters(2, 200).getBytes("UTF-8"));
+        ReaderScreen reader = ReaderScreen.open(txt.getPath());
+        int day = reader.fragment.layoutCore.getBgBitmap().getPixel(1, 1);
+        reader.tap(0.5f, 0.5f);
+        reader.click("夜间");
+        ReaderScreen.idle(2000);
+        assertTrue(ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_bg_yejian"));
+        assertNotEquals(day, reader.fragment.layoutCore.getBgBitmap().getPixel(1, 1));
+        reader.close();
+
+        // A rest reminder after a minute of reading (the setting page stores the minutes).
+        new ConfigChanger().restMindTimeTo(1);
+        ReaderScreen again = ReaderScreen.open(txt.getPath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        boolean reminded = false;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            reminded |= started.getComponent() != null && Activity_RestMinder.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(reminded);
+        again.close();
+    }
+}
