@@ -1055,10 +1055,11 @@ final class Api {
         }
         List<Object> res = new ArrayList<Object>();
         for (String id : r.q("bookids").split(",")) {
-            Map<String, Object> book = asMap(notes(u).get(id));
-            if (id.isEmpty() || book == null) {
+            if (id.isEmpty()) {
                 continue;
             }
+            // A book the server has no notes of yet is listed with empty lists, so the app uploads it.
+            Map<String, Object> book = notes(u).get(id) == null ? Json.obj() : asMap(notes(u).get(id));
             Map<String, Object> v = Json.obj("bookid", id);
             for (String kind : KINDS) {
                 List<Object> vers = new ArrayList<Object>();

@@ -32,14 +32,14 @@ public class AlreBexUtil {
         return book.mFile == null || book.mFile.length() == 0 ? "" : MD5.getMD5(book.mFile);
     }
 
-    /** 书签的唯一标识 */
+    /** 书签的唯一标识：书的标识与书签位置（云端合并时按位置核对，见 BookCloudMerger） */
     public static String buildUniqueKey(String bookUnique, String position) {
-        return MD5.getMD5(bookUnique + "_" + position);
+        return bookUnique + "_" + position;
     }
 
-    /** 划线、想法的唯一标识 */
+    /** 划线、想法的唯一标识：书的标识与起止位置 */
     public static String buildRangeUniqueKey(String bookUnique, String positionS, String positionE) {
-        return MD5.getMD5(bookUnique + "_" + positionS + "_" + positionE);
+        return bookUnique + "_" + positionS + "_" + positionE;
     }
 
     /** 删除云端书签时用的标识，与上传时的书签标识相同 */

@@ -4,21 +4,27 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.IReaderDbHelper;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.FreeLimitManager;
+import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.manager.ManagerFileInternal;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
 import com.torbedor.iReader.bookshelf.manager.ShelfClassManager;
 import com.torbedor.iReader.bookshelf.ui.BookshelfItemManager;
 
 import app.util.CacheDirs;
+import cloud.AlreBexDb;
+import cloud.dalvetec.AlreBexManager;
+import cloud.dalvetec.CloudSyncManager;
 
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric runs all tests of a run in one process: each test gets a new Application with empty
  * data, but the app's static singletons stay. start() drops those that hold the previous test's
- * database, preferences, shelf and storage state, as a new process of the app would start without them.
+ * account, database, preferences, shelf, cloud and storage state, as a new process of the app
+ * would start without them.
  */
 public final class NewProcess {
 
@@ -27,12 +33,15 @@ public final class NewProcess {
 
     public static void start() {
         Class<?>[] singletons = {DBAdapter.class, IReaderDbHelper.class, SPHelper.class, SPHelperTemp.class,
-                BookshelfSyncManager.class, ManagerFileInternal.class, FreeLimitManager.class, ShelfClassManager.class, BookshelfItemManager.class};
+                BookshelfSyncManager.class, ManagerFileInternal.class, FreeLimitManager.class, ShelfClassManager.class, BookshelfItemManager.class,
+                AlreBexDb.class, AlreBexManager.class, CloudSyncManager.class};
         for (Class<?> c : singletons) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(CacheDirs.class, "mountState", -1);
         ReflectionHelpers.setStaticField(APP.class, "sInited", false);
+        ReflectionHelpers.setStaticField(MainTabConfig.class, "selectedTab", MainTabConfig.TAB_NONE);
+        ReflectionHelpers.setStaticField(Account.class, "instance", ReflectionHelpers.callConstructor(Account.class));
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(NewProcess.class.getClassLoader(),
                 PriceRemindManager.class.getName() + "$InstanceHolder"), "instance",
                 ReflectionHelpers.callConstructor(PriceRemindManager.class));

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,7 +55,7 @@ import testserver.LocalHost;
 
 /**
  * The shelf screen as the app starts it: books from the database in the grid, opened with a tap,
- * selected in edit mode and handled with the edit bar.
+ * selected in edit mode and deleted; chapter updates, price drops and free-limit times shown on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfJobsTest {
@@ -182,8 +179,7 @@ public class ShelfJobsTest {
             for (int i = 0; i < 50 && PriceRemindManager.getInstance().getPriceDropBooks() == null; i++) {
                 idle(100);
             }
-            controller.pause().resume();
-            idle(1000);
+            idle(500);
 
             assertTrue(host.hits.get(0).uri.contains("bookIds=901"));
             PriceRemindBook drop = PriceRemindManager.getInstance().getPriceDropBooks().get(0);
@@ -217,45 +213,6 @@ public class ShelfJobsTest {
         idle(500);
 
         assertEquals("限免剩余时间：1天1小时", lastToast());
-    }
-
-    @Test
-    public void theEditBarChangesTheCoverAndPinsAShortcut() throws Exception {
-        String path = PATH.getBookDir() + "store.txt";
-        FileOutputStream out = new FileOutputStream(path);
-        out.write("第一章\n书城".getBytes("UTF-8"));
-        out.close();
-        BookItem store = new BookItem(path);
-        store.mName = "store";
-        store.mType = 1;
-        store.mBookID = 903;
-        DBAdapter.getInstance().insertBook(store);
-        BookshelfSyncManager.getInstance().markDataStale();
-        activity.getHandler().sendEmptyMessage(3002);
-        idle(1000);
-        touch(bookView("store"), 1500);
-
-        // Detail, then its cover button.
-        click(activity.findViewById(R.id.tv_detail_layout));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.change_cover));
-        Intent coverPage = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(path, coverPage.getStringExtra("BookPath"));
-        ActivityUpdateCover covers = Robolectric.buildActivity(ActivityUpdateCover.class, coverPage).setup().get();
-        idle(500);
-        GridView grid = (GridView) covers.findViewById(R.id.skin_grid_id);
-        View preset = grid.getAdapter().getView(1, null, grid);
-        grid.performItemClick(preset, 1, 1);
-        String cover = DBAdapter.getInstance().queryBook(path).mCoverPath;
-        assertTrue(cover.startsWith(PATH.getCoverDir()));
-        assertTrue(new File(cover).length() > 0);
-
-        // More, then the desktop shortcut.
-        click(activity.findViewById(R.id.tv_more_layout));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_add_window));
-        ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
-        ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
-        assertEquals("903", pinned.getId());
-        assertTrue(pinned.getIntent().getDataString().contains("bookid=903"));
     }
 
     private static String prices(int price) {

@@ -46,8 +46,8 @@ import testserver.AppServer;
 
 /**
  * The cloud shelf ("my books" of the mine tab) for a signed-in reader: the books the server keeps
- * for the account are listed, searched and filtered; one is deleted from the cloud, one is put
- * back on the shelf.
+ * for the account are listed and searched; one is deleted from the cloud, one is put back on the
+ * shelf, and the filter leaves out what is on the shelf.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudShelfTest {
@@ -125,6 +125,14 @@ public class CloudShelfTest {
         withText(editBar(page), "加入书架").performClick();
         AppServer.waitFor(() -> DBAdapter.getInstance().queryBookID(rain) != null);
         assertNotNull(DBAdapter.getInstance().queryBookID(rain));
+
+        // The filter next to the search: "not on the shelf" leaves nothing now.
+        TextView filter = (TextView) ((ViewGroup) ((ViewGroup) page.getView()).getChildAt(0)).getChildAt(1);
+        while (!"未在书架".contentEquals(filter.getText())) {
+            filter.performClick();
+        }
+        AppServer.waitFor(() -> books.getCount() == 0);
+        assertEquals(0, books.getCount());
     }
 
     /** Puts a book file in the server's store and finds its id with the store's search. */

@@ -1,0 +1,102 @@
+package cloud.dalvetec;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Environment;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.cloud3.vo.NoteBook;
+import com.torbedor.iReader.cloud3.vo.ResultCallback;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.BookMark;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import testserver.AppServer;
+
+/**
+ * Note sync of a signed-in reader: a book's bookmark goes up to the server when the reader closes
+ * the book, and comes back from it when the book is opened again on an empty device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NoteSyncTest {
+
+    private AppServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void aBookmarkIsBackedUpAndRestored() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        NewProcess.start();
+        APP.initAPPOnWelcome();
+        server = AppServer.start();
+        server.signUp();
+        server.signIn("13800000555");
+        final DBAdapter db = DBAdapter.getInstance();
+        BookItem book = new BookItem(PATH.getBookDir() + "note.txt");
+        book.mName = "note";
+        book.mBookID = 123;
+        book.mType = 1;
+        final long id = db.insertBook(book);
+        BookMark mark = new BookMark();
+        mark.mBookID = id;
+        mark.mPositon = "chap1:100";
+        mark.mSummary = "第一章";
+        mark.mDate = 1000;
+        db.insertBookMark(mark);
+
+        // What the reader does when the book is closed; the cloud note list then shows the book.
+        CloudSyncManager.getInstance().backupItem(id, "device");
+        final AtomicReference<ArrayList> notebooks = new AtomicReference<>();
+        for (int i = 0; i < 20 && (notebooks.get() == null || notebooks.get().isEmpty()); i++) {
+            notebooks.set(null);
+            CloudSyncManager.getInstance().fetchNotebooks(new Result(notebooks));
+            AppServer.waitFor(() -> notebooks.get() != null);
+            Thread.sleep(200);
+        }
+        assertEquals(1, ((NoteBook) notebooks.get().get(0)).mMarknums);
+
+        // On an emptied device the reader opens the book again.
+        db.deleteBookMarkByBookId(id);
+        final AtomicReference<ArrayList> merged = new AtomicReference<>();
+        CloudSyncManager.getInstance().restoreBook(null, id, new Result(merged));
+        AppServer.waitFor(() -> merged.get() != null);
+
+        ArrayList<BookMark> restored = db.queryBookMarksA(id);
+        assertEquals(1, restored.size());
+        assertEquals("chap1:100", restored.get(0).mPositon);
+        assertEquals("第一章", restored.get(0).mSummary);
+    }
+
+    private static class Result implements ResultCallback {
+        private final AtomicReference<ArrayList> result;
+
+        Result(AtomicReference<ArrayList> result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onResultList(ArrayList list) {
+            result.set(list);
+        }
+
+        @Override
+        public void onResultCode(int code) {
+            result.set(new ArrayList());
+        }
+    }
+}
