@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,12 @@ public class ActivityBookBrowserNotebook extends ActivityBase implements PageCha
     private View preLayout;
 
     private NotebookBrowserFragment browserFragment;
+
+    /** The note engine's messages go to the notebook page when it is shown, as on the shelf. */
+    @Override
+    public Handler getHandler() {
+        return getCoverFragmentManager() != null && getCoverFragmentManager().getTopFragment() != null ? getCoverFragmentManager().getTopFragment().getHandler() : super.getHandler();
+    }
 
     @Override
     public boolean handleMessage(Message msg) {

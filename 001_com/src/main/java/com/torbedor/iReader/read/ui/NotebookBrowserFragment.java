@@ -138,7 +138,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentView = inflater.inflate(R.layout.browser_notebook, container);
+        contentView = inflater.inflate(R.layout.browser_notebook, container, false);
         nightShadowLayout = (NightShadowFrameLayout) contentView.findViewById(R.id.notebook_root_view);
 
         gestureLayout = (NotebookGestureDetectorFrameLayout) contentView.findViewById(R.id.gesture_detector);

@@ -44,8 +44,6 @@ public class ChapterPatchesTest {
 
     @Before
     public void setUp() throws Exception {
-        final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DBGCRASH " + t.getName()); e.printStackTrace(System.out); });
         Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
