@@ -24,6 +24,7 @@ import com.torbedor.ad.AdManager;
 import com.torbedor.iReader.BroadcastReceiver.ScreenFitlerReceiver;
 import com.torbedor.iReader.Plug.Search.vo.BookExtraInfo;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.office.OfficeManager;
 import com.torbedor.iReader.DB.TableInitializer;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -470,6 +471,8 @@ public class APP {
         TableInitializer.ensureEditorEmotTable();
         DBAdapter.getInstance().createMagazineTable();
         initTheme();
+        // Office files open in WPS by intent.
+        OfficeManager.initEngine(null, getAppContext());
         sInited = true;
     }
 

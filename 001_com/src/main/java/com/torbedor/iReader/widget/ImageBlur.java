@@ -10,13 +10,9 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.BitmapLoader;
 
 /**
- * Blur helpers backed by a native library that must load before any native method is called.
+ * Blur helpers backed by the blur library (NativeImageBlur stands in for the native one).
  */
 public class ImageBlur {
-
-	static {
-		System.loadLibrary("JNI_ImageBlur");
-	}
 
 	/**
 	 * Public and mutable; sampleOptions copies it only once in the static block, so later changes
@@ -33,7 +29,9 @@ public class ImageBlur {
 	public static native void blurIntArray(int[] rgba, int width, int height,
 			int radius);
 
-	public static native void blurBitMap(Bitmap bitmap, int radius);
+	public static void blurBitMap(Bitmap bitmap, int radius) {
+		NativeImageBlur.blurBitMap(bitmap, radius);
+	}
 
 	/**
 	 * 根据资源ID获得图片并按给定的半径模糊图片，用采样率DEFAULT_SAMPLE_SIZE进行缩小

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +60,9 @@ import testserver.LocalHost;
 
 /**
  * The shelf screen as the app starts it: books from the database in the grid, opened with a tap,
- * selected in edit mode and deleted; chapter updates, price drops and free-limit times shown on it.
+ * selected in edit mode and handled with the edit bar (delete, folders, sort, detail, cover,
+ * shortcut, share); the folders opened and renamed; chapter updates, price drops and free-limit
+ * times shown on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfJobsTest {
@@ -215,9 +222,82 @@ public class ShelfJobsTest {
         assertEquals("限免剩余时间：1天1小时", lastToast());
     }
 
+    @Test
+    public void selectedBooksAreMovedIntoANewFolder() throws Exception {
+        touch(bookView("alpha"), 1500);
+        touch(bookView("beta"), 0);
+        // With no folder yet, the move panel asks for a new folder's name.
+        click(activity.findViewById(R.id.tv_move_layout));
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) first(name.getWindow().getDecorView(), EditText.class)).setText("小说");
+        click(name.findViewById(android.R.id.button1));
+        for (int i = 0; i < 50 && !"小说".equals(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass); i++) {
+            idle(100);
+        }
+        idle(1000);
+
+        assertEquals("小说", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "alpha.txt").mClass);
+        assertEquals("小说", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass);
+        for (int i = 0; i < grid.getChildCount(); i++) { BookImageView v = (BookImageView) grid.getChildAt(i); System.out.println("PROBE " + i + " folder=" + v.isFolder + " name=" + v.getFolderName() + " h0=" + (v.getBookHolder(0) == null ? null : v.getBookHolder(0).bookName)); }
+        assertTrue(shownBooks().isEmpty());
+        assertEquals("小说", folderView().getFolderName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDetailOfASelectedBookChangesItsCover() throws Exception {
+        String path = PATH.getBookDir() + "alpha.txt";
+        touch(bookView("alpha"), 1500);
+
+        // Detail, then its cover button.
+        click(activity.findViewById(R.id.tv_detail_layout));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.change_cover));
+        Intent coverPage = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(path, coverPage.getStringExtra("BookPath"));
+        ActivityUpdateCover covers = Robolectric.buildActivity(ActivityUpdateCover.class, coverPage).setup().get();
+        idle(500);
+        GridView presets = (GridView) covers.findViewById(R.id.skin_grid_id);
+        presets.performItemClick(presets.getChildAt(1), 1, 1);
+
+        String cover = DBAdapter.getInstance().queryBook(path).mCoverPath;
+        assertTrue(cover.startsWith(PATH.getCoverDir()));
+        assertTrue(new File(cover).length() > 0);
+    }
+
+    @Test
+    public void theEditBarPinsADesktopShortcut() throws Exception {
+        storeBook("store", 903);
+        touch(bookView("store"), 1500);
+
+        // More, then the desktop shortcut.
+        click(activity.findViewById(R.id.tv_more_layout));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_add_window));
+
+        ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals("903", pinned.getId());
+        assertTrue(pinned.getIntent().getDataString().contains("bookid=903"));
+    }
+
     private static String prices(int price) {
         return "{\"code\":0,\"msg\":\"\",\"body\":{\"msg\":\"降价了\",\"bookLists\":[{\"bookId\":901,\"bookName\":\"store\","
                 + "\"isAsset\":false,\"feeUnit\":10,\"price\":" + price + "}]}}";
+    }
+
+    /** A book of the store (with its book id) on the shelf, as the store's download adds it. */
+    private void storeBook(String name, int bookId) throws Exception {
+        String path = PATH.getBookDir() + name + ".txt";
+        FileOutputStream out = new FileOutputStream(path);
+        out.write(("第一章\n" + name).getBytes("UTF-8"));
+        out.close();
+        BookItem book = new BookItem(path);
+        book.mName = name;
+        book.mType = 1;
+        book.mBookID = bookId;
+        DBAdapter.getInstance().insertBook(book);
+        BookshelfSyncManager.getInstance().markDataStale();
+        activity.getHandler().sendEmptyMessage(3002);
+        idle(1000);
     }
 
     /** The app's toasts show their text in a view of their own. */
@@ -249,6 +329,16 @@ public class ShelfJobsTest {
             }
         }
         throw new AssertionError(name + " is not on the shelf");
+    }
+
+    private BookImageView folderView() {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            BookImageView view = (BookImageView) grid.getChildAt(i);
+            if (view.isFolder) {
+                return view;
+            }
+        }
+        throw new AssertionError("no folder on the shelf");
     }
 
     /** A finger on the book, lifted at once (a tap) or after holdMs (a long press). */

@@ -3,12 +3,14 @@ package com.torbedor.iReader.local.filelocal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.bookshelf.item.FileItem;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.local.fileindex.FileIndexAdapter;
 import com.torbedor.iReader.local.fileindex.FileIndexItem;
@@ -40,8 +43,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The local import page of the shelf: books found by the scan (index tab) go onto the shelf; a
- * local file is renamed and deleted from its item menu.
+ * The local import page of the shelf: books found by the scan (index tab) or picked in the folder
+ * browser go onto the shelf; a local file is renamed and deleted from its item menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalImportTest {
@@ -74,7 +77,7 @@ public class LocalImportTest {
 
     @Test
     public void scannedBooksAreImportedOntoTheShelf() throws Exception {
-        LocalBookFragment page = open();
+        LocalBookFragment page = open(null);
         FileIndexAdapter index = (FileIndexAdapter) ((FileIndexListView) page.getView()
                 .findViewById(R.id.file_browser_list_id)).getListAdapter();
         assertEquals(2, index.getCount() - 1);
@@ -89,8 +92,34 @@ public class LocalImportTest {
     }
 
     @Test
+    public void aFileChosenInTheFolderBrowserIsImported() throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("tab", 1);
+        args.putString("Path", dir.getPath());
+        LocalBookFragment page = open(args);
+        ListView files = (ListView) first(page.getView(), FileLocalListView.class);
+        FileListAdapter adapter = (FileListAdapter) files.getAdapter();
+        int snow = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            FileItem item = adapter.getItemAt(i);
+            if (item.mFile != null && "snow.txt".equals(item.mFile.getName())) {
+                snow = i;
+            }
+        }
+        // The row's check box selects the file (the page counts it from the adapter's message).
+        adapter.getView(snow, null, files).findViewById(R.id.selectBox).performClick();
+        idle(300);
+        click(withText(page.getView(), "加入书架"));
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        waitFor(new File(dir, "snow.txt"));
+
+        assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "snow.txt").getPath()));
+        assertNull(DBAdapter.getInstance().queryBook(new File(dir, "雨夜.txt").getPath()));
+    }
+
+    @Test
     public void aLocalFileIsRenamedAndDeletedFromItsMenu() throws Exception {
-        LocalBookFragment page = open();
+        LocalBookFragment page = open(null);
         FileIndexListView list = (FileIndexListView) page.getView().findViewById(R.id.file_browser_list_id);
         FileIndexAdapter index = (FileIndexAdapter) list.getListAdapter();
 
@@ -110,10 +139,14 @@ public class LocalImportTest {
         assertTrue(new File(dir, "雨夜.txt").exists());
     }
 
-    /** Opens the local import page as the shelf's add menu does. */
-    private LocalBookFragment open() throws Exception {
+    /** Opens the local import page as the shelf's add menu does, with the given arguments. */
+    private LocalBookFragment open(Bundle args) throws Exception {
         LocalBookFragment page = new LocalBookFragment();
-        activity.getCoverFragmentManager().startFragment(page);
+        if (args == null) {
+            activity.getCoverFragmentManager().startFragment(page);
+        } else {
+            activity.getCoverFragmentManager().startFragment(page, args);
+        }
         idle(3000);
         return page;
     }

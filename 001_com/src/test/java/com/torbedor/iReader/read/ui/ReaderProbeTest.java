@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderProbeTest {
-    static void dump(View v, String ind) {
+    public static void dump(View v, String ind) {
         if (!v.isShown()) return;
         String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
         String id = "";

@@ -2,12 +2,13 @@ package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
+import com.torbedor.iReader.View.box.Line_SeekBar;
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
@@ -23,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The reader, the app started from its launcher: the reader's pop-up windows as its menu opens them: the font window's size buttons and the
- * brightness window's buttons change the reading config.
+ * The reader's pop-up windows as its menu opens them (the app started from its launcher): the font
+ * window's size buttons and the brightness window's buttons change the reading config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderWindowsTest {
@@ -33,6 +34,7 @@ public class ReaderWindowsTest {
 
     @Before
     public void openBook() throws Exception {
+        NewProcess.start();
         AppStart.launch();
         File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "windows.txt"),
                 ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
@@ -56,11 +58,10 @@ public class ReaderWindowsTest {
     public void brightnessWindowButtonTurnsOffSystemBrightness() {
         Config_Read config = ConfigMgr.getInstance().getReadConfig();
         config.changeBrightnessTo(0.5f);
+        config.mEnableAutoBrightness = true;
         openFromMenu(3);
-        View brighter = ReaderScreen.shown(R.id.read_bright_adjust_group_id);
-        assertNotNull(brighter);
-        ReaderScreen.idle(300);
-        ((com.torbedor.iReader.View.box.Line_SeekBar) brighter).getRightButton().performClick();
+        Line_SeekBar bar = (Line_SeekBar) ReaderScreen.shown(R.id.read_bright_adjust_group_id);
+        bar.getRightButton().performClick();
         ReaderScreen.idle(300);
 
         assertTrue(config.mBrightness > 0.5f);
