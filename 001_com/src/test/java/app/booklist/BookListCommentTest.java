@@ -1,15 +1,24 @@
 package app.booklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
+import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
+import com.torbedor.iReader.online.ui.booklist.BookListItemBean;
 import com.torbedor.iReader.online.ui.booklist.Comment.BookComment;
 import com.torbedor.iReader.online.ui.booklist.detail.BeanDetail;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListRequester;
 import com.torbedor.net.HttpCallback;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -17,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testserver.AppServer;
@@ -56,9 +66,8 @@ public class BookListCommentTest {
         return new JSONObject(reply.get()).getJSONObject("body");
     }
 
-    /** The new list gets an id, a comment on it is listed, and the list's detail counts it. */
-    @Test
-    public void bookListIsCreatedAndCommentedOn() throws Exception {
+    /** Makes a list of books 101 and 102 and gives its id. */
+    private static String create() throws Exception {
         final AtomicReference<Integer> created = new AtomicReference<>();
         SearchHistoryManager.getInstance().createBookList(BookListApi.TYPE_BOOK, "Rainy days", "slow books",
                 new String[]{"101", "102"}, new SearchHistoryManager.BookListCreateListener() {
@@ -73,11 +82,24 @@ public class BookListCommentTest {
                     }
                 });
         AppServer.waitFor(() -> created.get() != null);
-        String id = String.valueOf(created.get());
+        return String.valueOf(created.get());
+    }
+
+    /** The new list gets an id, a comment on it is listed, and the list's detail counts it. */
+    @Test
+    public void bookListIsCreatedAndCommentedOn() throws Exception {
+        String id = create();
 
         AtomicReference<String> submitted = new AtomicReference<>();
         new BookListRequester().submitReply(id, "A lovely list", "", "", into(submitted));
-        assertNotNull(body(submitted).optString("id", null));
+        String commentId = body(submitted).optString("id", null);
+        assertNotNull(commentId);
+        AtomicReference<String> replied = new AtomicReference<>();
+        new BookListRequester().submitReply(id, "Agreed", "", commentId, into(replied));
+        body(replied);
+        AtomicReference<String> thread = new AtomicReference<>();
+        new BookListRequester().getCommentDetail(commentId, 1, into(thread));
+        assertEquals("Agreed", body(thread).getJSONArray("reply_list").getJSONObject(0).getString("content"));
 
         AtomicReference<String> listed = new AtomicReference<>();
         new BookListRequester().getCommentList(id, 1, into(listed));
@@ -92,5 +114,114 @@ public class BookListCommentTest {
         assertEquals("Rainy days", list.mBeanUpdate.mName);
         assertEquals(1, list.mCommentNum);
         assertEquals(2, BookListDetailParser.parseBookList(json.getJSONArray("books")).size());
+    }
+
+    /** Books are added to a list, it is renamed, liked and collected, and shows so among the collected lists. */
+    @Test
+    public void bookListIsFilledRenamedLikedAndCollected() throws Exception {
+        String id = create();
+        final AtomicReference<String> added = new AtomicReference<>();
+        SearchHistoryManager.getInstance().addBooksToBookList(Integer.parseInt(id), new String[]{"103"},
+                new SearchHistoryManager.BookAddListener() {
+                    @Override
+                    public void onAddBookError(int code, String message) {
+                        added.set("error " + code);
+                    }
+
+                    @Override
+                    public void onAddBookSuccess() {
+                        added.set("added");
+                    }
+                });
+        AppServer.waitFor(() -> added.get() != null);
+        assertEquals("added", added.get());
+
+        AtomicReference<String> detail = new AtomicReference<>();
+        new BookListRequester().getBookListDetail(id, "false", into(detail));
+        BeanDetail list = BookListDetailParser.parseBookListDetail(body(detail));
+        list.mBeanUpdate.mName = "Sunny days";
+        AtomicReference<String> renamed = new AtomicReference<>();
+        new BookListRequester().updateBookListInfo(list, into(renamed));
+        body(renamed);
+        AtomicReference<String> liked = new AtomicReference<>();
+        new BookListRequester().likeBookList(id, into(liked));
+        body(liked);
+        AtomicReference<String> collected = new AtomicReference<>();
+        new BookListRequester().addBookListToCollect(id, into(collected));
+        body(collected);
+
+        final AtomicReference<PagedResult<BookListItemBean[]>> mine = new AtomicReference<>();
+        SearchHistoryManager.getInstance().fetchMyBookLists(1, 1, 10, "", new SearchHistoryManager.OnMyBookListListener() {
+            @Override
+            public void onFetchMyBookListError(int code, String message) {
+                mine.set(new PagedResult<BookListItemBean[]>());
+            }
+
+            @Override
+            public void onFetchMyBookListSuccess(PagedResult<BookListItemBean[]> result) {
+                mine.set(result);
+            }
+        });
+        AppServer.waitFor(() -> mine.get() != null);
+        BookListItemBean shown = mine.get().data[0];
+        assertEquals(id, shown.id);
+        assertEquals("Sunny days", shown.name);
+        assertEquals(3, shown.count);
+        assertEquals(1, shown.like);
+        assertEquals(1, shown.favNum);
+    }
+
+    /** A public list shows in the channel, its tag groups load, and a search by its name finds it. */
+    @Test
+    public void bookListIsBrowsedAndSearched() throws Exception {
+        String id = create();
+        ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
+        channel.loadSearchTags();
+        Field items = ActivityBookListChannel.class.getDeclaredField("items");
+        Field tags = ActivityBookListChannel.class.getDeclaredField("tagGroups");
+        items.setAccessible(true);
+        tags.setAccessible(true);
+        AppServer.waitFor(() -> !((ArrayList<?>) items.get(channel)).isEmpty() && !((Map<?, ?>) tags.get(channel)).isEmpty());
+        assertEquals(id, ((BookListItemBean) ((ArrayList<?>) items.get(channel)).get(0)).id);
+        assertTrue(((Map<?, ?>) tags.get(channel)).containsKey("Tags"));
+
+        final AtomicReference<PagedResult<BookListItemBean[]>> found = new AtomicReference<>();
+        SearchHistoryManager.getInstance().searchBookLists("rainy", 0, 1, 10, new SearchHistoryManager.BookListSearchListener() {
+            @Override
+            public void onError(String key, int curPageIndex) {
+                found.set(new PagedResult<BookListItemBean[]>());
+            }
+
+            @Override
+            public void onSuccess(String key, int curPageIndex, PagedResult<BookListItemBean[]> result) {
+                found.set(result);
+            }
+        });
+        AppServer.waitFor(() -> found.get() != null);
+        assertEquals(id, found.get().data[0].id);
+    }
+
+    /** Deleting one's own list from the my-lists screen is reported done and the list is gone. */
+    @Test
+    public void bookListIsDeleted() throws Exception {
+        String id = create();
+        ActivityMyBookList screen = Robolectric.buildActivity(ActivityMyBookList.class).setup().get();
+        Class<?> callback = Class.forName(ActivityMyBookList.class.getName() + "$DeleteCallback");
+        final AtomicReference<String> done = new AtomicReference<>();
+        Object report = Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[]{callback},
+                (proxy, method, args) -> {
+                    done.set(method.getName());
+                    return null;
+                });
+        Method delete = ActivityMyBookList.class.getDeclaredMethod("deleteBookList", int.class, String.class, callback);
+        delete.setAccessible(true);
+        delete.invoke(screen, 1, id, report);
+        AppServer.waitFor(() -> done.get() != null);
+        assertEquals("onSuccess", done.get());
+
+        AtomicReference<String> detail = new AtomicReference<>();
+        new BookListRequester().getBookListDetail(id, "false", into(detail));
+        AppServer.waitFor(() -> detail.get() != null);
+        assertNotEquals(0, new JSONObject(detail.get()).getInt("code"));
     }
 }

@@ -66,6 +66,28 @@ public class AdScheduleTest {
         }
     }
 
+    /** A shown ad is reported, signed, to the ad log of the server setting through the ad service. */
+    @Test
+    public void shownAdIsReported() throws Exception {
+        LocalHost host = LocalHost.start().answer("/ad-agent/slog", "{\"code\":0}");
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            AdLaunchHelper.setupAdManager(app);
+            java.util.Map<String, String> params = new java.util.HashMap<>();
+            params.put("adid", "a1");
+            AdManager.getInstance().reportLog(app, 1, params);
+            runStartedService(app);
+            for (int i = 0; i < 100 && host.hits.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            String body = java.net.URLDecoder.decode(host.hits.get(0).text(), "UTF-8");
+            assertTrue(body.contains("\"adid\":\"a1\"") && body.contains("\"action\":\"1\""));
+            assertTrue(body.contains("sign_type=RSA&sign="));
+        } finally {
+            host.stop();
+        }
+    }
+
     private static void runStartedService(Application app) {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AdService.class.getName(), started.getComponent().getClassName());

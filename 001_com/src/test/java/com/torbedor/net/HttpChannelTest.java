@@ -42,4 +42,31 @@ public class HttpChannelTest {
             host.stop();
         }
     }
+
+    /** A host the local DNS cannot resolve is asked from the HTTPDNS of the server setting. */
+    @Test
+    public void unresolvedHostIsResolvedThroughHttpDns() throws Exception {
+        LocalHost host = LocalHost.start()
+                .answer("/d", 200, "text/plain", "127.0.0.1".getBytes(StandardCharsets.UTF_8))
+                .answer("/t/dns", 200, "text/plain", "found".getBytes(StandardCharsets.UTF_8));
+        try {
+            final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+            HttpChannel channel = new HttpChannel();
+            channel.setEventListener(new HttpEventListener() {
+                @Override
+                public void onHttpEvent(HttpClientBase client, int event, Object data) {
+                    if (event == 5 || event == 0) {
+                        events.add(event + ":" + data);
+                    }
+                }
+            });
+            int port = java.net.URI.create(host.base()).getPort();
+            channel.get2("http://books.invalid:" + port + "/t/dns");
+
+            assertEquals("5:found", events.poll(20, TimeUnit.SECONDS));
+            assertEquals("/d?dn=books.invalid", host.hits.get(0).uri);
+        } finally {
+            host.stop();
+        }
+    }
 }

@@ -3,17 +3,12 @@ package com.torbedor.aac.player;
 import com.torbedor.aac.datasource.IAacDataSource;
 
 /**
- * Wraps a native decoder reached through the handle from createHandle; every call passes that
- * handle.
+ * Wraps a decoder reached through the handle from createHandle (NativeAacDecoder stands in for
+ * the native one); every call passes that handle.
  */
 public class AacDecoder
 {
 	private long mHandle;
-
-	static
-	{
-		System.loadLibrary("ZYAccDecoder");
-	}
 
 	public AacDecoder()
 	{
@@ -72,7 +67,7 @@ public class AacDecoder
 
 
 	/**
-	 * Frees the native handle only when the object is collected; there is no explicit release.
+	 * Frees the handle only when the object is collected; there is no explicit release.
 	 */
 	@Override
 	public void finalize() throws Throwable
@@ -82,25 +77,25 @@ public class AacDecoder
 
 	}
 
-	private static native long createHandle();
+	private static long createHandle() { return NativeAacDecoder.createHandle(); }
 
-	private static native boolean setDataSource(long handle, String path);
+	private static boolean setDataSource(long handle, String path) { return NativeAacDecoder.setDataSource(handle, path); }
 
-	private static native boolean setDataSource(long handle, IAacDataSource dataSource);
+	private static boolean setDataSource(long handle, IAacDataSource dataSource) { return NativeAacDecoder.setDataSource(handle, dataSource); }
 
-	private static native boolean prepareDataSource(long handle);
+	private static boolean prepareDataSource(long handle) { return NativeAacDecoder.prepareDataSource(handle); }
 
-	private static native long getDuration(long handle);
+	private static long getDuration(long handle) { return NativeAacDecoder.getDuration(handle); }
 
-	private static native void seekTo(long handle, long timestampNs);
+	private static void seekTo(long handle, long timestampNs) { NativeAacDecoder.seekTo(handle, timestampNs); }
 
-	private static native boolean decodeFrame(long handle);
+	private static boolean decodeFrame(long handle) { return NativeAacDecoder.decodeFrame(handle); }
 
-	private static native byte[] frameData(long handle);
+	private static byte[] frameData(long handle) { return NativeAacDecoder.frameData(handle); }
 
-	private static native long frameTimeStamp(long handle);
+	private static long frameTimeStamp(long handle) { return NativeAacDecoder.frameTimeStamp(handle); }
 
-	private static native boolean frameReachEnd(long handle);
+	private static boolean frameReachEnd(long handle) { return NativeAacDecoder.frameReachEnd(handle); }
 
-	private static native void releaseHandle(long handle);
+	private static void releaseHandle(long handle) { NativeAacDecoder.releaseHandle(handle); }
 }

@@ -12,6 +12,8 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.torbedor.iReader.account.Login.ui.AuthorActivity;
+
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -245,5 +247,36 @@ public class AccountJobsTest {
         AccountProvider.AccountProviderStub stub =
                 (AccountProvider.AccountProviderStub) service.onBind(new Intent());
         assertNull(stub.getUserName("app1"));
+    }
+
+    /** A signed app asking for a token gets the one the server issues once the account authorises it. */
+    @Test
+    public void accountServiceHandsATokenToASignedCaller() throws Exception {
+        host.answer("/uc/api/account_authopen_token",
+                "{\"code\":0,\"msg\":\"\",\"body\":{\"open_uid\":\"u7\",\"access_token\":\"at7\",\"expires_in\":3600}}");
+        AccountService service = Robolectric.buildService(AccountService.class).create().get();
+        PackageInfo own = shadowOf(service.getPackageManager()).getInternalMutablePackageInfo(service.getPackageName());
+        own.signatures = new Signature[]{new Signature("0a0b0c0d")};
+        final AccountProvider.AccountProviderStub stub =
+                (AccountProvider.AccountProviderStub) service.onBind(new Intent());
+        final AuthToken token = new AuthToken();
+        final AtomicReference<String> result = new AtomicReference<>();
+        new Thread(() -> {
+            try {
+                result.set(String.valueOf(stub.refreshAuthToken("app7", false, token)));
+            } catch (Exception e) {
+                result.set(e.toString());
+            }
+        }).start();
+        Intent asked = null;
+        for (int i = 0; i < 200 && asked == null; i++) {
+            Thread.sleep(25);
+            asked = shadowOf(service).getNextStartedActivity();
+        }
+        Robolectric.buildActivity(AuthorActivity.class, asked).create();
+
+        assertEquals("true", waitFor(result));
+        assertEquals("at7", token.getToken());
+        assertTrue(body(0).contains("app_id=app7"));
     }
 }

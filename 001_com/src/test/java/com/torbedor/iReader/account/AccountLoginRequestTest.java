@@ -70,6 +70,22 @@ public class AccountLoginRequestTest {
         assertFalse(body.contains("s3cret-pw"));
     }
 
+    /** An auth-code sign-in posts the name and the code and signs the user in under the server's name. */
+    @Test
+    public void authCodeLoginSignsTheUserIn() throws Exception {
+        host.answer("/uc/api/account_authcode_login", "{\"code\":0,\"msg\":\"\",\"body\":{\"name\":\"reader8\","
+                + "\"reg_type\":\"1\",\"token\":\"tk8\",\"nick\":\"Eight\",\"zyeid\":\"z8\"}}");
+        AtomicReference<String> result = new AtomicReference<>();
+        AccountLoginRequest request = new AccountLoginRequest();
+        request.setRequestCallback(into(result));
+        request.login(LoginType.AuthCode, "reader8", "ac-5521", null);
+
+        assertEquals("true:0", waitFor(result));
+        assertEquals("reader8", Account.getInstance().getUserName());
+        String body = java.net.URLDecoder.decode(host.hits.get(0).text(), "UTF-8");
+        assertTrue(body.contains("user_name=reader8") && body.contains("auth_code=ac-5521"));
+    }
+
     /** A refused phone-code sign-in reports the server's code and leaves the account as it was. */
     @Test
     public void refusedPhoneLoginKeepsTheAccount() throws Exception {

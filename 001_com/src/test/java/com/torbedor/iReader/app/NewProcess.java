@@ -23,8 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Robolectric runs all tests of a run in one process: each test gets a new Application with empty
  * data, but the app's static singletons stay. start() drops those that hold the previous test's
- * account, database, preferences, shelf, cloud and storage state, as a new process of the app
- * would start without them.
+ * account, database, preferences, shelf, cloud and storage state and its current screen, as a new
+ * process of the app would start without them.
  */
 public final class NewProcess {
 
@@ -40,6 +40,7 @@ public final class NewProcess {
         }
         ReflectionHelpers.setStaticField(CacheDirs.class, "mountState", -1);
         ReflectionHelpers.setStaticField(APP.class, "sInited", false);
+        ReflectionHelpers.setStaticField(APP.class, "sCurrActivity", null);
         ReflectionHelpers.setStaticField(MainTabConfig.class, "selectedTab", MainTabConfig.TAB_NONE);
         ReflectionHelpers.setStaticField(Account.class, "instance", ReflectionHelpers.callConstructor(Account.class));
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(NewProcess.class.getClassLoader(),

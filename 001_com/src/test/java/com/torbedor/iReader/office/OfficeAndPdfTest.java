@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.torbedor.iReader.bookshelf.ui.BookshelfUrlDispatcher;
 import com.torbedor.iReader.fileDownload.UI.ActivityPluginMain;
@@ -41,7 +41,9 @@ public class OfficeAndPdfTest {
         }
         assertTrue(OfficeManager.openFile(doc.getPath(), 0));
         Intent wps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("PROBE wps=" + wps + " extras=" + wps.getExtras());
+        assertEquals(Intent.ACTION_VIEW, wps.getAction());
+        assertEquals("cn.wps.moffice_eng", wps.getComponent().getPackageName());
+        assertEquals("ReadMode", wps.getStringExtra("OpenMode"));
     }
 
     @Test
@@ -51,8 +53,11 @@ public class OfficeAndPdfTest {
         }
         BookshelfUrlDispatcher.showPdfPluginDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("PROBE dialog=" + dialog);
-        com.torbedor.iReader.read.ui.ReaderProbeTest.dump(dialog.getWindow().getDecorView(), "");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityPluginMain.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringArrayExtra("downloads")[0].endsWith("pluginwebdiff_pdf"));
     }
 }

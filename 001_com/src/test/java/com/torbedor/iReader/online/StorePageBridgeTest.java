@@ -102,6 +102,19 @@ public class StorePageBridgeTest {
         assertEquals(apk.getName(), install.getData().getLastPathSegment());
     }
 
+    /** An order the page sends through the Alipay channel is paid by no one: the page is told it failed. */
+    @Test
+    public void orderThroughAChargingChannelStaysUnpaid() throws Exception {
+        JSONObject download = new JSONObject().put("Type", 1).put("DownloadUrl", host.base() + "/files/book?id=7002")
+                .put("Ebk3DownloadUrl", "").put("FileName", "paid2.ebk3").put("FileId", 7002).put("FeeUnit", 1);
+        bridge.do_command(new JSONObject().put("Action", "order").put("Data", new JSONObject().put("DownloadInfo", download)
+                .put("Charging", new JSONObject().put("FeeType", "1")).put("ChargingType", "alipay")
+                .put("SmsInfo", new JSONObject().put("OrderInfo", "partner=1&total_fee=3"))).toString());
+        idle();
+
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:alipay_status(false,"));
+    }
+
     /**
      * The page's upload command offers camera or album; the picked photo is cropped, sent to the
      * page's upload address, and the server's answer goes back to the page's callback.

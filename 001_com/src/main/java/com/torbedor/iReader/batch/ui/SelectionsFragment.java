@@ -143,9 +143,6 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment {
             loader.loadChapterList(HttpChannel.CacheMode.CACHE_ELSE_NET.getRequstType(), new PluginRely.OnChapterLoadListener() {
                 @Override
                 public void onFinish(int sort, int albumId, String name, List chapters) {
-                    if (name != null) {
-                        bookName = name;
-                    }
                     onItemsLoaded(chapters);
                 }
 
@@ -208,6 +205,8 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment {
         if (type == TYPE_CARTOON) {
             for (T item : selected) {
                 CartoonUtil.startDownload(id, ((CartoonPaint) item).mPaintId, 1);
+                // 已加入下载的章节不可再选
+                item.setCheckStatus(2);
             }
         } else {
             ArrayList<Integer> chapterIds = new ArrayList<Integer>();
@@ -226,10 +225,6 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment {
             }
             BatchDownloaderManager.instance().multiFeeWithCheckNetwork(
                     DownloadTaskFactory.createTask(type, Integer.parseInt(id)), chapterIds, chapters);
-        }
-        // 已加入下载的章节不可再选
-        for (T item : selected) {
-            item.setCheckStatus(2);
         }
         dataManager.check();
         refreshPages();

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.online.ui;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -25,6 +26,16 @@ public class ActivityOnlineBase extends ActivityBase {
     protected Bundle getLaunchArgs() {
         Bundle args = getIntent().getExtras();
         return args == null ? new Bundle() : new Bundle(args);
+    }
+
+    /**
+     * Messages (fees, payment results) go to the page shown on top, whose OnlineHelper answers
+     * the page's script.
+     */
+    @Override
+    public Handler getHandler() {
+        BaseFragment top = getCoverFragmentManager() == null ? null : getCoverFragmentManager().getTopFragment();
+        return top != null && top.getHandler() != null ? top.getHandler() : super.getHandler();
     }
 
     public void setUploadIconUrl(String url) {

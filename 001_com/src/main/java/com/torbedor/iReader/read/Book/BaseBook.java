@@ -192,6 +192,8 @@ public abstract class BaseBook {
 			book = new VariantBook(fileName);
 		} else if ("chm".equals(ext)) {
 			book = new ChmBook(fileName);
+		} else if ("htm".equals(ext) || "html".equals(ext)) {
+			book = new HtmlBook(fileName);
 		} else if ("opub".equals(ext)) {
 			book = new Type23Book(fileName);
 		} else if ("mobi".equals(ext)) {

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.read.ui;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -12,6 +13,7 @@ import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.Entrance.WebNavigator;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.fragment.base.WrapNoSaveStateFrameLayout;
 
 /**
@@ -71,6 +73,25 @@ public class Activity_BookBrowser_TXT extends ActivityBase {
         Bundle args = getIntent().getExtras();
         mBrowserFragment.setArguments(args == null ? new Bundle() : args);
         getCoverFragmentManager().startFragment(mBrowserFragment, fragmentContainer);
+    }
+
+    /**
+     * 设置请求的屏幕方向
+     * <p>将阅读配置中的方向（0 竖屏，1 横屏）转换为Activity的方向常量</p>
+     */
+    @Override
+    public void setRequestedOrientation(int requestedOrientation) {
+        switch (ConfigMgr.getInstance().getReadConfig().mScreenDirection) {
+            case 0:
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                break;
+            case 1:
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                break;
+            default:
+                break;
+        }
+        super.setRequestedOrientation(requestedOrientation);
     }
 
     private boolean inBrowserFragment;

@@ -727,7 +727,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             Activity_BookBrowser_TXT.shouldOpenBook = false;
         }
 
-        // The reader is always forced to landscape, whatever the saved orientation.
+        // The activity replaces the requested orientation with the saved one.
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         rootView = View.inflate(getActivity(), R.layout.browser_txt, null);

@@ -113,4 +113,29 @@ public class ShareTest {
         waitUntil(() -> answers.size() > 1);
         assertEquals("WEIXIN:6:" + activity.getString(R.string.WXAppInstalled_noSpace), answers.get(1));
     }
+
+    /** A note is shown on the share card first; confirmed there for WeChat, it goes to WeChat, which is missing. */
+    @Test
+    public void noteGoesThroughTheShareCard() throws Exception {
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        IShareStatus status = new IShareStatus() {
+            @Override
+            public void onShareStatus(MessageReq req, int stat, String msg) {
+                answers.add(req.mEnum + ":" + stat);
+            }
+        };
+        MessageReqNote note = new MessageReqNote("River Town", "the river at dusk", "so calm",
+                ShareUtil.getPosCloudnote(), ShareUtil.getTypeNote(), "");
+        note.isHideEdit = false;
+        note.mBookName = "River Town";
+        Share.getInstance().onShare(activity, ShareEnum.NOTE, note, status);
+        waitUntil(() -> !answers.isEmpty());
+        assertEquals("NOTE:8", answers.get(0));
+
+        note.mEnum = ShareEnum.WEIXIN;
+        note.isHideEdit = true;
+        Share.getInstance().onEditedShare(activity, note, status);
+        waitUntil(() -> answers.size() > 1);
+        assertEquals("WEIXIN:6", answers.get(1));
+    }
 }

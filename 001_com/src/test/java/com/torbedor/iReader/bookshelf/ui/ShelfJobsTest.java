@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,10 +34,14 @@ import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import alarm.ChapterRefreshListener;
+import app.booklist.BookListApi;
+import app.booklist.SearchHistoryManager;
+import app.booklist.SimpleResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +60,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
+import testserver.AppServer;
 import testserver.LocalHost;
 
 /**
@@ -210,37 +217,146 @@ public class ShelfJobsTest {
         free.mType = 1;
         free.mBookID = 902;
         DBAdapter.getInstance().insertBook(free);
-        // The store page adds the book with the end of its free time (now + 1 day 1 hour, in s).
-        PluginRely.addLimitFree("902", System.currentTimeMillis() / 1000 + 86400 + 3630);
-        BookshelfSyncManager.getInstance().markDataStale();
-        activity.getHandler().sendEmptyMessage(3002);
-        idle(1000);
+        long now = System.currentTimeMillis() / 1000;
+        // The store page adds the book with the end of its free time (in s).
+        PluginRely.addLimitFree("902", now + 86400 + 3630);
+        LocalHost host = LocalHost.start();
+        try {
+            host.answer("/api/book_freetime", "{\"code\":0,\"body\":{\"list\":[{\"bid\":\"902\",\"is_free\":1,"
+                    + "\"discount_end_time\":" + (now + 2 * 86400 + 7230) + "}]}}");
+            // Back on the shelf, the free times are refreshed once a day.
+            controller.pause().resume();
+            for (int i = 0; i < 50 && host.hits.isEmpty(); i++) {
+                idle(100);
+            }
+            BookshelfSyncManager.getInstance().markDataStale();
+            activity.getHandler().sendEmptyMessage(3002);
+            idle(1000);
 
-        touch(bookView("free"), 0);
-        idle(500);
+            touch(bookView("free"), 0);
+            idle(500);
 
-        assertEquals("限免剩余时间：1天1小时", lastToast());
+            assertTrue(host.hits.get(0).text().contains("bids=902"));
+            assertEquals("限免剩余时间：2天2小时", lastToast());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void theMoreMenuSortsTheShelfByName() throws Exception {
+        // A book added later stands first.
+        storeBook("zeta", 904);
+        assertEquals("zeta", shownBooks().get(0));
+        touch(bookView("alpha"), 1500);
+
+        click(activity.findViewById(R.id.tv_more_layout));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.bookshelf_sort_by_name));
+        for (int i = 0; i < 50 && !"alpha".equals(shownBooks().get(0)); i++) {
+            idle(100);
+        }
+
+        List<String> after = shownBooks();
+        int mode = ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode;
+        // The sort mode is kept by the settings, which outlive this test.
+        ConfigMgr.getInstance().getReadConfig().setBookShelfSortMode(3);
+        // By the names' pinyin: alpha, beta, then the bundled books, zeta last.
+        assertEquals("[alpha, beta]", after.subList(0, 2).toString());
+        assertEquals(1, mode);
     }
 
     @Test
     public void selectedBooksAreMovedIntoANewFolder() throws Exception {
-        touch(bookView("alpha"), 1500);
-        touch(bookView("beta"), 0);
-        // With no folder yet, the move panel asks for a new folder's name.
-        click(activity.findViewById(R.id.tv_move_layout));
-        Dialog name = ShadowDialog.getLatestDialog();
-        ((EditText) first(name.getWindow().getDecorView(), EditText.class)).setText("小说");
-        click(name.findViewById(android.R.id.button1));
-        for (int i = 0; i < 50 && !"小说".equals(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass); i++) {
-            idle(100);
-        }
-        idle(1000);
+        moveIntoNewFolder();
 
         assertEquals("小说", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "alpha.txt").mClass);
         assertEquals("小说", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass);
-        for (int i = 0; i < grid.getChildCount(); i++) { BookImageView v = (BookImageView) grid.getChildAt(i); System.out.println("PROBE " + i + " folder=" + v.isFolder + " name=" + v.getFolderName() + " h0=" + (v.getBookHolder(0) == null ? null : v.getBookHolder(0).bookName)); }
-        assertTrue(shownBooks().isEmpty());
+        // The bundled books of the first run stay on the shelf; the two moved ones are in the folder.
+        assertFalse(shownBooks().contains("alpha") || shownBooks().contains("beta"));
         assertEquals("小说", folderView().getFolderName());
+    }
+
+    @Test
+    public void anOpenedFolderIsRenamed() throws Exception {
+        moveIntoNewFolder();
+        touch(folderView(), 0);
+        // A tap on the folder's title edits it; the edit losing focus renames the folder.
+        click(activity.findViewById(R.id.tv_folder_name));
+        EditText title = (EditText) activity.findViewById(R.id.etv_folder_name);
+        title.setText("散文");
+        title.clearFocus();
+        idle(1000);
+
+        assertEquals("散文", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "alpha.txt").mClass);
+        assertEquals("散文", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass);
+        assertEquals("散文", ((TextView) activity.findViewById(R.id.tv_folder_name)).getText().toString());
+    }
+
+    @Test
+    public void theEditBarSharesABook() throws Exception {
+        LocalHost host = LocalHost.start();
+        try {
+            host.answer("/api/share_book_info", "{\"code\":0,\"msg\":\"\",\"body\":{\"Action\":\"share\",\"Data\":{\"title\":\"store\","
+                    + "\"summary\":\"good\",\"url\":\"http://books.example/b/905\",\"shareType\":\"other\",\"attract\":{\"type\":\"book\",\"pos\":\"bookshelf\"}}}}");
+            storeBook("store", 905);
+            touch(bookView("store"), 1500);
+
+            // More, then share.
+            click(activity.findViewById(R.id.tv_more_layout));
+            click(ShadowDialog.getLatestDialog().findViewById(R.id.more_share));
+            Intent chooser = null;
+            for (int i = 0; i < 50 && chooser == null; i++) {
+                idle(100);
+                chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+
+            assertTrue(host.hits.get(0).uri.contains("bid=905"));
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("good http://books.example/b/905", send.getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void theEditBarAddsABookToABookList() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            server.signIn("13800000007");
+            final AtomicReference<Integer> list = new AtomicReference<>();
+            SearchHistoryManager.getInstance().createBookList(BookListApi.TYPE_BOOK, "夜读", "", new String[]{"101"},
+                    new SearchHistoryManager.BookListCreateListener() {
+                        @Override
+                        public void onCreateError(int code, String message) {
+                            list.set(-code);
+                        }
+
+                        @Override
+                        public void onCreateSuccess(SimpleResult<Integer> result) {
+                            list.set(result.data);
+                        }
+                    });
+            AppServer.waitFor(() -> list.get() != null);
+            storeBook("store", 906);
+            touch(bookView("store"), 1500);
+
+            // The book-list button, then the user's list in the dialog it shows.
+            click(activity.findViewById(R.id.tv_add_to_booklist_layout));
+            ListView lists = null;
+            for (int i = 0; i < 50 && lists == null; i++) {
+                idle(100);
+                lists = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.book_list__add_to_book_list_dialog__list);
+            }
+            int mine = lists.getHeaderViewsCount();
+            lists.performItemClick(lists.getChildAt(mine), mine, 0);
+            idle(2000);
+
+            assertEquals(activity.getString(R.string.book_list__general__add_book_success_toast), lastToast());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -282,6 +398,21 @@ public class ShelfJobsTest {
     private static String prices(int price) {
         return "{\"code\":0,\"msg\":\"\",\"body\":{\"msg\":\"降价了\",\"bookLists\":[{\"bookId\":901,\"bookName\":\"store\","
                 + "\"isAsset\":false,\"feeUnit\":10,\"price\":" + price + "}]}}";
+    }
+
+    /** The two books selected and moved into a new folder 小说 through the edit bar. */
+    private void moveIntoNewFolder() throws Exception {
+        touch(bookView("alpha"), 1500);
+        touch(bookView("beta"), 0);
+        // With no folder yet, the move panel asks for a new folder's name.
+        click(activity.findViewById(R.id.tv_move_layout));
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) first(name.getWindow().getDecorView(), EditText.class)).setText("小说");
+        click(name.findViewById(android.R.id.button1));
+        for (int i = 0; i < 50 && !"小说".equals(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass); i++) {
+            idle(100);
+        }
+        idle(1000);
     }
 
     /** A book of the store (with its book id) on the shelf, as the store's download adds it. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.ebk3.DownloadManager;
 import com.torbedor.iReader.online.JavascriptAction;
@@ -30,6 +31,7 @@ public class FeeDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
+        NewProcess.start();
         host = LocalHost.start()
                 .answer("/fee/book", 200, "text/html", "<html>pay 3</html>".getBytes(StandardCharsets.UTF_8))
                 .answer("/files/book", 200, "application/octet-stream", new byte[2048]);
@@ -45,6 +47,7 @@ public class FeeDownloaderTest {
     @After
     public void tearDown() {
         FeeManager.getInstance().cancelCurrent();
+        DownloadManager.getInstance().cancelTask(bookPath);
         host.stop();
     }
 

@@ -13,6 +13,7 @@ import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.plugin.config.PluginConfig;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
+import com.torbedor.iReader.ui.fragment.WebFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +75,7 @@ public class UrlRouterConfigTest {
     public void h5SwitchLeavesHttpUrlsToTheWebView() {
         SPHelper.getInstance().setBoolean(PluginConfig.REDUCE_PLUGINS_H5, true);
         assertNull(UrlRouter.resolvePluginEnter(BOOKLIST_URL, new Bundle()));
+        assertEquals(WebFragment.class, UrlRouter.resolveUrlEnter(BOOKLIST_URL, new Bundle()).targetClass);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.torbedor.iReader.read.Config;
 import static org.junit.Assert.assertEquals;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.NewProcess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ public class ReadThemesTest {
 
     @Test
     public void builtInThemesAreInstalledAndUsed() {
+        NewProcess.start();
         APP.initAPPData();
 
         ConfigMgr mgr = ConfigMgr.getInstance();

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.tools.FILE;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +30,8 @@ import chm.ChmFileTest;
 
 /**
  * A CHM book from the shelf: the HTML reader parses it, the local server serves its start page
- * to the page view, and the book's reading state is kept when it is closed.
+ * to the page view, and the book's reading state is kept when it is closed; an HTML file is served
+ * the same way, and a bookmark added from the reader's menu is kept for its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadChmTest {
@@ -37,16 +40,54 @@ public class ReadChmTest {
     public void chmBookIsServedToThePageView() throws Exception {
         ReaderScreen.startApp();
         File chm = ChmFileTest.writeChm(new File(RuntimeEnvironment.getApplication().getFilesDir(), "help.chm"));
+        ActivityController<Activity_BookBrowser_HTML> reader = open(chm);
+        String url = loadedUrl(reader);
+        assertTrue(url, url.endsWith("/index.htm"));
+        assertTrue(fetch(url).contains("Hello CHM"));
+
+        reader.pause().stop().destroy();
+        ReaderScreen.idle(300);
+        assertEquals("index.htm", DBAdapter.getInstance().queryBook(chm.getPath()).mReadPosition);
+    }
+
+    @Test
+    public void htmlFileIsServedToThePageView() throws Exception {
+        ReaderScreen.startApp();
+        File html = new File(RuntimeEnvironment.getApplication().getFilesDir(), "my page.html");
+        FILE.writeFile("<html><head><title>T</title></head><body>Hello HTML</body></html>".getBytes("UTF-8"), html.getPath());
+        ActivityController<Activity_BookBrowser_HTML> reader = open(html);
+        String url = loadedUrl(reader);
+        assertTrue(url, url.endsWith("/my%20page.html"));
+        assertTrue(fetch(url).contains("Hello HTML"));
+
+        reader.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ReaderScreen.idle(300);
+        Thread.sleep(600); // past the quick-click guard (Util.inQuickClick)
+        ReaderScreen.shown(R.id.read_more).performClick();
+        ReaderScreen.idle(300);
+        ReaderScreen.shownText(reader.get().getString(R.string.menu_more_read_mark)).performClick();
+        long id = DBAdapter.getInstance().queryBook(html.getPath()).mID;
+        assertEquals("my%20page.html", DBAdapter.getInstance().queryBookMarksA(id).get(0).mPositon);
+        reader.pause().stop().destroy();
+    }
+
+    /** Opens the file the way the shelf opens a CHM or HTML book. */
+    private static ActivityController<Activity_BookBrowser_HTML> open(File book) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_BookBrowser_HTML.class)
-                .putExtra("FilePath", chm.getPath());
-        ActivityController<Activity_BookBrowser_HTML> reader = Robolectric.buildActivity(Activity_BookBrowser_HTML.class, intent).setup();
+                .putExtra("FilePath", book.getPath());
+        return Robolectric.buildActivity(Activity_BookBrowser_HTML.class, intent).setup();
+    }
+
+    private static String loadedUrl(ActivityController<Activity_BookBrowser_HTML> reader) {
         WebView page = (WebView) reader.get().findViewById(R.id.bookview);
         for (int i = 0; i < 50 && shadowOf(page).getLastLoadedUrl() == null; i++) {
             ReaderScreen.idle(100);
         }
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertNotNull(url);
-        assertTrue(url, url.endsWith("/index.htm"));
+        assertNotNull(shadowOf(page).getLastLoadedUrl());
+        return shadowOf(page).getLastLoadedUrl();
+    }
+
+    private static String fetch(String url) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, http.getResponseCode());
         InputStream in = http.getInputStream();
@@ -55,10 +96,6 @@ public class ReadChmTest {
             body.write(b);
         }
         in.close();
-        assertTrue(body.toString("ISO-8859-1").contains("Hello CHM"));
-
-        reader.pause().stop().destroy();
-        ReaderScreen.idle(300);
-        assertEquals("index.htm", DBAdapter.getInstance().queryBook(chm.getPath()).mReadPosition);
+        return body.toString("ISO-8859-1");
     }
 }

@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.guide.GuideManager;
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.vellelor.iReader.start.AppStart;
 
 import java.io.File;
@@ -42,8 +44,9 @@ final class ReaderScreen {
         this.fragment = (BookBrowserFragment) activity.getCoverFragmentManager().getTopFragment();
     }
 
-    /** The app from its launcher up to its main screen, the shelf. */
+    /** The app from its launcher up to its main screen, the shelf, in a new process. */
     static Activity startApp() {
+        NewProcess.start();
         return AppStart.launch();
     }
 
@@ -165,7 +168,7 @@ final class ReaderScreen {
     }
 
     /** The shown view (in the activity's windows) whose text is the given one, or null. */
-    View shownText(String text) {
+    static View shownText(String text) {
         for (View root : roots()) {
             View v = find(root, text);
             if (v != null) {
@@ -202,6 +205,21 @@ final class ReaderScreen {
             }
         }
         return null;
+    }
+
+    /** Opens the menu (a tap in the middle of the page) and taps its item with the given id. */
+    void openFromMenu(int itemId) {
+        tap(0.5f, 0.5f);
+        for (View root : roots()) {
+            for (View v : all(root)) {
+                if (v.isShown() && v.getTag() instanceof MenuItem && ((MenuItem) v.getTag()).mId == itemId) {
+                    v.performClick();
+                    idle(500);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
     }
 
     void close() {

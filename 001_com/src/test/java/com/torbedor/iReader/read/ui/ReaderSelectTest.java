@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 
+import com.torbedor.iReader.Platform.Share.UIShareCard;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /**
@@ -30,12 +32,16 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderSelectTest {
 
-    @Test
-    public void selectionIsCopiedAndHighlighted() throws Exception {
+    private static ReaderScreen open() throws Exception {
         ReaderScreen.startApp();
         File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "select.txt"),
                 ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
-        ReaderScreen reader = ReaderScreen.open(txt.getPath());
+        return ReaderScreen.open(txt.getPath());
+    }
+
+    @Test
+    public void selectionIsCopiedAndHighlighted() throws Exception {
+        ReaderScreen reader = open();
         reader.longPress(0.3f, 0.3f);
         String selected = reader.fragment.layoutCore.getHighlightContent(-1, 0);
         assertTrue(selected.length() > 0);
@@ -56,6 +62,18 @@ public class ReaderSelectTest {
         reader.click("想法");
         reader.click(selected);
         assertTrue(reader.fragment.layoutCore.getPageContent().contains(selected));
+        reader.close();
+    }
+
+    /** The selection's share button hands the selected text to sharing, which shows it on the share card. */
+    @Test
+    public void selectionIsShared() throws Exception {
+        ReaderScreen reader = open();
+        reader.longPress(0.3f, 0.3f);
+        reader.activity.findViewById(R.id.tex_read_highlight_share).performClick();
+        ReaderScreen.idle(500);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UIShareCard);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         reader.close();
     }
 }

@@ -32,8 +32,17 @@ public class ReaderTtsTest {
         ReaderScreen reader = ReaderScreen.open(txt.getPath());
         reader.tap(0.5f, 0.5f);
         reader.activity.findViewById(R.id.menu_head_item_tts).performClick();
-        ReaderScreen.idle(500);
-        assertNotNull(reader.shownText(reader.activity.getString(R.string.install_tts_plugin)));
+        // the plugin is looked for on a thread of its own
+        String title = reader.activity.getString(R.string.install_tts_plugin);
+        for (int i = 0; i < 50 && reader.shownText(title) == null; i++) {
+            ReaderScreen.idle(100);
+        }
+        System.out.println("DBG task=" + com.torbedor.iReader.fileDownload.FileDownloadManager.getInstance().getTask(com.torbedor.iReader.fileDownload.FileDownloadConfig.getDownloadFullPath("plugin_tts"))
+            + " path=" + com.torbedor.iReader.fileDownload.FileDownloadConfig.getDownloadFullPath("plugin_tts")
+            + " inst=" + new com.torbedor.iReader.plugin.ZipPlugin("plugin_tts").isInstall(0.0, false) + " cur=" + com.torbedor.iReader.app.APP.getCurrActivity()
+            + " next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " wifi=" + com.torbedor.iReader.app.APP.mIsWifiPlay + " net=" + com.torbedor.iReader.app.Device.getNetType());
+        for (android.view.View r : ReaderScreen.roots()) { System.out.println("DBG root " + r); for (android.view.View v : ReaderScreen.all(r)) { if (v.isShown() && v instanceof android.widget.TextView) System.out.println("DBG text " + ((android.widget.TextView) v).getText()); } }
+        assertNotNull(reader.shownText(title));
         reader.click("安装");
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityPluginMain.class.getName(), next.getComponent().getClassName());

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.torbedor.iReader.View.box.Line_SeekBar;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
-import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -43,7 +41,7 @@ public class ReaderWindowsTest {
 
     @Test
     public void fontWindowSizeButtons() {
-        openFromMenu(1);
+        reader.openFromMenu(1);
         TextView size = (TextView) ReaderScreen.shown(R.id.font_size_current);
         int before = Integer.parseInt(size.getText().toString());
         ReaderScreen.shown(R.id.font_size_add).performClick();
@@ -59,7 +57,7 @@ public class ReaderWindowsTest {
         Config_Read config = ConfigMgr.getInstance().getReadConfig();
         config.changeBrightnessTo(0.5f);
         config.mEnableAutoBrightness = true;
-        openFromMenu(3);
+        reader.openFromMenu(3);
         Line_SeekBar bar = (Line_SeekBar) ReaderScreen.shown(R.id.read_bright_adjust_group_id);
         bar.getRightButton().performClick();
         ReaderScreen.idle(300);
@@ -67,20 +65,5 @@ public class ReaderWindowsTest {
         assertTrue(config.mBrightness > 0.5f);
         assertFalse(config.mEnableAutoBrightness);
         reader.close();
-    }
-
-    /** Opens the menu (a tap in the middle of the page) and taps its item with the given id. */
-    private void openFromMenu(int itemId) {
-        reader.tap(0.5f, 0.5f);
-        for (View root : ReaderScreen.roots()) {
-            for (View v : ReaderScreen.all(root)) {
-                if (v.isShown() && v.getTag() instanceof MenuItem && ((MenuItem) v.getTag()).mId == itemId) {
-                    v.performClick();
-                    ReaderScreen.idle(500);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
     }
 }

@@ -1,10 +1,12 @@
 package com.torbedor.iReader.read.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import com.torbedor.iReader.read.Config.ConfigChanger;
@@ -54,5 +56,27 @@ public class ReadingSettingsTest {
         }
         assertTrue(reminded);
         again.close();
+    }
+
+    @Test
+    public void orientationAndAutoScroll() throws Exception {
+        ReaderScreen.startApp();
+        File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "auto.txt"),
+                ReadBookTest.chapters(3, 300).getBytes("UTF-8"));
+        ReaderScreen reader = ReaderScreen.open(txt.getPath());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.activity.getRequestedOrientation());
+        reader.openFromMenu(1);
+        ReaderScreen.shown(R.id.adjust_screen_ll).performClick();
+        ReaderScreen.idle(500);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.activity.getRequestedOrientation());
+        assertEquals(1, ConfigMgr.getInstance().getReadConfig().mScreenDirection);
+
+        String position = reader.fragment.layoutCore.getPosition();
+        reader.openFromMenu(1);
+        ReaderScreen.shown(R.id.auto_read_ll).performClick();
+        ReaderScreen.idle(3000);
+        assertTrue(reader.fragment.layoutCore.mIsAutoScrolling);
+        assertNotEquals(position, reader.fragment.layoutCore.getPosition());
+        reader.close();
     }
 }

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.setting.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.torbedor.iReader.app.PATH;
 
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.activity.ActivityAbout;
@@ -22,10 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /**
  * The app settings screen: the night-mode switch changes the mode, its rows open the about,
- * font, skin and plugin screens.
+ * font, skin, plugin, account-safety and notification screens; the cache row empties the cache;
+ * the notification screen's switch turns push on and off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -49,6 +60,59 @@ public class AppSettingsTest {
         assertTrue(startedActivity(app, activity).endsWith("ActivitySkin"));
         click(fragment, R.string.setting_key_my_plug);
         assertTrue(startedActivity(app, activity).endsWith("ActivityPluginMain"));
+        click(fragment, R.string.setting_key_my_account_safety);
+        assertEquals(ActivitySettingAccountSafety.class.getName(), startedActivity(app, activity));
+        click(fragment, R.string.setting_key_my_notification);
+        assertEquals(ActivityMessageNotification.class.getName(), startedActivity(app, activity));
+    }
+
+    @Test
+    public void cacheCleanEmptiesTheCacheFolder() throws Exception {
+        File cached = new File(PATH.getCacheDir(), "page.tmp");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        Activity activity = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
+        click((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting),
+                R.string.setting_key_my_cache_clear);
+        String done = activity.getString(R.string.clean_cache_succ);
+        for (int i = 0; i < 100 && !done.equals(lastToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(done, lastToast());
+        assertFalse(cached.exists());
+    }
+
+    @Test
+    public void notificationScreenSwitchesPush() throws Exception {
+        Activity activity = Robolectric.buildActivity(ActivityMessageNotification.class).setup().get();
+        boolean push = ConfigMgr.getInstance().getGeneralConfig().mEnablePush;
+        click((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting),
+                R.string.setting_key_push_message);
+        assertEquals(!push, ConfigMgr.getInstance().getGeneralConfig().mEnablePush);
+    }
+
+    @Test
+    public void accountSafetyShowsTheAppLockState() {
+        ConfigMgr.getInstance().getGeneralConfig().changeAppLockSwitch(true);
+        try {
+            Activity activity = Robolectric.buildActivity(ActivitySettingAccountSafety.class).setup().get();
+            PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting);
+            assertTrue(((PreferenceSwitch) fragment.findPreference(fragment.getString(R.string.setting_key_setting_open_app_lock))).isChecked());
+            assertTrue(fragment.findPreference(fragment.getString(R.string.setting_key_setting_reset_app_lock)).isEnabled());
+        } finally {
+            ConfigMgr.getInstance().getGeneralConfig().changeAppLockSwitch(false);
+        }
+    }
+
+    /** The app's toasts show their text in a view of their own. */
+    private static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        View view = toast == null ? null : toast.getView();
+        if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof TextView) {
+            return ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString();
+        }
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     private static String startedActivity(Application app, Activity activity) {

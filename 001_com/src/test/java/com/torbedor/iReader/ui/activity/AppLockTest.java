@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.MD5;
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -21,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * The app's gesture lock: a pattern is set by drawing it twice; the lock screen opens only for
- * that pattern.
+ * that pattern; a forgotten pattern is reset by picking the shelf's book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -53,6 +59,29 @@ public class AppLockTest {
         draw(pad, PATTERN);
         assertFalse(APP.appIsLock);
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void forgottenPatternIsResetByPickingTheShelf() {
+        NewProcess.start(); // an empty shelf: its cell is the answer
+        ConfigMgr.getInstance().getGeneralConfig().changeAppLockSwitch(true);
+        ConfigMgr.getInstance().getGeneralConfig().changeAppLockPassword(MD5.getMD5("0125"));
+        APP.appIsLock = true;
+        ActivityController<AppLockActivity> lock = Robolectric.buildActivity(AppLockActivity.class).setup();
+        lock.get().findViewById(R.id.forgetPassword).performClick();
+        Intent forget = shadowOf(lock.get()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(AppLockForgetPasswordActivity.class, forget).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        GridView grid = (GridView) activity.findViewById(R.id.forget_password_gridview);
+        View emptyShelf = grid.getAdapter().getView(8, null, grid);
+        grid.performItemClick(emptyShelf, 8, 8);
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("is_exit", false));
+        lock.newIntent(back);
+        assertEquals(AppLockSetPasswordActivity.class.getName(),
+                shadowOf(lock.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(lock.get().isFinishing());
     }
 
     private static String remind(Activity activity) {

@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.PriceRemindFragment;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
+import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.ui.view.widget.MainTabItemView;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main screen: its four tabs switch the page below them, and the shelf's add menu opens the
- * local import page.
+ * local import page; a page:// URL opens its page over the tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
@@ -87,6 +89,13 @@ public class MainTabsTest {
         idle();
         assertFalse(menu.isShowing());
         assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);
+    }
+
+    @Test
+    public void pageUrlOpensItsPageOverTheTabs() {
+        assertTrue(UrlRouter.openUrl(activity, UrlRouter.buildPageUrl("PriceRemindFragment"), null));
+        idle();
+        assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof PriceRemindFragment);
     }
 
     private MainTabItemView tab(String name) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.local.fileindex.FileIndexItem;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +86,30 @@ public class WifiTransferTest {
         }
         WifiUploadManager.getInstance().reset();
         assertTrue(String.valueOf(result[0]), result[0] instanceof List && ((List<?>) result[0]).contains("TXT"));
+    }
+
+    @Test
+    public void aChosenBookIsSentToTheReceiver() throws Exception {
+        WifiServerManager.getInstance().start();
+        File source = new File(PATH.getCacheDir() + "given.txt");
+        FileOutputStream out = new FileOutputStream(source);
+        out.write("第一章\n送出的书".getBytes("UTF-8"));
+        out.close();
+        FileIndexItem item = new FileIndexItem();
+        item.mName = source.getName();
+        item.updateFile(source);
+        item.mSelect = true;
+        // The send page connects to the receiver's address and sends the checked files.
+        WifiUploadManager.getInstance().connectServer(BASE);
+        WifiUploadManager.getInstance().startUpload(new ArrayList<>(Collections.singletonList(item)), false);
+
+        File received = new File(PATH.getBookDir() + "given.txt");
+        for (int i = 0; i < 50 && received.length() < source.length(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        WifiUploadManager.getInstance().reset();
+        assertEquals(source.length(), received.length());
     }
 
     private static OkHttpClient client() {

@@ -530,6 +530,7 @@ public class BehaviorLogCollector {
 	}
 
 	private void onInit() {
+		BehaviorLogSettings.init(Device.getDeviceId(), com.torbedor.iReader.app.PATH.getLogDir(), Device.APP_UPDATE_VERSION);
 	}
 
 	/**
