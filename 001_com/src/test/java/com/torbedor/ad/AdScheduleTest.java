@@ -16,16 +16,24 @@ import com.torbedor.iReader.ad.AdLaunchHelper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import testserver.LocalHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdScheduleTest {
+
+    /** A new process starts with no schedule loaded: later launches must not show this test's splash ad. */
+    @After
+    public void dropLoadedSchedule() {
+        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
+    }
 
     /**
      * The in-house schedule is fetched from the ad server of the setting, its picture is

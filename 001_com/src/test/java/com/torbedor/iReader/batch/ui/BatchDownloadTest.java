@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
@@ -23,6 +24,7 @@ import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 import com.vellelor.iReader.start.AppStart;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,11 @@ import testserver.LocalHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatchDownloadTest {
+
+    @Before
+    public void newProcess() {
+        NewProcess.start();
+    }
 
     @Test
     public void allChaptersOfAComicAreQueuedForDownload() throws Exception {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.ShelfItemMigrator;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -35,6 +36,7 @@ public class ShelfBackupTest {
 
     @Before
     public void setUp() throws Exception {
+        NewProcess.start();
         server = AppServer.start();
         server.signUp();
         server.signIn("13800000777");
@@ -71,8 +73,9 @@ public class ShelfBackupTest {
         shelf.loadIfNeeded();
 
         shelf.startBackup(false);
-        AppServer.waitFor(() -> !shelf.isUploading());
-        assertEquals(APP.getString(R.string.bookshelf_sync_backup_success), lastToast());
+        final String success = APP.getString(R.string.bookshelf_sync_backup_success);
+        AppServer.waitFor(() -> !shelf.isUploading() && success.equals(lastToast()));
+        assertEquals(success, lastToast());
 
         db.deleteBook(first);
         db.deleteBook(second);

@@ -47,7 +47,11 @@ final class ReaderScreen {
     /** The app from its launcher up to its main screen, the shelf, in a new process. */
     static Activity startApp() {
         NewProcess.start();
-        return AppStart.launch();
+        Activity main = AppStart.launch();
+        // The launcher's press on the shelf tab starts Util.inQuickClick's 500 ms guard, which runs
+        // on the wall clock that idling the looper does not move: a user's next press comes later.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.torbedor.iReader.tools.Util.class, "lastClickTime", -1L);
+        return main;
     }
 
     /** Opens the book as the shelf does and waits until the engine has laid it out. */

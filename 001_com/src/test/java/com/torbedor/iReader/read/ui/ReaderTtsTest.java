@@ -37,11 +37,6 @@ public class ReaderTtsTest {
         for (int i = 0; i < 50 && reader.shownText(title) == null; i++) {
             ReaderScreen.idle(100);
         }
-        System.out.println("DBG task=" + com.torbedor.iReader.fileDownload.FileDownloadManager.getInstance().getTask(com.torbedor.iReader.fileDownload.FileDownloadConfig.getDownloadFullPath("plugin_tts"))
-            + " path=" + com.torbedor.iReader.fileDownload.FileDownloadConfig.getDownloadFullPath("plugin_tts")
-            + " inst=" + new com.torbedor.iReader.plugin.ZipPlugin("plugin_tts").isInstall(0.0, false) + " cur=" + com.torbedor.iReader.app.APP.getCurrActivity()
-            + " next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " wifi=" + com.torbedor.iReader.app.APP.mIsWifiPlay + " net=" + com.torbedor.iReader.app.Device.getNetType());
-        for (android.view.View r : ReaderScreen.roots()) { System.out.println("DBG root " + r); for (android.view.View v : ReaderScreen.all(r)) { if (v.isShown() && v instanceof android.widget.TextView) System.out.println("DBG text " + ((android.widget.TextView) v).getText()); } }
         assertNotNull(reader.shownText(title));
         reader.click("安装");
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
