@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -190,7 +191,7 @@ public class ShelfJobsTest {
             // The server's polling switch, then the shelf comes back to the front.
             PriceRemindManager.getInstance().setPollingTime(1);
             controller.pause().resume();
-            for (int i = 0; i < 50 && PriceRemindManager.getInstance().getPriceDropBooks() == null; i++) {
+            for (int i = 0; i < 50 && !hasPriceDrop(); i++) {
                 idle(100);
             }
             idle(500);
@@ -293,6 +294,42 @@ public class ShelfJobsTest {
         assertEquals("散文", ((TextView) activity.findViewById(R.id.tv_folder_name)).getText().toString());
     }
 
+    /** On a screen tall enough that the books' row is clear of the bands that scroll the shelf. */
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void aBookDraggedOntoAnotherTakesItsPlace() throws Exception {
+        BookImageView from = bookView("beta");
+        BookImageView to = bookView("alpha");
+        if (grid.indexOfChild(from) < grid.indexOfChild(to)) {
+            BookImageView t = from;
+            from = to;
+            to = t;
+        }
+        String moved = from.getBookHolder(0).bookName;
+        String other = to.getBookHolder(0).bookName;
+        Thread.sleep(600);
+        float x = from.getLeft() + from.getWidth() / 2f;
+        float y = from.getTop() + from.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1500);
+        // A slow move onto the other book's cell beside its cover, held there until the shelf swaps.
+        x = to.getLeft() + BookImageView.LEFT_PADDING;
+        y = to.getTop() + to.getHeight() / 2f;
+        for (int i = 0; i < 8; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            idle(100);
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(1000);
+        BookshelfSyncManager.getInstance().markDataStale();
+        activity.getHandler().sendEmptyMessage(3002);
+        idle(1000);
+
+        List<String> after = shownBooks();
+        assertTrue(after.indexOf(moved) >= 0 && after.indexOf(moved) < after.indexOf(other));
+    }
+
     @Test
     public void theEditBarSharesABook() throws Exception {
         LocalHost host = LocalHost.start();
@@ -393,6 +430,11 @@ public class ShelfJobsTest {
         ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
         assertEquals("903", pinned.getId());
         assertTrue(pinned.getIntent().getDataString().contains("bookid=903"));
+    }
+
+    private static boolean hasPriceDrop() {
+        List<PriceRemindBook> drops = PriceRemindManager.getInstance().getPriceDropBooks();
+        return drops != null && !drops.isEmpty();
     }
 
     private static String prices(int price) {
