@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.torbedor.iReader.DB.BaseDBAdapter;
-import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cloud3.vo.AlreBex;
@@ -479,62 +478,6 @@ public class AlreBexDb extends BaseDBAdapter
             Util.close(cursor);
         }
         return list;
-    }
-
-    /** 云书架上的全部书，新的在前 */
-    public List<AlreBex> getAllBooks()
-    {
-        return readBooks(queryBooksByUpdateTime());
-    }
-
-    public List<AlreBex> getBoughtBooks(boolean purchased)
-    {
-        return readBooks(queryBooksByPurchase(purchased));
-    }
-
-    /** 不在本地书架上的书 */
-    public List<AlreBex> getBooksNotOnShelf()
-    {
-        List<AlreBex> list = getAllBooks();
-        if (list != null)
-        {
-            for (int i = list.size() - 1; i >= 0; i--)
-            {
-                if (DBAdapter.getInstance().queryBookIDIsExist(list.get(i).mBookId))
-                {
-                    list.remove(i);
-                }
-            }
-        }
-        return list;
-    }
-
-    /** 书名或作者含关键字的书，新的在前 */
-    public List<AlreBex> searchBooks(String keyword)
-    {
-        String like = "%" + keyword + "%";
-        String sql = "select * from " + getTableName() + " where " + COLUMN_STATUS + " <> 1"
-                + " and (" + COLUMN_NAME + " like ? or " + COLUMN_AUTHOR + " like ?)"
-                + " order by " + COLUMN_UPDATE_TIME + " desc";
-        return readBooks(rawQuery(sql, new String[] { like, like }));
-    }
-
-    public int countBooks()
-    {
-        List<AlreBex> list = getAllBooks();
-        return list == null ? 0 : list.size();
-    }
-
-    private static List<AlreBex> readBooks(Cursor cursor)
-    {
-        try
-        {
-            return cursorToBooks(cursor);
-        }
-        finally
-        {
-            Util.close(cursor);
-        }
     }
 
     /**

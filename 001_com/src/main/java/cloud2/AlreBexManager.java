@@ -261,7 +261,7 @@ public class AlreBexManager {
     public void loadBookShelf(CloudPresenter presenter, final BookListListener listener) {
         // The store must be initialised before the fetch callbacks call saveBooks or countBooks on
         // it.
-        AlreBexDb.getInstance().init();
+        cloud.dalvetec.AlreBexManager.getInstance().init();
         //加载服务器数据
         if(loadingBooks) {
             loadingBooks = false;
@@ -274,11 +274,11 @@ public class AlreBexManager {
                     // An empty delta leaves the store as it is; the list is still refreshed from
                     // what is stored.
                     if(bookList != null && bookList.size() > 0) {
-                        AlreBexDb.getInstance().saveBooks(bookList);
+                        cloud.dalvetec.AlreBexManager.getInstance().saveBooks(bookList);
                     }
                     // Counted on the callback thread so the main-thread code only has to branch on
                     // the number.
-                    final int count = AlreBexDb.getInstance().countBooks();
+                    final int count = cloud.dalvetec.AlreBexManager.getInstance().countBooks();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -303,7 +303,7 @@ public class AlreBexManager {
                 public void onError(String message) {
                     // A failed fetch also frees the guard so the next call can retry.
                     loadingBooks = true;
-                    final int count = AlreBexDb.getInstance().countBooks();
+                    final int count = cloud.dalvetec.AlreBexManager.getInstance().countBooks();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -713,16 +713,16 @@ public class AlreBexManager {
         List<AlreBex> books = null;
         switch(filter) {
             case 0:
-                books = AlreBexDb.getInstance().getAllBooks();
+                books = cloud.dalvetec.AlreBexManager.getInstance().getAllBooks();
                 break;
             case 1:
-                books = AlreBexDb.getInstance().getBoughtBooks(true);
+                books = cloud.dalvetec.AlreBexManager.getInstance().getBoughtBooks(true);
                 break;
             case 2:
-                books = AlreBexDb.getInstance().getBoughtBooks(false);
+                books = cloud.dalvetec.AlreBexManager.getInstance().getBoughtBooks(false);
                 break;
             case 3:
-                books = AlreBexDb.getInstance().getBooksNotOnShelf();
+                books = cloud.dalvetec.AlreBexManager.getInstance().getBooksNotOnShelf();
                 break;
         }
         return books;
@@ -807,7 +807,7 @@ public class AlreBexManager {
                 if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
                 List<AlreBex> books = null;
                 if(!TextUtils.isEmpty(keywords)) {
-                    books = AlreBexDb.getInstance().searchBooks(keywords);
+                    books = cloud.dalvetec.AlreBexManager.getInstance().searchBooks(keywords);
                 }else {
                     books = queryBooks(filterType);
                 }

@@ -34,6 +34,7 @@ public class BookDownloadManager extends BaseDownloadManager {
         return instance;
     }
 
+    @Override
     public int getDownloadType() {
         return BOOK_TYPE;
     }
@@ -123,6 +124,7 @@ public class BookDownloadManager extends BaseDownloadManager {
         HashMap<String, Object> params = new HashMap<>();
         params.put("updateTime", updateTime);
         createAndStart(bookID, url, token, filePathName, fileTotalSize, 2, params);
+        moveToFront(filePathName);
         startTask(filePathName);
 
         return ret;

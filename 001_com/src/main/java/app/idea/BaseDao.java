@@ -73,6 +73,35 @@ public abstract class BaseDao<T> {
 
     public abstract long save(T data);
 
+    public long insertRow(T bean) {
+        return getDatabase().insert(getTableName(), null, toContentValues(bean));
+    }
+
+    /**
+     * Inserts every bean of the list in one transaction.
+     */
+    public long insertRow(List<T> list) {
+        BaseDBAdapter db = getDatabase();
+        if (list == null || list.size() == 0 || db == null) {
+            return -1;
+        }
+        long count = 0;
+        try {
+            db.beginTransaction();
+            for (T bean : list) {
+                if (insertRow(bean) != -1) {
+                    count++;
+                }
+            }
+            db.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
+        }
+        return count;
+    }
+
     public long insertIfNew(T bookMark) {
         long count = -1;
         try {

@@ -61,6 +61,7 @@ public class ServerIdeaNumTable extends BaseDao {
         return ret;
     }
 
+    @Override
     public long insertRow(Object obj) {
         return insertRow((IdeaPosition) obj);
     }

@@ -36,6 +36,7 @@ public abstract class CloudSyncTask extends Thread implements TaskController {
 
     protected abstract void doTask();
 
+    @Override
     public void execute() {
         synchronized (CloudSyncTask.class) {
             startTime = SystemClock.uptimeMillis();

@@ -142,6 +142,7 @@ public class VideoDownloadTask implements DownloadController, ByteSource {
     public void release() {
         if (httpTask != null) {
             httpTask.cancel();
+            httpTask.release();
         }
     }
 

@@ -298,6 +298,13 @@ public abstract class HttpClientBase extends NetworkRequestBase {
     }
 
     /**
+     * 释放连接：之后不再向监听回调任何事件
+     */
+    public void release() {
+        responseListener = null;
+    }
+
+    /**
      * 已废弃，空实现
      */
     @Deprecated

@@ -22,6 +22,7 @@ public class SearchBookCursor extends BookshelfCursorList {
         super(cursor);
     }
 
+    @Override
     public List<ShelfBook> buildBookItems(int count) {
         List<ShelfBook> items = new ArrayList<ShelfBook>();
         final int length = getCount();

@@ -191,6 +191,13 @@ public class BookshelfCursorList {
     }
 
     /**
+     * The first count books of the cursor.
+     */
+    public List<ShelfBook> buildBookItems(int count) {
+        return loadItems(0, count);
+    }
+
+    /**
      * 获取图书的下载状态信息
      *
      * @param bookPath 图书路径

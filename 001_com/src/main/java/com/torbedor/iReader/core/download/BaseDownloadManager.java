@@ -3,16 +3,18 @@ package com.torbedor.iReader.core.download;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.tools.LOG;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Tasks are keyed by filePathName. Status codes follow DownloadEventCodes: 1 running, 2 paused, 3
- * pending.
+ * Tasks are keyed by filePathName and kept in queue order. Status codes follow DownloadEventCodes:
+ * 1 running, 2 paused, 3 pending.
  */
 public class BaseDownloadManager {
-	private ConcurrentHashMap<String, Download> tasks;
+	private LinkedHashMap<String, Download> tasks;
 	private boolean pausingAll;
 
 	/**
@@ -21,7 +23,7 @@ public class BaseDownloadManager {
 	 */
 	public void initialize() {
 		if (tasks == null) {
-			tasks = new ConcurrentHashMap<String, Download>();
+			tasks = new LinkedHashMap<String, Download>();
 			pausingAll = false;
 		}
 	}
@@ -99,8 +101,7 @@ public class BaseDownloadManager {
 
 	public synchronized void cancelAll() {
 		if (tasks != null) {
-			Set<String> set = tasks.keySet();
-			for (String key : set) {
+			for (String key : keys()) {
 				Download task = tasks.get(key);
 				if (task != null) {
 					task.cancel();
@@ -116,6 +117,38 @@ public class BaseDownloadManager {
 		}
 	}
 
+	/**
+	 * A failed download leaves the queue.
+	 */
+	public synchronized void onDownloadFail(String filePathName) {
+		removeTask(filePathName);
+	}
+
+	/**
+	 * Puts the task first in the queue, so it is the first one that startNextPending and
+	 * getFirstRunningTask find.
+	 */
+	public synchronized void moveToFront(String filePathName) {
+		Download task = getTask(filePathName);
+		if (task != null) {
+			LinkedHashMap<String, Download> rest = new LinkedHashMap<String, Download>(tasks);
+			tasks.clear();
+			tasks.put(filePathName, task);
+			tasks.putAll(rest);
+		}
+	}
+
+	private synchronized List<String> keys() {
+		return new ArrayList<String>(tasks.keySet());
+	}
+
+	/**
+	 * The kind of download the manager keeps; 0 when it keeps no particular kind.
+	 */
+	public int getDownloadType() {
+		return 0;
+	}
+
 	public synchronized void clearTasks() {
 		if (tasks != null) {
 			tasks.clear();
@@ -127,10 +160,8 @@ public class BaseDownloadManager {
 		// another pending one mid-loop.
 		pausingAll = true;
 		if (tasks != null) {
-			// ConcurrentHashMap iteration tolerates concurrent changes, so tasks added during the
-			// loop may or may not be seen.
-			Set<String> set = tasks.keySet();
-			for (String key : set) {
+			// The loop runs over a copy of the queue, so tasks added during the loop are not seen.
+			for (String key : keys()) {
 				Download task = getTask(key);
 				// Tasks in status 2 or 4 are left as they are.
 				if (task != null && task.mDownloadInfo != null
@@ -196,8 +227,7 @@ public class BaseDownloadManager {
 	public int getRunningCount() {
 		int runningCount = 0;
 		if (tasks != null) {
-			Set<String> set = tasks.keySet();
-			for (String key : set) {
+			for (String key : keys()) {
 				Download task = getTask(key);
 				if (task != null && task.mDownloadInfo != null) {
 					if (task.mDownloadInfo.downloadStatus == 1) {
@@ -211,8 +241,7 @@ public class BaseDownloadManager {
 
 	public Download getFirstRunningTask() {
 		if (tasks != null) {
-			Set<String> set = tasks.keySet();
-			for (String key : set) {
+			for (String key : keys()) {
 				Download task = getTask(key);
 				if (task != null && task.mDownloadInfo != null) {
 					if (task.mDownloadInfo.downloadStatus == 1) {
@@ -266,10 +295,8 @@ public class BaseDownloadManager {
 			return;
 		}
 		if (tasks != null) {
-			Set<String> set = tasks.keySet();
-			// Starts only the first pending task found. Map iteration order is not insertion
-			// order, so this is not first-in first-out.
-			for (String key : set) {
+			// Starts only the first pending task in queue order.
+			for (String key : keys()) {
 				Download task = getTask(key);
 				if (task != null && task.mDownloadInfo != null) {
 					if (task.mDownloadInfo.downloadStatus == 3) {

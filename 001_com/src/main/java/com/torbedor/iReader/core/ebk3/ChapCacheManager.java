@@ -182,8 +182,9 @@ public class ChapCacheManager extends BaseDownloadManager {
         return false;
     }
 	
+	@Override
 	public synchronized void onDownloadFail(String filePathName) {
-		super.removeTask(filePathName);
+		super.onDownloadFail(filePathName);
 		
 		if (downloadTasks.containsKey(filePathName)) {
 			downloadTasks.remove(filePathName);

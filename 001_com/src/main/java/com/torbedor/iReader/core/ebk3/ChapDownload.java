@@ -66,13 +66,13 @@ public class ChapDownload extends Download {
 		super.cancel();
 		if (mHeaderHttpChannel != null) {
 			mHeaderHttpChannel.cancel();
-			mHeaderHttpChannel.cancel();
+			mHeaderHttpChannel.release();
 			mHeaderHttpChannel = null;
 		}
 		
 		if (mCoverhHttpChannel != null) {
 			mCoverhHttpChannel.cancel();
-			mCoverhHttpChannel.cancel();
+			mCoverhHttpChannel.release();
 			mCoverhHttpChannel = null;
 		}
 	}
@@ -131,7 +131,7 @@ public class ChapDownload extends Download {
 
 			@Override
 			public void run() {
-				ChapDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
+				ChapDownloadManager.getInstance().onDownloadFail(mDownloadInfo.filePathName);
 				APP.sendMessage(112, mDownloadInfo.filePathName);
 			}
 		});

@@ -7,6 +7,10 @@ public class IdeaPosition {
 
     public int bookId;
     public int chapterId;
+    public double percent;
+    public int paragraphIndex;
+    public int noteType;
+    public boolean isPrivate;
     public double groupId;
     public int num;
     public boolean isPercent;

@@ -164,6 +164,13 @@ public abstract class BaseBook {
 
 	public abstract boolean isSerialized();
 
+	/**
+	 * Whether the book's text is read from the server rather than from its file.
+	 */
+	public boolean isRemoteBook() {
+		return false;
+	}
+
 	public boolean isFixedLayout() {
 		return false;
 	}

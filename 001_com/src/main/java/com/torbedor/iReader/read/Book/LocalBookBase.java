@@ -89,6 +89,7 @@ public abstract class LocalBookBase extends BaseBook
 		return mBookProperty == null || mBookProperty.canFanjianConversion();
 	}
 
+	@Override
 	public boolean isRemoteBook()
 	{
 		return false;
