@@ -26,4 +26,15 @@ public class AlreBex extends AlreBexBase {
     public long getTime() {
         return mUpdateTime;
     }
+
+    /** 同一本书（书籍 id 相同），书架上的书按此从云书架列表中去除 */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AlreBex && ((AlreBex) o).mBookId == mBookId;
+    }
+
+    @Override
+    public int hashCode() {
+        return mBookId;
+    }
 }

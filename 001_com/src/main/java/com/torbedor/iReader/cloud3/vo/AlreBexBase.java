@@ -1,5 +1,8 @@
 package com.torbedor.iReader.cloud3.vo;
 
+import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
+
 /**
  * 云书架条目的公共部分：书名、文件路径、拼音与时间，用于排序与搜索
  */
@@ -31,17 +34,24 @@ public class AlreBexBase {
         mFilePath = filePath;
     }
 
+    /** 书名拼音首字母，由书名算出一次 */
     public String getPinYin() {
+        if ((mPinYin == null || mPinYin.equals("")) && mBookName != null) {
+            mPinYin = core.getPinYinStr(mBookName);
+        }
         return mPinYin == null ? "" : mPinYin;
     }
 
+    /** 书名全拼，由书名算出一次 */
     public String getPinYinALL() {
+        if (mPinYinAll == null || mPinYinAll.equals("")) {
+            mPinYinAll = SearchLocalBookUtil.getPinYin(mBookName);
+        }
         return mPinYinAll;
     }
 
     public void setPinYinAll(String pinYinAll) {
         mPinYinAll = pinYinAll;
-        mPinYin = pinYinAll;
     }
 
     public long getTime() {
