@@ -4,8 +4,10 @@ import static com.torbedor.iReader.app.Views.withText;
 import static com.torbedor.iReader.app.Views.first;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,8 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cloud3.vo.AlreBex;
@@ -38,19 +42,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cloud.AlreBexDb;
 import cloud.dalvetec.CloudSyncManager;
 
 import testserver.AppServer;
 
 /**
  * The cloud shelf ("my books" of the mine tab) for a signed-in reader: the books the server keeps
- * for the account are listed and searched; one is deleted from the cloud, one is put back on the
- * shelf, and the filter leaves out what is on the shelf.
+ * for the account are listed and searched (by the pinyin initials of a name); one is deleted from the
+ * cloud, one is put back on the shelf, and the filter leaves out what is on the shelf. After another
+ * account has used the cloud shelf, the first one's books come back from its cloud.db backup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudShelfTest {
@@ -59,7 +66,9 @@ public class CloudShelfTest {
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -74,25 +83,22 @@ public class CloudShelfTest {
         server.signUp();
         server.signIn("13800000999");
         // Two books the account has read: the server keeps them on its cloud shelf.
-        int rain = heldBook("Rain.txt", "rain");
+        int rain = heldBook("雨夜.txt", "雨夜");
         int snow = heldBook("Snow.txt", "snow");
         server.get(URL.appendURLParam("/api/book_file?bid=" + rain));
         server.get(URL.appendURLParam("/api/book_file?bid=" + snow));
 
         ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
-        // What the mine tab's "my books" row opens.
-        UrlRouter.openUrl(activity, UrlRouter.buildPageUrl("CloudFragment"), null);
-        AppServer.waitFor(() -> activity.getCoverFragmentManager().getTopFragment() instanceof CloudFragment);
-        final BaseFragment page = activity.getCoverFragmentManager().getTopFragment();
+        final BaseFragment page = openCloudShelf(activity);
         final ListView list = (ListView) first(page.getView(), AlreBexListView.class);
         final AlreBexAdapter books = (AlreBexAdapter) list.getAdapter();
         AppServer.waitFor(() -> books.getCount() == 2);
         assertEquals(2, books.getCount());
 
         EditText search = (EditText) first(page.getView(), EditText.class);
-        search.setText("Rai");
+        search.setText("yy");
         AppServer.waitFor(() -> books.getCount() == 1);
-        assertEquals("Rain", books.getBook(0).getBookName());
+        assertEquals("雨夜", books.getBook(0).getBookName());
         search.setText("");
         AppServer.waitFor(() -> books.getCount() == 2);
 
@@ -103,7 +109,7 @@ public class CloudShelfTest {
         withText(editBar(page), "删除(1)").performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         AppServer.waitFor(() -> books.getCount() == 1);
-        assertEquals("Rain", books.getBook(0).getBookName());
+        assertEquals("雨夜", books.getBook(0).getBookName());
         final AtomicReference<List<AlreBex>> kept = new AtomicReference<>();
         CloudSyncManager.getInstance().fetchAllBooks(new DataLoadCallback<AlreBex>() {
             @Override
@@ -122,9 +128,9 @@ public class CloudShelfTest {
         // Rain is not on this device's shelf: it is checked and put back.
         assertNull(DBAdapter.getInstance().queryBookID(rain));
         if (!books.editMode) {
-            row(list, books, "Rain").performLongClick();
+            row(list, books, "雨夜").performLongClick();
         }
-        row(list, books, "Rain").findViewById(com.vellelor.xincao.kuaidiankanshu.R.id.selectBox).performClick();
+        row(list, books, "雨夜").findViewById(com.vellelor.xincao.kuaidiankanshu.R.id.selectBox).performClick();
         withText(editBar(page), "加入书架").performClick();
         AppServer.waitFor(() -> DBAdapter.getInstance().queryBookID(rain) != null);
         assertNotNull(DBAdapter.getInstance().queryBookID(rain));
@@ -136,12 +142,36 @@ public class CloudShelfTest {
         }
         AppServer.waitFor(() -> books.getCount() == 0);
         assertEquals(0, books.getCount());
+
+        // Another account opens its cloud shelf: the first one's cloud.db goes to the backup folder.
+        String first = Account.getInstance().getUserName();
+        server.signIn("13800000998");
+        openCloudShelf(activity);
+        File backup = new File(PATH.getBackupDir() + AlreBexDb.getDbFileName(first));
+        assertTrue(AppServer.waitFor(backup::exists));
+        assertFalse(AlreBexDb.getInstance().tableExists(AlreBexDb.TABLE_PREFIX + first));
+        // The first account is back, and the server is gone: its books are restored from there.
+        server.signIn("13800000999");
+        server.stop();
+        server = null;
+        AlreBexAdapter restored = (AlreBexAdapter) ((ListView) first(openCloudShelf(activity).getView(), AlreBexListView.class)).getAdapter();
+        AppServer.waitFor(() -> restored.getCount() == 1);
+        assertEquals("雨夜", restored.getBook(0).getBookName());
+    }
+
+    /** What the mine tab's "my books" row opens. */
+    private static BaseFragment openCloudShelf(ActivityBookShelf activity) throws Exception {
+        BaseFragment before = activity.getCoverFragmentManager().getTopFragment();
+        UrlRouter.openUrl(activity, UrlRouter.buildPageUrl("CloudFragment"), null);
+        AppServer.waitFor(() -> activity.getCoverFragmentManager().getTopFragment() instanceof CloudFragment
+                && activity.getCoverFragmentManager().getTopFragment() != before);
+        return activity.getCoverFragmentManager().getTopFragment();
     }
 
     /** Puts a book file in the server's store and finds its id with the store's search. */
     private int heldBook(String file, String key) throws Exception {
         Files.write(new File(server.books, file).toPath(), "Chapter 1\nWeather.\n".getBytes(StandardCharsets.UTF_8));
-        String found = server.get("/zybook3/u/p/api.php?Act=searchMultiple&type=book&keyWord=" + key + "&pageSize=10&currentPage=1");
+        String found = server.get("/zybook3/u/p/api.php?Act=searchMultiple&type=book&keyWord=" + URLEncoder.encode(key, "UTF-8") + "&pageSize=10&currentPage=1");
         return new JSONObject(found).getJSONObject("body").getJSONObject("book").getJSONArray("datas")
                 .getJSONObject(0).getJSONObject("data_info").getInt("bookId");
     }
