@@ -19,10 +19,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.download3.BookDownloadManager;
+
 /**
- * A file download over HTTP from a server on this machine: progress, then the finished file.
+ * A file download over HTTP from a server on this machine: progress, then the finished file; a new
+ * book download goes to the front of the book download queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -76,5 +81,34 @@ public class DownloadTest {
         assertEquals(100.0, download.mDownloadInfo.mPercentage, 0.001);
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertTrue(!new File(download.mDownloadInfo.mTmpFilePath).exists());
+    }
+
+    @Test
+    public void newBookDownloadGoesToTheFrontOfTheQueue() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        // The server holds each request, so both downloads stay running.
+        server.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
+        BookDownloadManager queue = BookDownloadManager.getInstance();
+        String older = queue.addDownload("1", base + "1", "token", new File(dir, "1.zip").getPath(), 0, 0);
+        String newer = queue.addDownload("2", base + "2", "token", new File(dir, "2.zip").getPath(), 0, 0);
+        try {
+            assertEquals(newer, queue.getFirstRunningTask().mDownloadInfo.filePathName);
+        } finally {
+            queue.cancelTask(older);
+            queue.cancelTask(newer);
+            answer.countDown();
+        }
     }
 }
