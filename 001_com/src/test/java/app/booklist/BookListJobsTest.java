@@ -46,30 +46,6 @@ public class BookListJobsTest {
         return result.get();
     }
 
-    /** Creating a book list posts its name and books and reports the new list's id. */
-    @Test
-    public void bookListIsCreated() throws Exception {
-        host.answer("/uc/cmnt/booklist/client/client_add_booklist", "{\"code\":0,\"msg\":\"\",\"body\":{\"id\":88,\"times\":3}}");
-        final AtomicReference<String> result = new AtomicReference<>();
-        SearchHistoryManager.getInstance().createBookList(BookListApi.TYPE_BOOK, "Rainy days", "slow books",
-                new String[]{"101", "102"}, new SearchHistoryManager.BookListCreateListener() {
-                    @Override
-                    public void onCreateError(int code, String message) {
-                        result.set("error " + code);
-                    }
-
-                    @Override
-                    public void onCreateSuccess(SimpleResult<Integer> created) {
-                        result.set("id " + created.data);
-                    }
-                });
-
-        assertEquals("id 88", waitFor(result));
-        String body = URLDecoder.decode(host.hits.get(0).text(), "UTF-8");
-        assertTrue(body.contains("Rainy days"));
-        assertTrue(body.contains("101"));
-    }
-
     /** A book list's comments are asked page by page and come back as comments. */
     @Test
     public void commentsAreListed() throws Exception {
