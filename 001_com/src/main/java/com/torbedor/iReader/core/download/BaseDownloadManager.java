@@ -118,6 +118,13 @@ public class BaseDownloadManager {
 	}
 
 	/**
+	 * A finished download leaves the queue.
+	 */
+	public synchronized void onDownloadFinish(String filePathName) {
+		removeTask(filePathName);
+	}
+
+	/**
 	 * A failed download leaves the queue.
 	 */
 	public synchronized void onDownloadFail(String filePathName) {

@@ -145,7 +145,7 @@ public class ChapDownload extends Download {
 				// The manager is told of completion only if the chapter file exists, but the next
 				// waiting task is started either way.
 				if (FILE.isExist(mDownloadInfo.filePathName))
-					ChapDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
+					ChapDownloadManager.getInstance().onDownloadFinish(mDownloadInfo.filePathName);
 				ChapDownloadManager.getInstance().startNextWaiting();
 
 				// A do/while(false) lets each case break out. A closed open flag stops here, a
