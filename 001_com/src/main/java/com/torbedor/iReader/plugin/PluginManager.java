@@ -457,7 +457,8 @@ public class PluginManager {
                                 "have no this plugin id: " + pluginId));
                         return false;
                     } else {
-                        boolean result = plugin.install();
+                        // A downloaded package first, else the copy bundled in the app's assets.
+                        boolean result = plugin.install() || plugin.installFromAssets();
                         if (!result)
                             return false;
                         pluginApkPath = PluginUtil.getAPKPath(pluginId);

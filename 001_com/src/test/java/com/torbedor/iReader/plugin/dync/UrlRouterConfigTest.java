@@ -3,23 +3,26 @@ package com.torbedor.iReader.plugin.dync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.torbedor.iReader.DB.SPHelper;
-import com.torbedor.iReader.plugin.AssetPlugin;
+import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.plugin.config.PluginConfig;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 import com.torbedor.iReader.ui.fragment.WebFragment;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.vellelor.iReader.start.AppStart;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,47 +31,57 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * UrlRouter asks 002_config's PluginConfig (found by reflection once the config plugin is
- * installed and loaded) which page a URL opens.
+ * UrlRouter asks 002_config's PluginConfig which page a URL opens: the app installs its bundled
+ * config plugin (assets/pluginwebdiff_config.apk, made by the build) on first use and finds
+ * PluginConfig through its plugin class loader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrlRouterConfigTest {
 
     private static final String CONFIG = "pluginwebdiff_config";
     private static final String BOOKLIST_URL =
-            "https://127.0.0.1/zybook3/app/app.php?ca=Booklist.Detail&id=12";
+            "https://127.0.0.1/zybook3/app/app.php?ca=Booklist.Detail&id=77";
 
+    private ActivityBookShelf activity;
     private ClassLoader threadLoader;
 
-    /** The config plugin's package, as the plugin updater downloads it, is installed. */
+    /**
+     * The installed list lives outside the app's sandbox (/data/data/<package>/plugins): the config
+     * an earlier run installed is removed first, so the app starts as on a new device.
+     */
     @Before
-    public void configPluginInstalled() throws Exception {
+    public void startWithoutInstalledConfig() {
         threadLoader = Thread.currentThread().getContextClassLoader();
-        File zip = new File(PluginUtil.getZipPath(CONFIG));
-        zip.getParentFile().mkdirs();
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("assets/plugin.meta"));
-        out.write(("{\"name\":\"" + CONFIG + "\",\"version\":\"53\"}").getBytes("UTF-8"));
-        out.closeEntry();
-        out.close();
-        assertTrue(((AssetPlugin) PluginFactory.createPlugin(CONFIG)).install());
+        PluginFactory.createPlugin(CONFIG).uninstall();
+        NewProcess.start();
+        activity = (ActivityBookShelf) AppStart.launch();
     }
 
-    /** The list of installed plugins is kept outside the app's sandbox (/data/data/<package>/plugins). */
     @After
-    public void clear() throws Exception {
+    public void uninstallConfig() {
         PluginFactory.createPlugin(CONFIG).uninstall();
-        loadedDiffPlugins().set(null, null);
         Thread.currentThread().setContextClassLoader(threadLoader);
-        SPHelper.getInstance().setBoolean(PluginConfig.REDUCE_PLUGINS_H5, false);
     }
 
     @Test
     public void bookListUrlOpensTheAppsDetailPage() {
-        PluginLaunchInfo enter = UrlRouter.resolvePluginEnter(BOOKLIST_URL, new Bundle());
-        assertEquals("com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment", enter.targetClass.getName());
-        assertEquals(PluginLaunchInfo.TYPE_FRAGMENT, enter.targetType);
-        assertEquals("12", enter.args.getString("bookListId"));
+        assertTrue(UrlRouter.openUrl(activity, BOOKLIST_URL, null));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BaseFragment page = activity.getCoverFragmentManager().getTopFragment();
+        assertEquals(BookListDetailFragment.class, page.getClass());
+        assertEquals("77", page.getArguments().getString("bookListId"));
+        assertEquals(53.0, PluginManager.getPluginVersion(CONFIG), 0);
+        assertTrue(new File(PluginUtil.getAPKPath(CONFIG)).isFile());
+    }
+
+    @Test
+    public void unmatchedUrlOpensTheWebPage() {
+        assertTrue(UrlRouter.openUrl(activity, "https://127.0.0.1/notice/about.html", null));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(WebFragment.class, activity.getCoverFragmentManager().getTopFragment().getClass());
+        assertTrue(PluginManager.isLoaded(CONFIG));
     }
 
     @Test
@@ -78,15 +91,14 @@ public class UrlRouterConfigTest {
         assertEquals(WebFragment.class, UrlRouter.resolveUrlEnter(BOOKLIST_URL, new Bundle()).targetClass);
     }
 
+    /** The config sends plugin://pluginweb_search to the search plugin, which is not bundled: its loading page. */
     @Test
-    public void missingPluginOpensTheLoadingPage() {
-        PluginLaunchInfo enter = UrlRouter.resolvePluginEnter("plugin://pluginwebdiff_bookdetail/BookDetailFragment", new Bundle());
-        assertEquals(LoadPluginFragment.class, enter.targetClass);
-    }
+    public void shelfSearchOpensTheSearchPluginsLoadingPage() {
+        activity.findViewById(R.id.actionbar_bookshelf_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-    private static Field loadedDiffPlugins() throws Exception {
-        Field field = PluginManager.class.getDeclaredField("loadedDiffPlugins");
-        field.setAccessible(true);
-        return field;
+        BaseFragment page = activity.getCoverFragmentManager().getTopFragment();
+        assertEquals(LoadPluginFragment.class, page.getClass());
+        assertEquals("pluginweb_search", page.getArguments().getString("pluginId"));
     }
 }
