@@ -62,11 +62,12 @@ public class ReadBookTest {
         put(zip, "mimetype", "application/epub+zip");
         put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
                 + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-        put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>双章</dc:title><dc:creator>作者</dc:creator></metadata><manifest>"
+        put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>三章</dc:title><dc:creator>作者</dc:creator></metadata><manifest>"
                 + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-                + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-        for (int c = 1; c <= 2; c++) {
+                + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"c3\" href=\"c3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/><itemref idref=\"c3\"/></spine></package>");
+        for (int c = 1; c <= 3; c++) {
             StringBuilder body = new StringBuilder("<html><head><title>t</title></head><body><h1>第" + c + "章</h1>");
             for (int i = 0; i < 300; i++) {
                 body.append("<p>第").append(c).append("章第").append(i).append("段。</p>");
@@ -74,8 +75,8 @@ public class ReadBookTest {
             put(zip, "OEBPS/c" + c + ".xhtml", body.append("</body></html>").toString());
         }
         zip.close();
-        File epub = ReaderScreen.write(new File(dir, "two.epub"), bytes.toByteArray());
-        readAndReopen(epub.getPath(), 2, "第1章第0段。");
+        File epub = ReaderScreen.write(new File(dir, "three.epub"), bytes.toByteArray());
+        readAndReopen(epub.getPath(), 3, "第1章第0段。");
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws Exception {
@@ -100,12 +101,14 @@ public class ReadBookTest {
         reader.tap(0.1f, 0.5f);
         assertEquals(second, page.layoutCore.getPosition());
 
-        // The menu (a tap in the middle): next chapter, then the slider to the end of the book.
+        // The menu (a tap in the middle): next chapter, the slider to the middle, then to the end of the book.
         reader.tap(0.5f, 0.5f);
         View next = reader.activity.findViewById(R.id.read_next_Chap);
         assertNotNull(next);
         next.performClick();
         ReaderScreen.idle(300);
+        assertEquals(1, page.layoutCore.getChapIndexCur());
+        reader.slide(R.id.read_jump_group_id, 0.5f);
         assertEquals(1, page.layoutCore.getChapIndexCur());
         reader.slide(R.id.read_jump_group_id, 1f);
         assertEquals(chapterCount - 1, page.layoutCore.getChapIndexCur());
