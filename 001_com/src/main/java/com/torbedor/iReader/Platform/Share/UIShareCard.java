@@ -563,7 +563,7 @@ public class UIShareCard extends Dialog implements ShareTabView.TabClickListener
                 String userName = (TextUtils.isEmpty(Account.getInstance().getNickName()) ? (TextUtils.isEmpty(Account.getInstance()
                         .getUserName()) ? "我" : Account.getInstance().getUserName()) : Account.getInstance().getNickName())
                         + (TextUtils.isEmpty(idea) ? "的摘录" : "的读书手札");
-                showUserInfo(rootView, Account.getInstance().getUserCover(), userName, Util.getDateStr(new Date(Util.getServerTime())));
+                showUserInfo(rootView, Account.getInstance().getUserCover(), userName, Util.getDateStr(new Date(Util.getServerTimeOrPhoneTime())));
             }
             showIdea(rootView,pageIndex);
             showDigest(rootView, digest);

@@ -65,7 +65,7 @@ public class ReaderSelectTest {
         reader.close();
     }
 
-    /** The selection's share button hands the selected text to sharing, which shows it on the share card. */
+    /** The selection's share button hands the selected text to sharing, which shows it on the share card dated today. */
     @Test
     public void selectionIsShared() throws Exception {
         ReaderScreen reader = open();
@@ -74,6 +74,8 @@ public class ReaderSelectTest {
         ReaderScreen.idle(500);
         assertTrue(ShadowDialog.getLatestDialog() instanceof UIShareCard);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        android.widget.TextView date = ShadowDialog.getLatestDialog().findViewById(R.id.id_share_time);
+        assertEquals(com.torbedor.iReader.tools.Util.getDateStr(new java.util.Date()), date.getText().toString());
         reader.close();
     }
 }
