@@ -54,7 +54,10 @@ import java.util.zip.ZipFile;
  * 90002 layout done, 90007/90008
  * page shown (90008 on the last page), 90019/90020 first/last page reached, 90049 menu tap,
  * 90017/90018 auto scroll started/stopped. The GL frame calls draw nothing; getFontBitmap draws
- * the page as plain text.
+ * the page as plain text. A catalog the app hands over (online books: clearCatalogList,
+ * addCatalogStart/Item/Data/Over) answers the catalog queries in place of the file's own; with
+ * the language set to traditional (setConfigLanguage(1)) the page text is converted through the
+ * host's ICU transliterator "Hans-Hant", as convertStrFanJian does.
  */
 public class core {
 	private static final Pattern TXT_CHAPTER = Pattern.compile(
@@ -72,6 +75,9 @@ public class core {
 	private String mPath;
 	private BookInfo mInfo;
 	private final List<ChapterItem> mCatalog = new ArrayList<ChapterItem>();
+	private List<ChapterItem> mGivenCatalog, mGivenNext;
+	private int mNetMaxChap;
+	private boolean mTraditional;
 	private final List<String> mTexts = new ArrayList<String>();
 	private boolean mOpened;
 	private int mChap;
@@ -223,9 +229,28 @@ public class core {
 		return 0;
 	}
 
-	/** No conversion table is at hand: the text is given back as it is. */
-	public static String convertStrFanJian(String s, int mode) {
-		return s;
+	private static android.icu.text.Transliterator sToHant, sToHans;
+
+	/** Simplified to traditional characters (mode 1) or back (other modes), by the host's ICU. */
+	public static synchronized String convertStrFanJian(String s, int mode) {
+		if (s == null || s.length() == 0) {
+			return s;
+		}
+		if (mode == 1) {
+			if (sToHant == null) {
+				sToHant = android.icu.text.Transliterator.getInstance("Hans-Hant");
+			}
+			return sToHant.transliterate(s);
+		}
+		if (sToHans == null) {
+			sToHans = android.icu.text.Transliterator.getInstance("Hant-Hans");
+		}
+		return sToHans.transliterate(s);
+	}
+
+	/** The page's text as shown: in traditional characters when the language is set so. */
+	private String shown(String s) {
+		return mTraditional ? convertStrFanJian(s, 1) : s;
 	}
 
 	/** The pinyin initials of the name in upper case ("雨夜" gives "YY"); other characters stay as they are, upper-cased. */
@@ -339,6 +364,7 @@ public class core {
 	}
 
 	public void setConfigLanguage(int language) {
+		mTraditional = language == 1;
 	}
 
 	public void setConfigLineSpaceInnerPer(float per) {
@@ -390,6 +416,7 @@ public class core {
 	}
 
 	public void setNetMaxChapterIndex(int index) {
+		mNetMaxChap = index;
 	}
 
 	public void setCatalogStatus(boolean complete) {
@@ -402,7 +429,7 @@ public class core {
 	}
 
 	public int getLanguageMode() {
-		return 0;
+		return mTraditional ? 1 : 0;
 	}
 
 	/** A changed font size or padding moves the page grid; the reading offset stays. */
@@ -444,18 +471,49 @@ public class core {
 	}
 
 	public void clearCatalogList() {
+		mGivenCatalog = null;
+		mGivenNext = null;
 	}
 
 	public void addCatalogStart(int pageCount, int chapterCount) {
+		mGivenNext = new ArrayList<ChapterItem>();
 	}
 
 	public void addCatalogItem(String name, int wordCount, int chapIndex, int editVersion, boolean deleted) {
+		if (mGivenNext != null) {
+			ChapterItem item = new ChapterItem(name);
+			item.mId = chapIndex;
+			mGivenNext.add(item);
+		}
 	}
 
 	public void addCatalogData(int chapIndex, int level, String[] files, int[] words, int[] sizes) {
+		if (mGivenNext != null) {
+			for (ChapterItem item : mGivenNext) {
+				if (item.mId == chapIndex) {
+					item.mLevel = level;
+				}
+			}
+		}
 	}
 
+	/** The handed catalog stands from now on; its chapters the engine holds no text of are missing. */
 	public void addCatalogOver() {
+		if (mGivenNext != null) {
+			mGivenCatalog = mGivenNext;
+			mGivenNext = null;
+			markMissing();
+		}
+	}
+
+	private void markMissing() {
+		for (ChapterItem item : mGivenCatalog == null ? new ArrayList<ChapterItem>() : mGivenCatalog) {
+			item.mMissing = isMissingChap(item.mId);
+		}
+	}
+
+	private List<ChapterItem> catalog() {
+		return mGivenCatalog != null ? mGivenCatalog : mCatalog;
 	}
 
 	// ---------------------------------------------------------------- surface and drawing
@@ -489,16 +547,15 @@ public class core {
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		p.setColor(mFontColor);
 		p.setTextSize(mFontSize);
-		int[] page = pageRange();
-		String text = mTexts.get(mChap);
+		String text = getPageContent();
 		int cols = cols(), lh = lineHeight(), y = mPadT + mFontSize, col = 0;
 		StringBuilder line = new StringBuilder();
-		for (int i = page[0]; i < page[1]; i++) {
+		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
 			if (ch != '\n') {
 				line.append(ch);
 			}
-			if (ch == '\n' || ++col >= cols || i == page[1] - 1) {
+			if (ch == '\n' || ++col >= cols || i == text.length() - 1) {
 				c.drawText(line.toString(), mPadL, y, p);
 				line.setLength(0);
 				col = 0;
@@ -588,6 +645,7 @@ public class core {
 			item.mId = mCatalog.size();
 			mCatalog.add(item);
 			mTexts.add(text);
+			markMissing();
 			return true;
 		} catch (Exception e) {
 			if (error != null) {
@@ -847,11 +905,11 @@ public class core {
 	}
 
 	public int getCatalogCount() {
-		return mCatalog.size();
+		return catalog().size();
 	}
 
 	public ChapterItem getCatalogItemByPositon(int index) {
-		return index >= 0 && index < mCatalog.size() ? mCatalog.get(index) : null;
+		return index >= 0 && index < catalog().size() ? catalog().get(index) : null;
 	}
 
 	public ChapterItem getCatalogItemCur() {
@@ -863,11 +921,12 @@ public class core {
 	}
 
 	public boolean hasCatalogChapter(int chap) {
-		return chap >= 0 && chap < mCatalog.size();
+		return chap >= 0 && chap < catalog().size();
 	}
 
+	/** A chapter of the handed catalog (or up to the net's last chapter) whose text the engine does not hold. */
 	public boolean isMissingChap(int chap) {
-		return false;
+		return chap >= mTexts.size() && chap < Math.max(catalog().size(), mNetMaxChap);
 	}
 
 	public boolean isTempChapterCur() {
@@ -904,8 +963,8 @@ public class core {
 		long target = (long) (percent * totalLength()), seen = 0;
 		for (int i = 0; i < mTexts.size(); i++) {
 			seen += mTexts.get(i).length();
-			if (target < seen) {
-				return mCatalog.get(i).mName;
+			if (target < seen && getCatalogItemByPositon(i) != null) {
+				return getCatalogItemByPositon(i).mName;
 			}
 		}
 		return getChapterNameCur();
@@ -925,7 +984,7 @@ public class core {
 			return "";
 		}
 		int[] page = pageRange();
-		return text().substring(page[0], page[1]);
+		return shown(text().substring(page[0], page[1]));
 	}
 
 	public String getPositionContent() {

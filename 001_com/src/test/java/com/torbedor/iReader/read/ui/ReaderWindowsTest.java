@@ -52,6 +52,24 @@ public class ReaderWindowsTest {
         reader.close();
     }
 
+    /** The font window's traditional-characters switch: the page, and the catalog of the book opened again, show traditional forms. */
+    @Test
+    public void fontWindowTraditionalCharacters() {
+        reader.openFromMenu(1);
+        ReaderScreen.shown(R.id.read_style_language).performClick();
+        ReaderScreen.idle(300);
+        assertTrue(reader.fragment.layoutCore.getPageContent().contains("這是第1章的第0行文字。"));
+        String path = reader.fragment.book.getBookItem().mFile;
+        reader.close();
+
+        ReaderScreen again = ReaderScreen.open(path);
+        assertTrue(again.fragment.layoutCore.getPageContent().contains("這是第1章的第0行文字。"));
+        again.openFromMenu(5);
+        assertTrue(ReaderScreen.shownText("第2章 標題2") != null);
+        again.close();
+        ConfigMgr.getInstance().getReadConfig().changeLanguage(false);
+    }
+
     @Test
     public void brightnessWindowButtonTurnsOffSystemBrightness() {
         Config_Read config = ConfigMgr.getInstance().getReadConfig();
