@@ -1099,7 +1099,10 @@ public class core {
 
 	// ---------------------------------------------------------------- search
 
-	/** mode 1 searches back from pos, 0 and 2 forward; hits go to the search callback. */
+	/**
+	 * mode 2 (a new search) runs over the whole book from its start, 0 forward from pos (more of
+	 * the same search), 1 back from pos; hits go to the search callback in that order.
+	 */
 	public void searchText(String keywords, String pos, int mode) {
 		JNISearchCallback cb = mSearchCallback;
 		if (cb == null) {
@@ -1108,7 +1111,7 @@ public class core {
 		mSearchExit = false;
 		cb.onSearchStart();
 		if (mOpened && keywords != null && keywords.length() > 0) {
-			int[] p = parse(pos);
+			int[] p = mode == 2 ? new int[]{0, 0} : parse(pos);
 			boolean back = mode == 1;
 			for (int c = p[0]; c >= 0 && c < mTexts.size() && !mSearchExit; c += back ? -1 : 1) {
 				String text = mTexts.get(c);

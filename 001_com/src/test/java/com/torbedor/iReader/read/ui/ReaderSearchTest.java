@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.read.Search.SearchItem;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.File;
@@ -17,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Full-text search in the open book: the search window lists the places of a word, and a place
- * chosen from the list is shown.
+ * Full-text search in the open book: the search window lists the places of a word, all of them in
+ * book order wherever the reader is, and a place chosen from the list is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSearchTest {
@@ -29,16 +31,33 @@ public class ReaderSearchTest {
         File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "search.txt"),
                 (ReadBookTest.chapters(3, 100) + "宝藏在此处。\n").getBytes("UTF-8"));
         ReaderScreen reader = ReaderScreen.open(txt.getPath());
-        reader.key(KeyEvent.KEYCODE_SEARCH);
-        ((EditText) ReaderScreen.shown(R.id.search_edit_id)).setText("宝藏");
-        ReaderScreen.shown(R.id.search_tv).performClick();
-        ReaderScreen.idle(1000);
-        ListView places = (ListView) ReaderScreen.shown(R.id.reading__search_text_view__result);
+        ListView places = search(reader, "宝藏");
         assertEquals(1, places.getAdapter().getCount());
         places.performItemClick(places.getChildAt(0), 0, places.getItemIdAtPosition(0));
         ReaderScreen.idle(500);
         assertEquals(2, reader.fragment.layoutCore.getChapIndexCur());
         assertTrue(reader.fragment.layoutCore.getPageContent().contains("宝藏在此处。"));
+
+        // From the last chapter, a word of every line: all 300 places, in book order.
+        reader.key(KeyEvent.KEYCODE_BACK);
+        places = search(reader, "文字");
+        assertEquals(300, places.getAdapter().getCount());
+        for (int i = 1; i < 300; i++) {
+            assertTrue(core.comparePosition(((SearchItem) places.getAdapter().getItem(i)).mSearchPositionS,
+                    ((SearchItem) places.getAdapter().getItem(i - 1)).mSearchPositionS) > 0);
+        }
+        places.performItemClick(places.getChildAt(0), 0, places.getItemIdAtPosition(0));
+        ReaderScreen.idle(500);
+        assertEquals(0, reader.fragment.layoutCore.getChapIndexCur());
+        assertTrue(reader.fragment.layoutCore.getPageContent().contains("这是第1章的第0行文字。"));
         reader.close();
+    }
+
+    private static ListView search(ReaderScreen reader, String word) {
+        reader.key(KeyEvent.KEYCODE_SEARCH);
+        ((EditText) ReaderScreen.shown(R.id.search_edit_id)).setText(word);
+        ReaderScreen.shown(R.id.search_tv).performClick();
+        ReaderScreen.idle(1000);
+        return (ListView) ReaderScreen.shown(R.id.reading__search_text_view__result);
     }
 }
