@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import app.booklist.PagedResult;
 import app.booklist.SearchHistoryManager;
 import app.model.BookDetail;
@@ -15,7 +13,6 @@ import app.util.CacheDirs;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.online.JavascriptAction;
-import com.torbedor.iReader.tools.StorageUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
+import com.vellelor.iReader.start.AppStart;
 
 import testserver.AppServer;
 
@@ -45,9 +41,8 @@ public class BookDownloadTest {
         server = AppServer.start();
         server.signUp();
         // a device with its storage mounted and space free
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppStart.phoneStorage();
         CacheDirs.isExternalStorageAvailable(false);
-        ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 100000, 50000, 50000);
     }
 
     @After

@@ -2,7 +2,6 @@ package cloud.dalvetec;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Environment;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
@@ -17,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
+import com.vellelor.iReader.start.AppStart;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,7 +39,7 @@ public class NoteSyncTest {
 
     @Test
     public void aBookmarkIsBackedUpAndRestored() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppStart.phoneStorage();
         NewProcess.start();
         APP.initAPPOnWelcome();
         server = AppServer.start();

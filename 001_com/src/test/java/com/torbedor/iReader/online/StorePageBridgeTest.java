@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
+import com.vellelor.iReader.start.AppStart;
 
 import app.apkdownload.DownloadParser;
 import testserver.LocalHost;
@@ -79,7 +79,7 @@ public class StorePageBridgeTest {
     @Test
     public void appIsDownloadedAndOfferedForInstall() throws Exception {
         host.answer("/apps/tools.apk", 200, "application/vnd.android.package-archive", new byte[3000]);
-        ShadowStatFs.registerStats(PATH.getWorkDir(), 100000, 50000, 50000);
+        AppStart.phoneStorage();
         JSONObject soft = new JSONObject().put("downloadurl", host.base() + "/apps/tools.apk")
                 .put("filename_apk", "tools.apk").put("softname", "Tools").put("packagename", "com.example.tools")
                 .put("versioncode", 3);

@@ -3,14 +3,30 @@ package com.vellelor.iReader.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.Views;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.tools.StorageUtil;
+import com.vellelor.iReader.ui.activity.SelectBook.SelectBookActivity;
+import com.vellelor.iReader.ui.activity.SelectBook.preference.PrefRootView;
+import com.vellelor.iReader.ui.activity.SelectBook.preference.SinglePrefContainer;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -18,13 +34,18 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import testserver.AppServer;
+import testserver.LocalHost;
+
 /**
  * The launcher, started as the start command does, reaches the shelf, which shows the starter
- * books of the first run (res/raw/internal_books).
+ * books of the first run (res/raw/internal_books), on a phone's storage; a starter book opens;
+ * the first launch's choice of categories asks for the books of those chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +54,7 @@ public class AppStartTest {
 
     @Before
     public void newProcess() {
+        LocalHost.freePort(); // LocalHost's first use points the server setting at a free port
         NewProcess.start();
     }
 
@@ -44,6 +66,67 @@ public class AppStartTest {
         Set<String> books = new HashSet<>();
         collectBooks(screen.getWindow().getDecorView(), books);
         assertEquals(new HashSet<>(Arrays.asList("阅读指南", "短篇小集")), books);
+        // The phone's storage: downloads and books are let in.
+        assertTrue(StorageUtil.isSdcardAvailable(false));
+        assertTrue(StorageUtil.hasEnoughFreeSpace());
+    }
+
+    @Test
+    public void readingGuideOpensAtItsFirstChapter() throws Exception {
+        Activity screen = AppStart.launch();
+        ViewGridBookShelf grid = (ViewGridBookShelf) Views.first(screen.getWindow().getDecorView(), ViewGridBookShelf.class);
+        View guide = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            BookImageView book = (BookImageView) grid.getChildAt(i);
+            if (book.getSingleCover() != null && "阅读指南".equals(book.getSingleCover().bookName)) {
+                guide = book;
+            }
+        }
+        // A tap on the cover, later than the start's last press (the shelf's quick-click guard).
+        Thread.sleep(600);
+        float x = guide.getLeft() + guide.getWidth() / 2f, y = guide.getTop() + guide.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent reader = shadowOf(screen).getNextStartedActivity();
+        ActivityBase page = (ActivityBase) Robolectric.buildActivity(Class.forName(reader.getComponent().getClassName())
+                .asSubclass(Activity.class), reader).setup().get();
+        BookBrowserFragment fragment = (BookBrowserFragment) page.getCoverFragmentManager().getTopFragment();
+        for (int i = 0; i < 100 && !(fragment.book != null && fragment.book.isBookOpened()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        // The book's opening words as text (a file the engine can't decode reads as other characters).
+        String text = fragment.layoutCore.getPageContent();
+        assertTrue(text, text.startsWith("阅读指南"));
+    }
+
+    @Test
+    public void chosenCategoriesAreAskedForByTheirFlag() throws Exception {
+        LocalHost host = LocalHost.start().answer("/api/get_book_classfy_v5400", "{\"code\":0,\"body\":[]}");
+        try {
+            AppStart.launch();
+            host.hits.clear();
+            // The choice as the shelf opens it on a version's first launch: 出版 (id 4, the flag's
+            // third bit) and 音频 (id 16, its fifth bit) are ticked and confirmed.
+            Activity choice = Robolectric.buildActivity(SelectBookActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            PrefRootView categories = (PrefRootView) choice.findViewById(R.id.container_fl);
+            for (int i = 0; i < categories.getChildCount(); i++) {
+                SinglePrefContainer category = (SinglePrefContainer) categories.getChildAt(i);
+                if ((int) category.getTag() == 4 || (int) category.getTag() == 16) {
+                    category.getTickImage().performClick();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                }
+            }
+            Thread.sleep(600); // later than the quick-click guard of the start's last press
+            choice.findViewById(R.id.btn_select).performClick();
+            AppServer.waitFor(() -> !host.hits.isEmpty());
+            assertTrue(host.hits.get(0).uri, host.hits.get(0).uri.contains("categories=3,5&"));
+        } finally {
+            host.stop();
+        }
     }
 
     private static void collectBooks(View v, Set<String> out) {

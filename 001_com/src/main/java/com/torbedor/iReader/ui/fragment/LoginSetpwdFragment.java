@@ -68,9 +68,7 @@ public class LoginSetpwdFragment extends BaseFragment<LoginSetPwdPresenter> {
 
     @Override
     protected int onCreateAnimation(boolean enter) {
-        // The enter animation is a style resource while the exit is an anim resource, so the two
-        // return values come from different resource types.
-        return enter ? R.style.pushBottomInAnimation : R.anim.options_panel_exit;
+        return enter ? R.anim.push_bottom_in : R.anim.options_panel_exit;
     }
 
     private LoginViewSetPwd.SetPwdSubmitListener submitListener = new LoginViewSetPwd.SetPwdSubmitListener() {

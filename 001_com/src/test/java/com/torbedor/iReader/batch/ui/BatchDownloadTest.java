@@ -19,7 +19,6 @@ import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.tools.StorageUtil;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 import com.vellelor.iReader.start.AppStart;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 
@@ -88,8 +86,6 @@ public class BatchDownloadTest {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // Downloads are refused without free space on the app's storage.
-        ShadowStatFs.registerStats(StorageUtil.getStorageDir(), 100000, 50000, 50000);
         LocalHost host = LocalHost.start();
         try {
             host.answer("/api/voice_chapter_list", "{\"code\":0,\"body\":{\"detail\":{\"programList\":["

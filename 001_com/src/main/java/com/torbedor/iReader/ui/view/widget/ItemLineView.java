@@ -1,6 +1,7 @@
 package com.torbedor.iReader.ui.view.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -18,8 +19,8 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.SwitchButton;
 
 /**
- * A row of a settings-like list: icon, title, right text, a red point (or a "new" point), and an
- * arrow or, once setChecked is used, a switch. Clicks on the row and switch changes go to the
+ * A row of a settings-like list: icon, title (the layout's lineTitle), right text, a red point (or
+ * a "new" point), and an arrow or, once setChecked is used, a switch. Clicks on the row and switch changes go to the
  * OnItemListener.
  */
 public class ItemLineView extends LinearLayout implements OnThemeChangedListener {
@@ -58,6 +59,9 @@ public class ItemLineView extends LinearLayout implements OnThemeChangedListener
         titleView.setTextSize(16);
         titleView.setSingleLine();
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ItemLineViewStyleable);
+        titleView.setText(a.getString(R.styleable.ItemLineViewStyleable_lineTitle));
+        a.recycle();
         redPointView = new View(context);
         redPointView.setBackgroundResource(R.drawable.redpoint_one);
         redPointView.setVisibility(GONE);

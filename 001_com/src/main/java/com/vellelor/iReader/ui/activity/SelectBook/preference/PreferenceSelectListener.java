@@ -21,6 +21,15 @@ public class PreferenceSelectListener {
         return selectedIds.size();
     }
 
+    /** The chosen ids as one bit flag: each category id is a bit of its own (8, 4, 1, 16, 2). */
+    public int getFlag() {
+        int flag = 0;
+        for (int id : selectedIds) {
+            flag |= id;
+        }
+        return flag;
+    }
+
     public void clear() {
         selectedIds.clear();
     }

@@ -157,8 +157,8 @@ public class SelectCategoryPresenter extends FragmentPresenter<SelectCategoryFra
     }
 
     /**
-     * With enterFrom 1 the selection is uploaded without waiting for a reply and the count is
-     * handed to the hosting activity's handler; otherwise a network connection is required and the
+     * With enterFrom 1 the selection is uploaded without waiting for a reply and the flag of the
+     * chosen ids is handed to the hosting activity's handler; otherwise a network connection is required and the
      * page closes 500 ms after the upload starts, whether or not it succeeded.
      */
     public void confirmSelection() {
@@ -166,7 +166,7 @@ public class SelectCategoryPresenter extends FragmentPresenter<SelectCategoryFra
             PreferenceManager.uploadSelectedPreferences(categories, null);
             Message msg = Message.obtain();
             msg.what = 920020;
-            msg.obj = selectionStore.getCount();
+            msg.obj = selectionStore.getFlag();
             ((ActivityBase) mView.getActivity()).getHandler().sendMessage(msg);
             PreferenceEventReporter.reportOpenEvent(String.valueOf(1));
             PageEventReporter.clickPreferEntry("open", "1");
