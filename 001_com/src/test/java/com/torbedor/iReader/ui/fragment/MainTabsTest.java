@@ -20,7 +20,6 @@ import com.torbedor.iReader.bookshelf.ui.PriceRemindFragment;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.ui.view.widget.MainTabItemView;
-import com.vellelor.xincao.kuaidiankanshu.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +68,7 @@ public class MainTabsTest {
         assertTrue(mine.isSelected());
         assertFalse(tab("书架").isSelected());
         assertFalse(shelfPage.isShown());
+        assertTrue(firstWithText(activity.getWindow().getDecorView(), "夜间模式").isShown());
 
         tap(tab("书架"));
         idle();
@@ -85,7 +85,9 @@ public class MainTabsTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
 
-        tap(menu.findViewById(R.id.bookshelf_menu_local));
+        View items = menu.getWindow().getDecorView();
+        assertTrue(firstWithText(items, "WiFi传书").isShown() && firstWithText(items, "云书架").isShown());
+        tap(firstWithText(items, "导入本地书籍"));
         idle();
         assertFalse(menu.isShowing());
         assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);

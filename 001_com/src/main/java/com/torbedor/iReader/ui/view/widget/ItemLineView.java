@@ -50,6 +50,7 @@ public class ItemLineView extends LinearLayout implements OnThemeChangedListener
         setGravity(Gravity.CENTER_VERTICAL);
         setMinimumHeight(Util.dipToPixel(context, 56));
         int gap = Util.dipToPixel(context, 10);
+        setPadding(Util.dipToPixel(context, 16), 0, Util.dipToPixel(context, 16), 0);
         iconView = new ImageView(context);
         iconView.setVisibility(GONE);
         LayoutParams iconLp = new LayoutParams(Util.dipToPixel(context, 24), Util.dipToPixel(context, 24));

@@ -1,0 +1,62 @@
+package com.torbedor.iReader.ui.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.account.Login.ui.LoginViewPcode;
+import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.Views;
+import com.vellelor.iReader.start.AppStart;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testserver.AppServer;
+
+/**
+ * The sign-in page by phone code: a phone's first sign-in goes on to setting a password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneSignInTest {
+
+    @Test
+    public void firstPhoneSignInAsksForAPassword() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            NewProcess.start();
+            AppStart.launch();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            LoginViewPcode page = (LoginViewPcode) Views.first(login.getWindow().getDecorView(), LoginViewPcode.class);
+            ((EditText) page.getChildAt(0)).setText("13800000777");
+            tap(Views.withText(page, "获取验证码"));
+            AppServer.waitFor(() -> server.get("/admin/sms?phone=13800000777").contains("\"code\":\""));
+            ((EditText) page.getChildAt(1)).setText(server.get("/admin/sms?phone=13800000777").replaceAll(".*\"code\":\"([0-9]+)\".*", "$1"));
+            ((CheckBox) Views.first(page, CheckBox.class)).setChecked(true);
+            tap(Views.withText(page, "登录"));
+
+            AppServer.waitFor(() -> login.getCoverFragmentManager().getTopFragment() instanceof LoginSetpwdFragment);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(login.getCoverFragmentManager().getTopFragment() instanceof LoginSetpwdFragment);
+            assertTrue(login.getCoverFragmentManager().getTopFragment().getView().isShown());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A tap, later than the quick-click guard of the previous one. */
+    private static void tap(View view) throws InterruptedException {
+        Thread.sleep(600);
+        view.performClick();
+    }
+}
