@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import com.vellelor.iReader.start.AppStart;
 
 import app.apkdownload.DownloadParser;
@@ -102,7 +103,10 @@ public class StorePageBridgeTest {
         assertEquals(apk.getName(), install.getData().getLastPathSegment());
     }
 
-    /** An order the page sends through the Alipay channel is paid by no one: the page is told it failed. */
+    /**
+     * An order the page sends through the Alipay channel is paid by no one: the page is told it
+     * failed; through WeChat, which the phone lacks, it is refused with the message that says so.
+     */
     @Test
     public void orderThroughAChargingChannelStaysUnpaid() throws Exception {
         JSONObject download = new JSONObject().put("Type", 1).put("DownloadUrl", host.base() + "/files/book?id=7002")
@@ -113,6 +117,14 @@ public class StorePageBridgeTest {
         idle();
 
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:alipay_status(false,"));
+
+        // Through WeChat on a phone without it: the payment is refused, saying WeChat is missing.
+        JSONObject wx = new JSONObject().put("appkey", "k").put("noncestr", "n").put("packageStr", "p")
+                .put("partnerid", "1").put("prepayid", "2").put("timestamp", "3").put("sign", "s");
+        bridge.do_command(new JSONObject().put("Action", "order").put("Data", new JSONObject().put("DownloadInfo", download)
+                .put("Charging", new JSONObject().put("FeeType", "1")).put("ChargingType", "weixin").put("SmsInfo", wx)).toString());
+        idle();
+        assertEquals("未安装微信，无法支付", ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
     }
 
     /**
