@@ -91,6 +91,8 @@ public class MainTabsTest {
         idle();
         assertFalse(menu.isShowing());
         assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);
+        // It opens on its scan list, under that page's title.
+        assertTrue(firstWithText(activity.getWindow().getDecorView(), "智能扫描").isShown());
     }
 
     @Test
