@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import testserver.AppServer;
 
@@ -27,6 +28,7 @@ import testserver.AppServer;
  * The sign-in page by phone code: a phone's first sign-in goes on to setting a password.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneSignInTest {
 
     @Test
