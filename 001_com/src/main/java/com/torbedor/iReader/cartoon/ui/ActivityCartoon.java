@@ -10,6 +10,7 @@ import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonReader;
 import com.torbedor.iReader.cartoon.CartoonUtil;
@@ -111,6 +112,13 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
             case 910012:
                 onHeadLoaded((CartoonHeadResult) msg.obj);
                 return true;
+            case 910015:
+            case 910016:
+                CartoonHelper.onSendResult((CartoonDownloadResult) msg.obj);
+                return true;
+            case 910018:
+                CartoonHelper.onHeadResult((CartoonHeadResult) msg.obj);
+                return true;
             case 910019:
                 adapter.removeTailIfSentinel();
                 adapter.notifyDataSetChanged();
@@ -198,10 +206,17 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     }
 
     /**
-     * The head of a chapter could not be had.
+     * The head of a chapter could not be had: its placeholder offers a retry.
      */
     public void onHeadResult(CartoonHeadResult result) {
         APP.showToast(R.string.reminder_update_fail);
+        for (int i = 0; listView != null && result != null && result.mHeader != null && i < listView.getChildCount(); i++) {
+            View child = listView.getChildAt(i);
+            if (child instanceof CartoonPageView && ((CartoonPageView) child).getChapterId() == result.mHeader.paintId
+                    && CartoonUtil.isInvalidPage((CartoonPaintHead.Page) child.getTag(R.id.tag_key))) {
+                ((CartoonPageView) child).showRetryState();
+            }
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.core.download.BaseDownloadManager;
 import com.torbedor.iReader.core.ebk3.ChapCacheManager;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
@@ -78,6 +79,8 @@ public class FeeDownloader {
     private void onFailed() {
         APP.hideProgressDialog();
         APP.showToast(R.string.tip_net_error);
+        // a comic chapter's head waiting on this fee step fails with it
+        CartoonHeadManager.getInstance().resolveTask(null, filePath, false);
         if (FeeManager.getInstance().getCurrentTask() == this) {
             FeeManager.getInstance().deleteBookFile();
         } else {

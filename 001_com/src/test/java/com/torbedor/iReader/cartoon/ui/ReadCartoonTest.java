@@ -6,13 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
+import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.vellelor.iReader.start.AppStart;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,49 +37,111 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Reading a downloaded comic chapter: the comic reader the app opens for it loads the chapter's
- * header and lists its pages.
+ * Reading a downloaded comic chapter: the comic reader the app opens for it lists the chapter's
+ * pages and shows their images; scrolled past its end it goes on to the next chapter, and a
+ * chapter that can't be had is told, not left loading.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ReadCartoonTest {
 
+    private static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE};
+
     @Test
-    public void chapterPagesAreListed() throws Exception {
+    public void chapterPagesShowAndTheNextChapterFollows() throws Exception {
         AppStart.launch();
-        String header = "{\"bookID\":\"9001\",\"bookName\":\"漫画\",\"chapID\":1,\"chapName\":\"第一话\",\"pageList\":["
-                + "{\"index\":1,\"type\":\"p1\",\"url\":\"1.png\",\"width\":100,\"height\":140},"
-                + "{\"index\":2,\"type\":\"p2\",\"url\":\"2.png\",\"width\":100,\"height\":140}]}";
-        File paint = new File(PATH.getPaintPath("9001", "1"));
-        paint.getParentFile().mkdirs();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(paint));
-        zip.putNextEntry(new ZipEntry("header.json"));
-        zip.write(header.getBytes("UTF-8"));
-        for (int i = 1; i <= 2; i++) {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            zip.putNextEntry(new ZipEntry(i + ".png"));
-            zip.write(png.toByteArray());
-        }
-        zip.close();
+        writeChapter(1);
+        writeChapter(2);
 
         CartoonUtil.openCartoonPage(9001, 1, 1);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityCartoon.class.getName(), started.getComponent().getClassName());
         ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class, started).setup().get();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
-        }
+        idle(30);
         CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
         CartoonPageAdapter pages = (CartoonPageAdapter) list.getAdapter();
         assertEquals(1, pages.getFirstChapterId());
         int first = pages.findPagePosition(1, 1);
         assertTrue(first >= 0);
-        assertEquals(first + 1, pages.findPagePosition(1, 2));
+        assertEquals(first + 2, pages.findPagePosition(1, 3));
         assertEquals(first, list.getFirstVisiblePosition());
+        // the page's own image is drawn, not the loading state
+        CartoonPageView page = (CartoonPageView) list.getChildAt(0);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) page.getImageView()).getDrawable()).getBitmap();
+        assertEquals(COLOURS[0], shown.getPixel(50, 70));
+        View decor = reader.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        screen.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(System.getProperty("cartoon.png", "target/cartoon-page.png")));
+
+        // read on to the end of chapter 1: chapter 2 follows its last page
+        for (int i = 0; i < 20 && pages.getLastChapterId() < 2; i++) {
+            swipeUp(list);
+        }
+        assertEquals(first + 3, pages.findPagePosition(2, 1));
+
+        // past chapter 2 there is no chapter 3 on this device nor on a server
+        String failed = reader.getString(R.string.reminder_update_fail);
+        for (int i = 0; i < 20 && !failed.equals(lastToast()); i++) {
+            swipeUp(list);
+        }
+        assertEquals(failed, lastToast());
+        CartoonPageView tail = (CartoonPageView) list.getChildAt(list.getChildCount() - 1);
+        assertEquals(3, tail.getChapterId());
+        assertEquals(View.GONE, tail.findViewById(R.id.cartoon_progress).getVisibility());
+    }
+
+    /** A chapter file as the download leaves it: its header and 3 page images. */
+    private static void writeChapter(int chapter) throws Exception {
+        StringBuilder header = new StringBuilder("{\"bookID\":\"9001\",\"bookName\":\"漫画\",\"chapID\":" + chapter
+                + ",\"chapName\":\"第" + chapter + "话\",\"pageList\":[");
+        File paint = new File(PATH.getPaintPath("9001", String.valueOf(chapter)));
+        paint.getParentFile().mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(paint));
+        for (int i = 1; i <= 3; i++) {
+            header.append(i > 1 ? "," : "").append("{\"index\":" + i + ",\"type\":\"p" + i + "\",\"url\":\"" + i
+                    + ".png\",\"width\":100,\"height\":140}");
+            Bitmap image = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
+            image.eraseColor(COLOURS[i - 1]);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            image.compress(Bitmap.CompressFormat.PNG, 100, png);
+            zip.putNextEntry(new ZipEntry(i + ".png"));
+            zip.write(png.toByteArray());
+        }
+        zip.putNextEntry(new ZipEntry("header.json"));
+        zip.write(header.append("]}").toString().getBytes("UTF-8"));
+        zip.close();
+    }
+
+    /** The app's toasts show their text in a view of their own. */
+    private static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        View text = toast == null ? null : ((ViewGroup) toast.getView()).getChildAt(0);
+        return text instanceof TextView ? ((TextView) text).getText().toString() : null;
+    }
+
+    /** A finger drawn up the list over half its height. */
+    private static void swipeUp(View list) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, h = list.getHeight();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h * 0.8f, 0));
+        for (int i = 1; i <= 6; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, h * (0.8f - 0.1f * i), 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x, h * 0.2f, 0));
+        idle(5);
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
     }
 }
