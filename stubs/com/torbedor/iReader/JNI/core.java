@@ -970,7 +970,7 @@ public class core {
 
 	// ---------------------------------------------------------------- TTS
 
-	/** Up to count sentences after (dir 1) or before (dir 0) pos, each with its own positions. */
+	/** Up to count sentences after pos, or before it for the directions pre (1) and pre_here (3) of LoadDirction. */
 	public JNIPositionContent[] getTTSContent(String pos, int dir, int count) {
 		List<JNIPositionContent> list = new ArrayList<JNIPositionContent>();
 		if (!mOpened) {
@@ -981,7 +981,7 @@ public class core {
 		int at = Math.min(p[1], text.length());
 		for (int n = 0; n < Math.max(1, count); n++) {
 			int s, e;
-			if (dir == 0) {
+			if (dir == 1 || dir == 3) {
 				if (at <= 0) {
 					break;
 				}
@@ -998,7 +998,7 @@ public class core {
 			}
 			String content = text.substring(s, e).trim();
 			if (content.length() > 0) {
-				list.add(dir == 0 ? 0 : list.size(), new JNIPositionContent(createPosition(p[0], s, false), createPosition(p[0], e, false), content));
+				list.add(dir == 1 || dir == 3 ? 0 : list.size(), new JNIPositionContent(createPosition(p[0], s, false), createPosition(p[0], e, false), content));
 			}
 		}
 		return list.toArray(new JNIPositionContent[list.size()]);
