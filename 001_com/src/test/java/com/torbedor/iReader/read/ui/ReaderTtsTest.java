@@ -82,6 +82,7 @@ public class ReaderTtsTest {
             ReaderScreen.idle(100);
         }
         Speech engine = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        // the device's engine is up
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ReaderScreen.idle(500);
         List<String> lines = new ArrayList<String>(Arrays.asList("第1章 标题1", "这是第1章的第0行文字。", "这是第1章的第1行文字。"));
