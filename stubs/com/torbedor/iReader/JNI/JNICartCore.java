@@ -78,8 +78,9 @@ public class JNICartCore {
 		}
 	}
 
+	/** 0, the engine's answer for page data that needs no token; the data stays as it is. */
 	protected static int DecodeData(long ptr, int bookId, int chapId, byte[] data, int len) {
-		return len;
+		return 0;
 	}
 
 	protected static synchronized int GetImageData(long ptr, int index, byte[] buf, int len) {
