@@ -87,6 +87,7 @@ public class SystemTtsPlay implements ITtsPlay, IPlug {
 		}
 	}
 
+	/** No online synthesis (not reported in the init flags, so not called). */
 	public void setTTSMode(boolean isOnline) {
 	}
 
@@ -146,6 +147,7 @@ public class SystemTtsPlay implements ITtsPlay, IPlug {
 		}
 	}
 
+	/** Not called by the app. */
 	public void notifyPlay() {
 	}
 
