@@ -159,6 +159,9 @@ final class Api {
         s.route("/zybk/api/message/init", r -> Server.data(String.valueOf(System.currentTimeMillis() / 1000)));
         s.route("/admin/message", this::adminMessage);
         s.route("/admin/sms", r -> Server.ok(Server.map(Server.map(db, "codes"), r.p("phone"))));
+        // alarm tasks
+        s.route("/api/init_msg_task", this::tasks);
+        s.route("/admin/task", this::adminTask);
         s.route("/api/channel_nav", this::channels);
         s.route("/api/save_user_channel_nav", this::saveChannels);
         // reports and uploads are stored
@@ -1609,6 +1612,36 @@ final class Api {
         long time = System.currentTimeMillis();
         Server.map(db, "channels").put(Server.str(u, "name"), Json.obj("ids", ids, "timestamp", time));
         return Server.ok(Json.obj("timestamp", time));
+    }
+
+    // ---- alarm tasks ----
+
+    /** Keeps a task (task, interval in seconds, flag Y/N, route, data); each change gets a new version. */
+    private Reply adminTask(Req r) {
+        if (r.p("task").isEmpty()) {
+            return Server.err(1, "task is required");
+        }
+        Map<String, Object> t = Json.obj("task", r.pi("task", 0), "interval", r.pi("interval", 0), "version", "v" + s.next(),
+                "flag", first(r.p("flag"), "Y"), "route", r.pi("route", 0), "data", r.p("data"));
+        Server.map(db, "tasks").put(r.p("task"), t);
+        return Server.ok(t);
+    }
+
+    /** The kept tasks, less those the app asked for (tasks=, versions=) with the version it holds. */
+    private Reply tasks(Req r) {
+        Map<String, String> asked = new LinkedHashMap<String, String>();
+        String[] ids = r.p("tasks").split(",");
+        String[] versions = r.p("versions").split(",");
+        for (int i = 0; i < ids.length; i++) {
+            asked.put(ids[i].trim(), i < versions.length ? versions[i].trim() : "0");
+        }
+        List<Object> out = new ArrayList<Object>();
+        for (Map.Entry<String, Object> e : Server.map(db, "tasks").entrySet()) {
+            if (!Server.str(asMap(e.getValue()), "version").equals(asked.get(e.getKey()))) {
+                out.add(e.getValue());
+            }
+        }
+        return Server.json(Json.obj("data", out));
     }
 
     // ---- reports, DNS ----

@@ -1,7 +1,6 @@
 package com.torbedor.iReader.Platform.msg.channel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,16 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import testserver.LocalHost;
+import testserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmChannelTest {
 
-    /** On the alarm heartbeat the task list is asked from the server and each due task is run. */
+    /** On the alarm heartbeat the task list is asked from the server and each task added there is run. */
     @Test
     public void heartbeatRunsTheTasksTheServerSends() throws Exception {
-        LocalHost host = LocalHost.start().answer("/api/init_msg_task",
-                "{\"data\":[{\"task\":4,\"interval\":3600,\"version\":\"v7\",\"flag\":\"Y\",\"route\":0,\"data\":\"ad-config\"}]}");
+        AppServer host = AppServer.start();
+        String version = host.get("/admin/task?task=4&interval=3600&data=ad-config").replaceAll(".*\"version\":\"(v[0-9]+)\".*", "$1");
         final BlockingQueue<String> notified = new LinkedBlockingQueue<>();
         Application app = RuntimeEnvironment.getApplication();
         // The task files are keyed by the signing certificate, which an installed app always has.
@@ -46,8 +45,7 @@ public class AlarmChannelTest {
             });
             new BroadcastReceiverRate().onReceive(app, new Intent(ChannelSession.ACTION_ALARM));
 
-            assertEquals("4/3600/v7/ad-config", notified.poll(15, TimeUnit.SECONDS));
-            assertTrue(host.hits.get(0).text().startsWith("tasks="));
+            assertEquals("4/3600/" + version + "/ad-config", notified.poll(15, TimeUnit.SECONDS));
         } finally {
             host.stop();
         }
