@@ -113,6 +113,7 @@ final class Api {
         s.route("/api/bookshelf_download_book", this::bookCommand);
         s.route("/api/get_down_one_book_info", this::bookCommand);
         s.route("/api/book_file", this::bookFile);
+        s.route("/api/cover_download", this::cover);
         s.route("/api/chap_list_new", this::chapterList);
         s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
         s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
@@ -1242,6 +1243,16 @@ final class Api {
             return new Reply(206, "application/octet-stream", java.util.Arrays.copyOfRange(data, Math.max(0, from), data.length));
         }
         return new Reply(200, "application/octet-stream", data);
+    }
+
+    /** The book's cover: a picture of the book's name beside it in its folder, else a 404. */
+    private Reply cover(Req r) throws IOException {
+        Books.Book b = book(r);
+        java.io.File f = b == null ? null : Books.cover(b);
+        if (f == null) {
+            return Server.text(404, "no cover of that book here");
+        }
+        return new Reply(200, f.getName().endsWith(".png") ? "image/png" : "image/jpeg", Server.readAll(new java.io.FileInputStream(f)));
     }
 
     private Reply chapterList(Req r) throws IOException {

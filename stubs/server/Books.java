@@ -152,6 +152,17 @@ final class Books {
         return out;
     }
 
+    /** The picture of the book's name (jpg, jpeg or png) in the book's folder, or null. */
+    static File cover(Book b) {
+        for (String ext : new String[]{"jpg", "jpeg", "png"}) {
+            File f = new File(b.file.getParentFile(), b.name + "." + ext);
+            if (f.isFile()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     /** A short summary: the first words of a TXT book. */
     static String summary(Book b) {
         try {

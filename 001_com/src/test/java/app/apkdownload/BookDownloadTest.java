@@ -12,7 +12,15 @@ import app.model.BookDetail;
 import app.model.BookSummary;
 import app.util.CacheDirs;
 
+import android.graphics.Bitmap;
+
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
+import com.torbedor.iReader.cache.ImageContainer;
+import com.torbedor.iReader.cache.ImageListener;
+import com.torbedor.iReader.cache.VolleyLoader;
+import com.torbedor.iReader.cache.base.ErrorVolley;
+import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.tools.StorageUtil;
@@ -28,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -37,6 +46,7 @@ import testserver.AppServer;
  * A book the replacement server holds, downloaded through the store's download command.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookDownloadTest {
     private AppServer server;
 
@@ -55,11 +65,14 @@ public class BookDownloadTest {
         server.stop();
     }
 
-    /** A book found by the store's search is downloaded onto the shelf by the store's download command. */
+    /** A book found by the store's search is downloaded onto the shelf by the store's download command, with the cover beside it. */
     @Test
     public void heldBookIsDownloadedOntoTheShelf() throws Exception {
         byte[] text = "Chapter 1\nIt rained.\nChapter 2\nIt snowed.\n".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(server.books, "Weather.txt").toPath(), text);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(new File(server.books, "Weather.png").toPath(), png.toByteArray());
         final AtomicReference<BookSummary[]> found = new AtomicReference<>();
         SearchHistoryManager.getInstance().searchBooks("weather", 0, 1, 10, new SearchHistoryManager.BookSearchListener() {
             @Override
@@ -84,5 +97,21 @@ public class BookDownloadTest {
         assertTrue(AppServer.waitFor(() -> book.exists() && DBAdapter.getInstance().queryBookID(bookId) != null));
         assertArrayEquals(text, Files.readAllBytes(book.toPath()));
         assertEquals(book.getPath(), DBAdapter.getInstance().queryBookID(bookId).mFile);
+
+        // the shelf's cover of the book, as BookImageView loads it
+        final AtomicReference<Bitmap> cover = new AtomicReference<>();
+        String url = BookshelfSyncManager.getCoverUrl(DBAdapter.getInstance().queryBookID(bookId).mType, bookId);
+        VolleyLoader.getInstance().get(url, FileDownloadConfig.getDownloadFullIconPathHashCode(url), new ImageListener() {
+            @Override
+            public void onResponse(ImageContainer container, boolean isImmediate) {
+                cover.set(container.getBitmap());
+            }
+
+            @Override
+            public void onErrorResponse(ErrorVolley error) {
+            }
+        }, 0, 0);
+        AppServer.waitFor(() -> cover.get() != null);
+        assertEquals(40, cover.get().getWidth());
     }
 }
