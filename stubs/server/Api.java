@@ -128,7 +128,8 @@ final class Api {
             s.route("/api/book_online_detail" + i, this::storeBook);
         }
         // payment, charging, licences, ads
-        s.route("/api/chap_fee", this::orderPage);
+        s.route("/api/chap_fee", this::chapFee);
+        s.route("/admin/price", this::adminPrice);
         s.route("/api/packorder", this::orderPage);
         s.route("ca:Recharge.Index", this::orderPage);
         s.route("/api/voice_batch_fee", r -> Server.err(40201, "not paid: this server takes no payment"));
@@ -1336,6 +1337,49 @@ final class Api {
                 + " KB · " + Books.chapters(b).size() + " chapter(s)</p><p>" + Server.esc(Books.summary(b)) + "</p>"
                 + "<button onclick=\"TorbeDorJS.do_command(this.dataset.cmd)\" data-cmd=\"" + Server.esc(command)
                 + "\">Download (free)</button>");
+    }
+
+    /** The kept price of a book (set by /admin/price, else the number in name.price beside it; none = 0, free). */
+    private long price(Books.Book b) {
+        Map<String, Object> kept = asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
+        if (kept != null) {
+            return Server.num(kept, "price");
+        }
+        try {
+            return parseLong(new String(Server.readAll(new java.io.FileInputStream(new java.io.File(b.file.getParentFile(),
+                    b.name + ".price"))), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /** Sets a book's price (bid, price; 0 = free) and how many first chapters stay free (free, default 1). */
+    private Reply adminPrice(Req r) {
+        Books.Book b = book(r);
+        if (b == null) {
+            return Server.err(2, "This server does not hold that book");
+        }
+        Map<String, Object> kept = Json.obj("price", Math.max(0, r.pi("price", 0)), "free", Math.max(0, r.pi("free", 1)),
+                "time", System.currentTimeMillis() / 1000);
+        Server.map(db, "prices").put(String.valueOf(b.id), kept);
+        return Server.ok(kept);
+    }
+
+    private boolean chapterFree(Books.Book b, int chapter) {
+        Map<String, Object> kept = asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
+        return price(b) <= 0 || chapter <= (kept == null ? 1 : Server.num(kept, "free"));
+    }
+
+    /** A chapter's fee (bid, cp counted from 1): a free one answers its download, a priced one the order page. */
+    private Reply chapFee(Req r) {
+        Books.Book b = book(r);
+        int cp = r.pi("cp", 1);
+        if (b == null || !chapterFree(b, cp)) {
+            return orderPage(r);
+        }
+        return Server.json(Json.obj("Action", "order", "Data", Json.obj("DownloadInfo", Json.obj("Type", 1,
+                "DownloadUrl", base(r) + "/api/book_chap_download_url_tmp?bid=" + b.id + "&cid=" + cp, "Ebk3DownloadUrl", "",
+                "FileName", b.id + ".ebk3", "FileId", b.id, "FeeUnit", 1), "Charging", Json.obj("FeeType", "-1"))));
     }
 
     /** The order page of a charge: nothing is charged here, the order stays unpaid. */
