@@ -114,6 +114,10 @@ final class Api {
         s.route("/api/get_down_one_book_info", this::bookCommand);
         s.route("/api/book_file", this::bookFile);
         s.route("/api/cover_download", this::cover);
+        // fonts, skins and plugins from the books folder's "files" folder
+        s.route("/api/file_download_list", this::fileList);
+        s.route("/api/theme", this::fileList);
+        s.route("/api/served_file", this::servedFile);
         s.route("/api/chap_list_new", this::chapterList);
         s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
         s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
@@ -1254,6 +1258,39 @@ final class Api {
             return Server.text(404, "no cover of that book here");
         }
         return new Reply(200, f.getName().endsWith(".png") ? "image/png" : "image/jpeg", Server.readAll(new java.io.FileInputStream(f)));
+    }
+
+    private static final String[] FILE_TYPES = {"1", "fonts", "2", "skins", "7", "fonts_en"};
+
+    /** The files of the type asked (the query's bare number: 1 fonts, 2 skins, 7 English fonts) in files/<folder>. */
+    private Reply fileList(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        for (int i = 0; i < FILE_TYPES.length; i += 2) {
+            java.io.File[] files = new java.io.File(s.books.files(), FILE_TYPES[i + 1]).listFiles();
+            if (!r.query.containsKey(FILE_TYPES[i]) || files == null) {
+                continue;
+            }
+            java.util.Arrays.sort(files);
+            for (java.io.File f : files) {
+                String name = f.getName();
+                if (f.isFile() && name.indexOf('.') > 0) {
+                    out.add(Json.obj("Type", Integer.parseInt(FILE_TYPES[i]), "ShowName", name.substring(0, name.lastIndexOf('.')),
+                            "FileName", name, "DownloadUrl", base(r) + "/api/served_file?path=" + FILE_TYPES[i + 1] + "/" + name,
+                            "Size", (f.length() + 1023) / 1024 + "K", "ver", 1));
+                }
+            }
+        }
+        return Server.json(Json.obj("Result", out));
+    }
+
+    /** A file of the files folder (path = folder/name). */
+    private Reply servedFile(Req r) throws IOException {
+        String path = r.q("path");
+        java.io.File f = new java.io.File(s.books.files(), path);
+        if (path.contains("..") || !f.isFile()) {
+            return Server.text(404, "no such file");
+        }
+        return new Reply(200, "application/octet-stream", Server.readAll(new java.io.FileInputStream(f)));
     }
 
     private Reply chapterList(Req r) throws IOException {

@@ -45,6 +45,11 @@ final class Books {
         this.dir = dir;
     }
 
+    /** The folder of fonts, skins and plugins the server serves: "files" in the books folder. */
+    File files() {
+        return new File(dir, "files");
+    }
+
     /** Every book of the folder (and its sub-folders), in path order. */
     List<Book> all() {
         List<Book> out = new ArrayList<Book>();
@@ -61,7 +66,7 @@ final class Books {
         }
         Arrays.sort(files);
         for (File f : files) {
-            if (f.isDirectory()) {
+            if (f.isDirectory() && !f.equals(files())) {
                 scan(f, category.isEmpty() ? f.getName() : category, out);
                 continue;
             }

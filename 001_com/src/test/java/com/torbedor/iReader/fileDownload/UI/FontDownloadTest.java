@@ -19,9 +19,9 @@ import com.vellelor.xincao.kuaidiankanshu.R;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,21 +30,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import testserver.LocalHost;
+import testserver.AppServer;
 
 /**
- * The font screen lists the server's fonts; a tap downloads one, the font is registered, and a
+ * The font screen lists the fonts of the server's files folder; a tap downloads one, the font is registered, and a
  * second tap makes it the reader's font.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FontDownloadTest {
 
-    private LocalHost host;
+    private AppServer server;
     private String fontBefore;
 
     @After
     public void stop() {
-        host.stop();
+        server.stop();
         ConfigMgr.getInstance().getReadConfig().mFontFamily = fontBefore;
     }
 
@@ -52,21 +52,11 @@ public class FontDownloadTest {
     public void downloadedFontIsApplied() throws Exception {
         fontBefore = ConfigMgr.getInstance().getReadConfig().mFontFamily;
         final byte[] font = asset("Number.ttf");
-        host = LocalHost.start();
-        host.answer("/api/file_download_list", "{\"Result\":[{\"Type\":1,\"ShowName\":\"Number\",\"FileName\":\"Number.ttf\","
-                + "\"DownloadUrl\":\"" + host.base() + "/files/Number.ttf\",\"Size\":\"335K\"}]}");
-        // The file is sent once the tap has returned, as a download over a network would be.
-        final CountDownLatch tapped = new CountDownLatch(1);
-        host.server.createContext("/files/Number.ttf", exchange -> {
-            try {
-                tapped.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            exchange.sendResponseHeaders(200, font.length);
-            exchange.getResponseBody().write(font);
-            exchange.close();
-        });
+        server = AppServer.start();
+        File fonts = new File(server.books, "files/fonts");
+        fonts.mkdirs();
+        Files.write(new File(fonts, "Number.ttf").toPath(), font);
+        Files.write(new File(fonts, "Digits.ttf").toPath(), font);
 
         ActivityAllFont activity = Robolectric.buildActivity(ActivityAllFont.class).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.fm_view_pager);
@@ -79,8 +69,8 @@ public class FontDownloadTest {
         }
         assertNotNull(row);
 
+        assertNotNull(row(list.getAdapter(), "Digits"));
         tap(list, row);
-        tapped.countDown();
         for (int i = 0; i < 100 && row.mDownload_INFO.downloadStatus != 4; i++) {
             idle(100);
         }
