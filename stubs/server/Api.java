@@ -114,6 +114,7 @@ final class Api {
         s.route("/api/get_down_one_book_info", this::bookCommand);
         s.route("/api/book_file", this::bookFile);
         s.route("/api/cover_download", this::cover);
+        s.route("/api/get_book_classfy_v5400", this::categoryBooks);
         // fonts, skins and plugins from the books folder's "files" folder
         s.route("/api/file_download_list", this::fileList);
         s.route("/api/theme", this::fileList);
@@ -1258,6 +1259,22 @@ final class Api {
             return Server.text(404, "no cover of that book here");
         }
         return new Reply(200, f.getName().endsWith(".png") ? "image/png" : "image/jpeg", Server.readAll(new java.io.FileInputStream(f)));
+    }
+
+    /** The first launch's books: categories=1,3 names the books folder's sub-folders in their order (1 = first). */
+    private Reply categoryBooks(Req r) {
+        List<String> cats = s.books.categories();
+        List<Object> out = new ArrayList<Object>();
+        for (String n : r.q("categories").split(",")) {
+            int i = (int) parseLong(n) - 1;
+            for (Books.Book b : s.books.all()) {
+                if (i >= 0 && i < cats.size() && cats.get(i).equals(b.category)) {
+                    out.add(Json.obj("category_name", b.category, "bk_id", b.id, "bk_type", 0, "file_name", b.fileName(),
+                            "bk_url", base(r) + "/api/book_file?bid=" + b.id, "is_epub_serial", 0));
+                }
+            }
+        }
+        return Server.data(Json.obj("categories", r.q("categories"), "books", out));
     }
 
     private static final String[] FILE_TYPES = {"1", "fonts", "2", "skins", "7", "fonts_en"};

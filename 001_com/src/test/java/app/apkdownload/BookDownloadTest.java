@@ -2,6 +2,7 @@ package app.apkdownload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -21,9 +22,11 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
+import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.tools.StorageUtil;
+import com.vellelor.iReader.ui.activity.SelectBook.SelectBookActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -113,5 +117,20 @@ public class BookDownloadTest {
         }, 0, 0);
         AppServer.waitFor(() -> cover.get() != null);
         assertEquals(40, cover.get().getWidth());
+    }
+
+    /** The first launch's choice of the second category downloads the books of the books folder's second sub-folder. */
+    @Test
+    public void firstLaunchCategoryBooksAreDownloaded() throws Exception {
+        for (String path : new String[]{"History/Rome.txt", "Poems/Rain.txt", "Poems/Snow.txt"}) {
+            File f = new File(server.books, path);
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), ("Chapter 1\n" + path).getBytes(StandardCharsets.UTF_8));
+        }
+        Device.init(); // as the app's start does
+        SelectBookActivity activity = Robolectric.buildActivity(SelectBookActivity.class).setup().get();
+        activity.getHandler().obtainMessage(920020, 2).sendToTarget();
+        assertTrue(AppServer.waitFor(() -> new File(PATH.getBookPath("Rain.txt")).exists() && new File(PATH.getBookPath("Snow.txt")).exists()));
+        assertFalse(new File(PATH.getBookPath("Rome.txt")).exists());
     }
 }
