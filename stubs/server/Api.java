@@ -148,6 +148,11 @@ final class Api {
         }
         // sign-in days, reading time
         s.route("/api/sign_data", this::signData);
+        s.route("ca:Sign.Index", this::signToday);
+        // 发现 and 我的
+        s.route("ca:ClientApi_Discovery.Index", this::discovery);
+        s.route("ca:User.Assets", this::assets);
+        s.route("/zyapi/bookstore/user/mytab", this::myTab);
         s.route("/api/sign_jump_default", this::signToday);
         s.route("/api/calendar", this::calendar);
         s.route("/api/bookshelf_digest_list", this::digests);
@@ -1441,6 +1446,59 @@ final class Api {
         Books.Book b = book(r);
         return Server.html("Order", "<p>" + (b == null ? "" : Server.esc(b.name) + ": ")
                 + "not paid. This server takes no payment and charges nothing.</p>");
+    }
+
+    // ---- 发现 and 我的 ----
+
+    private static Map<String, Object> link(int id, String title, String url) {
+        return Json.obj("id", id, "title", title, "url", url, "icon", "", "focus", Json.obj("id", 0, "isShow", false, "style", ""));
+    }
+
+    /** The entries of 发现 (one per category of the books folder, then sign-in) or, with type=2, of 我的. */
+    private Reply discovery(Req r) {
+        String app = base(r) + "/zybook3/app/app.php?ca=";
+        List<Object> out = new ArrayList<Object>();
+        if ("2".equals(r.q("type"))) {
+            out.add(link(1, "My account", app + "User.Assets"));
+        } else {
+            List<String> cats = s.books.categories();
+            for (int i = 0; i < cats.size(); i++) {
+                out.add(link(i + 1, cats.get(i), base(r) + "/api/online_category?cat=" + cats.get(i)));
+            }
+        }
+        out.add(link(out.size() + 1, "Sign in", app + "Sign.Index"));
+        return Server.data(out);
+    }
+
+    private long readSeconds(Map<String, Object> u) {
+        long total = 0;
+        for (Object v : readTimes(u).values()) {
+            total += ((Number) v).longValue();
+        }
+        return total;
+    }
+
+    /** The 我的 tab's figures: the account, the books it fetched, its reading time; no balance, as nothing is paid here. */
+    private Reply myTab(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        String app = base(r) + "/zybook3/app/app.php?ca=";
+        return Server.data(Json.obj("userInfo", Json.obj("nick", u.get("nick"), "avatar", u.get("avatar"), "isVip", false,
+                "rank", "", "readBook", Server.map(Server.map(db, "cloud"), Server.str(u, "name")).size(),
+                "readTime", readSeconds(u), "verification", !Server.str(u, "phone").isEmpty()),
+                "account", Json.obj("balance", 0, "voucher", 0, "url", app + "User.Assets", "rechargeUrl", ""),
+                "vip", Json.obj("expireTime", "", "url", ""), "voucher", Json.obj("desc", "", "url", "")));
+    }
+
+    private Reply assets(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.html("My account", "<p>Please sign in to your account first.</p>");
+        }
+        return Server.html("My account", "<p>" + Server.esc(Server.str(u, "nick")) + "</p><p>Balance: 0. Vouchers: 0. This server "
+                + "takes no payment.</p><p>Books fetched: " + Server.map(Server.map(db, "cloud"), Server.str(u, "name")).size() + "</p>");
     }
 
     // ---- sign-in days, reading time ----

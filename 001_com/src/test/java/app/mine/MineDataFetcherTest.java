@@ -1,6 +1,7 @@
 package app.mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,30 +15,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.userinfo.UserProfile;
-import testserver.LocalHost;
+import com.torbedor.iReader.account.Account;
+
+import testserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineDataFetcherTest {
-    private LocalHost host;
+    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        host = LocalHost.start();
+        server = AppServer.start();
+        server.signUp();
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        server.stop();
     }
 
-    /** The mine tab's figures come from the user tab endpoint: reading, balance, VIP and voucher links. */
+    /** The mine tab's figures come from the user tab endpoint: the account's nick, balance and the account page. */
     @Test
     public void mineTabDataIsLoaded() throws Exception {
-        host.answer("/zyapi/bookstore/user/mytab", "{\"code\":0,\"msg\":\"\",\"body\":{"
-                + "\"userInfo\":{\"nick\":\"Ann\",\"readBook\":12,\"readTime\":7200},"
-                + "\"account\":{\"balance\":30,\"voucher\":2},"
-                + "\"vip\":{\"expireTime\":\"2027-01-01\",\"url\":\"\"},"
-                + "\"voucher\":{\"desc\":\"2 left\",\"url\":\"http://v.example/v\"}}}");
         final AtomicReference<Object> result = new AtomicReference<>();
         new MineDataFetcher(new MineDataFetcher.FetchCallback() {
             @Override
@@ -58,12 +57,10 @@ public class MineDataFetcherTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         UserProfile profile = (UserProfile) result.get();
-        assertEquals("Ann", profile.profile.nick);
-        assertEquals(12, profile.profile.readBookCount);
-        assertEquals(30, profile.account.balance);
-        assertEquals(2, profile.account.voucher);
-        assertEquals("2027-01-01", profile.vip.expireTime);
-        assertEquals(MineUrls.URL_VIP, profile.vip.getUrl());
-        assertEquals("http://v.example/v", profile.voucher.getUrl());
+        assertEquals(Account.getInstance().getNickName(), profile.profile.nick);
+        assertEquals(0, profile.account.balance);
+        assertTrue(profile.account.getUrl().contains("ca=User.Assets"));
+        assertTrue(server.get("/zybook3/app/app.php?ca=User.Assets&" + Account.getInstance().getAccountParams())
+                .contains(profile.profile.nick));
     }
 }

@@ -23,27 +23,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import testserver.LocalHost;
+import java.io.File;
+
+import testserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTabTest {
-    private LocalHost host;
+    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        host = LocalHost.start();
+        server = AppServer.start();
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        server.stop();
     }
 
-    /** The discover tab lists the entries the server sends; a tapped entry opens its page. */
+    /** The discover tab lists the server's entries (a category of its books folder); a tapped entry opens its page. */
     @Test
     public void discoverTabShowsTheServersEntries() throws Exception {
-        host.answer("/zybook3/app/app.php", "{\"code\":0,\"msg\":\"\",\"body\":[{\"id\":11,\"title\":\"Reading club\","
-                + "\"url\":\"" + host.base() + "/club\",\"icon\":\"\",\"focus\":{\"id\":5,\"isShow\":true,\"style\":\"3\"}}]}");
+        new File(server.books, "Poems").mkdirs();
+        java.nio.file.Files.write(new File(server.books, "Poems/Rain.txt").toPath(), "Rain".getBytes());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("3082010a0282010100")};
@@ -60,14 +62,9 @@ public class DiscoverTabTest {
         for (int i = 0; i < 200 && entry == null; i++) {
             Thread.sleep(25);
             idle();
-            entry = withText(activity.getWindow().getDecorView(), "Reading club");
+            entry = withText(activity.getWindow().getDecorView(), "Poems");
         }
         assertNotNull(entry);
-        boolean asked = false;
-        for (LocalHost.Hit hit : host.hits) {
-            asked |= hit.uri.contains("ca=ClientApi_Discovery.Index");
-        }
-        assertTrue(asked);
 
         while (!entry.isClickable()) {
             entry = (View) entry.getParent();
@@ -78,7 +75,7 @@ public class DiscoverTabTest {
         BaseFragment top = activity.getCoverFragmentManager().getTopFragment();
         assertTrue(top instanceof WebFragment);
         String url = top.getArguments().getString(WebFragment.urlArg);
-        assertTrue(url, url.startsWith(host.base() + "/club") && url.contains("pca=discovery"));
+        assertTrue(url, url.contains("/api/online_category?cat=Poems") && url.contains("pca=discovery"));
     }
 
     private static void idle() {
