@@ -123,6 +123,9 @@ final class Api {
         s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
         s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
         s.route("/api/book_extra_info", this::bookInfos);
+        s.route("/api/chapter_update", this::chapterUpdates);
+        s.route("/api/book_freetime", this::freeTimes);
+        s.route("/api/share_book_info", this::shareInfo);
         s.route("/zyapi/bookstore/getBookDetail", this::prices);
         s.route("/zybk/api/book/detail", this::prices);
         s.route("/api/online_homepage", this::storeHome);
@@ -1347,8 +1350,13 @@ final class Api {
 
     private Reply bookInfos(Req r) {
         List<Object> out = new ArrayList<Object>();
+        StringBuilder lowered = new StringBuilder();
         for (String id : r.q("bookIds").split(",")) {
             Books.Book b = s.books.get(parseLong(id));
+            Map<String, Object> kept = b == null ? null : asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
+            if (kept != null && Server.num(kept, "price") < Server.num(kept, "was")) {
+                lowered.append(lowered.length() == 0 ? "Price lowered: " : ", ").append(b.name);
+            }
             if (b != null) {
                 out.add(Books.info(b, base(r)));
             }
@@ -1356,18 +1364,60 @@ final class Api {
         return Server.data(out);
     }
 
-    /** The shelf's price check: every book held here is free. */
-    private Reply prices(Req r) {
+    /** The shelf books' chapter counts (bookIds=1,2) as the server's chapters of each book held here. */
+    private Reply chapterUpdates(Req r) throws IOException {
         List<Object> out = new ArrayList<Object>();
-        for (String id : r.q("bookIds").split(",")) {
+        for (String id : r.p("bookIds").split(",")) {
             Books.Book b = s.books.get(parseLong(id));
             if (b != null) {
+                out.add(Json.obj("bookId", b.id, "chapterCnt", Books.chapters(b).size()));
+            }
+        }
+        return Server.data(Json.obj("reader", out, "ting", new ArrayList<Object>(), "readingGroup", new ArrayList<Object>()));
+    }
+
+    /** The free-limit times (bids=1,2) that /admin/price gave the books. */
+    private Reply freeTimes(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        long now = System.currentTimeMillis() / 1000;
+        for (String id : r.p("bids").split(",")) {
+            Map<String, Object> kept = asMap(Server.map(db, "prices").get(id.trim()));
+            if (kept != null && Server.num(kept, "free_until") > 0) {
+                out.add(Json.obj("bid", id.trim(), "is_free", Server.num(kept, "free_until") > now ? 1 : 0,
+                        "discount_end_time", Server.num(kept, "free_until"), "is_vip_book", 0));
+            }
+        }
+        return Server.data(Json.obj("userInfo", Json.obj("is_vip_user", 0), "list", out));
+    }
+
+    /** The share command of a book held here: its name, first words and store page. */
+    private Reply shareInfo(Req r) {
+        Books.Book b = book(r);
+        if (b == null) {
+            return Server.err(2, "This server does not hold that book");
+        }
+        return Server.data(Json.obj("Action", "share", "Data", Json.obj("title", b.name, "summary", Books.summary(b),
+                "url", base(r) + "/api/book_online_detail?bid=" + b.id,
+                "shareType", "other", "attract", Json.obj("type", first(r.q("type"), "book"), "pos", r.q("pos")))));
+    }
+
+    /** The shelf's price check: each book's kept price (in the app's price unit, feeUnit 10). */
+    private Reply prices(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        StringBuilder lowered = new StringBuilder();
+        for (String id : r.q("bookIds").split(",")) {
+            Books.Book b = s.books.get(parseLong(id));
+            Map<String, Object> kept = b == null ? null : asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
+            if (kept != null && Server.num(kept, "price") < Server.num(kept, "was")) {
+                lowered.append(lowered.length() == 0 ? "Price lowered: " : ", ").append(b.name);
+            }
+            if (b != null) {
                 out.add(Json.obj("bookId", b.id, "bookName", b.name, "bookType", 1, "pic", "", "isAsset", false,
-                        "feeUnit", 0, "author", "", "buyStr", "", "readStr", "", "price", 0,
+                        "feeUnit", 10, "author", "", "buyStr", "", "readStr", "", "price", price(b),
                         "url", base(r) + "/api/book_online_detail?bid=" + b.id));
             }
         }
-        return Server.data(Json.obj("msg", "", "bookLists", out));
+        return Server.data(Json.obj("msg", lowered.toString(), "bookLists", out));
     }
 
     private Reply storeHome(Req r) {
@@ -1412,14 +1462,17 @@ final class Api {
         }
     }
 
-    /** Sets a book's price (bid, price; 0 = free) and how many first chapters stay free (free, default 1). */
+    /**
+     * Sets a book's price (bid, price; 0 = free), how many first chapters stay free (free, default 1) and the
+     * end of a free-limit time (free_until, in s since 1970; none = no free limit).
+     */
     private Reply adminPrice(Req r) {
         Books.Book b = book(r);
         if (b == null) {
             return Server.err(2, "This server does not hold that book");
         }
         Map<String, Object> kept = Json.obj("price", Math.max(0, r.pi("price", 0)), "free", Math.max(0, r.pi("free", 1)),
-                "time", System.currentTimeMillis() / 1000);
+                "free_until", parseLong(first(r.p("free_until"), "0")), "was", price(b), "time", System.currentTimeMillis() / 1000);
         Server.map(db, "prices").put(String.valueOf(b.id), kept);
         return Server.ok(kept);
     }

@@ -52,6 +52,16 @@ public final class AppServer {
         server.stop();
     }
 
+    /** Puts a book into the server's books folder (path in it, text) and answers the book's id there. */
+    public int put(String path, String text) throws IOException {
+        File f = new File(books, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        String name = f.getName().substring(0, f.getName().lastIndexOf('.'));
+        return Integer.parseInt(get("/zybook3/u/p/api.php?keyWord=" + java.net.URLEncoder.encode(name, "UTF-8"))
+                .replaceAll(".*\"bookId\":([0-9]+).*", "$1"));
+    }
+
     /** A plain GET of a path (with its query) on the server. */
     public String get(String path) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new java.net.URL(URL.URL_BASE_PHP + path).openConnection();

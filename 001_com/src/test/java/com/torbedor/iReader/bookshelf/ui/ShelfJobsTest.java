@@ -31,6 +31,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
@@ -66,7 +67,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import testserver.AppServer;
-import testserver.LocalHost;
 
 /**
  * The shelf screen as the app starts it: books from the database in the grid, opened with a tap,
@@ -142,53 +142,48 @@ public class ShelfJobsTest {
 
     @Test
     public void aChapterUpdateMarksTheBookOnTheShelf() throws Exception {
-        LocalHost host = LocalHost.start();
+        AppServer server = AppServer.start();
         try {
-            host.answer("/api/chapter_update", "{\"code\":0,\"msg\":\"\",\"body\":{\"reader\":[{\"bookId\":777,\"chapterCnt\":5}]}}");
+            int id = server.put("serial.txt", "Chapter 1\na\nChapter 2\nb\nChapter 3\nc\nChapter 4\nd\nChapter 5\ne\n");
             BookItem serial = new BookItem(PATH.getBookDir() + "serial.ebk3");
             serial.mName = "serial";
             serial.mType = 10;
-            serial.mBookID = 777;
+            serial.mBookID = id;
             DBAdapter.getInstance().insertBook(serial);
-            FileOutputStream list = new FileOutputStream(PATH.getChapListPathName_New(777));
+            FileOutputStream list = new FileOutputStream(PATH.getChapListPathName_New(id));
             list.write("<catalog version=\"1\"><chapter id=\"1\" name=\"a\"/><chapter id=\"2\" name=\"b\"/><chapter id=\"3\" name=\"c\"/></catalog>".getBytes("UTF-8"));
             list.close();
 
             // The chapter-update alarm the start registers.
             new ChapterRefreshListener().onAlarm();
-            for (int i = 0; i < 100 && DBAdapter.getInstance().queryBookID(777).mNewChapCount == 0; i++) {
+            for (int i = 0; i < 100 && DBAdapter.getInstance().queryBookID(id).mNewChapCount == 0; i++) {
                 idle(100);
             }
             idle(500);
 
-            assertTrue(host.hits.get(0).text().contains("bookIds=777"));
-            assertEquals(5, DBAdapter.getInstance().queryBookID(777).mNewChapCount);
+            assertEquals(5, DBAdapter.getInstance().queryBookID(id).mNewChapCount);
             // The flag that draws the update badge on the book's cover.
             assertTrue(bookView("serial").getBookHolder(0).isPriceRemind);
             assertFalse(bookView("alpha").getBookHolder(0).isPriceRemind);
         } finally {
-            host.stop();
+            server.stop();
         }
     }
 
     @Test
     public void aPriceDropIsRemindedOnTheShelf() throws Exception {
-        LocalHost host = LocalHost.start();
+        AppServer server = AppServer.start();
         try {
-            String path = "/zyapi/bookstore/getBookDetail";
-            host.answer(path, prices(10));
+            int id = server.put("store.txt", "Chapter 1\nstore");
+            server.get("/admin/price?bid=" + id + "&price=10");
             BookItem store = new BookItem(PATH.getBookDir() + "store.epub");
             store.mName = "store";
             store.mType = 5;
-            store.mBookID = 901;
+            store.mBookID = id;
             // Adding a store book to the shelf records its price.
             DBAdapter.getInstance().insertBook(store);
-            for (int i = 0; i < 50 && host.hits.isEmpty(); i++) {
-                idle(100);
-            }
-            idle(500);
-            host.server.removeContext(path);
-            host.answer(path, prices(5));
+            idle(2000);
+            server.get("/admin/price?bid=" + id + "&price=5");
 
             // The server's polling switch, then the shelf comes back to the front.
             PriceRemindManager.getInstance().setPollingTime(1);
@@ -198,40 +193,37 @@ public class ShelfJobsTest {
             }
             idle(500);
 
-            assertTrue(host.hits.get(0).uri.contains("bookIds=901"));
             PriceRemindBook drop = PriceRemindManager.getInstance().getPriceDropBooks().get(0);
-            assertEquals(901, drop.bookId);
+            assertEquals(id, drop.bookId);
             assertEquals(5f, drop.remindPrice, 0.001f);
             assertTrue(bookView("store").getBookHolder(0).isNew);
             assertFalse(bookView("alpha").getBookHolder(0).isNew);
         } finally {
-            host.stop();
+            server.stop();
         }
     }
 
     @Test
     public void aFreeLimitedBookShowsItsRemainingTimeWhenOpened() throws Exception {
-        String path = PATH.getBookDir() + "free.txt";
-        FileOutputStream out = new FileOutputStream(path);
-        out.write("第一章\n免费".getBytes("UTF-8"));
-        out.close();
-        BookItem free = new BookItem(path);
-        free.mName = "free";
-        free.mType = 1;
-        free.mBookID = 902;
-        DBAdapter.getInstance().insertBook(free);
-        long now = System.currentTimeMillis() / 1000;
-        // The store page adds the book with the end of its free time (in s).
-        PluginRely.addLimitFree("902", now + 86400 + 3630);
-        LocalHost host = LocalHost.start();
+        AppServer server = AppServer.start();
         try {
-            host.answer("/api/book_freetime", "{\"code\":0,\"body\":{\"list\":[{\"bid\":\"902\",\"is_free\":1,"
-                    + "\"discount_end_time\":" + (now + 2 * 86400 + 7230) + "}]}}");
+            int id = server.put("free.txt", "第一章\n免费");
+            String path = PATH.getBookDir() + "free.txt";
+            FileOutputStream out = new FileOutputStream(path);
+            out.write("第一章\n免费".getBytes("UTF-8"));
+            out.close();
+            BookItem free = new BookItem(path);
+            free.mName = "free";
+            free.mType = 1;
+            free.mBookID = id;
+            DBAdapter.getInstance().insertBook(free);
+            long now = System.currentTimeMillis() / 1000;
+            server.get("/admin/price?bid=" + id + "&price=10&free_until=" + (now + 2 * 86400 + 7230));
+            // The store page adds the book with the end of its free time (in s).
+            PluginRely.addLimitFree(String.valueOf(id), now + 86400 + 3630);
             // Back on the shelf, the free times are refreshed once a day.
             controller.pause().resume();
-            for (int i = 0; i < 50 && host.hits.isEmpty(); i++) {
-                idle(100);
-            }
+            idle(1500);
             BookshelfSyncManager.getInstance().markDataStale();
             activity.getHandler().sendEmptyMessage(3002);
             idle(1000);
@@ -239,10 +231,9 @@ public class ShelfJobsTest {
             touch(bookView("free"), 0);
             idle(500);
 
-            assertTrue(host.hits.get(0).text().contains("bids=902"));
             assertEquals("限免剩余时间：2天2小时", lastToast());
         } finally {
-            host.stop();
+            server.stop();
         }
     }
 
@@ -334,11 +325,10 @@ public class ShelfJobsTest {
 
     @Test
     public void theEditBarSharesABook() throws Exception {
-        LocalHost host = LocalHost.start();
+        AppServer server = AppServer.start();
         try {
-            host.answer("/api/share_book_info", "{\"code\":0,\"msg\":\"\",\"body\":{\"Action\":\"share\",\"Data\":{\"title\":\"store\","
-                    + "\"summary\":\"good\",\"url\":\"http://books.example/b/905\",\"shareType\":\"other\",\"attract\":{\"type\":\"book\",\"pos\":\"bookshelf\"}}}}");
-            storeBook("store", 905);
+            int id = server.put("store.txt", "Chapter 1\ngood");
+            storeBook("store", id);
             touch(bookView("store"), 1500);
 
             // More, then share.
@@ -350,12 +340,11 @@ public class ShelfJobsTest {
                 chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
 
-            assertTrue(host.hits.get(0).uri.contains("bid=905"));
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals("good http://books.example/b/905", send.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals("Chapter 1 good " + URL.URL_BASE_PHP + "/api/book_online_detail?bid=" + id, send.getStringExtra(Intent.EXTRA_TEXT));
         } finally {
-            host.stop();
+            server.stop();
         }
     }
 
@@ -437,11 +426,6 @@ public class ShelfJobsTest {
     private static boolean hasPriceDrop() {
         List<PriceRemindBook> drops = PriceRemindManager.getInstance().getPriceDropBooks();
         return drops != null && !drops.isEmpty();
-    }
-
-    private static String prices(int price) {
-        return "{\"code\":0,\"msg\":\"\",\"body\":{\"msg\":\"降价了\",\"bookLists\":[{\"bookId\":901,\"bookName\":\"store\","
-                + "\"isAsset\":false,\"feeUnit\":10,\"price\":" + price + "}]}}";
     }
 
     /** The two books selected and moved into a new folder 小说 through the edit bar. */
