@@ -177,6 +177,13 @@ final class Api {
         // alarm tasks
         s.route("/api/init_msg_task", this::tasks);
         s.route("/admin/task", this::adminTask);
+        s.route("/api/user_gift", this::gift);
+        s.route("/admin/gift", this::adminGift);
+        s.route("/api/cartoon_danmu_publish", this::publishDanmu);
+        s.route("/api/cartoon_danmu", this::danmus);
+        s.route("/api/cartoon_danmu_count", this::danmuCounts);
+        s.route("/uc/api/avatar_upload", this::uploadAvatar);
+        s.route("/uc/api/avatar", this::avatar);
         s.route("/api/channel_nav", this::channels);
         s.route("/api/save_user_channel_nav", this::saveChannels);
         // reports and uploads are stored
@@ -418,7 +425,10 @@ final class Api {
             u.put("nick", nick.length() > 20 ? nick.substring(0, 20) : nick);
             done = "<p>Saved.</p>";
         }
-        return Server.html("Profile", done + "<p>Account: " + Server.esc(Server.str(u, "name")) + "<br>Phone: "
+        String upload = Json.write(Json.obj("Action", "upload", "Data", Json.obj("uploadUrl", base(r) + "/uc/api/avatar_upload")));
+        return Server.html("Profile", done + (Server.str(u, "avatar").isEmpty() ? "" : "<img src=\"" + Server.esc(Server.str(u, "avatar"))
+                + "\" width=\"80\">") + "<button onclick=\"TorbeDorJS.do_command(this.dataset.cmd)\" data-cmd=\"" + Server.esc(upload)
+                + "\">Change avatar</button><p>Account: " + Server.esc(Server.str(u, "name")) + "<br>Phone: "
                 + Server.esc(Server.str(u, "phone")) + "</p><form method=\"post\" action=\"?usr="
                 + Server.esc(r.q("usr")) + "&zysid=" + Server.esc(r.q("zysid")) + "\">Nick name: <input name=\"nick\" value=\""
                 + Server.esc(Server.str(u, "nick")) + "\"> <input type=\"submit\" value=\"Save\"></form>");
@@ -1862,6 +1872,99 @@ final class Api {
             }
         }
         return Server.json(Json.obj("data", out));
+    }
+
+    // ---- gifts, bullet comments, avatars ----
+
+    /** Leaves a gift (img: a picture of the files folder, url: the page it opens) for a user, or for all without one. */
+    private Reply adminGift(Req r) {
+        if (!new java.io.File(s.books.files(), r.p("img")).isFile() || r.p("img").contains("..")) {
+            return Server.err(1, "img must name a picture of the files folder");
+        }
+        List<String> to = new ArrayList<String>(r.p("user").isEmpty() ? users().keySet() : Collections.singletonList(r.p("user")));
+        for (String u : to) {
+            Server.map(db, "gifts").put(u, Json.obj("img", r.p("img"), "url", r.p("url"), "time", System.currentTimeMillis() / 1000));
+        }
+        return Server.ok(Json.obj("users", to.size()));
+    }
+
+    /** The user's gift, once: it pops up the first time it is fetched. */
+    private Reply gift(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> g = u == null ? null : asMap(Server.map(db, "gifts").get(Server.str(u, "name")));
+        if (g == null) {
+            return Server.json(Json.obj("code", "0", "isPop", false, "goUrl", "", "imgUrl", ""));
+        }
+        boolean pop = !Boolean.TRUE.equals(g.get("shown"));
+        g.put("shown", true);
+        return Server.json(Json.obj("code", "0", "isPop", pop, "isLogin", false, "time", g.get("time"), "goUrl", g.get("url"),
+                "imgUrl", base(r) + "/api/served_file?path=" + g.get("img")));
+    }
+
+    private List<Object> danmuList(String book) {
+        return Server.list(Server.map(db, "danmu"), book);
+    }
+
+    /** Keeps a bullet comment of a signed-in user on a comic page (bookId, chapterId, bookPage; content). */
+    private Reply publishDanmu(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        String content = r.p("content").trim();
+        if (content.isEmpty()) {
+            return Server.err(1, "Say something first");
+        }
+        Map<String, Object> d = Json.obj("bulletId", String.valueOf(s.next()), "content", content, "bookId", r.q("bookId"),
+                "chapterId", r.q("chapterId"), "bookPage", r.q("bookPage"), "type", 0, "userNick", u.get("nick"),
+                "avatar", u.get("avatar"), "arc", 0);
+        danmuList(r.q("bookId")).add(d);
+        return Server.json(Json.obj("code", 0, "msg", "Success", "body", Json.obj("bulletData", d)));
+    }
+
+    /** The bullet comments of a page (bookId, chapterId, page). */
+    private Reply danmus(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        for (Object o : danmuList(r.q("bookId"))) {
+            if (r.q("chapterId").equals(asMap(o).get("chapterId")) && r.q("page").equals(asMap(o).get("bookPage"))) {
+                out.add(o);
+            }
+        }
+        return Server.data(Json.obj("data", out));
+    }
+
+    /** The count of bullet comments of each page of each chapter of a book, from startChapterId on. */
+    private Reply danmuCounts(Req r) {
+        Map<String, Object> counts = new LinkedHashMap<String, Object>();
+        for (Object o : danmuList(r.q("bookId"))) {
+            String chap = Server.str(asMap(o), "chapterId");
+            if (parseLong(chap) >= parseLong(first(r.q("startChapterId"), "0"))) {
+                Map<String, Object> pages = Server.map(counts, chap);
+                String page = Server.str(asMap(o), "bookPage");
+                pages.put(page, Server.num(pages, page) + 1);
+            }
+        }
+        return Server.data(Json.obj("chapter_counts", Json.write(counts)));
+    }
+
+    /** Keeps the picture uploaded as the form field upfile as the user's avatar. */
+    private Reply uploadAvatar(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        byte[] pic = r.parts().get("upfile");
+        if (pic == null || pic.length == 0) {
+            return Server.err(1, "No picture");
+        }
+        Server.map(db, "avatars").put(Server.str(u, "name"), Base64.getEncoder().encodeToString(pic));
+        u.put("avatar", base(r) + "/uc/api/avatar?usr=" + u.get("name") + "&v=" + s.next());
+        return Server.ok(Json.obj("avatar", u.get("avatar")));
+    }
+
+    private Reply avatar(Req r) {
+        Object pic = Server.map(db, "avatars").get(r.q("usr"));
+        return pic == null ? Server.text(404, "no avatar") : new Reply(200, "image/jpeg", Base64.getDecoder().decode(String.valueOf(pic)));
     }
 
     // ---- reports, DNS ----

@@ -20,31 +20,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import testserver.LocalHost;
+import java.io.File;
+import java.nio.file.Files;
+
+import testserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftLoaderTest {
-    private LocalHost host;
+    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        host = LocalHost.start();
+        server = AppServer.start();
+        server.signUp();
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        server.stop();
     }
 
-    /** A pushed gift is fetched with its picture and offered again even if the user had closed one. */
+    /** A gift left on the server is fetched with its picture and offered again even if the user had closed one. */
     @Test
     public void pushedGiftIsLoaded() throws Exception {
         SPHelper.getInstance().setBoolean(UserGift.closeKeyPrefix + Account.getInstance().getUserName(), true);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        host.answer("/img/gift.png", 200, "image/png", png.toByteArray());
-        host.answer("/api/user_gift", "{\"code\":\"0\",\"isPop\":true,\"goUrl\":\"page://gift\",\"imgUrl\":\""
-                + host.base() + "/img/gift.png\"}");
+        new File(server.books, "files").mkdirs();
+        Files.write(new File(server.books, "files/gift.png").toPath(), png.toByteArray());
+        server.get("/admin/gift?img=gift.png&url=page://gift&user=" + Account.getInstance().getUserName());
         final AtomicReference<UserGift> result = new AtomicReference<>();
         GiftLoader.loadGift(new GiftLoadListener() {
             @Override
