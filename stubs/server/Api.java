@@ -477,17 +477,8 @@ final class Api {
                 "type", r.pi("type", 0), "is_public", "public", "can_add", "yes", "tags", new ArrayList<Object>(),
                 "books", bookEntries(r.p("books")), "likes", new ArrayList<Object>(), "favs", Json.obj(),
                 "additions", new ArrayList<Object>(), "create_time", now(), "update_time", now()));
-        return Server.ok(Json.obj("id", Long.parseLong(id), "times", owned(u).size()));
-    }
-
-    private List<Map<String, Object>> owned(Map<String, Object> u) {
-        List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-        for (Object o : lists().values()) {
-            if (u.get("name").equals(asMap(o).get("user"))) {
-                out.add(asMap(o));
-            }
-        }
-        return out;
+        // times: the number of lists the books were split into (the app shows "split into N lists" above 1); one here
+        return Server.ok(Json.obj("id", Long.parseLong(id), "times", 1));
     }
 
     private Reply addBooks(Req r) {
