@@ -119,6 +119,7 @@ final class Api {
         s.route("/api/file_download_list", this::fileList);
         s.route("/api/theme", this::fileList);
         s.route("/api/served_file", this::servedFile);
+        s.route("/api/soft_update", this::softUpdate);
         s.route("/api/chap_list_new", this::chapterList);
         s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
         s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
@@ -1307,6 +1308,37 @@ final class Api {
             }
         }
         return Server.json(Json.obj("Result", out));
+    }
+
+    /**
+     * The newest app package of files/app (named ireader_VERSION.apk, with its notes in ireader_VERSION.txt) when its
+     * version is above the app's (p3); else "ok", which the app reads as up to date.
+     */
+    private Reply softUpdate(Req r) throws IOException {
+        java.io.File[] files = new java.io.File(s.books.files(), "app").listFiles();
+        java.io.File newest = null;
+        long best = parseLong(r.q("p3"));
+        for (java.io.File f : files == null ? new java.io.File[0] : files) {
+            long version = f.getName().matches("ireader_[0-9]+\\.apk") ? parseLong(f.getName().replaceAll("[^0-9]", "")) : -1;
+            if (version > best) {
+                best = version;
+                newest = f;
+            }
+        }
+        if (newest == null) {
+            return Server.text(200, "ok");
+        }
+        java.io.File notes = new java.io.File(newest.getParentFile(), "ireader_" + best + ".txt");
+        List<Object> info = new ArrayList<Object>();
+        for (String line : notes.isFile() ? new String(Server.readAll(new java.io.FileInputStream(notes)), StandardCharsets.UTF_8)
+                .split("\n") : new String[]{"Version " + best}) {
+            if (!line.trim().isEmpty()) {
+                info.add(line.trim());
+            }
+        }
+        return Server.json(Json.obj("VesionId", String.valueOf(best), "FileName", newest.getName(), "UpdateUrl",
+                base(r) + "/api/served_file?path=app/" + newest.getName(), "diffFileUrl", "", "Updateinfo", info,
+                "Force", false, "IsWIFIAuth", false));
     }
 
     /** A file of the files folder (path = folder/name). */
