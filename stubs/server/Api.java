@@ -120,6 +120,8 @@ final class Api {
         s.route("/api/theme", this::fileList);
         s.route("/api/served_file", this::servedFile);
         s.route("/api/soft_update", this::softUpdate);
+        s.route("/api/barcode", this::isbnPage);
+        s.route("/api/qr", this::qr);
         s.route("/api/chap_list_new", this::chapterList);
         s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
         s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
@@ -1474,11 +1476,15 @@ final class Api {
         if (b == null) {
             return Server.html("Book", "<p>This server does not hold that book.</p>");
         }
+        return storeBook(b, r);
+    }
+
+    private Reply storeBook(Books.Book b, Req r) throws IOException {
         String command = Json.write(Books.command(b, base(r)));
         return Server.html(b.name, "<p>" + Server.esc(b.category) + " · " + b.ext.toUpperCase() + " · " + b.file.length() / 1024
                 + " KB · " + Books.chapters(b).size() + " chapter(s)</p><p>" + Server.esc(Books.summary(b)) + "</p>"
                 + "<button onclick=\"TorbeDorJS.do_command(this.dataset.cmd)\" data-cmd=\"" + Server.esc(command)
-                + "\">Download (free)</button>");
+                + "\">Download (free)</button><p>QR code of this book: " + base(r) + "/api/qr?bid=" + b.id + "</p>");
     }
 
     /** The kept price of a book (set by /admin/price, else the number in name.price beside it; none = 0, free). */
@@ -1525,6 +1531,36 @@ final class Api {
         return Server.json(Json.obj("Action", "order", "Data", Json.obj("DownloadInfo", Json.obj("Type", 1,
                 "DownloadUrl", base(r) + "/api/book_chap_download_url_tmp?bid=" + b.id + "&cid=" + cp, "Ebk3DownloadUrl", "",
                 "FileName", b.id + ".ebk3", "FileId", b.id, "FeeUnit", 1), "Charging", Json.obj("FeeType", "-1"))));
+    }
+
+    /** The store page of the book whose ISBN (in name.isbn beside it) was scanned. */
+    private Reply isbnPage(Req r) throws IOException {
+        String isbn = r.q("isbn").replaceAll("[^0-9Xx]", "");
+        for (Books.Book b : s.books.all()) {
+            if (!isbn.isEmpty() && isbn.equalsIgnoreCase(Books.isbn(b))) {
+                return storeBook(b, r);
+            }
+        }
+        return Server.html("ISBN " + isbn, "<p>This server holds no book with that ISBN.</p>");
+    }
+
+    /**
+     * The answer to a scanned QR code of this server (/api/qr?bid= a book, ?list= a book list), in the Action the scan
+     * page reads: QRDownload, QRLink or QRError.
+     */
+    private Reply qr(Req r) {
+        Books.Book b = book(r);
+        if (b != null) {
+            return Server.json(Json.obj("Action", "QRDownload", "Data", Json.obj("Books", new ArrayList<Object>(
+                    Collections.singletonList(Json.obj("BookId", b.id, "BookName", b.name, "FileName", b.fileName(),
+                            "DownloadURL", base(r) + "/api/book_file?bid=" + b.id, "BookType", 0, "FeeFlag", 0))))));
+        }
+        Map<String, Object> l = list(r.q("list"));
+        if (l != null && "public".equals(l.get("is_public"))) {
+            return Server.json(Json.obj("Action", "QRLink", "Data", Json.obj("Type", "inside",
+                    "Url", base(r) + "/api/booklist_share?id=" + l.get("id"))));
+        }
+        return Server.json(Json.obj("Action", "QRError", "Data", Json.obj("Description", "This server holds no such book or book list")));
     }
 
     /** The order page of a charge: nothing is charged here, the order stays unpaid. */

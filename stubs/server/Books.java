@@ -168,6 +168,12 @@ final class Books {
         return null;
     }
 
+    /** The ISBN of the book: the text of name.isbn beside it, or "". */
+    static String isbn(Book b) throws IOException {
+        File f = new File(b.file.getParentFile(), b.name + ".isbn");
+        return f.isFile() ? new String(Server.readAll(new FileInputStream(f)), StandardCharsets.UTF_8).replaceAll("[^0-9Xx]", "") : "";
+    }
+
     /** A short summary: the first words of a TXT book. */
     static String summary(Book b) {
         try {
