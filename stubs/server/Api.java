@@ -28,7 +28,8 @@ final class Api {
 
     private static final int NEED_LOGIN = 50000;
     private static final int NEED_PHONE = 50001;
-    private static final int UNREADABLE = 30001;
+    /** Not 30001, which the app shows as a wrong password: any other code shows the server's own message. */
+    private static final int UNREADABLE = 30010;
     private static final int NO_BACKUP = 20711;
     private static final int PAGE = 10;
 
@@ -59,7 +60,7 @@ final class Api {
         for (String p : new String[]{"account_pwd_login", "account_password_rest", "account_pwd_change_sid",
                 "account_pwd_change_pwd", "account_platform_login"}) {
             s.route("/uc/api/" + p, r -> Server.json(Json.obj("code", UNREADABLE, "msg",
-                    "This server cannot read the encrypted fields of this request; sign in with a phone code")));
+                    "Password sign-in is not served here: sign in with a phone code")));
         }
         s.route("/uc/api/account_sms_login", r -> Server.json(Json.obj("code", UNREADABLE, "msg",
                 "No SMS reaches this server; sign in with a phone code")));
@@ -196,7 +197,6 @@ final class Api {
                 "/api/push_cid_bind", "/api/notify_push_click"}) {
             s.route(p, this::report);
         }
-        s.route("/admin/reports", r -> Server.ok(Json.obj("count", Server.list(db, "reports").size())));
         // network diagnosis and HTTPDNS
         s.route("/network.html", r -> Server.text(200, "ok"));
         s.route("/network.txt", r -> Server.text(200, "ok"));

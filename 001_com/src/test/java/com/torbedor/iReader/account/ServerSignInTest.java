@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.torbedor.iReader.account.Login.model.LoginController;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testserver.AppServer;
 
@@ -64,5 +67,40 @@ public class ServerSignInTest {
         fetcher.fetchUserInfo();
         AppServer.waitFor(() -> profile.get() != null);
         assertEquals(Boolean.TRUE, profile.get());
+    }
+
+    /** A password sign-in is refused with the server's own message, which the sign-in screen shows. */
+    @Test
+    public void passwordSignInShowsTheServersRefusal() throws Exception {
+        server.signUp();
+        final AtomicReference<String> shown = new AtomicReference<>();
+        LoginController login = new LoginController(RuntimeEnvironment.getApplication());
+        login.setLoadingView(new LoginController.LoadingView() {
+            @Override
+            public void showLoading(String message) {
+            }
+
+            @Override
+            public void hideLoading() {
+            }
+        });
+        login.setLoginUiCallback(new LoginController.LoginUiCallback() {
+            @Override
+            public void onBindRequired(boolean success) {
+            }
+
+            @Override
+            public void onLoginSuccess(boolean success) {
+                shown.set("signed in");
+            }
+
+            @Override
+            public void onLoginError(int errno, String msg, String ext) {
+                shown.set(msg);
+            }
+        });
+        login.loginByAccount(LoginType.TorbedorId, Account.getInstance().getUserName(), "secret99", null);
+        AppServer.waitFor(() -> shown.get() != null);
+        assertEquals("Password sign-in is not served here: sign in with a phone code", shown.get());
     }
 }
