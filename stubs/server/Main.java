@@ -9,8 +9,12 @@
  *
  * port defaults to 8480 (the app's default server setting, http://127.0.0.1:8480); without a
  * data folder the data lives in memory only. Sign-in codes are printed here (there is no SMS).
- * Admin: /admin/push (did, title, content) queues a push, /admin/message (user, title, content)
- * leaves a message, /admin/sms?phone= shows the last code sent.
+ * Admin: /admin/push (did, title, content; type 0 = a notification, DES-encrypted as the app reads
+ * it, 2 = a notice) queues a push, /admin/message (user, title, content) leaves a message,
+ * /admin/sms?phone= shows the last code sent, /admin/task (task, interval, flag, route, data) adds an
+ * alarm task, /admin/price (bid, price, free, free_until) prices a book, /admin/gift (user, img, url)
+ * leaves a gift. The books folder's "files" folder holds fonts/, fonts_en/, skins/, app/ and gift
+ * pictures; name.jpg/png, name.price and name.isbn beside a book give its cover, price and ISBN.
  */
 package server;
 

@@ -47,17 +47,28 @@ final class Push {
                 return Server.json(Json.obj("ok", true, "addr", "127.0.0.1:" + socket.getLocalPort()));
             }
         });
-        // Queues a message for one device (did) or for every device (no did).
+        // Queues a message for one device (did) or for every device (no did): type 2 (default) a notice the app
+        // broadcasts, type 0 a push the app shows as a notification (title, content; action, default 4, and url),
+        // sent as the app's PushHelper reads it: its JSON DES-encrypted with the app's key, in Base64.
         server.route("/admin/push", new Server.Handler() {
             @Override
-            public Server.Reply handle(Server.Req r) {
+            public Server.Reply handle(Server.Req r) throws Exception {
                 if (r.p("content").isEmpty()) {
                     return Server.err(1, "content is required");
                 }
                 long id = server.next();
                 long now = System.currentTimeMillis();
+                String content = r.p("content");
+                if (r.pi("type", 2) == 0) {
+                    String item = Json.write(Json.obj("id", String.valueOf(id), "title", r.p("title"), "msg", content,
+                            "action", r.p("action").isEmpty() ? "4" : r.p("action"), "show", "3", "url", r.p("url")));
+                    javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DES/ECB/PKCS5Padding");
+                    des.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.SecretKeyFactory.getInstance("DES")
+                            .generateSecret(new javax.crypto.spec.DESKeySpec("YOUR_KEY".getBytes(StandardCharsets.UTF_8))));
+                    content = java.util.Base64.getEncoder().encodeToString(des.doFinal(item.getBytes(StandardCharsets.UTF_8)));
+                }
                 Server.list(server.db, "push").add(Json.obj("id", id, "did", r.p("did"),
-                        "type", r.pi("type", 2), "title", r.p("title"), "content", r.p("content"),
+                        "type", r.pi("type", 2), "title", r.p("title"), "content", content,
                         "time", now, "expire", now + 7L * 24 * 3600 * 1000, "acked", new java.util.ArrayList<Object>()));
                 server.notifyAll();
                 return Server.ok(Json.obj("id", id));
