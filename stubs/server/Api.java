@@ -149,7 +149,9 @@ final class Api {
                 "drm_token_cartoon_download", "ebk3_key_download"}) {
             s.route("/api/" + p, r -> Server.err(40301, "no licence: this server issues no DRM keys"));
         }
-        for (String p : new String[]{"/api/internal.do", "/api/chap_advertise", "/api/chap_page_advertise"}) {
+        // no ad: the page ads' list (ApiResponse reads body as an array) is empty, the others' body an object
+        s.route("/api/chap_page_advertise", r -> Server.json(Json.obj("code", 0, "msg", "no ad", "body", new ArrayList<Object>())));
+        for (String p : new String[]{"/api/internal.do", "/api/chap_advertise"}) {
             s.route(p, r -> Server.json(Json.obj("code", 0, "msg", "no ad", "body", Json.obj("route", 0,
                     "data", new ArrayList<Object>(), "ad_list", new ArrayList<Object>(), "min_chapter", 0, "max_chapter", 0))));
         }
@@ -1592,7 +1594,7 @@ final class Api {
         return Server.data(out);
     }
 
-    private long readSeconds(Map<String, Object> u) {
+    private long readMinutes(Map<String, Object> u) {
         long total = 0;
         for (Object v : readTimes(u).values()) {
             total += ((Number) v).longValue();
@@ -1609,7 +1611,7 @@ final class Api {
         String app = base(r) + "/zybook3/app/app.php?ca=";
         return Server.data(Json.obj("userInfo", Json.obj("nick", u.get("nick"), "avatar", u.get("avatar"), "isVip", false,
                 "rank", "", "readBook", Server.map(Server.map(db, "cloud"), Server.str(u, "name")).size(),
-                "readTime", readSeconds(u), "verification", !Server.str(u, "phone").isEmpty()),
+                "readTime", readMinutes(u) * 60, "verification", !Server.str(u, "phone").isEmpty()),
                 "account", Json.obj("balance", 0, "voucher", 0, "url", app + "User.Assets", "rechargeUrl", ""),
                 "vip", Json.obj("expireTime", "", "url", ""), "voucher", Json.obj("desc", "", "url", "")));
     }
@@ -1693,20 +1695,24 @@ final class Api {
         return Server.map(Server.map(db, "readtime"), Server.str(u, "name"));
     }
 
+    /** The minutes read this week (from Monday) and in all, as the shelf's 本周阅读 strip reads them. */
     private Reply readTime(Req r) {
         Map<String, Object> u = session(r);
         if (u == null) {
             return needLogin();
         }
-        long total = 0;
-        for (Object v : readTimes(u).values()) {
-            total += ((Number) v).longValue();
+        java.util.Calendar monday = java.util.Calendar.getInstance();
+        monday.setFirstDayOfWeek(java.util.Calendar.MONDAY);
+        monday.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
+        String from = day(monday.getTimeInMillis());
+        long week = 0;
+        for (Map.Entry<String, Object> e : readTimes(u).entrySet()) {
+            week += e.getKey().compareTo(from) >= 0 ? ((Number) e.getValue()).longValue() : 0;
         }
-        return Server.data(Json.obj("activityId", "readtime", "jumpUrl", "", "readingTime", Server.num(readTimes(u), today()) / 60,
-                "totalTime", total / 60));
+        return Server.data(Json.obj("activityId", "readtime", "jumpUrl", "", "readingTime", week, "totalTime", readMinutes(u)));
     }
 
-    /** Adds the seconds of each book read since the last upload to today's reading time. */
+    /** Adds the minutes of each book read since the last upload (the app counts one a minute) to today's reading time. */
     private Reply uploadReadTime(Req r) {
         Map<String, Object> u = session(r);
         if (u == null) {
@@ -1720,11 +1726,11 @@ final class Api {
         if (!(parsed instanceof Map)) {
             return Server.err(1, "Unreadable reading record");
         }
-        long seconds = 0;
+        long minutes = 0;
         for (Object o : Server.list(asMap(parsed), "read_history")) {
-            seconds += Math.max(0, Server.num(asMap(o), "read_time"));
+            minutes += Math.max(0, Server.num(asMap(o), "read_time"));
         }
-        readTimes(u).put(today(), Server.num(readTimes(u), today()) + seconds);
+        readTimes(u).put(today(), Server.num(readTimes(u), today()) + minutes);
         return Server.ok(Json.obj("today", Server.num(readTimes(u), today())));
     }
 

@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
-
-import java.net.URLDecoder;
+import com.torbedor.iReader.account.ui.ReadExperienceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,28 +19,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import testserver.LocalHost;
+import testserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignControllerTest {
-    private LocalHost host;
+    private AppServer server;
 
     @Before
     public void setUp() throws Exception {
-        host = LocalHost.start();
+        server = AppServer.start();
+        server.signUp();
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        server.stop();
     }
 
     /** The shelf's sign-in strip is asked for the user and shows whether today is signed and its tips. */
     @Test
     public void signDataIsLoaded() throws Exception {
-        host.answer("/api/sign_data", "{\"code\":0,\"msg\":\"\",\"body\":{\"isSigned\":1,\"currentTs\":1700000000,"
-                + "\"button\":[{\"icon\":\"i.png\",\"text\":\"Day 3\",\"url\":\"page://sign\"}],"
-                + "\"tip\":\"[{\\\"id\\\":\\\"t1\\\",\\\"name\\\":\\\"Read 10 minutes\\\",\\\"url\\\":\\\"page://task\\\"}]\"}}");
+        server.get("/api/sign_jump_default?" + Account.getInstance().getAccountParams());
         SignController controller = SignController.getInstance();
         controller.setSwitch(true);
         assertFalse(controller.getSignData().is_signed);
@@ -53,21 +51,21 @@ public class SignControllerTest {
         }
         SignData data = controller.getSignData();
         assertTrue(data.is_signed);
-        assertEquals("Day 3", data.buttonText);
-        assertEquals("Read 10 minutes", data.tipList.get(0).tipName);
-        String body = URLDecoder.decode(host.hits.get(0).text(), "UTF-8");
-        assertTrue(body.contains("usr=" + Account.getInstance().getUserName()));
+        assertEquals("Signed in", data.buttonText);
+        assertEquals("Signed in on 1 day(s)", data.tipList.get(0).tipName);
     }
 
-    /** The shelf's reading time of the week comes from the server and is shown on the shelf's strip. */
+    /** The minutes read, uploaded, come back from the server as the week's reading time shown on the shelf's strip. */
     @Test
     public void weekReadTimeIsLoadedAndShown() throws Exception {
-        host.answer("/api/bookshelf_digest_readtime", "{\"code\":0,\"msg\":\"\",\"body\":{\"activityId\":\"a1\","
-                + "\"jumpUrl\":\"page://read\",\"readingTime\":95,\"totalTime\":600}}");
+        ReadExperienceManager.getInstance().saveReadRecord("Rain", "/sdcard/Rain.txt", 0, 125);
+        ReadExperienceManager.getInstance().uploadReadExperience();
+        String params = Account.getInstance().getAccountParams();
+        assertTrue(AppServer.waitFor(() -> server.get("/api/bookshelf_digest_readtime?" + params).contains("\"readingTime\":125")));
         SignController controller = SignController.getInstance();
         controller.setSwitch(true);
         controller.requestReadTime(true);
-        for (int i = 0; i < 200 && (controller.getReadTimeData() == null || !"a1".equals(controller.getReadTimeData().activityId)); i++) {
+        for (int i = 0; i < 200 && (controller.getReadTimeData() == null || !"readtime".equals(controller.getReadTimeData().activityId)); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -80,7 +78,6 @@ public class SignControllerTest {
         for (int i = 0; i < digits.getChildCount(); i++) {
             shown.append(((TextView) digits.getChildAt(i)).getText());
         }
-        assertEquals("95", shown.toString());
-        assertEquals("a1", controller.getReadTimeData().activityId);
+        assertEquals("125", shown.toString());
     }
 }
