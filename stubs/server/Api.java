@@ -1579,7 +1579,7 @@ final class Api {
     }
 
     /** The entries of 发现 (one per category of the books folder, then sign-in) or, with type=2, of 我的. */
-    private Reply discovery(Req r) {
+    private Reply discovery(Req r) throws IOException {
         String app = base(r) + "/zybook3/app/app.php?ca=";
         List<Object> out = new ArrayList<Object>();
         if ("2".equals(r.q("type"))) {
@@ -1587,7 +1587,7 @@ final class Api {
         } else {
             List<String> cats = s.books.categories();
             for (int i = 0; i < cats.size(); i++) {
-                out.add(link(i + 1, cats.get(i), base(r) + "/api/online_category?cat=" + cats.get(i)));
+                out.add(link(i + 1, cats.get(i), base(r) + "/api/online_category?cat=" + java.net.URLEncoder.encode(cats.get(i), "UTF-8")));
             }
         }
         out.add(link(out.size() + 1, "Sign in", app + "Sign.Index"));
