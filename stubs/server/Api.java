@@ -28,7 +28,8 @@ final class Api {
 
     private static final int NEED_LOGIN = 50000;
     private static final int NEED_PHONE = 50001;
-    private static final int UNREADABLE = 30001;
+    /** Not 30001, which the app shows as a wrong password: any other code shows the server's own message. */
+    private static final int UNREADABLE = 30010;
     private static final int NO_BACKUP = 20711;
     private static final int PAGE = 10;
 
@@ -59,7 +60,7 @@ final class Api {
         for (String p : new String[]{"account_pwd_login", "account_password_rest", "account_pwd_change_sid",
                 "account_pwd_change_pwd", "account_platform_login"}) {
             s.route("/uc/api/" + p, r -> Server.json(Json.obj("code", UNREADABLE, "msg",
-                    "This server cannot read the encrypted fields of this request; sign in with a phone code")));
+                    "Password sign-in is not served here: sign in with a phone code")));
         }
         s.route("/uc/api/account_sms_login", r -> Server.json(Json.obj("code", UNREADABLE, "msg",
                 "No SMS reaches this server; sign in with a phone code")));
@@ -113,10 +114,22 @@ final class Api {
         s.route("/api/bookshelf_download_book", this::bookCommand);
         s.route("/api/get_down_one_book_info", this::bookCommand);
         s.route("/api/book_file", this::bookFile);
+        s.route("/api/cover_download", this::cover);
+        s.route("/api/get_book_classfy_v5400", this::categoryBooks);
+        // fonts, skins and plugins from the books folder's "files" folder
+        s.route("/api/file_download_list", this::fileList);
+        s.route("/api/theme", this::fileList);
+        s.route("/api/served_file", this::servedFile);
+        s.route("/api/soft_update", this::softUpdate);
+        s.route("/api/barcode", this::isbnPage);
+        s.route("/api/qr", this::qr);
         s.route("/api/chap_list_new", this::chapterList);
         s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
         s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
         s.route("/api/book_extra_info", this::bookInfos);
+        s.route("/api/chapter_update", this::chapterUpdates);
+        s.route("/api/book_freetime", this::freeTimes);
+        s.route("/api/share_book_info", this::shareInfo);
         s.route("/zyapi/bookstore/getBookDetail", this::prices);
         s.route("/zybk/api/book/detail", this::prices);
         s.route("/api/online_homepage", this::storeHome);
@@ -127,7 +140,8 @@ final class Api {
             s.route("/api/book_online_detail" + i, this::storeBook);
         }
         // payment, charging, licences, ads
-        s.route("/api/chap_fee", this::orderPage);
+        s.route("/api/chap_fee", this::chapFee);
+        s.route("/admin/price", this::adminPrice);
         s.route("/api/packorder", this::orderPage);
         s.route("ca:Recharge.Index", this::orderPage);
         s.route("/api/voice_batch_fee", r -> Server.err(40201, "not paid: this server takes no payment"));
@@ -135,12 +149,19 @@ final class Api {
                 "drm_token_cartoon_download", "ebk3_key_download"}) {
             s.route("/api/" + p, r -> Server.err(40301, "no licence: this server issues no DRM keys"));
         }
-        for (String p : new String[]{"/api/internal.do", "/api/chap_advertise", "/api/chap_page_advertise"}) {
+        // no ad: the page ads' list (ApiResponse reads body as an array) is empty, the others' body an object
+        s.route("/api/chap_page_advertise", r -> Server.json(Json.obj("code", 0, "msg", "no ad", "body", new ArrayList<Object>())));
+        for (String p : new String[]{"/api/internal.do", "/api/chap_advertise"}) {
             s.route(p, r -> Server.json(Json.obj("code", 0, "msg", "no ad", "body", Json.obj("route", 0,
                     "data", new ArrayList<Object>(), "ad_list", new ArrayList<Object>(), "min_chapter", 0, "max_chapter", 0))));
         }
         // sign-in days, reading time
         s.route("/api/sign_data", this::signData);
+        s.route("ca:Sign.Index", this::signToday);
+        // 发现 and 我的
+        s.route("ca:ClientApi_Discovery.Index", this::discovery);
+        s.route("ca:User.Assets", this::assets);
+        s.route("/zyapi/bookstore/user/mytab", this::myTab);
         s.route("/api/sign_jump_default", this::signToday);
         s.route("/api/calendar", this::calendar);
         s.route("/api/bookshelf_digest_list", this::digests);
@@ -159,6 +180,16 @@ final class Api {
         s.route("/zybk/api/message/init", r -> Server.data(String.valueOf(System.currentTimeMillis() / 1000)));
         s.route("/admin/message", this::adminMessage);
         s.route("/admin/sms", r -> Server.ok(Server.map(Server.map(db, "codes"), r.p("phone"))));
+        // alarm tasks
+        s.route("/api/init_msg_task", this::tasks);
+        s.route("/admin/task", this::adminTask);
+        s.route("/api/user_gift", this::gift);
+        s.route("/admin/gift", this::adminGift);
+        s.route("/api/cartoon_danmu_publish", this::publishDanmu);
+        s.route("/api/cartoon_danmu", this::danmus);
+        s.route("/api/cartoon_danmu_count", this::danmuCounts);
+        s.route("/uc/api/avatar_upload", this::uploadAvatar);
+        s.route("/uc/api/avatar", this::avatar);
         s.route("/api/channel_nav", this::channels);
         s.route("/api/save_user_channel_nav", this::saveChannels);
         // reports and uploads are stored
@@ -168,7 +199,6 @@ final class Api {
                 "/api/push_cid_bind", "/api/notify_push_click"}) {
             s.route(p, this::report);
         }
-        s.route("/admin/reports", r -> Server.ok(Json.obj("count", Server.list(db, "reports").size())));
         // network diagnosis and HTTPDNS
         s.route("/network.html", r -> Server.text(200, "ok"));
         s.route("/network.txt", r -> Server.text(200, "ok"));
@@ -400,7 +430,10 @@ final class Api {
             u.put("nick", nick.length() > 20 ? nick.substring(0, 20) : nick);
             done = "<p>Saved.</p>";
         }
-        return Server.html("Profile", done + "<p>Account: " + Server.esc(Server.str(u, "name")) + "<br>Phone: "
+        String upload = Json.write(Json.obj("Action", "upload", "Data", Json.obj("uploadUrl", base(r) + "/uc/api/avatar_upload")));
+        return Server.html("Profile", done + (Server.str(u, "avatar").isEmpty() ? "" : "<img src=\"" + Server.esc(Server.str(u, "avatar"))
+                + "\" width=\"80\">") + "<button onclick=\"TorbeDorJS.do_command(this.dataset.cmd)\" data-cmd=\"" + Server.esc(upload)
+                + "\">Change avatar</button><p>Account: " + Server.esc(Server.str(u, "name")) + "<br>Phone: "
                 + Server.esc(Server.str(u, "phone")) + "</p><form method=\"post\" action=\"?usr="
                 + Server.esc(r.q("usr")) + "&zysid=" + Server.esc(r.q("zysid")) + "\">Nick name: <input name=\"nick\" value=\""
                 + Server.esc(Server.str(u, "nick")) + "\"> <input type=\"submit\" value=\"Save\"></form>");
@@ -449,17 +482,8 @@ final class Api {
                 "type", r.pi("type", 0), "is_public", "public", "can_add", "yes", "tags", new ArrayList<Object>(),
                 "books", bookEntries(r.p("books")), "likes", new ArrayList<Object>(), "favs", Json.obj(),
                 "additions", new ArrayList<Object>(), "create_time", now(), "update_time", now()));
-        return Server.ok(Json.obj("id", Long.parseLong(id), "times", owned(u).size()));
-    }
-
-    private List<Map<String, Object>> owned(Map<String, Object> u) {
-        List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-        for (Object o : lists().values()) {
-            if (u.get("name").equals(asMap(o).get("user"))) {
-                out.add(asMap(o));
-            }
-        }
-        return out;
+        // times: the number of lists the books were split into (the app shows "split into N lists" above 1); one here
+        return Server.ok(Json.obj("id", Long.parseLong(id), "times", 1));
     }
 
     private Reply addBooks(Req r) {
@@ -1241,6 +1265,96 @@ final class Api {
         return new Reply(200, "application/octet-stream", data);
     }
 
+    /** The book's cover: a picture of the book's name beside it in its folder, else a 404. */
+    private Reply cover(Req r) throws IOException {
+        Books.Book b = book(r);
+        java.io.File f = b == null ? null : Books.cover(b);
+        if (f == null) {
+            return Server.text(404, "no cover of that book here");
+        }
+        return new Reply(200, f.getName().endsWith(".png") ? "image/png" : "image/jpeg", Server.readAll(new java.io.FileInputStream(f)));
+    }
+
+    /** The first launch's books: categories=1,3 names the books folder's sub-folders in their order (1 = first). */
+    private Reply categoryBooks(Req r) {
+        List<String> cats = s.books.categories();
+        List<Object> out = new ArrayList<Object>();
+        for (String n : r.q("categories").split(",")) {
+            int i = (int) parseLong(n) - 1;
+            for (Books.Book b : s.books.all()) {
+                if (i >= 0 && i < cats.size() && cats.get(i).equals(b.category)) {
+                    out.add(Json.obj("category_name", b.category, "bk_id", b.id, "bk_type", 0, "file_name", b.fileName(),
+                            "bk_url", base(r) + "/api/book_file?bid=" + b.id, "is_epub_serial", 0));
+                }
+            }
+        }
+        return Server.data(Json.obj("categories", r.q("categories"), "books", out));
+    }
+
+    private static final String[] FILE_TYPES = {"1", "fonts", "2", "skins", "7", "fonts_en"};
+
+    /** The files of the type asked (the query's bare number: 1 fonts, 2 skins, 7 English fonts) in files/<folder>. */
+    private Reply fileList(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        for (int i = 0; i < FILE_TYPES.length; i += 2) {
+            java.io.File[] files = new java.io.File(s.books.files(), FILE_TYPES[i + 1]).listFiles();
+            if (!r.query.containsKey(FILE_TYPES[i]) || files == null) {
+                continue;
+            }
+            java.util.Arrays.sort(files);
+            for (java.io.File f : files) {
+                String name = f.getName();
+                if (f.isFile() && name.indexOf('.') > 0) {
+                    out.add(Json.obj("Type", Integer.parseInt(FILE_TYPES[i]), "ShowName", name.substring(0, name.lastIndexOf('.')),
+                            "FileName", name, "DownloadUrl", base(r) + "/api/served_file?path=" + FILE_TYPES[i + 1] + "/" + name,
+                            "Size", (f.length() + 1023) / 1024 + "K", "ver", 1));
+                }
+            }
+        }
+        return Server.json(Json.obj("Result", out));
+    }
+
+    /**
+     * The newest app package of files/app (named ireader_VERSION.apk, with its notes in ireader_VERSION.txt) when its
+     * version is above the app's (p3); else "ok", which the app reads as up to date.
+     */
+    private Reply softUpdate(Req r) throws IOException {
+        java.io.File[] files = new java.io.File(s.books.files(), "app").listFiles();
+        java.io.File newest = null;
+        long best = parseLong(r.q("p3"));
+        for (java.io.File f : files == null ? new java.io.File[0] : files) {
+            long version = f.getName().matches("ireader_[0-9]+\\.apk") ? parseLong(f.getName().replaceAll("[^0-9]", "")) : -1;
+            if (version > best) {
+                best = version;
+                newest = f;
+            }
+        }
+        if (newest == null) {
+            return Server.text(200, "ok");
+        }
+        java.io.File notes = new java.io.File(newest.getParentFile(), "ireader_" + best + ".txt");
+        List<Object> info = new ArrayList<Object>();
+        for (String line : notes.isFile() ? new String(Server.readAll(new java.io.FileInputStream(notes)), StandardCharsets.UTF_8)
+                .split("\n") : new String[]{"Version " + best}) {
+            if (!line.trim().isEmpty()) {
+                info.add(line.trim());
+            }
+        }
+        return Server.json(Json.obj("VesionId", String.valueOf(best), "FileName", newest.getName(), "UpdateUrl",
+                base(r) + "/api/served_file?path=app/" + newest.getName(), "diffFileUrl", "", "Updateinfo", info,
+                "Force", false, "IsWIFIAuth", false));
+    }
+
+    /** A file of the files folder (path = folder/name). */
+    private Reply servedFile(Req r) throws IOException {
+        String path = r.q("path");
+        java.io.File f = new java.io.File(s.books.files(), path);
+        if (path.contains("..") || !f.isFile()) {
+            return Server.text(404, "no such file");
+        }
+        return new Reply(200, "application/octet-stream", Server.readAll(new java.io.FileInputStream(f)));
+    }
+
     private Reply chapterList(Req r) throws IOException {
         Books.Book b = book(r);
         if (b == null) {
@@ -1273,8 +1387,13 @@ final class Api {
 
     private Reply bookInfos(Req r) {
         List<Object> out = new ArrayList<Object>();
+        StringBuilder lowered = new StringBuilder();
         for (String id : r.q("bookIds").split(",")) {
             Books.Book b = s.books.get(parseLong(id));
+            Map<String, Object> kept = b == null ? null : asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
+            if (kept != null && Server.num(kept, "price") < Server.num(kept, "was")) {
+                lowered.append(lowered.length() == 0 ? "Price lowered: " : ", ").append(b.name);
+            }
             if (b != null) {
                 out.add(Books.info(b, base(r)));
             }
@@ -1282,18 +1401,60 @@ final class Api {
         return Server.data(out);
     }
 
-    /** The shelf's price check: every book held here is free. */
-    private Reply prices(Req r) {
+    /** The shelf books' chapter counts (bookIds=1,2) as the server's chapters of each book held here. */
+    private Reply chapterUpdates(Req r) throws IOException {
         List<Object> out = new ArrayList<Object>();
-        for (String id : r.q("bookIds").split(",")) {
+        for (String id : r.p("bookIds").split(",")) {
             Books.Book b = s.books.get(parseLong(id));
             if (b != null) {
+                out.add(Json.obj("bookId", b.id, "chapterCnt", Books.chapters(b).size()));
+            }
+        }
+        return Server.data(Json.obj("reader", out, "ting", new ArrayList<Object>(), "readingGroup", new ArrayList<Object>()));
+    }
+
+    /** The free-limit times (bids=1,2) that /admin/price gave the books. */
+    private Reply freeTimes(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        long now = System.currentTimeMillis() / 1000;
+        for (String id : r.p("bids").split(",")) {
+            Map<String, Object> kept = asMap(Server.map(db, "prices").get(id.trim()));
+            if (kept != null && Server.num(kept, "free_until") > 0) {
+                out.add(Json.obj("bid", id.trim(), "is_free", Server.num(kept, "free_until") > now ? 1 : 0,
+                        "discount_end_time", Server.num(kept, "free_until"), "is_vip_book", 0));
+            }
+        }
+        return Server.data(Json.obj("userInfo", Json.obj("is_vip_user", 0), "list", out));
+    }
+
+    /** The share command of a book held here: its name, first words and store page. */
+    private Reply shareInfo(Req r) {
+        Books.Book b = book(r);
+        if (b == null) {
+            return Server.err(2, "This server does not hold that book");
+        }
+        return Server.data(Json.obj("Action", "share", "Data", Json.obj("title", b.name, "summary", Books.summary(b),
+                "url", base(r) + "/api/book_online_detail?bid=" + b.id,
+                "shareType", "other", "attract", Json.obj("type", first(r.q("type"), "book"), "pos", r.q("pos")))));
+    }
+
+    /** The shelf's price check: each book's kept price (in the app's price unit, feeUnit 10). */
+    private Reply prices(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        StringBuilder lowered = new StringBuilder();
+        for (String id : r.q("bookIds").split(",")) {
+            Books.Book b = s.books.get(parseLong(id));
+            Map<String, Object> kept = b == null ? null : asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
+            if (kept != null && Server.num(kept, "price") < Server.num(kept, "was")) {
+                lowered.append(lowered.length() == 0 ? "Price lowered: " : ", ").append(b.name);
+            }
+            if (b != null) {
                 out.add(Json.obj("bookId", b.id, "bookName", b.name, "bookType", 1, "pic", "", "isAsset", false,
-                        "feeUnit", 0, "author", "", "buyStr", "", "readStr", "", "price", 0,
+                        "feeUnit", 10, "author", "", "buyStr", "", "readStr", "", "price", price(b),
                         "url", base(r) + "/api/book_online_detail?bid=" + b.id));
             }
         }
-        return Server.data(Json.obj("msg", "", "bookLists", out));
+        return Server.data(Json.obj("msg", lowered.toString(), "bookLists", out));
     }
 
     private Reply storeHome(Req r) {
@@ -1317,11 +1478,91 @@ final class Api {
         if (b == null) {
             return Server.html("Book", "<p>This server does not hold that book.</p>");
         }
+        return storeBook(b, r);
+    }
+
+    private Reply storeBook(Books.Book b, Req r) throws IOException {
         String command = Json.write(Books.command(b, base(r)));
         return Server.html(b.name, "<p>" + Server.esc(b.category) + " · " + b.ext.toUpperCase() + " · " + b.file.length() / 1024
                 + " KB · " + Books.chapters(b).size() + " chapter(s)</p><p>" + Server.esc(Books.summary(b)) + "</p>"
                 + "<button onclick=\"TorbeDorJS.do_command(this.dataset.cmd)\" data-cmd=\"" + Server.esc(command)
-                + "\">Download (free)</button>");
+                + "\">Download (free)</button><p>QR code of this book: " + base(r) + "/api/qr?bid=" + b.id + "</p>");
+    }
+
+    /** The kept price of a book (set by /admin/price, else the number in name.price beside it; none = 0, free). */
+    private long price(Books.Book b) {
+        Map<String, Object> kept = asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
+        if (kept != null) {
+            return Server.num(kept, "price");
+        }
+        try {
+            return parseLong(new String(Server.readAll(new java.io.FileInputStream(new java.io.File(b.file.getParentFile(),
+                    b.name + ".price"))), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Sets a book's price (bid, price; 0 = free), how many first chapters stay free (free, default 1) and the
+     * end of a free-limit time (free_until, in s since 1970; none = no free limit).
+     */
+    private Reply adminPrice(Req r) {
+        Books.Book b = book(r);
+        if (b == null) {
+            return Server.err(2, "This server does not hold that book");
+        }
+        Map<String, Object> kept = Json.obj("price", Math.max(0, r.pi("price", 0)), "free", Math.max(0, r.pi("free", 1)),
+                "free_until", parseLong(first(r.p("free_until"), "0")), "was", price(b), "time", System.currentTimeMillis() / 1000);
+        Server.map(db, "prices").put(String.valueOf(b.id), kept);
+        return Server.ok(kept);
+    }
+
+    private boolean chapterFree(Books.Book b, int chapter) {
+        Map<String, Object> kept = asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
+        return price(b) <= 0 || chapter <= (kept == null ? 1 : Server.num(kept, "free"));
+    }
+
+    /** A chapter's fee (bid, cp counted from 1): a free one answers its download, a priced one the order page. */
+    private Reply chapFee(Req r) {
+        Books.Book b = book(r);
+        int cp = r.pi("cp", 1);
+        if (b == null || !chapterFree(b, cp)) {
+            return orderPage(r);
+        }
+        return Server.json(Json.obj("Action", "order", "Data", Json.obj("DownloadInfo", Json.obj("Type", 1,
+                "DownloadUrl", base(r) + "/api/book_chap_download_url_tmp?bid=" + b.id + "&cid=" + cp, "Ebk3DownloadUrl", "",
+                "FileName", b.id + ".ebk3", "FileId", b.id, "FeeUnit", 1), "Charging", Json.obj("FeeType", "-1"))));
+    }
+
+    /** The store page of the book whose ISBN (in name.isbn beside it) was scanned. */
+    private Reply isbnPage(Req r) throws IOException {
+        String isbn = r.q("isbn").replaceAll("[^0-9Xx]", "");
+        for (Books.Book b : s.books.all()) {
+            if (!isbn.isEmpty() && isbn.equalsIgnoreCase(Books.isbn(b))) {
+                return storeBook(b, r);
+            }
+        }
+        return Server.html("ISBN " + isbn, "<p>This server holds no book with that ISBN.</p>");
+    }
+
+    /**
+     * The answer to a scanned QR code of this server (/api/qr?bid= a book, ?list= a book list), in the Action the scan
+     * page reads: QRDownload, QRLink or QRError.
+     */
+    private Reply qr(Req r) {
+        Books.Book b = book(r);
+        if (b != null) {
+            return Server.json(Json.obj("Action", "QRDownload", "Data", Json.obj("Books", new ArrayList<Object>(
+                    Collections.singletonList(Json.obj("BookId", b.id, "BookName", b.name, "FileName", b.fileName(),
+                            "DownloadURL", base(r) + "/api/book_file?bid=" + b.id, "BookType", 0, "FeeFlag", 0))))));
+        }
+        Map<String, Object> l = list(r.q("list"));
+        if (l != null && "public".equals(l.get("is_public"))) {
+            return Server.json(Json.obj("Action", "QRLink", "Data", Json.obj("Type", "inside",
+                    "Url", base(r) + "/api/booklist_share?id=" + l.get("id"))));
+        }
+        return Server.json(Json.obj("Action", "QRError", "Data", Json.obj("Description", "This server holds no such book or book list")));
     }
 
     /** The order page of a charge: nothing is charged here, the order stays unpaid. */
@@ -1329,6 +1570,59 @@ final class Api {
         Books.Book b = book(r);
         return Server.html("Order", "<p>" + (b == null ? "" : Server.esc(b.name) + ": ")
                 + "not paid. This server takes no payment and charges nothing.</p>");
+    }
+
+    // ---- 发现 and 我的 ----
+
+    private static Map<String, Object> link(int id, String title, String url) {
+        return Json.obj("id", id, "title", title, "url", url, "icon", "", "focus", Json.obj("id", 0, "isShow", false, "style", ""));
+    }
+
+    /** The entries of 发现 (one per category of the books folder, then sign-in) or, with type=2, of 我的. */
+    private Reply discovery(Req r) throws IOException {
+        String app = base(r) + "/zybook3/app/app.php?ca=";
+        List<Object> out = new ArrayList<Object>();
+        if ("2".equals(r.q("type"))) {
+            out.add(link(1, "My account", app + "User.Assets"));
+        } else {
+            List<String> cats = s.books.categories();
+            for (int i = 0; i < cats.size(); i++) {
+                out.add(link(i + 1, cats.get(i), base(r) + "/api/online_category?cat=" + java.net.URLEncoder.encode(cats.get(i), "UTF-8")));
+            }
+        }
+        out.add(link(out.size() + 1, "Sign in", app + "Sign.Index"));
+        return Server.data(out);
+    }
+
+    private long readMinutes(Map<String, Object> u) {
+        long total = 0;
+        for (Object v : readTimes(u).values()) {
+            total += ((Number) v).longValue();
+        }
+        return total;
+    }
+
+    /** The 我的 tab's figures: the account, the books it fetched, its reading time; no balance, as nothing is paid here. */
+    private Reply myTab(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        String app = base(r) + "/zybook3/app/app.php?ca=";
+        return Server.data(Json.obj("userInfo", Json.obj("nick", u.get("nick"), "avatar", u.get("avatar"), "isVip", false,
+                "rank", "", "readBook", Server.map(Server.map(db, "cloud"), Server.str(u, "name")).size(),
+                "readTime", readMinutes(u) * 60, "verification", !Server.str(u, "phone").isEmpty()),
+                "account", Json.obj("balance", 0, "voucher", 0, "url", app + "User.Assets", "rechargeUrl", ""),
+                "vip", Json.obj("expireTime", "", "url", ""), "voucher", Json.obj("desc", "", "url", "")));
+    }
+
+    private Reply assets(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return Server.html("My account", "<p>Please sign in to your account first.</p>");
+        }
+        return Server.html("My account", "<p>" + Server.esc(Server.str(u, "nick")) + "</p><p>Balance: 0. Vouchers: 0. This server "
+                + "takes no payment.</p><p>Books fetched: " + Server.map(Server.map(db, "cloud"), Server.str(u, "name")).size() + "</p>");
     }
 
     // ---- sign-in days, reading time ----
@@ -1401,20 +1695,24 @@ final class Api {
         return Server.map(Server.map(db, "readtime"), Server.str(u, "name"));
     }
 
+    /** The minutes read this week (from Monday) and in all, as the shelf's 本周阅读 strip reads them. */
     private Reply readTime(Req r) {
         Map<String, Object> u = session(r);
         if (u == null) {
             return needLogin();
         }
-        long total = 0;
-        for (Object v : readTimes(u).values()) {
-            total += ((Number) v).longValue();
+        java.util.Calendar monday = java.util.Calendar.getInstance();
+        monday.setFirstDayOfWeek(java.util.Calendar.MONDAY);
+        monday.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
+        String from = day(monday.getTimeInMillis());
+        long week = 0;
+        for (Map.Entry<String, Object> e : readTimes(u).entrySet()) {
+            week += e.getKey().compareTo(from) >= 0 ? ((Number) e.getValue()).longValue() : 0;
         }
-        return Server.data(Json.obj("activityId", "readtime", "jumpUrl", "", "readingTime", Server.num(readTimes(u), today()) / 60,
-                "totalTime", total / 60));
+        return Server.data(Json.obj("activityId", "readtime", "jumpUrl", "", "readingTime", week, "totalTime", readMinutes(u)));
     }
 
-    /** Adds the seconds of each book read since the last upload to today's reading time. */
+    /** Adds the minutes of each book read since the last upload (the app counts one a minute) to today's reading time. */
     private Reply uploadReadTime(Req r) {
         Map<String, Object> u = session(r);
         if (u == null) {
@@ -1428,11 +1726,11 @@ final class Api {
         if (!(parsed instanceof Map)) {
             return Server.err(1, "Unreadable reading record");
         }
-        long seconds = 0;
+        long minutes = 0;
         for (Object o : Server.list(asMap(parsed), "read_history")) {
-            seconds += Math.max(0, Server.num(asMap(o), "read_time"));
+            minutes += Math.max(0, Server.num(asMap(o), "read_time"));
         }
-        readTimes(u).put(today(), Server.num(readTimes(u), today()) + seconds);
+        readTimes(u).put(today(), Server.num(readTimes(u), today()) + minutes);
         return Server.ok(Json.obj("today", Server.num(readTimes(u), today())));
     }
 
@@ -1609,6 +1907,129 @@ final class Api {
         long time = System.currentTimeMillis();
         Server.map(db, "channels").put(Server.str(u, "name"), Json.obj("ids", ids, "timestamp", time));
         return Server.ok(Json.obj("timestamp", time));
+    }
+
+    // ---- alarm tasks ----
+
+    /** Keeps a task (task, interval in seconds, flag Y/N, route, data); each change gets a new version. */
+    private Reply adminTask(Req r) {
+        if (r.p("task").isEmpty()) {
+            return Server.err(1, "task is required");
+        }
+        Map<String, Object> t = Json.obj("task", r.pi("task", 0), "interval", r.pi("interval", 0), "version", "v" + s.next(),
+                "flag", first(r.p("flag"), "Y"), "route", r.pi("route", 0), "data", r.p("data"));
+        Server.map(db, "tasks").put(r.p("task"), t);
+        return Server.ok(t);
+    }
+
+    /** The kept tasks, less those the app asked for (tasks=, versions=) with the version it holds. */
+    private Reply tasks(Req r) {
+        Map<String, String> asked = new LinkedHashMap<String, String>();
+        String[] ids = r.p("tasks").split(",");
+        String[] versions = r.p("versions").split(",");
+        for (int i = 0; i < ids.length; i++) {
+            asked.put(ids[i].trim(), i < versions.length ? versions[i].trim() : "0");
+        }
+        List<Object> out = new ArrayList<Object>();
+        for (Map.Entry<String, Object> e : Server.map(db, "tasks").entrySet()) {
+            if (!Server.str(asMap(e.getValue()), "version").equals(asked.get(e.getKey()))) {
+                out.add(e.getValue());
+            }
+        }
+        return Server.json(Json.obj("data", out));
+    }
+
+    // ---- gifts, bullet comments, avatars ----
+
+    /** Leaves a gift (img: a picture of the files folder, url: the page it opens) for a user, or for all without one. */
+    private Reply adminGift(Req r) {
+        if (!new java.io.File(s.books.files(), r.p("img")).isFile() || r.p("img").contains("..")) {
+            return Server.err(1, "img must name a picture of the files folder");
+        }
+        List<String> to = new ArrayList<String>(r.p("user").isEmpty() ? users().keySet() : Collections.singletonList(r.p("user")));
+        for (String u : to) {
+            Server.map(db, "gifts").put(u, Json.obj("img", r.p("img"), "url", r.p("url"), "time", System.currentTimeMillis() / 1000));
+        }
+        return Server.ok(Json.obj("users", to.size()));
+    }
+
+    /** The user's gift, once: it pops up the first time it is fetched. */
+    private Reply gift(Req r) {
+        Map<String, Object> u = session(r);
+        Map<String, Object> g = u == null ? null : asMap(Server.map(db, "gifts").get(Server.str(u, "name")));
+        if (g == null) {
+            return Server.json(Json.obj("code", "0", "isPop", false, "goUrl", "", "imgUrl", ""));
+        }
+        boolean pop = !Boolean.TRUE.equals(g.get("shown"));
+        g.put("shown", true);
+        return Server.json(Json.obj("code", "0", "isPop", pop, "isLogin", false, "time", g.get("time"), "goUrl", g.get("url"),
+                "imgUrl", base(r) + "/api/served_file?path=" + g.get("img")));
+    }
+
+    private List<Object> danmuList(String book) {
+        return Server.list(Server.map(db, "danmu"), book);
+    }
+
+    /** Keeps a bullet comment of a signed-in user on a comic page (bookId, chapterId, bookPage; content). */
+    private Reply publishDanmu(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        String content = r.p("content").trim();
+        if (content.isEmpty()) {
+            return Server.err(1, "Say something first");
+        }
+        Map<String, Object> d = Json.obj("bulletId", String.valueOf(s.next()), "content", content, "bookId", r.q("bookId"),
+                "chapterId", r.q("chapterId"), "bookPage", r.q("bookPage"), "type", 0, "userNick", u.get("nick"),
+                "avatar", u.get("avatar"), "arc", 0);
+        danmuList(r.q("bookId")).add(d);
+        return Server.json(Json.obj("code", 0, "msg", "Success", "body", Json.obj("bulletData", d)));
+    }
+
+    /** The bullet comments of a page (bookId, chapterId, page). */
+    private Reply danmus(Req r) {
+        List<Object> out = new ArrayList<Object>();
+        for (Object o : danmuList(r.q("bookId"))) {
+            if (r.q("chapterId").equals(asMap(o).get("chapterId")) && r.q("page").equals(asMap(o).get("bookPage"))) {
+                out.add(o);
+            }
+        }
+        return Server.data(Json.obj("data", out));
+    }
+
+    /** The count of bullet comments of each page of each chapter of a book, from startChapterId on. */
+    private Reply danmuCounts(Req r) {
+        Map<String, Object> counts = new LinkedHashMap<String, Object>();
+        for (Object o : danmuList(r.q("bookId"))) {
+            String chap = Server.str(asMap(o), "chapterId");
+            if (parseLong(chap) >= parseLong(first(r.q("startChapterId"), "0"))) {
+                Map<String, Object> pages = Server.map(counts, chap);
+                String page = Server.str(asMap(o), "bookPage");
+                pages.put(page, Server.num(pages, page) + 1);
+            }
+        }
+        return Server.data(Json.obj("chapter_counts", Json.write(counts)));
+    }
+
+    /** Keeps the picture uploaded as the form field upfile as the user's avatar. */
+    private Reply uploadAvatar(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        byte[] pic = r.parts().get("upfile");
+        if (pic == null || pic.length == 0) {
+            return Server.err(1, "No picture");
+        }
+        Server.map(db, "avatars").put(Server.str(u, "name"), Base64.getEncoder().encodeToString(pic));
+        u.put("avatar", base(r) + "/uc/api/avatar?usr=" + u.get("name") + "&v=" + s.next());
+        return Server.ok(Json.obj("avatar", u.get("avatar")));
+    }
+
+    private Reply avatar(Req r) {
+        Object pic = Server.map(db, "avatars").get(r.q("usr"));
+        return pic == null ? Server.text(404, "no avatar") : new Reply(200, "image/jpeg", Base64.getDecoder().decode(String.valueOf(pic)));
     }
 
     // ---- reports, DNS ----

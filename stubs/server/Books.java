@@ -45,6 +45,11 @@ final class Books {
         this.dir = dir;
     }
 
+    /** The folder of fonts, skins and plugins the server serves: "files" in the books folder. */
+    File files() {
+        return new File(dir, "files");
+    }
+
     /** Every book of the folder (and its sub-folders), in path order. */
     List<Book> all() {
         List<Book> out = new ArrayList<Book>();
@@ -61,7 +66,7 @@ final class Books {
         }
         Arrays.sort(files);
         for (File f : files) {
-            if (f.isDirectory()) {
+            if (f.isDirectory() && !f.equals(files())) {
                 scan(f, category.isEmpty() ? f.getName() : category, out);
                 continue;
             }
@@ -150,6 +155,23 @@ final class Books {
             out.add(new String[]{title.isEmpty() ? b.name : title, chap});
         }
         return out;
+    }
+
+    /** The picture of the book's name (jpg, jpeg or png) in the book's folder, or null. */
+    static File cover(Book b) {
+        for (String ext : new String[]{"jpg", "jpeg", "png"}) {
+            File f = new File(b.file.getParentFile(), b.name + "." + ext);
+            if (f.isFile()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The ISBN of the book: the text of name.isbn beside it, or "". */
+    static String isbn(Book b) throws IOException {
+        File f = new File(b.file.getParentFile(), b.name + ".isbn");
+        return f.isFile() ? new String(Server.readAll(new FileInputStream(f)), StandardCharsets.UTF_8).replaceAll("[^0-9Xx]", "") : "";
     }
 
     /** A short summary: the first words of a TXT book. */
