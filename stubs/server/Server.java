@@ -183,6 +183,7 @@ public final class Server {
         });
         http.setExecutor(pool);
         new Api(this).register();
+        Plugins.register(this, new File(booksDir, "files/plugins"));
         push.register();
     }
 

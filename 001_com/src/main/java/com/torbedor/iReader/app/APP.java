@@ -478,6 +478,7 @@ public class APP {
 
     public static void initAPPOnWelcome() {
         initAPPData();
+        com.torbedor.iReader.plugin.PluginManager.installInitPlugins();
     }
 
     /**

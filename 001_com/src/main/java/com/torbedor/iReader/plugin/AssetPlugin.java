@@ -93,11 +93,10 @@ public class AssetPlugin extends ZipPlugin {
 			result = true;
 
 		} else {
-			// With no zip, web plugins have no bundled copy, so only non-web plugins fall back to
-			// assets.
+			// With no zip, a web plugin falls back to the copy bundled in the app's assets.
 			FileDownloadManager.getInstance().cancel(PluginUtil.getZipPath(pluginId), true); // 无法找到对应的zip 包 ，尝试取消
 			FileDownloadManager.getInstance().cancel(PluginUtil.getDiffZipPath(pluginId), true);
-			if (PluginUtil.isWebPlugin(pluginId)) {
+			if (!PluginUtil.isWebPlugin(pluginId)) {
 				installing = false;
 				cachedPathInfo = readPathInfo();
 			} else {

@@ -457,8 +457,7 @@ public class PluginManager {
                                 "have no this plugin id: " + pluginId));
                         return false;
                     } else {
-                        // A downloaded package first, else the copy bundled in the app's assets.
-                        boolean result = plugin.install() || plugin.installFromAssets();
+                        boolean result = plugin.install();
                         if (!result)
                             return false;
                         pluginApkPath = PluginUtil.getAPKPath(pluginId);

@@ -4,39 +4,50 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.vellelor.iReader.start.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import testserver.LocalHost;
 
+/**
+ * The 发现 tab is the discover plugin's page (pluginwebdiff_bookshelfcard, bundled in the app's
+ * assets and installed at the start); the tab shows it once the server has no newer package of it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTabTest {
+    private static final String PLUGIN = "pluginwebdiff_bookshelfcard";
     private LocalHost host;
+    private ClassLoader threadLoader;
 
+    /** The installed list lives outside the app's sandbox: the app starts without the plugin, as on a new device. */
     @Before
     public void setUp() throws Exception {
+        threadLoader = Thread.currentThread().getContextClassLoader();
+        PluginFactory.createPlugin(PLUGIN).uninstall();
+        NewProcess.start();
         host = LocalHost.start();
     }
 
     @After
     public void tearDown() {
         host.stop();
+        PluginFactory.createPlugin(PLUGIN).uninstall();
+        Thread.currentThread().setContextClassLoader(threadLoader);
     }
 
     /** The discover tab lists the entries the server sends; a tapped entry opens its page. */
@@ -44,11 +55,8 @@ public class DiscoverTabTest {
     public void discoverTabShowsTheServersEntries() throws Exception {
         host.answer("/zybook3/app/app.php", "{\"code\":0,\"msg\":\"\",\"body\":[{\"id\":11,\"title\":\"Reading club\","
                 + "\"url\":\"" + host.base() + "/club\",\"icon\":\"\",\"focus\":{\"id\":5,\"isShow\":true,\"style\":\"3\"}}]}");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("3082010a0282010100")};
-        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
-        idle();
+        host.answer("/api/client_plugin", "{\"code\":1,\"msg\":\"no newer package\"}");
+        ActivityBookShelf activity = (ActivityBookShelf) AppStart.launch();
 
         Thread.sleep(600);
         View tab = withText(activity.getWindow().getDecorView(), "发现");
@@ -64,10 +72,13 @@ public class DiscoverTabTest {
         }
         assertNotNull(entry);
         boolean asked = false;
+        boolean pluginAsked = false;
         for (LocalHost.Hit hit : host.hits) {
             asked |= hit.uri.contains("ca=ClientApi_Discovery.Index");
+            pluginAsked |= hit.uri.startsWith("/api/client_plugin?plugin_id=" + PLUGIN + "&plugin_version=75");
         }
         assertTrue(asked);
+        assertTrue(pluginAsked);
 
         while (!entry.isClickable()) {
             entry = (View) entry.getParent();

@@ -184,11 +184,15 @@ public class CoverFragmentManager {
     }
 
     /**
-     * Puts desFragment in srcFragment's place, keeping srcFragment's request.
+     * Puts desFragment in srcFragment's place, keeping srcFragment's request. A page that is not in
+     * the stack (a tab or channel page) is replaced by the fragment holding it.
      */
     public void replaceFragment(BaseFragment srcFragment, BaseFragment desFragment) {
         int index = fragments.indexOf(srcFragment);
         if (index < 0) {
+            if (srcFragment.getParentFragment() instanceof BaseFragment) {
+                ((BaseFragment) srcFragment.getParentFragment()).replaceFragment(srcFragment, desFragment);
+            }
             return;
         }
         desFragment.setCoverFragmentManager(this);
