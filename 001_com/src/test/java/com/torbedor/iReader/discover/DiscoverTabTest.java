@@ -4,53 +4,61 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.vellelor.iReader.start.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import testserver.AppServer;
 
+/**
+ * The 发现 tab is the discover plugin's page (pluginwebdiff_bookshelfcard, bundled in the app's
+ * assets and installed at the start); the tab shows it once the server has no newer package of it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTabTest {
+    private static final String PLUGIN = "pluginwebdiff_bookshelfcard";
     private AppServer server;
+    private ClassLoader threadLoader;
 
+    /** The installed list lives outside the app's sandbox: the app starts without the plugin, as on a new device. */
     @Before
     public void setUp() throws Exception {
+        threadLoader = Thread.currentThread().getContextClassLoader();
+        PluginFactory.createPlugin(PLUGIN).uninstall();
+        NewProcess.start();
         server = AppServer.start();
     }
 
     @After
     public void tearDown() {
         server.stop();
+        PluginFactory.createPlugin(PLUGIN).uninstall();
+        Thread.currentThread().setContextClassLoader(threadLoader);
     }
 
     /** The discover tab lists the server's entries (a category of its books folder); a tapped entry opens its page. */
     @Test
     public void discoverTabShowsTheServersEntries() throws Exception {
         new File(server.books, "Poems").mkdirs();
-        java.nio.file.Files.write(new File(server.books, "Poems/Rain.txt").toPath(), "Rain".getBytes());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("3082010a0282010100")};
-        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
-        idle();
+        Files.write(new File(server.books, "Poems/Rain.txt").toPath(), "Rain".getBytes());
+        ActivityBookShelf activity = (ActivityBookShelf) AppStart.launch();
 
         Thread.sleep(600);
         View tab = withText(activity.getWindow().getDecorView(), "发现");
