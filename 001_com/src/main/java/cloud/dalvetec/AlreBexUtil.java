@@ -1,6 +1,7 @@
 package cloud.dalvetec;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cloud3.vo.AlreBex;
 import com.torbedor.iReader.cloud3.vo.AlreBex2;
 import com.torbedor.iReader.cloud3.vo.NoteBook;
@@ -9,6 +10,8 @@ import com.torbedor.iReader.idea.bean.PercentIdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.tools.MD5;
+
+import app.reader.util.BookTypeUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,6 +112,8 @@ public class AlreBexUtil {
         book.bookType = obj.optInt("type", 0);
         book.updateTime = obj.optLong("updateTime", 0);
         book.setBookName(book.bookName);
+        // 尚未下载的书：它下载后所在的路径
+        book.setFilePath(PATH.getBookPath(book.bookName + "." + BookTypeUtil.getBookTypeName(book.bookType)));
         return book;
     }
 

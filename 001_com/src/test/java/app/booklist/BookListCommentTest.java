@@ -4,6 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.app.Views;
+import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBook;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListCreater;
+import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.vellelor.iReader.start.AppStart;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
@@ -14,9 +33,12 @@ import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListRequester;
 import com.torbedor.net.HttpCallback;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import testserver.AppServer;
 
@@ -114,6 +137,83 @@ public class BookListCommentTest {
         assertEquals("Rainy days", list.mBeanUpdate.mName);
         assertEquals(1, list.mCommentNum);
         assertEquals(2, BookListDetailParser.parseBookList(json.getJSONArray("books")).size());
+    }
+
+    /**
+     * From the start: a new list gets two books of the reader's cloud shelf on its add-book screen,
+     * and its page then shows them with its comment.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void booksAddedOnTheAddBookScreenShowOnTheListsPage() throws Exception {
+        NewProcess.start();
+        AppStart.launch();
+        server.signUp();
+        for (String name : new String[]{"Rain", "Snow"}) {
+            Files.write(new File(server.books, name + ".txt").toPath(), "Chapter 1\nWeather.\n".getBytes(StandardCharsets.UTF_8));
+            String found = server.get("/zybook3/u/p/api.php?Act=searchMultiple&type=book&keyWord=" + name + "&pageSize=10&currentPage=1");
+            int id = new JSONObject(found).getJSONObject("body").getJSONObject("book").getJSONArray("datas")
+                    .getJSONObject(0).getJSONObject("data_info").getInt("bookId");
+            server.get(URL.appendURLParam("/api/book_file?bid=" + id));
+        }
+        ActivityBookListCreater creater = Robolectric.buildActivity(ActivityBookListCreater.class).setup().get();
+        EditText name = (EditText) creater.findViewById(R.id.book_list__create_manipulative__input_view);
+        name.setText("Rainy days");
+        creater.findViewById(R.id.book_list__create_manipulative__submit_view).performClick();
+        ActivityBookListAddBook adding = Robolectric.buildActivity(ActivityBookListAddBook.class,
+                started(creater, ActivityBookListAddBook.class)).setup().get();
+        final ListView list = (ListView) adding.findViewById(R.id.book_list__add_book_view__cloud_book_list);
+        AppServer.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        String id = adding.getIntent().getIntExtra(ActivityBookListAddBook.EXTRA_BOOK_LIST_ID, 0) + "";
+        new BookListRequester().submitReply(id, "A lovely list", "", "", into(new AtomicReference<>()));
+        adding.onToolMenuItemClick(((ZYToolbar) Views.first(adding.getWindow().getDecorView(), ZYToolbar.class)).getMenu().getItem(0));
+
+        ActivityOnline page = Robolectric.buildActivity(ActivityOnline.class, started(adding, ActivityOnline.class)).setup().get();
+        ListView rows = (ListView) Views.first(page.getWindow().getDecorView(), ListView.class);
+        AppServer.waitFor(() -> lists(rows, "Snow") && lists(rows, "A lovely list"));
+        assertTrue(lists(rows, "Rain"));
+        assertTrue(lists(rows, "Snow"));
+        assertTrue(lists(rows, "A lovely list"));
+    }
+
+    /** Whether a row of the list (its header and footer too) shows a text containing the part. */
+    private static boolean lists(ListView list, String part) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The next activity of the class that the screen started, once it is started. */
+    private static Intent started(Activity screen, Class<?> cls) throws Exception {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        AppServer.waitFor(() -> {
+            for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    next.set(i);
+                }
+            }
+            return next.get() != null;
+        });
+        return next.get();
+    }
+
+    /** Whether a text shown under v contains the part. */
+    private static boolean shows(View v, String part) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), part)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Books are added to a list, it is renamed, liked and collected, and shows so among the collected lists. */

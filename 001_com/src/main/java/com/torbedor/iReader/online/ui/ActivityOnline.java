@@ -2,8 +2,12 @@ package com.torbedor.iReader.online.ui;
 
 import android.os.Bundle;
 
+import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
+import com.torbedor.iReader.ui.fragment.base.WrapNoSaveStateFrameLayout;
+
 /**
- * A store page opened from the app (WebNavigator): extra "closeback" closes the page on back.
+ * A store page opened from the app (WebNavigator): extra "closeback" closes the page on back; with
+ * extra "bookListId" the page is that book list's detail.
  */
 public class ActivityOnline extends ActivityOnlineBase {
 
@@ -17,6 +21,14 @@ public class ActivityOnline extends ActivityOnlineBase {
         super.onCreate(savedInstanceState);
         Bundle args = getLaunchArgs();
         args.putBoolean("isClose", args.getBoolean("closeback", false));
+        if (args.containsKey("bookListId")) {
+            // A book list (BookListNavigator): its detail page rather than a web page.
+            setContentView(new WrapNoSaveStateFrameLayout(this));
+            BookListDetailFragment page = new BookListDetailFragment();
+            page.setArguments(args);
+            getCoverFragmentManager().startFragment(page);
+            return;
+        }
         showWebPage(args);
     }
 }

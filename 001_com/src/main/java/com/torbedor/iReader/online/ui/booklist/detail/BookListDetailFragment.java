@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.online.ui.booklist.Comment.BookComment;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.BookListDetailPresenter;
@@ -19,7 +20,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * A book list seen by a reader (not its editor): its name and description over its books. The
+ * A book list seen by a reader (not its editor): its name and description over its books, and the
+ * first page of its comments under them. The
  * list is named by the argument bookListId, or by the url's bookListId (or id) parameter.
  */
 public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter> {
@@ -31,6 +33,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
     private String bookListId;
     private TextView headView;
+    private TextView commentsView;
     private BookListDetailAdapter adapter;
 
     public static BookListDetailFragment newInstance(String url) {
@@ -65,6 +68,8 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         ListView listView = new ListView(getActivity());
         headView = new TextView(getActivity());
         listView.addHeaderView(headView);
+        commentsView = new TextView(getActivity());
+        listView.addFooterView(commentsView);
         adapter = new BookListDetailAdapter(getCoverFragmentManager(), new ArrayList<AbsBeanDetail>(), getActivity(),
                 false, bookListId);
         listView.setAdapter(adapter);
@@ -93,6 +98,29 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                         @Override
                         public void run() {
                             showDetail(detail);
+                        }
+                    });
+                } catch (Exception e) {
+                    LOG.e("BookListDetailFragment", e);
+                }
+            }
+        });
+        new BookListRequester().getCommentList(bookListId, 1, new HttpCallback() {
+            @Override
+            public void onHttpEvent(int event, Object data) {
+                if (event != 5 || data == null) {
+                    return;
+                }
+                try {
+                    JSONObject body = new JSONObject((String) data).getJSONObject("body");
+                    final StringBuilder text = new StringBuilder();
+                    for (BookComment comment : BookListDetailParser.parseCommentList(body.getJSONArray("list"))) {
+                        text.append(comment.userName).append("：").append(comment.getContentWithBooks()).append('\n');
+                    }
+                    getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            commentsView.setText(text);
                         }
                     });
                 } catch (Exception e) {
