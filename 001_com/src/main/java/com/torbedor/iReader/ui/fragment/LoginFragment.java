@@ -384,6 +384,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
         contentPager.setOnPageChangeListener(new PageChangeListener(false));
 
         switchTypeView.setText("通过验证原密码修改");
+        bottomLayout = (LinearLayout) rootView.findViewById(R.id.bottom_layout);
     }
 
     /**
@@ -407,6 +408,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
         newDeviceTipView = (TextView) rootView.findViewById(R.id.login_new_divice_tip);
         newDeviceVerifyTipView = (TextView) rootView.findViewById(R.id.login_new_divice_verify_tip);
         phoneLostView = (TextView) rootView.findViewById(R.id.login_phone_lost);
+        bottomLayout = (LinearLayout) rootView.findViewById(R.id.bottom_layout);
     }
 
     public void showPhoneIdentify(String phone) {

@@ -14,11 +14,18 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.account.Login.ui.LoginViewPcode;
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.Views;
+import com.vellelor.iReader.start.AppStart;
 
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.activity.ActivityAbout;
@@ -28,10 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import testserver.AppServer;
 
 /**
  * The app settings screen: the night-mode switch changes the mode, its rows open the about,
@@ -102,6 +112,41 @@ public class AppSettingsTest {
             assertTrue(fragment.findPreference(fragment.getString(R.string.setting_key_setting_reset_app_lock)).isEnabled());
         } finally {
             ConfigMgr.getInstance().getGeneralConfig().changeAppLockSwitch(false);
+        }
+    }
+
+    /**
+     * From the start against the replacement server, a device account with no phone: 账号与安全's
+     * 绑定手机 opens its form, which binds the phone by the code the server sends.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bindPhoneFormBindsThePhoneByCode() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            NewProcess.start();
+            AppStart.launch();
+            server.signUp();
+            String account = Account.getInstance().getUserName();
+            assertTrue(account, !account.isEmpty() && Account.getInstance().getUserPhone().isEmpty());
+            Activity safety = Robolectric.buildActivity(ActivitySettingAccountSafety.class).setup().get();
+            click((PreferenceFragment) safety.getFragmentManager().findFragmentById(R.id.activity_setting),
+                    R.string.setting_key_setting_bind_phone);
+            Activity form = Robolectric.buildActivity(LoginActivity.class, shadowOf(safety).getNextStartedActivity()).setup().get();
+            AppServer.waitFor(() -> Views.first(form.getWindow().getDecorView(), LoginViewPcode.class) != null);
+            LoginViewPcode pcode = (LoginViewPcode) Views.first(form.getWindow().getDecorView(), LoginViewPcode.class);
+            pcode.setPhoneNum("13800000777");
+            pcode.getChildAt(2).performClick();
+            AppServer.waitFor(() -> server.get("/admin/sms?phone=13800000777").contains("\"code\":\""));
+            String code = server.get("/admin/sms?phone=13800000777").replaceAll(".*\"code\":\"([0-9]+)\".*", "$1");
+            ((EditText) pcode.getChildAt(1)).setText(code);
+            Thread.sleep(600); // the code is typed later than the quick-click guard
+            pcode.submit();
+
+            assertTrue(AppServer.waitFor(() -> "13800000777".equals(Account.getInstance().getUserPhone())));
+            assertEquals(account, Account.getInstance().getUserName());
+        } finally {
+            server.stop();
         }
     }
 
