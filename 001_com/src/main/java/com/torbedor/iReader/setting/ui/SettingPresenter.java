@@ -179,7 +179,7 @@ private CacheCleanTask cacheCleanTask;
 				if (getView() == null || getView().getActivity() == null) {
 					return;
 				}
-				String url = Util.pinUrlParam(URL.URL_USER_INFO, "");
+				String url = Util.pinUrlParam(URL.appendURLParamNoSign(URL.URL_USER_INFO), "");
 				UrlRouter.openUrl(getView().getActivity(), url, null);
 			}
 		};

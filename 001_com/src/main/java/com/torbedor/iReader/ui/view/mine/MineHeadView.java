@@ -126,23 +126,26 @@ public class MineHeadView extends LinearLayout {
         refresh();
     }
 
-    public void showLoggedOutState() {
+    /** The sign-in prompt, shown while no one is signed in (MinePresenter.refreshUserInfo). */
+    public void showLoggedInState() {
         stats = null;
         nameView.setText(R.string.login);
         avatarView.setImageResource(R.drawable.profile_default_avatar);
         refresh();
     }
 
-    public void showLoggedInState() {
+    /** The signed-in account's name and avatar, shown when the account changes. */
+    public void showLoggedOutState() {
         nameView.setText(Account.getInstance().getNickName());
         loadAvatar(Account.getInstance().getAvatarUrl());
         refresh();
     }
 
     /**
-     * Fades the avatar in.
+     * Fades the avatar in, with the account's name and avatar as last fetched.
      */
     public void startHeadAnimation() {
+        showLoggedOutState();
         avatarView.setAlpha(0f);
         avatarView.animate().alpha(1f).setDuration(300).start();
     }
