@@ -25,6 +25,7 @@ import com.torbedor.iReader.account.Login.ui.LoginViewPcode;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.Views;
+import com.torbedor.iReader.ui.fragment.LoginSetpwdFragment;
 import com.vellelor.iReader.start.AppStart;
 
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -145,6 +146,8 @@ public class AppSettingsTest {
 
             assertTrue(AppServer.waitFor(() -> "13800000777".equals(Account.getInstance().getUserPhone())));
             assertEquals(account, Account.getInstance().getUserName());
+            // A newly bound phone is then given a password on the page the form opens.
+            assertTrue(AppServer.waitFor(() -> ((LoginActivity) form).getCoverFragmentManager().getTopFragment() instanceof LoginSetpwdFragment));
         } finally {
             server.stop();
         }

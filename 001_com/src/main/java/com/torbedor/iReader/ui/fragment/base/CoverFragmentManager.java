@@ -104,6 +104,12 @@ public class CoverFragmentManager {
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         if (animate) {
             int enter = fragment.onCreateAnimation(true);
+            if (enter != 0 && "style".equals(activity.getResources().getResourceTypeName(enter))) {
+                // A window animation style (e.g. pushBottomInAnimation): its enter animation.
+                android.content.res.TypedArray style = activity.obtainStyledAttributes(enter, new int[]{android.R.attr.windowEnterAnimation});
+                enter = style.getResourceId(0, 0);
+                style.recycle();
+            }
             transaction.setCustomAnimations(enter != 0 ? enter : R.anim.push_left_in, 0);
         }
         transaction.add(containerId, fragment);
