@@ -247,26 +247,39 @@ public class ShelfJobsTest {
     }
 
     @Test
-    public void theMoreMenuSortsTheShelfByName() throws Exception {
-        // A book added later stands first.
+    public void theMoreMenuSortsTheShelfByNameThenByTime() throws Exception {
+        // A book added later stands first; it was also read last.
         storeBook("zeta", 904);
+        BookItem zeta = DBAdapter.getInstance().queryBook(PATH.getBookDir() + "zeta.txt");
+        zeta.mReadTime = System.currentTimeMillis();
+        DBAdapter.getInstance().updateBook(zeta);
         assertEquals("zeta", shownBooks().get(0));
         touch(bookView("alpha"), 1500);
 
-        click(activity.findViewById(R.id.tv_more_layout));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.bookshelf_sort_by_name));
-        for (int i = 0; i < 50 && !"alpha".equals(shownBooks().get(0)); i++) {
-            idle(100);
-        }
-
-        List<String> after = shownBooks();
+        sortBy(R.id.bookshelf_sort_by_name, "alpha");
+        List<String> byName = shownBooks();
         int mode = ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode;
+        // A second sort in a row.
+        sortBy(R.id.bookshelf_sort_by_time, "zeta");
+        List<String> byTime = shownBooks();
+        int timeMode = ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode;
         // The sort mode is kept by the settings, which outlive this test.
         ConfigMgr.getInstance().getReadConfig().setBookShelfSortMode(3);
         // By the names' pinyin: alpha, beta, then the bundled books, zeta last.
-        assertEquals("[alpha, beta]", after.subList(0, 2).toString());
+        assertEquals("[alpha, beta]", byName.subList(0, 2).toString());
         assertEquals(1, mode);
+        assertEquals("zeta", byTime.get(0));
+        assertEquals(3, timeMode);
+    }
+
+    /** More, then sort, then the sort's entry; waits until the given book stands first. */
+    private void sortBy(int entry, String first) throws Exception {
+        click(activity.findViewById(R.id.tv_more_layout));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort));
+        click(ShadowDialog.getLatestDialog().findViewById(entry));
+        for (int i = 0; i < 50 && !first.equals(shownBooks().get(0)); i++) {
+            idle(100);
+        }
     }
 
     @Test
