@@ -16,6 +16,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -140,6 +141,32 @@ public class LocalImportTest {
         }
         assertFalse(new File(dir, "sleet.txt").exists());
         assertTrue(new File(dir, "雨夜.txt").exists());
+    }
+
+    @Test
+    public void theTitleMenuSwitchesBetweenTheScanAndThePhonesFolders() throws Exception {
+        LocalBookFragment page = open(null);
+        TextView title = (TextView) page.getView().findViewById(R.id.toolbar_title_id);
+        ViewPager pager = (ViewPager) page.getView().findViewById(R.id.viewpager);
+        String scan = title.getText().toString();
+
+        click(title);
+        TextView phone = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.localbook_menu_name_phone);
+        String label = phone.getText().toString();
+        click(phone);
+        String folders = title.getText().toString();
+        int shown = pager.getCurrentItem();
+        click(title);
+        TextView back = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.localbook_menu_name_import);
+        assertEquals(scan, back.getText().toString());
+        click(back);
+
+        assertEquals(1, shown);
+        assertEquals(label, folders);
+        assertEquals(activity.getString(R.string.local_book_bar_menu_left), folders);
+        assertEquals(activity.getString(R.string.local_book_bar_menu_right), scan);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(scan, title.getText().toString());
     }
 
     /** Opens the local import page as the shelf's add menu does, with the given arguments. */
