@@ -27,7 +27,10 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.bookshelf.item.ShelfBook;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.local.fileindex.FileIndexAdapter;
 import com.torbedor.iReader.local.fileindex.FileIndexItem;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
@@ -93,6 +96,17 @@ public class LocalImportTest {
 
         assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "雨夜.txt").getPath()));
         assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "snow.txt").getPath()));
+        // Back on the shelf as the page closes.
+        Thread.sleep(600);
+        activity.onBackPressed();
+        idle(1000);
+        ViewGroup grid = (ViewGroup) first(activity.getWindow().getDecorView(), ViewGridBookShelf.class);
+        StringBuilder shelf = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ShelfBook book = ((BookImageView) grid.getChildAt(i)).getBookHolder(0);
+            shelf.append(book == null ? "" : book.bookName + ",");
+        }
+        assertTrue(shelf.toString(), shelf.indexOf("雨夜,") >= 0 && shelf.indexOf("snow,") >= 0);
     }
 
     @Test

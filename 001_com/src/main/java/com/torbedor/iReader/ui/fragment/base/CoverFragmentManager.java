@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Stack of full-screen fragments laid over an activity's content. Each started fragment covers
- * the one below it; finishing the top one uncovers the previous one and hands it the result of a
- * fragment started for a result. The fragments are added to the activity's fragment manager, so
+ * the one below it, which pauses; finishing the top one uncovers the previous one, hands it the
+ * result of a fragment started for a result and resumes it. The fragments are added to the activity's fragment manager, so
  * they follow its lifecycle.
  */
 public class CoverFragmentManager {
@@ -107,6 +107,10 @@ public class CoverFragmentManager {
             transaction.setCustomAnimations(enter != 0 ? enter : R.anim.push_left_in, 0);
         }
         transaction.add(containerId, fragment);
+        BaseFragment covered = getTopFragment();
+        if (covered != null && covered.isResumed()) {
+            covered.onPause();
+        }
         fragments.add(fragment);
         transaction.commitNowAllowingStateLoss();
         // A fragment shown in a container of the activity's own layout has its view at once, even
@@ -168,6 +172,9 @@ public class CoverFragmentManager {
         if (deliverResult && forResult && index > 0 && index == fragments.size()) {
             fragments.get(index - 1).onFragmentResult(fragment.getRequestCode(), fragment.getResultCode(), fragment.getResultData());
         }
+        if (index > 0 && index == fragments.size() && fragments.get(index - 1).isResumed()) {
+            fragments.get(index - 1).onResume();
+        }
         if (fragments.isEmpty() && deliverResult) {
             activity.setResult(fragment.getResultCode(), fragment.getResultData());
             activity.finish();
@@ -175,11 +182,11 @@ public class CoverFragmentManager {
     }
 
     /**
-     * Finishes every fragment above the bottom one.
+     * Finishes every fragment above the bottom one, the top one last.
      */
     public void clearTop() {
         while (fragments.size() > 1) {
-            remove(fragments.get(fragments.size() - 1), false, false);
+            remove(fragments.get(1), false, false);
         }
     }
 
