@@ -34,6 +34,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
+import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -445,6 +446,16 @@ public class ShelfJobsTest {
         ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
         assertEquals("903", pinned.getId());
         assertTrue(pinned.getIntent().getDataString().contains("bookid=903"));
+    }
+
+    @Test
+    public void theSignInStripOpensTheSignInPage() throws Exception {
+        // The shelf's header, open from the start, with its sign-in strip, for the device's account.
+        click(activity.findViewById(R.id.sign_layout));
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityOnline.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("url"), started.getStringExtra("url").contains("/api/sign_jump_default?"));
     }
 
     private static boolean hasPriceDrop() {
