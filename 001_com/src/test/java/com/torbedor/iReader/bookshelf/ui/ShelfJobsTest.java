@@ -346,6 +346,41 @@ public class ShelfJobsTest {
         assertTrue(after.indexOf(moved) >= 0 && after.indexOf(moved) < after.indexOf(other));
     }
 
+    /** As above, on a screen tall enough that the drop on the shelf is clear of its scroll bands. */
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void aBookDraggedOutOfAFolderLandsOnTheShelf() throws Exception {
+        moveIntoNewFolder();
+        touch(folderView(), 0);
+        ViewGridFolder folder = (ViewGridFolder) ((ViewGroup) activity.findViewById(R.id.folder_view_pager)).getChildAt(0);
+        BookImageView book = (BookImageView) folder.getChildAt(0);
+        String name = book.getBookHolder(0).bookName;
+        int[] at = new int[2];
+        folder.getLocationInWindow(at);
+        float x = at[0] + book.getLeft() + book.getWidth() / 2f;
+        float y = at[1] + book.getTop() + book.getHeight() / 2f;
+        Thread.sleep(600);
+        long down = SystemClock.uptimeMillis();
+        // A long press lifts the book; the finger leaves the folder over its top edge and goes down
+        // onto the shelf, where it is lifted.
+        drag(folder, at, down, MotionEvent.ACTION_DOWN, x, y, 1500);
+        for (float to : new float[]{y / 2, -40, 200, 400, 600}) {
+            drag(folder, at, down, MotionEvent.ACTION_MOVE, x, to, 100);
+        }
+        drag(folder, at, down, MotionEvent.ACTION_UP, x, 600, 2000);
+
+        assertEquals("书架", DBAdapter.getInstance().queryBook(PATH.getBookDir() + name + ".txt").mClass);
+        assertTrue(shownBooks().contains(name));
+    }
+
+    /** A touch event at a point of the window, sent to the view that holds the finger. */
+    private static void drag(View view, int[] at, long down, int action, float x, float y, long thenMs) throws Exception {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.offsetLocation(-at[0], -at[1]);
+        view.dispatchTouchEvent(event);
+        idle(thenMs);
+    }
+
     @Test
     public void theEditBarSharesABook() throws Exception {
         LocalHost host = LocalHost.start();
