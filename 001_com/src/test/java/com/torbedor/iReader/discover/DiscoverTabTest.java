@@ -4,51 +4,61 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.vellelor.iReader.start.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import testserver.LocalHost;
+import java.io.File;
+import java.nio.file.Files;
 
+import testserver.AppServer;
+
+/**
+ * The 发现 tab is the discover plugin's page (pluginwebdiff_bookshelfcard, bundled in the app's
+ * assets and installed at the start); the tab shows it once the server has no newer package of it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTabTest {
-    private LocalHost host;
+    private static final String PLUGIN = "pluginwebdiff_bookshelfcard";
+    private AppServer server;
+    private ClassLoader threadLoader;
 
+    /** The installed list lives outside the app's sandbox: the app starts without the plugin, as on a new device. */
     @Before
     public void setUp() throws Exception {
-        host = LocalHost.start();
+        threadLoader = Thread.currentThread().getContextClassLoader();
+        PluginFactory.createPlugin(PLUGIN).uninstall();
+        NewProcess.start();
+        server = AppServer.start();
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        server.stop();
+        PluginFactory.createPlugin(PLUGIN).uninstall();
+        Thread.currentThread().setContextClassLoader(threadLoader);
     }
 
-    /** The discover tab lists the entries the server sends; a tapped entry opens its page. */
+    /** The discover tab lists the server's entries (a category of its books folder); a tapped entry opens its page. */
     @Test
     public void discoverTabShowsTheServersEntries() throws Exception {
-        host.answer("/zybook3/app/app.php", "{\"code\":0,\"msg\":\"\",\"body\":[{\"id\":11,\"title\":\"Reading club\","
-                + "\"url\":\"" + host.base() + "/club\",\"icon\":\"\",\"focus\":{\"id\":5,\"isShow\":true,\"style\":\"3\"}}]}");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("3082010a0282010100")};
-        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
-        idle();
+        new File(server.books, "Poems").mkdirs();
+        Files.write(new File(server.books, "Poems/Rain.txt").toPath(), "Rain".getBytes());
+        ActivityBookShelf activity = (ActivityBookShelf) AppStart.launch();
 
         Thread.sleep(600);
         View tab = withText(activity.getWindow().getDecorView(), "发现");
@@ -60,14 +70,9 @@ public class DiscoverTabTest {
         for (int i = 0; i < 200 && entry == null; i++) {
             Thread.sleep(25);
             idle();
-            entry = withText(activity.getWindow().getDecorView(), "Reading club");
+            entry = withText(activity.getWindow().getDecorView(), "Poems");
         }
         assertNotNull(entry);
-        boolean asked = false;
-        for (LocalHost.Hit hit : host.hits) {
-            asked |= hit.uri.contains("ca=ClientApi_Discovery.Index");
-        }
-        assertTrue(asked);
 
         while (!entry.isClickable()) {
             entry = (View) entry.getParent();
@@ -78,7 +83,7 @@ public class DiscoverTabTest {
         BaseFragment top = activity.getCoverFragmentManager().getTopFragment();
         assertTrue(top instanceof WebFragment);
         String url = top.getArguments().getString(WebFragment.urlArg);
-        assertTrue(url, url.startsWith(host.base() + "/club") && url.contains("pca=discovery"));
+        assertTrue(url, url.contains("/api/online_category?cat=Poems") && url.contains("pca=discovery"));
     }
 
     private static void idle() {
