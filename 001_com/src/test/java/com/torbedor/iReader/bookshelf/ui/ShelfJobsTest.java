@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
@@ -34,7 +35,6 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
-import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -473,12 +473,11 @@ public class ShelfJobsTest {
 
     @Test
     public void theSignInStripOpensTheSignInPage() throws Exception {
-        // The shelf's header, open from the start, with its sign-in strip, for the device's account.
+        // The shelf's header, open from the start, with its sign-in strip; no one is signed in yet.
         click(activity.findViewById(R.id.sign_layout));
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ActivityOnline.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getStringExtra("url"), started.getStringExtra("url").contains("/api/sign_jump_default?"));
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
     private static boolean hasPriceDrop() {
