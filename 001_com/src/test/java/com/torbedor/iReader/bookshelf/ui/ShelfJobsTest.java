@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
@@ -237,26 +238,39 @@ public class ShelfJobsTest {
     }
 
     @Test
-    public void theMoreMenuSortsTheShelfByName() throws Exception {
-        // A book added later stands first.
+    public void theMoreMenuSortsTheShelfByNameThenByTime() throws Exception {
+        // A book added later stands first; it was also read last.
         storeBook("zeta", 904);
+        BookItem zeta = DBAdapter.getInstance().queryBook(PATH.getBookDir() + "zeta.txt");
+        zeta.mReadTime = System.currentTimeMillis();
+        DBAdapter.getInstance().updateBook(zeta);
         assertEquals("zeta", shownBooks().get(0));
         touch(bookView("alpha"), 1500);
 
-        click(activity.findViewById(R.id.tv_more_layout));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.bookshelf_sort_by_name));
-        for (int i = 0; i < 50 && !"alpha".equals(shownBooks().get(0)); i++) {
-            idle(100);
-        }
-
-        List<String> after = shownBooks();
+        sortBy(R.id.bookshelf_sort_by_name, "alpha");
+        List<String> byName = shownBooks();
         int mode = ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode;
+        // A second sort in a row.
+        sortBy(R.id.bookshelf_sort_by_time, "zeta");
+        List<String> byTime = shownBooks();
+        int timeMode = ConfigMgr.getInstance().getReadConfig().mBookShelfSortMode;
         // The sort mode is kept by the settings, which outlive this test.
         ConfigMgr.getInstance().getReadConfig().setBookShelfSortMode(3);
         // By the names' pinyin: alpha, beta, then the bundled books, zeta last.
-        assertEquals("[alpha, beta]", after.subList(0, 2).toString());
+        assertEquals("[alpha, beta]", byName.subList(0, 2).toString());
         assertEquals(1, mode);
+        assertEquals("zeta", byTime.get(0));
+        assertEquals(3, timeMode);
+    }
+
+    /** More, then sort, then the sort's entry; waits until the given book stands first. */
+    private void sortBy(int entry, String first) throws Exception {
+        click(activity.findViewById(R.id.tv_more_layout));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort));
+        click(ShadowDialog.getLatestDialog().findViewById(entry));
+        for (int i = 0; i < 50 && !first.equals(shownBooks().get(0)); i++) {
+            idle(100);
+        }
     }
 
     @Test
@@ -320,6 +334,41 @@ public class ShelfJobsTest {
 
         List<String> after = shownBooks();
         assertTrue(after.indexOf(moved) >= 0 && after.indexOf(moved) < after.indexOf(other));
+    }
+
+    /** As above, on a screen tall enough that the drop on the shelf is clear of its scroll bands. */
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void aBookDraggedOutOfAFolderLandsOnTheShelf() throws Exception {
+        moveIntoNewFolder();
+        touch(folderView(), 0);
+        ViewGridFolder folder = (ViewGridFolder) ((ViewGroup) activity.findViewById(R.id.folder_view_pager)).getChildAt(0);
+        BookImageView book = (BookImageView) folder.getChildAt(0);
+        String name = book.getBookHolder(0).bookName;
+        int[] at = new int[2];
+        folder.getLocationInWindow(at);
+        float x = at[0] + book.getLeft() + book.getWidth() / 2f;
+        float y = at[1] + book.getTop() + book.getHeight() / 2f;
+        Thread.sleep(600);
+        long down = SystemClock.uptimeMillis();
+        // A long press lifts the book; the finger leaves the folder over its top edge and goes down
+        // onto the shelf, where it is lifted.
+        drag(folder, at, down, MotionEvent.ACTION_DOWN, x, y, 1500);
+        for (float to : new float[]{y / 2, -40, 200, 400, 600}) {
+            drag(folder, at, down, MotionEvent.ACTION_MOVE, x, to, 100);
+        }
+        drag(folder, at, down, MotionEvent.ACTION_UP, x, 600, 2000);
+
+        assertEquals("书架", DBAdapter.getInstance().queryBook(PATH.getBookDir() + name + ".txt").mClass);
+        assertTrue(shownBooks().contains(name));
+    }
+
+    /** A touch event at a point of the window, sent to the view that holds the finger. */
+    private static void drag(View view, int[] at, long down, int action, float x, float y, long thenMs) throws Exception {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.offsetLocation(-at[0], -at[1]);
+        view.dispatchTouchEvent(event);
+        idle(thenMs);
     }
 
     @Test
@@ -420,6 +469,15 @@ public class ShelfJobsTest {
         ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
         assertEquals("903", pinned.getId());
         assertTrue(pinned.getIntent().getDataString().contains("bookid=903"));
+    }
+
+    @Test
+    public void theSignInStripOpensTheSignInPage() throws Exception {
+        // The shelf's header, open from the start, with its sign-in strip; no one is signed in yet.
+        click(activity.findViewById(R.id.sign_layout));
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
     private static boolean hasPriceDrop() {

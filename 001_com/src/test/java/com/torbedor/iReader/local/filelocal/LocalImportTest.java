@@ -16,6 +16,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +27,10 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.bookshelf.item.FileItem;
+import com.torbedor.iReader.bookshelf.item.ShelfBook;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.BookImageView;
+import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.local.fileindex.FileIndexAdapter;
 import com.torbedor.iReader.local.fileindex.FileIndexItem;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
@@ -92,6 +96,17 @@ public class LocalImportTest {
 
         assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "雨夜.txt").getPath()));
         assertNotNull(DBAdapter.getInstance().queryBook(new File(dir, "snow.txt").getPath()));
+        // Back on the shelf as the page closes.
+        Thread.sleep(600);
+        activity.onBackPressed();
+        idle(1000);
+        ViewGroup grid = (ViewGroup) first(activity.getWindow().getDecorView(), ViewGridBookShelf.class);
+        StringBuilder shelf = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ShelfBook book = ((BookImageView) grid.getChildAt(i)).getBookHolder(0);
+            shelf.append(book == null ? "" : book.bookName + ",");
+        }
+        assertTrue(shelf.toString(), shelf.indexOf("雨夜,") >= 0 && shelf.indexOf("snow,") >= 0);
     }
 
     @Test
@@ -140,6 +155,32 @@ public class LocalImportTest {
         }
         assertFalse(new File(dir, "sleet.txt").exists());
         assertTrue(new File(dir, "雨夜.txt").exists());
+    }
+
+    @Test
+    public void theTitleMenuSwitchesBetweenTheScanAndThePhonesFolders() throws Exception {
+        LocalBookFragment page = open(null);
+        TextView title = (TextView) page.getView().findViewById(R.id.toolbar_title_id);
+        ViewPager pager = (ViewPager) page.getView().findViewById(R.id.viewpager);
+        String scan = title.getText().toString();
+
+        click(title);
+        TextView phone = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.localbook_menu_name_phone);
+        String label = phone.getText().toString();
+        click(phone);
+        String folders = title.getText().toString();
+        int shown = pager.getCurrentItem();
+        click(title);
+        TextView back = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.localbook_menu_name_import);
+        assertEquals(scan, back.getText().toString());
+        click(back);
+
+        assertEquals(1, shown);
+        assertEquals(label, folders);
+        assertEquals(activity.getString(R.string.local_book_bar_menu_left), folders);
+        assertEquals(activity.getString(R.string.local_book_bar_menu_right), scan);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(scan, title.getText().toString());
     }
 
     /** Opens the local import page as the shelf's add menu does, with the given arguments. */
