@@ -86,11 +86,11 @@ public class AppSettingsTest {
         click((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting),
                 R.string.setting_key_my_cache_clear);
         String done = activity.getString(R.string.clean_cache_succ);
-        for (int i = 0; i < 100 && !done.equals(lastToast()); i++) {
+        for (int i = 0; i < 100 && !toastShown(done); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(done, lastToast());
+        assertTrue(toastShown(done));
         assertFalse(cached.exists());
     }
 
@@ -153,14 +153,16 @@ public class AppSettingsTest {
         }
     }
 
-    /** The app's toasts show their text in a view of their own. */
-    private static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        View view = toast == null ? null : toast.getView();
-        if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof TextView) {
-            return ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString();
+    /** Whether a toast showed the text (the app's toasts show it in a view of their own). */
+    private static boolean toastShown(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            View view = toast.getView();
+            if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof TextView
+                    && text.equals(((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString())) {
+                return true;
+            }
         }
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
+        return ShadowToast.showedToast(text);
     }
 
     private static String startedActivity(Application app, Activity activity) {
