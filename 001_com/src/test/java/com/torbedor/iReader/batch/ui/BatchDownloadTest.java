@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.Views;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
@@ -63,13 +64,13 @@ public class BatchDownloadTest {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(ActivityContainer.class.getName(), started.getComponent().getClassName());
             Activity page = Robolectric.buildActivity(ActivityContainer.class, started).setup().get();
-            for (int i = 0; i < 50 && text(page.getWindow().getDecorView(), "已选 0 集") == null; i++) {
+            for (int i = 0; i < 50 && Views.withText(page.getWindow().getDecorView(), "已选 0 集") == null; i++) {
                 idle(100);
             }
 
-            text(page.getWindow().getDecorView(), "全选").performClick();
+            Views.withText(page.getWindow().getDecorView(), "全选").performClick();
             idle(200);
-            text(page.getWindow().getDecorView(), "下载").performClick();
+            Views.withText(page.getWindow().getDecorView(), "下载").performClick();
             idle(500);
 
             assertTrue(CartoonDownloadManager.getInstance().isPaintDownloading("9002", 1));
@@ -96,12 +97,12 @@ public class BatchDownloadTest {
             // The download button of the audio plugin's album page.
             PluginRely.launchVoiceDownloadPage(((ActivityBookShelf) main).getCoverFragmentManager().getTopFragment(), 9003);
             View page = main.getWindow().getDecorView();
-            for (int i = 0; i < 50 && text(page, "已选 0 集") == null; i++) {
+            for (int i = 0; i < 50 && Views.withText(page, "已选 0 集") == null; i++) {
                 idle(100);
             }
 
-            text(page, "全选").performClick();
-            text(page, "下载").performClick();
+            Views.withText(page, "全选").performClick();
+            Views.withText(page, "下载").performClick();
             for (int i = 0; i < 100 && BatchDownloaderManager.instance().getDownloadStatus(9003, 2, 26) != DownloadStatus.FINISH; i++) {
                 idle(100);
             }
@@ -118,20 +119,5 @@ public class BatchDownloadTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-    }
-
-    private static View text(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = text(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
