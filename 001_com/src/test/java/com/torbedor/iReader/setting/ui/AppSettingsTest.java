@@ -86,9 +86,13 @@ public class AppSettingsTest {
         click((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting),
                 R.string.setting_key_my_cache_clear);
         String done = activity.getString(R.string.clean_cache_succ);
+        // One message at a time: the app's toasts share one view, whose text a later toast (of
+        // a job still running from an earlier test) would replace.
         for (int i = 0; i < 100 && !toastShown(done); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            while (!toastShown(done) && !shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
         assertTrue(toastShown(done));
         assertFalse(cached.exists());
