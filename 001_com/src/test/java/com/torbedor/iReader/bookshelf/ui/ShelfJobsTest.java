@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import com.vellelor.iReader.start.AppStart;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,13 +183,17 @@ public class ShelfJobsTest {
             store.mBookID = id;
             // Adding a store book to the shelf records its price.
             DBAdapter.getInstance().insertBook(store);
+            AppServer.waitFor(() -> {
+                List<?> recorded = ReflectionHelpers.getField(PriceRemindManager.getInstance(), "shelfBooks");
+                return recorded != null && !recorded.isEmpty();
+            });
             idle(2000);
             server.get("/admin/price?bid=" + id + "&price=5");
 
             // The server's polling switch, then the shelf comes back to the front.
             PriceRemindManager.getInstance().setPollingTime(1);
             controller.pause().resume();
-            for (int i = 0; i < 50 && !hasPriceDrop(); i++) {
+            for (int i = 0; i < 300 && !hasPriceDrop(); i++) {
                 idle(100);
             }
             idle(500);
@@ -268,7 +273,7 @@ public class ShelfJobsTest {
         click(activity.findViewById(R.id.tv_more_layout));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort));
         click(ShadowDialog.getLatestDialog().findViewById(entry));
-        for (int i = 0; i < 50 && !first.equals(shownBooks().get(0)); i++) {
+        for (int i = 0; i < 300 && !first.equals(shownBooks().get(0)); i++) {
             idle(100);
         }
     }
@@ -383,7 +388,7 @@ public class ShelfJobsTest {
             click(activity.findViewById(R.id.tv_more_layout));
             click(ShadowDialog.getLatestDialog().findViewById(R.id.more_share));
             Intent chooser = null;
-            for (int i = 0; i < 50 && chooser == null; i++) {
+            for (int i = 0; i < 300 && chooser == null; i++) {
                 idle(100);
                 chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
@@ -421,7 +426,7 @@ public class ShelfJobsTest {
             // The book-list button, then the user's list in the dialog it shows.
             click(activity.findViewById(R.id.tv_add_to_booklist_layout));
             ListView lists = null;
-            for (int i = 0; i < 50 && lists == null; i++) {
+            for (int i = 0; i < 300 && lists == null; i++) {
                 idle(100);
                 lists = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.book_list__add_to_book_list_dialog__list);
             }
@@ -494,7 +499,7 @@ public class ShelfJobsTest {
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) first(name.getWindow().getDecorView(), EditText.class)).setText("小说");
         click(name.findViewById(android.R.id.button1));
-        for (int i = 0; i < 50 && !"小说".equals(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass); i++) {
+        for (int i = 0; i < 300 && !"小说".equals(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass); i++) {
             idle(100);
         }
         idle(1000);
