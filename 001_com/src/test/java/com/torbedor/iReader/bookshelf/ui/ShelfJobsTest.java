@@ -65,6 +65,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import testserver.AppServer;
@@ -192,9 +193,12 @@ public class ShelfJobsTest {
 
             // The server's polling switch, then the shelf comes back to the front.
             PriceRemindManager.getInstance().setPollingTime(1);
-            controller.pause().resume();
-            for (int i = 0; i < 300 && !hasPriceDrop(); i++) {
-                idle(100);
+            // A poll is allowed once a second; the shelf comes to the front again if one found no drop.
+            for (int round = 0; round < 3 && !hasPriceDrop(); round++) {
+                controller.pause().resume();
+                for (int i = 0; i < 150 && !hasPriceDrop(); i++) {
+                    idle(100);
+                }
             }
             idle(500);
 
@@ -270,8 +274,7 @@ public class ShelfJobsTest {
 
     /** More, then sort, then the sort's entry; waits until the given book stands first. */
     private void sortBy(int entry, String first) throws Exception {
-        click(activity.findViewById(R.id.tv_more_layout));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort));
+        fromMoreSheet(R.id.more_shelf_sort, () -> ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort) == null);
         click(ShadowDialog.getLatestDialog().findViewById(entry));
         for (int i = 0; i < 300 && !first.equals(shownBooks().get(0)); i++) {
             idle(100);
@@ -467,10 +470,9 @@ public class ShelfJobsTest {
         touch(bookView("store"), 1500);
 
         // More, then the desktop shortcut.
-        click(activity.findViewById(R.id.tv_more_layout));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.more_add_window));
-
         ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        fromMoreSheet(R.id.more_add_window, () -> !shortcuts.getPinnedShortcuts().isEmpty());
+
         ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
         assertEquals("903", pinned.getId());
         assertTrue(pinned.getIntent().getDataString().contains("bookid=903"));
@@ -560,6 +562,18 @@ public class ShelfJobsTest {
             }
         }
         throw new AssertionError("no folder on the shelf");
+    }
+
+    /**
+     * More, then the sheet's entry, until its action has run. The entry passes two quick-tap
+     * guards in a row (the sheet's, then the edit bar's), which let a tap through together only
+     * within one millisecond: the host's slower calls can drop a tap, which is then tapped again.
+     */
+    private void fromMoreSheet(int item, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 5 && (i == 0 || !done.call()); i++) {
+            click(activity.findViewById(R.id.tv_more_layout));
+            click(ShadowDialog.getLatestDialog().findViewById(item));
+        }
     }
 
     /** A finger on the book, lifted at once (a tap) or after holdMs (a long press). */
