@@ -206,14 +206,19 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     }
 
     /**
-     * The head of a chapter could not be had: its placeholder offers a retry.
+     * The head of a chapter could not be had: its placeholder offers a retry. Before any chapter
+     * has loaded, the placeholders stand for the chapter being opened.
      */
     public void onHeadResult(CartoonHeadResult result) {
         APP.showToast(R.string.reminder_update_fail);
+        boolean opening = adapter != null && adapter.getFirstChapterId() < 1;
         for (int i = 0; listView != null && result != null && result.mHeader != null && i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
-            if (child instanceof CartoonPageView && ((CartoonPageView) child).getChapterId() == result.mHeader.paintId
+            if (child instanceof CartoonPageView && (opening || ((CartoonPageView) child).getChapterId() == result.mHeader.paintId)
                     && CartoonUtil.isInvalidPage((CartoonPaintHead.Page) child.getTag(R.id.tag_key))) {
+                if (opening) {
+                    ((CartoonPageView) child).setChapterId(result.mHeader.paintId);
+                }
                 ((CartoonPageView) child).showRetryState();
             }
         }

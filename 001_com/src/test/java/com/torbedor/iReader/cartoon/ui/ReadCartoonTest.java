@@ -97,6 +97,28 @@ public class ReadCartoonTest {
         assertEquals(View.GONE, tail.findViewById(R.id.cartoon_progress).getVisibility());
     }
 
+    @Test
+    public void aMissingChapterOffersARetryThatLoadsIt() throws Exception {
+        AppStart.launch();
+        CartoonUtil.openCartoonPage(9001, 1, 1);
+        ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        String failed = reader.getString(R.string.reminder_update_fail);
+        for (int i = 0; i < 100 && !failed.equals(lastToast()); i++) {
+            idle(1);
+        }
+        assertEquals(failed, lastToast());
+        CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        CartoonPageView chapter = (CartoonPageView) list.getChildAt(0);
+        assertEquals(View.GONE, chapter.findViewById(R.id.cartoon_progress).getVisibility());
+
+        // the chapter arrives; its retry loads it
+        writeChapter(1);
+        chapter.triggerRetry();
+        idle(30);
+        assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
+    }
+
     /** A chapter file as the download leaves it: its header and 3 page images. */
     private static void writeChapter(int chapter) throws Exception {
         StringBuilder header = new StringBuilder("{\"bookID\":\"9001\",\"bookName\":\"漫画\",\"chapID\":" + chapter
