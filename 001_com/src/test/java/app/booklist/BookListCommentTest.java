@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.Views;
@@ -28,7 +29,9 @@ import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
 import com.torbedor.iReader.online.ui.booklist.BookListItemBean;
+import com.torbedor.iReader.online.ui.booklist.Comment.ActivityComment;
 import com.torbedor.iReader.online.ui.booklist.Comment.BookComment;
+import com.torbedor.iReader.online.ui.booklist.detail.ActivityDetailEdit;
 import com.torbedor.iReader.online.ui.booklist.detail.BeanDetail;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListRequester;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import testserver.AppServer;
@@ -155,7 +159,7 @@ public class BookListCommentTest {
 
     /**
      * From the start: a new list gets two books of the reader's cloud shelf on its add-book screen,
-     * and its page then shows them with its comment.
+     * its page then shows them with its comment, and its owner opens its edit page from there.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -191,6 +195,48 @@ public class BookListCommentTest {
         assertTrue(lists(rows, "Rain"));
         assertTrue(lists(rows, "Snow"));
         assertTrue(lists(rows, "A lovely list"));
+
+        row(rows, APP.getString(R.string.booklist_detail_edit)).performClick();
+        ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, started(page, ActivityDetailEdit.class)).setup().get();
+        TextView shown = (TextView) edit.findViewById(R.id.booklist_name_tv);
+        assertTrue(AppServer.waitFor(() -> "Rainy days".equals(shown.getText().toString())));
+    }
+
+    /** From the start: a reader opens a list from the channel, sends a comment on its comment page, and the list's page lists it. */
+    @Test
+    public void readerCommentsOnAListFromItsPage() throws Exception {
+        NewProcess.start();
+        AppStart.launch();
+        server.signUp();
+        create();
+        server.signUp();
+        ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
+        ListView lists = (ListView) channel.findViewById(R.id.booklist_channel_listview);
+        AppServer.waitFor(() -> lists.getAdapter() != null && lists.getAdapter().getCount() > lists.getHeaderViewsCount() + lists.getFooterViewsCount());
+        lists.getAdapter().getView(lists.getHeaderViewsCount(), null, lists).findViewById(R.id.booklist_bottom_ll).performClick();
+        ActivityController<ActivityOnline> page = Robolectric.buildActivity(ActivityOnline.class, started(channel, ActivityOnline.class)).setup();
+        ListView rows = (ListView) Views.first(page.get().getWindow().getDecorView(), ListView.class);
+        AppServer.waitFor(() -> row(rows, APP.getString(R.string.booklist_detail_comment)) != null);
+        row(rows, APP.getString(R.string.booklist_detail_comment)).performClick();
+        page.pause();
+
+        ActivityComment comments = Robolectric.buildActivity(ActivityComment.class, started(page.get(), ActivityComment.class)).setup().get();
+        EditText text = (EditText) comments.findViewById(R.id.booklist_comment_et);
+        text.setText("Cosy list");
+        comments.findViewById(R.id.submit_bt).performClick();
+        AppServer.waitFor(() -> text.getText().length() == 0);
+        comments.finish();
+        page.resume();
+        assertTrue(AppServer.waitFor(() -> lists(rows, "Cosy list")));
+    }
+
+    /** The view of a row of the list (its header and footer too) that shows exactly the text, or null. */
+    private static View row(ListView list, String text) {
+        View found = null;
+        for (int i = 0; found == null && i < list.getAdapter().getCount(); i++) {
+            found = Views.withText(list.getAdapter().getView(i, null, list), text);
+        }
+        return found;
     }
 
     /** Whether a row of the list (its header and footer too) shows a text containing the part. */

@@ -9,20 +9,25 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.Entrance.BookListCommentNavigator;
+import com.torbedor.iReader.Entrance.BookListNavigator;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.online.ui.booklist.Comment.BookComment;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.BookListDetailPresenter;
 import com.torbedor.net.HttpCallback;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 
 /**
- * A book list seen by a reader (not its editor): its name and description over its books, and the
- * first page of its comments under them. The
- * list is named by the argument bookListId, or by the url's bookListId (or id) parameter.
+ * A book list: its name and description over its books, and the first page of its comments under
+ * them; its owner reaches its edit page from here, a reader its comment page. The page reloads each
+ * time it shows again. The list is named by the argument bookListId, or by the url's bookListId
+ * (or id) parameter.
  */
 public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter> {
 
@@ -33,6 +38,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
     private String bookListId;
     private TextView headView;
+    private TextView actionView;
     private TextView commentsView;
     private BookListDetailAdapter adapter;
 
@@ -68,13 +74,20 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         ListView listView = new ListView(getActivity());
         headView = new TextView(getActivity());
         listView.addHeaderView(headView);
+        actionView = new TextView(getActivity());
+        listView.addHeaderView(actionView);
         commentsView = new TextView(getActivity());
         listView.addFooterView(commentsView);
         adapter = new BookListDetailAdapter(getCoverFragmentManager(), new ArrayList<AbsBeanDetail>(), getActivity(),
                 false, bookListId);
         listView.setAdapter(adapter);
-        loadDetail();
         return listView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadDetail();
     }
 
     private void loadDetail() {
@@ -130,11 +143,25 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         });
     }
 
-    private void showDetail(BeanDetail detail) {
+    private void showDetail(final BeanDetail detail) {
         headView.setText(detail.mBeanUpdate.mName + "\n" + detail.mBeanUpdate.mDescription);
+        final boolean owner = detail.mUserName.equals(Account.getInstance().getUserName());
+        actionView.setText(owner ? R.string.booklist_detail_edit : R.string.booklist_detail_comment);
+        actionView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (owner) {
+                    BookListNavigator.openBookListEdit(getActivity(), bookListId, detail.mBeanUpdate.mName);
+                } else {
+                    BookListCommentNavigator.openBookListComments(getActivity(), bookListId,
+                            detail.mBeanUpdate.mName, detail.mBeanUpdate.mCanAdd);
+                }
+            }
+        });
         if (mToolbar != null) {
             mToolbar.setTitle(detail.mBeanUpdate.mName);
         }
+        adapter.items.clear();
         adapter.addItems(detail.mDetailBookList);
         adapter.notifyDataSetChanged();
     }
