@@ -100,8 +100,8 @@ public class ServerIdeaTable extends BaseDao {
      */
     public ContentValues toContentValues(ServerIdea bean) {
         ContentValues values = new ContentValues();
-        values.put(BOOK_ID, bean.bookId);
-        values.put(CHAPTER_ID, bean.chapterId);
+        values.put(BOOK_ID, bean.sortOrder);
+        values.put(CHAPTER_ID, bean.replyCount);
         values.put(GROUP_ID, bean.groupId);
         values.put(USER_ID, bean.userId);
         values.put(CIRCLE_ID, bean.circle_id);
@@ -127,8 +127,8 @@ public class ServerIdeaTable extends BaseDao {
      */
     public ServerIdea fromCursor(Cursor cursor) {
         ServerIdea bean = new ServerIdea();
-        bean.bookId = cursor.getInt(cursor.getColumnIndex(BOOK_ID));
-        bean.chapterId = cursor.getInt(cursor.getColumnIndex(CHAPTER_ID));
+        bean.sortOrder = cursor.getInt(cursor.getColumnIndex(BOOK_ID));
+        bean.replyCount = cursor.getInt(cursor.getColumnIndex(CHAPTER_ID));
         bean.groupId = cursor.getDouble(cursor.getColumnIndex(GROUP_ID));
         bean.topic_id = cursor.getString(cursor.getColumnIndex(TOPIC_ID));
         bean.remark = cursor.getString(cursor.getColumnIndex(CONTENT));
@@ -266,13 +266,13 @@ public class ServerIdeaTable extends BaseDao {
                 ArrayList<ServerIdea> list = null;
                 while (cursor.moveToNext()) {
                     ServerIdea bean = fromCursor(cursor);
-                    if (currentChapter != bean.chapterId) {
-                        currentChapter = bean.chapterId;
+                    if (currentChapter != bean.replyCount) {
+                        currentChapter = bean.replyCount;
                         // Resets the group on a chapter change. Without this, the same groupId in
                         // a new chapter would be appended to the previous chapter's list.
                         currentGroup = -1;
                         chapterMap = new ConcurrentHashMap<Double, ArrayList<ServerIdea>>();
-                        datas.put(bean.chapterId, chapterMap);
+                        datas.put(bean.replyCount, chapterMap);
                     }
                     if (currentGroup != bean.groupId) {
                         currentGroup = bean.groupId;

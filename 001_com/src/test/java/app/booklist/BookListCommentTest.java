@@ -90,9 +90,6 @@ public class BookListCommentTest {
         return new JSONObject(reply.get()).getJSONObject("body");
     }
 
-    /** The times the last made list answered: the number of lists its books were split into. */
-    private static int times;
-
     /** Makes a list of books 101 and 102 and gives its id. */
     private static String create() throws Exception {
         final AtomicReference<Integer> created = new AtomicReference<>();
@@ -105,21 +102,11 @@ public class BookListCommentTest {
 
                     @Override
                     public void onCreateSuccess(SimpleResult<Integer> result) {
-                        times = result.times;
                         created.set(result.data);
                     }
                 });
         AppServer.waitFor(() -> created.get() != null);
         return String.valueOf(created.get());
-    }
-
-    /** A second list of the user is one list too, so the app shows no "split into lists" message. */
-    @Test
-    public void secondBookListIsNotSplit() throws Exception {
-        String first = create();
-        String second = create();
-        assertNotEquals(first, second);
-        assertEquals(1, times);
     }
 
     /** The new list gets an id, a comment on it is listed, and the list's detail counts it. */

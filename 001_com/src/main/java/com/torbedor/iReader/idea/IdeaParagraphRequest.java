@@ -35,8 +35,8 @@ public class IdeaParagraphRequest extends HttpJsonChannel {
         ArrayList<ServerIdea> ideas = new ArrayList<ServerIdea>();
         for (int i = 0; i < dataArray.length(); i++) {
             ServerIdea bean = ServerIdea.fromJson(dataArray.getString(i));
-            bean.bookId = this.bookId;
-            bean.chapterId = this.chapterId;
+            bean.sortOrder = this.bookId;
+            bean.replyCount = this.chapterId;
             bean.groupId = this.groupId;
             // Every idea from this request is marked as not by the author.
             bean.isAuthor = false;

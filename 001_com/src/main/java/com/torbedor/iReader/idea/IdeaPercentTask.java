@@ -65,8 +65,8 @@ public class IdeaPercentTask extends HttpJsonChannel {
 				ServerIdea bean = ServerIdea.fromJson(jsonArray.getString(i));
 				// The book id, chapter id and group are stored in fields of the parsed bean, so
 				// ServerIdea.fromJson values in those fields are overwritten.
-				bean.bookId = bookId;
-				bean.chapterId = chapterId;
+				bean.sortOrder = bookId;
+				bean.replyCount = chapterId;
 				bean.groupId = groupId;
 				bean.isAuthor = true;
 				list.add(bean);

@@ -112,8 +112,10 @@ public class IdeaResponseParser extends HttpJsonChannel {
 					JSONArray detailJsonArray = groupJson.optJSONArray(gapKey);
 					for (int i = 0; i < detailJsonArray.length(); i++) {
 						ServerIdea bean = ServerIdea.fromJson(detailJsonArray.optString(i));
-						bean.bookId = bookItem.mBookID;
-						bean.chapterId = chapterId;
+						// The book id and the chapter id are stored in sortOrder and replyCount.
+						// The readers of ServerIdea depend on this.
+						bean.sortOrder = bookItem.mBookID;
+						bean.replyCount = chapterId;
 						bean.groupId = gap;
 						bean.isPercent = isPercent;
 

@@ -13,7 +13,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.Views;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
@@ -26,6 +28,7 @@ import com.vellelor.iReader.ui.activity.SelectBook.preference.PrefRootView;
 import com.vellelor.iReader.ui.activity.SelectBook.preference.SinglePrefContainer;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -66,6 +69,10 @@ public class AppStartTest {
         Set<String> books = new HashSet<>();
         collectBooks(screen.getWindow().getDecorView(), books);
         assertEquals(new HashSet<>(Arrays.asList("阅读指南", "短篇小集")), books);
+        // Each with its cover, copied from the assets.
+        for (String name : new String[]{"阅读指南.txt", "短篇小集.epub"}) {
+            assertTrue(name, new File(DBAdapter.getInstance().queryBook(PATH.getBookDirInternal() + name).mCoverPath).exists());
+        }
         // The phone's storage: downloads and books are let in.
         assertTrue(StorageUtil.isSdcardAvailable(false));
         assertTrue(StorageUtil.hasEnoughFreeSpace());

@@ -16,9 +16,9 @@ public class ServerIdea extends IdeaBase {
     public IdeaExtraInfo avatarFrame = new IdeaExtraInfo();
     public String userIcon;
     public int floor;
-    public int bookId;
+    public int sortOrder;
     public double groupId;
-    public int chapterId;
+    public int replyCount;
     public boolean isPercent;
     public boolean selected;
 

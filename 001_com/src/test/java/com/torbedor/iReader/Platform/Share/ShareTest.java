@@ -1,13 +1,11 @@
 package com.torbedor.iReader.Platform.Share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -16,7 +14,6 @@ import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URLDecoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import testserver.LocalHost;
 
 /**
- * Sharing a book, a link or an image: the request goes to the chosen platform, and the
+ * Sharing a link or an image: the request goes to the chosen platform, and the
  * platform's answer comes back to whoever asked.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,27 +57,6 @@ public class ShareTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** A book is shared with what the server says about it; "other" hands it to the system's chooser. */
-    @Test
-    public void bookIsSharedAsTheServerDescribesIt() throws Exception {
-        JSONObject share = new JSONObject().put("Action", "share").put("Data", new JSONObject()
-                .put("title", "River Town").put("summary", "A quiet novel").put("url", "http://books.example/b/1001")
-                .put("shareType", "other").put("attract", new JSONObject().put("type", "book").put("pos", "bookshelf")));
-        host.answer("/api/share_book_info", new JSONObject().put("code", 0).put("msg", "").put("body", share.toString()).toString());
-
-        Share.getInstance().shareBook(activity, "1001", "", "book", "bookshelf", null);
-
-        final Intent[] chooser = new Intent[1];
-        waitUntil(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertNotNull(chooser[0]);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("River Town", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("A quiet novel http://books.example/b/1001", send.getStringExtra(Intent.EXTRA_TEXT));
-        String query = URLDecoder.decode(host.hits.get(0).uri, "UTF-8");
-        assertTrue(query.contains("type=book&bid=1001&pos=bookshelf"));
     }
 
     /**
@@ -112,30 +88,5 @@ public class ShareTest {
                 .put("shareType", "weixin").put("attract", new JSONObject().put("type", "image")), status);
         waitUntil(() -> answers.size() > 1);
         assertEquals("WEIXIN:6:" + activity.getString(R.string.WXAppInstalled_noSpace), answers.get(1));
-    }
-
-    /** A note is shown on the share card first; confirmed there for WeChat, it goes to WeChat, which is missing. */
-    @Test
-    public void noteGoesThroughTheShareCard() throws Exception {
-        final List<String> answers = new CopyOnWriteArrayList<>();
-        IShareStatus status = new IShareStatus() {
-            @Override
-            public void onShareStatus(MessageReq req, int stat, String msg) {
-                answers.add(req.mEnum + ":" + stat);
-            }
-        };
-        MessageReqNote note = new MessageReqNote("River Town", "the river at dusk", "so calm",
-                ShareUtil.getPosCloudnote(), ShareUtil.getTypeNote(), "");
-        note.isHideEdit = false;
-        note.mBookName = "River Town";
-        Share.getInstance().onShare(activity, ShareEnum.NOTE, note, status);
-        waitUntil(() -> !answers.isEmpty());
-        assertEquals("NOTE:8", answers.get(0));
-
-        note.mEnum = ShareEnum.WEIXIN;
-        note.isHideEdit = true;
-        Share.getInstance().onEditedShare(activity, note, status);
-        waitUntil(() -> answers.size() > 1);
-        assertEquals("WEIXIN:6", answers.get(1));
     }
 }

@@ -398,6 +398,7 @@ public class ShelfJobsTest {
 
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("store", send.getStringExtra(Intent.EXTRA_SUBJECT));
             assertEquals("Chapter 1 good " + URL.URL_BASE_PHP + "/api/book_online_detail?bid=" + id, send.getStringExtra(Intent.EXTRA_TEXT));
         } finally {
             server.stop();

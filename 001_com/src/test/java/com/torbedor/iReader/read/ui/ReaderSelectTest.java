@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 /**
@@ -65,7 +66,7 @@ public class ReaderSelectTest {
         reader.close();
     }
 
-    /** The selection's share button hands the selected text to sharing, which shows it on the share card dated today. */
+    /** The selection's share button shows the selected text on the share card dated today; shared on to WeChat, missing here, it is refused. */
     @Test
     public void selectionIsShared() throws Exception {
         ReaderScreen reader = open();
@@ -76,6 +77,12 @@ public class ReaderSelectTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         android.widget.TextView date = ShadowDialog.getLatestDialog().findViewById(R.id.id_share_time);
         assertEquals(com.torbedor.iReader.tools.Util.getDateStr(new java.util.Date()), date.getText().toString());
+        // Shared on from the card to WeChat, which this phone lacks: a toast says it can't share.
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_share).performClick();
+        ReaderScreen.idle(500);
+        reader.click("微信");
+        android.view.ViewGroup toast = (android.view.ViewGroup) ShadowToast.getLatestToast().getView();
+        assertEquals(reader.activity.getString(R.string.WXAppInstalled_noSpace), ((android.widget.TextView) toast.getChildAt(0)).getText().toString());
         reader.close();
     }
 }
