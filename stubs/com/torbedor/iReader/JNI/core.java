@@ -749,7 +749,7 @@ public class core {
 		for (int i = 0; i < mTexts.size(); i++) {
 			int len = mTexts.get(i).length();
 			if (target < seen + len || i == mTexts.size() - 1) {
-				moveTo(i, (int) Math.max(0, target - seen));
+				moveTo(i, (int) Math.max(0, Math.min(target - seen, len - 1)));
 				pageShown();
 				return true;
 			}

@@ -1,7 +1,7 @@
 package app.booklist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -315,11 +315,16 @@ public class BookListCommentTest {
         assertEquals(id, found.get().data[0].id);
     }
 
-    /** Deleting one's own list from the my-lists screen is reported done and the list is gone. */
+    /**
+     * Deleting one's own list from the my-lists screen is reported done and the list is gone; the
+     * screen shows its empty-state text only once no list is left.
+     */
     @Test
     public void bookListIsDeleted() throws Exception {
         String id = create();
         ActivityMyBookList screen = Robolectric.buildActivity(ActivityMyBookList.class).setup().get();
+        assertTrue(AppServer.waitFor(() -> shows(screen.getWindow().getDecorView(), "Rainy days")));
+        assertFalse(Views.withText(screen.getWindow().getDecorView(), "还没有创建书单").isShown());
         Class<?> callback = Class.forName(ActivityMyBookList.class.getName() + "$DeleteCallback");
         final AtomicReference<String> done = new AtomicReference<>();
         Object report = Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[]{callback},
@@ -337,5 +342,7 @@ public class BookListCommentTest {
         new BookListRequester().getBookListDetail(id, "false", into(detail));
         AppServer.waitFor(() -> detail.get() != null);
         assertNotEquals(0, new JSONObject(detail.get()).getInt("code"));
+        View none = Views.withText(Robolectric.buildActivity(ActivityMyBookList.class).setup().get().getWindow().getDecorView(), "还没有创建书单");
+        assertTrue(AppServer.waitFor(none::isShown));
     }
 }

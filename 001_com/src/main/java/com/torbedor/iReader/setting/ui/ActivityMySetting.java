@@ -2,6 +2,7 @@ package com.torbedor.iReader.setting.ui;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Message;
 import android.widget.FrameLayout;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -22,6 +23,16 @@ public class ActivityMySetting extends ActivityBase {
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.activity_setting, createSettingFragment()).commit();
         }
+    }
+
+    /**
+     * The page's presenter sees a message first (as the shelf's pages get theirs), the update offer
+     * among them; what it leaves goes to the common handling.
+     */
+    @Override
+    public boolean handleMessage(Message msg) {
+        AbsFragmentSetting page = (AbsFragmentSetting) getFragmentManager().findFragmentById(R.id.activity_setting);
+        return page != null && page.presenter != null && page.presenter.handleMessage(msg) || super.handleMessage(msg);
     }
 
     protected Fragment createSettingFragment() {

@@ -480,8 +480,16 @@ public class ShelfJobsTest {
 
     @Test
     public void theSignInStripOpensTheSignInPage() throws Exception {
-        // The shelf's header, open from the start, with its sign-in strip; no one is signed in yet.
-        click(activity.findViewById(R.id.sign_layout));
+        // A finger on the text of the shelf header's sign-in strip, on its lower part, clear of the
+        // title bar over the header's top; no one is signed in yet.
+        View text = activity.findViewById(R.id.sign_view);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        float x = at[0] + text.getWidth() / 2f, y = at[1] + text.getHeight() - 2;
+        Thread.sleep(600);
+        long down = SystemClock.uptimeMillis();
+        drag(activity.getWindow().getDecorView(), new int[2], down, MotionEvent.ACTION_DOWN, x, y, 0);
+        drag(activity.getWindow().getDecorView(), new int[2], down, MotionEvent.ACTION_UP, x, y, 1000);
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());

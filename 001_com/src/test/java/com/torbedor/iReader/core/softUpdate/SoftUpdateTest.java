@@ -3,13 +3,19 @@ package com.torbedor.iReader.core.softUpdate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.Environment;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.util.CacheDirs;
 
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
+import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import com.torbedor.iReader.tools.StorageUtil;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,16 +23,17 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import testserver.AppServer;
 
 /**
- * Check for update: a newer app version put on the server is offered, and the update downloads its
- * full package (no patch is offered or applied here).
+ * Check for update (设置 → 检查更新): a newer app version put on the server is offered, and the
+ * offer's update button downloads its full package (no patch is offered or applied here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoftUpdateTest {
@@ -50,10 +57,21 @@ public class SoftUpdateTest {
         app.mkdirs();
         Files.write(new File(app, "ireader_99000001.apk").toPath(), apk);
 
-        SoftUpdateManager.checkUpdate();
-        assertTrue(AppServer.waitFor(() -> "99000001".equals(SoftUpdateManager.getDownloadFilePath().replaceAll(".*ireader_([0-9]+).*", "$1"))));
-        // the offer's update button
-        SoftUpdateManager.handleUpdateClick(RuntimeEnvironment.getApplication());
+        // 设置 → 检查更新: a tap on its row.
+        ActivityMySetting settings = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
+        PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.activity_setting);
+        ListView rows = (ListView) page.getView().findViewById(android.R.id.list);
+        Thread.sleep(250);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i) == page.findPreference(page.getString(R.string.setting_key_my_check_update))) {
+                rows.performItemClick(null, i, rows.getAdapter().getItemId(i));
+            }
+        }
+        assertTrue(AppServer.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.soft_update_title_version) != null));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) offer.findViewById(R.id.soft_update_title_version)).getText().toString().contains("99000001"));
+        offer.findViewById(R.id.soft_update_submit).performClick();
         final File downloaded = new File(FileDownloadConfig.getDownloadFullPathFix("ireader_99000001.apk"));
         assertTrue(AppServer.waitFor(() -> downloaded.length() == apk.length));
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));

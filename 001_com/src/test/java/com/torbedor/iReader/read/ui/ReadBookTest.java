@@ -52,7 +52,7 @@ public class ReadBookTest {
     @Test
     public void txtBook() throws Exception {
         File txt = ReaderScreen.write(new File(dir, "three.txt"), chapters(3, 200).getBytes("UTF-8"));
-        readAndReopen(txt.getPath(), 3, "这是第1章的第0行文字。");
+        readAndReopen(txt.getPath(), 3, "这是第1章的第0行文字。", "这是第3章的第199行文字。");
     }
 
     @Test
@@ -76,7 +76,7 @@ public class ReadBookTest {
         }
         zip.close();
         File epub = ReaderScreen.write(new File(dir, "three.epub"), bytes.toByteArray());
-        readAndReopen(epub.getPath(), 3, "第1章第0段。");
+        readAndReopen(epub.getPath(), 3, "第1章第0段。", "第3章第299段。");
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws Exception {
@@ -85,7 +85,7 @@ public class ReadBookTest {
         zip.closeEntry();
     }
 
-    private void readAndReopen(String path, int chapterCount, String firstText) {
+    private void readAndReopen(String path, int chapterCount, String firstText, String lastText) {
         ReaderScreen reader = ReaderScreen.open(path);
         BookBrowserFragment page = reader.fragment;
         assertEquals(chapterCount, page.layoutCore.getCatalogCount());
@@ -101,7 +101,8 @@ public class ReadBookTest {
         reader.tap(0.1f, 0.5f);
         assertEquals(second, page.layoutCore.getPosition());
 
-        // The menu (a tap in the middle): next chapter, the slider to the middle, then to the end of the book.
+        // The menu (a tap in the middle): next chapter, the slider to the middle, then to the end of the
+        // book, where the last page shows.
         reader.tap(0.5f, 0.5f);
         View next = reader.activity.findViewById(R.id.read_next_Chap);
         assertNotNull(next);
@@ -112,6 +113,7 @@ public class ReadBookTest {
         assertEquals(1, page.layoutCore.getChapIndexCur());
         reader.slide(R.id.read_jump_group_id, 1f);
         assertEquals(chapterCount - 1, page.layoutCore.getChapIndexCur());
+        assertTrue(page.layoutCore.getPageContent().contains(lastText));
 
         reader.key(KeyEvent.KEYCODE_BACK);
         reader.key(KeyEvent.KEYCODE_VOLUME_UP);

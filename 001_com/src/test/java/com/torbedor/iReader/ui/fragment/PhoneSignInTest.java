@@ -3,6 +3,9 @@ package com.torbedor.iReader.ui.fragment;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import testserver.AppServer;
 
 /**
- * The sign-in page by phone code: a phone's first sign-in goes on to setting a password.
+ * The sign-in page by phone code: a phone's first sign-in goes on to setting a password, on a page
+ * that hides the form below it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,9 +55,20 @@ public class PhoneSignInTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(login.getCoverFragmentManager().getTopFragment() instanceof LoginSetpwdFragment);
             assertTrue(login.getCoverFragmentManager().getTopFragment().getView().isShown());
+            // It hides the login form below it: the screen is the same with the form taken away.
+            Bitmap shown = screen(login);
+            login.getCoverFragmentManager().getFragmentByLastIndex(1).getView().setVisibility(View.INVISIBLE);
+            assertTrue(shown.sameAs(screen(login)));
         } finally {
             server.stop();
         }
+    }
+
+    private static Bitmap screen(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** A tap, later than the quick-click guard of the previous one. */

@@ -125,6 +125,10 @@ public class CoverFragmentManager {
         if (container != null && fragment.getView() == null) {
             ((FragmentController) Util.getField(activity, "mFragments")).dispatchActivityCreated();
         }
+        // A page over the content hides the one below, also where its layout gives it no background.
+        if (container == null && fragment.getView() != null && fragment.getView().getBackground() == null) {
+            fragment.getView().setBackgroundColor(activity.getResources().getColor(R.color.windowBackground));
+        }
     }
 
     public BaseFragment getTopFragment() {
