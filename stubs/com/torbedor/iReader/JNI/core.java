@@ -57,7 +57,10 @@ import java.util.zip.ZipFile;
  * the page as plain text. A catalog the app hands over (online books: clearCatalogList,
  * addCatalogStart/Item/Data/Over) answers the catalog queries in place of the file's own; with
  * the language set to traditional (setConfigLanguage(1)) the page text is converted through the
- * host's ICU transliterator "Hans-Hant", as convertStrFanJian does.
+ * host's ICU transliterator "Hans-Hant", as convertStrFanJian does. An .ebk3 named by its book
+ * id is that online book (type 10): a page turn past its last held chapter, where the net has more
+ * (setNetMaxChapterIndex, the handed catalog), asks the reader for that chapter (90009) and goes
+ * on into it once the reader appends it (notifyDownLoadChapFinish).
  */
 public class core {
 	private static final Pattern TXT_CHAPTER = Pattern.compile(
@@ -77,6 +80,7 @@ public class core {
 	private final List<ChapterItem> mCatalog = new ArrayList<ChapterItem>();
 	private List<ChapterItem> mGivenCatalog, mGivenNext;
 	private int mNetMaxChap;
+	private int mAwaitedChap = -1;
 	private boolean mTraditional;
 	private final List<String> mTexts = new ArrayList<String>();
 	private boolean mOpened;
@@ -663,6 +667,10 @@ public class core {
 	/** A chapter the reader waited for has arrived (or not): show where the reader is. */
 	public void notifyDownLoadChapFinish(boolean success) {
 		if (success && mOpened) {
+			if (mAwaitedChap > 0 && mAwaitedChap < mTexts.size()) {
+				moveTo(mAwaitedChap, 0);
+			}
+			mAwaitedChap = -1;
 			pageShown();
 		}
 	}
@@ -694,6 +702,11 @@ public class core {
 			moveTo(mChap, page[1]);
 		} else if (mChap + 1 < mTexts.size()) {
 			moveTo(mChap + 1, 0);
+		} else if (mInfo.mBookID > 0 && isMissingChap(mTexts.size())) {
+			// an online book's next chapter not held yet: the reader fetches it (90009)
+			mAwaitedChap = mTexts.size();
+			JNIHandler.sendMessage(90009, mInfo.mBookID, mAwaitedChap, 0, 0);
+			return;
 		} else {
 			JNIHandler.sendEmptyMessage(90020);
 			return;
@@ -1440,6 +1453,11 @@ public class core {
 			loadEpub(file, d);
 		} else {
 			d.info.mBookType = 1;
+			if (path.endsWith(".ebk3") && name.matches("[0-9]+")) {
+				// an online book's file, named by its book id as the server's orders name it
+				d.info.mBookType = 10;
+				d.info.mBookID = Integer.parseInt(name);
+			}
 			String text = decode(readAll(new FileInputStream(file)));
 			Matcher m = TXT_CHAPTER.matcher(text);
 			int last = 0;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.core.download.BaseDownloadManager;
 import com.torbedor.iReader.core.ebk3.ChapCacheManager;
@@ -17,12 +18,15 @@ import com.torbedor.net.HttpEventListener;
 
 import java.util.HashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The fee step of one download (key: the download's file path). It fetches the fee URL: an answer
  * that is a command ({"Action": …}) goes to the JS bridge; an order page is kept and, for the
  * current task, shown by the payment page (message 600). The download waits in its manager until
  * the paid order sends its download URL (setDownloadUrl marks the fee pending) and completeFee
- * starts it.
+ * starts it; an answer that is itself an order already charged starts it at once.
  * Fee types: 1 book (DownloadManager), 6 chapter package (ChapDownloadQueue), 7 chapter cache
  * (ChapCacheManager), others chapters (ChapDownloadManager).
  */
@@ -71,8 +75,30 @@ public class FeeDownloader {
         String text = data == null ? "" : data.trim();
         if (text.startsWith("{") && text.contains("\"Action\"")) {
             new JavascriptAction().do_command(text);
+            // an order already charged (FeeType -1 or 2) has no order page whose closing resumes
+            // it: its download starts once the order is done (on the main thread, as do_command)
+            if (isCharged(text)) {
+                IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (FeeManager.getInstance().getCurrentTask() == FeeDownloader.this) {
+                            FeeManager.getInstance().resumePending();
+                        }
+                    }
+                });
+            }
         } else if (FeeManager.getInstance().getCurrentTask() == this) {
             APP.sendEmptyMessage(600);
+        }
+    }
+
+    private static boolean isCharged(String answer) {
+        try {
+            JSONObject json = new JSONObject(answer);
+            String feeType = json.getJSONObject("Data").getJSONObject("Charging").getString("FeeType");
+            return "order".equals(json.optString("Action")) && ("-1".equals(feeType) || "2".equals(feeType));
+        } catch (JSONException e) {
+            return false;
         }
     }
 

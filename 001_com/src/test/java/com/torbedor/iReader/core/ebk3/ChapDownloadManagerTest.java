@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import testserver.AppServer;
 
 /**
- * An online book's chapter that the reader needs now: the chapter's fee page is asked first; a free
- * chapter of the server's book downloads, a priced one waits on its order page (billing answers
- * unpaid), downloading nothing.
+ * An online book's chapter that the reader needs now: the chapter's fee page is asked first; a priced
+ * one waits on its order page (billing answers unpaid), downloading nothing. (A free one downloads
+ * and shows in the open reader: ReadBookTest.onlineBookFreeChapter.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChapDownloadManagerTest {
@@ -55,15 +55,5 @@ public class ChapDownloadManagerTest {
         AppServer.waitFor(() -> FeeManager.getInstance().getCurrentTask().getResponseData() != null);
         assertTrue(FeeManager.getInstance().getCurrentTask().getResponseData().contains("Rain: not paid"));
         assertFalse(FILE.isExist(chapPath));
-    }
-
-    @Test
-    public void freeChapterDownloads() throws Exception {
-        final String chapPath = ChapDownloadManager.getInstance().requestChap(bookId, 0, ChapDownloadManager.TYPE_FOREGROUND);
-        // the fee answer is the chapter's charged order; the reader resumes the pending download
-        assertTrue(AppServer.waitFor(() -> FeeManager.getInstance().isPending()));
-        FeeManager.getInstance().resumePending();
-        assertTrue(AppServer.waitFor(() -> FILE.isExist(chapPath)));
-        assertEquals("Chapter 1\nIt rained.\n", new String(Files.readAllBytes(new File(chapPath).toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.ByteArrayOutputStream;
@@ -23,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testserver.AppServer;
+
 /**
  * Reading a TXT and an EPUB book opened from the shelf: pages turn by key and by tap, the menu
- * goes to the next chapter and to a share of the book, and the book opens again where it was left.
+ * goes to the next chapter and to a share of the book, and the book opens again where it was left;
+ * an online book turns into a chapter the reader fetches from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadBookTest {
@@ -77,6 +84,28 @@ public class ReadBookTest {
         zip.close();
         File epub = ReaderScreen.write(new File(dir, "three.epub"), bytes.toByteArray());
         readAndReopen(epub.getPath(), 3, "第1章第0段。");
+    }
+
+    /** An online book's next chapter, free on the server, downloads and shows while the reader stays open. */
+    @Test
+    public void onlineBookFreeChapter() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            int id = server.put("Sun.txt", "Chapter 1\nIt shone.\nChapter 2\nIt burned.\n");
+            File file = ReaderScreen.write(new File(PATH.getBookDir() + id + ".ebk3"), "Chapter 1\nIt shone.\n".getBytes("UTF-8"));
+            BookItem item = new BookItem(file.getPath());
+            item.mType = 10;
+            item.mBookID = id;
+            item.mNewChapCount = 2;
+            DBAdapter.getInstance().insertBook(item);
+            ReaderScreen reader = ReaderScreen.open(file.getPath());
+            reader.key(KeyEvent.KEYCODE_VOLUME_DOWN);
+            assertTrue(AppServer.waitFor(() -> reader.fragment.layoutCore.getPageContent().contains("It burned.")));
+            assertFalse(reader.activity.isFinishing());
+            reader.close();
+        } finally {
+            server.stop();
+        }
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws Exception {
