@@ -98,6 +98,7 @@ final class Api {
         s.route("/api/comment_do_like", this::likeComment);
         s.route("/api/comment_do_detele", this::deleteComment);
         s.route("/zybook3/u/p/api.php", this::search);
+        s.route("/api/get_search_keys", this::searchKeys);
         // shelf backup, cloud books and notes
         s.route("/api/bookshelf_upload", this::shelfUpload);
         s.route("/api/bookshelf_download", this::shelfDownload);
@@ -110,6 +111,9 @@ final class Api {
         s.route("/api/cloudbooklist", this::cloudBooks);
         s.route("/api/cloudbooklist_all", this::cloudBooks);
         s.route("/api/cloud_delbook", this::cloudDelete);
+        s.route("/api/cloud_notebook", this::notebooks);
+        s.route("/api/voice_asset_list", r -> kept(r, "voices", null));
+        s.route("/api/cloud_reserve", r -> kept(r, "reserves", "bookList"));
         // books
         s.route("/api/bookshelf_download_book", this::bookCommand);
         s.route("/api/get_down_one_book_info", this::bookCommand);
@@ -167,6 +171,7 @@ final class Api {
         s.route("/api/bookshelf_digest_list", this::digests);
         s.route("/api/bookshelf_digest_readtime", this::readTime);
         s.route("/api/upload_experience_read", this::uploadReadTime);
+        s.route("/uc/api/account_task_report", this::taskReport);
         // messages, channels
         s.route("/zybk/api/message/groups", this::messageGroups);
         s.route("/zybk/api/message/listByGroup", this::messageList);
@@ -194,7 +199,7 @@ final class Api {
         s.route("/api/save_user_channel_nav", this::saveChannels);
         // reports and uploads are stored
         for (String p : new String[]{"/api/behavior_upload", "/api/realtime_behavior_upload", "/api/log_agent",
-                "/log_agent/rlog", "/log_agent/pflog", "/ad-agent/slog", "/uc/api/account_task_report",
+                "/log_agent/rlog", "/log_agent/pflog", "/ad-agent/slog",
                 "/api/uninstall_info_upload", "/api/apkreport_download_info", "/api/book_report", "/api/find_error",
                 "/api/push_cid_bind", "/api/notify_push_click"}) {
             s.route(p, this::report);
@@ -1024,6 +1029,17 @@ final class Api {
         return Server.data(Json.obj("bkList".equals(r.q("type")) ? "bkList" : "book", Json.obj("page", pageInfo, "datas", shown)));
     }
 
+    /** The store's search hints: the names of the books held here (the first ten). */
+    private Reply searchKeys(Req r) {
+        List<Object> keys = new ArrayList<Object>();
+        for (Books.Book b : s.books.all()) {
+            if (keys.size() < 10) {
+                keys.add(b.name);
+            }
+        }
+        return Server.data(Json.obj("keywords", keys));
+    }
+
     // ---- shelf backup ----
 
     private Reply shelfUpload(Req r) throws Exception {
@@ -1199,6 +1215,30 @@ final class Api {
             res.add(base);
         }
         return Server.zjson(Json.obj("status", "0", "res", res));
+    }
+
+    /** The cloud shelf's notebooks: each book whose notes this user backed up, as the 笔记本 tab reads it. */
+    private Reply notebooks(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        List<Object> list = new ArrayList<Object>();
+        for (Object o : notes(u).values()) {
+            Map<String, Object> base = Server.map(asMap(o), "bookbase");
+            list.add(Json.obj("bookId", base.get("bookid"), "bookName", base.get("name"), "updateTime", Server.num(base, "updatetime")));
+        }
+        return Server.data(Json.obj("list", list, "count", list.size()));
+    }
+
+    /** What the server keeps of this user under key (voice assets, reserved books): the list as body, or under field. */
+    private Reply kept(Req r, String key, String field) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        List<Object> list = Server.list(Server.map(db, key), Server.str(u, "name"));
+        return Server.data(field == null ? list : Json.obj("tipMessage", "", field, list));
     }
 
     /** The books this user fetched from the store, newest first. */
@@ -1602,7 +1642,7 @@ final class Api {
         return total;
     }
 
-    /** The 我的 tab's figures: the account, the books it fetched, its reading time; no balance, as nothing is paid here. */
+    /** The 我的 tab's figures: the account, the books it fetched, the seconds read its task reports carried; no balance, as nothing is paid here. */
     private Reply myTab(Req r) {
         Map<String, Object> u = session(r);
         if (u == null) {
@@ -1611,7 +1651,8 @@ final class Api {
         String app = base(r) + "/zybook3/app/app.php?ca=";
         return Server.data(Json.obj("userInfo", Json.obj("nick", u.get("nick"), "avatar", u.get("avatar"), "isVip", false,
                 "rank", "", "readBook", Server.map(Server.map(db, "cloud"), Server.str(u, "name")).size(),
-                "readTime", readMinutes(u) * 60, "verification", !Server.str(u, "phone").isEmpty()),
+                "readTime", Server.num(Server.map(db, "taskReadTime"), Server.str(u, "name")),
+                "verification", !Server.str(u, "phone").isEmpty()),
                 "account", Json.obj("balance", 0, "voucher", 0, "url", app + "User.Assets", "rechargeUrl", ""),
                 "vip", Json.obj("expireTime", "", "url", ""), "voucher", Json.obj("desc", "", "url", "")));
     }
@@ -1734,6 +1775,26 @@ final class Api {
         return Server.ok(Json.obj("today", Server.num(readTimes(u), today())));
     }
 
+    /** Keeps the reading-task report and adds the seconds it carries (each day's and the history's d1 times) to the user's reading time. */
+    private Reply taskReport(Req r) {
+        Map<String, Object> u = session(r);
+        if (u == null) {
+            return needLogin();
+        }
+        Object sent = Json.tryParse(r.p("data"));
+        long seconds = 0;
+        for (Object item : sent instanceof List ? (List<?>) sent : new ArrayList<Object>()) {
+            for (Object days : Server.map(asMap(item), "data").values()) {
+                for (Object read : days instanceof Map ? Server.list(asMap(days), "d1") : new ArrayList<Object>()) {
+                    seconds += Math.max(0, Server.num(asMap(read), "time"));
+                }
+            }
+        }
+        Map<String, Object> times = Server.map(db, "taskReadTime");
+        times.put(Server.str(u, "name"), Server.num(times, Server.str(u, "name")) + seconds);
+        return report(r);
+    }
+
     // ---- messages, channels ----
 
     private List<Object> messages(String user) {
@@ -1804,7 +1865,8 @@ final class Api {
                     && out.size() < Math.max(1, r.pi("size", 20))) {
                 out.add(Json.obj("id", m.get("id"), "title", m.get("title"), "content", m.get("content"), "icon", "",
                         "url", "", "source", m.get("module"), "isRead", m.get("isRead"),
-                        "publishTime", String.valueOf(m.get("time")), "type", m.get("group"), "style", "common"));
+                        "publishTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Server.num(m, "time") * 1000)),
+                        "type", m.get("group"), "style", "common"));
             }
         }
         return Server.data(Json.obj("data", out, "lastId", out.isEmpty() ? "" : asMap(out.get(out.size() - 1)).get("id")));
@@ -1889,7 +1951,7 @@ final class Api {
         for (Object c : mine) {
             ids.add(asMap(c).get("id"));
         }
-        return Server.json(Json.obj("code", 0, "msg", "", "navList", Json.write(ids), "body", Json.obj(
+        return Server.json(Json.obj("code", 0, "msg", "", "navList", Json.obj("channel_ids", ids), "body", Json.obj(
                 "myChannel", Json.write(mine), "moreChannel", Json.write(more), "activity", "[]", "preferenceKey", "0",
                 "timestamp", saved == null ? 0 : Server.num(saved, "timestamp"), "time", System.currentTimeMillis(),
                 "lastSupportVersion", 0)));

@@ -4,7 +4,8 @@
  * among the .apk files of a folder (files/plugins of the books folder), each known by the name and
  * version of its own assets/plugin.meta as the app reads them, when it is newer than the app's; the
  * app downloads it from /api/plugin_package?file=. Else it answers code 1, which the app reads as no
- * such plugin to fetch (PluginUpdater.ERROR_NO_PLUGIN) and keeps the plugin it has.
+ * such plugin to fetch (PluginUpdater.ERROR_NO_PLUGIN) and keeps the plugin it has; to an app that has
+ * none of it (plugin_version 0 or none) code 2, which the app shows as a missing plugin.
  */
 package server;
 
@@ -43,7 +44,7 @@ final class Plugins {
             }
         }
         if (newest == null) {
-            return Server.err(1, "no newer package of " + id + " on this server");
+            return Server.err(best > 0 ? 1 : 2, "no newer package of " + id + " on this server");
         }
         return Server.data(Json.obj("type", id, "version", String.valueOf((long) best), "downloadType", "1",
                 "downloadUrl", "http://" + r.header("Host") + "/api/plugin_package?file=" + newest.getName()));

@@ -188,7 +188,7 @@ public class AlreBexManager {
                             // Any code other than 0 is reported as an error, in the same way as a
                             // network failure.
                             if(code == 0) {
-                                final List<Album> albumList = JsonUtil.parseList((String) param, Album.class);
+                                final List<Album> albumList = JsonUtil.parseList(jsonObject.optString("body"), Album.class);
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
@@ -31,11 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testserver.AppServer;
 import testserver.LocalHost;
 
 /**
  * The message centre: the server's unread counts light the red dot; the centre lists the
- * message groups and a group its messages.
+ * message groups and a group its messages, each message with the date it was sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
@@ -52,7 +56,9 @@ public class MessageCentreTest {
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) {
+            host.stop();
+        }
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
@@ -107,8 +113,39 @@ public class MessageCentreTest {
         assertTrue(list.contains("groupType=reply"));
     }
 
+    /** A message the replacement server keeps for the reader lists with its time as a date. */
+    @Test
+    public void aMessageShowsTheDateItWasSent() throws Exception {
+        host.stop();
+        host = null;
+        AppServer server = AppServer.start();
+        try {
+            NewProcess.start();
+            APP.initAPPOnWelcome();
+            server.signUp();
+            server.signIn("13800000558");
+            server.get("/admin/message?group=reply&title=Ann&content=Nice&user=" + Account.getInstance().getUserName());
+            final ActivityBase activity = Robolectric.buildActivity(ActivityWeb.class).setup().get();
+            UrlRouter.openUrl(activity, UrlRouter.buildPageUrl("MessageFragment"), null);
+            waitUntil(() -> withText(activity.getWindow().getDecorView(), "reply") != null);
+            View group = withText(activity.getWindow().getDecorView(), "reply");
+            while (!group.isClickable() && group.getParent() instanceof View) {
+                group = (View) group.getParent();
+            }
+            Thread.sleep(600);
+            group.performClick();
+            waitUntil(() -> withText(activity.getWindow().getDecorView(), "Nice") != null);
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+            assertNotNull(withText(activity.getWindow().getDecorView(), today + " [0-9]{2}:[0-9]{2}"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The first shown TextView whose whole text is the given one (or, for a pattern, matches it). */
     private static View withText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+        if (v instanceof TextView && v.isShown() && (text.equals(((TextView) v).getText().toString())
+                || ((TextView) v).getText().toString().matches(text))) {
             return v;
         }
         if (v instanceof ViewGroup) {

@@ -13,9 +13,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.Views;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.bookLibrary.model.Channel;
+import com.torbedor.iReader.bookLibrary.model.ChannelData;
+import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
@@ -27,9 +32,12 @@ import com.vellelor.iReader.ui.activity.SelectBook.preference.SinglePrefContaine
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +53,9 @@ import testserver.LocalHost;
 /**
  * The launcher, started as the start command does, reaches the shelf, which shows the starter
  * books of the first run (res/raw/internal_books), on a phone's storage; a starter book opens;
- * the first launch's choice of categories asks for the books of those chosen.
+ * the first launch's choice of categories asks for the books of those chosen. Against the
+ * replacement server, the start keeps its books' names as the store's search keywords, and the
+ * store's channels as chosen come back when they are loaded again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -127,6 +137,58 @@ public class AppStartTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    public void startKeepsTheServersBookNamesAsSearchKeywords() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            server.put("雨夜.txt", "Chapter 1\nRain.\n");
+            APP.mSearchKeys = null;
+            AppStart.launch();
+            AppServer.waitFor(() -> APP.mSearchKeys != null);
+            assertEquals(Arrays.asList("雨夜"), APP.mSearchKeys);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void chosenChannelsSurviveAReload() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            server.put("A/a.txt", "Chapter 1\nA.\n");
+            server.put("B/b.txt", "Chapter 1\nB.\n");
+            AppStart.launch();
+            server.signIn("13800000321");
+            reloadChannels();
+            // The reader leaves the last channel out, and the channel page saves the choice.
+            List<Channel> chosen = new ArrayList<>(ChannelManager.getInstance().getChannelMap().get(ChannelManager.CHANNEL_MY_KEY));
+            chosen.remove(chosen.size() - 1);
+            ChannelData choice = new ChannelData();
+            choice.myChannelJson = app.channel.net.ChannelManager.channelsToJson(new ArrayList<>(chosen), 0);
+            choice.lastSyncTime = System.currentTimeMillis() / 1000L;
+            ChannelManager.getInstance().saveChannelData(choice);
+            AppServer.waitFor(() -> !server.get(URL.appendURLParam("/api/channel_nav")).contains("\"moreChannel\":\"[]\""));
+
+            reloadChannels();
+            assertEquals(chosen, ChannelManager.getInstance().getChannelMap().get(ChannelManager.CHANNEL_MY_KEY));
+            List<String> ids = new ArrayList<>();
+            for (Channel c : chosen) {
+                ids.add(c.id);
+            }
+            assertEquals(ids, app.channel.net.ChannelManager.parseChannelIds(ChannelManager.getInstance().getChannelIds()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** What a change of account does: the channels are dropped and loaded from the server again. */
+    private static void reloadChannels() throws Exception {
+        ChannelManager.getInstance().clearChannels();
+        AtomicBoolean loaded = new AtomicBoolean();
+        ChannelManager.getInstance().loadChannelsAsync(null, () -> loaded.set(true));
+        AppServer.waitFor(loaded::get);
     }
 
     private static void collectBooks(View v, Set<String> out) {

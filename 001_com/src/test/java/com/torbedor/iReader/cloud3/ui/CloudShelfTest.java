@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.Signature;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cloud3.vo.AlreBex;
 import com.torbedor.iReader.cloud3.vo.DataLoadCallback;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import org.json.JSONObject;
@@ -41,22 +45,29 @@ import org.robolectric.shadows.ShadowDialog;
 import com.vellelor.iReader.start.AppStart;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cloud.AlreBexDb;
 import cloud.dalvetec.CloudSyncManager;
 
+import server.Server;
 import testserver.AppServer;
 
 /**
  * The cloud shelf ("my books" of the mine tab) for a signed-in reader: the books the server keeps
  * for the account are listed and searched (by the pinyin initials of a name); one is deleted from the
  * cloud, one is put back on the shelf, and the filter leaves out what is on the shelf. After another
- * account has used the cloud shelf, the first one's books come back from its cloud.db backup.
+ * account has used the cloud shelf, the first one's books come back from its cloud.db backup. The
+ * other tabs list what the server keeps for the account: voice assets, reserved books, notebooks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudShelfTest {
@@ -156,6 +167,59 @@ public class CloudShelfTest {
         AlreBexAdapter restored = (AlreBexAdapter) ((ListView) first(openCloudShelf(activity).getView(), AlreBexListView.class)).getAdapter();
         AppServer.waitFor(() -> restored.getCount() == 1);
         assertEquals("雨夜", restored.getBook(0).getBookName());
+    }
+
+    @Test
+    public void voiceReserveAndNotebookTabsLoad() throws Exception {
+        AppStart.phoneStorage();
+        NewProcess.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082010a0282010100")};
+        APP.initAPPOnWelcome();
+        server = AppServer.start();
+        server.signUp();
+        server.signIn("13800000997");
+        // A bookmark of a book, backed up as the reader does when the book is closed.
+        BookItem book = new BookItem(PATH.getBookDir() + "雾港.txt");
+        book.mName = "雾港";
+        book.mBookID = 321;
+        book.mType = 1;
+        BookMark mark = new BookMark();
+        mark.mBookID = DBAdapter.getInstance().insertBook(book);
+        mark.mPositon = "chap1:10";
+        DBAdapter.getInstance().insertBookMark(mark);
+        CloudSyncManager.getInstance().backupItem(mark.mBookID, "device");
+        AppServer.waitFor(() -> server.get(URL.appendURLParam("/api/cloud_notebook")).contains("\"count\":1"));
+        // A book the server keeps reserved for the account; it keeps no voice assets of it.
+        Field db = Server.class.getDeclaredField("db");
+        db.setAccessible(true);
+        Map<String, Object> reserves = new HashMap<>();
+        reserves.put(Account.getInstance().getUserName(), new ArrayList<>(Collections.singletonList(Collections.singletonMap("name", "晴天"))));
+        ((Map<String, Object>) db.get(server.server)).put("reserves", reserves);
+
+        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        ViewPager tabs = (ViewPager) first(openCloudShelf(activity).getView(), ViewPager.class);
+        tabs.setCurrentItem(2, false);
+        AppServer.waitFor(() -> shows(tabs, "CloudAlbumAdapter", "暂无内容") && shows(tabs, "ReserveAdapter", "晴天")
+                && shows(tabs, "NotebookAdapter", "雾港"));
+        assertTrue(shows(tabs, "CloudAlbumAdapter", "暂无内容"));
+        assertTrue(shows(tabs, "ReserveAdapter", "晴天"));
+        assertTrue(shows(tabs, "NotebookAdapter", "雾港"));
+    }
+
+    /** Whether the tab of the list kind shows the text: as its state, or in its first row. */
+    private static boolean shows(ViewPager tabs, String kind, String text) {
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            View tab = tabs.getChildAt(i);
+            ListView list = tab instanceof FrameLayout ? (ListView) ((FrameLayout) tab).getChildAt(0) : null;
+            if (list != null && list.getAdapter().getClass().getSimpleName().equals(kind)) {
+                TextView state = (TextView) ((FrameLayout) tab).getChildAt(1);
+                return state.getVisibility() == View.VISIBLE ? text.contentEquals(state.getText())
+                        : list.getAdapter().getCount() > 0 && withText(list.getAdapter().getView(0, null, list), text) != null;
+            }
+        }
+        return false;
     }
 
     /** What the mine tab's "my books" row opens. */

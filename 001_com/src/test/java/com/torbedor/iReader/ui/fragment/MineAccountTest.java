@@ -10,14 +10,18 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.Views;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
+import com.torbedor.iReader.task.ReadDuration;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -25,6 +29,7 @@ import com.vellelor.xincao.kuaidiankanshu.R;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,13 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import testserver.AppServer;
 
 /**
  * The 我的 tab's head for a reader who signs in by phone code against the replacement server,
  * from the app's start: it shows the account's nickname, the sign-in prompt after logging out in
- * the settings, and a nickname changed on the profile page (settings → 个人资料).
+ * the settings, and a nickname changed on the profile page (settings → 个人资料); its 累计 counts the
+ * reading time once, whether sent to the server or not yet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,8 +106,27 @@ public class MineAccountTest {
         assertTrue(mineShows("Rainy Reader"));
     }
 
-    /** Opens 我的 (again, after the quick-click guard) and waits until its head shows the text. */
+    @Test
+    public void readingTimeSentCountsOnceInTheTotal() throws Exception {
+        server.signIn("13800000557");
+        // 125 minutes in a book, as the reader's timer reports them when the book is closed.
+        ReadDuration reading = ReadDuration.create().setBookId("1").setBookType("txt").setReadType(ReadDuration.TYPE_READ);
+        reading.start();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(125));
+        reading.finish(false);
+        AppServer.waitFor(() -> Util.getLocalAllReadingTime() == 125 * 60);
+        // 我的 sends them to the server, then shows them again from there.
+        mineShows("", true);
+        AppServer.waitFor(() -> Util.getLocalAllReadingTime() == 0);
+        assertTrue(mineShows(" · 累计2小时 · ", true));
+    }
+
     private boolean mineShows(String text) throws Exception {
+        return mineShows(text, false);
+    }
+
+    /** Opens 我的 (again, after the quick-click guard) and waits until its head shows the text (or a text with it in). */
+    private boolean mineShows(String text, boolean part) throws Exception {
         for (String tab : new String[]{"书架", "我的"}) {
             Thread.sleep(600);
             View label = Views.withText(main.getWindow().getDecorView(), tab);
@@ -110,9 +136,22 @@ public class MineAccountTest {
             label.performClick();
         }
         return AppServer.waitFor(() -> {
-            View shown = Views.withText(main.getWindow().getDecorView(), text);
+            View shown = part ? containing(main.getWindow().getDecorView(), text) : Views.withText(main.getWindow().getDecorView(), text);
             return shown != null && shown.isShown();
         });
+    }
+
+    private static View containing(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = containing(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A tap on the settings row of the key. */
