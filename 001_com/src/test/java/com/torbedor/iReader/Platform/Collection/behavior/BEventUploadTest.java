@@ -66,7 +66,9 @@ public class BEventUploadTest {
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
             shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
                     .setDeviceId("860000000004711");                   // the device's id
-            com.torbedor.iReader.app.Device.init();                  // as the app's start does
+            // as a new process's start does (an earlier test of this JVM read a phone without an id)
+            org.robolectric.util.ReflectionHelpers.setStaticField(com.torbedor.iReader.app.DeviceInfor.class, "initialized", false);
+            com.torbedor.iReader.app.Device.init();
             com.torbedor.iReader.DB.DBAdapter.getInstance().open();
             new BehaviorLogCollector().upload(host.base() + "/log/static", 1 << 20, 7, 0);
             for (int i = 0; i < 100 && host.hits.isEmpty(); i++) {
