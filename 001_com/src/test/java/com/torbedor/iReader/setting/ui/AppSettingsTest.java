@@ -83,15 +83,19 @@ public class AppSettingsTest {
         cached.getParentFile().mkdirs();
         assertTrue(cached.createNewFile());
         Activity activity = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
-        click((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting),
-                R.string.setting_key_my_cache_clear);
         String done = activity.getString(R.string.clean_cache_succ);
-        // One message at a time: the app's toasts share one view, whose text a later toast (of
-        // a job still running from an earlier test) would replace.
-        for (int i = 0; i < 100 && !toastShown(done); i++) {
-            Thread.sleep(50);
-            while (!toastShown(done) && !shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
+        // Tapped again, as a user would, when a tap started no clean (the row's 200 ms quick-tap
+        // guard shares its clock with every job's taps). One message at a time: the app's toasts
+        // share one view, whose text a later toast (of a job still running from an earlier test)
+        // would replace.
+        for (int tap = 0; tap < 3 && !toastShown(done); tap++) {
+            click((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting),
+                    R.string.setting_key_my_cache_clear);
+            for (int i = 0; i < 100 && !toastShown(done); i++) {
+                Thread.sleep(50);
+                while (!toastShown(done) && !shadowOf(Looper.getMainLooper()).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                }
             }
         }
         assertTrue(toastShown(done));
