@@ -81,8 +81,8 @@ public class CloudShelfTest {
         }
     }
 
-    @Test
-    public void cloudBooksAreListedSearchedDeletedAndAddedBack() throws Exception {
+    /** The app started as a new process, signed in by phone against the replacement server. */
+    private void startSignedIn(String phone) throws Exception {
         AppStart.phoneStorage();
         NewProcess.start();
         Application app = RuntimeEnvironment.getApplication();
@@ -91,7 +91,12 @@ public class CloudShelfTest {
         APP.initAPPOnWelcome();
         server = AppServer.start();
         server.signUp();
-        server.signIn("13800000999");
+        server.signIn(phone);
+    }
+
+    @Test
+    public void cloudBooksAreListedSearchedDeletedAndAddedBack() throws Exception {
+        startSignedIn("13800000999");
         // Two books the account has read: the server keeps them on its cloud shelf.
         int rain = heldBook("雨夜.txt", "雨夜");
         int snow = heldBook("Snow.txt", "snow");
@@ -171,15 +176,7 @@ public class CloudShelfTest {
 
     @Test
     public void voiceReserveAndNotebookTabsLoad() throws Exception {
-        AppStart.phoneStorage();
-        NewProcess.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("3082010a0282010100")};
-        APP.initAPPOnWelcome();
-        server = AppServer.start();
-        server.signUp();
-        server.signIn("13800000997");
+        startSignedIn("13800000997");
         // A bookmark of a book, backed up as the reader does when the book is closed.
         BookItem book = new BookItem(PATH.getBookDir() + "雾港.txt");
         book.mName = "雾港";
