@@ -688,16 +688,13 @@ final class Api {
                 l.put(k, r.p(k));
             }
         }
-        if (!r.p("books").isEmpty()) {
-            List<Object> kept = new ArrayList<Object>();
-            for (Object b : bookEntries(r.p("books"))) {
-                Map<String, Object> old = entry(l, Server.str(asMap(b), "id"));
-                if (old != null) {
-                    asMap(b).put("likes", Server.list(old, "likes"));
-                }
-                kept.add(b);
+        for (Object b : bookEntries(r.p("books"))) {
+            Map<String, Object> old = entry(l, Server.str(asMap(b), "id"));
+            if (old != null) {
+                old.put("desc", asMap(b).get("desc"));
+            } else {
+                Server.list(l, "books").add(b);
             }
-            l.put("books", kept);
         }
         l.put("update_time", now());
         return Server.ok(Json.obj("id", l.get("id")));
