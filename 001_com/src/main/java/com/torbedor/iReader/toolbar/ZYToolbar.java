@@ -61,7 +61,8 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
     }
 
     /**
-     * Immersive: the toolbar grows by the status bar height and pads its content below it.
+     * Immersive: the toolbar grows by the status bar height and pads its content below it, unless
+     * its top padding already holds the status bar.
      */
     public void setImmersive(boolean enable) {
         if (immersive == enable) {
@@ -70,6 +71,11 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
         immersive = enable;
         int delta = Util.getStatusBarHeight();
         statusBarHeight = enable ? delta : 0;
+        // A toolbar its screen already sized and padded below the status bar (the shelf's) keeps
+        // its size.
+        if (enable && getPaddingTop() >= delta) {
+            delta = 0;
+        }
         ViewGroup.LayoutParams lp = getLayoutParams();
         if (lp != null && lp.height > 0) {
             lp.height += enable ? delta : -delta;

@@ -481,12 +481,12 @@ public class ShelfJobsTest {
 
     @Test
     public void theSignInStripOpensTheSignInPage() throws Exception {
-        // A finger on the text of the shelf header's sign-in strip, on its lower part, clear of the
-        // title bar over the header's top; no one is signed in yet.
+        // A finger on the middle of the text of the shelf header's sign-in strip, which shows
+        // below the title bar; no one is signed in yet.
         View text = activity.findViewById(R.id.sign_view);
         int[] at = new int[2];
         text.getLocationInWindow(at);
-        float x = at[0] + text.getWidth() / 2f, y = at[1] + text.getHeight() - 2;
+        float x = at[0] + text.getWidth() / 2f, y = at[1] + text.getHeight() / 2f;
         Thread.sleep(600);
         long down = SystemClock.uptimeMillis();
         drag(activity.getWindow().getDecorView(), new int[2], down, MotionEvent.ACTION_DOWN, x, y, 0);
