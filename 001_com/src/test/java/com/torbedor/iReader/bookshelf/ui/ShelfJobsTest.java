@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.pm.Signature;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -450,19 +452,16 @@ public class ShelfJobsTest {
         String path = PATH.getBookDir() + "alpha.txt";
         touch(bookView("alpha"), 1500);
 
-        // Detail, then its cover button.
-        click(activity.findViewById(R.id.tv_detail_layout));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.change_cover));
-        Intent coverPage = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(path, coverPage.getStringExtra("BookPath"));
-        ActivityUpdateCover covers = Robolectric.buildActivity(ActivityUpdateCover.class, coverPage).setup().get();
-        idle(500);
-        GridView presets = (GridView) covers.findViewById(R.id.skin_grid_id);
-        presets.performItemClick(presets.getChildAt(1), 1, 1);
-
+        pickCover(path, 1);
         String cover = DBAdapter.getInstance().queryBook(path).mCoverPath;
         assertTrue(cover.startsWith(PATH.getCoverDir()));
-        assertTrue(new File(cover).length() > 0);
+        // Back on the shelf, the book shows the chosen cover.
+        BitmapDrawable shown = ReflectionHelpers.getField(bookView("alpha").singleCover, "coverDrawable");
+        assertTrue(shown.getBitmap().sameAs(BitmapFactory.decodeFile(cover)));
+
+        // Its detail opens again, and the default tile brings the default cover back.
+        pickCover(path, 0);
+        assertNull(ReflectionHelpers.getField(bookView("alpha").singleCover, "coverDrawable"));
     }
 
     @Test
@@ -513,6 +512,22 @@ public class ShelfJobsTest {
         for (int i = 0; i < 300 && !"小说".equals(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass); i++) {
             idle(100);
         }
+        idle(1000);
+    }
+
+    /** Detail of the selected book, its cover button, the cover page's tile, then back on the shelf. */
+    private void pickCover(String path, int tile) throws Exception {
+        click(activity.findViewById(R.id.tv_detail_layout));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.change_cover));
+        Intent coverPage = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(path, coverPage.getStringExtra("BookPath"));
+        ActivityUpdateCover covers = Robolectric.buildActivity(ActivityUpdateCover.class, coverPage).setup().get();
+        idle(500);
+        GridView presets = (GridView) covers.findViewById(R.id.skin_grid_id);
+        presets.performItemClick(presets.getChildAt(tile), tile, tile);
+        covers.finish();
+        controller.pause().resume();
         idle(1000);
     }
 
