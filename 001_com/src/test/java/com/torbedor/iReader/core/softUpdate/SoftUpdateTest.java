@@ -1,6 +1,7 @@
 package com.torbedor.iReader.core.softUpdate;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -70,7 +71,8 @@ public class SoftUpdateTest {
         assertTrue(AppServer.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.soft_update_title_version) != null));
         Dialog offer = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) offer.findViewById(R.id.soft_update_title_version)).getText().toString().contains("99000001"));
+        // The installed version (the manifest's 1.0) first, the offered one second.
+        assertEquals("当前版本1.0，新版本99000001", ((TextView) offer.findViewById(R.id.soft_update_title_version)).getText().toString());
         offer.findViewById(R.id.soft_update_submit).performClick();
         final File downloaded = new File(FileDownloadConfig.getDownloadFullPathFix("ireader_99000001.apk"));
         assertTrue(AppServer.waitFor(() -> downloaded.length() == apk.length));

@@ -53,6 +53,10 @@ public class SettingsBackupTest {
         Activity activity = Robolectric.buildActivity(ActivitySettingBackup.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting);
 
+        // Restore before any backup: there is none to restore.
+        choose(fragment, 3);
+        waitForToast(R.string.confirm_curr_backUp_exsit);
+        assertEquals("未找到备份", lastToast());
         choose(fragment, 2);
         waitForToast(R.string.backup_data_succ);
         assertTrue(new File(PATH.getBackupDir() + "iReader.db").length() > 0);
