@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
@@ -21,13 +23,14 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.Views;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookLibrary.model.Channel;
-import com.torbedor.iReader.bookLibrary.model.ChannelData;
 import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.tools.StorageUtil;
+import com.torbedor.iReader.ui.adapter.ChannelPagerAdapter;
+import com.torbedor.iReader.ui.view.booklibrary.DraggableGridView;
 import com.vellelor.iReader.ui.activity.SelectBook.SelectBookActivity;
 import com.vellelor.iReader.ui.activity.SelectBook.preference.PrefRootView;
 import com.vellelor.iReader.ui.activity.SelectBook.preference.SinglePrefContainer;
@@ -166,28 +169,52 @@ public class AppStartTest {
         try {
             server.put("A/a.txt", "Chapter 1\nA.\n");
             server.put("B/b.txt", "Chapter 1\nB.\n");
-            AppStart.launch();
+            ActivityBase screen = (ActivityBase) AppStart.launch();
             server.signIn("13800000321");
             reloadChannels();
-            // The reader leaves the last channel out, and the channel page saves the choice.
-            List<Channel> chosen = new ArrayList<>(ChannelManager.getInstance().getChannelMap().get(ChannelManager.CHANNEL_MY_KEY));
-            chosen.remove(chosen.size() - 1);
-            ChannelData choice = new ChannelData();
-            choice.myChannelJson = app.channel.net.ChannelManager.channelsToJson(new ArrayList<>(chosen), 0);
-            choice.lastSyncTime = System.currentTimeMillis() / 1000L;
-            ChannelManager.getInstance().saveChannelData(choice);
-            AppServer.waitFor(() -> !server.get(URL.appendURLParam("/api/channel_nav")).contains("\"moreChannel\":\"[]\""));
-
-            reloadChannels();
-            assertEquals(chosen, ChannelManager.getInstance().getChannelMap().get(ChannelManager.CHANNEL_MY_KEY));
+            // On the store's channel page the reader enters edit mode by 编辑, leaves it, enters it
+            // again by a long press on the fixed channel, takes B and A out of the channels and
+            // puts B back; closing saves the choice.
+            touch(screen, Views.withText(screen.getWindow().getDecorView(), "书城"), 0);
+            touch(screen, screen.findViewById(R.id.iv_more_channel), 0);
+            View page = screen.getCoverFragmentManager().getTopFragment().getView();
+            DraggableGridView mine = (DraggableGridView) page.findViewById(R.id.grid_my_channel);
+            touch(screen, Views.withText(page, "编辑"), 0);
+            assertTrue(mine.isEditMode());
+            touch(screen, Views.withText(page, "完成"), 0);
+            touch(screen, Views.withText(mine, "All"), 1000);
+            assertTrue(mine.isEditMode());
+            touch(screen, Views.withText(mine, "B"), 0);
+            touch(screen, Views.withText(mine, "A"), 0);
+            touch(screen, Views.withText(page.findViewById(R.id.grid_add_channel), "B"), 0);
+            touch(screen, Views.first(page, ImageButton.class), 0); // the page's close icon
+            List<Channel> chosen = ((ChannelPagerAdapter) ((ViewPager) screen.findViewById(R.id.channel_viewpager)).getAdapter()).getChannels();
             List<String> ids = new ArrayList<>();
             for (Channel c : chosen) {
                 ids.add(c.id);
             }
+            assertEquals(Arrays.asList("all", "cat_B"), ids); // the store's tabs: All, B
+            AppServer.waitFor(() -> !server.get(URL.appendURLParam("/api/channel_nav")).contains("\"moreChannel\":\"[]\""));
+
+            reloadChannels();
+            assertEquals(chosen, ChannelManager.getInstance().getChannelMap().get(ChannelManager.CHANNEL_MY_KEY));
             assertEquals(ids, app.channel.net.ChannelManager.parseChannelIds(ChannelManager.getInstance().getChannelIds()));
         } finally {
             server.stop();
         }
+    }
+
+    /** A finger on the middle of the view, held for holdMs, through the activity's window. */
+    private static void touch(Activity a, View v, long holdMs) throws Exception {
+        Thread.sleep(600); // later than the quick-click guard of the previous tap
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** What a change of account does: the channels are dropped and loaded from the server again. */
