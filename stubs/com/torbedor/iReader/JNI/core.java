@@ -60,7 +60,8 @@ import java.util.zip.ZipFile;
  * host's ICU transliterator "Hans-Hant", as convertStrFanJian does. An .ebk3 named by its book
  * id is that online book (type 10): a page turn past its last held chapter, where the net has more
  * (setNetMaxChapterIndex, the handed catalog), asks the reader for that chapter (90009) and goes
- * on into it once the reader appends it (notifyDownLoadChapFinish).
+ * on into it once the reader appends it (notifyDownLoadChapFinish). Another book's id is the one
+ * the store's download recorded for its file (its shelf row), as a store's file carries its id.
  */
 public class core {
 	private static final Pattern TXT_CHAPTER = Pattern.compile(
@@ -1475,6 +1476,11 @@ public class core {
 		}
 		if (d.texts.isEmpty()) {
 			throw new IllegalStateException("no text in " + path);
+		}
+		if (d.info.mBookID == 0) {
+			// a store's file carries its book id: here the id its download recorded for the file
+			com.torbedor.iReader.read.Book.BookItem row = com.torbedor.iReader.DB.DBAdapter.getInstance().queryBook(path);
+			d.info.mBookID = row == null ? 0 : row.mBookID;
 		}
 		return d;
 	}

@@ -29,9 +29,11 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cloud3.vo.AlreBex;
 import com.torbedor.iReader.cloud3.vo.DataLoadCallback;
+import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
 import org.json.JSONObject;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import com.vellelor.iReader.start.AppStart;
 
@@ -64,7 +67,8 @@ import testserver.AppServer;
 
 /**
  * The cloud shelf ("my books" of the mine tab) for a signed-in reader: the books the server keeps
- * for the account are listed and searched (by the pinyin initials of a name); one is deleted from the
+ * for the account are listed and searched (by the pinyin initials of a name); one downloaded from the
+ * store and read stays on the shelf with its book id; one is deleted from the
  * cloud, one is put back on the shelf, and the filter leaves out what is on the shelf. After another
  * account has used the cloud shelf, the first one's books come back from its cloud.db backup. The
  * other tabs list what the server keeps for the account: voice assets, reserved books, notebooks.
@@ -97,18 +101,39 @@ public class CloudShelfTest {
     @Test
     public void cloudBooksAreListedSearchedDeletedAndAddedBack() throws Exception {
         startSignedIn("13800000999");
-        // Two books the account has read: the server keeps them on its cloud shelf.
+        // Two books the account has had: the server keeps them on its cloud shelf. Snow is downloaded
+        // from the store onto this device's shelf.
         int rain = heldBook("雨夜.txt", "雨夜");
         int snow = heldBook("Snow.txt", "snow");
         server.get(URL.appendURLParam("/api/book_file?bid=" + rain));
-        server.get(URL.appendURLParam("/api/book_file?bid=" + snow));
+        new JavascriptAction().do_command(new JSONObject(server.get("/api/bookshelf_download_book?bid=" + snow))
+                .getJSONObject("body").getJSONObject("command").toString());
+        String snowFile = PATH.getBookPath("Snow.txt");
+        assertTrue(AppServer.waitFor(() -> DBAdapter.getInstance().queryBookID(snow) != null
+                && DBAdapter.getInstance().queryBookID(snow).mDownStatus == 0));
 
-        ActivityBookShelf activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        // Snow opens from its row (打开) and is read: once open, the engine's type (1, a TXT) is on its row.
+        ActivityController<ActivityBookShelf> shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        ActivityBookShelf activity = shelf.get();
+        ListView before = (ListView) first(openCloudShelf(activity).getView(), AlreBexListView.class);
+        AppServer.waitFor(() -> before.getAdapter().getCount() == 2);
+        row(before, (AlreBexAdapter) before.getAdapter(), "Snow").findViewById(com.vellelor.xincao.kuaidiankanshu.R.id.alreBexStatus).performClick();
+        shelf.pause();
+        ActivityController<Activity_BookBrowser_TXT> reader = Robolectric.buildActivity(Activity_BookBrowser_TXT.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        assertTrue(AppServer.waitFor(() -> DBAdapter.getInstance().queryBook(snowFile).mType == 1));
+        reader.pause();
+        shelf.resume();
+        reader.stop().destroy();
+        // It keeps its book id and name, and the list shown again has it on the shelf.
+        assertEquals(snow, DBAdapter.getInstance().queryBook(snowFile).mBookID);
+        assertEquals("Snow", DBAdapter.getInstance().queryBook(snowFile).mName);
         final BaseFragment page = openCloudShelf(activity);
         final ListView list = (ListView) first(page.getView(), AlreBexListView.class);
         final AlreBexAdapter books = (AlreBexAdapter) list.getAdapter();
         AppServer.waitFor(() -> books.getCount() == 2);
         assertEquals(2, books.getCount());
+        assertEquals("打开", ((TextView) row(list, books, "Snow").findViewById(com.vellelor.xincao.kuaidiankanshu.R.id.alreBexStatus)).getText().toString());
 
         EditText search = (EditText) first(page.getView(), EditText.class);
         search.setText("yy");
