@@ -1437,7 +1437,8 @@ public class core {
 			ChapterItem item = new ChapterItem(name);
 			item.mId = catalog.size();
 			catalog.add(item);
-			texts.add(text);
+			// blank lines at a chapter's end are not laid out: no page of line breaks alone
+			texts.add(text.replaceAll("\\n[\\s\\u3000]*$", "\n"));
 		}
 	}
 

@@ -58,7 +58,8 @@ public class ReadBookTest {
 
     @Test
     public void txtBook() throws Exception {
-        File txt = ReaderScreen.write(new File(dir, "three.txt"), chapters(3, 200).getBytes("UTF-8"));
+        // the last chapter ends in blank lines, more than a page of them
+        File txt = ReaderScreen.write(new File(dir, "three.txt"), (chapters(3, 200) + new String(new char[100]).replace('\0', '\n')).getBytes("UTF-8"));
         readAndReopen(txt.getPath(), 3, "这是第1章的第0行文字。", "这是第3章的第199行文字。");
     }
 
@@ -144,7 +145,13 @@ public class ReadBookTest {
         assertEquals(chapterCount - 1, page.layoutCore.getChapIndexCur());
         assertTrue(page.layoutCore.getPageContent().contains(lastText));
 
+        // Back a page, then turned to the last page: the last text again.
         reader.key(KeyEvent.KEYCODE_BACK);
+        reader.key(KeyEvent.KEYCODE_VOLUME_UP);
+        for (int i = 0; i < 9 && page.layoutCore.hasNextPageThisChap(); i++) {
+            reader.key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        assertTrue(page.layoutCore.getPageContent().contains(lastText));
         reader.key(KeyEvent.KEYCODE_VOLUME_UP);
         String left = page.layoutCore.getPosition();
         reader.close();
