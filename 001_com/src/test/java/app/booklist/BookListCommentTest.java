@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
@@ -23,6 +27,7 @@ import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBook;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListCreater;
 import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.ui.window.WindowBookListEdit;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -43,6 +48,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -54,8 +60,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import testserver.AppServer;
 
@@ -146,10 +155,13 @@ public class BookListCommentTest {
 
     /**
      * From the start: a new list gets two books of the reader's cloud shelf on its add-book screen,
-     * its page then shows them with its comment, and its owner opens its edit page from there.
+     * its page then shows them with its comment, and its owner opens its edit page from there. By
+     * finger there the owner removes a book, is refused an empty name, and renames and describes the
+     * list, which keeps its other book on its page, among the owner's lists and in the channel.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void booksAddedOnTheAddBookScreenShowOnTheListsPage() throws Exception {
         NewProcess.start();
         AppStart.launch();
@@ -176,7 +188,8 @@ public class BookListCommentTest {
         new BookListRequester().submitReply(id, "A lovely list", "", "", into(new AtomicReference<>()));
         adding.onToolMenuItemClick(((ZYToolbar) Views.first(adding.getWindow().getDecorView(), ZYToolbar.class)).getMenu().getItem(0));
 
-        ActivityOnline page = Robolectric.buildActivity(ActivityOnline.class, started(adding, ActivityOnline.class)).setup().get();
+        ActivityController<ActivityOnline> opened = Robolectric.buildActivity(ActivityOnline.class, started(adding, ActivityOnline.class)).setup();
+        ActivityOnline page = opened.get();
         ListView rows = (ListView) Views.first(page.getWindow().getDecorView(), ListView.class);
         AppServer.waitFor(() -> lists(rows, "Snow") && lists(rows, "A lovely list"));
         assertTrue(lists(rows, "Rain"));
@@ -187,6 +200,62 @@ public class BookListCommentTest {
         ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, started(page, ActivityDetailEdit.class)).setup().get();
         TextView shown = (TextView) edit.findViewById(R.id.booklist_name_tv);
         assertTrue(AppServer.waitFor(() -> "Rainy days".equals(shown.getText().toString())));
+
+        opened.pause();
+        idle();
+        ListView books = (ListView) Views.first(edit.getWindow().getDecorView(), ListView.class);
+        tap(((View) Views.withText(books, "Snow").getParent()).findViewById(R.id.book_like_number));
+        tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.delete_bookNote_SUCC))));
+        tap(shown);
+        WindowBookListEdit window = (WindowBookListEdit) Views.first(edit.getWindow().getDecorView(), WindowBookListEdit.class);
+        EditText newName = (EditText) window.findViewById(R.id.booklist_name_etv);
+        newName.setText("");
+        tap(window.findViewById(R.id.booklist_name_complete));
+        assertTrue(toasted(APP.getString(R.string.booklist_detail_name_is_empty)));
+        newName.setText("Sunny days");
+        ((EditText) window.findViewById(R.id.booklist_intruduce_etv)).setText("Warm books");
+        tap(window.findViewById(R.id.booklist_name_complete));
+        assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.booklist_detail_update_sucess))));
+        edit.finish();
+        opened.resume();
+        assertTrue(AppServer.waitFor(() -> lists(rows, "Sunny days") && lists(rows, "Warm books") && !lists(rows, "Snow")));
+        assertTrue(lists(rows, "Rain"));
+        View mine = Robolectric.buildActivity(ActivityMyBookList.class).setup().get().getWindow().getDecorView();
+        assertTrue(AppServer.waitFor(() -> shows(mine, "Sunny days") && shows(mine, "1本")));
+        ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
+        Field items = ActivityBookListChannel.class.getDeclaredField("items");
+        items.setAccessible(true);
+        AppServer.waitFor(() -> !((ArrayList<?>) items.get(channel)).isEmpty());
+        BookListItemBean listed = (BookListItemBean) ((ArrayList<?>) items.get(channel)).get(0);
+        assertEquals("Sunny days", listed.name);
+        assertEquals(1, listed.count);
+    }
+
+    /** A finger on the middle of the view, through its window. */
+    private static void tap(View v) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Runs the screen's next second: its layout, animations and posted work. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Whether a toast showed the text (the app's toasts show it in a view of their own). */
+    private static boolean toasted(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (shows(toast.getView(), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** From the start: a reader opens a list from the channel, sends a comment on its comment page, and the list's page lists it. */

@@ -166,17 +166,17 @@ public class WindowBookListEdit extends WindowBase {
 
     public WindowBookListEdit(Context context) {
         super(context);
-        init(context);
+        setupListeners();
     }
 
     public WindowBookListEdit(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
+        setupListeners();
     }
 
     public WindowBookListEdit(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context);
+        setupListeners();
     }
 
     @Override
@@ -202,8 +202,6 @@ public class WindowBookListEdit extends WindowBase {
         filterPromptContentView = (TextView) body.findViewById(R.id.booklist_filter_prompt_content);
 
 
-        setupListeners();
-
     }
 
     @Override
@@ -228,8 +226,9 @@ public class WindowBookListEdit extends WindowBase {
      * Setup listeners.
      */
     private void setupListeners() {
-        // Runs from init while the type is still the default, so the name listeners are attached
-        // before setCurrentType can change it.
+        // Runs from the constructors (init runs once, from AbsWindow's, before the listener fields
+        // are set) while the type is still the default, so the name listeners are attached before
+        // setCurrentType can change it.
         if (bookListType == TYPE_BOOK_LIST) {
             nameEditText.addTextChangedListener(nameWatcher);
             nameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
