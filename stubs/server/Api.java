@@ -130,6 +130,10 @@ final class Api {
         s.route("/api/chap_list_new", this::chapterList);
         s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
         s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
+        s.route("/api/cartoon_chaplist_update", this::comicChapters);
+        s.route("/api/cartoon_chap_head", this::comicHead);
+        s.route("/api/cartoon_page", this::comicPage);
+        s.route("/api/cartoon_chap_download", this::comicChapter);
         s.route("/api/book_extra_info", this::bookInfos);
         s.route("/api/chapter_update", this::chapterUpdates);
         s.route("/api/book_freetime", this::freeTimes);
@@ -1422,6 +1426,73 @@ final class Api {
         return Server.text(200, sb.toString());
     }
 
+    /** A comic's chapter list from chapter sid on (attr, freecp, chapters), as the comic reader keeps it. */
+    private Reply comicChapters(Req r) throws IOException {
+        Books.Book b = book(r);
+        if (b == null || !"comic".equals(b.ext)) {
+            return Server.text(404, "no such comic");
+        }
+        List<String[]> all = Books.chapters(b);
+        List<Object> free = new ArrayList<Object>();
+        List<Object> chaps = new ArrayList<Object>();
+        for (int i = Math.max(1, r.pi("sid", 1)); i <= all.size(); i++) {
+            if (chapterFree(b, i)) {
+                free.add(i);
+            }
+            chaps.add(Json.obj("id", i, "chapterName", all.get(i - 1)[0], "size", Books.comicChapter(b, i).length()));
+        }
+        return Server.json(Json.obj("attr", Json.obj("bookId", String.valueOf(b.id), "bookName", b.name, "totalcp", all.size(),
+                "author", "", "cs", "N", "version", 1), "freecp", free, "chapters", chaps));
+    }
+
+    /**
+     * A comic chapter's head: the header.json of its chapter file, with the comic's id here, each page's url (the
+     * image's name in the file) as its address here and the chapter file's address as epubURL.
+     */
+    private Reply comicHead(Req r) throws IOException {
+        Books.Book b = book(r);
+        int cid = r.pi("cid", 1);
+        Map<String, Object> head = b == null || !chapterFree(b, cid) ? null : Books.comicHeader(b, cid);
+        if (head == null) {
+            return Server.text(404, "no such chapter");
+        }
+        String chapter = base(r) + "/api/cartoon_chap_download?bid=" + b.id + "&cid=" + cid;
+        head.put("bookID", String.valueOf(b.id));
+        head.put("chapID", cid);
+        head.put("epubURL", chapter);
+        for (Object page : head.get("pageList") instanceof List ? (List<?>) head.get("pageList") : new ArrayList<Object>()) {
+            asMap(page).put("url", base(r) + "/api/cartoon_page?bid=" + b.id + "&cid=" + cid + "&name="
+                    + java.net.URLEncoder.encode(Server.str(asMap(page), "url"), "UTF-8"));
+        }
+        return Server.json(head);
+    }
+
+    /** A page image (name) of a free chapter's file. */
+    private Reply comicPage(Req r) throws IOException {
+        Books.Book b = book(r);
+        java.io.File f = b == null ? null : Books.comicChapter(b, r.pi("cid", 1));
+        if (f == null || !f.isFile() || !chapterFree(b, r.pi("cid", 1))) {
+            return Server.text(404, "no such chapter");
+        }
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(f)) {
+            java.util.zip.ZipEntry e = zip.getEntry(r.q("name"));
+            if (e == null || e.isDirectory()) {
+                return Server.text(404, "no such page");
+            }
+            return new Reply(200, "application/octet-stream", Server.readAll(zip.getInputStream(e)));
+        }
+    }
+
+    /** A free chapter's file of a comic. */
+    private Reply comicChapter(Req r) throws IOException {
+        Books.Book b = book(r);
+        java.io.File f = b == null ? null : Books.comicChapter(b, r.pi("cid", 1));
+        if (f == null || !f.isFile() || !chapterFree(b, r.pi("cid", 1))) {
+            return Server.text(404, "no such chapter");
+        }
+        return new Reply(200, "application/octet-stream", Server.readAll(new java.io.FileInputStream(f)));
+    }
+
     private Reply bookInfos(Req r) {
         List<Object> out = new ArrayList<Object>();
         StringBuilder lowered = new StringBuilder();
@@ -1560,12 +1631,24 @@ final class Api {
         return price(b) <= 0 || chapter <= (kept == null ? 1 : Server.num(kept, "free"));
     }
 
-    /** A chapter's fee (bid, cp counted from 1): a free one answers its download, a priced one the order page. */
+    /**
+     * A chapter's fee (bid, cp counted from 1): a free one answers its download (a comic's: its chapter head), a
+     * priced one the order page; a book not held here, or a comic's chapter past its last, is not found.
+     */
     private Reply chapFee(Req r) {
         Books.Book b = book(r);
         int cp = r.pi("cp", 1);
-        if (b == null || !chapterFree(b, cp)) {
+        if (b == null || "comic".equals(b.ext) && !Books.comicChapter(b, cp).isFile()) {
+            return Server.text(404, "no such book");
+        }
+        if (!chapterFree(b, cp)) {
             return orderPage(r);
+        }
+        if ("comic".equals(b.ext)) {
+            return Server.json(Json.obj("Action", "order", "Data", Json.obj("DownloadInfo", Json.obj("Type", 1,
+                    "DownloadUrl", base(r) + "/api/cartoon_chap_head?bid=" + b.id + "&cid=" + cp, "Ebk3DownloadUrl", "",
+                    "FileName", b.fileName(), "FileId", b.id, "FeeUnit", 1, "ChapterId", cp), "Charging", Json.obj("FeeType", "-1"),
+                    "bookCatalog", Json.obj("type", 2))));
         }
         return Server.json(Json.obj("Action", "order", "Data", Json.obj("DownloadInfo", Json.obj("Type", 1,
                 "DownloadUrl", base(r) + "/api/book_chap_download_url_tmp?bid=" + b.id + "&cid=" + cp, "Ebk3DownloadUrl", "",

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's server (see Main): the books it holds, the files of a folder.
  * A book's id is worked out from its path in the folder (so it stays the same between runs), its
- * category is the sub-folder it is in, and a TXT book is cut into chapters at its headings.
+ * category is the sub-folder it is in, and a TXT book is cut into chapters at its headings. A
+ * comic is a folder name.comic whose chapters are 1.zip, 2.zip, … (header.json and page images).
  */
 package server;
 
@@ -19,13 +20,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 final class Books {
 
     private static final Pattern HEADING = Pattern.compile(
             "^[ \\t\\u3000]*(第[0-9零一二三四五六七八九十百千万两〇]+[章回节卷集部篇]|Chapter\\s+\\w+|CHAPTER\\s+\\w+)[^\\n]{0,40}$",
             Pattern.MULTILINE);
-    private static final List<String> TYPES = Arrays.asList("txt", "epub", "pdf", "umd", "chm", "ebk3", "ebk2", "doc", "docx");
+    private static final List<String> TYPES = Arrays.asList("txt", "epub", "pdf", "umd", "chm", "ebk3", "ebk2", "doc", "docx", "comic");
 
     static final class Book {
         int id;
@@ -66,7 +69,7 @@ final class Books {
         }
         Arrays.sort(files);
         for (File f : files) {
-            if (f.isDirectory() && !f.equals(files())) {
+            if (f.isDirectory() && !f.equals(files()) && !f.getName().endsWith(".comic")) {
                 scan(f, category.isEmpty() ? f.getName() : category, out);
                 continue;
             }
@@ -132,9 +135,38 @@ final class Books {
         }
     }
 
-    /** The chapters of a TXT book as {title, text}; a book without headings is one chapter. */
+    /** A comic's chapter file (counted from 1): n.zip in its folder. */
+    static File comicChapter(Book b, int n) {
+        return new File(b.file, n + ".zip");
+    }
+
+    /** The header.json of a comic's chapter file, or null. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> comicHeader(Book b, int n) throws IOException {
+        File f = comicChapter(b, n);
+        if (!"comic".equals(b.ext) || !f.isFile()) {
+            return null;
+        }
+        try (ZipFile zip = new ZipFile(f)) {
+            ZipEntry e = zip.getEntry("header.json");
+            Object h = e == null ? null : Json.tryParse(new String(Server.readAll(zip.getInputStream(e)), StandardCharsets.UTF_8));
+            return h instanceof Map ? (Map<String, Object>) h : null;
+        }
+    }
+
+    /**
+     * The chapters of a TXT book as {title, text}, of a comic as {chapName, ""} (1.zip, 2.zip, … while they
+     * follow on); a book without headings is one chapter.
+     */
     static List<String[]> chapters(Book b) throws IOException {
         List<String[]> out = new ArrayList<String[]>();
+        for (int n = 1; "comic".equals(b.ext) && comicChapter(b, n).isFile(); n++) {
+            Map<String, Object> h = comicHeader(b, n);
+            out.add(new String[]{h == null ? String.valueOf(n) : Server.str(h, "chapName"), ""});
+        }
+        if ("comic".equals(b.ext)) {
+            return out;
+        }
         if (!"txt".equals(b.ext)) {
             out.add(new String[]{b.name, ""});
             return out;
@@ -187,12 +219,21 @@ final class Books {
         }
     }
 
-    /** The store's download command for the book, as the pages' JS bridge and the shelf read it. */
+    /**
+     * The store's download command for the book, as the pages' JS bridge and the shelf read it; a comic's is of
+     * resource type 2 and opens its first chapter in the comic reader.
+     */
+    @SuppressWarnings("unchecked")
     static Map<String, Object> command(Book b, String base) {
-        return Json.obj("Action", "download", "Data", Json.obj(
+        Map<String, Object> data = Json.obj(
                 "DownloadInfo", Json.obj("Type", 1, "FileName", b.fileName(), "FileId", b.id,
                         "DownloadUrl", base + "/api/book_file?bid=" + b.id, "Version", 0, "getDrmAuth", false),
-                "Charging", Json.obj("Price", "0", "FeeType", "0")));
+                "Charging", Json.obj("Price", "0", "FeeType", "0"));
+        if ("comic".equals(b.ext)) {
+            data.put("bookCatalog", Json.obj("type", 2, "data", Json.obj("genreName", b.name)));
+            ((Map<String, Object>) data.get("DownloadInfo")).put("DownloadUrl", base + "/api/cartoon_chap_download?bid=" + b.id + "&cid=1");
+        }
+        return Json.obj("Action", "download", "Data", data);
     }
 
     static Map<String, Object> info(Book b, String base) {

@@ -14,7 +14,8 @@
  * /admin/sms?phone= shows the last code sent, /admin/task (task, interval, flag, route, data) adds an
  * alarm task, /admin/price (bid, price, free, free_until) prices a book, /admin/gift (user, img, url)
  * leaves a gift. The books folder's "files" folder holds fonts/, fonts_en/, skins/, app/ and gift
- * pictures; name.jpg/png, name.price and name.isbn beside a book give its cover, price and ISBN.
+ * pictures; name.jpg/png, name.price and name.isbn beside a book give its cover, price and ISBN; a
+ * folder name.comic holds a comic's chapter files 1.zip, 2.zip, ….
  */
 package server;
 
