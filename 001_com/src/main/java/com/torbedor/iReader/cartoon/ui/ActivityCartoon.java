@@ -15,9 +15,12 @@ import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonReader;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
+import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.core.fee.FeeManager;
+import com.torbedor.iReader.online.ui.ActivityFee;
 
 /**
  * 漫画阅读页：章节的页按顺序竖向连续展示，滑到首尾时加载相邻章节。
@@ -110,7 +113,15 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 910012:
+            case 910017:
                 onHeadLoaded((CartoonHeadResult) msg.obj);
+                return true;
+            case 600:
+                // a chapter's order page (its fee step's answer): the payment page opens over the reader
+                APP.hideProgressDialog();
+                Intent fee = new Intent(this, ActivityFee.class);
+                fee.putExtra("start_from", 2);
+                startActivityForResult(fee, 4096);
                 return true;
             case 910015:
             case 910016:
@@ -221,6 +232,19 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
                 }
                 ((CartoonPageView) child).showRetryState();
             }
+        }
+    }
+
+    /**
+     * The payment page closed unpaid: the chapter's head waiting on its fee is cancelled, which leaves its
+     * retry state.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 4096 && resultCode == RESULT_CANCELED) {
+            CartoonHeadManager.getInstance().cancelCurrentTask();
+            FeeManager.getInstance().cancelCurrent();
         }
     }
 
