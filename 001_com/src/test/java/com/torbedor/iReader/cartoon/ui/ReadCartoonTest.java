@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +20,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.Views;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.core.fee.FeeManager;
+import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.ActivityFee;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -32,6 +37,7 @@ import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import testserver.AppServer;
 
 /**
  * Reading a downloaded comic chapter: the comic reader the app opens for it lists the chapter's
@@ -119,11 +129,83 @@ public class ReadCartoonTest {
         assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
     }
 
+    /**
+     * A comic of the server's books folder, opened by its store page's download command: its free chapters
+     * download from the server and show, one after the other; its priced chapter opens the order page, and
+     * closing that leaves the chapter's retry state.
+     */
+    @Test
+    public void aServerComicOpensFromItsStorePage() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            AppStart.launch();
+            for (int c = 1; c <= 3; c++) {
+                writeChapter(new File(server.books, "猫.comic/" + c + ".zip"), c);
+            }
+            String id = server.get("/zybook3/u/p/api.php?keyWord=" + java.net.URLEncoder.encode("猫", "UTF-8"))
+                    .replaceAll(".*\"bookId\":([0-9]+).*", "$1");
+            server.get("/admin/price?bid=" + id + "&price=10&free=2");
+            new JavascriptAction().do_command(new JSONObject(server.get("/api/bookshelf_download_book?bid=" + id))
+                    .getJSONObject("body").getJSONObject("command").toString());
+            ActivityController<ActivityCartoon> opened = Robolectric.buildActivity(ActivityCartoon.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            ActivityCartoon reader = opened.get();
+            CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+            CartoonPageAdapter pages = (CartoonPageAdapter) list.getAdapter();
+            // on the phone's mobile network the reader asks before it loads pages online: yes
+            View yes = null;
+            for (int i = 0; i < 100 && yes == null; i++) {
+                idle(1);
+                yes = ShadowDialog.getLatestDialog() == null ? null : Views.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+            }
+            yes.performClick();
+            for (int i = 0; i < 100 && ((CartoonPageView) list.getChildAt(0)).getBitmap() == null; i++) {
+                idle(1);
+            }
+            assertEquals(1, pages.getFirstChapterId());
+            assertEquals(COLOURS[0], ((CartoonPageView) list.getChildAt(0)).getBitmap().getPixel(50, 70));
+
+            for (int i = 0; i < 20 && pages.getLastChapterId() < 2; i++) {
+                swipeUp(list);
+            }
+            assertTrue(pages.findPagePosition(2, 3) > 0);
+
+            // chapter 3 is priced: its order page (unpaid), closed, leaves the chapter's retry
+            Intent order = null;
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            for (int i = 0; i < 20 && order == null; i++) {
+                swipeUp(list);
+                order = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            assertEquals(ActivityFee.class.getName(), order.getComponent().getClassName());
+            assertTrue(FeeManager.getInstance().getCurrentTask().getResponseData().contains("not paid"));
+            opened.pause();
+            ActivityController<ActivityFee> fee = Robolectric.buildActivity(ActivityFee.class, order).setup();
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            idle(1);
+            assertTrue(fee.get().isFinishing());
+            fee.pause();
+            shadowOf(reader).receiveResult(order, shadowOf(fee.get()).getResultCode(), null);
+            opened.resume();
+            fee.stop().destroy();
+            idle(10);
+            assertEquals(reader.getString(R.string.reminder_update_fail), lastToast());
+            CartoonPageView tail = (CartoonPageView) list.getChildAt(list.getChildCount() - 1);
+            assertEquals(3, tail.getChapterId());
+            assertEquals(View.GONE, tail.findViewById(R.id.cartoon_progress).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
     /** A chapter file as the download leaves it: its header and 3 page images. */
     private static void writeChapter(int chapter) throws Exception {
+        writeChapter(new File(PATH.getPaintPath("9001", String.valueOf(chapter))), chapter);
+    }
+
+    private static void writeChapter(File paint, int chapter) throws Exception {
         StringBuilder header = new StringBuilder("{\"bookID\":\"9001\",\"bookName\":\"漫画\",\"chapID\":" + chapter
                 + ",\"chapName\":\"第" + chapter + "话\",\"pageList\":[");
-        File paint = new File(PATH.getPaintPath("9001", String.valueOf(chapter)));
         paint.getParentFile().mkdirs();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(paint));
         for (int i = 1; i <= 3; i++) {
