@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,7 +180,7 @@ public class ReadCartoonTest {
             assertTrue(FeeManager.getInstance().getCurrentTask().getResponseData().contains("not paid"));
             opened.pause();
             ActivityController<ActivityFee> fee = Robolectric.buildActivity(ActivityFee.class, order).setup();
-            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.online_fee_x).performClick()); // 关闭
             idle(1);
             assertTrue(fee.get().isFinishing());
             fee.pause();

@@ -65,13 +65,14 @@ public class ZYDialog extends Dialog
         this.setCancelable(builder.isCancelable());
         boolean isRootViewCustom = false;
         // A custom root replaces the base container completely. Background, corner radius, margin,
-        // padding and content attachment are then skipped, and this class never adds contentView
-        // anywhere.
+        // padding and content attachment are then skipped (its tagged views are still bound), and
+        // this class never adds contentView anywhere.
         if (rootView != null)
         {
             // rootView 已经自定义
             isRootViewCustom = true;
             this.setContentView(rootView);
+            bindListenersRecursive(rootView);
         }
         else
         {
