@@ -209,6 +209,7 @@ public class BookListCommentTest {
         assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.delete_bookNote_SUCC))));
         tap(shown);
         WindowBookListEdit window = (WindowBookListEdit) Views.first(edit.getWindow().getDecorView(), WindowBookListEdit.class);
+        assertEquals(1, ((ZYToolbar) Views.first(edit.getWindow().getDecorView(), ZYToolbar.class)).getMenu().size());
         EditText newName = (EditText) window.findViewById(R.id.booklist_name_etv);
         newName.setText("");
         tap(window.findViewById(R.id.booklist_name_complete));

@@ -136,7 +136,10 @@ public class ActivityBase extends ThemeFragmentActivity implements Handler.Callb
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        initToolbar();
+        // a view added over the content (a window) keeps the toolbar already wired
+        if (mToolbar == null || mToolbar.getRootView() != getWindow().getDecorView()) {
+            initToolbar();
+        }
     }
 
     /**
