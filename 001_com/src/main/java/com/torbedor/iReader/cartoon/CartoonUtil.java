@@ -690,7 +690,8 @@ public class CartoonUtil {
                     + FeeManager.getInstance().buildPayParams());
             ArrayList<CartoonDownloadTask> tasks = new ArrayList<CartoonDownloadTask>();
             tasks.add(CartoonDownloadManager.getInstance().createTask(cartoonId, paintId, feeUrl, ""));
-            CartoonDownloadManager.getInstance().startDownload(cartoonId, tasks, downloadStatus);
+            // added as waiting (action 8), so the queue starts them one after the other
+            CartoonDownloadManager.getInstance().addRequests(cartoonId, tasks);
         } else {
             CartoonDownloadManager.getInstance().waitCartoon(cartoonId);
         }

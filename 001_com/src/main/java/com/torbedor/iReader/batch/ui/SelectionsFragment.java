@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -22,6 +23,8 @@ import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.PaintListListener;
 import com.torbedor.iReader.cartoon.PaintListThread;
 import com.torbedor.iReader.cartoon.ParserPaints;
+import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
+import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
 import com.torbedor.iReader.core.download.logic.AlbumDownloader;
 import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
 import com.torbedor.iReader.core.download.logic.DownloadTaskFactory;
@@ -113,7 +116,10 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment {
         bottom.addView(download);
         root.addView(bottom);
 
-        ActionManager.registerBroadcastReceiver(checkReceiver, new IntentFilter(ActionManager.ACTION_BATCH_DOWNLOAD_CHECK));
+        IntentFilter checkFilter = new IntentFilter(ActionManager.ACTION_BATCH_DOWNLOAD_CHECK);
+        // a comic's rows (CartoonPaintRow) tell their ticks under their own action
+        checkFilter.addAction(ActionManager.ACTION_CARTOON_CHECK);
+        ActionManager.registerBroadcastReceiver(checkReceiver, checkFilter);
         loadItems();
         return root;
     }
@@ -230,6 +236,19 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment {
         refreshPages();
         updateCount();
         APP.showToast("已加入下载");
+    }
+
+    /** A comic chapter done or failed: the queue goes on to the next waiting one, as the comic's download screens do. */
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what == 910003) {
+            CartoonDownloadManager.getInstance().finishPaint((CartoonDownloadResult) msg.obj);
+            return true;
+        } else if (msg.what == 910004) {
+            CartoonDownloadManager.getInstance().retryPaint((CartoonDownloadResult) msg.obj);
+            return true;
+        }
+        return super.handleMessage(msg);
     }
 
     @Override

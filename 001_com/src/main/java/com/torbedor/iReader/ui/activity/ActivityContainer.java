@@ -1,6 +1,7 @@
 package com.torbedor.iReader.ui.activity;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -21,6 +22,14 @@ public class ActivityContainer extends ActivityBase {
         FrameLayout frameLayout = new WrapNoSaveStateFrameLayout(this);
         setContentView(frameLayout);
         showFragment(frameLayout);
+    }
+
+    /** As the shelf's screen does: messages sent to this screen go to its fragment first. */
+    @Override
+    public Handler getHandler() {
+        BaseFragment top = getCoverFragmentManager() == null ? null : getCoverFragmentManager().getTopFragment();
+        Handler handler = top == null ? null : top.getHandler();
+        return handler != null ? handler : super.getHandler();
     }
 
     protected void showFragment(FrameLayout container) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +27,7 @@ import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityFee;
+import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -139,7 +141,7 @@ public class ReadCartoonTest {
         try {
             AppStart.launch();
             for (int c = 1; c <= 3; c++) {
-                writeChapter(new File(server.books, "猫.comic/" + c + ".zip"), c);
+                writeChapter(new File(server.books, "猫.comic/" + c + ".zip"), "9001", c);
             }
             String id = server.get("/zybook3/u/p/api.php?keyWord=" + java.net.URLEncoder.encode("猫", "UTF-8"))
                     .replaceAll(".*\"bookId\":([0-9]+).*", "$1");
@@ -197,13 +199,85 @@ public class ReadCartoonTest {
         }
     }
 
-    /** A chapter file as the download leaves it: its header and 3 page images. */
-    private static void writeChapter(int chapter) throws Exception {
-        writeChapter(new File(PATH.getPaintPath("9001", String.valueOf(chapter))), chapter);
+    /**
+     * The chapter choice of a server comic: a chapter ticked by finger, then the rest with 全选, download from
+     * the server, and the comic shows them with the server stopped.
+     */
+    @Test
+    public void chosenChaptersDownloadAndShowOffline() throws Exception {
+        AppServer server = AppServer.start();
+        String id;
+        try {
+            AppStart.launch();
+            for (int c = 1; c <= 3; c++) {
+                writeChapter(new File(server.books, "狗.comic/" + c + ".zip"), "9001", c);
+            }
+            id = server.get("/zybook3/u/p/api.php?keyWord=" + java.net.URLEncoder.encode("狗", "UTF-8"))
+                    .replaceAll(".*\"bookId\":([0-9]+).*", "$1");
+            for (int c = 1; c <= 3; c++) { // their heads name the comic as the server knows it
+                writeChapter(new File(server.books, "狗.comic/" + c + ".zip"), id, c);
+            }
+            // the download item of the comic's menu
+            Thread.sleep(1600);
+            CartoonUtil.showSelectionsFragment(id, "狗", -1);
+            idle(5);
+            Activity choice = Robolectric.buildActivity(ActivityContainer.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            View window = choice.getWindow().getDecorView();
+            for (int i = 0; i < 100 && Views.withText(window, "已选 0 集") == null; i++) {
+                idle(1);
+            }
+            tap(Views.withText(window, "第1话"));
+            assertTrue(Views.withText(window, "已选 1 集") != null);
+            tap(Views.withText(window, "下载"));
+            for (int i = 0; i < 100 && !new File(PATH.getPaintPath(id, "1")).exists(); i++) {
+                idle(1);
+            }
+            assertTrue(new File(PATH.getPaintPath(id, "1")).exists());
+            tap(Views.withText(window, "全选"));
+            assertTrue(Views.withText(window, "已选 2 集") != null);
+            tap(Views.withText(window, "下载"));
+            for (int i = 0; i < 100 && !new File(PATH.getPaintPath(id, "3")).exists(); i++) {
+                idle(1);
+            }
+            assertTrue(new File(PATH.getPaintPath(id, "2")).exists());
+            assertTrue(new File(PATH.getPaintPath(id, "3")).exists());
+        } finally {
+            server.stop();
+        }
+        CartoonUtil.openCartoonPage(Integer.parseInt(id), 1, 1);
+        ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        CartoonPageAdapter pages = (CartoonPageAdapter) list.getAdapter();
+        for (int i = 0; i < 100 && ((CartoonPageView) list.getChildAt(0)).getBitmap() == null; i++) {
+            idle(1);
+        }
+        assertEquals(COLOURS[0], ((CartoonPageView) list.getChildAt(0)).getBitmap().getPixel(50, 70));
+        for (int i = 0; i < 30 && pages.getLastChapterId() < 3; i++) {
+            swipeUp(list);
+        }
+        assertTrue(pages.findPagePosition(3, 3) > 0);
     }
 
-    private static void writeChapter(File paint, int chapter) throws Exception {
-        StringBuilder header = new StringBuilder("{\"bookID\":\"9001\",\"bookName\":\"漫画\",\"chapID\":" + chapter
+    /** A finger on the middle of the view, through its window. */
+    private static void tap(View v) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(5);
+    }
+
+    /** A chapter file as the download leaves it: its header and 3 page images. */
+    private static void writeChapter(int chapter) throws Exception {
+        writeChapter(new File(PATH.getPaintPath("9001", String.valueOf(chapter))), "9001", chapter);
+    }
+
+    private static void writeChapter(File paint, String bookId, int chapter) throws Exception {
+        StringBuilder header = new StringBuilder("{\"bookID\":\"" + bookId + "\",\"bookName\":\"漫画\",\"chapID\":" + chapter
                 + ",\"chapName\":\"第" + chapter + "话\",\"pageList\":[");
         paint.getParentFile().mkdirs();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(paint));
