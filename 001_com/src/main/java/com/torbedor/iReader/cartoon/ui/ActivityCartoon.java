@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -39,6 +40,8 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     private CartoonReader reader;
     private CartoonListView listView;
     private CartoonPageAdapter adapter;
+    /** The chapter being opened whose head could not be had: placeholders laid out later offer its retry. */
+    private int failedPaintId;
 
     public static boolean hasUpdateFailed() {
         return sUpdateFailed;
@@ -83,7 +86,18 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
         openPaintId = intent.getIntExtra("paintId", 1);
         openPageId = intent.getIntExtra("pageId", 1);
         reader = new CartoonReader(cartoonId, openPaintId, openPageId);
-        adapter = new CartoonPageAdapter(this, reader, this);
+        failedPaintId = 0;
+        adapter = new CartoonPageAdapter(this, reader, this) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                CartoonPageView item = (CartoonPageView) super.getView(position, convertView, parent);
+                if (failedPaintId > 0 && getFirstChapterId() < 1) {
+                    item.setChapterId(failedPaintId);
+                    item.showRetryState();
+                }
+                return item;
+            }
+        };
         adapter.resetPages();
         listView.setAdapter(adapter);
         reader.loadPaintList();
@@ -223,6 +237,9 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     public void onHeadResult(CartoonHeadResult result) {
         APP.showToast(R.string.reminder_update_fail);
         boolean opening = adapter != null && adapter.getFirstChapterId() < 1;
+        if (opening && result != null && result.mHeader != null) {
+            failedPaintId = result.mHeader.paintId;
+        }
         for (int i = 0; listView != null && result != null && result.mHeader != null && i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
             if (child instanceof CartoonPageView && (opening || ((CartoonPageView) child).getChapterId() == result.mHeader.paintId)
@@ -251,6 +268,7 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     @Override
     public void onReloadChapter(int chapterId) {
         if (chapterId >= 1) {
+            failedPaintId = 0;
             loadChapter(chapterId);
         }
     }

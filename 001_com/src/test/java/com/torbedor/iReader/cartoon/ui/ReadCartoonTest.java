@@ -271,6 +271,40 @@ public class ReadCartoonTest {
         idle(5);
     }
 
+    /**
+     * A comic the server doesn't hold, whose first chapter fails before the reader has laid out its pages:
+     * the reader still ends in the retry state, and a tap on retry once the chapter is had shows its pages.
+     */
+    @Test
+    public void aFirstChapterFailingBeforeLayoutOffersItsRetry() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            AppStart.launch();
+            CartoonUtil.openCartoonPage(9001, 1, 1);
+            ActivityController<ActivityCartoon> opened = Robolectric.buildActivity(ActivityCartoon.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create();
+            String failed = opened.get().getString(R.string.reminder_update_fail);
+            for (int i = 0; i < 100 && !failed.equals(lastToast()); i++) {
+                idle(1);
+            }
+            assertEquals(failed, lastToast());
+            ActivityCartoon reader = opened.start().resume().visible().get();
+            idle(5);
+            CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+            CartoonPageView chapter = (CartoonPageView) list.getChildAt(0);
+            assertEquals(View.GONE, chapter.findViewById(R.id.cartoon_progress).getVisibility());
+
+            writeChapter(1);
+            tap(chapter.findViewById(R.id.cartoon_loading_view));
+            for (int i = 0; i < 100 && ((CartoonPageView) list.getChildAt(0)).getBitmap() == null; i++) {
+                idle(1);
+            }
+            assertEquals(COLOURS[0], ((CartoonPageView) list.getChildAt(0)).getBitmap().getPixel(50, 70));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** A chapter file as the download leaves it: its header and 3 page images. */
     private static void writeChapter(int chapter) throws Exception {
         writeChapter(new File(PATH.getPaintPath("9001", String.valueOf(chapter))), "9001", chapter);
