@@ -6,14 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.torbedor.iReader.app.FontConfig;
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import com.torbedor.iReader.tools.FILE;
+import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.ByteArrayOutputStream;
@@ -29,14 +37,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import testserver.AppServer;
 
 /**
- * The font screen lists the fonts of the server's files folder; a tap downloads one, the font is registered, and a
- * second tap makes it the reader's font.
+ * The font screen, opened by 设置's row 字体, lists the fonts of the server's files folder; a
+ * finger on one downloads it, the font is registered, and a second finger on it makes it the
+ * reader's font.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class FontDownloadTest {
 
     private AppServer server;
@@ -58,7 +71,14 @@ public class FontDownloadTest {
         Files.write(new File(fonts, "Number.ttf").toPath(), font);
         Files.write(new File(fonts, "Digits.ttf").toPath(), font);
 
-        ActivityAllFont activity = Robolectric.buildActivity(ActivityAllFont.class).setup().get();
+        NewProcess.start();
+        AppStart.launch();
+
+        // 设置, its row 字体 by finger: the font screen it starts.
+        ActivityMySetting settings = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
+        PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.activity_setting);
+        tap((ListView) page.getView().findViewById(android.R.id.list), page.findPreference(settings.getString(R.string.setting_key_my_font)));
+        ActivityAllFont activity = Robolectric.buildActivity(ActivityAllFont.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.fm_view_pager);
         ListView list = null;
         FileDownloadInfor row = null;
@@ -68,6 +88,12 @@ public class FontDownloadTest {
             row = list == null ? null : row(list.getAdapter(), "Number");
         }
         assertNotNull(row);
+        // The first visit's guide, shown over the screen after a second, is put away by a tap.
+        idle(1000);
+        ViewGroup root = (ViewGroup) activity.findViewById(R.id.rl_root);
+        if (root.getChildCount() > 1) {
+            tap(root.getChildAt(1));
+        }
 
         assertNotNull(row(list.getAdapter(), "Digits"));
         tap(list, row);
@@ -93,16 +119,26 @@ public class FontDownloadTest {
         return null;
     }
 
-    private static void tap(ListView list, FileDownloadInfor info) throws InterruptedException {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == info) {
-                adapter.getView(i, null, list).performClick();
-                idle(100);
+    /** A finger on the list's row for the item. */
+    private static void tap(ListView list, Object item) throws InterruptedException {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getAdapter().getItem(list.getFirstVisiblePosition() + i) == item) {
+                tap(list.getChildAt(i));
                 return;
             }
         }
-        throw new AssertionError("no row for " + info.mShowName);
+        throw new AssertionError("no row shown for " + item);
+    }
+
+    /** A finger on the middle of the view, through its window. */
+    private static void tap(View v) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
     }
 
     private static byte[] asset(String name) throws IOException {
