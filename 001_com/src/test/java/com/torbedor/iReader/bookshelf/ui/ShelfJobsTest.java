@@ -1,6 +1,7 @@
 package com.torbedor.iReader.bookshelf.ui;
 
 import static com.torbedor.iReader.app.Views.first;
+import static com.torbedor.iReader.app.Views.withText;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -495,6 +496,27 @@ public class ShelfJobsTest {
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aLongPressOpensTheEditBarsWhoseSelectAllAndDoneWork() throws Exception {
+        touch(bookView("alpha"), 1500);
+        View decor = activity.getWindow().getDecorView();
+        for (String word : new String[]{"已选择1本", "删除", "移动", "加入书单", "详情", "更多"}) {
+            assertTrue(word, withText(decor, word).isShown());
+        }
+
+        tap(withText(decor, "全选"));
+        int all = BookshelfItemManager.getInstance().getBookCount();
+        boolean selectedShown = withText(decor, "已选择" + all + "本") != null;
+        tap(withText(decor, "完成"));
+
+        assertEquals(shownBooks().size(), all);
+        assertTrue(selectedShown);
+        assertEquals(BookShelfFragment.ShelfMode.Normal, BookshelfItemManager.getInstance().getShelfMode());
+        assertNull(withText(activity.getWindow().getDecorView(), "删除"));
+        assertNull(withText(activity.getWindow().getDecorView(), "完成"));
+    }
+
     private static boolean hasPriceDrop() {
         List<PriceRemindBook> drops = PriceRemindManager.getInstance().getPriceDropBooks();
         return drops != null && !drops.isEmpty();
@@ -618,6 +640,18 @@ public class ShelfJobsTest {
     private static void click(View view) throws Exception {
         Thread.sleep(600);
         view.performClick();
+        idle(1000);
+    }
+
+    /** A finger on the middle of the view, lifted at once, on the window that shows it. */
+    private static void tap(View view) throws Exception {
+        Thread.sleep(600);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(1000);
     }
 
