@@ -277,8 +277,8 @@ public class ShelfJobsTest {
 
     /** More, then sort, then the sort's entry; waits until the given book stands first. */
     private void sortBy(int entry, String first) throws Exception {
-        fromMoreSheet(R.id.more_shelf_sort, () -> ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort) == null);
-        click(ShadowDialog.getLatestDialog().findViewById(entry));
+        fromMoreSheet("排序", () -> ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort) == null);
+        tap(ShadowDialog.getLatestDialog().findViewById(entry));
         for (int i = 0; i < 300 && !first.equals(shownBooks().get(0)); i++) {
             idle(100);
         }
@@ -391,8 +391,8 @@ public class ShelfJobsTest {
             touch(bookView("store"), 1500);
 
             // More, then share.
-            click(activity.findViewById(R.id.tv_more_layout));
-            click(ShadowDialog.getLatestDialog().findViewById(R.id.more_share));
+            tap(activity.findViewById(R.id.tv_more_layout));
+            tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享"));
             Intent chooser = null;
             for (int i = 0; i < 300 && chooser == null; i++) {
                 idle(100);
@@ -472,7 +472,7 @@ public class ShelfJobsTest {
 
         // More, then the desktop shortcut.
         ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
-        fromMoreSheet(R.id.more_add_window, () -> !shortcuts.getPinnedShortcuts().isEmpty());
+        fromMoreSheet("添加到桌面", () -> !shortcuts.getPinnedShortcuts().isEmpty());
 
         ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
         assertEquals("903", pinned.getId());
@@ -611,14 +611,15 @@ public class ShelfJobsTest {
     }
 
     /**
-     * More, then the sheet's entry, until its action has run. The entry passes two quick-tap
-     * guards in a row (the sheet's, then the edit bar's), which let a tap through together only
-     * within one millisecond: the host's slower calls can drop a tap, which is then tapped again.
+     * More, then the sheet's entry by a finger on its word, until its action has run. The entry
+     * passes two quick-tap guards in a row (the sheet's, then the edit bar's), which let a tap
+     * through together only within one millisecond: the host's slower calls can drop a tap, which
+     * is then tapped again.
      */
-    private void fromMoreSheet(int item, Callable<Boolean> done) throws Exception {
+    private void fromMoreSheet(String item, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 5 && (i == 0 || !done.call()); i++) {
-            click(activity.findViewById(R.id.tv_more_layout));
-            click(ShadowDialog.getLatestDialog().findViewById(item));
+            tap(activity.findViewById(R.id.tv_more_layout));
+            tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item));
         }
     }
 
