@@ -38,10 +38,12 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
+import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import alarm.ChapterRefreshListener;
@@ -466,6 +468,25 @@ public class ShelfJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theDetailOfASelectedBookShowsItAndItsPlace() throws Exception {
+        touch(bookView("alpha"), 1500);
+        tap(activity.findViewById(R.id.tv_detail_layout));
+        View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View format = withText(detail, "格式：TXT");
+        int[] at = new int[2];
+        format.getLocationInWindow(at);
+        assertTrue(format.getHeight() > 0 && at[1] >= 0 && at[1] + format.getHeight() <= detail.getHeight());
+
+        tap(withText(detail, "查看位置"));
+
+        BaseFragment top = activity.getCoverFragmentManager().getTopFragment();
+        assertTrue(top instanceof LocalBookFragment);
+        assertEquals(new File(PATH.getBookDir() + "alpha.txt").getParent(), top.getArguments().getString("Path"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theEditBarPinsADesktopShortcut() throws Exception {
         storeBook("store", 903);
         touch(bookView("store"), 1500);
@@ -539,9 +560,9 @@ public class ShelfJobsTest {
 
     /** Detail of the selected book, its cover button, the cover page's tile, then back on the shelf. */
     private void pickCover(String path, int tile) throws Exception {
-        click(activity.findViewById(R.id.tv_detail_layout));
+        tap(activity.findViewById(R.id.tv_detail_layout));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.change_cover));
+        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更换封面"));
         Intent coverPage = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(path, coverPage.getStringExtra("BookPath"));
         ActivityUpdateCover covers = Robolectric.buildActivity(ActivityUpdateCover.class, coverPage).setup().get();
