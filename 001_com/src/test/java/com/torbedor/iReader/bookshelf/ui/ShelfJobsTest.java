@@ -301,9 +301,10 @@ public class ShelfJobsTest {
     public void anOpenedFolderIsRenamed() throws Exception {
         moveIntoNewFolder();
         touch(folderView(), 0);
-        // A tap on the folder's title edits it; the edit losing focus renames the folder.
-        click(activity.findViewById(R.id.tv_folder_name));
+        // A finger on the folder's title edits it; the edit losing focus renames the folder.
+        tap(withText(activity.getWindow().getDecorView(), "小说"));
         EditText title = (EditText) activity.findViewById(R.id.etv_folder_name);
+        assertTrue(title.isShown() && "小说".equals(title.getText().toString()));
         title.setText("散文");
         title.clearFocus();
         idle(1000);
