@@ -130,7 +130,7 @@ public class ShelfJobsTest {
     public void selectedBooksAreDeletedWithTheirFiles() throws Exception {
         touch(bookView("alpha"), 1500);
         touch(bookView("beta"), 0);
-        click(activity.findViewById(R.id.tv_delete_layout));
+        tap(activity.findViewById(R.id.tv_delete_layout));
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((CheckBox) confirm.findViewById(R.id.delete_source_checkbox)).setChecked(true);
         click(confirm.findViewById(android.R.id.button1));
@@ -434,7 +434,7 @@ public class ShelfJobsTest {
             touch(bookView("store"), 1500);
 
             // The book-list button, then the user's list in the dialog it shows.
-            click(activity.findViewById(R.id.tv_add_to_booklist_layout));
+            tap(activity.findViewById(R.id.tv_add_to_booklist_layout));
             ListView lists = null;
             for (int i = 0; i < 300 && lists == null; i++) {
                 idle(100);
@@ -549,7 +549,7 @@ public class ShelfJobsTest {
         touch(bookView("alpha"), 1500);
         touch(bookView("beta"), 0);
         // With no folder yet, the move panel asks for a new folder's name.
-        click(activity.findViewById(R.id.tv_move_layout));
+        tap(activity.findViewById(R.id.tv_move_layout));
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) first(name.getWindow().getDecorView(), EditText.class)).setText("小说");
         click(name.findViewById(android.R.id.button1));
