@@ -1,6 +1,7 @@
 package com.torbedor.iReader.bookshelf.ui;
 
 import static com.torbedor.iReader.app.Views.first;
+import static com.torbedor.iReader.app.Views.withText;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,10 +38,12 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
+import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import alarm.ChapterRefreshListener;
@@ -127,7 +130,7 @@ public class ShelfJobsTest {
     public void selectedBooksAreDeletedWithTheirFiles() throws Exception {
         touch(bookView("alpha"), 1500);
         touch(bookView("beta"), 0);
-        click(activity.findViewById(R.id.tv_delete_layout));
+        tap(activity.findViewById(R.id.tv_delete_layout));
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((CheckBox) confirm.findViewById(R.id.delete_source_checkbox)).setChecked(true);
         click(confirm.findViewById(android.R.id.button1));
@@ -276,8 +279,8 @@ public class ShelfJobsTest {
 
     /** More, then sort, then the sort's entry; waits until the given book stands first. */
     private void sortBy(int entry, String first) throws Exception {
-        fromMoreSheet(R.id.more_shelf_sort, () -> ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort) == null);
-        click(ShadowDialog.getLatestDialog().findViewById(entry));
+        fromMoreSheet("排序", () -> ShadowDialog.getLatestDialog().findViewById(R.id.more_shelf_sort) == null);
+        tap(ShadowDialog.getLatestDialog().findViewById(entry));
         for (int i = 0; i < 300 && !first.equals(shownBooks().get(0)); i++) {
             idle(100);
         }
@@ -298,9 +301,10 @@ public class ShelfJobsTest {
     public void anOpenedFolderIsRenamed() throws Exception {
         moveIntoNewFolder();
         touch(folderView(), 0);
-        // A tap on the folder's title edits it; the edit losing focus renames the folder.
-        click(activity.findViewById(R.id.tv_folder_name));
+        // A finger on the folder's title edits it; the edit losing focus renames the folder.
+        tap(withText(activity.getWindow().getDecorView(), "小说"));
         EditText title = (EditText) activity.findViewById(R.id.etv_folder_name);
+        assertTrue(title.isShown() && "小说".equals(title.getText().toString()));
         title.setText("散文");
         title.clearFocus();
         idle(1000);
@@ -390,8 +394,8 @@ public class ShelfJobsTest {
             touch(bookView("store"), 1500);
 
             // More, then share.
-            click(activity.findViewById(R.id.tv_more_layout));
-            click(ShadowDialog.getLatestDialog().findViewById(R.id.more_share));
+            tap(activity.findViewById(R.id.tv_more_layout));
+            tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享"));
             Intent chooser = null;
             for (int i = 0; i < 300 && chooser == null; i++) {
                 idle(100);
@@ -430,7 +434,7 @@ public class ShelfJobsTest {
             touch(bookView("store"), 1500);
 
             // The book-list button, then the user's list in the dialog it shows.
-            click(activity.findViewById(R.id.tv_add_to_booklist_layout));
+            tap(activity.findViewById(R.id.tv_add_to_booklist_layout));
             ListView lists = null;
             for (int i = 0; i < 300 && lists == null; i++) {
                 idle(100);
@@ -465,13 +469,32 @@ public class ShelfJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theDetailOfASelectedBookShowsItAndItsPlace() throws Exception {
+        touch(bookView("alpha"), 1500);
+        tap(activity.findViewById(R.id.tv_detail_layout));
+        View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View format = withText(detail, "格式：TXT");
+        int[] at = new int[2];
+        format.getLocationInWindow(at);
+        assertTrue(format.getHeight() > 0 && at[1] >= 0 && at[1] + format.getHeight() <= detail.getHeight());
+
+        tap(withText(detail, "查看位置"));
+
+        BaseFragment top = activity.getCoverFragmentManager().getTopFragment();
+        assertTrue(top instanceof LocalBookFragment);
+        assertEquals(new File(PATH.getBookDir() + "alpha.txt").getParent(), top.getArguments().getString("Path"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theEditBarPinsADesktopShortcut() throws Exception {
         storeBook("store", 903);
         touch(bookView("store"), 1500);
 
         // More, then the desktop shortcut.
         ShortcutManager shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
-        fromMoreSheet(R.id.more_add_window, () -> !shortcuts.getPinnedShortcuts().isEmpty());
+        fromMoreSheet("添加到桌面", () -> !shortcuts.getPinnedShortcuts().isEmpty());
 
         ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
         assertEquals("903", pinned.getId());
@@ -495,6 +518,27 @@ public class ShelfJobsTest {
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aLongPressOpensTheEditBarsWhoseSelectAllAndDoneWork() throws Exception {
+        touch(bookView("alpha"), 1500);
+        View decor = activity.getWindow().getDecorView();
+        for (String word : new String[]{"已选择1本", "删除", "移动", "加入书单", "详情", "更多"}) {
+            assertTrue(word, withText(decor, word).isShown());
+        }
+
+        tap(withText(decor, "全选"));
+        int all = BookshelfItemManager.getInstance().getBookCount();
+        boolean selectedShown = withText(decor, "已选择" + all + "本") != null;
+        tap(withText(decor, "完成"));
+
+        assertEquals(shownBooks().size(), all);
+        assertTrue(selectedShown);
+        assertEquals(BookShelfFragment.ShelfMode.Normal, BookshelfItemManager.getInstance().getShelfMode());
+        assertNull(withText(activity.getWindow().getDecorView(), "删除"));
+        assertNull(withText(activity.getWindow().getDecorView(), "完成"));
+    }
+
     private static boolean hasPriceDrop() {
         List<PriceRemindBook> drops = PriceRemindManager.getInstance().getPriceDropBooks();
         return drops != null && !drops.isEmpty();
@@ -505,7 +549,7 @@ public class ShelfJobsTest {
         touch(bookView("alpha"), 1500);
         touch(bookView("beta"), 0);
         // With no folder yet, the move panel asks for a new folder's name.
-        click(activity.findViewById(R.id.tv_move_layout));
+        tap(activity.findViewById(R.id.tv_move_layout));
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) first(name.getWindow().getDecorView(), EditText.class)).setText("小说");
         click(name.findViewById(android.R.id.button1));
@@ -517,9 +561,9 @@ public class ShelfJobsTest {
 
     /** Detail of the selected book, its cover button, the cover page's tile, then back on the shelf. */
     private void pickCover(String path, int tile) throws Exception {
-        click(activity.findViewById(R.id.tv_detail_layout));
+        tap(activity.findViewById(R.id.tv_detail_layout));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.change_cover));
+        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更换封面"));
         Intent coverPage = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(path, coverPage.getStringExtra("BookPath"));
         ActivityUpdateCover covers = Robolectric.buildActivity(ActivityUpdateCover.class, coverPage).setup().get();
@@ -589,14 +633,15 @@ public class ShelfJobsTest {
     }
 
     /**
-     * More, then the sheet's entry, until its action has run. The entry passes two quick-tap
-     * guards in a row (the sheet's, then the edit bar's), which let a tap through together only
-     * within one millisecond: the host's slower calls can drop a tap, which is then tapped again.
+     * More, then the sheet's entry by a finger on its word, until its action has run. The entry
+     * passes two quick-tap guards in a row (the sheet's, then the edit bar's), which let a tap
+     * through together only within one millisecond: the host's slower calls can drop a tap, which
+     * is then tapped again.
      */
-    private void fromMoreSheet(int item, Callable<Boolean> done) throws Exception {
+    private void fromMoreSheet(String item, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 5 && (i == 0 || !done.call()); i++) {
-            click(activity.findViewById(R.id.tv_more_layout));
-            click(ShadowDialog.getLatestDialog().findViewById(item));
+            tap(activity.findViewById(R.id.tv_more_layout));
+            tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item));
         }
     }
 
@@ -618,6 +663,18 @@ public class ShelfJobsTest {
     private static void click(View view) throws Exception {
         Thread.sleep(600);
         view.performClick();
+        idle(1000);
+    }
+
+    /** A finger on the middle of the view, lifted at once, on the window that shows it. */
+    private static void tap(View view) throws Exception {
+        Thread.sleep(600);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(1000);
     }
 
