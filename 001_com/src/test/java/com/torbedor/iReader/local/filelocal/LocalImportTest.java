@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +37,7 @@ import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.local.fileindex.FileIndexAdapter;
 import com.torbedor.iReader.local.fileindex.FileIndexItem;
 import com.torbedor.iReader.local.fileindex.FileIndexListView;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import org.junit.Before;
@@ -54,6 +58,7 @@ import java.time.Duration;
  * browser go onto the shelf; a local file is renamed and deleted from its item menu.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LocalImportTest {
 
     private ActivityBookShelf activity;
@@ -125,8 +130,7 @@ public class LocalImportTest {
             }
         }
         // The row's check box selects the file (the page counts it from the adapter's message).
-        adapter.getView(snow, null, files).findViewById(R.id.selectBox).performClick();
-        idle(300);
+        click(files.getChildAt(snow - files.getFirstVisiblePosition()).findViewById(R.id.selectBox));
         click(withText(page.getView(), "加入书架"));
         click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         waitFor(new File(dir, "snow.txt"));
@@ -183,6 +187,35 @@ public class LocalImportTest {
         assertEquals(scan, title.getText().toString());
     }
 
+    @Test
+    public void aFileTappedInTheFolderBrowserOpensInTheReader() throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("tab", 1);
+        args.putString("Path", dir.getPath());
+        LocalBookFragment page = open(args);
+        click(withText(first(page.getView(), FileLocalListView.class), "snow"));
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void theSortMenuOrdersTheScannedBooksByName() throws Exception {
+        LocalBookFragment page = open(null);
+        FileIndexAdapter index = (FileIndexAdapter) ((FileIndexListView) page.getView()
+                .findViewById(R.id.file_browser_list_id)).getListAdapter();
+        click(activity.findViewById(R.id.menu_local_sort_id));
+        Dialog sort = ShadowDialog.getLatestDialog();
+        click(withText(sort.getWindow().getDecorView(), "按名称"));
+
+        assertFalse(sort.isShowing());
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < index.getCount(); i++) {
+            names.append(index.getItemAt(i).isTitle() ? "|" : index.getItemAt(i).mFileName);
+        }
+        assertEquals("|snow|雨夜", names.toString());
+    }
+
     /** Opens the local import page as the shelf's add menu does, with the given arguments. */
     private LocalBookFragment open(Bundle args) throws Exception {
         LocalBookFragment page = new LocalBookFragment();
@@ -204,19 +237,9 @@ public class LocalImportTest {
                 position = i;
             }
         }
-        list.getOnItemLongClickListener().onItemLongClick(list, list, position, position);
-        idle(300);
+        touch(list.getChildAt(position - list.getFirstVisiblePosition()), 1000);
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            if (entry.equals(((TextView) row).getText().toString())) {
-                Thread.sleep(600);
-                menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
-                idle(500);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not in the menu");
+        click(withText(menu, entry));
     }
 
     private void waitFor(File book) throws Exception {
@@ -226,8 +249,20 @@ public class LocalImportTest {
     }
 
     private static void click(View view) throws Exception {
+        touch(view, 0);
+    }
+
+    /** A finger on the middle of the view, through its window, lifted at once or after holdMs. */
+    private static void touch(View view, long holdMs) throws Exception {
         Thread.sleep(600);
-        view.performClick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(holdMs);
+        long up = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, up, MotionEvent.ACTION_UP, x, y, 0));
         idle(500);
     }
 
