@@ -4,19 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.Views;
 import com.torbedor.iReader.local.fileindex.FileIndexItem;
+import com.torbedor.iReader.ui.activity.WifiSendActivity;
+import com.vellelor.iReader.start.AppStart;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +54,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import testserver.LocalHost;
 import wifi.transfer.WifiServerManager;
 import wifi.transfer.WifiUploadManager;
 
@@ -110,6 +137,55 @@ public class WifiTransferTest {
         }
         WifiUploadManager.getInstance().reset();
         assertEquals(source.length(), received.length());
+    }
+
+    /** From the shelf's + menu: with Wi-Fi off the page says so; with Wi-Fi on it shows the address, and 复制 copies it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theWifiPageShowsTheAddressThatItsCopyButtonCopies() throws Exception {
+        LocalHost.freePort(); // LocalHost's first use points the server setting at a free port
+        NewProcess.start();
+        Activity shelf = AppStart.launch();
+        Activity page = openWifiPage(shelf);
+        View message = Views.withText(page.getWindow().getDecorView(), page.getString(R.string.warn_network_not_wifi));
+        assertTrue(message.isShown() && message.getWidth() > 0);
+        page.finish();
+
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        page = openWifiPage(shelf);
+        TextView address = (TextView) page.findViewById(R.id.httpip);
+        assertEquals("http://127.0.0.1:" + WifiServerManager.SERVER_PORT, address.getText().toString());
+        tap(page.findViewById(R.id.copy));
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(address.getText().toString(), clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** The shelf's + menu, then its WiFi传书 entry, by finger; the page it starts. */
+    private static Activity openWifiPage(Activity shelf) throws Exception {
+        tap(shelf.findViewById(R.id.actionbar_bookshelf_plus));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.bookshelf_menu_wifi));
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        return Robolectric.buildActivity(WifiSendActivity.class, started).setup().get();
+    }
+
+    /** A finger on the middle of the view, through its window. */
+    private static void tap(View v) throws Exception {
+        Thread.sleep(600);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static OkHttpClient client() {
