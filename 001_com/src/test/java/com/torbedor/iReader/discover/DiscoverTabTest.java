@@ -1,10 +1,11 @@
 package com.torbedor.iReader.discover;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,9 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import testserver.AppServer;
 
@@ -53,37 +56,42 @@ public class DiscoverTabTest {
         Thread.currentThread().setContextClassLoader(threadLoader);
     }
 
-    /** The discover tab lists the server's entries (a category of its books folder); a tapped entry opens its page. */
+    /** The discover tab lists the server's entries (categories of its books folder) one below another; a finger opens each one's page. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void discoverTabShowsTheServersEntries() throws Exception {
-        new File(server.books, "Poems").mkdirs();
-        Files.write(new File(server.books, "Poems/Rain.txt").toPath(), "Rain".getBytes());
+        for (String category : new String[]{"Poems", "Tales"}) {
+            new File(server.books, category).mkdirs();
+            Files.write(new File(server.books, category + "/Rain.txt").toPath(), "Rain".getBytes());
+        }
         ActivityBookShelf activity = (ActivityBookShelf) AppStart.launch();
 
-        Thread.sleep(600);
-        View tab = withText(activity.getWindow().getDecorView(), "发现");
-        while (!tab.isClickable()) {
-            tab = (View) tab.getParent();
-        }
-        tab.performClick();
-        View entry = null;
-        for (int i = 0; i < 200 && entry == null; i++) {
+        tap(withText(activity.getWindow().getDecorView(), "发现"));
+        for (int i = 0; i < 200 && withText(activity.getWindow().getDecorView(), "Tales") == null; i++) {
             Thread.sleep(25);
             idle();
-            entry = withText(activity.getWindow().getDecorView(), "Poems");
         }
-        assertNotNull(entry);
+        for (String category : new String[]{"Poems", "Tales"}) {
+            tap(withText(activity.getWindow().getDecorView(), category));
+            BaseFragment top = activity.getCoverFragmentManager().getTopFragment();
+            assertTrue(top instanceof WebFragment);
+            String url = top.getArguments().getString(WebFragment.urlArg);
+            assertTrue(url, url.contains("/api/online_category?cat=" + category) && url.contains("pca=discovery"));
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
 
-        while (!entry.isClickable()) {
-            entry = (View) entry.getParent();
-        }
+    /** A finger on the middle of the view, through its window. */
+    private static void tap(View v) throws Exception {
         Thread.sleep(600);
-        entry.performClick();
-        idle();
-        BaseFragment top = activity.getCoverFragmentManager().getTopFragment();
-        assertTrue(top instanceof WebFragment);
-        String url = top.getArguments().getString(WebFragment.urlArg);
-        assertTrue(url, url.contains("/api/online_category?cat=Poems") && url.contains("pca=discovery"));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void idle() {
