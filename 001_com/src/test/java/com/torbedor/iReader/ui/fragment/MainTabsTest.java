@@ -8,18 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.PriceRemindFragment;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
+import com.torbedor.iReader.thirdplatform.barcode.ui.CaptureActivity;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.widget.MainTabItemView;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * The main screen: its four tabs switch the page below them, and the shelf's add menu opens the
@@ -100,6 +110,42 @@ public class MainTabsTest {
         assertTrue(UrlRouter.openUrl(activity, UrlRouter.buildPageUrl("PriceRemindFragment"), null));
         idle();
         assertTrue(activity.getCoverFragmentManager().getTopFragment() instanceof PriceRemindFragment);
+    }
+
+    /** 书城's head by finger: its scan icon opens the scan page, where the light row turns the light on and back closes it; 分类 opens the categories. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void storeHeadOpensTheScanPageAndTheCategories() {
+        touch(tab("书城"));
+        touch(activity.findViewById(R.id.iv_search_scan));
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        idle();
+        touch(capture.findViewById(R.id.rlFlashLight));
+        assertEquals(capture.getString(R.string.close), ((TextView) capture.findViewById(R.id.tvSwitch)).getText().toString());
+        touch(capture.findViewById(R.id.llreturn));
+        assertTrue(capture.isFinishing());
+
+        touch(firstWithText(activity.getWindow().getDecorView(), "分类"));
+        BaseFragment top = activity.getCoverFragmentManager().getTopFragment();
+        assertTrue(top instanceof WebFragment);
+        assertTrue(top.getArguments().getString(WebFragment.urlArg).startsWith(URL.URL_ONLINE_CATEGORY));
+    }
+
+    /** A finger on the middle of the view, through its window, later than the quick-click guard of the previous one. */
+    private static void touch(View v) {
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private MainTabItemView tab(String name) {
