@@ -162,7 +162,7 @@ public class APP {
     }
 
     public static int getPreferenceMode() {
-        return Context.MODE_PRIVATE;
+        return Context.MODE_MULTI_PROCESS;
     }
 
     public static LayoutInflater getLayoutInflater(Context context) {

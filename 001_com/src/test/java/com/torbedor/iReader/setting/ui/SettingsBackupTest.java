@@ -22,6 +22,9 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.Config.Config_General;
+import com.torbedor.iReader.read.Config.Config_Read;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import org.junit.Test;
@@ -53,6 +56,10 @@ public class SettingsBackupTest {
         Activity activity = Robolectric.buildActivity(ActivitySettingBackup.class).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting);
 
+        ConfigMgr.getInstance().getGeneralConfig().changeNight(true);
+        Config_Read read = ConfigMgr.getInstance().getReadConfig();
+        read.changeFontSizeTo(60, read.buildRenderConfig());
+        float fontSize = read.mFontSize;
         // Restore before any backup: there is none to restore.
         choose(fragment, 3);
         waitForToast(R.string.confirm_curr_backUp_exsit);
@@ -62,12 +69,20 @@ public class SettingsBackupTest {
         assertTrue(new File(PATH.getBackupDir() + "iReader.db").length() > 0);
 
         DBAdapter.getInstance().deleteBook(id);
+        ConfigMgr.getInstance().getGeneralConfig().changeNight(false);
+        read.changeFontSizeTo(30, read.buildRenderConfig());
         assertNull(DBAdapter.getInstance().queryBook(book.mFile));
         choose(fragment, 3);
         Thread.sleep(300);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         waitForToast(R.string.restore_data_succ);
         assertNotNull(DBAdapter.getInstance().queryBook(book.mFile));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The running app reads the restored settings, and so does a new start's load.
+        assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        assertEquals(fontSize, ConfigMgr.getInstance().getReadConfig().mFontSize, 0.001f);
+        assertTrue(Config_General.load().mEnableNight);
+        assertEquals(fontSize, Config_Read.load().mFontSize, 0.001f);
     }
 
     /** Taps the local backup row, then the entry of its menu (2 backup, 3 restore). */
