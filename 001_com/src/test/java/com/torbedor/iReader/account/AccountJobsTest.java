@@ -11,11 +11,24 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.app.Activity;
 
 import com.torbedor.iReader.account.Login.ui.AuthorActivity;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.Views;
+import com.torbedor.iReader.online.ui.ActivityWeb;
+import com.torbedor.iReader.setting.ui.ActivitySettingAccountSafety;
+import com.torbedor.iReader.ui.activity.AppLockSetPasswordActivity;
+import com.vellelor.iReader.start.AppStart;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import testserver.LocalHost;
 
@@ -236,6 +251,47 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, host.hits.size());
         assertNull(result.get());
+    }
+
+    /**
+     * 设置 → 账号与安全, signed in: its rows show at once, before the server's phone answer, and a
+     * finger on each opens its page (the phone binding, the password change, the lock's pattern,
+     * the safety centre).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void accountSafetyRowsShowAndOpenByFinger() throws Exception {
+        NewProcess.start();
+        AppStart.launch();
+        Account.getInstance().updateUserInfo("", "reader9", "1", "Nine", "tk9", "");
+        Account.getInstance().setLoginInfo("reader9", LoginType.TorbedorId);
+        host.answer("/uc/api/account_user_info", "{\"code\":0,\"msg\":\"\",\"body\":{\"phone\":\"\"}}");
+        Activity page = Robolectric.buildActivity(ActivitySettingAccountSafety.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?>[] opens = {LoginActivity.class, LoginActivity.class, AppLockSetPasswordActivity.class, ActivityWeb.class};
+        String[] rows = {"绑定手机", "修改密码", "应用锁", "安全中心"};
+        for (int i = 0; i < rows.length; i++) {
+            View row = Views.withText(page.getWindow().getDecorView(), rows[i]);
+            assertTrue(rows[i], row != null && row.isShown() && row.getHeight() > 0);
+        }
+        for (int i = 0; i < rows.length; i++) {
+            // The lock's row is switched by its switch.
+            View row = i == 2 ? page.findViewById(R.id.switch_button) : Views.withText(page.getWindow().getDecorView(), rows[i]);
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            long t = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + row.getHeight() / 2f, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + row.getHeight() / 2f, 0));
+            String next = null;
+            for (int j = 0; j < 200 && !opens[i].getName().equals(next); j++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Intent started = shadowOf(page).getNextStartedActivity();
+                next = started == null || started.getComponent() == null ? next : started.getComponent().getClassName();
+            }
+            assertEquals(rows[i], opens[i].getName(), next);
+        }
     }
 
     /** Another app without the expected signature gets no user name from the account service. */
