@@ -44,8 +44,6 @@ import com.torbedor.net.HttpCallback;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -244,6 +242,18 @@ public class BookListCommentTest {
         idle();
     }
 
+    /** A finger held on the middle of the view for a second, through its window. */
+    private static void press(View v) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     /** Runs the screen's next second: its layout, animations and posted work. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -419,33 +429,30 @@ public class BookListCommentTest {
     }
 
     /**
-     * Deleting one's own list from the my-lists screen is reported done and the list is gone; the
-     * screen shows its empty-state text only once no list is left.
+     * By finger on the my-lists screen: one's list shows, a tap opens it, and a long press offers
+     * its delete, which is reported done; the list is gone and the screen shows its empty-state
+     * text only once no list is left.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void bookListIsDeleted() throws Exception {
         String id = create();
         ActivityMyBookList screen = Robolectric.buildActivity(ActivityMyBookList.class).setup().get();
         assertTrue(AppServer.waitFor(() -> shows(screen.getWindow().getDecorView(), "Rainy days")));
         assertFalse(Views.withText(screen.getWindow().getDecorView(), "还没有创建书单").isShown());
-        Class<?> callback = Class.forName(ActivityMyBookList.class.getName() + "$DeleteCallback");
-        final AtomicReference<String> done = new AtomicReference<>();
-        Object report = Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[]{callback},
-                (proxy, method, args) -> {
-                    done.set(method.getName());
-                    return null;
-                });
-        Method delete = ActivityMyBookList.class.getDeclaredMethod("deleteBookList", int.class, String.class, callback);
-        delete.setAccessible(true);
-        delete.invoke(screen, 1, id, report);
-        AppServer.waitFor(() -> done.get() != null);
-        assertEquals("onSuccess", done.get());
+        View row = Views.withText(screen.getWindow().getDecorView(), "Rainy days");
+        tap(row);
+        assertEquals(id, started(screen, ActivityOnline.class).getStringExtra("bookListId"));
+        press(row);
+        tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.booklist_delete_success))));
 
         AtomicReference<String> detail = new AtomicReference<>();
         new BookListRequester().getBookListDetail(id, "false", into(detail));
         AppServer.waitFor(() -> detail.get() != null);
         assertNotEquals(0, new JSONObject(detail.get()).getInt("code"));
-        View none = Views.withText(Robolectric.buildActivity(ActivityMyBookList.class).setup().get().getWindow().getDecorView(), "还没有创建书单");
+        View none = Views.withText(screen.getWindow().getDecorView(), "还没有创建书单");
         assertTrue(AppServer.waitFor(none::isShown));
     }
 }
