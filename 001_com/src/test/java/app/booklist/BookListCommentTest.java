@@ -152,7 +152,8 @@ public class BookListCommentTest {
     }
 
     /**
-     * From the start: a new list gets two books of the reader's cloud shelf on its add-book screen,
+     * From the start: a new list, made by finger on the create page opened from 我的书单 (its ×
+     * clears the name, only the create form shows), gets two books of the reader's cloud shelf on its add-book screen,
      * its page then shows them with its comment, and its owner opens its edit page from there. By
      * finger there the owner removes a book, is refused an empty name, and renames and describes the
      * list, which keeps its other book on its page, among the owner's lists and in the channel.
@@ -171,10 +172,17 @@ public class BookListCommentTest {
                     .getJSONObject(0).getJSONObject("data_info").getInt("bookId");
             server.get(URL.appendURLParam("/api/book_file?bid=" + id));
         }
-        ActivityBookListCreater creater = Robolectric.buildActivity(ActivityBookListCreater.class).setup().get();
+        ActivityMyBookList lists = Robolectric.buildActivity(ActivityMyBookList.class).setup().get();
+        tap(Views.withText(lists.getWindow().getDecorView(), "创建"));
+        ActivityBookListCreater creater = Robolectric.buildActivity(ActivityBookListCreater.class,
+                started(lists, ActivityBookListCreater.class)).setup().get();
         EditText name = (EditText) creater.findViewById(R.id.book_list__create_manipulative__input_view);
+        name.setText("Dull");
+        tap(creater.findViewById(R.id.book_list__create_manipulative__clear_view));
+        assertEquals("", name.getText().toString());
+        assertFalse(creater.findViewById(R.id.book_list__request_book_list_view__submit).isShown());
         name.setText("Rainy days");
-        creater.findViewById(R.id.book_list__create_manipulative__submit_view).performClick();
+        tap(creater.findViewById(R.id.book_list__create_manipulative__submit_view));
         ActivityBookListAddBook adding = Robolectric.buildActivity(ActivityBookListAddBook.class,
                 started(creater, ActivityBookListAddBook.class)).setup().get();
         final ListView list = (ListView) adding.findViewById(R.id.book_list__add_book_view__cloud_book_list);
