@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +34,7 @@ import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannelSearch;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
 import com.torbedor.iReader.online.ui.booklist.BookListItemBean;
 import com.torbedor.iReader.online.ui.booklist.Comment.ActivityComment;
@@ -406,11 +409,23 @@ public class BookListCommentTest {
         assertEquals(1, shown.favNum);
     }
 
-    /** A public list shows in the channel, its tag groups load, and a search by its name finds it. */
+    /**
+     * A public list shows in the channel, its tag groups load, and a search by its name finds it; the
+     * channel's search entry shows its hint and opens the search by finger, and its no-network bar
+     * shows only without a network.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void bookListIsBrowsedAndSearched() throws Exception {
         String id = create();
         ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
+        View noNet = channel.findViewById(R.id.booklist_search_no_net);
+        TextView search = (TextView) channel.findViewById(R.id.booklist_channel_search_ll);
+        assertEquals(APP.getString(R.string.book_list_channel_search_title), search.getHint().toString());
+        tap(search);
+        started(channel, ActivityBookListChannelSearch.class);
+        assertFalse(noNet.isShown());
         channel.loadSearchTags();
         Field items = ActivityBookListChannel.class.getDeclaredField("items");
         Field tags = ActivityBookListChannel.class.getDeclaredField("tagGroups");
@@ -419,6 +434,7 @@ public class BookListCommentTest {
         AppServer.waitFor(() -> !((ArrayList<?>) items.get(channel)).isEmpty() && !((Map<?, ?>) tags.get(channel)).isEmpty());
         assertEquals(id, ((BookListItemBean) ((ArrayList<?>) items.get(channel)).get(0)).id);
         assertTrue(((Map<?, ?>) tags.get(channel)).containsKey("Tags"));
+        assertFalse(noNet.isShown());
 
         final AtomicReference<PagedResult<BookListItemBean[]>> found = new AtomicReference<>();
         SearchHistoryManager.getInstance().searchBookLists("rainy", 0, 1, 10, new SearchHistoryManager.BookListSearchListener() {
@@ -434,6 +450,9 @@ public class BookListCommentTest {
         });
         AppServer.waitFor(() -> found.get() != null);
         assertEquals(id, found.get().data[0].id);
+        shadowOf((ConnectivityManager) channel.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        channel.loadSearchTags();
+        assertTrue(noNet.isShown());
     }
 
     /**
