@@ -156,10 +156,11 @@ public class BookListCommentTest {
 
     /**
      * From the start: a new list, made by finger on the create page opened from 我的书单 (its ×
-     * clears the name, only the create form shows), gets two books of the reader's cloud shelf on its add-book screen,
-     * its page then shows them with its comment, and its owner opens its edit page from there. By
-     * finger there the owner removes a book, is refused an empty name, and renames and describes the
-     * list, which keeps its other book on its page, among the owner's lists and in the channel.
+     * clears the name, only the create form shows), gets two books of the reader's cloud shelf on
+     * its add-book screen, its page then shows them with its comment, and its owner opens its edit
+     * page from there. By finger there 添加书籍 opens the add-book page, the owner removes a book,
+     * is refused an empty name, and renames and describes the list, which keeps its other book on
+     * its page, among the owner's lists and in the channel.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -209,6 +210,8 @@ public class BookListCommentTest {
         ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, started(page, ActivityDetailEdit.class)).setup().get();
         TextView shown = (TextView) edit.findViewById(R.id.booklist_name_tv);
         assertTrue(AppServer.waitFor(() -> "Rainy days".equals(shown.getText().toString())));
+        tap(edit.findViewById(R.id.add_book));
+        assertEquals(ActivityBookListAddBook.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         opened.pause();
         idle();
