@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.torbedor.iReader.thirdplatform.push.PushManager2;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.fragment.MessageFragment;
 import com.torbedor.iReader.ui.fragment.MessageListFragment;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.util.concurrent.Callable;
 
@@ -33,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import testserver.AppServer;
 import testserver.LocalHost;
@@ -111,6 +117,39 @@ public class MessageCentreTest {
         String list = host.hits.get(host.hits.size() - 1).uri;
         assertTrue(list.startsWith("/zybk/api/message/listByGroup"));
         assertTrue(list.contains("groupType=reply"));
+    }
+
+    /**
+     * Opened to show its close-tip hint after a community message, the centre shows the hint with
+     * its text once, and a finger on its × closes it; opened again, it shows no hint.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void closeTipHintShowsOnceAndClosesByFinger() throws Exception {
+        host.answer("/zybk/api/message/groups", "{\"code\":0,\"msg\":\"\",\"body\":[]}");
+        PushManager2.getInstance().setTimestamp(1700000000L, "community");
+        final ActivityBase activity = Robolectric.buildActivity(ActivityWeb.class).setup().get();
+        Bundle args = new Bundle();
+        args.putBoolean("showCloseTipHint", true);
+        UrlRouter.openUrl(activity, UrlRouter.buildPageUrl("MessageFragment"), args);
+        waitUntil(() -> withText(activity.getWindow().getDecorView(), APP.getString(R.string.message_close_tip_hint)) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View hint = activity.getCoverFragmentManager().getTopFragment().getView().findViewById(R.id.ll_close_tip_hint);
+        assertTrue(hint.isShown());
+        View close = hint.findViewById(R.id.close_hint);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + close.getWidth() / 2f, at[1] + close.getHeight() / 2f, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + close.getWidth() / 2f, at[1] + close.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(hint.isShown());
+
+        final ActivityBase again = Robolectric.buildActivity(ActivityWeb.class).setup().get();
+        UrlRouter.openUrl(again, UrlRouter.buildPageUrl("MessageFragment"), args);
+        waitUntil(() -> again.getCoverFragmentManager().getTopFragment() instanceof MessageFragment);
+        assertFalse(again.getCoverFragmentManager().getTopFragment().getView().findViewById(R.id.ll_close_tip_hint).isShown());
     }
 
     /** A message the replacement server keeps for the reader lists with its time as a date. */
