@@ -2,11 +2,18 @@ package com.torbedor.iReader.core.softUpdate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,9 +65,30 @@ public class SoftUpdateTest {
         app.mkdirs();
         Files.write(new File(app, "ireader_99000001.apk").toPath(), apk);
 
-        // 设置 → 检查更新: a tap on its row.
         ActivityMySetting settings = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
         PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.activity_setting);
+        Dialog offer = checkForUpdate(page, null);
+        // The installed version (the manifest's 1.0) first, the offered one second.
+        assertEquals("当前版本1.0，新版本99000001", ((TextView) offer.findViewById(R.id.soft_update_title_version)).getText().toString());
+        // Its × shows and a finger on it closes the offer; asked again, the app offers it again.
+        ImageView close = (ImageView) offer.findViewById(R.id.dialog_public_top_bar_title_close);
+        assertNotNull(close.getDrawable());
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        close.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + close.getWidth() / 2f, at[1] + close.getHeight() / 2f, 0));
+        close.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + close.getWidth() / 2f, at[1] + close.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(offer.isShowing());
+        offer = checkForUpdate(page, offer);
+        offer.findViewById(R.id.soft_update_submit).performClick();
+        final File downloaded = new File(FileDownloadConfig.getDownloadFullPathFix("ireader_99000001.apk"));
+        assertTrue(AppServer.waitFor(() -> downloaded.length() == apk.length));
+        assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    /** 设置 → 检查更新: a tap on its row; gives the offer shown, other than the one before. */
+    private static Dialog checkForUpdate(PreferenceFragment page, Dialog before) throws Exception {
         ListView rows = (ListView) page.getView().findViewById(android.R.id.list);
         Thread.sleep(250);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -68,14 +96,8 @@ public class SoftUpdateTest {
                 rows.performItemClick(null, i, rows.getAdapter().getItemId(i));
             }
         }
-        assertTrue(AppServer.waitFor(() -> ShadowDialog.getLatestDialog() != null
+        assertTrue(AppServer.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.soft_update_title_version) != null));
-        Dialog offer = ShadowDialog.getLatestDialog();
-        // The installed version (the manifest's 1.0) first, the offered one second.
-        assertEquals("当前版本1.0，新版本99000001", ((TextView) offer.findViewById(R.id.soft_update_title_version)).getText().toString());
-        offer.findViewById(R.id.soft_update_submit).performClick();
-        final File downloaded = new File(FileDownloadConfig.getDownloadFullPathFix("ireader_99000001.apk"));
-        assertTrue(AppServer.waitFor(() -> downloaded.length() == apk.length));
-        assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+        return ShadowDialog.getLatestDialog();
     }
 }

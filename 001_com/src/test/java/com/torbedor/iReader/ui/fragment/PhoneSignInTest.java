@@ -1,5 +1,6 @@
 package com.torbedor.iReader.ui.fragment;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,15 +8,19 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
 import com.torbedor.iReader.account.Login.ui.LoginViewPcode;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.Views;
 import com.vellelor.iReader.start.AppStart;
+import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.time.Duration;
 
@@ -24,11 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import testserver.AppServer;
 
 /**
- * The sign-in page by phone code: a phone's first sign-in goes on to setting a password, on a page
+ * The sign-in page by phone code (its QQ icon shows and takes a finger): a phone's first sign-in goes on to setting a password, on a page
  * that hides the form below it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +50,19 @@ public class PhoneSignInTest {
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             LoginViewPcode page = (LoginViewPcode) Views.first(login.getWindow().getDecorView(), LoginViewPcode.class);
+            // The QQ icon shows, and a finger on it asks QQ to sign in (whose stand-in answers that
+            // QQ is not available, which the app lets pass).
+            ImageView qq = (ImageView) login.findViewById(R.id.account_block_threeplatform_tencent_qq);
+            assertNotNull(qq.getDrawable());
+            Thread.sleep(600);
+            int[] at = new int[2];
+            qq.getLocationInWindow(at);
+            long t = SystemClock.uptimeMillis();
+            login.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + qq.getWidth() / 2f, at[1] + qq.getHeight() / 2f, 0));
+            login.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + qq.getWidth() / 2f, at[1] + qq.getHeight() / 2f, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            Object presenter = ReflectionHelpers.getField(login.getCoverFragmentManager().getTopFragment(), "mPresenter");
+            assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(presenter, "loginModel"), "thirdPartyLogin"));
             ((EditText) page.getChildAt(0)).setText("13800000777");
             tap(Views.withText(page, "获取验证码"));
             AppServer.waitFor(() -> server.get("/admin/sms?phone=13800000777").contains("\"code\":\""));
