@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +34,7 @@ import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannel;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannelSearch;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
 import com.torbedor.iReader.online.ui.booklist.BookListItemBean;
 import com.torbedor.iReader.online.ui.booklist.Comment.ActivityComment;
@@ -44,8 +47,6 @@ import com.torbedor.net.HttpCallback;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -154,10 +155,12 @@ public class BookListCommentTest {
     }
 
     /**
-     * From the start: a new list gets two books of the reader's cloud shelf on its add-book screen,
-     * its page then shows them with its comment, and its owner opens its edit page from there. By
-     * finger there the owner removes a book, is refused an empty name, and renames and describes the
-     * list, which keeps its other book on its page, among the owner's lists and in the channel.
+     * From the start: a new list, made by finger on the create page opened from 我的书单 (its ×
+     * clears the name, only the create form shows), gets two books of the reader's cloud shelf on
+     * its add-book screen, its page then shows them with its comment, and its owner opens its edit
+     * page from there. By finger there 添加书籍 opens the add-book page, the owner removes a book,
+     * is refused an empty name, and renames and describes the list, which keeps its other book on
+     * its page, among the owner's lists and in the channel.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -173,10 +176,17 @@ public class BookListCommentTest {
                     .getJSONObject(0).getJSONObject("data_info").getInt("bookId");
             server.get(URL.appendURLParam("/api/book_file?bid=" + id));
         }
-        ActivityBookListCreater creater = Robolectric.buildActivity(ActivityBookListCreater.class).setup().get();
+        ActivityMyBookList lists = Robolectric.buildActivity(ActivityMyBookList.class).setup().get();
+        tap(Views.withText(lists.getWindow().getDecorView(), "创建"));
+        ActivityBookListCreater creater = Robolectric.buildActivity(ActivityBookListCreater.class,
+                started(lists, ActivityBookListCreater.class)).setup().get();
         EditText name = (EditText) creater.findViewById(R.id.book_list__create_manipulative__input_view);
+        name.setText("Dull");
+        tap(creater.findViewById(R.id.book_list__create_manipulative__clear_view));
+        assertEquals("", name.getText().toString());
+        assertFalse(creater.findViewById(R.id.book_list__request_book_list_view__submit).isShown());
         name.setText("Rainy days");
-        creater.findViewById(R.id.book_list__create_manipulative__submit_view).performClick();
+        tap(creater.findViewById(R.id.book_list__create_manipulative__submit_view));
         ActivityBookListAddBook adding = Robolectric.buildActivity(ActivityBookListAddBook.class,
                 started(creater, ActivityBookListAddBook.class)).setup().get();
         final ListView list = (ListView) adding.findViewById(R.id.book_list__add_book_view__cloud_book_list);
@@ -200,6 +210,8 @@ public class BookListCommentTest {
         ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, started(page, ActivityDetailEdit.class)).setup().get();
         TextView shown = (TextView) edit.findViewById(R.id.booklist_name_tv);
         assertTrue(AppServer.waitFor(() -> "Rainy days".equals(shown.getText().toString())));
+        tap(edit.findViewById(R.id.add_book));
+        assertEquals(ActivityBookListAddBook.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         opened.pause();
         idle();
@@ -241,6 +253,18 @@ public class BookListCommentTest {
         long t = SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A finger held on the middle of the view for a second, through its window. */
+    private static void press(View v) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
@@ -388,11 +412,23 @@ public class BookListCommentTest {
         assertEquals(1, shown.favNum);
     }
 
-    /** A public list shows in the channel, its tag groups load, and a search by its name finds it. */
+    /**
+     * A public list shows in the channel, its tag groups load, and a search by its name finds it; the
+     * channel's search entry shows its hint and opens the search by finger, and its no-network bar
+     * shows only without a network.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void bookListIsBrowsedAndSearched() throws Exception {
         String id = create();
         ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
+        View noNet = channel.findViewById(R.id.booklist_search_no_net);
+        TextView search = (TextView) channel.findViewById(R.id.booklist_channel_search_ll);
+        assertEquals(APP.getString(R.string.book_list_channel_search_title), search.getHint().toString());
+        tap(search);
+        started(channel, ActivityBookListChannelSearch.class);
+        assertFalse(noNet.isShown());
         channel.loadSearchTags();
         Field items = ActivityBookListChannel.class.getDeclaredField("items");
         Field tags = ActivityBookListChannel.class.getDeclaredField("tagGroups");
@@ -401,6 +437,7 @@ public class BookListCommentTest {
         AppServer.waitFor(() -> !((ArrayList<?>) items.get(channel)).isEmpty() && !((Map<?, ?>) tags.get(channel)).isEmpty());
         assertEquals(id, ((BookListItemBean) ((ArrayList<?>) items.get(channel)).get(0)).id);
         assertTrue(((Map<?, ?>) tags.get(channel)).containsKey("Tags"));
+        assertFalse(noNet.isShown());
 
         final AtomicReference<PagedResult<BookListItemBean[]>> found = new AtomicReference<>();
         SearchHistoryManager.getInstance().searchBookLists("rainy", 0, 1, 10, new SearchHistoryManager.BookListSearchListener() {
@@ -416,36 +453,36 @@ public class BookListCommentTest {
         });
         AppServer.waitFor(() -> found.get() != null);
         assertEquals(id, found.get().data[0].id);
+        shadowOf((ConnectivityManager) channel.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        channel.loadSearchTags();
+        assertTrue(noNet.isShown());
     }
 
     /**
-     * Deleting one's own list from the my-lists screen is reported done and the list is gone; the
-     * screen shows its empty-state text only once no list is left.
+     * By finger on the my-lists screen: one's list shows, a tap opens it, and a long press offers
+     * its delete, which is reported done; the list is gone and the screen shows its empty-state
+     * text only once no list is left.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void bookListIsDeleted() throws Exception {
         String id = create();
         ActivityMyBookList screen = Robolectric.buildActivity(ActivityMyBookList.class).setup().get();
         assertTrue(AppServer.waitFor(() -> shows(screen.getWindow().getDecorView(), "Rainy days")));
         assertFalse(Views.withText(screen.getWindow().getDecorView(), "还没有创建书单").isShown());
-        Class<?> callback = Class.forName(ActivityMyBookList.class.getName() + "$DeleteCallback");
-        final AtomicReference<String> done = new AtomicReference<>();
-        Object report = Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[]{callback},
-                (proxy, method, args) -> {
-                    done.set(method.getName());
-                    return null;
-                });
-        Method delete = ActivityMyBookList.class.getDeclaredMethod("deleteBookList", int.class, String.class, callback);
-        delete.setAccessible(true);
-        delete.invoke(screen, 1, id, report);
-        AppServer.waitFor(() -> done.get() != null);
-        assertEquals("onSuccess", done.get());
+        View row = Views.withText(screen.getWindow().getDecorView(), "Rainy days");
+        tap(row);
+        assertEquals(id, started(screen, ActivityOnline.class).getStringExtra("bookListId"));
+        press(row);
+        tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.booklist_delete_success))));
 
         AtomicReference<String> detail = new AtomicReference<>();
         new BookListRequester().getBookListDetail(id, "false", into(detail));
         AppServer.waitFor(() -> detail.get() != null);
         assertNotEquals(0, new JSONObject(detail.get()).getInt("code"));
-        View none = Views.withText(Robolectric.buildActivity(ActivityMyBookList.class).setup().get().getWindow().getDecorView(), "还没有创建书单");
+        View none = Views.withText(screen.getWindow().getDecorView(), "还没有创建书单");
         assertTrue(AppServer.waitFor(none::isShown));
     }
 }
