@@ -71,7 +71,9 @@ public class CaptureServerTest {
     @Test
     public void scannedServerQrPutsItsBookOnTheShelf() throws Exception {
         activity.handleDecodeResult(new Result(URL.URL_BASE_PHP + "/api/qr?bid=" + bookId, null, null, BarcodeFormat.QR_CODE), null);
-        assertTrue(AppServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        // the progress dialog shows first; the offer is the one with buttons
+        assertTrue(AppServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.button1) != null));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(AppServer.waitFor(() -> new File(PATH.getBookPath("Tides.txt")).length() > 0));
     }
