@@ -35,15 +35,13 @@ public class ReaderPanelTest {
 
         // More > add bookmark.
         reader.tap(0.5f, 0.5f);
-        reader.activity.findViewById(R.id.read_more).performClick();
-        ReaderScreen.idle(300);
+        ReaderScreen.press(reader.activity.findViewById(R.id.read_more));
         reader.click(reader.activity.getString(R.string.menu_more_read_mark));
         ArrayList<BookMark> marks = DBAdapter.getInstance().queryBookMarksA(page.book.getBookItem().mID);
         assertEquals(1, marks.size());
         assertEquals(marked, marks.get(0).mPositon);
 
-        // Catalog > chapter 3.
-        reader.tap(0.5f, 0.5f);
+        // The menu stays open: catalog > chapter 3.
         reader.click("目录");
         reader.click("第2章 标题2");
         assertEquals(1, page.layoutCore.getChapIndexCur());

@@ -100,6 +100,20 @@ final class ReaderScreen {
         idle(600);
     }
 
+    /** A finger's tap at the middle of the view, on the window that shows it; the view must lie inside that window. */
+    static void press(View v) {
+        View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        assertTrue("on the window: " + v, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
+                && x < root.getWidth() && y < root.getHeight());
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(600);
+    }
+
     /** A press held on the page at the given share of its width and height, then let go. */
     void longPress(float xShare, float yShare) {
         View page = fragment.bookView;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The reader's pop-up windows as its menu opens them (the app started from its launcher): the font
@@ -37,6 +38,27 @@ public class ReaderWindowsTest {
         File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "windows.txt"),
                 ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
         reader = ReaderScreen.open(txt.getPath());
+    }
+
+    /** The menu over the page: the page keeps its full size behind it, its head shows at the top and its items at the bottom, and a tap on the page between them closes it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void menuLiesOverTheWholePageAndATapBetweenItsBarsClosesIt() {
+        reader.tap(0.5f, 0.5f);
+        assertTrue(reader.fragment.getWindowControl().isShowing(900000000));
+        android.view.View window = reader.activity.getWindow().getDecorView();
+        assertEquals(window.getHeight(), reader.fragment.bookView.getHeight());
+        for (int id : new int[] {R.id.read_back, R.id.read_more, R.id.menu_head_item_tts}) {
+            android.view.View head = ReaderScreen.shown(id);
+            assertTrue(head.getWidth() > 0 && head.getBottom() < window.getHeight() / 4);
+        }
+        int[] at = new int[2];
+        ReaderScreen.shownText("目录").getLocationInWindow(at);
+        assertTrue(at[1] > window.getHeight() * 3 / 4);
+
+        reader.tap(0.5f, 0.4f);
+        assertFalse(reader.fragment.getWindowControl().isShowing(900000000));
+        reader.close();
     }
 
     @Test
