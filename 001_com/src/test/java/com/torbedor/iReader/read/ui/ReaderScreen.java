@@ -106,12 +106,31 @@ final class ReaderScreen {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        assertTrue("on the window: " + v, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
-                && x < root.getWidth() && y < root.getHeight());
+        assertTrue("on the window with its word or icon: " + v, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
+                && x < root.getWidth() && y < root.getHeight() && seen(v));
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(600);
+    }
+
+    /** Whether the view shows something to press: a word, an image, or a view that draws itself. */
+    private static boolean seen(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().length() > 0 || ((TextView) v).getCompoundDrawables()[0] != null;
+        }
+        if (v instanceof android.widget.ImageView) {
+            return ((android.widget.ImageView) v).getDrawable() != null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (((ViewGroup) v).getChildAt(i).isShown() && seen(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return v.getClass() != View.class || v.getBackground() != null;
     }
 
     /** A press held on the page at the given share of its width and height, then let go. */

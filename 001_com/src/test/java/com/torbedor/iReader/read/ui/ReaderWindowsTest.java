@@ -3,6 +3,7 @@ package com.torbedor.iReader.read.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -10,6 +11,9 @@ import com.torbedor.iReader.View.box.Line_SeekBar;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
+import com.torbedor.iReader.read.Config.OrderedItem;
+import com.torbedor.iReader.fileDownload.UI.ActivityAllFont;
+import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -66,8 +70,7 @@ public class ReaderWindowsTest {
         reader.openFromMenu(1);
         TextView size = (TextView) ReaderScreen.shown(R.id.font_size_current);
         int before = Integer.parseInt(size.getText().toString());
-        ReaderScreen.shown(R.id.font_size_add).performClick();
-        ReaderScreen.idle(300);
+        ReaderScreen.press(ReaderScreen.shown(R.id.font_size_add));
 
         assertEquals(String.valueOf(before + 1), size.getText().toString());
         assertEquals(before + 1, (int) reader.fragment.configChanger.getRenderConfig().getFontSize());
@@ -78,8 +81,7 @@ public class ReaderWindowsTest {
     @Test
     public void fontWindowTraditionalCharacters() {
         reader.openFromMenu(1);
-        ReaderScreen.shown(R.id.read_style_language).performClick();
-        ReaderScreen.idle(300);
+        ReaderScreen.press(ReaderScreen.shown(R.id.read_style_language));
         assertTrue(reader.fragment.layoutCore.getPageContent().contains("這是第1章的第0行文字。"));
         String path = reader.fragment.book.getBookItem().mFile;
         reader.close();
@@ -90,6 +92,33 @@ public class ReaderWindowsTest {
         assertTrue(ReaderScreen.shownText("第2章 標題2") != null);
         again.close();
         ConfigMgr.getInstance().getReadConfig().changeLanguage(false);
+    }
+
+    /** The font window's 字体 opens the fonts page, and its 更多设置 the reading settings. */
+    @Test
+    public void fontWindowOpensTheFontsAndTheReadingSettings() {
+        reader.openFromMenu(1);
+        ReaderScreen.press(ReaderScreen.shown(R.id.goto_font_textview));
+        assertEquals(ActivityAllFont.class.getName(), shadowOf(reader.activity).getNextStartedActivity().getComponent().getClassName());
+
+        reader.openFromMenu(1);
+        ReaderScreen.press(ReaderScreen.shown(R.id.menu_setting_tv));
+        assertEquals(ActivityReaderSetting.class.getName(), shadowOf(reader.activity).getNextStartedActivity().getComponent().getClassName());
+        reader.close();
+    }
+
+    /** A theme and a page-turn choice pressed in the font window become the reading config. */
+    @Test
+    public void fontWindowThemeAndPageTurnTakeEffect() {
+        reader.openFromMenu(1);
+        android.view.ViewGroup themes = (android.view.ViewGroup) ReaderScreen.shown(R.id.read_Theme);
+        android.view.View theme = themes.getChildAt(1);
+        ReaderScreen.press(theme);
+        assertEquals(((OrderedItem) theme.getTag()).thumb, ConfigMgr.getInstance().getReadConfig().mUseTheme);
+
+        ReaderScreen.press(ReaderScreen.shown(R.id.pageturn_effect_full_id));
+        assertEquals(2, ConfigMgr.getInstance().getReadConfig().mBookEffectMode);
+        reader.close();
     }
 
     @Test

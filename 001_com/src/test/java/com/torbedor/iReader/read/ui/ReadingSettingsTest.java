@@ -66,14 +66,14 @@ public class ReadingSettingsTest {
         ReaderScreen reader = ReaderScreen.open(txt.getPath());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.activity.getRequestedOrientation());
         reader.openFromMenu(1);
-        ReaderScreen.shown(R.id.adjust_screen_ll).performClick();
+        ReaderScreen.press(ReaderScreen.shown(R.id.adjust_screen_ll));
         ReaderScreen.idle(500);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.activity.getRequestedOrientation());
         assertEquals(1, ConfigMgr.getInstance().getReadConfig().mScreenDirection);
 
         String position = reader.fragment.layoutCore.getPosition();
         reader.openFromMenu(1);
-        ReaderScreen.shown(R.id.auto_read_ll).performClick();
+        ReaderScreen.press(ReaderScreen.shown(R.id.auto_read_ll));
         ReaderScreen.idle(3000);
         assertTrue(reader.fragment.layoutCore.mIsAutoScrolling);
         assertNotEquals(position, reader.fragment.layoutCore.getPosition());
