@@ -2,13 +2,11 @@ package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
@@ -131,13 +129,13 @@ public class ReadBookTest {
         reader.tap(0.1f, 0.5f);
         assertEquals(second, page.layoutCore.getPosition());
 
-        // The menu (a tap in the middle): next chapter, the slider to the middle, then to the end of the
-        // book, where the last page shows.
+        // The menu (a tap in the middle): next chapter twice and previous chapter by finger, the slider to
+        // the middle, then to the end of the book, where the last page shows.
         reader.tap(0.5f, 0.5f);
-        View next = reader.activity.findViewById(R.id.read_next_Chap);
-        assertNotNull(next);
-        next.performClick();
-        ReaderScreen.idle(300);
+        ReaderScreen.press(reader.activity.findViewById(R.id.read_next_Chap));
+        ReaderScreen.press(reader.activity.findViewById(R.id.read_next_Chap));
+        assertEquals(2, page.layoutCore.getChapIndexCur());
+        ReaderScreen.press(reader.activity.findViewById(R.id.read_pre_Chap));
         assertEquals(1, page.layoutCore.getChapIndexCur());
         reader.slide(R.id.read_jump_group_id, 0.5f);
         assertEquals(1, page.layoutCore.getChapIndexCur());
