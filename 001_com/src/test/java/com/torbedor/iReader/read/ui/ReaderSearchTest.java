@@ -56,8 +56,8 @@ public class ReaderSearchTest {
     private static ListView search(ReaderScreen reader, String word) {
         reader.key(KeyEvent.KEYCODE_SEARCH);
         ((EditText) ReaderScreen.shown(R.id.search_edit_id)).setText(word);
-        ReaderScreen.shown(R.id.search_tv).performClick();
-        ReaderScreen.idle(1000);
+        ReaderScreen.press(ReaderScreen.shown(R.id.search_tv));
+        ReaderScreen.idle(400);
         return (ListView) ReaderScreen.shown(R.id.reading__search_text_view__result);
     }
 }
