@@ -70,7 +70,10 @@ public class ReaderDictTest {
 
         reader.longPress(0.3f, 0.15f);
         assertEquals("Apple", reader.fragment.layoutCore.getHighlightContent(-1, 0).trim());
-        assertNotNull(ReaderScreen.shownText("n.\n苹果"));
+        // the meaning shows whole in the toolbar
+        android.view.View meaning = ReaderScreen.shownText("n.\n苹果");
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(meaning.getGlobalVisibleRect(seen) && seen.height() == meaning.getHeight() && meaning.getHeight() > 0);
 
         // a tap puts the selection away; then a word further down
         reader.tap(0.5f, 0.95f);

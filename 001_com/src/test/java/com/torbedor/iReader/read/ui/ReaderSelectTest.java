@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ReaderSelectTest {
 
     private static ReaderScreen open() throws Exception {
@@ -46,17 +48,16 @@ public class ReaderSelectTest {
         reader.longPress(0.3f, 0.3f);
         String selected = reader.fragment.layoutCore.getHighlightContent(-1, 0);
         assertTrue(selected.length() > 0);
-        reader.activity.findViewById(R.id.tex_read_highlight_copy).performClick();
-        ReaderScreen.idle(300);
+        ReaderScreen.press(reader.activity.findViewById(R.id.tex_read_highlight_copy));
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(selected, clip.getText().toString());
 
         reader.longPress(0.3f, 0.3f);
-        reader.activity.findViewById(R.id.tex_read_highlight_line_clear).performClick();
-        ReaderScreen.idle(300);
+        ReaderScreen.press(reader.activity.findViewById(R.id.tex_read_highlight_green));
         ArrayList<BookHighLight> lines = DBAdapter.getInstance().queryHighLightsList(reader.fragment.book.getBookItem().mID);
         assertEquals(1, lines.size());
         assertEquals(selected, lines.get(0).summary);
+        assertEquals(-11093194, lines.get(0).color);
         reader.key(KeyEvent.KEYCODE_VOLUME_DOWN);
         reader.tap(0.5f, 0.5f);
         reader.click("目录");
