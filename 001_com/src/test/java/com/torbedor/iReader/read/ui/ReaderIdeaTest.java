@@ -2,6 +2,7 @@ package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -25,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ReaderIdeaTest {
 
     @Test
@@ -34,11 +37,10 @@ public class ReaderIdeaTest {
                 ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
         ReaderScreen reader = ReaderScreen.open(txt.getPath());
         reader.longPress(0.3f, 0.3f);
-        reader.activity.findViewById(R.id.tex_read_highlight_note).performClick();
-        ReaderScreen.idle(500);
+        ReaderScreen.press(reader.activity.findViewById(R.id.tex_read_highlight_note));
         EditText note = (EditText) ReaderScreen.shown(R.id.share_edit_note);
         note.setText("我的想法");
-        reader.click("提交");
+        ReaderScreen.press(ReaderScreen.shown(R.id.zyeditor_tv_submit_fullscreen));
         ArrayList<BookHighLight> ideas = DBAdapter.getInstance().queryHighLightsList(reader.fragment.book.getBookItem().mID);
         assertEquals(1, ideas.size());
         assertEquals("我的想法", ideas.get(0).remark);
@@ -50,5 +52,19 @@ public class ReaderIdeaTest {
         again.click("想法");
         assertNotNull(again.shownText("我的想法"));
         again.close();
+    }
+
+    /** The editor's × closes it. */
+    @Test
+    public void ideaEditorClosesWithItsCross() throws Exception {
+        ReaderScreen.startApp();
+        File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "idea.txt"),
+                ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
+        ReaderScreen reader = ReaderScreen.open(txt.getPath());
+        reader.longPress(0.3f, 0.3f);
+        ReaderScreen.press(reader.activity.findViewById(R.id.tex_read_highlight_note));
+        ReaderScreen.press(ReaderScreen.shown(R.id.iv_idea_close));
+        assertNull(ReaderScreen.shown(R.id.share_edit_note));
+        reader.close();
     }
 }
