@@ -3,6 +3,7 @@ package com.torbedor.iReader.read.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -10,6 +11,9 @@ import com.torbedor.iReader.View.box.Line_SeekBar;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
+import com.torbedor.iReader.read.Config.OrderedItem;
+import com.torbedor.iReader.fileDownload.UI.ActivityAllFont;
+import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The reader's pop-up windows as its menu opens them (the app started from its launcher): the font
@@ -39,13 +44,33 @@ public class ReaderWindowsTest {
         reader = ReaderScreen.open(txt.getPath());
     }
 
+    /** The menu over the page: the page keeps its full size behind it, its head shows at the top and its items at the bottom, and a tap on the page between them closes it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void menuLiesOverTheWholePageAndATapBetweenItsBarsClosesIt() {
+        reader.tap(0.5f, 0.5f);
+        assertTrue(reader.fragment.getWindowControl().isShowing(900000000));
+        android.view.View window = reader.activity.getWindow().getDecorView();
+        assertEquals(window.getHeight(), reader.fragment.bookView.getHeight());
+        for (int id : new int[] {R.id.read_back, R.id.read_more, R.id.menu_head_item_tts}) {
+            android.view.View head = ReaderScreen.shown(id);
+            assertTrue(head.getWidth() > 0 && head.getBottom() < window.getHeight() / 4);
+        }
+        int[] at = new int[2];
+        ReaderScreen.shownText("目录").getLocationInWindow(at);
+        assertTrue(at[1] > window.getHeight() * 3 / 4);
+
+        reader.tap(0.5f, 0.4f);
+        assertFalse(reader.fragment.getWindowControl().isShowing(900000000));
+        reader.close();
+    }
+
     @Test
     public void fontWindowSizeButtons() {
         reader.openFromMenu(1);
         TextView size = (TextView) ReaderScreen.shown(R.id.font_size_current);
         int before = Integer.parseInt(size.getText().toString());
-        ReaderScreen.shown(R.id.font_size_add).performClick();
-        ReaderScreen.idle(300);
+        ReaderScreen.press(ReaderScreen.shown(R.id.font_size_add));
 
         assertEquals(String.valueOf(before + 1), size.getText().toString());
         assertEquals(before + 1, (int) reader.fragment.configChanger.getRenderConfig().getFontSize());
@@ -56,8 +81,7 @@ public class ReaderWindowsTest {
     @Test
     public void fontWindowTraditionalCharacters() {
         reader.openFromMenu(1);
-        ReaderScreen.shown(R.id.read_style_language).performClick();
-        ReaderScreen.idle(300);
+        ReaderScreen.press(ReaderScreen.shown(R.id.read_style_language));
         assertTrue(reader.fragment.layoutCore.getPageContent().contains("這是第1章的第0行文字。"));
         String path = reader.fragment.book.getBookItem().mFile;
         reader.close();
@@ -68,6 +92,33 @@ public class ReaderWindowsTest {
         assertTrue(ReaderScreen.shownText("第2章 標題2") != null);
         again.close();
         ConfigMgr.getInstance().getReadConfig().changeLanguage(false);
+    }
+
+    /** The font window's 字体 opens the fonts page, and its 更多设置 the reading settings. */
+    @Test
+    public void fontWindowOpensTheFontsAndTheReadingSettings() {
+        reader.openFromMenu(1);
+        ReaderScreen.press(ReaderScreen.shown(R.id.goto_font_textview));
+        assertEquals(ActivityAllFont.class.getName(), shadowOf(reader.activity).getNextStartedActivity().getComponent().getClassName());
+
+        reader.openFromMenu(1);
+        ReaderScreen.press(ReaderScreen.shown(R.id.menu_setting_tv));
+        assertEquals(ActivityReaderSetting.class.getName(), shadowOf(reader.activity).getNextStartedActivity().getComponent().getClassName());
+        reader.close();
+    }
+
+    /** A theme and a page-turn choice pressed in the font window become the reading config. */
+    @Test
+    public void fontWindowThemeAndPageTurnTakeEffect() {
+        reader.openFromMenu(1);
+        android.view.ViewGroup themes = (android.view.ViewGroup) ReaderScreen.shown(R.id.read_Theme);
+        android.view.View theme = themes.getChildAt(1);
+        ReaderScreen.press(theme);
+        assertEquals(((OrderedItem) theme.getTag()).thumb, ConfigMgr.getInstance().getReadConfig().mUseTheme);
+
+        ReaderScreen.press(ReaderScreen.shown(R.id.pageturn_effect_full_id));
+        assertEquals(2, ConfigMgr.getInstance().getReadConfig().mBookEffectMode);
+        reader.close();
     }
 
     @Test
