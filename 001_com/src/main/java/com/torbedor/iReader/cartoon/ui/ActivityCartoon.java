@@ -7,20 +7,30 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
+import com.torbedor.iReader.View.box.listener.ListenerSeek;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.ActivityBase;
+import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonReader;
 import com.torbedor.iReader.cartoon.CartoonUtil;
+import com.torbedor.iReader.cartoon.ParserPaints;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadResult;
 import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.cartoon.view.ViewLifecycleListener;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.ui.ReadHeadMenu;
+import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
+import com.torbedor.iReader.ui.window.IWindowMenu;
+import com.torbedor.iReader.ui.window.ListenerMenuBar;
+import com.torbedor.iReader.ui.window.WindowCartoonRead;
 
 /**
  * 漫画阅读页：章节的页按顺序竖向连续展示，滑到首尾时加载相邻章节。
@@ -39,6 +49,9 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     private CartoonReader reader;
     private CartoonListView listView;
     private CartoonPageAdapter adapter;
+    /** the chapter count of the comic's chapter list, once it is had */
+    private int paintCount;
+    private WindowCartoonRead menu;
 
     public static boolean hasUpdateFailed() {
         return sUpdateFailed;
@@ -64,6 +77,17 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
             @Override
             public void onScroll(AdapterView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 loadAdjacentChapter(firstVisibleItem, visibleItemCount, totalItemCount);
+            }
+        });
+        listView.setOverScrollListener(new ViewLifecycleListener() {
+            @Override
+            public void onShow() {
+                APP.showToast(R.string.read_pre_Chap_frist);
+            }
+
+            @Override
+            public void onHide() {
+                APP.showToast(R.string.read_next_Chap_last);
             }
         });
         setContentView(listView);
@@ -134,6 +158,17 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
                 adapter.removeTailIfSentinel();
                 adapter.notifyDataSetChanged();
                 return true;
+            case 910020:
+                adapter.removeHeadIfSentinel();
+                adapter.notifyDataSetChanged();
+                return true;
+            case 910008:
+            case 910009:
+                paintCount = msg.obj == null ? 0 : ((ParserPaints) msg.obj).getSize();
+                return true;
+            case 910021:
+                onTap(msg.obj == null ? 0 : (Integer) msg.obj);
+                return true;
             case 910025:
                 CartoonEditHelper.checkNetAndShowAlert(this, R.array.alert_btn_d, new CartoonEditHelper.NetAlertCallback() {
                     @Override
@@ -163,6 +198,142 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
                 return true;
             default:
                 return super.handleMessage(msg);
+        }
+    }
+
+    /**
+     * A tap on the page: the centre opens or closes the menu, before or after it scrolls a screen back or on.
+     */
+    private void onTap(int area) {
+        if (area == 910023) {
+            toggleMenu();
+        } else if (area == 910022) {
+            listView.smoothScrollBy(listView.getHeight(), 300);
+        } else if (area == 910024) {
+            listView.smoothScrollBy(-listView.getHeight(), 300);
+        }
+    }
+
+    private int getReadingChapterId() {
+        CartoonPaintHead.Page page = adapter == null ? null : adapter.getPage(listView.getFirstVisiblePosition());
+        return CartoonUtil.isInvalidPage(page) || page.head == null ? openPaintId : page.head.mChapID;
+    }
+
+    /**
+     * The reader's menu: chapters, night, comments and settings below, the chapter slider with the
+     * previous and next chapter above them, back, more and download in its head.
+     */
+    private void toggleMenu() {
+        if (mControl.canCloseMenu()) {
+            mControl.dissmiss(900000000);
+            return;
+        }
+        if (!mControl.canOpenMenu()) {
+            return;
+        }
+        final int chapter = getReadingChapterId();
+        menu = new WindowCartoonRead(this, cartoonId, false);
+        menu.setCol(4);
+        menu.setMenus(IMenu.initCartoonReadMenu());
+        menu.setNightCheck(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        menu.initWindowReadProgress(Math.max(Math.max(paintCount, adapter.getLastChapterId()), chapter), 1, chapter, 1);
+        menu.setIWindowMenu(new IWindowMenu() {
+            @Override
+            public void onClickItem(MenuItem item, View v) {
+                onMenuItem(item.mId);
+            }
+
+            @Override
+            public void onLongClickItem(MenuItem item, View v) {
+            }
+        });
+        menu.setListenerMenuBar(new ListenerMenuBar() {
+            @Override
+            public void onMenuBar(int menuBarId, int action, int v, int top) {
+                onMenuBarItem(action, top);
+            }
+        });
+        menu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if ("Pre".equals(v.getTag())) {
+                    openChapter(getReadingChapterId() - 1);
+                } else if ("Next".equals(v.getTag())) {
+                    openChapter(getReadingChapterId() + 1);
+                } else if ("Reset".equals(v.getTag())) {
+                    openChapter(chapter);
+                }
+            }
+        });
+        menu.setListenerSeek(new ListenerSeek() {
+            @Override
+            public void adjust(View seek, int progress, int max) {
+                int paint = Math.round(progress / 100f);
+                menu.setRemindVisible(View.VISIBLE);
+                menu.setChapName(reader.getPaintName(paint - 1));
+                menu.setPagePercent(paint, max / 100);
+            }
+
+            @Override
+            public void onSeek(View seek, int progress, int max) {
+                openChapter(Math.round(progress / 100f));
+            }
+        });
+        mControl.show(900000000, menu);
+    }
+
+    private void openChapter(int paintId) {
+        if (paintId < 1) {
+            APP.showToast(R.string.read_pre_Chap_frist);
+        } else if (paintCount > 0 && paintId > paintCount) {
+            APP.showToast(R.string.read_next_Chap_last);
+        } else if (paintId != getReadingChapterId()) {
+            mControl.dissmiss(900000000);
+            CartoonUtil.openCartoonPage(Integer.parseInt(cartoonId), paintId, 1);
+        }
+    }
+
+    private void onMenuItem(int id) {
+        switch (id) {
+            case IMenu.MENU_ID_CARTOON_CATA:
+                mControl.dissmiss(900000000);
+                savePosition();
+                CartoonUtil.startCartoonChapters(cartoonId, getReadingChapterId(), reader.getBookItem() == null ? "" : reader.getBookItem().mName);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onMenuBarItem(int action, int top) {
+        switch (action) {
+            case ListenerMenuBar.CARTOON_MENU_BAR_BACK:
+                mControl.dissmiss(900000000);
+                finish();
+                break;
+            case ListenerMenuBar.CARTOON_MENU_BAR_DOWNLOAD:
+                mControl.dissmiss(900000000);
+                CartoonUtil.showSelectionsFragment(cartoonId, "", paintCount);
+                break;
+            case ListenerMenuBar.CARTOON_MENU_BAR_MORE:
+                savePosition();
+                new ReadHeadMenu(null).show(this, mControl, new ListenerMenuBar() {
+                    @Override
+                    public void onMenuBar(int menuBarId, int action, int v, int top) {
+                        onMenuBarItem(action, top);
+                    }
+                }, false, false, false, false, top, getResources().getDisplayMetrics().widthPixels / 2, reader.hasBookMark());
+                break;
+            case ListenerMenuBar.MENU_BAR_MARK:
+                mControl.dissmiss(900000000);
+                reader.addBookMark(reader.getPaintName(getReadingChapterId() - 1));
+                break;
+            case ListenerMenuBar.MENU_BAR_DEL_MARK:
+                mControl.dissmiss(900000000);
+                reader.removeBookMark();
+                break;
+            default:
+                break;
         }
     }
 

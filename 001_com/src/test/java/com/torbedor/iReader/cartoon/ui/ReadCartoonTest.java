@@ -26,6 +26,7 @@ import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityFee;
+import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -195,6 +196,71 @@ public class ReadCartoonTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A tap on the page's centre opens the reader's menu and a tap on the page closes it; a tap after or before the centre scrolls a screen on or back. */
+    @Test
+    public void theMenuOpensAtTheCentreAndSideTapsTurnAScreen() throws Exception {
+        ActivityCartoon reader = openComic().get();
+        View decor = reader.getWindow().getDecorView();
+        CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        int first = list.getFirstVisiblePosition(), w = decor.getWidth(), h = decor.getHeight();
+        tap(decor, w / 2f, h / 2f);
+        assertTrue(Views.first(decor, WindowCartoonRead.class).isShown());
+        frames(decor);
+        draw(reader, "target/cartoon-menu.png");
+        tap(decor, w / 2f, h / 2f);
+        assertEquals(null, Views.first(decor, WindowCartoonRead.class));
+
+        tap(decor, w * 0.9f, h / 2f);
+        frames(decor);
+        assertEquals(first + 1, list.getFirstVisiblePosition());
+        tap(decor, w * 0.1f, h / 2f);
+        frames(decor);
+        assertEquals(first, list.getFirstVisiblePosition());
+    }
+
+    /** The reader opened on the device's chapters 1 and 2 of comic 9001. */
+    private static ActivityController<ActivityCartoon> openComic() throws Exception {
+        AppStart.launch();
+        writeChapter(1);
+        writeChapter(2);
+        CartoonUtil.openCartoonPage(9001, 1, 1);
+        ActivityController<ActivityCartoon> opened = Robolectric.buildActivity(ActivityCartoon.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        idle(30);
+        return opened;
+    }
+
+    /** A finger at (x, y) of the window. */
+    private static void tap(View root, float x, float y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(8);
+    }
+
+    /** A finger on the middle of the view, through its window. */
+    private static void tap(View v) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        tap(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    /** Half a second of the screen's frames: the host draws none by itself, and the list scrolls as it draws. */
+    private static void frames(View decor) {
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas(screen));
+        }
+    }
+
+    private static void draw(android.app.Activity activity, String png) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        screen.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
     }
 
     /** A chapter file as the download leaves it: its header and 3 page images. */
