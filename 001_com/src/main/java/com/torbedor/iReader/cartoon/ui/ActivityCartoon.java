@@ -1,12 +1,16 @@
 package com.torbedor.iReader.cartoon.ui;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Message;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
+import com.torbedor.iReader.View.box.NightShadowView;
 import com.torbedor.iReader.View.box.listener.ListenerSeek;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
@@ -22,15 +26,18 @@ import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.cartoon.download.CartoonHeadResult;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.cartoon.view.CartoonViewPager;
 import com.torbedor.iReader.cartoon.view.ViewLifecycleListener;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.ReadHeadMenu;
+import com.torbedor.iReader.setting.ui.SettingNavigator;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.torbedor.iReader.ui.window.WindowCartoonRead;
+import com.torbedor.iReader.ui.window.WindowCartoonSetting;
 
 /**
  * 漫画阅读页：章节的页按顺序竖向连续展示，滑到首尾时加载相邻章节。
@@ -52,6 +59,11 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     /** the chapter count of the comic's chapter list, once it is had */
     private int paintCount;
     private WindowCartoonRead menu;
+    private NightShadowView nightShadow;
+    /** page-by-page reading: the pager shows the list's pages, one a screen, turned by swiping */
+    private CartoonViewPager pager;
+    private CartoonPagerAdaper pagerAdapter;
+    private CartoonPaintHead.Page pagerPage;
 
     public static boolean hasUpdateFailed() {
         return sUpdateFailed;
@@ -91,6 +103,19 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
             }
         });
         setContentView(listView);
+        pager = new CartoonViewPager(this);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                pagerPage = adapter.getPage(position);
+                loadAdjacentChapter(position, 1, adapter.getCount());
+            }
+        });
+        pager.setVisibility(View.GONE);
+        ((ViewGroup) listView.getParent()).addView(pager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        nightShadow = new NightShadowView(this);
+        addContentView(nightShadow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        nightShadow.setNightMode(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
         open(getIntent());
     }
 
@@ -110,6 +135,15 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
         adapter = new CartoonPageAdapter(this, reader, this);
         adapter.resetPages();
         listView.setAdapter(adapter);
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                showPagerPages();
+            }
+        });
+        pagerPage = null;
+        pagerAdapter = null;
+        applyReadMode();
         reader.loadPaintList();
         loadChapter(openPaintId);
     }
@@ -208,14 +242,66 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
         if (area == 910023) {
             toggleMenu();
         } else if (area == 910022) {
-            listView.smoothScrollBy(listView.getHeight(), 300);
+            if (pagerAdapter != null) {
+                pager.setCurrentItem(pager.getCurrentItem() - 1);
+            } else {
+                listView.smoothScrollBy(listView.getHeight(), 300);
+            }
         } else if (area == 910024) {
-            listView.smoothScrollBy(-listView.getHeight(), 300);
+            if (pagerAdapter != null) {
+                pager.setCurrentItem(pager.getCurrentItem() + 1);
+            } else {
+                listView.smoothScrollBy(-listView.getHeight(), 300);
+            }
         }
     }
 
+    private int getCurrentPosition() {
+        return pagerAdapter != null ? pager.getCurrentItem() : listView.getFirstVisiblePosition();
+    }
+
+    private static boolean isReadByPage() {
+        return ConfigMgr.getInstance().getReadConfig().mCartoonReadMode == 1;
+    }
+
+    /**
+     * Reading by scrolling shows the list; page by page, the pager over the same pages, at the page read.
+     */
+    private void applyReadMode() {
+        CartoonPaintHead.Page page = adapter.getPage(getCurrentPosition());
+        boolean byPage = isReadByPage();
+        listView.setVisibility(byPage ? View.GONE : View.VISIBLE);
+        pager.setVisibility(byPage ? View.VISIBLE : View.GONE);
+        if (byPage && pagerAdapter == null) {
+            pagerPage = page;
+            pagerAdapter = new CartoonPagerAdaper(this, reader, this);
+            pagerAdapter.setPages(adapter.getPages());
+            showPagerPages();
+        } else if (!byPage && pagerAdapter != null) {
+            pagerAdapter = null;
+            pager.setAdapter(null);
+            int position = adapter.getPages().indexOf(page);
+            if (position >= 0) {
+                listView.setSelection(position);
+            }
+        }
+    }
+
+    /**
+     * The pages changed: the pager shows them again, at the page it showed or, before any, the page opened.
+     */
+    private void showPagerPages() {
+        if (pagerAdapter == null) {
+            return;
+        }
+        int position = CartoonUtil.isInvalidPage(pagerPage) ? adapter.findPagePosition(openPaintId, openPageId) : adapter.getPages().indexOf(pagerPage);
+        pager.setAdapter(pagerAdapter);
+        pager.setCurrentItem(Math.max(position, 0), false);
+        pagerPage = adapter.getPage(pager.getCurrentItem());
+    }
+
     private int getReadingChapterId() {
-        CartoonPaintHead.Page page = adapter == null ? null : adapter.getPage(listView.getFirstVisiblePosition());
+        CartoonPaintHead.Page page = adapter == null ? null : adapter.getPage(getCurrentPosition());
         return CartoonUtil.isInvalidPage(page) || page.head == null ? openPaintId : page.head.mChapID;
     }
 
@@ -300,9 +386,50 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
                 savePosition();
                 CartoonUtil.startCartoonChapters(cartoonId, getReadingChapterId(), reader.getBookItem() == null ? "" : reader.getBookItem().mName);
                 break;
+            case IMenu.MENU_ID_READ_MODE:
+                boolean night = !ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
+                ConfigMgr.getInstance().getGeneralConfig().changeNight(night);
+                nightShadow.setNightMode(night);
+                menu.setNightCheck(night);
+                menu.refreshWhenNightChanged();
+                break;
+            case IMenu.MENU_ID_CARTOON_DANMU:
+                boolean danmu = !ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened();
+                ConfigMgr.getInstance().getReadConfig().changeCartoonDanmu(danmu);
+                menu.setCartoonDanmuCheck(danmu);
+                listView.invalidate();
+                pager.invalidate();
+                break;
+            case IMenu.MENU_ID_CARTOON_SETTING:
+                mControl.dissmiss(900000000);
+                showSettingWindow();
+                break;
             default:
                 break;
         }
+    }
+
+    /**
+     * The comic settings window: reading by scrolling (left) or page by page (right), and 更多设置 (the comic
+     * settings page).
+     */
+    private void showSettingWindow() {
+        final WindowCartoonSetting setting = new WindowCartoonSetting(this);
+        setting.setOnSettingClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (WindowCartoonSetting.TAG_SETTING.equals(v.getTag())) {
+                    mControl.dissmiss(900000001);
+                    SettingNavigator.startReaderSettingActivity(ActivityCartoon.this, "cartoon");
+                } else {
+                    ConfigMgr.getInstance().getReadConfig().setCartoonReadMode(WindowCartoonSetting.TAG_RIGHT.equals(v.getTag()) ? 1 : 0);
+                    setting.setReadModeByPage(isReadByPage(), true);
+                    applyReadMode();
+                }
+            }
+        });
+        mControl.show(900000001, setting);
+        setting.setReadModeByPage(isReadByPage(), true);
     }
 
     private void onMenuBarItem(int action, int top) {
@@ -371,8 +498,9 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
         if (listView == null || result == null || !String.valueOf(cartoonId).equals(result.mCartoonId)) {
             return;
         }
-        for (int i = 0; i < listView.getChildCount(); i++) {
-            View child = listView.getChildAt(i);
+        ViewGroup pages = pagerAdapter != null ? pager : listView;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View child = pages.getChildAt(i);
             if (!(child instanceof CartoonPageView)) {
                 continue;
             }
@@ -438,7 +566,7 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     }
 
     private void savePosition() {
-        CartoonPaintHead.Page page = adapter == null ? null : adapter.getPage(listView.getFirstVisiblePosition());
+        CartoonPaintHead.Page page = adapter == null ? null : adapter.getPage(getCurrentPosition());
         if (!CartoonUtil.isInvalidPage(page) && page.head != null) {
             reader.savePosition(page.head.mChapID, page.index);
             CartoonUtil.updateBookPinyinAndTime(reader.getBookItem());

@@ -220,6 +220,42 @@ public class ReadCartoonTest {
         assertEquals(first, list.getFirstVisiblePosition());
     }
 
+    /** The menu's 下一章 opens the next chapter, and its slider, drawn to its start, the first. */
+    @Test
+    public void theMenuMovesToAnotherChapter() throws Exception {
+        ActivityController<ActivityCartoon> opened = openComic();
+        ActivityCartoon reader = opened.get();
+        tap(Views.withText(openMenu(reader), "下一章"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        opened.newIntent(next);
+        idle(30);
+        CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
+
+        View bar = Views.first(openMenu(reader), android.widget.SeekBar.class);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float y = at[1] + bar.getHeight() / 2f, from = at[0] + bar.getWidth() - bar.getPaddingRight(), to = at[0] + bar.getPaddingLeft();
+        View root = bar.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, y, 0));
+        idle(5);
+        opened.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        idle(30);
+        assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
+    }
+
+    /** The centre of the page tapped: the reader's menu, as it shows once opened. */
+    private static WindowCartoonRead openMenu(ActivityCartoon reader) throws InterruptedException {
+        View decor = reader.getWindow().getDecorView();
+        tap(decor, decor.getWidth() / 2f, decor.getHeight() / 2f);
+        frames(decor);
+        return (WindowCartoonRead) Views.first(decor, WindowCartoonRead.class);
+    }
+
     /** The reader opened on the device's chapters 1 and 2 of comic 9001. */
     private static ActivityController<ActivityCartoon> openComic() throws Exception {
         AppStart.launch();
