@@ -248,6 +248,54 @@ public class ReadCartoonTest {
         assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
     }
 
+    /** The menu's 目录 lists the server comic's chapters, and a chapter tapped opens. */
+    @Test
+    public void theChapterListOpensAChapter() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            ActivityCartoon reader = openServerComic(server).get();
+            tap(Views.withText(openMenu(reader), "目录"));
+            Intent listed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ActivityCartoonChapters chapters = Robolectric.buildActivity(ActivityCartoonChapters.class, listed).setup().get();
+            idle(30);
+            View decor = chapters.getWindow().getDecorView();
+            frames(decor);
+            draw(chapters, "target/cartoon-chapters.png");
+            tap(Views.withText(decor, "第2话"));
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(ActivityCartoon.class.getName(), open.getComponent().getClassName());
+            assertEquals(2, open.getIntExtra("paintId", 0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The server's comic 猫 (3 chapters, the first 2 free) opened by its store page's download command, its first page shown. */
+    private static ActivityController<ActivityCartoon> openServerComic(AppServer server) throws Exception {
+        AppStart.launch();
+        for (int c = 1; c <= 3; c++) {
+            writeChapter(new File(server.books, "猫.comic/" + c + ".zip"), c);
+        }
+        String id = server.get("/zybook3/u/p/api.php?keyWord=" + java.net.URLEncoder.encode("猫", "UTF-8"))
+                .replaceAll(".*\"bookId\":([0-9]+).*", "$1");
+        server.get("/admin/price?bid=" + id + "&price=10&free=2");
+        new JavascriptAction().do_command(new JSONObject(server.get("/api/bookshelf_download_book?bid=" + id))
+                .getJSONObject("body").getJSONObject("command").toString());
+        ActivityController<ActivityCartoon> opened = Robolectric.buildActivity(ActivityCartoon.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        CartoonListView list = (CartoonListView) ((ViewGroup) opened.get().findViewById(android.R.id.content)).getChildAt(0);
+        View yes = null;
+        for (int i = 0; i < 100 && yes == null; i++) {
+            idle(1);
+            yes = ShadowDialog.getLatestDialog() == null ? null : Views.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        }
+        tap(yes);
+        for (int i = 0; i < 100 && ((CartoonPageView) list.getChildAt(0)).getBitmap() == null; i++) {
+            idle(1);
+        }
+        return opened;
+    }
+
     /** The centre of the page tapped: the reader's menu, as it shows once opened. */
     private static WindowCartoonRead openMenu(ActivityCartoon reader) throws InterruptedException {
         View decor = reader.getWindow().getDecorView();
