@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.Views;
+import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
@@ -270,6 +271,38 @@ public class ReadCartoonTest {
         }
     }
 
+    /** 添加书签 under the menu's more button marks the page read; the chapter list's bookmarks tab lists it and opens that page. */
+    @Test
+    public void aBookmarkMadeInTheReaderOpensFromTheBookmarksTab() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            ActivityCartoon reader = openServerComic(server).get();
+            CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+            swipeUp(list);
+            swipeUp(list);
+            for (int i = 0; i < 6; i++) {
+                frames(list.getRootView()); // till the fling ends
+            }
+            CartoonPaintHead.Page read = ((CartoonPageAdapter) list.getAdapter()).getPage(list.getFirstVisiblePosition());
+            assertTrue(read.head.mChapID + read.index > 2); // past the first page
+            tap(openMenu(reader).findViewById(R.id.read_more));
+            tap(Views.withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "添加书签"));
+            tap(Views.withText(openMenu(reader), "目录"));
+            ActivityCartoonChapters chapters = Robolectric.buildActivity(ActivityCartoonChapters.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            idle(30);
+            View pager = chapters.findViewById(R.id.cart_down_view_pager);
+            swipeLeft(pager);
+            frames(pager.getRootView());
+            tap(Views.withText(pager, "第" + read.index + "页"));
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(read.head.mChapID, open.getIntExtra("paintId", 0));
+            assertEquals(read.index, open.getIntExtra("pageId", 0));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** The server's comic 猫 (3 chapters, the first 2 free) opened by its store page's download command, its first page shown. */
     private static ActivityController<ActivityCartoon> openServerComic(AppServer server) throws Exception {
         AppStart.launch();
@@ -388,6 +421,21 @@ public class ReadCartoonTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, h * (0.8f - 0.1f * i), 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x, h * 0.2f, 0));
+        idle(5);
+    }
+
+    /** A finger drawn to the left across the view, through its window. */
+    private static void swipeLeft(View v) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float y = at[1] + v.getHeight() / 2f, x = at[0] + v.getWidth() * 0.9f;
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - v.getWidth() * 0.12f * i, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x - v.getWidth() * 0.72f, y, 0));
         idle(5);
     }
 
