@@ -20,10 +20,13 @@ import android.widget.Toast;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.Views;
+import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityFee;
@@ -301,6 +304,83 @@ public class ReadCartoonTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** 夜间 lays the night shadow over the pages and offers 日间. */
+    @Test
+    public void nightDarkensThePages() throws Exception {
+        ActivityCartoon reader = openComic().get();
+        tap(Views.withText(openMenu(reader), "夜间"));
+        View decor = reader.getWindow().getDecorView();
+        assertTrue(Views.withText(decor, "日间").isShown());
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        assertTrue(Color.red(screen.getPixel(decor.getWidth() / 2, decor.getHeight() / 2)) < 128);
+    }
+
+    /** 弹幕 turns the pages' comments off (the item then offers 开启弹幕) and on again. */
+    @Test
+    public void theCommentsTurnOffAndOn() throws Exception {
+        ActivityCartoon reader = openComic().get();
+        WindowCartoonRead menu = openMenu(reader);
+        tap(Views.withText(menu, "关闭弹幕"));
+        assertEquals(false, com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
+        tap(Views.withText(menu, "开启弹幕"));
+        assertEquals(true, com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
+        assertTrue(Views.withText(menu, "关闭弹幕").isShown());
+    }
+
+    /**
+     * 设置's 左右翻页 turns the reader page by page (a swipe turns a page, which shows its image), 上下翻页 brings the
+     * scrolling list back at that page, and 更多设置 opens the comic settings, whose 双击缩放 is kept.
+     */
+    @Test
+    public void theSettingsTurnPageByPageAndBack() throws Exception {
+        ActivityController<ActivityCartoon> opened = openComic();
+        ActivityCartoon reader = opened.get();
+        View decor = reader.getWindow().getDecorView();
+        tap(Views.withText(openMenu(reader), "设置"));
+        frames(decor);
+        tap(Views.withText(decor, "左右翻页"));
+        tap(decor, decor.getWidth() / 2f, decor.getHeight() / 2f); // closes the settings window
+        CartoonViewPager pager = (CartoonViewPager) Views.first(decor, CartoonViewPager.class);
+        assertTrue(pager.isShown());
+        int first = pager.getCurrentItem();
+        swipeLeft(pager);
+        frames(decor);
+        draw(reader, "target/cartoon-by-page.png");
+        assertEquals(first + 1, pager.getCurrentItem());
+        CartoonPageView page = (CartoonPageView) ((CartoonPagerAdaper) pager.getAdapter()).getCurrentView();
+        assertEquals(COLOURS[1], page.getBitmap().getPixel(50, 70));
+
+        tap(Views.withText(openMenu(reader), "设置"));
+        frames(decor);
+        tap(Views.withText(decor, "上下翻页"));
+        CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(list.isShown());
+        assertEquals(first + 1, list.getFirstVisiblePosition());
+
+        boolean zoom = CartoonHelper.isDoubleClickZoom();
+        tap(Views.withText(decor, "更多设置"));
+        Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("cartoon", more.getStringExtra("setting_type"));
+        android.app.Activity settings = Robolectric.buildActivity(ActivityReaderSetting.class, more).setup().get();
+        idle(5);
+        View row = (View) Views.withText(settings.getWindow().getDecorView(), "双击缩放").getParent();
+        tap(Views.first(row, android.widget.CompoundButton.class));
+        assertEquals(!zoom, CartoonHelper.isDoubleClickZoom());
+    }
+
+    /** The menu head's download opens the chapter choice, and its back leaves the reader. */
+    @Test
+    public void theMenuHeadOpensTheChapterChoiceAndLeaves() throws Exception {
+        ActivityCartoon reader = openComic().get();
+        tap(openMenu(reader).findViewById(R.id.menu_head_item_download));
+        Intent choice = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("page://main/SelectionsFragment", choice.getStringExtra("url"));
+        assertEquals("9001", choice.getStringExtra("id"));
+        tap(openMenu(reader).findViewById(R.id.read_back));
+        assertTrue(reader.isFinishing());
     }
 
     /** The server's comic 猫 (3 chapters, the first 2 free) opened by its store page's download command, its first page shown. */
