@@ -397,8 +397,14 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
                 boolean danmu = !ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened();
                 ConfigMgr.getInstance().getReadConfig().changeCartoonDanmu(danmu);
                 menu.setCartoonDanmuCheck(danmu);
-                listView.invalidate();
-                pager.invalidate();
+                ViewGroup shown = pagerAdapter != null ? pager : listView;
+                for (int i = 0; i < shown.getChildCount(); i++) {
+                    CartoonPaintHead.Page page = (CartoonPaintHead.Page) shown.getChildAt(i).getTag(R.id.tag_key);
+                    if (!CartoonUtil.isInvalidPage(page)) {
+                        page.getDanmu(danmu);
+                    }
+                    ((CartoonPageView) shown.getChildAt(i)).getImageView().invalidate();
+                }
                 break;
             case IMenu.MENU_ID_CARTOON_SETTING:
                 mControl.dissmiss(900000000);

@@ -12,6 +12,7 @@ import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonReader;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.cartoon.view.ZoomImageView;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 
 import java.util.ArrayList;
@@ -119,6 +120,7 @@ public class CartoonPageAdapter extends BaseAdapter implements CartoonPageList {
 
             ZoomImageView zoomImageView = (ZoomImageView) item.getImageView();
             zoomImageView.setDanmuController(page.getOrCreateDanmu());
+            page.getDanmu(ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
         }
 
         return item;
