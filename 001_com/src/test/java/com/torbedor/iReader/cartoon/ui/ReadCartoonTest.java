@@ -252,7 +252,7 @@ public class ReadCartoonTest {
         assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
     }
 
-    /** The menu's 目录 lists the server comic's chapters, and a chapter tapped opens. */
+    /** The menu's 目录 lists the server comic's chapters; its download entry opens the chapter choice, and a chapter tapped opens. */
     @Test
     public void theChapterListOpensAChapter() throws Exception {
         AppServer server = AppServer.start();
@@ -265,6 +265,8 @@ public class ReadCartoonTest {
             View decor = chapters.getWindow().getDecorView();
             frames(decor);
             draw(chapters, "target/cartoon-chapters.png");
+            tap((View) chapters.findViewById(R.id.point_down_num).getParent()); // the download entry
+            assertEquals("page://main/SelectionsFragment", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
             tap(Views.withText(decor, "第2话"));
             Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(ActivityCartoon.class.getName(), open.getComponent().getClassName());
