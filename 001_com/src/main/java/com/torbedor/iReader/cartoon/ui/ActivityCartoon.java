@@ -154,13 +154,13 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
 
     /**
      * When the first or last placeholder comes into view, the chapter before or after the loaded
-     * ones is requested.
+     * ones is requested; before the first chapter the reader answers the book's start (910020).
      */
     private void loadAdjacentChapter(int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (adapter == null || adapter.getFirstChapterId() < 1) {
             return;
         }
-        if (firstVisibleItem == 0 && adapter.getFirstChapterId() > 1) {
+        if (firstVisibleItem == 0 && CartoonUtil.isInvalidPage(adapter.getPage(0))) {
             loadChapter(adapter.getFirstChapterId() - 1);
         } else if (firstVisibleItem + visibleItemCount >= totalItemCount) {
             loadChapter(adapter.getLastChapterId() + 1);

@@ -202,7 +202,10 @@ public class ReadCartoonTest {
         }
     }
 
-    /** A tap on the page's centre opens the reader's menu and a tap on the page closes it; a tap after or before the centre scrolls a screen on or back. */
+    /**
+     * A tap on the page's centre opens the reader's menu and a tap on the page closes it; a tap after or before the
+     * centre scrolls a screen on or back, and at the book's start says it is the first chapter.
+     */
     @Test
     public void theMenuOpensAtTheCentreAndSideTapsTurnAScreen() throws Exception {
         ActivityCartoon reader = openComic().get();
@@ -222,6 +225,13 @@ public class ReadCartoonTest {
         tap(decor, w * 0.1f, h / 2f);
         frames(decor);
         assertEquals(first, list.getFirstVisiblePosition());
+        // at the book's start a tap before tells so
+        for (int i = 0; i < 3 && !reader.getString(R.string.read_pre_Chap_frist).equals(lastToast()); i++) {
+            tap(decor, w * 0.1f, h / 2f);
+            frames(decor);
+        }
+        assertEquals(reader.getString(R.string.read_pre_Chap_frist), lastToast());
+        assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getPage(list.getFirstVisiblePosition()).index); // no placeholder above
     }
 
     /** The menu's 下一章 opens the next chapter, and its slider, drawn to its start, the first. */
