@@ -21,13 +21,18 @@ import android.widget.Toast;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.Views;
+import com.torbedor.iReader.cartoon.CartoonHelper;
+import com.torbedor.iReader.cartoon.CartoonPaintHead;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.torbedor.iReader.core.fee.FeeManager;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -200,6 +205,276 @@ public class ReadCartoonTest {
     }
 
     /**
+     * A tap on the page's centre opens the reader's menu and a tap on the page closes it; a tap after or before the
+     * centre scrolls a screen on or back, and at the book's start says it is the first chapter.
+     */
+    @Test
+    public void theMenuOpensAtTheCentreAndSideTapsTurnAScreen() throws Exception {
+        ActivityCartoon reader = openComic().get();
+        View decor = reader.getWindow().getDecorView();
+        CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        int first = list.getFirstVisiblePosition(), w = decor.getWidth(), h = decor.getHeight();
+        tap(decor, w / 2f, h / 2f);
+        assertTrue(Views.first(decor, WindowCartoonRead.class).isShown());
+        frames(decor);
+        draw(reader, "target/cartoon-menu.png");
+        tap(decor, w / 2f, h / 2f);
+        assertEquals(null, Views.first(decor, WindowCartoonRead.class));
+
+        tap(decor, w * 0.9f, h / 2f);
+        frames(decor);
+        assertEquals(first + 1, list.getFirstVisiblePosition());
+        tap(decor, w * 0.1f, h / 2f);
+        frames(decor);
+        assertEquals(first, list.getFirstVisiblePosition());
+        // at the book's start a tap before tells so
+        for (int i = 0; i < 3 && !reader.getString(R.string.read_pre_Chap_frist).equals(lastToast()); i++) {
+            tap(decor, w * 0.1f, h / 2f);
+            frames(decor);
+        }
+        assertEquals(reader.getString(R.string.read_pre_Chap_frist), lastToast());
+        assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getPage(list.getFirstVisiblePosition()).index); // no placeholder above
+    }
+
+    /** The menu's 下一章 opens the next chapter, and its slider, drawn to its start, the first. */
+    @Test
+    public void theMenuMovesToAnotherChapter() throws Exception {
+        ActivityController<ActivityCartoon> opened = openComic();
+        ActivityCartoon reader = opened.get();
+        tap(Views.withText(openMenu(reader), "下一章"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        opened.newIntent(next);
+        idle(30);
+        CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
+
+        View bar = Views.first(openMenu(reader), android.widget.SeekBar.class);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float y = at[1] + bar.getHeight() / 2f, from = at[0] + bar.getWidth() - bar.getPaddingRight(), to = at[0] + bar.getPaddingLeft();
+        View root = bar.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, to, y, 0));
+        idle(5);
+        opened.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        idle(30);
+        assertEquals(1, ((CartoonPageAdapter) list.getAdapter()).getFirstChapterId());
+    }
+
+    /** The menu's 目录 lists the server comic's chapters; its download entry opens the chapter choice, and a chapter tapped opens. */
+    @Test
+    public void theChapterListOpensAChapter() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            ActivityCartoon reader = openServerComic(server).get();
+            tap(Views.withText(openMenu(reader), "目录"));
+            Intent listed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ActivityCartoonChapters chapters = Robolectric.buildActivity(ActivityCartoonChapters.class, listed).setup().get();
+            idle(30);
+            View decor = chapters.getWindow().getDecorView();
+            frames(decor);
+            draw(chapters, "target/cartoon-chapters.png");
+            tap((View) chapters.findViewById(R.id.point_down_num).getParent()); // the download entry
+            assertEquals("page://main/SelectionsFragment", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("url"));
+            tap(Views.withText(decor, "第2话"));
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(ActivityCartoon.class.getName(), open.getComponent().getClassName());
+            assertEquals(2, open.getIntExtra("paintId", 0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** 添加书签 under the menu's more button marks the page read; the chapter list's bookmarks tab lists it and opens that page. */
+    @Test
+    public void aBookmarkMadeInTheReaderOpensFromTheBookmarksTab() throws Exception {
+        AppServer server = AppServer.start();
+        try {
+            ActivityCartoon reader = openServerComic(server).get();
+            CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+            swipeUp(list);
+            swipeUp(list);
+            for (int i = 0; i < 6; i++) {
+                frames(list.getRootView()); // till the fling ends
+            }
+            CartoonPaintHead.Page read = ((CartoonPageAdapter) list.getAdapter()).getPage(list.getFirstVisiblePosition());
+            assertTrue(read.head.mChapID + read.index > 2); // past the first page
+            tap(openMenu(reader).findViewById(R.id.read_more));
+            tap(Views.withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "添加书签"));
+            tap(Views.withText(openMenu(reader), "目录"));
+            ActivityCartoonChapters chapters = Robolectric.buildActivity(ActivityCartoonChapters.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            idle(30);
+            View pager = chapters.findViewById(R.id.cart_down_view_pager);
+            swipeLeft(pager);
+            frames(pager.getRootView());
+            tap(Views.withText(pager, "第" + read.index + "页"));
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(read.head.mChapID, open.getIntExtra("paintId", 0));
+            assertEquals(read.index, open.getIntExtra("pageId", 0));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** 夜间 lays the night shadow over the pages and offers 日间. */
+    @Test
+    public void nightDarkensThePages() throws Exception {
+        ActivityCartoon reader = openComic().get();
+        tap(Views.withText(openMenu(reader), "夜间"));
+        View decor = reader.getWindow().getDecorView();
+        assertTrue(Views.withText(decor, "日间").isShown());
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        assertTrue(Color.red(screen.getPixel(decor.getWidth() / 2, decor.getHeight() / 2)) < 128);
+    }
+
+    /** 弹幕 turns the pages' comments off (the item then offers 开启弹幕) and on again. */
+    @Test
+    public void theCommentsTurnOffAndOn() throws Exception {
+        ActivityCartoon reader = openComic().get();
+        WindowCartoonRead menu = openMenu(reader);
+        tap(Views.withText(menu, "关闭弹幕"));
+        assertEquals(false, com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
+        tap(Views.withText(menu, "开启弹幕"));
+        assertEquals(true, com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
+        assertTrue(Views.withText(menu, "关闭弹幕").isShown());
+    }
+
+    /**
+     * 设置's 左右翻页 turns the reader page by page (a swipe turns a page, which shows its image), 上下翻页 brings the
+     * scrolling list back at that page, and 更多设置 opens the comic settings, whose 双击缩放 is kept.
+     */
+    @Test
+    public void theSettingsTurnPageByPageAndBack() throws Exception {
+        ActivityController<ActivityCartoon> opened = openComic();
+        ActivityCartoon reader = opened.get();
+        View decor = reader.getWindow().getDecorView();
+        tap(Views.withText(openMenu(reader), "设置"));
+        frames(decor);
+        tap(Views.withText(decor, "左右翻页"));
+        tap(decor, decor.getWidth() / 2f, decor.getHeight() / 2f); // closes the settings window
+        CartoonViewPager pager = (CartoonViewPager) Views.first(decor, CartoonViewPager.class);
+        assertTrue(pager.isShown());
+        int first = pager.getCurrentItem();
+        swipeLeft(pager);
+        frames(decor);
+        draw(reader, "target/cartoon-by-page.png");
+        assertEquals(first + 1, pager.getCurrentItem());
+        CartoonPageView page = (CartoonPageView) ((CartoonPagerAdaper) pager.getAdapter()).getCurrentView();
+        assertEquals(COLOURS[1], page.getBitmap().getPixel(50, 70));
+
+        tap(Views.withText(openMenu(reader), "设置"));
+        frames(decor);
+        tap(Views.withText(decor, "上下翻页"));
+        CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(list.isShown());
+        assertEquals(first + 1, list.getFirstVisiblePosition());
+
+        boolean zoom = CartoonHelper.isDoubleClickZoom();
+        tap(Views.withText(decor, "更多设置"));
+        Intent more = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("cartoon", more.getStringExtra("setting_type"));
+        android.app.Activity settings = Robolectric.buildActivity(ActivityReaderSetting.class, more).setup().get();
+        idle(5);
+        View row = (View) Views.withText(settings.getWindow().getDecorView(), "双击缩放").getParent();
+        tap(Views.first(row, android.widget.CompoundButton.class));
+        assertEquals(!zoom, CartoonHelper.isDoubleClickZoom());
+    }
+
+    /** The menu head's download opens the chapter choice, and its back leaves the reader. */
+    @Test
+    public void theMenuHeadOpensTheChapterChoiceAndLeaves() throws Exception {
+        ActivityCartoon reader = openComic().get();
+        tap(openMenu(reader).findViewById(R.id.menu_head_item_download));
+        Intent choice = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("page://main/SelectionsFragment", choice.getStringExtra("url"));
+        assertEquals("9001", choice.getStringExtra("id"));
+        tap(openMenu(reader).findViewById(R.id.read_back));
+        assertTrue(reader.isFinishing());
+    }
+
+    /** The server's comic 猫 (3 chapters, the first 2 free) opened by its store page's download command, its first page shown. */
+    private static ActivityController<ActivityCartoon> openServerComic(AppServer server) throws Exception {
+        AppStart.launch();
+        for (int c = 1; c <= 3; c++) {
+            writeChapter(new File(server.books, "猫.comic/" + c + ".zip"), "9001", c);
+        }
+        String id = server.get("/zybook3/u/p/api.php?keyWord=" + java.net.URLEncoder.encode("猫", "UTF-8"))
+                .replaceAll(".*\"bookId\":([0-9]+).*", "$1");
+        server.get("/admin/price?bid=" + id + "&price=10&free=2");
+        new JavascriptAction().do_command(new JSONObject(server.get("/api/bookshelf_download_book?bid=" + id))
+                .getJSONObject("body").getJSONObject("command").toString());
+        ActivityController<ActivityCartoon> opened = Robolectric.buildActivity(ActivityCartoon.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        CartoonListView list = (CartoonListView) ((ViewGroup) opened.get().findViewById(android.R.id.content)).getChildAt(0);
+        View yes = null;
+        for (int i = 0; i < 100 && yes == null; i++) {
+            idle(1);
+            yes = ShadowDialog.getLatestDialog() == null ? null : Views.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        }
+        tap(yes);
+        for (int i = 0; i < 100 && ((CartoonPageView) list.getChildAt(0)).getBitmap() == null; i++) {
+            idle(1);
+        }
+        return opened;
+    }
+
+    /** The centre of the page tapped: the reader's menu, as it shows once opened. */
+    private static WindowCartoonRead openMenu(ActivityCartoon reader) throws InterruptedException {
+        View decor = reader.getWindow().getDecorView();
+        tap(decor, decor.getWidth() / 2f, decor.getHeight() / 2f);
+        frames(decor);
+        return (WindowCartoonRead) Views.first(decor, WindowCartoonRead.class);
+    }
+
+    /** The reader opened on the device's chapters 1 and 2 of comic 9001. */
+    private static ActivityController<ActivityCartoon> openComic() throws Exception {
+        AppStart.launch();
+        writeChapter(1);
+        writeChapter(2);
+        CartoonUtil.openCartoonPage(9001, 1, 1);
+        ActivityController<ActivityCartoon> opened = Robolectric.buildActivity(ActivityCartoon.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        idle(30);
+        return opened;
+    }
+
+    /** A finger at (x, y) of the window. */
+    private static void tap(View root, float x, float y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(8);
+    }
+
+    /** A finger on the middle of the view, through its window. */
+    private static void tap(View v) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        tap(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    /** Half a second of the screen's frames: the host draws none by itself, and the list scrolls as it draws. */
+    private static void frames(View decor) {
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas(screen));
+        }
+    }
+
+    private static void draw(android.app.Activity activity, String png) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        screen.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+    }
+
+    /**
      * The chapter choice of a server comic: a chapter ticked by finger, then the rest with 全选, download from
      * the server, and the comic shows them with the server stopped.
      */
@@ -258,17 +533,6 @@ public class ReadCartoonTest {
             swipeUp(list);
         }
         assertTrue(pages.findPagePosition(3, 3) > 0);
-    }
-
-    /** A finger on the middle of the view, through its window. */
-    private static void tap(View v) throws Exception {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(5);
     }
 
     /**
@@ -346,6 +610,21 @@ public class ReadCartoonTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, h * (0.8f - 0.1f * i), 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x, h * 0.2f, 0));
+        idle(5);
+    }
+
+    /** A finger drawn to the left across the view, through its window. */
+    private static void swipeLeft(View v) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float y = at[1] + v.getHeight() / 2f, x = at[0] + v.getWidth() * 0.9f;
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - v.getWidth() * 0.12f * i, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x - v.getWidth() * 0.72f, y, 0));
         idle(5);
     }
 
