@@ -1,10 +1,12 @@
 package com.torbedor.iReader.app;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Finds a view in a view tree, depth first, for the tests that drive the app's screens. */
+/** Finds a view in a view tree, depth first, and touches it, for the tests that drive the app's screens. */
 public final class Views {
 
     private Views() {
@@ -40,5 +42,15 @@ public final class Views {
             }
         }
         return null;
+    }
+
+    /** A finger on the middle of the view, put down and lifted through its window. */
+    public static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -17,6 +15,7 @@ import android.widget.ListView;
 
 import com.torbedor.iReader.app.FontConfig;
 import com.torbedor.iReader.app.NewProcess;
+import com.torbedor.iReader.app.Views;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
@@ -132,12 +131,7 @@ public class FontDownloadTest {
 
     /** A finger on the middle of the view, through its window. */
     private static void tap(View v) throws InterruptedException {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Views.tap(v);
         idle(300);
     }
 
