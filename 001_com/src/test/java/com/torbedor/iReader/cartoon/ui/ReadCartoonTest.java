@@ -144,30 +144,10 @@ public class ReadCartoonTest {
     public void aServerComicOpensFromItsStorePage() throws Exception {
         AppServer server = AppServer.start();
         try {
-            AppStart.launch();
-            for (int c = 1; c <= 3; c++) {
-                writeChapter(new File(server.books, "猫.comic/" + c + ".zip"), "9001", c);
-            }
-            String id = server.get("/zybook3/u/p/api.php?keyWord=" + java.net.URLEncoder.encode("猫", "UTF-8"))
-                    .replaceAll(".*\"bookId\":([0-9]+).*", "$1");
-            server.get("/admin/price?bid=" + id + "&price=10&free=2");
-            new JavascriptAction().do_command(new JSONObject(server.get("/api/bookshelf_download_book?bid=" + id))
-                    .getJSONObject("body").getJSONObject("command").toString());
-            ActivityController<ActivityCartoon> opened = Robolectric.buildActivity(ActivityCartoon.class,
-                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            ActivityController<ActivityCartoon> opened = openServerComic(server);
             ActivityCartoon reader = opened.get();
             CartoonListView list = (CartoonListView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
             CartoonPageAdapter pages = (CartoonPageAdapter) list.getAdapter();
-            // on the phone's mobile network the reader asks before it loads pages online: yes
-            View yes = null;
-            for (int i = 0; i < 100 && yes == null; i++) {
-                idle(1);
-                yes = ShadowDialog.getLatestDialog() == null ? null : Views.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
-            }
-            yes.performClick();
-            for (int i = 0; i < 100 && ((CartoonPageView) list.getChildAt(0)).getBitmap() == null; i++) {
-                idle(1);
-            }
             assertEquals(1, pages.getFirstChapterId());
             assertEquals(COLOURS[0], ((CartoonPageView) list.getChildAt(0)).getBitmap().getPixel(50, 70));
 
@@ -397,7 +377,10 @@ public class ReadCartoonTest {
         assertTrue(reader.isFinishing());
     }
 
-    /** The server's comic 猫 (3 chapters, the first 2 free) opened by its store page's download command, its first page shown. */
+    /**
+     * The server's comic 猫 (3 chapters, the first 2 free) opened by its store page's download command (on the phone's
+     * mobile network the reader asks before it loads pages online: yes), its first page shown.
+     */
     private static ActivityController<ActivityCartoon> openServerComic(AppServer server) throws Exception {
         AppStart.launch();
         for (int c = 1; c <= 3; c++) {
