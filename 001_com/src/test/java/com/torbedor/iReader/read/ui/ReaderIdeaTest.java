@@ -32,12 +32,7 @@ public class ReaderIdeaTest {
 
     @Test
     public void ideaIsWrittenAndReadBack() throws Exception {
-        ReaderScreen.startApp();
-        File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "idea.txt"),
-                ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
-        ReaderScreen reader = ReaderScreen.open(txt.getPath());
-        reader.longPress(0.3f, 0.3f);
-        ReaderScreen.press(reader.activity.findViewById(R.id.tex_read_highlight_note));
+        ReaderScreen reader = openEditor();
         EditText note = (EditText) ReaderScreen.shown(R.id.share_edit_note);
         note.setText("我的想法");
         ReaderScreen.press(ReaderScreen.shown(R.id.zyeditor_tv_submit_fullscreen));
@@ -46,7 +41,7 @@ public class ReaderIdeaTest {
         assertEquals("我的想法", ideas.get(0).remark);
         reader.close();
 
-        ReaderScreen again = ReaderScreen.open(txt.getPath());
+        ReaderScreen again = ReaderScreen.open(new File(RuntimeEnvironment.getApplication().getFilesDir(), "idea.txt").getPath());
         again.tap(0.5f, 0.5f);
         again.click("目录");
         again.click("想法");
@@ -57,14 +52,20 @@ public class ReaderIdeaTest {
     /** The editor's × closes it. */
     @Test
     public void ideaEditorClosesWithItsCross() throws Exception {
+        ReaderScreen reader = openEditor();
+        ReaderScreen.press(ReaderScreen.shown(R.id.iv_idea_close));
+        assertNull(ReaderScreen.shown(R.id.share_edit_note));
+        reader.close();
+    }
+
+    /** A book opened from the start, some text selected and the toolbar's 想法 pressed: the idea editor. */
+    private static ReaderScreen openEditor() throws Exception {
         ReaderScreen.startApp();
         File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "idea.txt"),
                 ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
         ReaderScreen reader = ReaderScreen.open(txt.getPath());
         reader.longPress(0.3f, 0.3f);
         ReaderScreen.press(reader.activity.findViewById(R.id.tex_read_highlight_note));
-        ReaderScreen.press(ReaderScreen.shown(R.id.iv_idea_close));
-        assertNull(ReaderScreen.shown(R.id.share_edit_note));
-        reader.close();
+        return reader;
     }
 }
