@@ -3,6 +3,7 @@ package com.torbedor.iReader.read.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import com.torbedor.iReader.Plug.Tts.SystemTtsPlay;
 import com.torbedor.iReader.Plug.Tts.TTSStatus;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -68,23 +71,8 @@ public class ReaderTtsTest {
 
     @Test
     public void pageIsReadSentenceBySentence() throws Exception {
-        ReaderScreen.startApp();
-        InstalledPlugin.install("plugin_tts", "{\"name\":\"plugin_tts\",\"cfgName\":\"plugin_tts\",\"version\":\"2.1\","
-                + "\"mainClass\":\"" + SystemTtsPlay.class.getName() + "\"}");
-        Speech.said.clear();
-        ReaderScreen reader = openAndPressTts();
-        // on mobile data the user agrees to listen
-        for (int i = 0; i < 50 && reader.shownText("确定") == null; i++) {
-            ReaderScreen.idle(100);
-        }
-        reader.click("确定");
-        for (int i = 0; i < 50 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
-            ReaderScreen.idle(100);
-        }
+        ReaderScreen reader = startReading();
         Speech engine = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        // the device's engine is up
-        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        ReaderScreen.idle(500);
         List<String> lines = new ArrayList<String>(Arrays.asList("第1章 标题1", "这是第1章的第0行文字。", "这是第1章的第1行文字。"));
         assertEquals(lines.subList(0, 1), Speech.said);
 
@@ -118,12 +106,50 @@ public class ReaderTtsTest {
         reader.close();
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void windowTimesAndExitsByFinger() throws Exception {
+        ReaderScreen reader = startReading();
+        // 定时 offers the times; the one chosen shows in the window
+        ReaderScreen.press(ReaderScreen.shown(R.id.tts_timeout));
+        ReaderScreen.press(reader.shownText("30分钟"));
+        assertEquals("30:00", ((TextView) ReaderScreen.shown(R.id.tts_timeout_str)).getText().toString());
+        // 退出 stops reading and closes the window
+        TtsPlayController tts = ReflectionHelpers.getField(reader.fragment, "ttsController");
+        ReaderScreen.press(reader.shownText("退出"));
+        assertFalse(tts.isPlayerActive());
+        assertNull(ReaderScreen.shown(R.id.tts_exit));
+        reader.close();
+    }
+
+    /** Read-aloud started from the reader head's TTS icon with the voice plugin installed, the device's engine up. */
+    private static ReaderScreen startReading() throws Exception {
+        ReaderScreen.startApp();
+        InstalledPlugin.install("plugin_tts", "{\"name\":\"plugin_tts\",\"cfgName\":\"plugin_tts\",\"version\":\"2.1\","
+                + "\"mainClass\":\"" + SystemTtsPlay.class.getName() + "\"}");
+        Speech.said.clear();
+        ReaderScreen reader = openAndPressTts();
+        // on mobile data the user agrees to listen
+        for (int i = 0; i < 50 && reader.shownText("确定") == null; i++) {
+            ReaderScreen.idle(100);
+        }
+        reader.click("确定");
+        for (int i = 0; i < 50 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
+            ReaderScreen.idle(100);
+        }
+        // the device's engine is up
+        ((Speech) Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance())).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ReaderScreen.idle(500);
+        return reader;
+    }
+
     private static ReaderScreen openAndPressTts() throws Exception {
         File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "tts.txt"),
                 ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
         ReaderScreen reader = ReaderScreen.open(txt.getPath());
         reader.tap(0.5f, 0.5f);
-        reader.activity.findViewById(R.id.menu_head_item_tts).performClick();
+        ReaderScreen.press(reader.activity.findViewById(R.id.menu_head_item_tts));
         return reader;
     }
 
