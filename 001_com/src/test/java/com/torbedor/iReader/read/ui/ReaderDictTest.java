@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = InstalledPlugin.Signed.class, instrumentedPackages = "com.torbedor.iReader.tools")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = InstalledPlugin.Signed.class, instrumentedPackages = "com.torbedor.iReader.tools")
 public class ReaderDictTest {
 
     @After
@@ -74,6 +74,17 @@ public class ReaderDictTest {
         android.view.View meaning = ReaderScreen.shownText("n.\n苹果");
         android.graphics.Rect seen = new android.graphics.Rect();
         assertTrue(meaning.getGlobalVisibleRect(seen) && seen.height() == meaning.getHeight() && meaning.getHeight() > 0);
+
+        // under it, 百科 with a finger's size looks the word up
+        android.view.View more = ReaderScreen.shown(R.id.dict_baidu);
+        int meaningBottom = seen.bottom;
+        assertEquals("百科", ((android.widget.TextView) more).getText().toString());
+        assertTrue(more.getGlobalVisibleRect(seen) && seen.height() == more.getHeight() && seen.top >= meaningBottom);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        ReaderScreen.press(more);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(page.getStringExtra("url").contains("word=Apple&"));
 
         // a tap puts the selection away; then a word further down
         reader.tap(0.5f, 0.95f);
