@@ -47,8 +47,9 @@ public class ReaderDictTest {
         String selected = reader.fragment.layoutCore.getHighlightContent(-1, 0);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
-        reader.activity.findViewById(R.id.tex_read_highlight_baike).performClick();
-        ReaderScreen.idle(500);
+        // the toolbar's last entry is reached by a sideways scroll
+        ReaderScreen.shown(R.id.highlight_icon_scroll_layout).scrollTo(10000, 0);
+        ReaderScreen.press(ReaderScreen.shown(R.id.tex_read_highlight_baike));
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(page);
         assertTrue(page.getStringExtra("url").contains("word=" + URLEncoder.encode(selected, "UTF-8")));
