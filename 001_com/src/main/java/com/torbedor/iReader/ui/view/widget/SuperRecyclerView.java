@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,7 +176,11 @@ public class SuperRecyclerView extends RecyclerView {
             if (view.getLayoutParams() == null) {
                 view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             }
-            return view;
+            // Held in a frame, so a header or footer set GONE takes no room in the list.
+            FrameLayout frame = new FrameLayout(view.getContext());
+            frame.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            frame.addView(view);
+            return frame;
         }
     }
 }
