@@ -18,7 +18,6 @@ import com.torbedor.iReader.read.Book.BookMark;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -70,7 +69,7 @@ public class ReaderPanelTest {
         View list = (View) chapter.getParent();
         assertTrue(top(list) >= bottom(tabs) && list.getHeight() > list.getRootView().getHeight() * 2 / 3);
         assertTrue(chapter.getHeight() > 100 && chapter.getHeight() < 200);
-        frames(list.getRootView(), "target/reader-catalog.png");
+        frames(list.getRootView());
         ReaderScreen.press(chapter);
         assertEquals(1, page.layoutCore.getChapIndexCur());
 
@@ -78,7 +77,7 @@ public class ReaderPanelTest {
         reader.tap(0.5f, 0.5f);
         reader.click("目录");
         ReaderScreen.press(Views.withText(ReaderScreen.shown(R.id.aliquot_ex), "书签"));
-        frames(ReaderScreen.shown(R.id.aliquot_ex).getRootView(), null);
+        frames(ReaderScreen.shown(R.id.aliquot_ex).getRootView());
         View mark = row(ReaderScreen.shownText(marks.get(0).mSummary));
         assertTrue(((TextView) mark.findViewById(R.id.item_content_date_id)).getText().toString().startsWith(
                 new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(marks.get(0).mDate))));
@@ -109,16 +108,12 @@ public class ReaderPanelTest {
     }
 
     /** Frames drawn as a phone draws them, so the tabs' pager settles on its page; the last one to png if given. */
-    private static void frames(View root, String png) throws Exception {
+    /** Frames drawn while the pager slides to the tab tapped. */
+    private static void frames(View root) {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(new Canvas(bitmap));
-        }
-        if (png != null) {
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
         }
     }
 }

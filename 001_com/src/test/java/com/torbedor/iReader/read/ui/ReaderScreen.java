@@ -107,7 +107,7 @@ final class ReaderScreen {
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         assertTrue("on the window with its word or icon: " + v, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
-                && x < root.getWidth() && y < root.getHeight() && seen(v));
+                && x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight() && seen(v));
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
