@@ -677,7 +677,7 @@ public class APP {
                     public void run() {
                         hideProgressDialog();
                         new Add2BookListDialogHelper(context, hasLocalBook, result.data, bookIds,
-                                result.currentPage < result.totalPage, listener);
+                                result.totalRecord > 10, listener);
                     }
                 });
             }

@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -47,9 +46,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import alarm.ChapterRefreshListener;
-import app.booklist.BookListApi;
 import app.booklist.SearchHistoryManager;
-import app.booklist.SimpleResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -412,38 +409,34 @@ public class ShelfJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void theEditBarAddsABookToABookList() throws Exception {
         AppServer server = AppServer.start();
         try {
             server.signIn("13800000007");
-            final AtomicReference<Integer> list = new AtomicReference<>();
-            SearchHistoryManager.getInstance().createBookList(BookListApi.TYPE_BOOK, "夜读", "", new String[]{"101"},
-                    new SearchHistoryManager.BookListCreateListener() {
-                        @Override
-                        public void onCreateError(int code, String message) {
-                            list.set(-code);
-                        }
-
-                        @Override
-                        public void onCreateSuccess(SimpleResult<Integer> result) {
-                            list.set(result.data);
-                        }
-                    });
-            AppServer.waitFor(() -> list.get() != null);
             storeBook("store", 906);
             touch(bookView("store"), 1500);
 
-            // The book-list button, then the user's list in the dialog it shows.
-            tap(activity.findViewById(R.id.tv_add_to_booklist_layout));
-            ListView lists = null;
-            for (int i = 0; i < 300 && lists == null; i++) {
-                idle(100);
-                lists = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.book_list__add_to_book_list_dialog__list);
-            }
-            int mine = lists.getHeaderViewsCount();
-            lists.performItemClick(lists.getChildAt(mine), mine, 0);
-            idle(2000);
+            // With no list yet, the dialog's 新建书单 opens the create dialog, which refuses an empty name.
+            View sheet = bookListSheet();
+            assertFalse(sheet.findViewById(R.id.tv_add_book_list_tips).isShown());
+            tap(withText(sheet, "新建书单"));
+            tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+            assertEquals(activity.getString(R.string.book_list_general__input_null), lastToast());
 
+            // With a local book chosen too, the tip shows; the list made holds the store book.
+            touch(bookView("alpha"), 0);
+            sheet = bookListSheet();
+            assertTrue(sheet.findViewById(R.id.tv_add_book_list_tips).isShown());
+            tap(withText(sheet, "新建书单"));
+            View create = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((EditText) first(create, EditText.class)).setText("夜读");
+            tap(withText(create, "确定"));
+            assertTrue(AppServer.waitFor(() -> server.get(URL.appendURLParam("/api/booklist_my_list?book_id=906"))
+                    .matches(".*\"name\":\"夜读\",.*\"count\":1,.*\"is_contain\":true.*")));
+
+            // The user's list in the dialog, tapped.
+            tap(withText(bookListSheet(), "夜读"));
             assertEquals(activity.getString(R.string.book_list__general__add_book_success_toast), lastToast());
         } finally {
             server.stop();
@@ -573,6 +566,17 @@ public class ShelfJobsTest {
         covers.finish();
         controller.pause().resume();
         idle(1000);
+    }
+
+    /** The edit bar's book-list button, then the window of the dialog it shows. */
+    private View bookListSheet() throws Exception {
+        tap(activity.findViewById(R.id.tv_add_to_booklist_layout));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 300 && !(sheet.isShowing() && sheet.findViewById(R.id.book_list__add_to_book_list_dialog__list) != null); i++) {
+            idle(100);
+            sheet = ShadowDialog.getLatestDialog();
+        }
+        return sheet.getWindow().getDecorView();
     }
 
     /** A book of the store (with its book id) on the shelf, as the store's download adds it. */
