@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -68,6 +69,13 @@ public class ReadChmTest {
         ReaderScreen.shownText(reader.get().getString(R.string.menu_more_read_mark)).performClick();
         long id = DBAdapter.getInstance().queryBook(html.getPath()).mID;
         assertEquals("my%20page.html", DBAdapter.getInstance().queryBookMarksA(id).get(0).mPositon);
+
+        // The menu, still shown, and its 亮度 by finger: the window's 跟随系统 turns the system's brightness on or off.
+        boolean auto = ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness;
+        Thread.sleep(600);
+        ReaderScreen.press(ReaderScreen.shownText(reader.get().getString(R.string.dialog_menu_read_bright)));
+        ReaderScreen.press(ReaderScreen.shown(R.id.system_tv));
+        assertEquals(!auto, ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness);
         reader.pause().stop().destroy();
     }
 

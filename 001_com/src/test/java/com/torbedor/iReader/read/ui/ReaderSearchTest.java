@@ -1,6 +1,7 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -50,6 +51,15 @@ public class ReaderSearchTest {
         ReaderScreen.idle(500);
         assertEquals(0, reader.fragment.layoutCore.getChapIndexCur());
         assertTrue(reader.fragment.layoutCore.getPageContent().contains("这是第1章的第0行文字。"));
+
+        // The bar over the place shown, by finger: next and back a page of places, and the search icon opens the list again.
+        String page = reader.fragment.layoutCore.getPageContent();
+        ReaderScreen.press(ReaderScreen.shown(R.id.search_next));
+        assertNotEquals(page, reader.fragment.layoutCore.getPageContent());
+        ReaderScreen.press(ReaderScreen.shown(R.id.search_prev));
+        assertEquals(page, reader.fragment.layoutCore.getPageContent());
+        ReaderScreen.press(ReaderScreen.shown(R.id.search_quick));
+        assertTrue(ReaderScreen.shown(R.id.reading__search_text_view__result) != null);
         reader.close();
     }
 

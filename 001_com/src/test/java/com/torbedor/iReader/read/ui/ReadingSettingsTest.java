@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,11 +51,19 @@ public class ReadingSettingsTest {
         new ConfigChanger().restMindTimeTo(1);
         ReaderScreen again = ReaderScreen.open(txt.getPath());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        boolean reminded = false;
+        Intent reminder = null;
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            reminded |= started.getComponent() != null && Activity_RestMinder.class.getName().equals(started.getComponent().getClassName());
+            if (started.getComponent() != null && Activity_RestMinder.class.getName().equals(started.getComponent().getClassName())) {
+                reminder = started;
+            }
         }
-        assertTrue(reminded);
+        assertTrue(reminder != null);
+        // By finger: 不再提示 ticked, then 我知道了, and no reminder comes again.
+        Activity_RestMinder rest = Robolectric.buildActivity(Activity_RestMinder.class, reminder).setup().get();
+        ReaderScreen.press(rest.findViewById(R.id.restminder_no_id));
+        ReaderScreen.press(rest.findViewById(R.id.yes_btn_id));
+        assertEquals(0, ConfigMgr.getInstance().getReadConfig().mRestMindTime);
+        assertTrue(rest.isFinishing());
         again.close();
     }
 
