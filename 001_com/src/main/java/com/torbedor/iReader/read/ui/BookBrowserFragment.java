@@ -2738,6 +2738,11 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                     mControl.dissmiss(900000004);
                     break;
                 }
+                // A tap during auto-scroll opens its speed window in place of the menu.
+                if (layoutCore.mIsAutoScrolling) {
+                    showAutoScrollWindow();
+                    break;
+                }
                 loadVipInfo();
                 break;
             case 90050:

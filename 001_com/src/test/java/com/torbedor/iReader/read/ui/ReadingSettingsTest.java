@@ -1,7 +1,9 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +88,24 @@ public class ReadingSettingsTest {
         ReaderScreen.idle(3000);
         assertTrue(reader.fragment.layoutCore.mIsAutoScrolling);
         assertNotEquals(position, reader.fragment.layoutCore.getPosition());
+
+        // A tap on the page opens the speed window: 加速 changes the speed, the mode switch closes
+        // the window and the pages go on turning, 退出 leaves auto-scroll.
+        int speed = ConfigMgr.getInstance().getReadConfig().mAutoScrollSpeed;
+        int mode = ConfigMgr.getInstance().getReadConfig().mAutoScrollMode;
+        reader.tap(0.5f, 0.5f);
+        ReaderScreen.press(ReaderScreen.shown(R.id.tv_accelerate));
+        assertEquals(speed - 1, ConfigMgr.getInstance().getReadConfig().mAutoScrollSpeed);
+        ReaderScreen.press(ReaderScreen.shown(R.id.menu_auto_scroll_page_type_id));
+        assertNotEquals(mode, ConfigMgr.getInstance().getReadConfig().mAutoScrollMode);
+        assertNull(ReaderScreen.shown(R.id.tv_accelerate));
+        position = reader.fragment.layoutCore.getPosition();
+        ReaderScreen.idle(3000);
+        assertNotEquals(position, reader.fragment.layoutCore.getPosition());
+        reader.tap(0.5f, 0.5f);
+        ReaderScreen.press(ReaderScreen.shown(R.id.run_scroll_state));
+        assertFalse(reader.fragment.layoutCore.mIsAutoScrolling);
+        assertNull(ReaderScreen.shown(R.id.run_scroll_state));
         reader.close();
     }
 }
