@@ -888,8 +888,9 @@ public class core {
 		mAutoScrollSuspended = false;
 	}
 
+	/** The app's speed runs 1 (fastest) to 100 (slowest): a tenth of a second a step. */
 	private long autoScrollDelay() {
-		return Math.max(1000L, 11000L - 1000L * mScrollSpeed);
+		return 100L * Math.max(1, mScrollSpeed);
 	}
 
 	// ---------------------------------------------------------------- queries
