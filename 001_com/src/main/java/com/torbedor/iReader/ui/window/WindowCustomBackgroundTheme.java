@@ -616,7 +616,6 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
     }
 
     public boolean isCustomStyle() {
-        // customSummary is null when no "theme_user" entry was found, and this call then throws.
         return ConfigMgr.getInstance().getReadConfig().mUseStyle.equals(customSummary.thumb);
     }
 

@@ -14,7 +14,8 @@ import java.util.Arrays;
 
 /**
  * First start: the built-in reading themes are copied from the assets into the preferences folder,
- * the reader lists them by weight, and the default theme, style and layout are read from them.
+ * the reader lists them by weight after the user's own (自定义), and the default theme, style and layout are
+ * read from them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadThemesTest {
@@ -25,7 +26,7 @@ public class ReadThemesTest {
         APP.initAPPData();
 
         ConfigMgr mgr = ConfigMgr.getInstance();
-        assertEquals(Arrays.asList("theme_pager", "theme_bg2", "theme_bg_huyan", "theme_bg1", "theme_bg3"),
+        assertEquals(Arrays.asList("theme_user", "theme_pager", "theme_bg2", "theme_bg_huyan", "theme_bg1", "theme_bg3"),
                 new ArrayList<String>(mgr.getThemes().keySet()));
         Config_Read read = mgr.getReadConfig();
         assertEquals(0xffefd6c0, read.mRead_Theme.bgColor);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The reader's pop-up windows as its menu opens them (the app started from its launcher): the font
@@ -107,9 +108,17 @@ public class ReaderWindowsTest {
         reader.close();
     }
 
-    /** A theme and a page-turn choice pressed in the font window become the reading config. */
+    /**
+     * A theme and a page-turn choice pressed in the font window become the reading config; its
+     * 自定义 of the themes opens the custom colours, where a background pressed becomes the page's,
+     * and its 自定义 of the styles the custom distances, where a touch on the 行距 bar sets the line space.
+     */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void fontWindowThemeAndPageTurnTakeEffect() {
+        // The page's surface size, which a phone's GL thread reports (the host runs none): the colours window sizes its items by it.
+        ReflectionHelpers.setField(reader.fragment, "lastTouchX", reader.fragment.bookView.getWidth());
+        ReflectionHelpers.setField(reader.fragment, "lastTouchRawY", reader.fragment.bookView.getHeight());
         reader.openFromMenu(1);
         android.view.ViewGroup themes = (android.view.ViewGroup) ReaderScreen.shown(R.id.read_Theme);
         android.view.View theme = themes.getChildAt(1);
@@ -118,6 +127,24 @@ public class ReaderWindowsTest {
 
         ReaderScreen.press(ReaderScreen.shown(R.id.pageturn_effect_full_id));
         assertEquals(2, ConfigMgr.getInstance().getReadConfig().mBookEffectMode);
+
+        ReaderScreen.press(ReaderScreen.shown(R.id.read_Theme_more_cb));
+        android.view.ViewGroup colours = (android.view.ViewGroup) ReaderScreen.shown(R.id.window_theme_back_color_layout);
+        android.view.View colour = ((android.view.ViewGroup) colours.getChildAt(1)).getChildAt(2);
+        // A frame drawn, as a phone draws them: the rows end the scroll to the chosen colour as they draw.
+        colours.getRootView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888)));
+        ReaderScreen.press(colour);
+        assertEquals("theme_user", ConfigMgr.getInstance().getReadConfig().mUseTheme);
+        assertEquals(colour.getTag(), reader.fragment.configChanger.getRenderConfig().getBgColor());
+        ReaderScreen.press(ReaderScreen.shown(R.id.window_theme_setting_back));
+
+        ReaderScreen.press(ReaderScreen.shown(R.id.read_style_more_cb));
+        Line_SeekBar line = (Line_SeekBar) ReaderScreen.shown(R.id.read_line);
+        int before = line.getProgress();
+        ReaderScreen.press(line);
+        assertTrue(line.getProgress() != before);
+        assertEquals(line.getProgress() / 10f, reader.fragment.configChanger.getRenderConfig().getLineSpace(), 0.001f);
+        assertEquals("theme_user", ConfigMgr.getInstance().getReadConfig().mUseStyle);
         reader.close();
     }
 
