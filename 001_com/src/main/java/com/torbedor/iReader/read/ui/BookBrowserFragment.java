@@ -6442,8 +6442,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			}
 		});
 
-		// The window is placed using the last touch point, which is -1 until a touch has been
-		// recorded.
+		// The window is sized by the page's surface size (lastTouchX and lastTouchRawY, set in
+		// onSurfaceChanged), which is -1 until the surface has reported it.
 		wt.setWindowInfo(APP.isScreenPortrait, isImmersive2(), lastTouchX, lastTouchRawY);
 		mControl.show(900000002, wt);
 	}
