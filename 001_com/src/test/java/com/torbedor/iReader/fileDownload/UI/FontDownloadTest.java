@@ -96,7 +96,9 @@ public class FontDownloadTest {
 
         assertNotNull(row(list.getAdapter(), "Digits"));
         tap(list, row);
-        for (int i = 0; i < 100 && row.mDownload_INFO.downloadStatus != 4; i++) {
+        // done, and registered once its finish is handled
+        for (int i = 0; i < 100 && (row.mDownload_INFO.downloadStatus != 4
+                || FontConfig.getInstance().getFontName(row.mDownload_INFO.filePathName) == null); i++) {
             idle(100);
         }
         String path = row.mDownload_INFO.filePathName;
