@@ -36,7 +36,7 @@ public class AlarmLooper {
 
     }
 
-    private static AlarmLooper instance;
+    private static volatile AlarmLooper instance;
 
     /**
      * 获取实例
@@ -49,8 +49,9 @@ public class AlarmLooper {
         if (instance == null) {
             synchronized (AlarmLooper.class) {
                 if (instance == null) {
-                    instance = new AlarmLooper();
-                    instance.init();
+                    AlarmLooper looper = new AlarmLooper();
+                    looper.init();
+                    instance = looper;
                 }
             }
         }
