@@ -193,10 +193,11 @@ public class MessageDialog extends Dialog {
 	}
 	
 	/**
-	 * Calls buildViews on every call, so a second call adds another set of views to rootLayout.
+	 * Calls buildViews on every call, replacing any views a previous call added to rootLayout.
 	 */
 	@Override
 	public void show() {
+		rootLayout.removeAllViews();
 		buildViews(context);
 		
 		if (!isShowing())
@@ -236,8 +237,8 @@ public class MessageDialog extends Dialog {
 		
 		if (!TextUtils.isEmpty(title))
 		{
-			// Casting to String throws for other CharSequence types, such as styled text.
-			this.title = (String)title;
+			// Stored as plain text; the title view below keeps any styling.
+			this.title = title.toString();
 			this.hasTitle = true;
 			
 			if (titleLayout != null)
