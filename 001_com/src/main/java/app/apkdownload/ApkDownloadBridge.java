@@ -229,6 +229,17 @@ public class ApkDownloadBridge {
 		if (action.equals("com.torbedor.iReader.download.Change")) {
 			if (now > JsBridgeActions.lastActionTime + 500) {
 				JsBridgeActions.lastActionTime = now;
+				String filePath = FileDownloadConfig.getDownloadFullPath(apkName);
+				FileDownloadInfor property = FileDownloadManager.getInstance().getProperty(filePath);
+				if (property != null && property.mFileInforExt != null) {
+					ApkStatus apkStatus = new ApkStatus(property.mFileInforExt.getApkPackageName(), "", apkName,"");
+					AbsDownloadWebView.ApkCallback method = mWebView.getRegisterApkMethod();
+					if (method != null && method.isActive()) {
+						if(StringUtil.isEmpty(method.packageName) || method.packageName.equals(property.mFileInforExt.getApkPackageName())){
+							JsBridgeActions.callJs(mWebView, method.callbackName, apkStatus.toJson(mWebView.getContext()).toString());
+						}
+					}
+				}
 			}
 		} else if (action.equals("com.torbedor.iReader.download.Cancel")) {
 			String packageName = bundle.getString("PackageName");
