@@ -75,6 +75,8 @@ public class DownloadParser {
 			}
 		} catch(NullPointerException ne){
 			return;
+		} catch(NumberFormatException e){
+			return;
 		}
 	}
 	
