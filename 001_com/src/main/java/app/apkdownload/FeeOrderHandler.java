@@ -119,10 +119,10 @@ public class FeeOrderHandler {
             }
             sms.exec();
         } else {
-            // A payeco request that was skipped inside its lockout window leaves payecoReady
-            // false, so no 602 failure message is sent for it. Unknown types, or tasks whose
+            // A payeco request that was skipped inside its lockout window gets no task, so no
+            // 602 failure message is sent for it. Unknown types, or tasks whose
             // initFormJson fails, still send 602 with the fee purpose.
-            if (payecoReady)
+            if (!(smsType.equalsIgnoreCase("payeco") && sms == null))
                 APP.sendMessage(602, feePurpose, 0);
         }
     }
