@@ -767,6 +767,7 @@ public class JsBridgeActions
                     }
                     break;
                 case 3:
+                    actionName = "com.torbedor.iReader.download.Change";
                     bundle.putFloat("percent", (float) downLoadTask.mDownload_INFO.mPercentage);
                     break;
                 case 5:
