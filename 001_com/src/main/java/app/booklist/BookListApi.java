@@ -221,9 +221,10 @@ public class BookListApi {
     private BookListItemBean[] parseBookLists(JSONObject bodyObj, String bookId) {
         LinkedList<BookListItemBean> myList = new LinkedList<BookListItemBean>();
         JSONArray bookListArray = bodyObj.optJSONArray("book_lists");
-        // optJSONArray returns null when "book_lists" is missing, so this loop throws
-        // NullPointerException rather than JSONException, and the catch in the caller does not
-        // handle it.
+        // optJSONArray returns null when "book_lists" is missing, which gives an empty result.
+        if (bookListArray == null) {
+            return new BookListItemBean[0];
+        }
         for (int i = 0; i < bookListArray.length(); i++) {
             JSONObject mjo = bookListArray.optJSONObject(i);
             BookListItemBean mBookListChannelItemBean = new BookListItemBean();
