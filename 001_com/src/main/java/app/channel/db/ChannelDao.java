@@ -120,7 +120,7 @@ public class ChannelDao extends BaseDao {
     }
     @Override
     public long save(Object instance) {
-        return delete((ChannelData) instance);
+        return insertRow(instance);
     }
 
     /**
