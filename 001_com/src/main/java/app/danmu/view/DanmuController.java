@@ -302,12 +302,14 @@ public class DanmuController {
                         Danmu danmu = danmuLoader.parseDanmu(String.valueOf(data));
                         if (danmu != null) {
                             int channel = danmu.arc;//弹幕所在轨道 0~5
-                            // This uses the same track wrap as addDanmus. There is no size-0 guard
-                            // here, so the modulo needs at least one track to remain.
-                            if (channel >= danmuPaths.size())
-                                channel = danmu.arc % danmuPaths.size();//弹幕轨道需要重新计算
-                            if (danmuPaths.get(channel) != null) {
-                                danmuPaths.get(channel).appendDanmu(danmu);
+                            // This uses the same track wrap as addDanmus, and is skipped when no
+                            // track remains.
+                            if (danmuPaths.size() != 0) {
+                                if (channel >= danmuPaths.size())
+                                    channel = danmu.arc % danmuPaths.size();//弹幕轨道需要重新计算
+                                if (danmuPaths.get(channel) != null) {
+                                    danmuPaths.get(channel).appendDanmu(danmu);
+                                }
                             }
                             page.markDanmuShown();
                             // This raises danmuCount so that later reset() and refresh() calls are
