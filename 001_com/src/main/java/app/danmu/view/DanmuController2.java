@@ -286,7 +286,7 @@ class DanmuController2 implements DanmuAnimator.AnimationCallback {
                 danmuStuff.setPosition(left, 0);
                 // The item counts as passed once its right edge reaches the left bound, which is
                 // relative 0 for the translated canvas.
-                if (danmuStuff.getRight() <= getLeft() && !passedStuffs.contains(danmuStuff)) {
+                if (danmuStuff.getRight() <= 0 && !passedStuffs.contains(danmuStuff)) {
                     passedStuffs.add(danmuStuff);
                     visibleStuffs.remove(danmuStuff);
                     // After the last item has passed, the whole list loops again from play time 0.
