@@ -217,8 +217,8 @@ public class DictionaryBase{
           for (String line : lines)
           {
            // For every entry after the first, lines starting with '+' or '^' are dropped; an empty
-           // line would throw here.
-           String linef = line.substring(0, 1);
+           // line is kept.
+           String linef = line.length() > 0 ? line.substring(0, 1) : "";
            if (!linef.equals("+") && !linef.equals("^"))
             // 跳过以+或^开头的行
            {
