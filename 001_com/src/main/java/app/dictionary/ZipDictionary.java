@@ -53,9 +53,13 @@ public final class ZipDictionary extends Dictionary implements Runnable{
 					if(!isInsideDirectory(theFile, outputDirectory)){
 						continue;
 					}
+					// Folder entries are skipped; each file's folder is made below.
+					if(entry.isDirectory()){
+						continue;
+					}
 					// Files that already exist are kept as they are, not overwritten.
 					if(!theFile.exists()){
-						File fold = new File(outputDirectory);
+						File fold = theFile.getParentFile();
 						if(!fold.exists()){
 							fold.mkdirs();
 						}
@@ -108,9 +112,11 @@ public final class ZipDictionary extends Dictionary implements Runnable{
 				if (size > 0) { 
 					Log.d("zip"," 1 path="+path);
 					words = new byte[size]; 
-					// One read call may return fewer than size bytes; the rest of the array is
-					// then left as zero.
-					in.read(words, 0, size); 
+					// Reads repeat until size bytes have arrived or the stream ends.
+					int off = 0, n;
+					while (off < size && (n = in.read(words, off, size - off)) != -1) {
+						off += n;
+					}
 					in.close(); 
 				} 
 			} 
@@ -134,7 +140,10 @@ public final class ZipDictionary extends Dictionary implements Runnable{
 				if (size > 0) { 
 					Log.d("zip"," 1 path="+path);
 					words = new byte[size]; 
-					in.read(words, 0, size); 
+					int off = 0, n;
+					while (off < size && (n = in.read(words, off, size - off)) != -1) {
+						off += n;
+					}
 					in.close(); 
 					Log.d("zip"," end path="+path);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
@@ -166,7 +175,10 @@ public final class ZipDictionary extends Dictionary implements Runnable{
 				if (size > 0) { 
 					Log.d("zip"," 1 path="+path);
 					words = new byte[size]; 
-					in.read(words, 0, size); 
+					int off = 0, n;
+					while (off < size && (n = in.read(words, off, size - off)) != -1) {
+						off += n;
+					}
 					in.close(); 
 					Log.d("zip"," end path="+path);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
