@@ -12,8 +12,8 @@ public class RequestComparator implements Comparator {
 
     // Orders by fee type; within the same type, types 4 and 5 ascend by sort value, the others descend
     public int compareRequests(DrasaLiaRequest lhs, DrasaLiaRequest rhs) {
-        // Sort values are subtracted and cast to int, so the sign of the result follows the
-        // difference, e.g. 7 and 3 give 4 for types 4 and 5.
-        return lhs.action == rhs.action ? (lhs.action == 5 || lhs.action == 4 ? (int)(lhs.createdTime - rhs.createdTime) : (int)(rhs.createdTime - lhs.createdTime)) : lhs.action - rhs.action;
+        // Sort values are compared with Long.compare, so the sign of the result follows the
+        // difference, e.g. 7 and 3 give a positive result for types 4 and 5.
+        return lhs.action == rhs.action ? (lhs.action == 5 || lhs.action == 4 ? Long.compare(lhs.createdTime, rhs.createdTime) : Long.compare(rhs.createdTime, lhs.createdTime)) : lhs.action - rhs.action;
     }
 }
