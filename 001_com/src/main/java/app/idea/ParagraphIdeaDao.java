@@ -69,6 +69,7 @@ public class ParagraphIdeaDao extends BaseDao {
     public ContentValues toValues(ParagraphIdeaBean idea) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_NOTE_ID, idea.notesId);
+        values.put(COLUMN_IDEA_BOOK_ID, idea.bookId);
         values.put(COLUMN_NOTES_TYPE, idea.noteType);
         values.put(COLUMN_CHAPTER_ID, idea.chapterId);
         values.put(COLUMN_CHAPTER_NAME, idea.chapterName);
