@@ -182,9 +182,9 @@ public class LocalNoteHolder extends BaseNoteHolder<UiTypeProvider> implements V
         ArrayMap<String, String> arg = new ArrayMap<String, String>();
         arg.put("page_type", "read_note");
         arg.put("page_name", "阅读页目录想法");
-        // Dereferences book and idea without checks, so it relies on a bound row built with a
-        // non-null panel.
-        arg.put("page_key", String.valueOf(book.getBookItem().mBookID));
+        // Dereferences idea without checks, so it relies on a bound row; book may be null when
+        // no panel was supplied, and the page key is then left empty.
+        arg.put("page_key", book != null ? String.valueOf(book.getBookItem().mBookID) : "");
         arg.put("cli_res_type", "note");
         arg.put("cli_res_name", "");
         arg.put("cli_res_id", idea.getId());
