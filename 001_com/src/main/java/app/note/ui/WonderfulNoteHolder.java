@@ -208,10 +208,10 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
         view.setImageBitmap(null, false);
         final String picPath = PluginRely.getDownloadFullIconPathHashCode(user.getAvatar());
         Bitmap cache = VolleyLoader.getInstance().getCachedBitmap(picPath);
+        // Tag the view so a late response for a recycled holder is ignored
+        view.setTag(picPath);
         // A null or recycled cached bitmap counts as a miss and starts a network load.
         if (BitmapUtil.isInvalid(cache)) {
-            // Tag the view so a late response for a recycled holder is ignored
-            view.setTag(picPath);
             VolleyLoader.getInstance().get(user.getAvatar(), picPath, new ImageListener(){
 
                 @Override
@@ -349,6 +349,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
         // Without a circle no request is sent, yet animateLikeChange has already disabled
         // likeRoot, so it stays unclickable.
         if(note.getCircle() != null) {
+            final Note target = note;
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("circleId", note.getCircle().getCircleCode());
             postData.put("topicId", note.getId() + "");
@@ -372,6 +373,13 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
                                         try {
                                             JSONObject object = new JSONObject((String) obj);
                                             int code = object.optInt("code");
+                                            if(note != target) {
+                                                if(code == 0) {
+                                                    target.setLiked(!target.isLiked());
+                                                    target.setLikeNum(target.getLikeNum() + (target.isLiked() ? 1 : -1));
+                                                }
+                                                return;
+                                            }
                                             if(code == 0) {
                                                 applyLikeSuccess();
                                             } else {
@@ -379,7 +387,9 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            restoreLikeState();
+                                            if(note == target) {
+                                                restoreLikeState();
+                                            }
                                         }
                                     }
                                 });
@@ -390,6 +400,9 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(note != target) {
+                                        return;
+                                    }
                                     restoreLikeState();
                                 }
                             });
