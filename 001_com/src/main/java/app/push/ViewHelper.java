@@ -87,7 +87,11 @@ public class ViewHelper {
         } else if (networkLevel == 1) {
             mListener = new PauseOnScrollListener(true, true, customScrollListener);
         }
-        mView.addOnScrollListener(mListener);
+        if (mListener != null) {
+            mView.addOnScrollListener(mListener);
+        } else if (customScrollListener != null) {
+            mView.addOnScrollListener(customScrollListener);
+        }
     }
 
     public static void initMessages() {
