@@ -1,9 +1,11 @@
 package app.reader.util;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -86,15 +88,51 @@ public class NightModeHelper {
         mParams.alpha = 1f;
         mWm.addView(mRootView, mParams);
 
-        // Removes the bar after five seconds on the application handler; if the activity's window
-        // is gone first, removeView can throw.
+        // Removes the bar after five seconds on the application handler, or when the activity is
+        // destroyed first; a bar that is already removed is left alone.
         final Runnable dismissRun = new Runnable() {
             @Override
             public void run() {
-                mWm.removeView(mRootView);
+                if (mRootView.getParent() != null) {
+                    mWm.removeView(mRootView);
+                }
             }
         };
         IreaderApplication.getInstance().getHandler().postDelayed(dismissRun, 5000);
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a == activity) {
+                    IreaderApplication.getInstance().getHandler().removeCallbacks(dismissRun);
+                    dismissRun.run();
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+        });
 
         actionText.setOnClickListener(new View.OnClickListener() {
             @Override
