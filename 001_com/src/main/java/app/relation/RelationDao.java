@@ -31,11 +31,12 @@ public class RelationDao extends BaseDao {
 
     /**
      * save() deletes rows by relationType and bookId, not by _id, so it can remove several rows
-     * at once.
+     * at once, and then stores the given relation.
      */
     @Override
     public long save(Object o) {
-        return deleteByTypeAndBook((Relation) o);
+        deleteByTypeAndBook((Relation) o);
+        return super.insertIfNew(o);
     }
 
     /**
