@@ -512,7 +512,7 @@ public final class ChapterListController {
         dialog.show();
     }
 
-    public void showIdeaMenu(final Activity act, final Object object, int position) {
+    public void showIdeaMenu(final Activity act, final Object object, final int position) {
         final LocalIdeaBean highLight = (LocalIdeaBean) object;
         if (highLight != null) {
             // Rename is allowed only for private ideas or ideas with an empty remark. The flag
@@ -545,7 +545,7 @@ public final class ChapterListController {
                             break;
 
                         case 1:
-                            deleteItem(object, pos);
+                            deleteItem(object, position);
                             HashMap<String, String> map = new HashMap<String, String>();
                             map.put("set", "2");
                             BEvent.event("uc0102", map);
