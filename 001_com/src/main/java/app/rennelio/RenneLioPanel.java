@@ -459,7 +459,7 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
                         // later hand the whole set to the adapter.
                         wonderfulNotes.addAll(noteInfo.getList());
                     }
-                    if (!hasMoreData()) {
+                    if (hasMoreData()) {
                         currentPage++;
                     }
                 }
