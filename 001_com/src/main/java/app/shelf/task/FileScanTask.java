@@ -54,9 +54,8 @@ public class FileScanTask extends FileLoadTask {
             msg.arg1 = recursive == true ? 1 : 0;
             msg.obj = APP.getString(R.string.file_come_frist);
             handler.sendMessage(msg);
-            // A trailing slash is stripped; with path "/" this yields "", so the 807 message then
-            // carries an empty path.
-            if (path.endsWith("/")) {
+            // A trailing slash is stripped, except for the root path "/" itself.
+            if (path.endsWith("/") && path.length() > 1) {
                 path = path.substring(0, path.length() - 1);
             }
 
