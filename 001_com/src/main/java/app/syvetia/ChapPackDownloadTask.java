@@ -105,6 +105,8 @@ public final class ChapPackDownloadTask extends ReadOrderTask {
                     String replaceStr = null;
                     if (feeInfo.downloadURL.contains("&startChapID=")) {
                         replaceStr = "&startChapID=" + startChapID;
+                    } else if (feeInfo.downloadURL.contains("?startChapID=" + startChapID + "&")) {
+                        replaceStr = "startChapID=" + startChapID + "&";
                     } else if (feeInfo.downloadURL.contains("?startChapID=")) {
                         replaceStr = "?startChapID=" + startChapID;
                     }
