@@ -70,6 +70,8 @@ public class DrmTokenTask extends ReadOrderTask
 	private boolean tokenExpired;
 	/** 下载章节的路径 **/
 	private String chapFilePath;
+	/** 是否跳过drm请求 **/
+	private boolean skipDrm;
 
 	/** 当前章节的msgType标识 */
 	private int msgType;
@@ -84,6 +86,7 @@ public class DrmTokenTask extends ReadOrderTask
 		this.bookId = downloadInfo.bookId;
 		this.chapterId = downloadInfo.chapterId;
 		chapFilePath = PATH.getSerializedEpubChapPathName(bookId, chapterId);
+		this.skipDrm = downloadInfo.skipDrm;
 		//本地不存在章节文件时才下载
 		if (!FILE.isExist(chapFilePath))
 		{
@@ -158,6 +161,10 @@ public class DrmTokenTask extends ReadOrderTask
 			{
 				//下载未脱壳的章节
 				epubDownloadTask.start();
+			}
+			else if (skipDrm)
+			{
+				notifyTaskFinished();
 			}
 			else
 			{
