@@ -337,10 +337,10 @@ public class DeviceUtils {
 				// a null result.
 				String strMCC = phoneMgr.getNetworkOperator().substring(0, 3);
 				String strMNC = phoneMgr.getNetworkOperator().substring(3, 5);
-				CellInfo.cellId = gsmCell.getCid();
-				CellInfo.mcc = strMCC;
-				CellInfo.mnc = strMNC;
-				CellInfo.lac = nLac;
+				curCell.cellId = gsmCell.getCid();
+				curCell.mcc = strMCC;
+				curCell.mnc = strMNC;
+				curCell.lac = nLac;
 
 				CellID.add(curCell);
 				List<NeighboringCellInfo> nearCell = phoneMgr
@@ -370,10 +370,10 @@ public class DeviceUtils {
 				String strMCC = phoneMgr.getNetworkOperator().substring(0, 3);
 				String strMNC = String.valueOf(cdmaCell.getSystemId());
 				int cid = cdmaCell.getBaseStationId();
-				CellInfo.cellId = cid;
-				CellInfo.mcc = strMCC;
-				CellInfo.mnc = strMNC;
-				CellInfo.lac = nLac;
+				curCell.cellId = cid;
+				curCell.mcc = strMCC;
+				curCell.mnc = strMNC;
+				curCell.lac = nLac;
 
 				CellID.add(curCell);
 				List<NeighboringCellInfo> nearCell = phoneMgr
@@ -508,14 +508,14 @@ public class DeviceUtils {
 	}
 
 	/**
-	 * The four fields are static, so every instance shares and serialises the same values;
-	 * toJsonObject on any instance reflects the last assignment.
+	 * Each instance holds its own four fields, and toJsonObject serialises that instance's
+	 * values.
 	 */
 	public static class CellInfo {
-		public static int cellId;
-		public static String mcc;
-		public static String mnc;
-		public static int lac;
+		public int cellId;
+		public String mcc;
+		public String mnc;
+		public int lac;
 
 		final static String KEY_CID = "cid";
 		final static String KEY_LAC = "lac";
