@@ -178,9 +178,10 @@ public class VoiceAlbumCache {
                     if (!TextUtils.isEmpty(data)) {
                         try {
                             final ArrayList<ChapterBean> chapters = parseChapters(data);
-                            // A cache that fails to parse is dropped without any callback. The
-                            // caller is not told.
+                            // A cache that fails to parse is passed over: the list is requested
+                            // from the network, which answers the caller with the list or onError.
                             if (chapters == null) {
+                                loadChapterList(type, bookId, pageNo, hasHeader, callback, HttpChannel.CacheMode.NET_ONLY.getRequstType());
                                 return;
                             }
                             if ((cacheMode == HttpChannel.CacheMode.NET_ONLY.getRequstType()) && chapters.size() < pageNo) {

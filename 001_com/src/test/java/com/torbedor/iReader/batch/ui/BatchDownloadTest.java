@@ -19,6 +19,7 @@ import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
+import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.voice.down.DownloadStatus;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import testserver.LocalHost;
@@ -109,6 +112,29 @@ public class BatchDownloadTest {
 
             assertEquals(DownloadStatus.FINISH, BatchDownloaderManager.instance().getDownloadStatus(9003, 1, 26));
             assertEquals(DownloadStatus.FINISH, BatchDownloaderManager.instance().getDownloadStatus(9003, 2, 26));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** An audio album's chapter list kept from an earlier visit that can no longer be read is fetched again from the server. */
+    @Test
+    public void anUnreadableChapterListIsFetchedAgain() throws Exception {
+        Activity main = AppStart.launch();
+        LocalHost host = LocalHost.start();
+        try {
+            host.answer("/api/voice_chapter_list", "{\"code\":0,\"body\":{\"detail\":{\"programList\":["
+                    + "{\"programId\":1,\"programName\":\"第一集\"},{\"programId\":2,\"programName\":\"第二集\"}]}}}");
+            File cache = new File(VoiceDownloadManager.getInstance().getPathProvider(26).getCpInfoPath("9004"));
+            cache.getParentFile().mkdirs();
+            Files.write(cache.toPath(), "{\"code\":0,\"body\":{\"detail\":{\"programList\":[{\"programId\":1,".getBytes("UTF-8"));
+            PluginRely.launchVoiceDownloadPage(((ActivityBookShelf) main).getCoverFragmentManager().getTopFragment(), 9004);
+            View page = main.getWindow().getDecorView();
+            for (int i = 0; i < 50 && Views.withText(page, "已选 0 集") == null; i++) {
+                idle(100);
+            }
+
+            assertTrue(Views.withText(page, "已选 0 集") != null);
         } finally {
             host.stop();
         }
