@@ -77,12 +77,12 @@ public class VoteManager {
     }
 
     /**
-     * Chapter is at least 1, and the offset is chapter-2 floored at 0: chapter 1 gives 0, chapter
-     * 5 gives 3.
+     * Chapter is at least 1, and the offset steps back at most two chapters without passing chapter
+     * 1: chapter 1 gives 0, chapter 5 gives -2.
      */
     public void refreshVotes(int chapterIndex) {
         chapterIndex = Math.max(1, chapterIndex);
-        int offset = Math.max(0, chapterIndex - 2);
+        int offset = -Math.min(2, chapterIndex - 1);
         requestVotes(chapterIndex, offset);
     }
 
