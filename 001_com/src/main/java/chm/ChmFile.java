@@ -516,6 +516,9 @@ public final class ChmFile {
     {
         boolean result = true;
         
+        if (length <= 0)
+            return bContinue;
+        
         if (bContinue && inQuotes &&
             (blockData[offset + 1] != '\r') && 
             (blockData[offset + 1] != '\n'))
@@ -804,9 +807,9 @@ public final class ChmFile {
                     ++n; continue;
                 }
                 
-                // Only direct children: at most one '/' left in the rest of the path
+                // Only direct children: no '/' left in the rest of the path except a trailing one
                 k = path.indexOf('/');
-                if (k == path.lastIndexOf('/')) {
+                if (k == path.lastIndexOf('/') && (k < 0 || k == path.length() - 1)) {
                     int pos, len = path.length();
                     pos = path.lastIndexOf('/');
                     if (-1 != pos) {
