@@ -166,7 +166,7 @@ public final class ChmHeader {
 			break;
 
 		case 1049: // Russian Cyrillic. Also used for Bulgarian
-			scode = "ISO-8859-5";
+			scode = "windows-1251";
 			break;
 
 		default: // Latin 1 (US English, Western European, other)
