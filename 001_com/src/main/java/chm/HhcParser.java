@@ -88,7 +88,8 @@ public class HhcParser {
 					if (level > 0) {
 						parent = levels.get(level - 1).size() - 1;
 					}
-					TocNode node = new TocNode(lineNo, 0, parent, index);
+					TocNode node = new TocNode(lineNo, 0, level, index);
+					node.parent = parent;
 
 					ArrayList<TocNode> list = null;
 					if (levels.size() <= level) {
