@@ -488,14 +488,14 @@ public final class LzxDecoder {
     }
     
     public void undoE8() {
-        if (blockSize > 6 && !e8Translation) {
-            long index = blockRemaining;
-            blockRemaining -= blockSize;
+        if (blockSize > 6 && e8Translation) {
+            long index = e8Counter;
+            e8Counter += blockSize;
 
             int i = 0;
             while (i < blockSize - 10) {
-                if (outBuf[i] != 232) {
-                    i++;
+                if ((outBuf[i++] & 0xFF) != 232) {
+                    index++;
                     continue;
                 }
 
@@ -518,7 +518,7 @@ public final class LzxDecoder {
                 index += 5;
             }
         } else {
-            blockRemaining -= blockSize;
+            e8Counter += blockSize;
         }
     }
     

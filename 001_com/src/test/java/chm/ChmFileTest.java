@@ -1,5 +1,6 @@
 package chm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,30 @@ public class ChmFileTest {
         file.close();
     }
 
+    /** A page whose bytes hold a call instruction, in a CHM whose stream turns on the E8 translation. */
+    @Test
+    public void undoesTheCallTranslation() throws Exception {
+        byte[] page = "<html><body><p>call </p></body></html>".getBytes("ISO-8859-1");
+        int at = 18;
+        page[at] = (byte) 0xE8;
+        // The compressor stored the call's relative offset 0x100 as the absolute at + 0x100.
+        page[at + 1] = (byte) (at + 0x100);
+        page[at + 2] = 0x01;
+        page[at + 3] = 0;
+        page[at + 4] = 0;
+        File chm = writeChm(tmp.newFile("call.chm"), page, 12000000);
+        ChmFile file = new ChmFile();
+        file.initialize(chm.getPath(), tmp.newFolder("cache").getPath());
+        assertTrue(file.load(false));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(file.writeEntryData(out, file.findEntry("/index.htm")));
+        byte[] expected = page.clone();
+        expected[at + 1] = 0;
+        assertArrayEquals(expected, out.toByteArray());
+        file.close();
+    }
+
     @Test
     public void refusesAFileThatIsNotAChm() throws Exception {
         File notChm = tmp.newFile("book.chm");
@@ -66,17 +91,27 @@ public class ChmFileTest {
     }
 
     public static File writeChm(File target) throws Exception {
-        byte[] page = PAGE.getBytes("ISO-8859-1");
+        return writeChm(target, PAGE.getBytes("ISO-8859-1"), 0);
+    }
+
+    /** With a non-zero e8FileSize the stream header turns on the E8 (call) translation. */
+    static File writeChm(File target, byte[] page, int e8FileSize) throws Exception {
         byte[] hhc = HHC.getBytes("ISO-8859-1");
         byte[] frame = new byte[FRAME];
         System.arraycopy(page, 0, frame, 0, page.length);
         System.arraycopy(hhc, 0, frame, page.length, hhc.length);
 
-        // LZX: no E8 header bit, one uncompressed block of FRAME bytes, R0..R2, then the bytes.
+        // LZX: the E8 header bit (and file size), one uncompressed block of FRAME bytes, R0..R2,
+        // then the bytes.
         ByteArrayOutputStream lzx = new ByteArrayOutputStream();
-        int bits = (3 << 28) | ((FRAME >> 8) << 12) | ((FRAME & 0xff) << 4);
-        le16(lzx, bits >>> 16);
-        le16(lzx, bits & 0xffff);
+        long bits = (3L << 28) | ((FRAME >> 8) << 12) | ((FRAME & 0xff) << 4);
+        if (e8FileSize != 0) {
+            bits |= (1L << 63) | ((e8FileSize & 0xffffffffL) << 31);
+            le16(lzx, (int) (bits >>> 48));
+            le16(lzx, (int) (bits >>> 32) & 0xffff);
+        }
+        le16(lzx, (int) (bits >>> 16) & 0xffff);
+        le16(lzx, (int) bits & 0xffff);
         le32(lzx, 1);
         le32(lzx, 1);
         le32(lzx, 1);
