@@ -242,9 +242,10 @@ public class AlreBexDb extends BaseDBAdapter
                 + COLUMN_STATUS + "," + COLUMN_PINYIN + "," + COLUMN_PINYIN_ALL + "," + COLUMN_EXT_TXT1
                 + "," + COLUMN_EXT_TXT2 + ") values (?,?,?,?,?,?,?,?,?,?,?,?)";
         SQLiteStatement statement = null;
-        // The transaction is not inside try/finally. An exception from execute leaves it open and
-        // never calls endTransaction.
+        // The transaction is inside try/finally, so an exception from execute still ends it.
         beginTransaction();
+        try
+        {
         statement = compileStatement(sql);
         StringBuilder delEbkIds = null;
         final int count = bookList.size();
@@ -287,7 +288,11 @@ public class AlreBexDb extends BaseDBAdapter
             delete(getTableName(), COLUMN_BOOK_ID + " in (" + delEbkIds.toString() + ")", null);
 
         setTransactionSuccessful();
-        endTransaction();
+        }
+        finally
+        {
+            endTransaction();
+        }
     }
 
     public void replaceBook(int origin, AlreBex book)
@@ -311,6 +316,8 @@ public class AlreBexDb extends BaseDBAdapter
                 .append(COLUMN_EXT_TXT2).append(") values (?,?,?,?,?,?,?,?,?,?,?,?)");
 
         beginTransaction();
+        try
+        {
         // The row under the old bookid is deleted first, so a book whose id changed does not leave
         // its old row behind. When origin equals the new id, the insert restores it.
         delete(getTableName(), COLUMN_BOOK_ID + "=" + origin, null);
@@ -329,7 +336,11 @@ public class AlreBexDb extends BaseDBAdapter
         statement.bindLong(12, book.mIsAsset);
         statement.execute();
         setTransactionSuccessful();
-        endTransaction();
+        }
+        finally
+        {
+            endTransaction();
+        }
     }
 
     /**
