@@ -363,9 +363,11 @@ class BookCloudMerger {
             for (int i = 0; i < marktimeLen; i++) {
                 try {
                     JSONObject tmp = noteArray.getJSONObject(i);
-                    // Deleted uniques are not checked for ideas; insertIfNew is the only guard
+                    // Ideas whose unique is in the delete list are skipped; insertIfNew guards
                     // against duplicates.
                     PercentIdeaBean idea = PercentIdeaBean.parsreJSON(tmp);
+                    if (deleteUniques.contains(idea.unique))
+                        continue;
                     if (isFromEbkData && layoutCore != null && layoutCore.getBookInfo() != null && layoutCore.getBookInfo().mIsFromEBK3Book) {
                         idea.positionS = layoutCore.convertEBK3PosToSerialEpub(idea.positionS);
                         idea.positionE = layoutCore.convertEBK3PosToSerialEpub(idea.positionE);
