@@ -161,9 +161,8 @@ public class UploadNoteBookTask extends BookNoteSyncTask {
 		if (StringUtil.isEmpty(ideaBean.summary)) {
 			sb.append("");
 		} else {
-			// The summary and remark are inserted raw, so a quote or newline in them makes the
-			// JSON invalid.
-			sb.append(ideaBean.summary);
+			// The summary and remark are escaped so quotes or newlines in them keep the JSON valid.
+			sb.append(escapeJson(ideaBean.summary));
 		}
 		sb.append("\",");
 
@@ -174,7 +173,7 @@ public class UploadNoteBookTask extends BookNoteSyncTask {
 			sb.append("\"");
 			sb.append(":");
 			sb.append("\"");
-			sb.append(ideaBean.remark);
+			sb.append(escapeJson(ideaBean.remark));
 			sb.append("\",");
 		} else {
 			// 无笔记时使用固定占位字符串
@@ -239,6 +238,11 @@ public class UploadNoteBookTask extends BookNoteSyncTask {
 		sb.append('}');
 
 		return sb.toString();
+	}
+
+	private static String escapeJson(String s) {
+		String quoted = JSONObject.quote(s);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 
 }

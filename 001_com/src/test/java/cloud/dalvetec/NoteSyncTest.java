@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cloud3.vo.NoteBook;
 import com.torbedor.iReader.cloud3.vo.ResultCallback;
+import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 
@@ -79,6 +81,59 @@ public class NoteSyncTest {
         assertEquals(1, restored.size());
         assertEquals("chap1:100", restored.get(0).mPositon);
         assertEquals("第一章", restored.get(0).mSummary);
+    }
+
+    /** A note edited in the cloud note list goes up on its own and comes back with its quotes and line break. */
+    @Test
+    public void anEditedNoteWithQuotesIsBackedUp() throws Exception {
+        AppStart.phoneStorage();
+        NewProcess.start();
+        APP.initAPPOnWelcome();
+        server = AppServer.start();
+        server.signUp();
+        server.signIn("13800000556");
+        final DBAdapter db = DBAdapter.getInstance();
+        BookItem book = new BookItem(PATH.getBookDir() + "quote.txt");
+        book.mName = "quote";
+        book.mBookID = 124;
+        book.mType = 1;
+        final long id = db.insertBook(book);
+        BookMark mark = new BookMark();
+        mark.mBookID = id;
+        mark.mPositon = "chap1:100";
+        db.insertBookMark(mark);
+        CloudSyncManager.getInstance().backupItem(id, "device");
+        final AtomicReference<ArrayList> notebooks = new AtomicReference<>();
+        for (int i = 0; i < 20 && (notebooks.get() == null || notebooks.get().isEmpty()); i++) {
+            notebooks.set(null);
+            CloudSyncManager.getInstance().fetchNotebooks(new Result(notebooks));
+            AppServer.waitFor(() -> notebooks.get() != null);
+            Thread.sleep(200);
+        }
+
+        // The note list's edit of a highlight's note, as BookNoteListFragment sends it.
+        BookHighLight light = new BookHighLight();
+        light.bookId = id;
+        light.positionS = "chap1:10";
+        light.positionE = "chap1:20";
+        light.summary = "他说\"好\"";
+        light.remark = "\"好\"的意思\n是同意";
+        light.mIdea = new ParagraphIdeaBean();
+        CloudSyncManager.getInstance().backupNote((NoteBook) notebooks.get().get(0), light, "device");
+
+        // The book opened again: the note comes back from the server.
+        final AtomicReference<ArrayList> merged = new AtomicReference<>();
+        ArrayList<BookHighLight> restored = new ArrayList<>();
+        for (int i = 0; i < 20 && restored.isEmpty(); i++) {
+            merged.set(null);
+            CloudSyncManager.getInstance().restoreBook(null, id, new Result(merged));
+            AppServer.waitFor(() -> merged.get() != null);
+            restored = db.queryHighLightsList(id);
+            Thread.sleep(200);
+        }
+        assertEquals(1, restored.size());
+        assertEquals("他说\"好\"", restored.get(0).summary);
+        assertEquals("\"好\"的意思\n是同意", restored.get(0).remark);
     }
 
     private static class Result implements ResultCallback {
