@@ -251,7 +251,7 @@ public class AlreBexManager {
         // Cleared before the request so that the loaded flag never describes a request still in
         // flight.
         albumLoaded = false;
-        PluginRely.getUrlString(HttpChannel.CacheMode.NET_ONLY.getRequstType(), URL.appendURLParam(URL.URL_VOICE_ASSET_LIST + "&page=" + 1+"&reqType=0"), netListener, null);
+        PluginRely.getUrlString(HttpChannel.CacheMode.NET_ONLY.getRequstType(), URL.appendURLParam(URL.URL_VOICE_ASSET_LIST + "&page=" + (loadMore ? page + 1 : 1)+"&reqType=0"), netListener, null);
     }
 
     /**
@@ -352,7 +352,7 @@ public class AlreBexManager {
                             // parseReserve never returns null, but mBookList stays null when the
                             // body has no bookList array.
                             reserveData = parseReserve((String) param);
-                            // When the list is empty the derived beans keep their earlier values,
+                            // When the list is empty the up and no-up beans point at reserveData,
                             // and searchReserveData may still be null.
                             if(reserveData != null && reserveData.mBookList != null && reserveData.mBookList.size() > 0) {
                                 reserveUpData = new CloudReserveBean();
@@ -377,6 +377,9 @@ public class AlreBexManager {
                                 // The search bean only gets the tip message here; searchReserve
                                 // fills its list.
                                 searchReserveData.mTipMessage = reserveData.mTipMessage;
+                            } else {
+                                reserveUpData = reserveData;
+                                reserveNoUpData = reserveData;
                             }
                             mainHandler.post(new Runnable() {
                                 @Override
@@ -632,7 +635,7 @@ public class AlreBexManager {
                         public int compareBooks(AlreBexBase lhs, AlreBexBase rhs) {
                             // For example, times 200 and 100 sort as 200 first under type 0;
                             // pinyin "a" comes before "b" under the other types.
-                            return sortType != 0 ? lhs.getPinYin().compareTo(rhs.getPinYin()) : lhs.getTime() > rhs.getTime() ? -1 : 1;
+                            return sortType != 0 ? lhs.getPinYin().compareTo(rhs.getPinYin()) : lhs.getTime() > rhs.getTime() ? -1 : (lhs.getTime() < rhs.getTime() ? 1 : 0);
                         }
                     });
 
@@ -690,7 +693,7 @@ public class AlreBexManager {
                         }
 
                         public int compareBooks(AlreBexBase lhs, AlreBexBase rhs) {
-                            return sortType != 0 ? lhs.getPinYin().compareTo(rhs.getPinYin()) : lhs.getTime() > rhs.getTime() ? -1 : 1;
+                            return sortType != 0 ? lhs.getPinYin().compareTo(rhs.getPinYin()) : lhs.getTime() > rhs.getTime() ? -1 : (lhs.getTime() < rhs.getTime() ? 1 : 0);
                         }
                     });
 
@@ -867,7 +870,7 @@ public class AlreBexManager {
                         }
 
                         public int compareBooks(AlreBexBase lhs, AlreBexBase rhs) {
-                            return sortType != 0 ? lhs.getPinYin().compareTo(rhs.getPinYin()) : lhs.getTime() > rhs.getTime() ? -1 : 1;
+                            return sortType != 0 ? lhs.getPinYin().compareTo(rhs.getPinYin()) : lhs.getTime() > rhs.getTime() ? -1 : (lhs.getTime() < rhs.getTime() ? 1 : 0);
                         }
                     });
                 }
