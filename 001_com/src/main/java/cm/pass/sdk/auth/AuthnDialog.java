@@ -163,13 +163,16 @@ public class AuthnDialog extends Dialog {
 		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		loadingDialog.setMessage("正在加载...");
 		loadingDialog.setCanceledOnTouchOutside(false);
-		// Key events on the loading dialog cancel the flow through onBackPressed. Returning false
-		// lets the dialog still handle them.
+		// Releasing the back key on the loading dialog cancels the flow through onBackPressed.
+		// Returning false lets the dialog still handle key events.
 		loadingDialog.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				onBackPressed();
+				if (keyCode == KeyEvent.KEYCODE_BACK
+						&& event.getAction() == KeyEvent.ACTION_UP) {
+					onBackPressed();
+				}
 				return false;
 			}
 		});
@@ -318,11 +321,11 @@ public class AuthnDialog extends Dialog {
 		String[] paramsStr = urlParts[1].split("&");
 		for (String p : paramsStr) {
 			if (p.contains("authCode")) {
-				redirectParams.authCode = URLDecoder.decode(p.split("=")[1]);
+				redirectParams.authCode = URLDecoder.decode(p.split("=", 2)[1]);
 			} else if (p.contains("account")) {
-				redirectParams.account = URLDecoder.decode(p.split("=")[1]);
+				redirectParams.account = URLDecoder.decode(p.split("=", 2)[1]);
 			} else if (p.contains("passId")) {
-				redirectParams.passId = URLDecoder.decode(p.split("=")[1]);
+				redirectParams.passId = URLDecoder.decode(p.split("=", 2)[1]);
 			}
 		}
 	}
