@@ -203,7 +203,10 @@ public class AacNetDataSource implements IAacDecodeDataSource
         synchronized (mLock)
         {
             mDownloadFinish = true;
-            mDownloadCache.writeOver();
+            if(mDownloadCache != null)
+            {
+                mDownloadCache.writeOver();
+            }
             mLock.notifyAll();
         }
     }
