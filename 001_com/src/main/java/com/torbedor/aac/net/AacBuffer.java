@@ -155,7 +155,7 @@ public class AacBuffer {
     public BufferInfo getDownloadBuffer(BufferInfo reqBuffer) {
         List<BufferInfo> list = Arrays.asList(this.mCacheInfo.mBufferList.toArray(new BufferInfo[0]));
         Collections.sort(list, this.mComparator);
-        int offset = 0;
+        int offset = reqBuffer.mStart;
         int end = Integer.MAX_VALUE;
         for (int i = 0; i < list.size(); i++) {
             BufferInfo info = list.get(i);
