@@ -226,9 +226,9 @@ public class AacCache {
 
 
     private boolean checkFile(String path) {
-        // The probe file is created inside a directory named after the cache path, so a successful
-        // check leaves a directory at the cache file's own path.
-        File file = new File(path + File.separator + "tmp");
+        // The probe file is created beside the cache file, in the cache directory, and removed
+        // again after a successful check.
+        File file = new File(new File(path).getParentFile(), "tmp");
         boolean sdPathOk = false;
         try {
             file.getParentFile().mkdirs();
@@ -238,6 +238,7 @@ public class AacCache {
             sdPathOk = writer != null;
             FileLogger.logInfo("Chw", "checkFile " + path + " " + sdPathOk);
             writer.close();
+            file.delete();
         } catch (Exception e) {
             e.printStackTrace();
             sdPathOk = false;
