@@ -58,7 +58,7 @@ public class AacDownloadCache {
                 headCache.mDataBlocks.add(this.mDataBlocks.get(i));
             }
             headCache.mWriteOver = this.mWriteOver;
-            headCache.mLastBlockSize = this.mLastBlockSize;
+            headCache.mLastBlockSize = lastBlockIndex < this.mDataBlocks.size() ? mBlockSize : this.mLastBlockSize;
             return headCache;
         } else
             return null;
@@ -140,9 +140,9 @@ public class AacDownloadCache {
         int currentResutl;
         int writeSize = 0;
         while (writeSize < length) {
-            // pushData takes the total length and compares it with the absolute offset, so the
+            // pushData takes the end index of the data and compares it with the absolute offset, so the
             // loop advances through data until writeSize reaches length.
-            currentResutl = pushData(data, writeSize + offset, length);
+            currentResutl = pushData(data, writeSize + offset, offset + length);
             if (currentResutl == 0)
                 return writeSize;
             writeSize += currentResutl;
@@ -157,6 +157,8 @@ public class AacDownloadCache {
         if (mCacheBlockSize > 0) {
             mDataBlocks.add(mCacheBlockData);
             mLastBlockSize = mCacheBlockSize;
+        } else {
+            mLastBlockSize = mBlockSize;
         }
         mWriteOver = true;
     }
