@@ -89,6 +89,8 @@ public class AacDownloader {
         mCall.enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 FileLogger.logError("Chw", "onFailure " + e.getMessage());
+                if (call.isCanceled())
+                    return;
                 mDownloadingBuffer = null;
                 mError = new AacError(EnumError.NET_CONNECT_FAIL);
                 if (mStateListener != null) {
@@ -106,6 +108,10 @@ public class AacDownloader {
                 byte[] buf = new byte[8192];
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful() || (response.code() != 206 && bufferInfo.mStart != 0)) {
+                        mError = new AacError(EnumError.NET_CONNECT_FAIL);
+                        return;
+                    }
                     // With an open-ended range the body runs to the end of the file, so start plus
                     // body length gives the total size: start 1000 and a 5000-byte body make 6000.
                     // The cast fails for files of 2 GB or more.
@@ -144,7 +150,8 @@ public class AacDownloader {
                         }
                     // Cleared even after a failure so that a later request for the same start is
                     // not ignored as a duplicate.
-                    mDownloadingBuffer = null;
+                    if (mDownloadingBuffer == bufferInfo)
+                        mDownloadingBuffer = null;
                 }
             }
         });
