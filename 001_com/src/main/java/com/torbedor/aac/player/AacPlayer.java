@@ -999,10 +999,12 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
     private MediaPlayer mediaPlayer;
 
     private void clearPrepareRunnableList() {
-        for (Runnable r : mPrepareRunnableList) {
-            mHandler.removeCallbacks(r);
+        synchronized (mPrepareRunnableList) {
+            for (Runnable r : mPrepareRunnableList) {
+                mHandler.removeCallbacks(r);
+            }
+            mPrepareRunnableList.clear();
         }
-        mPrepareRunnableList.clear();
     }
 
     private void clearPlayRunnableList() {
@@ -1071,6 +1073,9 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
                 mHandler.postDelayed(runnable, 5100);
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                mHandler.post(new MediaCompletRunnable(this));
             }
         }
     }
@@ -1304,9 +1309,13 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
     @Override
     public void onPrepareComplete(AacPrepareThread preparer) {
         FileLogger.logError("Chw", "onPrepareComplete");
-        Runnable runnable = new PrepareCompleteRunnable(this);
-        mPrepareRunnableList.add(runnable);
-        mHandler.post(runnable);
+        synchronized (mPrepareRunnableList) {
+            if (preparer == mPrepareThread) {
+                Runnable runnable = new PrepareCompleteRunnable(this);
+                mPrepareRunnableList.add(runnable);
+                mHandler.post(runnable);
+            }
+        }
         notifyPlayerStopWaitDownloadData();
     }
 
@@ -1372,15 +1381,20 @@ public class AacPlayer implements AacPlayThread.IPlayListener, AacPrepareThread.
         mPercentPosition = (frameStamp * 1f / 1000) / (float) mDuration;
         mPlayPosition = (int) (frameStamp / 1000);
         mPlayPositionNeedNofiy = true;
-        // In try-read mode, completion is reported once the remaining time falls within
-        // mPauseDelay. The listener is then cleared so it fires only once per player, and later
+        // In try-read mode, completion is reported on the main thread once the remaining time
+        // falls within mPauseDelay (both in ms). The listener is then cleared so it fires only once per player, and later
         // completions have no one to notify.
         if (mPlayMode == PLAY_TRY_READ) {
             if (mDuration - mPlayPosition <= mPauseDelay) {
-                if (mOnCompletionListener != null) {
-                    mOnCompletionListener.onCompletion(this);
-                    mOnCompletionListener = null;
-                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mOnCompletionListener != null) {
+                            mOnCompletionListener.onCompletion(AacPlayer.this);
+                            mOnCompletionListener = null;
+                        }
+                    }
+                });
             }
         }
         notifyPlayerStopWaitDownloadData();
