@@ -295,14 +295,20 @@ public class AdService extends Service {
                                 @Override
                                 public void onHttpEvent(HttpClientBase httpClient, int action, Object params) {
                                     switch (action) {
+                                        case 0: // failed
+                                            endTask();
+                                            break;
                                         case 5: // response received
                                             String content = (String) params;
                                             saveSchedule(content, file);
+                                            endTask();
+                                            break;
                                         default:
                                             break;
                                     }
                                 }
                             });
+                            beginTask();
                             channel.get2(url);
                         }
                     }
