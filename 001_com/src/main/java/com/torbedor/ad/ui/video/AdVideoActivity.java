@@ -481,8 +481,8 @@ public class AdVideoActivity extends Activity
 			if (loadingView == null)
 			{
 				loadingView = new LoadingView(this);
-				// The loading animation is started on rootFrame, not on the view itself.
-				rootFrame.startAnimation(loadingView.getLoadingAnimation());
+				// The loading animation is started on the loading view itself.
+				loadingView.startAnimation(loadingView.getLoadingAnimation());
 			}
 			if (loadingPopup == null)
 			{
