@@ -409,7 +409,11 @@ class FileUtils {
     public static String readFileToString(String filePath) throws IOException {
         // The stream opened here is not closed by readStreamToString.
         InputStream is = new FileInputStream(new File(filePath));
-        return readStreamToString(is);
+        try {
+            return readStreamToString(is);
+        } finally {
+            closeQuietly(is);
+        }
     }
 
 
