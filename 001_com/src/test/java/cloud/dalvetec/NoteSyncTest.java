@@ -136,6 +136,59 @@ public class NoteSyncTest {
         assertEquals("\"好\"的意思\n是同意", restored.get(0).remark);
     }
 
+    @Test
+    public void aRestoredHighlightIsAppliedBesideAnotherBookAtTheSamePlace() throws Exception {
+        AppStart.phoneStorage();
+        NewProcess.start();
+        APP.initAPPOnWelcome();
+        server = AppServer.start();
+        server.signUp();
+        server.signIn("13800000556");
+        final DBAdapter db = DBAdapter.getInstance();
+        long[] ids = new long[2];
+        BookHighLight first = null;
+        for (int i = 0; i < 2; i++) {
+            BookItem book = new BookItem(PATH.getBookDir() + "same" + i + ".txt");
+            book.mName = "same" + i;
+            book.mBookID = 124 + i;
+            book.mType = 1;
+            ids[i] = db.insertBook(book);
+            BookHighLight highLight = new BookHighLight();
+            highLight.bookId = ids[i];
+            highLight.positionS = "chap1:10";
+            highLight.positionE = "chap1:20";
+            highLight.summary = "同一句";
+            highLight.remark = "想法" + i;
+            highLight.id = db.insertHighLight(highLight);
+            if (i == 0) {
+                first = highLight;
+            }
+        }
+
+        // The first book's note is backed up, then changed here; opening the book again brings
+        // the backed-up note back.
+        CloudSyncManager.getInstance().backupItem(ids[0], "device");
+        final AtomicReference<ArrayList> notebooks = new AtomicReference<>();
+        for (int i = 0; i < 20 && (notebooks.get() == null || notebooks.get().isEmpty()); i++) {
+            notebooks.set(null);
+            CloudSyncManager.getInstance().fetchNotebooks(new Result(notebooks));
+            AppServer.waitFor(() -> notebooks.get() != null);
+            Thread.sleep(200);
+        }
+        first.remark = "改过";
+        db.updateHighLight(first);
+        final AtomicReference<ArrayList> merged = new AtomicReference<>();
+        CloudSyncManager.getInstance().restoreBook(null, ids[0], new Result(merged));
+        AppServer.waitFor(() -> merged.get() != null);
+
+        ArrayList<BookHighLight> restored = db.queryHighLightsList(ids[0]);
+        assertEquals(1, restored.size());
+        assertEquals("想法0", restored.get(0).remark);
+        ArrayList<BookHighLight> other = db.queryHighLightsList(ids[1]);
+        assertEquals(1, other.size());
+        assertEquals("想法1", other.get(0).remark);
+    }
+
     private static class Result implements ResultCallback {
         private final AtomicReference<ArrayList> result;
 

@@ -776,8 +776,12 @@ public class DBAdapter extends BaseDBAdapter {
 	
 	public boolean queryByUniQuecheckBookMarkExsit(long bookId,String postion) {
 		Cursor c = query("marklist", null, "uniquecheck =?", new String[] { bookId+postion }, null, null,null);
-		// The cursor is not closed here.
-		return c.getCount()>0 ? true : false;
+		// The cursor is closed before returning.
+		try {
+			return c.getCount()>0 ? true : false;
+		} finally {
+			Util.close(c);
+		}
 	}
 
 	public int updateBookMark(BookMark mark)
@@ -2244,12 +2248,11 @@ public class DBAdapter extends BaseDBAdapter {
 
 		int updateCount = 0;
 		try {
-			// Matches on the position pair only, not bookid, so the same positions in another book
-			// are updated too. This path is not synchronized, unlike insertHighLight and
-			// updateHighLight.
+			// Matches on the bookid and the position pair. This path is not synchronized, unlike
+			// insertHighLight and updateHighLight.
 			updateCount = update("highlight", toContentValues(highlight),
-					"positionstart= ? and positionend = ?", new String[] {
-							 highlight.positionS, highlight.positionE
+					"bookid = ? and positionstart= ? and positionend = ?", new String[] {
+							 String.valueOf(highlight.bookId), highlight.positionS, highlight.positionE
 					});
 
 			if (highlight.mIdea != null) {
@@ -2388,14 +2391,14 @@ public class DBAdapter extends BaseDBAdapter {
 	/**
 	 * 根据position查询唯一的noteId
 	 */
-	public long queryNoteIdByUnique(String pStart, String pEnd) {
+	public long queryNoteIdByUnique(long bookId, String pStart, String pEnd) {
 		BookHighLight hl = null;
 		Cursor c = null;
 		{
-			String sql = "select * from (select * from highlight where positionstart = ?"
+			String sql = "select * from (select * from highlight where bookid = ? and positionstart = ?"
 					+ " and positionend = ?"
 					+ ") a left join paragrahIdea b on a.id=b.noteid";
-			c = rawQuery(sql, new String[] { pStart, pEnd });
+			c = rawQuery(sql, new String[] { String.valueOf(bookId), pStart, pEnd });
 		}
 
 		if (c.moveToFirst()) {
@@ -2636,19 +2639,19 @@ public class DBAdapter extends BaseDBAdapter {
 							chapterId = h.mIdea.chapterId;
 							table = new HashMap<Double, ChapterHighLightHolder>();
 							result.put(chapterId, table);
+							tmp = null;
 						}
 						
-						// The paragraph holder is not reset when the chapter changes. If a new
-						// chapter starts with the same paragraphId as the last row of the previous
-						// chapter, that row goes into the previous chapter's holder.
+						// The paragraph holder is reset when the chapter changes, so a new chapter
+						// never adds to the previous chapter's holder.
 						if (paragraphId != h.mIdea.paragraphId) {
 							paragraphId = h.mIdea.paragraphId;
 							tmp = new ChapterHighLightHolder();
 							table.put(paragraphId, tmp);
 						}
 						
-						// Only reached when the first row's paragraphId equals the initial 0, so
-						// the comparison above did not create a holder.
+						// Reached when the row's paragraphId equals the last one seen, so the
+						// comparison above did not create a holder for this chapter.
 						if (tmp == null) {
 							tmp = new ChapterHighLightHolder();
 							table.put(h.mIdea.paragraphId, tmp);

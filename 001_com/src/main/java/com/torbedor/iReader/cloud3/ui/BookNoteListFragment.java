@@ -169,9 +169,9 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                 if (light instanceof BookHighLight) {
                     BookHighLight highLight = (BookHighLight) light;
                     if (highLight.mIdea != null) {
-                        // The note id is read back from the DB by position range before saving, so
+                        // The note id is read back from the DB by book and position range before saving, so
                         // the cloud backup refers to the stored row.
-                        highLight.mIdea.notesId = DBAdapter.getInstance().queryNoteIdByUnique(highLight.positionS, highLight.positionE);
+                        highLight.mIdea.notesId = DBAdapter.getInstance().queryNoteIdByUnique(highLight.bookId, highLight.positionS, highLight.positionE);
                     }
                     DBAdapter.getInstance().updateHighLightByPostion(highLight, false);
                 } else {

@@ -3,11 +3,14 @@ package com.torbedor.iReader.read.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.idea.IdeaManager;
+import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -46,6 +49,35 @@ public class ReaderIdeaTest {
         again.click("目录");
         again.click("想法");
         assertNotNull(again.shownText("我的想法"));
+        again.close();
+    }
+
+    /** Ideas on the same paragraph number of two chapters are both marked when the book is read. */
+    @Test
+    public void ideasOfTwoChaptersOnTheSameParagraphAreBothKept() throws Exception {
+        ReaderScreen.startApp();
+        File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "two.txt"),
+                ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
+        ReaderScreen reader = ReaderScreen.open(txt.getPath());
+        long bookId = reader.fragment.book.getBookItem().mID;
+        reader.close();
+        for (int chapter = 1; chapter <= 2; chapter++) {
+            BookHighLight h = new BookHighLight();
+            h.bookId = bookId;
+            h.positionS = "chap" + chapter + ":3";
+            h.positionE = "chap" + chapter + ":9";
+            h.summary = "这是第" + chapter + "章的第3行文字。";
+            h.remark = "想法" + chapter;
+            h.mIdea = new ParagraphIdeaBean();
+            h.mIdea.chapterId = chapter;
+            h.mIdea.paragraphId = 3;
+            DBAdapter.getInstance().insertHighLight(h);
+        }
+
+        ReaderScreen again = ReaderScreen.open(txt.getPath());
+        IdeaManager ideas = org.robolectric.util.ReflectionHelpers.getField(again.fragment, "ideaManager");
+        assertTrue(ideas.hasIdeaInParagraph(1, 3));
+        assertTrue(ideas.hasIdeaInParagraph(2, 3));
         again.close();
     }
 
