@@ -77,7 +77,7 @@ public class ExperienceReadDao extends BaseDBAdapter {
             dbHelper = ExperienceDbHelper.getInstance();
         }
         try {
-            if (database == null) {
+            if (database == null || !database.isOpen()) {
                 database = dbHelper.getWritableDatabase();
             }
             open();
