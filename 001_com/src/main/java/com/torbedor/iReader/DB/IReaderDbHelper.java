@@ -160,8 +160,8 @@ public class IReaderDbHelper extends SQLiteOpenHelper {
         v.put("readposition", book.mReadPosition);
         v.put("readpercent", book.mReadPercent);
         v.put("readlasttime", book.mReadTime);
-        // readtotaltime takes mReadPosition, not a time value.
-        v.put("readtotaltime", book.mReadPosition);
+        // Legacy books carry no total read time, so readtotaltime starts at zero.
+        v.put("readtotaltime", 0L);
         v.put("readsummary", book.mReadSumary);
         v.put("readzoom", book.mReadZoom);
         v.put("readoffsetx", book.mReadOffsetX);
