@@ -76,6 +76,8 @@ public class ReadTaskManager extends BaseDBAdapter {
 
     private TaskDbHelper dbHelper;
 
+    private boolean legacyReadFailed;
+
     private ReadTaskManager() {
         init();
     }
@@ -779,6 +781,7 @@ public class ReadTaskManager extends BaseDBAdapter {
      * closed before any insert.
      */
     public void migrateTable(String legacyTable, String targetTable) {
+        legacyReadFailed = false;
         List<ReadTask> readTasks = new ArrayList<>();
 
         String sqlQuery = "select * from " + legacyTable;
@@ -808,6 +811,8 @@ public class ReadTaskManager extends BaseDBAdapter {
             }
         } catch (Throwable e) {
             LOG.e(TAG, e);
+            legacyReadFailed = true;
+            return;
         } finally {
             Util.close(cursor);
         }
@@ -831,11 +836,14 @@ public class ReadTaskManager extends BaseDBAdapter {
         if(isNeedUpgrade){
             LOG.E(TAG, "upgradeReadTime \n");
             migrateTable(LEGACY_TODAY_READ_TASK_TABLE, TODAY_DURATION_TABLE);
+            if (!legacyReadFailed)
+                execSQL("drop table if exists " + LEGACY_TODAY_READ_TASK_TABLE);
             migrateTable(LEGACY_HISTORY_READ_TIME_TABLE, HISTORY_DURATION_TABLE);
+            if (!legacyReadFailed)
+                execSQL("drop table if exists " + LEGACY_HISTORY_READ_TIME_TABLE);
             migrateTable(LEGACY_TODAY_ACCUMULATE_READ_TIME_TABLE, TODAY_ACCUMULATE_DURATION_TABLE);
-            execSQL("drop table if exists " + LEGACY_TODAY_READ_TASK_TABLE);
-            execSQL("drop table if exists " + LEGACY_HISTORY_READ_TIME_TABLE);
-            execSQL("drop table if exists " + LEGACY_TODAY_ACCUMULATE_READ_TIME_TABLE);
+            if (!legacyReadFailed)
+                execSQL("drop table if exists " + LEGACY_TODAY_ACCUMULATE_READ_TIME_TABLE);
         }
     }
 }
