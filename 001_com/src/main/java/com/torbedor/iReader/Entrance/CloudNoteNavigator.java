@@ -67,7 +67,13 @@ public class CloudNoteNavigator {
                         if (fromSource == FROM_CLOUD_FRAGMENT) {
                             openCloudFragmentAfterLogin(activity);
                         } else if (fromSource == FROM_NOTE_LIST) {
-                            openCloudNoteListDirect(activity);
+                            LoginLauncher.launchLoginWithCallback(activity,
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            openCloudNoteListDirect(activity);
+                                        }
+                                    });
                         }
                     }
                 }
