@@ -124,7 +124,7 @@ public class WebNavigator {
     }
 
     /**
-     * The "immediate" extra is always false, whatever loadImmediate is.
+     * The "immediate" extra carries the loadImmediate value.
      */
     public static final void openWebPageImmediate(final Activity act, final String url,
             final boolean haveDownloadManager, final boolean loadImmediate) {
@@ -136,7 +136,7 @@ public class WebNavigator {
                     Intent intent = new Intent(act, ActivityWeb.class);
                     intent.putExtra("url", url);
                     intent.putExtra("haveDownloadManager", haveDownloadManager);
-                    intent.putExtra("immediate", false);
+                    intent.putExtra("immediate", loadImmediate);
                     act.startActivityForResult(intent, 24576);
                     Util.setStartActivitTransition(act);
                 }
