@@ -189,8 +189,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 			public void run() {
 				try{
 					String fileName = new File(path).getName();
-					// Example: a path ending in "《Book》.PDF" gives "book", which is then matched
-					// as a substring of directory paths.
+					// Example: a path ending in "《Book》.PDF" gives "book", which is then compared
+					// with directory names.
 					fileName = fileName.toLowerCase().replace("《", "").replace("》", "").replace(".pdf", "");
 					File objFile = new File(PATH.getAnnotationDrawingDataBaseDir());
 					// listFiles gives null when the folder is missing; the catch then ends the
@@ -199,7 +199,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 					
 					for (File file : files) {
 						// Figuring out the directory of book
-						if(file.isDirectory() && file.getAbsolutePath().contains(fileName))
+						if(file.isDirectory() && file.getName().toLowerCase().equals(fileName))
 							FILE.deleteDirectory(file);
 					}  
 
