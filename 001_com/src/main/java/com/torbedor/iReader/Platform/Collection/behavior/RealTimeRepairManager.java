@@ -20,7 +20,11 @@ public class RealTimeRepairManager {
 
 	public RealTimeRepairManager() {
 		try {
-			logPath = BEvent.getAppContext().getExternalCacheDir() + File.separator + REPAIR_DIR_NAME;
+			File cacheDir = BEvent.getAppContext().getExternalCacheDir();
+			if (cacheDir == null) {
+				cacheDir = BEvent.getAppContext().getCacheDir();
+			}
+			logPath = cacheDir + File.separator + REPAIR_DIR_NAME;
 		} catch (Throwable e) {
 			e.printStackTrace();
 			try {
