@@ -34,8 +34,12 @@ public class UcEventManager {
 
         try {
             // The external cache directory is tried first; the internal cache directory is used
-            // only if that call throws.
-            logDir = BEvent.getAppContext().getExternalCacheDir() + File.separator + ".mob_analysis_uc_event";
+            // only if that call throws or returns null.
+            File externalCacheDir = BEvent.getAppContext().getExternalCacheDir();
+            if (externalCacheDir == null) {
+                throw new IllegalStateException("external cache dir unavailable");
+            }
+            logDir = externalCacheDir + File.separator + ".mob_analysis_uc_event";
         } catch (Throwable ex) {
             LOG.e("getExternalCacheDir fail", ex);
             try {
