@@ -27,10 +27,10 @@ import org.json.JSONObject;
 public class RealTimeEventUploader implements Runnable {
     public static final String TOPIC_KEY = "topic";
     /**
-     * The topic is static and shared across instances. Each constructor and buildDataParamsFromMap
-     * overwrite it, so uploads running concurrently can send each other's topic.
+     * The topic belongs to this instance. The constructors set it, and buildDataParamsFromMap
+     * may replace it with a topic entry from the segmentation map.
      */
-    private static String topic = TopicNames.REALTIME_EVENT_TOPIC;
+    private String topic = TopicNames.REALTIME_EVENT_TOPIC;
 
     private String eventId;
     private Map<String, String> segmentation;
