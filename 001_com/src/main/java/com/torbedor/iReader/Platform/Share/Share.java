@@ -412,7 +412,7 @@ public class Share
             req.mEnum = tmp;
 
             // 有图片时先下载到缓存目录再分享
-            if (!StringUtil.isEmpty(picUrl))
+            if (!StringUtil.isEmpty(picUrl) && req instanceof MessageReqImage)
             {
                 final MessageReqImage tmpReq = (MessageReqImage) req;
                 final ShareEnum tEnum = tmp;
