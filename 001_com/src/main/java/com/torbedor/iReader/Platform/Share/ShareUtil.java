@@ -310,12 +310,12 @@ public final class ShareUtil {
             recommendContent = APP.getString(R.string.share_recommend_default);
         }
         JSONObject attract = json.optJSONObject("attract");
-        // attract and attr are dereferenced without a null check, so a payload missing either
-        // object throws NullPointerException. The values read here do not reach the share call.
-        String type = attract.optString("type", "");
-        String pos = attract.optString("pos", "");
-        JSONObject attr = attract.optJSONObject("attr");
-        String actionUrl = attr.optString("action", "");
+        // A payload missing attract or attr leaves these values empty. The values read here do
+        // not reach the share call.
+        String type = attract != null ? attract.optString("type", "") : "";
+        String pos = attract != null ? attract.optString("pos", "") : "";
+        JSONObject attr = attract != null ? attract.optJSONObject("attr") : null;
+        String actionUrl = attr != null ? attr.optString("action", "") : "";
         int hasCode = imgurl.hashCode();
         String imagePath = PATH.getCacheDir() + hasCode;
         shareBookCommentPic(bookName, bookId, recommendContent, author, bookurl, imgurl, voteNum);
@@ -414,10 +414,9 @@ public final class ShareUtil {
             PluginRely.showToast("分享数据错误");
             mMsgInfo = null;
         } else {
-            // This takes the static cached path, not this call's picture. When pictureURL is empty
-            // no download was started, and the field still holds whatever an earlier call stored,
-            // or "" if none.
-            mMsgInfo.mImageURL = ShareUtil.cachedImagePath;
+            // This takes the static cached path stored above for this call's picture. When
+            // pictureURL is empty no download was started, and the image path is left "".
+            mMsgInfo.mImageURL = StringUtil.isEmpty(pictureURL) ? "" : ShareUtil.cachedImagePath;
             if (attrObj != null) {
                 mMsgInfo.add(attrObj.toString());
             }
