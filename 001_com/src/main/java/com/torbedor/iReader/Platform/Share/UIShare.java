@@ -395,9 +395,9 @@ public class UIShare extends Dialog {
 			super.onLayout(changed, l, t, r, b);
 			// Only re-lays out when the items fit without scrolling. Example: 4 items each 60px
 			// wide, width 400, padding 20 and 5: contentWidth = 400-25-120 = 255, spacing =
-			// (255-2*60)/3 = 45, lefts 20, 125, 230, and the last at 400-20-60 = 320. With a
-			// single child the divisor getChildCount()-1 is 0.
-			if (getChildCount() > 0) {
+			// (255-2*60)/3 = 45, lefts 20, 125, 230, and the last at 400-20-60 = 320. A single
+			// child keeps its place, as the divisor getChildCount()-1 would be 0.
+			if (getChildCount() > 1) {
 				final View lastChild = getChildAt(getChildCount() - 1);
 				final View parentView = (View) getParent();
 				if (parentView != null
