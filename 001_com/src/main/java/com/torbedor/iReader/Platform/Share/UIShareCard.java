@@ -602,7 +602,7 @@ public class UIShareCard extends Dialog implements ShareTabView.TabClickListener
     private void loadCover() {
         if (pages != null && pages.size() >= 1) {
             if (TextUtils.isEmpty(imagePath)) {
-                imagePath = PATH.getCacheDir() + imageUrl.hashCode();
+                imagePath = PATH.getCacheDir() + (StringUtil.isEmpty(imageUrl) && !StringUtil.isEmpty(bookId) ? URL.URL_COVER_DOWNLOAD + bookId : imageUrl).hashCode();
             }
             if (!FILE.isExist(imagePath)) {
                 String url = imageUrl;
@@ -885,6 +885,12 @@ public class UIShareCard extends Dialog implements ShareTabView.TabClickListener
      */
     private void onNoteCheckFailed() {
         noteCheckRequested = false;
+        IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                APP.hideProgressDialog();
+            }
+        });
         PluginRely.showToast(R.string.share_note_check_fail);
         if (isShowing()) {
             dismiss();
