@@ -163,9 +163,12 @@ public class WeixinShare extends BaseShare {
 			if (BitmapUtil.isInvalid(icon)) {
 				icon = VolleyLoader.getInstance().get(ShareUtil.getDefaultCoverPath(), 0, 0);
 			}
+			if (!msgImage.isLocal()) {
+				wximo = new WXImageObject(icon);
+			}
 			icon =  Bitmap.createScaledBitmap(icon, thumbSize, thumbSize, true);
 			
-			// Only a local image gets an image path; a remote one is sent with just the thumbnail.
+			// A local image gets an image path; a remote one is sent with the bitmap's image data.
 			if (msgImage.isLocal() ) {
 				wximo.setImagePath(msgImage.mImageURL);
 			} 
