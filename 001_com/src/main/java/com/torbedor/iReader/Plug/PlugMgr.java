@@ -23,7 +23,7 @@ public class PlugMgr
 	}
 
 	// 获取插件管理器
-	public PlugMgr getInstance()
+	public static PlugMgr getInstance()
 	{
 		// Lazily creates the single manager on first call and returns that same instance
 		// afterwards.
