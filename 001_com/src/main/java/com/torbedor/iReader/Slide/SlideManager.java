@@ -23,6 +23,7 @@ public class SlideManager {
     private static SlideManager instance;
 
     private ArrayList<SlideLine> lines;
+    private int baseCount;
     private boolean pdfNeedUpdate;
     private boolean forceRefresh;
 
@@ -55,6 +56,7 @@ public class SlideManager {
     private synchronized ArrayList<SlideLine> getLines() {
         if (lines == null) {
             lines = parseLines(TaskFileStore.getInstance().getData(String.valueOf(8)));
+            baseCount = lines.size();
             lines.addAll(parseLines(TaskFileStore.getInstance().getData(String.valueOf(19))));
         }
         return lines;
@@ -62,13 +64,16 @@ public class SlideManager {
 
     public synchronized void parseConfig(String msg) {
         lines = parseLines(msg);
+        baseCount = lines.size();
         lines.addAll(parseLines(TaskFileStore.getInstance().getData(String.valueOf(19))));
         forceRefresh = true;
         checkPdfVersion();
     }
 
     public synchronized void parseExtraConfig(String msg) {
-        getLines().addAll(parseLines(msg));
+        ArrayList<SlideLine> current = getLines();
+        current.subList(baseCount, current.size()).clear();
+        current.addAll(parseLines(msg));
         forceRefresh = true;
     }
 
