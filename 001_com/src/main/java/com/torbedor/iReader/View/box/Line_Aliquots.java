@@ -233,7 +233,7 @@ public class Line_Aliquots extends ABSPluginView
                 layout.setTag(aliquot);
                 
                 // A fresh params object is made per item because the weight differs by position.
-                LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
                 if (i == 1)
                 {
                     params.weight = 1.3f;
