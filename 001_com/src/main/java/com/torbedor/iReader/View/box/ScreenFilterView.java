@@ -138,8 +138,8 @@ public class ScreenFilterView extends View {
         this.filterIntensity = filterIntensity;
         this.filterDim = filterDim;
 
-        // Unlike show(), this path never calls setVisibility, so a view hidden by conceal() stays
-        // invisible.
+        // Like show(), this path calls setVisibility, so a view hidden by conceal() becomes
+        // visible again.
         if (!attached && getParent() == null)
         {
             windowManager.addView(this, layoutParams);
@@ -148,6 +148,7 @@ public class ScreenFilterView extends View {
             setLayoutParams(layoutParams);
             windowManager.updateViewLayout(this, layoutParams);
         }
+        setVisibility(View.VISIBLE);
         visible = true;
 
         // 触发onDraw()
