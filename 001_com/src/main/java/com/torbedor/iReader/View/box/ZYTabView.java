@@ -40,7 +40,7 @@ public class ZYTabView extends FrameLayout
 	 * This is the fraction of the way from selectedTab to the next tab. 0 is on selectedTab and 1
 	 * is on the next one.
 	 */
-	private float selectOffset = 1f;
+	private float selectOffset = 0f;
 	private TabIndicationInterpolator indicatorInterpolator = TabIndicationInterpolator.fromType(TabIndicationInterpolator.TYPE_SMART);
 	private int selectedTab = 0;//选择的位置
 	private RectF selectRect = new RectF();
