@@ -8,6 +8,7 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import com.torbedor.iReader.tools.Util;
 
@@ -52,9 +53,9 @@ public class ZyCompatTextView extends AppCompatTextView
 	@Override
 	public void setTextSize(int unit, float size)
 	{
-		// The override is in pixels but is passed with the caller's unit. With a unit other than
-		// px the size is rescaled.
-		super.setTextSize(unit, Util.isBrandAndLowerAndroid50("vivo") && vivoTextSize != 0 ? vivoTextSize : size);
+		// The override is in pixels, so it is applied with the px unit.
+		boolean useVivoSize = Util.isBrandAndLowerAndroid50("vivo") && vivoTextSize != 0;
+		super.setTextSize(useVivoSize ? TypedValue.COMPLEX_UNIT_PX : unit, useVivoSize ? vivoTextSize : size);
 	}
 
 	@Override
