@@ -89,7 +89,7 @@ public class AccountChangeDispatcher
 	    public void run()
 	    {
 		synchronized (lock) {
-		    Iterator<WeakReference<IAccountChangeCallback>> iterator = listeners.iterator();
+		    Iterator<WeakReference<IAccountChangeCallback>> iterator = new ArrayList<WeakReference<IAccountChangeCallback>>(listeners).iterator();
 		    while (iterator.hasNext()) {
 			WeakReference<IAccountChangeCallback> reference = iterator.next();
 			if (reference != null && reference.get() != null) {
@@ -115,7 +115,7 @@ public class AccountChangeDispatcher
 	    public void run()
 	    {
 		synchronized (lock) {
-		    Iterator<WeakReference<IAccountChangeCallback>> iterator = listeners.iterator();
+		    Iterator<WeakReference<IAccountChangeCallback>> iterator = new ArrayList<WeakReference<IAccountChangeCallback>>(listeners).iterator();
 		    while (iterator.hasNext()) {
 			WeakReference<IAccountChangeCallback> reference = iterator.next();
 			if (reference != null && reference.get() != null) {

@@ -70,6 +70,65 @@ public class AccountLoginRequestTest {
         assertFalse(body.contains("s3cret-pw"));
     }
 
+    /** Listeners that leave while told of a sign-in's account change don't keep the others from being told. */
+    @Test
+    public void listenersLeavingOnAnAccountChangeDontSilenceTheOthers() throws Exception {
+        host.answer("/uc/api/account_pwd_login", "{\"code\":0,\"msg\":\"\",\"body\":{\"name\":\"reader6\","
+                + "\"reg_type\":\"1\",\"token\":\"tk6\",\"nick\":\"Six\",\"zyeid\":\"z6\"}}");
+        final StringBuilder told = new StringBuilder();
+        IAccountChangeCallback[] listeners = {leaver(true), teller("first", told), leaver(false), teller("second", told)};
+        for (IAccountChangeCallback c : listeners) {
+            Account.getInstance().addAccountChangeCallback(c);
+        }
+        AtomicReference<String> result = new AtomicReference<>();
+        AccountLoginRequest request = new AccountLoginRequest();
+        request.setRequestCallback(into(result));
+        request.login(LoginType.TorbedorId, "reader6", "pw-6", null);
+
+        assertEquals("true:0", waitFor(result));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (IAccountChangeCallback c : listeners) {
+            Account.getInstance().removeAccountChangeCallback(c);
+        }
+        String s = told.toString();
+        assertTrue(s, s.contains("first:before") && s.contains("first:after"));
+        assertTrue(s, s.contains("second:before") && s.contains("second:after"));
+    }
+
+    private static IAccountChangeCallback leaver(final boolean before) {
+        return new IAccountChangeCallback() {
+            @Override
+            public boolean onBeforeAccountChange(String oldUserName, String newUserName) {
+                if (before) {
+                    Account.getInstance().removeAccountChangeCallback(this);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onAfterAccountChange(String oldUserName, String newUserName) {
+                Account.getInstance().removeAccountChangeCallback(this);
+                return false;
+            }
+        };
+    }
+
+    private static IAccountChangeCallback teller(final String name, final StringBuilder told) {
+        return new IAccountChangeCallback() {
+            @Override
+            public boolean onBeforeAccountChange(String oldUserName, String newUserName) {
+                told.append(name).append(":before,");
+                return true;
+            }
+
+            @Override
+            public boolean onAfterAccountChange(String oldUserName, String newUserName) {
+                told.append(name).append(":after,");
+                return false;
+            }
+        };
+    }
+
     /** An auth-code sign-in posts the name and the code and signs the user in under the server's name. */
     @Test
     public void authCodeLoginSignsTheUserIn() throws Exception {
