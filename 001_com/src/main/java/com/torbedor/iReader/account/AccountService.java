@@ -188,7 +188,7 @@ public class AccountService extends Service {
                             && cache_expires >= System.currentTimeMillis()) {
                         token.setUid(cache_uid);
                         token.setToken(cache_token);
-                        token.setExpire(cache_expires);
+                        token.setExpire((cache_expires - System.currentTimeMillis()) / 1000L);
                         return true;
                     }
                 }
