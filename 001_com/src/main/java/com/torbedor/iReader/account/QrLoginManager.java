@@ -74,12 +74,14 @@ public class QrLoginManager {
         try {
             JSONObject jo = new JSONObject(result);
             int code = jo.getInt("code");
-            // A non-zero code makes no callback at all, leaving the caller without a result.
+            // A non-zero code is reported to the caller as a failure.
             if (code == 0) {
                 APP.showToast(AppStrings.qrLoginSuccess);
                 if (authorizeCallback != null) {
                     authorizeCallback.onStatus(AuthorizeCallback.STATUS_SUCCESS);
                 }
+            } else {
+                notifyStatus(AuthorizeCallback.STATUS_FAILED);
             }
         } catch (JSONException e) {
             notifyStatus(AuthorizeCallback.STATUS_EXCEPTION);
