@@ -10,7 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.DB.ExperienceReadDao;
 import com.torbedor.iReader.account.ui.ReadExperienceManager;
+
+import java.net.URLDecoder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testserver.AppServer;
+import testserver.LocalHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignControllerTest {
@@ -53,6 +59,46 @@ public class SignControllerTest {
         assertTrue(data.is_signed);
         assertEquals("Signed in", data.buttonText);
         assertEquals("Signed in on 1 day(s)", data.tipList.get(0).tipName);
+    }
+
+    /** Minutes read while an upload is on its way are kept and go out with the next upload. */
+    @Test
+    public void readTimeSavedDuringAnUploadIsSentNext() throws Exception {
+        server.stop();
+        final LocalHost host = LocalHost.start();
+        final CountDownLatch sent = new CountDownLatch(1);
+        final CountDownLatch answer = new CountDownLatch(1);
+        host.server.createContext("/api/upload_experience_read", ex -> {
+            host.record(ex);
+            sent.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] ok = "{\"code\":0,\"msg\":\"\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, ok.length);
+            ex.getResponseBody().write(ok);
+            ex.close();
+        });
+        try {
+            ReadExperienceManager.getInstance().saveReadRecord("Rain", "/sdcard/Rain.txt", 0, 125);
+            ReadExperienceManager.getInstance().uploadReadExperience();
+            assertTrue(sent.await(10, TimeUnit.SECONDS));
+            ReadExperienceManager.getInstance().saveReadRecord("Snow", "/sdcard/Snow.txt", 0, 30);
+            answer.countDown();
+            assertTrue(AppServer.waitFor(() -> {
+                ReadExperienceManager.getInstance().uploadReadExperience();
+                return host.hits.size() > 1;
+            }));
+            String next = URLDecoder.decode(URLDecoder.decode(host.hits.get(1).text(), "UTF-8"), "UTF-8");
+            assertTrue(next, next.contains("Snow.txt"));
+            assertFalse(next, next.contains("Rain.txt"));
+            // the second upload's answer clears the records before the next test
+            assertTrue(AppServer.waitFor(() -> ExperienceReadDao.getInstance().getTotalReadTime() == 0));
+        } finally {
+            host.stop();
+            server = AppServer.start();
+        }
     }
 
     /** The minutes read, uploaded, come back from the server as the week's reading time shown on the shelf's strip. */

@@ -20,7 +20,9 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel2;
 import com.torbedor.net.HttpCallback;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -44,6 +46,10 @@ public class ReadExperienceManager {
 
     private volatile boolean uploading;
 
+    private final List<ReadTask> recordsSavedWhileUploading = new ArrayList<>();
+
+    private int readTimeSavedWhileUploading;
+
     public static ReadExperienceManager getInstance() {
         return INSTANCE;
     }
@@ -65,8 +71,14 @@ public class ReadExperienceManager {
         task.setReadTime(readTime);
 
         saveTodayReadTime(readTime);
-        ExperienceReadDao.getInstance().recordReadTime(task);
-        pendingReadTime += readTime;
+        synchronized (this) {
+            ExperienceReadDao.getInstance().recordReadTime(task);
+            pendingReadTime += readTime;
+            if (uploading) {
+                recordsSavedWhileUploading.add(task);
+                readTimeSavedWhileUploading += readTime;
+            }
+        }
         // Schedules an upload 0 to 59 whole seconds later once at least MIN_READ_TIME_TO_UPLOAD
         // units are pending. Several calls made before the upload starts may each schedule a task;
         // the tasks after the first return early once the flag is set.
@@ -174,7 +186,9 @@ public class ReadExperienceManager {
         }
     }
 
-    private Map<String,String> buildUploadData() throws JSONException {
+    private synchronized Map<String,String> buildUploadData() throws JSONException {
+        recordsSavedWhileUploading.clear();
+        readTimeSavedWhileUploading = 0;
         ArrayMap<String,String> postData=new ArrayMap<>();
         JSONObject    readHistoryJson  = new JSONObject();
         JSONArray     dataArray  = new JSONArray();
@@ -215,14 +229,19 @@ public class ReadExperienceManager {
 
     /**
      * Records are cleared only on success, so failed ones go out with the next upload. The pending
-     * count restarts at 0 either way, so another MIN_READ_TIME_TO_UPLOAD units are needed before
-     * the next automatic upload.
+     * count restarts at 0 on failure, and on success at the time of records saved while uploading,
+     * so more units are needed before the next automatic upload.
      */
     private synchronized void onUploadFinished(boolean bySuccess){
         if (bySuccess){
             ExperienceReadDao.getInstance().clearTable();
+            for (ReadTask task : recordsSavedWhileUploading) {
+                ExperienceReadDao.getInstance().recordReadTime(task);
+            }
         }
-        pendingReadTime=0;
+        pendingReadTime = bySuccess ? readTimeSavedWhileUploading : 0;
+        recordsSavedWhileUploading.clear();
+        readTimeSavedWhileUploading = 0;
         uploading=false;
     }
 }
