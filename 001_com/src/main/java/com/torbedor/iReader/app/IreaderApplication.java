@@ -190,9 +190,8 @@ public class IreaderApplication extends MultiDexApplication	{
 			// reaches the system.
 			compName = service == null ? null : super.startService(PluginIntentResolver.resolve(this, service));
 		} catch (Exception e) {
-			// On failure the intent's own component is returned, so callers cannot tell that the
-			// service was not started.
-			compName = service.getComponent();
+			// On failure null is returned, so callers can tell that the service was not started.
+			compName = null;
 		}
 		return compName;
 	}
