@@ -134,13 +134,14 @@ public class DownloadAdapter<T extends DownloadData> extends RecyclerView.Adapte
 
                 public void onChapterSelect(ChapterBean item) {
                     // Outside manage mode a selection opens the player with the ids of all
-                    // chapters. Every item in the list is cast to ChapterBean, so a mixed list
-                    // would throw ClassCastException.
+                    // chapters. Items in the list that are not ChapterBean are skipped.
                     if (!manageMode) {
                         if (item != null) {
                             JSONArray jsonArray = new JSONArray();
                             for (T data : items) {
-                                jsonArray.add(((ChapterBean)data).mChapterId);
+                                if (data instanceof ChapterBean) {
+                                    jsonArray.add(((ChapterBean)data).mChapterId);
+                                }
                             }
                             String albumChapterList = jsonArray.toString();
                             presenter.openClubPlayer(item.mChapterId, albumChapterList);
