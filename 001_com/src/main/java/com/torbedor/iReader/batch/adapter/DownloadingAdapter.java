@@ -42,9 +42,8 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
             for (int i = 0; i < list.size(); i++) {
                 items.add(list.get(i));
             }
-            // Only the current count is reported changed; if the list grew or shrank, rows beyond
-            // it are not signalled.
-            notifyItemRangeChanged(0, getItemCount());
+            // The whole data set is reported changed, so growth and shrinkage are both signalled.
+            notifyDataSetChanged();
         }
     }
 
