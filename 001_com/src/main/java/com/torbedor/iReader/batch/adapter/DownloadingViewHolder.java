@@ -141,14 +141,17 @@ public class DownloadingViewHolder extends RecyclerView.ViewHolder {
                     statusView.setText(str);
                     break;
                 case 3:
+                    cancelAnimator();
                     String quene = PluginRely.getAppContext().getResources().getString(R.string.download_state_quenueing);
                     statusView.setText(quene);
                     break;
                 case -1: //下载失败
+                    cancelAnimator();
                     String error = PluginRely.getAppContext().getResources().getString(R.string.download_state_error);
                     statusView.setText(error);
                     break;
                 case 8: //章节未购买
+                    cancelAnimator();
                     String needBuy = PluginRely.getAppContext().getResources().getString(R.string.download_state_needs_buy);
                     statusView.setTextColor(0xFFE8554D);
                     statusView.setText(needBuy);
