@@ -283,12 +283,16 @@ public class CartoonDownloadedModel extends DownloadedModel<ParserPaints> {
                         String newPath = toUpdatePath + ".n";
 
                         String result = PaintListThread.toJson(newPaints);
-                        // The old file is deleted before the new one is written, so for a short
-                        // moment the info file is missing; a failed write leaves only the ".n"
-                        // file.
-                        FILE.deleteFileSafe(toUpdatePath);
-                        FILE.writeFile(result.getBytes("UTF-8"), newPath);
-                        FILE.rename(newPath, toUpdatePath);
+                        // The new content is written to the ".n" file first and then renamed over
+                        // the old info file, which is only deleted if that rename fails.
+                        byte[] data = result.getBytes("UTF-8");
+                        FILE.writeFile(data, newPath);
+                        File newFile = new File(newPath);
+                        if (newFile.length() == data.length
+                                && !newFile.renameTo(new File(toUpdatePath))) {
+                            FILE.deleteFileSafe(toUpdatePath);
+                            FILE.rename(newPath, toUpdatePath);
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
