@@ -262,10 +262,13 @@ public class DownloadDataManager<T extends DownloadData> {
                             (28).getAbkPath(t.getBookId(), t.getChapterId());
                     boolean isFile = FILE.isExist(paintPath);
                     if (isFile) {
+                        boolean wasSelected = t.getCheckedStatus() != 2 && t.mCheckStatus == 1;
                         t.setDownloaded();
                         t.mCheckStatus = 2;
-                        // A paint that now exists on disk is removed from the selection totals.
-                        updateSelectionCounts(false, isItemAsset(t), t.getFileSize());
+                        // A selected paint that now exists on disk is removed from the selection totals.
+                        if (wasSelected) {
+                            updateSelectionCounts(false, isItemAsset(t), t.getFileSize());
+                        }
                     } else {
                         // 当前图已在下载中，不再下载
                         boolean isDownloadingPaint = CartoonDownloadManager.getInstance()
