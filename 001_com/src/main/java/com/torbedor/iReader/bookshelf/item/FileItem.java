@@ -419,7 +419,7 @@ public final class FileItem implements BookItem2, Serializable {
      * @return 书籍类型
      */
     public static int getBookType(String fileType) {
-        // Lowercased first, so "TXT" and "txt" both give 1; "html" is not listed and gives -1.
+        // Lowercased first, so "TXT" and "txt" both give 1.
         fileType = fileType.toLowerCase();
         if (fileType.equals("txt") || fileType.equals("text")) {
             return 1;
@@ -451,7 +451,7 @@ public final class FileItem implements BookItem2, Serializable {
             return 22;
         } else if (fileType.equals("jpg") || fileType.equals("png") || fileType.equals("gif") || fileType.equals("bmp") || fileType.equals("jpeg")) {
             return 6;
-        } else if (fileType.equals("htm")) {
+        } else if (fileType.equals("htm") || fileType.equals("html")) {
             return 4;
         } else if (fileType.equals("chm")) {
             return 3;
