@@ -83,9 +83,8 @@ public class PriceRemindBook implements Parcelable, Comparable {
     };
 
     public int compareAddTime(@NonNull PriceRemindBook o) {
-        // Descending by add time. The long difference is cast to int, so gaps beyond the int range
-        // can wrap and flip the sign.
-        return (int) (o.add2ShelfTime - this.add2ShelfTime);
+        // Descending by add time.
+        return o.add2ShelfTime < this.add2ShelfTime ? -1 : (o.add2ShelfTime == this.add2ShelfTime ? 0 : 1);
     }
 
     public PriceRemindBook() {
