@@ -99,6 +99,7 @@ public class BookshelfDeleteTask extends Thread {
             // map.
             synchronized (DBAdapter.getInstance()) {
                 DBAdapter.getInstance().beginTransaction();
+                try {
                 Iterator<Map.Entry<Long, ShelfBook>> itr = temp.entrySet().iterator();
                 while (itr.hasNext()) {
                     Map.Entry<Long, ShelfBook> entry = itr.next();
@@ -266,7 +267,9 @@ public class BookshelfDeleteTask extends Thread {
 
                 }
                 DBAdapter.getInstance().setTransactionSuccessful();
-                DBAdapter.getInstance().endTransaction();
+                } finally {
+                    DBAdapter.getInstance().endTransaction();
+                }
             }
 
             // Each list holds exactly one entry per counted book, so all four can safely have
