@@ -765,13 +765,10 @@ public final class ManagerFileInternal {
                     } else if (localName.equals("Book")) {
                         item = new BookshelfBook();
                         item.fileName = value;
-                        // The second attribute of "Book" is the internal flag. The stored string
-                        // is the flag itself ("1"), not the book id.
+                        // The second attribute of "Book" is the internal flag. Books flagged "1"
+                        // have their id stored once the "BookId" element is read.
                         if (attributes.getLength() >= 2) {
                             item.internalFlag = attributes.getValue(1);
-                            if (item.internalFlag.equals("1")) {
-                                internalBookFlags.add(item.internalFlag);
-                            }
                         }
                         String resType = attributes.getValue("resType");
                         if (!StringUtil.isEmpty(resType)) {
@@ -783,6 +780,9 @@ public final class ManagerFileInternal {
                         item.display = Integer.parseInt(value);
                     } else if (localName.equals("BookId")) {
                         item.bookId = value;
+                        if (value != null && "1".equals(item.internalFlag)) {
+                            internalBookFlags.add(value);
+                        }
                     } else if (localName.equals("BookResPath")) {
                         item.resPath = value;
                     } else if (localName.equals("BookInstenalCoverName")) {
