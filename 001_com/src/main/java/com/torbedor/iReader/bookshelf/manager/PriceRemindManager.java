@@ -118,7 +118,7 @@ public class PriceRemindManager {
     /**
      * 书架缓存过期时间（毫秒）
      */
-    public static final long SHELF_EXPIRY_MILLIS = 889032704L;
+    public static final long SHELF_EXPIRY_MILLIS = 60L * 24 * 60 * 60 * 1000;
     /**
      * Polling interval, compared against seconds in shouldPoll. -1 until isPollingEnabled reads it
      * from preferences, and 0 or less means polling is off.
