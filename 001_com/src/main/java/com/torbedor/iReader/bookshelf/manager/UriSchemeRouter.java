@@ -211,7 +211,7 @@ public class UriSchemeRouter {
 
     public static boolean canHandleIntent(String schemeUrl) {
         PackageManager packageManager = APP.getAppContext().getPackageManager();
-        Intent intent = new Intent("");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(schemeUrl));
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
         if (list != null && list.size() > 0) {
             return true;
