@@ -56,8 +56,11 @@ public class UpdateCoverReceiver extends BroadcastReceiver {
 	protected void updateCover(final String coverPath) {
 		// 图书更换封面
 		if (bookCover != null && !bookCover.equals("")) {
-			// Assumes a book matches bookCover. If queryBook returns null, the next access throws.
+			// If no book matches bookCover, queryBook returns null and nothing is changed.
 			BookItem mBookItem = DBAdapter.getInstance().queryBook(bookCover);
+			if (mBookItem == null) {
+				return;
+			}
 			if (coverPath != null && !coverPath.equals("")) {
 				mBookItem.mCoverPath = coverPath;
 			} else {
