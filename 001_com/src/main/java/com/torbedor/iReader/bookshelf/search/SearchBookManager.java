@@ -48,13 +48,13 @@ public final class SearchBookManager {
         if (bookHolders == null)
             bookHolders = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
-        // Without parentheses, AND binds tighter than OR, so the hidden-shelf test applies only to
-        // the name branch. The pinyin branches can therefore match hidden books.
-        sb.append("shelfhide <>1  and ");
+        // AND binds tighter than OR, so the OR branches are wrapped in parentheses and the
+        // hidden-shelf test applies to every branch.
+        sb.append("shelfhide <>1  and (");
         sb.append("type <>26 and type <> 27").append("  and ");
         sb.append("name like " + "?").append(" or ");
         sb.append("pinyin like " + " ?").append(" and ").append("type <>26 and type <> 27").append(" or ");
-        sb.append("( ext_txt3 like  ?  and pinyin like ? ").append(" and ").append("type <>26 and type <> 27").append(" )");
+        sb.append("( ext_txt3 like  ?  and pinyin like ? ").append(" and ").append("type <>26 and type <> 27").append(" ))");
         // The last argument is only the first character of the word, matched against pinyin.
         // Example: for "ab" the four args are %ab%, %ab%, %ab%, %a%.
         String[] selectionArgs = new String[]{"%" + searchWord.toString() + "%", "%" + searchWord.toString() + "%", "%" + searchWord.toString() + "%", "%" + searchWord.toString().charAt(0) + "%"};

@@ -53,6 +53,25 @@ public class ShelfSearchTest {
     }
 
     @Test
+    public void aBookHiddenFromTheShelfIsNotFoundByItsPinyin() {
+        NewProcess.start();
+        APP.initAPPOnWelcome();
+        for (String name : new String[]{"雨夜", "雨天"}) {
+            BookItem book = new BookItem(PATH.getBookDir() + name + ".txt");
+            book.mName = name;
+            book.mType = 1;
+            book.mShelfHide = "雨天".equals(name);
+            DBAdapter.getInstance().insertBook(book);
+        }
+
+        LocalSearchBookInfo[] found = PluginRely.searchLocalBook("y");
+        assertEquals(1, found.length);
+        assertEquals("雨夜", found[0].mBookName);
+        assertNull(PluginRely.searchLocalBook("yt"));
+        assertNull(PluginRely.searchLocalBook("yutian"));
+    }
+
+    @Test
     public void searchWithoutItsPluginEndsInTheLoadingPagesError() throws Exception {
         AppServer server = AppServer.start();
         try {
