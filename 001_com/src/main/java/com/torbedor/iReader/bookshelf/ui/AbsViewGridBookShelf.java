@@ -345,8 +345,8 @@ public abstract class AbsViewGridBookShelf extends GridView {
 				view = getChildAt(pos - getFirstVisiblePosition());
 				if (null == view) {
 					// Off-screen positions reuse the rectangle and view recorded by
-					// captureFirstItem, so firstView must already be set, or a null view reaches
-					// the animation helper.
+					// captureFirstItem.
+					captureFirstItem();
 					r.set(firstItemRect);
 				} else {
 					// Moving forward, an item at the end of a row (pos + 1 is a multiple of the
