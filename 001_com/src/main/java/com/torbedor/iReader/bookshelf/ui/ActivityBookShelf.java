@@ -182,6 +182,8 @@ public class ActivityBookShelf extends ActivityBase implements host.StartupInten
                 // 保存引导页版本号
                 SPHelper.getInstance().setString("iReader_version", Device.APP_UPDATE_VERSION);
                 SpConfig.saveVersion(2, Device.APP_UPDATE_VERSION);
+                showGuide = true;
+                ChannelManager.getInstance().loadChannels((String) null);
                 String message = "";
                 if (TextUtils.isEmpty(message))
                 {
