@@ -78,7 +78,7 @@ public class ActivityUpdateCover extends ActivityBase implements UpdateCoverRece
             } else {
                 if (book.mType == 26) {
                     dfc = FileDownloadConfig.getDownloadFullIconPathHashCode(book.mPicUrl);
-                } else if (book.mType >= 27) {
+                } else if (book.mType == 27) {
                     dfc = FileDownloadConfig.getDownloadFullIconPathHashCode(book.mPicUrl);
                 } else {
                     dfc = PATH.getBookCoverPath(bookPath);
