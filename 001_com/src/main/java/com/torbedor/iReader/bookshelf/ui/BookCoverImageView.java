@@ -27,16 +27,21 @@ public class BookCoverImageView extends ImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent me) {
-		// Press state is set by hand so the dimming shows even when the view is not clickable.
+		// Press state is set by hand on down and cleared again if the gesture is not consumed.
 		switch (me.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			setPressed(true);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			setPressed(false);
 			break;
 		}
-		return super.onTouchEvent(me);
+		boolean handled = super.onTouchEvent(me);
+		if (!handled) {
+			setPressed(false);
+		}
+		return handled;
 	}
 
 	@Override
