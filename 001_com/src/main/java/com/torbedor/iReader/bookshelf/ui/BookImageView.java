@@ -738,7 +738,7 @@ public class BookImageView extends ImageView {
         }
         bindCover(context, position, holder.bookName, holder.uuid, defaultCover, holder.bookDetail,
                 isCoverFlow, isOnline, holder.flag, holder.bookType, holder.sourceType, holder.readerType
-                , holder.resourceName, holder.isChanged, holder.isRemoved, holder.bookId == 0, (isLimitFree || tempAsset), holder.isNew);
+                , holder.resourceName, holder.isChanged, isPlayVoice, holder.bookId == 0, (isLimitFree || tempAsset), holder.isNew);
         if (holder.isNew) {
             PageEventReporter.showBookshelfExpose(holder.bookId + "", holder.bookName);
         }
@@ -1526,6 +1526,7 @@ public class BookImageView extends ImageView {
 
         @Override
         public void initialize(int width, int height, int parentWidth, int parentHeight) {
+            super.initialize(width, height, parentWidth, parentHeight);
             setInterpolator(new AccelerateDecelerateInterpolator());
 
             setAnimationListener(new AnimationListener() {
