@@ -204,8 +204,12 @@ public class BookshelfUrlDispatcher {
                             filePath=Util.parseUriByFileProviderRoot(uri);
                         }
                     }
-                    if(!TextUtils.isEmpty(filePath) && filePath.startsWith("/data/data/" + APP.getPackageName()) && !filePath.contains("/books/")){
-                        return;
+                    if(!TextUtils.isEmpty(filePath)){
+                        String canonicalPath = new File(filePath).getCanonicalPath();
+                        String dataDir = new File("/data/data/" + APP.getPackageName()).getCanonicalPath();
+                        if (canonicalPath.startsWith(dataDir) && !canonicalPath.contains("/books/")) {
+                            return;
+                        }
                     }
                     // 打开本地文件
                     openLocalFile(act, filePath);//打开本地文件
