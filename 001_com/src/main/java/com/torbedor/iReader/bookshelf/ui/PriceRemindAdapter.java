@@ -72,9 +72,10 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
 		// setItems must have been called with a list before any bind happens.
 		final PriceRemindBook remindBook = items.get(position);
 		if (remindBook != null) {
-			if (TextUtils.isEmpty(remindBook.pic))
+			if (TextUtils.isEmpty(remindBook.pic)) {
+				holder.itemView.bookCover.setTag(null);
 				holder.itemView.bookCover.setImageBitmap(null, false);
-			else {
+			} else {
 				// The tag records which URL this recycled view expects, so late image loads meant
 				// for an earlier row can be discarded.
 				holder.itemView.bookCover.setTag(remindBook.pic);
