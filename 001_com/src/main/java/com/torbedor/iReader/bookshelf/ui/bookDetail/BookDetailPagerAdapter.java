@@ -33,7 +33,7 @@ public class BookDetailPagerAdapter extends PagerAdapter {
 	public int getCount() {
 		// A single book gives one page; more books report Integer.MAX_VALUE pages so swiping never
 		// reaches an end.
-		return items == null ? 0 : items.size() == 1 ? 1 : Integer.MAX_VALUE;
+		return items == null || items.isEmpty() ? 0 : items.size() == 1 ? 1 : Integer.MAX_VALUE;
 	}
 
 	@Override
