@@ -22,17 +22,17 @@ public class BookItemComparator implements Comparator {
 			} else if (p1.priceLimit > p2.priceLimit) {
 				result = 1;
 			}
-			// Equal syncLimit values still return 1, so two books never compare as equal.
+			// Equal priceLimit values fall back to syncLimit; equal both compare as equal.
 			if (result == 0) {
 				if (p1.syncLimit < p2.syncLimit) {
 					result = -1;
-				} else {
+				} else if (p1.syncLimit > p2.syncLimit) {
 					result = 1;
 				}
 			}
 		} else {
-			// A null on either side always sorts as smaller.
-			result = -1;
+			// A null sorts as smaller than a book; two nulls compare as equal.
+			result = p1 == null ? (p2 == null ? 0 : -1) : 1;
 		}
 		return result;
 	}
