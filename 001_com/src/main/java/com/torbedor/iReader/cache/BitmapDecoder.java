@@ -47,8 +47,9 @@ public class BitmapDecoder {
 	private static void prepare(BitmapFactory.Options options, Bitmap.Config config, int maxWidth, int maxHeight) {
 		int sample = 1;
 		if (options.outWidth > 0 && options.outHeight > 0) {
-			while ((maxWidth > 0 && options.outWidth / (sample * 2) >= maxWidth)
-					|| (maxHeight > 0 && options.outHeight / (sample * 2) >= maxHeight)) {
+			while ((maxWidth > 0 || maxHeight > 0)
+					&& (maxWidth <= 0 || options.outWidth / (sample * 2) >= maxWidth)
+					&& (maxHeight <= 0 || options.outHeight / (sample * 2) >= maxHeight)) {
 				sample *= 2;
 			}
 		}
