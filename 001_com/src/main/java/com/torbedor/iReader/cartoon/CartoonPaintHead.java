@@ -31,7 +31,7 @@ public class CartoonPaintHead implements Serializable {
         return mReadType == 2;
     }
 
-    public static class Page {
+    public static class Page implements Serializable {
 
         public int type;
         public String title;
@@ -50,7 +50,7 @@ public class CartoonPaintHead implements Serializable {
             return height >= 2000;
         }
 
-        private DanmuController danmu;
+        private transient DanmuController danmu;
         public CartoonPaintHead head;
 
         public Page(CartoonPaintHead head) {
