@@ -444,9 +444,7 @@ public class CartoonReader {
 
         public static void clearCarts() {
             synchronized (cache) {
-                int size = cache.size();
-                for (int i = 0; i < size; i++) {
-                    cartcore cart = cache.get(i);
+                for (cartcore cart : cache.values()) {
                     if (cart != null) {
                         cart.closeCart();
                     }
