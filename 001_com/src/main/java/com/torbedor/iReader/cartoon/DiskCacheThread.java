@@ -99,10 +99,8 @@ public class DiskCacheThread extends Thread {
                     }
 
                     public int compareByLastModified(File lhs, File rhs) {
-                        // Never returns 0, even for equal times, which breaks the Comparator
-                        // contract. TimSort may then throw, and the surrounding catch swallows
-                        // that error.
-                        return lhs.lastModified() > rhs.lastModified() ? -1 : 1;
+                        // Returns 0 for equal times, keeping the Comparator contract.
+                        return Long.compare(rhs.lastModified(), lhs.lastModified());
                     }
                 });
 
