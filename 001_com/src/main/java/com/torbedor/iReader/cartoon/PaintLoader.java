@@ -140,14 +140,10 @@ public class PaintLoader {
 		}
 		
 		public int comparePriority(CartoonHeader another) {
-			int result = 0;
+			int result = Boolean.compare(CartoonUtil.isFeeType(another.feeType), CartoonUtil.isFeeType(this.feeType));
 
-			if (another.feeType != this.feeType) {
-                if (CartoonUtil.isFeeType(another.feeType)) {
-                    result = 1;
-                }
-            } else if (another.updateTime > this.updateTime) {
-                result = 1;
+			if (result == 0) {
+                result = Long.compare(another.updateTime, this.updateTime);
             }
 
 			return result;
