@@ -472,7 +472,7 @@ public class CartoonDownloadManager {
     /**
      * 所有漫画的下载任务进入等待下载
      */
-    public void waitAll() {
+    public synchronized void waitAll() {
         synchronized (taskers) {
             for (Map.Entry<String, DownloadTaskQueue> entry : taskers.entrySet()) {
                 DownloadTaskQueue tasker = entry.getValue();
@@ -490,7 +490,7 @@ public class CartoonDownloadManager {
     /**
      * 暂停下载 取消提示框时使用 避免死循环
      */
-    public void pauseAllTasks() {
+    public synchronized void pauseAllTasks() {
         synchronized (taskers) {
             for (Map.Entry<String, DownloadTaskQueue> entry : taskers.entrySet()) {
                 DownloadTaskQueue tasker = entry.getValue();
@@ -505,7 +505,7 @@ public class CartoonDownloadManager {
     /**
      * 停止所有下载任务
      */
-    public void clearAll() {
+    public synchronized void clearAll() {
         synchronized (taskers) {
             Iterator<Map.Entry<String, DownloadTaskQueue>> it = taskers.entrySet().iterator();
             while (it.hasNext()) {
@@ -537,7 +537,7 @@ public class CartoonDownloadManager {
      * @param cartoonId 漫画id
      * @param paintId   章节id
      */
-    public void skipPaint(final String cartoonId, final int paintId) {
+    public synchronized void skipPaint(final String cartoonId, final int paintId) {
         synchronized (taskers) {
             Iterator<Map.Entry<String, DownloadTaskQueue>> it = taskers.entrySet().iterator();
             while (it.hasNext()) {
