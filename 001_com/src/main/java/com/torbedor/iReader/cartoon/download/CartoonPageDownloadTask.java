@@ -123,7 +123,7 @@ public class CartoonPageDownloadTask implements Comparable {
         ByteArrayOutputStream bos = null;
         InputStream is = null;
         try {
-            is = new FileInputStream(getPagePath());
+            is = new FileInputStream(getSavePath());
             byte[] buffer = new byte[4 * 1024];
             bos = new ByteArrayOutputStream();
             int count = -1;
@@ -190,10 +190,11 @@ public class CartoonPageDownloadTask implements Comparable {
 
     public int comparePriority(CartoonPageDownloadTask page) {
         int format;
-        if (page.feeType != feeType) {
-            format = CartoonUtil.isFeeType(page.feeType) ? 1 : 0;
+        boolean pageFee = CartoonUtil.isFeeType(page.feeType);
+        if (pageFee != CartoonUtil.isFeeType(feeType)) {
+            format = pageFee ? 1 : -1;
         } else {
-            format = (page.createdTime > createdTime) ? 1 : 0;
+            format = (page.createdTime > createdTime) ? 1 : ((page.createdTime < createdTime) ? -1 : 0);
         }
         return format;
     }
