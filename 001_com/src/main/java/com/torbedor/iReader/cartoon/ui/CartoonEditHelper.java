@@ -92,9 +92,10 @@ public class CartoonEditHelper {
             } else {
                 select = new ArrayList<Integer>();
             }
+            ArrayList<Integer> copy = new ArrayList<Integer>(items);
             select.clear();
-            select.addAll(items);
-            editSelections.put(key, items);
+            select.addAll(copy);
+            editSelections.put(key, select);
         }
     }
 
