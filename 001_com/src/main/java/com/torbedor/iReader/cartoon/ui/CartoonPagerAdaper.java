@@ -179,6 +179,17 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonPageList 
 		return arg0 == arg1;
 	}
 
+	@Override
+	public int getItemPosition(Object object) {
+		int position = -1;
+		if (object instanceof View && pages != null) {
+			position = pages.indexOf(((View) object).getTag(R.id.tag_key));
+		}
+		int result = resolveItemPosition(position, object);
+		// A page still held moves with its view to its new index.
+		return result == POSITION_UNCHANGED ? position : result;
+	}
+
 	public int resolveItemPosition(int position, Object object) {
 		// Any in-range position keeps its view; out-of-range ones are dropped by the pager.
 		return (position >= 0 && position < getCount()) ? POSITION_UNCHANGED : POSITION_NONE;
