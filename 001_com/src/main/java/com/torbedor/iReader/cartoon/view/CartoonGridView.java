@@ -55,7 +55,8 @@ public class CartoonGridView extends GridView {
             final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
             final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
             // skip the full grid measure once measured with exact sizes
-            if (measured && widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
+            if (measured && widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY
+                    && widthSize == getMeasuredWidth()) {
                 setMeasuredDimension(widthSize, heightSize);
             } else {
                 measured = true;
