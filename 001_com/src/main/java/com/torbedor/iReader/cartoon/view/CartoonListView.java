@@ -190,6 +190,8 @@ public class CartoonListView extends AdapterView<Adapter> implements DoubleTapLi
         scrollX = 0;
         scrollY = 0;
         headOffset = 0;
+        firstVisiblePos = 0;
+        lastVisiblePos = -1;
         scale = 1;
         touchStartTop = 0;
         // A fresh scroller drops any animation or velocity left from the previous adapter.
@@ -398,8 +400,8 @@ public class CartoonListView extends AdapterView<Adapter> implements DoubleTapLi
         // The scroll distance is trimmed so the first item stops flush at the top.
         if (firstPos == 0 && distance > 0 && getChildAt(0).getTop() + distance > mixLimit) {
             distance = -getChildAt(0).getTop();
-        } else if (lastPos == itemCount - 1 && distance < 0 &&
-                getChildAt(childCount - 1).getBottom() + distance > getHeight()) {
+        } else if (lastPos == itemCount && distance < 0 &&
+                getChildAt(childCount - 1).getBottom() + distance < getHeight()) {
             distance = getHeight() - getChildAt(childCount - 1).getBottom();
         }
         scroller.startFling(distance, duration);
