@@ -152,11 +152,11 @@ public class CartoonPageView extends RelativeLayout implements Observer {
 
     private void showLoadingState() {
         loading = true;
+        progressBar.setVisibility(View.GONE);
         updateProgressVisibility();
         imageView.setImageBitmap(null);
         loadingView.setClickable(false);
         loadingLayout.setVisibility(View.VISIBLE);
-        progressBar.setVisibility(View.VISIBLE);
         saleView.setVisibility(View.GONE);
     }
 
