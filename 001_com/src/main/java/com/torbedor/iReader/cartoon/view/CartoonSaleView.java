@@ -37,7 +37,7 @@ public class CartoonSaleView extends LinearLayout {
     private int screenHeight;
     private ViewGroup.LayoutParams containerParams;
     /**
-     * Records the orientation last applied by setPortrait; it is not updated while the view is not
+     * Records the orientation last requested through setPortrait; it is applied once the view is
      * VISIBLE.
      */
     private boolean isPortrait = true;
@@ -181,12 +181,12 @@ public class CartoonSaleView extends LinearLayout {
     }
 
     public void setPortrait(boolean portrait) {
-        // Does nothing before initViews has built the children or while the view is hidden;
-        // calling it again after the view becomes visible reapplies the margins.
+        // Only records the orientation before initViews has built the children or while the view
+        // is hidden; setVisibility reapplies the margins once the view becomes visible.
+        isPortrait = portrait;
         if (buttonContainer == null || getVisibility() != VISIBLE) {
             return;
         }
-        isPortrait = portrait;
         LinearLayout.LayoutParams mTitleParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
         LinearLayout.LayoutParams mHintParams = (LinearLayout.LayoutParams) hintView.getLayoutParams();
         LinearLayout.LayoutParams mSaleOnePageParams = (LinearLayout.LayoutParams) saleOneButton.getLayoutParams();
@@ -224,6 +224,14 @@ public class CartoonSaleView extends LinearLayout {
         saleSomeLayout.setLayoutParams(mSaleSomePageLayoutParams);
         requestLayout();
         invalidate();
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (visibility == VISIBLE) {
+            setPortrait(isPortrait);
+        }
     }
 
     public interface OnSaleClickListener {
