@@ -52,10 +52,15 @@ public class SaleTagTextView extends TextView{
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        tagPath = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         if (!TextUtils.isEmpty(getText())) {
-            // The path is built once from the first measured size and never rebuilt, so the tag
-            // shape becomes stale if the view is later resized.
+            // The path is built from the measured size and rebuilt whenever the view is resized.
             if (tagPath == null) {
                 int width = getMeasuredWidth();
                 int height = getMeasuredHeight();
