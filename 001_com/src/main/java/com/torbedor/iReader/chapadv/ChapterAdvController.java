@@ -99,7 +99,11 @@ public class ChapterAdvController {
 										APP.getCurrHandler().postDelayed(new Runnable() {
 											@Override
 											public void run() {
-												notifyIfAdReady();
+												if (advData.isLoaded()) {
+													applyAdRange(minCatalogIndex, maxCatalogIndex);
+												} else {
+													APP.getCurrHandler().postDelayed(this, 2000);
+												}
 											}
 										}, 2000);
 									}else {

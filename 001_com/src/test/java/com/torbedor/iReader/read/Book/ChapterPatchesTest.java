@@ -95,6 +95,35 @@ public class ChapterPatchesTest {
         assertTrue(host.hits.get(0).uri.contains("book_id=2001&chapter=2"));
     }
 
+    /** An advert answered before the book's saved adverts are read still becomes its chapter's end page once they are. */
+    @Test
+    public void advertAnsweredBeforeTheSavedAdvertsAreReadIsBuilt() throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject ad = new JSONObject().put("ad_id", 31).put("schedule_version", 1).put("priority", 1)
+                .put("ad_type", "CAD1").put("chapter_type", 1).put("chapters", "2").put("action_type", 1)
+                .put("action_url", "http://books.example/b/9").put("start_time", now - 60000).put("end_time", now + 86400000L)
+                .put("show_times", 0).put("session_num", 0).put("source", new JSONArray()
+                        .put(new JSONObject().put("type", 1).put("content", host.base() + "/pics/ad31.png")));
+        host.answer("/api/chap_advertise", new JSONObject().put("code", "0").put("body", new JSONObject()
+                .put("min_chapter", 1).put("max_chapter", 3).put("ad_list", new JSONArray().put(ad))).toString());
+
+        final ChapterAdvController adverts = new ChapterAdvController("2001");
+        adverts.onChapterChanged(2);
+        waitUntil(() -> !host.hits.isEmpty());
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        adverts.load();
+        for (int i = 0; i < 40 && adverts.getChapterAdvertise(2) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+
+        assertNotNull(adverts.getChapterAdvertise(2));
+        assertEquals(31, adverts.getChapterAdvertise(2).adId);
+    }
+
     /** The author's gift box becomes the chapter's end page, showing one reader's gift per chapter in turn. */
     @Test
     public void authorGiftBoxIsBuiltPerChapter() throws Exception {
