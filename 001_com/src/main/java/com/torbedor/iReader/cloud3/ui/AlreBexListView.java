@@ -101,8 +101,9 @@ public class AlreBexListView extends ListView {
         public boolean onSingleTapUp(MotionEvent e) {
             boolean handled = false;
             Adapter adapter = getAdapter();
-            // labelHeight starts at -1 and nothing in this class assigns it, so this test holds
-            // only after something else sets a positive height.
+            // labelHeight follows the label's laid-out height, so this test holds for taps that
+            // land inside the label.
+            labelHeight = labelView.getHeight();
             if (e.getY() < labelHeight) {
                 // The callback fires only with at least one adapter item; an empty list falls
                 // through to the default tap handling.
