@@ -313,7 +313,11 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                     // label does not end up over a gap.
                     if (nextView.getTag() instanceof BookNoteAdapter.LabelHolder) {    // holder 是 label
                         View nNextView = noteListView.getChildAt(index + 2);
-                        collapseAndRemove(nNextView, nextView, tagView.getMeasuredHeight(), bookHighLight);
+                        if (nNextView == null) {
+                            collapseAndRemove(nextView, null, tagView.getMeasuredHeight(), bookHighLight);
+                        } else {
+                            collapseAndRemove(nNextView, nextView, tagView.getMeasuredHeight(), bookHighLight);
+                        }
                     } else {
                         collapseAndRemove(nextView, null, tagView.getMeasuredHeight(), bookHighLight);
                     }
