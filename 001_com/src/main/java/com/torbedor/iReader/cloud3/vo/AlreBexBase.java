@@ -36,18 +36,18 @@ public class AlreBexBase {
 
     /** 书名拼音首字母，由书名算出一次 */
     public String getPinYin() {
-        if ((mPinYin == null || mPinYin.equals("")) && mBookName != null) {
-            mPinYin = core.getPinYinStr(mBookName);
+        if ((mPinYin == null || mPinYin.equals("")) && getBookName() != null) {
+            mPinYin = core.getPinYinStr(getBookName());
         }
         return mPinYin == null ? "" : mPinYin;
     }
 
     /** 书名全拼，由书名算出一次 */
     public String getPinYinALL() {
-        if (mPinYinAll == null || mPinYinAll.equals("")) {
-            mPinYinAll = SearchLocalBookUtil.getPinYin(mBookName);
+        if ((mPinYinAll == null || mPinYinAll.equals("")) && getBookName() != null) {
+            mPinYinAll = SearchLocalBookUtil.getPinYin(getBookName());
         }
-        return mPinYinAll;
+        return mPinYinAll == null ? "" : mPinYinAll;
     }
 
     public void setPinYinAll(String pinYinAll) {
