@@ -93,6 +93,7 @@ public class BackupRestoreManager {
 	public void backup(String backupUrl) {
 		if (backupInProgress) {
 			APP.showToast(AppStrings.BACKUP_RUNNING);
+			return;
 		}
 		// The settings must zip successfully before anything is uploaded; on failure no task is
 		// created.
@@ -121,6 +122,7 @@ public class BackupRestoreManager {
 	public void restore(String restoreUrl) {
 		if (restoreInProgress) {
 			APP.showToast(AppStrings.RESTORE_RUNNING);
+			return;
 		}
 		restoreInProgress = true;
 		restoreTask = new FileDownloadRestore();
