@@ -580,7 +580,7 @@ public final class BatchDownloaderManager {
             }
             task.pause();
             DownloadTaskDao.getInstance().updateTask(task);
-            notifyStop(task, false);
+            notifyStop(task, true);
         }
         startNextTask();
     }
@@ -1122,10 +1122,11 @@ public final class BatchDownloaderManager {
                         mTaskMap.put(task.mMediaFilePath, task);
                     }
 
-                    // A task stored as running is restored as the current task, so startNextTask
-                    // will not start another one while its status is 1.
+                    // A task stored as running is restored as the current task and put back to
+                    // waiting (3), since nothing runs after a restart, so startNextTask picks it up.
                     if (task.mDownloadInfo.downloadStatus == 1) {
                         mCurrentTask = task;
+                        task.mDownloadInfo.downloadStatus = 3;
                     }
                 }
             }
