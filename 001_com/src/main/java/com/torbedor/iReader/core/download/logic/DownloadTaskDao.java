@@ -104,16 +104,17 @@ public class DownloadTaskDao extends BaseDao {
 
     @Override
     public long save(Object data) {
-        // save() deletes the matching row instead of inserting; callers that expect a new row get
-        // none.
-        return deleteTask((DownloadTask) data);
+        return insertRow(data);
     }
 
     @Override
     public long upsert(Object data) {
-        // upsert() only updates rows that already exist, so a task with no row is never written
-        // and the result is 0.
-        return updateTask((DownloadTask) data);
+        // upsert() updates rows that already exist and inserts the task when no row matched.
+        long result = updateTask((DownloadTask) data);
+        if (result == 0) {
+            result = save(data);
+        }
+        return result;
     }
 
     @Override
