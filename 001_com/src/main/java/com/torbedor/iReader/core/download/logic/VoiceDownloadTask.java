@@ -148,7 +148,13 @@ public class VoiceDownloadTask extends AlbumDownloader {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final List<ChapterBean> list = JSON.parseArray(raw, ChapterBean.class);
+				List<ChapterBean> parsed = null;
+				try {
+					parsed = JSON.parseArray(raw, ChapterBean.class);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				final List<ChapterBean> list = parsed;
 				if (list != null) {
 					for (ChapterBean bean : list) {
 						// Stamps type and album id on each bean before the downloaded check, which
