@@ -125,6 +125,7 @@ public final class ChapDownloadQueue extends BaseDownloadManager {
         currentTask.init(currPackageDownload.getBookID(), currPackageDownload.getOpenBookChapID(), nextStartChapID,
                 currPackageDownload.getEndChapID(), currPackageDownload.getDownURLSite(),
                 currPackageDownload.getBookFullPath(), newPackPathName);
+        addTask(currentTask);
         if ( currentTask != null)  currentTask.start();
     }
 
