@@ -46,8 +46,8 @@ public class ChapDownload_Block extends Download {
 	@Override
 	protected void onFinish() {
 		if(FILE.isExist(mBookFileName)){
-			// Appending runs on the main handler. On this path mListener.onFinish is never called,
-			// unlike the header path.
+			// Appending runs on the main handler. On this path mListener.onFinish is called after
+			// the append, as on the header path.
 			IreaderApplication.getInstance().getHandler().post(new Runnable(){
 	
 				@Override
@@ -69,6 +69,7 @@ public class ChapDownload_Block extends Download {
 						originReportData.put("scene_reason", "5");
 						ReportSender.report(ReportField.OPEN_BOOK, originReportData);
 					}
+					mListener.onFinish();
 				}
 			});
 		}else{
