@@ -35,6 +35,11 @@ public final class ChapZipDownloadManager {
 		if (!zipTasks.containsKey(filePathName)) {
 			ChapCacheZipDownload chapZipDownload= new ChapCacheZipDownload();
 			chapZipDownload.init(url, filePathName, 0, true);
+			zipTasks.put(filePathName, chapZipDownload);
+			// Only the first queued zip runs; the others start in turn from startNextZipDownload.
+			if (zipTasks.size() == 1) {
+				chapZipDownload.start();
+			}
 		}
 	}
 	
