@@ -538,7 +538,7 @@ public final class SerializedEpubHelper {
             } else {
                 // A missing file is downloaded again only for non-type-24 records.
                 if (bi != null && bi.mType != 24) {
-                    if (bi.mDownStatus != 0 || bi.mDownStatus != 4) {
+                    if (bi.mDownStatus != 0 && bi.mDownStatus != 4) {
                         // 文件不存在
                         APP.hideProgressDialog();
                         APP.showToast(APP.getString(R.string.book_download_complete_tip));
