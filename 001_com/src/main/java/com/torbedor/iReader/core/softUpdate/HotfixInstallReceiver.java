@@ -25,7 +25,7 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
             boolean result = intent.getBooleanExtra(EXTRA_RESULT, false);
             if (result) {
                 // 如果是当前的升级包文件
-                if (filePath.equals(SoftUpdateManager.getDownloadFilePath())) {
+                if (filePath != null && filePath.equals(SoftUpdateManager.getDownloadFilePath())) {
                     SoftUpdateManager.clearUpdateInfo();
                 }
             } else {
