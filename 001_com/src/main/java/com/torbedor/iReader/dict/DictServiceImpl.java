@@ -147,15 +147,24 @@ public class DictServiceImpl implements DictService {
 			fos.close();
 		} catch (Exception e) {
 		}
-
+		MediaPlayer player = null;
 		try {
-			// A new player is made per call and never released.
-			MediaPlayer player = new MediaPlayer();
+			// A new player is made per call and released when playback completes or fails.
+			player = new MediaPlayer();
 			player.reset();
 			player.setDataSource(voicePath);
 			player.prepare();
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.start();
 		} catch (Exception e) {
+			if (player != null) {
+				player.release();
+			}
 		}
 	}
 
