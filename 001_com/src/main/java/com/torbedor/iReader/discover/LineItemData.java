@@ -15,7 +15,7 @@ public class LineItemData implements Serializable {
 
 	public Focus focus;
 
-	public class Focus {
+	public class Focus implements Serializable {
 		public static final String STYLE_3 = "focus_style_3";
 		public static final String STYLE_4 = "focus_style_4";
 
