@@ -135,7 +135,7 @@ public class DownloadCompleteHandler implements DownloadStateListener {
                     return;
                     
                 } else if (property.mType == 8) {
-                    if(!TextUtils.isEmpty(property.mFileInforExt.getValue("isDiffUpdate"))&&FILE.isExist(property.getFilePath())&&FILE.isExist(PluginUtil.getAPKPath(property.mFileName))){
+                    if(property.mFileInforExt != null&&!TextUtils.isEmpty(property.mFileInforExt.getValue("isDiffUpdate"))&&FILE.isExist(property.getFilePath())&&FILE.isExist(PluginUtil.getAPKPath(property.mFileName))){
                         //插件patch下载完成，开始合成新包
                         PatchUtil.patch(PluginUtil.getAPKPath(property.mFileName), PluginUtil.getZipPath(property.mFileName), property.getFilePath());
                         FILE.deleteFileSafe(new File(property.getFilePath()));
