@@ -105,7 +105,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         // Status is sent to the callback first, then the web view is notified independently of
         // whether a callback exists.
         final JsonCallback callback = getCallback();
-        if (callback != null) {
+        if (callback != null && bundle != null) {
             dispatchStatus(action, bundle);
         }
 
@@ -128,8 +128,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     protected long lastDispatchTime;
 
     /**
-     * Extras without a non-zero "bookid" are dropped; a null bundle throws here before the try
-     * block.
+     * Extras without a non-zero "bookid" are dropped; onReceive passes no null bundle here.
      */
     private synchronized void dispatchStatus(String action, Bundle bundle) {
         int bookId = bundle.getInt("bookid", 0);
