@@ -19,6 +19,8 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
 
 	public final FileDownloadInfor mFileProperty;
 
+	private final int mSequence = sequenceGenerator();
+
 	public FileDownload(FileDownloadInfor fileProperty) {
 		mFileProperty = fileProperty;
 		init(mFileProperty.mDownload_INFO);
@@ -126,8 +128,8 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
 	}
 
 	/**
-	 * Each call draws a new number, so two items of equal priority compare by call order rather
-	 * than a stored creation order.
+	 * Each call draws a new number; it is drawn once per item and stored, so two items of equal
+	 * priority compare by creation order.
 	 */
 	protected int sequenceGenerator() {
 		return FileDownloadConfig.SequenceGenerator.incrementAndGet();
@@ -138,7 +140,7 @@ public class FileDownload extends Download implements Comparable<FileDownload> {
 		Priority left = getPriority();
 		Priority right = another.getPriority();
 		return left == right ?
-				this.sequenceGenerator() - another.sequenceGenerator() :
+				this.mSequence - another.mSequence :
 				right.ordinal() - left.ordinal();
 	}
 }
