@@ -403,7 +403,7 @@ public class FileDownloadManager
         {
             Map.Entry pairs = (Map.Entry) it.next();
             FileDownload v = (FileDownload) pairs.getValue();
-            if (v.mFileProperty.mType == 6)
+            if (v != task && v.mFileProperty.mType == 6)
             {
                 if (v.mFileProperty.mDownload_INFO.downloadStatus == 1) {
                     count ++;
