@@ -83,7 +83,7 @@ public class FileDownloadStore {
                 helper = new DatabaseHelper();
             }
             try {
-                if (database == null) {
+                if (database == null || !database.isOpen()) {
                     database = helper.getWritableDatabase();
                 }
                 ensureOpen();
