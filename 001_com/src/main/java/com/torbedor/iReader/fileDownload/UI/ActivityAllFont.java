@@ -483,7 +483,7 @@ public class ActivityAllFont extends ActivityPluginBase
 	@Override
 	public void updateProperty(FileDownloadInfor property)
 	{
-		if ((property == null) || (property.mType == 1) || (property.mType == 7))
+		if ((property != null) && ((property.mType == 1) || (property.mType == 7)))
 		{
 			int tabCount = pagerAdapter.getCount();
 			for (int i = 0; i < tabCount; i++)
@@ -545,6 +545,7 @@ public class ActivityAllFont extends ActivityPluginBase
 			{
 				ListView listView = new ListView(ActivityAllFont.this);
 				listView.setPadding(itemPadding / 2, 0, itemPadding / 2, 0);
+				int pagePos = pageViews.size();
 				pageViews.add(listView);
 
 				listView.setDivider(new ColorDrawable(0));
@@ -557,14 +558,14 @@ public class ActivityAllFont extends ActivityPluginBase
 				listView.setSelector(new ColorDrawable(0));
 				listView.setFadingEdgeLength(0);
 				listView.setScrollbarFadingEnabled(false);
-				FontListAdapter listAdapter = new FontListAdapter(position == 0 ? 0 : 1);
+				FontListAdapter listAdapter = new FontListAdapter(pagePos == 0 ? 0 : 1);
 				listView.setAdapter(listAdapter);
 				// The adapter is stored as the ListView's tag, and getFontListAdapter reads it
 				// back from there.
 				listView.setTag(listAdapter);
-				ArrayList<FileDownloadInfor> fontLists = buildFontItems(position);
-				refreshFontList(fontLists, position);
-				startFontDownload(position);
+				ArrayList<FileDownloadInfor> fontLists = buildFontItems(pagePos);
+				refreshFontList(fontLists, pagePos);
+				startFontDownload(pagePos);
 			}
 
 			ListView v = pageViews.get(position);
