@@ -562,7 +562,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                         property.mDownload_INFO.downloadStatus = 4;
                         FileDownloadManager.getInstance().add(property, 4);
                     }
-                } else if (plugin.isInstall(0, false) || FILE.isExist(fullPath)) {
+                } else if ((plugin != null && plugin.isInstall(0, false)) || FILE.isExist(fullPath)) {
                     property = createDownloadInfo(children);
                     property.mDownload_INFO.downloadStatus = 4;
                     FileDownloadManager.getInstance().add(property, 4);
@@ -807,7 +807,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     // A type-4 plugin that is not installed gets no menu while finished or idle,
                     // so its downloaded archive cannot be deleted before installation. An
                     // installed one is forced to 4 so the menu offers uninstall.
-                    if (plugin.getType() == 4) {//这块逻辑比较难懂
+                    if (plugin != null && plugin.getType() == 4) {//这块逻辑比较难懂
                         //注意这里不能把asset类型的下载完成也删除，真机安装过程中asset类型的插件也是从这里进行安装的
                         if ((!plugin.isInstall(0, false)
                                 && (property.mDownload_INFO.downloadStatus == 4
