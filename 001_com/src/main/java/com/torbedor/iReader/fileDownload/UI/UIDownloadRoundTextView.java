@@ -174,6 +174,10 @@ public class UIDownloadRoundTextView extends TextView {
     private void applyTextPaint(Canvas canvas) {
         TextPaint tPaint = getPaint();
         clipBounds = canvas.getClipBounds();
+        bounds.set(clipBounds.left + strokeWidth / 2,
+                clipBounds.top + strokeWidth / 2,
+                clipBounds.right - strokeWidth,
+                clipBounds.bottom - strokeWidth);
         textPaint.setTextSize(tPaint.getTextSize());
         strokePaint.setColor(strokeColor);
         // Only status 4 with the "using" text gets a solid fill and white text.
