@@ -337,7 +337,7 @@ public class FileDownloadApkManager {
             if (FILE.isExist(filePath)) {
                 continue;
             }
-            if (!((infor.mFileInforExt.isIreader() && filePath.endsWith(".diff")) || (netType == 3))) {
+            if (!((infor.mFileInforExt != null && infor.mFileInforExt.isIreader() && filePath.endsWith(".diff")) || (netType == 3))) {
                 continue;
             }
             if (infor.mDownload_INFO.downloadStatus == 1) {
@@ -347,8 +347,8 @@ public class FileDownloadApkManager {
                     && FILE.isExist(filePath.substring(0, filePath.lastIndexOf(".diff")))) {
                 continue;
             }
-            String packgeName = infor.mFileInforExt.getApkPackageName();
-            boolean isInstall = ApkInstallUtil.isInstalledOrNewer(ctx, packgeName, infor.mFileInforExt.getVersionCode());
+            String packgeName = infor.mFileInforExt == null ? null : infor.mFileInforExt.getApkPackageName();
+            boolean isInstall = infor.mFileInforExt != null && ApkInstallUtil.isInstalledOrNewer(ctx, packgeName, infor.mFileInforExt.getVersionCode());
             if (isInstall)
                 continue;
 
