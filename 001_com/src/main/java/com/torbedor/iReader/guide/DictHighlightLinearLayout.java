@@ -97,12 +97,13 @@ public class DictHighlightLinearLayout extends LinearLayout {
         } else if (pointLocation + arrowSize > getWidth() - minPointPadding) {
             pointLocation = (float) (getWidth() - minPointPadding - arrowSize);
         }
+        path.reset();
         switch (arrowPosition) {
             case 0:
                 // The padding set here reserves room for the arrow. Changing padding inside the
                 // draw path can trigger another layout pass.
                 setPadding(0, 0, 0, bottomPadding);
-                // path is never reset, so each draw adds another triangle to it.
+                // path is reset before each draw, so it holds only the current triangle.
                 path.moveTo(pointLocation, getHeight());
                 path.lineTo(pointLocation - arrowSize, getHeight() - arrowSize);
                 path.lineTo(pointLocation + arrowSize, getHeight() - arrowSize);
