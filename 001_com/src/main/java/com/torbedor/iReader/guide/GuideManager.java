@@ -381,11 +381,12 @@ public class GuideManager implements View.OnTouchListener {
                 }
             });
             // The guide closes itself 2 seconds after it is shown.
+            final GuidePopup freeChannelPopup = popup;
             view.postDelayed(new Runnable() {
                 
                 @Override
                 public void run() {
-                    popup.dismiss();
+                    freeChannelPopup.dismiss();
                 }
             }, 2000);
         }
