@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 /**
  * Image view that spins a full turn every 400 ms, repeating, and clears the animation at a turn
- * boundary while refreshing.
+ * boundary once refreshing has finished.
  */
 public class RotateRefreshImageView extends ImageView {
     private float rotation;
@@ -37,22 +37,22 @@ public class RotateRefreshImageView extends ImageView {
         super.onDraw(canvas);
         // Exact float equality means the animation is only cleared when progress lands on exactly
         // 0 or 1, which a frame may never hit.
-        if (refreshing && (rotation == 0 || rotation == 1.0)) {
+        if (!refreshing && (rotation == 0 || rotation == 1.0)) {
             clearAnimation();
         }
     }
     
     /**
-     * startRefresh only sets the flag; the spin itself is started here, and onDraw stops it only
-     * while refreshing is true.
+     * finishRefresh only clears the flag; the spin is started in startRefresh, and onDraw stops it
+     * only while refreshing is false.
      */
     public void finishRefresh() {
         refreshing = false;
-        startAnimation(animation);
     }
     
     public void startRefresh() {
         refreshing = true;
+        startAnimation(animation);
     }
 
     private class RefreshAnimation extends Animation {
