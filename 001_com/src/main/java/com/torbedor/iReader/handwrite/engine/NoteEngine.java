@@ -161,6 +161,10 @@ public class NoteEngine {
                             if (note != null && note.mPageNum > 0 && note.mPageNum <= getPageCount()) {
                                 // 优先使用已保存的笔记页图片，没有时渲染并保存
                                 Bitmap bitmap = NotePageBitmapUtils.loadPageBitmap(currentNote.getNoteId(), String.valueOf(note.mPageNum));
+                                if (bitmap != null && (bitmap.getWidth() != (int) (note.getWidth() * scale)
+                                        || bitmap.getHeight() != (int) (note.getHeight() * scale))) {
+                                    bitmap = null;
+                                }
                                 if(bitmap == null) {
                                 	bitmap = renderPage(note.mPageNum, scale);
                                 	if (bitmap != null) {
