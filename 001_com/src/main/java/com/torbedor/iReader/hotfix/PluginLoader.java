@@ -45,10 +45,12 @@ public class PluginLoader {
         HotfixClassLoader loader = null;
         while (pluginNames.hasNext()) {
             String pluginName = pluginNames.next();
-            // When the app loader's parent is already a HotfixClassLoader, each plugin's paths are
-            // added to that one loader.
-            if(parent instanceof HotfixClassLoader){
-                loader = (HotfixClassLoader)parent;
+            // When the app loader's parent is already a HotfixClassLoader, or a loader was built
+            // earlier in this loop, each plugin's paths are added to that one loader.
+            if(loader != null || parent instanceof HotfixClassLoader){
+                if(loader == null){
+                    loader = (HotfixClassLoader)parent;
+                }
                 loader.addPlugin(PluginPaths.getPluginApkPath(pluginName),
                         PluginPaths.getPluginLibDir(pluginName),
                         PluginPaths.readPathInfo(pluginName));
@@ -56,8 +58,8 @@ public class PluginLoader {
                 ArrayList<String> urls = new ArrayList<String>();
                 String pathinfo = PluginPaths.readPathInfo(pluginName);
                 urls.add(pathinfo);
-                // Otherwise a new loader is built over the original parent for this plugin. Only
-                // the loader from the last iteration is kept after the loop.
+                // Otherwise a new loader is built over the original parent for the first plugin;
+                // later plugins are added to it.
                 loader = new HotfixClassLoader(PluginPaths.getApkPath(pluginName, pathinfo),
                         PluginPaths.getDalvikCacheDir(),
                         PluginPaths.getPluginLibDir(pluginName),
