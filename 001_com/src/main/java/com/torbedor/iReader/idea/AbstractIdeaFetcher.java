@@ -106,8 +106,9 @@ abstract public class AbstractIdeaFetcher<T> {
 			@Override
 			public JsonResponse<IdeaCache> transformResult(JsonResponse<IdeaCache> resoult) {
 				// The database rows for the returned chapters are replaced before onSuccess merges
-				// the same body into memory. A null body skips the chapter filter but then throws
-				// at updateRow.
+				// the same body into memory. A null body leaves the database untouched.
+				if (resoult.body == null)
+					return resoult;
 				IdeaDatabase.getInstance().initDatabase(false);
 				ServerIdeaTable.getInstance().deleteByChapters(bookItem.mBookID, isPercent, resoult.body == null ? null : resoult.body.getChapterIds());
 				ServerIdeaTable.getInstance().saveAll(resoult.body.getIdeas());
@@ -136,8 +137,12 @@ abstract public class AbstractIdeaFetcher<T> {
 			}
 		});
 
-		// If buildChapterUrl finds nothing to fetch, the url is null and is still passed to get2.
+		// If buildChapterUrl finds nothing to fetch, the url is null and no request is made.
 		String url = buildChapterUrl(chapterId);
+		if (url == null) {
+			activeRequest = null;
+			return;
+		}
 		activeRequest.get2(url);
 	}
 
