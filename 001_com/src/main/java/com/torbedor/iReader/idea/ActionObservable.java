@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -84,29 +87,30 @@ public class ActionObservable {
         synchronized (mObservers) {
             Iterator<WeakReference<ActionReceiver>> keys = mObservers.keySet().iterator();
 
-            // The TreeSet orders receivers by descending filter priority. Receivers whose
-            // priorities are equal count as duplicates, so only the first one is kept.
-            TreeSet<ActionReceiver> targets = new TreeSet<>();
+            // The list is sorted by descending filter priority below. Receivers whose
+            // priorities are equal are all kept.
+            List<ActionReceiver> targets = new ArrayList<>();
             while (keys.hasNext()) {
                 WeakReference<ActionReceiver> key = keys.next();
                 if (key != null && key.get() != null) {
                     IntentFilter filer = mObservers.get(key);
                     if (filer != null && filer.hasAction(intent.getAction())) {
-                        // The priority must be stored before add(), because the TreeSet reads it
-                        // to order and de-duplicate.
+                        // The priority must be stored before sorting, because the sort reads it
+                        // to order the receivers.
                         key.get().priority = filer.getPriority();
                         targets.add(key.get());
                     }
                 }
             }
 
+            Collections.sort(targets);
             Iterator<ActionReceiver> receivers = targets.iterator();
             while (receivers.hasNext()) {
                 ActionReceiver receiver = receivers.next();
                 // The Context argument is always null here, so receivers must not use it.
+                receiver.aborted = false;
                 receiver.onReceive(null, intent);
-                // The abort flag is never reset, so once a receiver has aborted it stops every
-                // later ordered broadcast that reaches it.
+                // The abort flag is reset before each delivery, so it only stops this broadcast.
                 if (receiver.getAbortBroadcastImp()) {
                     result = true;
                     break;
