@@ -7,9 +7,9 @@ import java.math.BigDecimal;
  */
 public class FloatFormatter {
     public static String format(float v) {
-        // The BigDecimal built from the float keeps its full binary value, so the digits past the
+        // The BigDecimal built from the float's decimal text keeps those digits, so the digits past the
         // seventh place are dropped rather than rounded.
-        BigDecimal bg = new BigDecimal(v);
+        BigDecimal bg = new BigDecimal(Float.toString(v));
         return String.valueOf(bg.setScale(7, BigDecimal.ROUND_DOWN).floatValue());
     }
 
