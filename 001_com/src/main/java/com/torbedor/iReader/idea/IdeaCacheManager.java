@@ -106,9 +106,9 @@ public class IdeaCacheManager {
         while (iterator.hasNext()) {
             int chapterId = iterator.next();
             int offset = chapterId - curChapterId;
-            // With both counts at 1, this keeps only offset 0 (the current chapter). Example:
-            // current chapter 5 keeps 5 and evicts 4 and 6.
-            if (offset >= PRELOAD_NEXT_COUNT || offset <= -PRELOAD_PREV_COUNT) {
+            // With both counts at 1, this keeps offsets -1 to 1. Example:
+            // current chapter 5 keeps 4, 5 and 6 and evicts the rest.
+            if (offset > PRELOAD_NEXT_COUNT || offset < -PRELOAD_PREV_COUNT) {
                 deleteMap.put(chapterId, numBean.getChapterGroupCounts().get(chapterId));
                 iterator.remove();
             }
