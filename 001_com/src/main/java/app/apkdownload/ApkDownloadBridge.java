@@ -227,21 +227,12 @@ public class ApkDownloadBridge {
 			return;
 		}
 		if (action.equals("com.torbedor.iReader.download.Change")) {
-			if (now > JsBridgeActions.lastActionTime + 500) {
-				JsBridgeActions.lastActionTime = now;
-				String filePath = FileDownloadConfig.getDownloadFullPath(apkName);
-				FileDownloadInfor property = FileDownloadManager.getInstance().getProperty(filePath);
-				if (property != null && property.mFileInforExt != null) {
-					ApkStatus apkStatus = new ApkStatus(property.mFileInforExt.getApkPackageName(), "", apkName,"");
-					AbsDownloadWebView.ApkCallback method = mWebView.getRegisterApkMethod();
-					if (method != null && method.isActive()) {
-						if(StringUtil.isEmpty(method.packageName) || method.packageName.equals(property.mFileInforExt.getApkPackageName())){
-							JsBridgeActions.callJs(mWebView, method.callbackName, apkStatus.toJson(mWebView.getContext()).toString());
-						}
-					}
-				}
+			if (now <= JsBridgeActions.lastActionTime + 500) {
+				return;
 			}
-		} else if (action.equals("com.torbedor.iReader.download.Cancel")) {
+			JsBridgeActions.lastActionTime = now;
+		}
+		if (action.equals("com.torbedor.iReader.download.Cancel")) {
 			String packageName = bundle.getString("PackageName");
 			if (StringUtil.isEmpty(packageName)) {
 				packageName = "";

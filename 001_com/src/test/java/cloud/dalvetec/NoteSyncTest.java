@@ -41,18 +41,9 @@ public class NoteSyncTest {
 
     @Test
     public void aBookmarkIsBackedUpAndRestored() throws Exception {
-        AppStart.phoneStorage();
-        NewProcess.start();
-        APP.initAPPOnWelcome();
-        server = AppServer.start();
-        server.signUp();
-        server.signIn("13800000555");
+        startSignedIn("13800000555");
         final DBAdapter db = DBAdapter.getInstance();
-        BookItem book = new BookItem(PATH.getBookDir() + "note.txt");
-        book.mName = "note";
-        book.mBookID = 123;
-        book.mType = 1;
-        final long id = db.insertBook(book);
+        final long id = insertBook("note", 123);
         BookMark mark = new BookMark();
         mark.mBookID = id;
         mark.mPositon = "chap1:100";
@@ -60,16 +51,9 @@ public class NoteSyncTest {
         mark.mDate = 1000;
         db.insertBookMark(mark);
 
-        // What the reader does when the book is closed; the cloud note list then shows the book.
-        CloudSyncManager.getInstance().backupItem(id, "device");
-        final AtomicReference<ArrayList> notebooks = new AtomicReference<>();
-        for (int i = 0; i < 20 && (notebooks.get() == null || notebooks.get().isEmpty()); i++) {
-            notebooks.set(null);
-            CloudSyncManager.getInstance().fetchNotebooks(new Result(notebooks));
-            AppServer.waitFor(() -> notebooks.get() != null);
-            Thread.sleep(200);
-        }
-        assertEquals(1, ((NoteBook) notebooks.get().get(0)).mMarknums);
+        // The book is closed in the reader: the cloud note list then shows it.
+        final ArrayList notebooks = backUp(id);
+        assertEquals(1, ((NoteBook) notebooks.get(0)).mMarknums);
 
         // On an emptied device the reader opens the book again.
         db.deleteBookMarkByBookId(id);
@@ -86,30 +70,14 @@ public class NoteSyncTest {
     /** A note edited in the cloud note list goes up on its own and comes back with its quotes and line break. */
     @Test
     public void anEditedNoteWithQuotesIsBackedUp() throws Exception {
-        AppStart.phoneStorage();
-        NewProcess.start();
-        APP.initAPPOnWelcome();
-        server = AppServer.start();
-        server.signUp();
-        server.signIn("13800000556");
+        startSignedIn("13800000556");
         final DBAdapter db = DBAdapter.getInstance();
-        BookItem book = new BookItem(PATH.getBookDir() + "quote.txt");
-        book.mName = "quote";
-        book.mBookID = 124;
-        book.mType = 1;
-        final long id = db.insertBook(book);
+        final long id = insertBook("quote", 124);
         BookMark mark = new BookMark();
         mark.mBookID = id;
         mark.mPositon = "chap1:100";
         db.insertBookMark(mark);
-        CloudSyncManager.getInstance().backupItem(id, "device");
-        final AtomicReference<ArrayList> notebooks = new AtomicReference<>();
-        for (int i = 0; i < 20 && (notebooks.get() == null || notebooks.get().isEmpty()); i++) {
-            notebooks.set(null);
-            CloudSyncManager.getInstance().fetchNotebooks(new Result(notebooks));
-            AppServer.waitFor(() -> notebooks.get() != null);
-            Thread.sleep(200);
-        }
+        final ArrayList notebooks = backUp(id);
 
         // The note list's edit of a highlight's note, as BookNoteListFragment sends it.
         BookHighLight light = new BookHighLight();
@@ -119,7 +87,7 @@ public class NoteSyncTest {
         light.summary = "他说\"好\"";
         light.remark = "\"好\"的意思\n是同意";
         light.mIdea = new ParagraphIdeaBean();
-        CloudSyncManager.getInstance().backupNote((NoteBook) notebooks.get().get(0), light, "device");
+        CloudSyncManager.getInstance().backupNote((NoteBook) notebooks.get(0), light, "device");
 
         // The book opened again: the note comes back from the server.
         final AtomicReference<ArrayList> merged = new AtomicReference<>();
@@ -138,21 +106,12 @@ public class NoteSyncTest {
 
     @Test
     public void aRestoredHighlightIsAppliedBesideAnotherBookAtTheSamePlace() throws Exception {
-        AppStart.phoneStorage();
-        NewProcess.start();
-        APP.initAPPOnWelcome();
-        server = AppServer.start();
-        server.signUp();
-        server.signIn("13800000556");
+        startSignedIn("13800000556");
         final DBAdapter db = DBAdapter.getInstance();
         long[] ids = new long[2];
         BookHighLight first = null;
         for (int i = 0; i < 2; i++) {
-            BookItem book = new BookItem(PATH.getBookDir() + "same" + i + ".txt");
-            book.mName = "same" + i;
-            book.mBookID = 124 + i;
-            book.mType = 1;
-            ids[i] = db.insertBook(book);
+            ids[i] = insertBook("same" + i, 124 + i);
             BookHighLight highLight = new BookHighLight();
             highLight.bookId = ids[i];
             highLight.positionS = "chap1:10";
@@ -167,14 +126,7 @@ public class NoteSyncTest {
 
         // The first book's note is backed up, then changed here; opening the book again brings
         // the backed-up note back.
-        CloudSyncManager.getInstance().backupItem(ids[0], "device");
-        final AtomicReference<ArrayList> notebooks = new AtomicReference<>();
-        for (int i = 0; i < 20 && (notebooks.get() == null || notebooks.get().isEmpty()); i++) {
-            notebooks.set(null);
-            CloudSyncManager.getInstance().fetchNotebooks(new Result(notebooks));
-            AppServer.waitFor(() -> notebooks.get() != null);
-            Thread.sleep(200);
-        }
+        backUp(ids[0]);
         first.remark = "改过";
         db.updateHighLight(first);
         final AtomicReference<ArrayList> merged = new AtomicReference<>();
@@ -187,6 +139,36 @@ public class NoteSyncTest {
         ArrayList<BookHighLight> other = db.queryHighLightsList(ids[1]);
         assertEquals(1, other.size());
         assertEquals("想法1", other.get(0).remark);
+    }
+
+    private void startSignedIn(String phone) throws Exception {
+        AppStart.phoneStorage();
+        NewProcess.start();
+        APP.initAPPOnWelcome();
+        server = AppServer.start();
+        server.signUp();
+        server.signIn(phone);
+    }
+
+    private static long insertBook(String name, int bookId) {
+        BookItem book = new BookItem(PATH.getBookDir() + name + ".txt");
+        book.mName = name;
+        book.mBookID = bookId;
+        book.mType = 1;
+        return DBAdapter.getInstance().insertBook(book);
+    }
+
+    /** What the reader does when the book is closed; returns the cloud note list once it shows the book. */
+    private static ArrayList backUp(long id) throws Exception {
+        CloudSyncManager.getInstance().backupItem(id, "device");
+        final AtomicReference<ArrayList> notebooks = new AtomicReference<>();
+        for (int i = 0; i < 20 && (notebooks.get() == null || notebooks.get().isEmpty()); i++) {
+            notebooks.set(null);
+            CloudSyncManager.getInstance().fetchNotebooks(new Result(notebooks));
+            AppServer.waitFor(() -> notebooks.get() != null);
+            Thread.sleep(200);
+        }
+        return notebooks.get();
     }
 
     private static class Result implements ResultCallback {
