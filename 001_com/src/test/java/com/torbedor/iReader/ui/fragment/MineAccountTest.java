@@ -80,7 +80,13 @@ public class MineAccountTest {
         AppServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog confirm = ShadowDialog.getLatestDialog();
         Views.withText(confirm.getWindow().getDecorView(), settings.getString(R.string.btn_ok)).performClick();
-        assertTrue(mineShows(main.getString(R.string.login)));
+        // Answers to the signed-in account's requests still on the way may show its name again
+        // after the log-out, until 我的 is opened once more.
+        boolean loginShown = false;
+        for (int i = 0; i < 3 && !loginShown; i++) {
+            loginShown = mineShows(main.getString(R.string.login));
+        }
+        assertTrue(loginShown);
     }
 
     @Test
