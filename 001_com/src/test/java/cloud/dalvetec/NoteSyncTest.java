@@ -57,9 +57,7 @@ public class NoteSyncTest {
 
         // On an emptied device the reader opens the book again.
         db.deleteBookMarkByBookId(id);
-        final AtomicReference<ArrayList> merged = new AtomicReference<>();
-        CloudSyncManager.getInstance().restoreBook(null, id, new Result(merged));
-        AppServer.waitFor(() -> merged.get() != null);
+        restore(id);
 
         ArrayList<BookMark> restored = db.queryBookMarksA(id);
         assertEquals(1, restored.size());
@@ -90,12 +88,9 @@ public class NoteSyncTest {
         CloudSyncManager.getInstance().backupNote((NoteBook) notebooks.get(0), light, "device");
 
         // The book opened again: the note comes back from the server.
-        final AtomicReference<ArrayList> merged = new AtomicReference<>();
         ArrayList<BookHighLight> restored = new ArrayList<>();
         for (int i = 0; i < 20 && restored.isEmpty(); i++) {
-            merged.set(null);
-            CloudSyncManager.getInstance().restoreBook(null, id, new Result(merged));
-            AppServer.waitFor(() -> merged.get() != null);
+            restore(id);
             restored = db.queryHighLightsList(id);
             Thread.sleep(200);
         }
@@ -129,9 +124,7 @@ public class NoteSyncTest {
         backUp(ids[0]);
         first.remark = "改过";
         db.updateHighLight(first);
-        final AtomicReference<ArrayList> merged = new AtomicReference<>();
-        CloudSyncManager.getInstance().restoreBook(null, ids[0], new Result(merged));
-        AppServer.waitFor(() -> merged.get() != null);
+        restore(ids[0]);
 
         ArrayList<BookHighLight> restored = db.queryHighLightsList(ids[0]);
         assertEquals(1, restored.size());
@@ -169,6 +162,13 @@ public class NoteSyncTest {
             Thread.sleep(200);
         }
         return notebooks.get();
+    }
+
+    /** What the reader does when the book is opened: the cloud's notes are merged into it. */
+    private static void restore(long id) throws Exception {
+        final AtomicReference<ArrayList> merged = new AtomicReference<>();
+        CloudSyncManager.getInstance().restoreBook(null, id, new Result(merged));
+        AppServer.waitFor(() -> merged.get() != null);
     }
 
     private static class Result implements ResultCallback {

@@ -66,19 +66,24 @@ public class ChapterPatchesTest {
         return new String(item.data, StandardCharsets.UTF_8);
     }
 
-    /** The ad server's advert for chapter 2 is fetched with its picture and becomes the chapter's end page. */
-    @Test
-    public void chapterEndAdvertIsBuilt() throws Exception {
+    /** The ad server's answer: advert 31, showing now at chapter 2's end, with the given pieces. */
+    private void answerAdvert(JSONArray source) throws Exception {
         long now = System.currentTimeMillis();
         JSONObject ad = new JSONObject().put("ad_id", 31).put("schedule_version", 1).put("priority", 1)
                 .put("ad_type", "CAD1").put("chapter_type", 1).put("chapters", "2").put("action_type", 1)
                 .put("action_url", "http://books.example/b/9").put("start_time", now - 60000).put("end_time", now + 86400000L)
-                .put("show_times", 0).put("session_num", 0).put("source", new JSONArray()
-                        .put(new JSONObject().put("type", 1).put("content", host.base() + "/pics/ad31.png"))
-                        .put(new JSONObject().put("type", 2).put("content", "Try River Town"))
-                        .put(new JSONObject().put("type", 3).put("content", "Read now")));
+                .put("show_times", 0).put("session_num", 0).put("source", source);
         host.answer("/api/chap_advertise", new JSONObject().put("code", "0").put("body", new JSONObject()
                 .put("min_chapter", 1).put("max_chapter", 3).put("ad_list", new JSONArray().put(ad))).toString());
+    }
+
+    /** The ad server's advert for chapter 2 is fetched with its picture and becomes the chapter's end page. */
+    @Test
+    public void chapterEndAdvertIsBuilt() throws Exception {
+        answerAdvert(new JSONArray()
+                .put(new JSONObject().put("type", 1).put("content", host.base() + "/pics/ad31.png"))
+                .put(new JSONObject().put("type", 2).put("content", "Try River Town"))
+                .put(new JSONObject().put("type", 3).put("content", "Read now")));
 
         final ChapterAdvController adverts = new ChapterAdvController("2001");
         adverts.load();
@@ -98,14 +103,7 @@ public class ChapterPatchesTest {
     /** An advert answered before the book's saved adverts are read still becomes its chapter's end page once they are. */
     @Test
     public void advertAnsweredBeforeTheSavedAdvertsAreReadIsBuilt() throws Exception {
-        long now = System.currentTimeMillis();
-        JSONObject ad = new JSONObject().put("ad_id", 31).put("schedule_version", 1).put("priority", 1)
-                .put("ad_type", "CAD1").put("chapter_type", 1).put("chapters", "2").put("action_type", 1)
-                .put("action_url", "http://books.example/b/9").put("start_time", now - 60000).put("end_time", now + 86400000L)
-                .put("show_times", 0).put("session_num", 0).put("source", new JSONArray()
-                        .put(new JSONObject().put("type", 1).put("content", host.base() + "/pics/ad31.png")));
-        host.answer("/api/chap_advertise", new JSONObject().put("code", "0").put("body", new JSONObject()
-                .put("min_chapter", 1).put("max_chapter", 3).put("ad_list", new JSONArray().put(ad))).toString());
+        answerAdvert(new JSONArray().put(new JSONObject().put("type", 1).put("content", host.base() + "/pics/ad31.png")));
 
         final ChapterAdvController adverts = new ChapterAdvController("2001");
         adverts.onChapterChanged(2);
