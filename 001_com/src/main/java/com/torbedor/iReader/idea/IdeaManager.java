@@ -96,10 +96,10 @@ public class IdeaManager {
 	}
 
 	public void deleteIdea(LocalIdeaBean idea, boolean isLoadEpub, UploadListener listener) {
-		// idea is used for logging before the null check below, so a null idea throws here.
-		LOG.I(TAG, "uploadDel " + idea.getRemark());
+		// idea is used for logging after the null check below.
 		if (idea == null)
 			return;
+		LOG.I(TAG, "uploadDel " + idea.getRemark());
 		if (!isLoadEpub && !TextUtils.isEmpty(idea.remark)) {
 			adjustIdeaCount(idea, false); // 更新数量
 		}
@@ -187,9 +187,9 @@ public class IdeaManager {
 	}
 
 	public void removeHighLight(BookHighLight hightLight) {
-		// Removing goes through addHighLight, so the highlight is stored again and its unique is
-		// taken out of the set.
-		addHighLight(hightLight);
+		// Removing goes through restoreHighLight, so the highlight is dropped from the store and its
+		// unique is marked as deleted.
+		restoreHighLight(hightLight);
 	}
 
 	/**
@@ -274,8 +274,8 @@ public class IdeaManager {
 
 	public int getIdeaCount(int parkey, double cid) {
 		ChapterHighLightHolder holder = paragraphStore.getHolder(parkey, cid);
-		// This returns the holder's remark type, not a count.
-		return holder == null ? 0 : holder.getRemarkType();
+		// This returns the number of remarks in the holder.
+		return holder == null ? 0 : holder.countRemarks();
 	}
 
 }

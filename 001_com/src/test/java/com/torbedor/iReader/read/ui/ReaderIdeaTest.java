@@ -1,6 +1,7 @@
 package com.torbedor.iReader.read.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,34 @@ public class ReaderIdeaTest {
         IdeaManager ideas = org.robolectric.util.ReflectionHelpers.getField(again.fragment, "ideaManager");
         assertTrue(ideas.hasIdeaInParagraph(1, 3));
         assertTrue(ideas.hasIdeaInParagraph(2, 3));
+        again.close();
+    }
+
+    /** An idea deleted from the book no longer marks its paragraph. */
+    @Test
+    public void deletedIdeaNoLongerMarksItsParagraph() throws Exception {
+        ReaderScreen.startApp();
+        File txt = ReaderScreen.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.txt"),
+                ReadBookTest.chapters(2, 100).getBytes("UTF-8"));
+        ReaderScreen reader = ReaderScreen.open(txt.getPath());
+        long bookId = reader.fragment.book.getBookItem().mID;
+        reader.close();
+        BookHighLight h = new BookHighLight();
+        h.bookId = bookId;
+        h.positionS = "chap1:3";
+        h.positionE = "chap1:9";
+        h.summary = "这是第1章的第3行文字。";
+        h.remark = "想法";
+        h.mIdea = new ParagraphIdeaBean();
+        h.mIdea.chapterId = 1;
+        h.mIdea.paragraphId = 3;
+        DBAdapter.getInstance().insertHighLight(h);
+
+        ReaderScreen again = ReaderScreen.open(txt.getPath());
+        IdeaManager ideas = org.robolectric.util.ReflectionHelpers.getField(again.fragment, "ideaManager");
+        assertTrue(ideas.hasIdeaInParagraph(1, 3));
+        again.fragment.book.deleteIdea(DBAdapter.getInstance().queryHighLightsList(bookId).get(0));
+        assertFalse(ideas.hasIdeaInParagraph(1, 3));
         again.close();
     }
 
