@@ -74,8 +74,8 @@ public class ChapterHighLightHolder {
         Iterator<BookHighLight> iterator = highLights.values()
                 .iterator();
         while (iterator.hasNext()) {
-            // The first entry seeds the candidate whatever its remark; later entries with no
-            // remark are never considered.
+            // The first entry seeds the candidate whatever its remark; a seed with no remark yields
+            // to any entry with one, and later entries with no remark are never considered.
             if (null == firstHighLight) {
                 firstHighLight = iterator.next();
                 continue;
@@ -84,7 +84,8 @@ public class ChapterHighLightHolder {
             if (TextUtils.isEmpty(compare.remark)) {
                 continue;
             }
-            if (core.comparePosition(firstHighLight.positionE, compare.positionE) > 0) {
+            if (TextUtils.isEmpty(firstHighLight.remark)
+                    || core.comparePosition(firstHighLight.positionE, compare.positionE) > 0) {
                 //记录位置最靠前的一个 Idea
                 firstHighLight = compare;
             }
