@@ -31,8 +31,7 @@ public class PercentIdeaCounter {
     }
 
     /**
-     * The argument order is end before start. Start is narrowed to float, so a key just below
-     * start as a double may still fall in or out of range; both ends are inclusive.
+     * The argument order is end before start. Both ends are inclusive.
      */
     public int countBetween(int chapterId, Double endPercent, Double startPercent, final boolean isPrivate) {
         int total = 0;
@@ -49,9 +48,8 @@ public class PercentIdeaCounter {
         PercentCount holder;
         while (iterator.hasNext()) {
             percent = iterator.next();
-            // A key of 0.3 against a startPercent of 0.3 compares as 0.3 >= 0.30000001192...,
-            // which is false, so that key is left out.
-            if (null == percent || !(percent >= startPercent.floatValue() && percent <= endPercent)) {
+            // Keys are compared with start and end as doubles.
+            if (null == percent || !(percent >= startPercent && percent <= endPercent)) {
                 continue;
             }
             holder = chapterIdeas.get(percent);
