@@ -35,11 +35,13 @@ public final class FileIndexComparators {
 					}
 
 					public int compareItems(FileIndexItem match1, FileIndexItem match2){
-						// When either pinyin is null, the result is -1 in both argument orders.
+						// A null pinyin sorts before any non-null pinyin; two nulls compare equal.
 						if(match1.mPY != null && match2.mPY != null ){
 							return match2.mPY.compareTo(match1.mPY);
+						} else if(match1.mPY == null && match2.mPY == null){
+							return 0;
 						} else {
-							return -1;
+							return match1.mPY == null ? -1 : 1;
 						}
 					}
 				};
