@@ -55,11 +55,15 @@ public final class FileComparators {
 					} else {
 						if (i1.mPY != null && i0.mPY != null) {
 							// The operands are swapped, so names compare descending, and after
-							// reverse they end up ascending. A null mPY on either side gives -1
-							// whichever way round, which is not symmetric.
+							// reverse they end up ascending. A null mPY compares less than any
+							// non-null one, and two nulls compare equal.
 							result = i1.mPY.compareTo(i0.mPY);
-						} else {
+						} else if (i0.mPY == null && i1.mPY == null) {
+							result = 0;
+						} else if (i0.mPY == null) {
 							result = -1;
+						} else {
+							result = 1;
 						}
 					}
 					return result;
