@@ -486,8 +486,7 @@ public class FileListAdapter extends BaseAdapter
 
 	public void deselectOthers(String destPath)
 	{
-		// Clears only the first other checked item and then returns, without notifying or
-		// recounting; selectedCount is left at 0.
+		// Clears every other checked item, then recounts the selection and refreshes the list.
 		selectedCount = 0;
 		if(items == null || items.size() <= 0) return;
 
@@ -498,9 +497,9 @@ public class FileListAdapter extends BaseAdapter
 			if( !item.getFullPath().equals(destPath) && item.mSelected == true)
 			{
 				item.mSelected = false;
-				return;
 			}
 		}
+		recountSelected();
 	}
 
 	public void removeLabels()
