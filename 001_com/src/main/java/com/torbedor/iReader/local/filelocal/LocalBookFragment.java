@@ -1866,6 +1866,10 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             SPHelper.getInstance().setString("LastlocalRootPath", rootPath);
         }
         FileIndexScanner.setScanCallback(null);
+        if (sendingAnimator != null) {
+            sendingAnimator.cancel();
+            sendingAnimator = null;
+        }
     }
 
     /** 从本地列表上打开书籍后，设置相应文件或子项目的导入状态 */
