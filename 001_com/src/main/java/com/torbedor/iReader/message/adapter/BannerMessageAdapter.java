@@ -78,6 +78,7 @@ public class BannerMessageAdapter extends BaseMessageAdapter {
         if (!BitmapUtil.isInvalid(bitmap)) {
             binder.bannerIcon.setImageBitmap(bitmap);
         } else {
+            binder.bannerIcon.setImageDrawable(null);
             VolleyLoader.getInstance().get(bannerUrl, iconPath, new ImageListener() {
                 @Override
                 public void onErrorResponse(ErrorVolley error) {
