@@ -79,6 +79,7 @@ public class CommonMessageAdapter extends BaseMessageAdapter {
         } else {
 
             Log.d("TAG", "获取网络图片");
+            binder.iconView.setImageDrawable(null);
             VolleyLoader.getInstance().get(iconUrl, iconPath, new ImageListener() {
                 @Override
                 public void onErrorResponse(ErrorVolley error) {
