@@ -277,7 +277,7 @@ public class OnlineCoverView extends FrameLayout implements OnWebViewEventListen
                 String s = (String) tag;
                 // Empty titles and titles containing "torbedor.com" are ignored, so the toolbar
                 // keeps its previous title.
-                if (!TextUtils.isEmpty(s) && !s.contains("torbedor.com")) {
+                if (toolbar != null && !TextUtils.isEmpty(s) && !s.contains("torbedor.com")) {
                     toolbar.setTitle(s);
                 }
                 break;
