@@ -519,12 +519,13 @@ public class OnlineCoverViewContainer extends FrameLayout {
                             xVel = (int) velocityTracker.getXVelocity();
                             yVel = (int) velocityTracker.getYVelocity();
                         }
+                        int stateBeforeRelease = scrollState;
                         finishSwipe(xVel, yVel);
                         setState(STATE_IDLE);
 
-                        // setState on the line above has just set scrollState to idle, so this
-                        // condition is false here.
-                        if (scrollState != STATE_IDLE && mChild.hashCode() != activeChildHash) {
+                        // The state from before the release is used, because the lines above have
+                        // just set scrollState to idle.
+                        if (stateBeforeRelease != STATE_IDLE && mChild.hashCode() != activeChildHash) {
                             return mChild.dispatchTouchEvent(event);
                         }
                         break;
