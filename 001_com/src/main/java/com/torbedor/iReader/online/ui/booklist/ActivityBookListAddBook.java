@@ -588,8 +588,8 @@ public class ActivityBookListAddBook extends ActivityBase {
                     removeFooterView();
                 }
 
-                for (AlreBex2 cDownloadBook : arrayList) {
-                    cloudBooks.add(cDownloadBook);
+                for (int i = 0; i < size; i++) {
+                    cloudBooks.add(arrayList.get(i));
                 }
                 cloudAdapter.notifyDataSetChanged();
                 pageIndex++;
