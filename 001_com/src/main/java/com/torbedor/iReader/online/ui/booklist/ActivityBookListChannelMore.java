@@ -376,9 +376,9 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     mBookListChannelItemBean.type = mjo.optString("type");
                     mBookListChannelItemBean.favNum = mjo.optInt("fav_num");
 
-                    JSONArray tagsArray = mjo.optJSONArray("tags");
-                    // optJSONArray returns null when "tags" is missing. The length() call then
-                    // throws, and the catch below discards the whole response.
+                    JSONArray tagsArray = mjo.optJSONArray("tags") == null ? new JSONArray() : mjo.optJSONArray("tags");
+                    // optJSONArray returns null when "tags" is missing; an empty array stands in
+                    // then, so the entry is kept with no tags.
                     for (int k = 0; k < tagsArray.length(); k++) {
                         mBookListChannelItemBean.tags = mBookListChannelItemBean.tags + tagsArray.optString(k) + "、";
                     }
@@ -418,7 +418,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     mBookListChannelItemBean.type = mjo.optString("type");
                     mBookListChannelItemBean.favNum = mjo.optInt("fav_num");
 
-                    JSONArray tagsArray = mjo.optJSONArray("tags");
+                    JSONArray tagsArray = mjo.optJSONArray("tags") == null ? new JSONArray() : mjo.optJSONArray("tags");
                     for (int k = 0; k < tagsArray.length(); k++) {
                         mBookListChannelItemBean.tags = mBookListChannelItemBean.tags + tagsArray.optString(k) + "、";
                     }
@@ -475,6 +475,15 @@ public class ActivityBookListChannelMore extends ActivityBase {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    footerView.setEnabled(true);
+                    loading = false;
+                    loadMoreProgress.setVisibility(View.GONE);
+                    loadMoreText.setText(getResources().getString(R.string.cloud_note_error));
+                }
+            });
         }
     }
 
