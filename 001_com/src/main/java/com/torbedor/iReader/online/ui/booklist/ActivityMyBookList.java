@@ -119,6 +119,12 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             ActivityDetailEdit.dataChanged = false;
             BookListDetailFragment.sNeedRefresh = false;
         }
+        if (needReload) {
+            needReload = false;
+            myStart = 1;
+            myRefreshLayout.setRefreshing(true);
+            requestList(TYPE_MY_LIST);
+        }
     }
 
     @Override
