@@ -36,6 +36,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
 
     private EditText editText;
     private ArrayAdapter<String> adapter;
+    private ListView listView;
     private final ArrayList<String> hitIds = new ArrayList<String>();
     private ActivityBookListAddBook host;
     private int bookListTotalCount;
@@ -54,7 +55,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
         TextView searchView = new TextView(context);
         searchView.setText("搜索");
         layout.addView(searchView);
-        ListView listView = new ListView(context);
+        listView = new ListView(context);
         adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_multiple_choice);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -130,5 +131,9 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
             }
         }
         adapter.notifyDataSetChanged();
+        listView.clearChoices();
+        for (int i = 0; i < hitIds.size(); i++) {
+            listView.setItemChecked(i, host != null && host.isBookAdded(hitIds.get(i)));
+        }
     }
 }
