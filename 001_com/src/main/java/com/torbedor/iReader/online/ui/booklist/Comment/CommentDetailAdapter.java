@@ -417,22 +417,28 @@ public class CommentDetailAdapter extends BaseDetailAdapter
                                     @Override
                                     public void run() {
                                         if (!isChild) {
+                                            // The row is found by the comment itself, so deletes
+                                            // finished since the menu opened do not matter.
+                                            int at = items.indexOf(book);
                                             // shift the loaded page numbers of the following items up by one
-                                            pages.remove(position);
+                                            pages.remove(at);
+                                            ArrayMap<Integer, Integer> shifted = new ArrayMap<>();
                                             for (Map.Entry<Integer, Integer> entry : pages.entrySet()) {
                                                 int p = entry.getKey();
-                                                if (p > position && p > 0) {
-                                                    pages.remove(p);
-                                                    int page = entry.getValue();
-                                                    pages.put(p - 1, page);
+                                                int page = entry.getValue();
+                                                if (p > at && p > 0) {
+                                                    shifted.put(p - 1, page);
+                                                } else {
+                                                    shifted.put(p, page);
                                                 }
                                             }
+                                            pages = shifted;
 
                                             // The activity's counter is decremented before the
                                             // item is removed, and the list is refreshed after
                                             // both.
                                             activity.decrementReplyCount();
-                                            items.remove(position);
+                                            items.remove(at);
                                             notifyDataSetChanged();
 
                                         } else {
