@@ -363,10 +363,9 @@ public class CommentListAdapter extends BaseDetailAdapter
                                     @Override
                                     public void run() {
                                         activity.decrementCommentCount();
-                                        // The row is removed by the position captured when the
-                                        // menu opened. If the list has changed since then, a
-                                        // different entry may be removed.
-                                        items.remove(position);
+                                        // The row is removed by the comment itself, so changes
+                                        // to the list since the menu opened do not matter.
+                                        items.remove(book);
                                         notifyDataSetChanged();
                                     }
                                 });
