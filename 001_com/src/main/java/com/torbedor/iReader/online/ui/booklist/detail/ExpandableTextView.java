@@ -143,6 +143,7 @@ public class ExpandableTextView extends TextView {
      */
     public boolean hasHiddenText() {
         int lineCount = getLineCount();
+        if (lineCount > getMaxLines()) lineCount = getMaxLines();
         int lastCharShown = getLayout().getLineEnd(lineCount - 1);
         String text = getText().toString();
         if (lastCharShown < text.length()) {
