@@ -306,6 +306,29 @@ public class BookListCommentTest {
         assertTrue(AppServer.waitFor(() -> lists(rows, "Cosy list")));
     }
 
+    /** From the start: on a list's comment page, after a comment is sent an empty one is refused, and the list keeps one comment. */
+    @Test
+    public void emptyCommentAfterASentOneIsRefused() throws Exception {
+        NewProcess.start();
+        AppStart.launch();
+        server.signUp();
+        String id = create();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityComment.class);
+        intent.putExtra("bookListId", id);
+        intent.putExtra("bookListName", "Rainy days");
+        ActivityComment comments = Robolectric.buildActivity(ActivityComment.class, intent).setup().get();
+        EditText text = (EditText) comments.findViewById(R.id.booklist_comment_et);
+        text.setText("Cosy list");
+        comments.findViewById(R.id.submit_bt).performClick();
+        assertTrue(AppServer.waitFor(() -> text.getText().length() == 0));
+        comments.findViewById(R.id.submit_bt).performClick();
+        idle();
+        assertTrue(toasted(APP.getString(R.string.booklist_detail_comment_can_not_empty)));
+        AtomicReference<String> listed = new AtomicReference<>();
+        new BookListRequester().getCommentList(id, 1, into(listed));
+        assertEquals(1, body(listed).getJSONArray("list").length());
+    }
+
     /** The view of a row of the list (its header and footer too) that shows exactly the text, or null. */
     private static View row(ListView list, String text) {
         View found = null;

@@ -86,8 +86,8 @@ public class ViewReplenishContainer extends LinearLayout {
     private boolean pendingShowInput;
     private boolean pendingFocusRequest;
     /**
-     * Public and never reset in this class: once FLAG_HAS_BOOKS is set by a submit with books,
-     * later submits keep that bit and also skip the empty-content check.
+     * Public; cleared at the start of each submit, so FLAG_HAS_BOOKS only reflects the books
+     * attached to the current submit.
      */
     public int submitFlags = 0;
     private BaseFragment fragment;
@@ -470,6 +470,7 @@ public class ViewReplenishContainer extends LinearLayout {
         // serialisation fails.
         String booksParams = "";
         String content = editText.getText().toString().trim();
+        submitFlags = 0;
         if (books != null && books.size() > 0) {
             booksParams = booksToJson(books);
             submitFlags = FLAG_HAS_BOOKS;
