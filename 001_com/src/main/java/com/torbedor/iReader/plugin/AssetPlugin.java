@@ -101,6 +101,7 @@ public class AssetPlugin extends ZipPlugin {
 				cachedPathInfo = readPathInfo();
 			} else {
 				result = installFromAssets();
+				installing = false;
 			}
 		}
 		return result;
@@ -137,7 +138,7 @@ public class AssetPlugin extends ZipPlugin {
 		synchronized (this) {
 			defaultInstallActive = true;
 			if (isInstall((Double) PluginManager.getDefaultPlugin().get(pluginId), false)) {
-				installing = false;
+				defaultInstallActive = false;
 				return true;
 			}
 			PluginUtil.createDir(PluginUtil.getPlugDir(pluginId));
@@ -164,7 +165,7 @@ public class AssetPlugin extends ZipPlugin {
 			} catch (Exception e) {
 				e.printStackTrace();
 				cachedPathInfo = readPathInfo();
-				installing = false;
+				defaultInstallActive = false;
 				return false;
 			} finally {
 				Util.close(in);
@@ -173,7 +174,7 @@ public class AssetPlugin extends ZipPlugin {
 			// These listed web plugins skip the architecture check.
 			if (!"pluginwebdiff_bookdetail".equals(pluginId) && !"pluginwebdiff_movie".equals(pluginId) && !"pluginweb_search".equals(pluginId) && !"pluginwebdiff_zxing".equals(pluginId)
 					&& !"pluginwebdiff_config".equals(pluginId) && !checkArchitecture(cachedPathInfo, PluginUtil.getCpuArchitecture())) {
-				installing = false;
+				defaultInstallActive = false;
 				cachedPathInfo = readPathInfo();
 				return false;
 			}
@@ -244,13 +245,15 @@ public class AssetPlugin extends ZipPlugin {
 
 			@Override
 			public void run() {
-				IreaderApplication.getInstance().getHandler().post(new Runnable() {
+				if (callback != null) {
+					IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
-					@Override
-					public void run() {
-						callback.onLoadStart();
-					}
-				});
+						@Override
+						public void run() {
+							callback.onLoadStart();
+						}
+					});
+				}
 				// A bundled default version triggers an install from assets when it is missing,
 				// but loading then goes on even if that copy failed; the compatibility check and
 				// class loading handle the outcome.
