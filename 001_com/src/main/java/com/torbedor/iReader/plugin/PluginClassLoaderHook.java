@@ -41,14 +41,23 @@ public class PluginClassLoaderHook extends ClassLoader {
 	@Override
 	protected Class<?> findClass(String name) throws ClassNotFoundException {
 
-		Class clz = super.findClass(name);
-		if (clz == null) {
+		Class clz = null;
+		try {
+			clz = super.findClass(name);
+		} catch (ClassNotFoundException e) {
+		}
+		if (clz == null && pluginClassLoaders != null) {
 			for (int i = 0; i < pluginClassLoaders.length; i++) {
-				clz = pluginClassLoaders[i].findClass(name);
+				try {
+					clz = pluginClassLoaders[i].findClass(name);
+				} catch (ClassNotFoundException e) {
+				}
 				if (clz != null)
 					return clz;
 			}
 		}
+		if (clz == null)
+			throw new ClassNotFoundException(name);
 		return clz;
 	}
 
