@@ -3297,8 +3297,8 @@ public class PluginRely {
                 addToBookShelf(bookID);
             } else {
                 JSONObject object = new JSONObject(json);
-                JSONObject data = object.optJSONObject("Data");
-                JSONObject downloadInfo = data.optJSONObject("DownloadInfo");
+                JSONObject data = object.getJSONObject("Data");
+                JSONObject downloadInfo = data.getJSONObject("DownloadInfo");
                 JSONObject bookCatalog = data.optJSONObject("bookCatalog");
                 int fileType = downloadInfo.getInt("Type");
                 boolean isNetRequired = false;// 默认在本地进行加书
