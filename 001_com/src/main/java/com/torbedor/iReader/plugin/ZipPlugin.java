@@ -121,13 +121,15 @@ public class ZipPlugin extends PluginBase {
 				// a ready platform goes straight to the network gate.
 				if (!plat.isReadyLoad()) {
 					notReadyAtStart = true;
-					IreaderApplication.getInstance().getHandler().post(new Runnable() {
+					if (callback != null) {
+						IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
-						@Override
-						public void run() {
-							callback.onLoadStart();
-						}
-					});
+							@Override
+							public void run() {
+								callback.onLoadStart();
+							}
+						});
+					}
 					if (!isInstall(0, true)) {
 						if (callback != null) {
 							IreaderApplication.getInstance().getHandler().post(new Runnable() {
