@@ -76,6 +76,7 @@ public class PluginLaunchInfo {
 		
 		if (targetType == TYPE_ACTIVITY) {
 			boolean result = true;
+			if (args == null) args = new Bundle();
 			args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true); 
 			activity.startActivity(createIntent(activity));
 			if (targetClass == ClubPlayerActivity.class) {
@@ -86,6 +87,7 @@ public class PluginLaunchInfo {
 			return result;
 		} else if (targetType == TYPE_FRAGMENT) {
 			if (!(activity instanceof ActivityBase) || activity != APP.getCurrActivity()) {
+				if (args == null) args = new Bundle();
 				args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true); 
 				Intent intent = new Intent(activity, ActivityContainer.class);
 				intent.putExtras(args);
@@ -124,6 +126,7 @@ public class PluginLaunchInfo {
 		}
 
 		if (targetType == TYPE_ACTIVITY) {
+			if (args == null) args = new Bundle();
 			args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
 			activity.startActivityForResult(createIntent(activity), resultCode);
 			if (targetClass == ClubPlayerActivity.class) {
@@ -135,6 +138,7 @@ public class PluginLaunchInfo {
 			boolean newActivity = args!=null&&args.getBoolean("newActivity",false);
 			if (!(activity instanceof ActivityBase) || activity != APP.getCurrActivity() || newActivity) {
 				Intent intent = new Intent(activity, ActivityContainer.class);
+				if (args == null) args = new Bundle();
 				args.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
 				intent.putExtras(args);
 				intent.putExtra("isFromLogin",args==null||!args.getBoolean("newActivity"));
