@@ -119,9 +119,9 @@ public final class UrlRouter {
 				args.putBoolean("newActivity", newActivity);
 			}
 
-			// Throws NullPointerException when url is null, since the external-launch check above
+			// A null url resolves to no target, since the external-launch check above
 			// lets a null url fall through to here.
-			PluginLaunchInfo enter = resolveUrlEnter(url.replace(" ",""), args);
+			PluginLaunchInfo enter = url == null ? null : resolveUrlEnter(url.replace(" ",""), args);
 
 			// startWebFragment defaults to true when absent, so an unmatched http(s) URL still
 			// opens in WebFragment; when false, a WebFragment target counts as failure and nothing

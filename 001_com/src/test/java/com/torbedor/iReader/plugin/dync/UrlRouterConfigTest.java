@@ -1,6 +1,7 @@
 package com.torbedor.iReader.plugin.dync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,12 @@ public class UrlRouterConfigTest {
         SPHelper.getInstance().setBoolean(PluginConfig.REDUCE_PLUGINS_H5, true);
         assertNull(UrlRouter.resolvePluginEnter(BOOKLIST_URL, new Bundle()));
         assertEquals(WebFragment.class, UrlRouter.resolveUrlEnter(BOOKLIST_URL, new Bundle()).targetClass);
+    }
+
+    /** A link without an address opens nothing and says so. */
+    @Test
+    public void nullUrlOpensNothing() {
+        assertFalse(UrlRouter.openUrl(activity, null, null));
     }
 
     /** The config sends plugin://pluginweb_search to the search plugin, which is not bundled: its loading page. */
