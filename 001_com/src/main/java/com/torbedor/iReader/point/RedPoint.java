@@ -23,6 +23,11 @@ public class RedPoint {
         return pointId.equals(point.pointId);
     }
 
+    @Override
+    public int hashCode() {
+        return pointId.hashCode();
+    }
+
     /**
      * 清理点
      */
