@@ -268,6 +268,7 @@ public abstract class LocalBookBase extends BaseBook
 					String unique = AlreBexUtil.buildRangeUniqueKey(bookUnique, startpos, endpos);
 					del.add(unique);
 				}
+				c.close();
 				for (int i = 0; i < ids.length; i++)
 					DBAdapter.getInstance().deleteHighLight(ids[i]);
 				CloudSyncManager.getInstance().deleteUniques(2, bookUnique, del);
@@ -377,6 +378,7 @@ public abstract class LocalBookBase extends BaseBook
 						}
 					}
 				}
+				c.close();
 				// Drops the trailing newline added after the last merged remark.
 				if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
 
