@@ -180,6 +180,7 @@ public class SerializedEpubBook extends ChapterPatchBook {
 						int totalLength = 0;
 
 						resStream = mLayoutCore.createResStream(path);
+						try {
 						int fullSize = resStream.available();
 
 						if (start < 0) {
@@ -211,12 +212,15 @@ public class SerializedEpubBook extends ChapterPatchBook {
 
 							int length = end - start;
 							ServerResponse.writeRangeHeader(stream, length, mimeType, start, end,
-									resStream.available());
+									fullSize);
 							while (true) {
 								if (length <= 0) {
 									break;
 								}
-								int readLength = resStream.read(byteBuffer);
+								int readLength = resStream.read(byteBuffer, 0, Math.min(length, byteBuffer.length));
+								if (readLength <= 0) {
+									break;
+								}
 
 								totalLength += readLength;
 
@@ -227,6 +231,11 @@ public class SerializedEpubBook extends ChapterPatchBook {
 
 							stream.flush();
 							stream.close();
+						}
+						} finally {
+							if (resStream != null) {
+								resStream.close();
+							}
 						}
 					}
 
