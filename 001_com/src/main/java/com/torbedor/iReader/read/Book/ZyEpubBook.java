@@ -50,6 +50,7 @@ public class ZyEpubBook extends ChapterPatchBook {
                         String mimeType = ServerResponse.getMimeType(queryParameter);
                         byte[] buffer = new byte[10240];
                         ZyEpubBook.this.resStream = ZyEpubBook.this.mLayoutCore.createResStream(queryParameter);
+                        try {
                         int available = ZyEpubBook.this.resStream.available();
                         if (rangeStart < 0) {
                             ServerResponse.writeHeader(outputStream, ZyEpubBook.this.resStream.available(), mimeType);
@@ -69,17 +70,23 @@ public class ZyEpubBook extends ChapterPatchBook {
                             if (rangeEnd > available) {
                                 rangeEnd = available;
                             }
-                            ServerResponse.writeRangeHeader(outputStream, rangeEnd - rangeStart, mimeType, rangeStart, rangeEnd, ZyEpubBook.this.resStream.available());
+                            ServerResponse.writeRangeHeader(outputStream, rangeEnd - rangeStart, mimeType, rangeStart, rangeEnd, available);
                             readTotal = rangeStart;
-                            // This loop assumes each read returns data; an end of stream would
-                            // give -1 and loop on.
+                            // Reads no more than the bytes left in the range, and stops at the
+                            // end of the stream.
                             for (rangeEnd -= rangeStart; rangeEnd > 0; rangeEnd -= readLen) {
-                                readLen = ZyEpubBook.this.resStream.read(buffer);
+                                readLen = ZyEpubBook.this.resStream.read(buffer, 0, Math.min(rangeEnd, buffer.length));
+                                if (readLen <= 0) {
+                                    break;
+                                }
                                 readTotal += readLen;
                                 outputStream.write(buffer, 0, readLen);
                             }
                             outputStream.flush();
                             outputStream.close();
+                        }
+                        } finally {
+                            ZyEpubBook.this.resStream.close();
                         }
                     }
                     // Returns false on both paths after the stream has been closed.

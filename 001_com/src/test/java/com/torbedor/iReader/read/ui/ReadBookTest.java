@@ -85,6 +85,29 @@ public class ReadBookTest {
         readAndReopen(epub.getPath(), 3, "第1章第0段。", "第3章第299段。");
     }
 
+    /** A byte range of an EPUB's file, asked of the book's local server, comes as just those bytes, with the file's whole size. */
+    @Test
+    public void epubFileRange() throws Exception {
+        String page = "<html><head><title>t</title></head><body><h1>One</h1><p>A short page.</p></body></html>";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        put(zip, "mimetype", "application/epub+zip");
+        put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
+                + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+        put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>One</dc:title></metadata><manifest>"
+                + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine><itemref idref=\"c1\"/></spine></package>");
+        put(zip, "OEBPS/c1.xhtml", page);
+        zip.close();
+        ReaderScreen reader = ReaderScreen.open(ReaderScreen.write(new File(dir, "one.epub"), bytes.toByteArray()).getPath());
+        ByteArrayOutputStream served = new ByteArrayOutputStream();
+        reader.fragment.book.getCatalog().writeResponse(served, "/book?path=OEBPS/c1.xhtml", 6, 16);
+        String response = served.toString("UTF-8");
+        assertTrue(response, response.contains("Content-Range: bytes 6-15/" + page.length() + "\r\n"));
+        assertEquals(page.substring(6, 16), response.substring(response.indexOf("\r\n\r\n") + 4));
+        reader.close();
+    }
+
     /** An online book's next chapter, free on the server, downloads and shows while the reader stays open. */
     @Test
     public void onlineBookFreeChapter() throws Exception {
