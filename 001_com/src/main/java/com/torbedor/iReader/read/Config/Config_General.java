@@ -94,6 +94,7 @@ public class Config_General
 		// spelling, so renaming it drops stored values.
 		result.mDisableAnimation = ini.getBoolean("DisableAntimation", true);
 		result.mDisableCover = ini.getBoolean("DisableShelfCover", false);
+		result.mDisableOnlineCover = ini.getBoolean("OnlineShowImage", false);
 		result.mDisableBookShelfCoverFlow = ini.getBoolean("DisableCoverFlow", false);
 		result.mReaderSkin = Util.getStrValue(ini, "ReaderTheme", ITheme.DEFAULT_SKIN_NAME);
 		result.mBookShlefClassList = Util.getStrValue(ini, "BookShlefClassList",
@@ -253,12 +254,12 @@ public class Config_General
 	}
 
 	/**
-	 * This sets mDisableCover but stores it under "OnlineShowImage", while load() reads
-	 * mDisableCover from "DisableShelfCover".
+	 * This sets mDisableOnlineCover and stores it under "OnlineShowImage", which load() reads
+	 * back into mDisableOnlineCover.
 	 */
 	public void disableOnlineCover(boolean disable)
 	{
-		mDisableCover = disable;
+		mDisableOnlineCover = disable;
 		Util.setSetting(prefs, "OnlineShowImage", disable);
 	}
 
