@@ -831,8 +831,8 @@ public class Config_Read {
         mEnableFlag |= mEnableTwoPage ? FLAG_ENABLE_TWO_PAGE : 0;
 
         mEnableFlag |= mEnableShowSysBar ? FLAG_ENABLE_SHOW_SYSBAR : 0;
-        // A set immersive option contributes FLAG_ENABLE_SHOW_SYSBAR here.
-        mEnableFlag |= !mEnableShowImmersive ? 0 : FLAG_ENABLE_SHOW_SYSBAR;
+        // A set immersive option contributes FLAG_ENABLE_SHOW_SYSBAR here only if the system bar is switched on.
+        mEnableFlag |= (mEnableShowImmersive && mEnableShowSysBar) ? FLAG_ENABLE_SHOW_SYSBAR : 0;
         mEnableFlag |= mEnableShowTopInfobar ? FLAG_ENABLE_SHOW_TOPINFOBAR : 0;
         mEnableFlag |= mEnableShowBottomInfobar ? FLAG_ENABLE_SHOW_BOTTOMINFOBAR : 0;
         mEnableFlag |= mEnableVolumeKey ? FLAG_ENABLE_TURN_PAGE_VOLUMEKEY : 0;
