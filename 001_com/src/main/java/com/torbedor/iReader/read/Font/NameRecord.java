@@ -8,14 +8,14 @@ public final class NameRecord {
 	int nameId, length, offset;
 
 	public void read(DataInput file) throws IOException {
-		// readShort sign-extends, and masking with 0x7FFFFFFF keeps the sign, so values of 0x8000
-		// or more come out as large positive ints rather than 0..65535.
-		platformId = (int) (file.readShort() & 0x7FFFFFFF);
-		encodingId = (int) (file.readShort() & 0x7FFFFFFF);
-		languageId = (int) (file.readShort() & 0x7FFFFFFF);
-		nameId 	   = (int) (file.readShort() & 0x7FFFFFFF);
-		length 	   = (int) (file.readShort() & 0x7FFFFFFF);
-		offset 	   = (int) (file.readShort() & 0x7FFFFFFF);
+		// readShort sign-extends, so masking with 0xFFFF keeps each value
+		// in the unsigned range 0..65535.
+		platformId = (int) (file.readShort() & 0xFFFF);
+		encodingId = (int) (file.readShort() & 0xFFFF);
+		languageId = (int) (file.readShort() & 0xFFFF);
+		nameId 	   = (int) (file.readShort() & 0xFFFF);
+		length 	   = (int) (file.readShort() & 0xFFFF);
+		offset 	   = (int) (file.readShort() & 0xFFFF);
 	}
 	
 	/**
