@@ -28,7 +28,7 @@ public final class TableRecord {
 		    check += (file.readInt()&0x7fffffff);
 		}		
 		
-		return (check==checksum);
+		return ((check & 0x7fffffff)==checksum);
 	}
 
 }
