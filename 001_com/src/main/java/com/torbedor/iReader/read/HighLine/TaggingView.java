@@ -88,7 +88,7 @@ public class TaggingView extends View {
 				y = y + lineHeight;
 			}
 		}
-		else {
+		else if (textPaint != null) {
 			canvas.drawText(text, 0, 0, textPaint);
 		}
 	}
