@@ -143,6 +143,8 @@ public class Searcher implements ISearcher {
 
 	@Override
 	public void reset() {
+		continuePaging = false;
+		exit();
 		callback.cancel();
 		resultData.reset();
 		keywords = "";
