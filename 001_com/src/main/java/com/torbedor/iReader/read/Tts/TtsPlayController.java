@@ -825,7 +825,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                                 // parallel arrays. Index i of voiceIdsLocal matches index i of
                                 // voiceNamesLocal.
                                 if (TextUtils.isEmpty(cfg.mTTSNameL)) {
-                                    for (int i = 0; i < TtsPlayController.this.voiceIdsLocal.length; i++) {
+                                    for (int i = 0; TtsPlayController.this.voiceIdsLocal != null && i < TtsPlayController.this.voiceIdsLocal.length; i++) {
                                         if (TtsPlayController.this.voiceIdsLocal[i].equals(cfg.mTTSVoiceL)) {
                                             cfg.mTTSNameL = TtsPlayController.this.voiceNamesLocal[i];
                                             cfg.changeTTSVoiceNameLocalTo(cfg.mTTSNameL);
@@ -883,7 +883,7 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                                     // name. The index found here is used to read the matching name
                                     // array.
                                     String[] names = cfg.mTTSMode == 0 ? TtsPlayController.this.voiceIdsLocal : TtsPlayController.this.voiceIdsOnline;
-                                    for (int i = 0; i < names.length; i++) {
+                                    for (int i = 0; names != null && i < names.length; i++) {
                                         if (names[i].equals(nowVoice)) {
                                             ArrayMap<String, String> hashmap2 = new ArrayMap<>();
                                             if (cfg.mTTSMode == 0) {
