@@ -86,9 +86,8 @@ public class BookUpdateChecker {
 
 				JSONObject objMagazine = jsonObj.optJSONObject("magazine");
 				// A response with flag "y" but no "magazine" object makes objMagazine null, and
-				// this line then throws NullPointerException, which the JSONException catch does
-				// not handle.
-				String magicUpdateURL = objMagazine.optString("updateUrl", "");
+				// the magazine update URL is then stored as empty.
+				String magicUpdateURL = objMagazine != null ? objMagazine.optString("updateUrl", "") : "";
 
 				saveMagicUpdateUrl(magicUpdateURL);
 				saveCheckSettings(maxNum, checkURL, flag);
