@@ -215,13 +215,16 @@ public class ChapListUpdater {
             serializer.startTag(null, "vs");
             serializer.text(String.valueOf(serverHandler.serverVersion));
             serializer.endTag(null, "vs");
+            serializer.startTag(null, "ver");
+            serializer.text(serverHandler.version);
+            serializer.endTag(null, "ver");
             serializer.startTag(null, "newest");
             if (newestItem != null) {
                 serializer.startTag(null, "vid");
-                serializer.text(newestItem.vid);
+                serializer.text(StringUtil.isEmptyNull(newestItem.vid) ? "" : newestItem.vid);
                 serializer.endTag(null, "vid");
                 serializer.startTag(null, "dt");
-                serializer.text(newestItem.dt);
+                serializer.text(StringUtil.isEmptyNull(newestItem.dt) ? "" : newestItem.dt);
                 serializer.endTag(null, "dt");
             }
             serializer.endTag(null, "newest");
@@ -256,6 +259,7 @@ public class ChapListUpdater {
             serializer.endDocument();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             FILE.close(fos);
         }
@@ -282,6 +286,7 @@ public class ChapListUpdater {
             return null;
         }
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         FileInputStream fis = null;
         try {
             SAXParser sp = spf.newSAXParser();
