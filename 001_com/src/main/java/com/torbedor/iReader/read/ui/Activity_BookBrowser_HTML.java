@@ -239,7 +239,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
         settings.setMinimumLogicalFontSize(16);
 
         // 读取系统亮度
-        mSystemBrightness = readSystemBrightness();
+        mSystemBrightness = readSystemBrightness() / 255f;
 
         // Parsing starts only once. Its results come back to handleMessage as messages 400 to 403
         // on the activity handler.
@@ -1184,8 +1184,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
     private void applyAutoBrightness() {
         Window window = getWindow();
         WindowManager.LayoutParams lps = getWindow().getAttributes();
-        // The system brightness read in onResume is an integer setting, usually from 0 to 255, but
-        // it is used here as a window fraction; anything above 1 is handed on unchanged.
+        // The system brightness read in onResume is an integer setting, usually from 0 to 255,
+        // scaled there to a window fraction from 0 to 1.
         if (mSystemBrightness < 0.03f) {
             mSystemBrightness = 0.03f;
         }
@@ -1280,11 +1280,11 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
 
                             ArrayList<ChmItem> deletes = new ArrayList<ChmItem>();
                             // Collapse removes every row after the parent up to the next row on
-                            // the same level, deeper descendants included, so a collapse clears
-                            // nested expansions from the view.
+                            // the same or a shallower level, deeper descendants included, so a
+                            // collapse clears nested expansions from the view.
                             for (int i = pos + 1; i < adapter.getCount(); i++) {
                                 ChmItem newItem = (ChmItem) adapter.getItem(i);
-                                if (newItem.mLevel == parent.mLevel) {
+                                if (newItem.mLevel <= parent.mLevel) {
                                     break;
                                 }
                                 deletes.add(newItem);

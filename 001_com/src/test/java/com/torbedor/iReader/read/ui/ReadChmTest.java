@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.FILE;
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -76,6 +78,19 @@ public class ReadChmTest {
         ReaderScreen.press(ReaderScreen.shownText(reader.get().getString(R.string.dialog_menu_read_bright)));
         ReaderScreen.press(ReaderScreen.shown(R.id.system_tv));
         assertEquals(!auto, ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness);
+        reader.pause().stop().destroy();
+    }
+
+    /** With 跟随系统 on, the page takes the system's brightness (0 to 255) as its share of full brightness. */
+    @Test
+    public void autoBrightnessFollowsTheSystem() throws Exception {
+        ReaderScreen.startApp();
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        new ConfigChanger().enableAutoBrightness(true);
+        File html = new File(RuntimeEnvironment.getApplication().getFilesDir(), "light.html");
+        FILE.writeFile("<html><body>Light</body></html>".getBytes("UTF-8"), html.getPath());
+        ActivityController<Activity_BookBrowser_HTML> reader = open(html);
+        assertEquals(128 / 255f, reader.get().getWindow().getAttributes().screenBrightness, 0.01f);
         reader.pause().stop().destroy();
     }
 
