@@ -175,6 +175,10 @@ public class Activity_RestMinder extends Activity
         super.onResume();
         if (!isPaused)
         {
+            if (restThread.getState() == Thread.State.NEW)
+            {
+                restThread.start();
+            }
         }
     }
 }

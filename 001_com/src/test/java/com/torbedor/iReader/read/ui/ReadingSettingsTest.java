@@ -69,6 +69,20 @@ public class ReadingSettingsTest {
         again.close();
     }
 
+    /** The rest reminder, left alone, closes by itself after its rest time. */
+    @Test
+    public void restReminderClosesByItself() throws Exception {
+        ReaderScreen.startApp();
+        Intent reminder = new Intent(RuntimeEnvironment.getApplication(), Activity_RestMinder.class)
+                .putExtra("bname", "Rain").putExtra("bid", 1);
+        Activity_RestMinder rest = Robolectric.buildActivity(Activity_RestMinder.class, reminder).setup().get();
+        for (int i = 0; i < 100 && !rest.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(rest.isFinishing());
+    }
+
     @Test
     public void orientationAndAutoScroll() throws Exception {
         ReaderScreen.startApp();
