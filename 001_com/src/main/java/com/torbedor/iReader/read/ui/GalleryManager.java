@@ -399,6 +399,7 @@ public class GalleryManager implements OnClickListener
         BitmapFactory.decodeStream(is, null, opt);
         if (opt.outWidth < 1 || opt.outHeight < 1)
         {
+            FILE.close(is);
             return bmp;
         }
 
@@ -425,6 +426,7 @@ public class GalleryManager implements OnClickListener
         if (BitmapUtil.isInvalid(bmp)) {
             bmp = BitmapUtil.decodeStream(is, opt);
         }
+        FILE.close(is);
         // 内存缓存中有,利用新的url添加内存缓存
         VolleyLoader.getInstance().addCache(key, bmp);
         if (bmp == null)
@@ -518,7 +520,6 @@ public class GalleryManager implements OnClickListener
         {
             View view = (View) object;
             container.removeView(view);
-            recycledViews.push(view);
         }
 
         public int getItemPosition(int position, Object object)
