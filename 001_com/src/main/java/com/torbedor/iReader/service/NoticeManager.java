@@ -479,9 +479,9 @@ public class NoticeManager {
     private boolean isFetchDue() {
         boolean isDue = false;
         int reqDate = SPHelperTemp.getInstance().getInt(REQ_DATE_KEY, 0);
-        // No fetch when a server-given delay is set and the delay plus the last request date lies before today
+        // No fetch when a server-given delay is set and the delay plus the last request date lies after today
         if (NotificationQueue.getInstance().getDisableNext() != 0
-                && NotificationQueue.getInstance().getDisableNext() + reqDate < Util.getCurrDate()) {
+                && NotificationQueue.getInstance().getDisableNext() + reqDate > Util.getCurrDate()) {
             return isDue;
         }
         Date loc = new Date();
@@ -631,9 +631,9 @@ public class NoticeManager {
                         break;
                     }
 
-                    // Request code 0 and flags 0 mean each new notification reuses the same
-                    // PendingIntent slot for WelcomeActivity.
-                    PendingIntent contentIntent = PendingIntent.getActivity(context,0, intent,0);
+                    // The request code is the notification id, and the extras of a reused
+                    // PendingIntent are replaced with the current ones.
+                    PendingIntent contentIntent = PendingIntent.getActivity(context,item.mID, intent,PendingIntent.FLAG_UPDATE_CURRENT);
                     int flags ;
                     // Outside allowed push time the defaults are 0, so the notification is silent.
                     // Otherwise it uses 1, which is Notification.DEFAULT_SOUND.
