@@ -108,7 +108,7 @@ public class NotificationQueue {
     
     public boolean removeItems(int action, Collection<NotificationItem> subItems) {
         return itemsByAction == null
-                || itemsByAction.size() == 0
+                || itemsByAction.get(action) == null
                 ? false
                 : itemsByAction.get(action).removeAll(subItems);
     }
