@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -52,7 +53,11 @@ public class NotificationService extends Service {
         super.onCreate();
 
         receiver = new NotificationReceiver();
-        registerReceiver(receiver, createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, createIntentFilter());
+        }
 
         initNotificationHelper();
         notificationHelper.runNextTask();
