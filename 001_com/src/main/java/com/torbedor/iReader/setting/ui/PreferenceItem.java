@@ -129,13 +129,13 @@ public class PreferenceItem extends Preference {
 	@Override
 	public void setTitle(CharSequence title) {
 		super.setTitle(title);
-		updateTitle(title.toString());
+		updateTitle(title == null ? null : title.toString());
 	}
 	
 	@Override
 	public void setSummary(CharSequence summary) {
 		super.setSummary(summary);
-		updateSummary(summary.toString());
+		updateSummary(summary == null ? null : summary.toString());
 	}
 
 }
