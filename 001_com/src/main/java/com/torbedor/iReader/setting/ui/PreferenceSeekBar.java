@@ -290,6 +290,19 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
         public SavedState(Parcelable superState) {
             super(superState);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+                    @Override
+                    public SavedState createFromParcel(Parcel in) {
+                        return new SavedState(in);
+                    }
+
+                    @Override
+                    public SavedState[] newArray(int size) {
+                        return new SavedState[size];
+                    }
+                };
     }
 
     public interface OnSeekChangeListener {
