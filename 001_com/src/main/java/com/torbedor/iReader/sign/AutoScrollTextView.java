@@ -356,6 +356,8 @@ public class AutoScrollTextView extends View {
             this.textSize = textSize;
             curPaint.setTextSize(this.textSize);
             nextPaint.setTextSize(this.textSize);
+            fontMetrics = curPaint.getFontMetricsInt();
+            needsRewrap = true;
             requestLayout();
         }
     }
