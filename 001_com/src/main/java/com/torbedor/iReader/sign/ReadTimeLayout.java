@@ -142,7 +142,7 @@ public class ReadTimeLayout extends LinearLayout implements OnThemeChangedListen
 
     public void showReadTimeError()
     {
-        minuteView.setText(APP.getString(R.string.shelf_digest_readtime_error));
+        weekView.setText(APP.getString(R.string.shelf_digest_readtime_error));
         timeContainer.removeAllViews();
         minuteView.setVisibility(GONE);
     }
