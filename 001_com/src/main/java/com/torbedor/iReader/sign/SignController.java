@@ -530,9 +530,9 @@ public class SignController {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(DATE.getFixedTimeStamp());
         // ACTION_TIME_TICK fires once per minute, so this matches only the single tick at minute
-        // 10 of hour 0. Calendar.HOUR is the 12-hour field, so it also matches 12:10 in the
-        // afternoon.
-        if (calendar.get(Calendar.HOUR) == 0 && calendar.get(Calendar.MINUTE) == 10) {
+        // 10 of hour 0. Calendar.HOUR_OF_DAY is the 24-hour field, so 12:10 in the afternoon
+        // does not match.
+        if (calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 10) {
             // 随机延迟切换
             mHandler.postDelayed(new Runnable() {
 
