@@ -78,7 +78,7 @@ public class SignData implements Serializable
         }
         return tipShowList;
     }
-    public static class SignTip{
+    public static class SignTip implements Serializable{
         public String tipName;
         public String tipUrl;
         public String tipId;
@@ -99,9 +99,7 @@ public class SignData implements Serializable
             if(tipList == null){
                 tipList = new ArrayList<>();
             }
-            if(tipShowList == null){
-                tipShowList = new ArrayList<>();
-            }
+            getTipShowList();
             if(tipList.size()>0){
                 boolean hasDefault = false;
                 for (SignTip tip : tipList){
@@ -135,6 +133,7 @@ public class SignData implements Serializable
         if(signTip == null || tipList == null  || tipList.size() == 0){
             return;
         }
+        getTipShowList();
         SignData.SignTip tempTip = null;
         int index = -1;
         // Searches from the end and removes only the last tip with the matching id.
@@ -153,7 +152,7 @@ public class SignData implements Serializable
         }
 
         // An emptied list gets the default tip back. Otherwise, a list under five entries gets the
-        // saved mOldTip back; mOldTip is not cleared, so it can be added again on a later removal.
+        // saved mOldTip back; mOldTip is cleared once it has been restored.
         if(tipList.size() == 0){
             SignTip defTip = new SignTip("",is_signed? APP.getString(R.string.sign_tip):APP.getString(R.string.not_sing_tip),URL.URL_SIGN_JUMP_DEFAULT);
             tipList.add(defTip);
@@ -161,6 +160,7 @@ public class SignData implements Serializable
         }else if(tipList.size() < 5 && mOldTip != null ){
             tipList.add(mOldTip);
             tipShowList.add(mOldTip.tipName);
+            mOldTip = null;
 
         }
     }
