@@ -213,24 +213,24 @@ public class TaskMgr {
         }
     }
 
-    private void dispatchFeatureTask(FeatureTask task, boolean toQueue) {
-        if (toQueue) {
+    private synchronized void dispatchFeatureTask(FeatureTask task, boolean toQueue) {
+        if (toQueue && uploading) {
             featureTaskQueue.add(task);
         } else {
             ReadTaskManager.getInstance().saveFeatureTask(task);
         }
     }
 
-    private void dispatchReadTask(ReadTask task, boolean toQueue) {
-        if (toQueue) {
+    private synchronized void dispatchReadTask(ReadTask task, boolean toQueue) {
+        if (toQueue && uploading) {
             historyTaskQueue.add(task);
         } else {
             ReadTaskManager.getInstance().saveHistoryDuration(task);
         }
     }
 
-    private void dispatchTodayTask(ReadTask task, boolean toQueue) {
-        if (toQueue) {
+    private synchronized void dispatchTodayTask(ReadTask task, boolean toQueue) {
+        if (toQueue && uploading) {
             todayTaskQueue.add(task);
         } else {
             ReadTaskManager.getInstance().updateTodayDuration(task);
@@ -241,7 +241,7 @@ public class TaskMgr {
      * Drains all three queues into the tables, then clears uploading. Clearing it last stops new
      * tasks from bypassing the queues mid-flush.
      */
-    private void flushQueues() {
+    private synchronized void flushQueues() {
         ReadTask todayReadTask;
         while ((todayReadTask = todayTaskQueue.poll()) != null) {
             dispatchTodayTask(todayReadTask, false);
