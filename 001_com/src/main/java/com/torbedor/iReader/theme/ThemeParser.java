@@ -63,14 +63,15 @@ class ThemeParser {
 			while (xmlParser.getEventType() != XmlResourceParser.END_DOCUMENT) {
 				if (xmlParser.getEventType() == XmlResourceParser.START_TAG && xmlParser.getName().equalsIgnoreCase("item")) {
 					int size = xmlParser.getAttributeCount();
-					// Sized one less than the attribute count, since one attribute is expected to
-					// be the drawable; states[i] uses the attribute's own index.
-					int[] states = new int[size - 1];
+					// Sized to the attribute count; state attributes are packed from the start
+					// and unused trailing entries stay 0.
+					int[] states = new int[size];
+					int stateCount = 0;
 
 					for (int i = 0; size > i; i++) {
 						String attrName = xmlParser.getAttributeName(i);
 						if (stateMap.containsKey(attrName))
-							states[i] = stateMap.get(attrName);
+							states[stateCount++] = stateMap.get(attrName);
 
 						if (attrName.equalsIgnoreCase(DRAWABLE_ATTR)) {
 							String attrV = xmlParser.getAttributeValue("http://schemas.android.com/apk/res/android", DRAWABLE_ATTR);
