@@ -40,7 +40,7 @@ public class ThemeLayoutFactory implements LayoutInflater.Factory2 {
 
     /**
      * Index order must match the switch in applySkinAttrs; ATTRS_BASIC reuses slot 3 for
-     * colorControlActivated, which the switch reads as layout_width.
+     * colorControlActivated, which the switch reads by isDyncDimen.
      */
     private static final int[] ATTRS_FULL = {
             android.R.attr.textColor,//0
@@ -178,7 +178,7 @@ public class ThemeLayoutFactory implements LayoutInflater.Factory2 {
                             attrName = "src";
                             break;
                         case 3:
-                            attrName = "layout_width";
+                            attrName = isDyncDimen ? "layout_width" : "colorControlActivated";
                             break;
                         case 4:
                             attrName = "layout_height";
@@ -226,9 +226,10 @@ public class ThemeLayoutFactory implements LayoutInflater.Factory2 {
                 }
             } else if ("dyncVisible".equals(attrName) && attrValue.startsWith("@")) {
                 try {
-                    // Drops a fixed 9-character prefix from the value and looks up the remainder
-                    // as an integer resource; a lookup miss gives id 0.
-                    int id = context.getResources().getIdentifier(attrValue.substring(9), "integer", context.getPackageName());
+                    // A numeric "@<id>" value is parsed directly; otherwise a fixed 9-character prefix
+                    // is dropped and the remainder looked up as an integer resource; a miss gives id 0.
+                    int id = Character.isDigit(attrValue.charAt(1)) ? Integer.parseInt(attrValue.substring(1))
+                            : context.getResources().getIdentifier(attrValue.substring(9), "integer", context.getPackageName());
 
                     SkinAttr skinAttr = AttrFactory.get(context, attrName, id);
                     if (skinAttr != null) {
@@ -250,7 +251,8 @@ public class ThemeLayoutFactory implements LayoutInflater.Factory2 {
             } else if ("dyncBackground".equals(attrName) && attrValue.startsWith("@")) {
                 try {
                     // Same approach with an 8-character prefix and a string resource.
-                    int id = context.getResources().getIdentifier(attrValue.substring(8), "string", context.getPackageName());
+                    int id = Character.isDigit(attrValue.charAt(1)) ? Integer.parseInt(attrValue.substring(1))
+                            : context.getResources().getIdentifier(attrValue.substring(8), "string", context.getPackageName());
                     SkinAttr skinAttr = AttrFactory.get(context, attrName, id);
                     if (skinAttr != null) {
                         skinAttr.themeMode = themeMode;
