@@ -105,8 +105,8 @@ public class ThemeManager {
 
 
     /**
-     * Null until a skin load finishes or default mode is applied, and also null after a failed
-     * load.
+     * Null until a skin load finishes or default mode is applied; a failed load keeps the
+     * previous resources.
      */
     public Resources getResources() {
         return resources;
@@ -218,16 +218,15 @@ public class ThemeManager {
                 return null;
             }
 
-            // themeMode and the resources are set even on failure, so a failed load leaves
-            // resources null while the new mode stays in memory. Only success persists the mode
-            // and path.
+            // themeMode and the resources are set only on success, so a failed load keeps the
+            // previous mode and resources. Only success persists the mode and path.
             protected void applyResources(Resources result) {
-                resources = result;
                 resourceHelper.setLoading(false);
-                resourceHelper.setResources(resources);
-                resourceHelper.reload();
-                themeMode = mode;
-                if (resources != null) {
+                if (result != null) {
+                    resources = result;
+                    resourceHelper.setResources(resources);
+                    resourceHelper.reload();
+                    themeMode = mode;
                     if (callback != null)
                         callback.onLoadSuccess();
 
