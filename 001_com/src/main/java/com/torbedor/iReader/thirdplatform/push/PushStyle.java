@@ -122,7 +122,7 @@ public class PushStyle implements Serializable {
 		}
 	}
 	
-	public class StyleInfo {
+	public class StyleInfo implements Serializable {
 		public int index;
 		public int type;
 		public String backgroundColor;
