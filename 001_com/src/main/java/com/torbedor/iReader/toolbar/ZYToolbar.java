@@ -29,6 +29,7 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
 
     private boolean immersive;
     private int statusBarHeight;
+    private int immersiveDelta;
     private final Paint coverPaint = new Paint();
     private boolean showTitle = true;
     private CharSequence title;
@@ -75,7 +76,10 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
         // its size.
         if (enable && getPaddingTop() >= delta) {
             delta = 0;
+        } else if (!enable) {
+            delta = immersiveDelta;
         }
+        immersiveDelta = enable ? delta : 0;
         ViewGroup.LayoutParams lp = getLayoutParams();
         if (lp != null && lp.height > 0) {
             lp.height += enable ? delta : -delta;
