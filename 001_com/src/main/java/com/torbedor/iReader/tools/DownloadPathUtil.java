@@ -19,6 +19,9 @@ public class DownloadPathUtil {
 
 	/** Whether the folder that downloads of this type (1, 7: fonts) are saved in still exists. */
 	public static boolean checkDownloadDir(int downloadType) {
+		if (downloadType == 1 || downloadType == 7) {
+			return FILE.isDirExist(PATH.getFontDir());
+		}
 		return FILE.isDirExist(FileDownloadConfig.DOWNLOAD_ROOT_PATH);
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.torbedor.iReader.app.FontConfig;
 import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.Views;
+import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadInfor;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -77,7 +79,8 @@ public class FontDownloadTest {
         ActivityMySetting settings = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
         PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.activity_setting);
         tap((ListView) page.getView().findViewById(android.R.id.list), page.findPreference(settings.getString(R.string.setting_key_my_font)));
-        ActivityAllFont activity = Robolectric.buildActivity(ActivityAllFont.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<ActivityAllFont> screen = Robolectric.buildActivity(ActivityAllFont.class, shadowOf(settings).getNextStartedActivity()).setup();
+        ActivityAllFont activity = screen.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.fm_view_pager);
         ListView list = null;
         FileDownloadInfor row = null;
@@ -107,6 +110,11 @@ public class FontDownloadTest {
         assertNotNull(name);
 
         tap(list, row);
+        assertEquals(name, ConfigMgr.getInstance().getReadConfig().mFontFamily);
+
+        // The download folder cleared away: fonts live in their own, so back on the screen the font stays.
+        FILE.deleteDirectory(new File(FileDownloadConfig.DOWNLOAD_ROOT_PATH));
+        screen.pause().resume();
         assertEquals(name, ConfigMgr.getInstance().getReadConfig().mFontFamily);
     }
 
