@@ -145,6 +145,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -939,14 +940,18 @@ public class Util {
                 if (len < 0) {
                     break;
                 }
+                if (len == 0 && (mInflater.needsInput() || mInflater.needsDictionary())) {
+                    break;
+                }
                 readLength += len;
                 baos.write(compressBuffer, 0, len);
             }
-            mInflater.end();
             compressBuffer = baos.toByteArray();
         } catch (DataFormatException e) {
             e.printStackTrace();
+            compressBuffer = null;
         } finally {
+            mInflater.end();
             try {
                 baos.close();
             } catch (Exception e) {
@@ -1198,15 +1203,22 @@ public class Util {
     }
 
     public static boolean isBefYesterToday(int date) {
-        return getCurrDate() == date + 2;
+        return getCurrDate() == addDaysToDate(date, 2);
     }
 
     public static boolean isYesterToday(int date) {
-        return getCurrDate() == date + 1;
+        return getCurrDate() == addDaysToDate(date, 1);
     }
 
     public static boolean isYear(int date) {
-        return getCurrDate() >= date + 360;
+        return getCurrDate() >= addDaysToDate(date, 360);
+    }
+
+    private static int addDaysToDate(int date, int days) {
+        Calendar calendar = new GregorianCalendar(date / 10000, date / 100 % 100 - 1, date % 100);
+        calendar.add(Calendar.DATE, days);
+        return calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100
+                + calendar.get(Calendar.DAY_OF_MONTH);
     }
 
     public static boolean isRange(int startTime, int endTime, int currTime) {
@@ -1217,19 +1229,19 @@ public class Util {
     }
 
     public static boolean isWeekly(int date) {
-        return getCurrDate() == date + 7;
+        return getCurrDate() == addDaysToDate(date, 7);
     }
 
     public static boolean isMinWeekly(int date) {
-        return getCurrDate() <= date + 7;
+        return getCurrDate() <= addDaysToDate(date, 7);
     }
 
     public static boolean isMonth(int date) {
-        return getCurrDate() == date + 30;
+        return getCurrDate() == addDaysToDate(date, 30);
     }
 
     public static boolean isMinMonth(int date) {
-        return getCurrDate() <= date + 30;
+        return getCurrDate() <= addDaysToDate(date, 30);
     }
 
     /*以下方法 为简单计算*/
@@ -1569,7 +1581,7 @@ public class Util {
     }
 
     public static String getyyyy_MM_dd_HH_mm_ss(long milliseconds) {
-        return DateFormat.format("yyyy-MM-dd hh:mm:ss", milliseconds).toString();
+        return DateFormat.format("yyyy-MM-dd HH:mm:ss", milliseconds).toString();
     }
 
     public static String getHH_mm(long milliseconds) {
@@ -2122,8 +2134,9 @@ public class Util {
             return url;
         }
 
-        if (url.contains(key)) {
-            url = url.replaceAll("(" + key + "=[^&]*)", key + "=" + value);
+        Matcher matcher = Pattern.compile("(^|[?&])" + Pattern.quote(key) + "=[^&]*").matcher(url);
+        if (matcher.find()) {
+            url = matcher.replaceAll("$1" + Matcher.quoteReplacement(key + "=" + value));
         } else {
             String param = key + "=" + value;
             url = pinUrlParam(url, param);
@@ -2702,11 +2715,14 @@ public class Util {
         Collections.sort(arrayList, new Comparator<ServerIdea>() {
             @Override
             public int compare(ServerIdea lhs, ServerIdea rhs) {
-                if (!TextUtils.isEmpty(lhs.topic_id) && !TextUtils.isEmpty(rhs.topic_id)
-                        && Integer.parseInt(lhs.topic_id) < Integer.parseInt(rhs.topic_id)) {
-                    return 1;
+                boolean lhsEmpty = TextUtils.isEmpty(lhs.topic_id);
+                boolean rhsEmpty = TextUtils.isEmpty(rhs.topic_id);
+                if (lhsEmpty || rhsEmpty) {
+                    return lhsEmpty == rhsEmpty ? 0 : (lhsEmpty ? -1 : 1);
                 }
-                return -1;
+                int l = Integer.parseInt(lhs.topic_id);
+                int r = Integer.parseInt(rhs.topic_id);
+                return l < r ? 1 : (l == r ? 0 : -1);
             }
         });
     }
