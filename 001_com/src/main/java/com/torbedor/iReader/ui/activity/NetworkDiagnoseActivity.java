@@ -16,11 +16,13 @@ public class NetworkDiagnoseActivity extends ActivityBase{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnose);
         FragmentManager fm=getSupportFragmentManager();
-        FragmentTransaction ft=fm.beginTransaction();
-        // The fragment is added on every create. After a recreate the restored fragment and a new
-        // one can both be present.
-        ft.add(R.id.fragment_container, NetworkDiagnoseFragment.newInstance());
-        ft.commit();
+        // The fragment is added on the first create only. After a recreate the restored fragment
+        // is kept.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft=fm.beginTransaction();
+            ft.add(R.id.fragment_container, NetworkDiagnoseFragment.newInstance());
+            ft.commit();
+        }
     }
 
     @Override
