@@ -44,9 +44,10 @@ public class SubscribeDetailActivity extends ActivityBase {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         try{
-            // getIntent() still returns the launch intent here, because setIntent is not called
-            // with the new one.
+            // getIntent() returns the new intent here, because setIntent is called
+            // with it above.
             Intent _intent =  getIntent();
             String uri = _intent.getStringExtra("url");
             Bundle bundle = _intent.getExtras();
