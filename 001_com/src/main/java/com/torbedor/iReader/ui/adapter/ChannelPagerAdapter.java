@@ -243,7 +243,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
                 if (channel != null && ((Channel) channel).mFragmentClient != null && ((Channel) channel).mFragmentClient.getFragment() != null) {
                     // A fragment that cannot be recycled is only detached, so its view and state
                     // stay in place for reattaching. Otherwise the view is removed, and the
-                    // fragment is torn down when it is recyclable or the API is below 17.
+                    // fragment is torn down when it is recyclable or the API is below 19.
                     if (!isLegacySdk && !((Channel) channel).mFragmentClient.getFragment().canRecyle()) {
                         container.clearChildFocus((View) object);
                         ((InterceptScrollViewPager) container).detachViewFromParent((View) object);
@@ -252,7 +252,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
 
                     } else {
                         container.removeView((View) object);
-                        if (Build.VERSION.SDK_INT < 17 || ((Channel) channel).mFragmentClient.getFragment().canRecyle()) {
+                        if (isLegacySdk || ((Channel) channel).mFragmentClient.getFragment().canRecyle()) {
                             BaseFragment fragment = ((Channel) channel).mFragmentClient.getFragment();
                             if (fragment instanceof WebFragment && ((WebFragment) fragment).getWebView() != null) {
                                 ((WebFragment) fragment).getWebView().clearScrollContainersListener();
