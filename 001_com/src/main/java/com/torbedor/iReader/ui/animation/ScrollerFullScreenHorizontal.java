@@ -142,6 +142,14 @@ public class ScrollerFullScreenHorizontal extends AbsHScroller
             resetTouchState();
             recycleVelocityTracker();
             break;
+        case MotionEvent.ACTION_CANCEL:
+            if (screenCount > 1)
+            {
+                snapToNearestScreen();
+            }
+            resetTouchState();
+            recycleVelocityTracker();
+            break;
         case MotionEvent.ACTION_MOVE:
             int deltaX = (int) (lastTouchX - eventX);
             setChildrenDrawingCache(true);
