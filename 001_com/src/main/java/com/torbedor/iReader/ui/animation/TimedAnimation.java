@@ -73,9 +73,8 @@ public abstract class TimedAnimation {
             }
             ended = true;
         }
-        // Long.MIN_VALUE is not NO_START_TIME, so advance still computes a huge normalized time
-        // and expires at once without calling applyTransformation.
-        startTime = Long.MIN_VALUE;
+        // NO_START_TIME makes advance request no frames and skip applyTransformation.
+        startTime = NO_START_TIME;
         pendingFinalFrame = false;
         needsMoreFrames = false;
         startRequested = false;
