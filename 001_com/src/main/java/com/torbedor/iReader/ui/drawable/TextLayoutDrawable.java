@@ -236,8 +236,8 @@ public class TextLayoutDrawable extends BaseTextDrawable {
 
     public void setPaddingRight(int paddingRight) {
         if (this.paddingRight != paddingRight) {
-            // Unlike the other padding setters, this one does not invalidate the layout.
             this.paddingRight = paddingRight;
+            layoutValid = false;
         }
     }
 
