@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -36,6 +37,7 @@ public class ImageViewStyle extends ImageView {
 	private Drawable drawable;
 	private boolean selected;
 	private BitmapShader shader;
+	private Matrix shaderMatrix = new Matrix();
 	private Rect clipBounds = new Rect();
 	private Paint textPaint;
 	private int padding;
@@ -107,6 +109,9 @@ public class ImageViewStyle extends ImageView {
 				}
 				shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 			}
+			shaderMatrix.setScale((float) clipBounds.width() / bitmap.getWidth(), (float) clipBounds.height() / bitmap.getHeight());
+			shaderMatrix.postTranslate(padding, padding);
+			shader.setLocalMatrix(shaderMatrix);
 			imagePaint.setShader(shader);
 			circleRect.set(padding, padding, measuredWidth - padding, measuredHeight - padding);
 			// The radius comes from the width, so a view that is not square draws a circle sized
