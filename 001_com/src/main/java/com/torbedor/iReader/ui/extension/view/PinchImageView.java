@@ -848,7 +848,7 @@ public class PinchImageView extends NightShadowImageView
 		// length this divides by zero and acos returns NaN.
 		double ttanValue = (a * b + c * d) / Math.sqrt(ss);
 
-		degress = Math.toDegrees(Math.acos(ttanValue));
+		degress = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, ttanValue))));
 
 		// Decides the sign of the angle by comparing the two slopes; a or b of zero gives an
 		// infinite slope, and the caller avoids only the zero-dy case, not the zero-dx case.
