@@ -291,8 +291,9 @@ public class SelectedView extends ImageView {
 				top = drawRect.top - offsetY;
 				break;
 			case Gravity.TOP | Gravity.LEFT:
-				// For TOP|LEFT only left changes, and top keeps its bottom-aligned value.
-				left = drawRect.right + checkBounds.right - offsetX;
+				// For TOP|LEFT both left and top move, sticking out by offsetX and offsetY past the top-left corner.
+				left = drawRect.left - offsetX;
+				top = drawRect.top - offsetY;
 				break;
 			default:
 				break;
