@@ -38,7 +38,7 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
     private float centerLeft;
     private int touchSlop;
     private int tapTimeout;
-    private boolean checked = false;
+    private boolean checked;
     private CompoundButton.OnCheckedChangeListener checkedChangeListener;
     private AnimationCallback animCallback = new AnimationCallback();
     private boolean animating = false;
@@ -467,9 +467,9 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
 
     @Override
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
-        // A null listener is rejected, so once set it can't be cleared.
+        // A null listener clears the current one.
         if (onCheckedChangeListener == null) {
-            throw new IllegalArgumentException("onCheckedChangeListener can not be null");
+            this.checkedChangeListener = null;
         } else {
             this.checkedChangeListener = onCheckedChangeListener;
         }
@@ -530,6 +530,9 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
         if (this.config != null) {
             this.config.setOnDrawable(ThemeManager.getInstance().getDrawable(R.drawable.switch_on_bg_new));
             this.config.setThumbDrawable(ThemeManager.getInstance().getDrawable(R.drawable.md_thumb));
+            this.applyBounds();
+            this.syncDrawableState(this.config.getOnDrawable());
+            this.syncDrawableState(this.config.getThumbDrawable());
         }
 
     }
