@@ -96,9 +96,9 @@ public class ThemeScrollLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are placed only when the bounds change. A child whose width changes without a
-        // bounds change keeps its old position.
-        if (changed) {
+        // Children are placed on every layout pass, so pages added after the bounds settle are
+        // placed as well.
+        {
             int childLeft = 0;
             final int childCount = getChildCount();
 
