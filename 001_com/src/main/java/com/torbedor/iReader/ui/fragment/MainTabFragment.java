@@ -184,6 +184,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         } else {
             // 恢复之前被回收的主页 Fragment
             position = savedInstanceState.getInt(TAB_FOCUS_KEY, -1);
+            MainTabConfig.selectedTab = -1;
         }
 
         // 设备状态为 -1 时只停留在书架页面
