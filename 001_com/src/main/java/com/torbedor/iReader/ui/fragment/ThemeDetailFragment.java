@@ -279,9 +279,9 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
 			double progressPec = DOWNLOAD_INFO.createDownloadProgress(downloadInfo.mDownload_INFO.fileTotalSize,
 					downloadInfo.mDownload_INFO.fileCurrSize);
 			String progress = DOWNLOAD_INFO.createProgressText(downloadInfo.mDownload_INFO.fileTotalSize, downloadInfo.mDownload_INFO.fileCurrSize);
-			// For status 4 the button is not redrawn here; applying the skin and onLoadSuccess
-			// cause the next refresh.
-			if (downloadInfo.mDownload_INFO.downloadStatus != 4) {
+			// For status 4 the button is redrawn only while a skin is being applied, so the
+			// refresh from onLoadSuccess shows the result.
+			if (downloadInfo.mDownload_INFO.downloadStatus != 4 || isApplying) {
 				downloadButton.setDownload(downloadInfo.mDownload_INFO.downloadStatus, progressPec,
 						progress,
 						downloadInfo.mShowName.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin)

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -92,6 +96,10 @@ public class SkinDownloadTest {
         assertTrue(new File(FileDownloadConfig.getSkinUnzipDstPath("Ink") + File.separator + "zy.skin").exists());
         assertEquals("Ink", ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
         assertEquals(ThemeManager.THEME_SKIN, ThemeManager.getInstance().getThemeMode());
+        // The detail page's button shows the skin in use: white text on a filled button.
+        View button = detail.getView().findViewById(R.id.tv_download_item_Status);
+        button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(Color.WHITE, ((TextView) button).getCurrentTextColor());
     }
 
     /** A skin package as the skins are made: resources of the theme package, with its theme colour. */
