@@ -235,7 +235,7 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 	}
 
 	public void scheduleJsCallback(final String result) {
-		UploadIconHelper.sCallbackParams = "('" + result + "')";
+		UploadIconHelper.sCallbackParams = "('" + String.valueOf(result).replace("\\", "\\\\").replace("'", "\\'") + "')";
 		((ActivityBase) getActivity()).getHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1051,8 +1051,8 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 		coverView.removePlayTrends();
 		if (coverView.getToolbar().getMenu() != null && !coverView.getToolbar().getMenu().hasVisibleItems()) {
 			coverView.getToolbar().inflateMenu(R.menu.menu_webfragment);
-			toolbar.getMenu().findItem(R.id.menu_webfragment_top_id).setTitle(APP.getString(R.string.feedback_response));
-			toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+			coverView.getToolbar().getMenu().findItem(R.id.menu_webfragment_top_id).setTitle(APP.getString(R.string.feedback_response));
+			coverView.getToolbar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					if (!((OnlineHelper) mHelper).mIsPause) {
@@ -1150,6 +1150,9 @@ public class WebFragment extends BaseFragment implements JavascriptAction.Action
 			downloadHandler = new Handler(downloadThread.getLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
+					if (msg.what != MSG_LOAD_URL) {
+						return;
+					}
 					Bundle bundle = msg.getData();
 					HttpChannel channel = new HttpChannel();
 					String isEnd = bundle.getString("isEnd");
