@@ -178,8 +178,8 @@ public class RoundRectDrawable extends ShapeDrawable {
     
     @Override
     public Drawable mutate() {
-		// The new drawable gets only the radii and the background colour; frame flags, frame
-		// colour and alpha go back to their defaults.
-		return new RoundRectDrawable(cornerRadiusX, cornerRadiusY, backgroundColor);
+		// Frame flags, frame colour and alpha are held per instance, so this drawable itself is
+		// returned after the shared shape state is made mutable.
+		return super.mutate();
 	}
 }
