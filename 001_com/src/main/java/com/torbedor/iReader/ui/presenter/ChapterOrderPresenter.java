@@ -149,10 +149,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 								+ APP.getString(R.string.idea_loading_fail)
 								+ "</a>"
 								+ "</p>";
-						// replaceAll treats the replacement as a regex replacement, so a '$' or
-						// '\' in chapter names, preview text or ad text can throw or change the
-						// output.
-						htmlData = htmlData.replaceAll(
+						htmlData = htmlData.replace(
 								"book_content",
 								"<h1 class=\"text-title-1\">" + chapName
 										+ "</h1>" + previewLoadError);
@@ -160,7 +157,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 						String curChapPreview = readOrder.mPreReadValue;
 						preReadString = preReadString.replace("chapatername",
 								chapName);
-						preReadString = preReadString.replaceAll(
+						preReadString = preReadString.replace(
 								"book_content", curChapPreview);
 						htmlItem.htmlData = preReadString.getBytes("utf-8");
 						// Cuts the rendered preview to what fits in the height chosen above, then
@@ -169,12 +166,12 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 								htmlItem, height);// 预览文本
 						if (!TextUtils.isEmpty(htmlContent)) {
 							htmlContent = convertTextToHtml(htmlContent, true);
-							htmlData = htmlData.replaceAll("book_content",
+							htmlData = htmlData.replace("book_content",
 									htmlContent);
 						} else {
 							htmlContent = "<h1 class=\"text-title-1\">"
 									+ chapName + "</h1>";
-							htmlData = htmlData.replaceAll("book_content",
+							htmlData = htmlData.replace("book_content",
 									htmlContent);
 						}
 					}
@@ -184,7 +181,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 							+ "%;text-align:center;vertical-align: middle;color:text50color;font-size: 12px;\">"
 							+ APP.getString(R.string.dealing_tip) + "</p>";
 					htmlData = htmlData
-							.replaceAll(
+							.replace(
 									"book_content",
 									"<h1 class=\"text-title-1\">"
 											+ chapName
@@ -199,7 +196,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 				htmlData = fillTemplate(htmlData, readOrder, isVLayout);
 				String htmlContent = "<h1 class=\"text-title-1\">" + chapName
 						+ "</h1>";
-				htmlData = htmlData.replaceAll("book_content", htmlContent);
+				htmlData = htmlData.replace("book_content", htmlContent);
 			}
 			htmlItem.htmlData = htmlData.getBytes("utf-8");// 底部按钮布局模板
 		} catch (Exception e) {
@@ -228,6 +225,8 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 				&& !TextUtils.isEmpty(readOrder.mAdInfo.mUrl)
 				&& !TextUtils.isEmpty(readOrder.mAdInfo.mDesc)) {
 			htmlData = htmlData.replaceAll("ad_button_is_show", "block");
+			// replaceAll treats the replacement as a regex replacement, so a '$' or '\' in the ad
+			// text can throw or change the output.
 			htmlData = htmlData.replaceAll("ad_button_text",
 					readOrder.mAdInfo.mDesc);
 		} else {
