@@ -161,9 +161,11 @@ public class ForgetPwdPresenter extends FragmentPresenter<LoginForgetpwdFragment
             // Error 30055 opens the full login page with the activity's original extras; all other
             // errors are ignored here.
             case 30055:
-                // Unlike the other callbacks this one does not check that the view is attached.
-                LoginFragment fragment = LoginFragment.newInstance(getView().getActivity().getIntent().getExtras());
-                getView().getCoverFragmentManager().startFragment(fragment);
+                // Like the other callbacks this one acts only while the view is attached.
+                if (isViewAttached()) {
+                    LoginFragment fragment = LoginFragment.newInstance(getView().getActivity().getIntent().getExtras());
+                    getView().getCoverFragmentManager().startFragment(fragment);
+                }
                 break;
             default:
                 break;
