@@ -152,6 +152,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
             } else if (mView.getCoverFragmentManager() != null) {
                 mView.getCoverFragmentManager().finishFragment((BaseFragment) mView);
             }
+            return;
         }
         // "isload" defaults to true, so the update check runs unless the caller turns it off; the
         // arguments are assumed non-null here.
