@@ -244,9 +244,10 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
 
     @Override
     public void onSmsCodeReceived(String smsCode) {
-        // No attach check here, unlike the other callbacks. It assumes the SMS code arrives while
-        // the view exists.
-        getView().fillSmsCode(smsCode);
+        // Like the other callbacks, the code is only filled in while the view is attached.
+        if (isViewAttached()) {
+            getView().fillSmsCode(smsCode);
+        }
     }
 
     @Override
@@ -362,7 +363,9 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
                     bundle.putString("LoginPhoneNum", phone);
                 }
                 fragment = LoginFragment.newInstance(bundle);
-                getView().getCoverFragmentManager().startFragment(fragment);
+                if (isViewAttached()) {
+                    getView().getCoverFragmentManager().startFragment(fragment);
+                }
                 break;
             // 30055 opens a nested bind-phone screen for the same account.
             case 30055:
@@ -370,7 +373,9 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
                 bundle.putSerializable("LauncherFor", LauncherForType.NEED_BIND);
                 bundle.putString("LoginUserName", pendingUserName);
                 fragment = LoginFragment.newInstance(bundle);
-                getView().getCoverFragmentManager().startFragment(fragment);
+                if (isViewAttached()) {
+                    getView().getCoverFragmentManager().startFragment(fragment);
+                }
                 break;
             default:
                 // Other errors show the server message only when it is non-empty.
