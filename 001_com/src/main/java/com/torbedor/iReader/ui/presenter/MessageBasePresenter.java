@@ -810,9 +810,9 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
     public void toggleItem(int position) {
         if (msgList != null && position < msgList.size() && position >= 0) {
             MsgItemData itemData = msgList.get(position);
-            // Passes the current state, not its inverse, so the item keeps its selection while the
-            // checked count still moves by one.
-            setItemSelected(position, itemData.isSelected());
+            // Passes the inverse of the current state, so the item flips its selection and the
+            // checked count moves by one.
+            setItemSelected(position, !itemData.isSelected());
         }
     }
 
