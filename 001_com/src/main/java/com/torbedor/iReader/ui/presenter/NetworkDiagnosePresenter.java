@@ -63,6 +63,9 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
     }
 
     public void startDiagnose() {
+        allSuccess = true;
+        dnsServerOk = true;
+        allDone = false;
         initDnsServerTask();
         initAhDnsTask();
         initBookDnsTask();
@@ -248,9 +251,11 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                                 if (!TextUtils.isEmpty(response) && TextUtils.equals(response.trim(), "ok")) {
                                     getView().showLinkDnsResult(t.getTime(), dnsBookTask.getAddress(), true);
                                 } else {
+                                    allSuccess = false;
                                     getView().showLinkDnsResult(t.getTime(), dnsBookTask.getAddress(), false);
                                 }
                             } else {
+                                allSuccess = false;
                                 getView().showLinkDnsResult(0, dnsBookTask.getAddress(), false);
                             }
                         }
@@ -316,9 +321,8 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
             }
 
             protected void showSaveResult(Boolean result, Exception e) throws Exception {
-                // This unboxes the result, so a null result from saveBitmap would throw instead of
-                // showing the failure toast.
-                if (result) {
+                // A null result counts as failure and shows the failure toast.
+                if (Boolean.TRUE.equals(result)) {
                     APP.showToast(APP.getString(R.string.diagnose_save_success));
                 } else {
                     APP.showToast(APP.getString(R.string.diagnose_save_fail));

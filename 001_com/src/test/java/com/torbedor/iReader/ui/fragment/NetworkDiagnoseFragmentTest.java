@@ -38,11 +38,21 @@ public class NetworkDiagnoseFragmentTest {
         assertEquals(activity.getString(R.string.diagnose_result_abnormal), resultOf(activity));
     }
 
+    /** The content server's page alone answering otherwise marks the network abnormal too. */
+    @Test
+    public void cdnAnswerAloneIsAbnormal() throws Exception {
+        Activity activity = diagnose("ok\n", "busy");
+        assertEquals(activity.getString(R.string.diagnose_result_abnormal), resultOf(activity));
+    }
+
     private static Activity diagnose(String answer) throws Exception {
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+        return diagnose(answer, answer);
+    }
+
+    private static Activity diagnose(String answer, String cdnAnswer) throws Exception {
         LocalHost host = LocalHost.start()
-                .answer("/network.html", 200, "text/html", body)
-                .answer("/network.txt", 200, "text/plain", body);
+                .answer("/network.html", 200, "text/html", answer.getBytes(StandardCharsets.UTF_8))
+                .answer("/network.txt", 200, "text/plain", cdnAnswer.getBytes(StandardCharsets.UTF_8));
         try {
             Activity activity = Robolectric.buildActivity(NetworkDiagnoseActivity.class).setup().get();
             String pending = activity.getString(R.string.diagnose_result_tip);
