@@ -121,7 +121,9 @@ public class NotePresenter extends FragmentPresenter<NotebookBrowserFragment> {
         // 退出时，关闭笔记
         releaseEngine();
         // 取消所有加载任务
-        getPageLoader().cancelAll();
+        if (getPageLoader() != null) {
+            getPageLoader().cancelAll();
+        }
         super.onDestroy();
     }
 
