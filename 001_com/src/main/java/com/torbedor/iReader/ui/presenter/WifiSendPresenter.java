@@ -25,9 +25,8 @@ public class WifiSendPresenter extends BasePresenter<WifiSendActivity> {
 
 
     /**
-     * Calls after the view is gone are ignored. The list-sending action is registered below, but
-     * ACTION_WIFI_CLIENT_EXIT is not, so its case only runs if that action reaches the receiver
-     * some other way.
+     * Calls after the view is gone are ignored. The list-sending action and
+     * ACTION_WIFI_CLIENT_EXIT are both registered below.
      */
     private ActionObservable.ActionReceiver receiver = new ActionObservable.ActionReceiver() {
 
@@ -89,6 +88,7 @@ public class WifiSendPresenter extends BasePresenter<WifiSendActivity> {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_WIFI_RECEIVE_FILE");
         intentFilter.addAction("ACTION_WIFI_RECEIVE_FILELIST");
+        intentFilter.addAction("ACTION_WIFI_CLIENT_EXIT");
         ActionManager.registerBroadcastReceiver(receiver, intentFilter);
     }
 
