@@ -231,8 +231,8 @@ public class AnimImageView extends View {
 			shaderLeftRect = new Rect(0, getPaddingTop(), getPaddingLeft(), getHeight() - getPaddingBottom());
 		}
 		if(shaderRightRect == null) {
-			// Left and right edges are both getWidth(), so this rect has zero width.
-			shaderRightRect = new Rect(getWidth(), getPaddingTop(), getWidth(), getHeight() - getPaddingBottom());
+			// This rect spans the right padding band, from getWidth() - getPaddingRight() to getWidth().
+			shaderRightRect = new Rect(getWidth() - getPaddingRight(), getPaddingTop(), getWidth(), getHeight() - getPaddingBottom());
 		}
 		if(shaderTopRect == null) {
 			shaderTopRect = new Rect(0, 0, getWidth(), getPaddingTop());
