@@ -129,8 +129,9 @@ public class FloatViewGroup extends FrameLayout {
                 // Duration scales with the remaining distance: from progress 0.5 it runs 125 ms,
                 // from 0 the full 250 ms.
                 animator.setDuration((long) (ANIM_DURATION * (1 - progress)));
-                // Each start adds another update listener to the reused animator, so one frame
-                // runs every listener added so far.
+                // Earlier update listeners are removed from the reused animator, so one frame
+                // runs only the listener added here.
+                animator.removeAllUpdateListeners();
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -166,6 +167,7 @@ public class FloatViewGroup extends FrameLayout {
             // Duration is proportional to how far the child is shrunk: from progress 1 it runs 250
             // ms, from 0.4 it runs 100 ms.
             animator.setDuration((long) (ANIM_DURATION * progress));
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
