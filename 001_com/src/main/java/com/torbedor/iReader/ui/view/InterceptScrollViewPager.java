@@ -113,6 +113,8 @@ public class InterceptScrollViewPager extends ViewPager {
         // Pull-down offset is applied only when spreading is allowed and the offset is positive.
         if (mOffset > 0 && mIsCanSpread) {
             setTranslationY(offset);
+        } else if (mIsCanSpread) {
+            setTranslationY(0f);
         }
     }
 
