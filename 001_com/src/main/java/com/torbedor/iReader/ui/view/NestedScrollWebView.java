@@ -83,6 +83,8 @@ import com.torbedor.iReader.online.ui.ProgressWebView;
                         // Shifts the event so the WebView does not also scroll by the amount the
                         // parent already took.
                         event.offsetLocation(0, scrollConsumed[1]);
+                    } else {
+                        lastMotionY = y;
                     }
                 }
                 break;
