@@ -104,7 +104,7 @@ public class OverScrollListView extends ListView {
         int lastPos = getLastVisiblePosition();
         return (getChildCount() == 0)
                 || (lastPos == getAdapter().getCount() - 1 && getChildAt(getChildCount() - 1)
-                .getBottom() == getBottom());
+                .getBottom() == getHeight());
     }
 
     /**
@@ -187,7 +187,7 @@ public class OverScrollListView extends ListView {
                 // goes below paddingTop when pushing back up.
                 if (getTranslationY() != paddingTop && (isAtTop() && pendingDeltaY < 0 || getTranslationY() > 0)) {
                     int pending = pendingDeltaY;
-                    if (getTranslationY() - pendingDeltaY > paddingTop) {
+                    if (getTranslationY() - pendingDeltaY < paddingTop) {
                         pending = (int) (getTranslationY() - paddingTop);
                     }
                     offsetTranslationY(0, -pending);
