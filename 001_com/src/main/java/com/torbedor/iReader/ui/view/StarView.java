@@ -66,12 +66,14 @@ public class StarView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // When starCount is 0 no measured size is set, which the View contract does not allow.
+        // When starCount is 0 the view is measured as empty.
         if (starCount != 0) {
             // Stars sit edge to edge with spacing between them only, e.g. 5 stars of 20 dp with 1
             // dp gaps give 104 dp. Horizontal padding is not counted.
             int width = starCount * starSize + (starCount - 1) * starSpacing;
             setMeasuredDimension(width, starSize + getPaddingTop() + getPaddingBottom());
+        } else {
+            setMeasuredDimension(0, 0);
         }
     }
 
