@@ -240,8 +240,10 @@ public class WaveDrawable extends Drawable {
         //每四分之一波长一个控制点
         int waveCount = (int) Math.round(width / waveLength + 0.5);
         // waveCount * 4 + 1 points cover waveCount wavelengths; the four extra points add one more
-        // wavelength on the left, from -waveLength. Points are appended and not cleared, so
-        // another bounds change adds a second set.
+        // wavelength on the left, from -waveLength. Old points are cleared first, so each bounds
+        // change builds a fresh set.
+        frontPoints.clear();
+        backPoints.clear();
         for (int i = 0; i < waveCount * 4 + 5; i++) {
             float x = i * waveLength / 4 - waveLength;
             float y = 0.0f;
@@ -350,8 +352,11 @@ public class WaveDrawable extends Drawable {
     }
 
     public void setWaveColor(int color) {
-        // Only the field changes here; the paints keep the color from construction.
+        // The paints take the new color; the back wave keeps its lighter alpha.
         waveColor = color;
+        frontPaint.setColor(color);
+        backPaint.setColor(color);
+        backPaint.setAlpha(76);
         invalidateSelf();
     }
 
