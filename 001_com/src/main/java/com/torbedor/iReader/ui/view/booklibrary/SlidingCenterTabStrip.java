@@ -175,8 +175,8 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
                 (int) (DEFAULT_INDICATOR_HEIGHT_DP * density));
 
         // 文本大小
-        tabTextSize = a.getDimensionPixelOffset(3,
-                DEFAULT_TEXT_SIZE_SP);
+        tabTextSize = Math.round(a.getDimension(3,
+                DEFAULT_TEXT_SIZE_SP * getResources().getDisplayMetrics().scaledDensity) / getResources().getDisplayMetrics().scaledDensity);
 
         TypedValue outValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.colorForeground, outValue, true);
@@ -375,8 +375,9 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
                     String text = "";
                     // A title that reads as empty becomes "", so measureText and drawText always
                     // get a non-null string.
-                    if (!TextUtils.isEmpty(adapter.getPageTitle(i).toString())) {
-                        text = adapter.getPageTitle(i).toString();
+                    CharSequence title = adapter.getPageTitle(i);
+                    if (!TextUtils.isEmpty(title)) {
+                        text = title.toString();
                     }
                     tabs.add(new Tab(text, tabPaddingLeftRight, 0, tabPaddingLeftRight, 0));
 
@@ -547,6 +548,9 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
      * 筛选当前需要显示的tab
      */
     private void selectVisibleTabs() {
+        if (tabs == null) {
+            return;
+        }
         tabScrollX = clampScrollX(tabScrollX);
         visibleTabs.clear();
         Tab nowTab;
