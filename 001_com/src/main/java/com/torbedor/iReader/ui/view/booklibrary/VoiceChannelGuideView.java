@@ -38,6 +38,8 @@ public class VoiceChannelGuideView extends LinearLayout {
 
     private AnimatorSet animatorSet;
 
+    private boolean animStarted;
+
     private int xOffset;
 
 
@@ -176,19 +178,19 @@ public class VoiceChannelGuideView extends LinearLayout {
             View child = getChildAt(i);
             if (i == 0) {
                 // Arrow sits 17dp in from the bubble's right edge, e.g. a 120px bubble at density
-                // 2 puts it at l + 86.
-                int left = l + getChildAt(1).getMeasuredWidth() - Util.dipToPixel(getContext(), 17);
-                child.layout(left, t, left + child.getMeasuredWidth(), t + child.getMeasuredHeight());
+                // 2 puts it at 86.
+                int left = getChildAt(1).getMeasuredWidth() - Util.dipToPixel(getContext(), 17);
+                child.layout(left, 0, left + child.getMeasuredWidth(), child.getMeasuredHeight());
             } else {
                 // The bubble starts directly under the arrow's measured height.
-                child.layout(l, t + getChildAt(0).getMeasuredHeight(), l + child.getMeasuredWidth(),
-                        t + getChildAt(0).getMeasuredHeight() + child.getMeasuredHeight());
+                child.layout(0, getChildAt(0).getMeasuredHeight(), child.getMeasuredWidth(),
+                        getChildAt(0).getMeasuredHeight() + child.getMeasuredHeight());
             }
         }
 
-        // Layout can run many times; the running check keeps the fade-in from restarting mid-play,
-        // but once it has finished a later layout plays it again.
-        if (animatorSet != null && !animatorSet.isRunning()) {
+        // Layout can run many times; the fade-in is started only on the first layout.
+        if (animatorSet != null && !animStarted) {
+            animStarted = true;
             animatorSet.start();
         }
     }
