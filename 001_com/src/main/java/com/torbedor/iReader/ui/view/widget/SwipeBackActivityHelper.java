@@ -123,14 +123,16 @@ public class SwipeBackActivityHelper {
                 } catch (Throwable t) {
                 }
             }
-            // Unlike the opposite direction there is no Throwable catch here, so a failed lookup
-            // throws NullPointerException to the caller.
+            // If the lookup failed the cached Method is null; the resulting exception is caught by
+            // the Throwable clause.
             try {
                 convertFromTranslucentMethod.invoke(activity);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
             }
 
         }
