@@ -44,13 +44,12 @@ public class EditorDraftHelper {
         if (files != null && files.length > 0) {
             File pauseDraft = null;
             File formalDraft = null;
-            // With several drafts of a kind, the last file listed wins, in whatever order
-            // listFiles returns them.
+            // Only the drafts belonging to the requested keyword are taken into account.
             for (File file : files) {
-                if (file.getName().startsWith(rootName + PAUSE_TAG)) {
+                if (file.getName().equals(rootName + PAUSE_TAG + "_" + keyword)) {
                     //暂停草稿
                     pauseDraft = file;
-                } else {
+                } else if (file.getName().equals(rootName + keyword)) {
                     //正式草稿
                     formalDraft = file;
                 }
