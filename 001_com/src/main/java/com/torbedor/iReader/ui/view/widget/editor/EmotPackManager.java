@@ -367,16 +367,12 @@ public class EmotPackManager {
             public void onHttpEvent(com.torbedor.net.HttpClientBase absHttpChannel, int eventType, Object data) {
                 switch (eventType) {
                     case 0: {
-                        --pendingDownloads;
                         // The listener is told only when the last download ends. A failure reports
                         // false even if earlier packs succeeded.
-                        if (pendingDownloads < 1) {
-                            notifyPacksChanged(false);
-                        }
+                        onPackDownloadEnd(false);
                         break;
                     }
                     case 7: {
-                        --pendingDownloads;
                         try {
                             // after download , need to unzip to it's directory
                             final String filePath = ZyEditorHelper.getPackIconZipPath(packInfo.id);
@@ -384,13 +380,9 @@ public class EmotPackManager {
                             ZipUtil zip = new ZipUtil();
                             zip.unzip(filePath, PATH.getEmotDir(), true);
                             FILE.delete(filePath);
-                            if (pendingDownloads < 1) {
-                                notifyPacksChanged(true);
-                            }
+                            onPackDownloadEnd(true);
                         } catch (Exception e) {
-                            if (pendingDownloads < 1) {
-                                notifyPacksChanged(false);
-                            }
+                            onPackDownloadEnd(false);
                         }
                         break;
                     }
@@ -401,6 +393,19 @@ public class EmotPackManager {
 
 
         httpChannel.downloadFile(URL.appendURLParam(packInfo.pack_url), filePathTmp);
+    }
+
+
+    // counts a finished download on the UI thread, where the counter is reset and incremented
+    private static void onPackDownloadEnd(final boolean changed) {
+        IreaderApplication.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (--pendingDownloads < 1) {
+                    notifyPacksChanged(changed);
+                }
+            }
+        });
     }
 
 
