@@ -259,6 +259,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_OUTSIDE:
 			removeCallbacks(mDelRunnable);
+			PluginRely.enableGesture(true);
 			break;
 		}
         return super.onInterceptTouchEvent(ev);
@@ -277,8 +278,16 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     }
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		EmotPackManager.listenerRef = new SoftReference<>(getDataListener());
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
-		EmotPackManager.listenerRef = null;
+		if (EmotPackManager.listenerRef != null && EmotPackManager.listenerRef.get() == mDataListener) {
+			EmotPackManager.listenerRef = null;
+		}
 		super.onDetachedFromWindow();
 	}
 	
