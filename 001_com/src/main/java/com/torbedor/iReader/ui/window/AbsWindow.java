@@ -219,6 +219,8 @@ public abstract class AbsWindow extends RelativeLayout implements IAddThemeView,
      * 关闭后，没有动画效果
      */
     public void closeWithoutAnimation() {
+        // 脱离主题
+        ThemeManager.getInstance().detach(this);
         if (listenerWindow != null) {
             listenerWindow.onClose(getId(), this);
         }
