@@ -68,12 +68,12 @@ public class BookShelfWindowMenu extends WindowBase {
     public void build(int id) {
         super.build(id);
         enableAnimation();
-        // Clickable entries are wired on this inflated copy. menuRoot is taken from a second
-        // inflation below, which is the view that gets animated and added to the title bar.
-        menuLayout = (NightShadowLinearLayout) LayoutInflater.from(APP.getAppContext()).inflate(R.layout.bookshelf_menu, null);
+        // Clickable entries are wired on this inflated layout. menuRoot is taken from the same
+        // inflation, which is the view that gets animated and added to the title bar.
+        menuLayout = (NightShadowLinearLayout) mInflater.inflate(R.layout.bookshelf_menu, null);
         menuLayout.setRxRy(APP.getAppContext().getResources().getDimensionPixelSize(R.dimen.bookshelf_menu_radius)
                 , APP.getAppContext().getResources().getDimensionPixelSize(R.dimen.bookshelf_menu_radius));
-        LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.bookshelf_menu, null);
+        LinearLayout layout = menuLayout;
         // Tag -100 marks a tap on the menu background. It goes through the same listener, so it
         // closes the menu and is forwarded like an item.
         menuLayout.setTag(-100);
