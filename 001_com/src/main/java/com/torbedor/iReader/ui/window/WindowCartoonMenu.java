@@ -197,29 +197,37 @@ public class WindowCartoonMenu extends WindowBase {
 		downloadPoint = (UIPointFrameLayout) viewGroup.findViewById(R.id.point_down_num);
 		// bbsPointCount is read only here, so setBbsPointCount must come before build to take
 		// effect.
-		if (bbsPointCount > 0) {
+		if (bbsCountText != null && bbsPointCount > 0) {
 			bbsCountText.setVisibility(View.VISIBLE);
 			if (bbsPointCount > 100) {
 				bbsCountText.setText("99+");
 			} else {
 				bbsCountText.setText(String.valueOf(bbsPointCount));
 			}
-		} else {
+		} else if (bbsCountText != null) {
 			bbsCountText.setVisibility(View.GONE);
 		}
 
 		backButton.setOnClickListener(menuClickListener);
 		moreButton.setOnClickListener(menuClickListener);
 		downloadButton.setOnClickListener(menuClickListener);
-		bbsButton.setOnClickListener(menuClickListener);
-		addBkButton.setOnClickListener(menuClickListener);
+		if (bbsButton != null) {
+			bbsButton.setOnClickListener(menuClickListener);
+		}
+		if (addBkButton != null) {
+			addBkButton.setOnClickListener(menuClickListener);
+		}
 
 		// 菜单栏动作编号，点击时传给 ListenerMenuBar
 		backButton.setTag(33);
 		moreButton.setTag(36);
 		downloadButton.setTag(34);
-		bbsButton.setTag(35);
-		addBkButton.setTag(18);
+		if (bbsButton != null) {
+			bbsButton.setTag(35);
+		}
+		if (addBkButton != null) {
+			addBkButton.setTag(18);
+		}
 
 		addTitleBar(viewGroup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
