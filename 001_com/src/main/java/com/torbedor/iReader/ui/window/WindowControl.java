@@ -297,6 +297,9 @@ public class WindowControl implements IWindowControl {
                 base.onOpen();
             }
         } catch (Exception e) {
+            if (windows.get(windowId) == base && base.getParent() == null) {
+                windows.remove(windowId);
+            }
         } finally {
             Lock.unlock();
         }
