@@ -75,8 +75,8 @@ public class WindowGravity extends WindowBase {
             case Gravity.BOTTOM :
                 addButtom(mBodyView);
                 break;
-            // Left and right get identical params here; the only horizontal placement comes from
-            // the gravity value itself.
+            // Left and right both center vertically; the right case also aligns the body to the
+            // parent's right edge.
             case Gravity.LEFT | Gravity.CENTER_VERTICAL :
                 params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -88,6 +88,7 @@ public class WindowGravity extends WindowBase {
                 params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 mBodyView.setLayoutParams(params);
                 addRoot(mBodyView);
                 break;
