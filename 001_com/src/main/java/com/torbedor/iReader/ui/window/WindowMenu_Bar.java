@@ -118,9 +118,9 @@ public class WindowMenu_Bar extends WindowMenu
 				if(menuBarListener != null){
 					menuBarListener.onMenuBar(getId(), 7, 0, 0);
 				}
-				// Returning false leaves the long press unconsumed, so Android also delivers the
+				// Returning true consumes the long press, so Android does not also deliver the
 				// normal click (id 5) when the finger lifts.
-				return false;
+				return true;
 			}});
 		refreshEyeProtectImage();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
