@@ -798,7 +798,7 @@ public class WindowReadFont extends WindowBase
     {
     	// Scrolls the theme row so that the selected item is in view. The row's parent must be a
     	// HorizontalScrollView.
-    	LinearLayout constraintLayout = (LinearLayout) themeContainer.getChildAt(selectedThemeIndex);
+    	View constraintLayout = themeContainer.getChildAt(selectedThemeIndex);
 		HorizontalScrollView horizontalScrollView = (HorizontalScrollView) this.themeContainer.getParent();
 		horizontalScrollView.requestChildFocus(themeContainer, constraintLayout);
 		
@@ -806,7 +806,7 @@ public class WindowReadFont extends WindowBase
 	
 	public void scrollStyle()
 	{
-		LinearLayout constraintLayout = (LinearLayout) styleContainer.getChildAt(selectedThemeIndex);
+		View constraintLayout = styleContainer.getChildAt(selectedStyleIndex);
 		HorizontalScrollView horizontalScrollView = (HorizontalScrollView) this.styleContainer.getParent();
 		horizontalScrollView.requestChildFocus(styleContainer, constraintLayout);
 	}
