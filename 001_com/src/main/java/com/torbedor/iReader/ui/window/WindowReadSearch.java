@@ -181,9 +181,9 @@ public class WindowReadSearch extends AbsWindow {
                 } else {// 当前方向找完
 
                     String keywords = getKeywords();// 搜索的关键字
-                    // The empty view is shown only when this pass found nothing and a keyword
-                    // exists, so a blank query never shows the no-result prompt.
-                    if (!findItem && !TextUtils.isEmpty(keywords)) {
+                    // The empty view is shown only when this pass found nothing, no earlier result
+                    // is listed and a keyword exists, so a blank query never shows the no-result prompt.
+                    if (!findItem && searchCount == 0 && !TextUtils.isEmpty(keywords)) {
                         // 没有搜索结果
                         resultList.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
