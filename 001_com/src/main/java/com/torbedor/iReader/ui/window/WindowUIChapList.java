@@ -114,9 +114,8 @@ public class WindowUIChapList extends AbsGestureWindow {
     private InvalidateChapCacheProgress progressListener;
 
     /**
-     * Tracks the selected pager index. refreshBottomLayout and progress callbacks key off it. Only
-     * onPageSelected writes it, so it stays 0 until a page change fires, even though build
-     * restores gTabIndex.
+     * Tracks the selected pager index. refreshBottomLayout and progress callbacks key off it. build
+     * sets it from the restored page, and onPageSelected updates it on later page changes.
      */
     private int currentTab = 0;
 
@@ -175,6 +174,7 @@ public class WindowUIChapList extends AbsGestureWindow {
         // Sets the page before the change listener is attached below, so restoring the saved tab
         // does not trigger onPageSelected or its tracking event.
         viewPager.setCurrentItem(gTabIndex);
+        currentTab = viewPager.getCurrentItem();
 
         tabView = (ZYTabView) group.findViewById(R.id.aliquot_ex);
         tabView.setTabTextSize(16);
