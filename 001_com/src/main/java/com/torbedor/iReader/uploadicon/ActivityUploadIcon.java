@@ -270,9 +270,9 @@ public class ActivityUploadIcon extends ActivityBase {
             case 186:
                 Intent intent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
                 // Request 186 comes from the system picker. The selected item is opened in the
-                // editor with startActivity, so no result comes back here.
+                // editor for a result, which comes back here as request 188.
                 intent.putExtra(Album.Object, UploadIconHelper.getCameraCaptureUri());
-                startActivity(intent);
+                startActivityForResult(intent, 188);
                 break;
 
             case 188:
