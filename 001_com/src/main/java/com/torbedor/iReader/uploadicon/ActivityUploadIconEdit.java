@@ -272,8 +272,11 @@ public class ActivityUploadIconEdit extends ActivityBase {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 186:
-                // Handled even when resultCode is not RESULT_OK. It reads the selection from
+                // Handled only when resultCode is RESULT_OK. It reads the selection from
                 // the camera capture file instead of from data.
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 String filePath = UploadIconHelper.getCameraCaptureUri().toString();
                 Album tempAlbum = new Album(filePath, FILE.getExt(filePath), FILE.getNameNoPostfix(filePath));
                 originalBitmap = decodeAlbumBitmap(tempAlbum);
@@ -306,6 +309,8 @@ public class ActivityUploadIconEdit extends ActivityBase {
         FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getUserId()));
         if (!BitmapUtil.isInvalid(croppedBitmap)) {
             VolleyLoader.getInstance().addCache(headPicPath, croppedBitmap);
+            // The cache now owns this bitmap, so it must not be recycled here.
+            croppedBitmap = null;
         }
     }
 

@@ -17,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.ui.fragment.WebFragment;
@@ -173,6 +175,8 @@ public class StorePageBridgeTest {
         assertTrue(host.hits.get(host.hits.size() - 1).text().contains("upfile"));
         ShadowActivity cropShadow = shadowOf(crop.get());
         assertEquals(Activity.RESULT_OK, cropShadow.getResultCode());
+        // The new avatar stays in the image cache once the crop screen has closed.
+        assertNotNull(VolleyLoader.getInstance().get(page, PATH.getUsrHeadPicPath(Account.getInstance().getUserId())));
 
         shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, cropShadow.getResultIntent());
         Thread.sleep(10);
