@@ -136,9 +136,9 @@ public class Album implements Parcelable {
     }
 
     public int getThumbHeight() {
-        // Derived from mWidth, which nothing shown ever assigns, so this is 0 unless it is set
-        // elsewhere.
-        return (mImageType == SHOW_ALUME_STYLE) ? mWidth * 3 / 4 : mWidth;
+        // Derived from the thumbnail width.
+        int width = getThumbWidth();
+        return (mImageType == SHOW_ALUME_STYLE) ? width * 3 / 4 : width;
     }
 
     @Override
