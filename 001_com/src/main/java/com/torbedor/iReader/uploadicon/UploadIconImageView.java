@@ -921,7 +921,7 @@ public class UploadIconImageView extends ImageView {
 		// Example: vectors (1,1) and (-1,1) give cos 0, so 90 degrees.
 		double cosb = (a * b + c * d)
 				/ Math.sqrt((a * a + c * c) * (b * b + d * d));
-		double angle = Math.toDegrees(Math.acos(cosb));
+		double angle = Math.toDegrees(Math.acos(Math.max(-1.0, Math.min(1.0, cosb))));
 		if (d / b <= c / a) {
 			angle = -angle;
 		}
@@ -1168,8 +1168,10 @@ public class UploadIconImageView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		// Only a BitmapDrawable is accepted. Any other Drawable throws a ClassCastException. This
-		// path does not reset the layout.
+		// path resets the layout.
 		this.drawable = (BitmapDrawable) drawable;
+		this.layoutDone = false;
+		applyImageSettings();
 	}
 
 	private void init() {
