@@ -300,11 +300,11 @@ public class AudioPlayer implements IFocusPlayer
                         releaseListeners();
                         // This player is replaced right away by the one created below, so it
                         // receives no data source.
-                        createPlayer(AudioPlayer.this.playMode);
+                        createPlayer(playMode);
                     }
 
                     // 创建一个新的播放器播放
-                    createPlayer(AudioPlayer.this.playMode);
+                    createPlayer(playMode);
                     // The token is base64-decoded before it is passed with the source; play() and
                     // playLocal() pass a null token.
                     player.setDataSource(dataSource, BASE64.decode(token));
@@ -443,7 +443,7 @@ public class AudioPlayer implements IFocusPlayer
         player.setOnErrorListener(errorListener);
         player.setPlayMode(mode);
         // Guide clips always play at normal speed.
-        player.setSpeed(playMode == 2 ? 1.0f : speed);
+        player.setSpeed(mode == 2 ? 1.0f : speed);
         player.setPauseDelay(pauseDelay);
         player.setOnLoadingListener(loadingListener);
     }
