@@ -59,8 +59,6 @@ public class NotificationPlaybackCallback extends MediaListenerAdapter
             {
                 // Assumes tasker is non-null; this path has no null check.
                 int bid = tasker.mBookId;
-                // Arguments are passed as type then book id, the reverse of the order used in
-                // updateNotificationState.
                 String coverUrl = BookshelfSyncManager.getCoverUrl(tasker.mType, tasker.mBookId);
                 // The task's own book name wins; the passed name is only a fallback.
                 String name = StringUtil.isEmpty(tasker.mBookName) ? bookName : tasker.mBookName;
@@ -92,7 +90,7 @@ public class NotificationPlaybackCallback extends MediaListenerAdapter
                         if (state == 1 || state == 3)
                         {
                             int bid = tasker.mBookId;
-                            String coverUrl = BookshelfSyncManager.getCoverUrl(tasker.mBookId, tasker.mType);
+                            String coverUrl = BookshelfSyncManager.getCoverUrl(tasker.mType, tasker.mBookId);
                             // Here the passed name wins and the task's name is the fallback, the
                             // reverse of postNotification.
                             String name = StringUtil.isEmpty(bookName) ? tasker.mBookName : bookName;
