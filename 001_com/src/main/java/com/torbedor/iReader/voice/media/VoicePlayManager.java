@@ -805,13 +805,16 @@ public class VoicePlayManager implements PlayerControl {
                                 json = new JSONObject(contentStr);
                                 code = json.optInt("code");
                                 msgStr = json.optString("msg");
-                                // optJSONObject returns null when "body" is missing, which makes
-                                // these calls throw NullPointerException. JSONException is the
-                                // only exception caught here.
-                                validStatus = json.optJSONObject("body").optInt("vipStatus");
-                                vipCode = json.optJSONObject("body").optString("vipCode");
-                                token = json.optJSONObject("body").optString("token");
-                                type = json.optJSONObject("body").optString("type");
+                                // optJSONObject returns null when "body" is missing. An empty
+                                // object stands in then, so the token stays empty.
+                                JSONObject body = json.optJSONObject("body");
+                                if (body == null) {
+                                    body = new JSONObject();
+                                }
+                                validStatus = body.optInt("vipStatus");
+                                vipCode = body.optString("vipCode");
+                                token = body.optString("token");
+                                type = body.optString("type");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -1070,9 +1073,9 @@ public class VoicePlayManager implements PlayerControl {
             }
 
             public void onFailed(AssetInfo bean) {
-                // This matches on either the book or the chapter, so an error for another chapter
-                // of the same book also ends up here.
-                if (bean.bookId == tasker.mBookId || bean.getChapterId() == tasker.mChapterId) {
+                // This matches on both the book and the chapter, so only an error for this
+                // chapter ends up here.
+                if (bean.bookId == tasker.mBookId && bean.getChapterId() == tasker.mChapterId) {
                     notifyMediaError(tasker.mBookId, tasker.mChapterId, bean.error);
                 }
             }
