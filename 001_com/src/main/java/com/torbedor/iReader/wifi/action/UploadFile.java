@@ -158,7 +158,7 @@ public class UploadFile extends AbsAction {
                             File zypubFolder = new File(result + File.separator + zypubPath);
                             // Any earlier folder of the same name is removed first so old contents
                             // do not mix with the new ones.
-                            if (zypubFolder.exists()) {
+                            if (zypubFolder.exists() && !zypubPath.isEmpty() && !zypubPath.equals(".") && !zypubPath.equals("..")) {
                                 FILE.deleteDirectory(zypubFolder);
                             }
                             // Unzips only when every entry resolves inside the target directory;
