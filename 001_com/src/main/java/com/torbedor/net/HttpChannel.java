@@ -141,7 +141,7 @@ public class HttpChannel extends HttpClientBase {
 			int cacheVersion) {
 		requestType2 = requestType;
 		// 根据参数适配本地缓存
-		boolean readed = checkCache(url, requestType, cacheVersion, "" + postBytes);
+		boolean readed = checkCache(url, requestType, cacheVersion, "" + java.util.Arrays.hashCode(postBytes));
 		if ((requestType2 & FLAG_NET_REQUEST) == FLAG_NET_REQUEST ||
 				((requestType2 & FLAG_CACHE_ELSE_NET) == FLAG_CACHE_ELSE_NET && !readed)) {
 			// 如果读取了缓存，就不再访问网络
@@ -256,7 +256,7 @@ public class HttpChannel extends HttpClientBase {
 			int position = url.indexOf("?");
 			int length = url.length();
 			// 获取url的主体部分拼接。
-			String headUrl = url.substring(0, position);
+			String headUrl = position >= 0 ? url.substring(0, position) : url;
 			strbKey.append(headUrl);
 			strbKey.append("?");
 			if (position > 0) {
