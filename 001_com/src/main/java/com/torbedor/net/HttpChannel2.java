@@ -82,7 +82,7 @@ public final class HttpChannel2 extends HttpsChannelClient {
         try {
             int index = url.indexOf("?");
             int len = url.length();
-            String urlBase = url.substring(0, index);
+            String urlBase = index >= 0 ? url.substring(0, index) : url;
             sb.append(urlBase);
             sb.append("?");
             if (index > 0) {
