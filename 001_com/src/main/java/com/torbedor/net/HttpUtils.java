@@ -568,9 +568,9 @@ public final class HttpUtils {
 
 
     protected static boolean isAllowedHost(String host) {
-        // The test is a suffix match, so any host ending in either domain string passes, including
-        // subdomains.
-        return !CommonUtils.isEmpty(host) && (host.endsWith(TORBEDOR_DOMAIN) || host.endsWith(IREADER_DOMAIN));
+        // A host passes if it equals either domain or is a subdomain of it.
+        return !CommonUtils.isEmpty(host) && (host.equals(TORBEDOR_DOMAIN) || host.endsWith("." + TORBEDOR_DOMAIN)
+                || host.equals(IREADER_DOMAIN) || host.endsWith("." + IREADER_DOMAIN));
     }
 
     public static void logMessage(long channelId, boolean isError, String msg) {
