@@ -36,7 +36,7 @@ class PacketCodec {
         data[1] = HEADER_LENGTH;
 
         //写标识位
-        writeShort(data, 2, !encrypte ? 0 : FLAG_ENCRYPT);
+        writeShort(data, 2, !encrypte ? 0 : (short)(FLAG_ENCRYPT | FLAG_SEED));
 
         //写种子
         final int seed = 0x221A436F;
