@@ -58,7 +58,7 @@ class PacketInputStream extends InputStream {
                 if (this.seed != 0) {
                     singleByte[0] = (byte) lastByte;
                     seed = PacketCodec.decryptBytes(singleByte, 0, 1, seed);
-                    lastByte = singleByte[0];
+                    lastByte = singleByte[0] & 0xFF;
                 }
             }
         }
@@ -68,6 +68,14 @@ class PacketInputStream extends InputStream {
 
     @Override
     public int read(byte[] buffer, int off, int len) throws IOException {
+        if (!headerParsed && len > 0) {
+            int first = read();
+            if (first == -1) {
+                return -1;
+            }
+            buffer[off] = (byte) first;
+            return 1;
+        }
         int readLen = this.inputStream.read(buffer, off, len);
         if (seed != 0 && readLen > 0) {
             if (streamEncrypted) {
