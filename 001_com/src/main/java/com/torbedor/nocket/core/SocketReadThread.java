@@ -126,7 +126,7 @@ public class SocketReadThread extends LooperThread {
                     listener.onComplete(request, response);
                 }
             });
-        } else {
+        } else if (request != null) {
             request.deliverResponse(response);
         }
     }
