@@ -24,6 +24,8 @@ public class NocketConnectHandler extends LooperThread {
     private static final long MAX_RETRY_DELAY = 5 * 60 * 1000L;
 
     private List<MessageListener> listeners = new ArrayList<>();
+    // The client outlives its write threads: each listener is handed to it once.
+    private static final List<MessageListener> clientListeners = new ArrayList<>();
     private NocketClient client = NocketClient.getInstance();
     private long retryDelay = 2 * 1000L;
 
@@ -34,7 +36,10 @@ public class NocketConnectHandler extends LooperThread {
     public void addListener(MessageListener listener) {
         SafeMessageListener safeListener = new SafeMessageListener(listener);
         listeners.add(safeListener);
-        client.addListener(safeListener);
+        if (!clientListeners.contains(listener)) {
+            clientListeners.add(listener);
+            client.addListener(safeListener);
+        }
     }
 
     @Override

@@ -92,7 +92,11 @@ public class SocketThreadManager {
     public void stopThreads(boolean stopAll) {
         stopReadThread();
         if (stopAll) {
-            writeThread.quit();
+            synchronized (writeLock) {
+                writeThread.quit();
+                writeThread = null;
+            }
+            createWriteThread();
         }
         started = false;
     }
