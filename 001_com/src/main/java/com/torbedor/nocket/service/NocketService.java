@@ -70,6 +70,7 @@ public class NocketService extends AbsGrayService {
                     NocketPushController.getInstance().start();
                     break;
                 case COMMAND_RESTART:
+                case COMMAND_CHANGE_ACCOUNT:
                     SocketThreadManager.getInstance().stopThreads(false);
                     SocketThreadManager.getInstance().startThreads();
                     break;
