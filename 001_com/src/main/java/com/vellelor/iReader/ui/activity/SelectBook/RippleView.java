@@ -148,6 +148,8 @@ public class RippleView extends View {
 						//右下
 						maxRadius = (float) Math.sqrt((touchX) * (touchX) + (touchY) * (touchY));
 					}
+					rippleAnimation.cancel();
+					startAnimation(rippleAnimation);
 					return true;
 				}
 			}
