@@ -405,6 +405,7 @@ public class SelectBookActivity extends ActivityBase {
 			in = APP.getAppContext().getResources().openRawResource(R.raw.internal_books);
 			// 创建一个解析xml的工厂对象
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			// 解析xml
 			SAXParser saxparser = spf.newSAXParser();
 			DefaultHandler handler = new DefaultHandler() {
