@@ -63,7 +63,7 @@ public class ExpandViewContainer extends ViewGroup {
 
     public void bindPreference(PreferenceCategory preference) {
         List<PreferenceCategory.PreferenceLabel> labels = preference.getLabels();
-        // The list must hold at least itemViews.size() labels, or binding goes out of range.
+        // In the text-only layout, only as many slots as there are labels are bound.
         int size = labels.size();
 
         // Children are created only once, so the text-only or mixed layout chosen by the first
@@ -85,8 +85,11 @@ public class ExpandViewContainer extends ViewGroup {
     private void bindLabels(PreferenceCategory preference, List<PreferenceCategory.PreferenceLabel> labels) {
         for (int i = 0; i < itemViews.size(); i++) {
             TextView tv = (TextView) itemViews.get(i);
-            PreferenceCategory.PreferenceLabel label = labels.get(i);
-            bindLabel(preference, tv, label);
+            // Slots without a label are hidden, so no empty slot can be tapped.
+            tv.setVisibility(i < labels.size() ? VISIBLE : GONE);
+            if (i < labels.size()) {
+                bindLabel(preference, tv, labels.get(i));
+            }
         }
     }
 
