@@ -175,7 +175,7 @@ public class EmoticonDao extends BaseDao {
     @Override
     public long save(Object data) {
         EmotInfo emotInfo = (EmotInfo)data;
-        return delete(emotInfo);
+        return getDatabase().insert(getTableName(), null, toContentValues(emotInfo));
     }
 
     @Override
