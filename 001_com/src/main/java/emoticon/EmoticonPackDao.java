@@ -227,7 +227,7 @@ public class EmoticonPackDao extends BaseDao {
     @Override
     public long save(Object data) {
         EmotPackInfo packInfo = (EmotPackInfo)data;
-        return delete(packInfo);
+        return insertRow(packInfo);
     }
 
     @Override
