@@ -274,11 +274,12 @@ public class GalvoNoUtil {
 
     public static int downloadToFile(String url, String filePathName) {
         int result = -1;
+        InputStream is = null;
         try {
             if (FILE.isExist(filePathName)) {
                 return 1;
             }
-            InputStream is = openUrlStream(url);
+            is = openUrlStream(url);
             File fileTo = writeStreamToFile(filePathName, is);
             if (fileTo != null) {
                 result = 0;
@@ -286,6 +287,8 @@ public class GalvoNoUtil {
         } catch (Exception error) {
             System.out.println("读写数据异常:" + error);
             result = -1;
+        } finally {
+            FILE.close(is);
         }
         return result;
     }
@@ -327,6 +330,10 @@ public class GalvoNoUtil {
             output.flush();
         } catch (Exception e) {
             System.out.println("写数据异常：" + e);
+            if (file != null) {
+                file.delete();
+            }
+            file = null;
         } finally {
             try {
                 output.close();
