@@ -4,6 +4,7 @@ import com.torbedor.nocket.core.NocketException;
 
 import push.message.Constants;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -132,8 +133,8 @@ public class HttpRequest {
             conn.setReadTimeout(30 * 1000);
             conn.setDoInput(true);
             conn.setRequestMethod(method);
-            // Only POST sends a body; PUT and PATCH body params are never written.
-            if ("POST".equals(method)) {
+            // POST, PUT and PATCH send a body.
+            if ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method)) {
                 conn.setDoOutput(true);
             } else {
                 conn.setDoOutput(false);
@@ -153,7 +154,7 @@ public class HttpRequest {
             }
 
             // Read the response result
-            StringBuffer result = new StringBuffer();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             InputStream in = conn.getInputStream();
             byte[] buf = new byte[1024];
             for(;;) {
@@ -161,13 +162,12 @@ public class HttpRequest {
                 if(size == -1) {
                     break;
                 }
-                // Decodes each chunk with the platform charset, so a multibyte character split
-                // across reads may be garbled.
-                result.append(new String(buf, 0, size));
+                // Bytes are collected whole and decoded once, so multibyte characters stay intact.
+                result.write(buf, 0, size);
             }
 
             conn.disconnect();
-            return new JSONObject(result.toString());
+            return new JSONObject(new String(result.toByteArray(), Constants.CHARSET));
         } catch (Throwable e) {
             // Every failure, including non-2xx responses and invalid JSON, becomes a
             // NocketException.
@@ -181,11 +181,13 @@ public class HttpRequest {
             ret = url;
         } else {
             StringBuilder request = new StringBuilder(url);
-            // If the URL already has a '?', params are appended straight after it, e.g. "a?x=1"
-            // plus y=2 gives "a?x=1y=2".
+            // If the URL already has a query, params are joined to it with '&', e.g. "a?x=1"
+            // plus y=2 gives "a?x=1&y=2".
             int i = url.lastIndexOf("?");
             if(i < 0) {
                 request.append('?');
+            } else if(!url.endsWith("?") && !url.endsWith("&")) {
+                request.append('&');
             }
             for(Map.Entry<String, List<String>> entry : queryParams.entrySet()) {
                 for(String v : entry.getValue()) {
