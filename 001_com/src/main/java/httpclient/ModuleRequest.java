@@ -67,7 +67,7 @@ public class ModuleRequest extends HttpRequest {
         long remaining = timeout;
         while(response == null) {
             try {
-                wait(remaining);
+                wait(Math.max(remaining, 0));
             } catch (InterruptedException e) {
                 break;
             }
