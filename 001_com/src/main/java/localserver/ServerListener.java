@@ -69,6 +69,8 @@ public class ServerListener extends Thread {
                         // dropped while the stream cannot serve.
                         ServerResponse serverResponse = new ServerResponse(stream, socket);
                         serverResponse.start();
+                    } else {
+                        socket.close();
                     }
                 }
             } catch (SocketTimeoutException e) {
