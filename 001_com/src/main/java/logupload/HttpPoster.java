@@ -86,6 +86,7 @@ public class HttpPoster {
             Call call = okHttpClient.newCall(okHttpRequest);
             Response response = call.execute();
             code = response.code();
+            response.close();
         } catch (Throwable e) {
             e.printStackTrace();
             clearParams();
