@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -130,8 +131,9 @@ public abstract class LogZipUploader {
      */
     private void packZip(String dstZipPath) {
         // Takes files from the front of the list while the running total stays within sizeLimit,
-        // and stops at the first file that would exceed it. For example, with a limit of 100 and
-        // sizes 40, 50 and 30, only the first two are packed.
+        // and stops at the first file that would exceed it. A file larger than sizeLimit on its
+        // own is skipped. For example, with a limit of 100 and sizes 40, 50 and 30, only the
+        // first two are packed.
         try {
             int size = files == null ? 0 : files.size();
             if (size == 0) {//没有需要上传的日志文件
@@ -145,6 +147,9 @@ public abstract class LogZipUploader {
             ArrayList<File> deleteFile = new ArrayList<File>();
             for (int i = 0; i < size; i++) {
                 tmpFile = files.get(i);
+                if (tmpFile.length() > maxFileSize) {
+                    continue;
+                }
                 sumFileSize = sumFileSize + tmpFile.length();
                 if (sumFileSize > maxFileSize) {
                     break;
@@ -158,8 +163,8 @@ public abstract class LogZipUploader {
                 File deleteF = deleteFile.get(i);
                 files.remove(deleteF);
             }
-            // If even the first file exceeds the limit, nothing is packed and the run ends with
-            // files still pending.
+            // If no file fits the limit, nothing is packed and the run ends with files still
+            // pending.
             if (tmps == null || tmps.size() == 0) {
                 return;
             }
@@ -205,11 +210,13 @@ public abstract class LogZipUploader {
             ArrayList<File> deleteFile = new ArrayList<File>();
             for (int i = 0; i < fileSize; i++) {
                 expiredFile = files.get(i);
-                expiredDate = toDateInt(expiredFile.lastModified());
-                // Adds days directly to the yyyyMMdd integer. This stays exact only within a
-                // month. For example, 20240130 + 5 = 20240135, which is larger than 20240201, so
-                // month boundaries change when a file counts as expired.
-                if (expiredDate + reserveDays <= todayDate) {
+                // Adds the reserve days on the calendar, so month and year boundaries are
+                // handled, then compares the resulting yyyyMMdd integer with today.
+                Calendar expiredCal = Calendar.getInstance();
+                expiredCal.setTimeInMillis(expiredFile.lastModified());
+                expiredCal.add(Calendar.DAY_OF_MONTH, reserveDays);
+                expiredDate = toDateInt(expiredCal.getTimeInMillis());
+                if (expiredDate <= todayDate) {
                     // Deleted files are also removed from the list so they are never packed.
                     if (expiredFile.exists()) {
                         expiredFile.delete();
