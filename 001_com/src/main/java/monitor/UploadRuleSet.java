@@ -21,9 +21,8 @@ public class UploadRuleSet
 	{
 		for (UploadRule rule : rules)
 		{
-			// Unlike the other finders, this compares rule.path with itself, so it ignores the
-			// path argument and returns the first FileListCount rule.
-			if (rule.type == RuleType.FileListCount && rule.path.startsWith(rule.path))
+			// Unlike the other finders, this matches any path that starts with rule.path.
+			if (rule.type == RuleType.FileListCount && path.startsWith(rule.path))
 			{
 				return rule;
 			}
