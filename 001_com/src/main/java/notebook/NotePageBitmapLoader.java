@@ -106,7 +106,8 @@ public class NotePageBitmapLoader {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 110202:
-                    NotePage page = msg.obj != null ? (NotePage) msg.obj : null;
+                    NotePage page = msg.obj != null ? (NotePage) msg.obj
+                            : (activeLoads.isEmpty() ? null : activeLoads.keySet().iterator().next());
                     // The next render is started before the listener is called, so a listener that
                     // queues another page does not find the loader busy.
                     LoadListener listener = activeLoads.remove(page);
@@ -116,7 +117,8 @@ public class NotePageBitmapLoader {
                     }
                     break;
                 case 110203:
-                    page = msg.obj != null ? (NotePage) msg.obj : null;
+                    page = msg.obj != null ? (NotePage) msg.obj
+                            : (activeLoads.isEmpty() ? null : activeLoads.keySet().iterator().next());
                     listener = activeLoads.remove(page);
                     loadNext();
                     if (listener != null) {
@@ -141,10 +143,10 @@ public class NotePageBitmapLoader {
                         Message msg = handler.obtainMessage(110202, page);
                         handler.sendMessage(msg);
                     } else {
-                        // A success event with no page goes to the app handler instead of this
-                        // loader's handler, so the active entry is not cleared here.
-                        Message msg = APP.getCurrHandler().obtainMessage(110203, null);
-                        APP.sendMessage(msg);
+                        // A success event with no page is applied to the active page by this
+                        // loader's handler.
+                        Message msg = handler.obtainMessage(110202, null);
+                        handler.sendMessage(msg);
                     }
                     break;
                 case 1048834:
