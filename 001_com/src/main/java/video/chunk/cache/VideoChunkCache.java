@@ -212,6 +212,9 @@ public class VideoChunkCache implements ProxyStream {
                     // read again from the same place.
                     if (currentChunkIndex != newChunkIndex || readBytes == -1) {
                         currentChunkIndex = newChunkIndex;
+                        if (source instanceof ChunkFileSource) {
+                            source.close();
+                        }
                         source = openChunkSource(url,ptr, videoLength);
                     }
 
@@ -237,6 +240,9 @@ public class VideoChunkCache implements ProxyStream {
                 }
             }
         } finally {
+            if (source instanceof ChunkFileSource) {
+                source.close();
+            }
             outStr.close();
         }
     }
@@ -257,18 +263,22 @@ public class VideoChunkCache implements ProxyStream {
                     int newChunkIndex = chunkIndex(ptr);
                     if (currentChunkIndex != newChunkIndex || readBytes == -1) {
                         currentChunkIndex = newChunkIndex;
+                        if (source instanceof ChunkFileSource) {
+                            source.close();
+                        }
                         source = openChunkSource(url,ptr, videoLength);
                     }
 
                     int offsetInChunk = ptr % CHUNK_SIZE;
                     int bufferSize = Math.min(CHUNK_SIZE - offsetInChunk, buffSize);
                     if (source != null) {
-                        // Unlike streamWholeVideo, a result of 0 or -1 is passed straight to write
-                        // and added to ptr; -1 makes write throw or moves ptr back by one byte.
+                        // As in streamWholeVideo, only a positive result is written and added to
+                        // ptr; 0 or -1 leaves ptr put and the loop tries again.
                         readBytes = source.read(readBuff, offsetInChunk, bufferSize);
-
-                        outStr.write(readBuff, 0, readBytes);
-                        ptr += readBytes;
+                        if (readBytes > 0) {
+                            outStr.write(readBuff, 0, readBytes);
+                            ptr += readBytes;
+                        }
                     }
                 } catch (Exception ex) {
                     if(source != null)
@@ -277,6 +287,9 @@ public class VideoChunkCache implements ProxyStream {
                 }
             }
         } finally {
+            if (source instanceof ChunkFileSource) {
+                source.close();
+            }
             outStr.close();
         }
     }
