@@ -86,6 +86,11 @@ public class VideoDownloadTask implements DownloadController, ByteSource {
     @Override
     public void start() {
         resetTransfer();
+        if (headers != null) {
+            for (Map.Entry<String, String> h : headers.entrySet()) {
+                httpTask.addHeader(h.getKey(), h.getValue());
+            }
+        }
 
         if (rangeSet) {
             int s = rangeStart;
@@ -187,13 +192,18 @@ public class VideoDownloadTask implements DownloadController, ByteSource {
         if (readFilePath != null) {
             int skipped = 0;
             // Each read opens a new stream and skips to offset, so reads do not depend on earlier
-            // ones. Data not yet written past offset gives 0 bytes.
-            inputStream = new FileInputStream(readFilePath);
-            if (inputStream.available() > offset) {
-                skipped = (int) (inputStream.skip(offset));
-                if (offset == skipped) {
-                    readBytes = inputStream.read(buff, 0, length);
+            // ones. Data not yet written past offset gives 0 bytes. The stream is closed before
+            // returning, since streams of several clients may read the same task at once.
+            FileInputStream in = new FileInputStream(readFilePath);
+            try {
+                if (in.available() > offset) {
+                    skipped = (int) (in.skip(offset));
+                    if (offset == skipped) {
+                        readBytes = in.read(buff, 0, length);
+                    }
                 }
+            } finally {
+                in.close();
             }
 
             if (readBytes == -1 && readFilePath == filePath)
