@@ -3,13 +3,15 @@ package wifi.transfer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 
 /**
- * Reader over an InputStream. Each read call stores one byte from the
- * stream in the first slot of the buffer.
+ * Reader over an InputStream. Each read call decodes bytes from the
+ * stream and stores the chars from the requested offset of the buffer.
  */
 public class DecodingReader extends Reader {
     // source to read from
@@ -17,6 +19,12 @@ public class DecodingReader extends Reader {
 
     // decoder built from the charset, reset on close
     private CharsetDecoder decoder;
+
+    // bytes read from the source but not yet decoded, kept in write mode
+    private final ByteBuffer bytes = ByteBuffer.allocate(8);
+
+    // chars decoded but not yet returned, kept in read mode
+    private final CharBuffer chars = CharBuffer.wrap(new char[8], 0, 0);
 
     /**
      * Creates a Reader over the underlying InputStream using the default
@@ -64,11 +72,27 @@ public class DecodingReader extends Reader {
 
     @Override
     public int read(char[] buffer, int off, int len) throws IOException {
-        int b = source.read();
-        if (b == -1) {
-            return -1;
+        synchronized (lock) {
+            while (!chars.hasRemaining()) {
+                int b = source.read();
+                if (b == -1 && bytes.position() == 0) {
+                    return -1;
+                }
+                if (b != -1) {
+                    bytes.put((byte) b);
+                }
+                bytes.flip();
+                chars.clear();
+                decoder.decode(bytes, chars, b == -1);
+                if (b == -1) {
+                    decoder.flush(chars);
+                }
+                chars.flip();
+                bytes.compact();
+            }
+            int n = Math.min(len, chars.remaining());
+            chars.get(buffer, off, n);
+            return n;
         }
-        buffer[0] = (char) b;
-        return 1;
     }
 }
