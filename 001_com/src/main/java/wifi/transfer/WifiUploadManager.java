@@ -536,14 +536,18 @@ public class WifiUploadManager {
                     e.printStackTrace();
                 }
 
-                // An error code marks the item failed only when it is the last in the queue.
-                // Earlier items are marked done (5) whatever the code.
-                if (selectedItems.indexOf(file) == selectedItems.size() - 1 && code != 0) {// 最后一本书返回错误
+                // An error code marks the item failed. Only the last item in the queue sends a
+                // final-failure broadcast; earlier items advance to the next upload.
+                if (code != 0) {
                     file.mUploadStatus = 4;
                     uploadingItem = null;
                     broadcastStatus(file, file.mUploadStatus);
-                    broadcastLastFail(file, code, msg);
-                    notifySendingState();
+                    if (selectedItems.indexOf(file) == selectedItems.size() - 1) {// 最后一本书返回错误
+                        broadcastLastFail(file, code, msg);
+                        notifySendingState();
+                    } else {
+                        uploadNext();
+                    }
                 } else {
                     file.mUploadStatus = 5;
                     broadcastStatus(file, file.mUploadStatus);

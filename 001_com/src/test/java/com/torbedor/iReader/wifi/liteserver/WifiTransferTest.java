@@ -22,6 +22,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.Views;
 import com.torbedor.iReader.local.fileindex.FileIndexItem;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
+import com.torbedor.iReader.wifi.action.UploadFile;
 import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -135,6 +136,39 @@ public class WifiTransferTest {
         }
         WifiUploadManager.getInstance().reset();
         assertEquals(source.length(), received.length());
+    }
+
+    /** A receiver out of space refuses each book: the first of two shows as failed, not as sent. */
+    @Test
+    public void aBookTheReceiverRefusesIsMarkedFailed() throws Exception {
+        LocalHost receiver = LocalHost.start();
+        receiver.answer("/", 200, "application/json",
+                ("{\"code\":" + UploadFile.NO_SPACE_CODE + ",\"msg\":\"no space\"}").getBytes("UTF-8"));
+        List<FileIndexItem> items = new ArrayList<>();
+        for (String name : new String[]{"refused1.txt", "refused2.txt"}) {
+            File source = new File(PATH.getCacheDir() + name);
+            FileOutputStream out = new FileOutputStream(source);
+            out.write("第一章\n送出的书".getBytes("UTF-8"));
+            out.close();
+            FileIndexItem item = new FileIndexItem();
+            item.mName = source.getName();
+            item.updateFile(source);
+            item.mSelect = true;
+            items.add(item);
+        }
+        try {
+            WifiUploadManager.getInstance().connectServer(receiver.base() + "/");
+            WifiUploadManager.getInstance().startUpload(new ArrayList<>(items), false);
+            for (int i = 0; i < 50 && items.get(1).mUploadStatus != 4; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            WifiUploadManager.getInstance().reset();
+            receiver.stop();
+        }
+        assertEquals(4, items.get(1).mUploadStatus);
+        assertEquals(4, items.get(0).mUploadStatus);
     }
 
     /** From the shelf's + menu: with Wi-Fi off the page says so; with Wi-Fi on it shows the address, and 复制 copies it. */
