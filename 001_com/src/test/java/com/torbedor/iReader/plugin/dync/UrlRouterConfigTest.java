@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -96,6 +97,18 @@ public class UrlRouterConfigTest {
     @Test
     public void nullUrlOpensNothing() {
         assertFalse(UrlRouter.openUrl(activity, null, null));
+    }
+
+    /** A store picture link whose params name one picture and no picture list still reaches the picture page with it. */
+    @Test
+    public void storePictureLinkWithoutPictureListKeepsItsPicture() {
+        Bundle args = new Bundle();
+        String params = "{\"mode\":1,\"picUrl\":\"https://127.0.0.1/cover.jpg\",\"currentPosition\":0}";
+        UrlRouter.resolvePluginEnter("plugin://pluginwebdiff_bookstore3/ImageDetailFragment?params="
+                + Uri.encode(params), args);
+
+        assertEquals("https://127.0.0.1/cover.jpg", args.getString("picUrl"));
+        assertEquals(0, args.getStringArrayList("imageInfo").size());
     }
 
     /** The config sends plugin://pluginweb_search to the search plugin, which is not bundled: its loading page. */

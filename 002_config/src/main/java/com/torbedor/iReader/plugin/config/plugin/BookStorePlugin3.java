@@ -51,10 +51,10 @@ public class BookStorePlugin3 extends Plugin {
 					JSONObject jsonObject = new JSONObject(params);
 					bundle.putInt("mode", jsonObject.optInt("mode"));
 					JSONArray array = jsonObject.optJSONArray("imageInfo");
-					// optJSONArray returns null when "imageInfo" is absent, so this throws a
-					// NullPointerException, which the JSONException catch does not handle.
-					String[] info = new String[array.length()];
-					for (int i = 0; i < array.length(); i++){
+					// optJSONArray returns null when "imageInfo" is absent, so an empty list is
+					// used in that case.
+					String[] info = new String[array == null ? 0 : array.length()];
+					for (int i = 0; i < info.length; i++){
 						info[i] = array.getString(i);
 					}
 					ArrayList<String> images = new ArrayList<>();
