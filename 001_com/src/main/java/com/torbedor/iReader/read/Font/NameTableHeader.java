@@ -7,10 +7,9 @@ public final class NameTableHeader {
 	int format, count, stringOffset;
 
 	public void read(DataInput file) throws IOException {
-		// Same masking as in NameRecord: values of 0x8000 or more come out as large positive ints,
-		// not unsigned shorts.
-		format = (int)(file.readShort() & 0x7FFFFFFF);
-		count= (int)(file.readShort() & 0x7FFFFFFF);
-		stringOffset= (int)(file.readShort() & 0x7FFFFFFF);
+		// Same masking as in NameRecord: each value stays an unsigned short, 0..65535.
+		format = (int)(file.readShort() & 0xFFFF);
+		count= (int)(file.readShort() & 0xFFFF);
+		stringOffset= (int)(file.readShort() & 0xFFFF);
 	}
 }
