@@ -117,7 +117,7 @@ public class PreferenceCenterHoriz extends Preference {
 	@Override
 	public void setTitle(CharSequence title) {
 		super.setTitle(title);
-		updateTitle(title.toString());
+		updateTitle(title == null ? null : title.toString());
 	}
 
 }
