@@ -1,6 +1,8 @@
 package wifi.socket;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torbedor.iReader.idea.ActionManager;
 
@@ -63,7 +65,16 @@ public class SocketServer {
         } catch (IOException e) {
         }
         if (running) {
-            ActionManager.sendBroadcast(new Intent(ActionManager.ACTION_WIFI_CLIENT_EXIT));
+            // Named by the sender's address, as the upload actions name it, and sent on the main
+            // thread, where they send theirs.
+            final Intent intent = new Intent(ActionManager.ACTION_WIFI_CLIENT_EXIT)
+                    .putExtra("device", client.getInetAddress().toString());
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ActionManager.sendBroadcast(intent);
+                }
+            });
         }
     }
 
