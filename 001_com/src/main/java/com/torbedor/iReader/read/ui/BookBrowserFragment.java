@@ -5592,8 +5592,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 Intent i = new Intent(getActivity(), ActivitySettingProtectEyes.class);
                 APP.startActivity(i);
                 Util.overridePendingTransition(getActivity(), R.anim.push_left_in, R.anim.push_left_out);
-                // Returns false, so the long press is not reported as consumed.
-                return false;
+                // Returns true, so the long press is consumed and no click (toggle) follows.
+                return true;
             }
         });
     }
