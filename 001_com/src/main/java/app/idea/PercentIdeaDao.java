@@ -42,7 +42,7 @@ public class PercentIdeaDao extends BaseDao {
 
     @Override
     public long save(Object o) {
-        return deleteByUnique((PercentIdeaBean) o);
+        return insertRow(o);
     }
 
     @Override
