@@ -81,7 +81,7 @@ public class ServerIdeaTable extends BaseDao {
 
     @Override
     public long save(Object obj) {
-        return deleteRow((ServerIdea) obj);
+        return insertRow(obj);
     }
 
     @Override
