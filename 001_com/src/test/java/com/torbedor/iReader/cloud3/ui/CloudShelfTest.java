@@ -195,7 +195,10 @@ public class CloudShelfTest {
         server.stop();
         server = null;
         AlreBexAdapter restored = (AlreBexAdapter) ((ListView) first(openCloudShelf(activity).getView(), AlreBexListView.class)).getAdapter();
-        AppServer.waitFor(() -> restored.getCount() == 1);
+        // The failed cloud request waits behind the other pages' retried requests to the stopped
+        // server, and the pages earlier classes left open add to them: up to three waits.
+        for (int i = 0; i < 3 && !AppServer.waitFor(() -> restored.getCount() == 1); i++) {
+        }
         assertEquals("雨夜", restored.getBook(0).getBookName());
     }
 
