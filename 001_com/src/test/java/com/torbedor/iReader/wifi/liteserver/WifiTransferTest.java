@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,9 +72,21 @@ public class WifiTransferTest {
         WifiServerManager.getInstance().stop();
     }
 
+    /** The HTTP server binds on its own thread: a request or a stop before that would find no server. */
+    private static void startServers() throws Exception {
+        WifiServerManager.getInstance().start();
+        for (int i = 0; i < 200; i++) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), WifiServerManager.SERVER_PORT)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(25);
+            }
+        }
+    }
+
     @Test
     public void receivesAnUploadedBookIntoTheBookDir() throws Exception {
-        WifiServerManager.getInstance().start();
+        startServers();
         byte[] book = "第一章\n送来的书".getBytes("UTF-8");
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", "sent.txt", RequestBody.create(MediaType.parse("application/octet-stream"), book))
@@ -92,7 +106,7 @@ public class WifiTransferTest {
 
     @Test
     public void senderReadsTheReceiversSupportedTypes() throws Exception {
-        WifiServerManager.getInstance().start();
+        startServers();
         final Object[] result = new Object[1];
         WifiUploadManager.getInstance().connectServer(BASE);
         WifiUploadManager.getInstance().fetchSupportType(new WifiUploadManager.ResultCallback<List<String>>() {
@@ -116,7 +130,7 @@ public class WifiTransferTest {
 
     @Test
     public void aChosenBookIsSentToTheReceiver() throws Exception {
-        WifiServerManager.getInstance().start();
+        startServers();
         File source = new File(PATH.getCacheDir() + "given.txt");
         FileOutputStream out = new FileOutputStream(source);
         out.write("第一章\n送出的书".getBytes("UTF-8"));
