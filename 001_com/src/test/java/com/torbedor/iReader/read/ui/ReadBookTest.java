@@ -64,10 +64,7 @@ public class ReadBookTest {
     @Test
     public void epubBook() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        put(zip, "mimetype", "application/epub+zip");
-        put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
-                + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+        ZipOutputStream zip = epub(bytes);
         put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>三章</dc:title><dc:creator>作者</dc:creator></metadata><manifest>"
                 + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                 + "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
@@ -90,10 +87,7 @@ public class ReadBookTest {
     public void epubFileRange() throws Exception {
         String page = "<html><head><title>t</title></head><body><h1>One</h1><p>A short page.</p></body></html>";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        put(zip, "mimetype", "application/epub+zip");
-        put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
-                + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+        ZipOutputStream zip = epub(bytes);
         put(zip, "OEBPS/content.opf", "<package><metadata><dc:title>One</dc:title></metadata><manifest>"
                 + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
                 + "<spine><itemref idref=\"c1\"/></spine></package>");
@@ -134,6 +128,15 @@ public class ReadBookTest {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(text.getBytes("UTF-8"));
         zip.closeEntry();
+    }
+
+    /** An EPUB's zip with its mimetype and a container that points at OEBPS/content.opf. */
+    private static ZipOutputStream epub(ByteArrayOutputStream bytes) throws Exception {
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        put(zip, "mimetype", "application/epub+zip");
+        put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container><rootfiles>"
+                + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+        return zip;
     }
 
     private void readAndReopen(String path, int chapterCount, String firstText, String lastText) {

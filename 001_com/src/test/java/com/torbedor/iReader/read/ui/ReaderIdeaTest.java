@@ -63,16 +63,7 @@ public class ReaderIdeaTest {
         long bookId = reader.fragment.book.getBookItem().mID;
         reader.close();
         for (int chapter = 1; chapter <= 2; chapter++) {
-            BookHighLight h = new BookHighLight();
-            h.bookId = bookId;
-            h.positionS = "chap" + chapter + ":3";
-            h.positionE = "chap" + chapter + ":9";
-            h.summary = "这是第" + chapter + "章的第3行文字。";
-            h.remark = "想法" + chapter;
-            h.mIdea = new ParagraphIdeaBean();
-            h.mIdea.chapterId = chapter;
-            h.mIdea.paragraphId = 3;
-            DBAdapter.getInstance().insertHighLight(h);
+            storeIdea(bookId, chapter, "想法" + chapter);
         }
 
         ReaderScreen again = ReaderScreen.open(txt.getPath());
@@ -91,16 +82,7 @@ public class ReaderIdeaTest {
         ReaderScreen reader = ReaderScreen.open(txt.getPath());
         long bookId = reader.fragment.book.getBookItem().mID;
         reader.close();
-        BookHighLight h = new BookHighLight();
-        h.bookId = bookId;
-        h.positionS = "chap1:3";
-        h.positionE = "chap1:9";
-        h.summary = "这是第1章的第3行文字。";
-        h.remark = "想法";
-        h.mIdea = new ParagraphIdeaBean();
-        h.mIdea.chapterId = 1;
-        h.mIdea.paragraphId = 3;
-        DBAdapter.getInstance().insertHighLight(h);
+        storeIdea(bookId, 1, "想法");
 
         ReaderScreen again = ReaderScreen.open(txt.getPath());
         IdeaManager ideas = org.robolectric.util.ReflectionHelpers.getField(again.fragment, "ideaManager");
@@ -108,6 +90,20 @@ public class ReaderIdeaTest {
         again.fragment.book.deleteIdea(DBAdapter.getInstance().queryHighLightsList(bookId).get(0));
         assertFalse(ideas.hasIdeaInParagraph(1, 3));
         again.close();
+    }
+
+    /** An idea on the third paragraph of a chapter, stored as the book's notes are. */
+    private static void storeIdea(long bookId, int chapter, String remark) {
+        BookHighLight h = new BookHighLight();
+        h.bookId = bookId;
+        h.positionS = "chap" + chapter + ":3";
+        h.positionE = "chap" + chapter + ":9";
+        h.summary = "这是第" + chapter + "章的第3行文字。";
+        h.remark = remark;
+        h.mIdea = new ParagraphIdeaBean();
+        h.mIdea.chapterId = chapter;
+        h.mIdea.paragraphId = 3;
+        DBAdapter.getInstance().insertHighLight(h);
     }
 
     /** The editor's × closes it. */

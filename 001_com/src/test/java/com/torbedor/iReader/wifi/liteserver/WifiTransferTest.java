@@ -84,6 +84,19 @@ public class WifiTransferTest {
         }
     }
 
+    /** A book written to the cache folder and checked on the send page's list. */
+    private static FileIndexItem chosenBook(String name) throws Exception {
+        File source = new File(PATH.getCacheDir() + name);
+        FileOutputStream out = new FileOutputStream(source);
+        out.write("第一章\n送出的书".getBytes("UTF-8"));
+        out.close();
+        FileIndexItem item = new FileIndexItem();
+        item.mName = source.getName();
+        item.updateFile(source);
+        item.mSelect = true;
+        return item;
+    }
+
     @Test
     public void receivesAnUploadedBookIntoTheBookDir() throws Exception {
         startServers();
@@ -131,14 +144,8 @@ public class WifiTransferTest {
     @Test
     public void aChosenBookIsSentToTheReceiver() throws Exception {
         startServers();
+        FileIndexItem item = chosenBook("given.txt");
         File source = new File(PATH.getCacheDir() + "given.txt");
-        FileOutputStream out = new FileOutputStream(source);
-        out.write("第一章\n送出的书".getBytes("UTF-8"));
-        out.close();
-        FileIndexItem item = new FileIndexItem();
-        item.mName = source.getName();
-        item.updateFile(source);
-        item.mSelect = true;
         // The send page connects to the receiver's address and sends the checked files.
         WifiUploadManager.getInstance().connectServer(BASE);
         WifiUploadManager.getInstance().startUpload(new ArrayList<>(Collections.singletonList(item)), false);
@@ -160,15 +167,7 @@ public class WifiTransferTest {
                 ("{\"code\":" + UploadFile.NO_SPACE_CODE + ",\"msg\":\"no space\"}").getBytes("UTF-8"));
         List<FileIndexItem> items = new ArrayList<>();
         for (String name : new String[]{"refused1.txt", "refused2.txt"}) {
-            File source = new File(PATH.getCacheDir() + name);
-            FileOutputStream out = new FileOutputStream(source);
-            out.write("第一章\n送出的书".getBytes("UTF-8"));
-            out.close();
-            FileIndexItem item = new FileIndexItem();
-            item.mName = source.getName();
-            item.updateFile(source);
-            item.mSelect = true;
-            items.add(item);
+            items.add(chosenBook(name));
         }
         try {
             WifiUploadManager.getInstance().connectServer(receiver.base() + "/");

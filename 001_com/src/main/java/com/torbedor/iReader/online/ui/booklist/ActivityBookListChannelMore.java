@@ -60,6 +60,16 @@ public class ActivityBookListChannelMore extends ActivityBase {
     private ArrayList<BookListItemBean> items = new ArrayList<>();
     private int clickedPosition;
     private HashSet<String> itemIds = new HashSet<>();
+    // A failed page: the footer becomes clickable to retry and shows the error text.
+    private final Runnable showLoadError = new Runnable() {
+        @Override
+        public void run() {
+            footerView.setEnabled(true);
+            loading = false;
+            loadMoreProgress.setVisibility(View.GONE);
+            loadMoreText.setText(getResources().getString(R.string.cloud_note_error));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -294,15 +304,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     // State 0 is treated as a failure. The footer becomes clickable to retry, and
                     // loading is cleared so that scrolling does not retry on its own.
                     case 0:
-                        getHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                footerView.setEnabled(true);
-                                loading = false;
-                                loadMoreProgress.setVisibility(View.GONE);
-                                loadMoreText.setText(getResources().getString(R.string.cloud_note_error));
-                            }
-                        });
+                        getHandler().post(showLoadError);
                         break;
                     // State 5 carries the response body as a String. A null body is ignored, which
                     // leaves loading false and the footer disabled.
@@ -475,15 +477,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            getHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    footerView.setEnabled(true);
-                    loading = false;
-                    loadMoreProgress.setVisibility(View.GONE);
-                    loadMoreText.setText(getResources().getString(R.string.cloud_note_error));
-                }
-            });
+            getHandler().post(showLoadError);
         }
     }
 
