@@ -214,11 +214,11 @@ public class AlreBexManager {
                                         hasMoreAlbums = (albumList != null && albumList.size() > 0);
                                         // While searching, the new data goes to the search path so
                                         // the shown results match the keyword.
-                                        if(((CloudFragment) presenter.getView()).isSearching()) {
-                                            searchAlbums(CloudPresenter.keyword, presenter, ((CloudFragment) presenter.getView()).albumRequestTag, ((CloudFragment) presenter.getView()).getAlbumSortType());
+                                        if(presenter.getView().isSearching()) {
+                                            searchAlbums(CloudPresenter.keyword, presenter, presenter.getView().albumRequestTag, presenter.getView().getAlbumSortType());
                                         }else {
                                             if (albums != null && albums.size() > 0) {
-                                                AlreBexManager.this.sortAlbums(((CloudFragment) presenter.getView()).albumSortType, listener);
+                                                AlreBexManager.this.sortAlbums(presenter.getView().albumSortType, listener);
                                             } else {
                                                 listener.onLoaded(null, false);
                                             }
@@ -284,15 +284,15 @@ public class AlreBexManager {
                         public void run() {
                             bookLoaded = true;
                             if (presenter == null || presenter.getView() == null) return;
-                            if (((CloudFragment) presenter.getView()).isSearching()) {
-                                searchBooks(CloudPresenter.keyword, presenter, ((CloudFragment) presenter.getView()).localRequestTag, ((CloudFragment) presenter.getView()).getBookFilterType());
+                            if (presenter.getView().isSearching()) {
+                                searchBooks(CloudPresenter.keyword, presenter, presenter.getView().localRequestTag, presenter.getView().getBookFilterType());
                             }else {
                                 // An empty store is reported through onLocalLoaded(null, null)
                                 // rather than as an error.
                                 if (count == 0) {
                                     listener.onLocalLoaded(null, null);
                                 } else {
-                                    AlreBexManager.this.loadSortedBooks(((CloudFragment) presenter.getView()).getBookFilterType(), listener);
+                                    AlreBexManager.this.loadSortedBooks(presenter.getView().getBookFilterType(), listener);
                                 }
                             }
                         }
@@ -329,7 +329,7 @@ public class AlreBexManager {
                                     Util.showEvent(data);
                                 }
                             }else if(presenter != null && presenter.getView() != null){
-                                loadSortedBooks(((CloudFragment) presenter.getView()).getBookFilterType(), listener);
+                                loadSortedBooks(presenter.getView().getBookFilterType(), listener);
                             }
                         }
                     });
@@ -388,13 +388,13 @@ public class AlreBexManager {
                                     // Unlike the other loaders, cloudPresenter itself is not
                                     // null-checked here.
                                     if (cloudPresenter.getView() == null) return;
-                                    if(((CloudFragment) cloudPresenter.getView()).isSearching()) {
-                                        searchReserve(CloudPresenter.keyword, cloudPresenter, ((CloudFragment) cloudPresenter.getView()).reserveRequestTag, ((CloudFragment) cloudPresenter.getView()).getReserveFilterType());
+                                    if(cloudPresenter.getView().isSearching()) {
+                                        searchReserve(CloudPresenter.keyword, cloudPresenter, cloudPresenter.getView().reserveRequestTag, cloudPresenter.getView().getReserveFilterType());
                                     }else {
                                         CloudReserveBean reverb = reserveData;
                                         // Filter 0 shows all items, 1 the shelved ones and 2 the
                                         // unshelved ones; any other value keeps the full list.
-                                        switch (((CloudFragment) cloudPresenter.getView()).reserveFilterType) {
+                                        switch (cloudPresenter.getView().reserveFilterType) {
                                             case 0:
                                                 reverb = reserveData;
                                                 break;
@@ -407,7 +407,7 @@ public class AlreBexManager {
                                             default:
                                                 break;
                                         }
-                                        ((CloudFragment) cloudPresenter.getView()).applyReserveData(reverb, true);
+                                        cloudPresenter.getView().applyReserveData(reverb, true);
                                     }
                                 }
                             });
@@ -418,7 +418,7 @@ public class AlreBexManager {
                             @Override
                             public void run() {
                                 if (cloudPresenter.getView() == null) return;
-                                ((CloudFragment) cloudPresenter.getView()).applyReserveData(null, false);
+                                cloudPresenter.getView().applyReserveData(null, false);
                             }
                         });
                         break;
@@ -481,13 +481,13 @@ public class AlreBexManager {
                                             // in place.
                                             notebooks = notebooksDatas;
                                             if (notebooks != null && notebooks.size() > 0) {
-                                                if (((CloudFragment) presenter.getView()).isSearching()) {
+                                                if (presenter.getView().isSearching()) {
                                                     // The request tag is incremented before the call so
                                                     // the fragment can tell this search from earlier
                                                     // ones.
-                                                    searchNotebooks(CloudPresenter.keyword, presenter, ++((CloudFragment) presenter.getView()).notebookRequestTag, ((CloudFragment) presenter.getView()).getNotebookSortType());
+                                                    searchNotebooks(CloudPresenter.keyword, presenter, ++presenter.getView().notebookRequestTag, presenter.getView().getNotebookSortType());
                                                 } else {
-                                                    AlreBexManager.this.sortNotebooks(((CloudFragment) presenter.getView()).notebookSortType, listener);
+                                                    AlreBexManager.this.sortNotebooks(presenter.getView().notebookSortType, listener);
                                                 }
                                             } else {
                                                 if (listener != null) {
@@ -554,7 +554,7 @@ public class AlreBexManager {
                 // Items are copied in server order, which the reserve lists later keep.
                 reserve.mBookList = new ArrayList<CloudReserveBean.ReserveBookItem>();
                 for (int i = 0; i < bookList.length(); i++) {
-                    JSONObject objectchild = (JSONObject) bookList.optJSONObject(i);
+                    JSONObject objectchild = bookList.optJSONObject(i);
                     CloudReserveBean.ReserveBookItem bookitemchild = new CloudReserveBean.ReserveBookItem();
                     bookitemchild.id = objectchild.optString("id");
                     bookitemchild.name = objectchild.optString("name");
@@ -807,7 +807,7 @@ public class AlreBexManager {
             public void run() {
                 // Checked before the query is run, and checked again after it, because the view
                 // can go away while the worker thread is querying.
-                if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
+                if(presenter == null || presenter.getView() == null || presenter.getView().getHandler() == null) return;
                 List<AlreBex> books = null;
                 if(!TextUtils.isEmpty(keywords)) {
                     books = cloud.dalvetec.AlreBexManager.getInstance().searchBooks(keywords);
@@ -815,12 +815,12 @@ public class AlreBexManager {
                     books = queryBooks(filterType);
                 }
                 final List<AlreBex> list = books;
-                if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
-                ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                if(presenter == null || presenter.getView() == null || presenter.getView().getHandler() == null) return;
+                presenter.getView().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if(presenter != null && presenter.getView() != null) {
-                            ((CloudFragment) presenter.getView()).onLocalBooksLoaded(null, list, true, tag);
+                            presenter.getView().onLocalBooksLoaded(null, list, true, tag);
                         }
                     }
                 });
@@ -839,7 +839,7 @@ public class AlreBexManager {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
+                if(presenter == null || presenter.getView() == null || presenter.getView().getHandler() == null) return;
                 filteredAlbums = new ArrayList<AlreBexBase>();
                 if(albums != null && albums.size() > 0) {
                     if(!TextUtils.isEmpty(keywords)) {
@@ -874,12 +874,12 @@ public class AlreBexManager {
                         }
                     });
                 }
-                if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
-                ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                if(presenter == null || presenter.getView() == null || presenter.getView().getHandler() == null) return;
+                presenter.getView().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if(presenter != null && presenter.getView() != null) {
-                            ((CloudFragment) presenter.getView()).onBookDataLoaded(filteredAlbums, true, false, tag);
+                            presenter.getView().onBookDataLoaded(filteredAlbums, true, false, tag);
                         }
                     }
                 });
@@ -899,7 +899,7 @@ public class AlreBexManager {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
+                if(presenter == null || presenter.getView() == null || presenter.getView().getHandler() == null) return;
                 if(reserveData != null && reserveData.mBookList != null && reserveData.mBookList.size() > 0) {
                     // A new list each time, so earlier search results handed to the fragment are
                     // not changed.
@@ -917,12 +917,12 @@ public class AlreBexManager {
                         searchReserveData.mBookList.addAll(getReserve(filterType).mBookList);
                     }
                 }
-                if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
-                ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                if(presenter == null || presenter.getView() == null || presenter.getView().getHandler() == null) return;
+                presenter.getView().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if(presenter != null && presenter.getView() != null) {
-                            ((CloudFragment) presenter.getView()).onReserveLoaded(searchReserveData, true, tag);
+                            presenter.getView().onReserveLoaded(searchReserveData, true, tag);
                         }
                     }
                 });
@@ -940,7 +940,7 @@ public class AlreBexManager {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
+                if(presenter == null || presenter.getView() == null || presenter.getView().getHandler() == null) return;
                 filteredNotebooks = new ArrayList<CloudNotebookBean>();
                 if(notebooks != null && notebooks.size() > 0) {
                     if(!TextUtils.isEmpty(keywords)) {
@@ -957,12 +957,12 @@ public class AlreBexManager {
                         filteredNotebooks = notebooks;
                     }
                 }
-                if(presenter == null || presenter.getView() == null || ((CloudFragment) presenter.getView()).getHandler() == null) return;
-                ((CloudFragment) presenter.getView()).getHandler().post(new Runnable() {
+                if(presenter == null || presenter.getView() == null || presenter.getView().getHandler() == null) return;
+                presenter.getView().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         if(presenter != null && presenter.getView() != null) {
-                            ((CloudFragment) presenter.getView()).onNotebookLoaded(filteredNotebooks, true, false, tag);
+                            presenter.getView().onNotebookLoaded(filteredNotebooks, true, false, tag);
                         }
                     }
                 });
@@ -1002,7 +1002,7 @@ public class AlreBexManager {
                                     // The clicked book goes with the message so the fragment can
                                     // act on that exact item.
                                     msg.obj = clickAlreBex;
-                                    ((CloudFragment)cloudPresenter.getView()).getHandler().sendMessage(msg);
+                                    cloudPresenter.getView().getHandler().sendMessage(msg);
                                 }
                             } catch (Exception e) {
 
