@@ -206,13 +206,13 @@ class BookNoteSyncTask extends CloudSyncTask{
             Iterator<Entry<String, SyncTimestamps>> iter = book.bookMarkMap.entrySet().iterator();
             while (iter.hasNext()) {
                 Entry<String, SyncTimestamps> entry = iter.next();
-                String u = (String)entry.getKey();
+                String u = entry.getKey();
                 if(delArray != null)
                     delArray.remove(u);
                 Long stime = markHashMap.get(u);
                 // An item whose server time is at or after its last sync time is already current
                 // on the server, so it is dropped from the upload.
-                if(stime != null && stime >= ((SyncTimestamps)entry.getValue()).lastSyncTime){
+                if(stime != null && stime >= entry.getValue().lastSyncTime){
                     delMarkArray.add(u);
                 }
             }
@@ -222,11 +222,11 @@ class BookNoteSyncTask extends CloudSyncTask{
             Iterator<Entry<String, SyncTimestamps>> iter = book.highLightMap.entrySet().iterator();
             while (iter.hasNext()) {
                 Entry<String, SyncTimestamps> entry = iter.next();
-                String u = (String)entry.getKey();
+                String u = entry.getKey();
                 if(delArray != null)
                     delArray.remove(u);
                 Long stime = noteHashMap.get(u);
-                if(stime != null && stime >= ((SyncTimestamps)entry.getValue()).lastSyncTime){
+                if(stime != null && stime >= entry.getValue().lastSyncTime){
                     delNoteArray.add(u);
                 }
             }
@@ -238,11 +238,11 @@ class BookNoteSyncTask extends CloudSyncTask{
             Iterator<Entry<String, SyncTimestamps>> iter = book.ideaMap.entrySet().iterator();
             while (iter.hasNext()) {
                 Entry<String, SyncTimestamps> entry = iter.next();
-                String u = (String)entry.getKey();
+                String u = entry.getKey();
                 if(delArray != null)
                     delArray.remove(u);
                 Long stime = scaleNoteHashMap.get(u);
-                if(stime != null && stime >= ((SyncTimestamps)entry.getValue()).lastSyncTime){
+                if(stime != null && stime >= entry.getValue().lastSyncTime){
                     delScaleNoteArray.add(u);
                 }
             }

@@ -394,10 +394,10 @@ public class BookNoteAdapter extends BaseAdapter {
             String cliResType = null;
             // 点击内容也需要处理逻辑
             if (v.getId() == R.id.id_card_note_content || v.getId() == R.id.id_card_note_desc_iv) {
-                ((LocalIdeaBean) notes.get(position)).mIsRemarkSpread = !spread;
+                notes.get(position).mIsRemarkSpread = !spread;
                 cliResType = spread ? null : "open";
             } else if (v.getId() == R.id.id_card_note_summary || v.getId() == R.id.id_card_note_origin_desc_iv) {
-                ((LocalIdeaBean) notes.get(position)).mIsSummarySpread = !spread;
+                notes.get(position).mIsSummarySpread = !spread;
                 cliResType = spread ? null : "bk";
             }
 

@@ -103,7 +103,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                 container, false);
         noteListView = (ListView) contentView
                 .findViewById(R.id.cloudNoteBookList);
-        View shadowView = (View) contentView.findViewById(R.id.top_shadow_view);
+        View shadowView = contentView.findViewById(R.id.top_shadow_view);
         shadowView.setBackgroundDrawable(ThemeManager.getInstance().getDrawable(R.drawable.cloud_slid_bar_layer));
         shadowView.getLayoutParams().height = ThemeManager.getInstance().getDimensionPixelSize(R.dimen.theme_shadow_up_height);
         initList();

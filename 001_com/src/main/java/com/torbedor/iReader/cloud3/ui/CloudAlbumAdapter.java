@@ -181,7 +181,7 @@ public class CloudAlbumAdapter extends BaseAlreBexAdapter<Album> {
                         // When the fragment's albumSortType is 2, the album is removed from this
                         // list once it is added to the shelf. The cast assumes that presenter's
                         // view is a CloudFragment.
-                        if (((CloudFragment) presenter.getView()).albumSortType == 2) {
+                        if (presenter.getView().albumSortType == 2) {
                             removeItem(book);
                         }
 
