@@ -53,7 +53,7 @@ public class DownloadParser {
 			int type = Integer.parseInt(typeStr);
 			switch (type) {
 			case 1:
-				WebNavigator.openWebPage((Activity)act, URL.URL_MARKET, true);
+				WebNavigator.openWebPage(act, URL.URL_MARKET, true);
 				break;
 			default:
 				if(TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(fileName)) {

@@ -207,7 +207,7 @@ public class FileListAdapter extends BaseAdapter{
             int size = items.size();
             FileItem item = null;
             for(int i=0; i<size; i++) {
-                item = (FileItem) items.get(i);
+                item = items.get(i);
                 if(item.mSelected)
                     item.mSelected = false;
             }
@@ -226,7 +226,7 @@ public class FileListAdapter extends BaseAdapter{
             int size = items.size();
             FileItem item = null;
             for(int i=0; i<size; i++) {
-                item = (FileItem) items.get(i);
+                item = items.get(i);
                 if(!item.getFullPath().equals(curPath)) {
                     if(item.mSelected) {
                         item.mSelected = false;
@@ -243,7 +243,7 @@ public class FileListAdapter extends BaseAdapter{
             // The index only moves forward when nothing is removed, so consecutive labels are all
             // dropped.
             while(items != null && i < items.size()) {
-                FileItem item = (FileItem) items.get(i);
+                FileItem item = items.get(i);
                 if(item.isLabel())
                     items.remove(i);
                 else 

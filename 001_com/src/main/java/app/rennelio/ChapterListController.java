@@ -149,7 +149,7 @@ public final class ChapterListController {
         this.renderConfig = config;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ArrayList<ChapterItem> chaps = book.getChapters(true);
-        ChapterItem chapterItem = (ChapterItem) paint.getCatalogItemCur();
+        ChapterItem chapterItem = paint.getCatalogItemCur();
         // Falls back to the first chapter when the core reports none. On an empty list it stays
         // null, and the selection becomes 0.
         if (chapterItem == null) {

@@ -50,7 +50,7 @@ public class UserInfoStore {
 			List<UserInfo> list = NoteActionListener.getInstance().getTokenList(context);
 			Iterator<UserInfo> it = list.iterator();
 			while(it.hasNext()){
-				UserInfo item = (UserInfo) it.next();
+				UserInfo item = it.next();
 				if(userInfo.equals(item)){
 					it.remove();
 					break;
