@@ -59,7 +59,7 @@ public class SelectionPagerAdapter<T extends DownloadData> extends FragmentPager
         List<T> pageItems;
         if (position == 0) {//第一页直接显示全部
             // Page 0 shares the caller's list instead of copying it.
-            pageItems = (List<T>) items;
+            pageItems = items;
         } else {
             pageItems = new ArrayList<>();
             int start = (position - 1) * PAGE_SIZE;

@@ -219,7 +219,7 @@ public class ActivityUpdateCover extends ActivityBase implements UpdateCoverRece
                     // Renders and caches the file only once; later picks of the same preset reuse
                     // the existing file.
                     if (!FILE.isExist(sdCoverPath)) {
-                        Bitmap bitmap = ((SelectedView) v.coverView).getDrawBitmap();
+                        Bitmap bitmap = v.coverView.getDrawBitmap();
                         BitmapUtil.saveBitmap(bitmap, sdCoverPath);
 
                         VolleyLoader.getInstance().addCache(sdCoverPath, bitmap);

@@ -49,12 +49,12 @@ public class BottomRelativeLayout extends ThemeLinearLayout{
         layoutInflater.inflate(R.layout.bookshelf_bottom_bar_content, this);
         countText = (TextView) findViewById(R.id.tv_count);
         Util.setContentDesc(countText, "bookshelf_delete_num");
-        deleteLayout = (View) findViewById(R.id.tv_delete_layout);
-        moveLayout = (View) findViewById(R.id.tv_move_layout);
-        addToBooklistLayout = (View) findViewById(R.id.tv_add_to_booklist_layout);
-        detailLayout = (View) findViewById(R.id.tv_detail_layout);
-        moreLayout = (View) findViewById(R.id.tv_more_layout);
-        redPoint = (View) findViewById(R.id.red_point);
+        deleteLayout = findViewById(R.id.tv_delete_layout);
+        moveLayout = findViewById(R.id.tv_move_layout);
+        addToBooklistLayout = findViewById(R.id.tv_add_to_booklist_layout);
+        detailLayout = findViewById(R.id.tv_detail_layout);
+        moreLayout = findViewById(R.id.tv_more_layout);
+        redPoint = findViewById(R.id.red_point);
         redPoint.setVisibility(SPHelper.getInstance().getBoolean(redPointKey, true) ? VISIBLE : GONE);
 
         // 标记各按钮的操作类型

@@ -163,7 +163,7 @@ public class FolderBookAdapter extends PriceRemindAdapter2 implements ShelfGrid.
 
     @Override
     public void setChecked(int position, boolean value) {
-        ShelfBook b = books == null ? null : (ShelfBook) books.get(position);
+        ShelfBook b = books == null ? null : books.get(position);
         LOG.I("AbsViewGridBookShelf","AbsViewGridBookShelf setSelected index:" + position + " selected:" + value + " holder:" + b);
         if (b != null) {
             boolean changed = false;
@@ -185,7 +185,7 @@ public class FolderBookAdapter extends PriceRemindAdapter2 implements ShelfGrid.
 
     @Override
     public boolean isChecked(int position) {
-        ShelfBook b = books == null ? null : (ShelfBook) books.get(position);
+        ShelfBook b = books == null ? null : books.get(position);
         if (b != null) {
             boolean selected = BookshelfItemManager.getInstance().containsBook(b.addTime);
             return selected;

@@ -128,7 +128,7 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
 					if (!PluginRely.inQuickClick() && remindBook != null && !TextUtils.isEmpty(remindBook.buyStr)) {
 						if (presenter != null && presenter.isViewAttached()) {
 							// The presenter's view must be a PriceRemindFragment.
-							PriceRemindManager.getInstance().buyBook(((PriceRemindFragment)presenter.getView()).getActivity(), ""+remindBook.bookId, bRead ? remindBook.readStr :remindBook.buyStr);
+							PriceRemindManager.getInstance().buyBook(presenter.getView().getActivity(), ""+remindBook.bookId, bRead ? remindBook.readStr :remindBook.buyStr);
 							PageEventReporter.clickReducePriceRemind(bRead ? "read" : "buy", ""+remindBook.bookId, remindBook.bookName);
 						}
 					}
@@ -140,7 +140,7 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
 				public void onClick(View view) {
 					if (!PluginRely.inQuickClick() && remindBook != null && !TextUtils.isEmpty(remindBook.url)) {
 						if (presenter != null && presenter.isViewAttached()) {
-							PluginRely.startActivityOrFragment(((PriceRemindFragment)presenter.getView()).getActivity(), remindBook.url, null);
+							PluginRely.startActivityOrFragment(presenter.getView().getActivity(), remindBook.url, null);
 						}
 					}
 				}

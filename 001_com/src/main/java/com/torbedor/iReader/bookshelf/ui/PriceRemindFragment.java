@@ -380,10 +380,10 @@ public class PriceRemindFragment extends BaseFragment<presenter.PriceRemindPrese
         // ".../abc.epub" matches bookName "abc". Nothing further is scanned after that.
         for (int i = 0; i < adapter.getItems().size(); i++)
         {
-            if (((PriceRemindBook) adapter.getItems().get(i)).bookName != null
-                    && filePathName.contains(((PriceRemindBook) adapter.getItems().get(i)).bookName))
+            if (adapter.getItems().get(i).bookName != null
+                    && filePathName.contains(adapter.getItems().get(i).bookName))
             {
-                ((PriceRemindBook) adapter.getItems().get(i)).isAsset = true;
+                adapter.getItems().get(i).isAsset = true;
                 recyclerView.getAdapter().notifyDataSetChanged();
                 return;
             }

@@ -362,11 +362,11 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
         flingThreshold = Util.dipToPixel2(context, 600);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         scrollMode = MODE_NORMAL;
-        signLayoutHeight = (int) getResources().getDimensionPixelSize(R.dimen.sign_layout_height);
+        signLayoutHeight = getResources().getDimensionPixelSize(R.dimen.sign_layout_height);
         FrameLayout.LayoutParams lp = (LayoutParams) getLayoutParams();
         // Shifts the view up by the head height plus the default top padding.
         lp.topMargin = -signLayoutHeight -
-                (int) getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding);
+                getResources().getDimensionPixelOffset(R.dimen.bookshelf_default_top_padding);
 
     }
 
