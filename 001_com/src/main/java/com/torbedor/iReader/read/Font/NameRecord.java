@@ -10,12 +10,12 @@ public final class NameRecord {
 	public void read(DataInput file) throws IOException {
 		// readShort sign-extends, so masking with 0xFFFF keeps each value
 		// in the unsigned range 0..65535.
-		platformId = (int) (file.readShort() & 0xFFFF);
-		encodingId = (int) (file.readShort() & 0xFFFF);
-		languageId = (int) (file.readShort() & 0xFFFF);
-		nameId 	   = (int) (file.readShort() & 0xFFFF);
-		length 	   = (int) (file.readShort() & 0xFFFF);
-		offset 	   = (int) (file.readShort() & 0xFFFF);
+		platformId = file.readShort() & 0xFFFF;
+		encodingId = file.readShort() & 0xFFFF;
+		languageId = file.readShort() & 0xFFFF;
+		nameId 	   = file.readShort() & 0xFFFF;
+		length 	   = file.readShort() & 0xFFFF;
+		offset 	   = file.readShort() & 0xFFFF;
 	}
 	
 	/**

@@ -8,8 +8,8 @@ public final class NameTableHeader {
 
 	public void read(DataInput file) throws IOException {
 		// Same masking as in NameRecord: each value stays an unsigned short, 0..65535.
-		format = (int)(file.readShort() & 0xFFFF);
-		count= (int)(file.readShort() & 0xFFFF);
-		stringOffset= (int)(file.readShort() & 0xFFFF);
+		format = file.readShort() & 0xFFFF;
+		count= file.readShort() & 0xFFFF;
+		stringOffset= file.readShort() & 0xFFFF;
 	}
 }

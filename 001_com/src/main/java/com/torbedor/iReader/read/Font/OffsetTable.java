@@ -8,8 +8,8 @@ public final class OffsetTable {
 	int numTables, searchRange, entrySelector, rangeShift;
 
 	public void read(DataInput file) throws IOException, FontException {
-		majorVersion = (int)(file.readShort() & 0x7FFFFFFF);
-		minorVersion = (int)(file.readShort() & 0x7FFFFFFF);
+		majorVersion = file.readShort() & 0x7FFFFFFF;
+		minorVersion = file.readShort() & 0x7FFFFFFF;
 
 		// Throws only when both parts differ, so a file with major 1 or minor 0 passes; the
 		// reported value packs major into the high 16 bits, e.g. 2.1 gives 0x20001.
@@ -18,9 +18,9 @@ public final class OffsetTable {
 					(majorVersion << 16) | minorVersion);
 		}
 
-		numTables = (int)(file.readShort() & 0x7FFFFFFF);
-		searchRange = (int)(file.readShort() & 0x7FFFFFFF);
-		entrySelector = (int)(file.readShort() & 0x7FFFFFFF);
-		rangeShift = (int)(file.readShort() & 0x7FFFFFFF);
+		numTables = file.readShort() & 0x7FFFFFFF;
+		searchRange = file.readShort() & 0x7FFFFFFF;
+		entrySelector = file.readShort() & 0x7FFFFFFF;
+		rangeShift = file.readShort() & 0x7FFFFFFF;
 	}
 }

@@ -12,9 +12,9 @@ public final class TableRecord {
 	public void read(DataInput file) throws IOException {
         file.readFully(tag);
         // Masking clears the top bit, so values of 0x80000000 or more lose it.
-        checksum   =(int)(file.readInt()&0x7fffffff);
-        offset 	   =(int)(file.readInt()&0x7fffffff);
-        length 	   =(int)(file.readInt()&0x7fffffff);
+        checksum   =file.readInt()&0x7fffffff;
+        offset 	   =file.readInt()&0x7fffffff;
+        length 	   =file.readInt()&0x7fffffff;
 	}
 	
 	public final boolean verifyChecksum(DataInput file) throws IOException {

@@ -66,9 +66,9 @@ public final class TtcHeader {
 
         // Version 2.0 headers add three DSIG fields after the offsets.
         if(version == 0x20000) {
-        	dsigTag 	= (int)(file.readInt()&0x7fffffff);
-        	dsigLength 	= (int)(file.readInt()&0x7fffffff);
-        	dsigOffset 	= (int)(file.readInt()&0x7fffffff);
+        	dsigTag 	= file.readInt()&0x7fffffff;
+        	dsigLength 	= file.readInt()&0x7fffffff;
+        	dsigOffset 	= file.readInt()&0x7fffffff;
         }
 
         return true;
