@@ -139,8 +139,8 @@ public class ChapCacheManager extends BaseDownloadManager {
 			} else {
 				// LinkedHashMap keeps insertion order, so the oldest parked chapter is tried
 				// first.
-				String chapPathName = (String) downloadTasks.keySet().iterator().next();
-				ChapCacheDownload chapCacheDownload = (ChapCacheDownload) downloadTasks.get(chapPathName);
+				String chapPathName = downloadTasks.keySet().iterator().next();
+				ChapCacheDownload chapCacheDownload = downloadTasks.get(chapPathName);
 				if (chapCacheDownload != null && !containsTask(chapCacheDownload.mDownloadInfo.filePathName)) {
 					int bookId = chapCacheDownload.getBookId();
 					int chapId = chapCacheDownload.getChapId();

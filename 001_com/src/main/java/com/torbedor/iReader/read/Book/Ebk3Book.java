@@ -174,7 +174,7 @@ public class Ebk3Book extends ChapterPatchBook {
             }
             for (int taskIndex = 0; taskIndex < arrayList.size(); taskIndex++) {
                 LOG.E("LOG", "cache" + String.valueOf(arrayList.get(taskIndex)));
-                com.torbedor.iReader.core.ebk3.ChapDownloadManager.getInstance().requestChap(this.mBookProperty.getBookId(), ((Integer) arrayList.get(taskIndex)).intValue(), 1);
+                com.torbedor.iReader.core.ebk3.ChapDownloadManager.getInstance().requestChap(this.mBookProperty.getBookId(), arrayList.get(taskIndex).intValue(), 1);
             }
         }
     }

@@ -176,7 +176,7 @@ public abstract class LocalBookBase extends BaseBook
 			{
 				int size = mLayoutCore.getCatalogCount();
 				for (int i = 0; i < size; i++)
-					mChapters.add((ChapterItem) mLayoutCore.getCatalogItemByPositon(i));
+					mChapters.add(mLayoutCore.getCatalogItemByPositon(i));
 			}
 		}
 		return (ArrayList<ChapterItem>) mChapters;

@@ -3947,7 +3947,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                             // turned off before dismissal.
                                             if (mControl.getWindow(aType) != null && (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) && (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE))
                                             {
-                                                ((AbsWindow) mControl.getWindow(aType)).disableAnimation();
+                                                mControl.getWindow(aType).disableAnimation();
                                             }
                                             mControl.dissmiss(aType);
                                             // finish runs 100 ms after the dismiss is issued.
@@ -4174,7 +4174,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                         case 6:
                                         {
                                             mControl.dissmiss(aType);
-                                            ((ChapterOrderPresenter) mPresenter).loadVipInfo();
+                                            mPresenter.loadVipInfo();
                                             break;
                                         }
                                         case 8:
@@ -6524,19 +6524,19 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 
                 if (win.mDuanLine_SeekBar == v) {
                     // Spacing seek bars work in tenths, so a progress of 15 sets 1.5.
-                    float r = ((int) (progress)) / 10.0f;
+                    float r = progress / 10.0f;
                     configChanger.sectSpaceTo(r);
                 } else if (win.mLineLine_SeekBar == v) {
-                    float r = ((int) (progress)) / 10.0f;
+                    float r = progress / 10.0f;
                     configChanger.lineSpaceTo(r);
                 } else if (win.mUDLine_SeekBar == v) {
                     // Padding seek bars work in hundredths of an inch, so a progress of 25 becomes
                     // 0.25 in and is then converted to pixels for this device.
-                    float r = ((int) (progress)) / 100.0f;
+                    float r = progress / 100.0f;
                     int p = Util.inToPixel(getActivity().getApplicationContext(), r);
                     configChanger.paddingTBTo(p, isBookEmptyOrNull());
                 } else if (win.mLRLine_SeekBar == v) {
-                    float r = ((int) (progress)) / 100.0f;
+                    float r = progress / 100.0f;
                     int p = Util.inToPixel(getActivity().getApplicationContext(), r);
                     configChanger.paddingLRTo(p, isBookEmptyOrNull());
                 }

@@ -195,8 +195,8 @@ public class GalleryManager implements OnClickListener
             bottomCount.setText(" / " + galleryImageInfo.getGalleryImages().size());
 
             // Titles are read at currentIndex, not at the index argument.
-            String mainTitle = (String) galleryImageInfo.getGalleryMainTitles().get(currentIndex);
-            String subTitle = (String) galleryImageInfo.getGallerySubTitles().get(currentIndex);
+            String mainTitle = galleryImageInfo.getGalleryMainTitles().get(currentIndex);
+            String subTitle = galleryImageInfo.getGallerySubTitles().get(currentIndex);
             if (ConfigMgr.getInstance().getReadConfig().mLanguage)
             {
                 // Conversion happens only when the reader's mLanguage flag is set.
@@ -633,7 +633,7 @@ public class GalleryManager implements OnClickListener
     {
         if (galleryImageInfo != null && galleryImageInfo.getGalleryImages() != null)
         {
-            String imagePath = (String) galleryImageInfo.getGalleryImages().get(currentIndex);
+            String imagePath = galleryImageInfo.getGalleryImages().get(currentIndex);
         }
     }
 
