@@ -146,7 +146,7 @@ public class CartoonPageLoader
 				// reports to the UI without a second entry being queued.
 				if (cacheTasks.containsKey(filePath))
 				{
-					CartoonPageDownloadTask t = (CartoonPageDownloadTask) cacheTasks.get(filePath);
+					CartoonPageDownloadTask t = cacheTasks.get(filePath);
 					if (t != null && t.feeType != pageTask.feeType && CartoonUtil.isFeeType(pageTask.feeType))
 					{
 						t.setFeeType(pageTask.feeType);

@@ -239,7 +239,7 @@ public class CartoonUtil {
                     if(page.isLongPage()){
                         //每条1000
                         int lastHei=page.height%1000;
-                        pageSize=(int)(page.height/1000);
+                        pageSize=page.height/1000;
                         int j=0;
                         for(;j<pageSize;j++){
                             Page pageLine=new Page(chapter);

@@ -170,7 +170,7 @@ public class PaintLoader {
 						}
 						return;
 					}
-					paintHeader = (CartoonHeader) PaintLoader.this.taskQueue
+					paintHeader = PaintLoader.this.taskQueue
 							.take();
 					// This clears the lock state from the previous task so the wait below does not
 					// see a stale done.

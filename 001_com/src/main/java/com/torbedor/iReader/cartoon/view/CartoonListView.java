@@ -323,7 +323,7 @@ public class CartoonListView extends AdapterView<Adapter> implements DoubleTapLi
             // Horizontal offset stays between width - scaledWidth and 0. At scale 1 it is always
             // 0.
             int tempListLeft = Math.min((int) Math.max(tempLeft, getWidth() - leftMax), 0);
-            int tempTop = (int) +touchStartTop + dy;
+            int tempTop = +touchStartTop + dy;
             int tempListTop = (int) Math.min(scroller.maxY, Math.max(tempTop, scroller.minY));
             int topDy = tempListTop - scrollY;
             int leftDx = tempListLeft - scrollX;
