@@ -101,10 +101,10 @@ public class VideoDownloadTask implements DownloadController, ByteSource {
             // the file is dropped and the download starts over.
             if (createTmp && FileDeleter.isFileExists(tmpFilePath)) {
                 int length = (int) FileDeleter.getFileSize(tmpFilePath);
-                if ((int) (s + length) >= e) {
+                if (s + length >= e) {
                     FileDeleter.deleteFile(tmpFilePath);
                 } else {
-                    s = (int) (s + length);
+                    s = s + length;
                 }
             }
 

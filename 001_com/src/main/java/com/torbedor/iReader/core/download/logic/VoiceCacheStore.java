@@ -164,7 +164,7 @@ class VoiceCacheStore implements AlbumFileManager {
 					String data = FILE.read(infoPath);
 					if(!TextUtils.isEmpty(data)){
 						try {
-							VoiceAlbumInfo info = (VoiceAlbumInfo) PluginRely.jsonToObject(data, VoiceAlbumInfo.class);
+							VoiceAlbumInfo info = PluginRely.jsonToObject(data, VoiceAlbumInfo.class);
 							info.timeStamp = System.currentTimeMillis();
 							String toJSON = JSON.toJSONString(info);
 							File targetInfoFile = FILE.createDirWithFile(infoPath);
@@ -312,7 +312,7 @@ class VoiceCacheStore implements AlbumFileManager {
 			String data = FILE.read(path);
 			if(!TextUtils.isEmpty(data)){
 				try {
-					MediaBookItem info = (MediaBookItem) PluginRely.jsonToObject(data, MediaBookItem.class);
+					MediaBookItem info = PluginRely.jsonToObject(data, MediaBookItem.class);
 					return info;
 				} catch (JSONCodeException | JSONException e) {
 					e.printStackTrace();

@@ -319,7 +319,7 @@ public class VoiceDownloadManager {
                 try {
                     // A parse failure is swallowed and yields null, which makes the caller skip
                     // this book.
-                    albumInfo = (VoiceAlbumInfo) PluginRely.jsonToObject(date, VoiceAlbumInfo.class);
+                    albumInfo = PluginRely.jsonToObject(date, VoiceAlbumInfo.class);
                     return albumInfo;
                 } catch (JSONCodeException e) {
                     e.printStackTrace();
@@ -343,10 +343,10 @@ public class VoiceDownloadManager {
                 try {
                     // Only 26 and 27 are handled; any other category returns null.
                     if (27 == category) {
-                        ClubAlbumItem albumInfo = (ClubAlbumItem) PluginRely.jsonToObject(date, ClubAlbumItem.class);
+                        ClubAlbumItem albumInfo = PluginRely.jsonToObject(date, ClubAlbumItem.class);
                         return convertClubAlbum(albumInfo);
                     } else if (26 == category) {
-                        MediaBookItem albumInfo = (MediaBookItem) PluginRely.jsonToObject(date, MediaBookItem.class);
+                        MediaBookItem albumInfo = PluginRely.jsonToObject(date, MediaBookItem.class);
                         return convertMediaBook(albumInfo);
                     }
                 } catch (JSONCodeException e) {
@@ -414,9 +414,9 @@ public class VoiceDownloadManager {
                             .optJSONObject("detail")
                             .optJSONArray("programList")
                             .toString();
-                    return (List<ChapterBean>) JSON.parseArray(chapterString, ChapterBean.class);
+                    return JSON.parseArray(chapterString, ChapterBean.class);
                 } catch (JSONException e) {
-                    return (List<ChapterBean>) JSON.parseArray(date, ChapterBean.class);
+                    return JSON.parseArray(date, ChapterBean.class);
                 }
             }
         }
@@ -444,7 +444,7 @@ public class VoiceDownloadManager {
                 } catch (JSONException e) {
                     // If the legacy text is not valid JSON, it is retried as a plain ChapterBean
                     // array.
-                    return (List<ChapterBean>) JSON.parseArray(date, ChapterBean.class);
+                    return JSON.parseArray(date, ChapterBean.class);
                 }
             }
         }
