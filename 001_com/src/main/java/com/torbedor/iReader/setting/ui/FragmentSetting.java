@@ -74,15 +74,15 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
         shelfBackupPref = findPreference(getString(R.string.setting_key_my_shelf_backup_restore));
         aboutPref = (PreferenceRightIcon) findPreference(getString(R.string.setting_key_my_about));
 
-        exitLoginPref = (Preference) findPreference(getString(R.string.setting_key_setting_exit_login));
+        exitLoginPref = findPreference(getString(R.string.setting_key_setting_exit_login));
         nightModePref = (PreferenceSwitch) findPreference(getString(R.string.setting_key_night_mode));
         readPref = findPreference(getString(R.string.setting_key_my_read_pref));
 
         infoEditPref = findPreference(getString(R.string.setting_key_my_info_edit));
-        cacheClearPref = (Preference) findPreference(getString(R.string.setting_key_my_cache_clear));
+        cacheClearPref = findPreference(getString(R.string.setting_key_my_cache_clear));
 
-        privacyPolicyPref = (Preference) findPreference(getString(R.string.setting_key_my_privacy_policy)); // 隐私政策
-        agreementPref = (Preference) findPreference(getString(R.string.setting_key_my_agreement)); // 用户协议
+        privacyPolicyPref = findPreference(getString(R.string.setting_key_my_privacy_policy)); // 隐私政策
+        agreementPref = findPreference(getString(R.string.setting_key_my_agreement)); // 用户协议
 
         // Removing these preferences does not clear the fields, so bindClickListeners still
         // attaches listeners to the detached objects. That is harmless because they are no longer
@@ -127,7 +127,7 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
 
     // 退出登录
     protected Preference addExitLoginPreference(String idName, String title) {
-        Preference pref = (Preference) findPreference(idName);
+        Preference pref = findPreference(idName);
         // Only creates the preference when it is absent, so repeated onResume calls never add a
         // duplicate entry.
         if (pref == null) {

@@ -76,7 +76,7 @@ public class PreferenceItem extends Preference {
 		contentView = view.findViewById(R.id.item_content);
 		titleView = (TextView) view.findViewById(R.id.item_title);
 		summaryView = (TextView) view.findViewById(R.id.item_summary);
-		divider = (View) view.findViewById(R.id.item_line);
+		divider = view.findViewById(R.id.item_line);
 
 		// Going through setTitle and setSummary updates both the framework's copy and the bound
 		// views.

@@ -189,7 +189,7 @@ public class PreferenceListRightIcon extends ListPreference {
 		contentView = view.findViewById(R.id.item_content);
 		titleView = (TextView) view.findViewById(R.id.item_title);
 		summaryView = (TextView) view.findViewById(R.id.item_summary);
-		divider = (View) view.findViewById(R.id.item_line);
+		divider = view.findViewById(R.id.item_line);
 
 		updateTitle(titleText);
 		updateSummary(summaryText);

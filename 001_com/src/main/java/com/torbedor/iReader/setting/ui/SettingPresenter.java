@@ -93,7 +93,7 @@ private CacheCleanTask cacheCleanTask;
 					// Downloads are stopped before logout so none continue under the old account.
 					BatchDownloaderManager.instance().stopAllDownloads();
                     Account.getInstance().logout();
-                     ((FragmentSetting)mView).showLoggedOutState();
+                     mView.showLoggedOutState();
                     // 退出登录后需要reset同步，同步状态
 					BookshelfSyncManager.getInstance().reset();
                 }
