@@ -240,7 +240,7 @@ public class WindowCartoonMenu extends WindowBase {
 		// The reset button gets chapterClickListener at this point, so setOnClickListener has to
 		// be called before build.
 		setReadJumpRemind(remindView, mResetButton, mChapNameTextView, mCurrTextView);
-		RelativeLayout.LayoutParams prm = new RelativeLayout.LayoutParams((int) Util.dipToPixel(getContext(), 200),
+		RelativeLayout.LayoutParams prm = new RelativeLayout.LayoutParams(Util.dipToPixel(getContext(), 200),
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		prm.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		prm.addRule(RelativeLayout.CENTER_HORIZONTAL);

@@ -248,7 +248,7 @@ public class WindowControl implements IWindowControl {
             public void run() {
                 try {
                     Lock.lock();
-                    AbsWindow window = (AbsWindow) windows.get(windowId);
+                    AbsWindow window = windows.get(windowId);
                     if (window != null) {
                         LOG.I("LOG", "----------tryCloseWindow------------");
                         ViewGroup parent = (ViewGroup) window.getParent();

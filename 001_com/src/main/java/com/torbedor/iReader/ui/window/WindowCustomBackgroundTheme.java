@@ -94,15 +94,15 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
         enableAnimation();
         ViewGroup contentView = (ViewGroup) mInflater.inflate(R.layout.window_theme_setting, null);
         addImageButton = (TextView) contentView.findViewById(R.id.window_theme_setting_add_btn);
-        resetButton = (View) contentView.findViewById(R.id.window_theme_setting_reset_btn);
-        backButton = (View) contentView.findViewById(R.id.window_theme_setting_back);
+        resetButton = contentView.findViewById(R.id.window_theme_setting_reset_btn);
+        backButton = contentView.findViewById(R.id.window_theme_setting_back);
 
         fontColorLayout = (ViewGroup) contentView.findViewById(R.id.window_theme_font_color_layout);
         backColorLayout = (ViewGroup) contentView.findViewById(R.id.window_theme_back_color_layout);
         fontColorScrollView = (HorizontalScrollView) contentView.findViewById(R.id.window_theme_font_color_scrollview);
         backColorScrollView = (HorizontalScrollView) contentView.findViewById(R.id.window_theme_background_scrollview);
-        fontColorText = (View) contentView.findViewById(R.id.window_theme_font_color_text);
-        backColorText = (View) contentView.findViewById(R.id.window_theme_background_text);
+        fontColorText = contentView.findViewById(R.id.window_theme_font_color_text);
+        backColorText = contentView.findViewById(R.id.window_theme_background_text);
 
         setCurrentTheme(); // 初始化当前用户设置的主题
         loadThemes(); // 加载全部主题样式

@@ -222,7 +222,7 @@ public class WindowReadHighlight extends AbsWindow {
         errorButton = (TextView) rootView.findViewById(R.id.tex_read_highlight_err);
         shareButton = (TextView) rootView.findViewById(R.id.tex_read_highlight_share);
         dictEntry = (RelativeLayout) rootView.findViewById(R.id.tex_read_highlight_dict_layout);
-        dictPoint = (View) rootView.findViewById(R.id.tex_read_highlight_dict_point);
+        dictPoint = rootView.findViewById(R.id.tex_read_highlight_dict_point);
         dictButton = (TextView) rootView.findViewById(R.id.tex_read_highlight_dict);
         baikeButton = (TextView) rootView.findViewById(R.id.tex_read_highlight_baike);
 
@@ -232,7 +232,7 @@ public class WindowReadHighlight extends AbsWindow {
         dictTitle = (TextView) rootView.findViewById(R.id.dict_title);
         searchLayout = rootView.findViewById(R.id.dict_search_rl);
         baiduButton = (TextView) rootView.findViewById(R.id.dict_baidu);
-        byView = (View) rootView.findViewById(R.id.dict_by);
+        byView = rootView.findViewById(R.id.dict_by);
         byText = (TextView) byView.findViewById(R.id.dict_text);
         byView.setOnClickListener(new View.OnClickListener() {
             @Override
