@@ -993,7 +993,7 @@ public class UploadIconImageView extends ImageView {
 	protected boolean isBitmapRecycled() {
 		if (drawable != null) {
 			if (drawable instanceof BitmapDrawable) {
-				Bitmap localBitmap = ((BitmapDrawable) drawable).getBitmap();
+				Bitmap localBitmap = drawable.getBitmap();
 				if (localBitmap != null) {
 					return localBitmap.isRecycled();
 				}

@@ -55,7 +55,7 @@ public class ScrollerFullScreenHorizontal extends AbsHScroller
                 // When no limit is set, it defaults to half of the first child's width; that value
                 // then serves as both the fling threshold and the rounding offset for the nearest
                 // page.
-                maxHorizontalLength = (int) (childWidth >> 1);
+                maxHorizontalLength = childWidth >> 1;
             }
             childView.layout(childLeft, 0, childLeft + childWidth, childView.getMeasuredHeight());
             childLeft += childWidth;

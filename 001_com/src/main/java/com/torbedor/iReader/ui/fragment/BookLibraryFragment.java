@@ -125,7 +125,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 
         //加载默认区
         channelAdapter = new ChannelPagerAdapter(getCoverFragmentManager(),
-                (ArrayList<Channel>) ChannelManager.getInstance().getChannelMap().get("channel_my"),
+                ChannelManager.getInstance().getChannelMap().get("channel_my"),
                 nestedScrollView,
                 this);
         channelViewPager.setAdapter(channelAdapter);

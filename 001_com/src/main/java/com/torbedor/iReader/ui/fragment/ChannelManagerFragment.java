@@ -158,9 +158,9 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
     }
 
     private void initAdapters() {
-        myChannels = (ArrayList<Channel>) ChannelManager.getInstance().getChannelMap().get("channel_my");
-        moreChannels = (ArrayList<Channel>) ChannelManager.getInstance().getChannelMap().get("channel_more");
-        activityChannels = (ArrayList<Channel>) ChannelManager
+        myChannels = ChannelManager.getInstance().getChannelMap().get("channel_my");
+        moreChannels = ChannelManager.getInstance().getChannelMap().get("channel_more");
+        activityChannels = ChannelManager
                 .getInstance().getChannelMap().get("channel_activity");
         channelCategory = ChannelManager.getInstance().getChannelIds();
 

@@ -474,7 +474,7 @@ public class ChapterOrderPresenter extends FragmentPresenter<BookBrowserFragment
 	}
 
 	public String getCurrentBookName() {
-		BookBrowserFragment bookBrowserFragment = (BookBrowserFragment)getView();
+		BookBrowserFragment bookBrowserFragment = getView();
 		BaseBook book = bookBrowserFragment.book;
 		if (book != null && book.getBookItem() != null) {
 			return book.getBookItem().mName;

@@ -374,7 +374,7 @@ public class PinchImageView extends NightShadowImageView
 		{
 			if (mBitmapDrawable instanceof BitmapDrawable)
 			{
-				Bitmap localBitmap = ((BitmapDrawable) mBitmapDrawable).getBitmap();
+				Bitmap localBitmap = mBitmapDrawable.getBitmap();
 				tempWidth = localBitmap == null ? 0 : localBitmap.getWidth();
 			}
 			if (tempWidth <= 0)
@@ -547,7 +547,7 @@ public class PinchImageView extends NightShadowImageView
 					mLastPoint.set(mLastPoint.x, event.getY());
 					// Background fade follows vertical offset from centre: at one third of the
 					// view height away, percent reaches 1 and the alpha reaches 0.
-					float percent = Math.abs(((float) (mTranslateY - mCenterY) * 3.0f) / mViewHeight);					
+					float percent = Math.abs(((mTranslateY - mCenterY) * 3.0f) / mViewHeight);					
 					if (percent >= 1) {
 						setMaxAlpha(0);
 					} else {
@@ -564,7 +564,7 @@ public class PinchImageView extends NightShadowImageView
 					mShowInCenter = true;
 					moveBy(0, (event.getY() - mLastPoint.y));
 					mLastPoint.set(mLastPoint.x, event.getY());
-					float percent = Math.abs(((float) (mTranslateY - mCenterY) * 3.0f) / mViewHeight);
+					float percent = Math.abs(((mTranslateY - mCenterY) * 3.0f) / mViewHeight);
 					if (percent >= 1) {
 						setMaxAlpha(0);
 					} else {
@@ -650,8 +650,8 @@ public class PinchImageView extends NightShadowImageView
 					float deltX = 0;
 					float deltY = 0;
 					int boundFlag = getBoundFlag();
-					final float bmpWidth = (float) mScaleAdjust * getImageWidth();
-					final float bmpHeight = (float) mScaleAdjust * getImageHeight();
+					final float bmpWidth = mScaleAdjust * getImageWidth();
+					final float bmpHeight = mScaleAdjust * getImageHeight();
 					getLocationInWindow(mLocation);
 					if ((boundFlag & BOUND_BOTTOM) == BOUND_BOTTOM) { //下移位置
 						deltY = (mLocation[1] + mViewHeight - getPaddingBottom() - (mTranslateY + bmpHeight / 2));
@@ -753,8 +753,8 @@ public class PinchImageView extends NightShadowImageView
 	private void fling(MotionEvent event) {
 
 		if (mVelocityTracker != null) {
-			final float bmpWidth = (float) mScaleAdjust * getImageWidth();
-			final float bmpHeight = (float) mScaleAdjust * getImageHeight();
+			final float bmpWidth = mScaleAdjust * getImageWidth();
+			final float bmpHeight = mScaleAdjust * getImageHeight();
 			mVelocityTracker.addMovement(event);
 			mVelocityTracker.computeCurrentVelocity(1000);
 			mOffsetAnim.setInterpolator(mDecelerateInterpolator);
@@ -865,8 +865,8 @@ public class PinchImageView extends NightShadowImageView
 	 */
 	private int getBoundFlag() {
 		int boundFlag = 0;
-		final float bmpWidth = (float) mScaleAdjust * getImageWidth();
-		final float bmpHeight = (float) mScaleAdjust * getImageHeight();
+		final float bmpWidth = mScaleAdjust * getImageWidth();
+		final float bmpHeight = mScaleAdjust * getImageHeight();
 		getLocationInWindow(mLocation);
 		if (mTranslateY - bmpHeight / 2 > mLocation[1] + getPaddingTop()) {
 			boundFlag |= BOUND_TOP;
@@ -889,8 +889,8 @@ public class PinchImageView extends NightShadowImageView
 	 */
 	private int getMoveBoundFlag(MotionEvent event) {
 		int boundFlag = 0;
-		final float bmpWidth = (float) mScaleAdjust * getImageWidth();
-		final float bmpHeight = (float) mScaleAdjust * getImageHeight();
+		final float bmpWidth = mScaleAdjust * getImageWidth();
+		final float bmpHeight = mScaleAdjust * getImageHeight();
 		getLocationInWindow(mLocation);
 		if (mTranslateY - bmpHeight / 2 > mLocation[1] + getPaddingTop() && event.getY() - mLastPoint.y > 0) {
 			boundFlag |= BOUND_TOP;
@@ -918,7 +918,7 @@ public class PinchImageView extends NightShadowImageView
 			return false;
 		if (mBitmapDrawable instanceof BitmapDrawable) 
 		{
-			Bitmap bmp = (((BitmapDrawable) mBitmapDrawable).getBitmap());
+			Bitmap bmp = (mBitmapDrawable.getBitmap());
 			if (bmp != null)
 				return bmp.isRecycled();
 		}
@@ -949,8 +949,8 @@ public class PinchImageView extends NightShadowImageView
 	
 	public void moveTo(float xPosition, float yPosition) 
 	{
-		mTranslateX = (float) xPosition;
-		mTranslateY = (float) yPosition;
+		mTranslateX = xPosition;
+		mTranslateY = yPosition;
 	}
 	
 	@Override
@@ -1124,7 +1124,7 @@ public class PinchImageView extends NightShadowImageView
 		{
 			if (mBitmapDrawable instanceof BitmapDrawable) 
 			{
-				Bitmap localBitmap = ((BitmapDrawable) mBitmapDrawable).getBitmap();
+				Bitmap localBitmap = mBitmapDrawable.getBitmap();
 				tempHeight = localBitmap == null ? 0 : localBitmap.getHeight();
 			}
 			if (tempHeight <= 0) 

@@ -223,7 +223,7 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
         dividerPaint = new Paint();
         dividerPaint.setAntiAlias(true);
         dividerPaint.setColor(dividerColor);
-        dividerPaint.setStrokeWidth((float) (1 * density));
+        dividerPaint.setStrokeWidth(1 * density);
 
         // 初始化指示器画笔
         indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -26,7 +26,7 @@ public class DimensionScaler {
      */
     public static int scaleWidth(float width) {
         // For example, 100 on a 1080 px wide screen gives 300.
-        return (int) (((float) width / PrefConfig.baseOffsetWidth) * PrefConfig.screenWidth);
+        return (int) ((width / PrefConfig.baseOffsetWidth) * PrefConfig.screenWidth);
     }
 
     /**

@@ -437,7 +437,7 @@ public class Add2BookListDialogHelper {
                                                     APP.showToast(String.format(temp, result.times));
                                                 }
                                                 if (listener != null) {
-                                                    listener.onSuccess((Integer) result.data);
+                                                    listener.onSuccess(result.data);
                                                 }
                                             }
                                         });
