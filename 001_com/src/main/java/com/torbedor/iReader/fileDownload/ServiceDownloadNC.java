@@ -179,7 +179,7 @@ public class ServiceDownloadNC extends Service{
                     Iterator it = pendingDownloads.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<String,FileDownloadInfor> entry = (Map.Entry)it.next();
-                        FileDownloadInfor value = (FileDownloadInfor)entry.getValue();
+                        FileDownloadInfor value = entry.getValue();
                         if (value.mDownload_INFO.downloadStatus == 4) {
                             contentTitle = "下载完成";
                             notification.flags &= ~Notification.FLAG_NO_CLEAR;

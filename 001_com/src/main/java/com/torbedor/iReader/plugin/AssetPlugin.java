@@ -137,7 +137,7 @@ public class AssetPlugin extends ZipPlugin {
 		Plug_Manifest meta;
 		synchronized (this) {
 			defaultInstallActive = true;
-			if (isInstall((Double) PluginManager.getDefaultPlugin().get(pluginId), false)) {
+			if (isInstall(PluginManager.getDefaultPlugin().get(pluginId), false)) {
 				defaultInstallActive = false;
 				return true;
 			}
@@ -257,7 +257,7 @@ public class AssetPlugin extends ZipPlugin {
 				// A bundled default version triggers an install from assets when it is missing,
 				// but loading then goes on even if that copy failed; the compatibility check and
 				// class loading handle the outcome.
-				Double mDefaultVersion = (Double) PluginManager.getDefaultPlugin().get(pluginId);
+				Double mDefaultVersion = PluginManager.getDefaultPlugin().get(pluginId);
 				if (mDefaultVersion != null) {
 					if (!isInstall(mDefaultVersion, false)) {
 						installFromAssets();
@@ -334,7 +334,7 @@ public class AssetPlugin extends ZipPlugin {
 			@Override
 			public void run() {
 				if (!PlatForm.isReadyLoad(pluginId)) {
-					Double mDefaultVersion = (Double) PluginManager.getDefaultPlugin().get(pluginId);
+					Double mDefaultVersion = PluginManager.getDefaultPlugin().get(pluginId);
 					if (mDefaultVersion != null) {
 						if (!isInstall(mDefaultVersion, false)) {
 							installFromAssets();

@@ -129,7 +129,7 @@ public class PluginManager {
         ConcurrentHashMap<String, Plug_Manifest> installedList = PluginManager.getInstalledPlugin();
         Double installVersion = -1.0;
         // The ad plugin is handled only here; installInitPlugins skips it by key.
-        Double defaultVersion = (Double) PluginManager.getDefaultPlugin().get("pluginwebdiff_ad");
+        Double defaultVersion = PluginManager.getDefaultPlugin().get("pluginwebdiff_ad");
         if (installedList.get("pluginwebdiff_ad") != null) {
             installVersion = installedList.get("pluginwebdiff_ad").getVersion();
         }

@@ -99,7 +99,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
             int adpterCount = adapter.getCount();
             SlideRowChildren children = null;
             for (int j = 0; j < adpterCount; j++) {
-                children = (SlideRowChildren) adapter.children.get(j);
+                children = adapter.children.get(j);
                 String propertyPath = FileDownloadConfig.getDownloadFullPath(children.mName);
                 if (propertyPath.equals(downloadFilePath)) {
                     break;

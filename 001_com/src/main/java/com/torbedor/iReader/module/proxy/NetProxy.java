@@ -40,7 +40,7 @@ public class NetProxy extends Proxy<INetBinder> implements INetBinder {
 	
 	@Override
 	public int onPost(String oriUrl, Map<String,String> parms, IHttpListener listener) {
-		return (mBinder != null) ? ((INetBinder)mBinder).onPost(oriUrl, parms, listener) : 0;
+		return (mBinder != null) ? mBinder.onPost(oriUrl, parms, listener) : 0;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class NetProxy extends Proxy<INetBinder> implements INetBinder {
 	@Override
 	public void addSignParam(Map<String, String> map) {
 		if (mBinder != null) {
-			((INetBinder)mBinder).addSignParam(map);
+			mBinder.addSignParam(map);
 		}
 	}
 
