@@ -4174,7 +4174,7 @@ public class DBAdapter extends BaseDBAdapter {
         try {
             cursor = rawQuery(strSql, new String[] { "table", "shelfitem" });
             if (cursor.moveToNext()) {
-                nCount = (int) cursor.getInt(0);
+                nCount = cursor.getInt(0);
             }
         } catch (Exception e) {
             LOG.E("SQL", e.getMessage());

@@ -41,7 +41,7 @@ public final class ExperienceSyncManager extends com.torbedor.iReader.account.Ac
                     // upload response received
                     case 6: {
                         final byte[] array = (byte[])data;
-                        ExperienceSyncManager.this.parseUploadResponse((byte[])array);
+                        ExperienceSyncManager.this.parseUploadResponse(array);
                         break;
                     }
                 }

@@ -250,7 +250,7 @@ public class GroupedIdeaLoader extends AbstractIdeaFetcher<Object> {
 						if (groupKey == null)
 							continue;
 						groupList.add(groupKey);
-						ArrayList<ServerIdea> groupIdeas = (ArrayList<ServerIdea>) response.body
+						ArrayList<ServerIdea> groupIdeas = response.body
 								.getIdeaMap().get(groupKey);
 						filterServerIdeas(chapterId, groupKey, groupIdeas);
 						if (groupIdeas != null && groupIdeas.size() > 0)
@@ -374,7 +374,7 @@ public class GroupedIdeaLoader extends AbstractIdeaFetcher<Object> {
 			return str;
 		}
 
-		ConcurrentHashMap<Double, Integer> chapterInfo = (ConcurrentHashMap<Double, Integer>) this.chapterInfo
+		ConcurrentHashMap<Double, Integer> chapterInfo = this.chapterInfo
 				.getChapterGroupCounts().get(Integer.valueOf(chapterId));
 		if (chapterInfo == null) {
 			str = null;

@@ -116,7 +116,7 @@ public class ShortcutHelper {
         // Pinned shortcuts need API 26; older systems, a missing ShortcutManager or a launcher
         // without pin support all fall back to the legacy broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ShortcutManager shortcutManager = (ShortcutManager) APP.getAppContext().getSystemService(ShortcutManager.class);
+            ShortcutManager shortcutManager = APP.getAppContext().getSystemService(ShortcutManager.class);
             if (shortcutManager != null) {
                 if (shortcutManager.isRequestPinShortcutSupported()) {
                     //构建一个shortcutInfo对象

@@ -174,7 +174,7 @@ public class CurveMath {
      * dividend is also 0.
      */
     public static float divide(float f, float l) {
-        return  (float) f / l;
+        return  f / l;
     }  
 
 

@@ -116,7 +116,7 @@ public class ExperienceCurveView extends View {
             }
             for (int i = 0; i < 24; i++) {
                 curveY[i] = curveBaseline
-                        - (float) CurveMath.divide(
+                        - CurveMath.divide(
                                 CurveMath.parseFloatOrZero(respTimeLines.get(i).mReadCount),
                                 totalReadCount)
                         * (float) (curveBaseline);

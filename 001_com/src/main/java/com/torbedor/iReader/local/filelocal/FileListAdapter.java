@@ -291,9 +291,9 @@ public class FileListAdapter extends BaseAdapter
 					viewHolderContent.typeText = (TextView) convertView.findViewById(R.id.item_type);
 					viewHolderContent.sizeText = (TextView) convertView.findViewById(R.id.item_size);
 					viewHolderContent.checkBox = (AppCompatCheckBox)convertView.findViewById(R.id.selectBox);
-					viewHolderContent.includeView = (View) convertView.findViewById(R.id.tvinclude);
+					viewHolderContent.includeView = convertView.findViewById(R.id.tvinclude);
 					viewHolderContent.fileSumText = (TextView)convertView.findViewById(R.id.item_file_sum);
-					viewHolderContent.selectBoxContainer = (View) convertView.findViewById(R.id.flselectBox);
+					viewHolderContent.selectBoxContainer = convertView.findViewById(R.id.flselectBox);
 				}
 				else
 				{
@@ -394,7 +394,7 @@ public class FileListAdapter extends BaseAdapter
 					viewHolderTitle = new TitleViewHolder();
 					convertView = inflater.inflate(R.layout.file_browser_label_layout_index, null);
 					viewHolderTitle.titleText = (TextView) convertView.findViewById(R.id.file_list_label_text);
-					viewHolderTitle.lineView = (View) convertView.findViewById(R.id.file_list_label_line);
+					viewHolderTitle.lineView = convertView.findViewById(R.id.file_list_label_line);
 					convertView.setTag(viewHolderTitle);
 				}
 				else

@@ -311,7 +311,7 @@ public class PushHelper
 		{
 			while (it.hasNext())
 			{
-				PushYunbaTopic pushYunbaTopic = (PushYunbaTopic) it.next();
+				PushYunbaTopic pushYunbaTopic = it.next();
 				jsonObject = new JSONObject();
 				jsonObject.put("key", pushYunbaTopic.topicKey);
 				jsonObject.put("yunvalue", pushYunbaTopic.topicValue);
@@ -476,7 +476,7 @@ public class PushHelper
 		{
 			while (it.hasNext())
 			{
-				String listtmp = (String) it.next();
+				String listtmp = it.next();
 				jsonObject = new JSONObject();
 				jsonObject.put("value", listtmp);
 				jsonArray.put(i, jsonObject);

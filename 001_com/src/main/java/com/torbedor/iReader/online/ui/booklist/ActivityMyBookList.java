@@ -171,7 +171,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
     private void initViews() {
         tabStrip = (SlidingTabStrip) findViewById(R.id.my_booklist_strip);
         viewPager = (ZYViewPager) findViewById(R.id.my_booklist_view_pager);
-        headerLayout = (View) findViewById(R.id.ll_header);
+        headerLayout = findViewById(R.id.ll_header);
         ArrayList<View> viewList = new ArrayList<View>();
         viewList.add(buildMyListView());
         viewList.add(buildCollectView());

@@ -104,7 +104,7 @@ public class BookListChannelLayout extends FrameLayout {
 	private int lastMeasuredHeight;
 
 	private void initView(Context context) {
-		touchSlop = (int) ViewConfiguration.getTouchSlop();
+		touchSlop = ViewConfiguration.getTouchSlop();
 		setAlwaysDrawnWithCacheEnabled(false);
 		setBackgroundDrawable(null);
 		setDrawingCacheEnabled(false);
@@ -126,7 +126,7 @@ public class BookListChannelLayout extends FrameLayout {
 	public boolean isListAtTop() {
 		boolean atTop = false;
 		ViewGroup listView = (ViewGroup) getChildAt(1);
-		ListView lv = (ListView) ((ViewGroup) listView)
+		ListView lv = (ListView) listView
 				.getChildAt(0);
 		int position = lv.getFirstVisiblePosition();
 		if (position == 0) {
@@ -140,7 +140,7 @@ public class BookListChannelLayout extends FrameLayout {
 	public boolean isScrollViewAtBottom() {
 		boolean atBottom = false;
 		ScrollView scrollView = (ScrollView) getChildAt(0);
-		atBottom = ((int) scrollView.getScrollY() + getContentHeight() >= scrollView
+		atBottom = (scrollView.getScrollY() + getContentHeight() >= scrollView
 				.getChildAt(0).getMeasuredHeight());
 		return atBottom;
 	}
