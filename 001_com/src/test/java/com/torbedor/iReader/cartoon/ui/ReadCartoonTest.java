@@ -344,7 +344,7 @@ public class ReadCartoonTest {
         frames(decor);
         draw(reader, "target/cartoon-by-page.png");
         assertEquals(first + 1, pager.getCurrentItem());
-        CartoonPageView page = (CartoonPageView) ((CartoonPagerAdaper) pager.getAdapter()).getCurrentView();
+        CartoonPageView page = ((CartoonPagerAdaper) pager.getAdapter()).getCurrentView();
         assertEquals(COLOURS[1], page.getBitmap().getPixel(50, 70));
 
         tap(Views.withText(openMenu(reader), "设置"));

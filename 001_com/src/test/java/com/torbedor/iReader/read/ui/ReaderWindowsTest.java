@@ -74,7 +74,7 @@ public class ReaderWindowsTest {
         ReaderScreen.press(ReaderScreen.shown(R.id.font_size_add));
 
         assertEquals(String.valueOf(before + 1), size.getText().toString());
-        assertEquals(before + 1, (int) reader.fragment.configChanger.getRenderConfig().getFontSize());
+        assertEquals(before + 1, reader.fragment.configChanger.getRenderConfig().getFontSize());
         reader.close();
     }
 
