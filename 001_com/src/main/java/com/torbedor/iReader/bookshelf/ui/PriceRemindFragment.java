@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.app.HandlerMessageHelper;
-import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
 import com.torbedor.iReader.online.OnlineHelper;
 import com.torbedor.iReader.plugin.PluginRely;
