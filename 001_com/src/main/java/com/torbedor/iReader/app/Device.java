@@ -29,7 +29,6 @@ public class Device {
     public static String P2 = CHANNEL_ID;
     public static String p2 = CHANNEL_ID;
     public static String channelId = CHANNEL_ID;
-    public static String a = CHANNEL_ID;
     public static String platformId = "501603";
 
     /**
@@ -77,19 +76,11 @@ public class Device {
         return CHANNEL_ID;
     }
 
-    public static String f() {
-        return CHANNEL_ID;
-    }
-
     public static String getDistChannel() {
         return CHANNEL_ID;
     }
 
     public static String getVersionId() {
-        return APP_UPDATE_VERSION;
-    }
-
-    public static String e() {
         return APP_UPDATE_VERSION;
     }
 
@@ -117,10 +108,6 @@ public class Device {
     }
 
     public static int getNetworkType() {
-        return getNetType();
-    }
-
-    public static int d() {
         return getNetType();
     }
 

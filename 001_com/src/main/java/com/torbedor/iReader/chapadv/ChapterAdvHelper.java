@@ -461,8 +461,8 @@ public class ChapterAdvHelper {
         if (!TextUtils.isEmpty(chapterId)) {//章节id
             sb.append("&chapter=").append(chapterId);
         }
-        sb.append("&channel_id=").append(Device.f());
-        sb.append("&version_id=").append(Device.e());
+        sb.append("&channel_id=").append(Device.getChannelId());
+        sb.append("&version_id=").append(Device.getVersionId());
         sb.append("&phone_model=").append(Util.urlEncode(DeviceInfor.mModelNumber));
         sb.append("&iusr=").append(Account.getInstance().getUserName());
         return URL.appendURLParam(sb.toString());

@@ -28,7 +28,7 @@ public class BookOpenHelper {
      */
     public static void openBook(int bookId, int contentType, String downUrl) {
         if (26 == contentType || 27 == contentType) {
-            if (Device.d() == -1) {
+            if (Device.getNetType() == -1) {
                 APP.showToast(R.string.tip_net_error);
             } else {
                 openClubPlayer(bookId, contentType);
@@ -40,7 +40,7 @@ public class BookOpenHelper {
                 BookReaderNavigator.openBookAtPosition(book);
             } else {
                 // 联网
-                if (Device.d() == -1) {
+                if (Device.getNetType() == -1) {
                     APP.showToast(R.string.tip_net_error);
                 } else {
                     openBookFromUrl(downUrl, bookId);

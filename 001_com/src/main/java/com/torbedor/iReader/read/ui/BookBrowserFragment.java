@@ -10453,8 +10453,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
     }
 
     public void openOrderPage(int vBuy, boolean vDownloadChap) {
-        // When Device.d() returns -1, only the net error toast is shown and no order page opens.
-        if (Device.d() == -1) {
+        // When Device.getNetType() returns -1, only the net error toast is shown and no order page opens.
+        if (Device.getNetType() == -1) {
             APP.showToast(R.string.tip_net_error);
         } else {
             Intent feeIntent = new Intent(getActivity(), ActivityFee.class);

@@ -117,7 +117,7 @@ public class TextEvent extends BaseEvent {
             root.put("device_id", DeviceInfoHelper.getUtdid(BEvent.getAppContext()));
             root.put("inner_version", Device.APP_UPDATE_VERSION);
             root.put("network", DeviceInfor.getNetAndApnType(BEvent.getAppContext()) + "");
-            root.put("channel_id", Device.a);
+            root.put("channel_id", Device.CHANNEL_ID);
             root.put("app_platform", "501603");
             root.put("ts", System.currentTimeMillis() + "");
             root.put("model", DeviceInfor.mBrand + " " + DeviceInfor.mModelNumber);
