@@ -309,28 +309,28 @@ public class EventUploader implements Runnable {
     /**
      * 编码post参数
      *
-     * @param str1 主题
-     * @param str2 消息数据
+     * @param topic 主题
+     * @param message 消息数据
      */
-    private byte[] buildPostEntry(String str1, byte[] str2)
+    private byte[] buildPostEntry(String topic, byte[] message)
             throws IOException {
-        String postPara = "topic=" + str1 + "&messageMD5=" + MD5.getMD5(str2);
-        return encodeEntity(postPara, str2);
+        String postPara = "topic=" + topic + "&messageMD5=" + MD5.getMD5(message);
+        return encodeEntity(postPara, message);
     }
 
     /**
      * 编码post参数
      *
-     * @param str1 参数串
-     * @param str2 消息数据
+     * @param params 参数串
+     * @param message 消息数据
      */
-    private byte[] encodeEntity(String str1, byte[] str2) throws IOException {
-        byte[] bytes1 = str1.getBytes();
+    private byte[] encodeEntity(String params, byte[] message) throws IOException {
+        byte[] paramBytes = params.getBytes();
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        bout.write(intToBytes(bytes1.length));
-        bout.write(bytes1);
-        bout.write(intToBytes(str2.length));
-        bout.write(str2);
+        bout.write(intToBytes(paramBytes.length));
+        bout.write(paramBytes);
+        bout.write(intToBytes(message.length));
+        bout.write(message);
         return bout.toByteArray();
     }
 
