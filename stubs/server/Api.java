@@ -128,8 +128,8 @@ final class Api {
         s.route("/api/barcode", this::isbnPage);
         s.route("/api/qr", this::qr);
         s.route("/api/chap_list_new", this::chapterList);
-        s.route("/api/book_chap_download", r -> chapters(r, r.pi("startChapID", 1), r.pi("endChapID", 1)));
-        s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.pi("cid", 1), r.pi("cid", 1)));
+        s.route("/api/book_chap_download", r -> chapters(r, r.intParam("startChapID", 1), r.intParam("endChapID", 1)));
+        s.route("/api/book_chap_download_url_tmp", r -> chapters(r, r.intParam("cid", 1), r.intParam("cid", 1)));
         s.route("/api/cartoon_chaplist_update", this::comicChapters);
         s.route("/api/cartoon_chap_head", this::comicHead);
         s.route("/api/cartoon_page", this::comicPage);
@@ -188,7 +188,7 @@ final class Api {
         s.route("/api/get_msg_num_new", this::messageCounts);
         s.route("/zybk/api/message/init", r -> Server.data(String.valueOf(System.currentTimeMillis() / 1000)));
         s.route("/admin/message", this::adminMessage);
-        s.route("/admin/sms", r -> Server.ok(Server.map(Server.map(db, "codes"), r.p("phone"))));
+        s.route("/admin/sms", r -> Server.ok(Server.map(Server.map(db, "codes"), r.param("phone"))));
         // alarm tasks
         s.route("/api/init_msg_task", this::tasks);
         s.route("/admin/task", this::adminTask);
@@ -227,8 +227,8 @@ final class Api {
 
     /** The signed-in user of the request (name and session token of the app), or null. */
     private Map<String, Object> session(Req r) {
-        String name = first(r.q("usr"), r.p("user_name"), r.p("usr"));
-        String token = first(r.q("zysid"), r.p("session_id"));
+        String name = first(r.queryParam("usr"), r.param("user_name"), r.param("usr"));
+        String token = first(r.queryParam("zysid"), r.param("session_id"));
         Map<String, Object> u = user(name);
         return u != null && !token.isEmpty() && Server.list(u, "tokens").contains(token) ? u : null;
     }
@@ -276,7 +276,7 @@ final class Api {
     }
 
     private Reply deviceAccount(Req r) {
-        String imei = r.p("imei");
+        String imei = r.param("imei");
         for (Object o : users().values()) {
             Map<String, Object> u = asMap(o);
             if (!imei.isEmpty() && imei.equals(u.get("imei"))) {
@@ -288,7 +288,7 @@ final class Api {
     }
 
     private Reply autoRegister(Req r) {
-        Map<String, Object> u = newUser(r.p("imei"), "");
+        Map<String, Object> u = newUser(r.param("imei"), "");
         String token = newToken(u);
         return Server.json(Json.obj("Status", "OK", "Data", Json.obj("UserName", u.get("name"), "Rgt", u.get("rgt"),
                 "NickName", u.get("nick"), "UserToken", token, "zyeid", u.get("zyeid"),
@@ -297,7 +297,7 @@ final class Api {
 
     /** Makes a code for the phone; with no SMS here it is printed and kept for /admin/sms. */
     private Reply sendCode(Req r) {
-        String phone = r.p("phone").trim();
+        String phone = r.param("phone").trim();
         if (!phone.matches("\\+?[0-9]{5,15}")) {
             return Server.err(1, "Not a phone number");
         }
@@ -321,9 +321,9 @@ final class Api {
 
     /** Phone and code: the phone's account, else the current account gets the phone, else a new one. */
     private Reply phoneLogin(Req r) {
-        String phone = r.p("phone").trim();
+        String phone = r.param("phone").trim();
         Map<String, Object> c = Server.map(Server.map(db, "codes"), phone);
-        if (c.get("code") == null || !c.get("code").equals(r.p("pcode").trim())
+        if (c.get("code") == null || !c.get("code").equals(r.param("pcode").trim())
                 || System.currentTimeMillis() - Server.num(c, "time") > 10 * 60 * 1000) {
             return Server.err(20002, "Wrong or expired code");
         }
@@ -337,11 +337,11 @@ final class Api {
             }
         }
         if (u == null) {
-            Map<String, Object> current = user(r.p("user_name"));
-            if (current != null && Server.str(current, "phone").isEmpty() && !"0".equals(r.p("is_bindme"))) {
+            Map<String, Object> current = user(r.param("user_name"));
+            if (current != null && Server.str(current, "phone").isEmpty() && !"0".equals(r.param("is_bindme"))) {
                 u = current;
             } else {
-                u = newUser(r.p("imei"), phone);
+                u = newUser(r.param("imei"), phone);
             }
             u.put("phone", phone);
             u.put("rgt", "1");
@@ -360,9 +360,9 @@ final class Api {
     }
 
     private Reply authCodeLogin(Req r) {
-        Object name = Server.map(db, "authCodes").remove(r.p("auth_code"));
+        Object name = Server.map(db, "authCodes").remove(r.param("auth_code"));
         Map<String, Object> u = name == null ? null : user(String.valueOf(name));
-        if (u == null || !u.get("name").equals(r.p("user_name"))) {
+        if (u == null || !u.get("name").equals(r.param("user_name"))) {
             return Server.err(20003, "Unknown or used authorisation code");
         }
         return loginReply(u, newToken(u), Json.obj());
@@ -383,7 +383,7 @@ final class Api {
         if (u == null) {
             return needLogin();
         }
-        return Server.data(Json.obj("open_uid", md5(r.p("app_id") + "&" + u.get("name")), "access_token", newToken(u),
+        return Server.data(Json.obj("open_uid", md5(r.param("app_id") + "&" + u.get("name")), "access_token", newToken(u),
                 "expires_in", 7200));
     }
 
@@ -398,7 +398,7 @@ final class Api {
     }
 
     private Reply zyeid(Req r) {
-        Map<String, Object> u = user(r.p("user_name"));
+        Map<String, Object> u = user(r.param("user_name"));
         return u == null ? Server.err(40001, "No such account") : Server.data(Json.obj("zyeid", u.get("zyeid")));
     }
 
@@ -433,7 +433,7 @@ final class Api {
         if (u == null) {
             return Server.html("Profile", "<p>Please sign in first.</p>");
         }
-        String nick = r.p("nick").trim();
+        String nick = r.param("nick").trim();
         String done = "";
         if ("POST".equals(r.method) && !nick.isEmpty()) {
             u.put("nick", nick.length() > 20 ? nick.substring(0, 20) : nick);
@@ -444,7 +444,7 @@ final class Api {
                 + "\" width=\"80\">") + "<button onclick=\"TorbeDorJS.do_command(this.dataset.cmd)\" data-cmd=\"" + Server.esc(upload)
                 + "\">Change avatar</button><p>Account: " + Server.esc(Server.str(u, "name")) + "<br>Phone: "
                 + Server.esc(Server.str(u, "phone")) + "</p><form method=\"post\" action=\"?usr="
-                + Server.esc(r.q("usr")) + "&zysid=" + Server.esc(r.q("zysid")) + "\">Nick name: <input name=\"nick\" value=\""
+                + Server.esc(r.queryParam("usr")) + "&zysid=" + Server.esc(r.queryParam("zysid")) + "\">Nick name: <input name=\"nick\" value=\""
                 + Server.esc(Server.str(u, "nick")) + "\"> <input type=\"submit\" value=\"Save\"></form>");
     }
 
@@ -482,14 +482,14 @@ final class Api {
         if (u == null) {
             return needLogin();
         }
-        String name = r.p("name").trim();
+        String name = r.param("name").trim();
         if (name.isEmpty()) {
             return Server.err(1, "A book list needs a name");
         }
         String id = String.valueOf(s.next());
-        lists().put(id, Json.obj("id", id, "user", u.get("name"), "name", name, "description", r.p("description"),
-                "type", r.pi("type", 0), "is_public", "public", "can_add", "yes", "tags", new ArrayList<Object>(),
-                "books", bookEntries(r.p("books")), "likes", new ArrayList<Object>(), "favs", Json.obj(),
+        lists().put(id, Json.obj("id", id, "user", u.get("name"), "name", name, "description", r.param("description"),
+                "type", r.intParam("type", 0), "is_public", "public", "can_add", "yes", "tags", new ArrayList<Object>(),
+                "books", bookEntries(r.param("books")), "likes", new ArrayList<Object>(), "favs", Json.obj(),
                 "additions", new ArrayList<Object>(), "create_time", now(), "update_time", now()));
         // times: the number of lists the books were split into (the app shows "split into N lists" above 1); one here
         return Server.ok(Json.obj("id", Long.parseLong(id), "times", 1));
@@ -497,7 +497,7 @@ final class Api {
 
     private Reply addBooks(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
         if (u == null) {
             return needLogin();
         }
@@ -505,7 +505,7 @@ final class Api {
             return Server.err(2, "No such book list of yours");
         }
         List<Object> books = Server.list(l, "books");
-        for (Object b : bookEntries(r.p("books"))) {
+        for (Object b : bookEntries(r.param("books"))) {
             if (entry(l, Server.str(asMap(b), "id")) == null) {
                 books.add(b);
             }
@@ -556,17 +556,17 @@ final class Api {
         }
         Collections.reverse(found);
         // start counts the lists from 1
-        int start = Math.max(0, r.pi("start", 1) - 1);
+        int start = Math.max(0, r.intParam("start", 1) - 1);
         List<Object> page = new ArrayList<Object>();
-        for (int i = start; i < Math.min(found.size(), start + r.pi("size", PAGE)); i++) {
-            page.add(item(found.get(i), Server.str(u, "name"), r.q("book_id"), base(r)));
+        for (int i = start; i < Math.min(found.size(), start + r.intParam("size", PAGE)); i++) {
+            page.add(item(found.get(i), Server.str(u, "name"), r.queryParam("book_id"), base(r)));
         }
         return Server.data(Json.obj("total", found.size(), "book_lists", page));
     }
 
     private Reply deleteList(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
         if (u == null) {
             return needLogin();
         }
@@ -580,7 +580,7 @@ final class Api {
 
     private Reply collect(Req r, boolean add) {
         Map<String, Object> u = session(r);
-        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
         if (u == null) {
             return needLogin();
         }
@@ -613,7 +613,7 @@ final class Api {
 
     /** The list with its first books; with a page, that page of its books only. */
     private Reply listDetail(Req r) {
-        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
         if (l == null) {
             return Server.err(2, "No such book list");
         }
@@ -623,13 +623,13 @@ final class Api {
             return Server.err(3, "This book list is private");
         }
         List<Object> books = Server.list(l, "books");
-        int size = r.pi("size", PAGE);
-        int page = Math.max(1, r.pi("page", 1));
+        int size = r.intParam("size", PAGE);
+        int page = Math.max(1, r.intParam("page", 1));
         List<Object> shown = new ArrayList<Object>();
         for (int i = (page - 1) * size; i < Math.min(books.size(), page * size); i++) {
             shown.add(bookOf(asMap(books.get(i)), base(r)));
         }
-        if (!r.p("page").isEmpty()) {
+        if (!r.param("page").isEmpty()) {
             return Server.data(shown);
         }
         Map<String, Object> body = item(l, viewer, "", base(r));
@@ -644,7 +644,7 @@ final class Api {
 
     private Reply likeList(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
         if (u == null) {
             return needLogin();
         }
@@ -666,21 +666,21 @@ final class Api {
 
     private Reply deleteBook(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
         if (u == null) {
             return needLogin();
         }
-        if (l == null || !u.get("name").equals(l.get("user")) || entry(l, r.p("book_id")) == null) {
+        if (l == null || !u.get("name").equals(l.get("user")) || entry(l, r.param("book_id")) == null) {
             return Server.err(2, "No such book in your book list");
         }
-        Server.list(l, "books").remove(entry(l, r.p("book_id")));
+        Server.list(l, "books").remove(entry(l, r.param("book_id")));
         l.put("update_time", now());
         return Server.ok(Json.obj("count", Server.list(l, "books").size()));
     }
 
     private Reply updateList(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
         if (u == null) {
             return needLogin();
         }
@@ -689,10 +689,10 @@ final class Api {
         }
         for (String k : new String[]{"name", "description", "is_public", "can_add"}) {
             if (Server.decode(r.text()).containsKey(k)) {
-                l.put(k, r.p(k));
+                l.put(k, r.param(k));
             }
         }
-        for (Object b : bookEntries(r.p("books"))) {
+        for (Object b : bookEntries(r.param("books"))) {
             Map<String, Object> old = entry(l, Server.str(asMap(b), "id"));
             if (old != null) {
                 old.put("desc", asMap(b).get("desc"));
@@ -720,7 +720,7 @@ final class Api {
 
     /** The books added through comments, hot (most liked) and new. */
     private Reply additions(Req r) {
-        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
         if (l == null) {
             return Server.err(2, "No such book list");
         }
@@ -729,7 +729,7 @@ final class Api {
         hot.sort(Comparator.comparingLong(o -> -Server.num(asMap(o), "like_num")));
         List<Object> fresh = new ArrayList<Object>(items);
         Collections.reverse(fresh);
-        int page = Math.max(1, r.pi("page", 1));
+        int page = Math.max(1, r.intParam("page", 1));
         return Server.ok(Json.obj("hot", Json.obj("count", hot.size(), "list", page(hot, page)),
                 "new", Json.obj("count", fresh.size(), "list", page(fresh, page))));
     }
@@ -749,8 +749,8 @@ final class Api {
 
     private Reply likeAddition(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> l = list(r.p("booklist_id"));
-        Map<String, Object> a = l == null ? null : addition(l, r.p("addition_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
+        Map<String, Object> a = l == null ? null : addition(l, r.param("addition_id"));
         if (u == null) {
             return needLogin();
         }
@@ -762,8 +762,8 @@ final class Api {
 
     private Reply deleteAddition(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> l = list(r.p("bklist_id"));
-        Map<String, Object> a = l == null ? null : addition(l, r.p("book_id"));
+        Map<String, Object> l = list(r.param("bklist_id"));
+        Map<String, Object> a = l == null ? null : addition(l, r.param("book_id"));
         if (u == null) {
             return needLogin();
         }
@@ -807,8 +807,8 @@ final class Api {
     }
 
     private Reply channelMore(Req r) {
-        String cls = first(r.p("class_id"), r.p("tag"));
-        return Server.data(classInfo(cls, cls, Math.max(0, r.pi("start", 1) - 1), r.pi("size", PAGE), r));
+        String cls = first(r.param("class_id"), r.param("tag"));
+        return Server.data(classInfo(cls, cls, Math.max(0, r.intParam("start", 1) - 1), r.intParam("size", PAGE), r));
     }
 
     private Reply searchTags(Req r) {
@@ -829,7 +829,7 @@ final class Api {
         if (u == null) {
             return needLogin();
         }
-        List<Object> books = bookEntries(r.p("books"));
+        List<Object> books = bookEntries(r.param("books"));
         if (books.isEmpty()) {
             return Server.err(1, "No books to put in a list");
         }
@@ -844,7 +844,7 @@ final class Api {
     }
 
     private Reply listPage(Req r) {
-        String id = r.q("id").replaceAll("[^0-9].*", "");
+        String id = r.queryParam("id").replaceAll("[^0-9].*", "");
         // the detail page's share link carries the id twice
         if (list(id) == null && id.length() % 2 == 0 && id.substring(0, id.length() / 2).equals(id.substring(id.length() / 2))) {
             id = id.substring(0, id.length() / 2);
@@ -891,9 +891,9 @@ final class Api {
     }
 
     private Reply commentList(Req r) {
-        List<Map<String, Object>> all = comments(r.p("booklist_id"), "");
+        List<Map<String, Object>> all = comments(r.param("booklist_id"), "");
         Collections.reverse(all);
-        int p = Math.max(1, r.pi("p", 1));
+        int p = Math.max(1, r.intParam("p", 1));
         List<Object> shown = new ArrayList<Object>();
         for (int i = (p - 1) * PAGE; i < Math.min(all.size(), p * PAGE); i++) {
             shown.add(comment(all.get(i)));
@@ -903,13 +903,13 @@ final class Api {
 
     /** A comment (under the key "" the app reads) with a page of its replies and theirs. */
     private Reply commentDetail(Req r) {
-        Map<String, Object> c = asMap(Server.map(db, "comments").get(r.p("cmnt_id")));
+        Map<String, Object> c = asMap(Server.map(db, "comments").get(r.param("cmnt_id")));
         Map<String, Object> body = new LinkedHashMap<String, Object>();
         body.put("", c == null ? null : comment(c));
         List<Object> replies = new ArrayList<Object>();
         if (c != null) {
             List<Map<String, Object>> all = comments(Server.str(c, "list"), Server.str(c, "id"));
-            int p = Math.max(1, r.pi("p", 1));
+            int p = Math.max(1, r.intParam("p", 1));
             for (int i = (p - 1) * PAGE; i < Math.min(all.size(), p * PAGE); i++) {
                 Map<String, Object> reply = comment(all.get(i));
                 List<Object> nested = new ArrayList<Object>();
@@ -927,19 +927,19 @@ final class Api {
 
     private Reply submitComment(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> l = list(r.p("booklist_id"));
+        Map<String, Object> l = list(r.param("booklist_id"));
         if (u == null) {
             return needLogin();
         }
         if (l == null) {
             return Server.err(2, "No such book list");
         }
-        String parent = r.p("parent");
+        String parent = r.param("parent");
         Map<String, Object> parentComment = asMap(Server.map(db, "comments").get(parent));
         if (!parent.isEmpty() && parentComment == null) {
             return Server.err(2, "No such comment");
         }
-        Object parsed = Json.tryParse(r.p("book_info_list"));
+        Object parsed = Json.tryParse(r.param("book_info_list"));
         List<Object> books = new ArrayList<Object>();
         if (parsed instanceof List) {
             for (Object o : (List<?>) parsed) {
@@ -948,12 +948,12 @@ final class Api {
                         "author", Server.str(b, "book_author")));
             }
         }
-        if (r.p("content").trim().isEmpty() && books.isEmpty()) {
+        if (r.param("content").trim().isEmpty() && books.isEmpty()) {
             return Server.err(1, "Say something or add a book");
         }
         String id = String.valueOf(s.next());
         Server.map(db, "comments").put(id, Json.obj("id", id, "list", l.get("id"), "user", u.get("name"),
-                "content", r.p("content"), "parent", parent, "books", books, "likes", new ArrayList<Object>(), "time", now()));
+                "content", r.param("content"), "parent", parent, "books", books, "likes", new ArrayList<Object>(), "time", now()));
         for (Object b : books) {
             Map<String, Object> a = new LinkedHashMap<String, Object>(asMap(b));
             a.put("id", String.valueOf(s.next()));
@@ -964,14 +964,14 @@ final class Api {
         }
         String to = parentComment == null ? Server.str(l, "user") : Server.str(parentComment, "user");
         if (!to.equals(u.get("name"))) {
-            message(to, "community", "comment", u.get("nick") + " commented on " + l.get("name"), r.p("content"));
+            message(to, "community", "comment", u.get("nick") + " commented on " + l.get("name"), r.param("content"));
         }
         return Server.ok(Json.obj("id", id));
     }
 
     private Reply likeComment(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> c = asMap(Server.map(db, "comments").get(r.p("cmnt_id")));
+        Map<String, Object> c = asMap(Server.map(db, "comments").get(r.param("cmnt_id")));
         if (u == null) {
             return needLogin();
         }
@@ -983,7 +983,7 @@ final class Api {
 
     private Reply deleteComment(Req r) {
         Map<String, Object> u = session(r);
-        Map<String, Object> c = asMap(Server.map(db, "comments").get(r.p("cmnt_id")));
+        Map<String, Object> c = asMap(Server.map(db, "comments").get(r.param("cmnt_id")));
         if (u == null) {
             return needLogin();
         }
@@ -1000,18 +1000,18 @@ final class Api {
 
     /** The store's search: books held here, or public book lists, by word; suggestions. */
     private Reply search(Req r) {
-        String act = r.q("Act");
-        int size = Math.max(1, r.pi("pageSize", PAGE));
-        int cur = Math.max(1, r.pi("currentPage", 1));
+        String act = r.queryParam("Act");
+        int size = Math.max(1, r.intParam("pageSize", PAGE));
+        int cur = Math.max(1, r.intParam("currentPage", 1));
         List<Object> found = new ArrayList<Object>();
         if ("getSuggestionWithType".equals(act)) {
-            for (Books.Book b : s.books.search(r.q("word"))) {
+            for (Books.Book b : s.books.search(r.queryParam("word"))) {
                 found.add(Json.obj("word", b.name, "type", 0));
             }
             return Server.data(Json.obj("suggestion", found.subList(0, Math.min(10, found.size()))));
         }
-        String word = r.q("keyWord").toLowerCase();
-        if ("bkList".equals(r.q("type"))) {
+        String word = r.queryParam("keyWord").toLowerCase();
+        if ("bkList".equals(r.queryParam("type"))) {
             for (Map<String, Object> l : classLists("new")) {
                 if (Server.str(l, "name").toLowerCase().contains(word) || Server.str(l, "description").toLowerCase().contains(word)) {
                     found.add(item(l, "", "", base(r)));
@@ -1027,7 +1027,7 @@ final class Api {
         Map<String, Object> pageInfo = Json.obj("currentPage", cur, "totalPage", (found.size() + size - 1) / size,
                 "totalRecord", found.size(), "pageSize", size);
         List<Object> shown = new ArrayList<Object>(found.subList(Math.min(found.size(), (cur - 1) * size), Math.min(found.size(), cur * size)));
-        return Server.data(Json.obj("bkList".equals(r.q("type")) ? "bkList" : "book", Json.obj("page", pageInfo, "datas", shown)));
+        return Server.data(Json.obj("bkList".equals(r.queryParam("type")) ? "bkList" : "book", Json.obj("page", pageInfo, "datas", shown)));
     }
 
     /** The store's search hints: the names of the books held here (the first ten). */
@@ -1052,7 +1052,7 @@ final class Api {
         if (file == null || file.length == 0) {
             return Server.err(1, "No backup file");
         }
-        if (!md5(file).equalsIgnoreCase(r.p("fileSign"))) {
+        if (!md5(file).equalsIgnoreCase(r.param("fileSign"))) {
             return Server.err(2, "The backup file was damaged on the way");
         }
         Server.map(db, "shelf").put(Server.str(u, "name"), Json.obj("file", Base64.getEncoder().encodeToString(file),
@@ -1074,8 +1074,8 @@ final class Api {
     }
 
     private Reply shelfFile(Req r) {
-        Map<String, Object> b = asMap(Server.map(db, "shelf").get(r.q("usr")));
-        if (b == null || !r.q("key").equals(b.get("key"))) {
+        Map<String, Object> b = asMap(Server.map(db, "shelf").get(r.queryParam("usr")));
+        if (b == null || !r.queryParam("key").equals(b.get("key"))) {
             return Server.text(404, "no such backup");
         }
         return new Reply(200, "application/octet-stream", Base64.getDecoder().decode(Server.str(b, "file")));
@@ -1095,7 +1095,7 @@ final class Api {
             return Server.zjson(Json.obj("status", "50000", "msg", "Please sign in first"));
         }
         List<Object> res = new ArrayList<Object>();
-        for (String id : r.q("bookids").split(",")) {
+        for (String id : r.queryParam("bookids").split(",")) {
             if (id.isEmpty()) {
                 continue;
             }
@@ -1250,12 +1250,12 @@ final class Api {
         }
         List<Object> all = new ArrayList<Object>(Server.map(Server.map(db, "cloud"), Server.str(u, "name")).values());
         all.sort(Comparator.comparingLong(o -> -Server.num(asMap(o), "updateTime")));
-        long since = parseLong(r.q("updateTime"));
+        long since = parseLong(r.queryParam("updateTime"));
         if (r.path.endsWith("_all")) {
             all.removeIf(o -> Server.num(asMap(o), "updateTime") <= since);
             return Server.zjson(Json.obj("status", "0", "res", Json.obj("bookList", all)));
         }
-        int pageIndex = Math.max(1, r.pi("pageIndex", 1));
+        int pageIndex = Math.max(1, r.intParam("pageIndex", 1));
         return Server.zjson(Json.obj("status", "0", "res", Json.obj("totalPages", Math.max(1, (all.size() + 19) / 20),
                 "total", all.size(), "bookList", all.subList(Math.min(all.size(), (pageIndex - 1) * 20), Math.min(all.size(), pageIndex * 20)))));
     }
@@ -1266,7 +1266,7 @@ final class Api {
             return needLogin();
         }
         int count = 0;
-        for (String id : r.p("bookIds").split(",")) {
+        for (String id : r.param("bookIds").split(",")) {
             count += Server.map(Server.map(db, "cloud"), Server.str(u, "name")).remove(id.trim()) == null ? 0 : 1;
         }
         return Server.ok(Json.obj("count", count));
@@ -1275,7 +1275,7 @@ final class Api {
     // ---- books ----
 
     private Books.Book book(Req r) {
-        return s.books.get(parseLong(first(r.q("bid"), r.q("id"), r.q("bookId"), r.p("bid"))));
+        return s.books.get(parseLong(first(r.queryParam("bid"), r.queryParam("id"), r.queryParam("bookId"), r.param("bid"))));
     }
 
     private Reply bookCommand(Req r) {
@@ -1320,7 +1320,7 @@ final class Api {
     private Reply categoryBooks(Req r) {
         List<String> cats = s.books.categories();
         List<Object> out = new ArrayList<Object>();
-        for (String n : r.q("categories").split(",")) {
+        for (String n : r.queryParam("categories").split(",")) {
             int i = (int) parseLong(n) - 1;
             for (Books.Book b : s.books.all()) {
                 if (i >= 0 && i < cats.size() && cats.get(i).equals(b.category)) {
@@ -1329,7 +1329,7 @@ final class Api {
                 }
             }
         }
-        return Server.data(Json.obj("categories", r.q("categories"), "books", out));
+        return Server.data(Json.obj("categories", r.queryParam("categories"), "books", out));
     }
 
     private static final String[] FILE_TYPES = {"1", "fonts", "2", "skins", "7", "fonts_en"};
@@ -1362,7 +1362,7 @@ final class Api {
     private Reply softUpdate(Req r) throws IOException {
         java.io.File[] files = new java.io.File(s.books.files(), "app").listFiles();
         java.io.File newest = null;
-        long best = parseLong(r.q("p3"));
+        long best = parseLong(r.queryParam("p3"));
         for (java.io.File f : files == null ? new java.io.File[0] : files) {
             long version = f.getName().matches("ireader_[0-9]+\\.apk") ? parseLong(f.getName().replaceAll("[^0-9]", "")) : -1;
             if (version > best) {
@@ -1388,7 +1388,7 @@ final class Api {
 
     /** A file of the files folder (path = folder/name). */
     private Reply servedFile(Req r) throws IOException {
-        String path = r.q("path");
+        String path = r.queryParam("path");
         java.io.File f = new java.io.File(s.books.files(), path);
         if (path.contains("..") || !f.isFile()) {
             return Server.text(404, "no such file");
@@ -1435,7 +1435,7 @@ final class Api {
         List<String[]> all = Books.chapters(b);
         List<Object> free = new ArrayList<Object>();
         List<Object> chaps = new ArrayList<Object>();
-        for (int i = Math.max(1, r.pi("sid", 1)); i <= all.size(); i++) {
+        for (int i = Math.max(1, r.intParam("sid", 1)); i <= all.size(); i++) {
             if (chapterFree(b, i)) {
                 free.add(i);
             }
@@ -1451,7 +1451,7 @@ final class Api {
      */
     private Reply comicHead(Req r) throws IOException {
         Books.Book b = book(r);
-        int cid = r.pi("cid", 1);
+        int cid = r.intParam("cid", 1);
         Map<String, Object> head = b == null || !chapterFree(b, cid) ? null : Books.comicHeader(b, cid);
         if (head == null) {
             return Server.text(404, "no such chapter");
@@ -1470,12 +1470,12 @@ final class Api {
     /** A page image (name) of a free chapter's file. */
     private Reply comicPage(Req r) throws IOException {
         Books.Book b = book(r);
-        java.io.File f = b == null ? null : Books.comicChapter(b, r.pi("cid", 1));
-        if (f == null || !f.isFile() || !chapterFree(b, r.pi("cid", 1))) {
+        java.io.File f = b == null ? null : Books.comicChapter(b, r.intParam("cid", 1));
+        if (f == null || !f.isFile() || !chapterFree(b, r.intParam("cid", 1))) {
             return Server.text(404, "no such chapter");
         }
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(f)) {
-            java.util.zip.ZipEntry e = zip.getEntry(r.q("name"));
+            java.util.zip.ZipEntry e = zip.getEntry(r.queryParam("name"));
             if (e == null || e.isDirectory()) {
                 return Server.text(404, "no such page");
             }
@@ -1486,8 +1486,8 @@ final class Api {
     /** A free chapter's file of a comic. */
     private Reply comicChapter(Req r) throws IOException {
         Books.Book b = book(r);
-        java.io.File f = b == null ? null : Books.comicChapter(b, r.pi("cid", 1));
-        if (f == null || !f.isFile() || !chapterFree(b, r.pi("cid", 1))) {
+        java.io.File f = b == null ? null : Books.comicChapter(b, r.intParam("cid", 1));
+        if (f == null || !f.isFile() || !chapterFree(b, r.intParam("cid", 1))) {
             return Server.text(404, "no such chapter");
         }
         return new Reply(200, "application/octet-stream", Server.readAll(new java.io.FileInputStream(f)));
@@ -1496,7 +1496,7 @@ final class Api {
     private Reply bookInfos(Req r) {
         List<Object> out = new ArrayList<Object>();
         StringBuilder lowered = new StringBuilder();
-        for (String id : r.q("bookIds").split(",")) {
+        for (String id : r.queryParam("bookIds").split(",")) {
             Books.Book b = s.books.get(parseLong(id));
             Map<String, Object> kept = b == null ? null : asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
             if (kept != null && Server.num(kept, "price") < Server.num(kept, "was")) {
@@ -1512,7 +1512,7 @@ final class Api {
     /** The shelf books' chapter counts (bookIds=1,2) as the server's chapters of each book held here. */
     private Reply chapterUpdates(Req r) throws IOException {
         List<Object> out = new ArrayList<Object>();
-        for (String id : r.p("bookIds").split(",")) {
+        for (String id : r.param("bookIds").split(",")) {
             Books.Book b = s.books.get(parseLong(id));
             if (b != null) {
                 out.add(Json.obj("bookId", b.id, "chapterCnt", Books.chapters(b).size()));
@@ -1525,7 +1525,7 @@ final class Api {
     private Reply freeTimes(Req r) {
         List<Object> out = new ArrayList<Object>();
         long now = System.currentTimeMillis() / 1000;
-        for (String id : r.p("bids").split(",")) {
+        for (String id : r.param("bids").split(",")) {
             Map<String, Object> kept = asMap(Server.map(db, "prices").get(id.trim()));
             if (kept != null && Server.num(kept, "free_until") > 0) {
                 out.add(Json.obj("bid", id.trim(), "is_free", Server.num(kept, "free_until") > now ? 1 : 0,
@@ -1543,14 +1543,14 @@ final class Api {
         }
         return Server.data(Json.obj("Action", "share", "Data", Json.obj("title", b.name, "summary", Books.summary(b),
                 "url", base(r) + "/api/book_online_detail?bid=" + b.id,
-                "shareType", "other", "attract", Json.obj("type", first(r.q("type"), "book"), "pos", r.q("pos")))));
+                "shareType", "other", "attract", Json.obj("type", first(r.queryParam("type"), "book"), "pos", r.queryParam("pos")))));
     }
 
     /** The shelf's price check: each book's kept price (in the app's price unit, feeUnit 10). */
     private Reply prices(Req r) {
         List<Object> out = new ArrayList<Object>();
         StringBuilder lowered = new StringBuilder();
-        for (String id : r.q("bookIds").split(",")) {
+        for (String id : r.queryParam("bookIds").split(",")) {
             Books.Book b = s.books.get(parseLong(id));
             Map<String, Object> kept = b == null ? null : asMap(Server.map(db, "prices").get(String.valueOf(b.id)));
             if (kept != null && Server.num(kept, "price") < Server.num(kept, "was")) {
@@ -1566,7 +1566,7 @@ final class Api {
     }
 
     private Reply storeHome(Req r) {
-        String cat = r.q("cat");
+        String cat = r.queryParam("cat");
         StringBuilder sb = new StringBuilder("<p>");
         for (String c : s.books.categories()) {
             sb.append("<a href=\"/api/online_category?cat=").append(Server.esc(c)).append("\">").append(Server.esc(c)).append("</a> ");
@@ -1620,8 +1620,8 @@ final class Api {
         if (b == null) {
             return Server.err(2, "This server does not hold that book");
         }
-        Map<String, Object> kept = Json.obj("price", Math.max(0, r.pi("price", 0)), "free", Math.max(0, r.pi("free", 1)),
-                "free_until", parseLong(first(r.p("free_until"), "0")), "was", price(b), "time", System.currentTimeMillis() / 1000);
+        Map<String, Object> kept = Json.obj("price", Math.max(0, r.intParam("price", 0)), "free", Math.max(0, r.intParam("free", 1)),
+                "free_until", parseLong(first(r.param("free_until"), "0")), "was", price(b), "time", System.currentTimeMillis() / 1000);
         Server.map(db, "prices").put(String.valueOf(b.id), kept);
         return Server.ok(kept);
     }
@@ -1637,7 +1637,7 @@ final class Api {
      */
     private Reply chapFee(Req r) {
         Books.Book b = book(r);
-        int cp = r.pi("cp", 1);
+        int cp = r.intParam("cp", 1);
         if (b == null || "comic".equals(b.ext) && !Books.comicChapter(b, cp).isFile()) {
             return Server.text(404, "no such book");
         }
@@ -1657,7 +1657,7 @@ final class Api {
 
     /** The store page of the book whose ISBN (in name.isbn beside it) was scanned. */
     private Reply isbnPage(Req r) throws IOException {
-        String isbn = r.q("isbn").replaceAll("[^0-9Xx]", "");
+        String isbn = r.queryParam("isbn").replaceAll("[^0-9Xx]", "");
         for (Books.Book b : s.books.all()) {
             if (!isbn.isEmpty() && isbn.equalsIgnoreCase(Books.isbn(b))) {
                 return storeBook(b, r);
@@ -1677,7 +1677,7 @@ final class Api {
                     Collections.singletonList(Json.obj("BookId", b.id, "BookName", b.name, "FileName", b.fileName(),
                             "DownloadURL", base(r) + "/api/book_file?bid=" + b.id, "BookType", 0, "FeeFlag", 0))))));
         }
-        Map<String, Object> l = list(r.q("list"));
+        Map<String, Object> l = list(r.queryParam("list"));
         if (l != null && "public".equals(l.get("is_public"))) {
             return Server.json(Json.obj("Action", "QRLink", "Data", Json.obj("Type", "inside",
                     "Url", base(r) + "/api/booklist_share?id=" + l.get("id"))));
@@ -1702,7 +1702,7 @@ final class Api {
     private Reply discovery(Req r) throws IOException {
         String app = base(r) + "/zybook3/app/app.php?ca=";
         List<Object> out = new ArrayList<Object>();
-        if ("2".equals(r.q("type"))) {
+        if ("2".equals(r.queryParam("type"))) {
             out.add(link(1, "My account", app + "User.Assets"));
         } else {
             List<String> cats = s.books.categories();
@@ -1789,7 +1789,7 @@ final class Api {
         if (u == null) {
             return needLogin();
         }
-        String date = r.q("date").replaceAll("[^0-9]", "");
+        String date = r.queryParam("date").replaceAll("[^0-9]", "");
         if (date.length() != 8) {
             date = today();
         }
@@ -1840,9 +1840,9 @@ final class Api {
             return needLogin();
         }
         // The app url-encodes the JSON before the form encodes it again.
-        Object parsed = Json.tryParse(r.p("data"));
+        Object parsed = Json.tryParse(r.param("data"));
         if (!(parsed instanceof Map)) {
-            parsed = Json.tryParse(Server.decode("d=" + r.p("data")).get("d"));
+            parsed = Json.tryParse(Server.decode("d=" + r.param("data")).get("d"));
         }
         if (!(parsed instanceof Map)) {
             return Server.err(1, "Unreadable reading record");
@@ -1861,7 +1861,7 @@ final class Api {
         if (u == null) {
             return needLogin();
         }
-        Object sent = Json.tryParse(r.p("data"));
+        Object sent = Json.tryParse(r.param("data"));
         long seconds = 0;
         for (Object item : sent instanceof List ? (List<?>) sent : new ArrayList<Object>()) {
             for (Object days : Server.map(asMap(item), "data").values()) {
@@ -1890,17 +1890,17 @@ final class Api {
     }
 
     private Reply adminMessage(Req r) {
-        if (r.p("title").isEmpty()) {
+        if (r.param("title").isEmpty()) {
             return Server.err(1, "title is required");
         }
         List<String> to = new ArrayList<String>();
-        if (r.p("user").isEmpty()) {
+        if (r.param("user").isEmpty()) {
             to.addAll(users().keySet());
-        } else if (user(r.p("user")) != null) {
-            to.add(r.p("user"));
+        } else if (user(r.param("user")) != null) {
+            to.add(r.param("user"));
         }
         for (String u : to) {
-            message(u, first(r.p("module"), "notice"), first(r.p("group"), "system"), r.p("title"), r.p("content"));
+            message(u, first(r.param("module"), "notice"), first(r.param("group"), "system"), r.param("title"), r.param("content"));
         }
         return Server.ok(Json.obj("users", to.size()));
     }
@@ -1913,7 +1913,7 @@ final class Api {
         Map<String, Map<String, Object>> groups = new LinkedHashMap<String, Map<String, Object>>();
         for (Object o : messages(Server.str(u, "name"))) {
             Map<String, Object> m = asMap(o);
-            if (!r.q("moduleType").isEmpty() && !r.q("moduleType").equals(m.get("module"))) {
+            if (!r.queryParam("moduleType").isEmpty() && !r.queryParam("moduleType").equals(m.get("module"))) {
                 continue;
             }
             Map<String, Object> g = Json.obj("group_name", m.get("group"), "group_type", m.get("group"), "icon", "",
@@ -1937,12 +1937,12 @@ final class Api {
         }
         List<Object> all = new ArrayList<Object>(messages(Server.str(u, "name")));
         Collections.reverse(all);
-        long lastId = parseLong(r.q("lastId"));
+        long lastId = parseLong(r.queryParam("lastId"));
         List<Object> out = new ArrayList<Object>();
         for (Object o : all) {
             Map<String, Object> m = asMap(o);
-            if (r.q("groupType").equals(m.get("group")) && (lastId <= 0 || parseLong(Server.str(m, "id")) < lastId)
-                    && out.size() < Math.max(1, r.pi("size", 20))) {
+            if (r.queryParam("groupType").equals(m.get("group")) && (lastId <= 0 || parseLong(Server.str(m, "id")) < lastId)
+                    && out.size() < Math.max(1, r.intParam("size", 20))) {
                 out.add(Json.obj("id", m.get("id"), "title", m.get("title"), "content", m.get("content"), "icon", "",
                         "url", "", "source", m.get("module"), "isRead", m.get("isRead"),
                         "publishTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Server.num(m, "time") * 1000)),
@@ -1958,11 +1958,11 @@ final class Api {
         if (u == null) {
             return needLogin();
         }
-        List<String> ids = java.util.Arrays.asList(r.p("msgIds").split(","));
+        List<String> ids = java.util.Arrays.asList(r.param("msgIds").split(","));
         int count = 0;
         for (java.util.Iterator<Object> it = messages(Server.str(u, "name")).iterator(); it.hasNext(); ) {
             Map<String, Object> m = asMap(it.next());
-            boolean hit = all ? r.p("groupType").isEmpty() || r.p("groupType").equals(m.get("group")) : ids.contains(Server.str(m, "id"));
+            boolean hit = all ? r.param("groupType").isEmpty() || r.param("groupType").equals(m.get("group")) : ids.contains(Server.str(m, "id"));
             if (hit) {
                 count++;
                 if (delete) {
@@ -2042,7 +2042,7 @@ final class Api {
         if (u == null) {
             return needLogin();
         }
-        Object ids = Json.tryParse(r.p("channel_list"));
+        Object ids = Json.tryParse(r.param("channel_list"));
         if (!(ids instanceof List)) {
             return Server.err(1, "No channel list");
         }
@@ -2055,20 +2055,20 @@ final class Api {
 
     /** Keeps a task (task, interval in seconds, flag Y/N, route, data); each change gets a new version. */
     private Reply adminTask(Req r) {
-        if (r.p("task").isEmpty()) {
+        if (r.param("task").isEmpty()) {
             return Server.err(1, "task is required");
         }
-        Map<String, Object> t = Json.obj("task", r.pi("task", 0), "interval", r.pi("interval", 0), "version", "v" + s.next(),
-                "flag", first(r.p("flag"), "Y"), "route", r.pi("route", 0), "data", r.p("data"));
-        Server.map(db, "tasks").put(r.p("task"), t);
+        Map<String, Object> t = Json.obj("task", r.intParam("task", 0), "interval", r.intParam("interval", 0), "version", "v" + s.next(),
+                "flag", first(r.param("flag"), "Y"), "route", r.intParam("route", 0), "data", r.param("data"));
+        Server.map(db, "tasks").put(r.param("task"), t);
         return Server.ok(t);
     }
 
     /** The kept tasks, less those the app asked for (tasks=, versions=) with the version it holds. */
     private Reply tasks(Req r) {
         Map<String, String> asked = new LinkedHashMap<String, String>();
-        String[] ids = r.p("tasks").split(",");
-        String[] versions = r.p("versions").split(",");
+        String[] ids = r.param("tasks").split(",");
+        String[] versions = r.param("versions").split(",");
         for (int i = 0; i < ids.length; i++) {
             asked.put(ids[i].trim(), i < versions.length ? versions[i].trim() : "0");
         }
@@ -2085,12 +2085,12 @@ final class Api {
 
     /** Leaves a gift (img: a picture of the files folder, url: the page it opens) for a user, or for all without one. */
     private Reply adminGift(Req r) {
-        if (!new java.io.File(s.books.files(), r.p("img")).isFile() || r.p("img").contains("..")) {
+        if (!new java.io.File(s.books.files(), r.param("img")).isFile() || r.param("img").contains("..")) {
             return Server.err(1, "img must name a picture of the files folder");
         }
-        List<String> to = new ArrayList<String>(r.p("user").isEmpty() ? users().keySet() : Collections.singletonList(r.p("user")));
+        List<String> to = new ArrayList<String>(r.param("user").isEmpty() ? users().keySet() : Collections.singletonList(r.param("user")));
         for (String u : to) {
-            Server.map(db, "gifts").put(u, Json.obj("img", r.p("img"), "url", r.p("url"), "time", System.currentTimeMillis() / 1000));
+            Server.map(db, "gifts").put(u, Json.obj("img", r.param("img"), "url", r.param("url"), "time", System.currentTimeMillis() / 1000));
         }
         return Server.ok(Json.obj("users", to.size()));
     }
@@ -2118,22 +2118,22 @@ final class Api {
         if (u == null) {
             return needLogin();
         }
-        String content = r.p("content").trim();
+        String content = r.param("content").trim();
         if (content.isEmpty()) {
             return Server.err(1, "Say something first");
         }
-        Map<String, Object> d = Json.obj("bulletId", String.valueOf(s.next()), "content", content, "bookId", r.q("bookId"),
-                "chapterId", r.q("chapterId"), "bookPage", r.q("bookPage"), "type", 0, "userNick", u.get("nick"),
+        Map<String, Object> d = Json.obj("bulletId", String.valueOf(s.next()), "content", content, "bookId", r.queryParam("bookId"),
+                "chapterId", r.queryParam("chapterId"), "bookPage", r.queryParam("bookPage"), "type", 0, "userNick", u.get("nick"),
                 "avatar", u.get("avatar"), "arc", 0);
-        danmuList(r.q("bookId")).add(d);
+        danmuList(r.queryParam("bookId")).add(d);
         return Server.json(Json.obj("code", 0, "msg", "Success", "body", Json.obj("bulletData", d)));
     }
 
     /** The bullet comments of a page (bookId, chapterId, page). */
     private Reply danmus(Req r) {
         List<Object> out = new ArrayList<Object>();
-        for (Object o : danmuList(r.q("bookId"))) {
-            if (r.q("chapterId").equals(asMap(o).get("chapterId")) && r.q("page").equals(asMap(o).get("bookPage"))) {
+        for (Object o : danmuList(r.queryParam("bookId"))) {
+            if (r.queryParam("chapterId").equals(asMap(o).get("chapterId")) && r.queryParam("page").equals(asMap(o).get("bookPage"))) {
                 out.add(o);
             }
         }
@@ -2143,9 +2143,9 @@ final class Api {
     /** The count of bullet comments of each page of each chapter of a book, from startChapterId on. */
     private Reply danmuCounts(Req r) {
         Map<String, Object> counts = new LinkedHashMap<String, Object>();
-        for (Object o : danmuList(r.q("bookId"))) {
+        for (Object o : danmuList(r.queryParam("bookId"))) {
             String chap = Server.str(asMap(o), "chapterId");
-            if (parseLong(chap) >= parseLong(first(r.q("startChapterId"), "0"))) {
+            if (parseLong(chap) >= parseLong(first(r.queryParam("startChapterId"), "0"))) {
                 Map<String, Object> pages = Server.map(counts, chap);
                 String page = Server.str(asMap(o), "bookPage");
                 pages.put(page, Server.num(pages, page) + 1);
@@ -2170,7 +2170,7 @@ final class Api {
     }
 
     private Reply avatar(Req r) {
-        Object pic = Server.map(db, "avatars").get(r.q("usr"));
+        Object pic = Server.map(db, "avatars").get(r.queryParam("usr"));
         return pic == null ? Server.text(404, "no avatar") : new Reply(200, "image/jpeg", Base64.getDecoder().decode(String.valueOf(pic)));
     }
 
@@ -2179,7 +2179,7 @@ final class Api {
     /** Keeps what was sent (path, user, time, body) and answers with its number. */
     private Reply report(Req r) {
         List<Object> reports = Server.list(db, "reports");
-        reports.add(Json.obj("path", r.path, "user", first(r.q("usr"), r.p("user_name"), r.p("usr")), "time", now(),
+        reports.add(Json.obj("path", r.path, "user", first(r.queryParam("usr"), r.param("user_name"), r.param("usr")), "time", now(),
                 "query", r.query, "body", Base64.getEncoder().encodeToString(r.body)));
         return Server.ok(Json.obj("id", reports.size()));
     }
@@ -2187,7 +2187,7 @@ final class Api {
     /** HTTPDNS: the address this machine resolves the name to. */
     private Reply dns(Req r) {
         try {
-            return Server.text(200, java.net.InetAddress.getByName(r.q("dn")).getHostAddress());
+            return Server.text(200, java.net.InetAddress.getByName(r.queryParam("dn")).getHostAddress());
         } catch (IOException e) {
             return Server.text(200, "");
         }

@@ -32,8 +32,8 @@ final class Plugins {
     }
 
     private Server.Reply update(Server.Req r) throws IOException {
-        String id = r.q("plugin_id");
-        double best = parse(r.q("plugin_version"));
+        String id = r.queryParam("plugin_id");
+        double best = parse(r.queryParam("plugin_version"));
         File newest = null;
         File[] files = dir.listFiles();
         for (File f : files == null ? new File[0] : files) {
@@ -51,8 +51,8 @@ final class Plugins {
     }
 
     private Server.Reply download(Server.Req r) throws IOException {
-        File f = new File(dir, r.q("file"));
-        if (r.q("file").contains("/") || !f.isFile()) {
+        File f = new File(dir, r.queryParam("file"));
+        if (r.queryParam("file").contains("/") || !f.isFile()) {
             return Server.text(404, "no such package");
         }
         return new Server.Reply(200, "application/octet-stream", Server.readAll(new FileInputStream(f)));

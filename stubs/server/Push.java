@@ -41,8 +41,8 @@ final class Push {
         server.route("/api/route/hash", new Server.Handler() {
             @Override
             public Server.Reply handle(Server.Req r) {
-                if (!known(r.q("did"))) {
-                    return Server.json(Json.obj("ok", false, "reason", "unknown device " + r.q("did")));
+                if (!known(r.queryParam("did"))) {
+                    return Server.json(Json.obj("ok", false, "reason", "unknown device " + r.queryParam("did")));
                 }
                 return Server.json(Json.obj("ok", true, "addr", "127.0.0.1:" + socket.getLocalPort()));
             }
@@ -53,22 +53,22 @@ final class Push {
         server.route("/admin/push", new Server.Handler() {
             @Override
             public Server.Reply handle(Server.Req r) throws Exception {
-                if (r.p("content").isEmpty()) {
+                if (r.param("content").isEmpty()) {
                     return Server.err(1, "content is required");
                 }
                 long id = server.next();
                 long now = System.currentTimeMillis();
-                String content = r.p("content");
-                if (r.pi("type", 2) == 0) {
-                    String item = Json.write(Json.obj("id", String.valueOf(id), "title", r.p("title"), "msg", content,
-                            "action", r.p("action").isEmpty() ? "4" : r.p("action"), "show", "3", "url", r.p("url")));
+                String content = r.param("content");
+                if (r.intParam("type", 2) == 0) {
+                    String item = Json.write(Json.obj("id", String.valueOf(id), "title", r.param("title"), "msg", content,
+                            "action", r.param("action").isEmpty() ? "4" : r.param("action"), "show", "3", "url", r.param("url")));
                     javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DES/ECB/PKCS5Padding");
                     des.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.SecretKeyFactory.getInstance("DES")
                             .generateSecret(new javax.crypto.spec.DESKeySpec("YOUR_KEY".getBytes(StandardCharsets.UTF_8))));
                     content = java.util.Base64.getEncoder().encodeToString(des.doFinal(item.getBytes(StandardCharsets.UTF_8)));
                 }
-                Server.list(server.db, "push").add(Json.obj("id", id, "did", r.p("did"),
-                        "type", r.pi("type", 2), "title", r.p("title"), "content", content,
+                Server.list(server.db, "push").add(Json.obj("id", id, "did", r.param("did"),
+                        "type", r.intParam("type", 2), "title", r.param("title"), "content", content,
                         "time", now, "expire", now + 7L * 24 * 3600 * 1000, "acked", new java.util.ArrayList<Object>()));
                 server.notifyAll();
                 return Server.ok(Json.obj("id", id));

@@ -69,7 +69,7 @@ public final class Server {
         }
 
         /** A form field (url-encoded or multipart), else the query parameter, else "". */
-        String p(String name) {
+        String param(String name) {
             if (form == null) {
                 form = new HashMap<String, String>();
                 if (header("Content-Type").startsWith("multipart/")) {
@@ -81,17 +81,17 @@ public final class Server {
                 }
             }
             String v = form.get(name);
-            return v != null ? v : q(name);
+            return v != null ? v : queryParam(name);
         }
 
-        String q(String name) {
+        String queryParam(String name) {
             String v = query.get(name);
             return v == null ? "" : v;
         }
 
-        int pi(String name, int def) {
+        int intParam(String name, int def) {
             try {
-                return Integer.parseInt(p(name).trim());
+                return Integer.parseInt(param(name).trim());
             } catch (NumberFormatException e) {
                 return def;
             }
