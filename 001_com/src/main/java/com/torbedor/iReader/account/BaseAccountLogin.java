@@ -60,37 +60,37 @@ public abstract class BaseAccountLogin implements TaskController
     }
 
     protected boolean parseLoginResponse(final String msg) {
-        boolean b = false;
+        boolean accepted = false;
         try {
             final JSONObject jsonObject = new JSONObject(msg);
             this.resultCode = jsonObject.getInt("code");
             this.message = jsonObject.getString("msg");
             if (this.resultCode != 0) {
-                return b;
+                return accepted;
             }
-            final JSONObject jsonObject2 = jsonObject.getJSONObject("body");
-            final String string = jsonObject2.getString("name");
-            final String string2 = jsonObject2.getString("reg_type");
-            final String optString = jsonObject2.optString("token", "");
-            final String optString2 = jsonObject2.optString("nick", "");
-            final String optString3 = jsonObject2.optString("avatar", "");
-            final String optString4 = jsonObject2.optString("zyeid", "");
-            this.pcodeSid = jsonObject2.optString("pcode_sid", (String)null);
-            this.newlyBound = jsonObject2.optBoolean("is_newly_bind", false);
-            this.mergedFlag = jsonObject2.optBoolean("merged_flag", false);
-            final String optString5 = jsonObject2.optString("phone", "");
-            if (this.isLoginFlow() || !this.isNameChanged(string)) {
+            final JSONObject body = jsonObject.getJSONObject("body");
+            final String userName = body.getString("name");
+            final String regType = body.getString("reg_type");
+            final String token = body.optString("token", "");
+            final String nick = body.optString("nick", "");
+            final String avatar = body.optString("avatar", "");
+            final String zyeid = body.optString("zyeid", "");
+            this.pcodeSid = body.optString("pcode_sid", (String)null);
+            this.newlyBound = body.optBoolean("is_newly_bind", false);
+            this.mergedFlag = body.optBoolean("merged_flag", false);
+            final String phone = body.optString("phone", "");
+            if (this.isLoginFlow() || !this.isNameChanged(userName)) {
                 if (this.accountChangeCallback != null && this.isLoginFlow()) {
-                    if (!this.accountChangeCallback.onBeforeAccountChange(Account.getInstance().getUserName(), string)) {
+                    if (!this.accountChangeCallback.onBeforeAccountChange(Account.getInstance().getUserName(), userName)) {
                         if (this.thirdBindFlag) {
-                            b = (StringUtil.isEmpty(Account.getInstance().getUserName()) || StringUtil.isEmpty(string) || Account.getInstance().getUserName().equals(string));
+                            accepted = (StringUtil.isEmpty(Account.getInstance().getUserName()) || StringUtil.isEmpty(userName) || Account.getInstance().getUserName().equals(userName));
                         }
-                        return b;
+                        return accepted;
                     }
                 }
                 if (this.loginType != LoginType.Forget && !this.forgetFlag) {
-                    Account.getInstance().updateUserInfo(optString3, string, string2, optString2, optString, optString5);
-                    Account.getInstance().setZyeid(optString4);
+                    Account.getInstance().updateUserInfo(avatar, userName, regType, nick, token, phone);
+                    Account.getInstance().setZyeid(zyeid);
                     Account.getInstance().setLoginInfo(this.loginName, this.loginType);
                     checkAccountState();
                 }
@@ -98,11 +98,11 @@ public abstract class BaseAccountLogin implements TaskController
             }
             // a non-login flow returned a different account
             this.resultCode = -2;
-            return b;
+            return accepted;
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            return b;
+            return accepted;
         }
     }
 
@@ -110,8 +110,8 @@ public abstract class BaseAccountLogin implements TaskController
         return this.loginType != LoginType.ChangePwd && this.loginType != LoginType.BundPhone && this.loginType != LoginType.NeedBindPhone;
     }
 
-    protected boolean isNameChanged(final String s) {
-        return !this.currentUserName().equals(s);
+    protected boolean isNameChanged(final String userName) {
+        return !this.currentUserName().equals(userName);
     }
 
     private String currentUserName() {

@@ -143,8 +143,8 @@ public final class ExperienceSyncManager extends com.torbedor.iReader.account.Ac
     }
 
     private boolean needsAutoUpload() {
-        final int int1 = SPHelperTemp.getInstance().getInt("AutoUpload", Util.getCurrDate());
-        return int1 == 0 || int1 != Util.getCurrDate();
+        final int savedDate = SPHelperTemp.getInstance().getInt("AutoUpload", Util.getCurrDate());
+        return savedDate == 0 || savedDate != Util.getCurrDate();
     }
 
     private void downloadExperience() {
@@ -161,8 +161,8 @@ public final class ExperienceSyncManager extends com.torbedor.iReader.account.Ac
         if (!this.stopped) {
             (this.channel = new HttpChannel()).setEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(final HttpClientBase httpClient, final int arg1, final Object o) {
-                    switch (arg1) {
+                public void onHttpEvent(final HttpClientBase httpClient, final int event, final Object data) {
+                    switch (event) {
                         // download finished: replace the local file with the downloaded cache
                         case 7: {
                             FILE.delete(AccountConstants.expSynTempPath);
@@ -184,12 +184,12 @@ public final class ExperienceSyncManager extends com.torbedor.iReader.account.Ac
         }
     }
 
-    private void parseUploadResponse(final byte[] array) {
+    private void parseUploadResponse(final byte[] body) {
         try {
-            final String s = new String(ZipUtil.decompress(Util.desDecrypt(array, "DES_KEY_PLACEHOLDER")), "UTF-8");
+            final String json = new String(ZipUtil.decompress(Util.desDecrypt(body, "DES_KEY_PLACEHOLDER")), "UTF-8");
             SPHelperTemp.getInstance().setString("Exp_Syn_Date_OrderId", "");
             SPHelperTemp.getInstance().setLong("Exp_Syn_Date_Length", 10000L);
-            final JSONObject jsonObject = new JSONObject(s);
+            final JSONObject jsonObject = new JSONObject(json);
             ExperienceOpenBookManager.getInstance().setSynOrderId(jsonObject.optString("nextOrderId", ""));
             SPHelperTemp.getInstance().setLong("Exp_Syn_Date_Length", jsonObject.optInt("intervalSecond", 10000) * 1000);
             switch (jsonObject.optInt("status", 1)) {

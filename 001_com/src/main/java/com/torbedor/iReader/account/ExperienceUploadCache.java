@@ -25,22 +25,22 @@ public final class ExperienceUploadCache
         this.orderId = SPHelperTemp.getInstance().getString("Exp_Syn_Date_OrderId", "");
     }
 
-    public void appendRecord(final String s, final String s2, final String s3, final String s4, final long n, final long n2) {
-        final ReadRecord readRecord = new ReadRecord(s2, s, s3, s4);
-        readRecord.addAction(n, n2);
+    public void appendRecord(final String bookName, final String bookId, final String bookType, final String isOver, final long timeStart, final long timeEnd) {
+        final ReadRecord readRecord = new ReadRecord(bookId, bookName, bookType, isOver);
+        readRecord.addAction(timeStart, timeEnd);
         final JSONObject json = readRecord.toJson();
         if (json != null) {
-            final String string = json.toString();
-            if (!TextUtils.isEmpty((CharSequence)string)) {
+            final String record = json.toString();
+            if (!TextUtils.isEmpty((CharSequence)record)) {
                 try {
-                    final String string2 = string + "\r\n";
+                    final String recordLine = record + "\r\n";
                     final File file = new File(AccountConstants.expSynFilePath);
                     if (!file.exists()) {
                         file.createNewFile();
                     }
                     final RandomAccessFile randomAccessFile = new RandomAccessFile(AccountConstants.expSynFilePath, "rw");
                     randomAccessFile.seek(file.length());
-                    randomAccessFile.write(string2.getBytes("UTF-8"));
+                    randomAccessFile.write(recordLine.getBytes("UTF-8"));
                     randomAccessFile.close();
                 } catch (Exception ex) {}
             }

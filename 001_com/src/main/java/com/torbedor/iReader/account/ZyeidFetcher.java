@@ -22,17 +22,17 @@ public class ZyeidFetcher
     public ZyeidFetcher() {
     }
 
-    public void fetchZyeid(final String s) {
+    public void fetchZyeid(final String userName) {
         final long currentTimeMillis = System.currentTimeMillis();
         if (Math.abs(currentTimeMillis - ZyeidFetcher.lastRequestTime) >= 120000L) {
             ZyeidFetcher.lastRequestTime = currentTimeMillis;
             this.client = new HttpChannel2(new HttpCallback() {
                 @Override
-                public void onHttpEvent(final int n, final Object obj) {
-                    switch (n) {
+                public void onHttpEvent(final int event, final Object data) {
+                    switch (event) {
                         case 5: {
-                            final String s = (String)obj;
-                            final boolean parseZyeidResponse = ZyeidFetcher.this.parseZyeidResponse(s);
+                            final String response = (String)data;
+                            final boolean parseZyeidResponse = ZyeidFetcher.this.parseZyeidResponse(response);
                             if (ZyeidFetcher.this.listener != null) {
                                 ZyeidFetcher.this.listener.onSyncResult(parseZyeidResponse, ZyeidFetcher.this.resultCode);
                                 return;
@@ -49,7 +49,7 @@ public class ZyeidFetcher
                     }
                 }
             });
-            final Map<String, String> postData = this.buildPostData(s);
+            final Map<String, String> postData = this.buildPostData(userName);
             if (this.listener != null) {
                 this.listener.onSyncStart();
             }
@@ -57,30 +57,30 @@ public class ZyeidFetcher
         }
     }
 
-    private Map<String, String> buildPostData(final String s) {
+    private Map<String, String> buildPostData(final String userName) {
         final ArrayMap<String, String> arrayMap = new ArrayMap<String, String>();
-        arrayMap.put("user_name", s);
+        arrayMap.put("user_name", userName);
         BaseAccountLogin.signParams(arrayMap);
         return arrayMap;
     }
 
-    private boolean parseZyeidResponse(final String s) {
-        boolean b = false;
+    private boolean parseZyeidResponse(final String response) {
+        boolean fetched = false;
         try {
-            final JSONObject jsonObject = new JSONObject(s);
+            final JSONObject jsonObject = new JSONObject(response);
             this.resultCode = jsonObject.getInt("code");
             if (this.resultCode == 0) {
-                final String string = jsonObject.getJSONObject("body").getString("zyeid");
-                if (!TextUtils.isEmpty((CharSequence)string)) {
-                    Account.getInstance().setZyeid(string);
-                    b = true;
+                final String zyeid = jsonObject.getJSONObject("body").getString("zyeid");
+                if (!TextUtils.isEmpty((CharSequence)zyeid)) {
+                    Account.getInstance().setZyeid(zyeid);
+                    fetched = true;
                 }
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return b;
+        return fetched;
     }
 
     class ZyeidResponseKeys
