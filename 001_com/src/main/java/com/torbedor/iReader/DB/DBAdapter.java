@@ -2498,32 +2498,32 @@ public class DBAdapter extends BaseDBAdapter {
 	}
 	
 	public ArrayList<BookHighLight> queryHighLightsList(long bookid) {
-		String where1 = " where bookid=" + bookid;
+		String highlightWhere = " where bookid=" + bookid;
 		
-		return queryHighLightsList(where1, null);
+		return queryHighLightsList(highlightWhere, null);
 	}
 
-	public ArrayList<BookHighLight> queryHighLightsList(long bookid, boolean flag, int chapterId,int paragraphId) {
-		// When flag is true, remark!="" also drops rows whose remark is NULL, since a comparison
-		// with NULL is not true in SQL.
-		String where1 = " where bookid=" + bookid + (flag ? " and remark!=\"\"" : "");
-		String where2 = " where chapterId=" + chapterId + " and paragraphId=" + String.valueOf(paragraphId);
+	public ArrayList<BookHighLight> queryHighLightsList(long bookid, boolean remarkedOnly, int chapterId,int paragraphId) {
+		// When remarkedOnly is true, remark!="" also drops rows whose remark is NULL, since a
+		// comparison with NULL is not true in SQL.
+		String highlightWhere = " where bookid=" + bookid + (remarkedOnly ? " and remark!=\"\"" : "");
+		String ideaWhere = " where chapterId=" + chapterId + " and paragraphId=" + String.valueOf(paragraphId);
 
-		return queryHighLightsList(where1, where2);
+		return queryHighLightsList(highlightWhere, ideaWhere);
 	}
 	
 	/**
-	 * where1 and where2 are raw SQL fragments that must start with " where". where2 filters the
-	 * joined rows and is ignored when paragrahIdea does not exist. A null or empty fragment means
-	 * no filter.
+	 * highlightWhere and ideaWhere are raw SQL fragments that must start with " where". ideaWhere
+	 * filters the joined rows and is ignored when paragrahIdea does not exist. A null or empty
+	 * fragment means no filter.
 	 */
-	public ArrayList<BookHighLight> queryHighLightsList(String where1, String where2) {
-		if (TextUtils.isEmpty(where1)) {
-			where1 = "";
+	public ArrayList<BookHighLight> queryHighLightsList(String highlightWhere, String ideaWhere) {
+		if (TextUtils.isEmpty(highlightWhere)) {
+			highlightWhere = "";
 		}
 		
-		if (TextUtils.isEmpty(where2)) {
-			where2 = "";
+		if (TextUtils.isEmpty(ideaWhere)) {
+			ideaWhere = "";
 		}
 		
 		ArrayList<BookHighLight> lists = new ArrayList<BookHighLight>();
@@ -2533,12 +2533,12 @@ public class DBAdapter extends BaseDBAdapter {
 
 			if (isTBExist("paragrahIdea")) {
 
-				sql =  "select * from (select * from highlight " + where1
+				sql =  "select * from (select * from highlight " + highlightWhere
 						 + ") a left join paragrahIdea"
-						 + " b on a.id=b.noteid" + where2;
+						 + " b on a.id=b.noteid" + ideaWhere;
 			}
 			else {
-				sql = "select * from highlight " + where1;
+				sql = "select * from highlight " + highlightWhere;
 			}
 			cs = rawQuery(sql, null);
 
@@ -2559,24 +2559,24 @@ public class DBAdapter extends BaseDBAdapter {
 	}
 	
 	public ArrayList<BookHighLight> queryOldHighLightList(long bookid) {
-		String where1 = " where bookid=" + bookid;
+		String highlightWhere = " where bookid=" + bookid;
 		// Picks highlights whose idea has no chapter, including highlights with no idea row at
 		// all, since the left join leaves chapterId null. Returns null if the query fails before
 		// the list is created.
-		String where2 = " where chapterId is null or chapterId=0";
+		String ideaWhere = " where chapterId is null or chapterId=0";
 		ArrayList<BookHighLight> lists = null;
 		Cursor cs = null;
 		try {
 			String sql;
 
 			if (isTBExist("paragrahIdea")) {
-				sql = "select * from (select * from highlight " + where1
+				sql = "select * from (select * from highlight " + highlightWhere
 						 + ") a left join paragrahIdea"
-						 + " b on a.id=b.noteid" + where2
+						 + " b on a.id=b.noteid" + ideaWhere
 						 + " order by chapterId,paragraphId";
 			}
 			else {
-				sql = "select * from highlight " + where1;
+				sql = "select * from highlight " + highlightWhere;
 			}
 			cs = rawQuery(sql, null);
 			lists = new ArrayList<BookHighLight>();
@@ -2597,8 +2597,8 @@ public class DBAdapter extends BaseDBAdapter {
 	
 	@SuppressLint("UseSparseArrays")
 	public HashMap<Integer, HashMap<Double, ChapterHighLightHolder>> queryHighLightMap(long bookid) {
-		String where1 = " where bookid=" + bookid;
-		String where2 = " where chapterId !=0 ";
+		String highlightWhere = " where bookid=" + bookid;
+		String ideaWhere = " where chapterId !=0 ";
 		ArrayList<BookHighLight> lists = null;
 		HashMap<Integer, HashMap<Double, ChapterHighLightHolder>> result = null;
 		boolean withIdea = false;
@@ -2609,9 +2609,9 @@ public class DBAdapter extends BaseDBAdapter {
 
 			if (isTBExist("paragrahIdea")) {
 				withIdea = true;
-				sql = "select * from (select * from highlight " + where1
+				sql = "select * from (select * from highlight " + highlightWhere
 						 + ") a left join paragrahIdea"
-						 + " b on a.id=b.noteid" + where2
+						 + " b on a.id=b.noteid" + ideaWhere
 						 + " order by chapterId"
 						 + ",paragraphId";
 			}

@@ -38,8 +38,8 @@ public class BookHighLight extends LocalIdeaBean {
 		return TextUtils.isEmpty(remark) ? TYPE_HIGHLIGHT_LINE : TYPE_HIGHLIGHT_REMARK;
 	}
 
-	public static int getType(String remark2) {
-		return TextUtils.isEmpty(remark2) ? TYPE_HIGHLIGHT_LINE : TYPE_HIGHLIGHT_REMARK;
+	public static int getType(String remark) {
+		return TextUtils.isEmpty(remark) ? TYPE_HIGHLIGHT_LINE : TYPE_HIGHLIGHT_REMARK;
 	}
 
 	@Override
