@@ -133,17 +133,17 @@ public final class ChmFile {
                 result = false;
             } else {
                 PmglHeader pmgl = new PmglHeader();
-                byte[] tmp4 = new byte[4];
+                byte[] signature = new byte[4];
                 byte[] data = new byte[listing.chunkSize - 20];
                 for (int chunkn = 0;
                      (chunkn < listing.numChunks) && !cancelled;
                      ++chunkn)
                 {
-                    file.read(tmp4, 0, 4);
-                    if (tmp4[0] == 'P' && 
-                        tmp4[1] == 'M' &&
-                        tmp4[2] == 'G' &&
-                        tmp4[3] == 'L')
+                    file.read(signature, 0, 4);
+                    if (signature[0] == 'P' && 
+                        signature[1] == 'M' &&
+                        signature[2] == 'G' &&
+                        signature[3] == 'L')
                     {
                         if (!pmgl.readHeader(file))
                             return false;

@@ -207,8 +207,8 @@ public class ChmBook extends ThreadedParserBook {
 	}
 
 	@Override
-	public boolean bindWebViewNamed(Object view1, String name) {
-		WebView view = (WebView) view1;
+	public boolean bindWebViewNamed(Object webView, String name) {
+		WebView view = (WebView) webView;
 		boolean isok = false;
 		if (view != null) {
 			String url = view.getOriginalUrl();
@@ -243,8 +243,8 @@ public class ChmBook extends ThreadedParserBook {
 	}
 
 	@Override
-	public boolean bindWebView(Object view1) {
-		WebView view = (WebView) view1;
+	public boolean bindWebView(Object webView) {
+		WebView view = (WebView) webView;
 		boolean isok = false;
 		if (view != null) {
 			String url = view.getOriginalUrl();
@@ -293,8 +293,8 @@ public class ChmBook extends ThreadedParserBook {
 	 * stops at the first entry that does not match after a match.
 	 */
 	@Override
-	public ChapterItem parseChapter(Object view1) {
-		WebView view = (WebView) view1;
+	public ChapterItem parseChapter(Object webView) {
+		WebView view = (WebView) webView;
 		boolean close = false;
 		ChmItem tmp = null;
 		if (view != null) {

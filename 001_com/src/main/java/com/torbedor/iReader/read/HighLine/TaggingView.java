@@ -49,7 +49,7 @@ public class TaggingView extends View {
 			lineHeight = fontMetrics.bottom - fontMetrics.top;
 			float pixels = 0;
 			lines = new ArrayList<String>();
-			StringBuilder stringBuilder2 = new StringBuilder();
+			StringBuilder line = new StringBuilder();
 			for (int i = 0; i < stringLength; i++) {
 				final float effectiveLineWidth = pixels + widths[i];
 				if (effectiveLineWidth > maxWidth) {
@@ -57,19 +57,19 @@ public class TaggingView extends View {
 					pixels = 0;
 					i--;
 					
-					final String text = stringBuilder2.toString();
+					final String text = line.toString();
 					lines.add(text);
-					stringBuilder2.setLength(0);
+					line.setLength(0);
 				} 
 				else {
-					stringBuilder2.append(text.charAt(i));
+					line.append(text.charAt(i));
 					pixels = effectiveLineWidth;
 				}
 				mWidth = mWidth < pixels ? (int) pixels : mWidth;
 			}
 
-			if (stringBuilder2.length() > 0) {
-				lines.add(stringBuilder2.toString());
+			if (line.length() > 0) {
+				lines.add(line.toString());
 			}
 			int count = lines != null ? lines.size() : 0;
 			mHeight = lineHeight * count;

@@ -655,10 +655,10 @@ public class ViewHighLight extends View
 
 		if (forward)
 		{
-			boolean flag1 = pageCore.hasNextPageThisChap() == false;
-			boolean flag2 = highlightFlag == 2;
+			boolean atChapterEnd = pageCore.hasNextPageThisChap() == false;
+			boolean alreadyTurned = highlightFlag == 2;
 
-			if (flag1 || flag2)
+			if (atChapterEnd || alreadyTurned)
 			{
 				canContinue = false;
 			}
@@ -673,10 +673,10 @@ public class ViewHighLight extends View
 		}
 		else
 		{
-			boolean flag1 = pageCore.hasPrevPageThisChap() == false;
-			boolean flag2 = highlightFlag == 1;
+			boolean atChapterStart = pageCore.hasPrevPageThisChap() == false;
+			boolean alreadyTurned = highlightFlag == 1;
 
-			if (flag1 || flag2)
+			if (atChapterStart || alreadyTurned)
 			{
 				canContinue = false;
 			}

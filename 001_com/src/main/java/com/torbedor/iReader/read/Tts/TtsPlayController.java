@@ -885,25 +885,25 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                                     String[] names = cfg.mTTSMode == 0 ? TtsPlayController.this.voiceIdsLocal : TtsPlayController.this.voiceIdsOnline;
                                     for (int i = 0; names != null && i < names.length; i++) {
                                         if (names[i].equals(nowVoice)) {
-                                            ArrayMap<String, String> hashmap2 = new ArrayMap<>();
+                                            ArrayMap<String, String> eventArgs = new ArrayMap<>();
                                             if (cfg.mTTSMode == 0) {
                                                 cfg.mTTSNameL = TtsPlayController.this.voiceNamesLocal[i];
                                                 cfg.changeTTSVoiceNameLocalTo(cfg.mTTSNameL);
-                                                hashmap2.put("val", cfg.mTTSNameL);
-                                                BEvent.event("bkmu13020101", hashmap2);
+                                                eventArgs.put("val", cfg.mTTSNameL);
+                                                BEvent.event("bkmu13020101", eventArgs);
                                             } else {
                                                 cfg.mTTSNameO = TtsPlayController.this.voiceNamesOnline[i];
                                                 cfg.changeTTSVoiceNameOnlineTo(cfg.mTTSNameO);
-                                                hashmap2.put("val", cfg.mTTSNameO);
-                                                BEvent.event("bkmu130202", hashmap2);
+                                                eventArgs.put("val", cfg.mTTSNameO);
+                                                BEvent.event("bkmu130202", eventArgs);
                                             }
                                             break;
                                         }
                                     }
                                 } else {
-                                    ArrayMap<String, String> hashmap2 = new ArrayMap<>();
-                                    hashmap2.put("val", nowName);
-                                    BEvent.event(cfg.mTTSMode == 0 ? "bkmu13020101" : "bkmu130202", hashmap2);
+                                    ArrayMap<String, String> eventArgs = new ArrayMap<>();
+                                    eventArgs.put("val", nowName);
+                                    BEvent.event(cfg.mTTSMode == 0 ? "bkmu13020101" : "bkmu130202", eventArgs);
 
                                 }
                             }

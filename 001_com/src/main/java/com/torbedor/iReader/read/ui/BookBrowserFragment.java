@@ -5094,10 +5094,10 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                     }
                     updateIdeaEntrance(win);
                 } else if (tagCommond.equalsIgnoreCase("Next")) {
-                    ArrayMap<String, String> hashMap2 = new ArrayMap<String, String>();
-                    hashMap2.put("tg", String.valueOf(1));
-                    hashMap2.put("cid", String.valueOf(book.getBookItem().mBookID));
-                    BEvent.event("bkmu1001", hashMap2);
+                    ArrayMap<String, String> eventArgs = new ArrayMap<String, String>();
+                    eventArgs.put("tg", String.valueOf(1));
+                    eventArgs.put("cid", String.valueOf(book.getBookItem().mBookID));
+                    BEvent.event("bkmu1001", eventArgs);
                     book.setPosition(showTimePosition);
                     // Pay info is set even when there is no next chapter and only the toast is
                     // shown.
