@@ -546,8 +546,8 @@ public class AlreBexManager {
     private CloudReserveBean parseReserve(String jsonData) {
         CloudReserveBean reserve = new CloudReserveBean();
         try {
-            JSONObject jsonobject1 = new JSONObject(jsonData);
-            JSONObject jsonObject = jsonobject1.optJSONObject("body");
+            JSONObject root = new JSONObject(jsonData);
+            JSONObject jsonObject = root.optJSONObject("body");
             reserve.mTipMessage = jsonObject.optString("tipMessage");
             final JSONArray bookList = jsonObject.optJSONArray("bookList");
             if (bookList != null) {

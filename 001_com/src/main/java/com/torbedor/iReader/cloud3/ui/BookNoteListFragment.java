@@ -230,9 +230,9 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                     // extension.
                     String fileapth = PATH.getCoverDir() + mPresenter.noteBook.mBookName + ".jpg";
                     try {
-                        JSONObject tmp1 = new JSONObject();
-                        tmp1.put("pos", ShareUtil.getPosCloudnote());
-                        BEvent.event("share", tmp1.toString());
+                        JSONObject eventArgs = new JSONObject();
+                        eventArgs.put("pos", ShareUtil.getPosCloudnote());
+                        BEvent.event("share", eventArgs.toString());
                     } catch (Exception exx) {
                     }
                     MessageReqNote note = new MessageReqNote(getString(com.vellelor.xincao.kuaidiankanshu.R.string.share_note_remark),

@@ -349,8 +349,8 @@ class EbkDownloadTask extends Download {
 		if (result < 0 || mIsDownloadSyncBook) {
 			DownloadCommandHandler.sendDownloadResult(bookId, false);
 		} else {
-			Object object1 = paramsMap.get("notShowToast");
-			if (!(object1 != null && object1 instanceof Boolean && (boolean) object1)) {
+			Object notShowToast = paramsMap.get("notShowToast");
+			if (!(notShowToast != null && notShowToast instanceof Boolean && (boolean) notShowToast)) {
 				APP.showToast(FILE.getNameNoPostfix(mDownloadInfo.filePathName) + AppStrings.DOWNLOAD_SAVED_TIP);
 			}
 			DownloadCommandHandler.sendDownloadResult(bookId, true);

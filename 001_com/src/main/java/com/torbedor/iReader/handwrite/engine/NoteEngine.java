@@ -220,8 +220,8 @@ public class NoteEngine {
                         note.setMetaInfo(note_info);
                         if (!TextUtils.isEmpty(note_info.coverPath)
                                 && FILE.isExist(note.getResPath(note_info.coverPath))) {
-                            String s1 = note.getResPath(note_info.coverPath);
-                            String resInfo = FILE.read(s1);
+                            String coverFile = note.getResPath(note_info.coverPath);
+                            String resInfo = FILE.read(coverFile);
                             if (!TextUtils.isEmpty(resInfo)) {
                                 try {
                                     JSONArray resJArr = new JSONArray(resInfo);
@@ -235,8 +235,8 @@ public class NoteEngine {
                         }
                         if (!TextUtils.isEmpty(note_info.backgroundPath)
                                 && FILE.isExist(note.getResPath(note_info.backgroundPath))) {
-                            String s1 = note.getResPath(note_info.backgroundPath);
-                            String resInfo = FILE.read(s1);
+                            String backgroundFile = note.getResPath(note_info.backgroundPath);
+                            String resInfo = FILE.read(backgroundFile);
                             if (!TextUtils.isEmpty(resInfo)) {
                                 try {
                                     JSONObject resJObj = new JSONObject(resInfo);
@@ -250,10 +250,10 @@ public class NoteEngine {
                         }
                         if (!TextUtils.isEmpty(note_info.previewPath)
                                 && FILE.isExist(note.getResPath(note_info.previewPath))) {
-                            String s1 = note.getResPath(note_info.previewPath);
-                            if (!TextUtils.isEmpty(s1)) {
+                            String previewFile = note.getResPath(note_info.previewPath);
+                            if (!TextUtils.isEmpty(previewFile)) {
                                 try {
-                                    note.pageBackgroundConfig = NoteJsonCodec.readThemeFile(s1);
+                                    note.pageBackgroundConfig = NoteJsonCodec.readThemeFile(previewFile);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -304,8 +304,8 @@ public class NoteEngine {
             try {
                 String pageName = note.getPageName(page);
                 if (!TextUtils.isEmpty(pageName)) {
-                    String s1 = FILE.read(note.getResPath(pageName));
-                    NotePage note_page = NoteJsonCodec.jsonToPage(new JSONObject(s1));
+                    String pageJson = FILE.read(note.getResPath(pageName));
+                    NotePage note_page = NoteJsonCodec.jsonToPage(new JSONObject(pageJson));
                     note_page.setBGColor(note.getPageImageVersion(pageName));
                     Bitmap bgBitmap = null;
                     String bgName = note.getPageImage(pageName);
@@ -535,8 +535,8 @@ public class NoteEngine {
             try {
                 String pageName = currentNote.getPageName(page);
                 if (!TextUtils.isEmpty(pageName)) {
-                    String s1 = FILE.read(currentNote.getResPath(pageName));
-                    NotePage note_page = NoteJsonCodec.jsonToPage(new JSONObject(s1));
+                    String pageJson = FILE.read(currentNote.getResPath(pageName));
+                    NotePage note_page = NoteJsonCodec.jsonToPage(new JSONObject(pageJson));
                     note_page.setBGColor(currentNote.getPageImageVersion(pageName));
                     Bitmap bgBitmap = null;
                     String bgName = currentNote.getPageImage(pageName);

@@ -392,15 +392,15 @@ public class FileIndexAdapter extends BaseAdapter {
         if (items == null || items.size() == 0) {
             return;
         }
-        FileIndexItem temp;
-        FileIndexItem temp1;
+        FileIndexItem previous;
+        FileIndexItem next;
         int currIndex = items.indexOf(item);
         if (currIndex >= 0) {
             if (currIndex == items.size() - 1) {
                 //要删除的是最后一个
                 if (currIndex - 1 >= 0) {
-                    temp = items.get(currIndex - 1);
-                    if (temp.isTitle()) {
+                    previous = items.get(currIndex - 1);
+                    if (previous.isTitle()) {
                         //最后一个的前一个是title则删掉
                         items.remove(currIndex);
                         items.remove(currIndex - 1);
@@ -411,9 +411,9 @@ public class FileIndexAdapter extends BaseAdapter {
                     items.remove(currIndex);
                 }
             } else if (currIndex - 1 >= 0 && currIndex + 1 <= items.size() - 1) {
-                temp = items.get(currIndex - 1);
-                temp1 = items.get(currIndex + 1);
-                if (temp.isTitle() && temp1.isTitle()) {
+                previous = items.get(currIndex - 1);
+                next = items.get(currIndex + 1);
+                if (previous.isTitle() && next.isTitle()) {
                     items.remove(currIndex);
                     items.remove(currIndex - 1);
                 } else {

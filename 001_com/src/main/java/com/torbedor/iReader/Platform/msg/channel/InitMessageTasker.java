@@ -151,9 +151,9 @@ public class InitMessageTasker extends Tasker {
             int route = obj.optInt("route", 0);
             String content = TaskFileStore.getInstance().readTaskContent(String.valueOf(taskId));
             if (!StringUtil.isEmpty(content)) {
-                JSONObject obj1 = new JSONObject(content);
-                String version = obj1.optString("version", "");
-                String oldMsg = obj1.optString("data", "");
+                JSONObject cachedTask = new JSONObject(content);
+                String version = cachedTask.optString("version", "");
+                String oldMsg = cachedTask.optString("data", "");
                 LOG.I("LOG", "TaskId:" + taskId + " Version:" + version + " equalsIgnoreCase:" + version.equalsIgnoreCase(taskVersion));
                 // An empty cached version matches an empty incoming version, so a task with no
                 // version is never rebuilt once it is cached.
