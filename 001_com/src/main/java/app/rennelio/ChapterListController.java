@@ -690,7 +690,7 @@ public final class ChapterListController {
         }
         APP.showDialog_custom(title, msg, R.array.alert_btn_d, new IDefaultFooterListener() {
             @Override
-            public void onEvent(int what, Object object1) {
+            public void onEvent(int what, Object param) {
                 // Only event 11 clears anything; any other footer event leaves the data untouched.
                 if (what == 11) {
                     if (object instanceof BookMark) {

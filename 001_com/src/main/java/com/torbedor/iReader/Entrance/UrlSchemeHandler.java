@@ -501,7 +501,7 @@ public class UrlSchemeHandler {
                     FeeDispatcher.getInstance().dispatchChapPackWithObserver(shareInfo.catalog, 4, info,
                             new TaskObserver() {
                                 @Override
-                                public void onUpdate(TaskObservable observable, boolean taskFinish, Object data1) {
+                                public void onUpdate(TaskObservable observable, boolean taskFinish, Object result) {
                                     if (!taskFinish)
                                         APP.showToast(bookName + APP.getString(R.string.download_fail));
                                 }

@@ -103,7 +103,7 @@ class AlbumBinder extends DownloadItemViewHolder<VoiceAlbumInfo> {
         holder.statusIcon.setVisibility(isMultiModeOn ? View.INVISIBLE : View.VISIBLE);
         holder.statusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v1) {
+            public void onClick(View v) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View contentView = inflater.inflate(R.layout.download_op_menu, null);
                 TextView menuDelete = (TextView) contentView.findViewById(R.id.menu_delete);

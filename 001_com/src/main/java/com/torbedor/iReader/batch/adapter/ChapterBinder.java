@@ -99,7 +99,7 @@ class ChapterBinder extends DownloadItemViewHolder<ChapterBean> {
         holder.statusIcon.setVisibility(isMultiModeOn ? View.INVISIBLE : View.VISIBLE);
         holder.statusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v1) {
+            public void onClick(View v) {
                 // A fresh popup is built on every tap, so the night-mode background and colours
                 // follow the current setting.
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

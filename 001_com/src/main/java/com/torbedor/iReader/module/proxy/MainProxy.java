@@ -29,9 +29,9 @@ public class MainProxy extends Proxy<IMainBinder> implements IMainBinder {
 	}
 
 	@Override
-	public void bEvent1(String str, Object str2) {
+	public void bEvent1(String eventId, Object data) {
 		if (mBinder != null) {
-			mBinder.bEvent1(str, str2);
+			mBinder.bEvent1(eventId, data);
 		}
 	}
 

@@ -119,9 +119,9 @@ public class UploadFile extends AbsAction {
             }
 
             @Override
-            public void onProgress(long l, long l1, int i) {
+            public void onProgress(long readBytes, long totalBytes, int items) {
                 // Complete when bytes received equal the expected total.
-                transferComplete = l == l1;
+                transferComplete = readBytes == totalBytes;
             }
         });
 
