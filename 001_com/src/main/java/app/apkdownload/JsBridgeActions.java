@@ -93,8 +93,8 @@ public class JsBridgeActions
             stringBuilder.append("(");
             stringBuilder.append(JSONObject.quote(params));
             stringBuilder.append(")");
-            String param = stringBuilder.toString();
-            webView.loadUrl(param);
+            String script = stringBuilder.toString();
+            webView.loadUrl(script);
         }
     }
 
@@ -102,7 +102,7 @@ public class JsBridgeActions
     /**
      * 回调JS【必须是在主线程中调用】
      */
-    public static final void callJsWithTwoArgs(WebView webView, String jsCallBack, final String params, final String params2)
+    public static final void callJsWithTwoArgs(WebView webView, String jsCallBack, final String firstArg, final String secondArg)
     {
         if (!StringUtil.isBlank(jsCallBack))
         {
@@ -110,13 +110,13 @@ public class JsBridgeActions
             stringBuilder.append("javascript:");
             stringBuilder.append(jsCallBack);
             stringBuilder.append("(");
-            stringBuilder.append(JSONObject.quote(params));
+            stringBuilder.append(JSONObject.quote(firstArg));
             stringBuilder.append(",");
-            stringBuilder.append(JSONObject.quote(params2));
+            stringBuilder.append(JSONObject.quote(secondArg));
             stringBuilder.append(")");
-            String param = stringBuilder.toString();
-            LOG.I("LOG", "onJSCallBackServer:" + param);
-            webView.loadUrl(param);
+            String script = stringBuilder.toString();
+            LOG.I("LOG", "onJSCallBackServer:" + script);
+            webView.loadUrl(script);
         }
     }
 
@@ -136,8 +136,8 @@ public class JsBridgeActions
             stringBuilder.append(",");
             stringBuilder.append(JSONObject.quote(packageName));
             stringBuilder.append(")");
-            String param = stringBuilder.toString();
-            webView.loadUrl(param);
+            String script = stringBuilder.toString();
+            webView.loadUrl(script);
         }
     }
 
@@ -671,8 +671,8 @@ public class JsBridgeActions
 
     public static final void callClientUnClock(WebView webView)
     {
-        String param = "javascript:clientUnClock()";
-        webView.loadUrl(param);
+        String script = "javascript:clientUnClock()";
+        webView.loadUrl(script);
     }
 
     /**
