@@ -43,24 +43,24 @@ public class PersonalPlugin extends Plugin {
     }
 
     private boolean foundMineDetail(String schema) {
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean homepageUrl = false;
+        boolean personalPage = false;
         if (!isEmpty(schema)) {
-            flag1 = schema.contains("ca=User_Space.Index") || schema.contains("/zyuc/homepage/index?") || schema.contains("/zyuc/homepage/home/index");
-            flag2 = schema.startsWith("plugin://")
+            homepageUrl = schema.contains("ca=User_Space.Index") || schema.contains("/zyuc/homepage/index?") || schema.contains("/zyuc/homepage/home/index");
+            personalPage = schema.startsWith("plugin://")
                     && (schema.contains("PersonalFragment") || schema.contains("MineDetailFragment"));
         }
-        return flag1 || flag2;
+        return homepageUrl || personalPage;
     }
 
     private boolean foundUserDetail(String schema) {
-        boolean flag1 = false;
+        boolean profileUrl = false;
         if (!isEmpty(schema)) {
             // The medal path has no leading slash, so it also matches inside a longer path.
-            flag1 = schema.contains("/zyuc/profile/index") || schema.contains("zyuc/profile/medal/index");
+            profileUrl = schema.contains("/zyuc/profile/index") || schema.contains("zyuc/profile/medal/index");
             // The version check repeats the one in match, so this is also false when called below
             // 720.
-            if (flag1 && PluginConfig.getVersionCode() >= 720) {
+            if (profileUrl && PluginConfig.getVersionCode() >= 720) {
                 return true;
             }
         }
