@@ -103,11 +103,10 @@ public class ShareTabView extends View {
         final int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         final int height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
 
-        // Despite its name this is the tab count and only serves as the loop bound.
-        int itemWidth = tabDrawables.size();
+        int tabCount = tabDrawables.size();
         final int itemHeight = height;
-        final int top2 = getPaddingTop();
-        final int bottom2 = top2 + itemHeight;
+        final int tabTop = getPaddingTop();
+        final int tabBottom = tabTop + itemHeight;
         int gap = getPaddingLeft();
         // Tabs are square, with side equal to the inner height; what is left of the width is split
         // evenly between tabs. Example: width 400, height 70 gives (400 - 280) / 3 = 40px gaps.
@@ -115,12 +114,12 @@ public class ShareTabView extends View {
         // too large for the width.
         float spaceGap = (width - tabDrawables.size() * itemHeight) * 1f / (tabDrawables.size() - 1);
 
-        for (int i = 0; i < itemWidth; i++) {
+        for (int i = 0; i < tabCount; i++) {
             Drawable drawable = tabDrawables.get(i);
             // The left edge is truncated to int per tab, so rounding does not add up across tabs.
-            int left2 = (int) (getPaddingLeft() + i * (itemHeight + spaceGap));
-            int right2 = left2 + itemHeight;
-            drawable.setBounds(left2, top2, right2, bottom2);
+            int tabLeft = (int) (getPaddingLeft() + i * (itemHeight + spaceGap));
+            int tabRight = tabLeft + itemHeight;
+            drawable.setBounds(tabLeft, tabTop, tabRight, tabBottom);
             // -- 更新选中箭头位置
             if (selectedTabIndex == i) {
                 selectedDrawable.setBounds(drawable.getBounds());

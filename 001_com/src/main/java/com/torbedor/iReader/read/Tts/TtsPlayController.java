@@ -879,12 +879,11 @@ public class TtsPlayController implements AudioManager.OnAudioFocusChangeListene
                                 TtsPlayController.this.audioManager.requestAudioFocus(TtsPlayController.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                                 TtsPlayController.this.showNotification();
                                 if (TextUtils.isEmpty(nowName)) {
-                                    // This array holds voice ids, not names, despite the variable
-                                    // name. The index found here is used to read the matching name
+                                    // The index found here is used to read the matching name
                                     // array.
-                                    String[] names = cfg.mTTSMode == 0 ? TtsPlayController.this.voiceIdsLocal : TtsPlayController.this.voiceIdsOnline;
-                                    for (int i = 0; names != null && i < names.length; i++) {
-                                        if (names[i].equals(nowVoice)) {
+                                    String[] voiceIds = cfg.mTTSMode == 0 ? TtsPlayController.this.voiceIdsLocal : TtsPlayController.this.voiceIdsOnline;
+                                    for (int i = 0; voiceIds != null && i < voiceIds.length; i++) {
+                                        if (voiceIds[i].equals(nowVoice)) {
                                             ArrayMap<String, String> eventArgs = new ArrayMap<>();
                                             if (cfg.mTTSMode == 0) {
                                                 cfg.mTTSNameL = TtsPlayController.this.voiceNamesLocal[i];

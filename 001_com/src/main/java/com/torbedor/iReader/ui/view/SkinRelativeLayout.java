@@ -35,12 +35,11 @@ public class SkinRelativeLayout extends RelativeLayout{
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Despite the name, this is the spec size, not its mode.
-        int measureSpecMode = MeasureSpec.getSize(heightMeasureSpec);
-        if(measureSpecMode == DeviceInfor.DisplayHeight()){
+        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+        if(heightSpecSize == DeviceInfor.DisplayHeight()){
             // Forces an exact height of the display height minus the value from
             // Util.getMZSmartBarHeight().
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measureSpecMode - Util.getMZSmartBarHeight(), MeasureSpec.EXACTLY));
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSpecSize - Util.getMZSmartBarHeight(), MeasureSpec.EXACTLY));
         }else{
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

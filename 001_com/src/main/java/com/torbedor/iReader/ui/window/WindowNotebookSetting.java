@@ -99,10 +99,9 @@ public class WindowNotebookSetting extends WindowBase {
         turnLeftRightText = (TextView) rootView.findViewById(R.id.turn_left_right_tv);
         turnUpDownText = (TextView) rootView.findViewById(R.id.turn_up_down_tv);
         
-        // Despite the name, this pads left and right, not bottom; with needRefresh off both sides
-        // are 0.
-        int bottomPadding = needRefresh ? DisplayUtil.SIDE_PADDING : 0;
-        rootView.setPadding(bottomPadding, 0, bottomPadding, 0);
+        // With needRefresh off both sides are 0.
+        int sidePadding = needRefresh ? DisplayUtil.SIDE_PADDING : 0;
+        rootView.setPadding(sidePadding, 0, sidePadding, 0);
         addButtom(rootView);
     }
     
@@ -143,8 +142,8 @@ public class WindowNotebookSetting extends WindowBase {
      */
     public void refreshLayout() {
         if (rootView != null) {
-            int bottomPadding = needRefresh ? DisplayUtil.SIDE_PADDING : 0;
-            rootView.setPadding(bottomPadding, 0, bottomPadding, 0);
+            int sidePadding = needRefresh ? DisplayUtil.SIDE_PADDING : 0;
+            rootView.setPadding(sidePadding, 0, sidePadding, 0);
         }
     }
     

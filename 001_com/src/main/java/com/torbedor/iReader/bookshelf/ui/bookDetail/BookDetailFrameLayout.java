@@ -238,13 +238,13 @@ public class BookDetailFrameLayout extends FrameLayout {
 					cs = this.unknownInfo;
 				temp = "";
 				if (bf.exists()) {
-					// Despite its name, mb holds kilobytes; e.g. 2,621,440 bytes gives 2560.0 KB,
+					// kb holds kilobytes; e.g. 2,621,440 bytes gives 2560.0 KB,
 					// shown as "2.50MB", while 512,000 bytes shows "500.00KB".
-					double mb = bf.length() / 1024.0;
-					if (mb < 1024.0f) {
-						temp += String.format("%.2fKB", mb);
+					double kb = bf.length() / 1024.0;
+					if (kb < 1024.0f) {
+						temp += String.format("%.2fKB", kb);
 					} else {
-						temp += String.format("%.2fMB", mb / 1024.0f);
+						temp += String.format("%.2fMB", kb / 1024.0f);
 					}
 				} else {
 					temp += getContext().getResources().getString(R.string.book_detail_unknow_info);
