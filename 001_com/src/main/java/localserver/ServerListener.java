@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
  * Server Socket监听
  */
 public class ServerListener extends Thread {
-    volatile boolean running;
+    volatile boolean stopRequested;
     ServerSocket serverSocket;
     int port;
     ProxyStream stream;
@@ -41,8 +41,8 @@ public class ServerListener extends Thread {
      * 关闭
      */
     public void close() {
-        // Despite its name, running = true is the stop signal that ends the accept loop.
-        running = true;
+        // stopRequested = true ends the accept loop.
+        stopRequested = true;
         interrupt();
         try {
             // Closing the socket unblocks a pending accept.
@@ -58,7 +58,7 @@ public class ServerListener extends Thread {
 
     @Override
     public void run() {
-        while (!running) {
+        while (!stopRequested) {
             try {
                 Socket socket = serverSocket.accept();
                 // Locks on the stream object itself, so a null stream would throw here instead of

@@ -346,7 +346,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
     private boolean isNightMode;
     private boolean brightnessChanged;
     private boolean autoShowMenu;
-    private boolean isFontDownloadPending;
+    private boolean nightMode;
     private boolean ideaGuideShown;
     private boolean ideaGuideShownAtOpen;
     private boolean mIsPaused;
@@ -3799,10 +3799,10 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                             // The add-to-shelf button shows only if the book was not added in this
                             // fragment and needAddToShelf agrees.
                             readMenuBar.setAddBkVisible(!addedToShelf&&needAddToShelf());
-                            // Despite its name, this field holds whether the current theme name
-                            // starts with theme_bg_yejian, and it drives the night check.
-                            BookBrowserFragment.this.isFontDownloadPending = ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_bg_yejian");
-                            readMenuBar.setNightCheck(isFontDownloadPending);
+                            // nightMode holds whether the current theme name starts with
+                            // theme_bg_yejian, and it drives the night check.
+                            BookBrowserFragment.this.nightMode = ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_bg_yejian");
+                            readMenuBar.setNightCheck(nightMode);
                             readMenuBar.setListenerBright(new ListenerBright() {
 
                                 @Override
@@ -4687,12 +4687,12 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 // The flag is flipped inside the masked runnable, so every change below happens
                 // together behind the mask. The highlighter, config, menu bar and brightness all
                 // receive the new value.
-                isFontDownloadPending = !isFontDownloadPending;
+                nightMode = !nightMode;
                 if (highLighter != null) {
-                    highLighter.setNightMode(isFontDownloadPending);
+                    highLighter.setNightMode(nightMode);
                 }
 
-                configChanger.enableNightMode(isFontDownloadPending,book.isFineBook());
+                configChanger.enableNightMode(nightMode,book.isFineBook());
                 if (readMenuBar != null) {
                     readMenuBar.refreshWhenNightChanged();
                 }
@@ -4701,7 +4701,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 ArrayMap<String,String> map = new ArrayMap<>();
                 // "tg" carries the new state: 1 after switching to night, 0 after switching to
                 // day.
-                map.put("tg", isFontDownloadPending ? "1" : "0");
+                map.put("tg", nightMode ? "1" : "0");
                 BEvent.event("bkmu0701", map);
 
                 Map<String, String> mapEvent = new ArrayMap<>();
