@@ -68,14 +68,14 @@ public class NoteImageViewHolder extends RecyclerView.ViewHolder {
     };
 
     /**
-     * The previous page is cached first, then its bitmap is recycled and its background cleared,
-     * so nothing can draw the old bitmap after this point.
+     * The previous page's pending load is cancelled first, then its bitmap is recycled and its
+     * background cleared, so nothing can draw the old bitmap after this point.
      */
     public void bind(NotePage data, int position) {
         Object tag = imageView.getTag();
         if (tag != null) {
             NotePage prePage = (NotePage) tag;
-            presenter.cachePageBitmap(prePage);
+            presenter.cancelPageLoad(prePage);
             // The bitmap is taken from the view before it is cleared below, so it is still the
             // previous page's image here.
             Bitmap bitmap = imageView.getBitmap();

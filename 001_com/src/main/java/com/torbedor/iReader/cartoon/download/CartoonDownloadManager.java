@@ -259,13 +259,12 @@ public class CartoonDownloadManager {
     /**
      * 获取API使用
      */
-    public synchronized int getDownloadedCount(String id) {
+    public synchronized int getUnfinishedCount(String id) {
         synchronized (taskers) {
             int count = 0;
             if (taskers.containsKey(id)) {
                 DownloadTaskQueue tasker = taskers.get(id);
-                // Despite the name this returns the unfinished count from the queue; an unknown id
-                // yields 0.
+                // An unknown id yields 0.
                 count = tasker.countUnfinished();
             }
             return count;

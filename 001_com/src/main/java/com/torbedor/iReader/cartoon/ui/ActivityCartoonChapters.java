@@ -246,7 +246,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
             }
         }
         if (downloadPoint != null) {
-            downloadPoint.setPoint(CartoonDownloadManager.getInstance().getDownloadedCount(cartoonId));
+            downloadPoint.setPoint(CartoonDownloadManager.getInstance().getUnfinishedCount(cartoonId));
         }
     }
     
@@ -255,7 +255,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
         super.onResume();
         chapterAdapter.notifyDataSetChanged();
         if (downloadPoint != null) {
-            downloadPoint.setPoint(CartoonDownloadManager.getInstance().getDownloadedCount(cartoonId));
+            downloadPoint.setPoint(CartoonDownloadManager.getInstance().getUnfinishedCount(cartoonId));
         }
     };
     
@@ -463,7 +463,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
 	        // measured height of 900 px, the row sits 300 px from the top.
 	        chapterList.setSelectionFromTop(position, chapterList.getMeasuredHeight() / 3);
 	        downloadIcon.setVisibility(View.VISIBLE);
-	        downloadPoint.setPoint(CartoonDownloadManager.getInstance().getDownloadedCount(cartoonId));
+	        downloadPoint.setPoint(CartoonDownloadManager.getInstance().getUnfinishedCount(cartoonId));
 		}else{
 			showLoadError();
 		}

@@ -205,8 +205,7 @@ public class NotePresenter extends FragmentPresenter<NotebookBrowserFragment> {
         getPageLoader().loadPage(notePage, bitmapLoadListener);
     }
 
-    public void cachePageBitmap(NotePage notePage) {
-        // Despite the name, this only cancels the pending load for the page.
+    public void cancelPageLoad(NotePage notePage) {
         getPageLoader().cancelPage(notePage);
     }
 
