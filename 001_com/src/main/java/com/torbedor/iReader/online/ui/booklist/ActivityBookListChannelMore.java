@@ -48,7 +48,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
     private ListView listView;
     private View footerView;
     private View noNetView;
-    private int page = 1;
+    private int start = 1;
     private int pageSize = 10;
     private int totalCount;
     private boolean loading = false;
@@ -286,7 +286,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
     public void loadBookLists() {
         // The no-network screen applies only to the first page. Later pages go straight to the
         // request, and a failure is shown in the footer instead.
-        if (page == 1) {
+        if (start == 1) {
             if (Device.getNetType() == -1) {
                 noNetView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.INVISIBLE);
@@ -329,7 +329,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             ArrayMap<String, String> postData = new ArrayMap<>();
             postData.put("user_name", Account.getInstance().getUserName());
             postData.put("class_id", classId);
-            postData.put("start", String.valueOf(page));
+            postData.put("start", String.valueOf(start));
             postData.put("size", String.valueOf(pageSize));
             BaseAccountLogin.signParams(postData);
             httpsChannel.post(URL.appendURLParamNoSign(url), postData);
@@ -344,7 +344,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
             ArrayMap<String, String> postData = new ArrayMap<>();
             postData.put("user_name", Account.getInstance().getUserName());
             postData.put("tag", tag);
-            postData.put("start", String.valueOf(page));
+            postData.put("start", String.valueOf(start));
             postData.put("size", String.valueOf(pageSize));
             BaseAccountLogin.signParams(postData);
             httpsChannel.post(URL.appendURLParamNoSign(url), postData);
@@ -435,20 +435,20 @@ public class ActivityBookListChannelMore extends ActivityBase {
             }
 
             // Paging state and the adapter are updated on the UI thread, because the HTTP callback
-            // may run elsewhere. The page counter advances here, even when the response held no
+            // may run elsewhere. The start offset advances here, even when the response held no
             // new items.
             getHandler().post(new Runnable() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void run() {
-                    // Despite its name, page acts as an item offset, because it is sent as "start"
-                    // and grows by pageSize each time. Example: with pageSize 10 it goes 1, 11,
-                    // 21, and a total of 25 stops loading once page reaches 31.
-                    page = page + pageSize;
+                    // start is an item offset: it is sent as "start" and grows by pageSize each
+                    // time. Example: with pageSize 10 it goes 1, 11, 21, and a total of 25 stops
+                    // loading once start reaches 31.
+                    start = start + pageSize;
 
                     // loading stays true only while more items remain. The scroll listener and
                     // loadNextPage read this flag as permission to send the next request.
-                    if (page <= totalCount) {
+                    if (start <= totalCount) {
                         loading = true;
                         loadMoreText.setText(getResources().getString(R.string.dealing_tip));
                         loadMoreProgress.setVisibility(View.VISIBLE);
