@@ -110,8 +110,7 @@ public class AlreBexDb extends BaseDBAdapter
     {
         // The table name is "alrebex_" followed by the current user name, which is concatenated
         // into SQL unquoted. For user "abc" the table is alrebex_abc.
-        String name = TABLE_PREFIX + Account.getInstance().getUserName();
-        return name;
+        return TABLE_PREFIX + Account.getInstance().getUserName();
     }
 
     /**

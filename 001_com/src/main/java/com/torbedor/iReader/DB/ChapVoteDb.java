@@ -95,8 +95,7 @@ public class ChapVoteDb extends BaseDBAdapter {
 
         // The last two arguments name the key columns, so a table holds at most one row per book
         // and chapter.
-        String sql = generateCreateTableSql(TABLE_FAIL_VOTE, fields, COLUMN_FAIL_BOOK_ID, COLUMN_CHAPTER);
-        return sql;
+        return generateCreateTableSql(TABLE_FAIL_VOTE, fields, COLUMN_FAIL_BOOK_ID, COLUMN_CHAPTER);
     }
 
     public String createChapVoteTableSql() {
@@ -109,8 +108,7 @@ public class ChapVoteDb extends BaseDBAdapter {
         fields.add(new ColumnDef(COLUMN_START_TIME, "text"));
         fields.add(new ColumnDef(COLUMN_IS_VOTED, "integer"));
 
-        String sql = generateCreateTableSql(TABLE_CHAP_VOTE, fields, COLUMN_BOOK_ID, COLUMN_CHAP_INDEX);
-        return sql;
+        return generateCreateTableSql(TABLE_CHAP_VOTE, fields, COLUMN_BOOK_ID, COLUMN_CHAP_INDEX);
     }
 
     public void deleteChapVotes(String bookId) {

@@ -834,9 +834,7 @@ public class DBAdapter extends BaseDBAdapter {
 
 	public Cursor queryBookMarks(long bookId)
 	{
-		Cursor c = query("marklist", null, "markbookid=" + bookId, null, null, null, null);
-
-		return c;
+		return query("marklist", null, "markbookid=" + bookId, null, null, null, null);
 	}
 
 	public ArrayList<BookMark> queryBookMarksA(long bookId)
@@ -1451,9 +1449,7 @@ public class DBAdapter extends BaseDBAdapter {
     public int updateBookQuanPin(BookItem book) {
         ContentValues yValues = new ContentValues();
         yValues.put("ext_txt3", book.getPinYinALL());
-        int ret = this.update("booklist", yValues, "id=" + book.mID, null);
-
-        return ret;
+        return this.update("booklist", yValues, "id=" + book.mID, null);
     }
 
 	public void updateClass(String oldClassName, String newClassName) {
@@ -2767,8 +2763,7 @@ public class DBAdapter extends BaseDBAdapter {
 			order = "_id";
 		}
 		
-		Cursor cursor = query("download", columns, select, null, null, null, order);
-		return cursor;
+		return query("download", columns, select, null, null, null, order);
 	}
 	
 	//批量下载列表
@@ -2885,8 +2880,7 @@ public class DBAdapter extends BaseDBAdapter {
 			order = "_id desc";
 		}
 		
-		Cursor cursor = query("history", columns, select, null, null, null, order);
-		return cursor;
+		return query("history", columns, select, null, null, null, order);
 	}
 	
 	//书籍详情
@@ -3354,8 +3348,7 @@ public class DBAdapter extends BaseDBAdapter {
 			order = "readlasttime desc";
 		}
 		
-		Cursor cursor = query("booklist", columns, whereClause, param, null, null, order);
-		return cursor;
+		return query("booklist", columns, whereClause, param, null, null, order);
 	}
 
     /**
@@ -3509,8 +3502,7 @@ public class DBAdapter extends BaseDBAdapter {
     public Cursor queryShelfAllBooks()
     {
         // Type 1 rows are books placed directly on the shelf, ordered by their shelf position.
-        Cursor cursor = rawQuery("select * from shelfitem where shelfItemType == 1 order by shelfItemOrder", null);
-        return cursor;
+        return rawQuery("select * from shelfitem where shelfItemType == 1 order by shelfItemOrder", null);
     }
 
     /**
@@ -3520,8 +3512,7 @@ public class DBAdapter extends BaseDBAdapter {
     {
         // Type 3 rows are books inside a folder, and shelfItemClass holds the folder name.
         String queryAllItemSql = "select * from shelfitem where shelfItemClass== ? and shelfItemType == 3";
-        Cursor c = rawQuery(queryAllItemSql, new String[] { folderName });
-        return c;
+        return rawQuery(queryAllItemSql, new String[] { folderName });
     }
     
     public String[] queryStoreBookIdsByClass(String folderName)
@@ -3560,8 +3551,7 @@ public class DBAdapter extends BaseDBAdapter {
     {
         // Same rows as queryShelfInFolderItemsByClass, sorted by their position inside the folder.
         String queryAllItemSql = "select * from shelfitem where shelfItemClass== ? and shelfItemType == 3 order by shelfItemOrderInFolder";
-        Cursor c = rawQuery(queryAllItemSql, new String[] { folderName });
-        return c;
+        return rawQuery(queryAllItemSql, new String[] { folderName });
     }
 
     
@@ -4017,8 +4007,7 @@ public class DBAdapter extends BaseDBAdapter {
         // whenever an item is stored as type 2, so both places must use the same conversion.
         String quanPin = SearchLocalBookUtil.getPinYin(shelfItemClass);
         value.put("item_ext_txt1", quanPin);
-        long result = insert("shelfitem", null, value);
-        return result;
+        return insert("shelfitem", null, value);
     }
 
     public int updateShelfOrderInFolder(long shelfItemId, int shelfItemOrderInFolder)
@@ -4027,18 +4016,16 @@ public class DBAdapter extends BaseDBAdapter {
         values.put("shelfItemOrderInFolder", shelfItemOrderInFolder);
         // These update methods splice the numeric id into the where clause, so they need no bound
         // arguments.
-        int result = update("shelfitem", values, "shelfItemId="
+        return update("shelfitem", values, "shelfItemId="
                 + shelfItemId, null);
-        return result;
     }
 
     public int updateBookClass(long shelfItemId, String newClassName)
     {
         ContentValues values = new ContentValues();
         values.put("class", newClassName);
-        int result = update("booklist", values, "id="
+        return update("booklist", values, "id="
                 + shelfItemId, null);
-        return result;
     }
 
     public int updateBookClassMagazine(int shelfItemId, String newClassName)
@@ -4094,9 +4081,8 @@ public class DBAdapter extends BaseDBAdapter {
             String quanPin = SearchLocalBookUtil.getPinYin(shelfItemClass);
             values.put("item_ext_txt1", quanPin);
         }
-        int result = update("shelfitem", values, "shelfItemId="
+        return update("shelfitem", values, "shelfItemId="
                 + shelfItemId, null);
-        return result;
     }
 
     public int updateShelfItemFolderQuanPin(String className, String quanPin)
@@ -4104,19 +4090,17 @@ public class DBAdapter extends BaseDBAdapter {
         ContentValues values = new ContentValues();
         values.put("item_ext_txt1", quanPin);
         // Matches only folder rows, since type 2 is passed as the string "2".
-        int result = update("shelfitem", values,
+        return update("shelfitem", values,
                 "shelfItemClass = ?  and shelfItemType  = ? ", new String[] { className,
                         String.valueOf(2) });
-        return result;
     }
 
     public int updateShelfOrderById(long shelfItemId, int newShelfOrder)
     {
         ContentValues values = new ContentValues();
         values.put("shelfItemOrder", newShelfOrder);
-        int result = update("shelfitem", values, "shelfItemId="
+        return update("shelfitem", values, "shelfItemId="
                 + shelfItemId, null);
-        return result;
     }
 
     public void updateShelfOrderByBookId(int bookId, int newShleforder)
@@ -4241,8 +4225,7 @@ public class DBAdapter extends BaseDBAdapter {
         ContentValues updateValues = new ContentValues();
         updateValues.put("shelfItemOrderInFolder", iOrderInFolder);
         String where = "shelfItemId=" + shelfItemId;
-        int result = update("shelfitem", updateValues, where, null);
-        return result;
+        return update("shelfitem", updateValues, where, null);
     }
 
     public int updateShelfOrderByClass(String className, int iOrderInClass) {
@@ -4251,8 +4234,7 @@ public class DBAdapter extends BaseDBAdapter {
         // Only the folder row itself (shelfItemType 2) is changed, not the books inside it.
         String where = "shelfItemType == 2 and shelfItemClass == ?";
         String[] whereArgs = new String[]{className};
-        int result = update("shelfitem", updateValues, where, whereArgs);
-        return result;
+        return update("shelfitem", updateValues, where, whereArgs);
     }
 
     /**
@@ -4262,8 +4244,7 @@ public class DBAdapter extends BaseDBAdapter {
         ContentValues updateValues = new ContentValues();
         updateValues.put("shelfItemType", type);
         String where = "shelfItemId == " + addTime;
-        int result = update("shelfitem", updateValues, where, null);
-        return result;
+        return update("shelfitem", updateValues, where, null);
     }
 
     /**
@@ -4277,8 +4258,7 @@ public class DBAdapter extends BaseDBAdapter {
         updateValues.put("item_ext_txt1", quanPin);
         String where = "shelfItemClass=?";
         String[] whereArgs = new String[]{oldClassName};
-        int result = update("shelfitem", updateValues, where, whereArgs);
-        return result;
+        return update("shelfitem", updateValues, where, whereArgs);
     }
 
     public boolean deleteShelfItemBookById(long shelfItemId) {

@@ -300,8 +300,7 @@ public class ReadTaskManager extends BaseDBAdapter {
     public JSONArray getHistoryDurationJson(String account) throws JSONException {
         String where = ACCOUNT_COLUMN + " =? ";
         String[] args = {account};
-        JSONArray json = queryDurationJson(HISTORY_DURATION_TABLE, where, args);
-        return json;
+        return queryDurationJson(HISTORY_DURATION_TABLE, where, args);
     }
 
     @Deprecated
@@ -355,8 +354,7 @@ public class ReadTaskManager extends BaseDBAdapter {
     public JSONArray getTodayDurationJson(String account,String todayStr) throws JSONException {
         String where = ACCOUNT_COLUMN + " =? and " + DATE_COLUMN + " =? ";
         String[] args = {account,todayStr};
-        JSONArray json = queryDurationJson(TODAY_DURATION_TABLE, where, args);
-        return json;
+        return queryDurationJson(TODAY_DURATION_TABLE, where, args);
     }
 
     /**

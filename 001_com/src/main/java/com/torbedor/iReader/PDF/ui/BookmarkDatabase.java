@@ -103,11 +103,10 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 	 */
 	public Cursor queryBookmarks(final String identity) {
 		SQLiteDatabase db = super.getWritableDatabase();
-		Cursor cursor = db.query(BookmarkSchema.TABLE_NAME, null,
+		return db.query(BookmarkSchema.TABLE_NAME, null,
 				BookmarkSchema.COLUMN_FILE_IDENTITY + "=?",
 				new String[] { identity }, null, null,
 				BookmarkSchema.COLUMN_ADDED_TIME + " desc");
-		return cursor;
 	}
 
 	public synchronized Bookmark findBookmark(final String identity,
