@@ -64,13 +64,11 @@ public class BookDetailRoute extends PluginRoute {
     }
 
     private boolean isBookDetailUrl(String url, Uri uri) {
-        boolean result = url.contains("book.php") && url.contains("key=17B");
-        return result;
+        return url.contains("book.php") && url.contains("key=17B");
     }
     private boolean isPersonalUrl(String url, Uri uri) {
         String userName = uri.getQueryParameter("un");
         // The user space page needs a non-empty "un" parameter and an SDK version of at least 630.
-        boolean result = url.contains("ca=User_Space.Index") && !TextUtils.isEmpty(userName) && UrlPluginParser.getSdkVersion() >= 630;
-        return result;
+        return url.contains("ca=User_Space.Index") && !TextUtils.isEmpty(userName) && UrlPluginParser.getSdkVersion() >= 630;
     }
 }

@@ -104,8 +104,7 @@ public class ParagraphIdeaDao extends BaseDao {
 
     @Override
     public long save(Object idea) {
-        long result = deleteIdea((ParagraphIdeaBean) idea);
-        return result;
+        return deleteIdea((ParagraphIdeaBean) idea);
     }
 
     @Override

@@ -139,8 +139,7 @@ public class MineActivity {
     private static boolean hasNewActivity(LineItemData saveLineItemData) {
         int curVerison = SPHelperTemp.getInstance().getInt(KEY_ACT_VERSION, -1);
         // Version 0 always counts as new; so does a missing stored version (-1).
-        boolean showRedPoint = saveLineItemData.focus.focusId == 0 || curVerison == -1 || saveLineItemData.focus.focusId > curVerison;
-        return showRedPoint;
+        return saveLineItemData.focus.focusId == 0 || curVerison == -1 || saveLineItemData.focus.focusId > curVerison;
     }
 
     /**

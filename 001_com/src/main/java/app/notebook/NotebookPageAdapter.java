@@ -38,8 +38,7 @@ public class NotebookPageAdapter extends RecyclerView.Adapter {
 
   public NoteImageViewHolder createHolder(ViewGroup parent,  int viewType) {
     View layout = LayoutInflater.from(context).inflate(R.layout.notebook_item, parent, false);
-    NoteImageViewHolder holder = new NoteImageViewHolder(layout, presenter);
-    return holder;
+    return new NoteImageViewHolder(layout, presenter);
   }
 
   public void bindHolder(NoteImageViewHolder holder, int position) {
@@ -63,8 +62,7 @@ public class NotebookPageAdapter extends RecyclerView.Adapter {
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    NoteImageViewHolder holder = createHolder(parent, viewType);
-    return holder;
+    return createHolder(parent, viewType);
   }
 
 }

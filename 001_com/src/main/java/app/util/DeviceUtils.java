@@ -280,8 +280,7 @@ public class DeviceUtils {
 	}
 
 	public static String getModel() {
-		String model = android.os.Build.MODEL;
-		return model;
+		return android.os.Build.MODEL;
 	}
 
 	/**
