@@ -55,8 +55,7 @@ public class NocketHostAdapter implements PushHost {
     public String getVersionName() {
         // The returned value is a backup-directory path built from a fixed string's hash, not a
         // version name taken from the package.
-        String packageName = PATH.getBackupDir() + ".nocket_device" + "com.example.reader.app".hashCode();
-        return packageName;
+        return PATH.getBackupDir() + ".nocket_device" + "com.example.reader.app".hashCode();
     }
 
     @Override

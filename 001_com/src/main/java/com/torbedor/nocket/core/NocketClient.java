@@ -150,9 +150,8 @@ public class NocketClient {
 
     private String getPrimaryDevicePath() {
         Context context = NocketConfig.getInstance().getContext();
-        String path = getCacheDirPath(context) + File.separator +
+        return getCacheDirPath(context) + File.separator +
                 CACHE_FILE_PREFIX + context.getPackageName().hashCode();
-        return path;
     }
 
     private String readFile(String path) {

@@ -79,8 +79,6 @@ public class NocketPushController {
     }
 
     public String getAppId() {
-        String appId = "example-push";
-
-        return appId;
+        return "example-push";
     }
 }

@@ -255,8 +255,7 @@ public class PushHelper
 	
 	public static String buildCidBindUrl(String aid, String cid, int pf)
 	{
-		String url = URL.PUSH_CID_BIND_URL + "?aid=" + aid + "&cid=" + cid + "&pf=" + pf;
-		return url;
+		return URL.PUSH_CID_BIND_URL + "?aid=" + aid + "&cid=" + cid + "&pf=" + pf;
 	}
 
 	public static ArrayList<PushYunbaTopic> loadYunbaTopics()
@@ -576,8 +575,7 @@ public class PushHelper
 
 	public static boolean isPushEnabled()
 	{
-		boolean pushEnabled = ConfigMgr.getInstance().getGeneralConfig().mEnablePush;
-		return pushEnabled;
+		return ConfigMgr.getInstance().getGeneralConfig().mEnablePush;
 	}
 	
 	public static String loadYunbaCid()

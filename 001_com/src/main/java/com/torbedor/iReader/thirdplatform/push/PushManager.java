@@ -832,8 +832,7 @@ public class PushManager {
         intent.putExtras(bundle);
         Uri uriMark = Uri.parse("three://push/getui");
         intent.setData(uriMark);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -174,8 +174,7 @@ public class InitMessageTasker extends Tasker {
     }
 
     private String buildOldUserParam() {
-        String s = "&oldUsr=" + oldUser;
-        return s;
+        return "&oldUsr=" + oldUser;
     }
 
     private String buildRequestParams() {
