@@ -297,8 +297,7 @@ public class GalvoNoUtil {
         URL source;
         source = new URL(url);
         HttpURLConnection urlConn = (HttpURLConnection) source.openConnection();
-        InputStream inputStream = urlConn.getInputStream();
-        return inputStream;
+        return urlConn.getInputStream();
     }
 
     // 此函数用于将InputStream写入文件

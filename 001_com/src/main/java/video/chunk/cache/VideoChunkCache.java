@@ -106,8 +106,7 @@ public class VideoChunkCache implements ProxyStream {
         task.setRange(s, e);
         task.start();
 
-        DownloadTask2 t = new DownloadTask2(filePath, task);
-        return t;
+        return new DownloadTask2(filePath, task);
     }
 
     private String chunkFilePath(String url, int rangePos) throws IOException {

@@ -55,8 +55,7 @@ public class BitmapLoader implements ComponentCallbacks {
         if (BitmapUtils.isEmpty(key)) {
             return null;
         }
-        Bitmap bitmap = cache.get(key);
-        return bitmap;
+        return cache.get(key);
     }
 
     /**
@@ -68,8 +67,7 @@ public class BitmapLoader implements ComponentCallbacks {
         if (BitmapUtils.isEmpty(key)) {
             return null;
         }
-        Bitmap bitmap = cache.get(key);
-        return bitmap;
+        return cache.get(key);
     }
 
     /**

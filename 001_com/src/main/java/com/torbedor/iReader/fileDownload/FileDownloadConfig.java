@@ -66,8 +66,7 @@ public class FileDownloadConfig {
 	 * suffix.
 	 */
 	public static final String getDownloadFullPathFix(String fileName) {
-		String path = DOWNLOAD_ROOT_PATH + fileName;
-		return path;
+		return DOWNLOAD_ROOT_PATH + fileName;
 	}
 
 	/**

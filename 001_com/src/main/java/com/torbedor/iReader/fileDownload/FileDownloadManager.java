@@ -258,8 +258,7 @@ public class FileDownloadManager
         if (!StringUtil.isEmpty(filePath) && !tasks.isEmpty()
                 && tasks.containsKey(filePath))
         {
-            FileDownload task = tasks.get(filePath);
-            return task;
+            return tasks.get(filePath);
         }
         return null;
     }

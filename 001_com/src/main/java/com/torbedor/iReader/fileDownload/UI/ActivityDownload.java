@@ -559,8 +559,7 @@ public class ActivityDownload extends ActivityPluginBase {
             try {
                 DownloadGroup group = groups.get(groupPosition);
                 ArrayList<FileDownloadInfor> properties = group.properties;
-                int size = properties == null ? 0 : properties.size();
-                return size;
+                return properties == null ? 0 : properties.size();
             } catch (IndexOutOfBoundsException e) {
             }
             return 0;

@@ -1025,8 +1025,7 @@ public final class BatchDownloaderManager {
      * 获得下载中的任务
      */
     public synchronized int getNoneFinishTaskCount() {
-        int n = mTaskMap.size();
-        return n;
+        return mTaskMap.size();
     }
 
     /**

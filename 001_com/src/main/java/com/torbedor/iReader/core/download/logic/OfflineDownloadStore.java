@@ -339,8 +339,7 @@ class OfflineDownloadStore implements AlbumFileManager {
             data = FILE.read(path);
             if (!TextUtils.isEmpty(data)) {
                 try {
-                    ClubAlbumItem item = PluginRely.jsonToObject(data, ClubAlbumItem.class);
-                    return item;
+                    return PluginRely.jsonToObject(data, ClubAlbumItem.class);
                 } catch (JSONCodeException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -353,8 +352,7 @@ class OfflineDownloadStore implements AlbumFileManager {
     private List<ClubAudioItem> readChapterItems(String chaptersInfoPath) throws JSONCodeException, JSONException {
         String data = FILE.read(chaptersInfoPath);
         if (!TextUtils.isEmpty(data)) {
-            List<ClubAudioItem> infos = PluginRely.jsonToArray(data, ClubAudioItem.class);
-            return infos;
+            return PluginRely.jsonToArray(data, ClubAudioItem.class);
         }
         return null;
     }

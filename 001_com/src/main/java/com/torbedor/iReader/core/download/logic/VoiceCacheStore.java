@@ -312,8 +312,7 @@ class VoiceCacheStore implements AlbumFileManager {
 			String data = FILE.read(path);
 			if(!TextUtils.isEmpty(data)){
 				try {
-					MediaBookItem info = PluginRely.jsonToObject(data, MediaBookItem.class);
-					return info;
+					return PluginRely.jsonToObject(data, MediaBookItem.class);
 				} catch (JSONCodeException | JSONException e) {
 					e.printStackTrace();
 				}
