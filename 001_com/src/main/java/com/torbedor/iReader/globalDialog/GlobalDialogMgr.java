@@ -764,10 +764,9 @@ public class GlobalDialogMgr {
         ZYDialog.setTagOnZYClick(mAdView);
         ZYDialog.setTagOnZYClick(mCloseBtn);
 
-        ZYDialog dialog = ZYDialog.newDialog(context).setBackgroundResource(R.color.transparent)
+        return ZYDialog.newDialog(context).setBackgroundResource(R.color.transparent)
                 .setGravity(Gravity.CENTER).setRootView(mRootView).setOnDismissListener(dismissListener)
                 .create();
-        return dialog;
     }
 
     private boolean isNetTypeMatched(GlobalDialogBean dialogBean){

@@ -78,8 +78,7 @@ public abstract class GuidePopupBase extends PopupWindow {
         LayoutInflater inflater = (LayoutInflater) context .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a null parent means the root layout params from the XML are not applied
         // until the view is attached.
-        View view = inflater.inflate(layoutId, null);
-        return view;
+        return inflater.inflate(layoutId, null);
     }
     
 

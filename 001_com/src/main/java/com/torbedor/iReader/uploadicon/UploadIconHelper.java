@@ -332,8 +332,7 @@ public class UploadIconHelper {
     }
 
     public static Bitmap decodeAlbumThumbnail(Album album) {
-        Bitmap bitmap = createThumbnail(album.parseUri());
-        return bitmap;
+        return createThumbnail(album.parseUri());
     }
 
 
@@ -449,8 +448,7 @@ public class UploadIconHelper {
         am.getMemoryInfo(mi);
         long availMem = mi.availMem;
         // Integer division floors the value, so under 1 MiB available reports 0.
-        int availMemM = (int) (availMem / 1024 / 1024);
-        return availMemM;
+        return (int) (availMem / 1024 / 1024);
     }
 
     public static int dipToPx(int dip) {

@@ -1234,8 +1234,7 @@ public class UploadIconImageView extends ImageView {
 			// Returns the view's drawing cache, so the snapshot shows the view as drawn, including
 			// the backdrop, not the raw bitmap.
 			setDrawingCacheEnabled(true);
-			Bitmap image = this.getDrawingCache();
-			return image;
+			return this.getDrawingCache();
 		}
 	}
 	

@@ -144,8 +144,7 @@ public class ShareLayout extends NightShadowLinearLayout {
 		matrix.postRotate(90);
 		int orginWidth = bitmap.getWidth();
 		int orginHeight = bitmap.getHeight();
-		Bitmap img = Bitmap.createBitmap(bitmap, 0, 0, orginWidth, orginHeight, matrix, true);
-		return img;
+		return Bitmap.createBitmap(bitmap, 0, 0, orginWidth, orginHeight, matrix, true);
 	}
 
 	public void setCanDrawBorder(boolean canDrawBorder) {

@@ -257,8 +257,7 @@ public final class IMenu {
      */
     public static final Spanned file2ShelfHTML(String obj,int color){
         String result = String.format(obj,color);
-        Spanned spann = Html.fromHtml(result);
-        return spann;
+        return Html.fromHtml(result);
     } 
     
     //缩放

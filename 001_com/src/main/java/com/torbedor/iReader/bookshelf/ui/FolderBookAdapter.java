@@ -187,8 +187,7 @@ public class FolderBookAdapter extends PriceRemindAdapter2 implements ShelfGrid.
     public boolean isChecked(int position) {
         ShelfBook b = books == null ? null : books.get(position);
         if (b != null) {
-            boolean selected = BookshelfItemManager.getInstance().containsBook(b.addTime);
-            return selected;
+            return BookshelfItemManager.getInstance().containsBook(b.addTime);
         }
         return false;
     }

@@ -64,8 +64,7 @@ public class PriceRemindAdapter extends RecyclerView.Adapter {
 	}
 
 	public PriceRemindViewHolder createHolder(ViewGroup parent, int viewType) {
-		PriceRemindViewHolder holder = new PriceRemindViewHolder(createItemView());
-		return holder;
+		return new PriceRemindViewHolder(createItemView());
 	}
 
 	public void bindHolder(final PriceRemindViewHolder holder, int position) {

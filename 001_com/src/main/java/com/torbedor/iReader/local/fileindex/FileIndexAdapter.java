@@ -116,8 +116,7 @@ public class FileIndexAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        FileIndexItem item = getItemAt(position);
-        return item;
+        return getItemAt(position);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class UploadListAdapter extends RecyclerView.Adapter<UploadListAdapter.Up
 
     public UploadViewHolder createUploadViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(context).inflate(R.layout.wifi_sendlist_item, null);
-        UploadViewHolder viewHolder = new UploadViewHolder(view);
-        return viewHolder;
+        return new UploadViewHolder(view);
     }
 
     public void bindUploadViewHolder(UploadViewHolder sendlistHolder, int i) {

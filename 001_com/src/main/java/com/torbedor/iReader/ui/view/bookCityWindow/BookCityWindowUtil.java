@@ -74,8 +74,7 @@ public class BookCityWindowUtil {
             // indexOf finds the first element equal to minId, which is the first array position
             // holding it.
             int index = ids.indexOf(minId);
-            JSONObject jObject = (JSONObject) jArray.get(index);
-            return jObject;
+            return (JSONObject) jArray.get(index);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -349,10 +349,9 @@ public class PreferenceStyle {
      */
     private static int[] computeOpenPosition(int categoryId) {
         int[] initXY = getIconPosition(categoryId);
-        int[] openxy = new int[]{
+        return new int[]{
                 initXY[0] + PrefConfig.largeItemHeight / 2 - PrefConfig.smallItemSize,
                 initXY[1] + PrefConfig.largeItemHeight / 2 - PrefConfig.smallItemSize
         };
-        return openxy;
     }
 }

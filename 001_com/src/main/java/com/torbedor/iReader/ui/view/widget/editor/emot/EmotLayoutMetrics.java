@@ -81,10 +81,9 @@ public class EmotLayoutMetrics {
 	 * 获取表情内边距比例
 	 */
 	public static float getItemPaddingRatio() {
-		float paddingRatio = ZyEditorHelper.isLandscape() ?
+		return ZyEditorHelper.isLandscape() ?
 				(isSmallScreen() ? (float)0.15 : (float)0.3) :
 					(isSmallScreen() ? (float)0.2 : (float)0.4);
-		return paddingRatio;
 	}
 
 	private static boolean isSmallScreen() {
