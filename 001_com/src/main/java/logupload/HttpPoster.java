@@ -162,8 +162,7 @@ public class HttpPoster {
         paramters.append(MD5_KEY);
         paramters.append("=");
         paramters.append(md5Hex(message));
-        byte[] dataBytes = encodeFrame(paramters.toString(), message);
-        return dataBytes;
+        return encodeFrame(paramters.toString(), message);
     }
 
     private String md5Hex(byte[] value) throws IOException {
@@ -213,8 +212,7 @@ public class HttpPoster {
     }
 
     public static byte[] intToBytes(int num) {
-        byte[] result = {(byte) (num >>> 24), (byte) (num >>> 16), (byte) (num >>> 8), (byte) (num)};
-        return result;
+        return new byte[]{(byte) (num >>> 24), (byte) (num >>> 16), (byte) (num >>> 8), (byte) (num)};
     }
 
     // 根据当前时间随机生成字符串

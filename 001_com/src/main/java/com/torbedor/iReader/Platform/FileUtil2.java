@@ -41,8 +41,7 @@ public class FileUtil2 {
 	public static int getTodayDate() {
 		// 格式为 yyyyMMdd 的整数
 		Date d = new Date();
-		int todayDate = Integer.parseInt(DateFormat.format("yyyyMMdd", d).toString());
-		return todayDate;
+		return Integer.parseInt(DateFormat.format("yyyyMMdd", d).toString());
 	}
 
 	/**

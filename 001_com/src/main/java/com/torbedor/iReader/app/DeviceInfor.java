@@ -176,10 +176,9 @@ public class DeviceInfor
     {
         // The two lowest buckets test the rounded inch count, and the rest test the unrounded
         // size. A 4.6-inch screen rounds to 5 and lands in FIVE, not FOUR.
-        ScreenInch sc = screenInches < 4 ? ScreenInch.THREE : screenInches < 5 ? ScreenInch.FOUR
+        return screenInches < 4 ? ScreenInch.THREE : screenInches < 5 ? ScreenInch.FOUR
                 : screenInch < 6 ? ScreenInch.FIVE : screenInch < 7 ? ScreenInch.SIX : screenInch < 8 ? ScreenInch.SEVEN
                         : ScreenInch.TEN;
-        return sc;
     }
 
     public static float getScreenInchF()
@@ -782,8 +781,7 @@ public class DeviceInfor
         // This estimates memory for seven full-screen 4-byte-per-pixel bitmaps. For 1080x1920 that
         // is 58,060,800 bytes, so memory counts as low when maxMemory is below about 116 MB.
         long fullSize = width * hight * 7 * 4;// 全屏需要的内存七倍
-        boolean isLow = fullSize > maxMemory / 2;// 如果全屏需要的内存大于一半的应用大小，则报运行内存不足
-        return isLow;
+        return fullSize > maxMemory / 2;// 如果全屏需要的内存大于一半的应用大小，则报运行内存不足
     }
 
     /**

@@ -605,9 +605,8 @@ public class CartoonUtil {
         if(TextUtils.isEmpty(cartoonId)){
             return null;
         }
-        final BookItem book = DBAdapter.getInstance().queryBookID(
+        return DBAdapter.getInstance().queryBookID(
                 Integer.parseInt(cartoonId));
-        return book;
     }
     
 

@@ -275,8 +275,7 @@ public class ChapterAdvController {
 			if (advertises==null || advertises.size()==0) {
 				return null;
 			}
-			ChapAdvertise adv = selectBestAdvertise(advertises, catalogIndex);
-			return adv;
+			return selectBestAdvertise(advertises, catalogIndex);
 		} catch (Throwable e){
 			LOG.E("chapAdvertise", e.toString());
 			return null;

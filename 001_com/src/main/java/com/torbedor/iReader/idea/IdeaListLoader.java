@@ -248,8 +248,7 @@ public class IdeaListLoader extends AbstractIdeaFetcher<BookHighLight> {
         // The Double is written out through BigDecimal so the exact value appears in plain decimal
         // form, never in exponent notation.
         BigDecimal b = new BigDecimal(groupId);
-        String value = String.valueOf(b);
-        return value;
+        return String.valueOf(b);
     }
 
     /**

@@ -215,9 +215,7 @@ public abstract class PluginBase extends AbsPlugin {
 
 	protected Plug_Manifest parseManifest(String metaString) {
 
-		Plug_Manifest meta = new Plug_Manifest(metaString);
-
-		return meta;
+		return new Plug_Manifest(metaString);
 	}
 
 	protected boolean checkArchitecture(String pathInfo, int cpuType) {

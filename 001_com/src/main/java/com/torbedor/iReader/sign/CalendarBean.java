@@ -47,8 +47,7 @@ public class CalendarBean implements Serializable {
 			boolean isSuccess = code == 0;// 请求是否成功
 			json = body.optString("data");
 			if (isSuccess && !StringUtil.isEmpty(json)) {
-				CalendarBean digestData = JSON.parseObject(json, CalendarBean.class);
-				return digestData;
+				return JSON.parseObject(json, CalendarBean.class);
 			}
 		} catch (Exception e) {
 		}

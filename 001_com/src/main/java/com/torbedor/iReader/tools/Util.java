@@ -429,8 +429,7 @@ public class Util {
 
     public static Date transferLongToDate(String dateFormat, Long millSec) {
         new SimpleDateFormat(dateFormat);
-        Date date = new Date(millSec);
-        return date;
+        return new Date(millSec);
     }
 
     public static Date stringToDate(String strTime, String formatType) {
@@ -448,14 +447,12 @@ public class Util {
 
     public final static String getTimeFormatStr(Date date, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String dateStr = sdf.format(date);
-        return dateStr;
+        return sdf.format(date);
     }
 
     public final static String getGMTTimeString(long timemills) {
         Date date = new Date(timemills);
-        String dateStr = date.toGMTString();
-        return dateStr;
+        return date.toGMTString();
     }
 
     /**

@@ -173,9 +173,7 @@ public class ZipReporter implements Reporter {
         // MD5 of the raw zip bytes, sent so the receiver can check the payload after it.
         paramters.append("&").append("messageMD5").append("=").append(MD5.getMD5(zipBytes));
 
-        byte[] entityBytes = packEntity(paramters.toString(), zipBytes);// body
-
-        return entityBytes;
+        return packEntity(paramters.toString(), zipBytes);// body
     }
 
     /**

@@ -52,9 +52,7 @@ public class SerializedEpubBook extends ChapterPatchBook {
 		loadRecommend();
 		loadHighLights();
 		String position = mReadPosition;
-		boolean openPosition = mLayoutCore.openPosition(position, mOnline);
-
-		return openPosition;
+		return mLayoutCore.openPosition(position, mOnline);
 	}
 
 	@Override

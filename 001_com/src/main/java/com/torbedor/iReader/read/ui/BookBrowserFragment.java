@@ -9924,8 +9924,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
     }
 
     private boolean isImmersive2() {
-        boolean isImmersive = ConfigMgr.getInstance().getReadConfig().isImmersive();
-        return isImmersive;
+        return ConfigMgr.getInstance().getReadConfig().isImmersive();
     }
 
     /**
