@@ -38,7 +38,6 @@ public class CommonPlugin extends Plugin {
 
     @Override
     protected String getEntryName(String url, Uri uri, int type) {
-        String name = null;
-        return name;
+        return null;
     }
 }

@@ -34,13 +34,11 @@ public abstract class Plugin {
      * 获取插件信息,id,version
      */
     public String[] getPlugin(String schema, Uri uri, int from) {
-        String[] plugin = new String[]{
+        return new String[]{
                 getName(),
                 getVersion(),
                 getEntryName(schema, uri, from),
                 getExtra(schema, uri, from)};
-
-        return plugin;
     }
 
     public Bundle getBundle(String schema, Uri uri, Bundle bundle, int from) {
