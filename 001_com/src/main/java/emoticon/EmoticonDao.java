@@ -180,8 +180,7 @@ public class EmoticonDao extends BaseDao {
 
     @Override
     public long upsert(Object data) {
-        EmotInfo emotInfo = (EmotInfo)data;
-        return update(emotInfo);
+        return update((EmotInfo)data);
     }
 
     @Override

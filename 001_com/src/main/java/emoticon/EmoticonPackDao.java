@@ -226,14 +226,12 @@ public class EmoticonPackDao extends BaseDao {
 
     @Override
     public long save(Object data) {
-        EmotPackInfo packInfo = (EmotPackInfo)data;
-        return insertRow(packInfo);
+        return insertRow((EmotPackInfo)data);
     }
 
     @Override
     public long upsert(Object data) {
-        EmotPackInfo packInfo = (EmotPackInfo)data;
-        return update(packInfo);
+        return update((EmotPackInfo)data);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class DownloadParser {
 	 */
 	public static final String getFullPath(String fileName) {
 		
-		String baseName = fileName == null ? null : new File(fileName).getName();
-		return FileDownloadConfig.getDownloadFullPath(baseName);
+		return FileDownloadConfig.getDownloadFullPath(fileName == null ? null : new File(fileName).getName());
 	}
 	
 	

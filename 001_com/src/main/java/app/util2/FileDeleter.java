@@ -102,8 +102,7 @@ public class FileDeleter {
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
-        final File file = new File(filePath);
-        return readTextFile(file);
+        return readTextFile(new File(filePath));
     }
 
     /**

@@ -2494,9 +2494,7 @@ public class DBAdapter extends BaseDBAdapter {
 	}
 	
 	public ArrayList<BookHighLight> queryHighLightsList(long bookid) {
-		String highlightWhere = " where bookid=" + bookid;
-		
-		return queryHighLightsList(highlightWhere, null);
+		return queryHighLightsList(" where bookid=" + bookid, null);
 	}
 
 	public ArrayList<BookHighLight> queryHighLightsList(long bookid, boolean remarkedOnly, int chapterId,int paragraphId) {
@@ -4224,8 +4222,7 @@ public class DBAdapter extends BaseDBAdapter {
     public int updateShelfOrderInFolderById(long shelfItemId, int iOrderInFolder) {
         ContentValues updateValues = new ContentValues();
         updateValues.put("shelfItemOrderInFolder", iOrderInFolder);
-        String where = "shelfItemId=" + shelfItemId;
-        return update("shelfitem", updateValues, where, null);
+        return update("shelfitem", updateValues, "shelfItemId=" + shelfItemId, null);
     }
 
     public int updateShelfOrderByClass(String className, int iOrderInClass) {
@@ -4243,8 +4240,7 @@ public class DBAdapter extends BaseDBAdapter {
     public int updateShelftype(long addTime, int type) {
         ContentValues updateValues = new ContentValues();
         updateValues.put("shelfItemType", type);
-        String where = "shelfItemId == " + addTime;
-        return update("shelfitem", updateValues, where, null);
+        return update("shelfitem", updateValues, "shelfItemId == " + addTime, null);
     }
 
     /**

@@ -135,27 +135,19 @@ public class ReadTaskManager extends BaseDBAdapter {
     }
 
     public String buildTodayDurationSql() {
-        List<ColumnDef> fields = durationColumns();
-
-        return generateCreateTableSql(TODAY_DURATION_TABLE, fields);
+        return generateCreateTableSql(TODAY_DURATION_TABLE, durationColumns());
     }
 
     public String buildTodayAccumulateDurationSql() {
-        List<ColumnDef> fields = durationColumns();
-
-        return generateCreateTableSql(TODAY_ACCUMULATE_DURATION_TABLE, fields);
+        return generateCreateTableSql(TODAY_ACCUMULATE_DURATION_TABLE, durationColumns());
     }
 
     public String buildHistoryDurationSql() {
-        List<ColumnDef> fields = durationColumns();
-
-        return generateCreateTableSql(HISTORY_DURATION_TABLE, fields);
+        return generateCreateTableSql(HISTORY_DURATION_TABLE, durationColumns());
     }
 
     public synchronized String buildFeatureTaskSql() {
-        List<ColumnDef> fields = featureTaskColumns();
-
-        return generateCreateTableSql(FEATURE_TASK_TABLE, fields);
+        return generateCreateTableSql(FEATURE_TASK_TABLE, featureTaskColumns());
     }
 
     private List<ColumnDef> featureTaskColumns() {

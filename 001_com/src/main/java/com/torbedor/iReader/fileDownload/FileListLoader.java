@@ -66,8 +66,7 @@ public class FileListLoader {
                     }
                     break;
                 case 5:
-                    String result = (String) object;
-                    parseResult(result, isAuto);
+                    parseResult((String) object, isAuto);
                     break;
                 default:
                     break;

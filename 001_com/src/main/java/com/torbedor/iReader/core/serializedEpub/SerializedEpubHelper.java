@@ -291,8 +291,7 @@ public final class SerializedEpubHelper {
      * @param bookID bookId
      */
     public static boolean hasChapList(int bookID) {
-        String path = PATH.getChapListPathName_New(bookID);
-        return FILE.isExist(path);
+        return FILE.isExist(PATH.getChapListPathName_New(bookID));
     }
 
     /**
@@ -301,9 +300,7 @@ public final class SerializedEpubHelper {
     public static boolean hasBookFile(String bookName, int bookID) {
         String realBookName = PATH.getRealSerializedepubBookName(bookName);
 
-        String bookPathName = PATH.getSerializedEpubBookDir(bookID) + realBookName;
-
-        return FILE.isExist(bookPathName);
+        return FILE.isExist(PATH.getSerializedEpubBookDir(bookID) + realBookName);
     }
 
     /**

@@ -580,8 +580,7 @@ public class ActivityAllFont extends ActivityPluginBase
 			// for later refreshes.
 			if (position < pageViews.size())
 			{
-				View v = pageViews.get(position);
-				container.removeView(v);
+				container.removeView(pageViews.get(position));
 			}
 		}
 

@@ -164,8 +164,7 @@ public class FileDownloadApkManager {
                                 case 1:
                                     break;
                                 case 11:
-                                    String path = (String) msg;
-                                    startDownloadTask(path);
+                                    startDownloadTask((String) msg);
                                     break;
                             }
                         }

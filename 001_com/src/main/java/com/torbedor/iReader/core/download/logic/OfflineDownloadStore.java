@@ -42,8 +42,7 @@ class OfflineDownloadStore implements AlbumFileManager {
 
     @Override
     public boolean isChapterDownloaded(int bookId, int chapterId) throws Exception {
-        String path = pathProvider.getAbkPath(String.valueOf(bookId), chapterId);
-        return FILE.isExist(path);
+        return FILE.isExist(pathProvider.getAbkPath(String.valueOf(bookId), chapterId));
     }
 
     @Override

@@ -50,8 +50,7 @@ class VoiceCacheStore implements AlbumFileManager {
 	}
 	@Override
 	public boolean isChapterDownloaded(int bookId, int chapterId) throws Exception {
-		String path = pathProvider.getAbkPath(String.valueOf(bookId), chapterId);
-		return FILE.isExist(path);
+		return FILE.isExist(pathProvider.getAbkPath(String.valueOf(bookId), chapterId));
 	}
 	@Override
 	public List<Integer> getMissingChapterIds(int bookId, List<Integer> ids) {
@@ -328,8 +327,7 @@ class VoiceCacheStore implements AlbumFileManager {
 		// An unparseable chapter file is deleted, so it is not retried on the next migration.
 		if(FILE.isExist(path)){
 			try {
-				final String xml = FILE.read(path);
-				return ChapterXmlParser.parseChapters(xml, freeChapterNum);
+				return ChapterXmlParser.parseChapters(FILE.read(path), freeChapterNum);
 			} catch (Exception e) {
 				e.printStackTrace();
 				FILE.delete(path);

@@ -343,11 +343,9 @@ public class VoiceDownloadManager {
                 try {
                     // Only 26 and 27 are handled; any other category returns null.
                     if (27 == category) {
-                        ClubAlbumItem albumInfo = PluginRely.jsonToObject(date, ClubAlbumItem.class);
-                        return convertClubAlbum(albumInfo);
+                        return convertClubAlbum(PluginRely.jsonToObject(date, ClubAlbumItem.class));
                     } else if (26 == category) {
-                        MediaBookItem albumInfo = PluginRely.jsonToObject(date, MediaBookItem.class);
-                        return convertMediaBook(albumInfo);
+                        return convertMediaBook(PluginRely.jsonToObject(date, MediaBookItem.class));
                     }
                 } catch (JSONCodeException e) {
                     e.printStackTrace();
@@ -435,11 +433,9 @@ public class VoiceDownloadManager {
                 try {
                     String newPath = getPathProvider(category).getCpInfoPath(String.valueOf(bookId));
                     if (27 == category) {
-                        List<ClubAudioItem> clubAudioItems = PluginRely.jsonToArray(date, ClubAudioItem.class);
-                        return convertClubAudios(bookId, bookName, clubAudioItems, oldPath, newPath);
+                        return convertClubAudios(bookId, bookName, PluginRely.jsonToArray(date, ClubAudioItem.class), oldPath, newPath);
                     } else if (26 == category) {
-                        List<MediaChapterItem> mediaBookItems = ChapterXmlParser.parseChapters(date, 0);
-                        return convertMediaChapters(bookId, bookName, mediaBookItems, oldPath, newPath);
+                        return convertMediaChapters(bookId, bookName, ChapterXmlParser.parseChapters(date, 0), oldPath, newPath);
                     }
                 } catch (JSONException e) {
                     // If the legacy text is not valid JSON, it is retried as a plain ChapterBean

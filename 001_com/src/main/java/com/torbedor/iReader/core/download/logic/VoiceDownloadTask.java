@@ -85,8 +85,7 @@ public class VoiceDownloadTask extends AlbumDownloader {
 				// 5: response received
 				case 5:
 					try {
-						String jsonString = (String)object;
-						final AssetsAudio assetsAudio = JsonUtil.fromJson(jsonString, AssetsAudio.class);
+						final AssetsAudio assetsAudio = JsonUtil.fromJson((String)object, AssetsAudio.class);
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
