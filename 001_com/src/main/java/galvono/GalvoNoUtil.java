@@ -344,8 +344,7 @@ public class GalvoNoUtil {
     }
 
     static String buildGiftUrl(String pUrl, String bookId) {
-        String url = pUrl + "&bookId=" + bookId;
-        return com.torbedor.iReader.app.URL.appendURLParam(url);
+        return com.torbedor.iReader.app.URL.appendURLParam(pUrl + "&bookId=" + bookId);
     }
 
     private static String getGiftDir() {

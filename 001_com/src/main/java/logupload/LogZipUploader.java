@@ -190,13 +190,11 @@ public abstract class LogZipUploader {
      * numbers.
      */
     private int toDateInt(long time) {
-        Date d = new Date(time);
-        return Integer.parseInt(android.text.format.DateFormat.format("yyyyMMdd", d).toString());
+        return Integer.parseInt(android.text.format.DateFormat.format("yyyyMMdd", new Date(time)).toString());
     }
 
     private int getTodayDate() {
-        Date d = new Date();
-        return Integer.parseInt(android.text.format.DateFormat.format("yyyyMMdd", d).toString());
+        return Integer.parseInt(android.text.format.DateFormat.format("yyyyMMdd", new Date()).toString());
     }
 
     // 清理过期日志文件

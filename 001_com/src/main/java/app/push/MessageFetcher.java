@@ -34,8 +34,7 @@ public class MessageFetcher implements HttpEventListener {
         switch (event) {
             // 5 carries the response body as a String; 0 is failure. Other events are ignored.
             case 5:
-                String resp = (String) msg;
-                handleResponse(resp);
+                handleResponse((String) msg);
                 break;
             case 0:
                 callback.onError(new Exception("我的信息更新失败"));

@@ -362,10 +362,9 @@ class BookCloudMerger {
             ArrayList<PercentIdeaBean> addList = new ArrayList<PercentIdeaBean>();
             for (int i = 0; i < marktimeLen; i++) {
                 try {
-                    JSONObject tmp = noteArray.getJSONObject(i);
                     // Ideas whose unique is in the delete list are skipped; insertIfNew guards
                     // against duplicates.
-                    PercentIdeaBean idea = PercentIdeaBean.parsreJSON(tmp);
+                    PercentIdeaBean idea = PercentIdeaBean.parsreJSON(noteArray.getJSONObject(i));
                     if (deleteUniques.contains(idea.unique))
                         continue;
                     if (isFromEbkData && layoutCore != null && layoutCore.getBookInfo() != null && layoutCore.getBookInfo().mIsFromEBK3Book) {

@@ -103,8 +103,7 @@ class BookNoteSyncTask extends CloudSyncTask{
         if(isCancelled()){
             try{
                 byte[] bs = ZipUtil.decompress(buffer);
-                String result = new String(bs, "UTF-8");
-                parseResponse(result);
+                parseResponse(new String(bs, "UTF-8"));
             }catch(Exception e){
             	e.printStackTrace();
             }
@@ -139,8 +138,7 @@ class BookNoteSyncTask extends CloudSyncTask{
                 }
                 BookListSyncRequest bean = new BookListSyncRequest();
                 bean.setBooks(cloudbooks);
-                String str =  bean.getJSONObject().toString();
-                uploadBackup(str);
+                uploadBackup(bean.getJSONObject().toString());
             }
         } catch (Exception e) {
         	e.printStackTrace();

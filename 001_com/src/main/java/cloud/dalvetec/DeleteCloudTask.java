@@ -113,8 +113,7 @@ class DeleteCloudTask extends CloudSyncTask {
 		int size = bookUniques == null ? 0 : bookUniques.size();
 		for (int i = 0; i < size; i++) {
 			String unique = bookUniques.get(i);
-			String result = buildBookJson(unique);
-			sb.append(result);
+			sb.append(buildBookJson(unique));
 			// A comma goes between items only, never after the last. For 3 uniques this gives
 			// "a,b,c", not "a,b,c,".
 			if (i < size - 1) {

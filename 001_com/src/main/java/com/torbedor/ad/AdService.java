@@ -299,8 +299,7 @@ public class AdService extends Service {
                                             endTask();
                                             break;
                                         case 5: // response received
-                                            String content = (String) params;
-                                            saveSchedule(content, file);
+                                            saveSchedule((String) params, file);
                                             endTask();
                                             break;
                                         default:

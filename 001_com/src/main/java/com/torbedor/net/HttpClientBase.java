@@ -577,8 +577,7 @@ public abstract class HttpClientBase extends NetworkRequestBase {
                             try {
                                 if (!isCanceled()) {
                                     channelTag.contentLength = response.body().contentLength();
-                                    boolean ret = writeResponseToFile(response);
-                                    if (ret) {
+                                    if (writeResponseToFile(response)) {
                                         notifyEvent(7);
                                     }
                                 }

@@ -39,8 +39,7 @@ public class OpenAuthCodeRequest {
 					notifyResultReady();
 					break;
 				case 5:
-					String data = (String) param;
-					parseAuthCode(data);
+					parseAuthCode((String) param);
 					notifyResultReady();
 					break;
 				default:

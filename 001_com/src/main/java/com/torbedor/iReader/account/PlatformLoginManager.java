@@ -175,8 +175,7 @@ public class PlatformLoginManager extends BaseAccountLogin {
                         }
                         return;
                     }
-                    String json = (String) result;
-                    boolean ret = parseLoginResponse(json);
+                    boolean ret = parseLoginResponse((String) result);
                     LOG.I("LOG", "Ret:" + ret + " " + "mErrorno:" + resultCode);
                     if (callback != null) {
                         // resultCode is set by parseLoginResponse.

@@ -112,8 +112,7 @@ public class QrLoginManager {
 
             for (int i = 0; i < length; i++) {
                 String k = ja.getString(i);
-                String v = values.getString(k);
-                map.put(k, v);
+                map.put(k, values.getString(k));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -291,8 +291,7 @@ public class SmsLogin extends BaseAccountLogin
                         notifyFailure(ERROR_STALE_REQUEST);
                         return;
                     }
-                    boolean ret = parseLoginResponse((String)aData);
-                    if (ret)
+                    if (parseLoginResponse((String)aData))
                     {
                         handler.sendEmptyMessage(MSG_LOGIN_SUCCESS);
                     }

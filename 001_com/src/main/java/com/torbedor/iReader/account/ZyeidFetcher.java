@@ -31,8 +31,7 @@ public class ZyeidFetcher
                 public void onHttpEvent(final int event, final Object data) {
                     switch (event) {
                         case 5: {
-                            final String response = (String)data;
-                            final boolean parseZyeidResponse = ZyeidFetcher.this.parseZyeidResponse(response);
+                            final boolean parseZyeidResponse = ZyeidFetcher.this.parseZyeidResponse((String)data);
                             if (ZyeidFetcher.this.listener != null) {
                                 ZyeidFetcher.this.listener.onSyncResult(parseZyeidResponse, ZyeidFetcher.this.resultCode);
                                 return;

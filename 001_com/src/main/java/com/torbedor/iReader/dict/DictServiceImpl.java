@@ -384,8 +384,7 @@ public class DictServiceImpl implements DictService {
 			// cmd 0 is a translation result. A non-String obj produces no callback at all.
 			if (_cmd == 0) {
 				if (obj != null && obj instanceof String) {
-					String result = (String) obj;
-					DictParaphrasisInfo info = parseParaphrasis(result);
+					DictParaphrasisInfo info = parseParaphrasis((String) obj);
 					if (listener != null) {
 						if (info == null) {
 							listener.TranslateError();

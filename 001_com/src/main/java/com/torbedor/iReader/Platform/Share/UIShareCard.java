@@ -797,8 +797,7 @@ public class UIShareCard extends Dialog implements ShareTabView.TabClickListener
                     // failed check. A string that parses to null is ignored.
                     case 5:
                         if (object != null && object instanceof String) {
-                            String jsonString = (String) object;
-                            JSONObject obj = JSON.parseObject(jsonString);
+                            JSONObject obj = JSON.parseObject((String) object);
                             if (obj != null) {
                                 int rspCode = obj.getIntValue("code");
                                 if (rspCode == 0) {

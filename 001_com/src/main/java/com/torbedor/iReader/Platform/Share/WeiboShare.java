@@ -46,8 +46,7 @@ public class WeiboShare extends BaseShare {
 
 			switch (eventType) {
 			case 5: {
-				String result = (String) data;
-				String shortUrl = parseShortUrl(result);
+				String shortUrl = parseShortUrl((String) data);
 				if (!StringUtil.isEmpty(shortUrl)) {
 					linkUrl = shortUrl;
 					composeAndShare();

@@ -21,8 +21,7 @@ public class MessageGroupFetcher {
             @Override
             public void onSuccess(String data) {
                 try {
-                    Result<MsgBody> result = MessageParser.parseGroups(data);
-                    callback.onSuccess(result);
+                    callback.onSuccess(MessageParser.parseGroups(data));
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Parse and code failures pass on their own exception.
@@ -55,8 +54,7 @@ public class MessageGroupFetcher {
             @Override
             public void onSuccess(String rsp) {
                 try {
-                    Result<MsgBody> result = MessageParser.parseMsgList(rsp);
-                    callback.onSuccess(result);
+                    callback.onSuccess(MessageParser.parseMsgList(rsp));
                 } catch (Exception e) {
                     // Unlike getGroups, parse failures are not printed, only forwarded.
                     callback.onError(e);

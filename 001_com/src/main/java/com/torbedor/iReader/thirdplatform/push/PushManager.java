@@ -206,9 +206,8 @@ public class PushManager {
             public void onHttpEvent(HttpClientBase hc, int eventType, Object msg) {
                 switch (eventType) {
                     case 5:
-                        String result = (String) msg;
                         //解析返回的结果
-                        PushItem pushItem = PushHelper.parsePushItem(result, null, false);
+                        PushItem pushItem = PushHelper.parsePushItem((String) msg, null, false);
                         if (pushItem != null) {
                             showPush(context, pushItem);
                         }

@@ -158,8 +158,7 @@ public class DiscoverPresenter extends FragmentPresenter<DiscoverFragment>
                 break;
             case 5:
                 requesting = false;
-                String data = (String) obj;
-                parseDiscoverData(data, false);
+                parseDiscoverData((String) obj, false);
                 break;
         }
     }

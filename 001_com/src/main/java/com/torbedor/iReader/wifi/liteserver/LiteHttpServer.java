@@ -165,8 +165,7 @@ public class LiteHttpServer {
                     String[] pieces = httpheads.get(i).split(":", 2);
                     if (pieces.length == 2) {
                         String k = pieces[0];
-                        String v = httpheads.get(i).substring(k.length() + 1).trim();
-                        headers.putHeader(k, v);
+                        headers.putHeader(k, httpheads.get(i).substring(k.length() + 1).trim());
                     }
                 }
 

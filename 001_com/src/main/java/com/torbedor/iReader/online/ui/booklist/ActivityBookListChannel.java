@@ -424,8 +424,7 @@ public class ActivityBookListChannel extends ActivityBase {
                             break;
                         case 5:
                             if (obj != null) {
-                                String result = ((String) obj);
-                                parseMore(result);
+                                parseMore((String) obj);
                             }
                             break;
                         default:
@@ -541,8 +540,7 @@ public class ActivityBookListChannel extends ActivityBase {
                             break;
                         case 5:
                             if (obj != null) {
-                                String result = ((String) obj);
-                                parseChannel(result);
+                                parseChannel((String) obj);
                             }
                             break;
                         default:
@@ -589,8 +587,7 @@ public class ActivityBookListChannel extends ActivityBase {
                             break;
                         case 5:
                             if (obj != null) {
-                                String result = ((String) obj);
-                                parseSearchTags(result);
+                                parseSearchTags((String) obj);
                             }
                             break;
                         default:

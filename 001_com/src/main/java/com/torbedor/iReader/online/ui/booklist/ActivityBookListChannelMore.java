@@ -310,8 +310,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     // leaves loading false and the footer disabled.
                     case 5:
                         if (obj != null) {
-                            String result = (String) obj;
-                            parseBookLists(result);
+                            parseBookLists((String) obj);
                         }
                         break;
                     default:

@@ -398,8 +398,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                         break;
                     case 5:// 收到字符串结果
                         if (data != null) {
-                            String result = (String) data;
-                            parseListResponse(result, type);
+                            parseListResponse((String) data, type);
                         }
                         break;
                     default:

@@ -314,8 +314,7 @@ public class EventUploader implements Runnable {
      */
     private byte[] buildPostEntry(String topic, byte[] message)
             throws IOException {
-        String postPara = "topic=" + topic + "&messageMD5=" + MD5.getMD5(message);
-        return encodeEntity(postPara, message);
+        return encodeEntity("topic=" + topic + "&messageMD5=" + MD5.getMD5(message), message);
     }
 
     /**

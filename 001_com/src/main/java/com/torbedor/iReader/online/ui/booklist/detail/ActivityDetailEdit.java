@@ -93,8 +93,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             switch (event) {
             case 5:
                 if (data != null) {
-                    String strData = (String) data;
-                    parseDetailData(strData);
+                    parseDetailData((String) data);
                     refreshDetailUi();
                 }
                 break;
