@@ -40,8 +40,7 @@ public abstract class PluginBase extends AbsPlugin {
 
 	@Override
 	public boolean isInstall(double dstVer, boolean isVerfyMD5) {
-		Plug_Manifest meta = resolveManifest();
-		return verifyFiles(meta, dstVer, isVerfyMD5);
+		return verifyFiles(resolveManifest(), dstVer, isVerfyMD5);
 	}
 
 	/**

@@ -148,8 +148,7 @@ public class PluginInstallManager {
 			@Override
 			public void run() {
 				try{
-					boolean ret = plugin.uninstall();
-					if(ret){
+					if(plugin.uninstall()){
 						String filePath = FileDownloadConfig.getDownloadFullPath(plugin.pluginId);
 						FileDownloadManager.getInstance().cancel(filePath, true);
 					}else{

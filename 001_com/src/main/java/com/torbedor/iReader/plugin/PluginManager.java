@@ -160,8 +160,7 @@ public class PluginManager {
             }
             AssetPlugin web = (AssetPlugin) PluginFactory.createPlugin(key);
             if (web != null && defaultVersion > installVersion) {
-                boolean ret = web.install();
-                if (ret) {
+                if (web.install()) {
                     try {
                         // 安装后立即为 bookdetail 生成 dex 缓存
                         if ("pluginwebdiff_bookdetail".equals(key)) {

@@ -285,8 +285,7 @@ public class ZipPlugin extends PluginBase {
 	}
 
 	protected boolean checkCompatible() {
-		Plug_Manifest manifest = resolveManifest();
-		return isVersionCompatible(manifest);
+		return isVersionCompatible(resolveManifest());
 	}
 
 	/**

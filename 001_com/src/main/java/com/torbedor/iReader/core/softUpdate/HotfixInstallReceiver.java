@@ -22,8 +22,7 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
 
         if (ACTION_INSTALL_RESULT.equals(action)) {
             String filePath = intent.getStringExtra(EXTRA_FILE_PATH);
-            boolean result = intent.getBooleanExtra(EXTRA_RESULT, false);
-            if (result) {
+            if (intent.getBooleanExtra(EXTRA_RESULT, false)) {
                 // 如果是当前的升级包文件
                 if (filePath != null && filePath.equals(SoftUpdateManager.getDownloadFilePath())) {
                     SoftUpdateManager.clearUpdateInfo();

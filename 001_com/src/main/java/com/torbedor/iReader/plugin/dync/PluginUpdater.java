@@ -254,8 +254,7 @@ public class PluginUpdater {
 
 					// 解析返回的Json串，转化为实体bean
 					protected FileDownloadInfor parseJson(String json) throws JSONException {
-						JSONObject jsonObj = new JSONObject(json);
-						return parseDownloadInfo(jsonObj);
+						return parseDownloadInfo(new JSONObject(json));
 					}
 				};
 				channel.setListener(new DefaultJsonListener<FileDownloadInfor>() {

@@ -45,8 +45,7 @@ public class BookShelfCardPlugin extends Plugin {
                         JSONObject json = new JSONObject(verObj);
                         String version = json.optString("version");
                         if (version != null) {
-                            Double v = Double.valueOf(version);
-                            mBookShelfCardPluginVersion = v;
+                            mBookShelfCardPluginVersion = Double.valueOf(version);
                         }
                     } catch (Throwable e) {
                     }

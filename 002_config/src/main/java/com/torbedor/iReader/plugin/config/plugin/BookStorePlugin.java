@@ -304,12 +304,10 @@ public class BookStorePlugin extends Plugin {
         // "zhuifan" act. Otherwise it returns "" and leaves the choice to the key in the extra.
         if(1==intent) {//...?act=rank
             if(!TextUtils.isEmpty(url) && url.contains("/zybk/yousheng/index") && uri != null) {
-                String act = uri.getQueryParameter("act");
-                return "rank".equals(act) ? "VoiceRankFragment" : "";
+                return "rank".equals(uri.getQueryParameter("act")) ? "VoiceRankFragment" : "";
             }
             if(uri != null) {
-                String act = uri.getQueryParameter("act");
-                return "zhuifan".equals(act) ? "CartoonWatchingFragment" : "";
+                return "zhuifan".equals(uri.getQueryParameter("act")) ? "CartoonWatchingFragment" : "";
             }
         }
         // Intent 3 falls through to "", so no entry fragment is named for it.
