@@ -67,8 +67,7 @@ public final class BookAnalyzer {
                                 String coverImg = PATH.getCoverDir()
                                         + book.mFile.hashCode();
 
-                                boolean ret = core.extractCover(book.mFile, coverImg);
-                                if (ret) {
+                                if (core.extractCover(book.mFile, coverImg)) {
                                     try {
                                         BitmapUtil.saveCover(coverImg,
                                                 coverImgPathName);
@@ -130,8 +129,7 @@ public final class BookAnalyzer {
                             if (!new File(coverImgPathName).exists() && bookPropertyType != 2) {
                                 String coverImg = PATH.getCoverDir()
                                         + book.mFile.hashCode();
-                                boolean ret = core.extractCover(book.mFile, coverImg);
-                                if (ret) {
+                                if (core.extractCover(book.mFile, coverImg)) {
                                     try {
                                         BitmapUtil.saveCover(coverImg, coverImgPathName);
                                         FILE.delete(coverImg);
@@ -162,8 +160,7 @@ public final class BookAnalyzer {
                                 String coverImg = PATH.getCoverDir()
                                         + book.mFile.hashCode();
 
-                                boolean ret = core.extractCover(book.mFile, coverImg);
-                                if (ret) {
+                                if (core.extractCover(book.mFile, coverImg)) {
                                     try {
                                         BitmapUtil.saveCover(coverImg,
                                                 coverImgPathName);
@@ -323,8 +320,7 @@ public final class BookAnalyzer {
                                 String coverImg = PATH.getCoverDir()
                                         + book.mFile.hashCode();
 
-                                boolean ret = core.extractCover(book.mFile, coverImg);
-                                if (ret) {
+                                if (core.extractCover(book.mFile, coverImg)) {
                                     try {
                                         BitmapUtil.saveCover(coverImg,
                                                 coverImgPathName);
@@ -380,8 +376,7 @@ public final class BookAnalyzer {
                             if (!new File(coverImgPathName).exists() && bookPropertyType != 2) {
                                 String coverImg = PATH.getCoverDir()
                                         + book.mFile.hashCode();
-                                boolean ret = core.extractCover(book.mFile, coverImg);
-                                if (ret) {
+                                if (core.extractCover(book.mFile, coverImg)) {
                                     try {
                                         BitmapUtil.saveCover(coverImg, coverImgPathName);
                                         FILE.delete(coverImg);
@@ -412,8 +407,7 @@ public final class BookAnalyzer {
                                 String coverImg = PATH.getCoverDir()
                                         + book.mFile.hashCode();
 
-                                boolean ret = core.extractCover(book.mFile, coverImg);
-                                if (ret) {
+                                if (core.extractCover(book.mFile, coverImg)) {
                                     try {
                                         BitmapUtil.saveCover(coverImg,
                                                 coverImgPathName);

@@ -47,8 +47,7 @@ public class ExtensionFileFilter implements FilenameFilter {
         // Names with no dot are rejected; a trailing dot gives an empty extension, which matches
         // no listed entry.
         if (dotPosition != -1) {
-            String ext = (String) filename.subSequence(dotPosition + 1, filename.length());
-            return isAcceptedExtension(ext);
+            return isAcceptedExtension((String) filename.subSequence(dotPosition + 1, filename.length()));
         }
         return false;
     }

@@ -124,8 +124,7 @@ public final class SearchEngine extends DictionaryBase {
 	 * @param type 限制字典的类型,-1不限制
 	 */
 	public WordLine getSimpleWordLine(String word, int type) {
-		WordLine wl = new WordLine();
-		return fillWordLine(word, wl, type);
+		return fillWordLine(word, new WordLine(), type);
 	}
 
 	/**

@@ -95,8 +95,7 @@ public class BookShelfGiftPresenter extends BaseWindow<BookShelfFragment> implem
 
     private static boolean isGiftValid(UserGift gift) {
         if (gift != null && !TextUtils.isEmpty(gift.imageUrl)) {
-            String userName = Account.getInstance().getUserName();
-            return GiftParser.isGiftAvailable(gift, userName);
+            return GiftParser.isGiftAvailable(gift, Account.getInstance().getUserName());
         }
         return false;
     }

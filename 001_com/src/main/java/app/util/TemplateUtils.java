@@ -72,8 +72,7 @@ public class TemplateUtils {
             }
             // continue scanning after the closing delimiter
             cursor = endIndex;
-            String tmp = templete.substring(startIndex, endIndex);
-            paramNames.add(tmp);
+            paramNames.add(templete.substring(startIndex, endIndex));
         }
         return paramNames;
     }

@@ -543,8 +543,7 @@ public class CartoonReader {
         // The count is the larger of the loaded list size and the stored value under "bookKey" +
         // bookId, which defaults to 0.
         int localSize = paints == null ? 0 : paints.size();
-        int serverSize = TmpBookPrefs.getInstance().getInt("bookKey" + bookId, 0);
-        return Math.max(localSize, serverSize);
+        return Math.max(localSize, TmpBookPrefs.getInstance().getInt("bookKey" + bookId, 0));
     }
 
     public void toggleUpdateNotify() {

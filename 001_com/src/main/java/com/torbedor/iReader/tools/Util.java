@@ -423,8 +423,7 @@ public class Util {
      * @param format yyyy/MM/dd HH:mm:ss HH:mm
      */
     public final static String getTimeFormatStr(long timemills, String format) {
-        Date date = new Date(timemills);
-        return getTimeFormatStr(date, format);
+        return getTimeFormatStr(new Date(timemills), format);
     }
 
     public static Date transferLongToDate(String dateFormat, Long millSec) {
@@ -1119,8 +1118,7 @@ public class Util {
     }
 
     public static int getCurrDate() {
-        Date date = new Date();
-        return Integer.parseInt(DateFormat.format("yyyyMMdd", date).toString());
+        return Integer.parseInt(DateFormat.format("yyyyMMdd", new Date()).toString());
     }
 
     /**
@@ -3223,8 +3221,7 @@ public class Util {
 
     public static int getTodayReadingTime() {
         String account = Account.getInstance().getUserName();
-        String dateString = DATE.getFixedDateYMD();
-        return getTodayReadingTime(account, dateString);
+        return getTodayReadingTime(account, DATE.getFixedDateYMD());
     }
 
     public static int getTodayReadingTime(String account, String dateString) {
@@ -3232,8 +3229,7 @@ public class Util {
     }
 
     public static long getLocalAllReadingTime() {
-        String account = Account.getInstance().getUserName();
-        return getLocalAllReadingTime(account);
+        return getLocalAllReadingTime(Account.getInstance().getUserName());
     }
 
     public static long getLocalAllReadingTime(String account) {

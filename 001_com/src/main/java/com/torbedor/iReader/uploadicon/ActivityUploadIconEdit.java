@@ -278,8 +278,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                     break;
                 }
                 String filePath = UploadIconHelper.getCameraCaptureUri().toString();
-                Album tempAlbum = new Album(filePath, FILE.getExt(filePath), FILE.getNameNoPostfix(filePath));
-                originalBitmap = decodeAlbumBitmap(tempAlbum);
+                originalBitmap = decodeAlbumBitmap(new Album(filePath, FILE.getExt(filePath), FILE.getNameNoPostfix(filePath)));
                 imageView.setImageBitmap(originalBitmap);
                 adjustCropBorder();
                 break;

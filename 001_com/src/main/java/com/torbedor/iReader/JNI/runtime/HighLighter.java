@@ -823,16 +823,14 @@ public class HighLighter implements ICoreDrawCallback {
     private static void setPaintColorByLight(Paint paint, int color,
                                              float percent) {
         if (paint != null) {
-            int tmp = changeColorByLight(color, percent);
-            paint.setColor(tmp);
+            paint.setColor(changeColorByLight(color, percent));
         }
     }
 
     private static void setDrawableColorByLight(GradientDrawable drawable,
                                                 int color, float percent) {
         if (percent > 0.0f) { // 要设置亮度
-            int tmp = changeColorByLight(color, percent);
-            drawable.setColor(tmp);
+            drawable.setColor(changeColorByLight(color, percent));
         } else {
             drawable.setColor(color);
         }

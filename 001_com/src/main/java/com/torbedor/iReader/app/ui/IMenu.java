@@ -256,8 +256,7 @@ public final class IMenu {
      * matching specifier.
      */
     public static final Spanned file2ShelfHTML(String obj,int color){
-        String result = String.format(obj,color);
-        return Html.fromHtml(result);
+        return Html.fromHtml(String.format(obj,color));
     } 
     
     //缩放

@@ -404,8 +404,7 @@ public final class ConfigMessageHandler implements ChannelListener {
         // type must appear in the comma list.
         if (!netType.equals("-1")) {
             int type = Device.getNetType();
-            String tmp = String.valueOf(type);
-            if (!containsNetType(netType, tmp)) {
+            if (!containsNetType(netType, String.valueOf(type))) {
                 return;
             }
         }
@@ -447,8 +446,7 @@ public final class ConfigMessageHandler implements ChannelListener {
                 int uploadSpaceTime = obj.optInt("uploadTime", 0);
                 if (!netType.equals("-1")) {
                     int type = Device.getNetType();
-                    String tmp = String.valueOf(type);
-                    if (!containsNetType(netType, tmp)) {
+                    if (!containsNetType(netType, String.valueOf(type))) {
                         return;
                     }
                 }
@@ -494,8 +492,7 @@ public final class ConfigMessageHandler implements ChannelListener {
             // "-1", which is also the default when the key is missing, means any network type.
             if (!crashNetType.equals("-1")) {
                 int type = Device.getNetType();
-                String tmp = String.valueOf(type);
-                if (!containsNetType(crashNetType, tmp)) {
+                if (!containsNetType(crashNetType, String.valueOf(type))) {
                     return;
                 }
             }

@@ -97,9 +97,8 @@ public class UpdateCoverReceiver extends BroadcastReceiver {
 					}
 
 					DayTheme dayTheme = DayTheme.load("theme_user");
-					String bgImgPath = newbgpath;
 
-					dayTheme.setBgImgPath(bgImgPath);
+					dayTheme.setBgImgPath(newbgpath);
 					dayTheme.setUseBgImg(true);
 
 					configChanger.themeTo("theme_user");

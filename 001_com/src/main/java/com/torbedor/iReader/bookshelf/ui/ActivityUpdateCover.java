@@ -180,8 +180,7 @@ public class ActivityUpdateCover extends ActivityBase implements UpdateCoverRece
             if (v.cover.type == Cover.TYPE_CUSTOM) {
                 PageEventReporter.clickChangeCover("custom", "");
                 Bundle bundle = new Bundle();
-                ArrayList<String> result = new ArrayList<String>();
-                bundle.putStringArrayList("insert_result", result);
+                bundle.putStringArrayList("insert_result", new ArrayList<String>());
                 bundle.putInt("key_from_type", 1);
                 bundle.putInt("key_max_num", 1);
 

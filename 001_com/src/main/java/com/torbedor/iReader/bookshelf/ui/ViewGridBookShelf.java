@@ -2174,8 +2174,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 							public boolean onPreDraw()
 							{
 								observer.removeOnPreDrawListener(this);
-								int tmpPosition = getLastVisiblePosition();
-								animateReorder(tmpPosition, getFirstVisiblePosition());
+								animateReorder(getLastVisiblePosition(), getFirstVisiblePosition());
 								return true;
 							}
 						});

@@ -127,10 +127,9 @@ public class CartoonAssetLoader extends AlbumDownloader {
                         break;
                     case 5:
                         try {
-                            String json = (String) data;
                             // Parsing runs on the network callback thread; only the result is
                             // handed over, with null meaning failure.
-                            final List<Integer> assetList = parseChapterIds(json);
+                            final List<Integer> assetList = parseChapterIds((String) data);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

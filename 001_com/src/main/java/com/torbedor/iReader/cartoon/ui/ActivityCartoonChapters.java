@@ -586,8 +586,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
             public void onEvent(int which, Object msg) {
                 if (which == 11) {
                     long id = clearBookmarkUniques(cartoonId);
-                    boolean result = DBAdapter.getInstance().deleteBookMarkByBookId(id);
-                    if (result) {
+                    if (DBAdapter.getInstance().deleteBookMarkByBookId(id)) {
                         bookMarks.clear();
                         showEmptyBookmarks();
                     }
@@ -721,8 +720,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
             // Guards against a position outside the current list if the views are replaced while
             // the pager still holds older pages.
             if (position < views.size()) {
-                View v = views.get(position);
-                container.removeView(v);
+                container.removeView(views.get(position));
             }
         }
 

@@ -29,8 +29,7 @@ abstract class CartoonDownloadActivity extends ActivityBase {
 		case 910005:
 		case 910006:
 		case 910007: {
-			CartoonDownloadResult result = (CartoonDownloadResult) msg.obj;
-			handleDownloadResult(result);
+			handleDownloadResult((CartoonDownloadResult) msg.obj);
 			return true;
 		}
 		}

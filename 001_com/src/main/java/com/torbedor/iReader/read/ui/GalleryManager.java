@@ -518,8 +518,7 @@ public class GalleryManager implements OnClickListener
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            View view = (View) object;
-            container.removeView(view);
+            container.removeView((View) object);
         }
 
         public int getItemPosition(int position, Object object)

@@ -456,8 +456,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
         Date date = new Date(bookId);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String dateString = sdf.format(date);
-        String dateString1 = sdf.format(new Date());
-        return dateString.equals(dateString1);
+        return dateString.equals(sdf.format(new Date()));
     }
 
     @Override

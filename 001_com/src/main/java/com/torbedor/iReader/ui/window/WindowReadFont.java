@@ -539,8 +539,7 @@ public class WindowReadFont extends WindowBase
                     if (traditionalChinese)
                     {
                         traditionalChinese = false;
-                        boolean res = fontListener.changeLanguage(traditionalChinese);
-                        if(res)
+                        if(fontListener.changeLanguage(traditionalChinese))
                         {
                             languageView.setTextColor(Color.parseColor("#999999"));
                             languageView.setSelected(false);
@@ -549,8 +548,7 @@ public class WindowReadFont extends WindowBase
                     } else
                     {
                         traditionalChinese = true;
-                        boolean res = fontListener.changeLanguage(traditionalChinese);
-                        if(res)
+                        if(fontListener.changeLanguage(traditionalChinese))
                         {
                             languageView.setTextColor(Color.parseColor("#e8554d"));
                             languageView.setSelected(true);
@@ -573,8 +571,7 @@ public class WindowReadFont extends WindowBase
                     if (layoutMode == 1)
                     {
                         layoutMode = 2;
-                        boolean res = fontListener.changeHVLayout(true);
-                        if(res)
+                        if(fontListener.changeHVLayout(true))
                         {
                             verticalLayoutView.setSelected(true);
                             Util.setContentDesc(verticalLayoutView, "vertical_layout/on");
@@ -779,8 +776,7 @@ public class WindowReadFont extends WindowBase
 	        if (layoutMode == 2) {
 				if (!summary.thumb.startsWith("theme_user")) {
 					layoutMode = 1;
-					boolean res = fontListener.changeHVLayout(false);
-                	if (res) {
+                	if (fontListener.changeHVLayout(false)) {
                 		verticalLayoutView.setSelected(false);
                 		Util.setContentDesc(verticalLayoutView, "false");
 					}

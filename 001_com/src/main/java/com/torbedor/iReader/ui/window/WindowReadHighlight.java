@@ -1158,8 +1158,7 @@ public class WindowReadHighlight extends AbsWindow {
                     // exists and the engine agrees that it needs the newer version. A higher
                     // version number alone leaves the status at installed.
                     if (down != null) {
-                        boolean ret = mDictEngine.hasUpdate(mNewDictV);
-                        if (ret) {
+                        if (mDictEngine.hasUpdate(mNewDictV)) {
                             mInstallDictStatus = DICT_STATUS_UPDATE;
                         }
                     }

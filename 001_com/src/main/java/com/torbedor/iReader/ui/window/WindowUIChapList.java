@@ -502,8 +502,7 @@ public class WindowUIChapList extends AbsGestureWindow {
                 } else {
                     mBottomLayout.setVisibility(View.VISIBLE);
                     TextView tView = (TextView) mBottomLayout.getChildAt(1);
-                    String tmp = APP.getString(R.string.chap_download_progress);
-                    tView.setText(String.format(tmp, formatProgress(max, pn, curIndex)));
+                    tView.setText(String.format(APP.getString(R.string.chap_download_progress), formatProgress(max, pn, curIndex)));
                 }
                 if (progressListener != null) {
                     progressListener.onProgress(curIndex);

@@ -110,11 +110,9 @@ public class CaptureActivity extends ActivityBase {
         @Override
         public void onEvent(int btnID, Object pObjCurr, Object pObjCache, int bookOffset) {
             if(btnID==1) {
-                boolean isConfirm=(Boolean)pObjCurr;
-                if(isConfirm) {
+                if((Boolean)pObjCurr) {
                     if(pObjCache!=null) {
-                        String url=(String)pObjCache;
-                        boolean openSuccess=APP.openURLByBrowser(url);
+                        boolean openSuccess=APP.openURLByBrowser((String)pObjCache);
                         if(!openSuccess){
                             String msg=APP.getString(R.string.barcode_no_browser_open);
                             APP.showToast(msg);
@@ -641,8 +639,7 @@ public class CaptureActivity extends ActivityBase {
             public void onEvent(int btnID, Object pObjCurr, Object pObjCache, int bookOffset) {
                 restartPreview();
                 if (btnID == 1) {
-                    boolean isConfirm = (Boolean) pObjCurr;
-                    if (isConfirm) {
+                    if ((Boolean) pObjCurr) {
                         for (int i = 0; i < barBookItems.size(); i++) {
                             BarBookItem bookItem = barBookItems.get(i);
                             if(Integer.parseInt(PluginRely.getP3()) >= 16020003 && bookItem.feeFlag == 1 && bookItem.bookType == 5) {

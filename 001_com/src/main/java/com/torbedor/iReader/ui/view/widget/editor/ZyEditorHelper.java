@@ -316,17 +316,14 @@ public class ZyEditorHelper {
     public static void handleReplyJs(JSONObject object, final WebView webView) {
         JSONObject data = object.optJSONObject("Data");
 
-        String tmpTopicId = data.optString("topicId");
-        final String topicId = tmpTopicId;
+        final String topicId = data.optString("topicId");
 
         String tmpParentId = String.valueOf(data.optInt("parentId"));
         final String parentId = tmpParentId;
 
-        String tmpTo = data.optString("to");
-        final String to = tmpTo;
+        final String to = data.optString("to");
 
-        String tmpToUser = data.optString("toUser");
-        final String toUser = tmpToUser;
+        final String toUser = data.optString("toUser");
 
         String hint = data.optString("hint");
         String hintQuick = StringUtil.isEmpty(hint) ? (StringUtil.isEmpty(toUser) ? "" : "回复：" + toUser) : hint;

@@ -263,9 +263,8 @@ public class ViewAnimHelper {
         // arrays (8), and initLayoutMetrics must have run.
         ArrayList<View> views = expandContainer.getItemViews();
         for (int i = 0; i < views.size(); i++) {
-            View v = views.get(i);
             // Each item moves from its orbit offset back to translation 0 with no repeat.
-            playTranslation(v, 0, 0, PrefConfig.expandOffsetsX[i], 0, PrefConfig.expandOffsetsY[i], 0, 0);
+            playTranslation(views.get(i), 0, 0, PrefConfig.expandOffsetsX[i], 0, PrefConfig.expandOffsetsY[i], 0, 0);
         }
 
         CirqueView cir = expandContainer.getCirqueView();

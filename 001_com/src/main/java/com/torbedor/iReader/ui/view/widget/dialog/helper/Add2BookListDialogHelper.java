@@ -433,8 +433,7 @@ public class Add2BookListDialogHelper {
                                                 if (result.times == 1 || result.times == 0) {
                                                     APP.showToast(R.string.booklist_create_success);
                                                 } else {
-                                                    String temp = APP.getString(R.string.booklist_create_divide_parts);
-                                                    APP.showToast(String.format(temp, result.times));
+                                                    APP.showToast(String.format(APP.getString(R.string.booklist_create_divide_parts), result.times));
                                                 }
                                                 if (listener != null) {
                                                     listener.onSuccess(result.data);
