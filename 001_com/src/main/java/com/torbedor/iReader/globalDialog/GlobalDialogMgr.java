@@ -256,8 +256,7 @@ public class GlobalDialogMgr {
     public boolean checkToShowFloat(final BaseFragment fragment,String target,String key,boolean isPageStop){
         this.currentTarget = target;
         this.currentKey = key;
-        GlobalDialogBean floatDialog = findFloatDialog(buildLocation(target,key),isPageStop);
-        return showFloatDialog(fragment,target,floatDialog);
+        return showFloatDialog(fragment,target,findFloatDialog(buildLocation(target,key),isPageStop));
     }
 
     private String getCurrentLocation2(){
