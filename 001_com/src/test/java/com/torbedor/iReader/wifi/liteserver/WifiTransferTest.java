@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -217,8 +216,7 @@ public class WifiTransferTest {
     private static Activity openWifiPage(Activity shelf) throws Exception {
         tap(shelf.findViewById(R.id.actionbar_bookshelf_plus));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.bookshelf_menu_wifi));
-        Intent started = shadowOf(shelf).getNextStartedActivity();
-        return Robolectric.buildActivity(WifiSendActivity.class, started).setup().get();
+        return Robolectric.buildActivity(WifiSendActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
     }
 
     /** A finger on the middle of the view, through its window. */
