@@ -308,7 +308,7 @@ public final class LzxDecoder {
         while (len > 0) {
             int element = bitStream.decodeSymbol(mainTreeTable, mainTreeLen, 
                     MAINTREE_TABLEBITS, MAINTREE_NUM_ELEMENTS);
-            if (element < 0x100) {
+            if (element < NUM_CHARS) {
                 // literal: 0 to NUM_CHARS-1
                 if (windowPos >= windowSize) {
                     return false;
@@ -317,7 +317,7 @@ public final class LzxDecoder {
                 len--;
             } else {
                 // Match: NUM_CHARS + ((slot<<3) | length header (3 bits))
-                element -= 0x100;
+                element -= NUM_CHARS;
                 int matchLength = element & 7;
                 // Length header 7 means a length footer follows
                 if (matchLength == 7) {
@@ -394,7 +394,7 @@ public final class LzxDecoder {
         while (len > 0) {
             int element = bitStream.decodeSymbol(mainTreeTable, mainTreeLen, 
                     MAINTREE_TABLEBITS, MAINTREE_NUM_ELEMENTS);
-            if (element < 0x100) {
+            if (element < NUM_CHARS) {
                 // Have already decoded a literal.  Output it.
                 if (windowPos >= windowSize) {
                     return false;
@@ -402,7 +402,7 @@ public final class LzxDecoder {
                 window[windowPos++] = (byte) element;
                 len--;
             } else {
-                element -= 0x100;
+                element -= NUM_CHARS;
                 int matchLength = element & 7;
                 // Length header 7 means a length footer follows
                 if (7 == matchLength) {
@@ -576,8 +576,8 @@ public final class LzxDecoder {
                         }
                         // Aligned blocks fall through and read the same trees.
                     case BLOCKTYPE_VERBATIM:
-                        if (!readLengths(mainTreeLen, 0, 256)
-                                || !readLengths(mainTreeLen, 256, mainTreeElements)
+                        if (!readLengths(mainTreeLen, 0, NUM_CHARS)
+                                || !readLengths(mainTreeLen, NUM_CHARS, mainTreeElements)
                                 || !makeDecodeTable(MAINTREE_NUM_ELEMENTS, MAINTREE_TABLEBITS,
                                 mainTreeLen, mainTreeTable)) {
                             return false; // Failed to read lengths

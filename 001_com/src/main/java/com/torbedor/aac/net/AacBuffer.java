@@ -73,13 +73,13 @@ public class AacBuffer {
                 this.mFileWriter.seek(seek);
                 this.mFileWriter.write(buffer, byteOffset, byteCount);
                 if (this.mBuffer == null) {
-                    this.mBuffer = new byte[245760];
+                    this.mBuffer = new byte[MAX_LENGTH];
                     this.mOffset = seek;
                 }
                 // Only data that continues the window exactly is copied into memory; other writes
                 // reach just the file and are loaded by read when needed.
                 if (this.mPosition < MAX_LENGTH && seek == this.mOffset + this.mPosition) {
-                    int copyCount = Math.min(byteCount, 245760 - this.mPosition);
+                    int copyCount = Math.min(byteCount, MAX_LENGTH - this.mPosition);
                     System.arraycopy(buffer, byteOffset, this.mBuffer, seek - this.mOffset, copyCount);
                     this.mPosition += copyCount;
                 }
@@ -106,7 +106,7 @@ public class AacBuffer {
                             return -1;
                         }
                         if (this.mBuffer == null) {
-                            this.mBuffer = new byte[245760];
+                            this.mBuffer = new byte[MAX_LENGTH];
                         }
                         RandomAccessFile fileReader = new RandomAccessFile(new File(this.mDirPath, FILE_ABK), "r");
                         fileReader.seek(seek);
