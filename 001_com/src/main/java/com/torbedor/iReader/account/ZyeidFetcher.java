@@ -24,7 +24,7 @@ public class ZyeidFetcher
 
     public void fetchZyeid(final String userName) {
         final long currentTimeMillis = System.currentTimeMillis();
-        if (Math.abs(currentTimeMillis - ZyeidFetcher.lastRequestTime) >= 120000L) {
+        if (Math.abs(currentTimeMillis - ZyeidFetcher.lastRequestTime) >= REQUEST_INTERVAL) {
             ZyeidFetcher.lastRequestTime = currentTimeMillis;
             this.client = new HttpChannel2(new HttpCallback() {
                 @Override

@@ -620,7 +620,7 @@ public class FileDownloadManager
         if (listener != null) {
             FileDownload t = tasks.get(filePath);
             if (t != null) {
-                listener.onStatusChanged(t.mFileProperty, 3);
+                listener.onStatusChanged(t.mFileProperty, DownloadStateListener.STATUS_WAITING);
             }
         }
     }

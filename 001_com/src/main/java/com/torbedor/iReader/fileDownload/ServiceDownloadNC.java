@@ -230,7 +230,7 @@ public class ServiceDownloadNC extends Service{
     private void cancelNotification() {
         try {
             // Catches Throwable so that a cancel failure cannot break onCreate or onDestroy.
-            notificationManager.cancel(NOTIFICATION_TAG, 7500003);
+            notificationManager.cancel(NOTIFICATION_TAG, DownloadNotifier.NOTIFICATION_ID);
         }catch (Throwable e){
             e.printStackTrace();
         }

@@ -1731,7 +1731,7 @@ public class Util {
     private static long lastClickTime = -1L;
 
     public static boolean inQuickClick() {
-        return inQuickClick(500L);
+        return inQuickClick(INTERVAL);
     }
 
     public static boolean inQuickClick(long duration) {
@@ -1886,7 +1886,7 @@ public class Util {
     public static boolean doubleClickFilter(long timeSpace) {
         long time = System.currentTimeMillis();
         if (timeSpace == 0)
-            timeSpace = 500;
+            timeSpace = INTERVAL;
         boolean isDoubleClick;
         if (time - lastDoubleClickTime <= timeSpace) {
             isDoubleClick = true;

@@ -191,7 +191,7 @@ public abstract class ChapterPatchBook extends LocalBookBase implements JNIChapt
             SPHelper.getInstance().setLong("chap_dir_checked_time", currentTimeMillis);
             // Above 15000 files every file in the chapter directory is deleted, not just the
             // oldest ones.
-            if (ScanTool.getFileCountInDir(PATH.getChapDir()) > 15000) {
+            if (ScanTool.getFileCountInDir(PATH.getChapDir()) > MAX_CHAP_FILE_COUNT) {
                 ScanTool.delFilesInDir(PATH.getChapDir());
             }
         }

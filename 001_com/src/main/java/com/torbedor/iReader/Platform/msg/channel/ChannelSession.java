@@ -157,7 +157,7 @@ public class ChannelSession {
         sbVersions.append("&versions=");
 
         for (int i = 0; i < length; ++i) {
-            if (taskIds[i] == 17) {
+            if (taskIds[i] == TASK_17) {
                 isContainPluginTask = true;
             }
             sbRequest.append(taskIds[i] + ",");
