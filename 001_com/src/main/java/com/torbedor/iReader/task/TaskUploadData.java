@@ -375,8 +375,8 @@ public class TaskUploadData {
             long feature;
             if (isProtectEye) {
                 feature = 1L;
-                featureId = checkFeatureId(4);
-                featureIndex = checkFeatureIndex(4);
+                featureId = checkFeatureId(FEATURE_ID_4);
+                featureIndex = checkFeatureIndex(FEATURE_ID_4);
                 feature <<= featureId - 1;
                 if (featureIndex < totals.length) {
                     totals[featureIndex] |= feature;
@@ -385,8 +385,8 @@ public class TaskUploadData {
 
             if (isFullScreen) {
                 feature = 1L;
-                featureId = checkFeatureId(15);
-                featureIndex = checkFeatureIndex(15);
+                featureId = checkFeatureId(FEATURE_ID_15);
+                featureIndex = checkFeatureIndex(FEATURE_ID_15);
                 feature <<= featureId - 1;
                 if (featureIndex < totals.length) {
                     totals[featureIndex] |= feature;
@@ -395,8 +395,8 @@ public class TaskUploadData {
 
             if (isNightMode) {
                 feature = 1L;
-                featureId = checkFeatureId(9);
-                featureIndex = checkFeatureIndex(9);
+                featureId = checkFeatureId(FEATURE_ID_9);
+                featureIndex = checkFeatureIndex(FEATURE_ID_9);
                 feature <<= featureId - 1;
                 if (featureIndex < totals.length) {
                     totals[featureIndex] |= feature;
@@ -404,8 +404,8 @@ public class TaskUploadData {
             }
             if (isappLock) {
                 feature = 1L;
-                featureId = checkFeatureId(14);
-                featureIndex = checkFeatureIndex(14);
+                featureId = checkFeatureId(FEATURE_ID_14);
+                featureIndex = checkFeatureIndex(FEATURE_ID_14);
                 feature <<= featureId - 1;
                 if (featureIndex < totals.length) {
                     totals[featureIndex] |= feature;

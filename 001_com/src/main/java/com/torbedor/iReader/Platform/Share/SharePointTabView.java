@@ -44,7 +44,7 @@ public class SharePointTabView extends View {
     private void init() {
         // Must not exceed the four drawables added below, since onLayout indexes pointDrawables up
         // to this count.
-        pointCountValue = 4;
+        pointCountValue = pointCount;
         selectedIndex = 0;
         pointSize = Util.dipToPixel(getContext(), 4);
         pointSpacing = Util.dipToPixel(getContext(), 6);

@@ -257,8 +257,8 @@ public class ShareTabView extends View {
         selectedTabIndex++;
         // Wraps at the hard-coded last index 3. Unlike selectTab, this reports the new selection
         // to the listener.
-        if (selectedTabIndex > 3) {
-            selectedTabIndex = 0;
+        if (selectedTabIndex > TAB_INDEX_3) {
+            selectedTabIndex = TAB_INDEX_0;
         }
         if (selectedTabIndex < tabDrawables.size()) {
             Drawable selectedDrawable2 = tabDrawables.get(selectedTabIndex);
@@ -277,7 +277,7 @@ public class ShareTabView extends View {
     public void selectPrevious() {
         selectedTabIndex--;
         if (selectedTabIndex < 0) {
-            selectedTabIndex = 3;
+            selectedTabIndex = TAB_INDEX_3;
         }
         if (selectedTabIndex < tabDrawables.size()) {
             Drawable selectedDrawable2 = tabDrawables.get(selectedTabIndex);
