@@ -998,7 +998,7 @@ public class AlreBexManager {
                                 // true; false, errors and parse failures send nothing.
                                 if(mes) {
                                     Message msg = Message.obtain();
-                                    msg.what = 920016;
+                                    msg.what = CloudFragment.MSG_BOOK_EXIST;
                                     // The clicked book goes with the message so the fragment can
                                     // act on that exact item.
                                     msg.obj = clickAlreBex;

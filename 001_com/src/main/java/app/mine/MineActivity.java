@@ -11,6 +11,7 @@ import com.torbedor.iReader.discover.DiscoverUrls;
 import com.torbedor.iReader.discover.LineItemData;
 import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.thirdplatform.push.PushManager2;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpEventListener;
 
@@ -146,7 +147,7 @@ public class MineActivity {
      * 显示新版本活动小红点
      */
     private static void notifyNewVersion() {
-        APP.sendMessage(910031, null);
+        APP.sendMessage(PushManager2.MSG_REFRESH_RED_POINT, null);
     }
 
     /**
@@ -162,7 +163,7 @@ public class MineActivity {
     public static void resetActivity() {
         clearActDesc();
         // Same message as notifyNewVersion; receivers read the now-cleared description.
-        APP.sendMessage(910031, null);
+        APP.sendMessage(PushManager2.MSG_REFRESH_RED_POINT, null);
     }
 
     /**

@@ -56,7 +56,7 @@ public class AlbumClickListener implements View.OnClickListener {
                         public void run() {
                             ArrayList<Album> albums = UploadIconHelper.loadPhotosInAlbum(album.mAlbumId, APP.getCurrActivity());
                             Message msg = APP.getCurrHandler().obtainMessage();
-                            msg.what = 10010;
+                            msg.what = ActivityUploadIcon.ALBUM_LIST_MSG_WHAT;
                             msg.obj = albums;
                             APP.getCurrHandler().sendMessage(msg);
                         }

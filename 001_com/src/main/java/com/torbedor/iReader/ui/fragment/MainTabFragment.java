@@ -109,7 +109,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
     public boolean handleMessage(Message msg) {
         boolean ret = false;
         switch (msg.what) {
-            case 910031:
+            case PushManager2.MSG_REFRESH_RED_POINT:
                 refreshRedPoint();
                 checkCommunityTip();
                 break;

@@ -142,7 +142,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                 break;
             // openMessageCenter sends this message to clear the red point. ret is set to false so
             // the superclass still sees the message.
-            case 910031:
+            case PushManager2.MSG_REFRESH_RED_POINT:
                 updatePushState();
                 ret = false;
                 break;
@@ -215,7 +215,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                     return;
                 }
                 Message msg = getView().getHandler().obtainMessage();
-                msg.what = 910031;
+                msg.what = PushManager2.MSG_REFRESH_RED_POINT;
                 getView().getHandler().sendMessage(msg);
 
                 // The unread count is reset locally before the page opens, so the badge stays
