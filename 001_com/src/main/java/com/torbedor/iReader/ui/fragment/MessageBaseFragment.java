@@ -528,7 +528,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
             JSONCodeException jsonCodeException = (JSONCodeException) e;
             // For this error code, the login screen opens and the list reloads after a successful
             // login. The early return skips the failure toast.
-            if (jsonCodeException.mCode == 50000)
+            if (jsonCodeException.mCode == JSONCodeException.UNLOGIN)
             {
                 LoginLauncher.launchLoginWithCallback(getActivity(), new Runnable()
                 {

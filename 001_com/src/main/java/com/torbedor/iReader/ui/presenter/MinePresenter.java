@@ -443,7 +443,7 @@ public class MinePresenter extends FragmentPresenter<MineFragment> {
                 int code = ((JSONCodeException) e).mCode;
                 // Code 50000 means the account is no longer valid. The user is logged out and
                 // asked to log in again.
-                if (code == 50000) {
+                if (code == JSONCodeException.UNLOGIN) {
                     Account.getInstance().logout();//账号已下线
                     APP.showToast("账号已下线，请重新登录");
                 } else {
