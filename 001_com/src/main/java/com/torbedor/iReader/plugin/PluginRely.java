@@ -2108,8 +2108,8 @@ public class PluginRely {
                 // Only voice types 26 and 27 are added; a missing or non-numeric type is caught,
                 // and the method returns false in every case.
                 switch (type) {
-                    case 26:
-                    case 27:
+                    case BOOKTYPE_VOICE:
+                    case BOOKTYPE_VOICE2:
                         VoiceAlbumCache.addBookToShelf(type, params);
                         break;
                 }
@@ -2259,8 +2259,8 @@ public class PluginRely {
     @VersionCode(710)
     public static void loadChapterList(int type,final int id, int sort,int cacheType,final OnChapterLoadListener callback,int firstFromNet) {
         switch (type) {
-            case 26:
-            case 27:
+            case BOOKTYPE_VOICE:
+            case BOOKTYPE_VOICE2:
                 VoiceAlbumCache.loadChapterList(type,id,sort,cacheType,callback,firstFromNet);
                 break;
         }
@@ -2333,7 +2333,7 @@ public class PluginRely {
      */
     @VersionCode(640)
     public static void resumeBookClub(int bookId) {
-        resumeBookClub(bookId,-1,27,true);
+        resumeBookClub(bookId,-1,TYPE_ALBUM,true);
     }
 
     /**
@@ -2702,7 +2702,7 @@ public class PluginRely {
     @VersionCode(640)
     public static void play(int bookId, int audioId, boolean checkNetWorkAndSubscribeClub, float progress) {
         // This overload always plays as type 27 with playFree false.
-        play(bookId, audioId, checkNetWorkAndSubscribeClub, progress, 27,false);
+        play(bookId, audioId, checkNetWorkAndSubscribeClub, progress, TYPE_ALBUM,false);
     }
 
     /**
@@ -2716,7 +2716,7 @@ public class PluginRely {
     @VersionCode(660)
     public static void playFree(int bookId, int audioId, boolean checkNetWorkAndSubscribeClub, float progress) {
         // Despite its name, this passes playFree false, like play().
-        play(bookId, audioId, checkNetWorkAndSubscribeClub, progress, 27,false);
+        play(bookId, audioId, checkNetWorkAndSubscribeClub, progress, TYPE_ALBUM,false);
     }
 
     /**
@@ -3258,12 +3258,10 @@ public class PluginRely {
             @Override
             public void onHttpEvent(HttpClientBase httpClient, int nEventType, Object obj) {
                 switch (nEventType) {
-                    // Event 0 is the error case and event 5 is the finished string, the same
-                    // values as HTTP_EVENT_ON_ERROR and HTTP_EVENT_ON_FINISH_STRING.
-                    case 0:
+                    case HTTP_EVENT_ON_ERROR:
                         DownloadCommandHandler.sendDownloadResult(bookID, false);
                         break;
-                    case 5: {
+                    case HTTP_EVENT_ON_FINISH_STRING: {
                         // A null body sends no result at all, while a parse failure sends a failed
                         // result.
                         if (obj != null) {
