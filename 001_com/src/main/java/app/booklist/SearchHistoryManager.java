@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.online.ui.booklist.BookListItemBean;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListUtils;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpCallback;
 import com.torbedor.net.HttpChannel2;
@@ -90,7 +91,7 @@ public class SearchHistoryManager {
 							if (result.code != 0) {
 								// This one server code has its message replaced with a local
 								// string before it reaches the listener.
-								if (result.code == 31203) {
+								if (result.code == BookListUtils.MESSAGE_31203) {
 									result.message = APP.getResources().getString(R.string.book_list__create_book_list__error);
 								}
 								listener.onCreateError(result.code, result.message);

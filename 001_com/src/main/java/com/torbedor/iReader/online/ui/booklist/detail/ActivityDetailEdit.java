@@ -586,22 +586,22 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
                                     @Override
                                     public void run() {
-                                        if (code == 31213) {
+                                        if (code == BookListUtils.MESSAGE_31213) {
                                             window.getTitlefilterPromptTv().setVisibility(
                                                     View.VISIBLE);
                                             window.getTitlefilterPromptTv().setText(msg);
-                                        } else if (code == 31214) {
+                                        } else if (code == BookListUtils.MESSAGE_31214) {
                                             window.getContentfilterPromptTv()
                                                     .setVisibility(View.VISIBLE);
                                             window.getContentfilterPromptTv().setText(msg);
-                                        } else if (code == 31215) {
+                                        } else if (code == BookListUtils.MESSAGE_31215) {
                                             window.getContentfilterPromptTv()
                                                     .setVisibility(View.VISIBLE);
                                             window.getTitlefilterPromptTv().setVisibility(
                                                     View.VISIBLE);
                                             window.getContentfilterPromptTv().setText(msg);
                                             window.getTitlefilterPromptTv().setText(msg);
-                                        } else if (code == 31216) {
+                                        } else if (code == BookListUtils.MESSAGE_31216) {
                                             window.getContentfilterPromptTv()
                                                     .setVisibility(View.VISIBLE);
                                             window.getContentfilterPromptTv().setText(msg);
