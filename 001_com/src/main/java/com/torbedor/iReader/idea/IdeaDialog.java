@@ -146,10 +146,10 @@ public class IdeaDialog extends Dialog {
 		// Landscape leaves less height, so the summary is cut to one line there and two in
 		// portrait.
 		summaryText.setMaxLines(ZyEditorHelper.isLandscape() ? 1 : 2);
-		// 500 is passed to the editor with the edit field and hint view; 4 is used again in
-		// initBEvent on the next line.
-		editorView.initControlBar(4, editText, 500, tintText, interactListener, true);
-		editorView.initBEvent(getBookId(args), getBookName(args), 4);
+		// 500 is passed to the editor with the edit field and hint view; the idea entrance is used
+		// again in initBEvent on the next line.
+		editorView.initControlBar(ZyEditorHelper.ENTRANCE_IDEA, editText, 500, tintText, interactListener, true);
+		editorView.initBEvent(getBookId(args), getBookName(args), ZyEditorHelper.ENTRANCE_IDEA);
 		editorView.setVisibility(View.VISIBLE);
 		// 摘要
 		summary = getSummary(args);

@@ -210,7 +210,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                 case 2:
                     selectedPosition = noteAdapter.indexOfNote(highLight);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("supportEntrance", 4);
+                    bundle.putInt("supportEntrance", ZyEditorHelper.ENTRANCE_IDEA);
                     // The editor is limited to 500 characters. Its result comes back through
                     // applyNoteEdit with request code 8455.
                     bundle.putInt("maxCount", 500);

@@ -140,7 +140,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
 
 		// Default entrance. setEntrance or setBookInfo must run before setupAdapters for the list
 		// to be loaded for another entrance.
-		mEntrance = 3;
+		mEntrance = ZyEditorHelper.ENTRANCE_DANMU;
 	}
 
 	/** 载入数据 */
