@@ -58,6 +58,7 @@ import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import com.torbedor.iReader.ui.window.IWindowControl;
 import com.torbedor.iReader.ui.window.ListenerWindowStatus;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
+import com.torbedor.iReader.ui.window.WindowUtil;
 
 import app.syvetia.ChapPackDownloadTask;
 import app.syvetia.FeeDispatcher;
@@ -182,7 +183,7 @@ public final class ChapterListController {
             this.chapWindow.noPaddingBottom = true;
             // The same window id is used for show and isShowing, so the two must stay equal. The
             // check at the end then skips a second show.
-            windowControl.show(900000008, this.chapWindow);
+            windowControl.show(WindowUtil.ID_WINDOW_SECOND_EXT, this.chapWindow);
             this.chapWindow.setOnBottomClickListener(operationListener, progressListener);
         } else {
             // The reuse path refreshes items and selection only when the list holds a
@@ -200,8 +201,8 @@ public final class ChapterListController {
         // Reassigned on every call, so the listener most recently given to setWindowStatusListener
         // applies.
         this.chapWindow.setListenerWindowStatus(windowStatusListener);
-        if (!windowControl.isShowing(900000008)) {
-            windowControl.show(900000008, this.chapWindow);
+        if (!windowControl.isShowing(WindowUtil.ID_WINDOW_SECOND_EXT)) {
+            windowControl.show(WindowUtil.ID_WINDOW_SECOND_EXT, this.chapWindow);
         }
 
     }
@@ -239,8 +240,8 @@ public final class ChapterListController {
         this.chapWindow.noPaddingTop = true;
         this.chapWindow.noPaddingBottom = true;
 
-        if (!windowControl.isShowing(900000008))
-            windowControl.show(900000008, this.chapWindow);
+        if (!windowControl.isShowing(WindowUtil.ID_WINDOW_SECOND_EXT))
+            windowControl.show(WindowUtil.ID_WINDOW_SECOND_EXT, this.chapWindow);
 
     }
 

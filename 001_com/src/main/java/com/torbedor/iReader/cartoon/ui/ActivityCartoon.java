@@ -38,6 +38,7 @@ import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.torbedor.iReader.ui.window.WindowCartoonSetting;
+import com.torbedor.iReader.ui.window.WindowUtil;
 
 /**
  * 漫画阅读页：章节的页按顺序竖向连续展示，滑到首尾时加载相邻章节。
@@ -324,7 +325,7 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
      */
     private void toggleMenu() {
         if (mControl.canCloseMenu()) {
-            mControl.dissmiss(900000000);
+            mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
             return;
         }
         if (!mControl.canOpenMenu()) {
@@ -378,7 +379,7 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
                 openChapter(Math.round(progress / 100f));
             }
         });
-        mControl.show(900000000, menu);
+        mControl.show(WindowUtil.ID_WINDOW_MENU, menu);
     }
 
     private void openChapter(int paintId) {
@@ -387,7 +388,7 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
         } else if (paintCount > 0 && paintId > paintCount) {
             APP.showToast(R.string.read_next_Chap_last);
         } else if (paintId != getReadingChapterId()) {
-            mControl.dissmiss(900000000);
+            mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
             CartoonUtil.openCartoonPage(Integer.parseInt(cartoonId), paintId, 1);
         }
     }
@@ -395,7 +396,7 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
     private void onMenuItem(int id) {
         switch (id) {
             case IMenu.MENU_ID_CARTOON_CATA:
-                mControl.dissmiss(900000000);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                 savePosition();
                 CartoonUtil.startCartoonChapters(cartoonId, getReadingChapterId(), reader.getBookItem() == null ? "" : reader.getBookItem().mName);
                 break;
@@ -420,7 +421,7 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
                 }
                 break;
             case IMenu.MENU_ID_CARTOON_SETTING:
-                mControl.dissmiss(900000000);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                 showSettingWindow();
                 break;
             default:
@@ -438,7 +439,7 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
             @Override
             public void onClick(View v) {
                 if (WindowCartoonSetting.TAG_SETTING.equals(v.getTag())) {
-                    mControl.dissmiss(900000001);
+                    mControl.dissmiss(WindowUtil.ID_WINDOW_SECOND);
                     SettingNavigator.startReaderSettingActivity(ActivityCartoon.this, "cartoon");
                 } else {
                     ConfigMgr.getInstance().getReadConfig().setCartoonReadMode(WindowCartoonSetting.TAG_RIGHT.equals(v.getTag()) ? 1 : 0);
@@ -447,18 +448,18 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
                 }
             }
         });
-        mControl.show(900000001, setting);
+        mControl.show(WindowUtil.ID_WINDOW_SECOND, setting);
         setting.setReadModeByPage(isReadByPage(), true);
     }
 
     private void onMenuBarItem(int action, int top) {
         switch (action) {
             case ListenerMenuBar.CARTOON_MENU_BAR_BACK:
-                mControl.dissmiss(900000000);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                 finish();
                 break;
             case ListenerMenuBar.CARTOON_MENU_BAR_DOWNLOAD:
-                mControl.dissmiss(900000000);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                 CartoonUtil.showSelectionsFragment(cartoonId, "", paintCount);
                 break;
             case ListenerMenuBar.CARTOON_MENU_BAR_MORE:
@@ -471,11 +472,11 @@ public class ActivityCartoon extends ActivityBase implements CartoonPageView.Rel
                 }, false, false, false, false, top, getResources().getDisplayMetrics().widthPixels / 2, reader.hasBookMark());
                 break;
             case ListenerMenuBar.MENU_BAR_MARK:
-                mControl.dissmiss(900000000);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                 reader.addBookMark(reader.getPaintName(getReadingChapterId() - 1));
                 break;
             case ListenerMenuBar.MENU_BAR_DEL_MARK:
-                mControl.dissmiss(900000000);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                 reader.removeBookMark();
                 break;
             default:

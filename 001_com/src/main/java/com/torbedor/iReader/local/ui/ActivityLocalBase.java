@@ -38,6 +38,7 @@ import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ProgressDialogHelper;
 import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.WindowMenu;
+import com.torbedor.iReader.ui.window.WindowUtil;
 
 import app.bookshelf.FileListAdapter;
 import app.bookshelf.OnFinishListener;
@@ -544,7 +545,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
         // 900000000 is the id under which the sort menu is shown and dismissed through mControl.
         if (!mControl.canShowMenu())
         {
-            mControl.dissmiss(900000000);
+            mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
             return;
         }
         if (mControl.canOpenMenu())
@@ -585,7 +586,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
                     }
                 }
             });
-            mControl.show(900000000, winMenu);
+            mControl.show(WindowUtil.ID_WINDOW_MENU, winMenu);
         }
     }
 

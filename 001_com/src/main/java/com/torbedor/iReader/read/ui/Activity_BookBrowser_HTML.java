@@ -70,6 +70,7 @@ import com.torbedor.iReader.ui.window.WindowHTMLZoom;
 import com.torbedor.iReader.ui.window.WindowMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
+import com.torbedor.iReader.ui.window.WindowUtil;
 
 import java.util.ArrayList;
 
@@ -278,7 +279,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
     public void closeNavigationBarIfHidden() {
         // The navigation bar is hidden only when neither the menu bar (900000000) nor an overlay
         // window (900000001) is showing, because those need it visible.
-        boolean needClose = !mControl.isShowing(900000001) && !mControl.isShowing(900000000);
+        boolean needClose = !mControl.isShowing(WindowUtil.ID_WINDOW_SECOND) && !mControl.isShowing(WindowUtil.ID_WINDOW_MENU);
         if (needClose) {
             SystemBarUtil.closeNavigationBar(this);
         }
@@ -767,7 +768,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
         if (null != guidLayer && guidLayer.isGuideShowing()) {
             guidLayer.dismissAll();
         } else if (mControl.canCloseMenu()) {
-            mControl.dissmiss(900000000);
+            mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
         } else if (mControl.canOpenMenu()) {
             final WindowMenu_Bar windowMenu = new WindowMenu_Bar(this);
             menuBar = windowMenu;
@@ -948,7 +949,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
                     }
                     // The navigation bar stays visible if an overlay window opened from the menu
                     // is still showing.
-                    if (!mControl.isShowing(900000001)) {
+                    if (!mControl.isShowing(WindowUtil.ID_WINDOW_SECOND)) {
                         SystemBarUtil.closeNavigationBar(Activity_BookBrowser_HTML.this);
                     }
                     menuBar = null;
@@ -963,9 +964,9 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
                 @Override
                 public void run() {
                     if (mControl.canCloseMenu()) {
-                        mControl.dissmiss(900000000);
+                        mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                     } else if (mControl.canOpenMenu()) {
-                        mControl.show(900000000, windowMenu);
+                        mControl.show(WindowUtil.ID_WINDOW_MENU, windowMenu);
                         windowMenu.GonePackOrder();
                         book.getBookItem();
 
@@ -1047,7 +1048,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
             }
         });
         // 显示遮罩窗口
-        mControl.show(900000001, win);
+        mControl.show(WindowUtil.ID_WINDOW_SECOND, win);
 
     }
 
@@ -1133,7 +1134,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
             }
         });
         // 显示遮罩窗口
-        mControl.show(900000001, win);
+        mControl.show(WindowUtil.ID_WINDOW_SECOND, win);
         win.goneNight();
         win.showPDFSystemLight();
 
@@ -1431,11 +1432,11 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             restScreenOn();
         }
-        if (mControl.isShowing(900000000)) {
+        if (mControl.isShowing(WindowUtil.ID_WINDOW_MENU)) {
             // In immersive mode, Back with the menu open closes the menu first, then finishes
             // after 100 ms so the dismiss can run.
             if (isEnableImmersive() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                mControl.dissmiss(900000000);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

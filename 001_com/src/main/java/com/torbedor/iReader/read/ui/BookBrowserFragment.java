@@ -287,6 +287,7 @@ import com.torbedor.iReader.ui.window.WindowReadTTSTimeOut;
 import com.torbedor.iReader.ui.window.WindowReadType;
 import com.torbedor.iReader.ui.window.WindowSite;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
+import com.torbedor.iReader.ui.window.WindowUtil;
 import com.torbedor.iReader.uploadicon.AvatarFrameManager;
 import com.torbedor.iReader.voice.entity.Relation;
 import com.torbedor.net.HttpChannel;
@@ -1112,7 +1113,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		}
 
 		// Auto-scroll resumes only while window 900000001 is not showing.
-		if (layoutCore != null && mControl != null && !mControl.isShowing(900000001)) {
+		if (layoutCore != null && mControl != null && !mControl.isShowing(WindowUtil.ID_WINDOW_SECOND)) {
 			layoutCore.onResumeAutoScroll();
 		}
 		if (Build.VERSION.SDK_INT >= 14) {
@@ -1210,7 +1211,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			layoutCore.exitHighlight();
 		}
 		if (mControl != null) {
-			mControl.dissmiss(900000003);
+			mControl.dissmiss(WindowUtil.ID_WINDOW_HIGHLIGHT);
 		}
 		if (book != null) {
 			// Resets the scroll offset so the page is not left part-way scrolled on return.
@@ -1312,8 +1313,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		}
 		// In immersive mode BACK first hides window 900000000 and closes the screen 100 ms later.
 		// The key is consumed.
-		if (event.getAction() == KeyEvent.ACTION_DOWN && mControl.isShowing(900000000) && isImmersive2() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			mControl.dissmiss(900000000);
+		if (event.getAction() == KeyEvent.ACTION_DOWN && mControl.isShowing(WindowUtil.ID_WINDOW_MENU) && isImmersive2() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
 			getHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -1527,7 +1528,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 				if (backgroundThemeWindow != null)
 				{
 					backgroundThemeWindow.resetCurrentTheme();
-					WindowReadFont windowReadFont = (WindowReadFont) mControl.getWindow(900000001);
+					WindowReadFont windowReadFont = (WindowReadFont) mControl.getWindow(WindowUtil.ID_WINDOW_SECOND);
 					if (windowReadFont != null)
 					{
 						windowReadFont.changeThemeSelected(backgroundThemeWindow.getCustomSummary());
@@ -2515,7 +2516,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 clearHighlight();
                 break;
             case 2003:
-                mControl.dissmiss(900000003);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_HIGHLIGHT);
                 break;
             case 2006:
                 if (isFinishing()) {
@@ -2555,7 +2556,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 loadVipInfo();
                 break;
             case 8001:
-                dismissMenuWindow(900000000);
+                dismissMenuWindow(WindowUtil.ID_WINDOW_MENU);
                 break;
             case 10101:
                 adapter.openLink(getActivity(), book, (String) msg.obj);
@@ -3550,7 +3551,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             @Override
             public void onPause() {
                 if (mControl.isShowing(900000004)) {
-                    mControl.dissmiss(900000002);
+                    mControl.dissmiss(WindowUtil.ID_WINDOW_THREE);
                 }
             }
 
@@ -3613,7 +3614,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
     private void setSearchListener() {
         searcher.setListener(new Searcher.OnSearchListener() {
             private WindowReadSearch getSearchWindow() {
-                AbsWindow window = mControl.getWindow(800000000);
+                AbsWindow window = mControl.getWindow(WindowUtil.ID_WINDOW_SERACH);
                 // Returns null when no window is registered under this id or it is not a search
                 // window, so every search callback becomes a no-op.
                 return window instanceof WindowReadSearch ? (WindowReadSearch) window : null;
@@ -3735,7 +3736,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             // close, this call just closes it.
             if (mControl.canCloseMenu())
             {
-                mControl.dissmiss(900000000);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
             }
             else
             {
@@ -3765,7 +3766,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                         // during the delay.
                         if (mControl.canCloseMenu())
                         {
-                            mControl.dissmiss(900000000);
+                            mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                         }
                         else
                         {
@@ -3892,7 +3893,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                                 // The menu window is dismissed and content is stored
                                                 // even when empty; addIdea runs only for non-empty
                                                 // text.
-                                                mControl.dissmiss(900000002);
+                                                mControl.dissmiss(WindowUtil.ID_WINDOW_THREE);
                                                 setIdeaContent(ideaContent, authorSummary, isShowForSelf);
                                                 if (!TextUtils.isEmpty(ideaContent))
                                                 {
@@ -3906,7 +3907,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                         BEvent.event("bkmu_idea", hashMap );
                                         if (mControl.canCloseMenu())
                                         {
-                                            mControl.dissmiss(900000000);
+                                            mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                                         }
                                     }
                                 }
@@ -3926,7 +3927,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 
                                     // The navigation bar is closed only when window 900000001 is
                                     // not showing and the activity exists and is not finishing.
-                                    if (!mControl.isShowing(900000001) && null != getActivity() && !getActivity().isFinishing())
+                                    if (!mControl.isShowing(WindowUtil.ID_WINDOW_SECOND) && null != getActivity() && !getActivity().isFinishing())
                                     {
                                         // 有可能会有activity为空情况
                                         SystemBarUtil.closeNavigationBar(getActivity());
@@ -4334,7 +4335,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                     BEvent.clickEvent(map, true, null);
                                 }
                             });
-                            mControl.show(900000000, readMenuBar);
+                            mControl.show(WindowUtil.ID_WINDOW_MENU, readMenuBar);
                             // Resource type 1 switches the bar into magazine mode.
                             readMenuBar.isMagazine(book.getBookItem().mResourceType == 1);
                             if (book.getBookItem().mType == 10 || book.getBookItem().mType == 24) {
@@ -5195,7 +5196,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             @Override
             public void tryLoadFont() {
                 // The font window is dismissed first, and the font plugin starts 300 ms later.
-                mControl.dissmiss(900000001);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_SECOND);
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -5396,7 +5397,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         });
 
 
-        mControl.show(900000001, windowReadFont);
+        mControl.show(WindowUtil.ID_WINDOW_SECOND, windowReadFont);
         // Screen status is set after the window is shown, from the window's read type.
         setupScreenStatus(windowReadFont.getWindowReadType());
 
@@ -5688,7 +5689,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         mControl.dissmiss(win.getId());
       }
     });
-    mControl.show(900000001, win);
+    mControl.show(WindowUtil.ID_WINDOW_SECOND, win);
     // The label is set after the window is shown, from the stored mode.
     win.setAotoScrollText(ini.getInt("AutoScrollMode", 0));
   }
@@ -5797,7 +5798,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             tts.setTTSTimeout(nValue);
           }
         });
-        mControl.show(900000002, win);
+        mControl.show(WindowUtil.ID_WINDOW_THREE, win);
       }
     });
 
@@ -5968,7 +5969,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 
     // The auto-scroll, progress and brightness windows all show under id 900000001. The TTS window
     // uses 900000004 and its countdown window 900000002.
-    mControl.show(900000001, win);
+    mControl.show(WindowUtil.ID_WINDOW_SECOND, win);
   }
 
   /**
@@ -6080,7 +6081,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
       }
 
     });
-    mControl.show(900000001, win);
+    mControl.show(WindowUtil.ID_WINDOW_SECOND, win);
   }
 
   /**
@@ -6170,7 +6171,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			@Override
 			public void onItemMoved(Object itemData, Object adapter, int position) {
 				// 目录条目事件响应
-				mControl.dissmiss(900000001);
+				mControl.dissmiss(WindowUtil.ID_WINDOW_SECOND);
 				if (adapter instanceof ChapterAdapter) {
 					// 跳至某一章
 					ChapterItem chapter = (ChapterItem) itemData;
@@ -6333,7 +6334,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			public void onItemClick(View v, int action, OrderedItem item) {
 				int color;
 				WindowReadFont w = (WindowReadFont) mControl
-						.getWindow(900000001);
+						.getWindow(WindowUtil.ID_WINDOW_SECOND);
 				if (w != null) {
 					w.changeThemeSelected(item);
 				}
@@ -6407,7 +6408,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 						}
 						configChanger.fontColorTo(style.fontColor);
 						WindowReadFont w = (WindowReadFont) mControl
-								.getWindow(900000001);
+								.getWindow(WindowUtil.ID_WINDOW_SECOND);
 						if (w != null) {
 							w.changeThemeSelected(item);
 						}
@@ -6445,7 +6446,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		// The window is sized by the page's surface size (lastTouchX and lastTouchRawY, set in
 		// onSurfaceChanged), which is -1 until the surface has reported it.
 		wt.setWindowInfo(APP.isScreenPortrait, isImmersive2(), lastTouchX, lastTouchRawY);
-		mControl.show(900000002, wt);
+		mControl.show(WindowUtil.ID_WINDOW_THREE, wt);
 	}
 
 	private void adjustAutoScrollSpeed(int value) {
@@ -6541,7 +6542,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                     configChanger.paddingLRTo(p, isBookEmptyOrNull());
                 }
 
-                WindowReadFont fontWin = (WindowReadFont) mControl.getWindow(900000001);
+                WindowReadFont fontWin = (WindowReadFont) mControl.getWindow(WindowUtil.ID_WINDOW_SECOND);
                 if (fontWin != null) {
                     fontWin.changeStyleSelected(summary);
                 }
@@ -6567,7 +6568,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 OrderedItem summary = win.getCustomSummary();
                 if (summary != null) {
                     configChanger.styleTo(summary.thumb);
-                    WindowReadFont fontWin = (WindowReadFont) mControl.getWindow(900000001);
+                    WindowReadFont fontWin = (WindowReadFont) mControl.getWindow(WindowUtil.ID_WINDOW_SECOND);
                     OrderedItem temp = fontWin.getStyle2Layout(summary.thumb);
 
                     configChanger.layoutTo(temp.thumb, 0, layoutFlag, isBookEmptyOrNull());
@@ -6585,7 +6586,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 Util.clickEvent(data);
             }
         });
-        mControl.show(900000002, win);
+        mControl.show(WindowUtil.ID_WINDOW_THREE, win);
 
         ReadStyle rS = ReadStyle.load(ConfigMgr.getInstance().getReadConfig().mUseStyle);
         LayoutConfig rL = LayoutConfig.load(ConfigMgr.getInstance().getReadConfig().mUseLayout, 0);
@@ -7238,7 +7239,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         activity.mForceScreenOn = false;
         activity.restScreenOn();
         APP.showToast(R.string.auto_read_quit);
-        mControl.dissmiss(900000001);
+        mControl.dissmiss(WindowUtil.ID_WINDOW_SECOND);
 
         activity.offScreenOn();
 
@@ -7837,7 +7838,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			if (parent != null) {
 				parent.removeView(mHighLightView);
 			}
-			mControl.dissmiss(900000003);
+			mControl.dissmiss(WindowUtil.ID_WINDOW_HIGHLIGHT);
 		}
 		// Cleared even when no view existed, so later calls see a consistent null.
 		mHighLightView = null;
@@ -8185,7 +8186,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 Util.overridePendingTransition(getActivity(), R.anim.options_panel_enter, 0);
             }
         });
-        mControl.show(900000003, win);
+        mControl.show(WindowUtil.ID_WINDOW_HIGHLIGHT, win);
         if (isDictPluginInstalled() || isDict2PluginInstalled()) {
             String text;
             // If finalContent is null, the exception is caught and null is passed on unchanged.
@@ -8287,7 +8288,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         taggingView.setOnClickLinkListener(new TaggingViewExtended.LinkClickListener() {
             @Override
             public void onLinkClick(String url) {
-                mControl.dissmiss(900000002);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_THREE);
                 adapter.openLink(getActivity(), book, url);
             }
         });
@@ -8379,7 +8380,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 win.setWindowPivotY(pivotY, pivotX);
                 win.setBodyView(taggingLayout);
 
-                mControl.show(900000002, win);
+                mControl.show(WindowUtil.ID_WINDOW_THREE, win);
             }
         });
 
@@ -8468,7 +8469,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         win.setWindowPivotY(py, pivotX * 1.0f / animeWidth);
         win.setBodyView(taggingLayout);
 
-        mControl.show(900000002, win);
+        mControl.show(WindowUtil.ID_WINDOW_THREE, win);
     }
     private boolean pendingFlag;
     private int currentFontIndex = 1;
@@ -8697,7 +8698,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                 Util.overridePendingTransition(getActivity(), R.anim.push_left_in, R.anim.push_left_out);
                             }
                             // This uses the same id as the show call, so it closes this popup.
-                            mControl.dissmiss(900000002);
+                            mControl.dissmiss(WindowUtil.ID_WINDOW_THREE);
                             ArrayMap<String, String> map = new ArrayMap<>();
                             map.put("page_type", "reading");
                             map.put("page_name", "\u4e66\u7c4d\u9605\u8bfb\u9875");
@@ -8904,7 +8905,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                     bottomAdjustEnabled = false;
                 }
             });
-            mControl.show(900000002, win);
+            mControl.show(WindowUtil.ID_WINDOW_THREE, win);
             final boolean isUpIcon1 = isUpDirection;
             mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
@@ -9091,7 +9092,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		}, ideaBundle);
 		ideaDialog.show();
 		// This is the same window id that resizeIdeaWindow checks for and resizes.
-		mControl.dissmiss(900000002);
+		mControl.dissmiss(WindowUtil.ID_WINDOW_THREE);
 		ArrayMap<String, String> map = new ArrayMap<>();
 		map.put("page_type", "reading");
 		map.put("page_name", "\u4e66\u7c4d\u9605\u8bfb\u9875");
@@ -9197,8 +9198,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		} else {
 			listViewHeight = defaultOpenHeight;
 		}
-		if (mControl.isShowing(900000002)) {
-			AbsWindow win = mControl.getWindow(900000002);
+		if (mControl.isShowing(WindowUtil.ID_WINDOW_THREE)) {
+			AbsWindow win = mControl.getWindow(WindowUtil.ID_WINDOW_THREE);
 			if (win != null && win instanceof WindowIdea) {
 				WindowIdea winIdea = (WindowIdea) win;
 				View rootView = winIdea.getChildAt(0);
@@ -9404,7 +9405,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
      * in the layout core. The page refresh is optional.
      */
     private void dismissHighlight(boolean refresh) {
-        mControl.dissmiss(900000003);
+        mControl.dissmiss(WindowUtil.ID_WINDOW_HIGHLIGHT);
         highLighter.clearPicture();
         layoutCore.exitHighlight();
         if (refresh) {
@@ -9624,7 +9625,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             scheduleRefresh();
 
             // 关闭阅读器上方对话框
-            mControl.dissmiss(900000002);
+            mControl.dissmiss(WindowUtil.ID_WINDOW_THREE);
             showCircleGuide(isOnlyForSelf);
         }
     }
@@ -10079,7 +10080,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 					bookStatTask.start();
 				}
 			});
-			mControl.show(800000000, win);
+			mControl.show(WindowUtil.ID_WINDOW_SERACH, win);
             int nativeHeight =0;
             // In immersive mode the content is padded by the navigation bar height, so results are
             // not drawn under the bar.
@@ -10150,7 +10151,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 				}
 			}
 		});
-		mControl.show(900000002, win);
+		mControl.show(WindowUtil.ID_WINDOW_THREE, win);
 		// Posted so the navigation bar is hidden after the quick window has been shown.
 		getHandler().post(new Runnable() {
 			@Override
@@ -10634,7 +10635,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                             }
                             clearHighlight();
                             if (mControl != null) {
-                                mControl.dissmiss(900000003);
+                                mControl.dissmiss(WindowUtil.ID_WINDOW_HIGHLIGHT);
                             }
                             alreBexInfo = null;
                         }
@@ -10963,8 +10964,8 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 	 */
 	public void closeNavigationBarIfHidden() {
 		// Leaves the navigation bar alone while any of these four windows is showing.
-		if (mControl.isShowing(900000001) || mControl.isShowing(900000000)
-				|| mControl.isShowing(800000000)||mControl.isShowing(900000004)) {
+		if (mControl.isShowing(WindowUtil.ID_WINDOW_SECOND) || mControl.isShowing(WindowUtil.ID_WINDOW_MENU)
+				|| mControl.isShowing(WindowUtil.ID_WINDOW_SERACH)||mControl.isShowing(900000004)) {
 			return;
 		}
 		SystemBarUtil.closeNavigationBar(getActivity());
@@ -12180,7 +12181,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 				fillIdeaBundle(bundle);
 				ideaDialog = new IdeaDialog(getActivity(), listener, bundle);
 				ideaDialog.show();
-				mControl.dissmiss(900000002);
+				mControl.dissmiss(WindowUtil.ID_WINDOW_THREE);
 			} else
 			{
 				Intent intent = new Intent(getActivity(), ActivityOnline.class);

@@ -45,6 +45,7 @@ import com.torbedor.iReader.ui.window.WindowNotebook;
 import com.torbedor.iReader.ui.window.WindowNotebookSetting;
 import com.torbedor.iReader.ui.window.WindowReadBrightNew;
 import com.torbedor.iReader.ui.window.WindowUINotebookChapList;
+import com.torbedor.iReader.ui.window.WindowUtil;
 
 import app.notebook.NotebookPageAdapter;
 import notebook.NotePageBitmapUtils;
@@ -251,7 +252,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
         // The same call opens or closes the main menu, depending on which the controller currently
         // allows.
         if (mControl.canCloseMenu()) {
-            mControl.dissmiss(900000000);
+            mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
         } else if (mControl.canOpenMenu()) {
             SystemBarUtil.openNavigationBar(getActivity());
 
@@ -288,7 +289,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
                     }
 
                     //不打开设置的时候关闭导航栏
-                    if (!mControl.isShowing(900000001) && getActivity() != null && !getActivity().isFinishing()) {
+                    if (!mControl.isShowing(WindowUtil.ID_WINDOW_SECOND) && getActivity() != null && !getActivity().isFinishing()) {
                         SystemBarUtil.closeNavigationBar(getActivity());
                     }
 
@@ -411,9 +412,9 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
                 @Override
                 public void run() {
                     if (mControl.canCloseMenu()) {
-                        mControl.dissmiss(900000000);
+                        mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
                     } else if (mControl.canOpenMenu()) {
-                        mControl.show(900000000, notebookWindow);
+                        mControl.show(WindowUtil.ID_WINDOW_MENU, notebookWindow);
                     }
                 }
             }, notebookWindow.isImmersive ? 100 : 0);
@@ -455,7 +456,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
 
         // The setting window shares id 900000001 with the brightness window, so only one of the
         // two is tracked as showing at a time.
-        mControl.show(900000001, settingWindow);
+        mControl.show(WindowUtil.ID_WINDOW_SECOND, settingWindow);
 
         settingWindow.setPageTurnType(pageTurnType);
     }
@@ -547,7 +548,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
                 activity.setBrightnessToConfig();
             }
         });
-        mControl.show(900000001, brightWindow);
+        mControl.show(WindowUtil.ID_WINDOW_SECOND, brightWindow);
     }
 
     //主题切换 白天模式 夜晚主题
@@ -611,11 +612,11 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
 
                 // The chapter list closes after each selection. The show below is skipped when the
                 // list is already open, so repeated requests never stack.
-                mControl.dissmiss(900000008);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_SECOND_EXT);
             }
         });
-        if (!mControl.isShowing(900000008)) {
-            mControl.show(900000008, chapterListWindow);
+        if (!mControl.isShowing(WindowUtil.ID_WINDOW_SECOND_EXT)) {
+            mControl.show(WindowUtil.ID_WINDOW_SECOND_EXT, chapterListWindow);
         }
 
     }
@@ -849,7 +850,7 @@ public class NotebookBrowserFragment extends BaseFragment<NotePresenter> {
 
     public void closeNavigationBarIfIdle() {
         // The navigation bar is closed only when none of these menu or window ids is showing.
-        if (!mControl.isShowing(900000001) && !mControl.isShowing(900000000) && !mControl.isShowing(800000000) && !mControl.isShowing(900000004)) {
+        if (!mControl.isShowing(WindowUtil.ID_WINDOW_SECOND) && !mControl.isShowing(WindowUtil.ID_WINDOW_MENU) && !mControl.isShowing(WindowUtil.ID_WINDOW_SERACH) && !mControl.isShowing(900000004)) {
             SystemBarUtil.closeNavigationBar(getActivity());
         }
 

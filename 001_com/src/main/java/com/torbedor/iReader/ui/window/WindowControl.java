@@ -166,10 +166,10 @@ public class WindowControl implements IWindowControl {
     @Override
     public boolean canShowMenu() {
         //对话框窗口显示
-        if (windows.containsKey(900000000))
+        if (windows.containsKey(WindowUtil.ID_WINDOW_MENU))
             return false;
         //弹窗显示
-        if (!windows.containsKey(900000000) && !windows.isEmpty())
+        if (!windows.containsKey(WindowUtil.ID_WINDOW_MENU) && !windows.isEmpty())
             return false;
 
         return true;
@@ -192,7 +192,7 @@ public class WindowControl implements IWindowControl {
         if (windows.isEmpty()) {
             return true;
         }
-        if (windows.containsKey(900000000)) {
+        if (windows.containsKey(WindowUtil.ID_WINDOW_MENU)) {
             return false;
         }
         if (windows.size() > 0) {
@@ -203,7 +203,7 @@ public class WindowControl implements IWindowControl {
 
     @Override
     public boolean hasShowMenu() {
-        return windows.containsKey(900000000);
+        return windows.containsKey(WindowUtil.ID_WINDOW_MENU);
     }
 
     /**
@@ -220,7 +220,7 @@ public class WindowControl implements IWindowControl {
             key = entry.getKey();
         }
 
-        if (key == 900000000) {
+        if (key == WindowUtil.ID_WINDOW_MENU) {
             return true;
         }
 
@@ -234,7 +234,7 @@ public class WindowControl implements IWindowControl {
 
     @Override
     public AbsWindow getMenuWindows() {
-        return getWindow(900000000);
+        return getWindow(WindowUtil.ID_WINDOW_MENU);
     }
 
     /**

@@ -36,6 +36,7 @@ import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.base.ViewInflater;
 import com.torbedor.iReader.ui.view.widget.titlebar.ImageMenu;
 import com.torbedor.iReader.ui.window.WindowBookListEdit;
+import com.torbedor.iReader.ui.window.WindowUtil;
 import com.torbedor.net.HttpCallback;
 
 import org.json.JSONArray;
@@ -142,7 +143,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             }
         });
 
-        mControl.show(900000010, windowBookListEdit);
+        mControl.show(WindowUtil.ID_WINDOW_BOOKLIST_NAME_EDIT, windowBookListEdit);
     }
 
     /**
@@ -151,7 +152,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
      */
     private void closeEditWindow() {
         setGuestureEnable(true);
-        mControl.dissmiss(900000010);
+        mControl.dissmiss(WindowUtil.ID_WINDOW_BOOKLIST_NAME_EDIT);
     }
 
     /**
@@ -531,7 +532,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                 }
             });
 
-            mControl.show(900000010, windowBookListEdit);
+            mControl.show(WindowUtil.ID_WINDOW_BOOKLIST_NAME_EDIT, windowBookListEdit);
         }
     }
 
@@ -581,7 +582,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                 final String msg = jsonObject.getString("msg");
                                 updating = false;
                                 final WindowBookListEdit window = (WindowBookListEdit) mControl
-                                        .getWindow(900000010);
+                                        .getWindow(WindowUtil.ID_WINDOW_BOOKLIST_NAME_EDIT);
                                 runOnUiThread(new Runnable() {
 
                                     @Override
@@ -666,7 +667,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     }
 
     private void handleBackPress() {
-        if (mControl != null && mControl.isShowing(900000010)) {
+        if (mControl != null && mControl.isShowing(WindowUtil.ID_WINDOW_BOOKLIST_NAME_EDIT)) {
             hideEditWindowOnUi();
         } else {
             finish();
@@ -679,7 +680,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             @Override
             public void run() {
                 setGuestureEnable(true);
-                mControl.dissmiss(900000010);
+                mControl.dissmiss(WindowUtil.ID_WINDOW_BOOKLIST_NAME_EDIT);
             }
         });
     }
