@@ -11,6 +11,7 @@ import com.torbedor.iReader.cloud3.ui.ActivityMyCloudNoteList;
 import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 
@@ -40,7 +41,7 @@ public class CloudNoteNavigator {
             // happens.
             showCloudLoginDialog(activity, FROM_CLOUD_FRAGMENT);
         } else {
-            TaskMgr.getInstance().addFeatureTask(3);
+            TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_3);
             ((ActivityBase) activity).getCoverFragmentManager().startFragment(
                     new CloudFragment());
         }
@@ -112,7 +113,7 @@ public class CloudNoteNavigator {
                     @Override
                     public void run() {
                         SPHelper.getInstance().setBoolean("first_login", true);
-                        TaskMgr.getInstance().addFeatureTask(3);
+                        TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_3);
                         UrlRouter.openUrl(
                                 activity,
                                 UrlRouter.buildPageUrl("CloudFragment"),

@@ -28,6 +28,7 @@ import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -945,7 +946,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 																Long.valueOf(bookItem.addTime));
 													}
 													finishFolderAnim(startDragItemView);
-													TaskMgr.getInstance().addFeatureTask(2);
+													TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_2);
 												}
 												break;
 											default:

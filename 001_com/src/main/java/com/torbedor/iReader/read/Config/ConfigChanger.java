@@ -8,6 +8,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Core.RenderConfig;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.tools.DisplayUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -182,7 +183,7 @@ public class ConfigChanger implements ReadConfigListener {
             }
         }
         Activity_BookBrowser_TXT.fontFamilyChanged = true;
-        TaskMgr.getInstance().addFeatureTask(5);
+        TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_5);
 
     }
 
@@ -489,7 +490,7 @@ public class ConfigChanger implements ReadConfigListener {
         // Feature task 12 is queued only when the effect mode actually changes. The check has to
         // run before the new value is stored, or the comparison would always match.
         if(value != ConfigMgr.getInstance().getReadConfig().mBookEffectMode) {
-            TaskMgr.getInstance().addFeatureTask(12);
+            TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_12);
         }
         ConfigMgr.getInstance().getReadConfig().changeTurnBookEffectTo(value);
 

@@ -7,6 +7,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.GlobalObserver;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.theme.ITheme;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.Util;
@@ -179,7 +180,7 @@ public class Config_General
 		Util.setSetting(prefs, "EnableNight", mEnableNight);
 		if (nightChagne)
 			GlobalObserver.getInstance().notifyNightChange();
-		TaskMgr.getInstance().addFeatureTask(9);
+		TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_9);
 	}
 
 	public void changePush(boolean isPushOn)
@@ -216,7 +217,7 @@ public class Config_General
 	{
 		mAppLockPassword = password;
 		Util.setSetting(prefs, "AppLockPassword", mAppLockPassword);
-		TaskMgr.getInstance().addFeatureTask(14);
+		TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_14);
 	}
 
 	public void changeReadStyleRec(String styleFile)

@@ -57,6 +57,7 @@ import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
 import com.torbedor.iReader.task.ReadDuration;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.tools.DisplayUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -821,7 +822,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
                         case 16:// 书签
                             Activity_BookBrowser_HTML.this.addBookmark();
                             // 书签任务
-                            TaskMgr.getInstance().addFeatureTask(7);
+                            TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_7);
 
                             SystemBarUtil.closeNavigationBar(Activity_BookBrowser_HTML.this);
                             break;
@@ -837,7 +838,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements PageChang
                                     APP.showToast(getResources().getString(fail));
                                 }
                             }
-                            TaskMgr.getInstance().addFeatureTask(7);
+                            TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_7);
 
                             SystemBarUtil.closeNavigationBar(Activity_BookBrowser_HTML.this);
                             break;

@@ -223,6 +223,7 @@ import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
 import com.torbedor.iReader.task.ReadDuration;
 import com.torbedor.iReader.task.ReadTask;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.thirdplatform.push.PushHelper;
 import com.torbedor.iReader.threadpool.ThreadPoolHelper;
 import com.torbedor.iReader.tools.AppFlags;
@@ -2511,7 +2512,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                         e.printStackTrace();
                     }
                     BEvent.event("ps_highlight_line");
-                    TaskMgr.getInstance().addFeatureTask(16);
+                    TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_16);
                 }
                 clearHighlight();
                 break;
@@ -3977,7 +3978,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                             {
                                                 BEvent.event("bkmu03");
 
-                                                TaskMgr.getInstance().addFeatureTask(7);
+                                                TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_7);
                                                 // A true result from onTouchArea(null, 0, 0) is
                                                 // reported as a failure. Otherwise onTouchPage's
                                                 // result decides success.
@@ -4137,7 +4138,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                                         {
                                             BEvent.event("bkmu03");
 
-                                            TaskMgr.getInstance().addFeatureTask(7);
+                                            TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_7);
                                             // 只删除当前页书签
                                             ArrayList<BookMark> bookMarkListToDel = new ArrayList<>();
                                             // Matches are collected first and removed afterwards,
@@ -4904,7 +4905,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                         BEvent.event("auto_flip", hashMap);
                     } catch (Exception e) {
                     }
-                    TaskMgr.getInstance().addFeatureTask(11);
+                    TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_11);
                     showAutoScrollTip();
                     layoutCore.onTryStartAutoScroll();
                 } else if ("SCREEN".equals(tag)) {
@@ -9074,7 +9075,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 					}
 					// The page is redrawn before the highlight row is reloaded from the database.
 					BookBrowserFragment.this.scheduleRefresh();
-					TaskMgr.getInstance().addFeatureTask(16);
+					TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_16);
 					// -1 means no highlight id was obtained, so nothing is reloaded or submitted.
 					if (id != -1L) {
 						BookBrowserFragment.this.currentHighLight = DBAdapter.getInstance().queryHighLightByKeyID(id);
@@ -9498,7 +9499,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         } else {
             hlt = currentHighLight.id;
         }
-        TaskMgr.getInstance().addFeatureTask(16);
+        TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_16);
         // Reloaded from the database so the dialog starts from the stored remark and summary.
         currentHighLight = DBAdapter.getInstance().queryHighLightByKeyID(hlt);
         dismissHighlight(true);
@@ -9726,7 +9727,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         if (null == currentHighLight) {
             int colorChoosed = SPHelper.getInstance().getInt("HighlightColor", -36352);
             long id = book.addHighLight(null, colorChoosed);
-            TaskMgr.getInstance().addFeatureTask(16);
+            TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_16);
             if (id < 0) {
                 APP.showToast(R.string.add_bookNote_isExist);// "书评已存在"
             } else {
@@ -9824,7 +9825,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             ArrayMap<String, String> map = new ArrayMap<>();
             map.put("color", String.valueOf(color));
             BEvent.event("ps_color", map);
-            TaskMgr.getInstance().addFeatureTask(16);
+            TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_16);
         }
     }
 

@@ -26,6 +26,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.QrCodeUtil;
 import com.torbedor.iReader.tools.Util;
@@ -318,7 +319,7 @@ public class WifiSendActivity extends ActivityBase implements BaseView{
                 map.put("bookname", (String)msg.obj);
                 BEvent.event("wifi_send01", map);
                 // Message 213 logs the received book name and reports feature task 13.
-                TaskMgr.getInstance().addFeatureTask(13);
+                TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_13);
                 return true;
                 
             case 214:

@@ -29,6 +29,7 @@ import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.fileDownload.UI.UIDownloadRoundTextView;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.theme.ITheme;
 import com.torbedor.iReader.theme.listener.ThemeLoadListener;
 import com.torbedor.iReader.theme.loader.ThemeManager;
@@ -224,7 +225,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemeDetailPresenter> {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("val", skinName);
 			BEvent.event("skin_select", map);
-			TaskMgr.getInstance().addFeatureTask(17);
+			TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_17);
 		}
 	}
 	

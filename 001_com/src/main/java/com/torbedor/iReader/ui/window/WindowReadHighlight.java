@@ -47,6 +47,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.read.Core.Class.TwoPointF;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.tools.DisplayUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.StringUtil;
@@ -280,7 +281,7 @@ public class WindowReadHighlight extends AbsWindow {
         // dictionary entry and its update dot are hidden. The dot shows only for the update and
         // old-plugin states.
         if (mInstallDictStatus == DICT_STATUS_INSTALLED) {
-            TaskMgr.getInstance().addFeatureTask(1);
+            TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_1);
             dictEntry.setVisibility(View.GONE);
             dictButton.setVisibility(View.GONE);
             dictPoint.setVisibility(View.GONE);

@@ -31,6 +31,7 @@ import com.torbedor.iReader.read.Search.SearchItem;
 import com.torbedor.iReader.read.Search.SearchListView;
 import com.torbedor.iReader.read.Search.SearchResultData;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.tools.ThemeUtil;
@@ -612,7 +613,7 @@ public class WindowReadSearch extends AbsWindow {
         public void onStartSearch(int type, Object obj) {
             switch (type) {
                 case 1:
-                    TaskMgr.getInstance().addFeatureTask(8);
+                    TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_8);
                     String keywords = (String) obj;
                     // Type 1 runs a new search: the UI and results are reset and the list is
                     // refreshed empty before the searcher starts from the current reading

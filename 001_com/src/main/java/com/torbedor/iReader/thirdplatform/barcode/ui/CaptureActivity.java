@@ -37,6 +37,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.plugin.dync.UrlRouter;
 import com.torbedor.iReader.task.TaskMgr;
+import com.torbedor.iReader.task.TaskUploadData;
 import com.torbedor.iReader.tools.ApkInstallUtil;
 import com.torbedor.iReader.tools.DisplayUtil;
 import com.torbedor.iReader.tools.FILE;
@@ -202,7 +203,7 @@ public class CaptureActivity extends ActivityBase {
                 Result result = (Result) msg.obj;
                 decodeState=DecodeState.SUCCESS;
                 handleDecodeResult(result, null);
-                TaskMgr.getInstance().addFeatureTask(6);
+                TaskMgr.getInstance().addFeatureTask(TaskUploadData.FEATURE_ID_6);
                 break;
             // 解码失败，重新请求预览帧
             case MSG_DECODE_FAIL:
