@@ -275,7 +275,7 @@ public class PriceRemindFragment extends BaseFragment<presenter.PriceRemindPrese
     {
         switch (requestCode)
         {
-            case 28672:
+            case PluginRely.CODE_LOGIN_ACTIVITY:
             	// Without braces, this condition guards only the refresh call. The break always
             	// runs.
             	if (mPresenter != null)
@@ -303,7 +303,7 @@ public class PriceRemindFragment extends BaseFragment<presenter.PriceRemindPrese
     {
         switch (msg.what)
         {
-            case 121:
+            case PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_RECV:
                 // Message 121 carries download progress. Serialized EPUB downloads are skipped and
                 // only logged.
                 boolean isSerializedEpub = false;
@@ -317,7 +317,7 @@ public class PriceRemindFragment extends BaseFragment<presenter.PriceRemindPrese
                     LOG.D("handleMessage", "progress = " + progress);
                 }
                 break;
-            case 122:
+            case PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_FINISH:
                 LOG.D("handleMessage", "data = " + msg.getData());
                 boolean isSerializedEpub2 = false;
                 if (msg.getData() != null && msg.getData().getInt("fromSerializedEpub") == 1)

@@ -1628,7 +1628,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 				}
 				break;
 
-			case 28672:
+			case PluginRely.CODE_LOGIN_ACTIVITY:
 				if (resultCode == Activity.RESULT_OK)
 				{
 					if (ideaDialog != null && ideaDialog.isShowing())
@@ -2250,7 +2250,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 hideProgressDialog();
                 APP.showToast(APP.getString(R.string.pack_accept_fail));
                 break;
-            case 121: {
+            case PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_RECV: {
                 // The percentage runs only for the chapter being downloaded, found by the tag
                 // "<bookId>/c-<chapId>.zycp" at the end of the path. It also needs a total over
                 // 150000, so the divisor is at least 1500 and never zero. For example, 50000 of
@@ -2270,7 +2270,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 }
                 break;
             }
-            case 122:
+            case PluginRely.MSG_ONLINE_EBK3_DOWNLOAD_FINISH:
                 if (browserCallback != null) {
                     browserCallback.onStartGetInfo();
                 }
