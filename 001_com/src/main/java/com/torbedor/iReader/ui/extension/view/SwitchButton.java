@@ -250,13 +250,13 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
         }
 
         int measuredWidth;
-        // 1073741824 is MeasureSpec.EXACTLY; the exact size is still raised to fit the content.
-        if (specMode == 1073741824) {
+        // The exact size is still raised to fit the content.
+        if (specMode == View.MeasureSpec.EXACTLY) {
             measuredWidth = Math.max(specSize, adujstedWidth);
         } else {
             measuredWidth = adujstedWidth;
-            // -2147483648 is MeasureSpec.AT_MOST; the content width is capped at the limit.
-            if (specMode == -2147483648) {
+            // The content width is capped at the limit.
+            if (specMode == View.MeasureSpec.AT_MOST) {
                 measuredWidth = Math.min(specSize, adujstedWidth);
             }
         }
@@ -274,11 +274,11 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
         }
 
         int measuredHeight;
-        if (specMode == 1073741824) {
+        if (specMode == View.MeasureSpec.EXACTLY) {
             measuredHeight = Math.max(specSize, adjustedHeight);
         } else {
             measuredHeight = adjustedHeight;
-            if (specMode == -2147483648) {
+            if (specMode == View.MeasureSpec.AT_MOST) {
                 measuredHeight = Math.min(specSize, adjustedHeight);
             }
         }
