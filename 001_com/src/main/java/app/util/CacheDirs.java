@@ -134,9 +134,9 @@ public class CacheDirs {
 	}
 	
 	/**
-	 * The name says cache, but this returns the files directory, not cacheDir.
+	 * The files directory, not cacheDir.
 	 */
-	public static String getCacheDirPath() {
+	public static String getFilesDirPath() {
 		String cacheDirPath = null;
 		if (filesDir != null && filesDir.exists()) {
 			cacheDirPath = filesDir.getAbsolutePath();

@@ -56,8 +56,7 @@ public class StatusBarHelper {
     }
 
     // 检查当前是不是不支持模式或努比亚模式
-    public static boolean isFlymeOrMiuiMode() {
-        // Despite the name, this is true only for MODE_NO_SUPPORT or MODE_NUBIA.
+    public static boolean isNoSupportOrNubiaMode() {
         return MODE_NO_SUPPORT == mStatusBarMode || MODE_NUBIA == mStatusBarMode;
     }
 

@@ -255,7 +255,7 @@ public class AdManager {
     }
 
     private void ensureRootDir() {
-        String rootPath = CacheDirs.getCacheDirPath();
+        String rootPath = CacheDirs.getFilesDirPath();
         if (!TextUtils.isEmpty(rootPath)) {
             File f = new File(rootPath);
             if (!f.exists() || !f.isDirectory()) {

@@ -3073,7 +3073,7 @@ public class PluginRely {
      */
     @VersionCode(660)
     public static boolean needDrawStatusBarCover() {
-        return StatusBarHelper.isFlymeOrMiuiMode();
+        return StatusBarHelper.isNoSupportOrNubiaMode();
     }
 
     /**

@@ -36,7 +36,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 
         loadBuyedAlbums(false);
         loadCloudBooks();
-        cancelLoading();
+        loadReserve();
         loadNotebooks();
     }
 
@@ -137,9 +137,9 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
     }
 
     /**
-     * Despite its name this loads the reserve list, which search and sorting then rely on.
+     * Loads the reserve list, which search and sorting then rely on.
      */
-    public void cancelLoading() {
+    public void loadReserve() {
         dataLoader.loadReserve(this);
     }
 

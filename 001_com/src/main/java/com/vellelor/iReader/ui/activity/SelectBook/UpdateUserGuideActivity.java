@@ -85,7 +85,7 @@ public class UpdateUserGuideActivity extends ActivityBase implements View.OnClic
         contentLayout.addView(skipView, rParams);
         // On Flyme or MIUI status bar modes a coloured view the height of the status bar is laid
         // over the top.
-        if (StatusBarHelper.isFlymeOrMiuiMode()) {
+        if (StatusBarHelper.isNoSupportOrNubiaMode()) {
             rParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Util.getStatusBarHeight());
             View statuscoverView = new View(this);
             statuscoverView.setBackgroundColor(StatusBarHelper.getStatusBarCoverColor());

@@ -894,7 +894,7 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (drawStatusCover && immersive
-                && StatusBarHelper.isFlymeOrMiuiMode()) {
+                && StatusBarHelper.isNoSupportOrNubiaMode()) {
             canvas.drawRect(0, 0, getRight(), statusBarHeight, statusBarPaint);
         }
     }

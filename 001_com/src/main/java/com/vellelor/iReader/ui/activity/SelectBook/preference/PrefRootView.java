@@ -37,7 +37,7 @@ public class PrefRootView extends FrameLayout {
      * as an Integer.
      */
     private void initPrefs(Context context) {
-        int[] ids = PreferenceStyle.getBaseSize();
+        int[] ids = PreferenceStyle.getTopCategoryCodes();
         for (int id : ids) {
             SinglePrefContainer prefContainer = new SinglePrefContainer(context);
             prefContainer.setTag(id);

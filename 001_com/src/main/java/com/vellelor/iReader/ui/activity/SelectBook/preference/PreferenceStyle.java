@@ -326,9 +326,9 @@ public class PreferenceStyle {
     }
 
     /**
-     * Despite its name, this returns PrefConfig.topCategoryCodes unchanged.
+     * Returns PrefConfig.topCategoryCodes unchanged.
      */
-    public static int[] getBaseSize() {
+    public static int[] getTopCategoryCodes() {
         return PrefConfig.topCategoryCodes;
     }
 
