@@ -160,8 +160,8 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         flingStartX = Util.dipToPixel2(APP.getAppContext(), 25);
         setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 // Ignore clicks that do not match the item under the recorded down event, or that
                 // fall outside the visible rows.
                 if (downPosition != position
