@@ -17,16 +17,16 @@ public class FontException extends Exception {
 		super();
 	}
 
-	public FontException(String arg0) {
-		super(arg0);
+	public FontException(String message) {
+		super(message);
 	}
 
-	public FontException(Throwable arg0) {
-		super(arg0);
+	public FontException(Throwable cause) {
+		super(cause);
 	}
 
-	public FontException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public FontException(String message, Throwable cause) {
+		super(message, cause);
 	}
 	
 	public FontException(Exception e) {

@@ -10530,7 +10530,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         CloudSyncManager.getInstance().restoreBook(layoutCore, book.getBookItem().mID, new ResultCallback() {
 
             @Override
-            public void onResultCode(int arg0) {
+            public void onResultCode(int code) {
             }
 
             @Override
@@ -11874,7 +11874,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 					}
 
 					@Override
-					public void onResponse(ImageContainer response, boolean arg1) {
+					public void onResponse(ImageContainer response, boolean isImmediate) {
 						if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(holder.avatarPath)) {
 							// 此处做了处理，防止头像重用
 							holder.avatarView.setImageBitmap(response.mBitmap);

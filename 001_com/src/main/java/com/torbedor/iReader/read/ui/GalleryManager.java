@@ -509,10 +509,10 @@ public class GalleryManager implements OnClickListener
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1)
+        public boolean isViewFromObject(View view, Object object)
         {
             // Each page view is its own key object.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
