@@ -47,13 +47,13 @@ public class QQShare extends BaseShare {
 		}
 
 		@Override
-		public void onComplete(Object arg0) {
+		public void onComplete(Object response) {
 			onShareSuccess();
 		}
 
 		@Override
-		public void onError(UiError arg0) {
-			onShareFail(2, arg0 != null ? arg0.errorMessage : "");
+		public void onError(UiError error) {
+			onShareFail(2, error != null ? error.errorMessage : "");
 		}
 	};
 

@@ -453,7 +453,7 @@ public class Share
                     APP.showProgressDialog(APP.getString(R.string.tip_loading), new APP.ProgressCancelListener() {
 
                         @Override
-                        public void onCancel(Object arg0)
+                        public void onCancel(Object obj)
                         {
                             channel.cancel();
                         }
@@ -505,9 +505,9 @@ public class Share
     }
 
     private Comparator shareTypeComparator = new Comparator() {
-        public int compare(Object arg0, Object arg1)
+        public int compare(Object lhs, Object rhs)
         {
-            return compareShareTypes((ShareType) arg0, (ShareType) arg1);
+            return compareShareTypes((ShareType) lhs, (ShareType) rhs);
         }
 
         public int compareShareTypes(ShareType st1, ShareType st2)
