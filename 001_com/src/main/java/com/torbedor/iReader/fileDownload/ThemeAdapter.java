@@ -100,7 +100,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 									}
 
 									@Override
-									public void onResponse(ImageContainer response, boolean arg1) {
+									public void onResponse(ImageContainer response, boolean isImmediate) {
 										LOG.I("onBindViewHolder", "onBindViewHolder filePath:"
 												+ ((ThemeItemHolder) holder).filePath + " mCacheKey:"
 												+ response.mCacheKey + " mShowName" + item.mShowName + " isRecycle:"

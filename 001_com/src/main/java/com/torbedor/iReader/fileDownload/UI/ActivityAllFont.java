@@ -817,21 +817,21 @@ public class ActivityAllFont extends ActivityPluginBase
 			VolleyLoader.getInstance().get(fontInfo.mIConURL, iconPath, new ImageListener()
 			{
 				@Override
-				public void onErrorResponse(ErrorVolley arg0)
+				public void onErrorResponse(ErrorVolley error)
 				{
 
 				}
 
 				@Override
-				public void onResponse(ImageContainer arg0, boolean arg1)
+				public void onResponse(ImageContainer response, boolean isImmediate)
 				{
 
 					String url = (String) iconView.getTag();
-					if (!BitmapUtil.isInvalid(arg0.mBitmap))
+					if (!BitmapUtil.isInvalid(response.mBitmap))
 					{
-						if (arg0.mCacheKey.equals(iconPath) && url.equals(arg0.mCacheKey))
+						if (response.mCacheKey.equals(iconPath) && url.equals(response.mCacheKey))
 						{
-							iconView.setImageBitmap(arg0.mBitmap);
+							iconView.setImageBitmap(response.mBitmap);
 							iconView.postInvalidate();
 						}
 					}

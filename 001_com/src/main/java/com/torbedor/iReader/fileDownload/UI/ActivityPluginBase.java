@@ -34,7 +34,7 @@ public abstract class ActivityPluginBase extends ActivityBase {
 
     protected View.OnClickListener backListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             ActivityPluginBase.this.finish();
         }
     };

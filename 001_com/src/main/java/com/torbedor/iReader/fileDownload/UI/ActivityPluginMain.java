@@ -420,13 +420,13 @@ public class ActivityPluginMain extends ActivityPluginBase {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return children == null ? null : children.get(arg0);
+        public Object getItem(int position) {
+            return children == null ? null : children.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -499,7 +499,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
             VolleyLoader.getInstance().get(this.children.mIconURL, FileDownloadConfig.getDownloadFullIconByUrlPath(this.children.mIconURL),
                     new ImageListener() {
                         @Override
-                        public void onErrorResponse(ErrorVolley arg0) {
+                        public void onErrorResponse(ErrorVolley error) {
                         }
 
                         @Override
@@ -686,7 +686,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 
         private View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Throws if APP_UPDATE_VERSION is not an integer; this happens outside the try.
                 int clientVersion = Integer.parseInt(Device.APP_UPDATE_VERSION);//客户端版本号
                 int requirVersion = 0;//插件要求的最低客户端版本号
