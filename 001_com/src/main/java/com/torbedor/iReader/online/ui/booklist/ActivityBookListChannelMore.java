@@ -243,12 +243,12 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 holderRef.iconView.reset();
                 VolleyLoader.getInstance().get(bean.cover, holderRef.coverKey, new ImageListener() {
                     @Override
-                    public void onErrorResponse(ErrorVolley arg0) {
+                    public void onErrorResponse(ErrorVolley error) {
                     }
 
                     @Override
                     public void onResponse(ImageContainer container,
-                                           boolean arg1) {
+                                           boolean isImmediate) {
                         // The bitmap is applied only if the row still shows the item it was
                         // requested for. Otherwise a recycled view would briefly show another
                         // item's cover.

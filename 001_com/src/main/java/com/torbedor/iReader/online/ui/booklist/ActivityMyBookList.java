@@ -624,8 +624,8 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -384,9 +384,9 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
                     VolleyLoader.getInstance().get(book.mBookCoverUrl, cacheKey, new ImageListener() {
 
                         @Override
-                        public void onErrorResponse(ErrorVolley arg0) {
-                            if (arg0 != null) {
-                                if (arg0.mCacheKey.equals(holderRef.coverView.getTag(R.id.bitmap_str_key))) {
+                        public void onErrorResponse(ErrorVolley error) {
+                            if (error != null) {
+                                if (error.mCacheKey.equals(holderRef.coverView.getTag(R.id.bitmap_str_key))) {
                                     // A failed load replaces the placeholder with the generic
                                     // default cover.
                                     Bitmap def = VolleyLoader.getInstance().get(context, R.drawable.book_cover_default);
@@ -399,10 +399,10 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
                         }
 
                         @Override
-                        public void onResponse(ImageContainer arg0, boolean arg1) {
-                            if (!BitmapUtil.isInvalid(arg0.mBitmap)) {
-                                if (arg0.mCacheKey.equals(holderRef.coverView.getTag(R.id.bitmap_str_key))) {
-                                    mDrawableCover.setCoverAnim(arg0.mBitmap, holderRef.coverView);
+                        public void onResponse(ImageContainer response, boolean isImmediate) {
+                            if (!BitmapUtil.isInvalid(response.mBitmap)) {
+                                if (response.mCacheKey.equals(holderRef.coverView.getTag(R.id.bitmap_str_key))) {
+                                    mDrawableCover.setCoverAnim(response.mBitmap, holderRef.coverView);
                                     mDrawableCover.invalidateSelf();
                                 }
                             }
