@@ -51,18 +51,18 @@ public class CustomNestWebView extends CustomWebView implements ILibraryTabLinka
         this.scrollListener = listener;
     }
 
-    public CustomNestWebView(Context arg0) {
-        super(arg0);
+    public CustomNestWebView(Context context) {
+        super(context);
         initTouchSlop();
     }
 
-    public CustomNestWebView(Context arg0, boolean isJSSupportInside) {
-        super(arg0, isJSSupportInside);
+    public CustomNestWebView(Context context, boolean isJSSupportInside) {
+        super(context, isJSSupportInside);
         initTouchSlop();
     }
 
-    public CustomNestWebView(Context arg0, AttributeSet arg1) {
-        super(arg0, arg1);
+    public CustomNestWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initTouchSlop();
     }
 

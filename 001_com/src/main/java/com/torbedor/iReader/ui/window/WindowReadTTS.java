@@ -87,18 +87,18 @@ public class WindowReadTTS extends WindowBase {
     private View.OnClickListener mainClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
-            if (arg0 == exitView) {
+        public void onClick(View v) {
+            if (v == exitView) {
                 if (listener != null) {
                     listener.onBack();
                 }
-            } else if (arg0 == timeoutIcon || arg0 == timeoutText) {
+            } else if (v == timeoutIcon || v == timeoutText) {
                 if (listener != null) {
                     listener.onDismiss();
                     // The timing event is logged only when a listener exists to handle the click.
                     BEvent.event("TTS_timing");
                 }
-            } else if (arg0 == tingLayout) {
+            } else if (v == tingLayout) {
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -173,8 +173,8 @@ public class WindowReadTTS extends WindowBase {
 
     private View.OnClickListener localVoiceClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
-            onVoiceItemClick(arg0, true);
+        public void onClick(View v) {
+            onVoiceItemClick(v, true);
         }
     };
 

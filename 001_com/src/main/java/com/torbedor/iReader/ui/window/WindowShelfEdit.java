@@ -31,7 +31,7 @@ public class WindowShelfEdit extends WindowBase {
         // Returns false so touches are never consumed here and go on to normal handling.
         setOnTouchListener(new android.view.View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return false;
             }
         });

@@ -399,11 +399,11 @@ public class BookShelfRecommendWindow extends BaseWindow<BaseFragment> {
             String fullPath = FileDownloadConfig.getDownloadFullIconPath(leftUrl);
             VolleyLoader.getInstance().get(leftUrl, fullPath, new ImageListener() {
                 @Override
-                public void onErrorResponse(ErrorVolley arg0) {
+                public void onErrorResponse(ErrorVolley error) {
                 }
 
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1) {
+                public void onResponse(ImageContainer response, boolean isImmediate) {
                     if (BitmapUtil.isInvalid(response.mBitmap)) {
                         return;
                     }
@@ -424,11 +424,11 @@ public class BookShelfRecommendWindow extends BaseWindow<BaseFragment> {
                 String fullPath = FileDownloadConfig.getDownloadFullIconPath(midUrl);
                 VolleyLoader.getInstance().get(midUrl, fullPath, new ImageListener() {
                     @Override
-                    public void onErrorResponse(ErrorVolley arg0) {
+                    public void onErrorResponse(ErrorVolley error) {
                     }
 
                     @Override
-                    public void onResponse(ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageContainer response, boolean isImmediate) {
                         if (BitmapUtil.isInvalid(response.mBitmap)) {
                             return;
                         }
@@ -448,12 +448,12 @@ public class BookShelfRecommendWindow extends BaseWindow<BaseFragment> {
                 String fullPath = FileDownloadConfig.getDownloadFullIconPath(rightUrl);
                 VolleyLoader.getInstance().get(rightUrl, fullPath, new ImageListener() {
                     @Override
-                    public void onErrorResponse(ErrorVolley arg0) {
+                    public void onErrorResponse(ErrorVolley error) {
 
                     }
 
                     @Override
-                    public void onResponse(ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageContainer response, boolean isImmediate) {
                         if (BitmapUtil.isInvalid(response.mBitmap)) {
                             return;
                         }

@@ -69,7 +69,7 @@ public class CommonWindow extends AbsCommonWindow {
 
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (dismissListener != null) {
 					dismissListener.onClose();
 				}

@@ -243,7 +243,7 @@ public class ExpandViewContainer extends ViewGroup {
                     ImageView imageView = new ImageView(getContext());
                     imageView.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (listener != null) {
                                 // The listener gets the FrameLayout, not the inner ImageView that
                                 // was tapped.
@@ -266,7 +266,7 @@ public class ExpandViewContainer extends ViewGroup {
         textView.setGravity(Gravity.CENTER);
         textView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (listener != null) {
                     listener.onExpandChildSelected(ExpandViewContainer.this, textView);
                 }
