@@ -628,8 +628,8 @@ public class AlreBexManager {
                         sortList.addAll(notebooks);
                     }
                     Collections.sort(sortList, new Comparator() {
-                        public int compare(Object arg0, Object arg1) {
-                            return compareBooks((AlreBexBase)arg0, (AlreBexBase)arg1);
+                        public int compare(Object lhs, Object rhs) {
+                            return compareBooks((AlreBexBase)lhs, (AlreBexBase)rhs);
                         }
 
                         public int compareBooks(AlreBexBase lhs, AlreBexBase rhs) {
@@ -688,8 +688,8 @@ public class AlreBexManager {
                         sortList.addAll(albums);
                     }
                     Collections.sort(sortList, new Comparator() {
-                        public int compare(Object arg0, Object arg1) {
-                            return compareBooks((AlreBexBase) arg0, (AlreBexBase) arg1);
+                        public int compare(Object lhs, Object rhs) {
+                            return compareBooks((AlreBexBase) lhs, (AlreBexBase) rhs);
                         }
 
                         public int compareBooks(AlreBexBase lhs, AlreBexBase rhs) {
@@ -865,8 +865,8 @@ public class AlreBexManager {
                     }
                     // The sort runs only when albums exist; otherwise the result is an empty list.
                     Collections.sort(filteredAlbums, new Comparator() {
-                        public int compare(Object arg0, Object arg1) {
-                            return compareBooks((AlreBexBase)arg0, (AlreBexBase)arg1);
+                        public int compare(Object lhs, Object rhs) {
+                            return compareBooks((AlreBexBase)lhs, (AlreBexBase)rhs);
                         }
 
                         public int compareBooks(AlreBexBase lhs, AlreBexBase rhs) {

@@ -293,7 +293,7 @@ public class ImageSpan extends EditorSpan {
 			uploader = new FileUploader();
 			uploader.setListener(new UploadEventListener() {
 				@Override
-				public void onEvent(int msg, Object arg1) {
+				public void onEvent(int msg, Object param) {
 					switch (msg) {
 					// The uploader reports on another thread; both events are posted to the UI
 					// thread before the state changes.
@@ -313,7 +313,7 @@ public class ImageSpan extends EditorSpan {
 							public void run() {
 								boolean success = false;
 								try {
-									JSONObject root = new JSONObject(String.valueOf(arg1));
+									JSONObject root = new JSONObject(String.valueOf(param));
 									int code = root.optInt("code");
 									if (code == 0) {
 										if (null == insertInfo) {

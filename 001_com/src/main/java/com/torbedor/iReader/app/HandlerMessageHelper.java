@@ -542,10 +542,10 @@ public class HandlerMessageHelper<T> implements Handler.Callback {
                 if (arg == null) {
                     return;
                 }
-                String arg1 = (String) arg;
+                String fileName = (String) arg;
                 if (what == 11) {
                     installApkFromAssets((String) arg);
-                } else if (arg1.equals("alipay.apk")) {
+                } else if (fileName.equals("alipay.apk")) {
                     APP.sendEmptyMessage(615);
                 } else {
                     APP.sendEmptyMessage(603);

@@ -51,8 +51,8 @@ public class ChapterAdvController {
 	private core readerCore;
 	private HttpEventListener httpListener = new HttpEventListener() {
 		@Override
-		public void onHttpEvent(HttpClientBase arg0, int arg1, Object arg2) {
-			switch (arg1) {
+		public void onHttpEvent(HttpClientBase httpClient, int event, Object data) {
+			switch (event) {
 			// Event 0 only marks the request as finished and notifies if the current chapter
 			// already has an ad.
 			case EVENT_START:
@@ -60,10 +60,10 @@ public class ChapterAdvController {
 				notifyIfAdReady();
 				break;
 			case 5:
-				if (arg2 == null)
+				if (data == null)
 					return;
 				try {
-					String body = (String) arg2;
+					String body = (String) data;
 					JSONObject json = new JSONObject(body);
 
 					String code = json.getString("code");

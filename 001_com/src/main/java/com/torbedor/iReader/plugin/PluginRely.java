@@ -1579,7 +1579,7 @@ public class PluginRely {
                 }
 
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1) {
+                public void onResponse(ImageContainer response, boolean isImmediate) {
                     if (!BitmapUtil.isInvalid(response.mBitmap)
                             && response.mCacheKey.equals(fileapth)) {
                         drawable.setCover(response.mBitmap);
@@ -1628,7 +1628,7 @@ public class PluginRely {
                 }
 
                 @Override
-                public void onResponse(ImageContainer response, boolean arg1) {
+                public void onResponse(ImageContainer response, boolean isImmediate) {
                     if (!BitmapUtil.isInvalid(response.mBitmap)
                             && response.mCacheKey.equals(cover.mCoverPath)) {
                         cover.setCoverAnim(response.mBitmap, holdView);

@@ -82,7 +82,7 @@ public abstract class AudioNotificationServiceBase extends Service {
 
     @Nullable
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -165,17 +165,17 @@ public abstract class AudioNotificationServiceBase extends Service {
             applyThemeToViews(remoteViews);
             VolleyLoader.getInstance().get(coverUrl, coverPath, new ImageListener() {
                 @Override
-                public void onErrorResponse(ErrorVolley arg0) {
+                public void onErrorResponse(ErrorVolley error) {
 
                 }
 
                 @Override
-                public void onResponse(ImageContainer arg0, boolean arg1) {
-                    if (BitmapUtil.isInvalid(arg0.mBitmap)) {
+                public void onResponse(ImageContainer response, boolean isImmediate) {
+                    if (BitmapUtil.isInvalid(response.mBitmap)) {
                         return;
                     }
                     if (remoteViews != null) {
-                        remoteViews.setImageViewBitmap(R.id.img_notification_cover, arg0.mBitmap);
+                        remoteViews.setImageViewBitmap(R.id.img_notification_cover, response.mBitmap);
                         updateNotification(status, true);
                     }
                 }

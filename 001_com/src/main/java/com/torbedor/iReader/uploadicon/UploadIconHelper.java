@@ -363,7 +363,7 @@ public class UploadIconHelper {
         FileUploader uploader = new FileUploader();
         uploader.setListener(new UploadEventListener() {
             @Override
-            public void onEvent(int msg, Object arg1) {
+            public void onEvent(int msg, Object param) {
                 switch (msg) {
                     case 0: {
                         APP.hideProgressDialog();
@@ -374,9 +374,9 @@ public class UploadIconHelper {
                         APP.hideProgressDialog();
                         Message message = new Message();
                         message.what = 8100;
-                        // arg1 is dereferenced unconditionally, so event 5 must always carry a
+                        // param is dereferenced unconditionally, so event 5 must always carry a
                         // non-null argument.
-                        message.obj = arg1.toString();
+                        message.obj = param.toString();
                         activity.getHandler().sendMessage(message);
                         // A successful event forces the slide content to refresh on next display.
                         SlideManager.getInstance().setForceRefresh(true);

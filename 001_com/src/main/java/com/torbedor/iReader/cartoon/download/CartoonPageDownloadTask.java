@@ -39,8 +39,8 @@ public class CartoonPageDownloadTask implements Comparable {
 
     // 优先付费下载，比较 先付费后免费 跟同种类型时间越晚越优先
     @Override
-    public int compareTo(Object arg0) {
-        return comparePriority((CartoonPageDownloadTask) arg0);
+    public int compareTo(Object another) {
+        return comparePriority((CartoonPageDownloadTask) another);
     }
 
     public CartoonPageDownloadTask(String downloadURL, String cartoonId, int paintId, int pageId, int pageSize, int feeType, String pageType) {

@@ -22,9 +22,9 @@ public class LocalBookAdapterViewPager extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Each page object is its view, as returned by instantiateItem.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override

@@ -172,11 +172,11 @@ public class AudioPlayer implements IFocusPlayer
         }
 
         @Override
-        public void onPlayerDownloadingData(AacPlayer mp, int arg1, int arg2)
+        public void onPlayerDownloadingData(AacPlayer mp, int bufferedLength, int contentLength)
         {
-            // Buffered share as a percentage, for example 30 of 120 gives 25. Throws if arg2 is 0,
-            // and arg1 * 100 overflows int beyond about 21 million.
-            int bufferProgress = (arg1 * 100) / arg2;
+            // Buffered share as a percentage, for example 30 of 120 gives 25. Throws if contentLength is
+            // 0, and bufferedLength * 100 overflows int beyond about 21 million.
+            int bufferProgress = (bufferedLength * 100) / contentLength;
             callback.onStateChanged(bufferProgress);
 
         }
