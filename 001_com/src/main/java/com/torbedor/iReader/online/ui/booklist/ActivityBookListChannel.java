@@ -842,15 +842,14 @@ public class ActivityBookListChannel extends ActivityBase {
                     holder.titleMore.setVisibility(View.VISIBLE);
                     // The listener reads the holder's current bean, not the bean captured at bind
                     // time. A recycled row therefore opens the block it now shows.
-                    final ViewHolder holderRef = holder;
                     holder.titleMore.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             android.support.v4.util.ArrayMap<String, String> map = new android.support.v4.util.ArrayMap<String, String>();
-                            map.put("block", holderRef.itemBean.className);
+                            map.put("block", holder.itemBean.className);
                             BEvent.event("bklist_more", map);
                             Intent intent = new Intent(ActivityBookListChannel.this, ActivityBookListChannelMore.class);
-                            intent.putExtra(ActivityBookListChannel.EXTRA_CLASS_ID, holderRef.itemBean.classId);
+                            intent.putExtra(ActivityBookListChannel.EXTRA_CLASS_ID, holder.itemBean.classId);
                             intent.putExtra(ActivityBookListChannel.EXTRA_TYPE, ActivityBookListChannel.LIST_TYPE_CLASS);
                             startActivity(intent);
                             Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_left_in, R.anim.push_left_out);
@@ -874,7 +873,6 @@ public class ActivityBookListChannel extends ActivityBase {
             // while the new one loads.
             if (BitmapUtil.isInvalid(bitmap)) {
                 holder.iconView.reset();
-                final ViewHolder holderRef = holder;
                 VolleyLoader.getInstance().get(mBookListChannelItemBean.cover, holder.cacheKey, new ImageListener() {
                     @Override
                     public void onErrorResponse(ErrorVolley error) {
@@ -884,8 +882,8 @@ public class ActivityBookListChannel extends ActivityBase {
                     @Override
                     public void onResponse(ImageContainer response, boolean isImmediate) {
                         if (!BitmapUtil.isInvalid(response.mBitmap) &&
-                                response.mCacheKey.equals(holderRef.cacheKey)) {
-                            holderRef.iconView.setBitmapAnim(response.mBitmap);
+                                response.mCacheKey.equals(holder.cacheKey)) {
+                            holder.iconView.setBitmapAnim(response.mBitmap);
                         }
                     }
                 }, ITEM_WIDTH, ITEM_HEIGHT);
@@ -901,7 +899,6 @@ public class ActivityBookListChannel extends ActivityBase {
                     String.valueOf(mBookListChannelItemBean.favNum),
                     String.valueOf(mBookListChannelItemBean.like));
 
-            final ViewHolder holderRef = holder;
             holder.bottomLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -909,10 +906,10 @@ public class ActivityBookListChannel extends ActivityBase {
                         // Remembered so onActivityResult can update the right bean with the counts
                         // sent back from the detail screen.
                         clickedPosition = position;
-                        BookListNavigator.openOnlineBookListForResult(ActivityBookListChannel.this, holderRef.itemBean.id);
+                        BookListNavigator.openOnlineBookListForResult(ActivityBookListChannel.this, holder.itemBean.id);
                         ArrayMap<String, String> map = new ArrayMap<>();
-                        map.put("rec_pos", holderRef.itemBean.className + "_" + position);
-                        map.put("bklist", holderRef.itemBean.id);
+                        map.put("rec_pos", holder.itemBean.className + "_" + position);
+                        map.put("bklist", holder.itemBean.id);
                         BEvent.event("bkChannel_view", map);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -630,7 +630,6 @@ public class ActivityBookListChannelSearch extends ActivityBase {
             // asynchronously at the channel item size.
             if (BitmapUtil.isInvalid(bmp)) {
                 holder.iconView.reset();
-                final ViewHolder boundHolder = holder;
                 VolleyLoader.getInstance().get(
                         mBookListChannelItemBean.cover,
                         holder.picKey,
@@ -646,9 +645,9 @@ public class ActivityBookListChannelSearch extends ActivityBase {
                                 // its cache key still matches the key now bound to this holder;
                                 // otherwise it belongs to a row that has since been reused.
                                 if (!BitmapUtil.isInvalid(response.mBitmap) &&
-                                        response.mCacheKey.equals(boundHolder.picKey)) {
-                                    boundHolder.iconView.setBitmapAnim(response.mBitmap);
-                                    boundHolder.iconView.postInvalidate();
+                                        response.mCacheKey.equals(holder.picKey)) {
+                                    holder.iconView.setBitmapAnim(response.mBitmap);
+                                    holder.iconView.postInvalidate();
                                 }
                             }
                         }, ActivityBookListChannel.ITEM_WIDTH,

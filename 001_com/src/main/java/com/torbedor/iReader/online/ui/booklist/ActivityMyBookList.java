@@ -754,14 +754,13 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                 // 缓存中没有可用的封面时从网络加载
                 if (BitmapUtil.isInvalid(bitmap)) {
                     mDrawableCover.resetAnim(holder.coverImage);
-                    final BookListViewHolder capturedHolder = holder;
                     VolleyLoader.getInstance().get(mBookListChannelItemBean.cover, holder.coverPath, new ImageListener() {
                                 @Override
                                 public void onErrorResponse(ErrorVolley error) {
                                     if (error != null) {
                                         // Cache-key checks drop late results for a recycled row
                                         // whose holder now points at a different cover path.
-                                        if (error.mCacheKey.equals(capturedHolder.coverPath)) {
+                                        if (error.mCacheKey.equals(holder.coverPath)) {
                                             Bitmap def = VolleyLoader.getInstance().get(
                                                     ActivityMyBookList.this, R.drawable.book_cover_default);
                                             mDrawableCover.resetDefaultBitmap(def);
@@ -773,8 +772,8 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
                                 @Override
                                 public void onResponse(ImageContainer response, boolean isImmediate) {
-                                    if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(capturedHolder.coverPath)) {
-                                        mDrawableCover.setCoverAnim(response.mBitmap, capturedHolder.coverImage);
+                                    if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(holder.coverPath)) {
+                                        mDrawableCover.setCoverAnim(response.mBitmap, holder.coverImage);
                                         mDrawableCover.invalidateSelf();
                                     }
                                 }

@@ -168,9 +168,6 @@ public class CommentListAdapter extends BaseDetailAdapter
         // The file path is stored as a tag and acts as the token the async callback compares
         // against. A later bind on the same view overwrites it.
         holder.avatar.setTag(R.id.bitmap_str_key, filePath);
-        // The holder is copied to a final local because the anonymous listener can only capture
-        // effectively final variables.
-        final CommentViewHolder boundHolder = holder;
         VolleyLoader.getInstance().get(book.userId, filePath, new ImageListener() {
             @Override
             public void onErrorResponse(ErrorVolley error) {
@@ -183,9 +180,9 @@ public class CommentListAdapter extends BaseDetailAdapter
             @Override
             public void onResponse(ImageContainer response, boolean isImmediate) {
                 // only apply the bitmap if the view still shows the same user
-                if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(boundHolder.avatar.getTag(R.id.bitmap_str_key)))
+                if (!BitmapUtil.isInvalid(response.mBitmap) && response.mCacheKey.equals(holder.avatar.getTag(R.id.bitmap_str_key)))
                 {
-                    boundHolder.avatar.setImageBitmap(response.mBitmap);
+                    holder.avatar.setImageBitmap(response.mBitmap);
                 }
 
             }

@@ -379,14 +379,13 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
                 // for a scrolled-away book is therefore dropped.
                 if (BitmapUtil.isInvalid(bitmap)) {
                     mDrawableCover.resetAnim(holder.coverView);
-                    final ViewHolder holderRef = holder;
                     holder.coverView.setTag(R.id.bitmap_str_key, cacheKey);
                     VolleyLoader.getInstance().get(book.mBookCoverUrl, cacheKey, new ImageListener() {
 
                         @Override
                         public void onErrorResponse(ErrorVolley error) {
                             if (error != null) {
-                                if (error.mCacheKey.equals(holderRef.coverView.getTag(R.id.bitmap_str_key))) {
+                                if (error.mCacheKey.equals(holder.coverView.getTag(R.id.bitmap_str_key))) {
                                     // A failed load replaces the placeholder with the generic
                                     // default cover.
                                     Bitmap def = VolleyLoader.getInstance().get(context, R.drawable.book_cover_default);
@@ -401,8 +400,8 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
                         @Override
                         public void onResponse(ImageContainer response, boolean isImmediate) {
                             if (!BitmapUtil.isInvalid(response.mBitmap)) {
-                                if (response.mCacheKey.equals(holderRef.coverView.getTag(R.id.bitmap_str_key))) {
-                                    mDrawableCover.setCoverAnim(response.mBitmap, holderRef.coverView);
+                                if (response.mCacheKey.equals(holder.coverView.getTag(R.id.bitmap_str_key))) {
+                                    mDrawableCover.setCoverAnim(response.mBitmap, holder.coverView);
                                     mDrawableCover.invalidateSelf();
                                 }
                             }
