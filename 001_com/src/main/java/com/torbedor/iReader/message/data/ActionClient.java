@@ -15,8 +15,7 @@ public class ActionClient {
      */
     public void request(String url, final Map<String, String> params, final ActionCallback<Object> callback) {
         MessageRequest fetcher = new MessageRequest(url, params);
-        MessageRequest fetcherRequest = fetcher;
-        fetcherRequest.post(new ResponseCallback<String>() {
+        fetcher.post(new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 if (callback != null) {
@@ -47,8 +46,7 @@ public class ActionClient {
      */
     public void requestRaw(String url, final ActionCallback<String> callback) {
         MessageRequest fetcher = new MessageRequest(url, null);
-        MessageRequest fetcherRequest = fetcher;
-        fetcherRequest.get(new ResponseCallback<String>() {
+        fetcher.get(new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 if (callback != null) {

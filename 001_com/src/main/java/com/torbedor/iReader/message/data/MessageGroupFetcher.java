@@ -16,8 +16,7 @@ public class MessageGroupFetcher {
         Map<String, String> params = new HashMap<>();
         params.put("moduleType", type);
         MessageRequest fetcher = new MessageRequest(groups, params);
-        MessageRequest fetcherRequest = fetcher;
-        fetcherRequest.get(new ResponseCallback<String>() {
+        fetcher.get(new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 try {
@@ -49,8 +48,7 @@ public class MessageGroupFetcher {
         params.put("lastId", lastId);
         params.put("size", MessageRequest.PAGE_SIZE);
         MessageRequest fetcher = new MessageRequest(url, params);
-        MessageRequest fetcherRequest = fetcher;
-        fetcherRequest.get(new ResponseCallback<String>() {
+        fetcher.get(new ResponseCallback<String>() {
             @Override
             public void onSuccess(String rsp) {
                 try {
