@@ -93,12 +93,11 @@ public class TaggingViewExtended extends WebView {
 	    	  {
 	    		  if (linkClickListener != null)
 	    		  {
-	    			  final String myStr = url;
 	    			  activity.runOnUiThread(new Runnable() {
 	    				  @Override
 	    				  public void run() 
 	    				  {
-	    					  linkClickListener.onLinkClick(myStr);
+	    					  linkClickListener.onLinkClick(url);
 	    				  }
 	    			  });
 	    		  }

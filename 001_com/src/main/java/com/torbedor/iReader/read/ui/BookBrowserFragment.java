@@ -10688,8 +10688,6 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         // Returning true means a dialog is shown instead of exiting. Only event 12 cancels the
         // task and releases the book. Other choices keep reading open and the download running.
         if (hasDownloadTask) {
-            // Copied so the anonymous listener can capture it.
-            String finalDownloadKey = downloadKey;
             APP.showDialog(getString(R.string.exit_reading), APP.getString(R.string.chap_download_cache_tip), R.array.chap_cache_download, new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int eventCode, Object obj) {
@@ -10698,7 +10696,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                             if (isChapFeeBook()) {
                                 ReadOrderTaskManager.getInstance().cancelTask(taskKey1);
                             } else {
-                                PackDownloadManager.getInstance().cancelDownload(finalDownloadKey);
+                                PackDownloadManager.getInstance().cancelDownload(downloadKey);
                             }
                             releaseBook();
                             break;
