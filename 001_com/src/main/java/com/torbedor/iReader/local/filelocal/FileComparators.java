@@ -20,10 +20,8 @@ public final class FileComparators {
 		case 1:
 			comparator = new Comparator<FileItem>() {
 				@Override
-				public int compare(FileItem arg0, FileItem arg1) {
+				public int compare(FileItem i0, FileItem i1) {
 					int result = 0;
-					FileItem i0 = arg0;
-					FileItem i1 = arg1;
 					if (i0.isDirectory() && !i1.isDirectory()) {
 						result = 1;
 					} else if (i1.isDirectory() && !i0.isDirectory()) {
@@ -44,10 +42,8 @@ public final class FileComparators {
 		case 2:
 			comparator = new Comparator<FileItem>() {
 				@Override
-				public int compare(FileItem arg0, FileItem arg1) {
+				public int compare(FileItem i0, FileItem i1) {
 					int result = 0;
-					FileItem i0 = arg0;
-					FileItem i1 = arg1;
 					if (i0.isDirectory() && !i1.isDirectory()) {
 						result = 1;
 					} else if (i1.isDirectory() && !i0.isDirectory()) {
