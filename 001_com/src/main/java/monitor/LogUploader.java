@@ -247,8 +247,7 @@ public class LogUploader
 	{
 		File monitorDir = new File(logPath);
 		List<File> fileList = monitorDir.exists() ? new ArrayList<File>() : null;
-		List<File> list = fileList;
-		if (list != null)
+		if (fileList != null)
 		{
 			// The filter collects matching files into the list as a side effect; the array
 			// returned by listFiles is not used.
@@ -259,7 +258,7 @@ public class LogUploader
 				{
 					if (pathname != null && pathname.length() > 0 && pathname.getName().endsWith(logSuffix) && pathname.canRead())
 					{
-						list.add(pathname);
+						fileList.add(pathname);
 						return true;
 					}
 					return false;

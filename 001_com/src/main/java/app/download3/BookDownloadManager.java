@@ -103,9 +103,8 @@ public class BookDownloadManager extends BaseDownloadManager {
      */
     public synchronized String addDownload(
             String bookID, String url, String token, String filePathName, long fileTotalSize, long updateTime) {
-        String ret = filePathName;
         if (containsTask(filePathName)) {
-            return ret;
+            return filePathName;
         }
 
         // 检测目标文件路径是否创建成功
@@ -118,7 +117,7 @@ public class BookDownloadManager extends BaseDownloadManager {
         }
 
         if (!isCreateSucc) {
-            return ret;
+            return filePathName;
         }
 
         HashMap<String, Object> params = new HashMap<>();
@@ -127,7 +126,7 @@ public class BookDownloadManager extends BaseDownloadManager {
         moveToFront(filePathName);
         startTask(filePathName);
 
-        return ret;
+        return filePathName;
     }
 
     /**

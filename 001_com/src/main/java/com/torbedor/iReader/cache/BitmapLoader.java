@@ -270,7 +270,6 @@ public class BitmapLoader implements ComponentCallbacks {
                 });
 
             } else {
-                final ImageListener  finalImageListener1= finalImageListener;
                 ZyImageLoaderListener zyImageLoaderListener=new ZyImageLoaderListener() {
                     @Override
                     public void onResponse(Bitmap bitmap, String url, boolean ram) {
@@ -279,13 +278,13 @@ public class BitmapLoader implements ComponentCallbacks {
                         putCache(taskCacheKey, bitmap);
                         saveBitmap(filePath, bitmap);
                         ImageContainer imgContainer = new ImageContainer(bitmap, requestUrl, filePath, taskCacheKey, null);
-                        finalImageListener1.onResponse(imgContainer, false);
+                        finalImageListener.onResponse(imgContainer, false);
                     }
 
                     @Override
                     public void onError(Exception exception, String url, Drawable errorDrawable) {
                         ErrorVolley errorVolley=new ErrorVolley(exception);
-                        finalImageListener1.onErrorResponse(errorVolley);
+                        finalImageListener.onErrorResponse(errorVolley);
                     }
                 };
                 ZyImageLoader.getInstance().get(requestUrl,zyImageLoaderListener,maxWidth,maxHeight,config);

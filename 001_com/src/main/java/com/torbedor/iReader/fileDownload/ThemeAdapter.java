@@ -122,11 +122,10 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			
 				// The listener captures the position at bind time, so it can go stale if items
 				// shift without a rebind.
-				final int final_position=position;
 				((ThemeItemHolder) holder).icon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						itemClickListener.onItemClick(v, final_position, item);
+						itemClickListener.onItemClick(v, position, item);
 
 					}
 				});

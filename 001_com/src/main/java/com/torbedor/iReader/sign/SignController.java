@@ -321,7 +321,6 @@ public class SignController {
     private void requestBookDigest(int cacheMode) {
         if (mSwitchOn) {
             final HttpChannel channel = new HttpChannel();
-            final int finalCacheMode = cacheMode;
             channel.setEventListener(new SignRequestListener(SignRequestListener.TYPE_DIGEST));
             SignHelper.logMessage("\u5f00\u59cb\u83b7\u53d6\u4e66\u6458");
             channel.setCacheValidator(new CacheValidator() {
@@ -359,7 +358,7 @@ public class SignController {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    channel.requestWithCache(URL.appendURLParam(URL.URL_BOOKSHELF_DIGEST_LIST), finalCacheMode, 1);
+                    channel.requestWithCache(URL.appendURLParam(URL.URL_BOOKSHELF_DIGEST_LIST), cacheMode, 1);
                 }
             }, "requestBookDigest").start();
         }

@@ -179,9 +179,6 @@ public class TaskMgr {
             Map<String, String> postdata = TaskUploadData.buildPostData(account, postJson);
             // The date and JSON are captured before the request so the snapshot matches exactly
             // what was sent.
-            final String savedAccount = account;
-            final String savedDateString = today;
-            final String savedPostJsonString = postJson;
             HttpChannel2 mChannel = new HttpChannel2(new HttpCallback() {
                 @Override
                 public void onHttpEvent(int event, Object data) {
@@ -197,7 +194,7 @@ public class TaskMgr {
                         case 5:
                             if (TaskUploadData.isUploadSuccess((String) data)) {
                                 //提交成功，清理已上传的数据并写入本次上传的阅读时间，然后将队列中的数据刷入
-                                saveUploadSnapshot(savedAccount, savedDateString, savedPostJsonString);
+                                saveUploadSnapshot(account, today, postJson);
                             }
                             flushQueues();
                             LOG.I(TAG, "do Uploading success\n");

@@ -82,12 +82,11 @@ class ThemeParser {
 							String resID = absTheme.resPath(dID);
 							Bitmap bitmap = loadBitmapFromPath(themeNameDir + resID);
 							if (bitmap != null) {
-								Bitmap drawableresult = bitmap;
 								Drawable d = null;
 								if (!absTheme.is9PathDrawble(dID)) {
-									d = new BitmapDrawable(drawableresult);
+									d = new BitmapDrawable(bitmap);
 								} else {
-									d = toNinePatchDrawable(drawableresult);
+									d = toNinePatchDrawable(bitmap);
 								}
 								if (result == null)
 									result = new StateListDrawable();

@@ -65,15 +65,14 @@ public class PackageDownload extends Download {
 		params.append("&startChapID=" + (startChapID + 1));
 		params.append("&endChapID=" +  (endChapID + 1));
 				
-		String urlSite = downLoadURLSite;
-		int pos = urlSite.indexOf("?");
+		int pos = downLoadURLSite.indexOf("?");
 		String url;
 		// A site that already carries a query string gets the parameters joined with '&',
 		// otherwise with '?'.
 		if (pos > 0) {
-			url = urlSite + "&" + params.toString();
+			url = downLoadURLSite + "&" + params.toString();
 		} else {
-			url = urlSite + "?" + params.toString();
+			url = downLoadURLSite + "?" + params.toString();
 		}
 		
 		url = URL.appendURLParam(url);

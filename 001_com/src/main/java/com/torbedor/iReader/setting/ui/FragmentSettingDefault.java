@@ -273,9 +273,8 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements
     }
 
     protected void updateListSummary(ListPreference preference, String value) {
-        ListPreference listPreference = preference;
-        int index = listPreference.findIndexOfValue(value);
-        listPreference.setSummary(listPreference.getEntries()[index]);
+        int index = preference.findIndexOfValue(value);
+        preference.setSummary(preference.getEntries()[index]);
     }
 
     public boolean onSwitchPreferenceChange(Preference preference, Object value) {

@@ -111,10 +111,9 @@ public class EditDialogHelper {
      */
     private static EditText createEditText(Activity activity, final CharSequence hint, final int limit, TextWatcher watcher) {
         EditText editText = (EditText) View.inflate(activity, R.layout.alert_simple_edit_confirm, null);
-        int nMaxInput = limit;
         // LengthFilter counts chars (UTF-16 units), so a character outside the BMP uses two of the
         // limit.
-        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(nMaxInput)});
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)});
         editText.setHint(hint);
         TypedValue typedValue = new TypedValue();
         // Reads the raw sp value with no conversion to pixels, because setTextSize(float)
