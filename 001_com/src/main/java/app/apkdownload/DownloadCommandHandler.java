@@ -442,7 +442,7 @@ public class DownloadCommandHandler {
 					if (jsonCatalog != null && jsonCatalog.optBoolean("isCloudSync")) {
 						isCloudSync = true;
 					}
-					final boolean z = isCloudSync;
+					final boolean cloudSync = isCloudSync;
 					// A comic already on the shelf (and not cloud-synced) needs user confirmation.
 					// Only button id 11 deletes the record and downloads again; any other button
 					// does nothing.
@@ -471,9 +471,9 @@ public class DownloadCommandHandler {
 						IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
 							public void run() {
-								CartoonUtil.createBookWithSync("" + bookID, chapid, 1, bookName, 0, z, json.optString("alreBexPathTmp"));
+								CartoonUtil.createBookWithSync("" + bookID, chapid, 1, bookName, 0, cloudSync, json.optString("alreBexPathTmp"));
 								// Cloud-sync additions show no toast and send no result here.
-								if (!z) {
+								if (!cloudSync) {
 									APP.showToast(bookName + APP.getString(R.string.add_bookshelf_succ));
 									sendDownloadResult(bookID, true);
 								}
