@@ -18,17 +18,17 @@ import java.util.Random;
  */
 public class DanmuUtil {
     /** 一条弹幕(一条轨道)的高度 */
-    public static final int DANMU_HEIGHT = Util.dipToPixel2(26);
+    public static final int DANMU_HEIGHT = Util.dipToPixelRounded(26);
     public static final int pathHeight = DANMU_HEIGHT;
     public static final int lineHeight = DANMU_HEIGHT;
     /** 轨道之间的间距 */
-    public static final int pathSpacing = Util.dipToPixel2(8);
+    public static final int pathSpacing = Util.dipToPixelRounded(8);
     public static final int lineSpacing = pathSpacing;
     /** 第一条轨道上方的留白 */
-    public static final int pathMarginTop = Util.dipToPixel2(10);
+    public static final int pathMarginTop = Util.dipToPixelRounded(10);
     public static final int baseHeight = pathMarginTop;
     /** 同一轨道上前后两条弹幕的水平间距 */
-    public static final int spacing = Util.dipToPixel2(20);
+    public static final int spacing = Util.dipToPixelRounded(20);
 
     /**
      * 各轨道的起始延迟倍数: 0..count-1 打乱顺序,轨道不同时出发

@@ -53,7 +53,7 @@ public class ActivityBannerHolder extends BaseMessageHolder<View, MessageBasePre
         // an image height of about 450px.
         float ratio=0.41665542F;
         // Image width is the screen width minus 44dp of horizontal margins.
-        int imgWidth=DeviceInfor.DisplayWidth()- Util.dipToPixel2(44);
+        int imgWidth=DeviceInfor.DisplayWidth()- Util.dipToPixelRounded(44);
         int imgHeight=(int)(imgWidth*ratio);
         bannerView.setHWRatio(ratio);
         // Clears the previous bitmap first, so a recycled row does not show an old banner while

@@ -25,7 +25,7 @@ public class DividerMessageHolder extends BaseMessageHolder<View, MessageBasePre
         // A plain 8dp-high grey spacer that spans the full width. It binds no data and takes no
         // clicks.
         view.setBackgroundColor(0xfff5f5f5);
-        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixel2(8)));
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixelRounded(8)));
         return view;
     }
 }

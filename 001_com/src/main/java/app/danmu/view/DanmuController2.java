@@ -37,7 +37,7 @@ class DanmuController2 implements DanmuAnimator.AnimationCallback {
 
     DanmuController2(View view, long duration, long startDelay) {
         this.view = view;
-        pixelPerDp = Util.dipToPixel2(APP.getAppContext(), 1);
+        pixelPerDp = Util.dipToPixelRounded(APP.getAppContext(), 1);
         if (duration > 0) {
             // Speed is in pixels per millisecond. It covers 360dp per duration; with duration 3000
             // and 3 px/dp that is 0.36 px/ms. When duration is 0 or less, speed stays 0 and

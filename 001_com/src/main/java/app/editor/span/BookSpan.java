@@ -25,14 +25,14 @@ import com.torbedor.iReader.ui.view.widget.editor.emot.EmotLayoutMetrics;
  * margins and shadow.
  */
 public class BookSpan extends EditorSpan {
-	private final static int coverWidth = Util.dipToPixel2(33);
-	private final static int coverHeight = Util.dipToPixel2(44);
-	private final static int coverMarginLeft = Util.dipToPixel2(12);
-	private final static int textMarginLeft = Util.dipToPixel2(10);
-	private final static int coverMarginTop = Util.dipToPixel2(10);
-	private final static int shadowSize = Util.dipToPixel2(6);
-	private final static int titleBaseline = Util.dipToPixel2(16);
-	private final static int authorBaseline = Util.dipToPixel2(38);
+	private final static int coverWidth = Util.dipToPixelRounded(33);
+	private final static int coverHeight = Util.dipToPixelRounded(44);
+	private final static int coverMarginLeft = Util.dipToPixelRounded(12);
+	private final static int textMarginLeft = Util.dipToPixelRounded(10);
+	private final static int coverMarginTop = Util.dipToPixelRounded(10);
+	private final static int shadowSize = Util.dipToPixelRounded(6);
+	private final static int titleBaseline = Util.dipToPixelRounded(16);
+	private final static int authorBaseline = Util.dipToPixelRounded(38);
 
 	private BookInsertInfo bookInfo;
 	private int spanHeight;
@@ -92,12 +92,12 @@ public class BookSpan extends EditorSpan {
 		coverPaint.setAntiAlias(true);
 		titlePaint = new Paint();
 		titlePaint.setColor(APP.getResources().getColor(R.color.color_222222));
-		titlePaint.setTextSize(Util.dipToPixel2(14));
+		titlePaint.setTextSize(Util.dipToPixelRounded(14));
 		titlePaint.setFakeBoldText(true);
 		titlePaint.setAntiAlias(true);
 		authorPaint = new Paint();
 		authorPaint.setColor(APP.getResources().getColor(R.color.color_59222222));
-		authorPaint.setTextSize(Util.dipToPixel2(10));
+		authorPaint.setTextSize(Util.dipToPixelRounded(10));
 		authorPaint.setAntiAlias(true);
 
 		coverLeft = coverMarginLeft + shadowSize;

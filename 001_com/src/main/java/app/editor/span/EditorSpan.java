@@ -20,11 +20,11 @@ import com.torbedor.iReader.ui.view.widget.editor.emot.EmotLayoutMetrics;
  * fullWidth, with a close button in the top-right corner and an optional selection tint.
  */
 public abstract class EditorSpan extends ReplacementSpan {
-	private final static int verticalMargin = Util.dipToPixel2(6);
-	private final static int bottomInset = Util.dipToPixel2(4);
-	protected final static int outerMargin = Util.dipToPixel2(20);
-	protected final static int tinyMargin = Util.dipToPixel2(3);
-	protected final static int innerMargin = Util.dipToPixel2(5);
+	private final static int verticalMargin = Util.dipToPixelRounded(6);
+	private final static int bottomInset = Util.dipToPixelRounded(4);
+	protected final static int outerMargin = Util.dipToPixelRounded(20);
+	protected final static int tinyMargin = Util.dipToPixelRounded(3);
+	protected final static int innerMargin = Util.dipToPixelRounded(5);
 
 	protected SpanCallback callback;
 	/**

@@ -42,9 +42,9 @@ public class ImageSpan extends EditorSpan {
 	private final static int STATE_DOWNLOAD_FAILED = 5;
 	private final static int STATE_PATH_ERROR = 6;
 
-	private final static int iconGap = Util.dipToPixel2(8);
-	private final static int loadingSize = Util.dipToPixel2(16);
-	private final static int retryPadding = Util.dipToPixel2(5);
+	private final static int iconGap = Util.dipToPixelRounded(8);
+	private final static int loadingSize = Util.dipToPixelRounded(16);
+	private final static int retryPadding = Util.dipToPixelRounded(5);
 
 	private int state;
 
@@ -106,7 +106,7 @@ public class ImageSpan extends EditorSpan {
 		backgroundPaint.setColor(APP.getResources().getColor(R.color.color_fff5f5f5));
 		bitmapPaint = new Paint();
 		textPaint = new Paint();
-		textPaint.setTextSize(Util.dipToPixel2(13));
+		textPaint.setTextSize(Util.dipToPixelRounded(13));
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(APP.getResources().getColor(R.color.color_A6222222));
 		Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
@@ -123,7 +123,7 @@ public class ImageSpan extends EditorSpan {
 		loadFailText = APP.getString(R.string.editor_zyimgspan_loadfailsimple);
 		initLoadingDrawable();
 		reloadIcon = APP.getResources().getDrawable(R.drawable.zyeditor_span_reload);
-		int reloadSize = Util.dipToPixel2(20);
+		int reloadSize = Util.dipToPixelRounded(20);
 		reloadIcon.setBounds(0, 0, reloadSize, reloadSize);
 
 		computeSize(isLocal);
@@ -180,7 +180,7 @@ public class ImageSpan extends EditorSpan {
 		loadingDrawable = new MaterialProgressDrawable(APP.getAppContext());
 		loadingDrawable.setBackgroundColor(ThemeManager.getInstance().getColor(R.color.theme_color_font));
 		loadingDrawable.setColorSchemeColors(ThemeManager.getInstance().getColor(R.color.theme_color_font));
-		int mProgressStokeWidth = Util.dipToPixel2(2); // 描边大小默认2dp
+		int mProgressStokeWidth = Util.dipToPixelRounded(2); // 描边大小默认2dp
 		// Inner radius leaves room for a stroke on each side: with a 16 px size and a 2 px stroke
 		// the radius is (16-4)/2 = 6.
 		loadingDrawable.setSizeParameters(loadingSize, loadingSize, (loadingSize - mProgressStokeWidth * 2) / 2,
@@ -218,8 +218,8 @@ public class ImageSpan extends EditorSpan {
 	 * 533 it stays that size.
 	 */
 	private void computeSize(boolean isLocal) {
-		final int widthThresholdFullScreen = Util.dipToPixel2(134);
-		viewWidth = Util.dipToPixel2(100);
+		final int widthThresholdFullScreen = Util.dipToPixelRounded(134);
+		viewWidth = Util.dipToPixelRounded(100);
 		viewHeight = viewWidth;
 		// With no layout width yet, imageRect stays null and the card stays at the default size.
 		if (fullWidth > 0) {

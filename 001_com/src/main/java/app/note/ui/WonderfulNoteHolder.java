@@ -455,7 +455,7 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
             likeCount.setTextColor(APP.getResources().getColor(R.color.color_common_text_accent));
             likeCount.setText(Util.getFormatNum(note.getLikeNum() + 1));
             likeIcon.setImageResource(R.drawable.up_press);
-            final int translationY = Util.dipToPixel2(APP.getAppContext(), 20);
+            final int translationY = Util.dipToPixelRounded(APP.getAppContext(), 20);
             ValueAnimator translationAnim = ValueAnimator.ofFloat(0, 1);
             translationAnim.setDuration(300);
             translationAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -67,8 +67,8 @@ public class SharePageView extends FrameLayout {
 
 	private void initViews(Context context) {
 		ScrollView scrollView = new ScrollView(context);
-		int paddinglr = Util.dipToPixel2(context, 15);
-		int paddingtb = Util.dipToPixel2(context, 15);
+		int paddinglr = Util.dipToPixelRounded(context, 15);
+		int paddingtb = Util.dipToPixelRounded(context, 15);
 		scrollView.setId(R.id.share_book_scroll_layout);
 		// The extra bottom padding keeps the last section scrollable clear of whatever sits over
 		// the lower edge; updateStyle drops all of this padding when isShare is true.
@@ -89,8 +89,8 @@ public class SharePageView extends FrameLayout {
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		contentLayout.setClipChildren(false);
 		contentLayout.setClipToPadding(false);
-		int paddingLR = Util.dipToPixel2(context, 30);
-		int paddingTop = Util.dipToPixel2(context, 50);
+		int paddingLR = Util.dipToPixelRounded(context, 30);
+		int paddingTop = Util.dipToPixelRounded(context, 50);
 		contentLayout.setPadding(paddingLR, paddingTop, paddingLR, 0);
 
 		background = new SharePageBackground(context);
@@ -128,8 +128,8 @@ public class SharePageView extends FrameLayout {
 		ratingBar.setSoundEffectsEnabled(true);
 		LinearLayout.LayoutParams lpRating = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpRating.leftMargin = Util.dipToPixel2(context, 5);
-		lpRating.topMargin = Util.dipToPixel2(context, 2);
+		lpRating.leftMargin = Util.dipToPixelRounded(context, 5);
+		lpRating.topMargin = Util.dipToPixelRounded(context, 2);
 		commentLayout.addView(ratingBar, lpRating);
 
 		// Hidden until updateStyle receives isComment true; the user row is shown only when this
@@ -149,7 +149,7 @@ public class SharePageView extends FrameLayout {
 
 		RelativeLayout.LayoutParams rlpUser = new RelativeLayout.LayoutParams(Util.dipToPixel(context, 40), Util
 				.dipToPixel(context, 40));
-		rlpUser.rightMargin = Util.dipToPixel2(context, 6);
+		rlpUser.rightMargin = Util.dipToPixelRounded(context, 6);
 		userLayout.addView(coverView, rlpUser);
 
 		LinearLayout.LayoutParams rlp;
@@ -177,7 +177,7 @@ public class SharePageView extends FrameLayout {
 		tvTime.setTextColor(getResources().getColor(R.color.item_h2_text_color));
 
 		rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		rlp.topMargin = Util.dipToPixel2(context, 7);
+		rlp.topMargin = Util.dipToPixelRounded(context, 7);
 		layout.addView(tvTime, rlp);
 
 		// The fixed 40dp height matches the avatar size, so a taller name and time column would be
@@ -198,7 +198,7 @@ public class SharePageView extends FrameLayout {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		LinearLayout.LayoutParams lpIdea = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpIdea.topMargin = Util.dipToPixel2(context, 20);
+		lpIdea.topMargin = Util.dipToPixelRounded(context, 20);
 
 		// Nothing in this class makes the idea block visible; while it stays gone, onLayout never
 		// updates the background's bottom offset.
@@ -216,7 +216,7 @@ public class SharePageView extends FrameLayout {
 		contentView.setLineSpacing(0, 1.5f);
 		LinearLayout.LayoutParams lpContent = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpContent.topMargin = Util.dipToPixel2(context, 20);
+		lpContent.topMargin = Util.dipToPixelRounded(context, 20);
 		contentLayout.addView(contentView, lpContent);
 	}
 
@@ -224,8 +224,8 @@ public class SharePageView extends FrameLayout {
 		int paddingTop;
 		int paddingBottom;
 		bookLayout = new RelativeLayout(context);
-		paddingTop = Util.dipToPixel2(context, 60);
-		paddingBottom = Util.dipToPixel2(context, 30);
+		paddingTop = Util.dipToPixelRounded(context, 60);
+		paddingBottom = Util.dipToPixelRounded(context, 30);
 		bookLayout.setPadding(0, paddingTop, 0, paddingBottom);
 
 		MultiShapeView bookView = new MultiShapeView(context);
@@ -234,7 +234,7 @@ public class SharePageView extends FrameLayout {
 		bookView.setId(R.id.id_book);
 		RelativeLayout.LayoutParams rlpBook = new RelativeLayout.LayoutParams(Util.dipToPixel(context, 47), Util.dipToPixel(
 				context, 62.67f));
-		rlpBook.rightMargin = Util.dipToPixel2(context, 10);
+		rlpBook.rightMargin = Util.dipToPixelRounded(context, 10);
 		bookLayout.addView(bookView, rlpBook);
 
 		TextView tvBookName = new TextView(context);
@@ -262,7 +262,7 @@ public class SharePageView extends FrameLayout {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		rlpTvAuthor.addRule(RelativeLayout.RIGHT_OF, bookView.getId());
 		rlpTvAuthor.addRule(RelativeLayout.BELOW, tvBookName.getId());
-		rlpTvAuthor.topMargin = Util.dipToPixel2(context, 10);
+		rlpTvAuthor.topMargin = Util.dipToPixelRounded(context, 10);
 		bookLayout.addView(tvBookAuthor, rlpTvAuthor);
 
 		contentLayout.addView(bookLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -272,13 +272,13 @@ public class SharePageView extends FrameLayout {
 	private void initShareView(Context context) {
 		shareLayout = new LinearLayout(context);
 		shareLayout.setOrientation(LinearLayout.VERTICAL);
-		shareLayout.setPadding(0, 0, 0, Util.dipToPixel2(context, 35));
+		shareLayout.setPadding(0, 0, 0, Util.dipToPixelRounded(context, 35));
 
 		DashLineView divider = new DashLineView(context);
 		divider.setId(R.id.id_divider);
 		divider.setLineColor(getResources().getColor(R.color.item_h2_text_color));
 		shareLayout.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util
-				.dipToPixel2(context, 1)));
+				.dipToPixelRounded(context, 1)));
 
 		ImageView ivQrCode = new ImageView(context);
 		ivQrCode.setId(R.id.id_iv_qr_code);
@@ -299,7 +299,7 @@ public class SharePageView extends FrameLayout {
 
 		LinearLayout.LayoutParams lpTvTitle = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpTvTitle.topMargin = Util.dipToPixel2(context, 10);
+		lpTvTitle.topMargin = Util.dipToPixelRounded(context, 10);
 		lpTvTitle.gravity = Gravity.CENTER_HORIZONTAL;
 		shareLayout.addView(tvTitle, lpTvTitle);
 
@@ -312,7 +312,7 @@ public class SharePageView extends FrameLayout {
 
 		LinearLayout.LayoutParams lpTvDesc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpTvDesc.topMargin = Util.dipToPixel2(context, 8);
+		lpTvDesc.topMargin = Util.dipToPixelRounded(context, 8);
 		lpTvDesc.gravity = Gravity.CENTER_HORIZONTAL;
 		shareLayout.addView(tvDesc, lpTvDesc);
 
@@ -357,8 +357,8 @@ public class SharePageView extends FrameLayout {
 		int shareDescColor = getResources().getColor(R.color.item_h3_text_color);
 		switch (type) {
 		case 0:
-			ideaPaddingLR = Util.dipToPixel2(getContext(), 20);
-			ideaPaddingTB = Util.dipToPixel2(getContext(), 15);
+			ideaPaddingLR = Util.dipToPixelRounded(getContext(), 20);
+			ideaPaddingTB = Util.dipToPixelRounded(getContext(), 15);
 			ideaBackground = getResources().getDrawable(R.drawable.share_idea_bg_style0);
 			ideaTextColor = getResources().getColor(R.color.share_idea_style0_color);
 			break;
@@ -366,8 +366,8 @@ public class SharePageView extends FrameLayout {
 			ideaTextColor = getResources().getColor(R.color.share_idea_style1_color);
 			break;
 		case 2:
-			ideaPaddingLR = Util.dipToPixel2(getContext(), 20);
-			ideaPaddingTB = Util.dipToPixel2(getContext(), 15);
+			ideaPaddingLR = Util.dipToPixelRounded(getContext(), 20);
+			ideaPaddingTB = Util.dipToPixelRounded(getContext(), 15);
 			ideaBackground = getResources().getDrawable(R.drawable.share_idea_bg_style2);
 			ideaTextColor = getResources().getColor(R.color.share_idea_style2_color);
 			break;
@@ -431,7 +431,7 @@ public class SharePageView extends FrameLayout {
 		if (background != null && ideaLayout.getVisibility() == VISIBLE) {
 			int topOffset;
 			if (((TextView) ideaLayout.findViewById(R.id.id_book_idea)).getLineCount() > 1)
-				topOffset = Util.dipToPixel2(getContext(), 10);
+				topOffset = Util.dipToPixelRounded(getContext(), 10);
 			else
 				topOffset = Util.dipToPixel(getContext(), 6);
 			background.setBottomOffset(contentView.getTop() - topOffset);

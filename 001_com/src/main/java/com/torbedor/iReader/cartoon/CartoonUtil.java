@@ -351,8 +351,8 @@ public class CartoonUtil {
      */
     public static int getColumnCount(Context ctx) {
         int w = DeviceInfor.DisplayWidth();
-        int padding = Util.dipToPixel2(ctx, 15);
-        int linecount = ((w - padding) / Util.dipToPixel2(ctx, 115));
+        int padding = Util.dipToPixelRounded(ctx, 15);
+        int linecount = ((w - padding) / Util.dipToPixelRounded(ctx, 115));
         if(linecount<3){
             linecount=3;
         }

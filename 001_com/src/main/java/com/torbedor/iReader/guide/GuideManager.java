@@ -291,9 +291,9 @@ public class GuideManager implements View.OnTouchListener {
         // The bookshelf gift guide is shifted 56 dp left, while the cartoon one is shifted only 2
         // dp.
         if("guide_send_gift".equals(type)) {
-            offset = -Util.dipToPixel2(ac, 56);
+            offset = -Util.dipToPixelRounded(ac, 56);
         } else {
-            offset = -Util.dipToPixel2(ac, 2);
+            offset = -Util.dipToPixelRounded(ac, 2);
         }
         
         popup = new GuidePopup(viewGroup);

@@ -64,8 +64,8 @@ public class GuideViewFolder extends ImageView {
      * them.
      */
     private void init(Context context) {
-        arrowSize = Util.dipToPixel2(getContext(), 10);
-        strokeWidth = Util.dipToPixel2(getContext(), 1);
+        arrowSize = Util.dipToPixelRounded(getContext(), 10);
+        strokeWidth = Util.dipToPixelRounded(getContext(), 1);
         this.context = context;
         paint = new Paint();
         path = new Path();
@@ -82,8 +82,8 @@ public class GuideViewFolder extends ImageView {
 
         maskPaint = new Paint();
         maskPaint.setARGB(200, 0, 0, 0);
-        iconWidth = Util.dipToPixel2(getContext(), 55);
-        iconHeight = Util.dipToPixel2(getContext(), 87);
+        iconWidth = Util.dipToPixelRounded(getContext(), 55);
+        iconHeight = Util.dipToPixelRounded(getContext(), 87);
         Paint.FontMetricsInt fm = textPaint.getFontMetricsInt();
         textHeight = fm.bottom - fm.top;
         textAscent = fm.ascent;
@@ -210,10 +210,10 @@ public class GuideViewFolder extends ImageView {
     public void setDrawText(String s) {
         drawText = s;
         float textWordWidth = textPaint.measureText(drawText);
-        textBlockWidth = Util.dipToPixel2(getContext(), 40) + textWordWidth;
+        textBlockWidth = Util.dipToPixelRounded(getContext(), 40) + textWordWidth;
         textLeft = (int) (bookLeft + BookImageView.coverWidth / 2 - textBlockWidth / 2);
-        iconLeft = (int) (textLeft + textBlockWidth - Util.dipToPixel2(getContext(), 25));
-        textX = textLeft + Util.dipToPixel2(getContext(), 15);
+        iconLeft = (int) (textLeft + textBlockWidth - Util.dipToPixelRounded(getContext(), 25));
+        textX = textLeft + Util.dipToPixelRounded(getContext(), 15);
     }
 
     public void setBookLeft(int left) {
@@ -230,9 +230,9 @@ public class GuideViewFolder extends ImageView {
      */
     public void setPaddingTop(int distance) {
         paddingTop = distance;
-        iconTop = paddingTop + Util.dipToPixel2(getContext(), 20);
+        iconTop = paddingTop + Util.dipToPixelRounded(getContext(), 20);
         touchY = iconTop + iconHeight / 3;
-        verticalGap = Util.dipToPixel2(getContext(), 10);
+        verticalGap = Util.dipToPixelRounded(getContext(), 10);
 
         // The baseline is placed one gap below touchY. Subtracting the negative ascent moves it
         // down so the top of the text starts at that point.

@@ -78,7 +78,7 @@ public class UIPointFrameLayout extends FrameLayout {
         pointNum = 0;
         moreText = "...";
         // Point diameter for the slide layouts, 8dp converted to pixels.
-        pointSizePx =  Util.dipToPixel2(context,8);
+        pointSizePx =  Util.dipToPixelRounded(context,8);
         // 染色
         if (tintEnabled) {
             pointImage.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_image_color2), PorterDuff.Mode.SRC_ATOP);

@@ -136,8 +136,8 @@ public abstract class AudioNotificationServiceBase extends Service {
     }
 
     private void showNotification(String msg, String title, String coverPath, String coverUrl, final int status, Bundle bundle) {
-        int width = Util.dipToPixel2(this, 48);
-        int height = Util.dipToPixel2(this, 48);
+        int width = Util.dipToPixelRounded(this, 48);
+        int height = Util.dipToPixelRounded(this, 48);
         Intent intent = new Intent();
         intent.setClass(this, getActivityClass());
         intent.putExtras(bundle);

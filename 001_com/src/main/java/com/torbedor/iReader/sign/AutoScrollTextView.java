@@ -62,7 +62,7 @@ public class AutoScrollTextView extends View {
     private Rect textBounds;
     private int ellipsisWidth;
     private String ellipsis = "...";
-    private int verticalPadding = Util.dipToPixel2(APP.getAppContext(), 20);
+    private int verticalPadding = Util.dipToPixelRounded(APP.getAppContext(), 20);
     private Paint.FontMetricsInt fontMetrics;
     // logger
     private boolean debugEnabled = false;

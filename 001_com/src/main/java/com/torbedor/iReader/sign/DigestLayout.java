@@ -130,7 +130,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
         // The view stays visible after the calendar branch, so it can still show an earlier image
         // there.
         digestMedia.setType(2);
-        digestMedia.setBoderShadowWidth(Util.dipToPixel2(12));
+        digestMedia.setBoderShadowWidth(Util.dipToPixelRounded(12));
         firstNumView = (ImageView) findViewById(R.id.iv_first_num);
         secondNumView = (ImageView) findViewById(R.id.iv_sec_num);
         todayIcon = (ImageView) findViewById(R.id.iv_today);
@@ -340,7 +340,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener
                 }
 
                 params.leftMargin = (int) APP.getResources().getDimension(R.dimen.shelf_digest_linear_layout_margin_left_without_icon);
-                params.rightMargin = Util.dipToPixel2(16);
+                params.rightMargin = Util.dipToPixelRounded(16);
 
                 digestMedia.setVisibility(GONE);
                 rightGo.setVisibility(GONE);

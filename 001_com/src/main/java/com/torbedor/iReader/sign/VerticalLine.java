@@ -43,12 +43,12 @@ public class VerticalLine extends View
         linePaint = new Paint();
         linePaint.setColor(Color.parseColor("#1A222222"));
         linePaint.setAntiAlias(true);
-        linePaint.setStrokeWidth(Util.dipToPixel2(1));
+        linePaint.setStrokeWidth(Util.dipToPixelRounded(1));
         // With the period equal to the dash length, the gap comes only from the loop's own step.
         // Each pass advances 2 + 2 dp, so it draws 2 dp then skips 2 dp.
-        dashPeriod = Util.dipToPixel2(2);
-        lineWidth = Util.dipToPixel2(1);
-        dashLength = Util.dipToPixel2(2);
+        dashPeriod = Util.dipToPixelRounded(2);
+        lineWidth = Util.dipToPixelRounded(1);
+        dashLength = Util.dipToPixelRounded(2);
     }
 
     private int dashLength;

@@ -226,11 +226,11 @@ public class Util {
                 dip, APP.getAppContext().getResources().getDisplayMetrics());
     }
 
-    public final static int dipToPixel2(int dip) {
-        return dipToPixel2(APP.getAppContext(), dip);
+    public final static int dipToPixelRounded(int dip) {
+        return dipToPixelRounded(APP.getAppContext(), dip);
     }
 
-    public final static int dipToPixel2(Context context, int dip) {
+    public final static int dipToPixelRounded(Context context, int dip) {
         float scale = 0;
         if (context.getResources() != null
                 && context.getResources().getDisplayMetrics() != null) {
@@ -551,11 +551,11 @@ public class Util {
     }
 
     public final static int getThumnailCoverHeight(Context context) {
-        return dipToPixel2(context, 96);
+        return dipToPixelRounded(context, 96);
     }
 
     public final static int getThumnailCoverWid(Context context) {
-        return dipToPixel2(context, 106);
+        return dipToPixelRounded(context, 106);
     }
 
     public final static String getSortedParamStr(Map<String, String> param) {

@@ -43,7 +43,7 @@ public class BottomNavigationLayout extends BottomNavigationBaseLayout {
 		addBookView.setTextColor(getResources().getColor(R.color.white));
 		addBookView
 				.setBackgroundResource(R.drawable.message_bottom_navigation_right_btn_bg);
-		int addBookViewWidth = Util.dipToPixel2(context, 100);
+		int addBookViewWidth = Util.dipToPixelRounded(context, 100);
 		float density = context.getResources().getDisplayMetrics().density;
 		// On screens at density 1.5 or lower the width drops to three quarters, e.g. 150 px
 		// becomes 112 px.
@@ -62,8 +62,8 @@ public class BottomNavigationLayout extends BottomNavigationBaseLayout {
 		deleteView.setTextSize(16);
 		deleteView.setTag(TAG_DELETE);
 		deleteView.setGravity(Gravity.CENTER);
-		deleteView.setPadding(Util.dipToPixel2(context, 5), 0,
-				Util.dipToPixel2(context, 5), 0);
+		deleteView.setPadding(Util.dipToPixelRounded(context, 5), 0,
+				Util.dipToPixelRounded(context, 5), 0);
 		// 正常/按下/禁用
 		int colorTextNormal = getResources().getColor(R.color.colorPrimaryDark);
 		// Pressed text uses the normal color at half alpha.

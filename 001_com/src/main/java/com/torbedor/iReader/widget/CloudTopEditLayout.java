@@ -40,7 +40,7 @@ public class CloudTopEditLayout extends RelativeLayout {
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // The same 10dp value serves as margin and padding, which enlarges the touch area.
-        rl.leftMargin = Util.dipToPixel2(getContext(), 10);
+        rl.leftMargin = Util.dipToPixelRounded(getContext(), 10);
         rl.addRule(RelativeLayout.CENTER_VERTICAL);
         selectAllView.setPadding(rl.leftMargin, rl.leftMargin, rl.leftMargin, rl.leftMargin);
         this.addView(selectAllView, rl);
@@ -60,7 +60,7 @@ public class CloudTopEditLayout extends RelativeLayout {
                 LayoutParams.WRAP_CONTENT);
         rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rl.addRule(RelativeLayout.CENTER_VERTICAL);
-        rl.rightMargin=Util.dipToPixel2(context, 10);
+        rl.rightMargin=Util.dipToPixelRounded(context, 10);
         cancelView = new TextView(context);
         cancelView.setText("取消");
         cancelView.setTag(TAG_CANCEL);

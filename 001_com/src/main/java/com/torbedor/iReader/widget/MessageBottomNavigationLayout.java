@@ -32,8 +32,8 @@ public class MessageBottomNavigationLayout extends BottomNavigationBaseLayout {
 		deleteView.setTextSize(16);
 		deleteView.setTag(TAG_RIGHT_ACTION);
 		deleteView.setGravity(Gravity.CENTER);
-		deleteView.setPadding(Util.dipToPixel2(context, 5), 0,
-				Util.dipToPixel2(context, 5), 0);
+		deleteView.setPadding(Util.dipToPixelRounded(context, 5), 0,
+				Util.dipToPixelRounded(context, 5), 0);
 		deleteView.setEnabled(false);
 
 		deleteView.setTextColor(getResources().getColor(R.color.white));
@@ -41,7 +41,7 @@ public class MessageBottomNavigationLayout extends BottomNavigationBaseLayout {
 				.setBackgroundResource(R.drawable.message_bottom_navigation_right_btn_bg);
 
 		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
-				Util.dipToPixel2(context, 120), LayoutParams.MATCH_PARENT);
+				Util.dipToPixelRounded(context, 120), LayoutParams.MATCH_PARENT);
 		rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		addView(deleteView, rl);
 	}

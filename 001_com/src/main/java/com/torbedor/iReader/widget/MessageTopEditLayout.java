@@ -42,7 +42,7 @@ public class MessageTopEditLayout extends RelativeLayout {
 								R.dimen.general_titlebar_height));
 		// The close icon and the title both start 20dp and 48dp from the left, so the title sits
 		// to the right of the icon.
-		rl.leftMargin = Util.dipToPixel2(context, 20);
+		rl.leftMargin = Util.dipToPixelRounded(context, 20);
 
 		closeView = new ImageView(context);
 		closeView.setTag(TAG_CLOSE);
@@ -58,7 +58,7 @@ public class MessageTopEditLayout extends RelativeLayout {
 		rl = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				getResources().getDimensionPixelSize(
 						R.dimen.general_titlebar_height));
-		rl.leftMargin = Util.dipToPixel2(context, 48);
+		rl.leftMargin = Util.dipToPixelRounded(context, 48);
 		this.addView(titleView, rl);
 
 	}
@@ -70,7 +70,7 @@ public class MessageTopEditLayout extends RelativeLayout {
 
 		subtitleView=createTextView(R.id.message_subtitle);
 		RelativeLayout.LayoutParams rl=createSubtitleParams();
-		rl.leftMargin = Util.dipToPixel2(getContext(), 20);
+		rl.leftMargin = Util.dipToPixelRounded(getContext(), 20);
 		subtitleView.setText(subtitle);
 		this.addView(subtitleView, rl);
 		

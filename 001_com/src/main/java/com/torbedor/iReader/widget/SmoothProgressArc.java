@@ -80,7 +80,7 @@ public class SmoothProgressArc extends View {
         // Remembers the constructing thread so refreshView can pick invalidate() on it and
         // postInvalidate() from any other.
         ownerThreadId = Process.myTid();
-        strokeWidth = Util.dipToPixel2(context, 3);
+        strokeWidth = Util.dipToPixelRounded(context, 3);
 
         backgroundPaint = new Paint();
         backgroundPaint.setColor(ThemeColors.applyAlpha(context.getResources().getColor(R.color.color_common_text_primary), 0.1F));
@@ -98,7 +98,7 @@ public class SmoothProgressArc extends View {
         textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setColor(ThemeManager.getInstance().getColor(R.color.theme_color_font));
-        textPaint.setTextSize(Util.dipToPixel2(APP.getAppContext(), 13));
+        textPaint.setTextSize(Util.dipToPixelRounded(APP.getAppContext(), 13));
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         useCenter = false;

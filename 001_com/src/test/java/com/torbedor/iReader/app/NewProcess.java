@@ -49,7 +49,7 @@ public final class NewProcess {
         ReflectionHelpers.setStaticField(APP.class, "sCurrActivity", null);
         NetWarnDialog.netWarnDismissed = false;
         BookImageView.bottomY = -1;
-        BookImageView.TOP_MARGIN = Util.dipToPixel2(RuntimeEnvironment.getApplication(), 20);
+        BookImageView.TOP_MARGIN = Util.dipToPixelRounded(RuntimeEnvironment.getApplication(), 20);
         ReflectionHelpers.setStaticField(MainTabConfig.class, "selectedTab", MainTabConfig.TAB_NONE);
         ReflectionHelpers.setStaticField(Account.class, "instance", ReflectionHelpers.callConstructor(Account.class));
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(NewProcess.class.getClassLoader(),

@@ -140,14 +140,14 @@ public class JNIPaintInfobar implements IJNIPaintInfoBar {
 		}
 
 		private void calcBatteryInfo(Context ctx) {
-			mBatteryShellWidth = Util.dipToPixel2(ctx, BATTERY_SHELL_WIDTH);
-			mBatteryShellHeight = Util.dipToPixel2(ctx, BATTERY_SHELL_HEIGHT);
-			mBatteryPerWidth = Util.dipToPixel2(ctx, BATTERY_PER_WIDTH);
-			mBatteryPerHeight = Util.dipToPixel2(ctx, BATTERY_PER_HEIGHT);
-			mBatteryHeadWidth = Util.dipToPixel2(ctx, BATTERY_HEAD_WIDTH);
-			mBatteryHeadHeight = Util.dipToPixel2(ctx, BATTERY_HEAD_HEIGHT);
-			mBatteryPaddingSP = Util.dipToPixel2(ctx, BATTERY_PADDING_SP);
-			mBatteryMarginLeft = Util.dipToPixel2(ctx, BATTERY_MARGIN_LEFT);
+			mBatteryShellWidth = Util.dipToPixelRounded(ctx, BATTERY_SHELL_WIDTH);
+			mBatteryShellHeight = Util.dipToPixelRounded(ctx, BATTERY_SHELL_HEIGHT);
+			mBatteryPerWidth = Util.dipToPixelRounded(ctx, BATTERY_PER_WIDTH);
+			mBatteryPerHeight = Util.dipToPixelRounded(ctx, BATTERY_PER_HEIGHT);
+			mBatteryHeadWidth = Util.dipToPixelRounded(ctx, BATTERY_HEAD_WIDTH);
+			mBatteryHeadHeight = Util.dipToPixelRounded(ctx, BATTERY_HEAD_HEIGHT);
+			mBatteryPaddingSP = Util.dipToPixelRounded(ctx, BATTERY_PADDING_SP);
+			mBatteryMarginLeft = Util.dipToPixelRounded(ctx, BATTERY_MARGIN_LEFT);
 		}
 
 		public int getBatteryWidth() {

@@ -135,9 +135,9 @@ public class HighLighter implements ICoreDrawCallback {
     private IdeaManager mIdeaDataManager;
 
     public HighLighter(Handler handler) {
-        int lineWidth = Util.dipToPixel2(
+        int lineWidth = Util.dipToPixelRounded(
                 APP.getAppContext(), HIGHLIGHT_MARKLINE_WIDTH);
-        mRadius = Util.dipToPixel2(APP.getAppContext(), RADIUS);
+        mRadius = Util.dipToPixelRounded(APP.getAppContext(), RADIUS);
         // These paints are static fields, so each new HighLighter replaces the paints used by
         // every instance and by the static light-percent setter.
         mPaintHighlight = new Paint();
@@ -168,7 +168,7 @@ public class HighLighter implements ICoreDrawCallback {
                 "HighlightColor", LINE_COLOR_ORANGE));
 
         mTurnPageAreaWidth = DeviceInfor.DisplayWidth() / 10;
-        mRoundSearchKeyWords = Util.dipToPixel2(APP.getAppContext(), SEARCH_KEYWORDS_ROUND);
+        mRoundSearchKeyWords = Util.dipToPixelRounded(APP.getAppContext(), SEARCH_KEYWORDS_ROUND);
         mIdeaCountBgDrawable = new ShapeDrawable(new OvalShape());
         mIdeaCountBgRectF = new RectF();
         mIdeaCountTxtRectF = new RectF();

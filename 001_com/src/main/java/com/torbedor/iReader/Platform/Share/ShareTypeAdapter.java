@@ -100,7 +100,7 @@ public class ShareTypeAdapter extends BaseAdapter {
 			l.setLayoutParams(p);
 
 			p = ((LinearLayout.LayoutParams) l.getLayoutParams());
-			p.rightMargin = Util.dipToPixel2(context, 15);
+			p.rightMargin = Util.dipToPixelRounded(context, 15);
 
 			holder.icon = iv;
 			holder.label = tv;

@@ -95,8 +95,8 @@ public class UIShare extends Dialog {
 		mScrollView = new ScrollView(mActivity);
 		mScrollView.setFillViewport(true);
 		mScrollView.setVerticalScrollBarEnabled(false);
-		final int paddinglr = Util.dipToPixel2(mActivity, 15);
-		final int paddingtb = Util.dipToPixel2(mActivity, 20);
+		final int paddinglr = Util.dipToPixelRounded(mActivity, 15);
+		final int paddingtb = Util.dipToPixelRounded(mActivity, 20);
 		mScrollView.setPadding(paddinglr, paddingtb, paddinglr, paddingtb);
 		mScrollView.setSmoothScrollingEnabled(true);
 		mScrollView.setClipChildren(false);
@@ -126,8 +126,8 @@ public class UIShare extends Dialog {
 		ReboundScrollViewHorizontal scrollView = new ReboundScrollViewHorizontal(mActivity);
 		scrollView.setFillViewport(true);
 		scrollView.setVerticalScrollBarEnabled(false);
-		final int paddingLR = Util.dipToPixel2(mActivity, 20);
-		final int paddingTB = Util.dipToPixel2(mActivity, 24);
+		final int paddingLR = Util.dipToPixelRounded(mActivity, 20);
+		final int paddingTB = Util.dipToPixelRounded(mActivity, 24);
 		scrollView.setSmoothScrollingEnabled(true);
 		scrollView.setClipChildren(false);
 		scrollView.setClipToPadding(false);
@@ -135,7 +135,7 @@ public class UIShare extends Dialog {
 		// Right padding is 15dp less than left, 20dp versus 5dp, because onLayout places the last
 		// item by measured width rather than by the right padding.
 		mShareList.setPadding(paddingLR, paddingTB,
-				paddingLR - Util.dipToPixel2(mActivity, 15), paddingTB);
+				paddingLR - Util.dipToPixelRounded(mActivity, 15), paddingTB);
 		mShareList.setHorizontalScrollBarEnabled(false);
 		scrollView.setHorizontalScrollBarEnabled(false);
 		mShareList.setOrientation(LinearLayout.HORIZONTAL);

@@ -400,13 +400,13 @@ public class UIShareCard extends Dialog implements ShareTabView.TabClickListener
                                 }
                             });
 
-                            FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, Util.dipToPixel2(APP.getAppContext(), 64));
+                            FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, Util.dipToPixelRounded(APP.getAppContext(), 64));
 
                             final View currentShareLayout = pages.get(pager.getCurrentItem()).findViewById(R.id.share_book_scroll_layout);
                             // If there is less than 10dp between the card bottom and the button
                             // bar, the guide is centred; otherwise it is vertically centred on the
                             // current card.
-                            if(shareBtnLayout.getTop() - pager.getTop() - currentShareLayout.getBottom() < Util.dipToPixel2(APP.getAppContext(), 10)){
+                            if(shareBtnLayout.getTop() - pager.getTop() - currentShareLayout.getBottom() < Util.dipToPixelRounded(APP.getAppContext(), 10)){
                                 fl.gravity = Gravity.CENTER;
                             }else{
                                 fl.topMargin = pager.getTop() + currentShareLayout.getTop() + (currentShareLayout.getHeight() / 2) - (fl.height / 2);

@@ -90,7 +90,7 @@ public class NightAnimateLayout extends RelativeLayout {
         setBackgroundResource(R.drawable.night_anim_shadow);
         RelativeLayout r = new RelativeLayout(getContext());
         r.setClipToPadding(false);
-        LayoutParams params = new LayoutParams(Util.dipToPixel2(getContext(), 40), Util.dipToPixel2(getContext(), 40));
+        LayoutParams params = new LayoutParams(Util.dipToPixelRounded(getContext(), 40), Util.dipToPixelRounded(getContext(), 40));
         params.addRule(CENTER_HORIZONTAL);
         addView(r, params);
 
@@ -114,8 +114,8 @@ public class NightAnimateLayout extends RelativeLayout {
         starParams.addRule(ALIGN_TOP, moonView.getId());
         // Negative margins push the star past the moon's top-right corner; setClipToPadding(false)
         // on both layouts keeps these overhangs from being cut.
-        starParams.topMargin = -Util.dipToPixel2(getContext(), 3);
-        starParams.rightMargin = -Util.dipToPixel2(getContext(), 5);
+        starParams.topMargin = -Util.dipToPixelRounded(getContext(), 3);
+        starParams.rightMargin = -Util.dipToPixelRounded(getContext(), 5);
         r.addView(starView, starParams);
 
         sunView = new ImageView(getContext());
@@ -127,18 +127,18 @@ public class NightAnimateLayout extends RelativeLayout {
 
         leftCloudView = new ImageView(getContext());
         leftCloudView.setImageResource(R.drawable.night_anim_left_cloud);
-        LayoutParams leftCloudParams = new LayoutParams(Util.dipToPixel2(getContext(), 8), Util.dipToPixel2(getContext(), 5));
+        LayoutParams leftCloudParams = new LayoutParams(Util.dipToPixelRounded(getContext(), 8), Util.dipToPixelRounded(getContext(), 5));
         leftCloudParams.addRule(ALIGN_LEFT, sunView.getId());
         leftCloudParams.addRule(ALIGN_TOP, sunView.getId());
-        leftCloudParams.leftMargin = -Util.dipToPixel2(getContext(), 2);
+        leftCloudParams.leftMargin = -Util.dipToPixelRounded(getContext(), 2);
         r.addView(leftCloudView, leftCloudParams);
 
         rightCloudView = new ImageView(getContext());
         rightCloudView.setImageResource(R.drawable.night_anim_right_cloud);
-        LayoutParams rightCloudParams = new LayoutParams(Util.dipToPixel2(getContext(), 14), Util.dipToPixel2(getContext(), 9));
+        LayoutParams rightCloudParams = new LayoutParams(Util.dipToPixelRounded(getContext(), 14), Util.dipToPixelRounded(getContext(), 9));
         rightCloudParams.addRule(ALIGN_RIGHT, sunView.getId());
         rightCloudParams.addRule(ALIGN_BOTTOM, sunView.getId());
-        rightCloudParams.rightMargin = -Util.dipToPixel2(getContext(), 6);
+        rightCloudParams.rightMargin = -Util.dipToPixelRounded(getContext(), 6);
         r.addView(rightCloudView, rightCloudParams);
 
         // The start state follows the saved night setting with no animation: in night mode the

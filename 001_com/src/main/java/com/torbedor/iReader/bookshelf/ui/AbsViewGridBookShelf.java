@@ -60,7 +60,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
 	protected static int scrollDelay = 150;
 	protected static int flingDelay = 150;
 
-	protected static final int sidePaddingPx = Util.dipToPixel2(APP.getAppContext(), 15);
+	protected static final int sidePaddingPx = Util.dipToPixelRounded(APP.getAppContext(), 15);
 
 	//判断所在列时书籍右侧的额外偏移
 	protected static final int bookImageOffsetPx = Util.dipToPixel(IreaderApplication.getInstance(), 25);

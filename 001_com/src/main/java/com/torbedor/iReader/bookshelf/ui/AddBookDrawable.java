@@ -19,13 +19,13 @@ import com.torbedor.iReader.tools.Util;
  */
 public class AddBookDrawable extends BitmapDrawable {
     // 长间距
-    public static final int LARGE_MARGIN = Util.dipToPixel2(APP.getAppContext(), 20);
+    public static final int LARGE_MARGIN = Util.dipToPixelRounded(APP.getAppContext(), 20);
 
     // 中等间距
-    public static final int SMALL_MARGIN = Util.dipToPixel2(APP.getAppContext(), 5);
+    public static final int SMALL_MARGIN = Util.dipToPixelRounded(APP.getAppContext(), 5);
 
     // 短间距
-    public static final int TINY_MARGIN = Util.dipToPixel2(APP.getAppContext(), 3);
+    public static final int TINY_MARGIN = Util.dipToPixelRounded(APP.getAppContext(), 3);
 
     private Paint backgroundPaint;
     private TextPaint textPaint;

@@ -28,7 +28,7 @@ public class BookImageFolderView extends BookImageView
 	/**
 	 * The 13dp value is overwritten to 0 by both constructors.
 	 */
-	protected int topPadding = Util.dipToPixel2(APP.getAppContext(), 13);
+	protected int topPadding = Util.dipToPixelRounded(APP.getAppContext(), 13);
 	
 	public BookImageFolderView(Context context, AttributeSet attrs)
 	{

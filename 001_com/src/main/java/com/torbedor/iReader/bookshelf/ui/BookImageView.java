@@ -58,23 +58,23 @@ public class BookImageView extends ImageView {
     public final static int POSITION_BOTTOM_RIGHT = 3;
     public static final int INITIAL_INDEX = 0;
 
-    public static int TOP_MARGIN = Util.dipToPixel2(APP.getAppContext(), 20);
+    public static int TOP_MARGIN = Util.dipToPixelRounded(APP.getAppContext(), 20);
     /** 封面两侧阴影的宽度 */
-    public static final  int SHADER_SIDE_WIDTH = Util.dipToPixel2(APP.getAppContext(), 5);
-    public static final  int SHADER_TOP_HEIGHT = Util.dipToPixel2(APP.getAppContext(), 5);
-    public static final  int SHADER_BOTTOM_HEIGHT = Util.dipToPixel2(APP.getAppContext(), 10);
-    public static final  int LEFT_PADDING = Util.dipToPixel2(APP.getAppContext(), 10); //左边padding大小
+    public static final  int SHADER_SIDE_WIDTH = Util.dipToPixelRounded(APP.getAppContext(), 5);
+    public static final  int SHADER_TOP_HEIGHT = Util.dipToPixelRounded(APP.getAppContext(), 5);
+    public static final  int SHADER_BOTTOM_HEIGHT = Util.dipToPixelRounded(APP.getAppContext(), 10);
+    public static final  int LEFT_PADDING = Util.dipToPixelRounded(APP.getAppContext(), 10); //左边padding大小
     public static final  int RIGHT_PADDING = LEFT_PADDING;
-    public static final  int TOP_PADDING = Util.dipToPixel2(APP.getAppContext(), 10);
+    public static final  int TOP_PADDING = Util.dipToPixelRounded(APP.getAppContext(), 10);
     public static final  int BOTTOM_PADDING = TOP_PADDING;
-    public static final int ANIM_OFFSET = Util.dipToPixel2(APP.getAppContext(), 5);
-    public static final  int INNER_LEFT_PADDING = Util.dipToPixel2(APP.getAppContext(), 6); //小图左边padding大小
+    public static final int ANIM_OFFSET = Util.dipToPixelRounded(APP.getAppContext(), 5);
+    public static final  int INNER_LEFT_PADDING = Util.dipToPixelRounded(APP.getAppContext(), 6); //小图左边padding大小
     public static final  int INNER_RIGHT_PADDING = INNER_LEFT_PADDING;
     public static int innerTopOffset = INNER_LEFT_PADDING;
     public static int innerTopOffsetBackup = INNER_LEFT_PADDING;
-    public static final  int INNER_GAP = Util.dipToPixel2(APP.getAppContext(), 5);
+    public static final  int INNER_GAP = Util.dipToPixelRounded(APP.getAppContext(), 5);
     public static final  int INNER_VERTICAL_GAP = INNER_GAP;
-    public static final  int INNER_SPACING = Util.dipToPixel2(APP.getAppContext(), 2);
+    public static final  int INNER_SPACING = Util.dipToPixelRounded(APP.getAppContext(), 2);
     public static int smallCoverWidth = -1;
     public static int smallCoverHeight = -1;
     public static int coverWidth = -1;
@@ -116,8 +116,8 @@ public class BookImageView extends ImageView {
 
     protected int pushFolderCount = 0;
     protected NumberBadgeDrawable pushCountDrawable = null;
-    protected final int badgeWidth = Util.dipToPixel2(getContext(), 32);
-    protected final int badgeHeight = Util.dipToPixel2(getContext(), 32);
+    protected final int badgeWidth = Util.dipToPixelRounded(getContext(), 32);
+    protected final int badgeHeight = Util.dipToPixelRounded(getContext(), 32);
     protected Rect touchRect = null;
     protected String folderName;
     protected float currentScale = 1f, startScale = 1f, endScale = 1f;

@@ -51,7 +51,7 @@ public class BookshelfGridAdapter extends PriceRemindAdapter2 implements ShelfGr
             iv1 = new BookImageView(context);
             // New cells get a fixed height of 172 dp converted to pixels; recycled cells keep the
             // params they already have.
-            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Util.dipToPixel2(172));
+            AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Util.dipToPixelRounded(172));
             iv1.setId(R.id.iv_item_view);
             iv1.setLayoutParams(layoutParams);
         } else {

@@ -26,8 +26,8 @@ public class DownloadCircleDrawable extends BitmapDrawable {
     /**
      * These start at 28dp but are replaced by the loaded icon size in initResources.
      */
-    public static int ICON_WIDTH = Util.dipToPixel2(APP.getAppContext(), 28);
-	public static int ICON_HEIGHT = Util.dipToPixel2(APP.getAppContext(), 28);
+    public static int ICON_WIDTH = Util.dipToPixelRounded(APP.getAppContext(), 28);
+	public static int ICON_HEIGHT = Util.dipToPixelRounded(APP.getAppContext(), 28);
 
 	public TextPaint textPaint;
 	public Paint circlePaint;

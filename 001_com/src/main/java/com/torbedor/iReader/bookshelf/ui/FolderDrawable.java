@@ -19,8 +19,8 @@ public class FolderDrawable extends BitmapDrawable {
     /**
      * Paddings are computed once, when the class loads, from the application context.
      */
-    public static final int LARGE_PADDING = Util.dipToPixel2(APP.getAppContext(), 20);
-    public static final int SMALL_PADDING = Util.dipToPixel2(APP.getAppContext(), 6);
+    public static final int LARGE_PADDING = Util.dipToPixelRounded(APP.getAppContext(), 20);
+    public static final int SMALL_PADDING = Util.dipToPixelRounded(APP.getAppContext(), 6);
 
     private Paint fillPaint;
     private TextPaint textPaint;

@@ -43,7 +43,7 @@ public class NumberBadgeDrawable extends Drawable {
         textPaint.setTextSize(textSize);
         background = ThemeManager.getInstance().getDrawable(resBgTheme);
         background.setColorFilter(ThemeManager.getInstance().getColor(R.color.theme_image_color2), PorterDuff.Mode.SRC_ATOP);
-        padding = Util.dipToPixel2(context, 1);
+        padding = Util.dipToPixelRounded(context, 1);
     }
 
     public NumberBadgeDrawable(Context context, boolean wrapContent) {

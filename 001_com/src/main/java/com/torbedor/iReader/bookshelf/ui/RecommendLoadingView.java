@@ -37,7 +37,7 @@ public class RecommendLoadingView extends ImageView {
     /**
      * 绘制单位尺寸
      */
-    private static final int UNIT_SIZE = Util.dipToPixel2(APP.getAppContext(), 5);
+    private static final int UNIT_SIZE = Util.dipToPixelRounded(APP.getAppContext(), 5);
 
     /**
      * The three paints share one colour. Only the stroke width and the alpha change per frame.

@@ -226,7 +226,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 		{
 			if(bookDragView != null
 					&& bookDragView.isShown()
-					&& touchRawY > (getHeight() - paddingTop - BookImageView.coverHeight / 2 + Util.dipToPixel2(
+					&& touchRawY > (getHeight() - paddingTop - BookImageView.coverHeight / 2 + Util.dipToPixelRounded(
 							getContext(), 20))
 					&& ((getLastVisiblePosition() != getCount() - 1)
 							|| (getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()).getTop()
@@ -308,7 +308,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf
 		captureFirstItem();
 		setPadding(context.getResources().getDimensionPixelSize(R.dimen.bookshelf_gridview_padding), paddingTop,
 				context.getResources().getDimensionPixelSize(R.dimen.bookshelf_gridview_padding),
-				Util.dipToPixel2(context, 10));
+				Util.dipToPixelRounded(context, 10));
 		setClipToPadding(false);
 		setOnItemClickListener(new OnItemClickListener()
 		{

@@ -157,7 +157,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 
     private void init(Context context) {
         // Reused here as the top auto-scroll zone height, not a fling origin.
-        flingStartX = Util.dipToPixel2(APP.getAppContext(), 25);
+        flingStartX = Util.dipToPixelRounded(APP.getAppContext(), 25);
         setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -386,7 +386,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                     int[] movePos = new int[2];
                     view.getLocationInWindow(movePos);
                     bookDragView.animateTo(touchX, movePos[0] + BookImageView.viewCenterX, getAdjustedTouchY(),
-                            DeviceInfor.DisplayHeight() + Util.dipToPixel2(APP.getAppContext(), 65) + BookImageFolderView.cachedTopMargin, 1.1f, 1.0f,
+                            DeviceInfor.DisplayHeight() + Util.dipToPixelRounded(APP.getAppContext(), 65) + BookImageFolderView.cachedTopMargin, 1.1f, 1.0f,
                             300, 23, -1);
                 }
             } else {

@@ -359,7 +359,7 @@ public class ViewShelfHeadParent extends FrameLayout implements OnThemeChangedLi
         // The context must be an ActivityBase, and the layout params must be
         // FrameLayout.LayoutParams.
         this.activity = (ActivityBase) context;
-        flingThreshold = Util.dipToPixel2(context, 600);
+        flingThreshold = Util.dipToPixelRounded(context, 600);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         scrollMode = MODE_NORMAL;
         signLayoutHeight = getResources().getDimensionPixelSize(R.dimen.sign_layout_height);

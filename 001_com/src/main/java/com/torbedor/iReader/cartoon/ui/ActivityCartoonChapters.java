@@ -151,7 +151,7 @@ public class ActivityCartoonChapters extends CartoonDownloadActivity {
         header.setBackgroundDrawable(ThemeUtil.getTitleBarBackground());
         tabStrip = (SlidingTabStrip) findViewById(R.id.sliding_cartoon_chapter_tab);
         viewPager = (ZYViewPager) findViewById(R.id.cart_down_view_pager);
-        margin = Util.dipToPixel2(getApplicationContext(), 15);
+        margin = Util.dipToPixelRounded(getApplicationContext(), 15);
         readIntentExtras(getIntent());
         initViews();
         bindViews();

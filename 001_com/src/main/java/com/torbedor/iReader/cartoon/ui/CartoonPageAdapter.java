@@ -109,7 +109,7 @@ public class CartoonPageAdapter extends BaseAdapter implements CartoonPageList {
             // Page 1 of a chapter that is not at the top of the list gets an 8dp gap above it to
             // separate chapters. The height grows by the same amount so the image is not squeezed.
             if (page.index == 1 && position != 0) {
-                layoutParams.height += Util.dipToPixel2(context, 8);
+                layoutParams.height += Util.dipToPixelRounded(context, 8);
                 showPadding = true;
             }
             item.showPage(page, showPadding);

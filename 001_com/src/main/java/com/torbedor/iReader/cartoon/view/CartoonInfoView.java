@@ -54,7 +54,7 @@ public class CartoonInfoView extends LinearLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // The height is forced to 16dp whatever the children measure to.
-        setMeasuredDimension(getMeasuredWidth(), Util.dipToPixel2(getContext(), 16));
+        setMeasuredDimension(getMeasuredWidth(), Util.dipToPixelRounded(getContext(), 16));
 
     }
 

@@ -141,7 +141,7 @@ public class CartoonPageView extends RelativeLayout implements Observer {
             // The 8dp top padding matches the extra height the adapter adds for the first page of
             // a later chapter. dispatchDraw paints it black.
             if (isFirstChapterPage) {
-                imageView.setPadding(0, Util.dipToPixel2(APP.getAppContext(), 8), 0, 0);
+                imageView.setPadding(0, Util.dipToPixelRounded(APP.getAppContext(), 8), 0, 0);
             } else {
                 imageView.setPadding(0, 0, 0, 0);
             }

@@ -80,7 +80,7 @@ public abstract class BaseAlreBexAdapter<T extends AlreBexBase> extends BaseAdap
 
     public BaseAlreBexAdapter(Context context) {
         this.context = context;
-        padding = Util.dipToPixel2(context, 20);
+        padding = Util.dipToPixelRounded(context, 20);
         APP.getMetrics(metrics);
     }
 

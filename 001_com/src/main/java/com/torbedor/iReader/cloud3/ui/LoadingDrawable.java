@@ -39,8 +39,8 @@ public class LoadingDrawable extends Drawable {
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
-        totalWidth = Util.dipToPixel2(APP.getAppContext(), 40);
-        dotDiameter = Util.dipToPixel2(APP.getAppContext(), 9); // 小球直径
+        totalWidth = Util.dipToPixelRounded(APP.getAppContext(), 40);
+        dotDiameter = Util.dipToPixelRounded(APP.getAppContext(), 9); // 小球直径
         setBounds(0, 0, (int) totalWidth, (int) dotDiameter);
         dotRadius = dotDiameter / 2f;// 小球半径
         // Covers the travel distance (width minus one diameter) twice per second. For example, at

@@ -74,7 +74,7 @@ public class NoteBookAdapter extends BaseAdapter {
         if (row == null) {
             row = new LinearLayout(context);
             row.setOrientation(LinearLayout.VERTICAL);
-            int padding = Util.dipToPixel2(context, 16);
+            int padding = Util.dipToPixelRounded(context, 16);
             row.setPadding(padding, padding / 2, padding, padding / 2);
             TextView name = new TextView(context);
             name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

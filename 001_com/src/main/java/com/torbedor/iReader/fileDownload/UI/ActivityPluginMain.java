@@ -64,7 +64,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 
     private void addHeaderSpacer() {
         Context context = getApplicationContext();
-        Util.dipToPixel2(context, 15);
+        Util.dipToPixelRounded(context, 15);
         View buttomView = new View(getApplicationContext());
         buttomView.setLayoutParams(new AbsListView.LayoutParams(-1, Util.dipToPixel(context, 8)));
         pluginList.addHeaderView(buttomView);

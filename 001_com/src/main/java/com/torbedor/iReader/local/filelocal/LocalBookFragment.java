@@ -1012,7 +1012,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
      * @param isIndex 是不是索引模式
      */
     private void showItemMenu(View v, int ddownX, int rawDownY, final boolean isIndex, boolean isImport) {
-        ZYMenuPopWindow pop = new ZYMenuPopWindow(null, Util.dipToPixel2(getActivity(), 120), ViewGroup.LayoutParams.WRAP_CONTENT);
+        ZYMenuPopWindow pop = new ZYMenuPopWindow(null, Util.dipToPixelRounded(getActivity(), 120), ViewGroup.LayoutParams.WRAP_CONTENT);
         pop.setMenuItems(IMenu.initLocalBookMenu(isImport));
         pop.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -2005,7 +2005,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
 
         if (titleMenuDialog == null) {
             titleMenuDialog = ZYDialog.newDialog(getActivity()).setTheme(R.style.search_Dialog).setWindowFormat(-3).setAnimationId(R.style.Animation_bookshelfAddAnim).setGravity(Gravity.TOP | Gravity.LEFT).setTransparent(true).setDimAmount(0).setWindowWidth(-2)
-                    .setRootView(titleMenuDialogHelper.createView()).setOffsetX(Util.dipToPixel2(getActivity(), 3)).setOffsetY(Util.dipToPixel2(getActivity(), 6)).setOnZYKeyCallbackListener(new OnZYKeyListener() {
+                    .setRootView(titleMenuDialogHelper.createView()).setOffsetX(Util.dipToPixelRounded(getActivity(), 3)).setOffsetY(Util.dipToPixelRounded(getActivity(), 6)).setOnZYKeyCallbackListener(new OnZYKeyListener() {
                         @Override
                         public boolean onKeyCallback(ZYDialog dialog, int KeyCode, KeyEvent event) {
                             boolean consum = false;
@@ -2127,7 +2127,7 @@ public class LocalBookFragment extends BaseFragment<WifiSendBookPresenter> {
             });
 
             if (sortDialog == null) {
-                sortDialog = ZYDialog.newDialog(getActivity()).setTheme(R.style.search_Dialog).setWindowFormat(-3).setAnimationId(R.style.Animation_bookshelfAddAnim).setGravity(Gravity.TOP | Gravity.RIGHT).setRootView(sortMenu.createMenuView()).setTransparent(true).setDimAmount(0).setOffsetX(Util.dipToPixel2(getActivity(), 3)).setOffsetY(Util.dipToPixel2(getActivity(), 6))
+                sortDialog = ZYDialog.newDialog(getActivity()).setTheme(R.style.search_Dialog).setWindowFormat(-3).setAnimationId(R.style.Animation_bookshelfAddAnim).setGravity(Gravity.TOP | Gravity.RIGHT).setRootView(sortMenu.createMenuView()).setTransparent(true).setDimAmount(0).setOffsetX(Util.dipToPixelRounded(getActivity(), 3)).setOffsetY(Util.dipToPixelRounded(getActivity(), 6))
                         .setWindowWidth(WindowManager.LayoutParams.WRAP_CONTENT).setOnZYKeyCallbackListener(new OnZYKeyListener() {
                             @Override
                             public boolean onKeyCallback(ZYDialog dialog, int KeyCode, KeyEvent event) {

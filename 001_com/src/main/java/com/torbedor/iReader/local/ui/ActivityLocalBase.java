@@ -814,7 +814,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements OnFinish
             menuDialog = ZYDialog.newDialog(this).setTheme(R.style.search_Dialog).setWindowFormat(-3)
                     .setAnimationId(R.style.pop_top_in_animation).setGravity(Gravity.RIGHT | Gravity.TOP).setTransparent(true).setDimAmount(0.5f)
                     .setWindowWidth(WindowManager.LayoutParams.WRAP_CONTENT).setContent(mScanViewHelper.getContentView())
-                    .setOffsetX(Util.dipToPixel2(this, 8)).setOffsetY(getResources().getDimensionPixelSize(R.dimen.general_titlebar_height))
+                    .setOffsetX(Util.dipToPixelRounded(this, 8)).setOffsetY(getResources().getDimensionPixelSize(R.dimen.general_titlebar_height))
                     .setOnZYKeyCallbackListener(ZYKeyListener).create();
             // Nulling the field on dismiss makes the next call rebuild the dialog, so it never
             // reuses a closed one.

@@ -41,7 +41,7 @@ public class AvatarWithPointView extends AppCompatImageView
     private Paint pointPaint;
 
     private BitmapShader bitmapShader;
-    private int redPointRadius = Util.dipToPixel2(4);
+    private int redPointRadius = Util.dipToPixelRounded(4);
     private boolean showPoint;
     private float borderWidth;
     private int borderColor;

@@ -29,17 +29,17 @@ import app.push.ViewHelper;
  */
 public class MsgAuthorMsgView extends RelativeLayout
 {
-    private static final int avatarSize = Util.dipToPixel2(32);
+    private static final int avatarSize = Util.dipToPixelRounded(32);
     private static final int lineSpacing = (int) Util.dipToPixel4(7.67f);
-    private static final int textLeftMargin = Util.dipToPixel2(13);
-    private static final int titleBottomMargin = Util.dipToPixel2(7);
+    private static final int textLeftMargin = Util.dipToPixelRounded(13);
+    private static final int titleBottomMargin = Util.dipToPixelRounded(7);
     private static final int titleRightMargin = (int) Util.dipToPixel4(16.67f);
-    private static final int extImagePaddingTop = Util.dipToPixel2(1);
-    private static final int timeBottomMargin = Util.dipToPixel2(16);
+    private static final int extImagePaddingTop = Util.dipToPixelRounded(1);
+    private static final int timeBottomMargin = Util.dipToPixelRounded(16);
 
-    private static final int contentPadding = Util.dipToPixel2(20);
-    private static final int extImageSmallSize = Util.dipToPixel2(40);
-    private static final int extImageWidth = Util.dipToPixel2(47);
+    private static final int contentPadding = Util.dipToPixelRounded(20);
+    private static final int extImageSmallSize = Util.dipToPixelRounded(40);
+    private static final int extImageWidth = Util.dipToPixelRounded(47);
     /**
      * Adding 0.5 before the int cast rounds to the nearest pixel instead of truncating, so a
      * hairline that converts to 0.99 becomes 1 px rather than 0.

@@ -27,14 +27,14 @@ public class MsgCircleView extends LinearLayout
     public TextView contentView;
     public View redDot;
 
-    private static final int smallSpacing = Util.dipToPixel2(6);
+    private static final int smallSpacing = Util.dipToPixelRounded(6);
     private static final int contentLineSpacing = (int) Util.dipToPixel4(6.67f);
-    private static final int unusedSpacing = Util.dipToPixel2(10);
-    private static final int contentPaddingTop = Util.dipToPixel2(12);
-    private static final int subTitleLeftMargin = Util.dipToPixel2(13);
-    private static final int containerPadding = Util.dipToPixel2(16);
-    private static final int redDotSize = Util.dipToPixel2(8);
-    private static final int horizontalPadding = Util.dipToPixel2(20);
+    private static final int unusedSpacing = Util.dipToPixelRounded(10);
+    private static final int contentPaddingTop = Util.dipToPixelRounded(12);
+    private static final int subTitleLeftMargin = Util.dipToPixelRounded(13);
+    private static final int containerPadding = Util.dipToPixelRounded(16);
+    private static final int redDotSize = Util.dipToPixelRounded(8);
+    private static final int horizontalPadding = Util.dipToPixelRounded(20);
     /** Last touch position: x within the view, raw y on screen */
     private int touchX;
     private int touchY;

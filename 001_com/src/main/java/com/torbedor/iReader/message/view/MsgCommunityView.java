@@ -28,16 +28,16 @@ import com.torbedor.iReader.tools.Util;
  */
 public class MsgCommunityView extends LinearLayout
 {
-    private static final int smallMargin = Util.dipToPixel2(4);
-    private static final int tinyPadding = Util.dipToPixel2(5);
-    private static final int bottomSpacing = Util.dipToPixel2(8);
-    private static final int tagBottomMargin = Util.dipToPixel2(9);
-    private static final int rightContentPadding = Util.dipToPixel2(12);
-    private static final int avatarTopMargin = Util.dipToPixel2(15);
-    private static final int contentBottomPadding = Util.dipToPixel2(16);
-    private static final int horizontalPadding = Util.dipToPixel2(20);
-    private static final int smallAvatarSize = Util.dipToPixel2(32);
-    private static final int avatarSize = Util.dipToPixel2(48);
+    private static final int smallMargin = Util.dipToPixelRounded(4);
+    private static final int tinyPadding = Util.dipToPixelRounded(5);
+    private static final int bottomSpacing = Util.dipToPixelRounded(8);
+    private static final int tagBottomMargin = Util.dipToPixelRounded(9);
+    private static final int rightContentPadding = Util.dipToPixelRounded(12);
+    private static final int avatarTopMargin = Util.dipToPixelRounded(15);
+    private static final int contentBottomPadding = Util.dipToPixelRounded(16);
+    private static final int horizontalPadding = Util.dipToPixelRounded(20);
+    private static final int smallAvatarSize = Util.dipToPixelRounded(32);
+    private static final int avatarSize = Util.dipToPixelRounded(48);
     /**
      * Adding 0.5 before the int cast rounds the hairline height to the nearest pixel rather than
      * truncating it to 0.
@@ -224,10 +224,10 @@ public class MsgCommunityView extends LinearLayout
             ((RelativeLayout.LayoutParams) mainAvatar.getLayoutParams()).height = smallAvatarSize;
             mainAvatar.setVisibility(VISIBLE);
             // A 1dp white ring on both avatars keeps the overlapping circles visually separate.
-            mainAvatar.setBorder(Color.WHITE, Util.dipToPixel2(1));
+            mainAvatar.setBorder(Color.WHITE, Util.dipToPixelRounded(1));
 
             subAvatar.setVisibility(VISIBLE);
-            subAvatar.setBorder(Color.WHITE, Util.dipToPixel2(1));
+            subAvatar.setBorder(Color.WHITE, Util.dipToPixelRounded(1));
 
             // Requests match the displayed size: 32dp here, 48dp in single mode.
             loadAvatar(mainAvatar, primary, smallAvatarSize, smallAvatarSize);

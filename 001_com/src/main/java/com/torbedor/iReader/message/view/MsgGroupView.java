@@ -26,13 +26,13 @@ import app.push.ViewHelper;
 public class MsgGroupView extends LinearLayout {
 
     private static final int avatarSize = (int) Util.dipToPixel4(46.67f);
-    private static final int horizontalPadding = Util.dipToPixel2(20);
-    private static final int contentLeftPadding = Util.dipToPixel2(12);
-    private static final int arrowWidth = Util.dipToPixel2(7);
-    private static final int arrowHeight = Util.dipToPixel2(12);
-    private static final int contentGap = Util.dipToPixel2(8);
-    private static final int titleTopMargin = Util.dipToPixel2(21);
-    private static final int textRightMargin = Util.dipToPixel2(35);
+    private static final int horizontalPadding = Util.dipToPixelRounded(20);
+    private static final int contentLeftPadding = Util.dipToPixelRounded(12);
+    private static final int arrowWidth = Util.dipToPixelRounded(7);
+    private static final int arrowHeight = Util.dipToPixelRounded(12);
+    private static final int contentGap = Util.dipToPixelRounded(8);
+    private static final int titleTopMargin = Util.dipToPixelRounded(21);
+    private static final int textRightMargin = Util.dipToPixelRounded(35);
     /**
      * Rounded rather than truncated so a 0.33dp line still comes out at least one pixel on common
      * densities; plain truncation could give zero height and hide the divider.

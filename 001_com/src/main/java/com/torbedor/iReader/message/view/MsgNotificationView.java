@@ -31,12 +31,12 @@ public class MsgNotificationView extends LinearLayout {
      * 77.33dp), so the divider begins at the title's text; keep them in step.
      */
     private static final int dividerLeftMargin = (int) Util.dipToPixel4(77.33f);
-    private static final int textHorizontalPadding = Util.dipToPixel2(13);
-    private static final int verticalPadding = Util.dipToPixel2(16);
-    private static final int contentRightPadding = Util.dipToPixel2(20);
-    private static final int contentLeftPadding = Util.dipToPixel2(23);
-    private static final int redPointSize = Util.dipToPixel2(8);
-    private static final int redPointTopMargin = Util.dipToPixel2(2);
+    private static final int textHorizontalPadding = Util.dipToPixelRounded(13);
+    private static final int verticalPadding = Util.dipToPixelRounded(16);
+    private static final int contentRightPadding = Util.dipToPixelRounded(20);
+    private static final int contentLeftPadding = Util.dipToPixelRounded(23);
+    private static final int redPointSize = Util.dipToPixelRounded(8);
+    private static final int redPointTopMargin = Util.dipToPixelRounded(2);
 
     public AnimImageView avatarImage;
     public View redPointView;

@@ -26,15 +26,15 @@ import app.push.ViewHelper;
  */
 public class MsgReadMsgView extends LinearLayout {
 
-    private static final int smallMargin = Util.dipToPixel2(6);
-    private static final int shadowPadding = Util.dipToPixel2(7);
-    private static final int redPointSize = Util.dipToPixel2(8);
-    private static final int gapSize = Util.dipToPixel2(13);
+    private static final int smallMargin = Util.dipToPixelRounded(6);
+    private static final int shadowPadding = Util.dipToPixelRounded(7);
+    private static final int redPointSize = Util.dipToPixelRounded(8);
+    private static final int gapSize = Util.dipToPixelRounded(13);
 
-    private static final int horizontalPadding = Util.dipToPixel2(16);
+    private static final int horizontalPadding = Util.dipToPixelRounded(16);
 
-    private static final int outerPadding = Util.dipToPixel2(20);
-    private static final int coverWidth = Util.dipToPixel2(47);
+    private static final int outerPadding = Util.dipToPixelRounded(20);
+    private static final int coverWidth = Util.dipToPixelRounded(47);
     /**
      * Cover is 47 by 62.67dp; the same pair sets the image ratio and the loader size in loadCover.
      */

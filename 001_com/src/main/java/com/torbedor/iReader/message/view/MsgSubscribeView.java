@@ -24,22 +24,22 @@ import app.push.ViewHelper;
 public class MsgSubscribeView extends LinearLayout {
 
     private static final int dividerHeight = (int) (Util.dipToPixel4(0.33f) + 0.5f);
-    private static final int smallPadding = Util.dipToPixel2(4);
-    private static final int lineSpacing = Util.dipToPixel2(7);
-    private static final int smallMargin = Util.dipToPixel2(8);
-    private static final int titleLeftMargin = Util.dipToPixel2(10);
+    private static final int smallPadding = Util.dipToPixelRounded(4);
+    private static final int lineSpacing = Util.dipToPixelRounded(7);
+    private static final int smallMargin = Util.dipToPixelRounded(8);
+    private static final int titleLeftMargin = Util.dipToPixelRounded(10);
 
-    private static final int topPadding = Util.dipToPixel2(14);
-    private static final int rightPadding = Util.dipToPixel2(20);
-    private static final int leftPadding = Util.dipToPixel2(18);
-    private static final int timeRightPadding = Util.dipToPixel2(12);
-    private static final int timeBottomPadding = Util.dipToPixel2(16);
-    private static final int avatarSize = Util.dipToPixel2(28);
+    private static final int topPadding = Util.dipToPixelRounded(14);
+    private static final int rightPadding = Util.dipToPixelRounded(20);
+    private static final int leftPadding = Util.dipToPixelRounded(18);
+    private static final int timeRightPadding = Util.dipToPixelRounded(12);
+    private static final int timeBottomPadding = Util.dipToPixelRounded(16);
+    private static final int avatarSize = Util.dipToPixelRounded(28);
     /**
      * Equals leftPadding plus avatarSize plus titleLeftMargin (18 + 28 + 10 = 56dp), so content,
      * time and divider align with the title text.
      */
-    private static final int contentIndent = Util.dipToPixel2(56);
+    private static final int contentIndent = Util.dipToPixelRounded(56);
     private static final int tagHorizontalPadding = (int) Util.dipToPixel4(4.67f);
     private static final int tagVerticalPadding = (int) Util.dipToPixel4(3.33f);
 

@@ -234,7 +234,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
     }
 
     private void initView(Context context) {
-        shadowWidth = Util.dipToPixel2(getContext(), 5);
+        shadowWidth = Util.dipToPixelRounded(getContext(), 5);
         leftShadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0, 0x55333333});
         rightShadow = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{0, 0x55333333});
         if (Build.VERSION.SDK_INT >= MIN_API_LEVEL_ICS) {

@@ -116,8 +116,8 @@ public class TTSService extends Service{
      */
     private void showNotification(final String msg, final String title, String filePath, final String coverUrl, final int status) {
         // 封面图片尺寸
-        final int ACTION_BAR_HEIGHT = Util.dipToPixel2(this, 48);
-        final int ACTION_BAR_WIDTH = Util.dipToPixel2(this, 48);
+        final int ACTION_BAR_HEIGHT = Util.dipToPixelRounded(this, 48);
+        final int ACTION_BAR_WIDTH = Util.dipToPixelRounded(this, 48);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);

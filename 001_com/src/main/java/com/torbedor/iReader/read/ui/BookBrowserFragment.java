@@ -471,7 +471,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
     /**
      * Cursor padding of 6 dp, converted to pixels once when the fragment is built.
      */
-    private int mCursorPaddingPx = Util.dipToPixel2(6);
+    private int mCursorPaddingPx = Util.dipToPixelRounded(6);
     private boolean isLoadingNextChapter = false;
     private boolean fullFeeHtmlLoad = true;
     private int downloadingChapId = -1;
@@ -8644,12 +8644,12 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             // removed.
             if (ideaCounts > 0 && isParagraphIdea) {
                 LinearLayout allIdeaLayout = new LinearLayout(BookBrowserFragment.this.getActivity());
-                allIdeaLayout.setPadding(Util.dipToPixel2(BookBrowserFragment.this.getActivity(), 15), 0, Util.dipToPixel2(BookBrowserFragment.this.getActivity(), 15), 0);
+                allIdeaLayout.setPadding(Util.dipToPixelRounded(BookBrowserFragment.this.getActivity(), 15), 0, Util.dipToPixelRounded(BookBrowserFragment.this.getActivity(), 15), 0);
                 allIdeaLayout.setId(R.id.idea_dialog_bottom_all_idea);
                 allIdeaLayout.setGravity(Gravity.CENTER);
                 ImageView mAllIdeaIcon = new ImageView(BookBrowserFragment.this.getActivity());
                 mAllIdeaIcon.setImageResource(R.drawable.icon_for_all_idea);
-                mAllIdeaIcon.setPadding(0, Util.dipToPixel2(BookBrowserFragment.this.getActivity(), 1), 0, 0);
+                mAllIdeaIcon.setPadding(0, Util.dipToPixelRounded(BookBrowserFragment.this.getActivity(), 1), 0, 0);
                 allIdeaLayout.addView(mAllIdeaIcon);
                 TextView mAllIdeaTextView = new TextView(getActivity());
                 mAllIdeaTextView.setTextSize(14);
@@ -11757,7 +11757,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 				RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) holder.arrowIconView.getLayoutParams();
 				if (poplistItem.is_vip) {
 					holder.arrowIconView.setImageResource(R.drawable.vip_list);
-					rl.rightMargin = Util.dipToPixel2(getActivity(), 5);
+					rl.rightMargin = Util.dipToPixelRounded(getActivity(), 5);
 				} else {
 					// The icon and margin are cleared explicitly because holders are reused.
 					// Otherwise a non-VIP row could keep a previous row's VIP badge.
@@ -11934,7 +11934,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 						tvUpCount.setTextColor(getResources().getColor(R.color.color_common_text_accent));
 						// The floating count rises 20dp while fading out over 300ms. An animated
 						// value of 0.5 gives -10dp and alpha 0.5.
-						final int translationY = Util.dipToPixel2(APP.getAppContext(), 20);
+						final int translationY = Util.dipToPixelRounded(APP.getAppContext(), 20);
 						ValueAnimator va = ValueAnimator.ofFloat(0, 1);
 						va.setDuration(300);
 						va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

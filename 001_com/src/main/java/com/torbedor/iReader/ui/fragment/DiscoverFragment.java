@@ -180,8 +180,8 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
         // Red point state is set while the item is built, so a fresh list shows the stored state.
         applyFocusStyle(item, lineItemData.focus, mPresenter.redPointKey(lineItemData));
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixel2(getActivity(), 60));
-        item.setPadding(Util.dipToPixel2(getActivity(), 20), 0, Util.dipToPixel2(getActivity(), 20), 0);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixelRounded(getActivity(), 60));
+        item.setPadding(Util.dipToPixelRounded(getActivity(), 20), 0, Util.dipToPixelRounded(getActivity(), 20), 0);
         addThemeView(item, "background", R.drawable.theme_item_bg_selector);
         addThemeView(item);
         itemContainer.addView(item, layoutParams);
@@ -191,8 +191,8 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
         View divider = new View(getActivity());
         divider.setBackgroundResource(R.drawable.drawable_common_divide_line);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        layoutParams.leftMargin = Util.dipToPixel2(getActivity(), 15);
-        layoutParams.rightMargin = Util.dipToPixel2(getActivity(), 15);
+        layoutParams.leftMargin = Util.dipToPixelRounded(getActivity(), 15);
+        layoutParams.rightMargin = Util.dipToPixelRounded(getActivity(), 15);
         itemContainer.addView(divider, layoutParams);
     }
 

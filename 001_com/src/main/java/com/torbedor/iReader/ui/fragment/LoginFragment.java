@@ -250,7 +250,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
                     bottomLayout.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) threePlatformLayout.getLayoutParams();
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    params.bottomMargin = Util.dipToPixel2(getActivity(), 23);
+                    params.bottomMargin = Util.dipToPixelRounded(getActivity(), 23);
                     threePlatformLayout.setLayoutParams(params);
                 } else {
                     bottomLayout.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter> {
         pcodeView.setCodeFailVisible(View.VISIBLE);
         if (LoginController.isPlatformMatch() && contentPager != null) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentPager.getLayoutParams();
-            params.height = Util.dipToPixel2(260);
+            params.height = Util.dipToPixelRounded(260);
             contentPager.setLayoutParams(params);
         }
     }

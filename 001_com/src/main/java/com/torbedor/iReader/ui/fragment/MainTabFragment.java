@@ -802,7 +802,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                     ImageView imageView = new ImageView(getActivity());
                     imageView.setImageBitmap(VolleyLoader.getInstance().get(getActivity(),
                             R.drawable.community_msg_icon));
-                    imageView.setLayoutParams(new LinearLayout.LayoutParams(Util.dipToPixel2(14), (int) Util.dipToPixel4(14.4f)));
+                    imageView.setLayoutParams(new LinearLayout.LayoutParams(Util.dipToPixelRounded(14), (int) Util.dipToPixel4(14.4f)));
 
                     TextView textView = new TextView(getActivity());
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
@@ -817,13 +817,13 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                         strNum = String.valueOf(num);
                     }
                     textView.setText(strNum);
-                    textView.setPadding(Util.dipToPixel2(3), 0, 0, 0);
+                    textView.setPadding(Util.dipToPixelRounded(3), 0, 0, 0);
 
                     communityTipView.addView(imageView);
                     communityTipView.addView(textView);
-                    int leftAndRight = Util.dipToPixel2(15);
-                    int top = Util.dipToPixel2(7);
-                    int bottom = Util.dipToPixel2(15);
+                    int leftAndRight = Util.dipToPixelRounded(15);
+                    int top = Util.dipToPixelRounded(7);
+                    int bottom = Util.dipToPixelRounded(15);
                     communityTipView.setPadding(leftAndRight, top, leftAndRight,
                             bottom);
                     communityTipView.setOnClickListener(new View.OnClickListener() {
@@ -836,7 +836,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                             reportCommunityTipClick();
                         }
                     });
-                    int height = Util.dipToPixel2(46);
+                    int height = Util.dipToPixelRounded(46);
                     int width = getCommunityTipWidth(num);
 
                     communityTipView.setLayoutParams(new ViewGroup.LayoutParams(width, height));
@@ -844,7 +844,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                     // minus 12dp, so it overlaps the tab slightly. Without immersive mode the
                     // status bar height is added, because the tip sits in the root view.
                     int offX = (targetView.getMeasuredWidth() - width) / 2;
-                    int offY = -height + Util.dipToPixel2(12);
+                    int offY = -height + Util.dipToPixelRounded(12);
                     if (!getIsImmersive()) {
                         offY += Util.getStatusBarHeight();
                     }
@@ -859,11 +859,11 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
     private int getCommunityTipWidth(int num) {
         int width;
         if (num < 10) {
-            width = Util.dipToPixel2(54);
+            width = Util.dipToPixelRounded(54);
         } else if (num >= 10 && num < 100) {
-            width = Util.dipToPixel2(64);
+            width = Util.dipToPixelRounded(64);
         } else {
-            width = Util.dipToPixel2(72);
+            width = Util.dipToPixelRounded(72);
         }
         return width;
     }

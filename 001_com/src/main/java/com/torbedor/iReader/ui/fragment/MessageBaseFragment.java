@@ -323,7 +323,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         // acts on the current position.
         if (menuPopWindow == null)
         {
-            menuPopWindow = new ZYMenuPopWindow(null, Util.dipToPixel2(getActivity(), 120), ViewGroup.LayoutParams.WRAP_CONTENT);
+            menuPopWindow = new ZYMenuPopWindow(null, Util.dipToPixelRounded(getActivity(), 120), ViewGroup.LayoutParams.WRAP_CONTENT);
             menuPopWindow.setMenuItems(IMenu.initMessageMenu());
         }
 

@@ -512,9 +512,9 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment> implements 
         if (isViewAttached()) {
             View view = View.inflate(getView().getActivity(), R.layout.dialog_agreement_privacy_policy, null);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.leftMargin = Util.dipToPixel2(24);
-            params.rightMargin = Util.dipToPixel2(24);
-            params.topMargin = Util.dipToPixel2(24);
+            params.leftMargin = Util.dipToPixelRounded(24);
+            params.rightMargin = Util.dipToPixelRounded(24);
+            params.topMargin = Util.dipToPixelRounded(24);
             view.setLayoutParams(params);
             TextView textView = (TextView) view;
             textView.setText("根据相关政策要求，需要阅读并同意“使用协议和隐私策略”后才能进行登录操作。");

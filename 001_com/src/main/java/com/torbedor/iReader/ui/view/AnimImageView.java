@@ -23,9 +23,9 @@ import com.torbedor.iReader.ui.animation.TimedAnimation;
  * 
  */
 public class AnimImageView extends View {
-	public static final int SHADOW_PADDING_X = Util.dipToPixel2(APP.getAppContext(),4);
-	public static final int SHADOW_PADDING_TOP = Util.dipToPixel2(APP.getAppContext(),4);
-	public static final int SHADOW_PADDING_BOTTOM = Util.dipToPixel2(APP.getAppContext(),5);
+	public static final int SHADOW_PADDING_X = Util.dipToPixelRounded(APP.getAppContext(),4);
+	public static final int SHADOW_PADDING_TOP = Util.dipToPixelRounded(APP.getAppContext(),4);
+	public static final int SHADOW_PADDING_BOTTOM = Util.dipToPixelRounded(APP.getAppContext(),5);
 
 	/** 当前显示的位图 */
 	private Bitmap bitmap;

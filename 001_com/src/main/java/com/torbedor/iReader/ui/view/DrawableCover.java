@@ -146,10 +146,10 @@ public class DrawableCover extends BitmapDrawable {
 	}
 
 	private void initTextPaint(int fontColor) {
-		titleSize = Util.dipToPixel2(IreaderApplication.getInstance(), 18);
-		padding = Util.dipToPixel2(context, 10);
+		titleSize = Util.dipToPixelRounded(IreaderApplication.getInstance(), 18);
+		padding = Util.dipToPixelRounded(context, 10);
 		// 增加顶部间距
-		topMargin = Util.dipToPixel2(context, 35);
+		topMargin = Util.dipToPixelRounded(context, 35);
 
 		maxTextWidth = contentRect.right - (padding << 1);
 

@@ -95,7 +95,7 @@ public class WaveDrawable extends Drawable {
     public WaveDrawable(int color) {
         this(true,
                 color,
-                Util.dipToPixel2(APP.getAppContext(), DEFAULT_WAVE_HEIGHT),
+                Util.dipToPixelRounded(APP.getAppContext(), DEFAULT_WAVE_HEIGHT),
                 SPEED_FAST);
     }
 

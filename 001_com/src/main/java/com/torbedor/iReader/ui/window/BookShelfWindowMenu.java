@@ -93,7 +93,7 @@ public class BookShelfWindowMenu extends WindowBase {
         // The fixed 2000px height together with an 80dp top margin places the panel below the
         // title area, and the panel can extend past the screen bottom.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2000);
-        lp.topMargin = Util.dipToPixel2(getContext(), 80);
+        lp.topMargin = Util.dipToPixelRounded(getContext(), 80);
         addTitleBar(layout, lp);
     }
 

@@ -283,7 +283,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
                     LayoutParams.MATCH_PARENT, Util.dipToPixel(getResources(), 58));
             relPrams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             relPrams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            relPrams.leftMargin = Util.dipToPixel2(20);
+            relPrams.leftMargin = Util.dipToPixelRounded(20);
             relPrams.rightMargin = relPrams.leftMargin;
 
             // The strip sits 149dp above the bottom. In immersive mode the navigation bar height
@@ -305,7 +305,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
             addBookShelfButton.setImageDrawable(getAddBookShelfDrawable());
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            layoutParams.topMargin = Util.dipToPixel2(getContext(),60) + getResources().getDimensionPixelSize(R.dimen.window_menu_head_height);
+            layoutParams.topMargin = Util.dipToPixelRounded(getContext(),60) + getResources().getDimensionPixelSize(R.dimen.window_menu_head_height);
             addBookShelfButton.setLayoutParams(layoutParams);
             addBookShelfButton.setOnClickListener(menuClickListener);
             addBookShelfButton.setTag(18);

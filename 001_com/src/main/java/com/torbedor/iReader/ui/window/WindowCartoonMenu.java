@@ -251,8 +251,8 @@ public class WindowCartoonMenu extends WindowBase {
 		// 19 is the action passed to ListenerMenuBar for the night toggle.
 		nightLayout.setTag(Integer.valueOf(19));
 		nightLayout.setOnClickListener(menuClickListener);
-		RelativeLayout.LayoutParams nightLp = new RelativeLayout.LayoutParams(Util.dipToPixel2(getContext(), 53),
-				Util.dipToPixel2(getContext(), 53));
+		RelativeLayout.LayoutParams nightLp = new RelativeLayout.LayoutParams(Util.dipToPixelRounded(getContext(), 53),
+				Util.dipToPixelRounded(getContext(), 53));
 		nightLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		nightLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		nightLp.rightMargin = Util.dipToPixel(getContext(), 13);

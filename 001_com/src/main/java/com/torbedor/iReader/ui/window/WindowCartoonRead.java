@@ -270,7 +270,7 @@ public class WindowCartoonRead extends WindowBase {
         RelativeLayout.LayoutParams jumpLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.dipToPixel(getResources(), 58));
         jumpLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         jumpLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        jumpLayoutParams.leftMargin = Util.dipToPixel2(20);
+        jumpLayoutParams.leftMargin = Util.dipToPixelRounded(20);
         jumpLayoutParams.rightMargin = jumpLayoutParams.leftMargin;
         // A 138dp bottom margin keeps the remind panel above the bottom menu. In immersive mode
         // the navigation bar height is added so the panel is not covered.
@@ -292,9 +292,9 @@ public class WindowCartoonRead extends WindowBase {
             // The 40dp or 60dp offset must stay the same as in updateIvAddBookshelf, which moves
             // the button later when the flag changes.
             if (mNeedAdjustPadding) { // 更新提示情况下适配
-                topMargin = Util.dipToPixel2(getContext(), 40);
+                topMargin = Util.dipToPixelRounded(getContext(), 40);
             } else {
-                topMargin = Util.dipToPixel2(getContext(), 60);
+                topMargin = Util.dipToPixelRounded(getContext(), 60);
             }
             lp.topMargin = topMargin + getResources().getDimensionPixelSize(R.dimen.window_menu_head_height);
             mIvAddBookshelf.setLayoutParams(lp);
@@ -854,9 +854,9 @@ public class WindowCartoonRead extends WindowBase {
             if (lp != null) {
                 int realMargin;
                 if (mNeedAdjustPadding) { // 更新提示情况下适配
-                    realMargin = Util.dipToPixel2(getContext(), 40);
+                    realMargin = Util.dipToPixelRounded(getContext(), 40);
                 } else {
-                    realMargin = Util.dipToPixel2(getContext(), 60);
+                    realMargin = Util.dipToPixelRounded(getContext(), 60);
                 }
                 int topMargin = realMargin + getResources().getDimensionPixelSize(R.dimen.window_menu_head_height);
                 if (lp.topMargin != topMargin) {

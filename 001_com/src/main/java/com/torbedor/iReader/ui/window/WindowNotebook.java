@@ -155,11 +155,11 @@ public class WindowNotebook extends WindowBase {
         TextView readCurrTextView = (TextView) remindLayout.findViewById(R.id.read_chap_currJump);
         bindRemindViews(remindLayout, readResetImage, readChapNameTextView, readCurrTextView);
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Util.dipToPixel2(200),
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Util.dipToPixelRounded(200),
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lp.bottomMargin = Util.dipToPixel2(180);
+        lp.bottomMargin = Util.dipToPixelRounded(180);
         addView(remindLayout, lp); //show remind layout
 
         // With needAdjustPadding set, the bottom bar's right padding grows by
@@ -393,7 +393,7 @@ public class WindowNotebook extends WindowBase {
             public void onAnimationEnd(Animation animation) {
                 animating = false;
 
-                Animation enterBottomAnim = new TranslateAnimation(0, 0, Util.dipToPixel2(170), 0);
+                Animation enterBottomAnim = new TranslateAnimation(0, 0, Util.dipToPixelRounded(170), 0);
                 enterBottomAnim.setInterpolator(new OvershootInterpolator(2f));
                 enterBottomAnim.setDuration(500);
             }

@@ -150,7 +150,7 @@ public class WindowReadFont extends WindowBase
 		tabContainer = (ViewGroup) viewGroup.findViewById(R.id.pop_font_style_setting_tab);
 		styleViewPager = (IreaderViewPager) viewGroup.findViewById(R.id.setting_scroll_h);
 		styleViewPager.setCurrentItem(gLastItemIndex, false);
-		styleViewPager.setPadding((DisplayUtil.needsLeftPadding()) ? Util.dipToPixel2(10):0,0,0,0);
+		styleViewPager.setPadding((DisplayUtil.needsLeftPadding()) ? Util.dipToPixelRounded(10):0,0,0,0);
 		styleViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 			@Override
@@ -297,8 +297,8 @@ public class WindowReadFont extends WindowBase
                         // height comes from a dimension resource.
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(APP
                                     .getResources().getDisplayMetrics().density <= 1.5 ? Util
-                                    .dipToPixel2(getContext(), 40) : Util
-                                    .dipToPixel2(getContext(), 48), APP.getResources()
+                                    .dipToPixelRounded(getContext(), 40) : Util
+                                    .dipToPixelRounded(getContext(), 48), APP.getResources()
                                     .getDimensionPixelSize(R.dimen.menu_setting_item_height));
                         style.setTag(summary);
                         style.setOnClickListener(themeClickListener);
@@ -316,8 +316,8 @@ public class WindowReadFont extends WindowBase
 	private void addStyleItems(Context mContext) {
         int index = 0;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(APP.getResources()
-                .getDisplayMetrics().density <= 1.5 ? Util.dipToPixel2(getContext(),
-                40) : Util.dipToPixel2(getContext(), 48), APP.getResources()
+                .getDisplayMetrics().density <= 1.5 ? Util.dipToPixelRounded(getContext(),
+                40) : Util.dipToPixelRounded(getContext(), 48), APP.getResources()
                 .getDimensionPixelSize(R.dimen.menu_setting_item_height));
 	    params.gravity = Gravity.CENTER;
 	    if (styleSummaries != null) {

@@ -421,7 +421,7 @@ public class WindowReadHighlight extends AbsWindow {
                             // A top at or above the screen edge is pushed down to 10dp, or to the
                             // top inset (a notch) if that is larger.
                             if (popTop <= 0) {
-                                int pDefaultTop = Util.dipToPixel2(getContext(), 10);
+                                int pDefaultTop = Util.dipToPixelRounded(getContext(), 10);
                                 popTop = DisplayUtil.hasTopInset() ? Math.max(pDefaultTop, DisplayUtil.topInset) : pDefaultTop;
                             }
 

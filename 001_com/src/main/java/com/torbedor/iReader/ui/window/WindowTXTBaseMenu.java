@@ -152,7 +152,7 @@ public class WindowTXTBaseMenu extends WindowBase {
         // The tag 19 identifies this button to buttonClickListener. The idea button below uses 20.
         mNightLayout.setTag(Integer.valueOf(19));
         mNightLayout.setOnClickListener(buttonClickListener);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Util.dipToPixel2(getContext(), 53), Util.dipToPixel2(getContext(), 53));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Util.dipToPixelRounded(getContext(), 53), Util.dipToPixelRounded(getContext(), 53));
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.rightMargin = Util.dipToPixel(getContext(), 13);
@@ -171,7 +171,7 @@ public class WindowTXTBaseMenu extends WindowBase {
             mIdeaEntranceView = new ImageView(getContext());
             mIdeaEntranceView.setTag(Integer.valueOf(20));
             mIdeaEntranceView.setImageResource(R.drawable.icon_idea_enter);
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(Util.dipToPixel2(getContext(), 53), Util.dipToPixel2(getContext(), 53));
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(Util.dipToPixelRounded(getContext(), 53), Util.dipToPixelRounded(getContext(), 53));
             params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params1.rightMargin = Util.dipToPixel(getContext(), 13);

@@ -376,15 +376,15 @@ public class WelcomeAdView extends RelativeLayout implements ISplashView {
                 BEvent.event("splash_click_skip");
             }
         });
-        skipButton.setPadding(Util.dipToPixel2(IreaderApplication.getInstance(), 9),
-                Util.dipToPixel2(IreaderApplication.getInstance(), 5),
-                Util.dipToPixel2(IreaderApplication.getInstance(), 9),
-                Util.dipToPixel2(IreaderApplication.getInstance(), 5));
+        skipButton.setPadding(Util.dipToPixelRounded(IreaderApplication.getInstance(), 9),
+                Util.dipToPixelRounded(IreaderApplication.getInstance(), 5),
+                Util.dipToPixelRounded(IreaderApplication.getInstance(), 9),
+                Util.dipToPixelRounded(IreaderApplication.getInstance(), 5));
         RelativeLayout.LayoutParams layoutParameter = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParameter.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParameter.topMargin = Util.dipToPixel2(IreaderApplication.getInstance(), COUNT_DOWN_MARGIN);
-        layoutParameter.rightMargin = Util.dipToPixel2(IreaderApplication.getInstance(), COUNT_DOWN_MARGIN);
+        layoutParameter.topMargin = Util.dipToPixelRounded(IreaderApplication.getInstance(), COUNT_DOWN_MARGIN);
+        layoutParameter.rightMargin = Util.dipToPixelRounded(IreaderApplication.getInstance(), COUNT_DOWN_MARGIN);
         addView(skipButton, layoutParameter);
 
         if(isShowCountDownTime) {

@@ -31,7 +31,7 @@ public class Danmu extends DanmuBase {
 
     private static final int sRadius = Util.dipToPixel(APP.getAppContext(), 33.3F);
     private static final int sPhotoMarginRight = Util.dipToPixel(APP.getAppContext(), 5);
-    private static final int DANMU_MAX_SIZE_EMOT = Util.dipToPixel2(APP.getAppContext(), 30);
+    private static final int DANMU_MAX_SIZE_EMOT = Util.dipToPixelRounded(APP.getAppContext(), 30);
 
     private CircleBitmapDrawable userDrawable;
 

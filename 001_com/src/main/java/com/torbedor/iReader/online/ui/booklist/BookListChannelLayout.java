@@ -44,7 +44,7 @@ public class BookListChannelLayout extends FrameLayout {
 	private Drawable frontDrawable;
 	private float maxShadowAlpha = 0.6f;
 
-	private float openThreshold = Util.dipToPixel2(
+	private float openThreshold = Util.dipToPixelRounded(
 			IreaderApplication.getInstance(), 150);
 
 	public BookListChannelLayout(Context context) {
@@ -64,11 +64,11 @@ public class BookListChannelLayout extends FrameLayout {
 	}
 
 	public float getContentHeight() {
-		float searchHeight = Util.dipToPixel2(
+		float searchHeight = Util.dipToPixelRounded(
 				IreaderApplication.getInstance(), 430);
 		if (getMeasuredHeight() > 0) {
 			searchHeight = getMeasuredHeight()
-					- Util.dipToPixel2(getContext(), 50);
+					- Util.dipToPixelRounded(getContext(), 50);
 		}
 		if (lastMeasuredHeight != getMeasuredHeight()) {
 			FrameLayout.LayoutParams lp = (LayoutParams) getChildAt(0)
@@ -114,7 +114,7 @@ public class BookListChannelLayout extends FrameLayout {
 					R.drawable.main_right_frontground);
 			shadowDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 					new int[] { 0x00BBBBBB, 0x77BBBBBB });
-			shadowHeight = Util.dipToPixel2(getContext(), 10);
+			shadowHeight = Util.dipToPixelRounded(getContext(), 10);
 		}
 
 	}

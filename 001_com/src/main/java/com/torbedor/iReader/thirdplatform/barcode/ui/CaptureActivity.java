@@ -243,7 +243,7 @@ public class CaptureActivity extends ActivityBase {
 
         if (DisplayUtil.isTranslucentStatus) {
             RelativeLayout.LayoutParams ll_top = (RelativeLayout.LayoutParams)findViewById(R.id.ll_top).getLayoutParams();
-            ll_top.topMargin = Util.dipToPixel2(24);
+            ll_top.topMargin = Util.dipToPixelRounded(24);
         }
 
         resetState();

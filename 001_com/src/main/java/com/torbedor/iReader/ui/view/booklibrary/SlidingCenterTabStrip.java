@@ -912,7 +912,7 @@ public class SlidingCenterTabStrip extends View implements OnThemeChangedListene
         int offset = 0;
         if(TextUtils.isEmpty(key)){
             if(getParent() != null){
-                offset = ((View)getParent()).getMeasuredWidth() - Util.dipToPixel2(getContext(),9);
+                offset = ((View)getParent()).getMeasuredWidth() - Util.dipToPixelRounded(getContext(),9);
             }else{
                 offset = getMeasuredWidth();
             }

@@ -12,13 +12,13 @@ public class VoiceGuideConstants {
     /**
      * Pixel sizes are fixed at class load using the app context's density.
      */
-    public static final int SPEAKER_WIDTH_PX = Util.dipToPixel2(APP.getAppContext(), 14);
-    public static final int SPEAKER_HEIGHT_PX = Util.dipToPixel2(APP.getAppContext(), 9);
+    public static final int SPEAKER_WIDTH_PX = Util.dipToPixelRounded(APP.getAppContext(), 14);
+    public static final int SPEAKER_HEIGHT_PX = Util.dipToPixelRounded(APP.getAppContext(), 9);
     /**
      * Gaps between the cells of the channel grids.
      */
-    public static final int HORIZONTAL_SPACING = Util.dipToPixel2(APP.getAppContext(), 10);
-    public static final int VERTICAL_SPACING = Util.dipToPixel2(APP.getAppContext(), 10);
+    public static final int HORIZONTAL_SPACING = Util.dipToPixelRounded(APP.getAppContext(), 10);
+    public static final int VERTICAL_SPACING = Util.dipToPixelRounded(APP.getAppContext(), 10);
     /**
      * The two ints below carry no unit conversion.
      */

@@ -66,7 +66,7 @@ public class DigestTextView extends AppCompatTextView {
     }
 
     private void init(Context context) {
-        mArrowGap = Util.dipToPixel2(context, 6);
+        mArrowGap = Util.dipToPixelRounded(context, 6);
         mLineRect = new Rect();
         mNeedDrawArrow = false;
         // The arrow loads through a callback. Until it is set, onLayout skips its own pass and

@@ -81,7 +81,7 @@ public class GuestureLayout extends FrameLayout {
     /**
      * Computed once, when the class loads, from the application context.
      */
-    private static final int DEFAULT_SHADOW_SIZE = Util.dipToPixel2(APP
+    private static final int DEFAULT_SHADOW_SIZE = Util.dipToPixelRounded(APP
             .getAppContext(), 5);
      
     private View contentView;

@@ -183,7 +183,7 @@ public class SelectCategoryFragment extends BaseFragment<SelectCategoryPresenter
             textView.setTextAppearance(getActivity(), R.style.Overwrite_Toolbar_TitleTextAppearance);
             Toolbar.LayoutParams params = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
             //标题向右偏移
-            params.leftMargin = Util.dipToPixel2(20);
+            params.leftMargin = Util.dipToPixelRounded(20);
             mToolbar.addTitleView(textView, params);
         }
     }

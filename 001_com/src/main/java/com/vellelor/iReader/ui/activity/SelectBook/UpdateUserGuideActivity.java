@@ -34,10 +34,10 @@ public class UpdateUserGuideActivity extends ActivityBase implements View.OnClic
         skipView.setGravity(Gravity.CENTER);
         skipView.setTextSize(12);
         skipView.setText("跳过");
-        skipView.setPadding(Util.dipToPixel2(IreaderApplication.getInstance(), 9),
-                Util.dipToPixel2(IreaderApplication.getInstance(), 5),
-                Util.dipToPixel2(IreaderApplication.getInstance(), 9),
-                Util.dipToPixel2(IreaderApplication.getInstance(), 5));
+        skipView.setPadding(Util.dipToPixelRounded(IreaderApplication.getInstance(), 9),
+                Util.dipToPixelRounded(IreaderApplication.getInstance(), 5),
+                Util.dipToPixelRounded(IreaderApplication.getInstance(), 9),
+                Util.dipToPixelRounded(IreaderApplication.getInstance(), 5));
         skipView.setOnClickListener(this);
         ViewPager mViewPager = new ViewPager(this);
         ArrayList<View> mViewlist = new ArrayList<View>();
@@ -80,8 +80,8 @@ public class UpdateUserGuideActivity extends ActivityBase implements View.OnClic
         rParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         rParams.gravity = Gravity.TOP | Gravity.RIGHT;
         // The skip button sits lower, 38dp instead of 18dp, when mStatusBarMode is 2 or more.
-        rParams.topMargin = StatusBarHelper.mStatusBarMode >= 2 ? Util.dipToPixel2(IreaderApplication.getInstance(), 38) : Util.dipToPixel2(IreaderApplication.getInstance(), 18);
-        rParams.rightMargin = Util.dipToPixel2(IreaderApplication.getInstance(), 15);
+        rParams.topMargin = StatusBarHelper.mStatusBarMode >= 2 ? Util.dipToPixelRounded(IreaderApplication.getInstance(), 38) : Util.dipToPixelRounded(IreaderApplication.getInstance(), 18);
+        rParams.rightMargin = Util.dipToPixelRounded(IreaderApplication.getInstance(), 15);
         contentLayout.addView(skipView, rParams);
         // On Flyme or MIUI status bar modes a coloured view the height of the status bar is laid
         // over the top.

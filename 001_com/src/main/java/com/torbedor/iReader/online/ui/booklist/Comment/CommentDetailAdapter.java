@@ -50,12 +50,12 @@ public class CommentDetailAdapter extends BaseDetailAdapter
         private LinearLayout repliesContainer;
     }
 
-    private static final int padding = Util.dipToPixel2(APP.getAppContext(), 8);
+    private static final int padding = Util.dipToPixelRounded(APP.getAppContext(), 8);
     /**
      * The footer is four times the 8dp padding, so 32dp in pixels.
      */
     private static final int footHeight = padding * 4;
-    private static final int replyPadding = Util.dipToPixel2(APP.getAppContext(), 6);
+    private static final int replyPadding = Util.dipToPixelRounded(APP.getAppContext(), 6);
     /**
      * Maps row position to the last reply page loaded for that row. The keys depend on position,
      * so they have to be shifted whenever a row is removed.

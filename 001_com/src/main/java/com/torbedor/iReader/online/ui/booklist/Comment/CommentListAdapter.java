@@ -43,7 +43,7 @@ public class CommentListAdapter extends BaseDetailAdapter
     private String bookListName;
     private String canAdd;
     private ActivityComment activity;
-    private int paddingPx = Util.dipToPixel2(APP.getAppContext(), 17);
+    private int paddingPx = Util.dipToPixelRounded(APP.getAppContext(), 17);
 
     static class CommentViewHolder
     {

@@ -379,7 +379,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
                 totalNum));
         layout.addView(footLayout, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                Util.dipToPixel2(APP.getAppContext(), 45)));
+                Util.dipToPixelRounded(APP.getAppContext(), 45)));
         footLayout.setOnClickListener(clickListener);
         return footLayout;
     }

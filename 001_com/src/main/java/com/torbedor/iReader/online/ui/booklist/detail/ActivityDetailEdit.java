@@ -74,7 +74,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
     private LinearLayout commentLayout;
 
-    private static final int minPopupWidth = Util.dipToPixel2(APP.getAppContext(), 100);
+    private static final int minPopupWidth = Util.dipToPixelRounded(APP.getAppContext(), 100);
 
     public static boolean dataChanged = false;
 
@@ -280,7 +280,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         Bitmap bitmap = VolleyLoader.getInstance().get(APP.getAppContext(),
                 drawableId);
         BitmapDrawable topDrawable = new BitmapDrawable(bitmap);
-        int size = Util.dipToPixel2(getApplicationContext(), 20);
+        int size = Util.dipToPixelRounded(getApplicationContext(), 20);
         topDrawable.setBounds(0, 0, size, size);
         rightContentTv.setGravity(Gravity.CENTER_VERTICAL);
         rightContentTv.setText("   ");

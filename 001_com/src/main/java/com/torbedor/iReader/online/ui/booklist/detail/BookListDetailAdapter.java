@@ -74,7 +74,7 @@ public class BookListDetailAdapter extends BaseDetailAdapter {
      */
     public ActivityDetailEdit.Status editStatus = ActivityDetailEdit.Status.STATUS_NORMAR;
 
-    private static final int DEFAULT_PADDING_PX = Util.dipToPixel2( APP.getAppContext(), 13 );
+    private static final int DEFAULT_PADDING_PX = Util.dipToPixelRounded( APP.getAppContext(), 13 );
 
     private CoverFragmentManager fragmentManager;
     private static final int MSG_DELETE_BOOK = 0;

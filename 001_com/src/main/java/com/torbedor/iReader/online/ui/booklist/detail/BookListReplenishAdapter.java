@@ -28,7 +28,7 @@ public class BookListReplenishAdapter extends BaseDetailAdapter {
 	 * Shared by all instances and computed once when the class loads, so it reflects the density
 	 * at that moment: 20dp, e.g. 60px at density 3.
 	 */
-	private static int mTitlePadding = Util.dipToPixel2(APP.getAppContext(), 20);
+	private static int mTitlePadding = Util.dipToPixelRounded(APP.getAppContext(), 20);
 	
 	public BookListReplenishAdapter(Context context, ArrayList<AbsBeanDetail> detailBookBeanList,String bookListId,String bookListName,String canAdd) {
 		super(context, detailBookBeanList,bookListId);

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class BookListReplenishCoverAdapter extends BaseDetailAdapter {
 	
-	private static int mTitlePadding = Util.dipToPixel2(APP.getAppContext(), 20);
+	private static int mTitlePadding = Util.dipToPixelRounded(APP.getAppContext(), 20);
 	private Context mContext;
 	private String mBookListName;
 	private String mCanAdd;

@@ -38,8 +38,8 @@ public class ExpandableTextView extends TextView {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        ellipsisPadding = Util.dipToPixel2(context, 5);
-        textSizePx = Util.dipToPixel2(context, 13);
+        ellipsisPadding = Util.dipToPixelRounded(context, 5);
+        textSizePx = Util.dipToPixelRounded(context, 13);
         setMaxLines(currentMaxLines);
 
         tertiaryPaint = new Paint();

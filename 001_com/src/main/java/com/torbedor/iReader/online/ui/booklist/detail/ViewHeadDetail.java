@@ -26,7 +26,7 @@ import java.util.Map;
  * each fading in when set.
  */
 public class ViewHeadDetail extends AppCompatImageView {
-    private final static int SIDE_PADDING = Util.dipToPixel2(APP.getAppContext(), 20);
+    private final static int SIDE_PADDING = Util.dipToPixelRounded(APP.getAppContext(), 20);
 
     private float progress;
     private ProgressAnimation animation = new ProgressAnimation();

@@ -99,7 +99,7 @@ public class ViewReplenishContainer extends LinearLayout {
      * Reapplied after every background swap in setSubmitEnabled, since setting a background
      * resource can replace the button's padding.
      */
-    private static final int BUTTON_PADDING = Util.dipToPixel2(APP.getAppContext(), 15);
+    private static final int BUTTON_PADDING = Util.dipToPixelRounded(APP.getAppContext(), 15);
 
     public void setFragment(BaseFragment fragment) {
         this.fragment = fragment;
@@ -707,9 +707,9 @@ public class ViewReplenishContainer extends LinearLayout {
         addBookTv.setVisibility(visibility);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) commentEt.getLayoutParams();
         if (visibility == GONE) {
-            params.leftMargin = Util.dipToPixel2(getContext(), 15);
+            params.leftMargin = Util.dipToPixelRounded(getContext(), 15);
         } else if (visibility == VISIBLE) {
-            params.leftMargin = Util.dipToPixel2(getContext(), 10);
+            params.leftMargin = Util.dipToPixelRounded(getContext(), 10);
         }
         commentEt.setLayoutParams(params);
     }

@@ -42,7 +42,7 @@ import app.html.HtmlRenderer;
     private static final int BOLD_FLAG = 1; // for bold
     private static final int RED_FLAG = 2; // for red color
     private static final String PLACEHOLDER = "a"; // placeholder character for inserted spans
-    private static final int SPAN_PADDING = Util.dipToPixel2(2);
+    private static final int SPAN_PADDING = Util.dipToPixelRounded(2);
     private static final int TOUCH_SLOP =
             ViewConfiguration.get(APP.getAppContext()).getScaledTouchSlop();
     public static final int MAX_INSERT_IMG = 9;

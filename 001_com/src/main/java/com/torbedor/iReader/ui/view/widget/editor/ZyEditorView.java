@@ -160,7 +160,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
         iconTintColor = getResources().getColor(R.color.color_80FFFFFF);
         navigationHeight = ZyEditorHelper.getNavigationHeight(this.context);
         // 分割线1 像素
-        navigationHeight += Util.dipToPixel2(1);
+        navigationHeight += Util.dipToPixelRounded(1);
 
         View rootView = LayoutInflater.from(this.context).inflate(R.layout.zyeditor_layout, null);
         addView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -630,7 +630,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
         if (-1 == keyboardHeight) {
             //点评回复页面
             if (MODE_WITH_EDIT == mode) {
-                ((LinearLayout.LayoutParams) controlBar.getLayoutParams()).bottomMargin = Util.dipToPixel2(APP.getAppContext(), 400);
+                ((LinearLayout.LayoutParams) controlBar.getLayoutParams()).bottomMargin = Util.dipToPixelRounded(APP.getAppContext(), 400);
             }
         } else {
             this.keyboardHeight = keyboardHeight;
@@ -1187,8 +1187,8 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
         redIcon.setVisibility(VISIBLE);
         updateBoldState(editText.isCurCursorBold());
         updateRedState(editText.isCurCursorRed());
-        int margin1 = Util.dipToPixel2(7);
-        int margin2 = Util.dipToPixel2(14);
+        int margin1 = Util.dipToPixelRounded(7);
+        int margin2 = Util.dipToPixelRounded(14);
 
         ObjectAnimator animAlpha1 = ObjectAnimator.ofFloat(boldIcon, "alpha", 0f, 1f);
         ObjectAnimator animTrans1 = ObjectAnimator.ofFloat(boldIcon, "translationX", -margin1, 0);

@@ -52,12 +52,12 @@ public class CirqueView extends View {
         paint = new Paint();
 
         int part = 5;
-        int interval = Util.dipToPixel2(part);
+        int interval = Util.dipToPixelRounded(part);
         // Dashes and gaps are both 5 dp long, and the pattern starts 1 px in.
         PathEffect effects = new DashPathEffect(new float[]{interval, interval, interval, interval}, 1);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(Util.dipToPixel2(1));
+        paint.setStrokeWidth(Util.dipToPixelRounded(1));
         paint.setColor(APP.getResources().getColor(PreferenceStyle.getBgColor(category)));
         paint.setPathEffect(effects);
         centers = PreferenceStyle.getLabelMargins(category);

@@ -119,7 +119,7 @@ public class ExpandViewContainer extends ViewGroup {
                 ImageView imageView = (ImageView) frameLayout.getChildAt(0);
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
                 Drawable drawable = getResources().getDrawable(PreferenceStyle.getRefreshIcon(preference.getId()));
-                drawable.setBounds(0, 0, Util.dipToPixel2(28), Util.dipToPixel2(28));
+                drawable.setBounds(0, 0, Util.dipToPixelRounded(28), Util.dipToPixelRounded(28));
                 imageView.setImageDrawable(drawable);
             } else {
                 TextView tv = (TextView) itemViews.get(i);

@@ -56,7 +56,7 @@ public class PrefConfig {
     /**
      * This is computed once when the class loads, unlike the screen-derived fields.
      */
-    public static final int offset = Util.dipToPixel2(50);
+    public static final int offset = Util.dipToPixelRounded(50);
 
     /**
      * 一级分类code
@@ -129,7 +129,7 @@ public class PrefConfig {
         screenHeight = DeviceInfor.DisplayHeight();
         screenWidth = DeviceInfor.DisplayWidth();
 
-        extendedDisplayWidth = DeviceInfor.DisplayWidth() + Util.dipToPixel2(100);
+        extendedDisplayWidth = DeviceInfor.DisplayWidth() + Util.dipToPixelRounded(100);
         topOffset = DimensionScaler.scaleHeight(56);
         itemWidth = DimensionScaler.scaleWidth(100);
         // A left shift by 1 doubles the value, so doubleItemWidth and wideItemWidth are always

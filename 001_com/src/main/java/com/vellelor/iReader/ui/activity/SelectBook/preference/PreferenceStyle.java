@@ -225,39 +225,39 @@ public class PreferenceStyle {
 
         // Each float row has five slots. Index 0 is always 0 in every row shown.
         ArrayList<int[]> floatCartoon = new ArrayList<int[]>();
-        floatCartoon.add(new int[]{0, Util.dipToPixel2(6), Util.dipToPixel2(15), 0, 0});
-        floatCartoon.add(new int[]{0, Util.dipToPixel2(15), 0, Util.dipToPixel2(15), 0});
+        floatCartoon.add(new int[]{0, Util.dipToPixelRounded(6), Util.dipToPixelRounded(15), 0, 0});
+        floatCartoon.add(new int[]{0, Util.dipToPixelRounded(15), 0, Util.dipToPixelRounded(15), 0});
         categoryFloatPadding.put(8, floatCartoon);
 
         ArrayList<int[]> floatPublish = new ArrayList<int[]>();
         floatPublish.add(
-                new int[]{0, Util.dipToPixel2(10), Util.dipToPixel2(3), Util.dipToPixel2(10), 0});
+                new int[]{0, Util.dipToPixelRounded(10), Util.dipToPixelRounded(3), Util.dipToPixelRounded(10), 0});
         floatPublish.add(
-                new int[]{0, Util.dipToPixel2(7), 0, Util.dipToPixel2(10), Util.dipToPixel2(6)});
+                new int[]{0, Util.dipToPixelRounded(7), 0, Util.dipToPixelRounded(10), Util.dipToPixelRounded(6)});
         categoryFloatPadding.put(4, floatPublish);
 
         ArrayList<int[]> floatBoy = new ArrayList<int[]>();
         // The negative dip value shifts in the opposite direction from the positive entries in the
         // other rows.
         floatBoy.add(
-                new int[]{0, -Util.dipToPixel2(5), Util.dipToPixel2(10), Util.dipToPixel2(15), 0});
+                new int[]{0, -Util.dipToPixelRounded(5), Util.dipToPixelRounded(10), Util.dipToPixelRounded(15), 0});
         floatBoy.add(
-                new int[]{0, Util.dipToPixel2(15), Util.dipToPixel2(15), Util.dipToPixel2(10), 0});
+                new int[]{0, Util.dipToPixelRounded(15), Util.dipToPixelRounded(15), Util.dipToPixelRounded(10), 0});
         categoryFloatPadding.put(1, floatBoy);
 
         ArrayList<int[]> floatMedia = new ArrayList<int[]>();
         floatMedia.add(new int[]{
-                0, Util.dipToPixel2(6), Util.dipToPixel2(12),
-                Util.dipToPixel2(15), Util.dipToPixel2(7)
+                0, Util.dipToPixelRounded(6), Util.dipToPixelRounded(12),
+                Util.dipToPixelRounded(15), Util.dipToPixelRounded(7)
         });
         floatMedia.add(
-                new int[]{0, Util.dipToPixel2(4), Util.dipToPixel2(7), Util.dipToPixel2(15), 0});
+                new int[]{0, Util.dipToPixelRounded(4), Util.dipToPixelRounded(7), Util.dipToPixelRounded(15), 0});
         categoryFloatPadding.put(16, floatMedia);
 
         ArrayList<int[]> floatGirl = new ArrayList<int[]>();
-        floatGirl.add(new int[]{0, Util.dipToPixel2(8), Util.dipToPixel2(15), 0, 0});
+        floatGirl.add(new int[]{0, Util.dipToPixelRounded(8), Util.dipToPixelRounded(15), 0, 0});
         floatGirl.add(new int[]{
-                0, -Util.dipToPixel2(15), Util.dipToPixel2(0), Util.dipToPixel2(8), 0
+                0, -Util.dipToPixelRounded(15), Util.dipToPixelRounded(0), Util.dipToPixelRounded(8), 0
         });
 
         categoryFloatPadding.put(2, floatGirl);

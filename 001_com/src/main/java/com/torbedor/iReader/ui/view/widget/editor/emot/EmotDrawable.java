@@ -42,8 +42,8 @@ public class EmotDrawable extends BitmapDrawable {
             return;
         }
         //首次获取格式对应的尺寸
-        int width = Util.dipToPixel2(APP.getAppContext(), saveFormat.width / 3);
-        int height = Util.dipToPixel2(APP.getAppContext(), saveFormat.height / 3);
+        int width = Util.dipToPixelRounded(APP.getAppContext(), saveFormat.width / 3);
+        int height = Util.dipToPixelRounded(APP.getAppContext(), saveFormat.height / 3);
         this.setBounds(0, 0, width, height);
 
         //先看缓存中有没有

@@ -20,17 +20,17 @@ public class EmotLayoutMetrics {
 	 * These hold pixels converted from dp when the class loads, so the app context must exist by
 	 * first use.
 	 */
-	private static final int ICON_SIZE_DP = Util.dipToPixel2(APP.getAppContext(), 11);
-	private static final int TAB_SIZE_DP = Util.dipToPixel2(APP.getAppContext(), 11);
-	private static final int AREA_SIZE_DP = Util.dipToPixel2(APP.getAppContext(), 11);
+	private static final int ICON_SIZE_DP = Util.dipToPixelRounded(APP.getAppContext(), 11);
+	private static final int TAB_SIZE_DP = Util.dipToPixelRounded(APP.getAppContext(), 11);
+	private static final int AREA_SIZE_DP = Util.dipToPixelRounded(APP.getAppContext(), 11);
 	private static final int INDICATOR_RADIUS = APP.getResources().getDimensionPixelSize(R.dimen.zyeditor_indicator_radius);						// 翻页标签点半径
-	private static final int INDICATOR_SIZE_DP = Util.dipToPixel2(APP.getAppContext(), 13);
-	public static final int ITEM_HEIGHT_TEXT = Util.dipToPixel2(APP.getAppContext(), 30); 	// type为0时的item高度
-	public static final int ITEM_PADDING = Util.dipToPixel2(APP.getAppContext(), 7); 		// 表情item间隙
-	public static final int TAG_OFFSET = Util.dipToPixel2(APP.getAppContext(), 4);
-	public static final int TAG_SIZE = Util.dipToPixel2(APP.getAppContext(), 12);
-	public static final int SIDE_PADDING = Util.dipToPixel2(APP.getAppContext(), 20);		// 左右内边距
-	public static final int DEFAULT_KEYBOARD_HEIGHT = Util.dipToPixel2(APP.getAppContext(), 150); // 固定高度
+	private static final int INDICATOR_SIZE_DP = Util.dipToPixelRounded(APP.getAppContext(), 13);
+	public static final int ITEM_HEIGHT_TEXT = Util.dipToPixelRounded(APP.getAppContext(), 30); 	// type为0时的item高度
+	public static final int ITEM_PADDING = Util.dipToPixelRounded(APP.getAppContext(), 7); 		// 表情item间隙
+	public static final int TAG_OFFSET = Util.dipToPixelRounded(APP.getAppContext(), 4);
+	public static final int TAG_SIZE = Util.dipToPixelRounded(APP.getAppContext(), 12);
+	public static final int SIDE_PADDING = Util.dipToPixelRounded(APP.getAppContext(), 20);		// 左右内边距
+	public static final int DEFAULT_KEYBOARD_HEIGHT = Util.dipToPixelRounded(APP.getAppContext(), 150); // 固定高度
 	public static final int textSideMargin = SIDE_PADDING;		// 文字表情页左右边距
 	public static final int imageSideMargin = SIDE_PADDING;		// 图片表情页左右边距
 	public static final int textColPadding = ITEM_PADDING;		// 文字表情列间隙
@@ -134,7 +134,7 @@ public class EmotLayoutMetrics {
 		// An edit_width below 3 gives 0 by integer division, and then 0 columns rather than a
 		// division by zero. For example, width 1000, sides 2·60, item 90, padding 67: 947 / 157 =
 		// 6 columns.
-		int itemWidth = Util.dipToPixel2(APP.getAppContext(), packInfo.edit_width / 3);
+		int itemWidth = Util.dipToPixelRounded(APP.getAppContext(), packInfo.edit_width / 3);
 		int padding = (int)(itemWidth * 0.75);
 		return itemWidth > 0 ?
 				(width - SIDE_PADDING * 2 + padding) / (itemWidth + padding) :
@@ -143,13 +143,13 @@ public class EmotLayoutMetrics {
 	
 	private static int getItemHeight(EmotPackInfo packInfo) {
 	    return packInfo.type == 0 ? ITEM_HEIGHT_TEXT :
-			(Util.dipToPixel2(APP.getAppContext(), packInfo.edit_height / 3)
+			(Util.dipToPixelRounded(APP.getAppContext(), packInfo.edit_height / 3)
 			+ APP.getResources().getDimensionPixelSize(R.dimen.zyeditor_emot_name_padding) + EmotLayoutMetrics.measureTextHeight(10));
 	}
 	
 	private static int measureTextHeight(int textSize) {
 		Paint p = new Paint();
-		p.setTextSize(Util.dipToPixel2(APP.getAppContext(), textSize));
+		p.setTextSize(Util.dipToPixelRounded(APP.getAppContext(), textSize));
 		Paint.FontMetrics metrics = p.getFontMetrics();
 		// Full line height from top to bottom plus 2px of slack. Each call creates a new Paint.
 		int height = (int)(metrics.bottom - metrics.top);

@@ -60,13 +60,13 @@ public class ZyEditorEmotPackAdapter extends RecyclerView.Adapter<ZyEditorEmotPa
 	ZyEditorEmotPackAdapter(Context context, List<EmotPackInfo> lstEmot) {
 		mContext = context;
 		mPacks = lstEmot;
-		mItemWidth = Util.dipToPixel2(mContext, 60);
+		mItemWidth = Util.dipToPixelRounded(mContext, 60);
 		mNormalColor = APP.getResources().getColor(R.color.windowBackground);
 		mSelectedColor = APP.getResources().getColor(R.color.colorPrimary);
-		mIconSize = Util.dipToPixel2(mContext, 23);
+		mIconSize = Util.dipToPixelRounded(mContext, 23);
 		mBuyTag = VolleyLoader.getInstance().get(mContext, R.drawable.zyeditor_pack_buytag);
-		mTagTop = Util.dipToPixel2(mContext, 1);
-		mTagLeft = -Util.dipToPixel2(mContext, 8);
+		mTagTop = Util.dipToPixelRounded(mContext, 1);
+		mTagLeft = -Util.dipToPixelRounded(mContext, 8);
 	}
 
 	/**

@@ -74,8 +74,8 @@ public class ZyEditorEmotPageLineView extends ViewGroup implements View.OnClickL
 		this.textColor = getResources().getColor(R.color.color_A6222222);
 		// Image size is a third of edit_width and edit_height in dp, e.g. edit_width 48 gives
 		// 16dp.
-		this.itemImageWidth = Util.dipToPixel2(APP.getAppContext(), packInfo.edit_width / 3);
-		this.itemImageHeight = Util.dipToPixel2(APP.getAppContext(), packInfo.edit_height / 3);
+		this.itemImageWidth = Util.dipToPixelRounded(APP.getAppContext(), packInfo.edit_width / 3);
+		this.itemImageHeight = Util.dipToPixelRounded(APP.getAppContext(), packInfo.edit_height / 3);
 		addItemViews();
 	}
 	

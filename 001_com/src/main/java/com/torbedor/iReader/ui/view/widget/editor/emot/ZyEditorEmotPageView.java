@@ -57,7 +57,7 @@ public class ZyEditorEmotPageView extends ViewGroup
         sideMargin = packInfo.type == 0 ? EmotLayoutMetrics.textSideMargin : EmotLayoutMetrics.imageSideMargin;
         // Must match itemImageWidth in the line view, since column spacing below is derived from
         // it.
-        itemWidth = Util.dipToPixel2(APP.getAppContext(), packInfo.edit_width / 3);
+        itemWidth = Util.dipToPixelRounded(APP.getAppContext(), packInfo.edit_width / 3);
     }
 	
 	public void buildLines()
