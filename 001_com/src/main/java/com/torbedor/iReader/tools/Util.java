@@ -216,12 +216,12 @@ public class Util {
     }
 
 
-    public final static float dipToPixel3(Context context, float dip) {
+    public final static float dipToPixelFloat(Context context, float dip) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dip, context.getResources().getDisplayMetrics());
     }
 
-    public final static float dipToPixel4(float dip) {
+    public final static float dipToPixelFloat(float dip) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dip, APP.getAppContext().getResources().getDisplayMetrics());
     }

@@ -20,11 +20,11 @@ public class RecommendLoadingView extends ImageView {
     /**
      * 描边宽度
      */
-    private static final float STROKE_WIDTH = Util.dipToPixel3(APP.getAppContext(), 1);
+    private static final float STROKE_WIDTH = Util.dipToPixelFloat(APP.getAppContext(), 1);
     /**
      * 细描边宽度
      */
-    private static final float THIN_STROKE_WIDTH = Util.dipToPixel3(APP.getAppContext(), 0.5f);
+    private static final float THIN_STROKE_WIDTH = Util.dipToPixelFloat(APP.getAppContext(), 0.5f);
     /**
      * 100%
      */
@@ -116,7 +116,7 @@ public class RecommendLoadingView extends ImageView {
         width = height = UNIT_SIZE * 12;
         ringBounds = new RectF(UNIT_SIZE, UNIT_SIZE, UNIT_SIZE * 10, UNIT_SIZE * 10);
         tempBounds = new RectF();
-        arcHalfWidth = Util.dipToPixel3(getContext(),6.5f);
+        arcHalfWidth = Util.dipToPixelFloat(getContext(),6.5f);
         // The corner arcs use equal width and height, which makes them circular quarter arcs.
         arcHeight = arcHalfWidth;
     }

@@ -30,10 +30,10 @@ import app.push.ViewHelper;
 public class MsgAuthorMsgView extends RelativeLayout
 {
     private static final int avatarSize = Util.dipToPixelRounded(32);
-    private static final int lineSpacing = (int) Util.dipToPixel4(7.67f);
+    private static final int lineSpacing = (int) Util.dipToPixelFloat(7.67f);
     private static final int textLeftMargin = Util.dipToPixelRounded(13);
     private static final int titleBottomMargin = Util.dipToPixelRounded(7);
-    private static final int titleRightMargin = (int) Util.dipToPixel4(16.67f);
+    private static final int titleRightMargin = (int) Util.dipToPixelFloat(16.67f);
     private static final int extImagePaddingTop = Util.dipToPixelRounded(1);
     private static final int timeBottomMargin = Util.dipToPixelRounded(16);
 
@@ -44,8 +44,8 @@ public class MsgAuthorMsgView extends RelativeLayout
      * Adding 0.5 before the int cast rounds to the nearest pixel instead of truncating, so a
      * hairline that converts to 0.99 becomes 1 px rather than 0.
      */
-    private static final int dividerHeight = (int) (Util.dipToPixel4(0.33f) + 0.5f);
-    private static final int extImageHeight = (int) Util.dipToPixel4(62.67f);
+    private static final int dividerHeight = (int) (Util.dipToPixelFloat(0.33f) + 0.5f);
+    private static final int extImageHeight = (int) Util.dipToPixelFloat(62.67f);
 
     public AvatarWithPointView avatarView;
     public TextView titleView;

@@ -28,7 +28,7 @@ public class MsgCircleView extends LinearLayout
     public View redDot;
 
     private static final int smallSpacing = Util.dipToPixelRounded(6);
-    private static final int contentLineSpacing = (int) Util.dipToPixel4(6.67f);
+    private static final int contentLineSpacing = (int) Util.dipToPixelFloat(6.67f);
     private static final int unusedSpacing = Util.dipToPixelRounded(10);
     private static final int contentPaddingTop = Util.dipToPixelRounded(12);
     private static final int subTitleLeftMargin = Util.dipToPixelRounded(13);

@@ -42,7 +42,7 @@ public class MsgCommunityView extends LinearLayout
      * Adding 0.5 before the int cast rounds the hairline height to the nearest pixel rather than
      * truncating it to 0.
      */
-    private static final int dividerHeight = (int) (Util.dipToPixel4(0.33f) + 0.5f);
+    private static final int dividerHeight = (int) (Util.dipToPixelFloat(0.33f) + 0.5f);
 
     /** Last touch position: x within the view, raw y on screen */
     private int touchX;

@@ -25,7 +25,7 @@ import app.push.ViewHelper;
  */
 public class MsgGroupView extends LinearLayout {
 
-    private static final int avatarSize = (int) Util.dipToPixel4(46.67f);
+    private static final int avatarSize = (int) Util.dipToPixelFloat(46.67f);
     private static final int horizontalPadding = Util.dipToPixelRounded(20);
     private static final int contentLeftPadding = Util.dipToPixelRounded(12);
     private static final int arrowWidth = Util.dipToPixelRounded(7);
@@ -37,7 +37,7 @@ public class MsgGroupView extends LinearLayout {
      * Rounded rather than truncated so a 0.33dp line still comes out at least one pixel on common
      * densities; plain truncation could give zero height and hide the divider.
      */
-    private static final int dividerHeight = (int) (Util.dipToPixel4(0.33f) + 0.5f);
+    private static final int dividerHeight = (int) (Util.dipToPixelFloat(0.33f) + 0.5f);
 
     public AvatarWithPointView avatarView;
     public TextView titleView;

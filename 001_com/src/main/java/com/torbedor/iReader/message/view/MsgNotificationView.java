@@ -24,13 +24,13 @@ import com.torbedor.iReader.ui.view.AnimImageView;
  */
 public class MsgNotificationView extends LinearLayout {
 
-    private static final int avatarSize = (int) Util.dipToPixel4(41.33f);
-    private static final int dividerHeight = (int) (Util.dipToPixel4(0.33f) + 0.5f);
+    private static final int avatarSize = (int) Util.dipToPixelFloat(41.33f);
+    private static final int dividerHeight = (int) (Util.dipToPixelFloat(0.33f) + 0.5f);
     /**
      * Equals contentLeftPadding plus avatarSize plus textHorizontalPadding (23 + 41.33 + 13 =
      * 77.33dp), so the divider begins at the title's text; keep them in step.
      */
-    private static final int dividerLeftMargin = (int) Util.dipToPixel4(77.33f);
+    private static final int dividerLeftMargin = (int) Util.dipToPixelFloat(77.33f);
     private static final int textHorizontalPadding = Util.dipToPixelRounded(13);
     private static final int verticalPadding = Util.dipToPixelRounded(16);
     private static final int contentRightPadding = Util.dipToPixelRounded(20);

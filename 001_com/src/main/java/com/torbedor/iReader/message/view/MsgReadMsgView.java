@@ -38,7 +38,7 @@ public class MsgReadMsgView extends LinearLayout {
     /**
      * Cover is 47 by 62.67dp; the same pair sets the image ratio and the loader size in loadCover.
      */
-    private static final int coverHeight = (int) Util.dipToPixel4(62.67f);
+    private static final int coverHeight = (int) Util.dipToPixelFloat(62.67f);
 
     public TextView titleView;
     public TextView subtitleView;

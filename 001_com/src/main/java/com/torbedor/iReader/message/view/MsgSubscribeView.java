@@ -23,7 +23,7 @@ import app.push.ViewHelper;
  */
 public class MsgSubscribeView extends LinearLayout {
 
-    private static final int dividerHeight = (int) (Util.dipToPixel4(0.33f) + 0.5f);
+    private static final int dividerHeight = (int) (Util.dipToPixelFloat(0.33f) + 0.5f);
     private static final int smallPadding = Util.dipToPixelRounded(4);
     private static final int lineSpacing = Util.dipToPixelRounded(7);
     private static final int smallMargin = Util.dipToPixelRounded(8);
@@ -40,8 +40,8 @@ public class MsgSubscribeView extends LinearLayout {
      * time and divider align with the title text.
      */
     private static final int contentIndent = Util.dipToPixelRounded(56);
-    private static final int tagHorizontalPadding = (int) Util.dipToPixel4(4.67f);
-    private static final int tagVerticalPadding = (int) Util.dipToPixel4(3.33f);
+    private static final int tagHorizontalPadding = (int) Util.dipToPixelFloat(4.67f);
+    private static final int tagVerticalPadding = (int) Util.dipToPixelFloat(3.33f);
 
     public AvatarWithPointView avatarView;
     public TextView titleView;

@@ -802,7 +802,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                     ImageView imageView = new ImageView(getActivity());
                     imageView.setImageBitmap(VolleyLoader.getInstance().get(getActivity(),
                             R.drawable.community_msg_icon));
-                    imageView.setLayoutParams(new LinearLayout.LayoutParams(Util.dipToPixelRounded(14), (int) Util.dipToPixel4(14.4f)));
+                    imageView.setLayoutParams(new LinearLayout.LayoutParams(Util.dipToPixelRounded(14), (int) Util.dipToPixelFloat(14.4f)));
 
                     TextView textView = new TextView(getActivity());
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);

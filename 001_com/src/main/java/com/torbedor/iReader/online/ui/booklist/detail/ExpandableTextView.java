@@ -93,7 +93,7 @@ public class ExpandableTextView extends TextView {
             if (scopeWidth - effectiveRight > expandWidth) {
                 position[0] = effectiveRight;
                 // Raised by 1.5dp so the label lines up with the line's text.
-                position[1] = layout.getLineTop(lineCount - 1) - Util.dipToPixel3(getContext(), 1.5f);
+                position[1] = layout.getLineTop(lineCount - 1) - Util.dipToPixelFloat(getContext(), 1.5f);
             } else {
                 position[0] = 0;
                 position[1] = layout.getLineTop(lineCount);
