@@ -1015,7 +1015,7 @@ public class DownloadCommandHandler {
 									if (bookItem == null) {
 										FILE.deleteDirectorySafe(new File(PATH.getSerializedEpubBookDir(bookId)));
 									} else {
-										BaseBook.deleteBook3(bookItem);
+										BaseBook.deleteBook(bookItem);
 									}
 									ReadOrderTaskManager.getInstance().getCache().removeTask(serializedEpubBookPath);
 									if (bookItem != null && BookshelfItemManager.getInstance().containsBook(bookItem.mID)) {

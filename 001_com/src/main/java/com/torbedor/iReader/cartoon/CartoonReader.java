@@ -501,7 +501,7 @@ public class CartoonReader {
         // bookId must parse as an int or NumberFormatException is thrown before anything is
         // deleted; the database row goes before the book file.
         DBAdapter.getInstance().deleteBookByBookId(Integer.parseInt(bookId));
-        BaseBook.deleteBook2(bookItem, false);
+        BaseBook.deleteBook(bookItem, false);
     }
 
     // ==========================================

@@ -340,7 +340,7 @@ public final class SerializedEpubHelper {
             if (mBook_Property != null) {
                 if (mBook_Property.isZYEpubTrail()) {
                     long zid = newBook.mID;
-                    BaseBook.deleteBook3(newBook);
+                    BaseBook.deleteBook(newBook);
                     if (epubBookItem != null) {
                         epubBookItem.mID = DBAdapter.getInstance().insertBook(epubBookItem);
                         // An insert result of -1 removes the old shelf entry without adding a new
@@ -365,7 +365,7 @@ public final class SerializedEpubHelper {
                 // step above already created a record.
                 if (newBook.mType == 9 || newBook.mType == 10) {
                     long zid = newBook.mID;
-                    BaseBook.deleteBook3(newBook);
+                    BaseBook.deleteBook(newBook);
                     if (b == false) {
                         if (epubBookItem != null) {
                             epubBookItem.mID = DBAdapter.getInstance().insertBook(epubBookItem);

@@ -214,15 +214,15 @@ public abstract class BaseBook {
 		return book;
 	}
 
-	public static boolean deleteBook3(final BookItem item) {
-		return deleteBook2(item, true);
+	public static boolean deleteBook(final BookItem item) {
+		return deleteBook(item, true);
 	}
 
 	/**
 	 * Removes bookmarks and highlights every time, but removes the book row only when
 	 * delteBookList is true.
 	 */
-	public static boolean deleteBook2(final BookItem item, boolean delteBookList) {
+	public static boolean deleteBook(final BookItem item, boolean delteBookList) {
 		if (item == null) {
 			return false;
 		}

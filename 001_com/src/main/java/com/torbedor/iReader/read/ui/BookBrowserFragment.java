@@ -1012,7 +1012,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		if (OnlineManager.getInstance().isBookChanged()) {
 			flagO = false;
 			if (!OnlineManager.getInstance().isBookValid()) {
-				BaseBook.deleteBook3(book.getBookItem());
+				BaseBook.deleteBook(book.getBookItem());
 				finish();
 
 				OnlineManager.getInstance().reset();
@@ -2058,7 +2058,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 							{
 								item = book.getBookItem();
 							}
-							BaseBook.deleteBook3(item);
+							BaseBook.deleteBook(item);
 
 							// delete notes
 							if (item != null)
