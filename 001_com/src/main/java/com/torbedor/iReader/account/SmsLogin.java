@@ -172,7 +172,7 @@ public class SmsLogin extends BaseAccountLogin
 
     }
 
-    public void cancel3()
+    public void stopPolling()
     {
         cancelled = true;
     }
@@ -229,7 +229,7 @@ public class SmsLogin extends BaseAccountLogin
 
     private void notifyFailure(int err)
     {
-        cancel3();
+        stopPolling();
         // No toast for a stale request or code 0; the message text is cleared after showing so it
         // is not reused.
         if (err != ERROR_STALE_REQUEST && err != 0)
@@ -329,7 +329,7 @@ public class SmsLogin extends BaseAccountLogin
     
         private void sendRequest()
         {
-            // Set by cancel3, including from notifyFailure, so a finished attempt stops polling.
+            // Set by stopPolling, including from notifyFailure, so a finished attempt stops polling.
             if (cancelled)
             {
                 return;

@@ -185,7 +185,7 @@ public class LoginController {
      */
     public void cancelOneKeyLogin() {
         if (oneKeyLoginRequest != null) {
-            oneKeyLoginRequest.cancel3();
+            oneKeyLoginRequest.stopPolling();
         }
     }
 
