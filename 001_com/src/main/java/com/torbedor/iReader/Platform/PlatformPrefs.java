@@ -96,7 +96,7 @@ public class PlatformPrefs {
 	}
 	
 	@SuppressLint("ApplySharedPref")
-	public synchronized void clear2() {
+	public synchronized void clear() {
 		// Uses a fresh editor rather than the shared one, and clears every key in this file.
 		prefs.edit().clear().commit();
 	}
