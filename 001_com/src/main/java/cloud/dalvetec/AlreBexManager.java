@@ -35,7 +35,7 @@ public class AlreBexManager {
         }
         return instance;
     }
-    public  void close2(){
+    public  void close(){
         AlreBexDb.getInstance().close();
         instance = null;
     }
