@@ -706,11 +706,11 @@ public class RenneLioPanel implements SuperRecyclerView.LoadMoreListener {
         return book;
     }
 
-    public int getFontColor2() {
+    public int getFontColor() {
         return fontColor;
     }
 
-    public int getBgColor2() {
+    public int getBgColor() {
         return bgColor;
     }
 }

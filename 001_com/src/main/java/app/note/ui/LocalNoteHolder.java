@@ -45,7 +45,7 @@ public class LocalNoteHolder extends BaseNoteHolder<UiTypeProvider> implements V
         this(context, View.inflate(context, R.layout.local_note_item_layout, null));
         if(noteManager != null) {
             this.book = noteManager.getBook();
-            this.themeColor = noteManager.getFontColor2();
+            this.themeColor = noteManager.getFontColor();
         }
     }
 

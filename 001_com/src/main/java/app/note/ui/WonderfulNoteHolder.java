@@ -96,10 +96,10 @@ public class WonderfulNoteHolder extends BaseNoteHolder<UiTypeProvider> implemen
         this(context, View.inflate(context, R.layout.wonderful_note_item_layout, null));
         if(noteManager != null) {
             this.book = noteManager.getBook();
-            this.themeColor = noteManager.getFontColor2();
+            this.themeColor = noteManager.getFontColor();
             // maskColor is set after initView has already called getMaskColor, so the avatar mask
             // set there uses 0; applyTheme applies the real mask later to the other views.
-            this.maskColor = noteManager.getBgColor2();
+            this.maskColor = noteManager.getBgColor();
         }
     }
 

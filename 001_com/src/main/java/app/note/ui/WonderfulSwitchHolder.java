@@ -39,7 +39,7 @@ public class WonderfulSwitchHolder extends BaseNoteHolder<UiTypeProvider> implem
         this.noteManager = noteManager;
         if(noteManager != null) {
             book = noteManager.getBook();
-            themeColor = noteManager.getFontColor2();
+            themeColor = noteManager.getFontColor();
         }
     }
 
