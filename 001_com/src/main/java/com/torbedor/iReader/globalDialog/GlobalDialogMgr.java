@@ -259,7 +259,7 @@ public class GlobalDialogMgr {
         return showFloatDialog(fragment,target,findFloatDialog(buildLocation(target,key),isPageStop));
     }
 
-    private String getCurrentLocation2(){
+    private String getCurrentLocation(){
         return buildLocation(currentTarget,currentKey);
     }
 
@@ -465,7 +465,7 @@ public class GlobalDialogMgr {
         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String pageLocation = getCurrentLocation2();
+                final String pageLocation = getCurrentLocation();
                 // While the bookshelf is syncing, the bean is null or the activity is finishing,
                 // nothing new is shown. A dialog that does not fit the page is still dismissed.
                 if(BookshelfSyncManager.getInstance().isSyncing() || bean == null || context.isFinishing()){
@@ -534,11 +534,11 @@ public class GlobalDialogMgr {
                     // queued.
                     if (bitmap != null && !currentDialog.isShowing()
                             && !TextUtils.isEmpty(bean.pageLocation)
-                            && findPopDialog(getCurrentLocation2()) != null
+                            && findPopDialog(getCurrentLocation()) != null
                             && currentDialog.findViewById(R.id.iv_dialog) != null) {
                         ((ImageView) currentDialog.findViewById(R.id.iv_dialog)).setImageBitmap(bitmap);
                         LOG.I("fetchDialogData", "getCurrentLocation() "
-                                + getCurrentLocation2() + " tag: "
+                                + getCurrentLocation() + " tag: "
                                 + currentDialog.getRootView().getTag());
                         currentDialog.show();
 
