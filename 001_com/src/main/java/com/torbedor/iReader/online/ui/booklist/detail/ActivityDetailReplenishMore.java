@@ -58,7 +58,7 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore {
     @Override
     protected void requestPage (int page, HttpCallback requestHttpListener){
         BookListRequester requester = new BookListRequester();
-        requester.getReplenishBooksMore2(bookListId, page, requestHttpListener);
+        requester.getReplenishBooksMoreWithUserName(bookListId, page, requestHttpListener);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class BookListRequester {
      * @param page
      * @param onHttpEventListener
      */
-    public void getReplenishBooksMore2(String bookListId, int page, HttpCallback onHttpEventListener) {
+    public void getReplenishBooksMoreWithUserName(String bookListId, int page, HttpCallback onHttpEventListener) {
         HttpChannel2 httpsChannel = new HttpChannel2(onHttpEventListener);
         Map<String, String> postData = new ArrayMap<>();
         postData.put("booklist_id", bookListId);
