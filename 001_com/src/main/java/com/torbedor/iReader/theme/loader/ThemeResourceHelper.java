@@ -268,7 +268,7 @@ public class ThemeResourceHelper {
 		if (TextUtils.isEmpty(typedValue.string)) {
 			// 单一颜色
 			int themeFlags = FLAG_NONE;
-			if (containsThemeName(getResourceEntryName2(typedValue.resourceId))) {
+			if (containsThemeName(getResourceEntryNameWithSkinFallback(typedValue.resourceId))) {
 				themeFlags |= FLAG_THEMED;
 			}
 			SparseArray<ThemeCacheEntry> themeMode = new SparseArray<>(1);
@@ -325,7 +325,7 @@ public class ThemeResourceHelper {
 			themeFlags = FLAG_NONE;
 			TypedArray a = r.obtainAttributes(attrs, new int[]{android.R.attr.color});
 			resourceId = a.getResourceId(0, 0);
-			if (containsThemeName(getResourceEntryName2(resourceId))) {
+			if (containsThemeName(getResourceEntryNameWithSkinFallback(resourceId))) {
 				themeFlags |= FLAG_THEMED;
 			}
 			a.recycle();
@@ -496,14 +496,14 @@ public class ThemeResourceHelper {
 				// If several <solid> or <stroke> tags appear, the last one's id is kept. Flags
 				// from earlier ones accumulate.
 				bean.resourceId = a.getResourceId(0, 0);
-				if (containsThemeName(getResourceEntryName2(bean.resourceId))) {
+				if (containsThemeName(getResourceEntryNameWithSkinFallback(bean.resourceId))) {
 					bean.themeFlags |= FLAG_SOLID;
 				}
 				a.recycle();
 			} else if (name.equals("stroke")) {
 				a = r.obtainAttributes(attrs, new int[]{android.R.attr.color});
 				bean.strokeResourceId = a.getResourceId(0, 0);
-				if (containsThemeName(getResourceEntryName2(bean.strokeResourceId))) {
+				if (containsThemeName(getResourceEntryNameWithSkinFallback(bean.strokeResourceId))) {
 					bean.themeFlags |= FLAG_STROKE;
 				}
 				a.recycle();
@@ -518,7 +518,7 @@ public class ThemeResourceHelper {
 		themeMode.put(index, bean);
 	}
 
-	public String getResourceEntryName2(int resId) {
+	public String getResourceEntryNameWithSkinFallback(int resId) {
 		String outStr = null;
 		try {
 			if (resId != 0) {
