@@ -250,7 +250,7 @@ public final class DeviceInfoHelper {
      * 获取设备的SimSerialNumber
      * 会出现获取不到SimSerialNumber 的情况，返回值为空字符串
      */
-    public static String getSimSerialNumber2(Context appContext) {
+    public static String getSimSerialNumber(Context appContext) {
         String simnum = "";
         try {
             TelephonyManager tm = (TelephonyManager) appContext
@@ -406,7 +406,7 @@ public final class DeviceInfoHelper {
 
         String deviceId = getUtdid(BEvent.getAppContext());
         String simType = getSimOperatorCode(BEvent.getAppContext());
-        String simNum = getSimSerialNumber2(BEvent.getAppContext());
+        String simNum = getSimSerialNumber(BEvent.getAppContext());
         int network = DeviceInfor.getNetAndApnType(BEvent.getAppContext());
         ArrayMap<String, String> paramMap = new ArrayMap<>();
 
