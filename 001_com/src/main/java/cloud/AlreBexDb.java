@@ -152,7 +152,7 @@ public class AlreBexDb extends BaseDBAdapter
     /**
      * 得到用户名称
      */
-    public String getUserName2()
+    public String getUserNameFromTableName()
     {
         String userName = null;
         Cursor cursor = null;

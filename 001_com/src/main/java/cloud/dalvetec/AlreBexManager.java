@@ -196,7 +196,7 @@ public class AlreBexManager {
     }
 
     private void backupDb(File innerDBFile) {
-        File outDBFile = new File(PATH.getBackupDir() + AlreBexDb.getDbFileName(AlreBexDb.getInstance().getUserName2()));
+        File outDBFile = new File(PATH.getBackupDir() + AlreBexDb.getDbFileName(AlreBexDb.getInstance().getUserNameFromTableName()));
         AlreBexDb.getInstance().close();
         FileUtils fileUtils = new FileUtils();
         fileUtils.copyTree(innerDBFile, outDBFile);
