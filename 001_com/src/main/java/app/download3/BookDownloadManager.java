@@ -189,7 +189,7 @@ public class BookDownloadManager extends BaseDownloadManager {
                                   int downloadStatus, HashMap<String, Object> params) {
 
         BookDownloadTask task = new BookDownloadTask();
-        task.init2(bookID, url, filePathName, fileTotalSize, params);
+        task.initForBook(bookID, url, filePathName, fileTotalSize, params);
         task.mDownloadInfo.downloadStatus = downloadStatus;
         task.putHeader("X-TOKEN", token);
 

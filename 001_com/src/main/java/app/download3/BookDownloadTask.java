@@ -92,7 +92,7 @@ class BookDownloadTask extends Download {
         super();
     }
 
-    public void init2(String bookID, String url, String filePathName, long fileTotalSize,
+    public void initForBook(String bookID, String url, String filePathName, long fileTotalSize,
                          HashMap<String, Object> paramsMap) {
         init(url, filePathName, (int) fileTotalSize, true);
 
