@@ -1314,7 +1314,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 		}
 		// In immersive mode BACK first hides window 900000000 and closes the screen 100 ms later.
 		// The key is consumed.
-		if (event.getAction() == KeyEvent.ACTION_DOWN && mControl.isShowing(WindowUtil.ID_WINDOW_MENU) && isImmersive2() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN && mControl.isShowing(WindowUtil.ID_WINDOW_MENU) && isReadImmersive() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			mControl.dissmiss(WindowUtil.ID_WINDOW_MENU);
 			getHandler().postDelayed(new Runnable() {
 				@Override
@@ -3757,7 +3757,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 
                 // Captured before posting. The build below runs 100 ms later when immersive,
                 // otherwise with zero delay.
-                final boolean isEnableImmersive = isImmersive2();
+                final boolean isEnableImmersive = isReadImmersive();
 
                 getHandler().postDelayed(new Runnable() {
 
@@ -4812,7 +4812,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 
     private void initReadTypeWindow(final WindowReadFont windowReadFont) {
         final WindowReadType win = windowReadFont.getWindowReadType();
-        win.isImmersive = isImmersive2();
+        win.isImmersive = isReadImmersive();
         win.setListenerWindowStatus(new ListenerWindowStatus() {
             @Override
             public void onOpened(int curID) {
@@ -5192,7 +5192,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         if (curFontName != null && curFontName.equals("")) {
         }
 
-        windowReadFont.isImmersive = isImmersive2();
+        windowReadFont.isImmersive = isReadImmersive();
         windowReadFont.setListener(configChanger.getRenderConfig().getFontSize(), new ListenerFont() {
             @Override
             public void tryLoadFont() {
@@ -5475,7 +5475,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
     }
 
     private void initBrightWindow(final WindowReadBright win) {
-        win.isImmersive = isImmersive2();
+        win.isImmersive = isReadImmersive();
         win.setListenerWindowStatus(new ListenerWindowStatus() {
 
             @Override
@@ -5981,7 +5981,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
     // and onChangeBright divides by 100 on the way back.
     final WindowReadBrightNew win = new WindowReadBrightNew(getActivity());
     brightnessWindow = win;
-    win.isImmersive = isImmersive2();
+    win.isImmersive = isReadImmersive();
     win.setListenerWindowStatus(new ListenerWindowStatus() {
 
       @Override
@@ -6446,7 +6446,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 
 		// The window is sized by the page's surface size (lastTouchX and lastTouchRawY, set in
 		// onSurfaceChanged), which is -1 until the surface has reported it.
-		wt.setWindowInfo(APP.isScreenPortrait, isImmersive2(), lastTouchX, lastTouchRawY);
+		wt.setWindowInfo(APP.isScreenPortrait, isReadImmersive(), lastTouchX, lastTouchRawY);
 		mControl.show(WindowUtil.ID_WINDOW_THREE, wt);
 	}
 
@@ -6507,7 +6507,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 
         final WindowReadCustomDistance win = new WindowReadCustomDistance(getActivity().getApplicationContext());
         this.currentWindow = win;
-        win.isImmersive = isImmersive2();
+        win.isImmersive = isReadImmersive();
         win.setCustomSummary(summary);
         win.setListenerSeek(new ListenerSeek() {
             @Override
@@ -9925,7 +9925,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
         }
     }
 
-    private boolean isImmersive2() {
+    private boolean isReadImmersive() {
         return ConfigMgr.getInstance().getReadConfig().isImmersive();
     }
 
@@ -10053,7 +10053,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 	private void showSearchWindow() {
 		if (searcher != null) {
 			final WindowReadSearch win = new WindowReadSearch(getActivity(), searcher);
-			win.isImmersive = isImmersive2();
+			win.isImmersive = isReadImmersive();
 			// The portrait flag is taken only when the hosting activity is set; otherwise it falls
 			// back to false.
 			win.mIsScreenPortrait = activity != null ? APP.isScreenPortrait : false;
@@ -10224,7 +10224,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
      */
     private void refreshMultiWindowMenu() {
         if (mControl != null && mControl.hasShowWindow()) {
-            mControl.resetByMultiWindow(isImmersive2());
+            mControl.resetByMultiWindow(isReadImmersive());
             mControl.onMultiWindowModeChanged(APP.isInMultiWindowMode);
         }
     }
