@@ -852,7 +852,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
     }
 
     public interface BookmarkWindowListener {
-        void onDismiss2();
+        void onRetry();
 
         void onIdeasLoaded(ListView view, ArrayList<IdeaBase> ideas);
     }
@@ -9117,7 +9117,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			}
 
 			@Override
-			public void onDismiss2() {
+			public void onRetry() {
 				// retry the page that failed to load
 				BookBrowserFragment.this.currentFontIndex--;
 				// 0 is View.VISIBLE and 4 is View.INVISIBLE. The loading image is shown and the
@@ -9386,7 +9386,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 public void onClick(View v) {
                     // Without a listener, tapping the retry text hides the footer view instead.
                     if (updateUIListener != null) {
-                        updateUIListener.onDismiss2();
+                        updateUIListener.onRetry();
                     } else {
                         mView.setVisibility(View.GONE);
                     }
