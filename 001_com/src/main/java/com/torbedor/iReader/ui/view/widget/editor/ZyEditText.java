@@ -437,7 +437,7 @@ import app.html.HtmlRenderer;
                 // touchMoved consumes it after a drag.
                 if (!touchMoved) {
                     if (longClickListener != null) {
-                        longClickListener.onLongClick2(v);
+                        longClickListener.onLongClick(v);
                     }
                 }
 
@@ -1015,7 +1015,7 @@ import app.html.HtmlRenderer;
             handleTextChanged(s, start, before, count);
 
             if (textWatcher != null) {
-                textWatcher.onTextChanged2(s, start, before, count);
+                textWatcher.onTextChanged(s, start, before, count);
             }
         }
 
@@ -1266,7 +1266,7 @@ import app.html.HtmlRenderer;
     public interface TextChangeListener {
         void onBeforeTextChanged(CharSequence s, int start, int count, int after);
 
-        void onTextChanged2(CharSequence s, int start, int before, int count);
+        void onTextChanged(CharSequence s, int start, int before, int count);
 
         void onAfterTextChanged(Editable s);
     }
@@ -1288,6 +1288,6 @@ import app.html.HtmlRenderer;
     }
 
     public interface LongClickListener {
-        boolean onLongClick2(View view);
+        boolean onLongClick(View view);
     }
 }

@@ -1053,7 +1053,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
         editText.setOnClickListener(this);
         editText.setZyOnLongClickListener(new ZyEditText.LongClickListener() {
             @Override
-            public boolean onLongClick2(View v) {
+            public boolean onLongClick(View v) {
                 showKeyboardFromEmot();
                 return false;
             }
@@ -1094,7 +1094,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener {
             }
 
             @Override
-            public void onTextChanged2(CharSequence s, int start, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
