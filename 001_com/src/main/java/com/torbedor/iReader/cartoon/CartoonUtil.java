@@ -186,7 +186,7 @@ public class CartoonUtil {
      * and any one of them missing makes the whole result null. The optX keys default to "" or 0.
      * An empty or null string returns null without parsing.
      */
-    public static final CartoonPaintHead parseHeader2(String str){
+    public static final CartoonPaintHead parseHeader(String str){
         if (StringUtil.isEmpty(str)){
             return null;
         }

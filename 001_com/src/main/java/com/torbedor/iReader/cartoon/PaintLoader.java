@@ -250,7 +250,7 @@ public class PaintLoader {
 		}
 
 		private void sendHeadResult(CartoonHeader tasker) {
-			CartoonPaintHead head = CartoonUtil.parseHeader2(cartcore.getEpubHeader(tasker.epubPath));
+			CartoonPaintHead head = CartoonUtil.parseHeader(cartcore.getEpubHeader(tasker.epubPath));
 			CartoonHeadResult cResult = new CartoonHeadResult(tasker.feeType, tasker, head);
 			APP.sendMessage(910012, cResult);
 		}

@@ -266,7 +266,7 @@ public class CartoonHeadManager {
                 if (paint == null && FILE.isExist(fileHeadPath)) {
                     try {
                         String headerJSON = cartcore.decodeHeader(fileHeadPath);
-                        paint = CartoonUtil.parseHeader2(headerJSON);
+                        paint = CartoonUtil.parseHeader(headerJSON);
                         if (paint == null) {
                             // Forces a null parse into the catch block so the bad file gets
                             // deleted.
