@@ -431,7 +431,7 @@ public class NoteEngine {
     }
 
     /** 释放引擎资源并退出工作线程，已有退出消息时不重复发送 */
-    public void quit2() {
+    public void quit() {
         if (handler != null && !handler.hasMessages(MSG_QUIT)) {
             handler.sendEmptyMessage(MSG_QUIT);
         }

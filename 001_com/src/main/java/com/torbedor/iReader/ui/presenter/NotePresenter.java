@@ -183,7 +183,7 @@ public class NotePresenter extends FragmentPresenter<NotebookBrowserFragment> {
      */
     public void setEngine(NoteEngine engine) {
         if ((this.engine != null) && (this.engine != engine)) {
-            this.engine.quit2();
+            this.engine.quit();
         }
 
         this.engine = engine;
@@ -212,7 +212,7 @@ public class NotePresenter extends FragmentPresenter<NotebookBrowserFragment> {
     // 释放笔记引擎
     public void releaseEngine() {
         if (engine != null) {
-            engine.quit2();
+            engine.quit();
         }
     }
 
