@@ -68,10 +68,10 @@ public class AlarmLooper {
         // FLAG_UPDATE_CURRENT with request code 0 reuses the same PendingIntent on every init, so
         // cancel() here removes any alarm set earlier with this action.
         pendingIntent = PendingIntent.getBroadcast(APP.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        registerReceiver2();
+        registerAlarmReceiver();
     }
 
-    private void registerReceiver2() {
+    private void registerAlarmReceiver() {
         //加Try,防止出现重复性注册引起的崩溃
         try {
             IntentFilter iFilter = new IntentFilter();
@@ -82,7 +82,7 @@ public class AlarmLooper {
         }
     }
 
-    public synchronized void unregisterReceiver2() {
+    public synchronized void unregisterAlarmReceiver() {
         try {
             APP.getAppContext().unregisterReceiver(receiver);
         } catch (Throwable e) {
@@ -110,7 +110,7 @@ public class AlarmLooper {
      * cancelAlarm().
      */
     public synchronized void restart() {
-        registerReceiver2();
+        registerAlarmReceiver();
         scheduleAlarm();
     }
 
