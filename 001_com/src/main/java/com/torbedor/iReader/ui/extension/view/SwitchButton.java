@@ -410,7 +410,7 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
     /**
      * Jumps the thumb without animation and never notifies the listener.
      */
-    public void setChecked2(boolean checked) {
+    public void setCheckedImmediately(boolean checked) {
         if (this.thumbRect != null) {
             int from = this.thumbRect.left;
             int to2 = checked ? this.trackRect.right - this.config.getThumbWidth() : this.trackRect.left;
