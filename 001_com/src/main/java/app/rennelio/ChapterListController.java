@@ -141,7 +141,7 @@ public final class ChapterListController {
     }
 
     @SuppressLint("InflateParams")
-    public void show2(IWindowControl windowControl, BaseBook book, core paint, RenderConfig config, int w, int h) {
+    public void show(IWindowControl windowControl, BaseBook book, core paint, RenderConfig config, int w, int h) {
         if (activity == null || activity.isFinishing()) {
             return;
         }

@@ -2488,7 +2488,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
                 }
                 if (mDialogView != null) {
                     // A missing root view gives the dialog a size of 0 by 0.
-                    mDialogView.show2(mControl, book, layoutCore, configChanger.getRenderConfig(),
+                    mDialogView.show(mControl, book, layoutCore, configChanger.getRenderConfig(),
                             rootView != null ? rootView.getWidth() : 0,
                             rootView != null ? rootView.getHeight() : 0);
                 }
@@ -6208,7 +6208,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 			}
 		});
 		// Size is passed as 0 by 0 when the root view has not been set.
-		mDialogView.show2(mControl, book, layoutCore, configChanger.getRenderConfig(),
+		mDialogView.show(mControl, book, layoutCore, configChanger.getRenderConfig(),
 				rootView != null? rootView.getWidth() : 0,
 				rootView != null? rootView.getHeight() : 0);
 	}
