@@ -23,7 +23,7 @@ public class NocketPushController {
 
     public void start() {
         if (!NocketConfig.getInstance().isDebug()) {
-            startService2();
+            startNocketService();
         } else {
             NotificationHelper.updateStatus(NocketConfig.getInstance().getContext(), 1);
             NocketConfig.getInstance().notifyStatus(1);
@@ -34,7 +34,7 @@ public class NocketPushController {
         }
     }
 
-    public void startService2() {
+    public void startNocketService() {
         try {
             NocketConfig.getInstance().notifyStatus(2);
             Intent intent = new Intent(NocketConfig.getInstance().getContext(),
