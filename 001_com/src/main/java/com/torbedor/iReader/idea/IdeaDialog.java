@@ -288,14 +288,14 @@ public class IdeaDialog extends Dialog {
 	
 	ZyEditorHelper.IInteractListener interactListener = new ZyEditorHelper.IInteractListener() {
 		public void submit(ZyEditorView editor, String content) {
-			submit2();
+			submitIdea();
 		}
 		public void insertImg(ZyEditorView editor) {}
 		public void insertBook(ZyEditorView editor, String bookInfo) {}
 	};
 
 	/** 提交 */
-	public void submit2() {
+	public void submitIdea() {
 		submitted = true;
 		
 		HashMap<String, String> hashMap = new HashMap<String, String>();
@@ -495,7 +495,7 @@ public class IdeaDialog extends Dialog {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
 		// Any touch clears submitted, so the flag only stays true while no touch has reached the
-		// dialog since the last submit2.
+		// dialog since the last submitIdea.
 		submitted = false;
 		notifyUserInteraction();
         return super.dispatchTouchEvent(paramMotionEvent);

@@ -1635,7 +1635,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
 					{
 						if (ideaDialog.submitted)
 						{
-							ideaDialog.submit2();
+							ideaDialog.submitIdea();
 						}
 					}
 				}
