@@ -116,7 +116,7 @@ public class ChannelDao extends BaseDao {
     @Override
     public long upsert(Object instance) {
         // Any instance that is not a ChannelData throws ClassCastException here.
-        return update2((ChannelData) instance);
+        return updateForCurrentUser((ChannelData) instance);
     }
     @Override
     public long save(Object instance) {
@@ -127,7 +127,7 @@ public class ChannelDao extends BaseDao {
      * Returns 0 for null input or on failure, otherwise the row count from the update. If no row
      * exists yet for the user, nothing is inserted and 0 is returned.
      */
-    public long update2(ChannelData channels) {
+    public long updateForCurrentUser(ChannelData channels) {
         if (channels == null) return 0;
         long result = 0;
         try {
