@@ -526,7 +526,7 @@ public abstract class BaseBook {
 
 	public abstract void updateIdea(LocalIdeaBean item, String oldIdea);
 
-	public abstract void updateHighLight2(BookHighLight item, int colorType);
+	public abstract void updateHighLightColor(BookHighLight item, int colorType);
 
 	public abstract long addHighLight(String text, int colorType);
 

@@ -279,7 +279,7 @@ public class ChmBook extends ThreadedParserBook {
 	}
 
 	@Override
-	public void updateHighLight2(BookHighLight hi, int color) {
+	public void updateHighLightColor(BookHighLight hi, int color) {
 	}
 
 	@Override

@@ -495,7 +495,7 @@ public abstract class LocalBookBase extends BaseBook
 	 * 换颜色
 	 */
 	@Override
-	public void updateHighLight2(BookHighLight highLight, int color)
+	public void updateHighLightColor(BookHighLight highLight, int color)
 	{
 		highLight.color = color;
 		DBAdapter.getInstance().updateHighLight(highLight);

@@ -9809,7 +9809,7 @@ public class BookBrowserFragment extends BaseFragment<ChapterOrderPresenter> imp
             highLighter.setSelectColor(color);
         }
         if (null != currentHighLight) {
-            book.updateHighLight2(currentHighLight, color);
+            book.updateHighLightColor(currentHighLight, color);
             layoutCore.editHighlightItem(currentHighLight.id, currentHighLight.getType(), currentHighLight.getType());
             layoutCore.onRefreshPage(false);
             ideaManager.removeHighLight(currentHighLight);
