@@ -56,7 +56,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
     private Bitmap originalBitmap, croppedBitmap;
     private String sourcePath;
     private String cacheFilePath = PATH.getCacheDir() + "icon_cache.jpg";
-    private String cacheFilePath2 = PATH.getCacheDir() + "icon_cache2.jpg";
+    private String headPicCacheFilePath = PATH.getCacheDir() + "icon_cache2.jpg";
     private float centerX, centerY;
     private Rect borderRect;
     private AliquotLinearLayout_EX enterLayout;
@@ -115,10 +115,10 @@ public class ActivityUploadIconEdit extends ActivityBase {
                                 return;
                             }
                             // The same crop is written twice. cacheFilePath is the upload file,
-                            // deleted on upload error. cacheFilePath2 is later copied into the
+                            // deleted on upload error. headPicCacheFilePath is later copied into the
                             // user's head picture path.
                             compressAndSave(croppedBitmap, cacheFilePath, 100);
-                            compressAndSave(croppedBitmap, cacheFilePath2, 100);
+                            compressAndSave(croppedBitmap, headPicCacheFilePath, 100);
                             // 上传
                             uploadFile(cacheFilePath, true);
 
@@ -151,7 +151,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
             case 8101:
                 APP.hideProgressDialog();
                 APP.showToast(APP.getString(R.string.upload_icon_msg_error));
-                // Only the upload copy is removed on error. cacheFilePath2 stays until the next
+                // Only the upload copy is removed on error. headPicCacheFilePath stays until the next
                 // successful upload.
                 FILE.delete(cacheFilePath);
                 break;
@@ -301,8 +301,8 @@ public class ActivityUploadIconEdit extends ActivityBase {
     public void uploadAvatar() {
         String userAvatar = Account.getInstance().getUserId();
         String headPicPath = PATH.getUsrHeadPicPath(userAvatar);
-        FILE.copy(cacheFilePath2, headPicPath);
-        FILE.delete(cacheFilePath2);
+        FILE.copy(headPicCacheFilePath, headPicPath);
+        FILE.delete(headPicCacheFilePath);
         // This deletes the head picture path that was just copied into, for the same user id, so
         // only the in-memory cache entry below keeps the new avatar.
         FILE.delete(PATH.getUsrHeadPicPath(Account.getInstance().getUserId()));
