@@ -26,7 +26,7 @@ public class SocketReadThread extends LooperThread {
     private Map<Long, ModuleRequest> pendingRequests = new ConcurrentHashMap<>();
     private Map<Long, ResponseCallback> pendingCallbacks = new ConcurrentHashMap<>();
 
-    private Handler handler2 = null;
+    private Handler writeThreadHandler = null;
 
     private NocketClient client = NocketClient.getInstance();
 
@@ -37,14 +37,14 @@ public class SocketReadThread extends LooperThread {
 
     @Override
     public void onStarted() {
-        handler2 = SocketThreadManager.getInstance().getWriteThread().getHandler();
+        writeThreadHandler = SocketThreadManager.getInstance().getWriteThread().getHandler();
 
         try {
             initHandler();
         } catch (Throwable t) {
             Logger.log(TAG + "doSocketRun NocketException isConnect:" + client.isSocketConnected(), t);
 
-            handler2.post(new Runnable() {
+            writeThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     SocketThreadManager.getInstance().onReadDataError();
@@ -81,7 +81,7 @@ public class SocketReadThread extends LooperThread {
     }
 
     private void dispatchMessage(final Packets.MessagePacket input) {
-        handler2.post(new Runnable() {
+        writeThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 MessageInfo message = input.getMessage();
@@ -98,7 +98,7 @@ public class SocketReadThread extends LooperThread {
     }
 
     private void dispatchTags(final Packets.TagListPacket input) {
-        handler2.post(new Runnable() {
+        writeThreadHandler.post(new Runnable() {
             @Override
             public void run() {
                 Set<String> tags = input.getTags();
@@ -120,7 +120,7 @@ public class SocketReadThread extends LooperThread {
         final ResponseCallback listener = pendingCallbacks.remove(reqId);
 
         if (listener != null) {
-            handler2.post(new Runnable() {
+            writeThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onComplete(request, response);
