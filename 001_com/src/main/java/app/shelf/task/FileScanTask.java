@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
  * Lists importable files under a path, either only the directory or all subdirectories.
  */
 public class FileScanTask extends FileLoadTask {
-    public int importCount2;
+    public int importableCount;
     protected Matcher matcher;
     protected FileChangeObserver observer;
     private String path = "";
@@ -44,7 +44,7 @@ public class FileScanTask extends FileLoadTask {
 
     @Override
     public void run() {
-        importCount2 = 0;
+        importableCount = 0;
         ArrayList<FileItem> fileList;
         if (!stopped) {
 
@@ -90,7 +90,7 @@ public class FileScanTask extends FileLoadTask {
             // obj may be null when the non-recursive scan could not list the directory.
             msg.obj = fileList;
             msg.arg1 = sortType;
-            msg.arg2 = importCount2;
+            msg.arg2 = importableCount;
             handler.sendMessage(msg);
         }
     }
@@ -126,13 +126,13 @@ public class FileScanTask extends FileLoadTask {
                             if (stopped) {
                                 return false;
                             }
-                            importCount2++;
+                            importableCount++;
                             // Found files start unselected; only importable ones are added in this
                             // mode.
                             item.mSelected = false;
                             addList.add(item);
                             if (listener != null)
-                                listener.onItemSelected(item, importCount2);
+                                listener.onItemSelected(item, importableCount);
                         }
                     } else if (this.file.isDirectory()) {
                         scanDirectory(this.file, addList);
@@ -147,7 +147,7 @@ public class FileScanTask extends FileLoadTask {
 
     private ArrayList<FileItem> scanCurrentDirectory() {
         try {
-            importCount2 = 0;
+            importableCount = 0;
             File f = new File(path);
             // A missing or non-directory path falls back to root; if root itself fails, null is
             // returned.
@@ -184,13 +184,13 @@ public class FileScanTask extends FileLoadTask {
                         }
                         FileItem item = new FileItem(this.file);
                         if (item.canImport()) {
-                            importCount2++;
+                            importableCount++;
                         }
-                        // Unlike the recursive scan, every accepted entry is listed; importCount2
+                        // Unlike the recursive scan, every accepted entry is listed; importableCount
                         // counts only importable ones.
                         items.add(item);
                         if (listener != null)
-                            listener.onItemSelected(item, importCount2);
+                            listener.onItemSelected(item, importableCount);
                     }
                     return flag;
                 }
