@@ -66,7 +66,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
 
     private ArrayList<Channel> originalChannels;
     private boolean hardwareLayerEnabled;
-    private boolean animating2;
+    private boolean animating;
     private boolean isLoading;
     private int selectedPosition;
     private View rootView;
@@ -406,7 +406,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
                         myChannelGrid.setIsToOtherGridAnimating(false);
                         final ViewTreeObserver observer = myChannelGrid.getViewTreeObserver();
                         // The listener removes itself, so it runs once, on the first draw after
-                        // the data change. animating2 is cleared 20 ms later, which keeps clicks
+                        // the data change. animating is cleared 20 ms later, which keeps clicks
                         // locked until the rebuilt grids have been drawn.
                         observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
@@ -417,7 +417,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
 
                                     @Override
                                     public void run() {
-                                        animating2 = false;
+                                        animating = false;
                                     }
                                 }, 20);
                                 return true;
@@ -498,7 +498,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
         as.playTogether(localLinkedList);
         // This is set before start() so that isInteractionLocked() blocks further clicks straight
         // away, not only once the first frame runs.
-        animating2 = true;
+        animating = true;
         as.setInterpolator(new AccelerateDecelerateInterpolator());
         as.setDuration(400);
         as.start();
@@ -523,7 +523,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
 
     private void animateMoreContainer(final int verticalSpacing, final boolean isAddToMoreChannel) {
         // A zero offset means the row count did not change, so the container stays put. Note that
-        // animating2 is set here but never cleared here; clearing it is left to the channel-move
+        // animating is set here but never cleared here; clearing it is left to the channel-move
         // path.
         if (verticalSpacing != 0) {
             Animator.AnimatorListener listener = new AnimatorListenerAdapter() {
@@ -559,7 +559,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
                         moreChannelContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     }
 
-                    animating2 = true;
+                    animating = true;
                 }
             };
             float currentTranslationY = moreChannelContainer.getTranslationY();
@@ -642,7 +642,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
      * Interaction is locked while a move animation runs or while the grid reports itself busy.
      */
     private boolean isInteractionLocked() {
-        return animating2 || myChannelGrid.isBusy();
+        return animating || myChannelGrid.isBusy();
     }
 
     @Override
