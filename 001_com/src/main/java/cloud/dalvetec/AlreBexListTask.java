@@ -22,7 +22,7 @@ class AlreBexListTask extends CloudSyncTask {
     /**
      * Receives results; may be replaced by setListener while a request is running.
      */
-    private DataLoadCallback listener2;
+    private DataLoadCallback dataLoadCallback;
     
     private int totalPages;
     
@@ -31,12 +31,12 @@ class AlreBexListTask extends CloudSyncTask {
     public AlreBexListTask(DataLoadCallback listener, int type, String userName, String right, String url){
         super(null, userName, right, url);
         this.type = type;
-        this.listener2 = listener;
+        this.dataLoadCallback = listener;
     }
     
 
     public void setListener(DataLoadCallback listener){
-        this.listener2 = listener;
+        this.dataLoadCallback = listener;
     }
     
     /**
@@ -51,8 +51,8 @@ class AlreBexListTask extends CloudSyncTask {
             public void onHttpEvent(HttpClientBase httpClientBase, int event, Object msg) {
                 switch (event) {
                     case 0: {
-                        if(listener2 != null){
-                            listener2.onError("");
+                        if(dataLoadCallback != null){
+                            dataLoadCallback.onError("");
                         }
                         break;
                     }
@@ -76,8 +76,8 @@ class AlreBexListTask extends CloudSyncTask {
         if (isCancelled()) {
             ArrayList<AlreBex2> cloudbooks = new ArrayList<AlreBex2>();
             if(buffer == null || buffer.length <= 0){
-                if (listener2 != null) {
-                    listener2.onError("\u4e91\u7aef\u4e66\u7c4d\u5217\u8868\u83b7\u53d6\u5931\u8d25");
+                if (dataLoadCallback != null) {
+                    dataLoadCallback.onError("\u4e91\u7aef\u4e66\u7c4d\u5217\u8868\u83b7\u53d6\u5931\u8d25");
                 }
                 return;
             }
@@ -111,8 +111,8 @@ class AlreBexListTask extends CloudSyncTask {
                     }
                 }
 
-                if (listener2 != null) {
-                    this.listener2.onDataLoaded(type, cloudbooks, totalPages, total);
+                if (dataLoadCallback != null) {
+                    this.dataLoadCallback.onDataLoaded(type, cloudbooks, totalPages, total);
                 }
 
                 // Return here so the error callback below only runs when parsing threw.
@@ -122,8 +122,8 @@ class AlreBexListTask extends CloudSyncTask {
             	e.printStackTrace();
             }
 
-            if (listener2 != null) {
-                listener2.onError("\u4e91\u7aef\u4e66\u7c4d\u5217\u8868\u83b7\u53d6\u5931\u8d25");
+            if (dataLoadCallback != null) {
+                dataLoadCallback.onError("\u4e91\u7aef\u4e66\u7c4d\u5217\u8868\u83b7\u53d6\u5931\u8d25");
             }
         }
     }

@@ -21,7 +21,7 @@ class AlreBexSimpleListTask extends CloudSyncTask {
     /**
      * Receives results; setListener can swap it at any time.
      */
-    private DataLoadCallback listener3;
+    private DataLoadCallback dataLoadCallback;
     
     private int totalPages;
     
@@ -30,12 +30,12 @@ class AlreBexSimpleListTask extends CloudSyncTask {
     public AlreBexSimpleListTask(DataLoadCallback listener, int type, String userName, String right, String url){
         super(null, userName, right, url);
         this.type = type;
-        this.listener3 = listener;
+        this.dataLoadCallback = listener;
     }
     
 
     public void setListener(DataLoadCallback listener){
-        this.listener3 = listener;
+        this.dataLoadCallback = listener;
     }
     
     @Override
@@ -46,8 +46,8 @@ class AlreBexSimpleListTask extends CloudSyncTask {
             public void onHttpEvent(HttpClientBase httpClientBase, int event, Object msg) {
                 switch (event) {
                     case 0: {
-                        if(listener3 != null){
-                            listener3.onError("");
+                        if(dataLoadCallback != null){
+                            dataLoadCallback.onError("");
                         }
                         break;
                     }
@@ -89,8 +89,8 @@ class AlreBexSimpleListTask extends CloudSyncTask {
                          cloudbooks = AlreBexUtil.parseAlreBexList(array);
                     }
 
-                    if (listener3 != null) {
-                        this.listener3.onDataLoaded(type, cloudbooks, 0, 0);
+                    if (dataLoadCallback != null) {
+                        this.dataLoadCallback.onDataLoaded(type, cloudbooks, 0, 0);
                     }
                     return;
                 }
@@ -98,8 +98,8 @@ class AlreBexSimpleListTask extends CloudSyncTask {
             	e.printStackTrace();
             }
 
-            if (listener3 != null) {
-                listener3.onError("\u4e91\u7aef\u4e66\u7c4d\u5217\u8868\u83b7\u53d6\u5931\u8d25");
+            if (dataLoadCallback != null) {
+                dataLoadCallback.onError("\u4e91\u7aef\u4e66\u7c4d\u5217\u8868\u83b7\u53d6\u5931\u8d25");
             }
         }
     }
