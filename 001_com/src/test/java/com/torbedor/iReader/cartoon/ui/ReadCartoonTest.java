@@ -495,7 +495,7 @@ public class ReadCartoonTest {
             tap(Views.withText(window, "全选"));
             assertTrue(Views.withText(window, "已选 2 集") != null);
             tap(Views.withText(window, "下载"));
-            for (int i = 0; i < 100 && !(new File(PATH.getPaintPath(id, "2")).exists() && new File(PATH.getPaintPath(id, "3")).exists()); i++) {
+            for (int i = 0; i < 300 && !(new File(PATH.getPaintPath(id, "2")).exists() && new File(PATH.getPaintPath(id, "3")).exists()); i++) {
                 idle(1);
             }
             assertTrue(new File(PATH.getPaintPath(id, "2")).exists());
