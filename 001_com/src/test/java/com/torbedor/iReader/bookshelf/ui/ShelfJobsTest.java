@@ -142,6 +142,10 @@ public class ShelfJobsTest {
         assertNull(DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt"));
         assertFalse(new File(PATH.getBookDir() + "alpha.txt").exists());
         assertFalse(new File(PATH.getBookDir() + "beta.txt").exists());
+        // The bundled books stay on the shelf, which goes back to its normal mode.
+        idle(1000);
+        assertEquals(BookShelfFragment.ShelfMode.Normal, BookshelfItemManager.getInstance().getShelfMode());
+        assertNull(withText(activity.getWindow().getDecorView(), "删除"));
     }
 
     @Test
