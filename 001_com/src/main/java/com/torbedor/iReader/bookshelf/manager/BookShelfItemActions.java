@@ -39,10 +39,10 @@ public class BookShelfItemActions {
                 @Override
                 public void onEvent(int what, Object obj) {
                     if (what == 11) {
-                        // Note bitmaps, the database row and the shelf refresh message are all
-                        // keyed by the same filePathName.
-                        NotePageBitmapUtils.deleteAsync(filePathName);
-                        DBAdapter.getInstance().deleteBook(filePathName);
+                        // Note bitmaps and the database row are keyed by the book's own path,
+                        // as filePathName is empty here.
+                        NotePageBitmapUtils.deleteAsync(holder.uuid);
+                        DBAdapter.getInstance().deleteBook(holder.uuid);
                         APP.sendEmptyMessage(920024);
                     }
                 }

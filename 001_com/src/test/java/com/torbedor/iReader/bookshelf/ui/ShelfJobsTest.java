@@ -149,6 +149,27 @@ public class ShelfJobsTest {
     }
 
     @Test
+    public void aNotebookWhoseFileIsGoneIsRemovedWhenTheUserConfirms() throws Exception {
+        // A notebook from the cloud whose file is gone and whose download has no token.
+        String path = PATH.getEinkNotebook() + "gone" + File.separator + "gone.hwn";
+        BookItem note = new BookItem(path);
+        note.mName = "gone";
+        note.mType = 29;
+        note.mDownUrl = "{\"url\":\"" + URL.URL_BASE_PHP + "/note/gone\",\"updateTime\":\"1\"}";
+        DBAdapter.getInstance().insertBook(note);
+        BookshelfSyncManager.getInstance().markDataStale();
+        activity.getHandler().sendEmptyMessage(3002);
+        idle(1000);
+
+        touch(bookView("gone"), 0);
+        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        idle(1000);
+
+        assertNull(DBAdapter.getInstance().queryBook(path));
+        assertFalse(shownBooks().contains("gone"));
+    }
+
+    @Test
     public void aChapterUpdateMarksTheBookOnTheShelf() throws Exception {
         AppServer server = AppServer.start();
         try {
