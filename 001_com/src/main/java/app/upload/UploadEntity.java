@@ -18,9 +18,9 @@ public abstract class UploadEntity {
 		this.callback = callback;
 		System.out.println("sam startUPload File Aentity construtor");
 		
-		prepare();
 		this.headers = new HashMap<String, String>();
 		this.multiHeaders = new HashMap<String, List<String>>();
+		prepare();
 	}
 	
 	public final void notifyCallback() {		
