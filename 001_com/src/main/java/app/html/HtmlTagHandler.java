@@ -344,12 +344,13 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
 			int where = text.getSpanStart(obj);
 			int len = text.length();
 
-			// An element with no content gets no span.
+			// The mark goes in any case, so an enclosing span's close does not take it; an element
+			// with no content gets no span.
+			text.removeSpan(obj);
 			if (where < 0 || len <= where) {
 				return;
 			}
 
-			text.removeSpan(obj);
 			StyleInfo span = (StyleInfo) obj;
 			if (span.bold) {
 				text.setSpan(new StyleSpan(Typeface.BOLD), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.widget.EditText;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.idea.IdeaManager;
 import com.torbedor.iReader.idea.bean.ParagraphIdeaBean;
+import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -90,6 +94,18 @@ public class ReaderIdeaTest {
         again.fragment.book.deleteIdea(DBAdapter.getInstance().queryHighLightsList(bookId).get(0));
         assertFalse(ideas.hasIdeaInParagraph(1, 3));
         again.close();
+    }
+
+    /** A remark as the ideas lists format it: a bold span holding an empty colored one stays bold and uncolored. */
+    @Test
+    public void remarkKeepsItsStyleAroundAnEmptySpan() throws Exception {
+        Spanned remark = ZyEditorHelper.fromHtml("<span style=\"font-weight:bold\">我的<span style=\"color:#ff0000\"></span>想法</span>");
+        assertEquals("我的想法", remark.toString());
+        StyleSpan[] bold = remark.getSpans(0, remark.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals(0, remark.getSpanStart(bold[0]));
+        assertEquals(4, remark.getSpanEnd(bold[0]));
+        assertEquals(0, remark.getSpans(0, remark.length(), ForegroundColorSpan.class).length);
     }
 
     /** An idea on the third paragraph of a chapter, stored as the book's notes are. */
