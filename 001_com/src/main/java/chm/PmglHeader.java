@@ -22,11 +22,11 @@ public class PmglHeader {
             int index = 0;
             freeSpace = ByteUtils.readIntLE(buffer, index);
             index += 4;
+            reserved = ByteUtils.readIntLE(buffer, index);
+            index += 4;
             prevChunk = ByteUtils.readIntLE(buffer, index);
             index += 4;
             nextChunk = ByteUtils.readIntLE(buffer, index);
-            index += 4;
-            reserved = ByteUtils.readIntLE(buffer, index);
         } catch (IOException ex) {
             LogUtil logUtil = LogUtil.getInstance();
             logUtil.log(LogUtil.CODE_ERROR, "PMGL", "read", ex.getLocalizedMessage());

@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 /**
@@ -76,6 +77,23 @@ public class ChmFileTest {
         expected[at + 1] = 0;
         assertArrayEquals(expected, out.toByteArray());
         file.close();
+    }
+
+    /** The listing chunk's header, read where load reads it: a lone chunk has no previous or next chunk. */
+    @Test
+    public void readsTheListingChunkLinks() throws Exception {
+        RandomAccessFile in = new RandomAccessFile(writeChm(tmp.newFile("links.chm")), "r");
+        ChmHeader header = new ChmHeader();
+        assertTrue(header.readHeader(in));
+        in.seek(header.dirOffset);
+        assertTrue(new ChmDirectoryHeader().readHeader(in));
+        in.skipBytes(4);
+        PmglHeader pmgl = new PmglHeader();
+        assertTrue(pmgl.readHeader(in));
+        assertEquals(0, pmgl.reserved);
+        assertEquals(-1, pmgl.prevChunk);
+        assertEquals(-1, pmgl.nextChunk);
+        in.close();
     }
 
     @Test
