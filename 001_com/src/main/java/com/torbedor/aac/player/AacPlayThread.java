@@ -263,7 +263,7 @@ public class AacPlayThread implements AacDecodeThread.IDecodeListener, Runnable
 				mBreakPlayLoop = false;
 
 			}
-			// the index only advances once a frame has been played; after a pause the same frame is written again
+			// the index only advances once a frame has been played
 			for (int i = 0; i < cache.size(); )
 			{
 				AacFrame frame = cache.get(i);
@@ -275,12 +275,9 @@ public class AacPlayThread implements AacDecodeThread.IDecodeListener, Runnable
 
 				synchronized (mLock)
 				{
-					if (mState == STATE_STOP)
-					{
-						break;
-					}
-
-					if (mState == STATE_PAUSE)
+					// The frame is already in the track, so a pause waits here until resume or stop
+					// and the frame is not written again.
+					while (mState == STATE_PAUSE)
 					{
 						try
 						{
@@ -289,7 +286,11 @@ public class AacPlayThread implements AacDecodeThread.IDecodeListener, Runnable
 						{
 							e.printStackTrace();
 						}
-						continue;
+					}
+
+					if (mState == STATE_STOP)
+					{
+						break;
 					}
 
 					if (mBreakPlayLoop)

@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.torbedor.aac.datasource.AacFileDataSource;
+import com.torbedor.aac.player.AacDecoder;
+import com.torbedor.aac.player.AacError;
+import com.torbedor.aac.player.AacPlayThread;
+import com.torbedor.aac.player.AudioTrack;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +21,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * An audiobook chapter stored on the device (a half-second 44.1 kHz stereo WAV, which the decoder
@@ -56,5 +69,62 @@ public class AudioPlayerTest {
         assertEquals(3, seen[1]);
         assertEquals(1, seen[2]);
         assertTrue(player.getProgress() >= 0.99f);
+    }
+
+    /**
+     * The chapter's play thread takes its first batch while still paused, as a new one does before
+     * its resume: the first frame goes into the track then, and after the resume every frame of
+     * the chapter is written once, the first not again.
+     */
+    @Test
+    public void frameWrittenBeforeResumeIsNotWrittenAgain() throws Exception {
+        int dataBytes = 44100 * 4 / 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataBytes).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4)
+                .putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(dataBytes);
+        File file = File.createTempFile("chapter", ".wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
+        }
+        AacFileDataSource source = new AacFileDataSource(file.getPath());
+        AacDecoder decoder = new AacDecoder();
+        decoder.setDataSource(source);
+        assertTrue(decoder.prepareDataSource());
+
+        final List<byte[]> written = Collections.synchronizedList(new ArrayList<byte[]>());
+        AudioTrack track = new AudioTrack() {
+            @Override
+            public int write(byte[] data, int offset, int size) {
+                written.add(data);
+                return size;
+            }
+        };
+        final List<Long> played = Collections.synchronizedList(new ArrayList<Long>());
+        final CountDownLatch ended = new CountDownLatch(1);
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        AacPlayThread player = new AacPlayThread(decoder, source, track);
+        Thread playThread = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && "AacPlayThread".equals(t.getName())) {
+                playThread = t;
+            }
+        }
+        player.setPlayListener(new AacPlayThread.IPlayListener() {
+            public void onPlayFrame(AacPlayThread thread, long timestamp) { played.add(timestamp); }
+            public void onPlayError(AacPlayThread thread, AacError error) { ended.countDown(); }
+            public void onPlayComplete(AacPlayThread thread) { ended.countDown(); }
+        });
+        player.seekTo(0);
+        // The first frame is in the track and the play thread waits for the resume.
+        for (int i = 0; i < 500 && (written.isEmpty() || playThread.getState() != Thread.State.WAITING); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, written.size());
+
+        player.resume();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertEquals(22, played.size());
+        assertEquals(played.size(), written.size());
     }
 }
