@@ -287,10 +287,10 @@ public class BookStoreRoute extends PluginRoute {
         JSONObject jsonObject = new JSONObject();
         try {
             int style = 1;
-            // The loaded plugin version is read only once, while it is still 0, and only below SDK
-            // 700. It may be a Double or JSON text with a "version" field. Any parse failure
-            // leaves it at 0, so the next call tries again.
-            if ((pluginVersion == 0) && UrlPluginParser.getSdkVersion() < 700) {
+            // The loaded plugin version is read only once, while it is still 0, and only once the
+            // plugin is loaded. It may be a Double or JSON text with a "version" field. Any parse
+            // failure leaves it at 0, so the next call tries again.
+            if ((pluginVersion == 0) && PluginManager.isLoaded(PLUGIN_ID)) {
                 Object details = PluginManager.getLoadedDiffPlugin().get(PLUGIN_ID);
                 if (details != null) {
                     if (details instanceof Double) {
@@ -308,9 +308,8 @@ public class BookStoreRoute extends PluginRoute {
                     }
                 }
             }
-            // Feature and home keys get style 0 when the loaded plugin version is below 25. At 700
-            // and above the version is never read and stays 0, so these keys also get style 0
-            // there.
+            // Feature and home keys get style 0 when the loaded plugin version is below 25, or not
+            // read yet.
             if ("ch_feature".equals(key) || "ch_feature_feed".equals(key) || "PR1300".equals(key)) {
                 if (pluginVersion < 25) {
                     style = 0;

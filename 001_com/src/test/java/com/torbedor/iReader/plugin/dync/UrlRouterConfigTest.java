@@ -25,6 +25,11 @@ import com.vellelor.iReader.start.AppStart;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,5 +125,30 @@ public class UrlRouterConfigTest {
         BaseFragment page = activity.getCoverFragmentManager().getTopFragment();
         assertEquals(LoadPluginFragment.class, page.getClass());
         assertEquals("pluginweb_search", page.getArguments().getString("pluginId"));
+    }
+
+    /**
+     * The app's own table gives the store's home key the layout of the loaded store plugin: the
+     * newest one (72, as the plugin screen downloads it) gets the new layout, style 1.
+     */
+    @Test
+    public void storeHomeKeyTakesTheLoadedStorePluginsLayout() throws Exception {
+        String store = "pluginwebdiff_bookstore";
+        try {
+            File zip = new File(PluginUtil.getZipPath(store));
+            zip.getParentFile().mkdirs();
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+                out.putNextEntry(new ZipEntry("assets/plugin.meta"));
+                out.write(("{\"name\":\"" + store + "\",\"version\":\"72\"}").getBytes("UTF-8"));
+                out.closeEntry();
+            }
+            assertTrue(PluginManager.loadDiffPlugin(store, 72));
+
+            PluginHolder holder = UrlPluginParser.parse("https://127.0.0.1/zybook3/app/app.php?key=ch_feature", new Bundle());
+            assertEquals(store, holder.mPluginId);
+            assertEquals(1, new JSONObject(holder.mExtra).getInt("style"));
+        } finally {
+            PluginFactory.createPlugin(store).uninstall();
+        }
     }
 }
