@@ -24,11 +24,19 @@ final class SerialWorker implements Runnable {
         try {              
             // Priority 0 is the default Android thread priority.
             Process.setThreadPriority(0);
-            // The queue is read here without holding the executor lock, while execute adds under
-            // that lock.
-            while(!wraplist.queue.isEmpty()) {
-                Runnable runnable = wraplist.queue.get(0);
-                wraplist.queue.remove(0);
+            // The queue is read under the executor lock that execute adds under, and the thread
+            // field is cleared in the same hold as the empty check, so a task execute adds then
+            // is either taken here or starts a new worker.
+            while(true) {
+                Runnable runnable;
+                synchronized (wraplist) {
+                    if (wraplist.queue.isEmpty()) {
+                        wraplist.thread = null;
+                        break;
+                    }
+                    runnable = wraplist.queue.get(0);
+                    wraplist.queue.remove(0);
+                }
                 if (runnable != null) {
                     // A task that throws an Exception ends the loop, and the remaining queued
                     // tasks wait until the next execute starts a new worker.
@@ -38,8 +46,13 @@ final class SerialWorker implements Runnable {
         } catch (Exception e) {
             /* Ignore */
         } finally {
-            // Clearing this lets the next execute call start a fresh worker thread.
-            wraplist.thread = null;
+            // Clearing this lets the next execute call start a fresh worker thread; a worker that
+            // execute has already started after this one leaves the queue keeps its place.
+            synchronized (wraplist) {
+                if (wraplist.thread == Thread.currentThread()) {
+                    wraplist.thread = null;
+                }
+            }
         }
     }
 }
