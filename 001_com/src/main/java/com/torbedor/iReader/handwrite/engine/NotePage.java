@@ -181,15 +181,14 @@ public class NotePage implements Parcelable {
     }
 
     public void clearAll() {
-        // The content is cleared only when it has a stored resource. Content without a resName
-        // stays set.
+        // The content is cleared; only content with a stored resource is queued for deletion.
         if(mContent != null && !TextUtils.isEmpty(mContent.resName)) {
             if(mDeletedPicRes == null){
                 mDeletedPicRes = new ArrayList<>();
             }
             mDeletedPicRes.add(mContent);
-            mContent = null;
         }
+        mContent = null;
         removeAllPics();
         mHasChanged = true;
     }
