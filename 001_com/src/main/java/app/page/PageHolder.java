@@ -14,6 +14,10 @@ public class PageHolder {
 		
 	}
 	
+	public final void setSource(PageSource source) {
+		this.source = source;
+	}
+	
 	public final PageInfo getPage() {
 		return source != null ? source.getPage() : null;
 	}
