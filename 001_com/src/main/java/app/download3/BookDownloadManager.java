@@ -145,7 +145,8 @@ public class BookDownloadManager extends BaseDownloadManager {
         }
 
         BookItem bookItem = DBAdapter.getInstance().queryBook(holder.getUuid());
-        if (bookItem == null)
+        // A notebook written on this device has no download info.
+        if (bookItem == null || TextUtils.isEmpty(bookItem.mDownUrl))
             return ret;
 
         String downloadInfo = bookItem.mDownUrl;

@@ -150,12 +150,11 @@ public class ShelfJobsTest {
 
     @Test
     public void aNotebookWhoseFileIsGoneIsRemovedWhenTheUserConfirms() throws Exception {
-        // A notebook from the cloud whose file is gone and whose download has no token.
+        // A notebook written on this device, so with no download info, whose file is gone.
         String path = PATH.getEinkNotebook() + "gone" + File.separator + "gone.hwn";
         BookItem note = new BookItem(path);
         note.mName = "gone";
         note.mType = 29;
-        note.mDownUrl = "{\"url\":\"" + URL.URL_BASE_PHP + "/note/gone\",\"updateTime\":\"1\"}";
         DBAdapter.getInstance().insertBook(note);
         BookshelfSyncManager.getInstance().markDataStale();
         activity.getHandler().sendEmptyMessage(3002);
