@@ -87,6 +87,9 @@ public class CartoonDownloadTask {
             // after the head is parsed.
             CartoonHeader info = new CartoonHeader(cartoonId, paintId, 0, epubPath,
                     11, headPath);
+            // Downloading from the head on, so the queue does not start this chapter again while
+            // its head is fetched.
+            download.mDownloadInfo.downloadStatus = 1;
             headTask = new HeadDownloadTask(feeUrl, info);
             headTask.setDownloadUrl(downloadHeadUrl);
             // The task is added to the manager and the listener set before startTask is called, so
@@ -123,6 +126,8 @@ public class CartoonDownloadTask {
      * 通知漫画下载失败
      */
     private void notifyFailed() {
+        // Failed, as Download.onError marks it, so a head that failed no longer counts as downloading.
+        download.mDownloadInfo.downloadStatus = 5;
         // Sends the "started" message id; CartoonDownloadManager.notifyStarted posts 910004, which
         // listeners treat as the failure signal for this chapter.
         CartoonDownloadManager.getInstance().notifyStarted(this);

@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import testserver.AppServer;
@@ -500,6 +501,14 @@ public class ReadCartoonTest {
             }
             assertTrue(new File(PATH.getPaintPath(id, "2")).exists());
             assertTrue(new File(PATH.getPaintPath(id, "3")).exists());
+            // chapter 2, still fetching its head as chapter 3 joined the queue, was asked of the server once
+            int asked = 0;
+            for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("http")) {
+                if (line.msg.contains("--> START HTTP") && line.msg.contains("/api/chap_fee?bid=" + id + "&cp=2&")) {
+                    asked++;
+                }
+            }
+            assertEquals(1, asked);
         } finally {
             server.stop();
         }
