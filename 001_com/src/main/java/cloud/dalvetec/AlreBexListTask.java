@@ -73,7 +73,7 @@ class AlreBexListTask extends CloudSyncTask {
      * Empty data, parse failure or a missing field all fall through to the same error report.
      */
     private void parseBookList(byte[] buffer) {
-        if (isCancelled()) {
+        if (!isCancelled()) {
             ArrayList<AlreBex2> cloudbooks = new ArrayList<AlreBex2>();
             if(buffer == null || buffer.length <= 0){
                 if (dataLoadCallback != null) {

@@ -68,7 +68,7 @@ class AlreBexSimpleListTask extends CloudSyncTask {
      * Unlike the full list task, page counts are not read and 0, 0 is always reported.
      */
     private void parseBookList(byte[] buffer) {
-        if (isCancelled()) {
+        if (!isCancelled()) {
             try {
                 if(buffer != null && buffer.length > 0){
                     

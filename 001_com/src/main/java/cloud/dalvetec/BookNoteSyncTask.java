@@ -99,8 +99,8 @@ class BookNoteSyncTask extends CloudSyncTask{
     }
     
     private void handleResponse(byte[] buffer){
-        // Work only continues when isCancelled() is true, as in the other tasks here.
-        if(isCancelled()){
+        // Work only continues while this is the latest started task, as in the other tasks here.
+        if(!isCancelled()){
             try{
                 byte[] bs = ZipUtil.decompress(buffer);
                 parseResponse(new String(bs, "UTF-8"));
@@ -364,7 +364,7 @@ class BookNoteSyncTask extends CloudSyncTask{
      * The reply is read as plain UTF-8 JSON, unlike the compressed version reply.
      */
     private void onUploadResult(Object msg){
-        if(isCancelled()){
+        if(!isCancelled()){
             byte[] buffer = (byte[]) msg;
             if(buffer != null && buffer.length > 0){
                 try{

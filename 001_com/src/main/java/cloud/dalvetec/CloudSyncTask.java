@@ -48,7 +48,7 @@ public abstract class CloudSyncTask extends Thread implements TaskController {
     @Override
     public boolean isCancelled() {
         synchronized (CloudSyncTask.class) {
-            if (lastStartTime == startTime) {
+            if (lastStartTime != startTime) {
                 return true;
             }
             return false;

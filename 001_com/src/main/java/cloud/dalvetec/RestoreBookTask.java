@@ -120,9 +120,9 @@ class RestoreBookTask extends CloudSyncTask {
 	}
 
 	protected void parseResponse(Object data) {
-		// Parsing goes ahead only when isCancelled() returns true. In every other case the
+		// Parsing goes ahead only while this is the latest started task. Otherwise the
 		// response is dropped with no callback.
-		if (!isCancelled()) {
+		if (isCancelled()) {
 			return;
 		}
 		data = ZipUtil.decompress((byte[]) data);
