@@ -2,6 +2,7 @@ package com.torbedor.iReader.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.BookshelfUrlDispatcher;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.CustomWebView;
@@ -182,6 +185,23 @@ public class StorePageBridgeTest {
         Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals("javascript:iconDone('{\"code\":0,\"url\":\"a1.jpg\"}')", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** A link into the app opens the page it names on the app's own server, and no page of another site. */
+    @Test
+    public void linkOpensOnlyTheAppsOwnPages() throws Exception {
+        String link = "ireader://com.vellelor.xincao.kuaidiankanshu/openurl?url=";
+        while (shadowOf(page).getNextStartedActivity() != null) {
+        }
+        BookshelfUrlDispatcher.dispatchIntentUrl(page,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link + Uri.encode("https://example.com/page"))));
+        idle();
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        BookshelfUrlDispatcher.dispatchIntentUrl(page,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link + Uri.encode(host.base() + "/store/page?id=5"))));
+        idle();
+        assertEquals(host.base() + "/store/page?id=5", shadowOf(page).getNextStartedActivity().getStringExtra("url"));
     }
 
     private static void idle() {

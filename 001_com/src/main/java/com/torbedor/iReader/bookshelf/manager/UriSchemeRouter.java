@@ -93,6 +93,9 @@ public class UriSchemeRouter {
         String from = uri.getQueryParameter(PARAM_FROM);
         String pageid = uri.getQueryParameter(PARAM_PAGE_ID);
         url = appendTrackParams(traceId, from, pageid, url);
+        if (!TextUtils.isEmpty(url) && !isOwnUrl(url)) {
+            return;
+        }
         boolean closeBack = uri.getBooleanQueryParameter(PARAM_CLOSE_BACK, false);
         boolean backFrom = uri.getBooleanQueryParameter(PARAM_BACK_FROM, false);
 
@@ -108,6 +111,14 @@ public class UriSchemeRouter {
         map.put("pageid", pageid);
         map.put("schemeVersion", UriSchemeRouter.getSchemeVersion());
         BEvent.event("scm_bkstore", map);
+    }
+
+    /** Only pages of the app's own server are opened from a link. */
+    private static boolean isOwnUrl(String url) {
+        Uri target = Uri.parse(url);
+        String scheme = target.getScheme();
+        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                && Uri.parse(URL.URL_BASE_PHP).getHost().equalsIgnoreCase(target.getHost());
     }
 
     private static void readBook(Uri uri) {
