@@ -29,7 +29,7 @@ public class OpenAuthCodeRequest {
 	 * Returns null when the request fails or the response has no code 0.
 	 */
 	public String requestAuthCode(String appId, String packName, String md5) {
-		Map<String, String> postData = buildSignedParams(appId);
+		Map<String, String> postData = buildSignedParams(appId, packName, md5);
 		HttpChannel2 hc = new HttpChannel2(new HttpCallback(){
 
 			@Override
@@ -75,7 +75,7 @@ public class OpenAuthCodeRequest {
 	}
 
 
-	protected Map<String, String> buildSignedParams(String appId) {
+	protected Map<String, String> buildSignedParams(String appId, String packName, String md5) {
 		// The TreeMap keeps keys sorted, so the string to sign is stable. The sign is added
 		// afterwards and is not part of what it signs.
 		SortedMap<String, String> postMap = new TreeMap<>();
@@ -83,6 +83,8 @@ public class OpenAuthCodeRequest {
 		postMap.put(AuthCodeRequestKeys.KEY_SESSION_ID, Account.getInstance().getSessionId());
 		postMap.put(AuthCodeRequestKeys.KEY_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
 		postMap.put(AuthCodeRequestKeys.KEY_APP_ID, appId);
+		postMap.put(AuthCodeRequestKeys.KEY_PACKAGE_NAME, packName);
+		postMap.put(AuthCodeRequestKeys.KEY_PACKAGE_HASH, md5);
 		String paramStr = Util.getSortedParamStr(postMap);
 		String sign = Account.getInstance().getSign(paramStr);
 		postMap.put(AuthCodeRequestKeys.KEY_SIGN, sign);

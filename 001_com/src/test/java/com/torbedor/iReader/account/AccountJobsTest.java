@@ -335,4 +335,17 @@ public class AccountJobsTest {
         assertEquals("at7", token.getToken());
         assertTrue(body(0).contains("app_id=app7"));
     }
+
+    /** The code asked for a signed app is bound to it: its package name and hash go with the signed request. */
+    @Test
+    public void authCodeRequestCarriesTheCallersPackage() throws Exception {
+        host.answer("/uc/api/account_authopen_code",
+                "{\"code\":0,\"msg\":\"\",\"body\":{\"authorization_code\":\"c7\"}}");
+        final AtomicReference<String> result = new AtomicReference<>();
+        new Thread(() -> result.set(new OpenAuthCodeRequest().requestAuthCode("app7", "com.example.notes", "0a0b0c0d"))).start();
+
+        assertEquals("c7", waitFor(result));
+        assertTrue(body(0).contains("package_name=com.example.notes"));
+        assertTrue(body(0).contains("package_hash=0a0b0c0d"));
+    }
 }
