@@ -205,7 +205,9 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
             JSONArray bookList = new JSONArray(str);
             if (bookList.length() > 0) {
                 for (int i = 0; i < bookList.length(); i++) {
-                    addBookFromNotify(bookList.get(i).toString());
+                    NamePair book = JSON.parseObject(bookList.get(i).toString(), NamePair.class);
+                    addBookFromNotify(new JSONObject().put("book_id", book.first)
+                            .put("book_type", book.second).toString());
                 }
             }
         } catch (JSONException e) {
