@@ -230,7 +230,8 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 33) {
             APP.getAppContext().registerReceiver(new NocketBroadcastReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            APP.getAppContext().registerReceiver(new NocketBroadcastReceiver(), filter);
+            APP.getAppContext().registerReceiver(new NocketBroadcastReceiver(), filter,
+                    APP.getPackageName() + ".permission.NOCKET_NOTIFY", null);
         }
     }
 
@@ -238,7 +239,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent(APP.getPackageName()
                 + "nocket_notify");
         intent.putExtra("content", content);
-        APP.getAppContext().sendBroadcast(intent);
+        APP.getAppContext().sendBroadcast(intent, APP.getPackageName() + ".permission.NOCKET_NOTIFY");
     }
 
     private void showIdeaTaskDialog(String data) {
