@@ -37,8 +37,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 
-    @Test
-    public void localChapterPlaysToTheEnd() throws Exception {
+    /** A half-second 44.1 kHz stereo WAV chapter on the device. */
+    private static File halfSecondWav() throws Exception {
         int dataBytes = 44100 * 4 / 2;
         ByteBuffer wav = ByteBuffer.allocate(44 + dataBytes).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16)
@@ -48,6 +48,12 @@ public class AudioPlayerTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(wav.array());
         }
+        return file;
+    }
+
+    @Test
+    public void localChapterPlaysToTheEnd() throws Exception {
+        File file = halfSecondWav();
 
         final int[] seen = {-1, 0, 0}; // duration, last state, completions
         final Exception[] error = {null};
@@ -78,15 +84,7 @@ public class AudioPlayerTest {
      */
     @Test
     public void frameWrittenBeforeResumeIsNotWrittenAgain() throws Exception {
-        int dataBytes = 44100 * 4 / 2;
-        ByteBuffer wav = ByteBuffer.allocate(44 + dataBytes).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4)
-                .putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(dataBytes);
-        File file = File.createTempFile("chapter", ".wav");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(wav.array());
-        }
+        File file = halfSecondWav();
         AacFileDataSource source = new AacFileDataSource(file.getPath());
         AacDecoder decoder = new AacDecoder();
         decoder.setDataSource(source);
