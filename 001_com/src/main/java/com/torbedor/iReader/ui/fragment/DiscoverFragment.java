@@ -54,8 +54,8 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Views are found and the play entry is registered only on the first inflate. Later calls
-        // reuse them.
+        // Views are found, the play entry is registered and the status bar height is added to the
+        // top padding only on the first inflate. Later calls reuse them.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_discover, container, false);
             scrollView = (ScrollView) rootView.findViewById(android.support.design.R.id.scrollView);
@@ -64,14 +64,12 @@ public class DiscoverFragment extends BaseFragment<DiscoverPresenter> implements
             playTrendsView = (PlayTrendsView) rootView.findViewById(R.id.audio_playentry_discover);
             AudioPlayEntryUtils.addView(playTrendsView);
             itemContainer = (ViewGroup) rootView.findViewById(R.id.content);
-        }
 
-        // This runs on every onCreateView while the view is cached. Each run adds the status bar
-        // height to the current top padding again.
-        if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-            scrollView.setPadding(scrollView.getPaddingLeft(),
-                    scrollView.getPaddingTop() + Util.getStatusBarHeight(),
-                    scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
+                scrollView.setPadding(scrollView.getPaddingLeft(),
+                        scrollView.getPaddingTop() + Util.getStatusBarHeight(),
+                        scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            }
         }
         updateBackground();
         return rootView;
