@@ -86,14 +86,13 @@ public class MineFragment extends BaseFragment<MinePresenter> implements View.On
             headView.setOnMeHeadViewListener(this);
             ViewGroup content = (ViewGroup) rootView.findViewById(R.id.scroll_content);
             content.setClipToPadding(true);
-        }
-        // Runs on every onCreateView, also when rootView is reused, so each call adds another
-        // status-bar height to the top padding already there. With a 60px top padding and a 24px
-        // status bar, the first call gives 84 and a second call gives 108.
-        if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
-            scrollView.setPadding(scrollView.getPaddingLeft(),
-                    scrollView.getPaddingTop() + Util.getStatusBarHeight(),
-                    scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            // Only on the first inflate, so a reused rootView keeps one status-bar height on top of
+            // its padding. With a 60px top padding and a 24px status bar, it stays 84.
+            if (((ActivityBase) getActivity()).isTransparentStatusBarAble()) {
+                scrollView.setPadding(scrollView.getPaddingLeft(),
+                        scrollView.getPaddingTop() + Util.getStatusBarHeight(),
+                        scrollView.getPaddingRight(), scrollView.getPaddingBottom());
+            }
         }
         applyBackground();
         return rootView;
