@@ -491,7 +491,11 @@ public class BookListCommentTest {
         assertFalse(Views.withText(screen.getWindow().getDecorView(), "还没有创建书单").isShown());
         View row = Views.withText(screen.getWindow().getDecorView(), "Rainy days");
         tap(row);
-        assertEquals(id, started(screen, ActivityOnline.class).getStringExtra("bookListId"));
+        Intent opened = started(screen, ActivityOnline.class);
+        assertEquals(id, opened.getStringExtra("bookListId"));
+        ActivityOnline page = Robolectric.buildActivity(ActivityOnline.class, opened).setup().get();
+        ListView rows = (ListView) Views.first(page.getWindow().getDecorView(), ListView.class);
+        AppServer.waitFor(() -> row(rows, APP.getString(R.string.booklist_detail_edit)) != null);
         press(row);
         tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.booklist_delete_success))));
@@ -502,5 +506,13 @@ public class BookListCommentTest {
         assertNotEquals(0, new JSONObject(detail.get()).getInt("code"));
         View none = Views.withText(screen.getWindow().getDecorView(), "还没有创建书单");
         assertTrue(AppServer.waitFor(none::isShown));
+
+        // The list's page, opened before, edits the list the server no longer has: its error reply
+        // leaves the edit page's error view shown, for the whole wait, rather than an empty list.
+        row(rows, APP.getString(R.string.booklist_detail_edit)).performClick();
+        ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, started(page, ActivityDetailEdit.class)).setup().get();
+        View error = edit.findViewById(R.id.booklist_channel_no_net);
+        assertTrue(AppServer.waitFor(error::isShown));
+        assertFalse(AppServer.waitFor(() -> !error.isShown()));
     }
 }

@@ -291,7 +291,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
      * 解析书单详情
      */
     private void parseDetailData(String data) {
-        bean = new BeanDetail();
+        bean = null;
         try {
             JSONObject jsonObject = new JSONObject(data);
             String msg = jsonObject.getString("msg");
