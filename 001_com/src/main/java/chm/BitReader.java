@@ -23,8 +23,17 @@ public final class BitReader {
 
   public static final short BIT_WIDTH = 32;
 
-  /** Single-bit masks, indexed from the most significant bit. */
-  public static final int[] BIT_MASKS = {};
+  /** Single-bit masks: BIT_MASKS[j] is bit j - 1, the bit below the top
+   *  BIT_WIDTH - j bits (0 for j = 0, when no bit is left). */
+  public static final int[] BIT_MASKS = {
+    0,          0x00000001, 0x00000002, 0x00000004, 0x00000008,
+    0x00000010, 0x00000020, 0x00000040, 0x00000080,
+    0x00000100, 0x00000200, 0x00000400, 0x00000800,
+    0x00001000, 0x00002000, 0x00004000, 0x00008000,
+    0x00010000, 0x00020000, 0x00040000, 0x00080000,
+    0x00100000, 0x00200000, 0x00400000, 0x00800000,
+    0x01000000, 0x02000000, 0x04000000, 0x08000000,
+    0x10000000, 0x20000000, 0x40000000, 0x80000000 };
 
   /** Input - compressed data chunk pos.  Absolute byte position 
    * which is next to be retrieved, from the current chunk.  */

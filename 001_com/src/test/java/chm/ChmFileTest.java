@@ -79,6 +79,20 @@ public class ChmFileTest {
         file.close();
     }
 
+    /** A page in a Huffman-coded (verbatim) block whose tree lengths use a code longer than the pretree's 6-bit table. */
+    @Test
+    public void readsATopicOfAHuffmanCodedBlock() throws Exception {
+        File chm = writeChm(tmp.newFile("coded.chm"), PAGE.getBytes("ISO-8859-1"), 0, true);
+        ChmFile file = new ChmFile();
+        file.initialize(chm.getPath(), tmp.newFolder("cache").getPath());
+        assertTrue(file.load(false));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(file.writeEntryData(out, file.findEntry("/index.htm")));
+        assertEquals(PAGE, out.toString("ISO-8859-1"));
+        file.close();
+    }
+
     /** The listing chunk's header, read where load reads it: a lone chunk has no previous or next chunk. */
     @Test
     public void readsTheListingChunkLinks() throws Exception {
@@ -112,8 +126,15 @@ public class ChmFileTest {
         return writeChm(target, PAGE.getBytes("ISO-8859-1"), 0);
     }
 
-    /** With a non-zero e8FileSize the stream header turns on the E8 (call) translation. */
     static File writeChm(File target, byte[] page, int e8FileSize) throws Exception {
+        return writeChm(target, page, e8FileSize, false);
+    }
+
+    /**
+     * With a non-zero e8FileSize the stream header turns on the E8 (call) translation; coded stores
+     * the frame in a verbatim block instead.
+     */
+    static File writeChm(File target, byte[] page, int e8FileSize, boolean coded) throws Exception {
         byte[] hhc = HHC.getBytes("ISO-8859-1");
         byte[] frame = new byte[FRAME];
         System.arraycopy(page, 0, frame, 0, page.length);
@@ -134,7 +155,7 @@ public class ChmFileTest {
         le32(lzx, 1);
         le32(lzx, 1);
         lzx.write(frame);
-        byte[] content = lzx.toByteArray();
+        byte[] content = coded ? verbatimLzx(frame) : lzx.toByteArray();
 
         ByteArrayOutputStream section0 = new ByteArrayOutputStream();
         byte[] topic = "index.htm".getBytes("ISO-8859-1");
@@ -209,6 +230,74 @@ public class ChmFileTest {
         out.write(chm.toByteArray());
         out.close();
         return target;
+    }
+
+    /**
+     * One verbatim block: each byte of the frame is a literal of the main tree, all 256 of length
+     * 8. The tree lengths are coded with a pretree whose symbol 9 (the delta from 0 to 8) has a
+     * 7-bit code and whose symbol 18 (a run of 20 + 5 bits zeros) has a 1-bit code.
+     */
+    private static byte[] verbatimLzx(byte[] frame) {
+        Bits bits = new Bits();
+        bits.put(0, 1);
+        bits.put(1, 3);
+        bits.put(FRAME >> 8, 16);
+        bits.put(FRAME & 0xff, 8);
+        pretree(bits);
+        for (int i = 0; i < 256; i++) {
+            bits.put(0x7f, 7);
+        }
+        pretree(bits);
+        zeros(bits, 30 * 8); // the match elements of a 32 KB window
+        pretree(bits);
+        zeros(bits, 249); // the length tree
+        for (byte b : frame) {
+            bits.put(b & 0xff, 8);
+        }
+        return bits.bytes();
+    }
+
+    /** Lengths 2, 3, 4, 5, 6, 7 for symbols 0 to 5, 7 for 9 and 1 for 18: codes 10 ... 1111110, 1111111 and 0. */
+    private static void pretree(Bits bits) {
+        int[] lengths = new int[20];
+        for (int i = 0; i < 6; i++) {
+            lengths[i] = i + 2;
+        }
+        lengths[9] = 7;
+        lengths[18] = 1;
+        for (int length : lengths) {
+            bits.put(length, 4);
+        }
+    }
+
+    private static void zeros(Bits bits, int n) {
+        for (; n > 0; n -= Math.min(n, 51)) {
+            bits.put(0, 1);
+            bits.put(Math.min(n, 51) - 20, 5);
+        }
+    }
+
+    /** Bits as the LZX decoder reads them: first bit highest, in little-endian 16-bit words. */
+    private static final class Bits {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private int word;
+        private int count;
+
+        void put(int value, int n) {
+            for (int i = n - 1; i >= 0; i--) {
+                word = (word << 1) | ((value >>> i) & 1);
+                if (++count == 16) {
+                    le16(out, word);
+                    word = 0;
+                    count = 0;
+                }
+            }
+        }
+
+        byte[] bytes() {
+            put(0, (16 - count) % 16);
+            return out.toByteArray();
+        }
     }
 
     private static void entry(ByteArrayOutputStream out, String name, int section, int offset, int length) throws Exception {
