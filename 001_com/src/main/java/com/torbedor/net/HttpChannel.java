@@ -171,6 +171,9 @@ public class HttpChannel extends HttpClientBase {
 				}
 				if (!readed) {
 					cache.remove();
+				} else if (cacheValidator == null && listenerProxy.listener != null) {
+					// 没有校验器接收缓存时，缓存作为结果交给监听者
+					listenerProxy.listener.onHttpEvent(this, 5, cache2);
 				}
 			}
 		}

@@ -43,6 +43,41 @@ public class HttpChannelTest {
         }
     }
 
+    /** In cache-else-network mode with no cache validator, a second request is answered from the cache the first wrote. */
+    @Test
+    public void cacheElseNetAnswersFromTheCache() throws Exception {
+        LocalHost host = LocalHost.start()
+                .answer("/t/cached", 200, "text/plain", "kept".getBytes(StandardCharsets.UTF_8));
+        try {
+            final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+            HttpEventListener listener = new HttpEventListener() {
+                @Override
+                public void onHttpEvent(HttpClientBase client, int event, Object data) {
+                    if (event == 5 || event == 0) {
+                        events.add(event + ":" + data);
+                    }
+                }
+            };
+            int mode = HttpChannel.CacheMode.CACHE_ELSE_NET.getRequstType();
+            HttpChannel first = new HttpChannel();
+            first.setEventListener(listener);
+            first.requestWithCache(host.base() + "/t/cached?a=1", mode, 1);
+            assertEquals("5:kept", events.poll(10, TimeUnit.SECONDS));
+            // isCanceled() gives the time of the channel's cache entry: 0 until the answer is written.
+            for (int i = 0; i < 100 && first.isCanceled() == 0; i++) {
+                Thread.sleep(20);
+            }
+
+            HttpChannel second = new HttpChannel();
+            second.setEventListener(listener);
+            second.requestWithCache(host.base() + "/t/cached?a=1", mode, 1);
+            assertEquals("5:kept", events.poll(5, TimeUnit.SECONDS));
+            assertEquals(1, host.hits.size());
+        } finally {
+            host.stop();
+        }
+    }
+
     /** A host the local DNS cannot resolve is asked from the HTTPDNS of the server setting. */
     @Test
     public void unresolvedHostIsResolvedThroughHttpDns() throws Exception {
