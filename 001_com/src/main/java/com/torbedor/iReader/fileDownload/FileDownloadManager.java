@@ -584,7 +584,7 @@ public class FileDownloadManager
                 dIntent.putExtra("pluginId", task.mFileProperty.mFileName);
                 if (task.mDownloadInfo != null) {
                     dIntent.putExtra("downloadProgress", task.mDownloadInfo.mPercentage);
-                    dIntent.putExtra("downloadSize", task.mDownloadInfo.downloadStatus);
+                    dIntent.putExtra("downloadSize", task.mDownloadInfo.fileCurrSize);
                     dIntent.putExtra("totalSize", task.mDownloadInfo.fileTotalSize);
                     dIntent.putExtra("status", task.mDownloadInfo.downloadStatus);
                 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +16,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.torbedor.iReader.Slide.SlideManager;
+import com.torbedor.iReader.idea.ActionManager;
+import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.vellelor.xincao.kuaidiankanshu.R;
@@ -22,6 +26,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -88,6 +94,18 @@ public class PluginDownloadTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
+        // The download manager's own status broadcasts (the completion handler's carry the plugin's version).
+        final List<String> statuses = new CopyOnWriteArrayList<>();
+        ActionObservable.ActionReceiver receiver = new ActionObservable.ActionReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (!intent.hasExtra("pluginVersion")) {
+                    statuses.add(intent.getIntExtra("status", -1) + ":" + intent.getIntExtra("downloadSize", -1));
+                }
+            }
+        };
+        ActionManager.registerBroadcastReceiver(receiver, new IntentFilter(ActionManager.ACTION_PLUGIN_DOWNLOAD));
+
         ActivityPluginMain activity = Robolectric.buildActivity(ActivityPluginMain.class).setup().get();
         idle(100);
         ListView list = (ListView) activity.findViewById(R.id.plugin_main_list);
@@ -104,6 +122,8 @@ public class PluginDownloadTest {
         assertTrue(PluginManager.isInstall(PLUGIN));
         assertEquals(3.0, PluginManager.getPluginVersion(PLUGIN), 0);
         assertTrue(PluginFactory.createPlugin(PLUGIN).isInstall(3, false));
+        ActionManager.unregisterBroadcastReceiver(receiver);
+        assertTrue(statuses.toString(), statuses.contains("4:" + plugin.length));
     }
 
     /** A plugin archive laid out as the installer reads it. */
