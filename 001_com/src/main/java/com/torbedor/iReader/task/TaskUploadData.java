@@ -249,8 +249,7 @@ public class TaskUploadData {
 
 
     /**
-     * Feature totals and history are written to dataJson, but only todayJson is wrapped and
-     * returned; they only decide whether anything is returned.
+     * Feature totals and history go under "history" when any is set, beside today's reads.
      */
     public static String buildTodayUploadJson(String userName, String date) throws Exception {
         JSONObject dataJson = new JSONObject();
@@ -282,6 +281,7 @@ public class TaskUploadData {
             hasData = false;
         } else {
             hasData = true;
+            todayJson.put(KEY_HISTORY, dataJson);
         }
 
         // 当日阅读时长
