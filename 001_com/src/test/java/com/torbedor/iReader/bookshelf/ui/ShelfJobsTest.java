@@ -35,6 +35,7 @@ import com.torbedor.iReader.app.NewProcess;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.item.PriceRemindBook;
+import com.torbedor.iReader.bookshelf.item.ShelfBook;
 import com.torbedor.iReader.bookshelf.manager.BookshelfSyncManager;
 import com.torbedor.iReader.bookshelf.manager.PriceRemindManager;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
@@ -333,6 +334,30 @@ public class ShelfJobsTest {
         assertEquals("散文", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "alpha.txt").mClass);
         assertEquals("散文", DBAdapter.getInstance().queryBook(PATH.getBookDir() + "beta.txt").mClass);
         assertEquals("散文", ((TextView) activity.findViewById(R.id.tv_folder_name)).getText().toString());
+    }
+
+    @Test
+    public void selectAllInAFolderOpenedInEditModeSelectsItsBooks() throws Exception {
+        moveIntoNewFolder();
+        // A long press on a book left on the shelf, then the folder opened in edit mode.
+        touch(bookView(shownBooks().get(0)), 1500);
+        touch(folderView(), 0);
+        TextView selectAll = (TextView) activity.findViewById(R.id.tv_folder_select_all);
+        assertEquals("全选", selectAll.getText().toString());
+
+        tap(selectAll);
+
+        BookshelfItemManager selected = BookshelfItemManager.getInstance();
+        for (ShelfBook book : BookshelfSyncManager.getInstance().getFolderBooks("小说")) {
+            assertTrue(book.bookName, selected.containsBook(book.addTime));
+        }
+        assertEquals(3, selected.getBookCount());
+        assertEquals("取消全选", selectAll.getText().toString());
+
+        // Tapped again, it leaves only the book chosen on the shelf selected.
+        tap(selectAll);
+        assertEquals(1, selected.getBookCount());
+        assertEquals("全选", selectAll.getText().toString());
     }
 
     /** On a screen tall enough that the books' row is clear of the bands that scroll the shelf. */
