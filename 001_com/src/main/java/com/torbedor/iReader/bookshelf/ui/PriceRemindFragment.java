@@ -74,16 +74,15 @@ public class PriceRemindFragment extends BaseFragment<presenter.PriceRemindPrese
         // 防止重复创建contentView
         if (contentView == null)
         {
-            // The view is inflated once and kept, so a second onCreateView returns the same tree.
-            // The init calls below then re-run against it, and their null checks keep the hint and
-            // error views from being rebuilt.
+            // The view is inflated and set up once and kept, so a second onCreateView returns the
+            // same tree without adding its menu and list header again.
             contentView = inflater.inflate(R.layout.bookshelf_price_remind, null);
+            // The hint view must exist before initTitleBar, which sizes it and adds it as the list
+            // header.
+            initHintView();
+            initTitleBar();
+            initErrorView();
         }
-        // The hint view must exist before initTitleBar, which sizes it and adds it as the list
-        // header.
-        initHintView();
-        initTitleBar();
-        initErrorView();
         return contentView;
     }
 
