@@ -84,7 +84,7 @@ public class DownloadCompleteHandler implements DownloadStateListener {
                 intent.putExtra("pluginVersion", property.mVersion);
                 if (property.mDownload_INFO != null) {
                     intent.putExtra("downloadProgress", 1d);
-                    intent.putExtra("downloadSize", property.mDownload_INFO.downloadStatus);
+                    intent.putExtra("downloadSize", property.mDownload_INFO.fileCurrSize);
                     intent.putExtra("totalSize", property.mDownload_INFO.fileTotalSize);
                     intent.putExtra("status", 4);
                 }
@@ -195,7 +195,7 @@ public class DownloadCompleteHandler implements DownloadStateListener {
             intentErr.putExtra("pluginVersion", property.mVersion);
             if (property.mDownload_INFO != null) {
                 intentErr.putExtra("downloadProgress", property.mDownload_INFO.mPercentage);
-                intentErr.putExtra("downloadSize", property.mDownload_INFO.downloadStatus);
+                intentErr.putExtra("downloadSize", property.mDownload_INFO.fileCurrSize);
                 intentErr.putExtra("totalSize", property.mDownload_INFO.fileTotalSize);
                 intentErr.putExtra("status", property.mDownload_INFO.downloadStatus);
             }

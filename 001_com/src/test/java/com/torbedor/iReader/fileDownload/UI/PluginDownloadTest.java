@@ -1,6 +1,7 @@
 package com.torbedor.iReader.fileDownload.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,14 +95,12 @@ public class PluginDownloadTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        // The download manager's own status broadcasts (the completion handler's carry the plugin's version).
+        // The download manager's and the completion handler's status broadcasts.
         final List<String> statuses = new CopyOnWriteArrayList<>();
         ActionObservable.ActionReceiver receiver = new ActionObservable.ActionReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (!intent.hasExtra("pluginVersion")) {
-                    statuses.add(intent.getIntExtra("status", -1) + ":" + intent.getIntExtra("downloadSize", -1));
-                }
+                statuses.add(intent.getIntExtra("status", -1) + ":" + intent.getIntExtra("downloadSize", -1));
             }
         };
         ActionManager.registerBroadcastReceiver(receiver, new IntentFilter(ActionManager.ACTION_PLUGIN_DOWNLOAD));
@@ -124,6 +123,7 @@ public class PluginDownloadTest {
         assertTrue(PluginFactory.createPlugin(PLUGIN).isInstall(3, false));
         ActionManager.unregisterBroadcastReceiver(receiver);
         assertTrue(statuses.toString(), statuses.contains("4:" + plugin.length));
+        assertFalse(statuses.toString(), statuses.contains("4:4"));
     }
 
     /** A plugin archive laid out as the installer reads it. */
