@@ -158,6 +158,14 @@ public class DigestTextView extends AppCompatTextView {
     }
 
     @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        // On a fixed-size view TextView only invalidates for new text; the lines drawn below are
+        // cut in onLayout, so a layout pass is asked for before the next draw.
+        requestLayout();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         if (mLineTexts != null && mLineBaselines != null) {
             // The loop bound comes from getLineCount, which onLayout used to size both arrays.
