@@ -64,13 +64,12 @@ public class WindowGravity extends WindowBase {
             case Gravity.TOP :
                 addTitleBar(mBodyView);
                 break;
-            // The CENTER branch only sets layout params and never adds the body to the window, so
-            // the caller or another step has to attach it.
             case Gravity.CENTER :
                 params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 mBodyView.setLayoutParams(params);
+                addRoot(mBodyView);
                 break;
             case Gravity.BOTTOM :
                 addButtom(mBodyView);
