@@ -152,10 +152,12 @@ public class UploadIconImageView extends ImageView {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		// The layout is recomputed on a size change, or after a new bitmap, detach or orientation
-		// change clears layoutDone.
+		// change clears layoutDone. Only such a pass places the image; other passes keep the
+		// user's pan and zoom.
 		super.onLayout(changed, left, top, right, bottom);
 
-		if (changed || !layoutDone) {
+		boolean relayout = changed || !layoutDone;
+		if (relayout) {
 			updateLayout(viewWidth, viewHeight, this.getResources()
 					.getConfiguration().orientation);
 		}
@@ -181,7 +183,7 @@ public class UploadIconImageView extends ImageView {
 
 				this.startAnimation(animation);
 			}
-		} else {
+		} else if (relayout) {
 
 			// Without an animation the image is placed at once. After a first zoom-fit
 			// (fixPending), only the scale is taken from fixScale and the position is kept.
