@@ -101,15 +101,15 @@ public class GalleryDrawableItem extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        // Both layers are drawn after super.onDraw, so they paint over the image drawable and fill
-        // the whole clip area.
+        // Both layers fill the whole clip area: the background is drawn before super.onDraw, under
+        // the image drawable, and the cover after it, over the image.
         Rect bound = canvas.getClipBounds();
 
         if (backgroundDrawable != null) {
             backgroundDrawable.setBounds(bound);
             backgroundDrawable.draw(canvas);
         }
+        super.onDraw(canvas);
 
         if (coverDrawable != null) {
             coverDrawable.setBounds(bound);
