@@ -155,8 +155,8 @@ public class AvatarWithPointView extends AppCompatImageView
     @Override
     public void setImageResource(int resId)
     {
-        updateShader(drawableToBitmap(getDrawable()));
         super.setImageResource(resId);
+        updateShader(drawableToBitmap(getDrawable()));
     }
 
     @Override
