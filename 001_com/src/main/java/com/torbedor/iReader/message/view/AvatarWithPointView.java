@@ -162,8 +162,8 @@ public class AvatarWithPointView extends AppCompatImageView
     @Override
     public void setImageURI(Uri uri)
     {
-        updateShader(drawableToBitmap(getDrawable()));
         super.setImageURI(uri);
+        updateShader(drawableToBitmap(getDrawable()));
     }
 
     protected void initBorderPaint()
