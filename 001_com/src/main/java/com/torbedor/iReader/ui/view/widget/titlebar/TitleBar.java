@@ -129,9 +129,9 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
         // instead of pushing them off.
         width += Math.max(contentInsetRight, menuWidth);
 
-        // A centred title is TYPE_CHILD and is also measured again in the loop below, so its width
-        // is counted twice in the total.
-        if (isChildVisible(titleView)) {
+        // A centred title is TYPE_CHILD and is measured in the loop below, as onLayout places it
+        // with the gravity views.
+        if (isChildVisible(titleView) && !titleCentered) {
             measureChild(titleView, widthMeasureSpec, width, heightMeasureSpec, 0, maxButtonHeight);
             final int titleWidth = titleView.getMeasuredWidth() + getHorizontalMargins(titleView);
             final int titleHeight = titleView.getMeasuredHeight() + getVerticalMargins(titleView);
