@@ -192,7 +192,8 @@ public class PinchImageView extends NightShadowImageView
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) 
 	{
 		super.onLayout(changed, left, top, right, bottom);
-		if (changed || !mCanvasReady) 
+		boolean relayout = changed || !mCanvasReady;
+		if (relayout) 
 		{
 			setupCanvas(mViewWidth, mViewHeight, getResources().getConfiguration().orientation);
 		}
@@ -216,10 +217,11 @@ public class PinchImageView extends NightShadowImageView
 			}
 			startAnimation(mBookAnim);
 		} 
-		else 
+		else if (relayout) 
 		{
-			// Without a show animation the image starts at the start position and scale, unless a
-			// fix is pending, in which case it keeps its position and uses the stored fix scale.
+			// Without a show animation a pass that sets the canvas up places the image at the start
+			// position and scale, unless a fix is pending, in which case it keeps its position and
+			// uses the stored fix scale. Other passes keep the user's pan and zoom.
 			if (!mPendingFix) 
 			{
 				mTranslateX = mStartX;
