@@ -66,31 +66,27 @@ public class ChmFileTest {
         page[at + 2] = 0x01;
         page[at + 3] = 0;
         page[at + 4] = 0;
-        File chm = writeChm(tmp.newFile("call.chm"), page, 12000000);
-        ChmFile file = new ChmFile();
-        file.initialize(chm.getPath(), tmp.newFolder("cache").getPath());
-        assertTrue(file.load(false));
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        assertTrue(file.writeEntryData(out, file.findEntry("/index.htm")));
         byte[] expected = page.clone();
         expected[at + 1] = 0;
-        assertArrayEquals(expected, out.toByteArray());
-        file.close();
+        assertArrayEquals(expected, readIndexPage(writeChm(tmp.newFile("call.chm"), page, 12000000)));
     }
 
     /** A page in a Huffman-coded (verbatim) block whose tree lengths use a code longer than the pretree's 6-bit table. */
     @Test
     public void readsATopicOfAHuffmanCodedBlock() throws Exception {
-        File chm = writeChm(tmp.newFile("coded.chm"), PAGE.getBytes("ISO-8859-1"), 0, true);
+        byte[] read = readIndexPage(writeChm(tmp.newFile("coded.chm"), PAGE.getBytes("ISO-8859-1"), 0, true));
+        assertEquals(PAGE, new String(read, "ISO-8859-1"));
+    }
+
+    /** Opens the CHM as the reader does and returns the bytes of its page. */
+    private byte[] readIndexPage(File chm) throws Exception {
         ChmFile file = new ChmFile();
         file.initialize(chm.getPath(), tmp.newFolder("cache").getPath());
         assertTrue(file.load(false));
-
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(file.writeEntryData(out, file.findEntry("/index.htm")));
-        assertEquals(PAGE, out.toString("ISO-8859-1"));
         file.close();
+        return out.toByteArray();
     }
 
     /** The listing chunk's header, read where load reads it: a lone chunk has no previous or next chunk. */
