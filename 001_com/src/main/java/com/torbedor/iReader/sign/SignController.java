@@ -904,12 +904,11 @@ public class SignController {
                         if (TYPE_SIGN == mRequestType) {  // 获取完 签到条数据
                             SignData signData = SignHelper.parseSignData((String) data);
                             if (signData != null) {
-                                mSignData = signData;
-                                DBAdapter.getInstance().insertSignData(mSignData);
-                                saveSignDataToSP(mSignData);
+                                DBAdapter.getInstance().insertSignData(signData);
+                                saveSignDataToSP(signData);
                                 // The raw server sign data is what gets persisted. mSignData is
-                                // then replaced by the PriceRemindManager result, so memory may
-                                // differ from what the DB and SP hold.
+                                // set only to the PriceRemindManager result, so the main thread's
+                                // price tip never changes the tip list this thread is changing.
                                 mSignData = PriceRemindManager.getInstance().attachSignTip(signData);
                                 notifyListener(4);
                                 saveSignRequestTime(); // 记录时间戳，作为请求间隔判断
