@@ -12,7 +12,6 @@ import com.torbedor.iReader.bookshelf.ui.ShelfGrid.BottomClickListener;
 
 import com.vellelor.xincao.kuaidiankanshu.R;
 import com.torbedor.iReader.bookshelf.ui.BookshelfItemManager;
-import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 
@@ -40,18 +39,17 @@ public class BookshelfMoreHelper {
 
 
     /**
-     * Quick repeated taps are ignored. A tap that passes forwards the clicked view, whose tag
-     * carries the action code, and then closes the sheet.
+     * A tap forwards the clicked view, whose tag carries the action code, and then closes the
+     * sheet. The listener drops quick repeated taps; a second check here would drop the tap itself
+     * whenever the clock ticked between the two.
      */
     private View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!PluginRely.inQuickClick()) {
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-                dismiss();
+            if (listener != null) {
+                listener.onClick(v);
             }
+            dismiss();
         }
     };
 
