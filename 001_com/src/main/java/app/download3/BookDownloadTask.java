@@ -363,7 +363,8 @@ class BookDownloadTask extends Download {
             }
         }
 
-        return unzipStatus;
+        // 解压中被暂停或取消时未解压完，不算成功
+        return unzipStatus && mDownloadInfo.downloadStatus == 1;
     }
 
     public void putHeader(String k, String v) {

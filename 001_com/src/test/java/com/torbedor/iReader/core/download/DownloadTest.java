@@ -111,4 +111,43 @@ public class DownloadTest {
             answer.countDown();
         }
     }
+
+    /**
+     * A book download paused while its archive is being extracted: the extraction stops and is not
+     * reported done, so the book is not marked downloaded with part of its files.
+     */
+    @Test
+    public void pausedExtractionIsNotReportedDone() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        server.start();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note3");
+        File archive = new File(dir, "3.hwn");
+        BookDownloadManager queue = BookDownloadManager.getInstance();
+        String path = queue.addDownload("3", "http://127.0.0.1:" + server.getAddress().getPort() + "/3", "token",
+                archive.getPath(), 0, 0);
+        try {
+            java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(archive));
+            zip.putNextEntry(new java.util.zip.ZipEntry("page1.txt"));
+            zip.write(new byte[20 * 1024]);
+            zip.close();
+            queue.pauseTask(path);
+            Download task = queue.getTask(path);
+            java.lang.reflect.Method unzip = task.getClass().getMethod("unzip", File.class);
+            unzip.setAccessible(true);
+            assertEquals(false, unzip.invoke(task, archive));
+        } finally {
+            queue.cancelTask(path);
+            answer.countDown();
+        }
+    }
 }
