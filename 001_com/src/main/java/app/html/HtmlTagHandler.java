@@ -324,10 +324,10 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
 			} else if (COLOR.equalsIgnoreCase(styleKey)) {
 				if (styleValue.startsWith("#")) {
 					try {
-						// hasColor is likewise set before parseColor, so a bad color gives color
-						// 0.
-						span.hasColor = true;
+						// hasColor is set only once parseColor has read the color, so a bad color
+						// leaves the text's own color.
 						span.color = Color.parseColor(styleValue);
+						span.hasColor = true;
 					} catch (Exception e) {
 					}
 				}

@@ -108,6 +108,14 @@ public class ReaderIdeaTest {
         assertEquals(0, remark.getSpans(0, remark.length(), ForegroundColorSpan.class).length);
     }
 
+    /** A remark colored with a three-digit hex color, which the color parser does not read, keeps its text's own color. */
+    @Test
+    public void remarkWithAShortHexColorStaysVisible() throws Exception {
+        Spanned remark = ZyEditorHelper.fromHtml("<span style=\"color:#f00\">我的想法</span>");
+        assertEquals("我的想法", remark.toString());
+        assertEquals(0, remark.getSpans(0, remark.length(), ForegroundColorSpan.class).length);
+    }
+
     /** An idea on the third paragraph of a chapter, stored as the book's notes are. */
     private static void storeIdea(long bookId, int chapter, String remark) {
         BookHighLight h = new BookHighLight();
