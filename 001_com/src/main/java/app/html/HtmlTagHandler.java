@@ -312,10 +312,10 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
 			} else if (FONT_SIZE.equalsIgnoreCase(styleKey)) {
 				if (styleValue.endsWith("px")) {
 					try {
-						// hasSize is set before parsing, so "abcpx" leaves hasSize true with size
-						// 0.
-						span.hasSize = true;
+						// hasSize is set only once the size is read, so "abcpx" or "14.5px" leaves
+						// the text's own size.
 						span.size = Integer.parseInt(styleValue.substring(0, styleValue.length() - 2));
+						span.hasSize = true;
 					} catch (Exception e) {
 
 					}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.widget.EditText;
@@ -114,6 +115,14 @@ public class ReaderIdeaTest {
         Spanned remark = ZyEditorHelper.fromHtml("<span style=\"color:#f00\">我的想法</span>");
         assertEquals("我的想法", remark.toString());
         assertEquals(0, remark.getSpans(0, remark.length(), ForegroundColorSpan.class).length);
+    }
+
+    /** A remark sized in fractional pixels, which the size parser does not read, keeps its text's own size. */
+    @Test
+    public void remarkWithAFractionalSizeStaysVisible() throws Exception {
+        Spanned remark = ZyEditorHelper.fromHtml("<span style=\"font-size:14.5px\">我的想法</span>");
+        assertEquals("我的想法", remark.toString());
+        assertEquals(0, remark.getSpans(0, remark.length(), AbsoluteSizeSpan.class).length);
     }
 
     /** An idea on the third paragraph of a chapter, stored as the book's notes are. */
