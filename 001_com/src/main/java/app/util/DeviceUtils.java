@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class DeviceUtils {
 	protected static final String DATE_FORMAT = "yyyy-MM-dd";
-	protected static final String DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	protected static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	private static String androidId = "";
 	private static String userAgent = "";
 	private static String deviceId = "";
@@ -485,8 +485,7 @@ public class DeviceUtils {
 	}
 
 	/**
-	 * Returns 0 when the string cannot be parsed. The pattern uses hh, the 1-12 hour field, so an
-	 * hour such as 13 does not round-trip as written.
+	 * Returns 0 when the string cannot be parsed. The hour is read as 0-23, so 12:30 is noon.
 	 */
 	public static long parseDate(String strDate) {
 		final SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT);

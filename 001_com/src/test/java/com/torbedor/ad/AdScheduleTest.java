@@ -15,6 +15,7 @@ import com.torbedor.iReader.ad.AdLaunchHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +95,15 @@ public class AdScheduleTest {
         } finally {
             host.stop();
         }
+    }
+
+    /** A schedule's time of day at noon is read as noon, as the 24-hour times of the schedule are meant. */
+    @Test
+    public void scheduleTimeAtNoonIsNoon() {
+        Calendar noon = Calendar.getInstance();
+        noon.clear();
+        noon.set(2024, Calendar.MAY, 1, 12, 30, 0);
+        assertEquals(noon.getTimeInMillis(), DeviceUtils.parseDate("2024-05-01 12:30:00"));
     }
 
     private static void runStartedService(Application app) {
