@@ -224,10 +224,11 @@ public final class BEvent {
             RepairConfig.uploadIntervalMillis =
                     SPHelperTemp.getInstance().getLong("uploadtimermillis", 900000L);
 
-            // Set before the managers and session event are posted, so public event calls arriving
-            // from other threads are accepted from here on.
-            enabled = true;
+            // Set once the scheduler that eventUc calls exists and before the timers and session
+            // event are posted, so public event calls arriving from other threads are accepted
+            // from here on.
             uploadScheduler = new UcEventManager();
+            enabled = true;
             uploadScheduler.startUploadTimer();
 
             // Notice：真实时补漏网络策略

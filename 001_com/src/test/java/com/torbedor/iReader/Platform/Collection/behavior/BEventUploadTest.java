@@ -1,6 +1,7 @@
 package com.torbedor.iReader.Platform.Collection.behavior;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,10 @@ import com.vellelor.iReader.ui.activity.NetWarnDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
@@ -82,6 +85,56 @@ public class BEventUploadTest {
             assertTrue(unzip(body, at).contains("setting_begin"));
         } finally {
             host.stop();
+        }
+    }
+
+    /**
+     * A plugin's eventUc on the main thread while init runs on the start-up thread: each time init
+     * asks for the cache folder (once while it makes the user-centre scheduler), another thread
+     * sends an event; none of them fails.
+     */
+    @Test
+    public void ucEventDuringInitDoesNotFail() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(BEvent.class, "enabled", false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(BEvent.class, "uploadScheduler", null);
+        final AtomicReference<Throwable> failure = new AtomicReference<>();
+        final HashMap<String, String> data = new HashMap<>();
+        data.put("action", "play");
+        android.content.ContextWrapper context = new android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public android.content.Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File getExternalCacheDir() {
+                Thread other = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        BEvent.eventUc(data);
+                    }
+                });
+                other.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                    @Override
+                    public void uncaughtException(Thread t, Throwable e) {
+                        failure.set(e);
+                    }
+                });
+                other.start();
+                try {
+                    other.join();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.getExternalCacheDir();
+            }
+        };
+        try {
+            BEvent.init(context);
+            assertNull(failure.get());
+            BEvent.eventUc(data);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(BEvent.class, "appContext", RuntimeEnvironment.getApplication());
         }
     }
 
