@@ -43,6 +43,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.vellelor.xincao.kuaidiankanshu.R;
 
@@ -579,6 +580,20 @@ public class ShelfJobsTest {
         assertEquals(BookShelfFragment.ShelfMode.Normal, BookshelfItemManager.getInstance().getShelfMode());
         assertNull(withText(activity.getWindow().getDecorView(), "删除"));
         assertNull(withText(activity.getWindow().getDecorView(), "完成"));
+    }
+
+    /** A theme that ends loading while the shelf is in edit mode: 完成 still takes the edit bar away. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theEditBarLeavesWithDoneAfterAThemeChange() throws Exception {
+        touch(bookView("alpha"), 1500);
+        ThemeManager.getInstance().notifySkinUpdate(true);
+        idle(1000);
+        tap(withText(activity.getWindow().getDecorView(), "完成"));
+
+        assertEquals(BookShelfFragment.ShelfMode.Normal, BookshelfItemManager.getInstance().getShelfMode());
+        assertNull(withText(activity.getWindow().getDecorView(), "完成"));
+        assertNull(withText(activity.getWindow().getDecorView(), "全选"));
     }
 
     private static boolean hasPriceDrop() {
