@@ -406,7 +406,11 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
 
     private void setNavigationIconInternal(Drawable icon) {
         if (icon != null) {
-            if (navigationView == null) {
+            // A text navigation view set before by setNavigationText is replaced by an image one.
+            if (!(navigationView instanceof ImageView)) {
+                if (navigationView != null && isChildAttached(navigationView)) {
+                    removeView(navigationView);
+                }
                 navigationView = new ImageView(getContext());
                 LayoutParams lp = generateDefaultLayoutParams();
                 lp.gravity = Gravity.START;
@@ -423,8 +427,7 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
                 removeView(navigationView);
             }
         }
-        // The cast assumes the navigation view was created as an ImageView; a view created by
-        // setNavigationText would fail this cast.
+        // The cast holds with an icon, which replaces a text navigation view above.
         if (navigationView != null) {
             ((ImageView) navigationView).setImageDrawable(icon);
         }
