@@ -434,7 +434,12 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
     }
 
     public void setNavigationText(Typeface face, String text, int textSize, int textColor) {
-        if (navigationView == null) {
+        // A text navigation view is kept and updated; an image one from setNavigationIcon is
+        // replaced by a text one.
+        if (!(navigationView instanceof TextView)) {
+            if (navigationView != null && isChildAttached(navigationView)) {
+                removeView(navigationView);
+            }
             navigationView = new TextView(getContext());
             LayoutParams lp = generateDefaultLayoutParams();
             navigationView.setLayoutParams(lp);
@@ -444,12 +449,6 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
 
             if (!isChildAttached(navigationView)) {
                 addChildView(navigationView);
-            }
-        } else {
-            // When a navigation view already exists it is detached here but still updated below,
-            // so a second call leaves it removed from the bar.
-            if (navigationView != null && isChildAttached(navigationView)) {
-                removeView(navigationView);
             }
         }
         if (navigationView != null) {
