@@ -267,9 +267,8 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
     }
 
     private void setTitleInternal(CharSequence title, boolean isCenter) {
-        // An empty or null title removes the title view but keeps the instance, so a later
-        // non-empty title reuses it without re-adding it as a child; the centred flag and layout
-        // params from first creation are kept.
+        // An empty or null title removes the title view but keeps the instance; a later
+        // non-empty title adds it back as a child, centred or not as that call asks.
         if (!TextUtils.isEmpty(title)) {
             if (titleView == null) {
                 final Context context = getContext();
@@ -284,20 +283,18 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
                 if (mTitleTextColor != null) {
                     titleView.setTextColor(mTitleTextColor);
                 }
+            }
 
-                if (!isChildAttached(titleView)) {
-                    if (isCenter) {
-                        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,
-                                LayoutParams.MATCH_PARENT, Gravity.CENTER);
-                        params.viewType = LayoutParams.TYPE_CHILD;
-                        addView(titleView, params);
-                    } else {
-                        addChildView(titleView);
-                    }
-                }
+            if (!isChildAttached(titleView)) {
                 if (isCenter) {
-                    titleCentered = true;
+                    LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,
+                            LayoutParams.MATCH_PARENT, Gravity.CENTER);
+                    params.viewType = LayoutParams.TYPE_CHILD;
+                    addView(titleView, params);
+                } else {
+                    addChildView(titleView);
                 }
+                titleCentered = isCenter;
             }
         } else {
             if (titleView != null && isChildAttached(titleView)) {
