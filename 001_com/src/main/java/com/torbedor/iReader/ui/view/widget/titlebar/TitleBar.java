@@ -514,9 +514,10 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
 
     public void removeMenu(Menu menu) {
         if (menu != null) {
-            // The menu view is dropped from the menu list but stays a child of this bar.
+            // The menu view is dropped from the menu list and from this bar's children.
             if (menus.contains(menu.getMenuView())) {
                 menus.remove(menu.getMenuView());
+                removeView(menu.getMenuView());
             }
         }
         requestLayout();
