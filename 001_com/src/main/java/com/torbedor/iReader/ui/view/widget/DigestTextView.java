@@ -147,6 +147,11 @@ public class DigestTextView extends AppCompatTextView {
                 mLineTexts = null;
                 mLineBaselines = null;
             }
+        } else {
+            // No pass of its own (e.g. the text is now empty): lines cut for an earlier text are
+            // dropped, so onDraw leaves drawing to the system.
+            mLineTexts = null;
+            mLineBaselines = null;
         }
     }
 
