@@ -638,7 +638,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
     protected CommonWindow mCityWindow;
     private OnVisibilityListener mWindowStatusListener = new OnVisibilityListener() {
         @Override
-        public void onShown() {
+        public void onHidden() {
             if (mCityWindow != null) {
                 ViewGroup group = (ViewGroup) mCityWindow.getParent();
                 if (group != null) {
@@ -649,7 +649,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
         }
 
         @Override
-        public void onHidden() {
+        public void onShown() {
             if (mCityWindow != null) {
                 mCityWindow.setVisibility(View.VISIBLE);
             }

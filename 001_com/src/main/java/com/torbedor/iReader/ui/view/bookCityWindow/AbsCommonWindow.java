@@ -36,7 +36,7 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout {
 		if(showAnimation)									
 			startShowAnimation();				
 		if(statusListener != null)
-			statusListener.onHidden();		
+			statusListener.onShown();		
 	}
 	
 	// 弹窗隐藏
@@ -45,7 +45,7 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout {
 			startHideAnimation();				
 		else{
 			if(statusListener != null)
-				statusListener.onShown();
+				statusListener.onHidden();
 		}
 	}
 	
