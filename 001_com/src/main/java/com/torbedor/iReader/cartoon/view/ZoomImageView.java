@@ -426,8 +426,10 @@ public class ZoomImageView extends ImageView implements DoubleTapListener {
 		float currScale = scroller.getCurrScale();
 
 		// toScale is matched exactly against the two values onDoubleTap passes in. Any other value
-		// leaves all deltas at zero, so nothing animates.
-		if (toScale == origalScale) {
+		// leaves all deltas at zero, so nothing animates. Where the fit scale equals
+		// DOUBLE_TAP_SCALE (a 720 px bitmap in a 1080 px view), the current scale tells them
+		// apart: onDoubleTap asks for the fit scale only when the image is not at it.
+		if (toScale == origalScale && currScale != origalScale) {
 			deltaScale = origalScale - currScale;
 			deltaPanX = viewWidth / 2 - imageRect.centerX();
 			deltaPanY = viewHeight / 2 - imageRect.centerY();

@@ -366,6 +366,42 @@ public class ReadCartoonTest {
         assertEquals(!zoom, CartoonHelper.isDoubleClickZoom());
     }
 
+    /**
+     * Page by page, a page of comic 9002 720 px wide on the 1080 px screen fits at 1.5, the double tap's own zoom: a
+     * double tap on it zooms in (its black left edge leaves the screen), and a second one brings it back.
+     */
+    @Test
+    public void aDoubleTapZoomsAPageThatFitsAtOneAndAHalf() throws Exception {
+        AppStart.launch();
+        writeChapter(new File(PATH.getPaintPath("9002", "1")), "9002", 1, 720, 1000);
+        CartoonHelper.setDoubleClickZoom(true);
+        CartoonUtil.openCartoonPage(9002, 1, 1);
+        ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        idle(30);
+        View decor = reader.getWindow().getDecorView();
+        tap(Views.withText(openMenu(reader), "设置"));
+        frames(decor);
+        tap(Views.withText(decor, "左右翻页"));
+        tap(decor, decor.getWidth() / 2f, decor.getHeight() / 2f); // closes the settings window
+        frames(decor);
+        assertEquals(1080, decor.getWidth());
+        float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
+        assertEquals(Color.BLACK, screen(decor).getPixel(10, (int) y));
+
+        doubleTap(decor, x, y);
+        frames(decor);
+        assertEquals(COLOURS[0], screen(decor).getPixel(10, (int) y));
+        idle(5);
+        doubleTap(decor, x, y);
+        frames(decor);
+        assertEquals(Color.BLACK, screen(decor).getPixel(10, (int) y));
+
+        tap(Views.withText(openMenu(reader), "设置")); // the scrolling list back for the other cases
+        frames(decor);
+        tap(Views.withText(decor, "上下翻页"));
+    }
+
     /** The menu head's download opens the chapter choice, and its back leaves the reader. */
     @Test
     public void theMenuHeadOpensTheChapterChoiceAndLeaves() throws Exception {
@@ -433,6 +469,21 @@ public class ReadCartoonTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(8);
+    }
+
+    /** A finger tapped twice at (x, y) of the window, quick as a double tap. */
+    private static void doubleTap(View root, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
+    }
+
+    private static Bitmap screen(View decor) {
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        return screen;
     }
 
     /** A finger on the middle of the view, through its window. */
@@ -567,15 +618,25 @@ public class ReadCartoonTest {
     }
 
     private static void writeChapter(File paint, String bookId, int chapter) throws Exception {
+        writeChapter(paint, bookId, chapter, 100, 140);
+    }
+
+    /** Its pages width by height, each of one colour with a black strip down its left 60 px when wider than 100. */
+    private static void writeChapter(File paint, String bookId, int chapter, int width, int height) throws Exception {
         StringBuilder header = new StringBuilder("{\"bookID\":\"" + bookId + "\",\"bookName\":\"漫画\",\"chapID\":" + chapter
                 + ",\"chapName\":\"第" + chapter + "话\",\"pageList\":[");
         paint.getParentFile().mkdirs();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(paint));
         for (int i = 1; i <= 3; i++) {
             header.append(i > 1 ? "," : "").append("{\"index\":" + i + ",\"type\":\"p" + i + "\",\"url\":\"" + i
-                    + ".png\",\"width\":100,\"height\":140}");
-            Bitmap image = Bitmap.createBitmap(100, 140, Bitmap.Config.ARGB_8888);
+                    + ".png\",\"width\":" + width + ",\"height\":" + height + "}");
+            Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             image.eraseColor(COLOURS[i - 1]);
+            if (width > 100) {
+                android.graphics.Paint black = new android.graphics.Paint();
+                black.setColor(Color.BLACK);
+                new Canvas(image).drawRect(0, 0, 60, height, black);
+            }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.PNG, 100, png);
             zip.putNextEntry(new ZipEntry(i + ".png"));
