@@ -60,9 +60,17 @@ public class AacPlayThread implements AacDecodeThread.IDecodeListener, Runnable
 		thread.start();
 	}
 
+	/**
+	 * The play thread runs from the constructor on, so the listener is set under the lock and the
+	 * thread woken: a failure it found before then waits for it.
+	 */
 	public void setPlayListener(IPlayListener listener)
 	{
-		mListener = listener;
+		synchronized (mLock)
+		{
+			mListener = listener;
+			mLock.notifyAll();
+		}
 	}
 
 
@@ -209,6 +217,17 @@ public class AacPlayThread implements AacDecodeThread.IDecodeListener, Runnable
 
 				if (mTrack == null)
 				{
+					if (mListener == null)
+					{
+						try
+						{
+							mLock.wait();
+						} catch (InterruptedException e)
+						{
+							e.printStackTrace();
+						}
+						continue;
+					}
 					// stop() can be called here because the lock is reentrant; it releases the
 					// track and ends both threads.
 					stop();

@@ -12,6 +12,7 @@ import com.torbedor.aac.player.AacDecoder;
 import com.torbedor.aac.player.AacError;
 import com.torbedor.aac.player.AacPlayThread;
 import com.torbedor.aac.player.AudioTrack;
+import com.torbedor.aac.player.EnumError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,5 +125,43 @@ public class AudioPlayerTest {
         assertTrue(ended.await(10, TimeUnit.SECONDS));
         assertEquals(22, played.size());
         assertEquals(played.size(), written.size());
+    }
+
+    /**
+     * A play thread built without a track starts in its constructor and finds the track missing
+     * before its listener is set: the failure still reaches the listener once it is set, and the
+     * thread ends.
+     */
+    @Test
+    public void aMissingTrackIsReportedToTheListenerSetAfterwards() throws Exception {
+        File file = halfSecondWav();
+        AacFileDataSource source = new AacFileDataSource(file.getPath());
+        AacDecoder decoder = new AacDecoder();
+        decoder.setDataSource(source);
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        AacPlayThread player = new AacPlayThread(decoder, source, null);
+        Thread playThread = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && "AacPlayThread".equals(t.getName())) {
+                playThread = t;
+            }
+        }
+        // the thread has looked at its track, with no listener yet
+        for (int i = 0; i < 500 && playThread.getState() != Thread.State.WAITING
+                && playThread.getState() != Thread.State.TERMINATED; i++) {
+            Thread.sleep(10);
+        }
+
+        final AacError[] reported = {null};
+        final CountDownLatch failed = new CountDownLatch(1);
+        player.setPlayListener(new AacPlayThread.IPlayListener() {
+            public void onPlayFrame(AacPlayThread thread, long timestamp) {}
+            public void onPlayError(AacPlayThread thread, AacError error) { reported[0] = error; failed.countDown(); }
+            public void onPlayComplete(AacPlayThread thread) {}
+        });
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        assertEquals(EnumError.PLAYER_INIT_FAIL, reported[0].mErrorType);
+        playThread.join(10000);
+        assertEquals(Thread.State.TERMINATED, playThread.getState());
     }
 }
