@@ -701,7 +701,8 @@ final class Api {
             }
         }
         l.put("update_time", now());
-        return Server.ok(Json.obj("id", l.get("id")));
+        // An empty msg: the edit page's visibility and adding switches read only that as done.
+        return Server.data(Json.obj("id", l.get("id")));
     }
 
     private List<Object> additionItems(Map<String, Object> l, String base) {
