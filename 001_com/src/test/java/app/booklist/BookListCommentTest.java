@@ -245,6 +245,90 @@ public class BookListCommentTest {
         assertEquals(1, listed.count);
     }
 
+    /**
+     * By finger on the edit page of one's private list: the choices of its switches' menus are
+     * taken, 所有人可见 makes it public and 公开 lets others add books to it.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void switchMenuChoicesAreTaken() throws Exception {
+        ActivityDetailEdit edit = editPrivateList("13800000542");
+        choose(edit.findViewById(R.id.booklist_switch_iv), APP.getString(R.string.booklist_detail_for_all));
+        assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.booklist_detail_name_all_see))));
+        choose(addingSwitch(edit), APP.getString(R.string.booklist_detail_open));
+        assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.booklist_detail_name_can_add))));
+        BeanDetail list = serverList(shownList(edit).mBeanUpdate.mId);
+        assertEquals("public", list.mBeanUpdate.mIsPublic);
+        assertEquals("yes", list.mBeanUpdate.mCanAdd);
+    }
+
+    /** Signs the owner in by phone, makes a private list taking no additions, and opens its edit page once it shows. */
+    private ActivityDetailEdit editPrivateList(String phone) throws Exception {
+        server.signIn(phone);
+        BeanDetail list = serverList(create());
+        list.mBeanUpdate.mIsPublic = "private";
+        list.mBeanUpdate.mCanAdd = "";
+        AtomicReference<String> closed = new AtomicReference<>();
+        new BookListRequester().updateBookListInfo(list, into(closed));
+        body(closed);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDetailEdit.class);
+        intent.putExtra("bookListId", list.mBeanUpdate.mId);
+        intent.putExtra("bookListName", list.mBeanUpdate.mName);
+        ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, intent).setup().get();
+        TextView name = (TextView) edit.findViewById(R.id.booklist_name_tv);
+        assertTrue(AppServer.waitFor(() -> "Rainy days".equals(name.getText().toString())));
+        return edit;
+    }
+
+    /** The list as the server has it. */
+    private static BeanDetail serverList(String id) throws Exception {
+        AtomicReference<String> detail = new AtomicReference<>();
+        new BookListRequester().getBookListDetail(id, "true", into(detail));
+        return BookListDetailParser.parseBookListDetail(body(detail));
+    }
+
+    /** The list as the edit page holds it. */
+    private static BeanDetail shownList(ActivityDetailEdit edit) throws Exception {
+        Field bean = edit.getClass().getSuperclass().getDeclaredField("bean");
+        bean.setAccessible(true);
+        return (BeanDetail) bean.get(edit);
+    }
+
+    /** Taps the switch and, in the menu it drops down, the choice. */
+    private static void choose(View control, String choice) throws Exception {
+        tap(control);
+        tap(Views.withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), choice));
+    }
+
+    /** The adding switch at the foot of the edit page, once a finger has scrolled the page to it. */
+    private static View addingSwitch(ActivityDetailEdit edit) throws Exception {
+        View list = Views.first(edit.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < 10 && !shown(edit.findViewById(R.id.common_right_content_tv)); i++) {
+            swipeUp(list);
+        }
+        return edit.findViewById(R.id.common_right_content_tv);
+    }
+
+    private static boolean shown(View v) {
+        return v != null && v.isShown();
+    }
+
+    /** A finger drawn up the view, through its window. */
+    private static void swipeUp(View v) throws Exception {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() * 0.8f, step = v.getHeight() * 0.1f;
+        long t = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - step * i, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, x, y - step * 6, 0));
+        idle();
+    }
+
     /** A finger on the middle of the view, through its window. */
     private static void tap(View v) throws Exception {
         Views.tap(v);

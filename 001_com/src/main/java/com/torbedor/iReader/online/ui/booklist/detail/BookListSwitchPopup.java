@@ -83,7 +83,7 @@ public class BookListSwitchPopup extends BasePopup {
      * value counts as outside.
      */
     public boolean isOutside(int i, int j) {
-        return i < 0 || j < 0 || i > getHeight() || j > getWidth();
+        return i < 0 || j < 0 || i > getContentView().getHeight() || j > getContentView().getWidth();
     }
 
     private View.OnClickListener viewClickListener = new View.OnClickListener() {
