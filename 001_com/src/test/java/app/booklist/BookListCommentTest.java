@@ -263,6 +263,25 @@ public class BookListCommentTest {
         assertEquals("yes", list.mBeanUpdate.mCanAdd);
     }
 
+    /**
+     * By finger on the edit page of one's private list: 所有人可见 is refused by the server (the app
+     * is signed in to another account by then) and the page keeps the list private, so once its
+     * owner is signed in again the same choice is sent again and makes the list public.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void refusedVisibilityIsSentAgain() throws Exception {
+        ActivityDetailEdit edit = editPrivateList("13800000541");
+        server.signUp();
+        choose(edit.findViewById(R.id.booklist_switch_iv), APP.getString(R.string.booklist_detail_for_all));
+        assertTrue(AppServer.waitFor(() -> "private".equals(shownList(edit).mBeanUpdate.mIsPublic)));
+        server.signIn("13800000541");
+        choose(edit.findViewById(R.id.booklist_switch_iv), APP.getString(R.string.booklist_detail_for_all));
+        assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.booklist_detail_name_all_see))));
+        assertEquals("public", serverList(shownList(edit).mBeanUpdate.mId).mBeanUpdate.mIsPublic);
+    }
+
     /** Signs the owner in by phone, makes a private list taking no additions, and opens its edit page once it shows. */
     private ActivityDetailEdit editPrivateList(String phone) throws Exception {
         server.signIn(phone);

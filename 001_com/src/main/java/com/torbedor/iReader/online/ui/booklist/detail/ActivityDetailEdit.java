@@ -774,6 +774,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             APP.showToast(R.string.tip_net_error);
                         } else {
                             if (!"public".equalsIgnoreCase(bean.mBeanUpdate.mIsPublic)) {
+                                final String isPublic = bean.mBeanUpdate.mIsPublic;
                                 bean.mBeanUpdate.mIsPublic = "public";
                                 BookListRequester request = new BookListRequester();
                                 request.updateBookListInfo(bean, new HttpCallback() {
@@ -808,17 +809,22 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                                 switchIcon.setImageResource(R.drawable.booklist_switch_icon_visible);
                                                             }
                                                         });
+                                                    } else {
+                                                        bean.mBeanUpdate.mIsPublic = isPublic;
                                                     }
                                                 } else {
+                                                    bean.mBeanUpdate.mIsPublic = isPublic;
                                                     APP.showToast(APP.getString(
                                                             R.string.booklist_detail_update_fail));
                                                 }
                                             } catch (Exception e) {
+                                                bean.mBeanUpdate.mIsPublic = isPublic;
                                                 APP.showToast(APP.getString(
                                                         R.string.booklist_detail_update_fail));
                                             }
                                             break;
                                         case 0:
+                                            bean.mBeanUpdate.mIsPublic = isPublic;
                                             APP.showToast(APP.getString(
                                                     R.string.booklist_detail_update_fail));
                                             break;
@@ -888,6 +894,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             APP.showToast(R.string.tip_net_error);
                         } else {
                             if (!"private".equalsIgnoreCase(bean.mBeanUpdate.mIsPublic)) {
+                                final String isPublic = bean.mBeanUpdate.mIsPublic;
                                 bean.mBeanUpdate.mIsPublic = "private";
                                 BookListRequester request = new BookListRequester();
                                 request.updateBookListInfo(bean, new HttpCallback() {
@@ -922,17 +929,22 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                                 switchIcon.setImageResource(R.drawable.booklist_switch_icon_invisible);
                                                             }
                                                         });
+                                                    } else {
+                                                        bean.mBeanUpdate.mIsPublic = isPublic;
                                                     }
                                                 } else {
+                                                    bean.mBeanUpdate.mIsPublic = isPublic;
                                                     APP.showToast(APP.getString(
                                                             R.string.booklist_detail_update_fail));
                                                 }
                                             } catch (Exception e) {
+                                                bean.mBeanUpdate.mIsPublic = isPublic;
                                                 APP.showToast(APP.getString(
                                                         R.string.booklist_detail_update_fail));
                                             }
                                             break;
                                         case 0:
+                                            bean.mBeanUpdate.mIsPublic = isPublic;
                                             APP.showToast(APP.getString(
                                                     R.string.booklist_detail_update_fail));
                                             break;
