@@ -282,6 +282,26 @@ public class BookListCommentTest {
         assertEquals("public", serverList(shownList(edit).mBeanUpdate.mId).mBeanUpdate.mIsPublic);
     }
 
+    /**
+     * By finger on the edit page of one's list taking no additions: 公开 in the adding switch's menu
+     * is refused by the server (the app is signed in to another account by then) and the page
+     * keeps the list closed, so once its owner is signed in again the same choice is sent again
+     * and lets others add books to it.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void refusedAddingIsSentAgain() throws Exception {
+        ActivityDetailEdit edit = editPrivateList("13800000543");
+        server.signUp();
+        choose(addingSwitch(edit), APP.getString(R.string.booklist_detail_open));
+        assertTrue(AppServer.waitFor(() -> "".equals(shownList(edit).mBeanUpdate.mCanAdd)));
+        server.signIn("13800000543");
+        choose(addingSwitch(edit), APP.getString(R.string.booklist_detail_open));
+        assertTrue(AppServer.waitFor(() -> toasted(APP.getString(R.string.booklist_detail_name_can_add))));
+        assertEquals("yes", serverList(shownList(edit).mBeanUpdate.mId).mBeanUpdate.mCanAdd);
+    }
+
     /** Signs the owner in by phone, makes a private list taking no additions, and opens its edit page once it shows. */
     private ActivityDetailEdit editPrivateList(String phone) throws Exception {
         server.signIn(phone);

@@ -725,6 +725,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             APP.showToast(R.string.tip_net_error);
                         } else {
                             if (!"yes".equalsIgnoreCase(bean.mBeanUpdate.mCanAdd)) {
+                                final String canAdd = bean.mBeanUpdate.mCanAdd;
                                 bean.mBeanUpdate.mCanAdd = "yes";
                                 BookListRequester request = new BookListRequester();
                                 request.updateBookListInfo(bean, new HttpCallback() {
@@ -750,17 +751,22 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                                 setReplenishIcon(R.drawable.booklist_replenish_open);
                                                             }
                                                         });
+                                                    } else {
+                                                        bean.mBeanUpdate.mCanAdd = canAdd;
                                                     }
                                                 } else {
+                                                    bean.mBeanUpdate.mCanAdd = canAdd;
                                                     APP.showToast(APP.getString(
                                                             R.string.booklist_detail_update_fail));
                                                 }
                                             } catch (Exception e) {
+                                                bean.mBeanUpdate.mCanAdd = canAdd;
                                                 APP.showToast(APP.getString(
                                                         R.string.booklist_detail_update_fail));
                                             }
                                             break;
                                         case 0:
+                                            bean.mBeanUpdate.mCanAdd = canAdd;
                                             APP.showToast(APP.getString(
                                                     R.string.booklist_detail_update_fail));
                                             break;
@@ -845,6 +851,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             APP.showToast(R.string.tip_net_error);
                         } else {
                             if (!"".equalsIgnoreCase(bean.mBeanUpdate.mCanAdd)) {
+                                final String canAdd = bean.mBeanUpdate.mCanAdd;
                                 bean.mBeanUpdate.mCanAdd = "";
                                 BookListRequester request = new BookListRequester();
                                 request.updateBookListInfo(bean, new HttpCallback() {
@@ -870,17 +877,22 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                                                                 setReplenishIcon(R.drawable.booklist_replenish_close);
                                                             }
                                                         });
+                                                    } else {
+                                                        bean.mBeanUpdate.mCanAdd = canAdd;
                                                     }
                                                 } else {
+                                                    bean.mBeanUpdate.mCanAdd = canAdd;
                                                     APP.showToast(APP.getString(
                                                             R.string.booklist_detail_update_fail));
                                                 }
                                             } catch (Exception e) {
+                                                bean.mBeanUpdate.mCanAdd = canAdd;
                                                 APP.showToast(APP.getString(
                                                         R.string.booklist_detail_update_fail));
                                             }
                                             break;
                                         case 0:
+                                            bean.mBeanUpdate.mCanAdd = canAdd;
                                             APP.showToast(APP.getString(
                                                     R.string.booklist_detail_update_fail));
                                             break;
