@@ -81,6 +81,9 @@ public class BookListCommentTest {
     public void setUp() throws Exception {
         server = AppServer.start();
         server.signUp();
+        // An edit in an earlier case leaves the process-wide mark that makes the next my-lists
+        // screen load its lists a second time.
+        ActivityDetailEdit.dataChanged = false;
     }
 
     @After
