@@ -85,19 +85,8 @@ public class DownloadTest {
 
     @Test
     public void newBookDownloadGoesToTheFrontOfTheQueue() throws Exception {
-        final CountDownLatch answer = new CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
         // The server holds each request, so both downloads stay running.
-        server.createContext("/", exchange -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.close();
-        });
-        server.start();
+        CountDownLatch answer = holdingServer();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
         BookDownloadManager queue = BookDownloadManager.getInstance();
@@ -118,18 +107,7 @@ public class DownloadTest {
      */
     @Test
     public void pausedExtractionIsNotReportedDone() throws Exception {
-        final CountDownLatch answer = new CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.close();
-        });
-        server.start();
+        CountDownLatch answer = holdingServer();
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note3");
         File archive = new File(dir, "3.hwn");
         BookDownloadManager queue = BookDownloadManager.getInstance();
@@ -149,5 +127,22 @@ public class DownloadTest {
             queue.cancelTask(path);
             answer.countDown();
         }
+    }
+
+    /** Starts a server that holds each request until the latch it gives is counted down. */
+    private CountDownLatch holdingServer() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        server.start();
+        return answer;
     }
 }

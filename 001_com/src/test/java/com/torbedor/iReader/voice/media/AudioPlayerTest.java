@@ -103,12 +103,7 @@ public class AudioPlayerTest {
         final CountDownLatch ended = new CountDownLatch(1);
         Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         AacPlayThread player = new AacPlayThread(decoder, source, track);
-        Thread playThread = null;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && "AacPlayThread".equals(t.getName())) {
-                playThread = t;
-            }
-        }
+        Thread playThread = newPlayThread(before);
         player.setPlayListener(new AacPlayThread.IPlayListener() {
             public void onPlayFrame(AacPlayThread thread, long timestamp) { played.add(timestamp); }
             public void onPlayError(AacPlayThread thread, AacError error) { ended.countDown(); }
@@ -140,12 +135,7 @@ public class AudioPlayerTest {
         decoder.setDataSource(source);
         Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         AacPlayThread player = new AacPlayThread(decoder, source, null);
-        Thread playThread = null;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && "AacPlayThread".equals(t.getName())) {
-                playThread = t;
-            }
-        }
+        Thread playThread = newPlayThread(before);
         // the thread has looked at its track, with no listener yet
         for (int i = 0; i < 500 && playThread.getState() != Thread.State.WAITING
                 && playThread.getState() != Thread.State.TERMINATED; i++) {
@@ -163,5 +153,16 @@ public class AudioPlayerTest {
         assertEquals(EnumError.PLAYER_INIT_FAIL, reported[0].mErrorType);
         playThread.join(10000);
         assertEquals(Thread.State.TERMINATED, playThread.getState());
+    }
+
+    /** The play thread started since the threads before were listed. */
+    private static Thread newPlayThread(Set<Thread> before) {
+        Thread playThread = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && "AacPlayThread".equals(t.getName())) {
+                playThread = t;
+            }
+        }
+        return playThread;
     }
 }
